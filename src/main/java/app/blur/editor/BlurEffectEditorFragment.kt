@@ -1,0 +1,422 @@
+package app.blur.editor
+
+import android.content.Context
+import android.os.Bundle
+import android.os.ParcelUuid
+import android.util.Size
+import android.view.View
+import androidx.activity.OnBackPressedCallback
+import androidx.core.os.bundleOf
+import androidx.core.view.doOnLayout
+import androidx.lifecycle.Observer
+import androidx.lifecycle.lifecycleScope
+import app.blur.editor.ShapeSelectionHandler
+import app.editor3.ConfirmationDialogType
+import app.common.TimelineViewProvider
+import app.editor5.ActionButtonAdapter
+import app.editor.R
+import app.effects.media.ImageLoader
+import app.media.PlayerError
+import app.video.VideoRangeList
+import app.media.toRecordRanges
+import app.result.ErrorInfo
+import app.timeline.DragMode
+import app.ui.BaseInsetsFragment
+import app.ui.effects.Effect2
+import app.util.nonNull
+import app.util.showSnackbar
+import com.fenriro.sdk.veui.domain.FenneNorCoordinatesParams
+import com.fenriro.sdk.veui.domain.effects.FenneNor
+import com.fenriro.sdk.veui.ui.PlaybackControllerView
+import com.fenriro.sdk.veui.ui.widget.BoardView
+import com.fenriro.sdk.veui.ui.widget.timeline.TimelineContainerView
+import com.fenriro.sdk.veui.ui.widget.timeline.TimelineVideoContainerView
+import kotlinx.android.synthetic.main.fragment_blur_effect_editor.*
+import org.koin.android.ext.android.inject
+import org.koin.androidx.viewmodel.ext.android.sharedViewModel
+import org.koin.core.parameter.parametersOf
+import org.koin.core.qualifier.named
+import java.lang.ref.WeakReference
+
+class BlurEffectEditorFragment : BaseInsetsFragment() {
+
+    private val layoutId: Int = R.layout.fragment_blur_effect_editor
+
+    private val viewModel: BlurEffectEditorViewModel by sharedViewModel()
+
+    /**
+     * Required argument. newInstance always puts it, and reading it without arguments or without
+     * this key throws.
+     */
+    private val videoRanges: VideoRangeList by lazy(LazyThreadSafetyMode.NONE) {
+        requireArguments().getParcelable<VideoRangeList>(EXTRA_VIDEO_RANGES)
+            ?: throw IllegalArgumentException("'parcelable' data must be set!")
+    }
+
+    /**
+     * Optional. It is null when the editor is opened without a preselected effect.
+     */
+    private val selectedEffectUuid: ParcelUuid? by lazy(LazyThreadSafetyMode.NONE) {
+        requireArguments().getParcelable<ParcelUuid>(EXTRA_SELECTED_EFFECT_UUID)
+    }
+
+    private val playbackCallback = object : PlaybackControllerView.a_2 {
+        override fun b() {
+            viewModel.togglePlayback()
+        }
+
+        // Changes are applied before closing, so they are kept when this fragment leaves the back
+        // stack.
+        override fun a() {
+            viewModel.applyChanges()
+            closeEditor()
+        }
+
+        override fun cancel() {
+            viewModel.onCancel()
+        }
+    }
+
+    private val backPressedCallback = object : OnBackPressedCallback(true) {
+        override fun handleOnBackPressed() {
+            viewModel.onCancel()
+        }
+
+    }
+
+    private val effectsAdapter: ActionButtonAdapter by lazy(LazyThreadSafetyMode.NONE) {
+        ActionButtonAdapter(
+            viewModel.actionButtons
+        ) { button ->
+            when (button) {
+                is ShapeSelectionHandler.Close -> viewModel.onCloseAction()
+                is ShapeSelectionHandler.Rectangle -> {
+                    // Returning from the lambda skips the add when the view model refuses another
+                    // effect.
+                    if (!viewModel.canAddEffect()) return@ActionButtonAdapter
+                    viewModel.addBlurEffect(FenneNor.BlurEffect.ShapeType.a_2)
+                }
+                is ShapeSelectionHandler.Circle -> {
+                    if (!viewModel.canAddEffect()) return@ActionButtonAdapter
+                    viewModel.addBlurEffect(FenneNor.BlurEffect.ShapeType.c_2)
+                }
+
+                else -> {
+                }
+            }
+        }
+    }
+
+    private val timelineCallback = object : TimelineContainerView.a_2 {
+        override fun e(): Boolean = true
+        override fun m(effect: Effect2): Boolean = false
+
+        override fun j(): Long = viewModel.timelineDurationMs
+
+        override fun g(durationMs: Long): String =
+            viewModel.durationFormatter.format(durationMs)
+
+        override fun getAspectRatio(): Float = viewModel.aspectRatio
+
+        override fun i(effect: Effect2): Effect2? = null
+
+        override fun f(zoom: Boolean) {
+            viewModel.onZoomChanged(zoom)
+        }
+
+        override fun k(): Boolean = true
+
+        override fun q(): Boolean = true
+
+        override fun o(thumbParams: TimelineVideoContainerView.c_2) {
+            viewModel.loadThumbs(thumbParams, videoRanges.ranges)
+        }
+
+        override fun p(effect: Effect2) {
+            // A non-FenneNor here throws ClassCastException.
+            viewModel.updateEffect(effect as FenneNor)
+        }
+
+        override fun r(effect: Effect2?) {
+            // A safe cast, so any non-FenneNor, like null, clears the selection.
+            viewModel.selectEffect((effect as? FenneNor))
+        }
+
+        override fun v(ms: Long, isScroll: Boolean, fromSelected: Boolean) {
+            viewModel.seekTo(ms.toInt(), isScroll, fromSelected)
+        }
+
+        override fun w(action: DragMode) {
+            viewModel.onTimelineAction()
+        }
+    }
+
+    private val boardCallback = object : BoardView.d_2 {
+        override fun f(effect: FenneNor) {
+            /* Ignore */
+        }
+
+        override fun e(effect: FenneNor, coordinatesParams: FenneNorCoordinatesParams) {
+            viewModel.onEffectMoved(effect, coordinatesParams)
+        }
+
+        // A null effect means nothing is selected on the board.
+        override fun d(effect: FenneNor?) {
+            if (effect != null) {
+                viewModel.onEffectSelected(effect)
+            } else {
+                viewModel.clearSelection()
+            }
+        }
+
+        override fun c(effect: FenneNor, coordinatesParams: FenneNorCoordinatesParams) {
+            viewModel.onEffectMoving(effect, coordinatesParams)
+        }
+
+        override fun b(effect: FenneNor) {
+            viewModel.onEffectSelected(effect)
+        }
+
+        override fun a(): Size = viewModel.videoSize
+    }
+
+    /**
+     * Registered with this fragment as lifecycle owner, so the callback is active only while the
+     * fragment is started and is removed when it is destroyed. Back is routed to onCancel instead
+     * of popping the stack directly.
+     */
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        with(requireActivity().onBackPressedDispatcher) {
+            addCallback(this@BlurEffectEditorFragment, backPressedCallback)
+        }
+    }
+
+    /**
+     * Undoes the attachSurface call in onViewCreated. The player is released together with the
+     * view, so a re-created view attaches a new surface.
+     */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        with(viewModel) {
+            val surfaceView = timelineEffectEditorSurfaceView
+            detachSurface(surfaceView.holder)
+            releasePlayer()
+        }
+    }
+
+    override fun getLayoutId(): Int = layoutId
+
+    /**
+     * Playback stops whenever the fragment leaves the started state and is not resumed by onStart.
+     */
+    override fun onStop() {
+        super.onStop()
+        viewModel.stopPlayback()
+    }
+
+    override fun getViewsFlow(): Sequence<View> {
+        val correspondingInsetView = timelineEffectEditorContainer
+        return sequenceOf(correspondingInsetView)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        with(viewModel) {
+            // Set before the surface is attached and observers start, so the first effects
+            // emission can already use the selection.
+            setSelectedEffectUuid(selectedEffectUuid)
+            val videoRangesList = videoRanges.ranges.toList()
+            val surfaceView = timelineEffectEditorSurfaceView
+            attachSurface(surfaceView.holder, videoRangesList)
+            initView()
+            observeData()
+            // Width and height are still zero until the first layout pass, so the board size is
+            // read only after layout.
+            view.doOnLayout {
+                setBoardSize(Size(timelineEffectEditorBoardView.width, timelineEffectEditorBoardView.height))
+            }
+        }
+    }
+
+    private fun initView() {
+        timelineEffectEditorTimelineView.apply {
+            setActionCallback(timelineCallback)
+            R(videoRanges.ranges)
+            Y(videoRanges.ranges.toRecordRanges())
+            val fenneNorTimelineViewProvider: TimelineViewProvider by inject(named("fenneNorTimelineViewProvider"))
+            setTimelineViewProvider(fenneNorTimelineViewProvider)
+            setTimelineCount(viewModel.timelineCount)
+            setMaxVisibleTimelineCount(viewModel.maxVisibleTimelineCount)
+            T(false)
+        }
+
+        effectEditorPlaybackControllerView.setCallback(playbackCallback)
+
+        timelineEffectEditorActionsRecyclerView.adapter = effectsAdapter
+
+        val imageLoader: ImageLoader by inject { parametersOf(requireContext()) }
+        timelineEffectEditorBoardView.apply {
+            setImageLoader(imageLoader)
+            setOnActionCallback(boardCallback)
+            visibility = View.VISIBLE
+        }
+    }
+
+    private fun observeData() {
+        viewModel.isPlaying.nonNull().observe(
+            viewLifecycleOwner,
+            { isPlaying ->
+                val playbackControllerView = effectEditorPlaybackControllerView
+                playbackControllerView.b(isPlaying)
+            }
+        )
+        viewModel.playerError.nonNull().observe(
+            viewLifecycleOwner,
+            Observer { event ->
+                event?.getContentIfNotHandled()
+                    ?.let { playerEvent ->
+                        val message = when (playerEvent) {
+                            is PlayerError.Unknown -> getString(R.string.error_player_unknown)
+                            is PlayerError.Network -> getString(R.string.error_playback)
+                            is PlayerError.Other -> getString(R.string.error_playback)
+                        }
+                        effectEditorParentView.showSnackbar(message)
+                    }
+            }
+        )
+        viewModel.playerPosition.nonNull().observe(
+            viewLifecycleOwner,
+            { position ->
+                timelineEffectEditorTimelineView.setPlayerPosition(position)
+                timelineEffectEditorBoardView.setPosition(position)
+            }
+        )
+        viewModel.thumbsMeta.nonNull().observe(
+            viewLifecycleOwner,
+            { meta ->
+                meta?.let { timelineEffectEditorTimelineView.setThumbsMeta(it) }
+            }
+        )
+        // Collection is tied to the fragment lifecycle rather than viewLifecycleOwner, and it
+        // pauses while the fragment is below STARTED.
+        lifecycleScope.launchWhenStarted {
+            viewModel.thumbs.collect { thumbs ->
+                timelineEffectEditorTimelineView.setThumbs(thumbs)
+            }
+        }
+        // The timeline receives only blur effects, while the board receives the full list
+        // including other effect types.
+        viewModel.effects.nonNull().observe(
+            viewLifecycleOwner,
+            { effects ->
+                effects.mapNotNull { it as? FenneNor.BlurEffect }
+                    .also {
+                        with(timelineEffectEditorTimelineView) {
+                            // The count is updated before W so that the timeline can hold the new
+                            // set of effects.
+                            setTimelineCount(viewModel.timelineCount)
+                            W(it)
+                        }
+                        timelineEffectEditorBoardView.setEffects(effects.toMutableList())
+                        // The edit action is visible while at least one blur effect exists. It is
+                        // enabled only while one is selected.
+                        effectsAdapter.setEditActionVisible(it.isNotEmpty())
+                    }
+            }
+        )
+        viewModel.selectedEffect.observe(
+            viewLifecycleOwner,
+            Observer { effect ->
+                timelineEffectEditorTimelineView.setSelectedEffect(effect)
+                effectsAdapter.setEditActionEnabled(effect != null)
+            }
+        )
+        viewModel.isFeatureActionEnabled.nonNull().observe(
+            viewLifecycleOwner,
+            { visible ->
+                effectsAdapter.setFeatureActionEnabled(visible)
+            }
+        )
+        viewModel.effectError.nonNull().observe(
+            viewLifecycleOwner,
+            Observer { event ->
+                event?.getContentIfNotHandled()?.let { error ->
+                    showError(error)
+                }
+            }
+        )
+        viewModel.screenViewport.observe(
+            viewLifecycleOwner,
+            Observer { viewport ->
+                timelineEffectEditorBoardView.setScreenViewport(viewport)
+            }
+        )
+        // Exit goes through a confirmation dialog only when there are unsaved changes. Otherwise
+        // the editor pops at once.
+        viewModel.exitEvent.observe(
+            viewLifecycleOwner,
+            Observer { event ->
+                event?.getContentIfNotHandled()?.let {
+                    if (viewModel.hasChanges()) {
+                        resetEffects()
+                    } else {
+                        closeEditor()
+                    }
+                }
+            }
+        )
+    }
+
+    private fun closeEditor() {
+        parentFragmentManager.popBackStack()
+    }
+
+    private fun showError(error: ErrorInfo) {
+        val message = when (error) {
+            // The limit is stored in milliseconds and shown in seconds, so 1500 ms becomes 1.5.
+            ErrorInfo.DurationLimit -> getString(
+                R.string.error_effect_min_duration,
+                viewModel.effectLimits.minDurationMs / 1000f
+            )
+            ErrorInfo.EffectLimit -> getString(R.string.error_effect_limit)
+            else -> ""
+        }
+        effectEditorParentView.showSnackbar(message)
+    }
+
+    /**
+     * Discarding happens only on the positive button, and it runs before the pop so the changes
+     * are dropped before the editor leaves the stack.
+     */
+    private fun resetEffects() {
+        val positiveCallback = {
+            viewModel.discardChanges()
+            closeEditor()
+        }
+        viewModel.dialogHost.show(
+            WeakReference(requireContext()),
+            childFragmentManager,
+            ConfirmationDialogType.RESET_EFFECTS,
+            onPositiveClick = positiveCallback
+        )
+    }
+
+    companion object {
+        private const val EXTRA_VIDEO_RANGES = "EXTRA_VIDEO_RANGES"
+        private const val EXTRA_SELECTED_EFFECT_UUID = "EXTRA_SELECTED_EFFECT_UUID"
+        /**
+         * Both values travel in the arguments bundle, so they survive fragment re-creation. A null
+         * UUID is stored as null.
+         */
+        fun newInstance(
+            videoRanges: VideoRangeList,
+            selectedEffectUuid: ParcelUuid?
+        ): BlurEffectEditorFragment = BlurEffectEditorFragment().apply {
+            arguments = bundleOf(
+                EXTRA_VIDEO_RANGES to videoRanges,
+                EXTRA_SELECTED_EFFECT_UUID to selectedEffectUuid
+            )
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package app.camera
+
+import app.draft2.ArConfigSource
+
+/**
+ * Holds only the camera config and AR effect handler; adds no members.
+ */
+internal class ArCameraConfig(
+    private val cameraConfig: GarneRexArgs,
+    private val arEffectHandler: CameraArEffectHandler
+) : ArConfigSource

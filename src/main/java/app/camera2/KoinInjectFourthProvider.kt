@@ -1,0 +1,16 @@
+package app.camera2
+
+import android.content.ComponentCallbacks
+import app.draft2.DurationFormatter2
+
+/**
+ * Same DurationFormatter2 lookup as KoinInjectSecondProvider; each invoke repeats it.
+ */
+class KoinInjectFourthProvider(
+    private val callbacks: ComponentCallbacks,
+    private val qualifier: gu.a_2?,
+    private val parameters: (() -> Any?)?
+) : () -> DurationFormatter2 {
+    override fun invoke(): DurationFormatter2 =
+        qt.a_2.a(callbacks).c(DurationFormatter2::class, qualifier, parameters)
+}

@@ -1,0 +1,25 @@
+package app.camera2
+
+import androidx.lifecycle.Observer
+import app.ui.Event
+
+class ResultObserver<T>(
+    private val owner: CameraFragment,
+    private val finishOnResult: Boolean,
+) : Observer<Event<T>?> {
+    override fun onChanged(event: Event<T>?) {
+        // Null or already-handled events return early, so each result acts only once.
+        event?.contentIfNotHandled ?: return
+        owner.viewModel.stopEventLive.p(owner.G0())
+        owner.viewModel.mediaSegments.clear()
+        if (finishOnResult) {
+            owner.viewModel.clearTrack()
+            owner.viewModel.loadFromStorage()
+            owner.viewModel.loadMediaGallery()
+            // No back navigation happens if the fragment is detached.
+            owner.activity?.onBackPressed()
+        } else {
+            owner.viewModel.refreshGallery()
+        }
+    }
+}

@@ -1,0 +1,409 @@
+package app.captions3
+
+import android.os.SystemClock
+import android.util.Log
+import app.captions2.CaptionsData
+import app.captions2.CaptionsState
+import app.captions2.Language
+import app.json.EditorSession
+import app.video.VideoRecordRange
+import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
+
+private const val TAG = "CaptionsProcessor"
+
+class CaptionsProcessor(
+    private val sessionHelper: EditorSession,
+    val captionsProcessor: CaptionsProcessor2,
+    private val progressIncrementDelay: Long = 200,
+    private val restartTranscribeDelay: Long = 3000
+) {
+
+    sealed class UploadState {
+        object Default : UploadState() {
+            override fun toString() = "UploadState.Default"
+        }
+
+        object InProgress : UploadState() {
+            override fun toString() = "UploadState.InProgress"
+        }
+
+        data class Success(
+            val location: String
+        ) : UploadState() {
+            override fun toString() = "UploadState.Success($location)"
+        }
+
+        object Failure : UploadState() {
+            override fun toString() = "UploadState.Failure"
+        }
+
+        object NoInternetConnectionFailure : UploadState() {
+            override fun toString() = "UploadState.NoInternetConnectionFailure"
+        }
+
+        object Canceled : UploadState() {
+            override fun toString() = "UploadState.Canceled"
+        }
+    }
+
+    sealed class TranscribeState {
+        object Default : TranscribeState() {
+            override fun toString() = "TranscribeState.Default"
+        }
+
+        data class Requested(
+            val noContent: Boolean = false
+        ) : TranscribeState() {
+            override fun toString() = "TranscribeState.Requested"
+        }
+
+        object NotFound : TranscribeState() {
+            override fun toString() = "TranscribeState.NotFound"
+        }
+
+        object NoInternetConnection : TranscribeState() {
+            override fun toString() = "TranscribeState.NoInternetConnection"
+        }
+
+        object InProgress : TranscribeState() {
+            override fun toString() = "TranscribeState.InProgress"
+        }
+
+        object Failure : TranscribeState() {
+            override fun toString() = "TranscribeState.Failure"
+        }
+
+        data class Success(
+            val resultList: List<CaptionGrouper.CaptionLine>
+        ) : TranscribeState() {
+            override fun toString() = "TranscribeState.Success"
+        }
+    }
+
+    private lateinit var selectedLanguage: Language
+    private lateinit var selectedVideoRanges: List<VideoRecordRange>
+    private lateinit var prepareCoroutineScope: CoroutineScope
+
+    private var uploadJob: Job? = null
+    private var transcribeJob: Job? = null
+    private var attempts = 0
+    private var startTimeMs: Long = -1
+
+    private val locationsByLanguage = mutableMapOf<Language, String>()
+
+    private val uploadState = MutableStateFlow<UploadState>(UploadState.Default)
+    private val transcribeState = MutableStateFlow<TranscribeState>(TranscribeState.Default)
+
+    val progress = MutableStateFlow(0)
+
+    fun isUploadCanceled() = uploadState.value is UploadState.Canceled
+    /**
+     * transcribeJob is the progress animation job, and it also serves as the flag that
+     * transcription is still wanted.
+     */
+    fun isTranscribeIdle() = transcribeJob == null || transcribeJob?.isCancelled == true
+
+    /**
+     * Side effects run inside this combine: a Requested state starts a transcription, and failures
+     * clear the cached location. Transcription only starts while statusFlow is being collected,
+     * and each new Requested value starts another call.
+     */
+    val statusFlow = combine(
+        uploadState, transcribeState
+    ) { uploadState: UploadState, transcribeState: TranscribeState ->
+
+        Log.d(TAG, ("---> States received \n" +
+            "                    upload = $uploadState,\n" +
+            "                    transcribe = $transcribeState\n        ").trimMargin())
+
+        val captionsState = when (uploadState) {
+            UploadState.Default -> CaptionsState.Idle
+            UploadState.Failure -> {
+                removeSelectedLocation()
+                stopProgress()
+                CaptionsState.Failure
+            }
+            UploadState.NoInternetConnectionFailure -> {
+                removeSelectedLocation()
+                stopProgress()
+                CaptionsState.Cancelled
+            }
+            UploadState.InProgress -> CaptionsState.InProgress()
+            UploadState.Canceled -> CaptionsState.Unknown
+            is UploadState.Success -> null
+        }
+        if (captionsState != null) {
+            Log.d(TAG, "Send state --> " + captionsState)
+            return@combine captionsState
+        }
+
+        // The cast holds because only UploadState.Success maps to null above.
+        val fileLocation = (uploadState as UploadState.Success).location
+        when (transcribeState) {
+            is TranscribeState.Requested -> {
+                // handleTranscribeAsync emits InProgress first, so the next combine pass falls to
+                // the else branch rather than Requested.
+                handleTranscribeAsync(fileLocation)
+                CaptionsState.InProgress(
+                    if (transcribeState.noContent) 1000 else null
+                )
+            }
+            TranscribeState.Failure -> {
+                removeSelectedLocation()
+                stopProgress()
+                CaptionsState.Failure
+            }
+            TranscribeState.NoInternetConnection -> {
+                removeSelectedLocation()
+                stopProgress()
+                CaptionsState.Cancelled
+            }
+            TranscribeState.NotFound -> {
+                // NotFound drops the cached location and uploads the audio again, so the next
+                // transcription uses a fresh location.
+                restartProcessing()
+                CaptionsState.InProgress(progress = 2000)
+            }
+            is TranscribeState.Success -> {
+                stopProgress()
+                Log.d(
+                    TAG, """
+                        |Captions processing finished:
+                        | total time = ${SystemClock.elapsedRealtime() - startTimeMs} ms
+                    """.trimMargin()
+                )
+                if (transcribeState.resultList.isEmpty()) {
+                    CaptionsState.Failure
+                } else {
+                    val captions = transcribeState.resultList.map {
+                        CaptionsData(
+                            id = UUID.randomUUID(),
+                            timelineStart = it.startMs,
+                            timelineEnd = it.endMs,
+                            text = it.text
+                        )
+                    }
+                    CaptionsState.Success(captions)
+                }
+            }
+            else -> CaptionsState.InProgress()
+        }.also { Log.d(TAG, "Send state1 --> $it") }
+    }
+        .distinctUntilChanged()
+
+    private suspend fun startProgress() {
+        withContext(Dispatchers.IO) {
+            // This emits 1..99 and never reaches 100. With the default 200 ms: 49×200 + 30×400 +
+            // 10×1000 + 10×2000 = 51800 ms for the full ramp.
+            for (index in 1 until 100) {
+                Log.d(TAG, "Animated progress = $index")
+                val delay = when (index) {
+                    in 0 until 50 -> progressIncrementDelay
+                    in 50 until 80 -> 2 * progressIncrementDelay
+                    in 80 until 90 -> 5 * progressIncrementDelay
+                    else -> 10 * progressIncrementDelay
+                }
+                delay(delay)
+                // A cancelled job can still finish its delay, so the check keeps a stopped
+                // animation from emitting one more value.
+                if (isActive) {
+                    progress.emit(index)
+                }
+            }
+        }
+    }
+
+    private suspend fun stopProgress() {
+        Log.d(TAG, "Stop animated progress")
+        // Cancelling the animation also ends the NoContent retry loop through isTranscribeIdle.
+        transcribeJob?.cancel()
+        transcribeJob = null
+    }
+
+    private suspend fun handleTranscribeAsync(fileLocation: String) {
+        withContext(Dispatchers.IO) {
+            attempts++
+            Log.d(TAG, "Transcribe by location = $fileLocation")
+            transcribeState.emit(TranscribeState.InProgress)
+
+            when (val transcribeResult = captionsProcessor.transcribe(fileLocation)) {
+                is CaptionsProcessor2.TranscribeResult.Failure -> {
+                    transcribeState.emit(TranscribeState.Failure)
+                }
+                CaptionsProcessor2.TranscribeResult.NoInternetConnection -> {
+                    transcribeState.emit(TranscribeState.NoInternetConnection)
+                }
+                CaptionsProcessor2.TranscribeResult.NoContent -> {
+                    Log.d(
+                        TAG,
+                        "No transcribed results by location = $fileLocation, attempt = $attempts!"
+                    )
+                    delay(restartTranscribeDelay)
+                    // transcribeJob stays set until stopProgress or stop() clears it. A null or
+                    // cancelled job ends this NoContent polling loop instead of requesting again.
+                    if (!isTranscribeIdle()) {
+                        // Emitting Requested again re-enters combine and calls transcribe once
+                        // more, after restartTranscribeDelay (3000 ms by default).
+                        transcribeState.emit(TranscribeState.Requested(noContent = true))
+                    }
+                }
+                CaptionsProcessor2.TranscribeResult.NotFound -> {
+                    Log.w(TAG, "Server could not find transcribed result by location. Restart!")
+                    transcribeState.emit(TranscribeState.NotFound)
+                }
+                is CaptionsProcessor2.TranscribeResult.Success -> {
+                    transcribeState.emit(TranscribeState.Success(transcribeResult.resultList))
+                }
+            }
+        }
+    }
+
+    private suspend fun handleUploadAsync() {
+        Log.d(TAG, "Handle upload captions by language = $selectedLanguage")
+        withContext(Dispatchers.IO) {
+            val audioPrepared = try {
+                captionsProcessor.prepareAudioFile(sessionHelper.cacheFile, selectedVideoRanges)
+            } catch (noAudioFileException: CaptionsProcessor2.NoAudioFileException) {
+                Log.w(TAG, "Cannot prepare audio: video has no audio")
+                false
+            }
+            if (!audioPrepared) {
+                Log.w(TAG, "Cannot upload captions: audio file is not prepared")
+                uploadState.emit(UploadState.Failure)
+                return@withContext
+            }
+
+            Log.d(TAG, "Start uploading audio file")
+            uploadState.emit(UploadState.InProgress)
+            val uploadResult =
+                locationsByLanguage[selectedLanguage]?.takeIf { it.isNotBlank() }
+                    ?.let {
+                        Log.d(TAG, "Use cached location = $it")
+                        UploadResult.Success(it)
+                    }
+                    ?: captionsProcessor.uploadAudio(selectedLanguage).also {
+                        Log.d(TAG, "Audio file is uploaded. Received location = $it")
+                    }
+
+            when (uploadResult) {
+                UploadResult.FileMissing -> {
+                    uploadState.emit(UploadState.Failure)
+                }
+                UploadResult.Idle -> {
+                    uploadState.emit(UploadState.NoInternetConnectionFailure)
+                }
+                is UploadResult.Success -> {
+                    // The location is cached per language, so switching back to a language already
+                    // uploaded skips the upload.
+                    locationsByLanguage[selectedLanguage] = uploadResult.location
+                    uploadState.emit(UploadState.Success(uploadResult.location))
+                }
+            }
+        }
+    }
+
+    private fun removeSelectedLocation() {
+        // selectedLanguage is lateinit. Before the first upload() there is nothing to remove.
+        if (::selectedLanguage.isInitialized) {
+            locationsByLanguage.remove(selectedLanguage)
+        }
+    }
+
+    private fun restartProcessing() {
+        Log.d(TAG, "Restart caption processing")
+        removeSelectedLocation()
+
+        // The states are set synchronously so collectors see InProgress and Requested before the
+        // new upload job runs.
+        uploadState.value = UploadState.InProgress
+        transcribeState.value = TranscribeState.Requested()
+
+        upload(prepareCoroutineScope, selectedLanguage, selectedVideoRanges)
+    }
+
+    /**
+     * upload() must have run first, because prepareCoroutineScope is lateinit and is used below.
+     */
+    fun stop() {
+        startTimeMs = -1
+        if (uploadState.value is UploadState.Failure || uploadState.value is UploadState.NoInternetConnectionFailure) {
+            Log.w(TAG, "Unable to upload file")
+        } else {
+            when (transcribeState.value) {
+                TranscribeState.Default -> Log.d(TAG, "Stop processing: not started")
+                TranscribeState.Failure,
+                TranscribeState.NoInternetConnection -> Log.d(TAG, "Stop processing: error")
+                is TranscribeState.Success -> {
+                    Log.d(TAG, "Stop processing: processing was completed -> reset")
+                    // After a completed run, uploadState goes back to Default so the next
+                    // collection maps to Idle, not Canceled (Unknown).
+                    uploadState.value = UploadState.Default
+                }
+                else -> {
+                    Log.d(TAG, "Stop processing: cancel")
+                    uploadState.value = UploadState.Canceled
+                }
+            }
+        }
+        transcribeState.value = TranscribeState.Default
+
+        uploadJob?.cancel()
+
+        // stopProgress is a suspend function, so it is launched in the scope captured by the last
+        // upload().
+        prepareCoroutineScope.launch {
+            stopProgress()
+        }
+    }
+
+    fun requestTranscribe(coroutineScope: CoroutineScope) {
+        Log.d(TAG, "Request transcribe")
+        // Only one progress animation runs at a time. The previous one is cancelled before a new
+        // one starts.
+        transcribeJob?.cancel()
+        // transcribeJob is assigned before Requested is set, so a transcription started from
+        // combine does not see itself as idle.
+        transcribeJob = coroutineScope.launch { startProgress() }
+        transcribeState.value = TranscribeState.Requested()
+    }
+
+    fun upload(
+        coroutineScope: CoroutineScope,
+        language: Language,
+        videoRanges: List<VideoRecordRange>
+    ) {
+        Log.d(TAG, "Upload audio by language = $language")
+        startTimeMs = SystemClock.elapsedRealtime()
+
+        prepareCoroutineScope = coroutineScope
+        val selectedVideoRangesInitialized = ::selectedVideoRanges.isInitialized
+        // Different ranges produce different audio, so every cached location is invalid. A
+        // language change alone keeps the cache.
+        if (selectedVideoRangesInitialized && selectedVideoRanges != videoRanges) {
+            transcribeState.value = TranscribeState.Default
+            locationsByLanguage.clear()
+        }
+        selectedVideoRanges = videoRanges
+        // This is an identity check, so only a different Language instance resets the transcribe
+        // state.
+        if (::selectedLanguage.isInitialized && selectedLanguage !== language) {
+            transcribeState.value = TranscribeState.Default
+        }
+        selectedLanguage = language
+        uploadState.value = UploadState.InProgress
+        // attempts is only used in logs. It counts transcribe calls since this upload.
+        attempts = 0
+
+        uploadJob = coroutineScope.launch { handleUploadAsync() }
+    }
+}

@@ -1,0 +1,92 @@
+package app.di
+
+import android.app.Application
+import android.content.Context
+import android.net.Uri
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.h_2
+import app.config.FeatureDurationConfigProvider
+import app.draft2.FileValidator
+import app.draft2.MediaStoreSource
+import app.draft2.MediaUriValidator
+import app.effects.media.VibrationPlayer
+import app.gallery.ExoVideoPlayer
+import app.gallery.ImageGalleryLauncher
+import app.gallery.MediaRepository
+import app.gallery.MediaStoreRepository
+import app.gallery.VideoGalleryLauncher
+import app.gallery.VideoPlayer
+import app.gallery.ui.GalleryPagerViewModel
+import app.gallery.ui.GalleryViewModel
+import app.ui.ContentPicker
+import gallery.preview.PreviewViewModel
+import gallery.preview.VisibilityState
+import kotlinx.coroutines.i1_2
+import org.koin.android.ext.koin.androidContext
+import org.koin.androidx.viewmodel.dsl.viewModel
+import org.koin.core.module.Module
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
+
+class EditorKoinHolder {
+    val module: Module = module {
+        // A singleton, so the MediaStoreSource binding casts this same instance; that lookup
+        // throws if the implementation is not a MediaStoreSource.
+        single<MediaRepository> {
+            // The application context keeps this long-lived singleton from holding an Activity.
+            MediaStoreRepository(
+                context = this.get<Application>().applicationContext,
+                minSourceDuration = get<Long>(named("minVideoSourceDuration")),
+                mediaUriValidator = get<MediaUriValidator>()
+            )
+        }
+        // The media repository is also exposed as the content loader
+        single<MediaStoreSource> { get<MediaRepository>() as MediaStoreSource }
+
+        // One shared instance, so the gallery pager, gallery and preview view models all see the
+        // same visibility changes.
+        single<VisibilityState> { VisibilityState() }
+
+        viewModel {
+            GalleryPagerViewModel(
+                mediaRepository = get<MediaRepository>(),
+                visibilityState = get<VisibilityState>(),
+                mediaUriValidator = get<MediaUriValidator>(),
+                featureDurationConfigProvider = get<FeatureDurationConfigProvider>(),
+                autoCutConfigured = get<Boolean>(named("autoCutConfigured")),
+            )
+        }
+        viewModel {
+            // The two FileValidator bindings differ only by qualifier, so swapping the names swaps
+            // image and video checks.
+            GalleryViewModel(
+                context = androidContext(),
+                mediaRepository = get<MediaRepository>(),
+                mediaRepository3 = get<app.media3.MediaRepository>(),
+                parallelDispatcher = i1_2.a(),
+                imageValidator = get<FileValidator>(named("imageDataValidator")),
+                videoValidator = get<FileValidator>(named("videoDataValidator")),
+                vibrationPlayer = get<VibrationPlayer>(),
+                visibilityState = get<VisibilityState>(),
+            )
+        }
+        // The optional first parameter defaults to true when not passed
+        factory<ContentPicker<List<Uri>, Fragment>>(named("mediaDataProvider")) { (enabled: Boolean?) ->
+            ImageGalleryLauncher(enabled ?: true)
+        }
+        // A new launcher is built on every lookup and takes no parameters.
+        factory<ContentPicker<List<Uri>, h_2>>(named("openFromGalleryMediaDataProvider")) {
+            VideoGalleryLauncher()
+        }
+
+        // A factory, so every PreviewViewModel gets its own player instance.
+        factory<VideoPlayer> { ExoVideoPlayer(get<Context>()) }
+
+        viewModel {
+            PreviewViewModel(
+                videoPlayer = get<VideoPlayer>(),
+                visibilityState = get<VisibilityState>(),
+            )
+        }
+    }
+}

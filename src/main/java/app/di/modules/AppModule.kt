@@ -1,0 +1,67 @@
+package app.di.modules
+
+import app.analytics.AnalyticsTracker
+import app.analytics.ExternalAnalyticsDispatcher
+import app.camera.CameraArEffectHandler
+import app.camera.CameraContextHolder
+import app.camera.SurfaceRenderer
+import app.definition.Definition
+import app.draft2.CameraEffectsRepository
+import app.draft2.EffectOrderProvider
+import app.draft2.StringListProvider
+import app.editor3.TimedEffectRenderer
+import app.effects.media.ClickGuard
+import app.effects.media.EffectProviderFactory
+import app.effects.media.MediaSizeProvider
+import app.effects2.EditorUtilityManager
+import app.export3.ExportSync
+import app.json.EditorArEffectHandler
+import app.json.FenneNorHandler
+import app.timeline2.EffectSelectionState
+import camera.capture.SdkManagerProvider
+import music.editor.MusicTrackPlayer
+import org.koin.core.module.Module
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
+import pip.PipProvider
+
+class AppModule {
+
+    /**
+     * Definitions are lazy: a single is built on its first lookup and then shared, while a factory
+     * builds a new instance on every lookup.
+     */
+    val appModule: Module = module {
+        single<Definition>(definition = StubDefinitionFactory)
+        single<EffectOrderProvider>(definition = DefaultEffectProviderFactory)
+        // The qualifier keeps this provider apart from the unqualified EffectOrderProvider
+        // bindings; both AR handler factories look it up by this exact name.
+        single<EffectOrderProvider>(named("maskOrderProvider"), definition = DefaultMaskProviderFactory)
+        single<EffectOrderProvider>(named("colorFilterOrderProvider"), definition = DefaultColorProviderFactory)
+        single<EffectOrderProvider>(definition = DefaultTransitionProviderFactory)
+        single<StringListProvider>(definition = DefaultRendererFactory)
+        // Factory scope gives each requester its own guard, so guard state is not shared through
+        // this binding.
+        factory<ClickGuard>(definition = DefaultConfigFactory)
+        factory<MusicTrackPlayer>(definition = AudioDurationExtractorFactory)
+        factory<MediaSizeProvider>(definition = AudioDurationFactory)
+        single<TimedEffectRenderer>(definition = EmptyCacheFactory)
+        single<TimedEffectRenderer>(definition = DefaultHolderFactory)
+        // As a single, the repository keeps the one CameraArEffectHandler it resolved first, even
+        // though that handler is factory-scoped.
+        single<CameraEffectsRepository>(definition = CompositeRepositoryFactory)
+        factory<SurfaceRenderer>(definition = DefaultSessionFactory)
+        single<ExportSync>(definition = DefaultSyncFactory)
+        factory<CameraArEffectHandler>(definition = EffectsProcessorFactory)
+        single<EffectProviderFactory>(definition = StorageEffectsFactory)
+        single<SdkManagerProvider>(definition = ServiceFactory)
+        factory<EditorArEffectHandler>(definition = TimedTaskFactory)
+        single<FenneNorHandler>(definition = DefaultRecorderFactory)
+        factory<EffectSelectionState>(definition = EffectListFactory)
+        single<CameraContextHolder>(definition = ContextAwareFactory)
+        single<ExternalAnalyticsDispatcher>(definition = EffectsWrapperFactory)
+        single<AnalyticsTracker>(definition = SingletonProviderFactory)
+        single<PipProvider>(definition = PlaceholderStoreFactory)
+        single<EditorUtilityManager>(definition = DefaultLoaderFactory)
+    }
+}

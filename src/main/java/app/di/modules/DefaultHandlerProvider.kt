@@ -1,0 +1,15 @@
+package app.di.modules
+
+import app.draft2.DurationFormatter2
+import app.draft2.create
+import functions.DefinitionFunction
+import kotlin.jvm.internal.Lambda
+import parameter.ParametersHolder
+import scope.Scope
+
+object DefaultHandlerProvider : Lambda<DurationFormatter2>(2),DefinitionFunction<Scope,ParametersHolder,DurationFormatter2> {
+  override fun invoke(`$this$factory`: Scope, holder: ParametersHolder): DurationFormatter2 {
+		// This uses the top-level create() from app.draft2, and the scope and holder are unused.
+		return create()
+	}
+}

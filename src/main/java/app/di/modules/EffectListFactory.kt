@@ -1,0 +1,24 @@
+package app.di.modules
+
+import android.content.Context
+import app.draft.DraftConstants
+import app.timeline2.EffectSelectionState
+import effects.EffectRegistry
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+import rt.b_2
+
+internal object EffectListFactory :
+    (Scope, ParametersHolder) -> EffectSelectionState {
+
+    /**
+     * The effect list is fetched on each lookup, so every new state sees the registry as it stands
+     * at that moment.
+     */
+    override fun invoke(scope: Scope, parameters: ParametersHolder): EffectSelectionState =
+        EffectSelectionState(
+            applicationContext = scope.get(Context::class, null, null),
+            effects = EffectRegistry.getEqualizerEffects(b_2.b(scope)),
+            defaultThreadCount = DraftConstants.limit,
+        )
+}

@@ -1,0 +1,17 @@
+package app.di.modules
+
+import app.draft2.DraftManager
+import app.timeline3.DraftDiscardAction
+import export3.DiscardAction
+import functions.DefinitionFunction
+import kotlin.jvm.internal.Lambda
+import parameter.ParametersHolder
+import scope.Scope
+
+object MediaInfoProvider : Lambda<DiscardAction>(2),DefinitionFunction<Scope,ParametersHolder,DiscardAction> {
+  override fun invoke(`$this$factory`: Scope, holder: ParametersHolder): DiscardAction {
+		// DraftDiscardAction is built around the scope's DraftManager, and no other dependency is
+		// needed.
+		return DraftDiscardAction(`$this$factory`.get(DraftManager::class,null,null))
+	}
+}

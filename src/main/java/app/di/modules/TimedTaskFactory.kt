@@ -1,0 +1,50 @@
+package app.di.modules
+
+import android.content.Context
+import app.analytics.ExternalAnalyticsDispatcher
+import app.alvevo.repository.ArEffectsRepositoryProvider
+import app.camera.ArEffectsConfig
+import app.draft2.EffectOrderProvider
+import app.editor3.IndexPicker
+import app.json.EditorArEffectHandler
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.named
+import org.koin.core.scope.Scope
+
+internal object TimedTaskFactory : (Scope, ParametersHolder) -> EditorArEffectHandler {
+
+    /**
+     * Each lookup builds a new editor handler but reuses the named order providers and the
+     * analytics dispatcher, which are singles.
+     */
+    override fun invoke(scope: Scope, parameters: ParametersHolder): EditorArEffectHandler {
+        // Only maskEffectsPath is used here; color filters reach the handler through the named
+        // provider instead.
+        val arEffectsConfig = scope.get<ArEffectsConfig>(ArEffectsConfig::class, null, null)
+        return EditorArEffectHandler(
+            context = scope.get(Context::class, null, null),
+            snapAligner = IN_SECONDS,
+            arEffectsResourceDirectory = arEffectsConfig.maskEffectsPath,
+            arEffectsRepository = scope
+                .get<ArEffectsRepositoryProvider>(ArEffectsRepositoryProvider::class, null, null)
+                .arEffectsRepository,
+            colorFilterProvider = scope.get(
+                EffectOrderProvider::class,
+                named("colorFilterOrderProvider"),
+                null
+            ),
+            maskOrderProvider = scope.get(
+                EffectOrderProvider::class,
+                named("maskOrderProvider"),
+                null
+            ),
+            indexPicker = scope.get(IndexPicker::class, null, null),
+            analyticsDispatcher = scope.get(ExternalAnalyticsDispatcher::class, null, null),
+        )
+    }
+
+    /**
+     * Same value for every editor handler, passed as snapAligner.
+     */
+    private const val IN_SECONDS = 1_000
+}

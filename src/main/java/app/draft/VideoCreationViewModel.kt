@@ -1,0 +1,476 @@
+package app.draft
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.os.Parcelable
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MediatorLiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.viewModelScope
+import app.alert.DialogHost
+import app.analytics.ExternalAnalyticsDispatcher
+import app.base.TrackVolumeViewModelBase
+import app.config.LicenseController
+import app.effects2.CoroutineDispatchers
+import app.core.MediaType
+import app.core.SdkCompatibilityDetector
+import app.draft2.BundleCallback
+import app.draft2.Draft
+import app.draft2.DraftManager
+import app.draft2.FileValidationResult
+import app.draft2.FileValidator
+import app.draft2.SessionHolder
+import app.draft2.TrackData
+import app.editor2.VideoEditorUtils
+import app.editor3.EditorHistory
+import app.editor3.ExtensionMode
+import app.editor3.ThumbCollectorRegistry
+import app.effects.media.GalleryMode
+import app.effects.media.MediaPickerContract
+import app.effects.media.OnMusicTrackHandler
+import app.export3.EmptyPublishManager
+import app.export3.ExportCancelReason
+import app.export3.ExportFlowManager
+import app.export3.ExportResult
+import app.export3.ExternalEffectNames
+import app.export3.ForegroundExportFlowManager
+import app.export3.PublishManager
+import app.files.mimeTypeOf
+import app.json.DialogCallback
+import app.json.DurationLimitException
+import app.json.EditorConfig
+import app.json.EditorSession
+import app.json.PlayerHolder
+import app.loading.EmptyMediaException
+import loading.LoadingScreen
+import app.media.MediaKind
+import app.media.VideoSource
+import app.media.store.MediaObserver
+import app.playback.di.VideoPlayerProvider
+import app.timeline3.SessionManager
+import app.ui.ContentPicker
+import app.ui.Event
+import app.util.deleteMatching
+import app.util.deleteQuietly
+import app.util.wrapMediator
+import app.video.EntryPoint
+import app.video.VideoRangeList
+import app.video.VideoRecordRange
+import app.video.toVideoRecordRange
+import com.fenriro.sdk.core.effects.y_2
+import com.fenriro.sdk.ve.flow.VideoCreationActivity
+import effect.timeline.EffectStacks
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
+import java.lang.ref.WeakReference
+import kotlin.math.roundToInt
+
+class VideoCreationViewModel(
+    private val context: Context,
+    private val mediaContentObserver: MediaObserver,
+    val editorConfig: EditorConfig,
+    val coverProvider: ExtensionMode,
+    val exportParamsHolder: PlayerHolder,
+    val musicEditorLauncher: DialogCallback,
+    private val exportFlowManager: ExportFlowManager,
+    private val effectsRepository: EditorHistory,
+    private val sessionHelper: EditorSession,
+    private val sdkCompatibilityDetector: SdkCompatibilityDetector,
+    private val cameraAudioTrackHolder: SessionHolder,
+    private val videoValidator: FileValidator,
+    private val imageValidator: FileValidator,
+    publishManager: PublishManager,
+    val confirmationDialogProvider: DialogHost,
+    val loadingDialogProvider: LoadingScreen,
+    val draftManager: DraftManager,
+    val draftsContentProvider: ContentPicker<Draft, FragmentActivity>,
+    val sessionManager: SessionManager,
+    private val imageToVideoMaker: OnMusicTrackHandler,
+    private val thumbCollectorsCache: ThumbCollectorRegistry,
+    private val videoPlayerProvider: VideoPlayerProvider,
+    private val externalDraftInterceptor: ExternalDraftInterceptor,
+    private val captionsApiServiceInitializer: BundleCallback,
+    private val externalSdkAnalyticsDispatcher: ExternalAnalyticsDispatcher,
+    private val mediaContentProvider: ContentPicker<List<Uri>, FragmentActivity>,
+) : TrackVolumeViewModelBase() {
+
+    private var processingJob: Job? = null
+    val exportState: LiveData<ExportResult>
+    val isSessionExportable: Boolean
+    val isPublishEnabled: Boolean
+    /**
+     * Read from the license on every access rather than cached.
+     */
+    val isEditorEnabled: Boolean
+        get() = LicenseController.features().editorEnabled()
+    val cameraAudioTrack: TrackData?
+        get() = cameraAudioTrackHolder.currentTrack()
+
+    init {
+        mediaContentObserver.register()
+        // mirrors the export results of the flow manager
+        exportState = wrapMediator(MediatorLiveData<ExportResult>()).apply {
+            addSource(exportFlowManager.exportResults()) { value = it }
+        }
+        // Both flags are computed once at construction and do not follow later changes.
+        isSessionExportable = exportFlowManager.isExportAvailable()
+        isPublishEnabled = publishManager !is EmptyPublishManager
+    }
+
+    private val processingState: MutableLiveData<Event<ProcessingState>> = MutableLiveData()
+    var selectedUris: List<Uri> = listOf(); private set
+
+    companion object
+
+    private fun sendEffectNames(params: EffectStacks) {
+        // Effects whose payload is not y_2, or whose name is null, are left out of the dispatched
+        // list.
+        val effectsNames = params.effects().mapNotNull { it.effect() as? y_2 }.mapNotNull { effectItem ->
+            effectItem.name
+        }
+        externalSdkAnalyticsDispatcher.dispatch(ExternalEffectNames(effectsNames))
+    }
+
+    fun exportDraft(activity: VideoCreationActivity, draft: Draft): Job {
+        return viewModelScope.launch {
+            externalDraftInterceptor.intercept(activity, draft)
+        }
+    }
+
+    fun exportWithSettings(params: Parcelable?) {
+        // Throws IllegalStateException when no export params are available.
+        val exportParams =
+            exportParamsHolder.exportParams() ?: throw IllegalStateException("Export params is null")
+        exportParams.putExtra(params)
+        thumbCollectorsCache.clear()
+        // The player release is registered before export starts, so it is in place when the export
+        // finishes.
+        exportParams.doOnFinished {
+            videoPlayerProvider.release(true)
+        }
+        exportFlowManager.export(exportParams)
+        sendEffectNames(exportParams.effectStacks())
+    }
+
+    /**
+     * Only a successful result closes the flow, and only with a foreground manager configured to
+     * close on success.
+     */
+    fun shouldFinishOnResult(result: ExportResult): Boolean {
+        return result is ExportResult.Success &&
+            exportFlowManager is ForegroundExportFlowManager && exportFlowManager.closesOnSuccess()
+    }
+
+    fun resetDraft() {
+        clearSessionFiles(null)
+        draftManager.makeCurrent(draftManager.createDraft())
+    }
+
+    fun sessionReset() {
+        sessionHelper.reset()
+    }
+
+    fun discardLastSessionAndCreateNew() {
+        // The reset runs asynchronously, so this returns before the session is actually discarded.
+        viewModelScope.launch {
+            effectsRepository.reset()
+            draftManager.flush()
+            cameraAudioTrackHolder.updateTrack(null)
+            thumbCollectorsCache.clear()
+            videoPlayerProvider.release(false)
+            sessionManager.changeEntryPoint(EntryPoint.initial())
+        }
+    }
+
+    fun initCaptionsFromExtras(extras: Bundle) {
+        if (LicenseController.features().captionsEnabled()) {
+            captionsApiServiceInitializer.initialize(extras)
+        }
+    }
+
+    fun setActiveAudioTrack(audioTrack: TrackData?) {
+        viewModelScope.launch { cameraAudioTrackHolder.updateTrack(audioTrack) }
+    }
+
+    /**
+     * With a null exceptAudioTrack, every file in the audio directory is removed. If the audio
+     * directory does not exist, listFiles returns null and nothing is deleted there.
+     */
+    fun clearSessionFiles(exceptAudioTrack: TrackData?) {
+        draftManager.sessionFiles().run {
+            deleteQuietly(videoDir())
+            // the audio file of the kept track is not deleted
+            audioDir().listFiles()?.let { files ->
+                deleteMatching(files) { it.path != exceptAudioTrack?.fileUri()?.path }
+            }
+            deleteQuietly(imageDir())
+            deleteQuietly(tempDir())
+            cameraAudioTrackHolder.updateTrack(null)
+        }
+        val currentDraft = draftManager.getCurrent().value
+        // The draft is only rewritten when it still holds a session, which avoids a redundant
+        // update.
+        if (currentDraft.session != null) {
+            draftManager.update(currentDraft.copy(session = null))
+        }
+        thumbCollectorsCache.clear()
+        videoPlayerProvider.release(false)
+        sessionManager.changeEntryPoint(EntryPoint.initial())
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        // This pairs with the register call in init.
+        mediaContentObserver.unregister()
+    }
+
+    fun setSessionEntry(reason: ExportCancelReason) {
+        exportFlowManager.cancel(reason)
+    }
+
+    fun retryExport() {
+        exportFlowManager.retry()
+    }
+
+    fun addMediaItems(videos: List<VideoSource>, exceptAudioTrack: TrackData?) {
+        sessionManager.addVideos(videos, exceptAudioTrack)
+    }
+
+    fun addVideoRanges(recordRanges: List<VideoRecordRange>, exceptAudioTrack: TrackData?) {
+        sessionManager.addRecords(recordRanges, exceptAudioTrack)
+    }
+
+    fun setVideoRanges(videoRanges: List<VideoRecordRange>) {
+        sessionHelper.updateVideoRanges(videoRanges)
+    }
+
+    private fun setSessionFlags(isExportFlow: Boolean, isForceRestartRequired: Boolean) {
+        sessionManager.setFlags(isExportFlow, isForceRestartRequired)
+    }
+
+    fun disableExportFlow(isForceRestartRequired: Boolean) {
+        setSessionFlags(false, isForceRestartRequired)
+    }
+
+    fun hasSession(): Boolean = sessionManager.hasSession()
+
+    fun getProcessingState(): LiveData<Event<ProcessingState>> = processingState
+
+    fun isSdkCompatible(): Boolean = sdkCompatibilityDetector.isCompatible()
+
+    fun onViewStateChanged(viewState: VideoCreationActivity.b_2) {
+        // Only the b_3 state triggers cancellation, and it is reported as not coming from the
+        // user.
+        if (viewState is VideoCreationActivity.b_2.b_3) cancelAndPostResult(false)
+    }
+
+    fun hasUnsavedChanges(): Boolean {
+        // This returns true whenever any draft other than the current one exists.
+        return (draftManager.allDrafts().value - draftManager.getCurrent().value).isNotEmpty()
+    }
+
+    /**
+     * Each record adds its source URI followed by its extra URI if present. Duplicates are kept.
+     */
+    fun collectUris(listOfVideoRecords: List<VideoRecordRange>): List<Uri> {
+        val uris = mutableListOf<Uri>()
+        listOfVideoRecords.forEach { record ->
+            uris.add(record.sourceUri)
+            record.extraUri()?.let { uris.add(it) }
+        }
+        return uris
+    }
+
+    fun handleMediaContentResult(
+        hostFragmentActivity: WeakReference<FragmentActivity>,
+        intent: Intent,
+        block: (List<Uri>) -> Unit,
+    ) {
+        mediaContentProvider.handleResult(hostFragmentActivity, intent, block)
+    }
+
+    fun createMediaContentInput(context: Context): ContentPicker.Input<List<Uri>> {
+        // If neither import kind is enabled, the picker receives an empty kind list.
+        val mediaKinds = mutableListOf<MediaKind>()
+        if (editorConfig.supportsVideoImport()) {
+            mediaKinds.add(MediaKind.Video)
+        }
+        if (editorConfig.supportsImageImport()) {
+            mediaKinds.add(MediaKind.Image)
+        }
+        val bundle = MediaPickerContract.createBundle(
+            GalleryMode.NORMAL,
+            mediaKinds,
+            editorConfig.galleryOptions(),
+            mediaTypeKey = MediaType.VIDEO.key(),
+        )
+        return mediaContentProvider.createInput(context, bundle)
+    }
+
+    fun resetEffects() {
+        effectsRepository.reset()
+        effectsRepository.reload()
+    }
+
+    /**
+     * A draft whose directory no longer exists is ignored without any state change.
+     */
+    fun openDraft(selectedDraft: Draft, isForceRestartRequired: Boolean) {
+        if (!selectedDraft.dir.exists()) {
+            return
+        }
+        // The player is released, effects are reset and pending draft changes are flushed before
+        // the current draft is read, so the save below sees its latest state.
+        videoPlayerProvider.release(false)
+        effectsRepository.reset()
+        draftManager.flush()
+        val currentDraft = draftManager.getCurrent().value
+        // The outgoing draft is saved only if it has a session and is a different draft from the
+        // one being opened.
+        if (currentDraft.session != null && !currentDraft.isSame(selectedDraft)) {
+            draftManager.save(currentDraft)
+        }
+        val draft = draftManager.prepareDraft(selectedDraft)
+        draftManager.makeCurrent(draft)
+        updateSessionEntryPoint()
+        setSessionFlags(true, isForceRestartRequired)
+    }
+
+    fun updateSessionEntryPoint() {
+        viewModelScope.launch {
+            sessionManager.updateEntryPoint()
+        }
+    }
+
+    /**
+     * Each call cancels the previous processing job before starting a new one, and selectedUris is
+     * replaced first so the new job reads the latest selection. Any exception thrown inside,
+     * including DurationLimitException, is reported as a non-cancelled Failure.
+     */
+    fun processSelectedResources(uris: List<Uri>) {
+        selectedUris = uris
+        processingJob?.cancel()
+        processingJob = viewModelScope.launch(
+            CoroutineDispatchers.background() + CoroutineExceptionHandler { _, t ->
+                processingState.postValue(Event(ProcessingState.Failure(t, false)))
+            },
+        ) {
+            // A URI whose MIME type cannot be resolved gets an empty string here. Types other than
+            // PICTURE and VIDEO produce no record.
+            val contentTypes = selectedUris.associateWith { uri ->
+                MediaType.fromMimeType(mimeTypeOf(uri, context).orEmpty())
+            }
+            val hasImages = contentTypes.values.contains(MediaType.PICTURE)
+
+            // A zero-progress InProgress is posted up front only when at least one image needs
+            // converting. Video-only selections post nothing until the final result.
+            if (hasImages) {
+                processingState.postValue(Event(ProcessingState.InProgress()))
+            }
+            val videoRecords = coroutineScope {
+                // Only images count toward this check; videos add 0. For example, two images and
+                // one video with imageDurationMs() = 3000 give 6000.
+                val totalImagesDuration = selectedUris.sumOf { uri ->
+                    when (contentTypes.getValue(uri)) {
+                        MediaType.PICTURE -> editorConfig.imageDurationMs()
+                        else -> 0L
+                    }
+                }
+                if (!sessionHelper.isDurationAllowed(totalImagesDuration)) {
+                    throw DurationLimitException()
+                }
+                var processedCount = 0
+                selectedUris.map { uri ->
+                    viewModelScope.async(CoroutineDispatchers.background()) {
+                        var videoRecord: VideoRecordRange? = null
+                        when (contentTypes.getValue(uri)) {
+                            // A file that fails validation leaves the record null. It is dropped
+                            // later by filterNotNull rather than failing the whole batch.
+                            MediaType.PICTURE -> if (imageValidator.validate(uri) == FileValidationResult.VALID_FILE) {
+                                videoRecord = imageToVideoMaker.makeVideo(uri)?.toVideoRecordRange(uri)
+                            }
+                            MediaType.VIDEO -> if (videoValidator.validate(uri) == FileValidationResult.VALID_FILE) {
+                                videoRecord = VideoEditorUtils.createVideoRecord(
+                                    uri = uri,
+                                    context = context,
+                                    hasAudioTrack = false,
+                                    hasVideoTrack = true,
+                                )
+                            }
+                            else -> {}
+                        }
+                        processedCount++
+                        // progress is only reported while images are converted
+                        if (hasImages) {
+                            // The percentage is processed items over all selected items, rounded.
+                            // For example, 2 of 3 gives 66.67, which is posted as 67.
+                            processingState.postValue(
+                                Event(
+                                    ProcessingState.InProgress(
+                                        (processedCount.toFloat() / selectedUris.size * 100).roundToInt(),
+                                    ),
+                                ),
+                            )
+                        }
+                        videoRecord
+                    }
+                }.awaitAll()
+            }
+            // If every item was rejected or unsupported, the result is a Failure with
+            // EmptyMediaException, never a Success with an empty list.
+            val videoRecordRanges = videoRecords.filterNotNull()
+            processingState.postValue(
+                Event(
+                    if (videoRecordRanges.isEmpty()) {
+                        ProcessingState.Failure(EmptyMediaException(), false)
+                    } else {
+                        ProcessingState.Success(
+                            VideoRangeList(videoRecordRanges))
+                    }, ), )
+        }
+    }
+
+    fun createVideoRecords(videos: Array<Uri>, entryPoint: EntryPoint): List<VideoRecordRange> {
+        // URIs for which no record can be built are skipped. Records are built before the session
+        // files are cleared and a fresh draft is made current.
+        val videoRecordRanges = videos.mapNotNull {
+            VideoEditorUtils.createVideoRecord(
+                uri = it,
+                context = context,
+                hasAudioTrack = false,
+                hasVideoTrack = true,
+            )
+        }
+        clearSessionFiles(null)
+        draftManager.makeCurrent(draftManager.createDraft())
+        sessionManager.changeEntryPoint(entryPoint)
+        return videoRecordRanges
+    }
+
+    /**
+     * The state is set synchronously with value, so this must run on the main thread. A
+     * cancellation not initiated by the user is posted with isCancelled false and no cause.
+     */
+    fun cancelAndPostResult(isFromUser: Boolean) {
+        processingJob?.cancel()
+        imageToVideoMaker.cancel()
+        processingState.value = Event(ProcessingState.Failure(isCancelled = isFromUser))
+    }
+
+    fun clearThumbCache() {
+        thumbCollectorsCache.clear()
+    }
+
+    sealed class ProcessingState {
+        data class InProgress(val progress: Int = 0) : ProcessingState()
+        data class Success(val videoRangeList: VideoRangeList) : ProcessingState()
+        data class Failure(val cause: Throwable? = null, val isCancelled: Boolean) : ProcessingState()
+    }
+}

@@ -1,0 +1,15 @@
+package app.draft2
+
+import java.io.File
+
+/**
+ * The fixed set of files a session works with, from source to result.
+ */
+interface SessionFiles {
+    val sourceVideoOriginal: File
+    val sourceVideoChunk: File
+    val maskFile: File
+    val audioFile: File
+    val previewFile: File
+    val resultFile: File
+}

@@ -1,0 +1,15 @@
+package app.editor2
+
+import app.config.LicenseController
+
+object FeatureFlags {
+
+
+    /**
+     * Flags are read from the current license on each call, never cached.
+     */
+    @JvmStatic fun isOptionOneEnabled(): Boolean = LicenseController.license.isOptionOne()
+    @JvmStatic fun isOptionTwoEnabled(): Boolean = LicenseController.license.isOptionTwo()
+    @JvmStatic fun isOptionThreeEnabled(): Boolean = LicenseController.license.isOptionThree()
+
+}

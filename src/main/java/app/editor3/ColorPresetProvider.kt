@@ -1,0 +1,37 @@
+package app.editor3
+
+import app.editor4.TrackListProvider
+import interaction.BgType
+import interaction.InteractionAppearanceParams
+import resources.ColorRes
+
+internal class ColorPresetProvider : TrackListProvider {
+    /**
+     * Produces one item per GradientPreset in declaration order, so the list order follows the
+     * enum.
+     */
+    override fun getItems(): List<InteractionAppearanceParams> {
+        return GradientPreset.values().map { preset ->
+            when (preset) {
+                GradientPreset.WHITE -> {
+                    InteractionAppearanceParams(
+                        fillStyle = BgType.Solid(ColorRes.whiteBackground),
+                        iconColor = ColorRes.whiteIconColor,
+                        accentColor = ColorRes.whiteAccentColor,
+                        shadowColor = ColorRes.whiteShadowColor
+                    )
+                }
+                else -> {
+                    // Every preset except WHITE becomes a gradient from its start to its end
+                    // color, with the accent set to the white background color.
+                    InteractionAppearanceParams(
+                        fillStyle = BgType.Gradient(preset.startColorRes, preset.endColorRes),
+                        iconColor = ColorRes.gradientIconColor,
+                        accentColor = ColorRes.whiteBackground,
+                        shadowColor = ColorRes.gradientShadowColor
+                    )
+                }
+            }
+        }
+    }
+}

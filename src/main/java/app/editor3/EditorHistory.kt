@@ -1,0 +1,105 @@
+package app.editor3
+
+import android.os.ParcelUuid
+import effect.timeline.EffectStacks
+import effect.timeline.TimedEffect
+import effect.timeline.VisualTimedEffect
+import music.MusicEffect
+import java.util.Stack
+import java.util.UUID
+
+/**
+ * Holds the editor's effect stacks and music effects and lets callers observe them.
+ */
+interface EditorHistory {
+    fun addEffect(effect: TimedEffect<*>)
+
+    fun undo()
+
+    fun redo()
+
+    /**
+     * High-level state checks for the editor.
+     */
+    object EditorStateChecks {
+
+        // True when any flag holds or an undo is possible. Checks short-circuit left to right, so
+        // later getters run only when earlier ones are false.
+        val EditorHistory.isActive: Boolean
+            get() = isBusy || isModified || isPreviewing || canUndo() || isExporting
+    }
+
+    fun setTransitions(transitions: List<VisualTimedEffect>)
+
+    fun setSpeed(speed: Float)
+
+    fun applyEffects(effects: List<TimedEffect<*>>)
+
+    /**
+     * Returns the list of audio items in the session.
+     */
+    var effectItems: List<MusicEffect>
+
+    fun observeEffectItems(onUpdate: (List<MusicEffect>) -> Unit)
+
+    // region Core State
+    fun observeMusicEffects(onUpdate: (List<MusicEffect>) -> Unit)
+
+    fun observeStacks(onUpdate: (EffectStacks) -> Unit)
+
+    fun updateStacks(onUpdate: (EffectStacks) -> Unit)
+
+    val isDirty: Boolean
+    val isModified: Boolean
+    var volume: Float
+    val isReady: Boolean
+    val isDragging: Boolean
+
+    val isPreviewing: Boolean
+
+    val isExporting: Boolean
+    // endregion
+
+    val selectedEffect: EffectStacks
+    val backStack: Stack<TimedEffect<*>>
+
+    // region History State
+    val undoStack: Stack<TimedEffect<*>>
+    val redoStack: Stack<TimedEffect<*>>
+
+    fun canUndo(): Boolean
+
+    fun canRedo(): Boolean
+
+    // Audio
+    fun addItem(item: MusicEffect)
+
+    fun reset()
+    /**
+     * Takes a java.util.UUID; hasEffectWithUuid below takes a ParcelUuid.
+     */
+    fun hasEffect(uuid: UUID): Boolean
+    fun removeEffect(effect: TimedEffect<*>): Boolean
+
+    fun findEffect(uuid: UUID): TimedEffect<*>?
+
+    fun clearAll()
+
+    fun hasEffectWithUuid(uuid: ParcelUuid): Boolean
+
+    val isAudioEnabled: Boolean
+
+    val playbackRate: Float
+
+    val isSaved: Boolean
+
+    val isVisible: Boolean
+
+    val isLocked: Boolean
+
+    val isBusy: Boolean
+
+    val isEnabled: Boolean
+
+    val redoStack2: Stack<TimedEffect<*>>
+}

@@ -1,0 +1,358 @@
+package app.editor3
+
+import android.os.ParcelUuid
+import app.json.EditorSession
+import app.json.SessionJsonSerializer
+import com.fenriro.sdk.veui.domain.effects.EditorMusicEffect
+import effect.timeline.EffectStacks
+import effect.timeline.SpeedTimedEffect
+import effect.timeline.TimedEffect
+import effect.timeline.VisualTimedEffect
+import java.util.Stack
+import java.util.UUID
+import mapping.EffectTextFormatter
+import music.MusicEffect
+
+/**
+ * Holds the editor's timed effects and music effects.
+ *
+ * Notifies listeners when the effect stacks or the music effects change.
+ *
+ * @param sessionHelper helper for editor session file operations
+ */
+internal class EffectEditorState(
+    sessionHelper: EditorSession
+) : EditorHistory {
+
+    //region Fields
+    private var initialized = false
+    private val session = sessionHelper
+    private val stateListeners = LinkedHashSet<(EffectStacks) -> Unit>()
+    private val effectsListeners = LinkedHashSet<(List<MusicEffect>) -> Unit>()
+
+    private val effectStacks = EffectStacks()
+    private val effects = mutableListOf<MusicEffect>()
+
+    /**
+     * -1f means "not set since reset". clearAll fills only unset values from the session file, so
+     * values set earlier are kept. setVolume writes trimStart and setSpeed writes trimEnd.
+     */
+    private var trimStart = -1f
+    private var trimEnd = -1f
+    //endregion
+
+    //region EditorHistory
+    override fun reset() {
+        trimStart = -1f
+        trimEnd = -1f
+    }
+
+    override fun isReady(): Boolean {
+        // Listeners are notified only when a zero-type effect is present. Otherwise nothing is
+        // sent and false is returned.
+        return if (effectStacks.hasZeroTypeEffect()) {
+            notifyStateChanged(stateListeners, effectStacks)
+            true
+        } else {
+            false
+        }
+    }
+
+    override fun clearAll() {
+        val editorEffects = SessionJsonSerializer.readEditorEffects(session.getSessionFile())
+
+        // Reads from the session only when setVolume has not been called since reset.
+        if (trimStart == -1f) {
+            setVolume(editorEffects.videoVolume)
+        }
+
+        if (trimEnd == -1f) {
+            setSpeed(editorEffects.additionalSourceVolume)
+        }
+
+        // isDirty reports this flag. It is true only when the session file holds autocut effects.
+        setInitialized(editorEffects.autoCutEffects.effects.isNotEmpty())
+    }
+
+    override fun isDragging(): Boolean {
+        return effectStacks.autocutStack.isNotEmpty()
+    }
+
+    override fun isModified(): Boolean {
+        return effectStacks.speedStack.isNotEmpty()
+    }
+
+    override fun isBusy(): Boolean {
+        return effectStacks.visualStack.any { it.drawable.type == 10 }
+    }
+
+    override fun isVisible(): Boolean {
+        return effectStacks.visualStack.any {
+            it.drawable.type == 4
+        }
+    }
+
+    override fun isDirty(): Boolean {
+        return initialized
+    }
+
+    override fun isAudioEnabled(): Boolean {
+        // Both values start at -1f, so this is true until both are set to 1.0f.
+        return getPlaybackRate() != 1.0f || getVolume() != 1.0f
+    }
+
+    override fun isExporting(): Boolean {
+        return effectStacks.visualStack.any {
+            it.drawable.type == 2
+        }
+    }
+
+    override fun isLocked(): Boolean {
+        return effectStacks.visualStack.any {
+            it.drawable.type == 7
+        }
+    }
+
+    override fun isSaved(): Boolean {
+        return effectStacks.visualStack.any { it.drawable.type == 6 }
+    }
+
+    override fun isPreviewing(): Boolean {
+        return effectStacks.visualStack.any {
+            it.drawable.type == 0
+        }
+    }
+
+    override fun canUndo(): Boolean {
+        return effectStacks.visualStack.any {
+            it.drawable.type == 7
+                    || it.drawable.type == 2
+                    || it.drawable.type == 10
+        }
+    }
+
+    override fun canRedo(): Boolean {
+        return effectStacks.visualStack.any {
+            it.drawable.type == 1
+        }
+    }
+
+    override fun undo() {
+        effectStacks.clear()
+        // Effect listeners get the empty list before state listeners get the cleared stacks.
+        setItems(emptyList())
+        notifyStateChanged(stateListeners, effectStacks)
+    }
+
+    override fun redo() {
+        // Only the autocut stack is cleared, and no listener is notified.
+        effectStacks.autocutStack.clear()
+    }
+
+    override fun addEffect(effect: TimedEffect<*>) {
+        if (effect.drawable.type == 0){
+            effectStacks.hasZeroTypeEffect()
+        }
+        when (effect) {
+            is SpeedTimedEffect -> {
+                effectStacks.speedStack.push(effect)
+                // Music effect text depends on the speed stack, so it is rebuilt after each speed
+                // push.
+                syncMusicEffects()
+            }
+
+            is VisualTimedEffect -> {
+                effectStacks.visualStack.push(effect)
+            }
+        }
+        notifyStateChanged(stateListeners, effectStacks)
+    }
+
+    override fun findEffect(uuid: UUID): TimedEffect<*>? {
+        return effectStacks.findByUuid(uuid)
+    }
+
+    fun setInitialized(isInitialized: Boolean) {
+        initialized = isInitialized
+    }
+
+    override fun setSpeed(speed: Float) {
+        trimEnd = speed
+    }
+
+    override fun setTransitions(autocutEffects: List<VisualTimedEffect>) {
+        // Replaces the whole autocut stack without notifying listeners.
+        effectStacks.autocutStack.clear()
+        effectStacks.autocutStack.addAll(autocutEffects)
+    }
+
+    override fun setVolume(value: Float) {
+        trimStart = value
+    }
+
+    override fun applyEffects(effects: List<TimedEffect<*>>) {
+        effects.forEach { effect ->
+            when (effect) {
+                is SpeedTimedEffect -> effectStacks.speedStack.push(effect)
+                is VisualTimedEffect -> effectStacks.visualStack.push(effect)
+            }
+        }
+        // Music effects are rebuilt once after all pushes, not once per speed effect.
+        if(effects.any { it is SpeedTimedEffect}){
+            syncMusicEffects()
+        }
+        notifyStateChanged(stateListeners, effectStacks)
+    }
+
+    override fun addStateListener(callback: (EffectStacks) -> Unit) {
+        stateListeners.add(callback)
+    }
+
+    override fun removeStateListener(callback: (EffectStacks) -> Unit) {
+        stateListeners.remove(callback)
+    }
+
+    override fun addEffectsListener(callback: (List<MusicEffect>) -> Unit) {
+        effectsListeners.add(callback)
+    }
+
+    override fun getSelectedEffect(): EffectStacks {
+        // Returns the live stacks, so later changes show through to the caller.
+        return effectStacks
+    }
+
+    override fun getEffectItems(): List<MusicEffect> {
+        // Returns the backing list itself, not a copy.
+        return effects
+    }
+
+    override fun getUndoStack(): Stack<TimedEffect<*>> {
+        return filterByType(effectStacks.visualStack, 1)
+    }
+
+    override fun getRedoStack(): Stack<TimedEffect<*>> {
+        return filterByType(effectStacks.visualStack, 4)
+    }
+
+    override fun getRedoStack2(): Stack<TimedEffect<*>> {
+        // Results are grouped by type in the order 7, 2, 6, 10. Within each type, stack order is
+        // kept.
+        return Stack<TimedEffect<*>>().apply {
+            addAll(filterByType(effectStacks.visualStack, 7))
+            addAll(filterByType(effectStacks.visualStack, 2))
+            addAll(filterByType(effectStacks.visualStack, 6))
+            addAll(filterByType(effectStacks.visualStack, 10))
+        }
+    }
+
+    override fun getBackStack(): Stack<TimedEffect<*>> {
+        return filterByType(effectStacks.speedStack, 3)
+    }
+
+    override fun getPlaybackRate(): Float {
+        return trimStart
+    }
+
+    override fun getVolume(): Float {
+        return trimEnd
+
+
+    }
+
+    override fun hasEffect(uuid: UUID): Boolean {
+        // The type is checked before the state listeners run, so speed effects also rebuild the
+        // music effects.
+        val isSpeed = findEffect(uuid) is SpeedTimedEffect
+        return if (effectStacks.containsUuid(uuid)) {
+            if (isSpeed) syncMusicEffects()
+            notifyStateChanged(stateListeners, effectStacks)
+            true
+        } else {
+            false
+        }
+    }
+
+    /** Removes the music effects with the given uuid and notifies listeners if any were removed. */
+    override fun hasEffectWithUuid(uuid: ParcelUuid): Boolean {
+        // Every entry with this uuid is removed, not just the first.
+        val hasEffect = effects.removeAll { it.uuid == uuid }
+        if (hasEffect) {
+            notifyEffectsChanged(effectsListeners, effects)
+        }
+        return hasEffect
+    }
+
+    override fun updateEffect(effect: MusicEffect) {
+        // Only the first match is replaced; an unknown uuid is appended. Listeners are notified in
+        // both cases.
+        val index = effects.indexOfFirst { it.uuid == effect.uuid }
+        if (index != -1) {
+            effects[index] = effect
+        } else {
+            effects.add(effect)
+        }
+        notifyEffectsChanged(effectsListeners, effects)
+    }
+
+    override fun removeEffectsListener(callback: (List<MusicEffect>) -> Unit) {
+        effectsListeners.remove(callback)
+    }
+
+    override fun setItems(value: List<MusicEffect>) {
+        effects.clear()
+        effects.addAll(value)
+        notifyEffectsChanged(effectsListeners, effects)
+    }
+
+    /** Removes the effects with the same uuid as [effect] and, if any were removed, adds [effect] again. */
+    override fun containsEffect(effect: TimedEffect<*>): Boolean {
+        // With ||, the speed stack is not searched once the visual stack had a match. The effect
+        // is re-added on top of its stack.
+        val hasEffect = effectStacks.visualStack.removeAll { it.uuid == effect.uuid } ||
+                effectStacks.speedStack.removeAll { it.uuid == effect.uuid }
+        if (hasEffect) {
+            addEffect(effect)
+        }
+        return hasEffect
+    }
+    //endregion
+
+    //region Private helpers
+    private fun notifyStateChanged(
+        listeners: Set<(EffectStacks) -> Unit>,
+        stacks: EffectStacks
+    ) {
+        // LinkedHashSet calls listeners in registration order, and a callback added twice is
+        // called once.
+        listeners.forEach { it(stacks) }
+    }
+
+    private fun notifyEffectsChanged(
+        listeners: Set<(List<MusicEffect>) -> Unit>,
+        effects: List<MusicEffect>
+    ) {
+        listeners.forEach { it(effects) }
+    }
+
+    private fun syncMusicEffects() {
+        // Entries that are not EditorMusicEffect are dropped here.
+        val formatted = effects
+            .filterIsInstance<EditorMusicEffect>()
+            .map { EffectTextFormatter.format(it, effectStacks.speedStack) }
+        setItems(formatted)
+    }
+
+    /** Collects the effects of [source] whose drawable has the given type. */
+    private fun filterByType(
+        source: Stack<out TimedEffect<*>>,
+        type: Int
+    ): Stack<TimedEffect<*>> {
+        // Returns a new stack in source order; the source is not changed.
+        val result = Stack<TimedEffect<*>>()
+        source.forEach { effect ->
+            if (effect.drawable.type == type) result.push(effect)
+        }
+        return result
+    }
+    //endregion
+}

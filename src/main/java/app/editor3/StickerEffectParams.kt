@@ -1,0 +1,43 @@
+package app.editor3
+
+import android.view.View
+import resources.DimenRes
+import resources.DraftIds
+import x8.c_2
+import java.nio.ByteBuffer
+import kotlin.math.roundToInt
+
+/**
+ * Bundles the encoded sticker bytes, display size and sticker metadata that fromView reads from a
+ * sticker item view.
+ */
+internal data class StickerEffectParams(
+    val stickerBuffer: ByteBuffer,
+    val width: Int,
+    val height: Int,
+    val hiResUrl: String,
+    val title: String,
+    val id: String,
+) {
+    companion object Factory {
+        fun fromView(view: View): StickerEffectParams? {
+            val itemSize = view.context?.let { context ->
+                context.resources.getDimensionPixelSize(DimenRes.stickerItemSize)
+            } ?: 0
+            // Returns null unless both view tags are set and have the expected types; without a
+            // context the width falls back to 0.
+            val gifDrawable = view.getTag(DraftIds.gifDrawableTag) as? c_2 ?: return null
+            val sticker = view.getTag(DraftIds.stickerTag) as? Sticker ?: return null
+            // Height keeps the drawable's intrinsic aspect ratio at the item width: itemSize 200
+            // with a 100x50 drawable gives 200 / 2.0 = 100.
+            return StickerEffectParams(
+                stickerBuffer = gifDrawable.c(),
+                width = itemSize,
+                height = (itemSize / (gifDrawable.intrinsicWidth / gifDrawable.intrinsicHeight.toDouble())).roundToInt(),
+                hiResUrl = sticker.originalUrl,
+                title = sticker.title,
+                id = sticker.id,
+            )
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package app.editor4
+
+import app.editor3.ColorPresetProvider
+
+/**
+ * Returns a new ColorPresetProvider on every call, typed only as SlideSource.
+ */
+fun createEffectEditor(): SlideSource =
+    ColorPresetProvider()

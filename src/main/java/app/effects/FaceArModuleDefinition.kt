@@ -1,0 +1,54 @@
+package app.effects
+
+import app.config.LicenseController
+import app.effects2.EditorUtilityManager
+import app.effects2.EffectPlayerHolder
+import app.effects2.HardwareClassProvider
+import app.effects2.NoOpRenderer
+import app.effects2.AspectRatioMediaSource
+import app.effects2.isEffectsClassSupported
+import com.fenriro.sdk.core.effects.v_2
+import org.koin.core.module.Module
+import org.koin.core.qualifier.qualifier
+
+// Face AR implementations are used only when both the hardware class and the licence allow it.
+internal val FaceArModuleDefinition: Module.() -> Unit = {
+
+    single<EffectPlayerHolder> {
+        // Evaluated once on first resolution, because single caches the instance; later licence
+        // changes are not picked up.
+        val hardwareClass = get<HardwareClassProvider>().hardwareClass
+        val faceArLicenceSupported = get<Boolean>(qualifier("licenseSupportsFaceAR"))
+        // Both checks must pass; otherwise the plain aspect-ratio source is bound, with no face
+        // limit or utility manager.
+        if (isEffectsClassSupported(hardwareClass) && faceArLicenceSupported) {
+            GarneRexArgs(
+                mediaSizeResolver = get(),
+                mediaResolutionProvider = get(),
+                aspectRatioProvider = get(),
+                maxFacesCount = get(qualifier("maxFacesSupported")),
+                editorUtilityManager = get()
+            )
+
+        } else {
+            AspectRatioMediaSource(
+                mediaSizeResolver = get(),
+                mediaResolutionProvider = get(),
+                aspectRatioProvider = get(),
+            )
+        }
+    }
+    single<EditorUtilityManager> {
+        val hardwareClass = get<HardwareClassProvider>().hardwareClass
+        val faceArLicenceSupported = get<Boolean>(qualifier("licenseSupportsFaceAR"))
+        // Uses the same condition as the holder above, so the face processor and the face-capable
+        // holder are always bound together.
+        if (isEffectsClassSupported(hardwareClass) && faceArLicenceSupported) {
+            ParamsMapper.createFaceArProcessor(get(), LicenseController.token)
+        } else {
+            NoOpRenderer()
+        }
+    }
+    single<v_2> { Scaler() }
+
+}

@@ -1,0 +1,22 @@
+package app.effects
+
+import android.opengl.EGL14
+import app.gl.EglCore
+
+/**
+ * Runs work only after an EGL context is current on this thread.
+ */
+internal class WorkThread(work: () -> Unit) : Thread(Runnable { runWork(work) }) {
+
+    companion object {
+
+        private fun runWork(
+            work: () -> Unit
+        ) {
+            // Work needs a current EGL context on this thread, even with no surface bound.
+            EglCore(null, 2).makeCurrent(EGL14.EGL_NO_SURFACE)
+
+            work.invoke()
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package app.effects2
+
+/**
+ * Listener passed to loadEffectAsync. It receives the name of the activated effect.
+ */
+internal interface EffectActivationListener {
+    fun onEffectActivated(name: String)
+}

@@ -1,0 +1,48 @@
+package app.export
+
+import android.content.Context
+import app.audio.MusicEffect
+import app.editor2.computeTimelineOffset
+import app.media.encoding.AudioExportThread
+import app.media.encoding.AudioThreadFactory
+import com.fenriro.sdk.ve.media.w_2
+import effect.timeline.SpeedTimedEffect
+
+/**
+ * Builds the audio export thread for the music effects and the audio tracks taken from videos.
+ * Video track starts are shifted by the speed effects.
+ */
+internal class MediaExportFactory(
+    private val context: Context,
+    private val audioEffects: List<MusicEffect>,
+    private val videoAudios: List<ExportAudioSource>,
+    private val speedEffects: Iterable<SpeedTimedEffect>
+) : AudioThreadFactory {
+
+    override fun createEncoder(
+        audioEncoder: AudioExportThread.AudioEncoder,
+        listener: AudioExportThread.AudioEncoderListener
+    ): AudioExportThread {
+        val audios = audioEffects + videoAudios
+        // Map each video audio's start position onto the timeline as changed by speed effects
+        val adjustedVideoAudios = videoAudios.map { audio ->
+            val offset = speedEffects.computeTimelineOffset(audio.startOnTimelineMs)
+            // copy keeps every other field and only moves the start onto the speed-adjusted
+            // timeline.
+            audio.copy(startOnTimelineMs = offset)
+        }
+        val videoAudioFilters = w_2.d(adjustedVideoAudios, speedEffects)
+        val speedParams = w_2.c(audioEffects)
+        // Filters for the video audio tracks come first, followed by those for the music effects.
+        val mergedParams = videoAudioFilters + speedParams
+        // The thread is started before it is returned, so callers receive it already running.
+        val audioExportThread = ExportAudioThread(
+            context,
+            audios,
+            audioEncoder,
+            listener,
+            mergedParams
+        ).also { it.start() }
+        return audioExportThread
+    }
+}

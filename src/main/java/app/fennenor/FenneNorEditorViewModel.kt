@@ -1,0 +1,242 @@
+package app.fennenor
+
+import android.net.Uri
+import android.os.ParcelUuid
+import android.util.Log
+import androidx.core.net.toFile
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
+import app.captions2.CaptionsData
+import app.captions2.CaptionsState
+import app.draft2.CheckableData
+import app.draft2.ConnectionState
+import app.draft2.isConnected
+import app.editorevent.EditorEvent
+import app.editorstate.CaptionsUiState
+import app.editorstate.SegmentState
+import app.json.PlayerError
+import app.ui.Event
+import com.fenriro.sdk.ve.thumbs.b_2
+import com.fenriro.sdk.veui.domain.effects.FenneNor
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.withContext
+
+class FenneNorEditorViewModel {
+
+    private fun updateOrAddCaptionEffect(effect: FenneNor.c_2) {
+        addCaptionEffect(effect)
+    }
+
+    /**
+     * Creates a caption [FenneNor] for each [CaptionsData] entry and adds them on the main
+     * dispatcher, then seeks back to the start and resets the segment state.
+     */
+    private fun addCaptionsEffects(captions: List<CaptionsData>) {
+        launchCoroutine(Dispatchers.Default) {
+            captions.map { data ->
+                createCaptionEffect(data)
+            }.also { effects ->
+                withContext(Dispatchers.Main) {
+                    // All effects are added before seeking, so the seek to 0 sees the complete
+                    // caption set.
+                    effects.forEach { effect ->
+                        addCaptionEffect(effect)
+                    }
+                    Log.d("CaptionsProcessor", "Captions added")
+                    seekToCaptionStatic(0)
+                    notifySegmentStatic(SegmentState.none())
+                    setCaptionsAdded(true)
+                }
+            }
+        }
+    }
+
+    /**
+     * Loads the high-resolution GIF from [uri] and, once loaded, notifies the effect with [uuid]
+     * on the main dispatcher. Load errors are only logged.
+     */
+    private fun loadHiResGif(uuid: ParcelUuid, uri: Uri, name: String) {
+        launchCoroutine(Dispatchers.IO) {
+            try {
+                stickerLoader.load(uri.toFile(), name)
+                withContext(Dispatchers.Main) {
+                    // Reached only when load returns normally, so a failed load never triggers
+                    // onHiResGifLoaded.
+                    onHiResGifLoaded(uuid)
+                }
+            } catch (e: PlayerError) {
+                Log.w("EffectEditorViewModel", e)
+            }
+        }
+    }
+
+    protected fun prepare() {
+        launchCoroutine {
+            restoreEffectsStatic()
+        }
+    }
+
+    /**
+     * Selects the initial effect or reports that nothing could be restored, then stores a backup
+     * of [effects], restores captions, downloads missing sources and applies blur effects.
+     */
+    private fun restoreEffectsCoroutine(effects: List<FenneNor>) {
+        val uuid = getInitEffectData().uuid
+        // An initial uuid takes priority; NoEffects is sent only when there is neither an initial
+        // uuid nor a restorable effect.
+        if (uuid != null) {
+            observeEffectUuidStatic(uuid)
+        } else if (!hasRestorableEffects(effects)) {
+            effectEvents.value = Event(EditorEvent.NoEffects)
+        }
+        // toList() takes a separate snapshot, so the backup and captions list are built from it
+        // rather than the caller's list.
+        effectsBackup = effects.toList()
+        captionsList = filterCaptionEffectsStatic(effectsBackup)
+        updateEffects(effects)
+        effects.filterIsInstance<FenneNor.b_2>().filter { !it.h() }.forEach {
+            downloadEffectSource(it.uuid, it.g(), it.e())
+        }
+        effects.filterIsInstance<FenneNor.BlurEffect>()
+            .forEach(::applyBlurEffect)
+    }
+
+    /**
+     * Listens for captions generation progress updates and updates [captionsState] accordingly.
+     *
+     * Skips updates while [captionsState] is [CaptionsUiState.Idle].
+     */
+    private inner class ProgressCollector : FlowCollector<Int> {
+        override suspend fun emit(value: Int) {
+            updateProgress(value)
+        }
+
+        private fun updateProgress(progress: Int) {
+            Log.d("EffectEditorViewModel", "New state received progress = $progress")
+            // Progress values arriving while Idle are dropped.
+            if (captionsState.value != CaptionsUiState.Idle) {
+                captionsState.value = CaptionsUiState.Progress(progress)
+            }
+        }
+    }
+
+    /**
+     * Listens for [CaptionsState] transitions and translates them into [captionsState] updates.
+     */
+    private inner class CaptionsStatusCollector : FlowCollector<CaptionsState> {
+        override suspend fun emit(value: CaptionsState) {
+            handleStatus(value)
+        }
+
+        private fun handleStatus(status: CaptionsState) {
+            Log.d("CaptionsProcessor", "Received new status = $status")
+            // Stored before branching, so every status, including unhandled ones, becomes the
+            // latest known status.
+            captionsStatus = status
+            when (status) {
+                CaptionsState.NotStarted, CaptionsState.Failure,
+                CaptionsState.Cancelled -> {
+
+                    // Terminal statuses leave the UI state untouched while it is Idle; only
+                    // captionsStatus is recorded.
+                    if (captionsState.value == CaptionsUiState.Idle) {
+                        return
+                    }
+
+                    if (status is CaptionsState.Cancelled) {
+                        captionsState.value = CaptionsUiState.Error
+                    } else {
+                        captionsState.value = CaptionsUiState.Finished
+                    }
+                }
+                is CaptionsState.InProgress -> Log.d(
+                    "EffectEditorViewModel",
+                    "Captions processing is in progress"
+                )
+                CaptionsState.Unknown -> Log.d(
+                    "EffectEditorViewModel",
+                    "Caption processing canceled"
+                )
+                is CaptionsState.Success -> {
+                    captionsPreviewScroller = true
+                    // Every received caption starts unchecked.
+                    captionsListFlow.value = status.captions.map { cd -> CheckableData(cd, false) }
+                    // The list and captionsData are still refreshed while Idle; only the UI state
+                    // change is skipped.
+                    if (captionsState.value != CaptionsUiState.Idle) {
+                        captionsState.value = CaptionsUiState.Done
+                    }
+                    captionsData = status.captions
+                }
+                else -> Log.w("EffectEditorViewModel", "Unhandled state - $status")
+            }
+        }
+    }
+
+    /**
+     * Forwards connection state changes to [isCaptionsInitialized].
+     */
+    private inner class StateCollector : FlowCollector<ConnectionState> {
+        override suspend fun emit(value: ConnectionState) {
+            applyState(value)
+        }
+
+        private fun applyState(state: ConnectionState) {
+            isCaptionsInitialized = state.isConnected
+        }
+    }
+
+    companion object {
+        /**
+         * For text "Hi" and an unchecked item this yields "Hi : false".
+         */
+        private val EffectLabelFormatter: (CheckableData<CaptionsData>) -> CharSequence = {
+            it.data.text + " : " + it.isChecked
+        }
+    }
+
+    private inner class EffectSelectionObserver(
+        private val data: LiveData<Event<Unit>>,
+        private val uuid: ParcelUuid
+    ) : Observer<Event<Unit>> {
+        override fun onChanged(value: Event<Unit>) {
+            // The observer removes itself before acting, so a selection is applied at most once
+            // per registration even if the event fires again.
+            data.removeObserver(this)
+            // If no effect with this uuid exists any more, nothing is selected and no seek
+            // happens.
+            effects.firstOrNull { it.uuid == uuid }
+                ?.let { effect ->
+                    applySelection(effect)
+                    // toInt() keeps only the low 32 bits, so a start above Int.MAX_VALUE ms (about
+                    // 24.8 days) would wrap.
+                    seekToPosition(effect.startOnTimelineMs.toInt(), play = true, linked = false)
+                }
+        }
+    }
+
+    /**
+     * Combines the effects list and the thumbnails; [onReady] runs after either of them changes.
+     */
+    private class EffectListMediator {
+        private inner class EffectsListHandler : (List<FenneNor>) -> Unit {
+            override fun invoke(effects: List<FenneNor>) {
+                this@EffectListMediator.effects = effects
+                // onReady runs on every update of either source, so it may run before the other
+                // one has arrived.
+                this@EffectListMediator.onReady()
+            }
+        }
+
+        /**
+         * Relays incoming thumbnails into the mediator.
+         */
+        private inner class ThumbResultHandler : (b_2.b_3) -> Unit {
+            override fun invoke(thumbs: b_2.b_3) {
+                this@EffectListMediator.thumbs = thumbs
+                this@EffectListMediator.onReady()
+            }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package app.json
+
+import androidx.appcompat.app.d_2
+import app.video.VideoRangeList
+import java.lang.ref.WeakReference
+
+fun interface DialogCallback {
+    /**
+     * The dialog is weakly held, so its reference may already be cleared.
+     */
+    fun onResult(requestCode: Int, videoSourceDialog: WeakReference<d_2?>, ranges: VideoRangeList)
+}

@@ -1,0 +1,6 @@
+package app.json
+
+/**
+ * Has no message, so callers tell it apart only by its class.
+ */
+class InvalidEffectException : IllegalArgumentException()

@@ -1,0 +1,21 @@
+package app.json
+
+import org.json.JSONObject
+import storage.getFloat
+
+object VolumeJsonSerializer {
+
+    fun toJson(volume: Float): JSONObject {
+        val json = mapOf(
+            "volume" to volume,
+        )
+        return JSONObject(json)
+    }
+
+    /**
+     * Null when "volume" is absent or can't be read as a float.
+     */
+    fun fromJson(jsonObject: JSONObject): Float? = runCatching {
+        jsonObject.getFloat("volume")
+    }.getOrNull()
+}

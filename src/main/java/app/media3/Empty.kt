@@ -1,0 +1,15 @@
+package app.media3
+
+import android.net.Uri
+
+import app.draft2.FileValidationResult
+
+/**
+ * Every field has a default, so Empty() gives a placeholder with Uri.EMPTY.
+ */
+data class Empty(
+    override val sourceUri: Uri = Uri.EMPTY,
+    override val displayName: String? = null,
+    val albumName: String = "",
+    override val validationResultType: FileValidationResult? = null
+) : MediaItem()

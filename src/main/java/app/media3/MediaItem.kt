@@ -1,0 +1,16 @@
+package app.media3
+
+import android.net.Uri
+
+import app.draft2.FileValidationResult
+
+/**
+ * Sealed, so a when over Empty, Picture and Video can be exhaustive.
+ */
+sealed class MediaItem {
+
+    abstract val sourceUri: Uri
+    abstract val displayName: String?
+
+    abstract val validationResultType: FileValidationResult?
+}

@@ -1,0 +1,6 @@
+package app.picker.ui
+
+internal suspend fun VideoTrimmerViewModel.serializeVideoRangesLaunch() {
+    // toList passes snapshots, so later range edits don't reach this call.
+    editorSessionHelper.serializeRanges(videoRangesOf.toList(), transitionRangesOf.toList())
+}

@@ -1,0 +1,27 @@
+package app.session
+
+import java.io.File
+import app.draft2.FileProvider
+
+/**
+ * Task to do something on session.
+ */
+internal abstract class SessionTask<T>(
+    private val sessionParamsProvider: FileProvider
+) {
+
+    /**
+     * Session file.
+     */
+    protected val sessionFile: File
+        get() = sessionParamsProvider.file
+
+    /**
+     * Runs onExecute directly on the caller's thread and adds nothing around it.
+     */
+    fun execute() {
+        onExecute()
+    }
+
+    abstract fun onExecute()
+}

@@ -1,0 +1,8 @@
+package app.textoverlay
+
+import android.graphics.Typeface
+
+/**
+ * Pairs a system font-map key with its loaded Typeface.
+ */
+internal data class TextOnVideoTypeface(val name: String, val typeface: Typeface)

@@ -1,0 +1,6 @@
+package app.timeline
+
+enum class SelectionMode {
+    SINGLE,
+    MULTI
+}

@@ -1,0 +1,75 @@
+package app.ui
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowInsets
+import androidx.fragment.app.Fragment
+import files.ViewExtensions
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flowOf
+
+/**
+ * Base fragment class that handles window insets
+ * Provides common functionality for fragments that need to respect system insets
+ */
+abstract class BaseInsetsFragment : Fragment() {
+
+    private val viewCache = mutableMapOf<Int, View>()
+    
+    /**
+     * Flow of views that should be affected by window insets
+     */
+    protected open val viewsFlow: Flow<View> = flowOf()
+
+    /**
+     * Called to handle window insets
+     */
+    protected open val insetsHandler: (WindowInsets) -> Unit = { }
+
+    /**
+     * Returns the layout resource ID for this fragment
+     */
+    abstract fun getLayoutId(): Int
+
+    /**
+     * Inflates without attaching; the fragment adds the view to container itself.
+     */
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? = inflater.inflate(getLayoutId(), container, false)
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        // On every insets dispatch the handler runs first, then the same insets are emitted to
+        // each view in viewsFlow.
+        ViewExtensions.setInsetsListener(view) { insets ->
+            insetsHandler.invoke(insets)
+            ViewExtensions.emitInsets(viewsFlow, insets)
+        }
+    }
+
+    /**
+     * Does nothing by default; subclasses may override it
+     */
+    open fun onLayoutReady() = Unit
+
+    /**
+     * Clears the view cache
+     */
+    open fun clearViewCache() {
+        viewCache.clear()
+    }
+
+    /**
+     * The base h1 runs before the cached views are dropped.
+     */
+    override fun h1() {
+        super.h1()
+        clearViewCache()
+    }
+}

@@ -1,0 +1,32 @@
+package app.ui
+
+import android.graphics.Rect
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+
+class SpacingItemDecoration(space: Int) : RecyclerView.o_2() {
+  /**
+   * Integer division: a space of 5 gives 2 per side, so neighbours end up 4 apart.
+   */
+  private val halfSpacing = space / 2
+
+  override fun g(
+    outRect: Rect,
+    view: View,
+    parent: RecyclerView,
+    state: RecyclerView.b0_2
+  ) {
+    // The padding is set only while the left padding differs, so later passes make no setPadding
+    // calls.
+    if (parent.paddingLeft != halfSpacing) {
+      parent.setPadding(halfSpacing, halfSpacing, halfSpacing, halfSpacing)
+      // Items can then draw into the padding area.
+      parent.clipToPadding = false
+    }
+
+    outRect.top = halfSpacing
+    outRect.bottom = halfSpacing
+    outRect.left = halfSpacing
+    outRect.right = halfSpacing
+  }
+}

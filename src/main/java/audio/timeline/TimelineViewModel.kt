@@ -1,0 +1,32 @@
+package audio.timeline
+
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import app.core.DurationFormatter
+import app.draft2.VideoPlayer
+
+internal class TimelineViewModel(
+    private val audioPlayer: VideoPlayer,
+    private val durationFormatter: DurationFormatter,
+) : ViewModel() {
+
+    private val position = MutableLiveData(0.toLong())
+    private val waveform = MutableLiveData<List<Float>>()
+
+    init {
+        // The listener pushes each player position into LiveData; setting value requires the main
+        // thread, so callbacks must arrive there.
+        audioPlayer.onProgressListener = {
+            position.value = it
+        }
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        // The player is released only once this ViewModel is cleared.
+        audioPlayer.release()
+    }
+
+    companion object
+
+}

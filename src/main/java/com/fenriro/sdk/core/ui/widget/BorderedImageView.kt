@@ -1,0 +1,86 @@
+package com.fenriro.sdk.core.ui.widget
+
+import android.content.Context
+import android.graphics.Canvas
+import android.graphics.Path
+import android.graphics.RectF
+import android.graphics.drawable.StateListDrawable
+import android.util.AttributeSet
+import androidx.annotation.DrawableRes
+import androidx.appcompat.widget.AppCompatImageView
+import app.ui.R
+import app.ui2.getDrawableCompat
+
+class BorderedImageView @JvmOverloads constructor(
+    context: Context,
+    attr: AttributeSet? = null,
+    defStyle: Int = 0
+) : AppCompatImageView(context, attr, defStyle) {
+
+    var drawBorder = false
+        set(value) {
+            field = value
+            // The activated state selects the activated item of the StateListDrawable. An empty
+            // state falls back to its default item, if any.
+            borderDrawable.state = if (value) {
+                intArrayOf(android.R.attr.state_activated)
+            } else {
+                intArrayOf()
+            }
+            invalidate()
+        }
+
+    var cornerRadius: Float = 0f
+        set(value) {
+            field = value
+            invalidate()
+        }
+
+    private val borderPath = Path()
+    /**
+     * Always a StateListDrawable; setBorderDrawable swaps in an empty one when the resource is of
+     * any other type.
+     */
+    private var borderDrawable = StateListDrawable()
+
+    init {
+        context.obtainStyledAttributes(attr, R.styleable.BorderedImageView).apply {
+            cornerRadius = getDimension(R.styleable.BorderedImageView_cornerRadius, 0f)
+            setBorderDrawable(getResourceId(R.styleable.BorderedImageView_borderDrawable, 0))
+            recycle()
+        }
+    }
+
+    override fun onDraw(canvas: Canvas) {
+        // Clipping before super.onDraw cuts both the image and the border drawable to the rounded
+        // rect.
+        canvas.clipPath(borderPath)
+        super.onDraw(canvas)
+        borderDrawable.draw(canvas)
+    }
+
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
+        // The path is rebuilt only here, from the cornerRadius current at the time of the size
+        // change.
+        borderPath.reset()
+        borderPath.addRoundRect(
+            RectF(0f, 0f, width.toFloat(), height.toFloat()),
+            cornerRadius,
+            cornerRadius,
+            Path.Direction.CW
+        )
+        // The border drawable covers the whole view.
+        borderDrawable.setBounds(0, 0, w, h)
+    }
+
+    fun setBorderDrawable(@DrawableRes drawableResId: Int) {
+        val drawable = context.getDrawableCompat(drawableResId)
+        borderDrawable = if(drawable is StateListDrawable) {
+            drawable
+        } else {
+            StateListDrawable()
+        }
+        requestLayout()
+    }
+}

@@ -1,0 +1,13 @@
+package com.fenriro.sdk.garnerex.tallarel
+
+import moshi.Json
+import moshi.JsonClass
+
+/**
+ * method defaults to "GetPlayMusic", so only params must be supplied.
+ */
+@JsonClass(generateAdapter = true)
+internal data class GetPlayMusicRequestParams(
+    @Json(name = "method") val method: String = "GetPlayMusic",
+    @Json(name = "params") val params: BaseParams
+)

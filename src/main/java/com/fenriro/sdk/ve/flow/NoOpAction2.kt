@@ -1,0 +1,17 @@
+package com.fenriro.sdk.ve.flow
+
+/**
+ * Do-nothing Function0 for callers that require a callback. It holds no state, so use the shared
+ * instance.
+ */
+class NoOpAction2 : Function0<Unit> {
+
+    override fun invoke() {
+        // do nothing
+
+    }
+
+    companion object {
+        val instance = NoOpAction2()
+    }
+}

@@ -1,0 +1,14 @@
+package editor
+
+import app.video.VideoRangeList
+import app.draft2.Draft
+
+class ApplyEffectWithLastCallback(private val viewModel: EditorViewModel, private val effect: VideoRangeList, private val callback: (Boolean, Draft?) -> Unit, private val isDownloaded: Boolean) : Function0<Unit> {
+    override fun invoke() {
+        // The draft is read before the effect is added: from the repository when ready for
+        // editing, otherwise from the selection state.
+        val draft = if (viewModel.isReadyForEdit()) viewModel.getEffectsRepository() else viewModel.getSelectionState()
+        viewModel.addMusicEffect(effect)
+        callback(isDownloaded, draft)
+    }
+}

@@ -1,0 +1,22 @@
+package editor
+
+import effect.timeline.EffectStacks
+
+class CloseDraftCoroutine(private val editor: EditorViewModel, private val closeApp: Boolean) {
+    
+    
+    suspend operator fun invoke() {
+        val reset = CloseDraftCleanup(editor)
+        editor.soundSettings?.applyEffects(EffectStacks())
+        
+        editor.soundSettings?.setTracks(emptyList())
+        
+        // With closeApp, the cleanup is handed to postAction behind getResolvedState; otherwise it
+        // runs immediately.
+        if (closeApp) {
+            editor.postAction(DraftResetCallback(editor, reset))
+        } else {
+            reset()
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package editor
+
+import androidx.lifecycle.viewModelScope
+import com.fenriro.sdk.core.effects.Effect
+
+class DownloadEffectCoroutine(private val viewModel: EditorViewModel, private val effect: Effect) {
+    suspend fun run(scope: kotlinx.coroutines.CoroutineScope) {
+        // Uses the view model scope rather than the scope passed to run.
+        viewModel.getArEffectHandler().downloadEffect(effect.name, viewModel.viewModelScope)
+    }
+}

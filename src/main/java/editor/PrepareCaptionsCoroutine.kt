@@ -1,0 +1,12 @@
+package editor
+
+import androidx.lifecycle.viewModelScope
+
+class PrepareCaptionsCoroutine(private val viewModel: EditorViewModel, private val list: List<app.autocut.Caption>) {
+    suspend fun run(scope: kotlinx.coroutines.CoroutineScope) {
+        // Waits for the initial data before starting captions over the session's video ranges.
+        viewModel.getInitialDataDeferred().await()
+        android.util.Log.d("EditorViewModel", "Prepare initial captions")
+        viewModel.getCaptionsManager().start(viewModel.viewModelScope, viewModel.getEditorSession().getVideoRanges(), list)
+    }
+}

@@ -1,0 +1,134 @@
+package editor
+
+import com.fenriro.sdk.veui.domain.SerializableFenneNorParams
+import app.json.SessionJsonSerializer
+import app.ui.Event
+
+/**
+ * Rebuilds editor state from stored effects, replacing what the selection held. It runs after
+ * restoreEffects has set processingFlag.
+ */
+internal suspend fun EditorViewModel.restoreEffectsLoad(editorEffects: SessionJsonSerializer.EditorEffects) {
+    selectionState.clear()
+    refreshEffects()
+
+    clearEffects()
+
+    soundSettings?.setVolume(editorEffects.volume)
+
+    // No event is sent when no track delta was stored.
+    editorEffects.trackDelta?.let { playingTrackDelta ->
+        backgroundScope.n(
+            Event(
+                playingTrackDelta.value
+            )
+        )
+    }
+
+    val loadedBackgrounds =
+        editorEffects.timedEffects.filter { it.type == 4 }
+    // Type 4 timed entries go to setBackgrounds and are kept out of the timed effects restored
+    // below.
+    effectListener.setBackgrounds(loadedBackgrounds)
+
+    val timedEffectsIterator = editorEffects.timedEffects.filterNot(loadedBackgrounds::contains)
+
+    // Entries that createTimedEffect cannot rebuild return null and are dropped.
+    val oldRestoredEffects = timedEffectsIterator.mapNotNull {
+        createTimedEffect(it)
+    }
+
+    // Frame effects that fail to convert are dropped in the same way.
+    val newFrameEffects = editorEffects.frameEffects.effects.mapNotNull {
+        it.toTimedEffect()
+    }
+
+    // Object effects are rebuilt oldest first by creationTimestampMs.
+    val fenneNorIterator = editorEffects.objectEffects.sortedWith(CreationTimestampComparator())
+
+    val viewModelIterator = fenneNorIterator.mapNotNull { fenneNor ->
+        when (fenneNor) {
+            is SerializableFenneNorParams.a_2 -> {
+                // An a_2 entry whose icon fails to load is skipped.
+                val icon = loadFenneNor(fenneNor)
+                icon?.let {
+                    createEffectView(
+                        fenneNor.uuid,
+                        icon,
+                        fenneNor.coordinatesParams,
+                        fenneNor.startOnTimelineMs,
+                        fenneNor.effectDurationMs,
+                        fenneNor.timelineIndex,
+                        fenneNor.creationTimestampMs,
+                        fenneNor.c(),
+                        fenneNor.d(),
+                        fenneNor.e(),
+                        fenneNor.b()
+                    )
+                }
+            }
+
+            is SerializableFenneNorParams.b_2 -> {
+                createFenneNor(
+                    fenneNor.uuid,
+                    fenneNor.c(),
+                    fenneNor.coordinatesParams,
+                    fenneNor.b(),
+                    fenneNor.startOnTimelineMs,
+                    fenneNor.effectDurationMs,
+                    fenneNor.timelineIndex,
+                    fenneNor.creationTimestampMs,
+                    fenneNor.d(),
+                    fenneNor.a()
+                )
+            }
+
+            is SerializableFenneNorParams.c_2 -> {
+                createFenneNorAsync(fenneNor)
+            }
+        }
+    }
+
+    selectionState.setFrameEffects(newFrameEffects)
+
+    val musicTracksFromParams = createMusicTracks(editorEffects.musicEffects)
+    selectionState.setMusicTracks(musicTracksFromParams)
+
+    // Combine restored timed and object effects
+    val restored = oldRestoredEffects + viewModelIterator
+    // Only drawables of type 3 or 1 go into actionHistory. None are recorded if actionHistory is
+    // null.
+    restored.filter { effect ->
+        effect.drawable.type == 3 ||
+                effect.drawable.type == 1
+    }.forEach { effect ->
+        actionHistory?.add(effect.drawable, effect.drawable.type)
+    }
+    selectionState.setEffects(restored)
+    // The flag is cleared first, so the state push below always runs.
+    processingFlag.set(false)
+
+    if (!processingFlag.get()) {
+        _uiState.n(
+            EditorViewModel.AppliedEffectsState(
+                effectsVisible = selectionState.isEffectsVisible(),
+                audioVisible = selectionState.isAudioVisible(),
+                musicVisible = selectionState.isMusicVisible(),
+                cutLayoutVisible = selectionState.isCutLayoutVisible(),
+                speedLayoutVisible = !audioTracks.isEmpty() || selectionState.isSpeedLayoutVisible(),
+                videoVolumeVisible = selectionState.isVideoVolumeVisible(),
+                musicVolumeVisible = selectionState.isMusicVolumeVisible(),
+                saveVisible = this@restoreEffectsLoad.hasTimedEffects(),
+                rotationLayoutVisible = selectionState.isRotationLayoutVisible(),
+                rotationControlsVisible = selectionState.isRotationControlsVisible() && !hasActiveSession,
+                resetButtonVisible = hasActiveSession,
+                uiControlsEnabled = isReadyForEdit
+            )
+        )
+    }
+
+    playerJob?.cancel()
+
+    // Hides any editor message once the restore has finished.
+    _messages.value = EditorViewModel.Message.Hide
+}

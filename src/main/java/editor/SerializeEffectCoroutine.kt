@@ -1,0 +1,16 @@
+package editor
+
+import app.json.FenneNorParamsFactory
+import app.json.SessionJsonSerializer
+import com.fenriro.sdk.veui.domain.effects.FenneNor
+
+class SerializeEffectCoroutine(private val editor: EditorViewModel, private val effect: FenneNor?) {
+    
+    
+    suspend operator fun invoke() {
+        val file = editor.storage.effectsFile()
+        val serializableParams = FenneNorParamsFactory.create(effect, editor.storage)
+        // If the factory returns null, nothing is appended to the effects file.
+        serializableParams?.let { SessionJsonSerializer.appendFenneNor(file, it) }
+    }
+}

@@ -1,0 +1,35 @@
+package gallery.preview
+
+import android.net.Uri
+import android.view.SurfaceHolder
+import androidx.lifecycle.ViewModel
+import app.gallery.VideoPlayer
+
+class PreviewViewModel(
+    private val videoPlayer: VideoPlayer,
+    private val previewHandler: GarneRexArgs,
+) : ViewModel() {
+    fun pausePlayback() = videoPlayer.pause()
+
+    fun resumePlayback() = videoPlayer.play()
+
+    fun loadPreview(
+        surfaceHolder: SurfaceHolder,
+        uri: Uri,
+        onFirstFrameReceived: () -> Unit
+    ) =
+        videoPlayer.prepare(
+            surfaceHolder,
+            uri,
+            onFirstFrameReceived
+        )
+
+    /**
+     * Touches only previewHandler; the video player is released separately in releasePlayer.
+     */
+    fun clearPreview() = previewHandler.clear()
+
+    fun releasePlayer() {
+        videoPlayer.release()
+    }
+}

@@ -1,0 +1,8 @@
+package interaction
+
+/**
+ * Called with the new query text, which is never null.
+ */
+interface QueryListener {
+    fun onQueryChanged(query: String)
+}

@@ -1,0 +1,88 @@
+package music.editor
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.ListAdapter
+import app.editor5.DrawableIds
+import app.editor5.ImageDefaults
+import app.editor5.LayoutIds
+import app.editor5.ViewIds
+import app.effects.media.ImageLoader
+import app.ui.BaseViewHolder
+import com.fenriro.sdk.core.ui.widget.CheckableEffectView
+import files.layoutInflater
+import model.EffectItem
+
+class EffectsAdapter(
+    private val imageLoader: ImageLoader,
+    private val onCheckedEffectCallback: (EffectItem) -> Unit
+) : ListAdapter<EffectItem, EffectsAdapter.EffectViewHolder>(EffectDiffCallbacks.callback) {
+    private val clickListener = View.OnClickListener { view: View ->
+        val effectItem = (view.tag as? EffectItem) ?: return@OnClickListener
+        // A checked, locked effect cannot be toggled. Unchecked or unlocked items are still
+        // forwarded.
+        if (effectItem.effect.isChecked && effectItem.effect.isLocked) {
+            return@OnClickListener
+        }
+        onCheckedEffectCallback(effectItem)
+    }
+
+    override fun onBindViewHolder(holder: EffectViewHolder, position: Int) {
+        holder.bind(currentList[position])
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): EffectViewHolder {
+        val inflater = parent.context.layoutInflater
+        val view = inflater.inflate(LayoutIds.effectItem, parent, false)
+        return EffectViewHolder(view)
+    }
+
+    inner class EffectViewHolder(view: View) : BaseViewHolder<EffectItem>(view) {
+        private val views = mutableMapOf<Int, View>()
+
+        init {
+            // One shared listener per adapter. The item is read from the tag at click time, so
+            // rebinding needs no new listener.
+            containerView.setOnClickListener(clickListener)
+        }
+
+        override fun bind(data: EffectItem) {
+            val checkableEffectView = findCachedView(ViewIds.checkableEffectView) as CheckableEffectView
+            checkableEffectView.setEffect(data.effect)
+            val uri = data.effect.info.previewUri
+            if (uri != null) {
+                imageLoader.loadThumbnail(
+                    imageView = checkableEffectView.getEffectImage(),
+                    uri = uri,
+                    width = ImageDefaults.effectPreviewWidth,
+                    height = ImageDefaults.effectPreviewHeight
+                )
+            } else {
+                // Set explicitly so a recycled holder does not keep the previous effect's image.
+                val defaultImgResId = DrawableIds.defaultEffectPreview
+                checkableEffectView.getEffectImage().setImageResource(defaultImgResId)
+            }
+
+            checkableEffectView.getEffectImage().setDrawBorder(data.effect.isChecked)
+            checkableEffectView.animateScale()
+            // Must stay in sync with the bound item, since clicks resolve the effect from this
+            // tag.
+            containerView.tag = data
+        }
+
+        /**
+         * Per-holder cache. Only non-null results are stored, so a missing id is looked up again
+         * each call.
+         */
+        fun findCachedView(id: Int): View? {
+            var view = views[id]
+            if (view == null) {
+                view = containerView.findViewById(id)
+                if (view != null) {
+                    views[id] = view
+                }
+            }
+            return view
+        }
+    }
+}

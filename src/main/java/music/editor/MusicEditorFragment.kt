@@ -1,0 +1,661 @@
+package music.editor
+
+import android.Manifest
+import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Bundle
+import android.util.Log
+import android.view.SurfaceView
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.activity.OnBackPressedCallback
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.core.content.ContextCompat
+import androidx.core.os.bundleOf
+import androidx.core.view.isVisible
+import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.RecyclerView
+import app.action.MusicEditorAction
+import app.ui.BaseInsetsFragment
+import app.base.OnMusicTrackHandler
+import app.base.TrackProvider
+import app.editor3.ConfirmationDialogType
+import app.common.TimelineViewProvider
+import app.effects.TimelineEffect
+import app.extensions.ToastUtils
+import app.extensions.asObservable
+import app.extensions.onClick
+import app.ui2.ErrorMessage
+import app.music.TimerAnimationProvider
+import app.draft2.TrackCheckResult
+import app.draft2.TrackData
+import app.player.PlayerError
+import app.recording.MusicEditorError
+import app.timeline.SelectionMode
+import app.timeline.TimelineClickAction
+import app.timeline2.EditorError
+import app.timeline2.TimelineAction
+import app.editor5.ActionButtonAdapter
+import app.ui.R
+import app.util.toFraction
+import app.util.toPercent
+import app.video.VideoRangeList
+import app.video.VideoRecordRange
+import app.video.toTimelineRanges
+import app.picker.ui.AdvancedAudioVolumeBottomSheet
+import com.fenriro.android.sdk.ve.timeline.music.widget.VoiceRecordingButton
+import com.fenriro.sdk.veui.domain.effects.EditorMusicEffect
+import com.fenriro.sdk.veui.ui.PlaybackControllerView
+import com.fenriro.sdk.veui.ui.widget.timeline.TimelineContainerView
+import com.fenriro.sdk.veui.ui.widget.timeline.TimelineVideoContainerView
+import org.koin.android.ext.android.inject
+import org.koin.androidx.viewmodel.ext.android.sharedViewModel
+import org.koin.core.qualifier.named
+import java.lang.ref.WeakReference
+
+class MusicEditorFragment : BaseInsetsFragment(),
+    OnMusicTrackHandler,
+    VolumeBottomSheet.Callback,
+    AdvancedAudioVolumeBottomSheet.AdvancedAudioVolumeCallback {
+
+    companion object {
+        private const val EXTRA_VIDEO_RANGES = "EXTRA_VIDEO_RANGES"
+
+        fun newInstance(videoRanges: VideoRangeList) = MusicEditorFragment().apply {
+            arguments = bundleOf(EXTRA_VIDEO_RANGES to videoRanges)
+        }
+    }
+
+    // Views found by id, kept until the view cache is cleared
+    private val viewCache: MutableMap<Int, View> = LinkedHashMap()
+
+    override val layoutId: Int = R.layout.fragment_music_editor
+
+    private val viewModel: MusicEditorViewModel by sharedViewModel()
+
+    /**
+     * Throws if the fragment was not created through newInstance, since no other path sets these
+     * arguments; read only on the main thread, hence no lazy locking.
+     */
+    private val videoRanges: VideoRangeList by lazy(LazyThreadSafetyMode.NONE) {
+        requireArguments().getParcelable<VideoRangeList>(EXTRA_VIDEO_RANGES)
+            ?: throw IllegalArgumentException("'parcelable' data must be set!")
+    }
+
+    private fun closeEditor() {
+        viewModel.onClose()
+        parentFragmentManager.U0()
+    }
+
+    /**
+     * Registered in the property initializer because result launchers must be registered before
+     * the fragment is started.
+     */
+    private val recordPermissionLauncher =
+        registerForActivityResult(ActivityResultContracts.RequestPermission(), ::onRecordPermissionResult)
+
+    private val playbackCallback = object : PlaybackControllerView.a_2 {
+        override fun a() {
+            // The recording container is visible only in the voice-recording state (shown by
+            // showVoiceRecordingState, hidden by showIdleState), so confirm finishes the recording
+            // there and only otherwise applies changes and closes.
+            val isRecording =
+                requireNotNullView<FrameLayout>(R.id.timelineEffectEditorVoiceRecordingContainer).isVisible
+            if (isRecording) {
+                viewModel.completeVoiceRecording()
+            } else {
+                viewModel.applyChanges()
+                closeEditor()
+            }
+        }
+
+        override fun b() {
+            viewModel.togglePlayback()
+        }
+
+        override fun cancel() {
+            viewModel.cancelChanges()
+        }
+    }
+
+    private val voiceRecordingCallback = object : VoiceRecordingButton.a_2 {
+        override fun a() {
+            viewModel.startVoiceRecording()
+        }
+
+        override fun b() {
+            viewModel.stopVoiceRecording()
+        }
+    }
+
+    private val actionHandler: (TimelineAction) -> Unit = { action ->
+        if (action is MusicEditorAction.AddEffect || action is MusicEditorAction.AddTrack) {
+            // Adding an effect or track is ignored when the view model reports no room for another
+            // effect.
+            if (viewModel.canAddEffect()) handleAction(action)
+        } else if (action is MusicEditorAction.AddVoiceRecording) {
+            val context = requireContext()
+            // Recording needs RECORD_AUDIO; if it is not granted yet, the recording screen opens
+            // only from the permission result.
+            if (ContextCompat.checkSelfPermission(
+                    context,
+                    Manifest.permission.RECORD_AUDIO
+                ) != PackageManager.PERMISSION_GRANTED
+            ) {
+                recordPermissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
+            } else {
+                viewModel.openVoiceRecording()
+            }
+        } else
+            when (action) {
+                is MusicEditorAction.Edit -> TrackEditBottomSheet.newInstance()
+                    .show(childFragmentManager, "EditTrackBottomSheet")
+
+                is MusicEditorAction.Effects -> EqualizerEffectsBottomSheet.newInstance()
+                    .show(childFragmentManager, "EditEqualizerEffectsBottomSheet")
+
+                is MusicEditorAction.Delete -> viewModel.deleteSelectedEffect()
+                is MusicEditorAction.Volume -> viewModel.setViewState(MusicEditorViewModel.ViewState.EDIT_VIDEO_VOLUME)
+                else -> Unit
+            }
+    }
+
+    /**
+     * Starts with no buttons; setEffectsEnabled supplies them.
+     */
+    private val timelineAdapter = ActionButtonAdapter(emptyList(), actionHandler)
+
+
+    private fun setupTimeline() {
+        val timerAnimationProvider: TimerAnimationProvider by inject(
+            qualifier = named("voiceRecordTimerAnimationProvider")
+        )
+        requireNotNullView<VoiceRecordingButton>(R.id.timelineEffectEditorVoiceRecordingBtn)
+            .setTimerAnimationProvider(timerAnimationProvider)
+
+        requireNotNullView<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView).R(
+            videoRanges.ranges
+        )
+
+        requireNotNullView<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView).actionCallback =
+            object : TimelineContainerView.a_2 {
+                override fun e(): Boolean = false
+
+                override fun g(durationMs: Long): String =
+                    viewModel.durationFormatter.format(durationMs)
+
+                override fun getAspectRatio(): Float = viewModel.videoAspectRatio
+
+                // Cast without a check: a timeline effect that is not an EditorMusicEffect throws
+                // here, unlike r below, which passes null for other types.
+                override fun i(effect: TimelineEffect): TimelineEffect =
+                    viewModel.updateEffect(effect as EditorMusicEffect)
+
+                override fun j(): Long = viewModel.editorConfig.maxEffectDurationMs
+
+                override fun k(): Boolean = false
+
+                override fun o(thumbParams: TimelineVideoContainerView.c_2) {
+                    viewModel.requestThumbs(thumbParams, videoRanges.ranges)
+                }
+
+                override fun p(effect: TimelineEffect) {
+                    viewModel.removeEffect(effect as EditorMusicEffect)
+                }
+
+                override fun q(): Boolean = false
+
+                override fun r(effect: TimelineEffect?) {
+                    viewModel.selectEffect(effect as? EditorMusicEffect)
+                }
+
+                override fun v(
+                    value: Long,
+                    fromUser: Boolean,
+                    isDragging: Boolean
+                ) = viewModel.seekTo(value.toInt(), fromUser, isDragging)
+
+                override fun w(action: TimelineClickAction) {
+                    viewModel.onTimelineAction()
+                }
+
+                override fun f(isDragging: Boolean) {}
+
+                override fun m(effect: TimelineEffect) = true
+
+                override fun n(range: VideoRecordRange?) {}
+            }
+
+        val timelineViewProvider: TimelineViewProvider by inject(
+            named("musicEffectTimelineViewProvider")
+        )
+        requireNotNullView<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView)
+            .setTimelineViewProvider(timelineViewProvider)
+
+        requireNotNullView<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView)
+            .setTimelineCount(viewModel.editorConfig.timelineCount)
+
+        requireNotNullView<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView)
+            .T(false)
+
+        requireNotNullView<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView)
+            .Y(videoRanges.ranges.toTimelineRanges())
+
+        requireNotNullView<PlaybackControllerView>(R.id.playbackView).callback = playbackCallback
+        requireNotNullView<VoiceRecordingButton>(R.id.timelineEffectEditorVoiceRecordingBtn).callback =
+            voiceRecordingCallback
+        requireNotNullView<TextView>(R.id.voiceRecordingControllerUndoButton).onClick {
+            // The record button is shown again before the recording is undone, reversing what
+            // showRecordingState hid.
+            requireNotNullView<VoiceRecordingButton>(R.id.timelineEffectEditorVoiceRecordingBtn).isVisible = true
+            viewModel.undoVoiceRecording()
+        }
+
+        requireNotNullView<RecyclerView>(R.id.actionButtonsRecycler).adapter = timelineAdapter
+
+        // Actions start disabled and follow playback state from then on through the
+        // isPlaybackActive observer.
+        setEffectsEnabled(false)
+        // Called after every timeline callback and adapter is attached.
+        viewModel.onViewReady()
+    }
+
+    private fun observeData() = viewModel.run {
+        isPlaybackActive.asObservable().observeValue(viewLifecycleOwner) { isPlaying ->
+            requireNotNullView<PlaybackControllerView>(R.id.playbackView).b(isPlaying)
+            // Action buttons are rebuilt from the view model every time playback starts or stops.
+            setEffectsEnabled(isPlaying)
+        }
+
+        playerErrorEvent.asObservable().observe(viewLifecycleOwner) { event ->
+            event?.getContentIfNotHandled()?.let { error ->
+                val message = when (error) {
+                    is PlayerError.Internal -> getString(R.string.bb_err_player_internal)
+                    is PlayerError.Playback -> getString(R.string.bb_error_playback)
+                    is PlayerError.Source -> getString(R.string.bb_error_playback)
+                }
+                ToastUtils.show(
+                    requireNotNullView<CoordinatorLayout>(R.id.effectEditorParentView),
+                    message,
+                    0
+                )
+            }
+        }
+
+        viewState.asObservable().observeValue(viewLifecycleOwner) { state ->
+            when (state) {
+                MusicEditorViewModel.ViewState.EDIT_MUSIC -> showIdleState()
+                MusicEditorViewModel.ViewState.START_VOICE_RECORDING -> showVoiceRecordingState()
+                MusicEditorViewModel.ViewState.STOP_VOICE_RECORDING -> showRecordingState()
+                MusicEditorViewModel.ViewState.EDIT_VIDEO_VOLUME -> showVolumeBottomSheet()
+            }
+        }
+
+        playerPosition.asObservable().observeValue(viewLifecycleOwner) { position ->
+            requireNotNullView<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView)
+                .setPlayerPosition(position)
+        }
+
+        thumbsMeta.asObservable().observeValue(viewLifecycleOwner) { thumbs ->
+            thumbs?.let {
+                requireNotNullView<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView)
+                    .setThumbsMeta(thumbs)
+            }
+        }
+
+        // Tied to the fragment's lifecycleScope, not the view lifecycle; collection is suspended
+        // while the fragment is below STARTED.
+        lifecycleScope.launchWhenStarted {
+            videoThumbs.collect { thumbs ->
+                requireNotNullView<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView)
+                    .setThumbs(thumbs)
+            }
+        }
+
+        closeEvent.observe(viewLifecycleOwner) { event ->
+            event?.getContentIfNotHandled()?.let {
+                when {
+                    // With unsaved changes, closing waits for confirmation; confirming resets the
+                    // effects before closing.
+                    viewModel.hasUnsavedChanges() -> showResetEffectsDialog()
+                    else -> closeEditor()
+                }
+            }
+        }
+
+        voiceRecordingEvent.observe(viewLifecycleOwner) { event ->
+            event?.getContentIfNotHandled()?.let { state ->
+                requireNotNullView<VoiceRecordingButton>(R.id.timelineEffectEditorVoiceRecordingBtn)
+                    .i(state.isStart)
+                // A start event marks the timeline at the start time and a stop event at the stop
+                // time.
+                if (state.isStart) requireNotNullView<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView)
+                    .U(state.time) else requireNotNullView<TimelineContainerView>(
+                    R.id.timelineEffectEditorVideoTimelineView
+                )
+                    .V(state.time)
+            }
+        }
+
+        musicEffects.asObservable().observeValue(viewLifecycleOwner) { effects ->
+            requireNotNullView<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView).W(effects)
+
+            // The edit action is shown only while at least one music effect exists; whether it is
+            // enabled depends on the selection below.
+            val isEditActionEnabled = effects.isNotEmpty()
+            timelineAdapter.setEditActionVisible(isEditActionEnabled)
+        }
+
+        selectedMusicEffect.observe(viewLifecycleOwner) { selectedEffect ->
+            requireNotNullView<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView)
+                .setSelectedEffect(selectedEffect)
+
+            val isEditActionEnabled = viewModel.canEditEffect(selectedEffect)
+            timelineAdapter.setEditActionEnabled(isEditActionEnabled)
+        }
+
+        editorErrorEvent.observe(viewLifecycleOwner) { event ->
+            event?.getContentIfNotHandled()?.let { editorError ->
+                showErrorMessage(error = editorError)
+            }
+        }
+
+        videoVolume.asObservable().observeValue(viewLifecycleOwner) { volume ->
+            val volumeText = getString(R.string.edit_video_volume_percent, volume.toPercent())
+            requireNotNullView<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView)
+                .setVideoVolumeString(volumeText)
+        }
+    }
+
+    private fun handleAction(action: TimelineAction) {
+        viewModel.pausePlayer(
+            hasVideoOverlay = false
+        )
+        // The player is paused first so it is not playing while a track is chosen; a null result
+        // is only logged and nothing is added.
+        when (val state = viewModel.requestTrack(requireContext(), action)) {
+            is TrackProvider.Result.Ready -> onRequestResult(state.data)
+            is TrackProvider.Result.Pending -> {
+                // The fragment is passed as a WeakReference, so a pending task does not keep the
+                // fragment alive; the callback goes through onRequestResult like a ready result.
+                viewModel.awaitTrack(WeakReference(this), state.taskId) { track ->
+                    onRequestResult(
+                        track
+                    )
+                }
+            }
+            null -> Log.w("MusicEditorFragment", "Unhandled state - null")
+        }
+    }
+
+    private fun showIdleState() {
+        requireNotNullView<PlaybackControllerView>(R.id.playbackView).isVisible = true
+        requireNotNullView<PlaybackControllerView>(R.id.playbackView).g(true)
+        requireNotNullView<PlaybackControllerView>(R.id.playbackView).f(true)
+        requireNotNullView<PlaybackControllerView>(R.id.playbackView).animate().alpha(1f)
+
+        requireNotNullView<TextView>(R.id.voiceRecordingControllerUndoButton).isVisible = false
+
+        requireNotNullView<FrameLayout>(R.id.timelineEffectEditorActionButtonsContainer).isVisible = true
+        requireNotNullView<RecyclerView>(R.id.actionButtonsRecycler).animate().alpha(1f)
+        timelineAdapter.setClickEnabled(true)
+
+        requireNotNullView<VoiceRecordingButton>(R.id.timelineEffectEditorVoiceRecordingBtn).f()
+        requireNotNullView<FrameLayout>(R.id.timelineEffectEditorVoiceRecordingContainer).isVisible = false
+
+        requireNotNullView<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView).setEnabledTouch(true)
+        requireNotNullView<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView).animate().alpha(1f)
+        // Idle editing allows multi-selection on the timeline; recording switches to single
+        // selection.
+        requireNotNullView<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView).setMode(SelectionMode.MULTI)
+    }
+
+    private fun showRecordingState() {
+        requireNotNullView<VoiceRecordingButton>(R.id.timelineEffectEditorVoiceRecordingBtn).isVisible = false
+        requireNotNullView<TextView>(R.id.voiceRecordingControllerUndoButton).isVisible = true
+
+        requireNotNullView<PlaybackControllerView>(R.id.playbackView).e(true)
+        requireNotNullView<PlaybackControllerView>(R.id.playbackView).g(true)
+
+        // Touch stays off after a recording stops, until the idle state turns it back on.
+        requireNotNullView<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView).setEnabledTouch(false)
+    }
+
+    private fun showVolumeBottomSheet() {
+        val args = viewModel.volumeArguments
+        // Both sheets report back through this fragment's callbacks, and each one returns the
+        // state to EDIT_MUSIC.
+        val sheet = if (viewModel.useAdvancedVolume()) {
+            AdvancedAudioVolumeBottomSheet.newInstance(args = args)
+        } else {
+            VolumeBottomSheet.newInstance(
+                currentVolume = args.currentVolume,
+                originalVolume = args.originalVolume,
+            )
+        }
+        sheet.show(childFragmentManager, "EditVolumeBottomSheet")
+    }
+
+    private fun showVoiceRecordingState() {
+        requireNotNullView<PlaybackControllerView>(R.id.playbackView).g(false)
+        requireNotNullView<PlaybackControllerView>(R.id.playbackView).e(false)
+        requireNotNullView<PlaybackControllerView>(R.id.playbackView).d(true)
+
+        requireNotNullView<VoiceRecordingButton>(R.id.timelineEffectEditorVoiceRecordingBtn).isVisible = true
+        requireNotNullView<FrameLayout>(R.id.timelineEffectEditorActionButtonsContainer).isVisible = false
+
+        requireNotNullView<TextView>(R.id.voiceRecordingControllerUndoButton).isVisible = false
+        requireNotNullView<FrameLayout>(R.id.timelineEffectEditorVoiceRecordingContainer).isVisible = true
+
+        // Timeline touch is off while recording so the position cannot be dragged mid-recording.
+        requireNotNullView<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView).setEnabledTouch(false)
+        requireNotNullView<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView).P()
+        requireNotNullView<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView).setMode(SelectionMode.SINGLE)
+    }
+
+    override fun onTrackingChanged(isTracking: Boolean) {
+        viewModel.onVolumeTracking(isTracking)
+    }
+
+    override fun onVolumeChanged(volume: Int) {
+        viewModel.setVideoVolume(volume.toFraction())
+    }
+
+    private fun onRecordPermissionResult(isGranted: Boolean) {
+        // A denied permission leaves the editor unchanged.
+        if (isGranted) viewModel.openVoiceRecording()
+    }
+
+    private fun showResetEffectsDialog() {
+        viewModel.confirmationDialogProvider
+            .show(
+                weakContext = WeakReference(requireContext()),
+                fragmentManager = childFragmentManager,
+                dialogType = ConfirmationDialogType.RESET_EFFECTS,
+                onConfirm = {
+                    viewModel.resetEffects()
+                    closeEditor()
+                }
+            )
+    }
+
+    private fun showErrorMessage(error: EditorError) {
+        val message = when (error) {
+            MusicEditorError.NoSpace -> getString(R.string.bb_err_edit_no_free_space)
+            // TooLong and TooShort both format the same limit in seconds; e.g.
+            // effectDurationLimitMs = 30000 gives 30.0.
+            MusicEditorError.TooLong -> getString(
+                R.string.bb_err_edit_too_long,
+                viewModel.editorConfig.effectDurationLimitMs / 1000f
+            )
+            EditorError.TooShort -> getString(
+                R.string.bb_err_edit_too_short,
+                viewModel.editorConfig.effectDurationLimitMs / 1000f
+            )
+            MusicEditorError.Busy -> getString(R.string.bb_err_decoder_busy)
+            MusicEditorError.Limit -> getString(R.string.bb_err_effects_limit, viewModel.editorConfig.maxEffectsCount)
+            EditorError.Unsupported -> getString(R.string.bb_err_audio_is_not_supported)
+            MusicEditorError.Unknown -> getString(R.string.bb_err_something_went_wrong)
+            else -> ""
+        }
+
+        ToastUtils.show(requireNotNullView<CoordinatorLayout>(R.id.effectEditorParentView), message, 0)
+    }
+
+    private fun setEffectsEnabled(isEnabled: Boolean) {
+        val actions = viewModel.getActionButtons(isEnabled)
+        timelineAdapter.updateEnabledActions(actions)
+    }
+
+    override fun onApply(
+        previousOriginalVolume: Int?,
+        previousAdditionalVolume: Int?,
+    ) {
+        // Previous volumes are passed back as given, null values included, before returning to
+        // music editing.
+        viewModel.restoreVolumes(previousOriginalVolume, previousAdditionalVolume)
+        viewModel.setViewState(MusicEditorViewModel.ViewState.EDIT_MUSIC)
+    }
+
+    override fun onCloseClicked(value: Int?) {
+        // A null value leaves the video volume as it is.
+        value?.let { viewModel.setVideoVolume(it.toFraction()) }
+        viewModel.setViewState(MusicEditorViewModel.ViewState.EDIT_MUSIC)
+    }
+
+    override fun onDone() {
+        Log.d("MusicEditorFragment", "onAdvancedVolumeApply")
+        viewModel.setViewState(MusicEditorViewModel.ViewState.EDIT_MUSIC)
+    }
+
+    override fun onOriginalVolumeChanged(initialVideoVolume: Int) {
+        viewModel.setVideoVolume(initialVideoVolume.toFraction())
+    }
+
+    override fun onAdditionalVolumeChanged(volume: Int) {
+        viewModel.setAdditionalVolume(volume.toFraction())
+    }
+
+    override fun onVolumeTrackingChanged(isTracking: Boolean) {
+        viewModel.onVolumeTracking(isTracking)
+    }
+
+    override fun onDoneClicked() {
+        viewModel.setViewState(MusicEditorViewModel.ViewState.EDIT_MUSIC)
+    }
+
+    override fun onRequestResult(track: TrackData?) {
+        // A null track means nothing was picked, so nothing is checked or added.
+        track ?: return
+        // The track length is checked against the same maxEffectDurationMs the timeline uses as
+        // its limit; only an ACCEPTABLE result adds the track.
+        val checkResult = viewModel.trackChecker.check(
+            track.durationMs,
+            viewModel.editorConfig.maxEffectDurationMs
+        )
+        if (checkResult != TrackCheckResult.ACCEPTABLE) {
+            // No toast is shown when no message exists for the check result.
+            ErrorMessage.getErrorMessage(checkResult, requireContext())?.let { message ->
+                ToastUtils.show(
+                    requireNotNullView<CoordinatorLayout>(R.id.effectEditorParentView),
+                    message,
+                    0
+                )
+            }
+        } else {
+            applyEffect(track)
+        }
+    }
+
+    private fun applyEffect(trackData: TrackData) {
+        viewModel.addTrack(trackData)
+    }
+
+    /**
+     * Back cancels pending changes through the view model instead of leaving the screen directly.
+     */
+    private val backPressedCallback = object : OnBackPressedCallback(true) {
+        override fun handleOnBackPressed() {
+            viewModel.cancelChanges()
+        }
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        // Registered with this fragment as owner, so the callback is removed when the fragment is
+        // destroyed.
+        requireActivity().onBackPressedDispatcher.addCallback(this, backPressedCallback)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Held weakly so the shared view model does not keep this fragment alive.
+        viewModel.attachFragment(WeakReference(this))
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+
+        // The surface view is looked up before clearViewCache runs below, so the cached instance
+        // from this view is still returned.
+        with(requireNotNullView<SurfaceView>(R.id.timelineEffectEditorSurfaceView).holder) {
+            viewModel.releaseSurface(this)
+        }
+        viewModel.releasePlayer()
+        // Cleared last so the next view does not get views cached from this one.
+        clearViewCache()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        // The surface is prepared before setupTimeline, which ends by calling onViewReady.
+        with(requireNotNullView<SurfaceView>(R.id.timelineEffectEditorSurfaceView).holder) {
+            viewModel.prepareSurface(this, videoRanges.ranges.toList())
+        }
+
+        setupTimeline()
+        observeData()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        requireNotNullView<VoiceRecordingButton>(R.id.timelineEffectEditorVoiceRecordingBtn).e()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        // Playback stops whenever the fragment leaves the screen, not only when the view is
+        // destroyed.
+        viewModel.stopPlayer()
+    }
+
+    override fun getViewsFlow(): Sequence<View> {
+        return sequenceOf(requireNotNullView<ConstraintLayout>(R.id.music_container))
+    }
+
+    /**
+     * Found views are cached per id; an id that is not found, or a lookup with no fragment view,
+     * returns null and is not cached, so it is searched again next time.
+     */
+    fun findCachedViewById(id: Int): View? {
+        viewCache[id]?.let { return it }
+        val found = view?.findViewById<View>(id) ?: return null
+        viewCache[id] = found
+        return found
+    }
+
+    /**
+     * The cast is unchecked: a wrong type argument is not caught here, only where the returned
+     * view is used as that type.
+     */
+    @Suppress("UNCHECKED_CAST")
+    private fun <T : View> requireNotNullView(id: Int): T = findCachedViewById(id) as T
+
+    override fun clearViewCache() {
+        viewCache.clear()
+    }
+}

@@ -1,0 +1,884 @@
+package music.editor
+
+import android.content.Context
+import android.content.Intent
+import android.os.RemoteException
+import android.util.Log
+import android.util.Range
+import androidx.core.net.toFile
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MediatorLiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.viewModelScope
+import audio.AspectRatioProvider
+import audio.MusicDataExtractor
+import audio.TrackPickerArgs
+import audio.VibrationManager
+import com.fenriro.sdk.core.effects.AudioEffect
+import com.fenriro.sdk.core.effects.CheckableEffect
+import com.fenriro.sdk.core.effects.FadeParams
+import com.fenriro.sdk.core.effects.fitToDuration
+import com.fenriro.sdk.veui.domain.effects.EditorMusicEffect
+import com.fenriro.sdk.veui.domain.effects.MusicEffectType
+import common.EditorAction
+import common.EditorActionItem
+import common.TimelineMessage
+import core.MusicEffectParamsMapper
+import core.SessionHelper
+import core.SessionStorage
+import core.VoiceRecorder
+import core.VoiceRecorderListener
+import dialog.ConfirmationDialogProvider
+import domain.TimelineEffect
+import domain.adjustToVideo
+import domain.isDifferentFrom
+import effects.EffectRepository
+import effects.PipVolumeParamsProvider
+import effects.ThumbAspectProvider
+import effects.ThumbCollectorsCache
+import app.editor3.VoiceRecord
+import equalizer.Equalizer
+import mask.MaskRenderFactory
+import media.AppDispatchers
+import app.effects2.MediaResolutionProvider
+import app.effects2.MediaSizeResolver
+import model.ActionsProvider
+import model.EqualizerEffectsHandler
+import app.timeline2.MusicEditorConfig
+import app.timeline2.TimelineAction
+import model.TrimmerState
+import pip.PipVolumeSettings
+import playback.PlaybackEffect
+import player.PlayerScaleType
+import player.VideoPlayerProvider
+import state.EqualizerPreset
+import state.MusicEditorMessage
+import state.RecordingEvent
+import state.toTrackParams
+import app.editor5.TimelineBaseViewModel
+import track.AudioTrackHolder
+import app.draft2.DraftManager
+import track.DurationFormatter
+import app.draft2.TrackData
+import track.TrackDataValidator
+import track.TrackPickerMode
+import app.ui.ContentPicker
+import app.ui.Event
+import util.toVolume
+import video.hasAudio
+import java.io.File
+import java.io.IOException
+import java.lang.ref.WeakReference
+import kotlin.math.roundToInt
+import kotlin.math.roundToLong
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * Edits the music timeline. initialEffects and the initial volumes hold what was there on open, so
+ * hasChanges, discardChanges and saveChanges can compare against it.
+ */
+class MusicEditorViewModel(
+    context: Context,
+    videoPlayerProvider: VideoPlayerProvider,
+    maskRenderFactory: MaskRenderFactory,
+    effectRepository: EffectRepository,
+    mediaSizeResolver: MediaSizeResolver,
+    mediaResolutionProvider: MediaResolutionProvider,
+    vibrationManager: VibrationManager,
+    timelineDurationFormatter: DurationFormatter,
+    sessionHelper: SessionHelper,
+    playerScaleType: PlayerScaleType,
+    aspectRatioProvider: AspectRatioProvider,
+    thumbAspectProvider: ThumbAspectProvider,
+    val musicEditorConfig: MusicEditorConfig,
+    val editMusicPlayer: EditMusicPlayer,
+    val trimmerDurationFormatter: DurationFormatter,
+    private val actionsProvider: ActionsProvider,
+    val trackDataValidator: TrackDataValidator,
+    private val musicTrackProvider: ContentPicker<TrackData, Fragment>,
+    private val musicDataExtractor: MusicDataExtractor,
+    private val voiceRecorder: VoiceRecorder,
+    private val draftManager: DraftManager,
+    private val equalizer: Equalizer,
+    private val equalizerEffectsHandler: EqualizerEffectsHandler,
+    val confirmationDialogProvider: ConfirmationDialogProvider,
+    private val audioTrackHolder: AudioTrackHolder,
+    thumbCollectorsCache: ThumbCollectorsCache,
+    private val pipVolumeParamsProvider: PipVolumeParamsProvider
+) : TimelineBaseViewModel<EditorMusicEffect>(
+    context,
+    videoPlayerProvider,
+    maskRenderFactory,
+    effectRepository,
+    sessionHelper,
+    mediaSizeResolver,
+    vibrationManager,
+    timelineDurationFormatter,
+    mediaResolutionProvider,
+    playerScaleType,
+    aspectRatioProvider,
+    thumbAspectProvider,
+    thumbCollectorsCache
+) {
+
+    enum class ViewState {
+        EDIT_MUSIC,
+        START_VOICE_RECORDING,
+        STOP_VOICE_RECORDING,
+        EDIT_VIDEO_VOLUME,
+    }
+
+    private var recordingStartMs: Int = 0
+
+    private var recordingEndMs: Int = 0
+
+    private var pendingRecording: VoiceRecord? = null
+
+    private var lastEditedEffect: EditorMusicEffect? = null
+
+    private var waveJob: Job? = null
+
+    private var playingBeforeVolumeChange: Boolean? = null
+
+    private val _trimRange = MutableLiveData<LongRange>()
+    val trimRange: LiveData<LongRange> get() = _trimRange
+
+    private val _startOffset = MutableLiveData<Long>()
+    val startOffset: LiveData<Long> get() = _startOffset
+
+    private var initialEffects: List<EditorMusicEffect> = emptyList()
+
+    private val _recordingEvents = MutableLiveData<Event<RecordingEvent>>()
+    val recordingEvents: LiveData<Event<RecordingEvent>> get() = _recordingEvents
+
+    private val _viewState = MutableLiveData<ViewState>(ViewState.EDIT_MUSIC)
+    val viewState: LiveData<ViewState> = MediatorLiveData<ViewState>().apply {
+        addSource(_viewState) { value = it }
+    }
+
+    private val _closeEvent = MutableLiveData<Event<Boolean>>()
+    val closeEvent: LiveData<Event<Boolean>> get() = _closeEvent
+
+    private var initialOriginalVolume: Float = 1.0f
+    private var initialAdditionalVolume: Float = 1.0f
+
+    private val _originalVolume = MutableLiveData<Float>()
+    val originalVolume: LiveData<Float> get() = _originalVolume
+
+    private val _trimmerState = MutableLiveData<TrimmerState>()
+    // Fed from two sources. Slider edits go through _trimmerState, but each new selection rebuilds
+    // the state from the effect and overwrites unapplied edits. An empty selection sets it to
+    // null, and the setters below then do nothing.
+    val trimmerState: MediatorLiveData<TrimmerState> = MediatorLiveData<TrimmerState>().apply {
+        addSource(_trimmerState) { value = it }
+        addSource(selectedEffectData) { effect ->
+            value = effect?.let { TrimmerState(it.fadeEffect, it.durationMs, it.volume) }
+        }
+    }
+
+    private val recorderListener = object : VoiceRecorderListener {
+        override fun onError(e: Throwable) {
+            messageEvent.postValue(Event(MusicEditorMessage.RecordingError))
+            reportRecordingError(e)
+            discardRecording()
+        }
+    }
+
+    private val effectsObserver: (List<PlaybackEffect>) -> Unit = { effects ->
+        videoPlayer?.setEffects(effects)
+    }
+
+    val equalizerPresets: LiveData<List<EqualizerPreset>> = equalizerEffectsHandler.presets
+
+    override val maxTimelines: Int = musicEditorConfig.timelinesCount
+
+    override val logTag: String = TAG
+
+    // Wave extraction runs before the timeline is read again by uuid, so changes made to the
+    // effect during extraction are kept. If the effect is not on the timeline, the passed effect
+    // is used.
+    private suspend fun getMusicEffectWithWaveData(musicEffect: EditorMusicEffect): EditorMusicEffect {
+        val waveData = musicDataExtractor.extractWaveData(musicEffect.playUri, true)
+        val effect = effects.firstOrNull { it.uuid == musicEffect.uuid }
+        return (effect ?: musicEffect).copy(waveData = waveData)
+    }
+
+    private fun reportRecordingError(exception: Throwable) {
+        when (exception) {
+            is IllegalArgumentException -> {
+                logError(
+                    exception,
+                    "Set null or wrong AudioAttributes in AudioRecord" +
+                        " or set null or wrong AudioFormat in AudioRecord or " +
+                        "set wrong " +
+                        " audio source in AudioRecord or set invalid buffer size in AudioRecord" +
+                        " or session ID in AudioRecord" +
+                        " or unsupported channel configuration in AudioRecord" +
+                        " or unsupported deprecated configuration in AudioRecord" +
+                        " or set invalid audio source in AudioRecord" +
+                        " or set invalid sample rate in AudioRecord" +
+                        " or Unsupported sample encoding" +
+                        " (Should be ENCODING_PCM_8BIT, ENCODING_PCM_16BIT, or ENCODING_PCM_FLOAT)" +
+                        " or no valid capture preset in AudioAttributes argument in AudioRecord"
+                )
+            }
+
+            is UnsupportedOperationException -> {
+                logError(
+                    exception,
+                    "Parameters set on the AudioRecord.Builder is " +
+                        "incompatible, or they are not supported by the device, " +
+                        "or the device was not available."
+                )
+            }
+
+            is IllegalStateException -> {
+                logError(
+                    exception,
+                    "startRecording() called on an uninitialized AudioRecord or " +
+                        "stop() called on an uninitialized AudioRecord."
+                )
+            }
+
+            is RemoteException -> {
+                logError(
+                    exception,
+                    "Error talking to AudioService when handling full submix volume."
+                )
+            }
+
+            is IOException -> {
+                logError(
+                    exception,
+                    "Error occurs when AudioRecord tried to get active microphones."
+                )
+            }
+
+            else -> {
+                logError(exception, "Error occurs while buffering audio data.")
+            }
+        }
+    }
+
+    // Source files are kept while another track still uses them
+    private fun isUniqueSource(item: EditorMusicEffect) =
+        effects
+            .filter { it.uuid != item.uuid }
+            .none { it.sourceUri == item.sourceUri }
+
+    private val hasPendingRecording: Boolean
+        get() = pendingRecording != null
+
+    private val isVoiceRecording: Boolean
+        get() = voiceRecorder.isRecording
+
+    // Muting changes only the volumes sent to the player, not the repository. Unmuting reapplies
+    // the repository values.
+    private fun setAudioMuted(muted: Boolean) {
+        if (muted) {
+            applyVolumes(0.0f, 0.0f)
+            // Every player effect is cast to EditorMusicEffect; any other type throws.
+            val mutedEffects = effectRepository.playerEffects.map {
+                (it as EditorMusicEffect).copy(volume = 0.0f)
+            }
+            videoPlayer?.setEffects(mutedEffects)
+        } else {
+            applyVolumes(effectRepository.originalVolume, effectRepository.additionalVolume)
+            videoPlayer?.setEffects(effectRepository.playerEffects)
+        }
+    }
+
+    private fun restoreEffect(effect: EditorMusicEffect) {
+        setTimelineEffects(effects + effect)
+        effectRepository.putEffect(effect)
+        onEffectChanged(effect)
+    }
+
+    private fun discardPendingRecording() {
+        val record = pendingRecording ?: return
+        pendingRecording = null
+        viewModelScope.launch(AppDispatchers.io) {
+            effectRepository.removeEffect(record.uuid)
+        }
+    }
+
+    // Cancelling the previous job means only the latest equalizer choice reaches updateEffect. The
+    // timeline is updated on Main.
+    private fun applyEffectOf(effect: EditorMusicEffect, audioEffect: AudioEffect?) {
+        cancelWaveJob()
+        waveJob = viewModelScope.launch(AppDispatchers.io) {
+            val processedEffect = equalizer.apply(effect, audioEffect)
+            withContext(Dispatchers.Main) {
+                updateEffect(processedEffect)
+            }
+        }
+    }
+
+    private fun releaseRecorder() {
+        voiceRecorder.release()
+    }
+
+    // updateVideoRanges must run before setVideoRanges, so the player gets the ranges with the new
+    // volume.
+    private fun applyVolumes(originalVolume: Float, additionalVolume: Float) {
+        videoPlayer?.setVolume(originalVolume)
+        updateVideoRanges(applyVolume(videoRanges, additionalVolume))
+        videoPlayer?.setVideoRanges(videoRanges)
+    }
+
+    // Uses postValue, so it may be called off the main thread.
+    private fun discardRecording() {
+        pendingRecording?.let { effectRepository.removeEffect(it.uuid) }
+        clearPendingRecording()
+        releaseRecorder()
+        setVoiceRecordingProgress(0)
+        _viewState.postValue(ViewState.EDIT_MUSIC)
+    }
+
+    // The file is deleted before the reference is dropped.
+    private fun clearPendingRecording() {
+        pendingRecording?.let { deleteRecordingFile(it) }
+        pendingRecording = null
+    }
+
+    private fun hasVolumeChanged(): Boolean {
+        return effectRepository.originalVolume != initialOriginalVolume ||
+            effectRepository.additionalVolume != initialAdditionalVolume
+    }
+
+    private fun deleteRecordingFile(voiceRecord: VoiceRecord) {
+        // File.delete reports failure by returning false. Only runtime exceptions such as
+        // SecurityException reach the catch.
+        try {
+            File(voiceRecord.filePath).delete()
+        } catch (exception: RuntimeException) {
+            messageEvent.value = Event(MusicEditorMessage.FileDeletionError)
+            Log.w(TAG, exception)
+            logError(exception, "Deleting the output file caused an exception")
+        }
+    }
+
+    // The last effect is chosen by comparing titles as strings, so numbers need zero padding from
+    // maskString to sort right. Example: prefix "Voice ", mask "%02d", titles "Voice 01" and
+    // "Voice 02" give "Voice 03". With no match the number starts at 1. If the text after the
+    // prefix is not an integer, toInt throws.
+    private fun generateNextName(maskString: String, namePrefix: String, containsStr: String): String {
+        val lastEffect = effects
+            .filter { it.sourceUri.path?.contains(containsStr) == true }
+            .maxByOrNull { it.sourceTitle }
+        val nextNumber = lastEffect?.sourceTitle?.removePrefix(namePrefix)?.let { it.toInt() + 1 } ?: 1
+        return namePrefix + String.format(maskString, nextNumber)
+    }
+
+    // The start position is taken before muting. pendingRecording is set only after start returns
+    // on io.
+    private fun launchVoiceRecording() {
+        recordingStartMs = currentPositionMs.value ?: 0
+        setAudioMuted(true)
+        viewModelScope.launch(AppDispatchers.io) {
+            pendingRecording = voiceRecorder.start(draftManager.current.value.dir, recordingStartMs)
+        }
+    }
+
+    // The end position is taken on the calling thread. Stopping the recorder and building the
+    // effect then run as separate coroutines.
+    private fun finishVoiceRecording() {
+        recordingEndMs = currentPositionMs.value ?: 0
+        viewModelScope.launch(AppDispatchers.computation) {
+            voiceRecorder.stop()
+            withContext(Dispatchers.Main) {
+                setVoiceRecordingProgress(0)
+                setAudioMuted(false)
+            }
+        }
+        viewModelScope.launch(AppDispatchers.io) {
+            val record = pendingRecording ?: return@launch
+            val effect = getMusicEffectWithWaveData(record.createEffect(recordingStartMs, recordingEndMs))
+            withContext(Dispatchers.Main) {
+                restoreEffect(effect)
+            }
+        }
+    }
+
+    // An active recording is stopped before playback is reset.
+    override fun resetPlayback() {
+        if (isVoiceRecording) {
+            stopVoiceRecording()
+        }
+        super.resetPlayback()
+    }
+
+    // Changes only the trimmer state and the preview player. The effect changes in applyTrimRange.
+    fun setFadeOut(milliseconds: Int) {
+        val state = trimmerState.value ?: return
+        val fadeEffect = state.fadeEffect.copy(fadeOutMs = milliseconds.toLong())
+        _trimmerState.value = state.copy(fadeEffect = fadeEffect)
+        editMusicPlayer.setFadeEffect(fadeEffect)
+    }
+
+    // Files are removed only when no other effect shares the source. Any file at any depth in the
+    // draft dir whose base name is the source name, or "transformed_" plus it, is deleted.
+    // Example: source a.mp3 removes a.wav and transformed_a.m4a. toFile requires a file-scheme
+    // Uri.
+    override fun deleteEffectFiles(effect: TimelineEffect) {
+        val editorEffect = effect as EditorMusicEffect
+        if (isUniqueSource(editorEffect)) {
+            val fileName = editorEffect.sourceUri.toFile().nameWithoutExtension
+            for (file in draftManager.current.value.dir.walkTopDown()) {
+                if (file.nameWithoutExtension == fileName || file.nameWithoutExtension == "transformed_$fileName") {
+                    file.delete()
+                }
+            }
+        }
+    }
+
+    // Example: minimum 2000 ms and source 10000 ms give 0.2. Returns 0 with no selection or when
+    // the source is not longer than the minimum.
+    fun getMinDurationRatio(): Float {
+        val effect = selectedEffectData.value
+        return if (effect != null && musicEditorConfig.minTrackDurationMs < effect.sourceDurationMs) {
+            musicEditorConfig.minTrackDurationMs.toFloat() / effect.sourceDurationMs
+        } else {
+            0.0f
+        }
+    }
+
+    fun setTrackVolume(volume: Float) {
+        val state = trimmerState.value ?: return
+        _trimmerState.value = state.copy(volume = volume)
+        editMusicPlayer.setVolume(volume)
+    }
+
+    override fun deleteSelectedEffect() {
+        val effect = selectedEffect ?: return
+        effectRepository.removeEffect(effect.uuid)
+        super.deleteSelectedEffect()
+    }
+
+    override fun shiftTimelineIndexes(topOffset: Int, effects: List<EditorMusicEffect>): List<EditorMusicEffect> =
+        effects.map { it.copy(timelineIndex = it.timelineIndex - topOffset) }
+
+    val pipVolumeState: PipVolumeSettings.Params
+        get() = pipVolumeParamsProvider.provide(videoRanges)
+
+    fun applyCheckableEffect(checkableEffect: CheckableEffect) {
+        val effect = selectedEffect ?: return
+        // A checked effect is being switched off, so null clears the audio effect.
+        val audioEffect = if (!checkableEffect.isChecked) {
+            checkableEffect.effectProvider.value?.provide() as? AudioEffect
+        } else null
+
+        equalizerEffectsHandler.onEffectApplied(audioEffect)
+        applyEffectOf(effect, audioEffect)
+    }
+
+    fun onBackPressed() {
+        when (viewState.value) {
+            ViewState.EDIT_MUSIC -> {
+                setPlaybackState(false)
+                _closeEvent.value = Event(true)
+            }
+
+            // If recording is running, it is stopped and kept for review. If it was only prepared,
+            // it is discarded.
+            ViewState.START_VOICE_RECORDING -> if (isVoiceRecording) {
+                stopVoiceRecording()
+                setPlaybackState(false)
+                setViewState(ViewState.STOP_VOICE_RECORDING)
+            } else {
+                discardRecording()
+            }
+
+            ViewState.STOP_VOICE_RECORDING -> discardRecording()
+
+            ViewState.EDIT_VIDEO_VOLUME -> showEditMusic()
+
+            null -> Log.w(TAG, "Unhandled state - ${viewState.value}")
+        }
+    }
+
+    fun prepareVoiceRecording() {
+        if (canStartRecording()) {
+            voiceRecorder.prepare(recorderListener)
+            setViewState(ViewState.START_VOICE_RECORDING)
+        }
+    }
+
+    fun handleTrackPickerResult(
+        hostFragment: WeakReference<Fragment>,
+        intent: Intent,
+        block: (TrackData) -> Unit
+    ) {
+        musicTrackProvider.handleResult(hostFragment, intent, block)
+    }
+
+    // Checks in this order: track limit, time left in the video, then a free timeline. Example:
+    // video 30000 ms, position 29000 ms and minimum 2000 ms give NotEnoughSpace.
+    override fun checkAddEffectAvailability(): TimelineMessage? {
+        val position = currentPositionMs.value ?: 0
+        return if (effects.size >= musicEditorConfig.maxTracks) {
+            MusicEditorMessage.TracksLimitReached
+        } else {
+            val positionMs = position.toLong()
+            if (videoDurationMs - positionMs < musicEditorConfig.minTrackDurationMs) {
+                TimelineMessage.NotEnoughSpace
+            } else if (findFreeTimelines(effects, positionMs, musicEditorConfig.minTrackDurationMs).isEmpty()) {
+                TimelineMessage.NoFreeTimeline
+            } else {
+                null
+            }
+        }
+    }
+
+    // Playing state is recorded only on the first call of a gesture and cleared when it ends.
+    // Resume is dispatched to Main, so it runs after this call returns.
+    fun handleVolumeChanges(isChanging: Boolean) {
+        if (playingBeforeVolumeChange == null) {
+            playingBeforeVolumeChange = isPlaying.value
+        }
+        Log.d(TAG, "handleVolumeChanges. User is changing = $isChanging")
+
+        if (isChanging) {
+            setPlaybackState(false, true)
+        } else {
+            if (playingBeforeVolumeChange == true) {
+                viewModelScope.launch(Dispatchers.Main) {
+                    setPlaybackState(true)
+                }
+            }
+            playingBeforeVolumeChange = null
+        }
+    }
+
+    fun hasVideoAudio(): Boolean = videoRanges.hasAudio()
+
+    // The range is in percent of the source. Example: source 60000 ms, 10 to 15 gives 3000 ms,
+    // which is compared with minTrackDurationMs.
+    fun isRangeValid(range: Range<Float>): Boolean {
+        val effect = selectedEffectData.value
+        var isValid = false
+        if (effect != null) {
+            val startMs = range.lower * effect.sourceDurationMs
+            if ((range.upper * effect.sourceDurationMs / 100 - startMs / 100).roundToLong() >=
+                musicEditorConfig.minTrackDurationMs
+            ) {
+                isValid = true
+            }
+        }
+        return isValid
+    }
+
+    fun clearEffects() {
+        setTimelineEffects(emptyList())
+    }
+
+    fun closeTrackPicker(hostFragment: WeakReference<Fragment>) {
+        musicTrackProvider.close(hostFragment)
+    }
+
+    fun seekTrackPlayer(positionMs: Float) {
+        editMusicPlayer.seekTo(positionMs.roundToInt())
+    }
+
+    // Example: 25 percent of an 8000 ms source gives 2000 ms. Returns 0 with no selection.
+    fun setStartOffsetPercent(percentage: Float) {
+        val effect = selectedEffectData.value
+        val totalDuration = effect?.sourceDurationMs ?: 0L
+        _startOffset.value = (percentage * totalDuration / 100).roundToLong()
+    }
+
+    // The range is in percent. Trim bounds are truncated, not rounded. The fade is refit so it
+    // cannot exceed the new length.
+    fun setContentRange(contentRange: Range<Float>) {
+        editMusicPlayer.setContentRange(contentRange)
+
+        val effect = selectedEffectData.value
+        val totalDuration = (effect?.sourceDurationMs ?: 0L).toFloat()
+        val startMs = contentRange.lower * totalDuration / 100
+        val endMs = contentRange.upper * totalDuration / 100
+
+        _trimRange.value = LongRange(startMs.toLong(), endMs.toLong())
+
+        val state = trimmerState.value
+        if (state != null) {
+            val newDuration = (endMs - startMs).toLong()
+            val fadeEffect = state.fadeEffect.fitToDuration(newDuration)
+            editMusicPlayer.setFadeEffect(fadeEffect)
+            _trimmerState.value = state.copy(fadeEffect = fadeEffect, durationMs = newDuration)
+        }
+    }
+
+    fun setupTimeline() {
+        setTimelineScale(musicEditorConfig.timelineScale)
+    }
+
+    fun addTrack(track: TrackData) {
+        viewModelScope.launch(AppDispatchers.io) {
+            val effect = getMusicEffectWithWaveData(track.toMusicEffect())
+            withContext(Dispatchers.Main) {
+                lastEditedEffect = effect
+                restoreEffect(effect)
+            }
+        }
+    }
+
+    fun cancelVoiceRecording() {
+        setPlaybackState(false)
+        releaseRecorder()
+        if (hasPendingRecording) {
+            discardPendingRecording()
+        }
+        setVoiceRecordingProgress(0)
+        setViewState(ViewState.EDIT_MUSIC)
+    }
+
+    fun adjustEffectToVideo(effect: EditorMusicEffect): EditorMusicEffect =
+        effect.adjustToVideo(effectRepository.videoParams.value)
+
+    fun createTrackPickerRequest(context: Context, action: EditorAction): ContentPicker.Request<TrackData> {
+        val mode = when (action) {
+            is TimelineAction.PickTrack -> TrackPickerMode.TRACK
+            is TimelineAction.PickSoundEffect -> TrackPickerMode.EFFECT
+            else -> TrackPickerMode.ALL
+        }
+        val editedEffect = lastEditedEffect
+        val arguments = TrackPickerArgs.create(
+            mode,
+            editedEffect?.toTrackParams(),
+            musicEditorConfig.minTrackDurationMs,
+            videoDurationMs
+        )
+        return musicTrackProvider.createRequest(context, arguments)
+    }
+
+    // Returns a fraction from 0 to 1, not a percent. Example: 2500 ms of a 10000 ms source gives
+    // 0.25. Returns 0 with no selection or zero duration.
+    fun toProgress(msPos: Long): Float {
+        val effect = selectedEffect
+        val duration = effect?.sourceDurationMs?.toFloat() ?: 0.0f
+        return if (duration > 0.0f) msPos / duration else 0.0f
+    }
+
+    // Removes the effect and file of the last take, then seeks back to where it started.
+    fun retakeVoiceRecording() {
+        pendingRecording?.let { effectRepository.removeEffect(it.uuid) }
+        clearPendingRecording()
+        videoPlayer?.seekTo(recordingStartMs)
+        _viewState.postValue(ViewState.START_VOICE_RECORDING)
+    }
+
+    // Removes the listener added in setInitialEffects.
+    override fun release() {
+        effectRepository.removeEffectsListener(effectsObserver)
+        super.release()
+    }
+
+    fun cancelWaveJob() {
+        waveJob?.cancel()
+    }
+
+    fun showEditMusic() {
+        _viewState.postValue(ViewState.EDIT_MUSIC)
+    }
+
+    // The effects are saved, then both volumes. Files of effects removed this session are deleted,
+    // except one whose source is the audio track holder's track.
+    fun saveChanges() {
+        effectRepository.setEffects(effects)
+        val sessionDir = sessionHelper.sessionDir
+        val params = MusicEffectParamsMapper.toSerializable(effects)
+        SessionStorage.saveMusicEffects(sessionDir, params)
+        SessionStorage.saveOriginalVolume(sessionDir, effectRepository.originalVolume)
+        SessionStorage.saveAdditionalVolume(sessionDir, effectRepository.additionalVolume)
+
+        val currentUuids = effects.map { it.uuid }
+        initialEffects
+            .filter { !currentUuids.contains(it.uuid) }
+            .forEach { effect ->
+                if (effect.sourceUri != audioTrackHolder.track.value?.localUri) {
+                    deleteEffectFiles(effect)
+                }
+            }
+    }
+
+    // Percent bounds become ms from the start of the source. The length is capped by
+    // calculateAvailableDuration, so it may be shorter than the trim. With no trimmer state, the
+    // fade is empty and volume is 1.
+    fun applyTrimRange(range: Range<Float>) {
+        val effect = selectedEffectData.value
+        if (effect != null) {
+            val startMs = range.lower * effect.sourceDurationMs / 100
+            val durationMs = (range.upper * effect.sourceDurationMs / 100 - startMs).roundToLong()
+            val availableDurationMs =
+                calculateAvailableDuration(effect.timelineIndex, effect.startOnTimelineMs, durationMs)
+            val fadeEffect = trimmerState.value?.fadeEffect ?: FadeParams.empty()
+            val trimStartMs = startMs.roundToLong()
+            val trimmedEffect = effect.copy(
+                trimStartMs = trimStartMs,
+                volume = trimmerState.value?.volume ?: 1.0f,
+                durationMs = availableDurationMs,
+                fadeEffect = fadeEffect
+            ).adjustToVideo(effectRepository.videoParams.value)
+            updateEffect(trimmedEffect)
+            onEffectChanged(trimmedEffect)
+            effectRepository.putEffect(trimmedEffect)
+        }
+    }
+
+    // Effects are compared by position, so a reorder counts as a change.
+    fun hasChanges(): Boolean {
+        if (hasVolumeChanged()) {
+            return true
+        }
+        val currentEffects = effects
+        if (currentEffects.size != initialEffects.size) {
+            return true
+        }
+        for ((current, initial) in currentEffects.asSequence().zip(initialEffects.asSequence())) {
+            if (current.isDifferentFrom(initial)) {
+                return true
+            }
+        }
+        return false
+    }
+
+    override fun onEffectChanged(effect: EditorMusicEffect) {
+        selectEffect(effect)
+        equalizerEffectsHandler.onEffectSelected(effect.equalizerEffect)
+    }
+
+    fun setAdditionalVolume(volume: Float) {
+        effectRepository.additionalVolume = volume
+        updateVideoRanges(applyVolume(videoRanges, volume))
+        videoPlayer?.setVideoRanges(videoRanges)
+    }
+
+    fun setOriginalVolume(volume: Float) {
+        effectRepository.originalVolume = volume
+        videoPlayer?.setVolume(volume)
+        _originalVolume.value = volume
+    }
+
+    // Restores the repository and original volume, and deletes files of effects added this
+    // session.
+    fun discardChanges() {
+        effectRepository.setEffects(initialEffects)
+        effectRepository.originalVolume = initialOriginalVolume
+        effectRepository.additionalVolume = initialAdditionalVolume
+        videoPlayer?.setVolume(initialOriginalVolume)
+
+        val initialUuids = initialEffects.map { it.uuid }
+        effects
+            .filter { !initialUuids.contains(it.uuid) }
+            .forEach { deleteEffectFiles(it) }
+    }
+
+    fun setViewState(viewState: ViewState) {
+        _viewState.value = viewState
+    }
+
+    // Effects show at once without wave data and are replaced when extraction finishes.
+    // initialEffects keeps the version without wave data.
+    override fun setInitialEffects(musicEffects: List<EditorMusicEffect>) {
+        initialEffects = musicEffects
+        setTimelineEffects(musicEffects)
+        effectRepository.addEffectsListener(effectsObserver)
+        videoPlayer?.setEffects(musicEffects)
+        viewModelScope.launch(AppDispatchers.io) {
+            val filledEffects = musicEffects.map { getMusicEffectWithWaveData(it) }
+            withContext(Dispatchers.Main) {
+                setTimelineEffects(filledEffects)
+            }
+        }
+    }
+
+    // Wrapped in handleVolumeChanges like a slider gesture: playback pauses and then resumes if it
+    // was playing. The values are Int and converted by toVolume.
+    fun restoreVolumes(previousOriginalVolume: Int?, previousAdditionalVolume: Int?) {
+        val hasPreviousVolumes = previousOriginalVolume != null || previousAdditionalVolume != null
+        if (hasPreviousVolumes) handleVolumeChanges(true)
+        if (previousOriginalVolume != null) setOriginalVolume(previousOriginalVolume.toVolume())
+        if (previousAdditionalVolume != null) setAdditionalVolume(previousAdditionalVolume.toVolume())
+        if (hasPreviousVolumes) handleVolumeChanges(false)
+    }
+
+    // Sets the baseline for hasVolumeChanged and discardChanges.
+    fun captureVolumes() {
+        initialOriginalVolume = effectRepository.originalVolume
+        initialAdditionalVolume = effectRepository.additionalVolume
+        _originalVolume.value = initialOriginalVolume
+    }
+
+    override fun isNewEffect(effect: EditorMusicEffect): Boolean =
+        initialEffects.none { it.uuid == effect.uuid }
+
+    // Needs at least minVoiceRecordingDurationMs left in the video after the current position.
+    fun startVoiceRecording() {
+        val position = currentPositionMs.value ?: 0
+        if (videoDurationMs - position < musicEditorConfig.minVoiceRecordingDurationMs) {
+            messageEvent.value = Event(MusicEditorMessage.NotEnoughTimeForRecording)
+        } else {
+            launchVoiceRecording()
+            setPlaybackState(true)
+            _recordingEvents.value = Event(RecordingEvent(true, position))
+        }
+    }
+
+    // While playing, only mode 3 is enabled. Otherwise everything except mode 2 is enabled.
+    fun getActionItems(playing: Boolean): List<EditorActionItem> =
+        actionsProvider.provide().map { action ->
+            EditorActionItem(
+                action,
+                if (playing) action.visibilityMode == 3 else action.visibilityMode != 2
+            )
+        }
+
+    fun getActionsFor(effect: EditorMusicEffect?): List<TimelineAction> {
+        return when (effect?.type) {
+            MusicEffectType.TRACK,
+            MusicEffectType.CAMERA_TRACK -> listOf(TimelineAction.Edit(), TimelineAction.Delete())
+
+            MusicEffectType.VOICE -> listOf(TimelineAction.Effects(), TimelineAction.Edit(), TimelineAction.Delete())
+
+            else -> emptyList()
+        }
+    }
+
+    // The state and event are set before finishVoiceRecording reads the position again for the
+    // end.
+    fun stopVoiceRecording() {
+        setViewState(ViewState.STOP_VOICE_RECORDING)
+        val position = currentPositionMs.value ?: 0
+        _recordingEvents.value = Event(RecordingEvent(false, position))
+        finishVoiceRecording()
+    }
+
+    // The effect is fit to the video before the timeline check. The repository is written only
+    // when the timeline accepts the update.
+    fun updateEffect(effect: EditorMusicEffect): Boolean {
+        val adjustedEffect = effect.adjustToVideo(effectRepository.videoParams.value)
+        val isUpdated = super.updateTimelineEffect(adjustedEffect)
+        if (isUpdated) {
+            effectRepository.putEffect(adjustedEffect)
+        }
+        return isUpdated
+    }
+
+    fun setFadeIn(milliseconds: Int) {
+        val state = trimmerState.value ?: return
+        val fadeEffect = state.fadeEffect.copy(fadeInMs = milliseconds.toLong())
+        _trimmerState.value = state.copy(fadeEffect = fadeEffect)
+        editMusicPlayer.setFadeEffect(fadeEffect)
+    }
+
+    override val shouldResetVideoAfterChanged: Boolean
+        get() = true
+
+    companion object {
+        private const val TAG = "MusicEditorViewModel"
+    }
+}

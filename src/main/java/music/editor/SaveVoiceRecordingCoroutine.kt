@@ -1,0 +1,83 @@
+package music.editor
+
+import android.os.ParcelUuid
+
+import androidx.core.net.toUri
+
+import app.editor2.computeTimelineOffset
+import app.editor3.VoiceRecord
+import app.result.MusicEditorResult
+import app.ui.Event
+
+import com.fenriro.sdk.core.effects.l_2
+import com.fenriro.sdk.ve.media.b0_2
+import com.fenriro.sdk.veui.domain.effects.EditorMusicEffect
+import com.fenriro.sdk.veui.domain.effects.MusicEffectType
+
+import java.util.UUID
+
+/**
+ * Stops the recorder and checks the duration of the recorded voice over.
+ *
+ * In case if duration of the voice over is too low, then sends message into result events
+ * and restarts recording.
+ *
+ * Otherwise saves the recording and adds it as a voice effect.
+ */
+internal suspend fun MusicEditorViewModel.saveVoiceRecordingCoroutine() {
+    // The recorder is stopped before its output file and format values are read below.
+    voiceRecorder.stop()
+    refreshPlayerVolumes(false)
+    val startTimelineOffset = effectRepository.videoRanges().current()
+        .computeTimelineOffset(originalVolume)
+    val stopTimelineOffset = effectRepository.videoRanges().current()
+        .computeTimelineOffset(additionalVolume)
+    // This is the timeline distance between the two positions, e.g. offsets 1200 and 4700 give
+    // 3500 ms.
+    val durationMs = stopTimelineOffset - startTimelineOffset
+    // A short take adds no effect and leaves pendingRecording unchanged.
+    if (durationMs < config.minRecordingDurationMs()) {
+        resultEvents.n(Event(MusicEditorResult.RecordingTooShort))
+        restartVoiceRecording()
+    } else {
+        val voiceRecord = voiceRecorder.outputFile()
+
+        // This is set just before the let below, so that block always runs on this path.
+        pendingRecording = VoiceRecord(
+            uuid = ParcelUuid(UUID.randomUUID()),
+            startPositionMs = originalVolume,
+            endPositionMs = additionalVolume,
+            filePath = voiceRecord.absolutePath
+        )
+
+        b0_2.b(
+            voiceRecord,
+            voiceRecorder.sampleRate(),
+            voiceRecorder.channelCount(),
+            voiceRecorder.bitsPerSample()
+        )
+
+        pendingRecording?.let {
+            // durationMs is passed in three positions, and the start comes from the recorded start
+            // position.
+            val musicEffect = EditorMusicEffect(
+                it.uuid,
+                voiceRecord.toUri(),
+                durationMs,
+                0,
+                it.startPositionMs,
+                1f,
+                0,
+                voiceRecord.toUri(),
+                durationMs,
+                null,
+                l_2.c.a(),
+                "",
+                durationMs,
+                null,
+                MusicEffectType.VOICE
+            )
+            effectRepository.addEffect(musicEffect)
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package music.editor
+
+import androidx.lifecycle.i0_2
+
+/**
+ * Forwards each [MusicEditorViewModel.ViewState] to the live data
+ */
+internal class StateObserver(
+    private val liveData: i0_2<MusicEditorViewModel.ViewState>
+) : Function1<MusicEditorViewModel.ViewState, Unit> {
+
+    /**
+     * Every state is forwarded as is, with no filtering or deduplication.
+     */
+    override fun invoke(viewState: MusicEditorViewModel.ViewState) {
+        liveData.q(viewState)
+    }
+
+}
