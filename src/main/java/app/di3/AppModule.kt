@@ -55,6 +55,7 @@ import effects.EffectItem
 import effects.EffectRegistry
 import org.koin.android.ext.koin.androidContext
 import org.koin.androidx.viewmodel.dsl.viewModel
+import org.koin.core.module.Module
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.parameter.parametersOf
 import org.koin.core.qualifier.named
@@ -68,6 +69,11 @@ object AppModule {
      * as its minimalDuration.
      */
     val videoSourceConfig = named("minVideoSourceDuration")
+
+    /**
+     * The module is computed once per AppModule instance, when it is constructed.
+     */
+    val module: Module = invoke()
 
     @Suppress("RedundantLambdaOrAnonymousObject")
     operator fun invoke() = module {

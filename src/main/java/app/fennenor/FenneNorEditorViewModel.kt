@@ -5,7 +5,9 @@ import android.os.ParcelUuid
 import android.util.Log
 import androidx.core.net.toFile
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.Observer
+import app.captions.CaptionEffectParams
 import app.captions2.CaptionsData
 import app.captions2.CaptionsState
 import app.draft2.CheckableData
@@ -18,6 +20,7 @@ import app.json.PlayerError
 import app.ui.Event
 import com.fenriro.sdk.ve.thumbs.b_2
 import com.fenriro.sdk.veui.domain.effects.FenneNor
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.withContext
@@ -183,7 +186,7 @@ class FenneNorEditorViewModel {
         }
 
         private fun applyState(state: ConnectionState) {
-            isCaptionsInitialized = state.isConnected
+            isCaptionsInitialized = state.isConnected()
         }
     }
 
@@ -192,7 +195,7 @@ class FenneNorEditorViewModel {
          * For text "Hi" and an unchecked item this yields "Hi : false".
          */
         private val EffectLabelFormatter: (CheckableData<CaptionsData>) -> CharSequence = {
-            it.data.text + " : " + it.isChecked
+            it.data.text + " : " + it.checked
         }
     }
 
@@ -217,15 +220,43 @@ class FenneNorEditorViewModel {
     }
 
     /**
-     * Combines the effects list and the thumbnails; [onReady] runs after either of them changes.
+     * Zips effects and thumbs: emits an event once both are available. Combines the effects list
+     * and the thumbnails; [emitIfReady] runs after either of them changes.
      */
-    private class EffectListMediator {
+    private class EffectListMediator(
+        captionsViewModel: FenneNorEditorViewModel
+    ) : MediatorLiveData<Event<Unit>>() {
+        /**
+         * Starts empty and emitIfReady checks isNotEmpty, so an empty effects list never emits, even
+         * when thumbs are set.
+         */
+        private var effects: List<FenneNor> = listOf()
+        /**
+         * Stays null until the first non-null thumbs value arrives; emitIfReady needs it set.
+         */
+        private var thumbs: b_2.b_3? = null
+
+        init {
+            addSource(captionsViewModel.getEffectsLive(), EffectsListHandler())
+            // A null thumbsMeta is ignored, so the last non-null thumbs are kept. Once both are set,
+            // every later update from either source emits a new event.
+            addSource(captionsViewModel.getThumbMetaLive()) { thumbsMeta ->
+                thumbsMeta?.let(ThumbResultHandler())
+            }
+        }
+
+        private fun emitIfReady() {
+            if (effects.isNotEmpty() && thumbs != null) {
+                value = Event(Unit)
+            }
+        }
+
         private inner class EffectsListHandler : (List<FenneNor>) -> Unit {
             override fun invoke(effects: List<FenneNor>) {
                 this@EffectListMediator.effects = effects
-                // onReady runs on every update of either source, so it may run before the other
+                // emitIfReady runs on every update of either source, so it may run before the other
                 // one has arrived.
-                this@EffectListMediator.onReady()
+                this@EffectListMediator.emitIfReady()
             }
         }
 
@@ -235,7 +266,68 @@ class FenneNorEditorViewModel {
         private inner class ThumbResultHandler : (b_2.b_3) -> Unit {
             override fun invoke(thumbs: b_2.b_3) {
                 this@EffectListMediator.thumbs = thumbs
-                this@EffectListMediator.onReady()
+                this@EffectListMediator.emitIfReady()
+            }
+        }
+    }
+
+    /**
+     * Collects the progress flow with [ProgressCollector]; the collection never completes
+     */
+    private class ObserveProgressCoroutine(
+        private val captionsViewModel: FenneNorEditorViewModel
+    ) : suspend (CoroutineScope) -> Unit {
+        /**
+         * collect suspends for as long as the flow lasts, so this returns only if the flow completes.
+         * The scope argument is not used.
+         */
+        override suspend fun invoke(scope: CoroutineScope) {
+            captionsViewModel.editorRepository.progress.collect(captionsViewModel.ProgressCollector())
+        }
+    }
+
+    /**
+     * Loads the fonts, publishes them and then collects the status flow with [CaptionsStatusCollector]
+     */
+    private class ObserveCaptionsStatusCoroutine(
+        private val captionsViewModel: FenneNorEditorViewModel
+    ) : suspend (CoroutineScope) -> Unit {
+        override suspend fun invoke(scope: CoroutineScope) {
+            // These steps run once before collect, because collect suspends and nothing after it would
+            // run while the flow is active.
+            captionsViewModel.setCaptionsBackup(
+                captionsViewModel.getColorProvider().provide()
+            )
+            captionsViewModel.fontsData.value = captionsViewModel.fonts
+            captionsViewModel.editorRepository.statusFlow.collect(captionsViewModel.CaptionsStatusCollector())
+        }
+    }
+
+    /**
+     * Builds the caption effect from [captionsData] and applies it on the main thread
+     */
+    private class UpdateOrAddCaptionEffectCoroutine(
+        private val captionsViewModel: FenneNorEditorViewModel,
+        private val captionsData: FenneNor.CaptionsData
+    ) : suspend (CoroutineScope) -> Unit {
+        override suspend fun invoke(scope: CoroutineScope) {
+            val uuid = captionsData.uuid.uuid
+            // End is the start plus the duration. For example, start 1000 ms with duration 2500 ms
+            // gives an end of 3500 ms.
+            val endMs = captionsData.startOnTimelineMs + captionsData.effectDurationMs
+            val effect = captionsViewModel.buildCaptionEffect(
+                CaptionEffectParams(
+                    uuid,
+                    captionsData.startOnTimelineMs,
+                    endMs,
+                    captionsData.caption.text
+                )
+            )
+            // Building happens on the caller's dispatcher. Only applying the effect and restarting the
+            // player switch to Main, in that order.
+            withContext(Dispatchers.Main) {
+                captionsViewModel.applyCaptionsData(effect)
+                captionsViewModel.restartVideoPlayer()
             }
         }
     }
