@@ -99,9 +99,9 @@ class BottomSheetPickerDialog : BottomSheetDialogFragment() {
             // The root gets the same height as the peek so its content fills the sheet.
             params.height = calculateSheetHeight()
             root.layoutParams = params
-            d.adapter = adapter
-            b.setOnClickListener(::onCancelClicked)
-            e.setOnClickListener(::onConfirmClicked)
+            captionsList.adapter = adapter
+            cancelButton.setOnClickListener(::onCancelClicked)
+            confirmButton.setOnClickListener(::onConfirmClicked)
         }
     }
 
@@ -123,7 +123,7 @@ class BottomSheetPickerDialog : BottomSheetDialogFragment() {
             if (firstLoad) {
                 firstLoad = false
                 viewModel.getPlayableSegmentLiveData().value?.let { selection ->
-                    requireBinding().d.scrollToPosition(selection.position)
+                    requireBinding().captionsList.scrollToPosition(selection.position)
                 }
             }
         }

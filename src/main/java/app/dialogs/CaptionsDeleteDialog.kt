@@ -60,9 +60,9 @@ class CaptionsDeleteDialog : BaseDialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         with(requireBinding()) {
-            b.setOnClickListener(::onCancelClicked)
-            c.setOnClickListener(::onConfirmClicked)
-            d.setOnClickListener(::onDeleteAllClicked)
+            cancelButton.setOnClickListener(::onCancelClicked)
+            confirmButton.setOnClickListener(::onConfirmClicked)
+            deleteAllButton.setOnClickListener(::onDeleteAllClicked)
         }
     }
 

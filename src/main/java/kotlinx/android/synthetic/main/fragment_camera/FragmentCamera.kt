@@ -1,0 +1,18 @@
+package kotlinx.android.synthetic.main.fragment_camera
+
+import android.view.SurfaceView
+import android.view.View
+import android.widget.FrameLayout
+import androidx.fragment.app.Fragment
+import com.fenriro.sdk.ve.R
+import com.google.android.material.tabs.TabLayout
+
+val Fragment.cameraParentView: FrameLayout get() = requireView().findViewById<FrameLayout>(R.id.cameraParentView)!!
+val Fragment.surfaceView: SurfaceView get() = requireView().findViewById<SurfaceView>(R.id.surfaceView)!!
+val Fragment.cameraOverlayView: FrameLayout get() = requireView().findViewById<FrameLayout>(R.id.cameraOverlayView)!!
+val Fragment.cameraWaitDialog: FrameLayout get() = requireView().findViewById<FrameLayout>(R.id.cameraWaitDialog)!!
+val Fragment.bgEffectOpenGalleryBtn: View get() = requireView().findViewById<View>(R.id.bgEffectOpenGalleryBtn)!!
+val Fragment.bgEffectGalleryPermissionBtn: View get() = requireView().findViewById<View>(R.id.bgEffectGalleryPermissionBtn)!!
+val Fragment.cameraConfigViewerParentView: View get() = requireView().findViewById<View>(R.id.cameraConfigViewerParentView)!!
+val Fragment.cameraConfigViewerCloseView: View get() = requireView().findViewById<View>(R.id.cameraConfigViewerCloseView)!!
+val Fragment.recordModeTabLayout: TabLayout get() = requireView().findViewById<TabLayout>(R.id.recordModeTabLayout)!!
