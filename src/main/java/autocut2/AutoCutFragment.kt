@@ -25,8 +25,8 @@ import app.editor4.PlaybackState
 import app.effects.media.ImageLoader
 import app.video.VideoRangeList
 import app.video.VideoRecordRange
-import res.AppResources
-import res.ShareStrings
+import res.R.drawable as AppResources
+import res.R.string as ShareStrings
 import files.applyInsets
 import files.cancelAll
 import files.doOnApplyWindowInsets

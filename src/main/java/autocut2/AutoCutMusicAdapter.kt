@@ -1,8 +1,8 @@
 package autocut2
 
-import res.AppResources
-import res.ColorRes
-import res.DimenRes
+import res.R.drawable as AppResources
+import res.R.color as ColorRes
+import res.R.dimen as DimenRes
 import android.net.Uri
 import android.view.LayoutInflater
 import android.view.ViewGroup

@@ -1,7 +1,7 @@
 package autocut2
 
-import res.AppResources
-import res.AppStrings
+import res.R.drawable as AppResources
+import res.R.string as AppStrings
 import android.app.Dialog
 import android.content.Context
 import android.os.Bundle

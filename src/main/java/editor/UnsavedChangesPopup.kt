@@ -10,9 +10,9 @@ import android.view.View
 import android.widget.PopupWindow
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.res.DimenRes
-import app.res.DraftIds
-import app.res.DraftLayouts
+import app.res.R.dimen as DimenRes
+import app.res.R.id as DraftIds
+import app.res.R.layout as DraftLayouts
 import app.ui.PopupFactory
 import files.setOnClick
 

@@ -20,9 +20,9 @@ import editor.EditorViewModel
 import ext.findEditorFragment
 import ext.setPeekHeight
 import app.editor3.PollKind
-import res.DimenRes
-import res.Layouts
-import res.ViewIds
+import res.R.dimen as DimenRes
+import res.R.layout as Layouts
+import res.R.id as ViewIds
 
 class InteractionBottomSheet : BottomSheetDialogFragment() {
     private val viewCache = mutableMapOf<Int, View>()
@@ -151,7 +151,7 @@ class InteractionBottomSheet : BottomSheetDialogFragment() {
     }
 
     private fun onDialogShow(dialog: Dialog, di: DialogInterface) {
-        val bottomSheet = dialog.findViewById<View>(ViewIds.designBottomSheet)
+        val bottomSheet = dialog.findViewById<View>(ViewIds.design_bottom_sheet)
         if (bottomSheet != null) {
             val peekHeight = computeSheetHeight()
             bottomSheet.setPeekHeight(peekHeight)

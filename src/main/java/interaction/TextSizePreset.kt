@@ -1,6 +1,6 @@
 package interaction
 
-import res.DimenRes
+import res.R.dimen as DimenRes
 
 /**
  * maxLength is the inclusive upper length for each preset. forTextLength relies on the presets

@@ -3,8 +3,8 @@ package app.camera
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import app.gallery.EffectItem
-import app.resources.IconIds
-import app.resources.StringIds
+import app.resources.R.drawable as IconIds
+import app.resources.R.string as StringIds
 
 /**
  * Each tool is a singleton pairing a drawable with a string resource; being sealed, a `when` over

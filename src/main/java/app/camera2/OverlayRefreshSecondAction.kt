@@ -1,6 +1,6 @@
 package app.camera2
 
-import app.resources.IdRes
+import app.resources.R.id as IdRes
 import com.fenriro.sdk.cameraui.ui.widget.CameraOverlayView
 
 internal class OverlayRefreshSecondAction(

@@ -1,6 +1,6 @@
 package app.camera2
 
-import app.resources.StringIds
+import app.resources.R.string as StringIds
 import app.ui.ZoomLevel
 
 enum class PlaybackSpeed(val speed: ZoomLevel, val textRes: Int) {

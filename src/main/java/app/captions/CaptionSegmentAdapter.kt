@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.captions.databinding.CaptionSegmentItemBinding
 import app.captions2.CaptionsData
 import app.draft2.CheckableData
-import app.editor5.DimenRes
-import app.editor5.DrawableIds
+import app.editor5.R.dimen as DimenRes
+import app.editor5.R.color as DrawableIds
 
 class CaptionSegmentAdapter(
     private val heightOfList: Int

@@ -11,7 +11,7 @@ import app.captions.databinding.CaptionItemBinding
 import app.captions.model.PickerItem
 import app.captions2.CaptionsData
 import app.draft2.CheckableData
-import app.editor5.DrawableIds
+import app.editor5.R.color as DrawableIds
 import app.editor5.ImageDefaults
 import app.ui2.addTextListener
 import app.ui2.hideKeyboard

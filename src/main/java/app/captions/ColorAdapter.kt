@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.ListAdapter
-import app.editor5.LayoutIds
+import app.editor5.R.layout as LayoutIds
 import app.ui.BaseViewHolder
 import com.fenriro.android.sdk.ve.timeline.captions.CaptionsCheckableColorView
 import files.setClickListener

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import app.captions.databinding.LanguageItemBinding
 import app.captions.model.LanguageItem
-import app.editor5.DrawableIds
+import app.editor5.R.color as DrawableIds
 
 class LanguageAdapter(
     val itemSelected: (languageItem: LanguageItem) -> Unit

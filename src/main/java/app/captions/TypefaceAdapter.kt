@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
-import app.editor5.LayoutIds
+import app.editor5.R.layout as LayoutIds
 import app.textoverlay.TextOnVideoTypeface
 import app.ui.BaseViewHolder
 import files.setOnClick

@@ -1,6 +1,6 @@
 package app.captions2
 
-import res.ShareStrings
+import res.R.string as ShareStrings
 
 /**
  * resId is the display name resource; code is a locale tag such as "en-US".

@@ -28,7 +28,7 @@ import app.editor3.ThumbCollectorRegistry
 import player.PlayerError
 import player.VideoPlayer
 import player.VideoPlayerProvider
-import res.ShareStrings
+import res.R.string as ShareStrings
 import app.draft2.FileValidationResult
 import app.draft2.FileValidator
 import storage.isEmptyUri

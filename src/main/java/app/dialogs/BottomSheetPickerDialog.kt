@@ -10,9 +10,9 @@ import android.widget.FrameLayout
 import androidx.fragment.app.createViewModelLazy
 import app.captions.CaptionsAdapter
 import app.databinding.SheetPickerBinding
-import app.editor5.DimenRes
+import app.editor5.R.dimen as DimenRes
 import app.fennenor.FenneNorEditorViewModel
-import app.resources.IdRes
+import app.resources.R.id as IdRes
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 

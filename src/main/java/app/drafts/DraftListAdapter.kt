@@ -1,8 +1,8 @@
 package app.drafts
 
-import a7.AppResources
-import a7.DraftIds
-import a7.DraftLayouts
+import a7.R.dimen as AppResources
+import a7.R.id as DraftIds
+import a7.R.layout as DraftLayouts
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView

@@ -1,7 +1,7 @@
 package app.drafts
 
-import a7.DraftIds
-import a7.DraftLayouts
+import a7.R.id as DraftIds
+import a7.R.layout as DraftLayouts
 import android.content.res.Resources
 import android.graphics.Color
 import android.graphics.Point

@@ -1,9 +1,9 @@
 package app.drafts
 
-import a7.AttrIds
-import a7.DimenRes
-import a7.DraftIds
-import a7.DraftLayouts
+import a7.R.attr as AttrIds
+import a7.R.dimen as DimenRes
+import a7.R.id as DraftIds
+import a7.R.layout as DraftLayouts
 import android.content.Context
 import android.os.Bundle
 import android.util.Log

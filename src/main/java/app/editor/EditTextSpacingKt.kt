@@ -1,7 +1,7 @@
 package app.editor
 
 import android.widget.EditText
-import res.DimenRes
+import res.R.dimen as DimenRes
 import ui.ViewUtils
 
 fun EditText.setSpacing(text: CharSequence?) {

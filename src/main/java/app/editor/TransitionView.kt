@@ -7,8 +7,8 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import common.getInflater
-import res.DraftIds
-import res.DraftLayouts
+import res.R.id as DraftIds
+import res.R.layout as DraftLayouts
 
 class TransitionView(
     context: Context,

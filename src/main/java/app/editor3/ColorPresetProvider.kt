@@ -3,7 +3,7 @@ package app.editor3
 import app.editor4.TrackListProvider
 import interaction.BgType
 import interaction.InteractionAppearanceParams
-import resources.ColorRes
+import resources.R.color as ColorRes
 
 internal class ColorPresetProvider : TrackListProvider {
     /**

@@ -3,8 +3,8 @@ package app.editor3
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import app.effects.media.FrameSpec
-import resources.IconRes
-import resources.ShareStrings
+import resources.R.drawable as IconRes
+import resources.R.string as ShareStrings
 
 /**
  * Each constant bundles the message, description, icon and button texts of one confirmation

@@ -2,8 +2,8 @@ package app.editor3
 
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
-import resources.AppResources
-import resources.ShareStrings
+import resources.R.drawable as AppResources
+import resources.R.string as ShareStrings
 
 /**
  * Pairs a drawable icon with a string name per tool; declaration order sets ordinal and values()

@@ -1,6 +1,6 @@
 package app.editor3
 
-import resources.ColorRes
+import resources.R.color as ColorRes
 
 /**
  * Start and end color resources for each gradient preset.

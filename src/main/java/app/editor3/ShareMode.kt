@@ -1,6 +1,6 @@
 package app.editor3
 
-import resources.ShareStrings
+import resources.R.string as ShareStrings
 
 /**
  * Each mode carries string resource ids for its title and description.

@@ -1,8 +1,8 @@
 package app.editor3
 
 import android.view.View
-import resources.DimenRes
-import resources.DraftIds
+import resources.R.dimen as DimenRes
+import resources.R.id as DraftIds
 import x8.c_2
 import java.nio.ByteBuffer
 import kotlin.math.roundToInt

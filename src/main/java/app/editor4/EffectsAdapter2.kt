@@ -9,8 +9,8 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.ListAdapter
 import app.editor3.InterestData
 import app.extensions.layoutInflater
-import app.resources.ColorRes
-import app.resources.DraftLayouts
+import app.resources.R.color as ColorRes
+import app.resources.R.layout as DraftLayouts
 import app.ui.BaseViewHolder
 
 /**

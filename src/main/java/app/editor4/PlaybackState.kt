@@ -1,7 +1,7 @@
 package app.editor4
 
 import androidx.annotation.AttrRes
-import app.resources.ThemeAttrs
+import app.resources.R.attr as ThemeAttrs
 
 enum class PlaybackState(
     @AttrRes

@@ -8,7 +8,7 @@ import app.json.EffectIoException
 import app.json.InvalidArgumentError
 import app.json.InvalidEffectException
 import app.picker.ui.VideoTrimmerViewModel
-import app.resources.ShareStrings
+import app.resources.R.string as ShareStrings
 import app.ui.Event
 import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit

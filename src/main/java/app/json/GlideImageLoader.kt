@@ -10,7 +10,7 @@ import android.widget.ImageView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import app.effects.media.ImageLoader
-import app.resources.AppResources
+import app.resources.R.drawable as AppResources
 import app.utils.ImageUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestManager

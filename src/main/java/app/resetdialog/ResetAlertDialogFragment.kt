@@ -15,8 +15,8 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import app.alert.AlertDialogTitleData
-import resources.IdRes
-import resources.LayoutRes
+import resources.R.id as IdRes
+import resources.R.layout as LayoutRes
 
 /**
  * Generic styled AlertDialog with a title, description,

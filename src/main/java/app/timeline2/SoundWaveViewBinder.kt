@@ -7,8 +7,8 @@ import androidx.annotation.IntRange
 import androidx.appcompat.view.ContextThemeWrapper
 import androidx.core.content.ContextCompat
 import app.editor3.TimedEffectRenderer
-import app.editor5.AttrIds
-import app.editor5.DrawableIds
+import app.editor5.R.attr as AttrIds
+import app.editor5.R.color as DrawableIds
 import app.editor5.ImageDefaults
 import app.effects.Effect2
 import app.effects.EffectTextFormatter

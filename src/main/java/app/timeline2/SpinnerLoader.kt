@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.Gravity
 import android.widget.FrameLayout
 import androidx.appcompat.view.ContextThemeWrapper
-import app.editor5.DimenRes
+import app.editor5.R.dimen as DimenRes
 import editor.ThemeRes
 import files.ToastUtils
 import app.draft2.AsyncLoader

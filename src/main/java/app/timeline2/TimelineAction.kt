@@ -3,8 +3,8 @@ package app.timeline2
 import android.os.Parcel
 import android.os.Parcelable
 import app.actions.BaseAction
-import app.editor5.AttrIds
-import app.editor5.StringIds
+import app.editor5.R.attr as AttrIds
+import app.editor5.R.string as StringIds
 
 /**
  * Subtypes hold no state of their own; all they show comes from the constant icon, name and

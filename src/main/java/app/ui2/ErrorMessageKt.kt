@@ -2,7 +2,7 @@ package app.ui2
 
 import android.content.Context
 import app.draft2.TrackCheckResult
-import app.ui.StringResIds
+import app.ui.R.string as StringResIds
 
 /**
  * Returns null for ACCEPTABLE; 0 marks "no message" and is never passed to getString.

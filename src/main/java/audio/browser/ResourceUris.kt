@@ -3,7 +3,7 @@ package audio.browser
 import android.content.ContentResolver
 import android.content.Context
 import android.net.Uri
-import app.res.ids.ResourceIds
+import app.res.ids.R.raw as ResourceIds
 
 object ResourceUris {
 

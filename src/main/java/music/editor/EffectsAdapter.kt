@@ -3,10 +3,10 @@ package music.editor
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.ListAdapter
-import app.editor5.DrawableIds
+import app.editor5.R.drawable as DrawableIds
 import app.editor5.ImageDefaults
-import app.editor5.LayoutIds
-import app.editor5.ViewIds
+import app.editor5.R.layout as LayoutIds
+import app.editor5.R.id as ViewIds
 import app.effects.media.ImageLoader
 import app.ui.BaseViewHolder
 import com.fenriro.sdk.core.ui.widget.CheckableEffectView

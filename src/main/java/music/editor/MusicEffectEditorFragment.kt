@@ -11,9 +11,9 @@ import android.widget.TextView
 import androidx.appcompat.view.ContextThemeWrapper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.editor5.AttrIds
-import app.editor5.LayoutIds
-import app.editor5.ViewIds
+import app.editor5.R.attr as AttrIds
+import app.editor5.R.layout as LayoutIds
+import app.editor5.R.id as ViewIds
 import app.effects.media.ImageLoader
 import com.fenriro.sdk.veui.domain.effects.EditorMusicEffect
 import com.google.android.material.bottomsheet.BottomSheetBehavior

@@ -12,9 +12,9 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatSeekBar
 import androidx.core.os.bundleOf
-import app.editor5.LayoutIds
-import app.editor5.StringIds
-import app.editor5.ViewIds
+import app.editor5.R.layout as LayoutIds
+import app.editor5.R.string as StringIds
+import app.editor5.R.id as ViewIds
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment

@@ -17,9 +17,9 @@ import app.editor2.setTransformedQuad
 import app.editor3.EditorHistory
 import app.editor3.EffectCoordinates
 import app.editor3.ThumbCollectorRegistry
-import app.editor5.DimenRes
+import app.editor5.R.dimen as DimenRes
 import app.editor5.FenneNorTimelineBase
-import app.editor5.StringIds
+import app.editor5.R.string as StringIds
 import app.editor5.TimelineBaseViewModel.ExcessLines
 import app.editorui.ActionItem
 import app.editorui.LimitWarning

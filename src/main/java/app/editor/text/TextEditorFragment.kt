@@ -24,9 +24,9 @@ import app.viewext.getInputMethodManager
 import com.fenriro.sdk.veui.ui.widget.AutoSizeEditText
 import com.fenriro.sdk.veui.ui.widget.EditorTextActionsView
 import org.koin.android.ext.android.inject
-import resources.DimenRes
-import resources.DraftIds
-import resources.DraftLayouts
+import resources.R.dimen as DimenRes
+import resources.R.id as DraftIds
+import resources.R.layout as DraftLayouts
 
 abstract class TextEditorFragment : KeyboardAwareFragment() {
 

@@ -1,7 +1,7 @@
 package app.effects.media
 
-import app.ui.IconResIds
-import app.ui.StringResIds
+import app.ui.R.drawable as IconResIds
+import app.ui.R.string as StringResIds
 
 /**
  * Configuration for modal confirmation dialogs.

@@ -16,10 +16,10 @@ import com.fenriro.sdk.core.ui.widget.ThrobberView
 import files.ToastUtils
 import files.setOnClick
 import gallery.CheckableThumb
-import resources.IconIds
-import resources.IdRes
-import resources.LayoutRes
-import resources.StringIds
+import resources.R.drawable as IconIds
+import resources.R.id as IdRes
+import resources.R.layout as LayoutRes
+import resources.R.string as StringIds
 
 /**
  * ListAdapter that diffs rows with MediaItemDiff. When imageLoader is null no thumbnail is loaded.

@@ -12,8 +12,8 @@ import android.view.ViewGroup
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.core.os.bundleOf
-import app.resources.DraftIds
-import app.resources.ShareStrings
+import app.resources.R.id as DraftIds
+import app.resources.R.string as ShareStrings
 import app.ui.databinding.AdvancedAudioVolumeBinding
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog

@@ -7,9 +7,9 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.ListAdapter
 import app.draft2.CheckableData
-import app.resources.AppResources
-import app.resources.DraftIds
-import app.resources.DraftLayouts
+import app.resources.R.drawable as AppResources
+import app.resources.R.id as DraftIds
+import app.resources.R.layout as DraftLayouts
 import app.ui.BaseViewHolder
 import com.fenriro.sdk.core.ui.widget.BorderedImageView
 import com.fenriro.sdk.ve.data.EditorAspectSettings

@@ -53,10 +53,10 @@ import media.toFraction
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import player.PlayerError
-import res.DraftBools
-import res.DraftIds
-import res.DraftLayouts
-import res.ShareStrings
+import res.R.bool as DraftBools
+import res.R.id as DraftIds
+import res.R.layout as DraftLayouts
+import res.R.string as ShareStrings
 import app.draft2.ImportListener
 import app.draft2.TrackData
 import app.ui2.TimeUtils

@@ -11,7 +11,7 @@ import app.ui.BaseViewHolder
 import com.fenriro.sdk.core.ui.widget.TitledImageView
 import files.setDebouncedClickListener
 import gallery.EffectItem
-import resources.LayoutRes
+import resources.R.layout as LayoutRes
 
 /**
  * Lays cells out in COLUMNS equal-width cells across widthOfLayout.

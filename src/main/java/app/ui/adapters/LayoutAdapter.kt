@@ -10,8 +10,8 @@ import app.ui.BaseViewHolder
 import com.fenriro.sdk.core.ui.widget.BorderedImageView
 import files.setDebouncedClickListener
 import gallery.LayoutItem
-import resources.IdRes
-import resources.LayoutRes
+import resources.R.id as IdRes
+import resources.R.layout as LayoutRes
 import app.draft2.CheckableData
 
 class LayoutAdapter constructor(

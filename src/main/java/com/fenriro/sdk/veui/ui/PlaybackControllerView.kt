@@ -1,8 +1,8 @@
 package com.fenriro.sdk.veui.ui
 
-import uiresources.DraftIds
-import uiresources.DraftLayouts
-import uiresources.Styleable
+import uiresources.R.id as DraftIds
+import uiresources.R.layout as DraftLayouts
+import uiresources.R.styleable as Styleable
 import android.annotation.SuppressLint
 import android.content.Context
 import android.util.AttributeSet

@@ -21,7 +21,7 @@ import input.addDelayedTextListener
 import ui.DrawableResIds
 import ui.IdResIds
 import ui.LayoutResIds
-import app.ui.StringResIds
+import app.ui.R.string as StringResIds
 import ui.StyleableResIds
 
 /**

@@ -1,9 +1,9 @@
 package com.fenriro.sdk.veui.ui.widget
 
-import uiresources.AppResources
-import uiresources.DraftIds
-import uiresources.DraftLayouts
-import uiresources.Styleable
+import uiresources.R.drawable as AppResources
+import uiresources.R.id as DraftIds
+import uiresources.R.layout as DraftLayouts
+import uiresources.R.styleable as Styleable
 import android.animation.Animator
 import android.content.Context
 import android.util.AttributeSet

@@ -13,7 +13,7 @@ import android.util.Log
 import android.util.TypedValue
 import android.view.KeyEvent
 import androidx.appcompat.widget.AppCompatEditText
-import uiresources.Styleable
+import uiresources.R.styleable as Styleable
 import textinput.disablePaste
 import textutils.layoutAlignment
 import textutils.setTextSizePx

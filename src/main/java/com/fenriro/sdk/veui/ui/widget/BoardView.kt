@@ -1,11 +1,11 @@
 package com.fenriro.sdk.veui.ui.widget
 
-import res.AppResources
-import res.AttrRes
-import res.DimenRes
-import res.DraftIds
-import res.DraftLayouts
-import res.Styleable
+import res.R.drawable as AppResources
+import res.R.attr as AttrRes
+import res.R.dimen as DimenRes
+import res.R.id as DraftIds
+import res.R.layout as DraftLayouts
+import res.R.styleable as Styleable
 import android.animation.AnimatorSet
 import android.animation.ArgbEvaluator
 import android.animation.ValueAnimator

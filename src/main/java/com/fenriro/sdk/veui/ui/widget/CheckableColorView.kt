@@ -8,8 +8,8 @@ import android.graphics.drawable.StateListDrawable
 import android.util.AttributeSet
 import android.view.View
 import extensions.getResourceIdFromAttr
-import resources.AttrRes
-import resources.DimenRes
+import resources.R.attr as AttrRes
+import resources.R.dimen as DimenRes
 
 /**
  * Circular color swatch with an optional overlay from the theme's state-list drawable that follows

@@ -15,12 +15,12 @@ import editor.EditorViewModel
 import extensions.getStyleDimensionPixelSize
 import extensions.getStyleInt
 import extensions.inflater
-import resources.AppResources
-import resources.AttrRes
-import resources.DimenRes
-import resources.DraftIds
-import resources.DraftLayouts
-import resources.Styleable
+import resources.R.drawable as AppResources
+import resources.R.attr as AttrRes
+import resources.R.dimen as DimenRes
+import resources.R.id as DraftIds
+import resources.R.layout as DraftLayouts
+import resources.R.styleable as Styleable
 
 /**
  * Column of editor tool buttons whose icons come from styleable attributes and whose highlight

@@ -7,8 +7,8 @@ import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import databinding.TextActionsBinding
 import extensions.setOnClick
-import resources.AppResources
-import resources.Styleable
+import resources.R.drawable as AppResources
+import resources.R.styleable as Styleable
 import app.editor4.Alignment
 import utils.toInt
 

@@ -1,8 +1,8 @@
 package com.fenriro.sdk.veui.ui.widget
 
-import a7.DraftIds
-import a7.IntegerRes
-import a7.ShareStrings
+import a7.R.id as DraftIds
+import a7.R.integer as IntegerRes
+import a7.R.string as ShareStrings
 import android.content.Context
 import android.graphics.drawable.GradientDrawable
 import android.util.AttributeSet

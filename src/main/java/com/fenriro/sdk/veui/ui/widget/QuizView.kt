@@ -29,13 +29,13 @@ import interaction.BooleanCallback
 import interaction.InteractionAppearanceParams
 import interaction.QuizAdapter
 import java.util.concurrent.atomic.AtomicLong
-import res.ArrayRes
-import res.DimenRes
-import res.DraftIds
-import res.DraftLayouts
-import res.IntegerRes
-import res.ShareStrings
-import res.StyleRes
+import res.R.array as ArrayRes
+import res.R.dimen as DimenRes
+import res.R.id as DraftIds
+import res.R.layout as DraftLayouts
+import res.R.integer as IntegerRes
+import res.R.string as ShareStrings
+import res.R.style as StyleRes
 import views.KeyboardUtils
 import views.ViewAnimUtils
 

@@ -1,8 +1,8 @@
 package com.fenriro.sdk.veui.ui.widget
 
-import a7.AppResources
-import a7.DimenRes
-import a7.Styleable
+import a7.R.drawable as AppResources
+import a7.R.dimen as DimenRes
+import a7.R.styleable as Styleable
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Bitmap
