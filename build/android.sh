@@ -15,8 +15,8 @@ for d in $t/aar/*/; do
   if [ -d "$d/res" ]; then res="$res -S $d/res"; pkgs="$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")"; fi
 done
 # the project's packages whose code refers to R
-for p in a7 app app.audio.browser app.cameraui app.draft app.editor app.editor5 app.gallery app.picker app.res \
-  app.res.ids app.res.misc app.resources app.timeline app.ui app.ui.main com.fenriro.sdk.veui editor gallery garnerex \
+for p in a7 app app.audio.browser app.cameraui app.colors app.draft app.editor app.editor5 app.gallery app.picker app.res \
+  app.res.ids app.res.misc app.resources app.timeline app.timeline.ids app.ui app.ui.main com.fenriro.sdk.veui editor effects gallery garnerex \
   res resources resources.ids ui uiresources veui videoeditor; do pkgs="$pkgs:$p"; done
 mkdir -p $t/generated-sources/r $t/classes/com/android/tools $t/res-compat/values
 # aapt 1 needs these declared before material's layouts refer to them

@@ -1,6 +1,6 @@
 package app.textoverlay
 
-import app.colors.ColorRes
+import app.colors.R.color as ColorRes
 
 internal enum class TextColor(val colorRes: Int) {
     WHITE(ColorRes.white),

@@ -1,7 +1,7 @@
 package app.timeline
 
 import android.view.View
-import app.timeline.ids.DraftIds
+import app.timeline.ids.R.id as DraftIds
 import com.fenriro.sdk.veui.ui.widget.timeline.TimelineEffectsContainerView.DragPart
 
 /**

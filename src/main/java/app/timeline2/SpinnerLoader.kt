@@ -5,7 +5,7 @@ import android.view.Gravity
 import android.widget.FrameLayout
 import androidx.appcompat.view.ContextThemeWrapper
 import app.editor5.R.dimen as DimenRes
-import editor.ThemeRes
+import editor.R.attr as ThemeRes
 import files.ToastUtils
 import app.draft2.AsyncLoader
 import app.ui.AnimatorCallback

@@ -4,7 +4,7 @@ import android.util.Size
 import androidcontext.ScopeContext
 import app.camera.OverlayItem
 import app.camera.OverlayLayoutProvider
-import app.draft.DimenRes
+import app.draft.R.dimen as DimenRes
 import scope.Scope
 
 class ScreenInsetsLayoutProvider(private val scope: Scope) : OverlayLayoutProvider {

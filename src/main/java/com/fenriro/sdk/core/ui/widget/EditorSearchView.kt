@@ -18,11 +18,11 @@ import androidx.appcompat.widget.AppCompatImageButton
 import androidx.constraintlayout.widget.ConstraintLayout
 import files.setIcon
 import input.addDelayedTextListener
-import ui.DrawableResIds
-import ui.IdResIds
-import ui.LayoutResIds
+import ui.R.drawable as DrawableResIds
+import ui.R.id as IdResIds
+import ui.R.layout as LayoutResIds
 import app.ui.R.string as StringResIds
-import ui.StyleableResIds
+import ui.R.styleable as StyleableResIds
 
 /**
  * Search field built from editor_search_view; the inner EditText, clear button and cancel button

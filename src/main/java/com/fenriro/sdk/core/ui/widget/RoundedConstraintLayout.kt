@@ -6,7 +6,7 @@ import android.graphics.Path
 import android.graphics.RectF
 import android.util.AttributeSet
 import androidx.constraintlayout.widget.ConstraintLayout
-import ui.StyleableResIds
+import ui.R.styleable as StyleableResIds
 
 class RoundedConstraintLayout @JvmOverloads constructor(
     context: Context,

@@ -6,7 +6,7 @@ import android.graphics.Path
 import android.graphics.RectF
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatImageView
-import ui.StyleableResIds
+import ui.R.styleable as StyleableResIds
 
 class RoundedImageView @JvmOverloads constructor(
     context: Context,

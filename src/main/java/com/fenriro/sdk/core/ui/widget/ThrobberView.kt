@@ -12,9 +12,9 @@ import android.util.AttributeSet
 import android.util.Log
 import android.view.View
 import files.stopAnimation
-import ui.ArrayResIds
-import ui.DimenResIds
-import ui.StyleableResIds
+import ui.R.array as ArrayResIds
+import ui.R.dimen as DimenResIds
+import ui.R.styleable as StyleableResIds
 
 /**
  * ThrobberView is a spinning radial gradient loading indicator
