@@ -100,13 +100,13 @@ internal class CameraSessionHelper(
     override fun saveSession(
         uri: Uri,
         effects: List<String>,
-        containsAudio: Boolean,
-        type: RecordingType,
         pipApplied: Boolean,
+        type: RecordingType,
+        containsAudio: Boolean,
         additionalAudioSourceUri: Uri
     ) {
         this.sessionSerializer.applyEffects(
-            uri, effects, containsAudio, type, pipApplied, additionalAudioSourceUri
+            uri, effects, pipApplied, type, containsAudio, additionalAudioSourceUri
         )
     }
 

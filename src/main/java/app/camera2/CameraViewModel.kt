@@ -92,7 +92,7 @@ import app.resetdialog.ResetDialogLauncher
 import app.sound.getMusicVolume
 import app.ui.ContentPicker
 import app.ui.Event
-import app.util.Speed
+import app.ui.ZoomLevel
 import app.util.trigger
 import camera.capture.AudioCaptureMode
 import camera.capture.CameraFacing
@@ -178,7 +178,7 @@ internal class CameraViewModel(
     // chosen here. A positive cached duration wins. Otherwise the last configured duration is
     // used, and with an empty list the current max is set back unchanged.
     init {
-        val cachedDuration = cameraSessionHelper.getCachedDuration()
+        val cachedDuration = cameraSessionHelper.savedDurationMs
         if (cachedDuration != null && cachedDuration > 0L) {
             cameraConfig.setMaxDuration(cachedDuration)
         } else {
@@ -346,7 +346,7 @@ internal class CameraViewModel(
                 recordedVideos.add(
                     RecordedVideo(
                         duration = info.durationMs,
-                        speed = getSpeed().factor,
+                        speed = getSpeed().scale,
                         sourceUri = info.videoSource.toUri(),
                         hasPip = pipVideoUri != null,
                         audioUri = audioUri,
@@ -414,7 +414,7 @@ internal class CameraViewModel(
     }
 
     companion object {
-        private val DEFAULT_CAMERA_SPEED = SpeedOption.DEFAULT.speed
+        private val DEFAULT_CAMERA_SPEED = PlaybackSpeed.default.speed
     }
 
     sealed class BaseState {
@@ -442,7 +442,7 @@ internal class CameraViewModel(
     // Time left until the minimum duration, scaled by the speed factor. Example: minimum 3000 ms,
     // progress 1000 ms and factor 2.0 give a 4000 ms delay.
     private fun calculateStopDelay(currentProgressMs: Int): Long =
-        ((getMinRecordingDuration() - currentProgressMs) * getSpeed().factor).roundToLong()
+        ((getMinRecordingDuration() - currentProgressMs) * getSpeed().scale).roundToLong()
 
     private fun runIfMaskAllowed(block: () -> Unit) {
         if (isRecordingAllowed()) {
@@ -516,7 +516,7 @@ internal class CameraViewModel(
 
     private fun hasSpaceForSlideshow(): Boolean {
         val duration = slideshowVideoDurationProvider.getDuration()
-        val hasSpace = cameraSessionHelper.hasEnoughSpace(duration)
+        val hasSpace = cameraSessionHelper.hasEnoughStorage(duration, 1F)
         if (!hasSpace) {
             limitErrorEvent.value = Event(NotEnoughStorageException())
         }
@@ -554,13 +554,13 @@ internal class CameraViewModel(
 
     private fun updateAvailableRecordingTime() {
         // Free storage expressed in bits
-        val availableBits = StatFs(cameraSessionHelper.getVideosDir().path).availableBytes * 8.0F
+        val availableBits = StatFs(cameraSessionHelper.recordingsDir.path).availableBytes * 8.0F
         val size = getVideoSize()
         // Whole seconds, with a 0.8 margin, converted to ms. Example: 1,000,000,000 free bytes are
         // 8e9 bits. With a VideoBitrate value of 10,000,000 that is 800, times 0.8 gives 640 s,
         // stored as 640,000 ms. Float arithmetic makes this approximate for large volumes.
         val seconds = floor(
-            availableBits / VideoBitrate.calculate(size.width, size.height, getSpeed().factor) * 0.8F
+            availableBits / VideoBitrate.calculate(size.width, size.height, getSpeed().scale) * 0.8F
         ).toLong()
         availableRecordingTime = TimeUnit.MILLISECONDS.convert(seconds, TimeUnit.SECONDS)
     }
@@ -677,7 +677,7 @@ internal class CameraViewModel(
         val repeat = musicPlaybackParams.isRepeat()
         val position = getMusicPosition(repeat)
         if (cameraConfig.isMusicSpeedSynced()) {
-            audioPlayer.setSpeed(getSpeed().playbackParams.speed)
+            audioPlayer.setSpeed(getSpeed().scale)
         }
         val trackData = selectedTrackData
         if (trackData != null) {
@@ -692,7 +692,7 @@ internal class CameraViewModel(
     // Example: factor 1 gives 67 ms, 2 gives 34, and 0.5 gives 134 (133.33 rounded up). A null
     // speed counts as factor 1.
     private fun getProgressStep(): Float =
-        ceil(66.666664F / (videoRecordSpeed.value?.factor ?: 1.0F))
+        ceil(66.666664F / (videoRecordSpeed.value?.scale ?: 1.0F))
 
     private fun loadTrack(uri: Uri) {
         audioPlayer.prepare(uri)
@@ -710,7 +710,7 @@ internal class CameraViewModel(
             params.add(EffectKeys.colorEffect(arEffectHandler.getColorEffect().getUri().substringAfterLast("/")))
         }
         val currentSpeed = getVideoRecordSpeed().value ?: DEFAULT_CAMERA_SPEED
-        val text = getApplication<Application>().getString(SpeedOption.fromSpeed(currentSpeed).textRes)
+        val text = getApplication<Application>().getString(PlaybackSpeed.fromSpeed(currentSpeed).textRes)
         params.add(EffectKeys.speed(text))
         params.add(EffectKeys.timer(isTimerUsed.toString()))
         return params
@@ -920,7 +920,7 @@ internal class CameraViewModel(
 
     fun getPreviewSizeLive(): LiveData<Pair<Int, Int>> = previewSize
 
-    fun getVideoRecordSpeed(): LiveData<Speed> = videoRecordSpeed
+    fun getVideoRecordSpeed(): LiveData<ZoomLevel> = videoRecordSpeed
 
     fun getArEffects(): MutableLiveData<List<e_2>> = arEffects
 
@@ -936,7 +936,7 @@ internal class CameraViewModel(
 
     fun getResetEvent(): MutableLiveData<Event<Unit>> = resetEvent
 
-    fun getSpeed(): Speed = checkNotNull(videoRecordSpeed.value) { "'speed' must be set!" }
+    fun getSpeed(): ZoomLevel = checkNotNull(videoRecordSpeed.value) { "'speed' must be set!" }
 
     fun getConfirmationDialogProvider(): DialogHost = confirmationDialogProvider
 
@@ -948,7 +948,7 @@ internal class CameraViewModel(
 
     fun getVideoDurationLive(): LiveData<Long> = videoDuration
 
-    fun setSpeed(speed: Speed) {
+    fun setSpeed(speed: ZoomLevel) {
         videoRecordSpeed.value = speed
     }
 
@@ -1081,7 +1081,7 @@ internal class CameraViewModel(
             // frame.
             applyPipVolume(mode)
             sdkManagerProvider.provide().startRecording(
-                cameraSessionHelper.getVideosDir(), getFileName(), mode, getSpeed().factor, false
+                cameraSessionHelper.recordingsDir, getFileName(), mode, getSpeed().scale, false
             )
             videoState = VideoRecordingState.Recording
         }
@@ -1340,7 +1340,7 @@ internal class CameraViewModel(
             val nextIdx = (currentIdx + 1) % durations.size
             val next = durations[nextIdx]
             cameraConfig.setMaxDuration(next)
-            cameraSessionHelper.setDuration(next)
+            cameraSessionHelper.setSavedDurationMs(next)
             videoDuration.value = next
         } else {
             Log.d("CameraViewModel", "videoDurations is empty")
@@ -1590,13 +1590,13 @@ internal class CameraViewModel(
         cameraSessionHelper.saveSession(
             Uri.fromFile(videoInfo.videoSource),
             buildAnalyticsParams(),
-            videoInfo.containsAudio,
+            isPip,
             if (isPip) {
                 RecordingType.PIP
             } else {
                 RecordingType.CAMERA
             },
-            isPip,
+            videoInfo.containsAudio,
             thumbnailUri ?: Uri.EMPTY
         )
     }
@@ -1692,10 +1692,10 @@ internal class CameraViewModel(
                 viewModel.cameraSessionHelper.saveSession(
                     info.sourceUri,
                     viewModel.buildAnalyticsParams(),
-                    true,
+                    hasPip,
                     if (hasPip) RecordingType.PIP
                     else RecordingType.CAMERA_SLIDESHOW,
-                    hasPip,
+                    true,
                     android.net.Uri.EMPTY
                 )
                 // The source is already set above, so a failed PNG write still leaves it in place

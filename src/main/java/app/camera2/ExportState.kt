@@ -1,9 +1,9 @@
 package app.camera2
 
 /**
- * Outcome of an export. It carries no payload, only success or failure.
+ * What the camera records: video segments or a photo. It carries no payload.
  */
-sealed class ExportState {
-    object Success : ExportState()
-    object Failure : ExportState()
+sealed class RecordMode {
+    object Video : RecordMode()
+    object Photo : RecordMode()
 }

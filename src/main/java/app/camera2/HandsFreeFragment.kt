@@ -344,8 +344,8 @@ internal class HandsFreeFragment: BottomSheetDialogFragment() {
     }
 
     private fun updateTimelineVisibility() {
-        // A null record mode value compares unequal to Success, so the timeline stays hidden.
-        val isSuccess = viewModel.recordModeLive.value?.peekContent() == ExportState.Success
+        // A null record mode value compares unequal to Video, so the timeline stays hidden.
+        val isSuccess = viewModel.getRecordModeLive().value?.peekContent() == RecordMode.Video
 
         val timelineGroup = requireView().findViewById<Group>(R.id.handsFreeTimelineGroup)
         timelineGroup.isVisible = isSuccess

@@ -1,6 +1,10 @@
 package app.camera2
 
 import android.content.ComponentCallbacks
+import org.koin.android.ext.android.getKoinScope
+import org.koin.core.annotation.KoinInternalApi
+import org.koin.core.parameter.ParametersDefinition
+import org.koin.core.qualifier.Qualifier
 import app.effects.media.ImageLoader
 
 /**
@@ -8,9 +12,10 @@ import app.effects.media.ImageLoader
  */
 class KoinInjectFirstProvider(
     private val callbacks: ComponentCallbacks,
-    private val qualifier: gu.a_2?,
-    private val parameters: (() -> Any?)?
+    private val qualifier: Qualifier?,
+    private val parameters: ParametersDefinition?
 ) : () -> ImageLoader {
+    @OptIn(KoinInternalApi::class)
     override fun invoke(): ImageLoader =
-        qt.a_2.a(callbacks).c(ImageLoader::class, qualifier, parameters)
+        callbacks.getKoinScope().get(ImageLoader::class, qualifier, parameters)
 }

@@ -1,6 +1,10 @@
 package app.camera2
 
 import android.content.ComponentCallbacks
+import org.koin.android.ext.android.getKoinScope
+import org.koin.core.annotation.KoinInternalApi
+import org.koin.core.parameter.ParametersDefinition
+import org.koin.core.qualifier.Qualifier
 import app.camera.RecordingMode
 
 /**
@@ -8,9 +12,10 @@ import app.camera.RecordingMode
  */
 class KoinInjectNinthProvider(
     private val callbacks: ComponentCallbacks,
-    private val qualifier: gu.a_2?,
-    private val parameters: (() -> Any?)?
+    private val qualifier: Qualifier?,
+    private val parameters: ParametersDefinition?
 ) : () -> RecordingMode {
+    @OptIn(KoinInternalApi::class)
     override fun invoke(): RecordingMode =
-        qt.a_2.a(callbacks).c(RecordingMode::class, qualifier, parameters)
+        callbacks.getKoinScope().get(RecordingMode::class, qualifier, parameters)
 }

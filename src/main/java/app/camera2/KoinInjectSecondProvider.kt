@@ -1,6 +1,10 @@
 package app.camera2
 
 import android.content.ComponentCallbacks
+import org.koin.android.ext.android.getKoinScope
+import org.koin.core.annotation.KoinInternalApi
+import org.koin.core.parameter.ParametersDefinition
+import org.koin.core.qualifier.Qualifier
 import app.draft2.DurationFormatter2
 
 /**
@@ -8,9 +12,10 @@ import app.draft2.DurationFormatter2
  */
 class KoinInjectSecondProvider(
     private val callbacks: ComponentCallbacks,
-    private val qualifier: gu.a_2?,
-    private val parameters: (() -> Any?)?
+    private val qualifier: Qualifier?,
+    private val parameters: ParametersDefinition?
 ) : () -> DurationFormatter2 {
+    @OptIn(KoinInternalApi::class)
     override fun invoke(): DurationFormatter2 =
-        qt.a_2.a(callbacks).c(DurationFormatter2::class, qualifier, parameters)
+        callbacks.getKoinScope().get(DurationFormatter2::class, qualifier, parameters)
 }

@@ -3,27 +3,26 @@ package app.camera2
 import android.view.View
 
 /**
- * Control visibility for recording. Most fields are booleans, but recordingModeState,
- * timelineRecorderState and closeState hold View visibility constants and default to View.GONE.
+ * Control visibility for recording. Most fields are booleans, but recordModesVisibility,
+ * progressVisibility and timelineVisibility hold View visibility constants and default to View.GONE.
  */
 class RecordingSettings(
-    val recordBtnState: Boolean = false,
-    val speedState: Boolean = false,
-    val musicState: Boolean = false,
-    val microphoneState: Boolean = false,
-    val pipState: Boolean = false,
-    val recordingModeState: Int = View.GONE,
-    val debugInfoState: Boolean = false,
-    val timerState: Boolean = false,
-    val cameraSwitchState: Boolean = false,
-    val flashlightState: Boolean = false,
-    val timelineRecorderState: Int = View.GONE,
-    val beautyState: Boolean = false,
-    val masksState: Boolean = false,
-    val colorsState: Boolean = false,
-    val deleteLastState: Boolean = false,
-    val galleryState: Boolean = false,
-    val nextState: Boolean = false,
-    val closeState: Int = View.GONE,
-    val remainingTimeState: Boolean = false,
+    val recordButtonVisible: Boolean = false,
+    val galleryVisible: Boolean = false,
+    val musicVisible: Boolean = false,
+    val muteMicVisible: Boolean = false,
+    val pipLayoutsVisible: Boolean = false,
+    val recordModesVisibility: Int = View.GONE,
+    val closeVisible: Boolean = false,
+    val timerVisible: Boolean = false,
+    val switchCameraVisible: Boolean = false,
+    val flashlightVisible: Boolean = false,
+    val progressVisibility: Int = View.GONE,
+    val masksVisible: Boolean = false,
+    val effectsVisible: Boolean = false,
+    val speedVisible: Boolean = false,
+    val deleteVisible: Boolean = false,
+    val beautyVisible: Boolean = false,
+    val nextVisible: Boolean = false,
+    val timelineVisibility: Int = View.GONE,
 )

@@ -1,12 +1,17 @@
 package app.camera2
 
+import app.camera.TimerEntry
+
 /**
- * Screen loading states. Empty is kept apart from Error, so having no content is not a failure.
+ * Screen states of the camera, each with the control settings it shows; the timer states also
+ * carry their timer entry.
  */
 sealed class ScreenState {
-    object Idle : ScreenState()
-    object Loading : ScreenState()
-    object Empty : ScreenState()
-    object Ready : ScreenState()
-    object Error : ScreenState()
+    class Idle(val states: RecordingSettings = RecordingSettings()) : ScreenState()
+    class Preview(val states: RecordingSettings = RecordingSettings()) : ScreenState()
+    class Processing(val states: RecordingSettings = RecordingSettings()) : ScreenState()
+    class VideoRecording(val states: RecordingSettings = RecordingSettings()) : ScreenState()
+    class VideoTimer(val timerEntry: TimerEntry, val states: RecordingSettings = RecordingSettings()) : ScreenState()
+    class PhotoCapture(val states: RecordingSettings = RecordingSettings()) : ScreenState()
+    class PhotoTimer(val timerEntry: TimerEntry, val states: RecordingSettings = RecordingSettings()) : ScreenState()
 }

@@ -1,13 +1,13 @@
 package app.di.modules
 
 import app.camera.SupportedTypes
-import app.camera2.ExportState
+import app.camera2.RecordMode
 
 class SupportedTypesImpl : SupportedTypes {
   /**
-   * Only Success and Failure are reported, and the set is read-only.
+   * Video and Photo are reported, and the set is read-only.
    */
-  private val types = setOf<ExportState>(ExportState.Success, ExportState.Failure)
+  private val types = setOf<RecordMode>(RecordMode.Video, RecordMode.Photo)
 
   override fun supportedTypes() = types
 }
