@@ -188,7 +188,7 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
         }
 
         override fun onSpeedSelected(cameraSpeed: PlaybackSpeed) {
-            viewModel.setRecordSpeed(cameraSpeed.speed)
+            viewModel.setSpeed(cameraSpeed.speed)
             resetViewState()
         }
 
@@ -206,7 +206,7 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
         }
 
         override fun getMaxDuration(): Long {
-            return viewModel.getMaxDurationLive()
+            return viewModel.getMaxRecordingDuration()
         }
 
         override fun onRecordStart() {
@@ -218,7 +218,7 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
         }
 
         override fun onBgEffectSelectedFromGallery(galleryResource: GalleryResource) {
-            viewModel.setGalleryResource(galleryResource)
+            viewModel.selectGalleryResource(galleryResource)
         }
 
         override fun getTimelineDuration(): Long {
@@ -234,7 +234,7 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
         }
 
         override fun getRecordedDuration(): Long {
-                return viewModel.getRecordedDuration()
+                return viewModel.getRemainingDuration()
         }
     }
 
@@ -249,18 +249,18 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
                 // Apply events are logged only for named 1001 effects, while cancel events are
                 // logged for any 1001 effect, even with an empty name.
                 if (effectName.isNotEmpty() && checkableEffect.effect.typeId == 1001) {
-                    viewModel.logEvent("mask_applied", effectName)
+                    viewModel.logMaskEvent("mask_applied", effectName)
                 }
             } else {
                 handleEffectTypeChange()
                 if (checkableEffect.effect.typeId == 1001) {
-                    viewModel.logEvent("mask_canceled", effectName)
+                    viewModel.logMaskEvent("mask_canceled", effectName)
                 }
             }
             // Runs on both apply and clear so the view model's selection follows every click. Ids
             // other than 1000 and 1001 are ignored here and in applyArEffect.
             when (checkableEffect.effect.typeId) {
-                1000 -> viewModel.applyEffect(checkableEffect)
+                1000 -> viewModel.applyColorEffect(checkableEffect)
                 1001 -> viewModel.toggleArEffect(checkableEffect)
             }
         }
@@ -284,7 +284,7 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
 
         // Reuses the switch button's click, so a double tap goes through the same guarded handler.
         override fun onDoubleTap() {
-            if (viewModel.getConfig().supportsDoubleTapFacingSwitch()) {
+            if (viewModel.getCameraConfig().supportsDoubleTapFacingSwitch()) {
                 cameraOverlayView.cameraOverlaySwitchBtn.performClick()
             }
         }
@@ -384,11 +384,11 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
         Log.d("CameraFragment", "CameraFragment - onCreate")
         // A weak reference, so the shared view model, which can outlive this fragment, does not
         // keep it alive.
-        viewModel.attachHost(WeakReference(this))
+        viewModel.attach(WeakReference(this))
     }
 
     fun loadVideoFromUri(uri: Uri) {
-        val res = viewModel.resolveGalleryResource(uri)
+        val res = viewModel.getGalleryResource(uri)
         viewModel.selectGalleryResource(res)
     }
 
@@ -447,7 +447,7 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
         surfaceView.isVisible = false
         cameraOverlayView.isVisible = false
 
-        viewModel.stopPreviewInternal()
+        viewModel.stopPreview()
 
         // In photo mode the preview is stopped on pause; restartCamera only calls stopPreview.
         if (viewModel.getRecordModeLive().value?.peekContent() == RecordMode.Photo) {
@@ -489,7 +489,7 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
         Log.d("CameraFragment", "CameraFragment - onViewCreated")
         // Must precede setupOverlay, which hands timeLineMode to the overlay.
         resetTimeLineMode()
-        viewModel.setSurfaceView(surfaceView)
+        viewModel.initCamera(surfaceView)
         setupOverlay()
         cameraOverlayView.setCheckedEffectActionCallback(checkableEffectActionCallback)
 
@@ -526,7 +526,7 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
         })
         viewModel.getTrackDataLive().observe(viewLifecycleOwner, Observer { updateTrackSelection(it) })
         // Effect errors use the same mapping as general errors.
-        viewModel.getEffectErrorLive().observe(viewLifecycleOwner, Observer { event ->
+        viewModel.getEffectErrorEvent().observe(viewLifecycleOwner, Observer { event ->
             event?.getContentIfNotHandled()?.let { error ->
                 val message = when {
                     error.isNetworkError() -> getString(R.string.exception_msg_network_unavailable)
@@ -587,7 +587,7 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
             Log.d("CameraFragment", "Camera iso = " + captureInfo.first + " time = " + captureInfo.second)
             cameraOverlayView.setCaptureInfo(captureInfo.first, captureInfo.second)
         }
-        viewModel.getRecordingStartedLive().nonNull().observe(viewLifecycleOwner) { started ->
+        viewModel.getRecordingStatusLive().nonNull().observe(viewLifecycleOwner) { started ->
             Log.d("CameraFragment", "recordingChanged STARTED: $started")
             if (started) {
                 cameraOverlayView.onRecordingStarted()
@@ -595,10 +595,10 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
         }
         // The record button stays enabled only while nothing is recorded (length 0). The remaining
         // time passed on is the recorded duration minus this length: 15000 and 4000 give 11000.
-        viewModel.getRecordedLengthLive().nonNull().observe(viewLifecycleOwner) { recordedLength ->
+        viewModel.getRecordingProgressLive().nonNull().observe(viewLifecycleOwner) { recordedLength ->
             setRecordButtonEnabledForOverlay(recordedLength == 0)
             Log.d("CameraFragment", "recordedLength: $recordedLength")
-            cameraOverlayView.getRemainingTimeListener().invoke(viewModel.getRecordedDuration() - recordedLength)
+            cameraOverlayView.getRemainingTimeListener().invoke(viewModel.getRemainingDuration() - recordedLength)
             cameraOverlayView.setVideoRecordingProgress(recordedLength)
         }
         viewModel.getRecordModeLive().observe(viewLifecycleOwner, Observer { event ->
@@ -636,7 +636,7 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
         if (sessionType == CameraSessionType.RESTORED_SESSION) {
             onRequestResult(requireArguments().getParcelable<TrackData>("EXTRA_AUDIO_TRACK_DATA"))
         }
-        cameraOverlayView.setSpeed(PlaybackSpeed.from(viewModel.getCurrentSpeed()))
+        cameraOverlayView.setSpeed(PlaybackSpeed.fromSpeed(viewModel.getSpeed()))
         cameraOverlayView.setCameraGestureCallback(gesturesListener)
         viewModel.getGalleryOpenedLive().observe(viewLifecycleOwner, Observer {
             actionCallback?.onCameraSettingChanged(it)
@@ -656,7 +656,7 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
      * dialog or performed directly.
      */
     fun handleBackPress(): Boolean {
-        if (viewModel.getPhotoState() is PhotoState.Preview) {
+        if (viewModel.photoState is PhotoState.Preview) {
             restartCamera()
         } else if (viewModel.getProcessingState() != ProcessingState.InProgress) {
             if (!viewModel.isSessionActive()) {
@@ -717,7 +717,7 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
     }
 
     private fun observeViewModel() {
-        viewModel.getMaskAppliedLive().nonNull().observe(viewLifecycleOwner) { applied ->
+        viewModel.getMaskApplied().nonNull().observe(viewLifecycleOwner) { applied ->
             cameraOverlayView.setMaskApplied(applied)
         }
         viewModel.getColorEffectAppliedLive().nonNull().observe(viewLifecycleOwner) { applied ->
@@ -746,13 +746,13 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
                 }
             }
         }
-        viewModel.getRecordingActiveLive().observe(viewLifecycleOwner, Observer { event ->
+        viewModel.getRecordingActiveEvent().observe(viewLifecycleOwner, Observer { event ->
             event?.getContentIfNotHandled()?.let { setRecordingActive(it) }
         })
         // Next events trigger onNextClicked only in single-record config.
         viewModel.getNextEventLive().observe(viewLifecycleOwner, Observer { event ->
             event?.getContentIfNotHandled()?.let {
-                if (!viewModel.getConfig().supportsMultiRecords()) {
+                if (!viewModel.getCameraConfig().supportsMultiRecords()) {
                     onNextClicked()
                 }
             }
@@ -764,7 +764,7 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
                 addRecord(videoRecord)
                 updateVideoDurations()
                 resetViewState()
-                if (!viewModel.getConfig().supportsMultiRecords()) {
+                if (!viewModel.getCameraConfig().supportsMultiRecords()) {
                     onNextClicked()
                 } else {
                     cameraWaitDialog.isVisible = false
@@ -774,16 +774,16 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
         viewModel.getPhotoLive().observe(viewLifecycleOwner, Observer { event ->
             event?.getContentIfNotHandled()?.let { bitmap -> showPhotoPreview(bitmap) }
         })
-        viewModel.getFacingLive().nonNull().observe(viewLifecycleOwner) { newFacing ->
+        viewModel.getCameraFacingLive().nonNull().observe(viewLifecycleOwner) { newFacing ->
             cameraOverlayView.setCameraFacing(newFacing)
         }
-        viewModel.getSpeedLive().nonNull().observe(viewLifecycleOwner) { speedValue ->
-            cameraOverlayView.setRecordingSpeedIcon(PlaybackSpeed.from(speedValue))
+        viewModel.getVideoRecordSpeed().nonNull().observe(viewLifecycleOwner) { speedValue ->
+            cameraOverlayView.setRecordingSpeedIcon(PlaybackSpeed.fromSpeed(speedValue))
         }
-        viewModel.getFlashlightEnabledLive().nonNull().observe(viewLifecycleOwner) { enabled ->
+        viewModel.getFlashlightLive().nonNull().observe(viewLifecycleOwner) { enabled ->
             cameraOverlayView.setFlashlightEnabled(enabled)
         }
-        viewModel.getMuteMicLive().nonNull().observe(viewLifecycleOwner) { enabled ->
+        viewModel.getMicMutedLive().nonNull().observe(viewLifecycleOwner) { enabled ->
             cameraOverlayView.setMuteMicEnabled(enabled)
         }
     }
@@ -791,34 +791,34 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
     private fun setupOverlay() {
         cameraOverlayView.apply {
             setSupportsAllRecordingMode(viewModel.supportsAllRecordingModes())
-            setSupportsFlashlight(viewModel.getConfig().supportsFlashlight())
-            setSupportsMuteMic(viewModel.getConfig().supportsMuteMic())
+            setSupportsFlashlight(viewModel.getCameraConfig().supportsFlashlight())
+            setSupportsMuteMic(viewModel.getCameraConfig().supportsMuteMic())
             setSupportsPip(viewModel.supportsPip())
-            setSupportsMultiRecords(viewModel.getConfig().supportsMultiRecords())
-            setSupportsSpeedRecording(viewModel.getConfig().supportsSpeedRecording())
-            setSupportsSwitchFacing(viewModel.getConfig().supportsSwitchFacing())
+            setSupportsMultiRecords(viewModel.getCameraConfig().supportsMultiRecords())
+            setSupportsSpeedRecording(viewModel.getCameraConfig().supportsSpeedRecording())
+            setSupportsSwitchFacing(viewModel.getCameraConfig().supportsSwitchFacing())
             setSupportsExternalMusic(viewModel.supportsExternalMusic())
             setSupportsGallery(viewModel.supportsGallery())
-            setSupportsMaxDurationSwitcher(viewModel.getConfig().supportsMaxDurationSwitcher())
+            setSupportsMaxDurationSwitcher(viewModel.getCameraConfig().supportsMaxDurationSwitcher())
             setLutIntensityEnabled(false)
             // The same ClickGuard instance is given to the overlay and to every guarded button
             // below.
             val clickGuard: ClickGuard by inject()
             setActionPerIntervalHandler(clickGuard)
             cameraOverlaySwitchBtn.setGuardedClickListener(clickGuard) {
-                viewModel.switchFacing()
+                viewModel.toggleCameraFacing()
             }
             cameraOverlayFlashlightBtn.setGuardedClickListener(clickGuard) {
                 viewModel.toggleFlashlight()
             }
             cameraOverlayMuteMicBtn.setGuardedClickListener(clickGuard) {
-                viewModel.toggleMuteMic()
+                viewModel.toggleMute()
             }
             getMusicIconView().setGuardedClickListener(clickGuard) {
                 pickAudioTrack(viewModel.getTrackData())
             }
             cameraOverlayMusicDeleteBtn.setGuardedClickListener(clickGuard) {
-                viewModel.removeTrack()
+                viewModel.clearTrack()
             }
             cameraOverlayBeautyBtn.setGuardedClickListener(clickGuard) {
                 val beautyApplied = viewModel.toggleBeauty()
@@ -946,7 +946,7 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
      * that text into message_record_first_video. Seconds are truncated, so 2500 ms gives 2.
      */
     private fun buildFirstVideoMessage(): String {
-        val minDuration = viewModel.getConfig().getMinVideoDuration()
+        val minDuration = viewModel.getCameraConfig().getMinVideoDuration()
         val seconds = TimeUnit.MILLISECONDS.toSeconds(minDuration)
         val durationText = MessageFormat.format(getString(R.string.message_record_video_duration), seconds)
         return getString(R.string.message_record_first_video).format(durationText)
@@ -973,7 +973,7 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
             } else {
                 cameraWaitDialog.isVisible = false
                 cameraParentView.showSnackbar(buildFirstVideoMessage())
-                if (!viewModel.getConfig().supportsMultiRecords()) {
+                if (!viewModel.getCameraConfig().supportsMultiRecords()) {
                     deleteLastRecord()
                 }
             }
@@ -1078,7 +1078,7 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
         overlayHasMaskRecording = actionProvider.getEffectInfo().isTrimmable
         when (actionProvider) {
             is BackgroundEffectProvider -> {
-                viewModel.setFacing(CameraFacing.FRONT)
+                viewModel.setCameraFacing(CameraFacing.FRONT)
                 cameraOverlayView.setSpeedRecording(galleryModeActive)
             }
             else -> {
@@ -1125,10 +1125,10 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
         val canRead = if (uri != null && uri.isLocalFile()) uri.toFile().canRead() else false
         if (track != null) {
             if (!canRead && !requireActivity().hasPermissions(getGalleryPermissions())) {
-                viewModel.removeTrack()
+                viewModel.clearTrack()
                 return
             }
-            val checkResult = viewModel.getTrackValidator().validate(track.uri, viewModel.getMaxDurationLive())
+            val checkResult = viewModel.getTrackDataValidator().validate(track.uri, viewModel.getMaxRecordingDuration())
             if (checkResult != TrackCheckResult.ACCEPTABLE) {
                 val message = checkResult.toMessage(requireContext())
                 if (message != null) {
@@ -1136,10 +1136,10 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
                 }
                 return
             }
-            viewModel.applyTrack(track)
+            viewModel.setTrack(track)
             return
         }
-        viewModel.removeTrack()
+        viewModel.clearTrack()
     }
 
     private fun checkPermissions(): Boolean {
@@ -1194,7 +1194,7 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
                 }
             }
         } else {
-            viewModel.getLuts().nonNull().observe(viewLifecycleOwner) { luts ->
+            viewModel.getColorEffects().nonNull().observe(viewLifecycleOwner) { luts ->
                 cameraOverlayView.setEffects(luts, cameraOverlayView.getCameraViewState() != cameraViewState)
             }
         }
@@ -1241,14 +1241,14 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
         viewModel.getRecordedVideos().clear()
         cameraOverlayView.clearTimeline()
 
-        val recordings = if (!viewModel.getConfig().supportsMultiRecords()) {
+        val recordings = if (!viewModel.getCameraConfig().supportsMultiRecords()) {
             videoSegments.copy(videoRecords = emptyList())
         } else {
             videoSegments
         }
         addRecordings(recordings)
 
-        setRecordingActive(viewModel.getRecordingActiveLive().value?.peekContent() ?: false)
+        setRecordingActive(viewModel.getRecordingActiveEvent().value?.peekContent() ?: false)
     }
 
     /**
@@ -1281,14 +1281,14 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
      */
     private fun sendBeautyEvent(applied: Boolean) {
         val eventName = if (applied) "mask_applied" else "mask_canceled"
-        viewModel.logEvent(eventName, viewModel.getConfig().getBeautyEffectName() ?: "Beauty")
+        viewModel.logMaskEvent(eventName, viewModel.getCameraConfig().getBeautyEffectName() ?: "Beauty")
     }
 
     /**
      * The blurred wait dialog is shown only in single-record config.
      */
     private fun onNextClicked() {
-        if (!viewModel.getConfig().supportsMultiRecords()) {
+        if (!viewModel.getCameraConfig().supportsMultiRecords()) {
             cameraWaitDialog.visibility = View.VISIBLE
             cameraWaitDialog.showBlurBackground()
         }

@@ -49,7 +49,7 @@ import app.camera.SlideshowVideoDurationProvider
 import app.camera.TimerActionProvider
 import app.camera.TimerEntry
 import app.camera.TimerStateProvider
-import app.camera.domain.CheckableSimpleGalleryResource
+import gallery.CheckableThumb
 import app.camera.domain.MaxDurationReachedException
 import app.camera.domain.MuteMicConfig
 import app.camera.domain.NotEnoughStorageException
@@ -119,7 +119,7 @@ import kotlin.reflect.KProperty
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import pip.PipVideoSource
+import pip.PictureInPictureSourceParams
 import pip.toPipVolume
 
 internal class CameraViewModel(
@@ -130,7 +130,7 @@ internal class CameraViewModel(
     private val timerActionProvider: TimerActionProvider,
     private val timerStateProvider: TimerStateProvider,
     private val resetDialogProvider: ResetDialogLauncher,
-    private val predefinedPictureInPictureVideo: PipVideoSource,
+    private val predefinedPictureInPictureVideo: PictureInPictureSourceParams,
     application: Application,
     private val arEffectHandler: CameraAREffectHandler,
     private val cameraSessionHelper: CameraSessionHelper,
@@ -256,7 +256,7 @@ internal class CameraViewModel(
 
     @Suppress("UNCHECKED_CAST")
     private val galleryThumbsLive =
-        checkableThumbsHolder.thumbs as LiveData<List<CheckableSimpleGalleryResource>>
+        checkableThumbsHolder.thumbs as LiveData<List<CheckableThumb>>
     private val trimEvent = MutableLiveData<Event<TrimParams>>()
     private val fileNamer = MediaFileNamer()
     private val colorEffects = MediatorLiveData<List<e_2>>()
@@ -645,7 +645,7 @@ internal class CameraViewModel(
 
     private fun isPlayerPlaying(): Boolean = audioPlayer.isPlaying()
 
-    private fun createPipVideo(params: PipVideoSource): PipVideoData? {
+    private fun createPipVideo(params: PictureInPictureSourceParams): PipVideoData? {
         var pipVideo: PipVideoData? = null
         if (params.uri != Uri.EMPTY && videoValidator.validate(params.uri) == FileValidationResult.VALID_FILE) {
             try {
@@ -1053,7 +1053,7 @@ internal class CameraViewModel(
         screenState.value = state
     }
 
-    fun getGalleryThumbsLive(): LiveData<List<CheckableSimpleGalleryResource>> = galleryThumbsLive
+    fun getGalleryThumbsLive(): LiveData<List<CheckableThumb>> = galleryThumbsLive
 
     fun pickAudio(hostFragment: WeakReference<Fragment>, intent: Intent, block: (TrackData) -> Unit) {
         musicTrackProvider.launch(hostFragment, intent, block)
@@ -1154,7 +1154,7 @@ internal class CameraViewModel(
         sdk.setVideoSize(getVideoSize())
         sdk.setListener(cameraListener)
         sdk.setFacing(getCameraFacingLive().value ?: CameraFacing.BACK)
-        sdk.setPipVideo(pipVideo?.params ?: PipVideoSource.EMPTY)
+        sdk.setPipVideo(pipVideo?.params ?: PictureInPictureSourceParams.DEFAULT)
         loadGalleryThumbs()
         // observeForever delivers the current value at once, so the selected layout reaches the
         // SDK immediately. Only release() removes this observer; onCleared does not.

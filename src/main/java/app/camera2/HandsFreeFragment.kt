@@ -108,24 +108,24 @@ internal class HandsFreeFragment: BottomSheetDialogFragment() {
         timerPicker.setChangeCallback {
             // The cast holds because every picker item's tag was set to its TimerEntry when the
             // items were built.
-            viewModel.setRecordingState(it.tag as TimerEntry)
+            viewModel.setTimerEntry(it.tag as TimerEntry)
         }
     }
 
     private fun observeTimerSelection() {
-        viewModel.stateLive.nonNull().observe(viewLifecycleOwner) {
+        viewModel.getTimerEntryLive().nonNull().observe(viewLifecycleOwner) {
             timerPicker.setSelectedByTag(it)
         }
 
         // This reads the recorded total once, when the sheet opens. Later segment changes do not
         // update it here.
-        updateTimelineState(viewModel.mediaSegments.totalDurationMs())
+        updateTimelineState(viewModel.getRecordedVideos().getTotalDuration())
     }
 
     private fun setupRecordButton() {
         recordButton.onClick(block = {
             val timelineHasSpace =
-                viewModel.mediaSegments.totalDurationMs() <= (timeline.maxDurationMs - timeline.minDurationMs)
+                viewModel.getRecordedVideos().getTotalDuration() <= (timeline.maxDurationMs - timeline.minDurationMs)
 
             if (timelineHasSpace) {
                 dismiss()
@@ -134,7 +134,7 @@ internal class HandsFreeFragment: BottomSheetDialogFragment() {
                 // dismiss(). By then the view may be gone, and the timeline getter would throw in
                 // requireView().
                 handler.post {
-                    viewModel.onRecordingTick(requestedDurationMs)
+                    viewModel.startTimer(requestedDurationMs)
                 }
             } else {
                 val rootWindowView = dialog?.window?.decorView
@@ -144,7 +144,7 @@ internal class HandsFreeFragment: BottomSheetDialogFragment() {
                         snackbarAnchor,
                         getString(
                             R.string.handsFreeTimelineLimit,
-                            TimeUnit.MILLISECONDS.toSeconds(viewModel.maxRecordingDuration)
+                            TimeUnit.MILLISECONDS.toSeconds(viewModel.getMaxRecordingDuration())
                                 .toFloat()
                         )
                     )
@@ -155,8 +155,8 @@ internal class HandsFreeFragment: BottomSheetDialogFragment() {
 
     private fun setupTimeline() {
         timeline.setOnActionCallback { updateCurrentDurationLabel(it) }
-        timeline.minDurationMs = viewModel.minDuration
-        timeline.maxDurationMs = viewModel.maxRecordingDuration
+        timeline.minDurationMs = viewModel.getMinRecordingDuration()
+        timeline.maxDurationMs = viewModel.getMaxRecordingDuration()
     }
 
     private fun updateMaxDurationLabel() {

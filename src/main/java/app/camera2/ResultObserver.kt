@@ -14,12 +14,12 @@ class ResultObserver<T>(
         owner.viewModel.mediaSegments.clear()
         if (finishOnResult) {
             owner.viewModel.clearTrack()
-            owner.viewModel.loadFromStorage()
-            owner.viewModel.loadMediaGallery()
+            owner.viewModel.restoreSession()
+            owner.viewModel.loadGalleryThumbs()
             // No back navigation happens if the fragment is detached.
             owner.activity?.onBackPressed()
         } else {
-            owner.viewModel.refreshGallery()
+            owner.viewModel.loadGalleryThumbs()
         }
     }
 }
