@@ -222,7 +222,7 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
         }
 
         override fun getTimelineDuration(): Long {
-            return viewModel.getTimelineDuration()
+            return viewModel.getMaxRecordingDuration()
         }
 
         override fun seek(currentDurationPercent: Float) {
@@ -504,7 +504,7 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
         // Known exceptions map to fixed messages; anything else shows the exception's own message,
         // or a generic one when that is null. The duration limit is truncated to whole seconds: a
         // 59500 ms timeline shows 59.0.
-        viewModel.getErrorLive().observe(viewLifecycleOwner, Observer { event ->
+        viewModel.getLimitErrorEvent().observe(viewLifecycleOwner, Observer { event ->
             event?.getContentIfNotHandled()?.let { error ->
                 val message = when {
                     error.isNetworkError() -> getString(R.string.exception_msg_network_unavailable)
@@ -516,7 +516,7 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
                     error is NotEnoughSpaceException -> getString(R.string.err_no_space_left)
                     error is DurationExceededException -> getString(
                             R.string.err_video_duration_exceeded,
-                            TimeUnit.MILLISECONDS.toSeconds(viewModel.getTimelineDuration()).toFloat()
+                            TimeUnit.MILLISECONDS.toSeconds(viewModel.getMaxRecordingDuration()).toFloat()
                     )
                     error is UnsupportedVideoException -> getString(R.string.background_effect_unsupported_video)
                     else -> error.message ?: getString(R.string.exception_msg_unknown_error)
@@ -538,7 +538,7 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
                     error is NotEnoughSpaceException -> getString(R.string.err_no_space_left)
                     error is DurationExceededException -> getString(
                             R.string.err_video_duration_exceeded,
-                            TimeUnit.MILLISECONDS.toSeconds(viewModel.getTimelineDuration()).toFloat()
+                            TimeUnit.MILLISECONDS.toSeconds(viewModel.getMaxRecordingDuration()).toFloat()
                     )
                     error is UnsupportedVideoException -> getString(R.string.background_effect_unsupported_video)
                     else -> error.message ?: getString(R.string.exception_msg_unknown_error)
@@ -571,7 +571,7 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
         }
         // A new interval changes the timeline duration, so the mode is rebuilt and pushed to the
         // overlay.
-        viewModel.getTimeIntervalLive().nonNull().observe(viewLifecycleOwner) { interval ->
+        viewModel.getVideoDurationLive().nonNull().observe(viewLifecycleOwner) { interval ->
             cameraOverlayView.cameraOverlayTimeIntervalView.text = timeIntervalFormatter.format(interval)
             resetTimeLineMode()
             updateTimeLineMode()
@@ -580,7 +580,7 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
             Log.d("CameraFragment", "Camera frames fps = $fps")
             cameraOverlayView.setCameraFps(fps)
         }
-        viewModel.getDebugMessageLive().nonNull().observe(viewLifecycleOwner) { debugMessage ->
+        viewModel.getStatusLive().nonNull().observe(viewLifecycleOwner) { debugMessage ->
             cameraOverlayView.setCameraInfoText(debugMessage)
         }
         viewModel.getCaptureInfoLive().nonNull().observe(viewLifecycleOwner) { captureInfo ->
@@ -614,17 +614,17 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
         viewModel.getGalleryThumbsLive().nonNull().observe(viewLifecycleOwner) { galleryThumbs ->
             cameraOverlayView.setBackgroundMaskThumbs(galleryThumbs)
         }
-        viewModel.getWarningEventLive().observe(viewLifecycleOwner, Observer { event ->
+        viewModel.getSoundWarningEvent().observe(viewLifecycleOwner, Observer { event ->
             event?.getContentIfNotHandled()?.let {
                 cameraParentView.showSnackbar(R.string.camera_warning_message)
             }
         })
-        viewModel.getRecordingStateLive().observe(viewLifecycleOwner, Observer { event ->
+        viewModel.getRecordingActiveEvent().observe(viewLifecycleOwner, Observer { event ->
             event?.getContentIfNotHandled()?.let { isRecording ->
                 actionCallback?.onRecordingStateChanged(isRecording)
             }
         })
-        viewModel.getCameraErrorLive().observe(viewLifecycleOwner, Observer { event ->
+        viewModel.getRecordingErrorEvent().observe(viewLifecycleOwner, Observer { event ->
             event?.getContentIfNotHandled()?.let { error ->
                 cameraParentView.showSnackbar(R.string.err_camera_failure)
                 Log.w("CameraFragment", "Camera error: $error")
@@ -750,7 +750,7 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
             event?.getContentIfNotHandled()?.let { setRecordingActive(it) }
         })
         // Next events trigger onNextClicked only in single-record config.
-        viewModel.getNextEventLive().observe(viewLifecycleOwner, Observer { event ->
+        viewModel.getRecordingFinishedEvent().observe(viewLifecycleOwner, Observer { event ->
             event?.getContentIfNotHandled()?.let {
                 if (!viewModel.getCameraConfig().supportsMultiRecords()) {
                     onNextClicked()
@@ -759,7 +759,7 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
         })
         // A record already in the list is not added twice. In single-record config the flow moves
         // straight on to Next; with multi-record it only hides the wait dialog.
-        viewModel.getRecordAddedLive().observe(viewLifecycleOwner, Observer { event ->
+        viewModel.getVideoDetailsLive().observe(viewLifecycleOwner, Observer { event ->
             event?.getContentIfNotHandled()?.let { videoRecord ->
                 addRecord(videoRecord)
                 updateVideoDurations()
@@ -791,12 +791,12 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
     private fun setupOverlay() {
         cameraOverlayView.apply {
             setSupportsAllRecordingMode(viewModel.supportsAllRecordingModes())
-            setSupportsFlashlight(viewModel.getCameraConfig().supportsFlashlight())
-            setSupportsMuteMic(viewModel.getCameraConfig().supportsMuteMic())
+            setSupportsFlashlight(viewModel.getCameraConfig().isFlashlightEnabled())
+            setSupportsMuteMic(viewModel.getCameraConfig().isMuteMicEnabled())
             setSupportsPip(viewModel.supportsPip())
             setSupportsMultiRecords(viewModel.getCameraConfig().supportsMultiRecords())
-            setSupportsSpeedRecording(viewModel.getCameraConfig().supportsSpeedRecording())
-            setSupportsSwitchFacing(viewModel.getCameraConfig().supportsSwitchFacing())
+            setSupportsSpeedRecording(viewModel.getCameraConfig().isSpeedEnabled())
+            setSupportsSwitchFacing(viewModel.getCameraConfig().isSwitchCameraEnabled())
             setSupportsExternalMusic(viewModel.supportsExternalMusic())
             setSupportsGallery(viewModel.supportsGallery())
             setSupportsMaxDurationSwitcher(viewModel.getCameraConfig().supportsMaxDurationSwitcher())
@@ -946,7 +946,7 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
      * that text into message_record_first_video. Seconds are truncated, so 2500 ms gives 2.
      */
     private fun buildFirstVideoMessage(): String {
-        val minDuration = viewModel.getCameraConfig().getMinVideoDuration()
+        val minDuration = viewModel.getCameraConfig().getMinRecordingDuration()
         val seconds = TimeUnit.MILLISECONDS.toSeconds(minDuration)
         val durationText = MessageFormat.format(getString(R.string.message_record_video_duration), seconds)
         return getString(R.string.message_record_first_video).format(durationText)
@@ -1026,7 +1026,7 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
      */
     private fun loadGalleryUris(mode: GalleryMode) {
         galleryMode = mode
-        viewModel.setPreviewActive(false)
+        viewModel.stopPreview()
 
         val videoPickerState = viewModel.createVideoPicker(requireContext(), mode)
         when (videoPickerState) {
@@ -1220,7 +1220,7 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
      * The photo is shown in the wait dialog while the preview is inactive.
      */
     private fun showPhotoPreview(bitmap: Bitmap) {
-        viewModel.setPreviewActive(false)
+        viewModel.stopPreview()
         cameraWaitDialog.apply {
             isVisible = true
             setPicture(bitmap)
@@ -1262,7 +1262,7 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
     }
 
     private fun resetTimeLineMode() {
-        timeLineMode = TimeLineRecorderView.ActionMode(viewModel.getTimelineDuration())
+        timeLineMode = TimeLineRecorderView.ActionMode(viewModel.getMaxRecordingDuration())
     }
 
     /**
@@ -1292,7 +1292,7 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
             cameraWaitDialog.visibility = View.VISIBLE
             cameraWaitDialog.showBlurBackground()
         }
-        viewModel.setPreviewActive(false)
+        viewModel.stopPreview()
         updateVideoDurationsFromNext()
     }
 

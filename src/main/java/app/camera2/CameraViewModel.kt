@@ -44,7 +44,7 @@ import app.camera.CameraSessionHelper
 import app.camera.CheckableThumbsHolder
 import app.camera.PipConfig
 import app.camera.PipLayoutProvider
-import app.camera.RecordingModesProvider
+import app.camera.SupportedTypes
 import app.camera.SlideshowVideoDurationProvider
 import app.camera.TimerActionProvider
 import app.camera.TimerEntry
@@ -155,7 +155,7 @@ internal class CameraViewModel(
     private val videoDurationExtractor: MediaDurationProvider,
     private val audioDurationExtractor: MediaDurationProvider,
     private val aspectRatioProvider: AspectRatioProvider,
-    private val recordingModesProvider: RecordingModesProvider,
+    private val recordingModesProvider: SupportedTypes,
     private val sdkManagerProvider: SdkManagerProvider,
     private val bundle: Bundle
 ) : AndroidViewModel(application) {
@@ -406,7 +406,7 @@ internal class CameraViewModel(
         val mode = if (isPipMode()) {
             RecordMode.Video
         } else {
-            recordingModesProvider.getModes().firstOrNull() ?: RecordMode.Video
+            recordingModesProvider.supportedTypes().firstOrNull() ?: RecordMode.Video
         }
         recordMode.value = Event(mode)
         resetScreenState()
@@ -749,7 +749,7 @@ internal class CameraViewModel(
 
     fun isRecordModeSwitchAvailable(): Boolean =
         if (!isPipMode()) {
-            recordingModesProvider.getModes().containsAll(setOf(RecordMode.Video, RecordMode.Photo))
+            recordingModesProvider.supportedTypes().containsAll(setOf(RecordMode.Video, RecordMode.Photo))
         } else {
             false
         }
@@ -1602,6 +1602,8 @@ internal class CameraViewModel(
     }
 
     private val galleryRequestLive = MutableLiveData<Event<SessionData>>()
+
+    fun getVideoSegmentsLive(): LiveData<Event<SessionData>> = galleryRequestLive
 
     private fun updateCurrentSession() {
         galleryRequestLive.value = Event(cameraSessionHelper.session)
