@@ -67,7 +67,7 @@ internal class HandsFreeFragment: BottomSheetDialogFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         // Refreshes the camera UI state once the sheet's view is torn down.
-        viewModel.updateUiState()
+        viewModel.resetScreenState()
     }
 
     override fun onResume() {
@@ -92,7 +92,7 @@ internal class HandsFreeFragment: BottomSheetDialogFragment() {
 
     private fun setupTimerPicker() {
         val views =
-            viewModel.timerStateProvider.timerEntries().map {
+            viewModel.getTimerStateProvider().timerEntries().map {
                 val context = requireContext()
                 val view = context.inflater().inflate(
                     R.layout.item_timer_picker,
