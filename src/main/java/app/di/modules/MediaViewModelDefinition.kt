@@ -2,16 +2,16 @@ package app.di.modules
 
 import android.os.Bundle
 import app.alert.DialogHost
-import app.camera.CameraArEffectHandler
-import app.camera.CameraBridge
-import app.camera.CameraCounter
-import app.camera.CameraEffectsSource
-import app.camera.CameraSettingsProvider
+import app.camera.CameraConfig
+import app.camera.CameraFacingManager
+import app.camera.CameraSessionHelper
 import app.camera.CheckableThumbsHolder
-import app.camera.EffectPair
-import app.camera.EffectsResourceProvider
-import app.camera.OverlayLayoutProvider
-import app.camera.ThumbsStore
+import app.camera.PipLayoutProvider
+import app.camera.SlideshowVideoDurationProvider
+import app.camera.SupportedTypes
+import app.camera.TimerActionProvider
+import app.camera.TimerStateProvider
+import app.camera.domain.MuteMicConfig
 import app.camera2.CameraViewModel
 import app.json.EditorConfig
 import app.effects.media.AspectRatioProvider
@@ -21,31 +21,35 @@ import app.effects2.MediaResolutionProvider
 import app.effects2.MediaSizeResolver
 import app.media.MediaDurationProvider
 import app.resetdialog.ResetDialogLauncher
-import app.ui.ContentPicker
+import camera.CameraAREffectHandler
 import camera.capture.SdkManagerProvider
-import gallery.GalleryState
 import app.media3.MediaRepository
+import org.koin.android.ext.koin.androidApplication
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.parameter.parametersOf
+import org.koin.core.qualifier.named
+import org.koin.core.scope.Scope
 import pip.PictureInPictureSourceParams
 import app.draft2.FileValidator
 import app.draft2.LatestMediaUriSource
 import app.draft2.SessionHolder
+import app.draft2.SoundKind
 import app.draft2.TrackValidator
 import app.draft2.VideoPlayer
-import session.VideoTrackStore
 
 /**
  * Unlike most definitions here, this one reads caller params: position 0 is taken as
  * PictureInPictureSourceParams and position 1 as a Bundle, so callers supply both in that order.
  */
-object MediaViewModelDefinition : qp.p_2<iu.a_2, fu.a_2, CameraViewModel> {
+internal object MediaViewModelDefinition : Function2<Scope, ParametersHolder, CameraViewModel> {
 
     // Parameters handed to the "mediaDataProvider" definition
-    object TrueQualifierProvider : qp.a_2<fu.a_2> {
+    object TrueQualifierProvider : Function0<ParametersHolder> {
         /**
          * Yields true on every call; nothing from the caller can change it.
          */
-        override fun invoke(): fu.a_2 {
-            return fu.b_2.b(true)
+        override fun invoke(): ParametersHolder {
+            return parametersOf(true)
         }
     }
 
@@ -56,43 +60,43 @@ object MediaViewModelDefinition : qp.p_2<iu.a_2, fu.a_2, CameraViewModel> {
      * TrueQualifierProvider as a third argument.
      */
     override fun invoke(
-        scope: iu.a_2,
-        params: fu.a_2,
+        scope: Scope,
+        params: ParametersHolder,
     ) = CameraViewModel(
-        pipSourceParams = params.b(0, PictureInPictureSourceParams::class),
-        saveState = params.b(1, Bundle::class),
-        arEffectHandler = scope.c(CameraArEffectHandler::class),
-        effectsResourceProvider = scope.c(EffectsResourceProvider::class),
-        trackValidator = scope.c(TrackValidator::class),
-        sessionHolder = scope.c(SessionHolder::class),
-        effectsSource = scope.c(CameraEffectsSource::class),
-        dialogHost = scope.c(DialogHost::class),
-        pictureSaver = scope.c(PictureSaver::class),
-        hardwareClassProvider = scope.c(HardwareClassProvider::class),
-        cameraSettingsProvider = scope.c(CameraSettingsProvider::class),
-        mediaSizeResolver = scope.c(MediaSizeResolver::class),
-        musicTrackProvider = scope.c(ContentPicker::class, gu.b_2.b("musicTrackProvider")),
-        videoPlayer = scope.c(VideoPlayer::class),
-        videoTrackStore = scope.c(VideoTrackStore::class),
-        thumbsStore = scope.c(ThumbsStore::class),
-        latestMediaUriSource = scope.c(LatestMediaUriSource::class),
-        cameraCounter = scope.c(CameraCounter::class),
-        effectPair = scope.c(EffectPair::class),
-        isTrimSupported = scope.c<EditorConfig>(EditorConfig::class).isTrimSupported(),
-        checkableThumbsHolder = scope.c(CheckableThumbsHolder::class),
-        videoValidator = scope.c(FileValidator::class, gu.b_2.b("videoDataValidator")),
-        application = rt.b_2.a(scope),
-        overlayLayoutProvider = scope.c(OverlayLayoutProvider::class),
-        mediaDataProvider = scope.c(ContentPicker::class, gu.b_2.b("mediaDataProvider"), TrueQualifierProvider),
-        maxDurationSeconds = scope.c<EditorConfig>(EditorConfig::class).maxDurationSeconds(),
-        mediaRepository = scope.c(MediaRepository::class),
-        galleryState = scope.c(GalleryState::class),
-        mediaResolutionProvider = scope.c(MediaResolutionProvider::class),
-        videoDurationExtractor = scope.c(MediaDurationProvider::class, gu.b_2.b("videoDurationExtractor")),
-        audioDurationExtractor = scope.c(MediaDurationProvider::class, gu.b_2.b("audioDurationExtractor")),
-        aspectRatioProvider = scope.c(AspectRatioProvider::class),
-        resetDialogLauncher = scope.c(ResetDialogLauncher::class),
-        cameraBridge = scope.c(CameraBridge::class),
-        sdkManagerProvider = scope.c(SdkManagerProvider::class),
+        predefinedPictureInPictureVideo = params.elementAt(0, PictureInPictureSourceParams::class),
+        bundle = params.elementAt(1, Bundle::class),
+        arEffectHandler = scope.get(CameraAREffectHandler::class),
+        cameraSessionHelper = scope.get(CameraSessionHelper::class),
+        trackDataValidator = scope.get(TrackValidator::class),
+        audioTrackHolder = scope.get(SessionHolder::class),
+        timerActionProvider = scope.get(TimerActionProvider::class),
+        confirmationDialogProvider = scope.get(DialogHost::class),
+        imageToVideoMaker = scope.get(PictureSaver::class),
+        hardwareClassProvider = scope.get(HardwareClassProvider::class),
+        cameraConfig = scope.get(CameraConfig::class),
+        mediaSizeResolver = scope.get(MediaSizeResolver::class),
+        musicTrackProvider = scope.get(named("musicTrackProvider")),
+        audioPlayer = scope.get(VideoPlayer::class),
+        musicPlaybackParams = scope.get(SoundKind::class),
+        timerStateProvider = scope.get(TimerStateProvider::class),
+        lastMediaResourceProvider = scope.get(LatestMediaUriSource::class),
+        slideshowVideoDurationProvider = scope.get(SlideshowVideoDurationProvider::class),
+        cameraFacingManager = scope.get(CameraFacingManager::class),
+        supportsTrimRecordedVideo = scope.get<EditorConfig>(EditorConfig::class).isTrimSupported(),
+        checkableThumbsHolder = scope.get(CheckableThumbsHolder::class),
+        videoValidator = scope.get(FileValidator::class, named("videoDataValidator")),
+        application = scope.androidApplication(),
+        pipLayoutProvider = scope.get(PipLayoutProvider::class),
+        mediaContentProvider = scope.get(named("mediaDataProvider"), TrueQualifierProvider),
+        maxGalleryVideoSources = scope.get<EditorConfig>(EditorConfig::class).maxGalleryVideoSources(),
+        simpleMediaDataProvider = scope.get(MediaRepository::class),
+        muteMicConfig = scope.get(MuteMicConfig::class),
+        mediaResolutionProvider = scope.get(MediaResolutionProvider::class),
+        videoDurationExtractor = scope.get(MediaDurationProvider::class, named("videoDurationExtractor")),
+        audioDurationExtractor = scope.get(MediaDurationProvider::class, named("audioDurationExtractor")),
+        aspectRatioProvider = scope.get(AspectRatioProvider::class),
+        resetDialogProvider = scope.get(ResetDialogLauncher::class),
+        recordingModesProvider = scope.get(SupportedTypes::class),
+        sdkManagerProvider = scope.get(SdkManagerProvider::class),
     )
 }
