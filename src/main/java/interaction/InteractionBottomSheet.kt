@@ -1,5 +1,7 @@
 package interaction
 
+import org.koin.androidx.viewmodel.factory.KoinViewModelFactory
+import org.koin.android.ext.android.getKoinScope
 import android.app.Dialog
 import android.content.DialogInterface
 import android.os.Bundle
@@ -32,10 +34,10 @@ class InteractionBottomSheet : BottomSheetDialogFragment() {
      * else scoped to the same activity.
      */
     private val viewModel by run {
-        val koinScope = qt.a_2.a(this)
+        val koinScope = this.getKoinScope()
         viewModels<EditorViewModel>(
             ownerProducer = { requireActivity() },
-            factoryProducer = { vt.a_2.a(requireActivity(), EditorViewModel::class, null, null, null, koinScope) },
+            factoryProducer = { KoinViewModelFactory(EditorViewModel::class, koinScope) },
         )
     }
 

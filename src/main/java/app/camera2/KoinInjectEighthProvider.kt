@@ -1,5 +1,8 @@
 package app.camera2
 
+import org.koin.android.ext.android.getKoinScope
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.Qualifier
 import android.content.ComponentCallbacks
 import app.camera.SurfaceRenderer
 
@@ -8,9 +11,9 @@ import app.camera.SurfaceRenderer
  */
 class KoinInjectEighthProvider(
     private val callbacks: ComponentCallbacks,
-    private val qualifier: gu.a_2?,
-    private val parameters: (() -> Any?)?
+    private val qualifier: Qualifier?,
+    private val parameters: (() -> ParametersHolder)?
 ) : () -> SurfaceRenderer {
     override fun invoke(): SurfaceRenderer =
-        qt.a_2.a(callbacks).c(SurfaceRenderer::class, qualifier, parameters)
+        callbacks.getKoinScope().get(SurfaceRenderer::class, qualifier, parameters)
 }

@@ -1,5 +1,8 @@
 package app.camera2
 
+import org.koin.android.ext.android.getKoinScope
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.Qualifier
 import android.content.ComponentCallbacks
 import app.effects.media.MediaAccessChecker
 
@@ -8,9 +11,9 @@ import app.effects.media.MediaAccessChecker
  */
 class KoinInjectFifthProvider(
     private val callbacks: ComponentCallbacks,
-    private val qualifier: gu.a_2?,
-    private val parameters: (() -> Any?)?
+    private val qualifier: Qualifier?,
+    private val parameters: (() -> ParametersHolder)?
 ) : () -> MediaAccessChecker {
     override fun invoke(): MediaAccessChecker =
-        qt.a_2.a(callbacks).c(MediaAccessChecker::class, qualifier, parameters)
+        callbacks.getKoinScope().get(MediaAccessChecker::class, qualifier, parameters)
 }

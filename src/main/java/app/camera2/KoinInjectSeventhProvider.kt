@@ -1,5 +1,8 @@
 package app.camera2
 
+import org.koin.android.ext.android.getKoinScope
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.Qualifier
 import android.content.ComponentCallbacks
 import app.effects.media.ClickGuard
 
@@ -8,9 +11,9 @@ import app.effects.media.ClickGuard
  */
 class KoinInjectSeventhProvider(
     private val callbacks: ComponentCallbacks,
-    private val qualifier: gu.a_2?,
-    private val parameters: (() -> Any?)?
+    private val qualifier: Qualifier?,
+    private val parameters: (() -> ParametersHolder)?
 ) : () -> ClickGuard {
     override fun invoke(): ClickGuard =
-        qt.a_2.a(callbacks).c(ClickGuard::class, qualifier, parameters)
+        callbacks.getKoinScope().get(ClickGuard::class, qualifier, parameters)
 }

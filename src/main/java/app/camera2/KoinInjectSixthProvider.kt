@@ -1,5 +1,8 @@
 package app.camera2
 
+import org.koin.android.ext.android.getKoinScope
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.Qualifier
 import android.content.ComponentCallbacks
 import app.camera.Scaler
 
@@ -8,9 +11,9 @@ import app.camera.Scaler
  */
 class KoinInjectSixthProvider(
     private val callbacks: ComponentCallbacks,
-    private val qualifier: gu.a_2?,
-    private val parameters: (() -> Any?)?
+    private val qualifier: Qualifier?,
+    private val parameters: (() -> ParametersHolder)?
 ) : () -> Scaler {
     override fun invoke(): Scaler =
-        qt.a_2.a(callbacks).c(Scaler::class, qualifier, parameters)
+        callbacks.getKoinScope().get(Scaler::class, qualifier, parameters)
 }

@@ -1,5 +1,8 @@
 package app.camera2
 
+import org.koin.android.ext.android.getKoinScope
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.Qualifier
 import android.content.ComponentCallbacks
 import app.draft2.DurationFormatter2
 
@@ -8,9 +11,9 @@ import app.draft2.DurationFormatter2
  */
 class KoinInjectThirdProvider(
     private val callbacks: ComponentCallbacks,
-    private val qualifier: gu.a_2?,
-    private val parameters: (() -> Any?)?
+    private val qualifier: Qualifier?,
+    private val parameters: (() -> ParametersHolder)?
 ) : () -> DurationFormatter2 {
     override fun invoke(): DurationFormatter2 =
-        qt.a_2.a(callbacks).c(DurationFormatter2::class, qualifier, parameters)
+        callbacks.getKoinScope().get(DurationFormatter2::class, qualifier, parameters)
 }

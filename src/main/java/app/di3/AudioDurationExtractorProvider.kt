@@ -1,7 +1,9 @@
 package app.di3
 
 import app.media.MediaDurationProvider
-import qp.p_2
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.named
+import org.koin.core.scope.Scope
 import app.draft2.TrackDataValidator
 import app.draft2.TrackValidator
 
@@ -9,9 +11,9 @@ import app.draft2.TrackValidator
  * The validator uses the MediaDurationProvider under "audioDurationExtractor", not the unkeyed
  * one.
  */
-internal object AudioDurationExtractorProvider : p_2<iu.a_2, fu.a_2, TrackValidator> {
+internal object AudioDurationExtractorProvider : Function2<Scope, ParametersHolder, TrackValidator> {
     override fun invoke(
-        scope: iu.a_2,
-        it: fu.a_2
-    ): TrackValidator = TrackDataValidator(scope.c<MediaDurationProvider>(MediaDurationProvider::class, gu.b_2.b("audioDurationExtractor"), null))
+        scope: Scope,
+        it: ParametersHolder
+    ): TrackValidator = TrackDataValidator(scope.get<MediaDurationProvider>(MediaDurationProvider::class, named("audioDurationExtractor"), null))
 }

@@ -1,14 +1,15 @@
 package app.di3
 
 import app.json.EditorConfig
-import qp.p_2
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
 
 /**
  * A default-constructed EditorConfig, so every reader sees EditorConfig's default values.
  */
-internal object DefaultConfigProvider : p_2<iu.a_2, fu.a_2, EditorConfig> {
+internal object DefaultConfigProvider : Function2<Scope, ParametersHolder, EditorConfig> {
     override fun invoke(
-        scope: iu.a_2,
-        it: fu.a_2
+        scope: Scope,
+        it: ParametersHolder
     ): EditorConfig = EditorConfig()
 }

@@ -1,13 +1,14 @@
 package app.di3
 
-import qp.p_2
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
 
 /**
  * A fixed 500L, with no configuration value that can override it.
  */
-internal object DefaultTimeoutProvider : p_2<iu.a_2, fu.a_2, Long> {
+internal object DefaultTimeoutProvider : Function2<Scope, ParametersHolder, Long> {
     override fun invoke(
-        scope: iu.a_2,
-        it: fu.a_2
+        scope: Scope,
+        it: ParametersHolder
     ): Long = 500L
 }

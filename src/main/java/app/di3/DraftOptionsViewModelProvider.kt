@@ -2,16 +2,18 @@ package app.di3
 
 import app.drafts.DraftOptionsViewModel
 import app.ui.PopupFactory
-import qp.p_2
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.named
+import org.koin.core.scope.Scope
 import app.draft2.DraftManager
 
 /**
  * PopupFactory is shared with EditorViewModelProvider, so the "draftOptionsDialog" key selects
  * this dialog.
  */
-internal object DraftOptionsViewModelProvider : p_2<iu.a_2, fu.a_2, DraftOptionsViewModel> {
+internal object DraftOptionsViewModelProvider : Function2<Scope, ParametersHolder, DraftOptionsViewModel> {
     override fun invoke(
-        scope: iu.a_2,
-        it: fu.a_2
-    ): DraftOptionsViewModel = DraftOptionsViewModel(scope.c<PopupFactory>(PopupFactory::class, gu.b_2.b("draftOptionsDialog"), null), scope.c<DraftManager>(DraftManager::class, null, null))
+        scope: Scope,
+        it: ParametersHolder
+    ): DraftOptionsViewModel = DraftOptionsViewModel(scope.get<PopupFactory>(PopupFactory::class, named("draftOptionsDialog"), null), scope.get<DraftManager>(DraftManager::class, null, null))
 }

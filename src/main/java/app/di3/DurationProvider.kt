@@ -1,14 +1,15 @@
 package app.di3
 
 import app.json.EditorConfig
-import qp.p_2
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
 
 /**
  * Exposes EditorConfig's maxDurationMs as a bare Long beside other Long providers.
  */
-internal object DurationProvider : p_2<iu.a_2, fu.a_2, Long> {
+internal object DurationProvider : Function2<Scope, ParametersHolder, Long> {
     override fun invoke(
-        scope: iu.a_2,
-        it: fu.a_2
-    ): Long = scope.c<EditorConfig>(EditorConfig::class, null, null).maxDurationMs
+        scope: Scope,
+        it: ParametersHolder
+    ): Long = scope.get<EditorConfig>(EditorConfig::class, null, null).maxDurationMs
 }

@@ -26,54 +26,57 @@ import app.ui.PopupFactory
 import editor.EditorViewModel
 import stickers.StickerKeyProvider
 import app.draft2.DraftManager
-import qp.p_2
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.named
+import org.koin.core.scope.Scope
 import player.PlayerScaleType
 import player.VideoPlayerProvider
 
 /**
  * EditorViewModel takes 28 positional arguments, many of them interfaces of similar shape.
  */
-internal object EditorViewModelProvider : p_2<iu.a_2, fu.a_2, EditorViewModel> {
+internal object EditorViewModelProvider : Function2<Scope, ParametersHolder, EditorViewModel> {
     override fun invoke(
-        scope: iu.a_2,
-        it: fu.a_2
+        scope: Scope,
+        it: ParametersHolder
     ): EditorViewModel {
         // Context is obtained through the scope helper rather than by a class lookup like the
         // rest.
-        val context: Context = rt.b_2.b(scope)
+        val context: Context = scope.androidContext()
         // Dependencies are resolved in this order, which differs from the constructor's.
-        val arEffectHandler: EditorArEffectHandler = scope.c(EditorArEffectHandler::class, null, null)
-        val editorSession: EditorSession = scope.c(EditorSession::class, null, null)
-        val stickerLoader: StickerLoader = scope.c(StickerLoader::class, null, null)
-        val config: EditorConfig = scope.c(EditorConfig::class, null, null)
-        val editorEffects: EditorEffects = scope.c(EditorEffects::class, null, null)
-        val stickerKeyProvider: StickerKeyProvider = scope.c(StickerKeyProvider::class, null, null)
-        val musicEffectsController: MusicEffectsController = scope.c(MusicEffectsController::class, null, null)
-        val captionsProcessor: CaptionsProcessor = scope.c(CaptionsProcessor::class, null, null)
-        val mediaResolutionProvider: MediaResolutionProvider = scope.c(MediaResolutionProvider::class, null, null)
-        val videoPlayerProvider: VideoPlayerProvider = scope.c(VideoPlayerProvider::class, null, null)
-        val fenneNorHandler: FenneNorHandler = scope.c(FenneNorHandler::class, null, null)
-        val editorHistory: EditorHistory = scope.c(EditorHistory::class, null, null)
-        val playerHolder: PlayerHolder = scope.c(PlayerHolder::class, null, null)
-        val draftManager: DraftManager = scope.c(DraftManager::class, null, null)
-        val maskFactory: MaskFactory = scope.c(MaskFactory::class, null, null)
+        val arEffectHandler: EditorArEffectHandler = scope.get(EditorArEffectHandler::class, null, null)
+        val editorSession: EditorSession = scope.get(EditorSession::class, null, null)
+        val stickerLoader: StickerLoader = scope.get(StickerLoader::class, null, null)
+        val config: EditorConfig = scope.get(EditorConfig::class, null, null)
+        val editorEffects: EditorEffects = scope.get(EditorEffects::class, null, null)
+        val stickerKeyProvider: StickerKeyProvider = scope.get(StickerKeyProvider::class, null, null)
+        val musicEffectsController: MusicEffectsController = scope.get(MusicEffectsController::class, null, null)
+        val captionsProcessor: CaptionsProcessor = scope.get(CaptionsProcessor::class, null, null)
+        val mediaResolutionProvider: MediaResolutionProvider = scope.get(MediaResolutionProvider::class, null, null)
+        val videoPlayerProvider: VideoPlayerProvider = scope.get(VideoPlayerProvider::class, null, null)
+        val fenneNorHandler: FenneNorHandler = scope.get(FenneNorHandler::class, null, null)
+        val editorHistory: EditorHistory = scope.get(EditorHistory::class, null, null)
+        val playerHolder: PlayerHolder = scope.get(PlayerHolder::class, null, null)
+        val draftManager: DraftManager = scope.get(DraftManager::class, null, null)
+        val maskFactory: MaskFactory = scope.get(MaskFactory::class, null, null)
         // Two AspectRatioProvider types exist here; this one is the editor3 type, aliased.
-        val editorAspectRatioProvider: EditorAspectRatioProvider = scope.c(EditorAspectRatioProvider::class, null, null)
-        val mediaSizeResolver: MediaSizeResolver = scope.c(MediaSizeResolver::class, null, null)
-        val saveMode: SaveMode = scope.c(SaveMode::class, null, null)
+        val editorAspectRatioProvider: EditorAspectRatioProvider = scope.get(EditorAspectRatioProvider::class, null, null)
+        val mediaSizeResolver: MediaSizeResolver = scope.get(MediaSizeResolver::class, null, null)
+        val saveMode: SaveMode = scope.get(SaveMode::class, null, null)
         // PlayerScaleType is selected by the "editorVideoScaleType" key, not by its type alone.
-        val scaleType: PlayerScaleType = scope.c(PlayerScaleType::class, gu.b_2.b("editorVideoScaleType"), null)
-        val itemsProvider: ItemsProvider = scope.c(ItemsProvider::class, null, null)
-        val aspectRatioProvider: AspectRatioProvider = scope.c(AspectRatioProvider::class, null, null)
-        val thumbCollectorRegistry: ThumbCollectorRegistry = scope.c(ThumbCollectorRegistry::class, null, null)
-        val indexPicker: IndexPicker = scope.c(IndexPicker::class, null, null)
+        val scaleType: PlayerScaleType = scope.get(PlayerScaleType::class, named("editorVideoScaleType"), null)
+        val itemsProvider: ItemsProvider = scope.get(ItemsProvider::class, null, null)
+        val aspectRatioProvider: AspectRatioProvider = scope.get(AspectRatioProvider::class, null, null)
+        val thumbCollectorRegistry: ThumbCollectorRegistry = scope.get(ThumbCollectorRegistry::class, null, null)
+        val indexPicker: IndexPicker = scope.get(IndexPicker::class, null, null)
         // PopupFactory is shared with DraftOptionsViewModelProvider, so the "editorBackDialog" key
         // selects this dialog.
-        val backDialog: PopupFactory = scope.c(PopupFactory::class, gu.b_2.b("editorBackDialog"), null)
-        val dialogHost: DialogHost = scope.c(DialogHost::class, null, null)
-        val autoCutRepository: AutoCutRepository = scope.c(AutoCutRepository::class, null, null)
+        val backDialog: PopupFactory = scope.get(PopupFactory::class, named("editorBackDialog"), null)
+        val dialogHost: DialogHost = scope.get(DialogHost::class, null, null)
+        val autoCutRepository: AutoCutRepository = scope.get(AutoCutRepository::class, null, null)
         // Boolean is a plain type, so the "autoCutConfigured" key decides which flag arrives.
-        val autoCutConfigured: Boolean = scope.c(Boolean::class, gu.b_2.b("autoCutConfigured"), null)
+        val autoCutConfigured: Boolean = scope.get(Boolean::class, named("autoCutConfigured"), null)
         // Constructor order, not resolution order, decides each argument, so do not swap the two
         // AspectRatioProviders.
         return EditorViewModel(context, arEffectHandler, editorSession, stickerLoader, musicEffectsController, config, editorEffects, stickerKeyProvider, captionsProcessor, mediaResolutionProvider, mediaSizeResolver, videoPlayerProvider, fenneNorHandler, editorHistory, playerHolder, draftManager, maskFactory, editorAspectRatioProvider, saveMode, scaleType, itemsProvider, aspectRatioProvider, thumbCollectorRegistry, indexPicker, backDialog, dialogHost, autoCutRepository, autoCutConfigured)

@@ -1,15 +1,16 @@
 package app.di3
 
 import app.picker.ui.NoOpAdapterItem
-import qp.p_2
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
 import app.draft2.ViewFactory
 
 /**
  * NoOpAdapterItem supplies the ViewFactory, and no scope dependencies are needed.
  */
-internal object EmptyStateProvider : p_2<iu.a_2, fu.a_2, ViewFactory> {
+internal object EmptyStateProvider : Function2<Scope, ParametersHolder, ViewFactory> {
     override fun invoke(
-        scope: iu.a_2,
-        it: fu.a_2
+        scope: Scope,
+        it: ParametersHolder
     ): ViewFactory = NoOpAdapterItem()
 }

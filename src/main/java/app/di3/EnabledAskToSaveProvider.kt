@@ -1,14 +1,15 @@
 package app.di3
 
 import app.effects.media.SaveMode
-import qp.p_2
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
 
 /**
  * A fixed mode; any change in save behaviour has to be made here.
  */
-internal object EnabledAskToSaveProvider : p_2<iu.a_2, fu.a_2, SaveMode> {
+internal object EnabledAskToSaveProvider : Function2<Scope, ParametersHolder, SaveMode> {
     override fun invoke(
-        scope: iu.a_2,
-        it: fu.a_2
+        scope: Scope,
+        it: ParametersHolder
     ): SaveMode = SaveMode.ENABLED_ASK_TO_SAVE
 }

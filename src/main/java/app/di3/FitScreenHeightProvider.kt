@@ -1,14 +1,15 @@
 package app.di3
 
 import player.PlayerScaleType
-import qp.p_2
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
 
 /**
  * Always FIT_SCREEN_HEIGHT; no configuration is consulted.
  */
-internal object FitScreenHeightProvider : p_2<iu.a_2, fu.a_2, PlayerScaleType> {
+internal object FitScreenHeightProvider : Function2<Scope, ParametersHolder, PlayerScaleType> {
     override fun invoke(
-        scope: iu.a_2,
-        it: fu.a_2
+        scope: Scope,
+        it: ParametersHolder
     ): PlayerScaleType = PlayerScaleType.FIT_SCREEN_HEIGHT
 }

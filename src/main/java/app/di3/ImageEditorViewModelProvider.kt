@@ -8,28 +8,31 @@ import app.json.EditorConfig
 import app.json.EditorSession
 import app.json.PlayerHolder
 import player.VideoPlayerProvider
-import qp.p_2
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.named
+import org.koin.core.scope.Scope
 import app.draft2.FileValidator
 
 /**
  * CoverImageViewModel takes config second and clickGuard after videoPlayerProvider, positionally.
  */
-internal object ImageEditorViewModelProvider : p_2<iu.a_2, fu.a_2, CoverImageViewModel> {
+internal object ImageEditorViewModelProvider : Function2<Scope, ParametersHolder, CoverImageViewModel> {
     override fun invoke(
-        scope: iu.a_2,
-        it: fu.a_2
+        scope: Scope,
+        it: ParametersHolder
     ): CoverImageViewModel {
-        val context: Context = rt.b_2.b(scope)
+        val context: Context = scope.androidContext()
         // Dependencies are resolved in this order, which differs from the constructor's.
-        val editorSession: EditorSession = scope.c(EditorSession::class, null, null)
-        val playerHolder: PlayerHolder = scope.c(PlayerHolder::class, null, null)
+        val editorSession: EditorSession = scope.get(EditorSession::class, null, null)
+        val playerHolder: PlayerHolder = scope.get(PlayerHolder::class, null, null)
         // FileValidator is selected by the "imageDataValidator" key.
-        val fileValidator: FileValidator = scope.c(FileValidator::class, gu.b_2.b("imageDataValidator"), null)
+        val fileValidator: FileValidator = scope.get(FileValidator::class, named("imageDataValidator"), null)
         // ClickGuard comes from effects.media and is aliased to avoid a name clash.
-        val clickGuard: MediaClickGuard = scope.c(MediaClickGuard::class, null, null)
-        val videoPlayerProvider: VideoPlayerProvider = scope.c(VideoPlayerProvider::class, null, null)
-        val thumbCollectorRegistry: ThumbCollectorRegistry = scope.c(ThumbCollectorRegistry::class, null, null)
-        val config: EditorConfig = scope.c(EditorConfig::class, null, null)
+        val clickGuard: MediaClickGuard = scope.get(MediaClickGuard::class, null, null)
+        val videoPlayerProvider: VideoPlayerProvider = scope.get(VideoPlayerProvider::class, null, null)
+        val thumbCollectorRegistry: ThumbCollectorRegistry = scope.get(ThumbCollectorRegistry::class, null, null)
+        val config: EditorConfig = scope.get(EditorConfig::class, null, null)
         return CoverImageViewModel(context, config, editorSession, playerHolder, fileValidator, videoPlayerProvider, clickGuard, thumbCollectorRegistry)
     }
 }

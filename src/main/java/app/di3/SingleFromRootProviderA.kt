@@ -1,16 +1,17 @@
 package app.di3
 
-import qp.p_2
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
 import session.MediaSource
 import app.draft2.MediaStoreSource
 
 /**
  * MediaSource, LatestMediaUriSource and MediaRepository all return the MediaStoreSource entry.
  */
-internal object SingleFromRootProviderA : p_2<iu.a_2, fu.a_2, MediaSource> {
+internal object SingleFromRootProviderA : Function2<Scope, ParametersHolder, MediaSource> {
     // Exposes the MediaStoreSource singleton under this type.
     override fun invoke(
-        scope: iu.a_2,
-        it: fu.a_2
-    ): MediaSource = scope.c(MediaStoreSource::class, null, null)
+        scope: Scope,
+        it: ParametersHolder
+    ): MediaSource = scope.get(MediaStoreSource::class, null, null)
 }

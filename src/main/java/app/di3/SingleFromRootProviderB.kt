@@ -1,16 +1,17 @@
 package app.di3
 
-import qp.p_2
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
 import app.draft2.LatestMediaUriSource
 import app.draft2.MediaStoreSource
 
 /**
  * Shares the MediaStoreSource entry with the MediaSource and MediaRepository bindings.
  */
-internal object SingleFromRootProviderB : p_2<iu.a_2, fu.a_2, LatestMediaUriSource> {
+internal object SingleFromRootProviderB : Function2<Scope, ParametersHolder, LatestMediaUriSource> {
     // Exposes the MediaStoreSource singleton under this type.
     override fun invoke(
-        scope: iu.a_2,
-        it: fu.a_2
-    ): LatestMediaUriSource = scope.c(MediaStoreSource::class, null, null)
+        scope: Scope,
+        it: ParametersHolder
+    ): LatestMediaUriSource = scope.get(MediaStoreSource::class, null, null)
 }

@@ -4,14 +4,15 @@ import android.net.Uri
 import androidx.fragment.app.h_2
 import app.ui.ContentPicker
 import app.ui.FallbackMediaPicker
-import qp.p_2
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
 
 /**
  * Differs from UriListPickerProvider only in the second type argument.
  */
-internal object UriListPickerFragmentProvider : p_2<iu.a_2, fu.a_2, ContentPicker<List<Uri>, h_2>> {
+internal object UriListPickerFragmentProvider : Function2<Scope, ParametersHolder, ContentPicker<List<Uri>, h_2>> {
     override fun invoke(
-        scope: iu.a_2,
-        it: fu.a_2
+        scope: Scope,
+        it: ParametersHolder
     ): ContentPicker<List<Uri>, h_2> = FallbackMediaPicker()
 }

@@ -2,14 +2,15 @@ package app.di3
 
 import app.export3.ExportTask
 import export.ExportViewModel
-import qp.p_2
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
 
 /**
  * ExportViewModel is built on the ExportTask entry from scope.
  */
-internal object ViewModelProviderG : p_2<iu.a_2, fu.a_2, ExportViewModel> {
+internal object ViewModelProviderG : Function2<Scope, ParametersHolder, ExportViewModel> {
     override fun invoke(
-        scope: iu.a_2,
-        it: fu.a_2
-    ): ExportViewModel = ExportViewModel(scope.c<ExportTask>(ExportTask::class, null, null))
+        scope: Scope,
+        it: ParametersHolder
+    ): ExportViewModel = ExportViewModel(scope.get<ExportTask>(ExportTask::class, null, null))
 }

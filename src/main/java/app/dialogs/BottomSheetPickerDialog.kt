@@ -1,5 +1,8 @@
 package app.dialogs
 
+import org.koin.androidx.viewmodel.factory.KoinViewModelFactory
+import org.koin.android.ext.android.getKoinScope
+import org.koin.core.scope.Scope
 import android.content.res.Resources
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -25,7 +28,7 @@ class BottomSheetPickerDialog : BottomSheetDialogFragment() {
         viewModelClass = FenneNorEditorViewModel::class,
         storeProducer = { requireActivity().viewModelStore },
         factoryProducer = {
-            vt.a_2.a(requireActivity(), FenneNorEditorViewModel::class, null, null, null, koinScope)
+            KoinViewModelFactory(FenneNorEditorViewModel::class, koinScope)
         }
     )
     /**
@@ -45,7 +48,7 @@ class BottomSheetPickerDialog : BottomSheetDialogFragment() {
      * The view-model factory reads this lazily on first access, so declaring it after viewModel is
      * fine.
      */
-    private val koinScope: iu.a_2 = qt.a_2.a(this)
+    private val koinScope: Scope = this.getKoinScope()
 
     override fun onCreateView(
         inflater: LayoutInflater,

@@ -1,5 +1,8 @@
 package app.inject
 
+import org.koin.core.Koin
+import org.koin.mp.KoinPlatformTools
+
 /**
  * Gives access to the dependency container.
  */
@@ -8,6 +11,6 @@ interface KoinAware {
     /**
      * The container taken from the default global context.
      */
-    val koin: xt.a_2
-        get() = nu.b_2.a.a().get()
+    val koin: Koin
+        get() = KoinPlatformTools.defaultContext().get()
 }

@@ -1,5 +1,7 @@
 package app.inject
 
+import org.koin.core.scope.Scope
+
 /**
  * A [KoinAware] that also provides its own scope.
  */
@@ -7,5 +9,5 @@ interface ScopedKoinAware : KoinAware {
     /**
      * The scope associated with this object
      */
-    val scope: iu.a_2
+    val scope: Scope
 }

@@ -3,6 +3,7 @@ package app.media2
 import android.graphics.RectF
 import android.os.Parcelable
 import kotlinx.parcelize.Parcelize
+import org.koin.java.KoinJavaComponent
 
 @Parcelize
 data class VideoDrawParams(
@@ -13,7 +14,7 @@ data class VideoDrawParams(
     companion object {
         fun create(): VideoDrawParams {
             // A result of any other type throws ClassCastException.
-            return mu.a_2.b(
+            return KoinJavaComponent.get(
                 VideoDrawParams::class.java,
             ) as VideoDrawParams
         }

@@ -1,28 +1,32 @@
 package app.viewmodel
 
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.Qualifier
+import org.koin.core.scope.Scope
 import android.os.Bundle
-import androidx.lifecycle.c1_2
-import androidx.lifecycle.f1_2
-import androidx.lifecycle.j1_2
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStoreOwner
+import androidx.savedstate.SavedStateRegistryOwner
 import kotlin.reflect.KClass
-import ut.a_2
-import ut.b_2
+import org.koin.androidx.viewmodel.ViewModelParameter
+import org.koin.androidx.viewmodel.pickFactory
 
 /**
  * Qualifier, parameters and state are optional and passed on unchanged. The scope is applied last,
- * through b_2.a.
+ * through pickFactory.
  */
-fun <T : c1_2> createViewModel(
-    owner: j1_2,
+fun <T : ViewModel> createViewModel(
+    owner: ViewModelStoreOwner,
     clazz: KClass<T>,
-    qualifier: gu.a_2?,
-    params: (() -> fu.a_2)?,
+    qualifier: Qualifier?,
+    params: (() -> ParametersHolder)?,
     state: (() -> Bundle)?,
-    scope: iu.a_2
-): f1_2.b_2 {
+    scope: Scope
+): ViewModelProvider.Factory {
     // The owner is only handed on as a saved-state owner when there is a state to restore
-    val viewModelStoreOwner: a1.d_2? = if (state != null && owner is a1.d_2) owner else null
+    val viewModelStoreOwner: SavedStateRegistryOwner? = if (state != null && owner is SavedStateRegistryOwner) owner else null
     val factory =
-        a_2(clazz, qualifier, state, params, owner, viewModelStoreOwner)
-    return b_2.a(scope, factory)
+        ViewModelParameter(clazz, qualifier, state, params, owner, viewModelStoreOwner)
+    return scope.pickFactory(factory)
 }

@@ -1,13 +1,18 @@
 package koin.ext
 
+import org.koin.core.scope.Scope
 import android.content.ComponentCallbacks
+import org.koin.android.scope.AndroidScopeComponent
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.KoinScopeComponent
+import org.koin.core.context.GlobalContext
 
 /**
  * Branches are tried in order, so the first matching type wins.
  */
-fun ComponentCallbacks.getKoinScope(): iu.a_2 = when (this) {
-    is st.a_2 -> a()
-    is yt.b_2 -> a()
-    is yt.a_2 -> getKoin().e().b()
-    else -> zt.b_2.a.get().e().b()
+fun ComponentCallbacks.getKoinScope(): Scope = when (this) {
+    is AndroidScopeComponent -> scope
+    is KoinScopeComponent -> scope
+    is KoinComponent -> getKoin().scopeRegistry.rootScope
+    else -> GlobalContext.get().scopeRegistry.rootScope
 }

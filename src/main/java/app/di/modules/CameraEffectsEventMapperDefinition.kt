@@ -1,5 +1,7 @@
 package app.di.modules
 
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
 import app.analytics.dispatch.AnalyticsDispatcher
 import editor.analytics.CameraEffectsEventMapper
 import app.aspects.AspectsProvider
@@ -8,12 +10,12 @@ import app.draft2.EffectsStore
 /**
  * Supplies the EventMapper that PrepareDataCoroutineDefinition passes to its AnalyticsReporter.
  */
-object CameraEffectsEventMapperDefinition : qp.p_2<iu.a_2, fu.a_2, AnalyticsDispatcher.EventMapper> {
+object CameraEffectsEventMapperDefinition : Function2<Scope, ParametersHolder, AnalyticsDispatcher.EventMapper> {
 
-    override fun invoke(scope: iu.a_2, params: fu.a_2): AnalyticsDispatcher.EventMapper {
+    override fun invoke(scope: Scope, params: ParametersHolder): AnalyticsDispatcher.EventMapper {
         return CameraEffectsEventMapper(
-            effectsStore = scope.c(EffectsStore::class),
-            aspectsProvider = scope.c(AspectsProvider::class)
+            effectsStore = scope.get(EffectsStore::class),
+            aspectsProvider = scope.get(AspectsProvider::class)
         )
     }
 }

@@ -1,12 +1,14 @@
 package app.di.modules
 
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
 import gallery.GalleryState
 
-object CropStateFactory : qp.p_2<iu.a_2, fu.a_2, GalleryState> {
+object CropStateFactory : Function2<Scope, ParametersHolder, GalleryState> {
     /**
      * Returns a new GalleryState built with no arguments; scope and params go unused.
      */
-    override fun invoke(scope: iu.a_2, params: fu.a_2): GalleryState {
+    override fun invoke(scope: Scope, params: ParametersHolder): GalleryState {
         return GalleryState()
     }
 }

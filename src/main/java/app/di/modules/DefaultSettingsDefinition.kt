@@ -1,10 +1,12 @@
 package app.di.modules
 
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
 import app.blur.BlurSettings
 import app.blur.BlurSettingsFactory
 
-internal class DefaultSettingsDefinition : Function2<iu.a_2, fu.a_2, BlurSettings> {
-    override operator fun invoke(scope: iu.a_2, parameters: fu.a_2): BlurSettings {
+internal class DefaultSettingsDefinition : Function2<Scope, ParametersHolder, BlurSettings> {
+    override operator fun invoke(scope: Scope, parameters: ParametersHolder): BlurSettings {
         // Settings come from BlurSettingsFactory with no lookups, so no other dependency affects
         // them.
         return BlurSettingsFactory.create()

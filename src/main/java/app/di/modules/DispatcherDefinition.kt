@@ -1,18 +1,20 @@
 package app.di.modules
 
 import app.camera.CheckableThumbsHolder
-import gu.b_2
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.named
+import org.koin.core.scope.Scope
 import kotlinx.coroutines.l0_2
 import app.media3.MediaRepository
 
-object DispatcherDefinition : qp.p_2<iu.a_2, fu.a_2, CheckableThumbsHolder> {
+object DispatcherDefinition : Function2<Scope, ParametersHolder, CheckableThumbsHolder> {
 
-    override fun invoke(scope: iu.a_2, params: fu.a_2): CheckableThumbsHolder {
+    override fun invoke(scope: Scope, params: ParametersHolder): CheckableThumbsHolder {
         // Only the dispatcher carries a name string, "ioDispatcher"; MediaRepository is requested
         // by type alone.
         return CheckableThumbsHolder(
-            mediaRepository = scope.c(MediaRepository::class),
-            ioDispatcher = scope.c(l0_2::class, b_2.b("ioDispatcher")),
+            mediaRepository = scope.get(MediaRepository::class),
+            ioDispatcher = scope.get(l0_2::class, named("ioDispatcher")),
         )
     }
 }

@@ -6,7 +6,7 @@ import app.timeline2.EffectSelectionState
 import effects.EffectRegistry
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
-import rt.b_2
+import org.koin.android.ext.koin.androidContext
 
 internal object EffectListFactory :
     (Scope, ParametersHolder) -> EffectSelectionState {
@@ -18,7 +18,7 @@ internal object EffectListFactory :
     override fun invoke(scope: Scope, parameters: ParametersHolder): EffectSelectionState =
         EffectSelectionState(
             applicationContext = scope.get(Context::class, null, null),
-            effects = EffectRegistry.getEqualizerEffects(b_2.b(scope)),
+            effects = EffectRegistry.getEqualizerEffects(scope.androidContext()),
             defaultThreadCount = DraftConstants.limit,
         )
 }

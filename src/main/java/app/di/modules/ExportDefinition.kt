@@ -3,13 +3,15 @@ package app.di.modules
 import app.timeline2.EffectsProvider
 import app.timeline2.createEqualizerProvider
 import effects.EffectRegistry
-import rt.b_2
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
 
-internal class ExportDefinition private constructor() : Function2<iu.a_2, fu.a_2, EffectsProvider> {
-    override operator fun invoke(scope: iu.a_2, parameters: fu.a_2): EffectsProvider {
+internal class ExportDefinition private constructor() : Function2<Scope, ParametersHolder, EffectsProvider> {
+    override operator fun invoke(scope: Scope, parameters: ParametersHolder): EffectsProvider {
         // Equalizer effects are read once, when the provider is created, and handed to
         // createEqualizerProvider.
-        val equalizerEffects = EffectRegistry.getEqualizerEffects(b_2.b(scope))
+        val equalizerEffects = EffectRegistry.getEqualizerEffects(scope.androidContext())
         return createEqualizerProvider(equalizerEffects)
     }
 

@@ -1,10 +1,12 @@
 package app.di.modules
 
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
 import android.app.Activity
 import android.net.Uri
 import app.effects.media.MediaAccessChecker
 
- object MediaSelectionPolicyDefinition : qp.p_2<iu.a_2, fu.a_2, MediaAccessChecker> {
+ object MediaSelectionPolicyDefinition : Function2<Scope, ParametersHolder, MediaAccessChecker> {
 
     class MediaSelectionPolicy: MediaAccessChecker {
 
@@ -15,7 +17,7 @@ import app.effects.media.MediaAccessChecker
         override fun checkMediaAccess(activity: Activity, mediaList: List<Uri>) = true
     }
 
-    override fun invoke(scope: iu.a_2, params: fu.a_2): MediaAccessChecker {
+    override fun invoke(scope: Scope, params: ParametersHolder): MediaAccessChecker {
         return MediaSelectionPolicy()
     }
 

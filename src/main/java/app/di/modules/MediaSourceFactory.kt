@@ -1,18 +1,20 @@
 package app.di.modules
 
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
 import app.camera.CameraCounter
 import app.camera.CameraSourceFactory
 import app.camera.ThumbsStore
 
-object MediaSourceFactory: qp.p_2<iu.a_2, fu.a_2, ThumbsStore> {
+object MediaSourceFactory: Function2<Scope, ParametersHolder, ThumbsStore> {
 
     override fun invoke(
-        scope: iu.a_2,
-        params: fu.a_2
+        scope: Scope,
+        params: ParametersHolder
     ): ThumbsStore {
         // ThumbsStore depends on the CameraCounter binding; changing that binding changes this
         // store.
-        val index = scope.c<CameraCounter>(CameraCounter::class)
+        val index = scope.get<CameraCounter>(CameraCounter::class)
         return CameraSourceFactory.create(index)
     }
 }

@@ -1,13 +1,15 @@
 package app.di.modules
 
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
 import app.draft2.DraftManager
 import app.draft2.StorageProvider
 
-internal class MediaStoreAliasDefinition : Function2<iu.a_2, fu.a_2, StorageProvider> {
-    override operator fun invoke(scope: iu.a_2, parameters: fu.a_2): StorageProvider {
+internal class MediaStoreAliasDefinition : Function2<Scope, ParametersHolder, StorageProvider> {
+    override operator fun invoke(scope: Scope, parameters: ParametersHolder): StorageProvider {
         // Returns the DraftManager object itself as a StorageProvider. It must also implement that
         // interface, or the cast throws.
-        return scope.c(DraftManager::class, null, null) as StorageProvider
+        return scope.get(DraftManager::class, null, null) as StorageProvider
     }
 
     companion object {

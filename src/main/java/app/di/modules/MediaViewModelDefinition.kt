@@ -1,5 +1,10 @@
 package app.di.modules
 
+import org.koin.android.ext.koin.androidApplication
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.parameter.parametersOf
+import org.koin.core.qualifier.named
+import org.koin.core.scope.Scope
 import android.os.Bundle
 import app.alert.DialogHost
 import app.camera.CameraArEffectHandler
@@ -37,15 +42,15 @@ import session.VideoTrackStore
  * Unlike most definitions here, this one reads caller params: position 0 is taken as
  * PictureInPictureSourceParams and position 1 as a Bundle, so callers supply both in that order.
  */
-object MediaViewModelDefinition : qp.p_2<iu.a_2, fu.a_2, CameraViewModel> {
+object MediaViewModelDefinition : Function2<Scope, ParametersHolder, CameraViewModel> {
 
     // Parameters handed to the "mediaDataProvider" definition
-    object TrueQualifierProvider : qp.a_2<fu.a_2> {
+    object TrueQualifierProvider : Function0<ParametersHolder> {
         /**
          * Yields true on every call; nothing from the caller can change it.
          */
-        override fun invoke(): fu.a_2 {
-            return fu.b_2.b(true)
+        override fun invoke(): ParametersHolder {
+            return parametersOf(true)
         }
     }
 
@@ -56,43 +61,43 @@ object MediaViewModelDefinition : qp.p_2<iu.a_2, fu.a_2, CameraViewModel> {
      * TrueQualifierProvider as a third argument.
      */
     override fun invoke(
-        scope: iu.a_2,
-        params: fu.a_2,
+        scope: Scope,
+        params: ParametersHolder,
     ) = CameraViewModel(
-        pipSourceParams = params.b(0, PictureInPictureSourceParams::class),
-        saveState = params.b(1, Bundle::class),
-        arEffectHandler = scope.c(CameraArEffectHandler::class),
-        effectsResourceProvider = scope.c(EffectsResourceProvider::class),
-        trackValidator = scope.c(TrackValidator::class),
-        sessionHolder = scope.c(SessionHolder::class),
-        effectsSource = scope.c(CameraEffectsSource::class),
-        dialogHost = scope.c(DialogHost::class),
-        pictureSaver = scope.c(PictureSaver::class),
-        hardwareClassProvider = scope.c(HardwareClassProvider::class),
-        cameraSettingsProvider = scope.c(CameraSettingsProvider::class),
-        mediaSizeResolver = scope.c(MediaSizeResolver::class),
-        musicTrackProvider = scope.c(ContentPicker::class, gu.b_2.b("musicTrackProvider")),
-        videoPlayer = scope.c(VideoPlayer::class),
-        videoTrackStore = scope.c(VideoTrackStore::class),
-        thumbsStore = scope.c(ThumbsStore::class),
-        latestMediaUriSource = scope.c(LatestMediaUriSource::class),
-        cameraCounter = scope.c(CameraCounter::class),
-        effectPair = scope.c(EffectPair::class),
-        isTrimSupported = scope.c<EditorConfig>(EditorConfig::class).isTrimSupported(),
-        checkableThumbsHolder = scope.c(CheckableThumbsHolder::class),
-        videoValidator = scope.c(FileValidator::class, gu.b_2.b("videoDataValidator")),
-        application = rt.b_2.a(scope),
-        overlayLayoutProvider = scope.c(OverlayLayoutProvider::class),
-        mediaDataProvider = scope.c(ContentPicker::class, gu.b_2.b("mediaDataProvider"), TrueQualifierProvider),
-        maxDurationSeconds = scope.c<EditorConfig>(EditorConfig::class).maxDurationSeconds(),
-        mediaRepository = scope.c(MediaRepository::class),
-        galleryState = scope.c(GalleryState::class),
-        mediaResolutionProvider = scope.c(MediaResolutionProvider::class),
-        videoDurationExtractor = scope.c(MediaDurationProvider::class, gu.b_2.b("videoDurationExtractor")),
-        audioDurationExtractor = scope.c(MediaDurationProvider::class, gu.b_2.b("audioDurationExtractor")),
-        aspectRatioProvider = scope.c(AspectRatioProvider::class),
-        resetDialogLauncher = scope.c(ResetDialogLauncher::class),
-        cameraBridge = scope.c(CameraBridge::class),
-        sdkManagerProvider = scope.c(SdkManagerProvider::class),
+        pipSourceParams = params.elementAt(0, PictureInPictureSourceParams::class),
+        saveState = params.elementAt(1, Bundle::class),
+        arEffectHandler = scope.get(CameraArEffectHandler::class),
+        effectsResourceProvider = scope.get(EffectsResourceProvider::class),
+        trackValidator = scope.get(TrackValidator::class),
+        sessionHolder = scope.get(SessionHolder::class),
+        effectsSource = scope.get(CameraEffectsSource::class),
+        dialogHost = scope.get(DialogHost::class),
+        pictureSaver = scope.get(PictureSaver::class),
+        hardwareClassProvider = scope.get(HardwareClassProvider::class),
+        cameraSettingsProvider = scope.get(CameraSettingsProvider::class),
+        mediaSizeResolver = scope.get(MediaSizeResolver::class),
+        musicTrackProvider = scope.get(ContentPicker::class, named("musicTrackProvider")),
+        videoPlayer = scope.get(VideoPlayer::class),
+        videoTrackStore = scope.get(VideoTrackStore::class),
+        thumbsStore = scope.get(ThumbsStore::class),
+        latestMediaUriSource = scope.get(LatestMediaUriSource::class),
+        cameraCounter = scope.get(CameraCounter::class),
+        effectPair = scope.get(EffectPair::class),
+        isTrimSupported = scope.get<EditorConfig>(EditorConfig::class).isTrimSupported(),
+        checkableThumbsHolder = scope.get(CheckableThumbsHolder::class),
+        videoValidator = scope.get(FileValidator::class, named("videoDataValidator")),
+        application = scope.androidApplication(),
+        overlayLayoutProvider = scope.get(OverlayLayoutProvider::class),
+        mediaDataProvider = scope.get(ContentPicker::class, named("mediaDataProvider"), TrueQualifierProvider),
+        maxDurationSeconds = scope.get<EditorConfig>(EditorConfig::class).maxDurationSeconds(),
+        mediaRepository = scope.get(MediaRepository::class),
+        galleryState = scope.get(GalleryState::class),
+        mediaResolutionProvider = scope.get(MediaResolutionProvider::class),
+        videoDurationExtractor = scope.get(MediaDurationProvider::class, named("videoDurationExtractor")),
+        audioDurationExtractor = scope.get(MediaDurationProvider::class, named("audioDurationExtractor")),
+        aspectRatioProvider = scope.get(AspectRatioProvider::class),
+        resetDialogLauncher = scope.get(ResetDialogLauncher::class),
+        cameraBridge = scope.get(CameraBridge::class),
+        sdkManagerProvider = scope.get(SdkManagerProvider::class),
     )
 }

@@ -1,5 +1,7 @@
 package app.di.modules
 
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
 import app.camera.CameraEffectsSource
 import app.camera.EffectPair
 import app.camera.EffectsLoader
@@ -7,11 +9,11 @@ import app.camera.EffectsLoader
 /**
  * arSource comes from CameraEffectsSource and mediaSource from EffectsLoader; params go unused.
  */
-object PairSingleDefinition : qp.p_2<iu.a_2, fu.a_2, EffectPair> {
-    override fun invoke(scope: iu.a_2, params: fu.a_2): EffectPair {
+object PairSingleDefinition : Function2<Scope, ParametersHolder, EffectPair> {
+    override fun invoke(scope: Scope, params: ParametersHolder): EffectPair {
         return EffectPair(
-            arSource = scope.c(CameraEffectsSource::class),
-            mediaSource = scope.c(EffectsLoader::class),
+            arSource = scope.get(CameraEffectsSource::class),
+            mediaSource = scope.get(EffectsLoader::class),
         )
     }
 }

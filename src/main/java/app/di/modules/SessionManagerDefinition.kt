@@ -5,26 +5,28 @@ import app.json.EditorSession
 import app.timeline3.SessionManager
 import app.session.effects.AspectSettingsController
 import app.session.effects.MusicEffectsController
-import rt.b_2
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
 import app.draft2.DraftManager
 import app.draft2.FileProvider
 import storage.FileStorage
 
-object SessionManagerDefinition : qp.p_2<iu.a_2, fu.a_2, SessionManager> {
+object SessionManagerDefinition : Function2<Scope, ParametersHolder, SessionManager> {
 
-    override fun invoke(scope: iu.a_2, params: fu.a_2): SessionManager {
+    override fun invoke(scope: Scope, params: ParametersHolder): SessionManager {
         // SessionManager gets FileProvider both directly and as FileStorage's own dependency.
         // zoomEffectsController is given an AspectSettingsController, so the parameter name and
         // the supplied type differ.
         return SessionManager(
-            effectsResourceProvider = scope.c(EffectsResourceProvider::class),
-            fileProvider = scope.c(FileProvider::class),
-            musicEffectsController = scope.c(MusicEffectsController::class),
-            zoomEffectsController = scope.c(AspectSettingsController::class),
-            fileStorage = scope.c(FileStorage::class),
-            editorSession = scope.c(EditorSession::class),
-            context = b_2.b(scope),
-            draftManager = scope.c(DraftManager::class)
+            effectsResourceProvider = scope.get(EffectsResourceProvider::class),
+            fileProvider = scope.get(FileProvider::class),
+            musicEffectsController = scope.get(MusicEffectsController::class),
+            zoomEffectsController = scope.get(AspectSettingsController::class),
+            fileStorage = scope.get(FileStorage::class),
+            editorSession = scope.get(EditorSession::class),
+            context = scope.androidContext(),
+            draftManager = scope.get(DraftManager::class)
         )
     }
 }

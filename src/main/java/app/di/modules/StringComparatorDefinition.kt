@@ -1,6 +1,9 @@
 package app.di.modules
 
-internal class StringComparatorDefinition private constructor() : Function2<iu.a_2, fu.a_2, Comparator<String>> {
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+
+internal class StringComparatorDefinition private constructor() : Function2<Scope, ParametersHolder, Comparator<String>> {
     /**
      * Plain String.compareTo is case-sensitive and compares UTF-16 code units. So "Z" sorts before
      * "a", and "10" before "9".
@@ -12,7 +15,7 @@ internal class StringComparatorDefinition private constructor() : Function2<iu.a
     /**
      * Each call returns a new Comparator wrapping the private overload.
      */
-    override operator fun invoke(scope: iu.a_2, parameters: fu.a_2): Comparator<String> {
+    override operator fun invoke(scope: Scope, parameters: ParametersHolder): Comparator<String> {
         return Comparator<String> { o1, o2 -> invoke(o1, o2) }
     }
 

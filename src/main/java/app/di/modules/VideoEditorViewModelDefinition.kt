@@ -20,7 +20,9 @@ import app.json.PlayerHolder
 import app.media.store.MediaObserver
 import app.timeline3.SessionManager
 import app.ui.ContentPicker
-import gu.b_2
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.named
+import org.koin.core.scope.Scope
 import loading.LoadingScreen
 import playback.VideoPlayerProvider
 import app.draft2.DraftManager
@@ -31,42 +33,42 @@ import app.draft2.LatestMediaUriSource
  * Builds a VideoCreationViewModel entirely from scope; params are never read, so arguments passed
  * by the caller have no effect.
  */
-object VideoEditorViewModelDefinition : qp.p_2<iu.a_2, fu.a_2, VideoCreationViewModel> {
+object VideoEditorViewModelDefinition : Function2<Scope, ParametersHolder, VideoCreationViewModel> {
 
     /**
      * Arguments are passed by name, so their order here need not follow the constructor's.
      */
-    override fun invoke(scope: iu.a_2, params: fu.a_2): VideoCreationViewModel {
+    override fun invoke(scope: Scope, params: ParametersHolder): VideoCreationViewModel {
         // videoValidator and imageValidator share the type FileValidator, and
         // draftsContentProvider and galleryMediaDataProvider share ContentPicker; only the string
         // beside each tells them apart, so those strings must stay distinct.
         return VideoCreationViewModel(
-            application = scope.c(Context::class),
-            mediaObserver = scope.c(MediaObserver::class),
-            editorConfig = scope.c(EditorConfig::class),
-            playerController = scope.c(PlayerHolder::class),
-            exportSettings = scope.c(ExportSettings::class),
-            exportParams = scope.c(ExportParamsHolder::class),
-            editorHistory = scope.c(EditorHistory::class),
-            editorSession = scope.c(EditorSession::class),
-            faceArAvailability = scope.c(FaceArAvailability::class),
-            dialogCallback = scope.c(DialogCallback::class),
-            extensionMode = scope.c(ExtensionMode::class),
-            latestMediaUriSource = scope.c(LatestMediaUriSource::class),
-            videoValidator = scope.c(FileValidator::class, b_2.b("videoDataValidator")),
-            imageValidator = scope.c(FileValidator::class, b_2.b("imageDataValidator")),
-            dialogHost = scope.c(DialogHost::class),
-            loadingScreen = scope.c(LoadingScreen::class),
-            draftManager = scope.c(DraftManager::class),
-            draftsContentProvider = scope.c(ContentPicker::class, b_2.b("draftsContentProvider")),
-            sessionManager = scope.c(SessionManager::class),
-            pictureSaver = scope.c(PictureSaver::class),
-            thumbCollectorRegistry = scope.c(ThumbCollectorRegistry::class),
-            videoPlayerProvider = scope.c(VideoPlayerProvider::class),
-            externalDraftInterceptor = scope.c(ExternalDraftInterceptor::class),
-            captionsService = scope.c(CaptionsService::class),
-            externalAnalyticsDispatcher = scope.c(ExternalAnalyticsDispatcher::class),
-            galleryMediaDataProvider = scope.c(ContentPicker::class, b_2.b("openFromGalleryMediaDataProvider")),
+            application = scope.get(Context::class),
+            mediaObserver = scope.get(MediaObserver::class),
+            editorConfig = scope.get(EditorConfig::class),
+            playerController = scope.get(PlayerHolder::class),
+            exportSettings = scope.get(ExportSettings::class),
+            exportParams = scope.get(ExportParamsHolder::class),
+            editorHistory = scope.get(EditorHistory::class),
+            editorSession = scope.get(EditorSession::class),
+            faceArAvailability = scope.get(FaceArAvailability::class),
+            dialogCallback = scope.get(DialogCallback::class),
+            extensionMode = scope.get(ExtensionMode::class),
+            latestMediaUriSource = scope.get(LatestMediaUriSource::class),
+            videoValidator = scope.get(FileValidator::class, named("videoDataValidator")),
+            imageValidator = scope.get(FileValidator::class, named("imageDataValidator")),
+            dialogHost = scope.get(DialogHost::class),
+            loadingScreen = scope.get(LoadingScreen::class),
+            draftManager = scope.get(DraftManager::class),
+            draftsContentProvider = scope.get(ContentPicker::class, named("draftsContentProvider")),
+            sessionManager = scope.get(SessionManager::class),
+            pictureSaver = scope.get(PictureSaver::class),
+            thumbCollectorRegistry = scope.get(ThumbCollectorRegistry::class),
+            videoPlayerProvider = scope.get(VideoPlayerProvider::class),
+            externalDraftInterceptor = scope.get(ExternalDraftInterceptor::class),
+            captionsService = scope.get(CaptionsService::class),
+            externalAnalyticsDispatcher = scope.get(ExternalAnalyticsDispatcher::class),
+            galleryMediaDataProvider = scope.get(ContentPicker::class, named("openFromGalleryMediaDataProvider")),
         )
     }
 }
