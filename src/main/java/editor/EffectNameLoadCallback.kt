@@ -1,6 +1,6 @@
 package editor
 
-import androidx.lifecycle.i0_2
+import androidx.lifecycle.MutableLiveData
 import app.ui.Event
 import com.fenriro.sdk.core.effects.e_2
 import kotlin.jvm.internal.Ref
@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Shares its name and effects refs with EffectListLoadCallback, so either callback may fire first.
  */
-internal class EffectNameLoadCallback(private val nameRef: Ref.ObjectRef<String?>, private val effectsRef: Ref.ObjectRef<List<e_2>?>, private val editor: EditorViewModel, private val liveData: i0_2<List<e_2>>) : Function1<Event<String?>, Unit> {
+internal class EffectNameLoadCallback(private val nameRef: Ref.ObjectRef<String?>, private val effectsRef: Ref.ObjectRef<List<e_2>?>, private val editor: EditorViewModel, private val liveData: MutableLiveData<List<e_2>>) : Function1<Event<String?>, Unit> {
     fun onNameLoaded(event: Event<String?>) {
         nameRef.element = event.getContentIfNotHandled()
         

@@ -19,7 +19,7 @@ internal suspend fun EditorViewModel.putLutEffectCoroutine(effect: ArEffect) {
     // While processingFlag is set, as it is during restoreEffects, the effect is still added but
     // no UI state is pushed.
     if (!processingFlag.get()) {
-        _uiState.n(
+        _uiState.postValue(
             EditorViewModel.AppliedEffectsState(
                 effectsVisible = selectionState.isEffectsVisible(),
                 audioVisible = selectionState.isAudioVisible(),

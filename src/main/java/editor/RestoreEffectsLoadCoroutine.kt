@@ -109,7 +109,7 @@ internal suspend fun EditorViewModel.restoreEffectsLoad(editorEffects: SessionJs
     processingFlag.set(false)
 
     if (!processingFlag.get()) {
-        _uiState.n(
+        _uiState.postValue(
             EditorViewModel.AppliedEffectsState(
                 effectsVisible = selectionState.isEffectsVisible(),
                 audioVisible = selectionState.isAudioVisible(),

@@ -25,7 +25,7 @@ import com.fenriro.sdk.core.AspectRatio
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.i1_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import slideshow.SlideShowTask
 import slideshow.SlideSource
@@ -209,7 +209,7 @@ class StoriesMaker(
         picture: Bitmap,
         dest: File
     ) {
-        withContext(i1_2.a()) {
+        withContext(Dispatchers.Default) {
             val previewResolution = mediaResolutionProvider.previewResolution
             // The bitmap's own size is ignored; the output size comes from the preview resolution
             // and the provider's current aspect ratio.

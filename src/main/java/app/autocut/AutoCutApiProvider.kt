@@ -1,9 +1,10 @@
 package app.autocut
 
-import et.a_2
-import ou.u_2
-import rs.w_2
-import rs.z_2
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Retrofit
+import retrofit2.converter.moshi.MoshiConverterFactory
 import java.util.concurrent.TimeUnit.SECONDS
 import kotlin.LazyThreadSafetyMode.NONE
 
@@ -14,7 +15,7 @@ import kotlin.LazyThreadSafetyMode.NONE
  * @param isLoggingEnabled enable HttpLoggingInterceptor. Create default interceptor.
  */
 class AutoCutApiProvider(
-    private val networkAvailabilityInterceptor: w_2,
+    private val networkAvailabilityInterceptor: Interceptor,
     private val isLoggingEnabled: Boolean = false,
     private val connectTimeout: Long = 60,
     private val readTimeout: Long = 60,
@@ -25,16 +26,16 @@ class AutoCutApiProvider(
      * Built once on first access, so constructor settings are read only at that point.
      */
     private val autoCutApi: AutoCutService by lazy {
-        retrofitOf().b(AutoCutService::class.java)
+        retrofitOf().create(AutoCutService::class.java)
     }
 
     /**
      * NONE skips locking; this is read only from retrofitOf, which runs inside the synchronized
      * autoCutApi initializer.
      */
-    private val loggingInterceptor: a_2 by lazy(NONE) {
-        a_2().apply {
-            c(a_2.a_3.BODY)
+    private val loggingInterceptor: HttpLoggingInterceptor by lazy(NONE) {
+        HttpLoggingInterceptor().apply {
+            setLevel(HttpLoggingInterceptor.Level.BODY)
         }
     }
 
@@ -45,24 +46,24 @@ class AutoCutApiProvider(
         return autoCutApi
     }
 
-    private fun retrofitOf(): u_2 {
+    private fun retrofitOf(): Retrofit {
         // All three timeouts are in seconds and default to 60 each.
-        val httpClient = z_2()
-            .I()
-            .a(networkAvailabilityInterceptor)
-            .d(connectTimeout, SECONDS)
-            .I(readTimeout, SECONDS)
-            .J(writeTimeout, SECONDS)
+        val httpClient = OkHttpClient()
+            .newBuilder()
+            .addInterceptor(networkAvailabilityInterceptor)
+            .connectTimeout(connectTimeout, SECONDS)
+            .readTimeout(readTimeout, SECONDS)
+            .writeTimeout(writeTimeout, SECONDS)
         // Logging is added after the network availability interceptor, so it runs second.
         if (isLoggingEnabled) {
-            httpClient.a(loggingInterceptor)
+            httpClient.addInterceptor(loggingInterceptor)
         }
-        return u_2
-            .b_2()
-            .f(httpClient.b())
-            .b(AUTOCUT_BASE_URL)
-            .a(pu.a_2.f())
-            .d()
+        return Retrofit
+            .Builder()
+            .client(httpClient.build())
+            .baseUrl(AUTOCUT_BASE_URL)
+            .addConverterFactory(MoshiConverterFactory.create())
+            .build()
     }
 
     companion object {

@@ -1,22 +1,22 @@
 package app.autocut
 
-import kotlinx.coroutines.flow.e_2
-import kotlinx.coroutines.flow.j0_2
-import kotlinx.coroutines.r0_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.StateFlow
 
 /**
  * Expose auto cut repository.
  */
 interface AutoCutRepository {
-    val stateFlow: e_2<TrackLoadState>
-    val themesFlow: j0_2<DownloadState>
+    val stateFlow: Flow<TrackLoadState>
+    val themesFlow: StateFlow<DownloadState>
 
     fun clear()
 
     /**
      * Starts loading from the two URLs within the given coroutine scope.
      */
-    fun start(lifeCycleScope: r0_2, dataUrl: String, tracksUrl: String)
+    fun start(lifeCycleScope: CoroutineScope, dataUrl: String, tracksUrl: String)
 
     suspend fun loadThemes()
 }

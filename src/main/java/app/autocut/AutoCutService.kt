@@ -1,12 +1,12 @@
 package app.autocut
 
 import com.fenriro.sdk.ve.data.autocut.SelectedTracksRequestBody
-import qu.a_2
-import qu.f_2
-import qu.o_2
-import qu.w_2
-import qu.y_2
-import rs.e0_2
+import okhttp3.ResponseBody
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.POST
+import retrofit2.http.Streaming
+import retrofit2.http.Url
 
 /**
  * Expose autocut service.
@@ -17,15 +17,15 @@ interface AutoCutService {
      *
      * @param url full address of the content.
      */
-    @f_2
-    @w_2
-    suspend fun fetchTracks(@y_2 url: String): e0_2
+    @GET
+    @Streaming
+    suspend fun fetchTracks(@Url url: String): ResponseBody
 
     /**
      * Post selected track ids.
      *
      * @param url full address of the request.
      */
-    @o_2
-    suspend fun postSelectedTracks(@y_2 url: String, @a_2 ids: SelectedTracksRequestBody): e0_2
+    @POST
+    suspend fun postSelectedTracks(@Url url: String, @Body ids: SelectedTracksRequestBody): ResponseBody
 }

@@ -1,19 +1,19 @@
 package app.buffers;
 
-import f9.k_2;
+import com.bumptech.glide.util.Preconditions;
 
-import m8.v_2;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
- * {@link v_2} implementation for {@code byte[]} buffers.
+ * {@link Resource} implementation for {@code byte[]} buffers.
  */
-public class ByteArrayProvider implements v_2<byte[]> {
+public class ByteArrayProvider implements Resource<byte[]> {
 
     private final byte[] bytes;
 
     public ByteArrayProvider(byte[] bytes) {
-        // get returns the reference k_2.d produced, and b reports its length.
-        this.bytes = k_2.d(bytes);
+        // get returns the reference Preconditions.checkNotNull produced, and getSize reports its length.
+        this.bytes = Preconditions.checkNotNull(bytes);
     }
 
     @Override
@@ -22,16 +22,16 @@ public class ByteArrayProvider implements v_2<byte[]> {
     }
 
     @Override
-    public int b() {
+    public int getSize() {
         return bytes.length;
     }
 
     @Override
-    public Class<byte[]> d() {
+    public Class<byte[]> getResourceClass() {
         return byte[].class;
     }
 
     @Override
-    public void c() {
+    public void recycle() {
     }
 }

@@ -1,6 +1,6 @@
 package app.camera
 
-import androidx.lifecycle.k0_2
+import androidx.lifecycle.MutableLiveData
 import app.gallery.CheckableThumb
 import app.media3.EmptyMediaItem
 import app.media3.MediaItem
@@ -29,7 +29,7 @@ internal class CheckableThumbsHolder(
      */
     private val defaultResource: EmptyMediaItem by lazy(LazyThreadSafetyMode.NONE, DefaultResourceFactory)
     private val resources: MutableList<MediaItem> = mutableListOf()
-    val thumbs: k0_2<List<CheckableThumb>> = k0_2()
+    val thumbs: MutableLiveData<List<CheckableThumb>> = MutableLiveData()
 
     suspend fun prepareResources() {
         mutex.withLock {
@@ -83,7 +83,7 @@ internal class CheckableThumbsHolder(
     }
 
     private fun publish(list: List<MediaItem>) {
-        thumbs.n(buildItems(list))
+        thumbs.postValue(buildItems(list))
     }
 
     private object DefaultResourceFactory : () -> EmptyMediaItem {

@@ -10,7 +10,7 @@ class ResultObserver<T>(
     override fun onChanged(event: Event<T>?) {
         // Null or already-handled events return early, so each result acts only once.
         event?.contentIfNotHandled ?: return
-        owner.viewModel.stopEventLive.p(owner.G0())
+        owner.viewModel.stopEventLive.removeObservers(owner.getViewLifecycleOwner())
         owner.viewModel.mediaSegments.clear()
         if (finishOnResult) {
             owner.viewModel.clearTrack()

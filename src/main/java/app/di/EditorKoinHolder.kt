@@ -4,7 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.net.Uri
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.h_2
+import androidx.fragment.app.FragmentActivity
 import app.config.FeatureDurationConfigProvider
 import app.draft2.FileValidator
 import app.draft2.MediaStoreSource
@@ -21,7 +21,7 @@ import app.gallery.ui.GalleryViewModel
 import app.ui.ContentPicker
 import gallery.preview.PreviewViewModel
 import gallery.preview.VisibilityState
-import kotlinx.coroutines.i1_2
+import kotlinx.coroutines.Dispatchers
 import org.koin.android.ext.koin.androidContext
 import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.module.Module
@@ -63,7 +63,7 @@ class EditorKoinHolder {
                 context = androidContext(),
                 mediaRepository = get<MediaRepository>(),
                 mediaRepository3 = get<app.media3.MediaRepository>(),
-                parallelDispatcher = i1_2.a(),
+                parallelDispatcher = Dispatchers.Default,
                 imageValidator = get<FileValidator>(named("imageDataValidator")),
                 videoValidator = get<FileValidator>(named("videoDataValidator")),
                 vibrationPlayer = get<VibrationPlayer>(),
@@ -75,7 +75,7 @@ class EditorKoinHolder {
             ImageGalleryLauncher(enabled ?: true)
         }
         // A new launcher is built on every lookup and takes no parameters.
-        factory<ContentPicker<List<Uri>, h_2>>(named("openFromGalleryMediaDataProvider")) {
+        factory<ContentPicker<List<Uri>, FragmentActivity>>(named("openFromGalleryMediaDataProvider")) {
             VideoGalleryLauncher()
         }
 

@@ -1,7 +1,7 @@
 package app.di3
 
 import android.net.Uri
-import androidx.fragment.app.h_2
+import androidx.fragment.app.FragmentActivity
 import app.ui.ContentPicker
 import app.ui.FallbackMediaPicker
 import org.koin.core.parameter.ParametersHolder
@@ -10,9 +10,9 @@ import org.koin.core.scope.Scope
 /**
  * Differs from UriListPickerProvider only in the second type argument.
  */
-internal object UriListPickerFragmentProvider : Function2<Scope, ParametersHolder, ContentPicker<List<Uri>, h_2>> {
+internal object UriListPickerFragmentProvider : Function2<Scope, ParametersHolder, ContentPicker<List<Uri>, FragmentActivity>> {
     override fun invoke(
         scope: Scope,
         it: ParametersHolder
-    ): ContentPicker<List<Uri>, h_2> = FallbackMediaPicker()
+    ): ContentPicker<List<Uri>, FragmentActivity> = FallbackMediaPicker()
 }

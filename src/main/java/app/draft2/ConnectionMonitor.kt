@@ -1,12 +1,12 @@
 package app.draft2
 
-import kotlinx.coroutines.flow.j0_2
+import kotlinx.coroutines.flow.StateFlow
 
 /**
  * Exposes the current ConnectionState alongside connect and disconnect.
  */
 interface ConnectionMonitor {
-	val connectionState: j0_2<ConnectionState>
+	val connectionState: StateFlow<ConnectionState>
 	fun connect()
 	fun disconnect()
 }

@@ -46,7 +46,7 @@ internal class DraftsFragment : BaseInsetsFragment() {
     }
 
     private val draftsStore: ImageLoader by inject {
-        parametersOf(c2())
+        parametersOf(requireActivity())
     }
 
     private val dialogController: DialogHost by inject()
@@ -69,11 +69,11 @@ internal class DraftsFragment : BaseInsetsFragment() {
         super.onAttach(context)
         // The parent fragment takes precedence over the host context as result handler
         resultHandler = when {
-            o0() is OnDraftResultHandler -> o0() as OnDraftResultHandler
-            Z() is OnDraftResultHandler -> Z() as OnDraftResultHandler
+            getParentFragment() is OnDraftResultHandler -> getParentFragment() as OnDraftResultHandler
+            getContext() is OnDraftResultHandler -> getContext() as OnDraftResultHandler
             // With no handler resolved, resultHandler stays null and DraftReady effects are
             // silently dropped.
-            Z() == null -> {
+            getContext() == null -> {
                 Log.wtf(javaClass.simpleName, "Fragment not attached to host")
                 null
             }
@@ -115,13 +115,13 @@ internal class DraftsFragment : BaseInsetsFragment() {
 
     private fun setupDraftsList() {
         requireView().findViewById<AppCompatImageView>(DraftIds.draftsBackView).setOnClick {
-            T()?.onBackPressed()
+            getActivity()?.onBackPressed()
         }
 
         val recyclerView = requireView().findViewById<RecyclerView>(DraftIds.draftsRecyclerView)
         recyclerView.layoutManager = GridLayoutManager(recyclerView.context, GridColumns.calculate(recyclerView.context, AttrIds.columnWidth))
         val spacing = recyclerView.resources.getDimensionPixelSize(DimenRes.draftsSpacing)
-        recyclerView.h(SpacingItemDecoration(spacing))
+        recyclerView.addItemDecoration(SpacingItemDecoration(spacing))
         recyclerView.adapter = adapter
     }
 
@@ -165,7 +165,7 @@ internal class DraftsFragment : BaseInsetsFragment() {
 
     private fun showRemoveDialog(draft: Draft) {
         dialogController.show(
-                WeakReference(e2()), childFragmentManager,
+                WeakReference(requireContext()), childFragmentManager,
                 ConfirmDialogAction.REMOVE, onConfirm = {
             Log.d("DraftsFragment", "Remove draft: $draft")
             viewModel.removeDraft(draft)

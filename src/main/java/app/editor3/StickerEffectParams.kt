@@ -3,7 +3,7 @@ package app.editor3
 import android.view.View
 import resources.DimenRes
 import resources.DraftIds
-import x8.c_2
+import com.bumptech.glide.load.resource.gif.GifDrawable
 import java.nio.ByteBuffer
 import kotlin.math.roundToInt
 
@@ -26,12 +26,12 @@ internal data class StickerEffectParams(
             } ?: 0
             // Returns null unless both view tags are set and have the expected types; without a
             // context the width falls back to 0.
-            val gifDrawable = view.getTag(DraftIds.gifDrawableTag) as? c_2 ?: return null
+            val gifDrawable = view.getTag(DraftIds.gifDrawableTag) as? GifDrawable ?: return null
             val sticker = view.getTag(DraftIds.stickerTag) as? Sticker ?: return null
             // Height keeps the drawable's intrinsic aspect ratio at the item width: itemSize 200
             // with a 100x50 drawable gives 200 / 2.0 = 100.
             return StickerEffectParams(
-                stickerBuffer = gifDrawable.c(),
+                stickerBuffer = gifDrawable.getBuffer(),
                 width = itemSize,
                 height = (itemSize / (gifDrawable.intrinsicWidth / gifDrawable.intrinsicHeight.toDouble())).roundToInt(),
                 hiResUrl = sticker.originalUrl,

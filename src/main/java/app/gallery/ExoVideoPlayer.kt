@@ -3,15 +3,15 @@ package app.gallery
 import android.content.Context
 import android.net.Uri
 import android.view.SurfaceHolder
-import va.g3_2
-import va.s_2
-import va.z1_2
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.Player
 
 class ExoVideoPlayer(context: Context) : VideoPlayer {
   /**
    * A single player is built per instance and shared by every later load, play and pause.
    */
-  private val player = s_2.b_2(context).i()
+  private val player = ExoPlayer.Builder(context).build()
 
   override fun load(
     surfaceHolder: SurfaceHolder,
@@ -20,22 +20,22 @@ class ExoVideoPlayer(context: Context) : VideoPlayer {
   ) {
     player.apply {
       // Each load passes a new callback object, and earlier ones are not removed here.
-      z(object : g3_2.d_2 {
-        override fun e0() {
+      addListener(object : Player.Listener {
+        override fun onRenderedFirstFrame() {
           onFirstFrameReceived()
         }
       })
-      s(surfaceHolder)
-      c()
-      o(z1_2.c_2().h(uri).a())
+      setVideoSurfaceHolder(surfaceHolder)
+      prepare()
+      setMediaItem(MediaItem.Builder().setUri(uri).build())
     }
   }
 
   override fun play() {
     player.apply {
-      a(0L)
+      seekTo(0L)
       // repeat mode: all
-      F(2)
+      setRepeatMode(2)
       play()
     }
   }

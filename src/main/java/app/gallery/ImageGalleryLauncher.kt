@@ -60,7 +60,7 @@ class ImageGalleryLauncher(private val external: Boolean) : ContentPicker<List<U
 
 		if (external) {
 			// If the host fragment is gone or any step returns null, the gallery is not shown.
-			hostComponent.get()?.c2()?.supportFragmentManager?.let { fragmentManager ->
+			hostComponent.get()?.requireActivity()?.supportFragmentManager?.let { fragmentManager ->
 				fragmentManager.replaceFragmentWithOptions(
 					GalleryFragment2.newInstance(pagerArgs),
 					"GalleryContainer",
@@ -69,7 +69,7 @@ class ImageGalleryLauncher(private val external: Boolean) : ContentPicker<List<U
 				)
 			}
 		} else {
-			hostComponent.get()?.c2()?.supportFragmentManager?.let { fragmentManager ->
+			hostComponent.get()?.requireActivity()?.supportFragmentManager?.let { fragmentManager ->
 				fragmentManager.replaceFragment(
 					GalleryFragment2.newInstance(pagerArgs),
 					"GalleryContainer",

@@ -52,11 +52,11 @@ class VideoGalleryLauncher : ContentPicker<List<Uri>, FragmentActivity> {
 			if(fragmentManager.findFragmentByTag("GalleryContainer") == null) {
 				fragmentManager
 					.beginTransaction()
-					.p(R.id.v2slider_container,
+					.replace(R.id.v2slider_container,
 						GalleryFragment2.newInstance(pagerArgs),
 						"GalleryContainer")
 					.addToBackStack("GalleryContainer")
-					.g()
+					.commit()
 			}
 		}
 	}

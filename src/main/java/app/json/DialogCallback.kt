@@ -1,6 +1,6 @@
 package app.json
 
-import androidx.appcompat.app.d_2
+import androidx.appcompat.app.AppCompatActivity
 import app.video.VideoRangeList
 import java.lang.ref.WeakReference
 
@@ -8,5 +8,5 @@ fun interface DialogCallback {
     /**
      * The dialog is weakly held, so its reference may already be cleared.
      */
-    fun onResult(requestCode: Int, videoSourceDialog: WeakReference<d_2?>, ranges: VideoRangeList)
+    fun onResult(requestCode: Int, videoSourceDialog: WeakReference<AppCompatActivity?>, ranges: VideoRangeList)
 }

@@ -1,39 +1,39 @@
 package app.player
 
-import va.c3_2
-import va.q_2
+import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.PlaybackException
 
-fun c3_2.toErrorInfo(): PlayerError.ErrorInfo {
+fun PlaybackException.toErrorInfo(): PlayerError.ErrorInfo {
     return when (this@toErrorInfo) {
-        is q_2 -> when (this@toErrorInfo.i) {
+        is ExoPlaybackException -> when (this@toErrorInfo.type) {
             2 -> PlayerError.ErrorInfo.Unexpected(
-                codeName = this@toErrorInfo.e(),
-                message = this@toErrorInfo.p().message
+                codeName = this@toErrorInfo.errorCodeName,
+                message = this@toErrorInfo.unexpectedException.message
             )
 
             3 -> PlayerError.ErrorInfo.Generic(
-                codeName = this@toErrorInfo.e(),
+                codeName = this@toErrorInfo.errorCodeName,
                 message = this@toErrorInfo.message
             )
 
             0 -> PlayerError.ErrorInfo.Source(
-                codeName = this@toErrorInfo.e(),
-                message = this@toErrorInfo.o().message
+                codeName = this@toErrorInfo.errorCodeName,
+                message = this@toErrorInfo.sourceException.message
             )
 
             1 -> PlayerError.ErrorInfo.Renderer(
-                codeName = this@toErrorInfo.e(),
-                message = this@toErrorInfo.n().message
+                codeName = this@toErrorInfo.errorCodeName,
+                message = this@toErrorInfo.rendererException.message
             )
 
             else -> PlayerError.ErrorInfo.Unknown(
-                codeName = this@toErrorInfo.e(),
+                codeName = this@toErrorInfo.errorCodeName,
                 message = this@toErrorInfo.message
             )
         }
 
         else -> PlayerError.ErrorInfo.Unknown(
-            codeName = this@toErrorInfo.e(),
+            codeName = this@toErrorInfo.errorCodeName,
             message = this@toErrorInfo.message
         )
     }

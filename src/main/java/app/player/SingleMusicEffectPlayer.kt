@@ -3,23 +3,23 @@ package app.player
 import android.content.Context
 import android.util.Log
 
-import ab.i_2
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
 
-import uc.t_2
+import com.google.android.exoplayer2.upstream.DefaultDataSource
 
-import va.f3_2
-import va.s_2
-import va.u3_2
-import va.z1_2
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.PlaybackParameters
+import com.google.android.exoplayer2.SeekParameters
 
-import xb.t0_2
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 
 class SingleMusicEffectPlayer(
     context: Context,
     private var effect: MusicEffect
 ) : EffectPlayer2 {
     private val uuid = effect.uuid
-    private val player: s_2 = s_2.b_2(context).i()
+    private val player: ExoPlayer = ExoPlayer.Builder(context).build()
     private var videoStarted = false
     private var reachedEnd = false
 
@@ -29,30 +29,30 @@ class SingleMusicEffectPlayer(
      */
     private val extractorFactoryProvider =
         lazy(LazyThreadSafetyMode.NONE) {
-            val dataSourceFactory: t_2.a_2 = t_2.a_2(context)
-            val extractorsOptions = i_2().apply { h(true) }
-            t0_2.b_2(dataSourceFactory, extractorsOptions)
+            val dataSourceFactory: DefaultDataSource.Factory = DefaultDataSource.Factory(context)
+            val extractorsOptions = DefaultExtractorsFactory().apply { setConstantBitrateSeekingEnabled(true) }
+            ProgressiveMediaSource.Factory(dataSourceFactory, extractorsOptions)
         }
 
-    private val extractorFactory: t0_2.b_2 get() = extractorFactoryProvider.value
+    private val extractorFactory: ProgressiveMediaSource.Factory get() = extractorFactoryProvider.value
 
     /**
      * Stops before loading the new source. It ends paused at startOnSourceMs with volume for
      * timeline 0 and reachedEnd cleared.
      */
     private fun setupPlayer(effect: MusicEffect) {
-        val playSource = extractorFactory.b(z1_2.e(effect.playUri))
+        val playSource = extractorFactory.createMediaSource(MediaItem.fromUri(effect.playUri))
         player.stop()
-        player.l(playSource)
-        player.c()
-        player.F(2)
-        player.w(u3_2.c)
+        player.setMediaSource(playSource)
+        player.prepare()
+        player.setRepeatMode(2)
+        player.setSeekParameters(SeekParameters.EXACT)
         player.setVolume(
             AudioEffectUtils.getVolume(effect, 0)
         )
 
-        player.a(effect.startOnSourceMs)
-        player.u(false)
+        player.seekTo(effect.startOnSourceMs)
+        player.setPlayWhenReady(false)
 
         reachedEnd = false
     }
@@ -69,7 +69,7 @@ class SingleMusicEffectPlayer(
     override fun stop() {
         Log.d("SingleMusicEffectPlayer", "stop")
         videoStarted = false
-        player.u(false)
+        player.setPlayWhenReady(false)
     }
 
     /**
@@ -78,9 +78,9 @@ class SingleMusicEffectPlayer(
      */
     override fun restart() {
         Log.d("SingleMusicEffectPlayer", "restart")
-        player.u(false)
+        player.setPlayWhenReady(false)
         reachedEnd = false
-        player.a(effect.startOnSourceMs)
+        player.seekTo(effect.startOnSourceMs)
     }
 
     override fun update(position: Int) {
@@ -90,12 +90,12 @@ class SingleMusicEffectPlayer(
         }
 
         if (!player.isPlaying && position >= effect.startOnTimelineMs) {
-            player.u(true)
+            player.setPlayWhenReady(true)
         }
         // Past startOnTimelineMs + effectDurationMs playback pauses, and reachedEnd stays latched
         // until restart or onVideoStarted.
         if (player.isPlaying && position >= effect.startOnTimelineMs + effect.effectDurationMs) {
-            player.u(false)
+            player.setPlayWhenReady(false)
             reachedEnd = true
         }
         player.setVolume(
@@ -110,11 +110,11 @@ class SingleMusicEffectPlayer(
         when {
             // Before the range nothing plays now; update starts it once the timeline reaches
             // startOnTimelineMs.
-            position < range.n() -> {
+            position < range.first -> {
                 reachedEnd = false
             }
 
-            position in range.n()..range.s() -> {
+            position in range.first..range.last -> {
                 reachedEnd = false
 
                 // Map the timeline position onto the source at normal speed
@@ -124,14 +124,14 @@ class SingleMusicEffectPlayer(
                 // seek is 1500.
                 val percent = deltaMs.toDouble() / effect.effectDurationMs.toDouble()
                 val newPosition = effect.startOnSourceMs + (percent * effect.normalSpeedEffectDurationMs).toLong()
-                player.a(newPosition)
+                player.seekTo(newPosition)
                 player.setVolume(
                     AudioEffectUtils.getVolume(effect, position.toInt())
                 )
-                player.u(true)
+                player.setPlayWhenReady(true)
             }
 
-            position > range.s() -> {
+            position > range.last -> {
                 reachedEnd = true
             }
         }
@@ -141,12 +141,12 @@ class SingleMusicEffectPlayer(
         Log.d("SingleMusicEffectPlayer", "seekTo $position")
         val range = AudioEffectUtils.getRange(effect)
         when (position) {
-            in range.n()..range.s() -> {
+            in range.first..range.last -> {
                 // Map the timeline position onto the source at normal speed
                 val deltaMs: Long = position - effect.startOnTimelineMs
                 val percent = deltaMs.toDouble() / effect.effectDurationMs.toDouble()
                 val newPosition = effect.startOnSourceMs + (percent * effect.normalSpeedEffectDurationMs).toLong()
-                player.a(newPosition)
+                player.seekTo(newPosition)
                 player.setVolume(
                     AudioEffectUtils.getVolume(effect, position.toInt())
                 )
@@ -154,11 +154,11 @@ class SingleMusicEffectPlayer(
         }
         // Always left paused; outside the range the source position is not moved. Playback resumes
         // via update or onVideoStarted.
-        player.u(false)
+        player.setPlayWhenReady(false)
     }
 
     override fun setVolume(volume: Float) {
-        player.d(f3_2(volume))
+        player.setPlaybackParameters(PlaybackParameters(volume))
     }
 
     companion object {

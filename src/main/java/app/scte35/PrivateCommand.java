@@ -3,8 +3,8 @@ package app.scte35;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import vc.b0_2;
-import vc.o0_2;
+import com.google.android.exoplayer2.util.ParsableByteArray;
+import com.google.android.exoplayer2.util.Util;
 
 /**
  * Represents a private command.
@@ -51,13 +51,13 @@ public final class PrivateCommand extends SpliceCommand {
      * @return A {@link PrivateCommand} instance parsed from the {@code sectionData}.
      */
     /* package */ static PrivateCommand parse(
-            b0_2 sectionData, int commandLength, long ptsAdjustment) {
-        long identifier = sectionData.J();
+            ParsableByteArray sectionData, int commandLength, long ptsAdjustment) {
+        long identifier = sectionData.readUnsignedInt();
         // commandLength counts the identifier as 4 bytes, and the rest is private payload. For
         // example, commandLength 10 gives 6 private bytes. Below 4, the array size is negative and
         // creation throws.
         byte[] privateBytes = new byte[commandLength - 4];
-        sectionData.l(privateBytes, 0, privateBytes.length);
+        sectionData.readBytes(privateBytes, 0, privateBytes.length);
         return new PrivateCommand(identifier, privateBytes, ptsAdjustment);
     }
 
@@ -77,7 +77,7 @@ public final class PrivateCommand extends SpliceCommand {
     private PrivateCommand(Parcel in) {
         this.ptsAdjustment = in.readLong();
         this.identifier = in.readLong();
-        this.privateBytes = o0_2.j(in.createByteArray());
+        this.privateBytes = Util.castNonNull(in.createByteArray());
     }
 
 }

@@ -1,15 +1,16 @@
 package app.scte35;
 
-import va.e2_2;
-import va.r1_2;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.MediaMetadata;
+import com.google.android.exoplayer2.Format;
 
 /**
  * Base class for SCTE-35 splice commands.
  */
-public abstract class SpliceCommand implements nb.a_2.b_2 {
+public abstract class SpliceCommand implements Metadata.Entry {
 
     /**
-     * Base for the parsed command types. Metadata and byte access are delegated to nb.b_2.
+     * Base for the parsed command types. Metadata and byte access are delegated to the Metadata.Entry defaults.
      */
     @Override
     public String toString() {
@@ -17,8 +18,8 @@ public abstract class SpliceCommand implements nb.a_2.b_2 {
     }
 
     @Override
-    public byte[] K() {
-        return nb.b_2.a(this);
+    public byte[] getWrappedMetadataBytes() {
+        return Metadata.Entry.super.getWrappedMetadataBytes();
     }
 
     @Override
@@ -28,13 +29,13 @@ public abstract class SpliceCommand implements nb.a_2.b_2 {
     }
 
     @Override
-    public r1_2 m() {
-        return nb.b_2.b(this);
+    public Format getWrappedMetadataFormat() {
+        return Metadata.Entry.super.getWrappedMetadataFormat();
     }
 
     @Override
-    public void x(e2_2.b_2 builder) {
-        nb.b_2.c(this, builder);
+    public void populateMediaMetadata(MediaMetadata.Builder builder) {
+        Metadata.Entry.super.populateMediaMetadata(builder);
     }
 
 }

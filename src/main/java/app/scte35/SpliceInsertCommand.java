@@ -7,8 +7,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import vc.b0_2;
-import vc.k0_2;
+import com.google.android.exoplayer2.util.ParsableByteArray;
+import com.google.android.exoplayer2.util.TimestampAdjuster;
 
 /**
  * Represents a splice insert command.
@@ -103,12 +103,12 @@ public final class SpliceInsertCommand extends SpliceCommand {
      * @param ptsAdjustment A timestamp adjustment
      * @return A {@link SpliceInsertCommand} instance parsed from the {@code sectionData}.
      */
-    /* package */ static SpliceInsertCommand parse(b0_2 sectionData, long ptsAdjustment, k0_2 timestampAdjuster) {
-        long spliceEventId = sectionData.J();
+    /* package */ static SpliceInsertCommand parse(ParsableByteArray sectionData, long ptsAdjustment, TimestampAdjuster timestampAdjuster) {
+        long spliceEventId = sectionData.readUnsignedInt();
 
         // The cancel flag is the top bit of the byte after the event id. The other bits of that
         // byte are ignored.
-        boolean spliceEventCancelIndicator = (sectionData.H() & 0x80) != 0;
+        boolean spliceEventCancelIndicator = (sectionData.readUnsignedByte() & 0x80) != 0;
         boolean outOfNetworkIndicator;
         boolean programSpliceFlag;
         boolean spliceImmediateFlag;
@@ -126,7 +126,7 @@ public final class SpliceInsertCommand extends SpliceCommand {
         // A cancelled event carries no further fields. All flags stay false and the ids and counts
         // stay 0.
         if (!spliceEventCancelIndicator) {
-            int headerByte = sectionData.H();
+            int headerByte = sectionData.readUnsignedByte();
             outOfNetworkIndicator = (headerByte & 0x80) != 0;
             programSpliceFlag = (headerByte & 0x40) != 0;
             durationFlag = (headerByte & 0x20) != 0;
@@ -138,35 +138,35 @@ public final class SpliceInsertCommand extends SpliceCommand {
             if (!programSpliceFlag) {
                 // Component splices appear only when this is not a program splice. Each has a tag,
                 // followed by a time unless the splice is immediate.
-                int componentSpliceCount = sectionData.H();
+                int componentSpliceCount = sectionData.readUnsignedByte();
                 components = new ArrayList<>(componentSpliceCount);
                 for (int i = 0; i < componentSpliceCount; i++) {
-                    int componentTag = sectionData.H();
+                    int componentTag = sectionData.readUnsignedByte();
                     long componentPts = -9223372036854775807L;
                     if (!spliceImmediateFlag) {
                         componentPts = TimeSignalCommand.parsePts(sectionData, ptsAdjustment);
                     }
                     components.add(
-                            new ComponentSplice(componentTag, componentPts, timestampAdjuster.b(componentPts)));
+                            new ComponentSplice(componentTag, componentPts, timestampAdjuster.adjustTsTimestamp(componentPts)));
                 }
             }
             if (durationFlag) {
-                long firstByte = sectionData.H();
+                long firstByte = sectionData.readUnsignedByte();
                 autoReturn = (firstByte & 0x80) != 0;
                 // break_duration is 33 bits: the low bit of the first byte becomes bit 32, ahead
                 // of the next 32 bits. Multiplying by 1000 before dividing by 90 converts 90 kHz
                 // ticks to microseconds without losing precision. Example: 90000 ticks become
                 // 1000000. Even 2^33 * 1000 fits in a long.
                 breakDuration =
-                        (((firstByte & 0x01) << 32) | sectionData.J()) * 1000 / 90;
+                        (((firstByte & 0x01) << 32) | sectionData.readUnsignedInt()) * 1000 / 90;
             } else {
                 autoReturn = false;
             }
             // These three fields are read for every non-cancelled event, whether or not a duration
             // was present.
-            uniqueProgramId = sectionData.N();
-            availNum = sectionData.H();
-            availsExpected = sectionData.H();
+            uniqueProgramId = sectionData.readUnsignedShort();
+            availNum = sectionData.readUnsignedByte();
+            availsExpected = sectionData.readUnsignedByte();
         } else {
             programSpliceFlag = false;
             outOfNetworkIndicator = false;
@@ -183,7 +183,7 @@ public final class SpliceInsertCommand extends SpliceCommand {
                 programSpliceFlag,
                 spliceImmediateFlag,
                 programPts,
-                timestampAdjuster.b(programPts),
+                timestampAdjuster.adjustTsTimestamp(programPts),
                 components,
                 autoReturn,
                 breakDuration,

@@ -7,7 +7,7 @@ import kotlin.LazyThreadSafetyMode.NONE
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 
-import pu.a_2
+import retrofit2.converter.moshi.MoshiConverterFactory
 
 import retrofit2.Retrofit
 
@@ -43,7 +43,7 @@ internal class TallarelClient(private val networkAvailabilityInterceptor: Interc
             val retrofit = Retrofit.Builder()
                 .client(client)
                 .baseUrl(HOST_URL)
-                .addConverterFactory(a_2.f())
+                .addConverterFactory(MoshiConverterFactory.create())
                 .build();
 
             return retrofit

@@ -2,7 +2,7 @@ package app.timeline2
 
 import android.content.Context
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.k0_2
+import androidx.lifecycle.MutableLiveData
 import com.fenriro.sdk.core.effects.f_2
 import com.fenriro.sdk.core.effects.g_2
 import com.fenriro.sdk.core.effects.k_2
@@ -42,7 +42,7 @@ class EffectSelectionState(
         }
     }
 
-    private val effectsLiveData = k0_2<List<EffectListItem>>()
+    private val effectsLiveData = MutableLiveData<List<EffectListItem>>()
     val effects: LiveData<List<EffectListItem>> = effectsLiveData
 
     /**
@@ -76,14 +76,14 @@ class EffectSelectionState(
      */
     fun markLoading(effectItem: k_2?) {
         val loadingEffect = findSelectedEffect(effectItem)
-        effectsLiveData.q(
+        effectsLiveData.setValue(
             buildItems(effectList, null, loadingEffect)
         )
     }
 
     fun markChecked(effectItem: k_2?) {
         val effect = findSelectedEffect(effectItem)
-        effectsLiveData.q(
+        effectsLiveData.setValue(
             buildItems(effectList, effect, null)
         )
     }

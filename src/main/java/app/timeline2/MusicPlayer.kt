@@ -3,7 +3,7 @@ package app.timeline2
 import android.content.Context
 import android.util.Log
 import android.util.Range
-import ab.i_2
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
 import audio.AudioEffectUtils
 import com.fenriro.sdk.core.effects.l_2
 import com.fenriro.sdk.veui.domain.effects.EditorMusicEffect
@@ -17,18 +17,18 @@ import app.media.MediaDurationProvider
 import music.editor.MusicTrackPlayer
 import java.io.IOException
 import kotlin.math.roundToLong
-import uc.t_2
+import com.google.android.exoplayer2.upstream.DefaultDataSource
 import utils.TimeConverter
-import va.s_2
-import va.z1_2
-import xb.t0_2
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 
 class MusicPlayer(
     private val context: Context,
     private val durationExtractor: MediaDurationProvider
 ) : MusicTrackPlayer {
 
-    private var player: s_2? = null
+    private var player: ExoPlayer? = null
     private var positionJob: Job? = null
 
     private var durationMs: Long = 0L
@@ -39,7 +39,7 @@ class MusicPlayer(
     override fun setRepeatMode(progress: Int) {
         player?.let { p ->
             val pos: Long = progress * durationMs / 100
-            p.a(pos)
+            p.seekTo(pos)
         }
     }
 
@@ -55,10 +55,10 @@ class MusicPlayer(
                 player?.let { p ->
                     launch(Dispatchers.Main) {
                         // Keep playback inside the trimmed range, jumping back to its start otherwise
-                        val position = if (p.b() < trimRange.last && p.b() >= trimRange.first - 100) {
-                            p.b()
+                        val position = if (p.currentPosition < trimRange.last && p.currentPosition >= trimRange.first - 100) {
+                            p.currentPosition
                         } else {
-                            player?.a(trimRange.first)
+                            player?.seekTo(trimRange.first)
                             trimRange.first
                         }
                         // Volume is recomputed every tick from trim range, base volume and fade
@@ -89,20 +89,20 @@ class MusicPlayer(
     }
 
     override fun prepare(context: Context, musicEffect: EditorMusicEffect) {
-        val dataSourceFactory = t_2.a_2(context)
-        val defaultMp3Extractor = i_2().apply {
-            h(true)
+        val dataSourceFactory = DefaultDataSource.Factory(context)
+        val defaultMp3Extractor = DefaultExtractorsFactory().apply {
+            setConstantBitrateSeekingEnabled(true)
         }
-        val mediaSourceFactory = t0_2.b_2(
+        val mediaSourceFactory = ProgressiveMediaSource.Factory(
             dataSourceFactory,
             defaultMp3Extractor
         )
-            .b(z1_2.e(musicEffect.playUri))
+            .createMediaSource(MediaItem.fromUri(musicEffect.playUri))
 
-        val playerBuilder = s_2.b_2(context)
-        player = playerBuilder.i().apply {
-            l(mediaSourceFactory)
-            c()
+        val playerBuilder = ExoPlayer.Builder(context)
+        player = playerBuilder.build().apply {
+            setMediaSource(mediaSourceFactory)
+            prepare()
         }
 
         volume = musicEffect.volume
@@ -137,7 +137,7 @@ class MusicPlayer(
     }
 
     override fun pause() {
-        player?.u(false)
+        player?.setPlayWhenReady(false)
     }
 
     override fun release() {
@@ -155,7 +155,7 @@ class MusicPlayer(
     }
 
     override fun start() {
-        player?.u(true)
+        player?.setPlayWhenReady(true)
     }
 
     companion object {

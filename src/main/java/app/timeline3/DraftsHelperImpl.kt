@@ -5,10 +5,10 @@ import app.draft2.Draft
 import app.draft2.DraftManager
 import app.draft2.DraftsHelper
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.i1_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.g0_2
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.stateIn
 
 class DraftsHelperImpl(
@@ -24,8 +24,8 @@ class DraftsHelperImpl(
     private val drafts: List<Draft> = excludeAndSortDrafts(draftManager.drafts.value,draftManager.current.value)
     private val draftsFlow: StateFlow<List<Draft>> = draftManager.drafts.combine(draftManager.current){
         list,draft-> excludeAndSortDrafts(list,draft)
-    }.stateIn(CoroutineScope(i1_2.c()),
-        g0_2.a.a(), drafts
+    }.stateIn(CoroutineScope(Dispatchers.Main),
+        SharingStarted.Eagerly, drafts
     )
 
     private fun excludeAndSortDrafts(list: List<Draft>, draft: Draft): List<Draft> =

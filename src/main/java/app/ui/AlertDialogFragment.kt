@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.fragment.app.e_2
+import androidx.fragment.app.DialogFragment
 import app.utils.WindowUtils
 
 /**
@@ -15,7 +15,7 @@ import app.utils.WindowUtils
  * Set [onCancel] to detect cancel action.
  *
  */
-class AlertDialogFragment : e_2() {
+class AlertDialogFragment : DialogFragment() {
   /**
    * bindViews copies these strings once, so changes made after it runs never reach the text views.
    */
@@ -27,7 +27,7 @@ class AlertDialogFragment : e_2() {
   var onConfirm: () -> Unit = {}
   var onCancel: () -> Unit = {}
 
-  override fun e1(
+  override fun onCreateView(
     inflater: LayoutInflater,
     container: ViewGroup?,
     savedInstanceState: Bundle?
@@ -35,23 +35,23 @@ class AlertDialogFragment : e_2() {
     return inflater.inflate(R.layout.dialog_alert, container, false)
   }
 
-  override fun z1(view: View, savedInstanceState: Bundle?) {
-    super.z1(view, savedInstanceState)
+  override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+    super.onViewCreated(view, savedInstanceState)
     bindViews()
   }
 
   private fun bindViews() {
-    // A null result from F0 throws here.
-    F0()!!.findViewById<TextView>(R.id.message).text = message
-    F0()!!.findViewById<TextView>(R.id.action).text = actionText
-    F0()!!.findViewById<TextView>(R.id.action).setOnClickListener {
+    // A null result from getView throws here.
+    getView()!!.findViewById<TextView>(R.id.message).text = message
+    getView()!!.findViewById<TextView>(R.id.action).text = actionText
+    getView()!!.findViewById<TextView>(R.id.action).setOnClickListener {
       onConfirm()
-      y2()
+      dismiss()
     }
   }
 
-  override fun D2(savedInstanceState: Bundle?): Dialog {
-    val dialog = object : Dialog(c2(), C2()) {
+  override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+    val dialog = object : Dialog(requireActivity(), getTheme()) {
       // Back always dismisses and calls onCancel, whatever cancelable holds, and onConfirm is
       // never called on this path.
       override fun onBackPressed() {
@@ -68,7 +68,7 @@ class AlertDialogFragment : e_2() {
       WindowUtils.setupDialogWindow(window)
     }
 
-    I2(false)
+    setCancelable(false)
 
     return dialog
   }

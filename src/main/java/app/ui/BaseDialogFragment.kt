@@ -29,7 +29,7 @@ abstract class BaseDialogFragment : DialogFragment() {
     ) : Dialog(context, theme)
     
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        return FragmentDialog(c2(), C2()).apply {
+        return FragmentDialog(requireActivity(), getTheme()).apply {
             // Neither a back press nor a touch outside the dialog dismisses it.
             setCancelable(false)
             setCanceledOnTouchOutside(false)
@@ -43,10 +43,10 @@ abstract class BaseDialogFragment : DialogFragment() {
         }
     }
     
-    override fun x1() {
-        super.x1()
+    override fun onStart() {
+        super.onStart()
         // Pins the dialog window to the bottom of the screen when a window exists.
-        B2()?.window?.let { WindowUtils.setGravity(it, Gravity.BOTTOM) }
+        getDialog()?.window?.let { WindowUtils.setGravity(it, Gravity.BOTTOM) }
     }
     
     /**
@@ -56,8 +56,8 @@ abstract class BaseDialogFragment : DialogFragment() {
         viewCache.clear()
     }
     
-    override fun h1() {
-        super.h1()
+    override fun onDestroyView() {
+        super.onDestroyView()
         clearViewCache()
     }
 }

@@ -15,7 +15,7 @@ object EffectDiffUtils {
         /**
          * Compares the whole items
          */
-        override fun a(
+        override fun areContentsTheSame(
             oldItem: CheckableArEffect,
             newItem: CheckableArEffect
         ) = oldItem == newItem
@@ -23,7 +23,7 @@ object EffectDiffUtils {
         /**
          * Compares the effect name and id of both items
          */
-        override fun b(
+        override fun areItemsTheSame(
             oldItem: CheckableArEffect,
             newItem: CheckableArEffect
         ): Boolean =

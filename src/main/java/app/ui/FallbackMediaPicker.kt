@@ -6,10 +6,10 @@ import android.net.Uri
 import android.os.Bundle
 import android.util.Log
 import android.widget.Toast
-import androidx.fragment.app.h_2
+import androidx.fragment.app.FragmentActivity
 import java.lang.ref.WeakReference
 
-class FallbackMediaPicker : ContentPicker<List<Uri>, h_2> {
+class FallbackMediaPicker : ContentPicker<List<Uri>, FragmentActivity> {
   /**
    * A missing gallery is not an error: the user gets a log warning and a toast, and the caller
    * gets an empty list.
@@ -23,7 +23,7 @@ class FallbackMediaPicker : ContentPicker<List<Uri>, h_2> {
   /**
    * block runs at once with an empty list, and the intent is ignored.
    */
-  override fun launch(hostComponent: WeakReference<h_2>, intent: Intent, block: (content: List<Uri>) -> Unit) {
+  override fun launch(hostComponent: WeakReference<FragmentActivity>, intent: Intent, block: (content: List<Uri>) -> Unit) {
     block(emptyList())
   }
 }

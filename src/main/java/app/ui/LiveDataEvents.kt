@@ -1,10 +1,10 @@
 package app.ui
 
-import androidx.lifecycle.k0_2
+import androidx.lifecycle.MutableLiveData
 
 /**
  * Each call wraps a new Event, so every post can be handled once.
  */
-fun k0_2<Event<Unit>>.postEvent() {
-    q(Event(Unit))
+fun MutableLiveData<Event<Unit>>.postEvent() {
+    setValue(Event(Unit))
 }

@@ -4,17 +4,17 @@ import android.graphics.Rect
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 
-class SpacingItemDecoration(space: Int) : RecyclerView.o_2() {
+class SpacingItemDecoration(space: Int) : RecyclerView.ItemDecoration() {
   /**
    * Integer division: a space of 5 gives 2 per side, so neighbours end up 4 apart.
    */
   private val halfSpacing = space / 2
 
-  override fun g(
+  override fun getItemOffsets(
     outRect: Rect,
     view: View,
     parent: RecyclerView,
-    state: RecyclerView.b0_2
+    state: RecyclerView.State
   ) {
     // The padding is set only while the left padding differs, so later passes make no setPadding
     // calls.

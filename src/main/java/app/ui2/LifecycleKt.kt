@@ -16,9 +16,9 @@ fun View.runWhenViewAtLeast(state: Lifecycle.State, block: () -> Unit) {
 }
 
 /**
- * Returns without running block if F0() is null or the lifecycle is below state.
+ * Returns without running block if getView() is null or the lifecycle is below state.
  */
 fun Fragment.runWhenFragmentAtLeast(state: Lifecycle.State, block: () -> Unit) {
-    if (F0() == null || !G0().lifecycle.currentState.isAtLeast(state)) return
+    if (getView() == null || !getViewLifecycleOwner().lifecycle.currentState.isAtLeast(state)) return
     block()
 }

@@ -3,15 +3,15 @@ package app.ui2
 import com.google.android.material.tabs.TabLayout
 
 inline fun TabLayout.setOnTabSelectedListener(crossinline listener: (Int) -> Unit) {
-    o()
-    d(object : TabLayout.d_2 {
-        override fun a(tab: TabLayout.g_2) = Unit
+    clearOnTabSelectedListeners()
+    addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+        override fun onTabReselected(tab: TabLayout.Tab) = Unit
 
-        override fun c(tab: TabLayout.g_2) = Unit
+        override fun onTabUnselected(tab: TabLayout.Tab) = Unit
 
         // Only this override forwards to listener; the other two callbacks are ignored.
-        override fun b(tab: TabLayout.g_2) {
-            listener(tab.g())
+        override fun onTabSelected(tab: TabLayout.Tab) {
+            listener(tab.position)
         }
     })
 }

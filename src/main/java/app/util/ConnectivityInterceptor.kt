@@ -4,15 +4,15 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Build
 import network.ExceptionProvider
-import rs.d0_2
-import rs.w_2
+import okhttp3.Interceptor
+import okhttp3.Response
 
 class ConnectivityInterceptor(
 	private val connectivityManager: ConnectivityManager,
 	private val exceptionProvider: ExceptionProvider,
-) : w_2 {
+) : Interceptor {
 
-	override fun a(chain: w_2.a_2): d0_2 {
+	override fun intercept(chain: Interceptor.Chain): Response {
 		val isConnected: Boolean = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// exceptionProvider() never returns, so a missing network or missing capabilities
 			// aborts the call.
@@ -30,7 +30,7 @@ class ConnectivityInterceptor(
 		}
 
 		if (isConnected) {
-			return chain.a(chain.j())
+			return chain.proceed(chain.request())
 		}
 		exceptionProvider()
 	}

@@ -7,7 +7,6 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
-import op.k_2
 
 private val IGNORED_ENTRIES = setOf(
     "__MACOSX",
@@ -62,7 +61,7 @@ fun unzipToDirectory(zipFile: File): File {
             if (isIgnoredEntry(entryPath)) continue
 
             if (ze.isDirectory) {
-                if (f.exists()) k_2.q(f)
+                if (f.exists()) f.deleteRecursively()
                 f.mkdirs()
             } else {
                 ensureDirectory(f.parent)
@@ -79,12 +78,12 @@ fun unzipToDirectory(zipFile: File): File {
         }
     }
 
-    val fileName = k_2.s(zip)
+    val fileName = zip.nameWithoutExtension
     val file = File("$destinationDirectoryCanonicalPath/$fileName")
 
     // double-check
     val fileCanonicalPath = file.canonicalPath
-    // The returned path is named by k_2.s(zip) and must exist once extraction ends.
+    // The returned path is named by zip.nameWithoutExtension and must exist once extraction ends.
     if (!fileCanonicalPath.startsWith(destinationDirectoryCanonicalPath) || !file.exists()) {
         throw InsecureZipFileException()
     }

@@ -84,7 +84,7 @@ class StickersFragment : BottomSheetDialogFragment() {
                 val displayHeight = (resources.displayMetrics.heightPixels * 0.9).toInt()
                 view.setHeight(displayHeight)
                 val behavior: BottomSheetBehavior<View> = BottomSheetBehavior.from(view)
-                behavior.x0(displayHeight)
+                behavior.peekHeight = displayHeight
                 bottomSheetBehavior = behavior
             }
             setupRecyclerView()
@@ -247,7 +247,7 @@ class StickersFragment : BottomSheetDialogFragment() {
             val layoutManager = recyclerView.layoutManager ?: return
             when (layoutManager) {
                 is GridLayoutManager -> {
-                    val visiblePosition = layoutManager.c2()
+                    val visiblePosition = layoutManager.findLastVisibleItemPosition()
                     searchViewModel.loadMoreIfNeeded(editorStickersSearchView.text, visiblePosition)
                 }
                 else -> {

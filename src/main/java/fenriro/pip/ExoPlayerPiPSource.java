@@ -28,22 +28,23 @@ import java.nio.ByteOrder;
 import java.util.Collections;
 import java.util.List;
 
-import sc.m_2;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 
-import uc.u_2;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 
-import va.g3_2;
-import va.s_2;
-import va.z1_2;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
 
-import vc.o0_2;
+import com.google.android.exoplayer2.util.Util;
 
-import wc.z_2;
+import com.google.android.exoplayer2.video.VideoSize;
 
-import xa.n0_2;
+import com.google.android.exoplayer2.audio.TeeAudioProcessor;
 
-import xb.k_2;
-import xb.t0_2;
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 
 /**
  * Sends a player's decoded audio to an AudioFrameSink and its video to a surface texture. Inputs
@@ -53,7 +54,7 @@ public class ExoPlayerPiPSource implements GarneRexArgs {
 
   private final Context context;
 
-  private s_2 player;
+  private ExoPlayer player;
 
   private GLDrawBundle bundle;
 
@@ -74,12 +75,12 @@ public class ExoPlayerPiPSource implements GarneRexArgs {
     this.context = context;
   }
 
-  private k_2 createMediaSource(List<PictureInPictureSourceParams> params) {
-    final u_2 dataSourceFactory = new u_2(context, o0_2.m0(context, "videoeditor"));
-    final t0_2.b_2 mediaSourceFactory = new t0_2.b_2(dataSourceFactory);
-    final k_2 concatenatingMediaSource = new k_2(true);
+  private ConcatenatingMediaSource createMediaSource(List<PictureInPictureSourceParams> params) {
+    final DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, "videoeditor"));
+    final ProgressiveMediaSource.Factory mediaSourceFactory = new ProgressiveMediaSource.Factory(dataSourceFactory);
+    final ConcatenatingMediaSource concatenatingMediaSource = new ConcatenatingMediaSource(true);
     for (PictureInPictureSourceParams sourceParams : params) {
-      concatenatingMediaSource.S(mediaSourceFactory.b(z1_2.e(sourceParams.getUri())));
+      concatenatingMediaSource.addMediaSource(mediaSourceFactory.createMediaSource(MediaItem.fromUri(sourceParams.getUri())));
     }
     return concatenatingMediaSource;
   }
@@ -107,9 +108,9 @@ public class ExoPlayerPiPSource implements GarneRexArgs {
   }
 
   private void preparePlayer(List<PictureInPictureSourceParams> inputs) {
-    k_2 mediaSource = createMediaSource(inputs);
+    ConcatenatingMediaSource mediaSource = createMediaSource(inputs);
 
-    player.l(mediaSource);
+    player.setMediaSource(mediaSource);
 
     final float volume;
     if (inputs.size() != 0) {
@@ -125,15 +126,15 @@ public class ExoPlayerPiPSource implements GarneRexArgs {
     Log.d("ExoPlayerPiPSource", "Prepare player: volume = " + volume + ", inputs = " + inputs);
 
     setVolume(volume);
-    player.c();
+    player.prepare();
   }
 
   @Override
   public void seekTo(long position) {
     if (player != null) {
-      // The position wraps around player.J(): with 10000 and a request of 25000, the seek goes to
+      // The position wraps around player.getDuration(): with 10000 and a request of 25000, the seek goes to
       // 5000.
-      player.a(position % player.J());
+      player.seekTo(position % player.getDuration());
     }
   }
 
@@ -149,7 +150,7 @@ public class ExoPlayerPiPSource implements GarneRexArgs {
         preparePlayer(pendingInputs);
         pendingInputs = null;
       }
-      player.u(true);
+      player.setPlayWhenReady(true);
     }
   }
 
@@ -252,17 +253,17 @@ public class ExoPlayerPiPSource implements GarneRexArgs {
     if (player == null) {
       PipAudioSink renderer = new PipAudioSink(
           context,
-          new n0_2.a_2() {
-            // Stays 2 until b() reports a format.
+          new TeeAudioProcessor.AudioBufferSink() {
+            // Stays 2 until flush() reports a format.
             private int bytesPerSample = 2;
 
             @Override
-            public void a(ByteBuffer chunk) {
+            public void handleBuffer(ByteBuffer chunk) {
               pushFrame(chunk, bytesPerSample);
             }
 
             @Override
-            public void b(int sampleRate, int bytesPerSample, int channelCount) {
+            public void flush(int sampleRate, int bytesPerSample, int channelCount) {
               // Any other format stops delivery in pushFrame.
               ready = (channelCount == 2) && (sampleRate == RecordingParams.getAudioSampleRate());
               this.bytesPerSample = bytesPerSample;
@@ -270,10 +271,10 @@ public class ExoPlayerPiPSource implements GarneRexArgs {
           }
       );
 
-      player = new s_2
-          .b_2(context, renderer)
-          .s(new m_2(context, new sc.a_2.b_2()))
-          .i();
+      player = new ExoPlayer
+          .Builder(context, renderer)
+          .setTrackSelector(new DefaultTrackSelector(context, new AdaptiveTrackSelection.Factory()))
+          .build();
 
       bundle.attachPlayer(player);
     }
@@ -353,16 +354,16 @@ public class ExoPlayerPiPSource implements GarneRexArgs {
       frameAvailable = false;
     }
 
-    public void attachPlayer(s_2 player) {
+    public void attachPlayer(ExoPlayer player) {
       Log.d("ExoPlayerPiPSource", "Setup player");
 
-      player.f(surface);
+      player.setVideoSurface(surface);
 
-      player.z(new g3_2.d_2() {
+      player.addListener(new Player.Listener() {
         @Override
-        public void u(z_2 videoSize) {
-          size = new Size(videoSize.a, videoSize.b);
-          surfaceTexture.setDefaultBufferSize(videoSize.a, videoSize.b);
+        public void onVideoSizeChanged(VideoSize videoSize) {
+          size = new Size(videoSize.width, videoSize.height);
+          surfaceTexture.setDefaultBufferSize(videoSize.width, videoSize.height);
           createRenderer();
         }
       });

@@ -2,26 +2,26 @@ package file.decoder;
 
 import java.io.File;
 
-import k8.i_2;
-import k8.k_2;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
 
-import m8.v_2;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * Accepts every source. Width, height and options are ignored.
  */
-public class FileToFileDecoder implements k_2<File, File> {
+public class FileToFileDecoder implements ResourceDecoder<File, File> {
   @Override
-  public boolean b(File source, i_2 options) {
+  public boolean handles(File source, Options options) {
     return true;
   }
 
   @Override
-  public v_2<File> a(
+  public Resource<File> decode(
       File source,
       int width,
       int height,
-      i_2 options
+      Options options
   ) {
     return new FileDataFetcher(source);
   }

@@ -1,6 +1,6 @@
 package music.editor
 
-import androidx.lifecycle.i0_2
+import androidx.lifecycle.MutableLiveData
 
 import app.timeline2.MusicTrimmerData
 
@@ -10,7 +10,7 @@ import com.fenriro.sdk.veui.domain.effects.EditorMusicEffect
  * Maps music effect updates to [MusicTrimmerData]
  */
 internal class EffectObserver(
-    private val liveData: i0_2<MusicTrimmerData>
+    private val liveData: MutableLiveData<MusicTrimmerData>
 ) : Function1<EditorMusicEffect?, Unit> {
 
     /**
@@ -18,7 +18,7 @@ internal class EffectObserver(
      */
     override fun invoke(effect: EditorMusicEffect?) {
         effect?.let {
-            liveData.q(
+            liveData.setValue(
                 MusicTrimmerData(
                     effect.fadeEffect,
                     effect.effectDurationMs,

@@ -87,7 +87,7 @@ class MusicEditorFragment : BaseInsetsFragment(),
 
     private fun closeEditor() {
         viewModel.onClose()
-        parentFragmentManager.U0()
+        parentFragmentManager.popBackStack()
     }
 
     /**

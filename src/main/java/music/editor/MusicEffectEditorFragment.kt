@@ -71,7 +71,7 @@ class MusicEffectEditorFragment : BottomSheetDialogFragment() {
             // With no matching item the list scrolls to 0; indexOf returns the first equal item's
             // position.
             val targetPosition = _current?.let { items.indexOf(it) } ?: 0
-            findViewById<RecyclerView>(ViewIds.editTrackEqualizerRecyclerView)!!.r1(targetPosition)
+            findViewById<RecyclerView>(ViewIds.editTrackEqualizerRecyclerView)!!.scrollToPosition(targetPosition)
         }
     }
 
@@ -80,7 +80,7 @@ class MusicEffectEditorFragment : BottomSheetDialogFragment() {
             dialog.findViewById<View>(ViewIds.bottomSheet) ?: return
         bottomSheet.requestLayout()
         BottomSheetBehavior.from(bottomSheet).apply {
-            u0(false)
+            isHideable = false
         }
     }
 

@@ -1,19 +1,19 @@
 package music.editor
 
-import androidx.lifecycle.i0_2
+import androidx.lifecycle.MutableLiveData
 
 /**
  * Forwards each [MusicEditorViewModel.ViewState] to the live data
  */
 internal class StateObserver(
-    private val liveData: i0_2<MusicEditorViewModel.ViewState>
+    private val liveData: MutableLiveData<MusicEditorViewModel.ViewState>
 ) : Function1<MusicEditorViewModel.ViewState, Unit> {
 
     /**
      * Every state is forwarded as is, with no filtering or deduplication.
      */
     override fun invoke(viewState: MusicEditorViewModel.ViewState) {
-        liveData.q(viewState)
+        liveData.setValue(viewState)
     }
 
 }

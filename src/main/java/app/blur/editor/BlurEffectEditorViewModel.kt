@@ -6,7 +6,7 @@ import android.os.ParcelUuid
 import android.util.Size
 import android.view.SurfaceHolder
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.k0_2
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import app.actions.ActionsProvider
 import app.alert.DialogHost
@@ -114,7 +114,7 @@ internal class BlurEffectEditorViewModel(
     private val actionsProvider = actionsProvider
 
 
-    private val _restoredEvent = k0_2<Event<Boolean>>()
+    private val _restoredEvent = MutableLiveData<Event<Boolean>>()
     val restoredEvent: LiveData<Event<Boolean>> get() = _restoredEvent
     private var selectedUuid: ParcelUuid? = null
     var videoSize: Size = Size(0, 0)
@@ -477,7 +477,7 @@ internal class BlurEffectEditorViewModel(
     }
 
     fun sendRestoredEvent() {
-        _restoredEvent.q(Event(true))
+        _restoredEvent.setValue(Event(true))
     }
 
     fun addBlurEffectAfter(newTimeline: Boolean) {

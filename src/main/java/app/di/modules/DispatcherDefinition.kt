@@ -4,7 +4,7 @@ import app.camera.CheckableThumbsHolder
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
-import kotlinx.coroutines.l0_2
+import kotlinx.coroutines.CoroutineDispatcher
 import app.media3.MediaRepository
 
 object DispatcherDefinition : Function2<Scope, ParametersHolder, CheckableThumbsHolder> {
@@ -14,7 +14,7 @@ object DispatcherDefinition : Function2<Scope, ParametersHolder, CheckableThumbs
         // by type alone.
         return CheckableThumbsHolder(
             mediaRepository = scope.get(MediaRepository::class),
-            ioDispatcher = scope.get(l0_2::class, named("ioDispatcher")),
+            ioDispatcher = scope.get(CoroutineDispatcher::class, named("ioDispatcher")),
         )
     }
 }

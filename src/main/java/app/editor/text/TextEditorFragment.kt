@@ -174,7 +174,7 @@ abstract class TextEditorFragment : KeyboardAwareFragment() {
     }
 
     protected fun requestClose() {
-        p0().U0()
+        getParentFragmentManager().popBackStack()
     }
 
     protected fun hidePanels() {
@@ -198,8 +198,8 @@ abstract class TextEditorFragment : KeyboardAwareFragment() {
         requireActivity().onBackPressedDispatcher.addCallback(this, backPressedCallback)
     }
 
-    override fun x1() {
-        super.x1()
+    override fun onStart() {
+        super.onStart()
         // Skipped when the fragment has no context.
         val inputMethodManager = context?.let { getInputMethodManager(it) }
         inputMethodManager?.showSoftInput(
@@ -208,8 +208,8 @@ abstract class TextEditorFragment : KeyboardAwareFragment() {
         )
     }
 
-    override fun y1() {
-        super.y1()
+    override fun onStop() {
+        super.onStop()
         val inputMethodManager = context?.let { getInputMethodManager(it) }
         inputMethodManager?.hideSoftInputFromWindow(
             requireView().findViewById<AutoSizeEditText>(DraftIds.editorTextInputText).windowToken,
@@ -318,7 +318,7 @@ abstract class TextEditorFragment : KeyboardAwareFragment() {
         requireView().findViewById<ImageView>(DraftIds.editorTextColorButton).isActivated = visible
 
         if (visible) {
-            requireView().findViewById<RecyclerView>(DraftIds.editorTextColorsList).r1(colorAdapter.selectedColor)
+            requireView().findViewById<RecyclerView>(DraftIds.editorTextColorsList).scrollToPosition(colorAdapter.selectedColor)
         }
     }
 
@@ -327,7 +327,7 @@ abstract class TextEditorFragment : KeyboardAwareFragment() {
         requireView().findViewById<ImageView>(DraftIds.editorTextTypefaceButton).isActivated = visible
 
         if (visible) {
-            requireView().findViewById<RecyclerView>(DraftIds.editorTextTypefaceList).r1(typefaceAdapter.selectedPosition)
+            requireView().findViewById<RecyclerView>(DraftIds.editorTextTypefaceList).scrollToPosition(typefaceAdapter.selectedPosition)
         }
     }
 
@@ -344,7 +344,7 @@ abstract class TextEditorFragment : KeyboardAwareFragment() {
     protected fun updateInputState() {
         val editText = requireView().findViewById<AutoSizeEditText>(DraftIds.editorTextInputText)
         editText.updateLayoutParams<ConstraintLayout.LayoutParams> {
-            z = requireView().findViewById<EditorTextActionsView>(DraftIds.editorTextActionsView).currentTextAlignment.layoutConstraint
+            horizontalBias = requireView().findViewById<EditorTextActionsView>(DraftIds.editorTextActionsView).currentTextAlignment.layoutConstraint
         }
         editText.gravity = requireView().findViewById<EditorTextActionsView>(DraftIds.editorTextActionsView).currentTextAlignment.gravity
         // currentTextColor is read as a color resource id, not an ARGB value.

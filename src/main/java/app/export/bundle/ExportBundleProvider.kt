@@ -27,7 +27,6 @@ import kotlin.math.max
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
-import op.k_2
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -170,7 +169,7 @@ class ExportBundleProvider(
             when (timedEffect.drawable.type) {
                 // The drawable's cacheKey is treated as a file path here.
                 0 -> EffectKeys.colorKey(
-                    k_2.s(File((timedEffect as VisualTimedEffect).drawable.cacheKey))
+                    File((timedEffect as VisualTimedEffect).drawable.cacheKey).nameWithoutExtension
                 )
                 // Drawables whose class name is not registered are dropped from the list.
                 1 -> EffectKeys.fxKey(

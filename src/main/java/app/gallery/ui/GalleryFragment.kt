@@ -84,8 +84,8 @@ class GalleryFragment : BaseInsetsFragment(), GallerySelectionListener {
                     // type would throw here.
                     val layoutManager = recyclerView.layoutManager as GridLayoutManager
                     val visibleRange = IntRange(
-                        layoutManager.a2(),
-                        layoutManager.c2(),
+                        layoutManager.findFirstVisibleItemPosition(),
+                        layoutManager.findLastVisibleItemPosition(),
                     )
                     // Validation is skipped when either bound is NO_POSITION (-1), for example
                     // when no items are laid out.
@@ -231,11 +231,11 @@ class GalleryFragment : BaseInsetsFragment(), GallerySelectionListener {
         if (scrollToTop) scrollToTop() else Unit
 
     private fun scrollToTop() = with(requireView().findViewById<RecyclerView>(R.id.galleryRecyclerView)) {
-        (layoutManager as? GridLayoutManager)?.A2(0, 0)
+        (layoutManager as? GridLayoutManager)?.scrollToPositionWithOffset(0, 0)
     }
 
-    override fun A1(savedInstanceState: Bundle?) {
-        super.A1(savedInstanceState)
+    override fun onViewStateRestored(savedInstanceState: Bundle?) {
+        super.onViewStateRestored(savedInstanceState)
         refreshThumbs()
     }
 
@@ -248,14 +248,14 @@ class GalleryFragment : BaseInsetsFragment(), GallerySelectionListener {
         super.h1()
     }
 
-    override fun i1() {
-        super.i1()
+    override fun onDetach() {
+        super.onDetach()
         // The callback is dropped after the superclass call; every later use is null-safe.
         pagerCallback = null
     }
 
-    override fun v1() {
-        super.v1()
+    override fun onResume() {
+        super.onResume()
         // Does nothing when no callback was found on attach.
         pagerCallback?.setListener(this)
     }
@@ -362,12 +362,12 @@ class GalleryFragment : BaseInsetsFragment(), GallerySelectionListener {
         // skipped.
         for (i in 0 until childCount) {
             val child = getChildAt(i)  ?: continue
-            val holder = j0(child)
+            val holder = getChildViewHolder(child)
             (holder as? GalleryAdapter.MediaViewHolder)?.let {
-                val position = layoutManager.i0(child)
+                val position = layoutManager.getPosition(child)
                 it.updateRadioState(
                     started = true,
-                    isIdle = !(position >= layoutManager.a2() && position <= layoutManager.c2())
+                    isIdle = !(position >= layoutManager.findFirstVisibleItemPosition() && position <= layoutManager.findLastVisibleItemPosition())
                 )
             }
         }

@@ -488,7 +488,7 @@ internal class GalleryFragment2 : BaseInsetsFragment(), SelectionCallback  {
 
     private fun scrollToLastIfGrew(grew: Boolean, newItems: List<GalleryResource>) {
         // Scrolls to the last index only when the list grew.
-        if (grew) requireView().findViewById<RecyclerView>(R.id.rv_selected_items).r1(newItems.size - 1)
+        if (grew) requireView().findViewById<RecyclerView>(R.id.rv_selected_items).scrollToPosition(newItems.size - 1)
     }
 
     /**
@@ -533,7 +533,7 @@ internal class GalleryFragment2 : BaseInsetsFragment(), SelectionCallback  {
                 viewModel.prepareMediaData(allMediaTitle)
             }
             else {
-                supportFragmentManager.U0()
+                supportFragmentManager.popBackStack()
             }
         }
         viewModel.refreshSelectedMedia()

@@ -229,7 +229,7 @@ class GalleryViewModel(
         val launch = viewModelScope.launch(CoroutineDispatchers.io) {
             val resources = getCurrentContent()
 
-            val validationList = if (range != null && resources.size > range.s()) {
+            val validationList = if (range != null && resources.size > range.last) {
                 resources.slice(range).filter { it.validationResult == null }
             } else {
                 // Without a usable range, the first gridSize items still lacking a validation

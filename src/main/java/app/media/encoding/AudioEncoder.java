@@ -8,7 +8,7 @@ import android.os.Message;
 import android.os.ParcelUuid;
 import android.util.Log;
 
-import ep.y_2;
+import kotlin.Unit;
 
 import threading.HandlerBase;
 import threading.HandlerThreadBase;
@@ -106,7 +106,7 @@ public class AudioEncoder extends HandlerBase<AudioEncoder.AudioEncoderThread> i
             // The mixer hands mixed frames to processFrame.
             this.mixer = new FrameMuxer(tracks,frame -> processFrame(frame));
         }
-        private y_2 processFrame(TimedBuffer frame) {
+        private Unit processFrame(TimedBuffer frame) {
             encodeFrame(frame);
             // The returned value is always null.
             return null;

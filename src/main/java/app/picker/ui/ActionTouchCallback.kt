@@ -18,25 +18,25 @@ class ActionTouchCallback(
     }
 
     override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
-        actionCallback.onDragStateChanged(viewHolder.j(), false)
+        actionCallback.onDragStateChanged(viewHolder.bindingAdapterPosition, false)
         return super.clearView(recyclerView, viewHolder)
     }
 
     override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
         // While isSwipeEnabled is false no flags are returned, so items cannot move at all.
         return if (actionCallback.isSwipeEnabled()) {
-            s(ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT, 0)
+            makeMovementFlags(ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT, 0)
         } else {
             0
         }
     }
 
-    override fun x(recyclerView: RecyclerView, source: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
-        val sourcePosition = source.j()
-        val targetPosition = target.j()
+    override fun onMove(recyclerView: RecyclerView, source: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
+        val sourcePosition = source.bindingAdapterPosition
+        val targetPosition = target.bindingAdapterPosition
         // Moves only between items of the same view type. Dropping onto the item's own position is
         // not a move.
-        if (source.n() != target.n() || sourcePosition == targetPosition) {
+        if (source.itemViewType != target.itemViewType || sourcePosition == targetPosition) {
             return false
         }
 
@@ -44,7 +44,7 @@ class ActionTouchCallback(
         return true
     }
 
-    override fun A(viewHolder: RecyclerView.ViewHolder, direction: Int) {
+    override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
     }
 
     override fun interpolateOutOfBoundsScroll(
@@ -59,20 +59,20 @@ class ActionTouchCallback(
         return if (viewSizeOutOfBounds > 0) 10 else -20
     }
 
-    override fun z(viewHolder: RecyclerView.ViewHolder?, actionState: Int) {
+    override fun onSelectedChanged(viewHolder: RecyclerView.ViewHolder?, actionState: Int) {
         // Any non-idle state with a holder counts as dragging. The end of the drag is reported
         // from clearView.
         if (actionState != ItemTouchHelper.ACTION_STATE_IDLE && viewHolder != null) {
-            actionCallback.onDragStateChanged(viewHolder.j(), true)
+            actionCallback.onDragStateChanged(viewHolder.bindingAdapterPosition, true)
         }
-        return super.z(viewHolder, actionState)
+        return super.onSelectedChanged(viewHolder, actionState)
     }
 
-    override fun q(): Boolean {
+    override fun isLongPressDragEnabled(): Boolean {
         return true
     }
 
-    override fun p(): Boolean {
+    override fun isItemViewSwipeEnabled(): Boolean {
         return false
     }
 }

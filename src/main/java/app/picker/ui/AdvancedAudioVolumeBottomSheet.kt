@@ -49,7 +49,7 @@ class AdvancedAudioVolumeBottomSheet : BottomSheetDialogFragment() {
             params: PipVolumeParams,
         ): AdvancedAudioVolumeBottomSheet {
             return AdvancedAudioVolumeBottomSheet().apply {
-                k2(
+                setArguments(
                     bundleOf(
                         EXTRA_DIALOG_HEIGHT to dialogHeight,
                         EXTRA_VOLUME_PARAMS to params,
@@ -107,11 +107,11 @@ class AdvancedAudioVolumeBottomSheet : BottomSheetDialogFragment() {
      * in a lifecycle callback or a view listener.
      */
     private val dialogHeight by lazy(LazyThreadSafetyMode.NONE) {
-        d2().getInt(EXTRA_DIALOG_HEIGHT)
+        requireArguments().getInt(EXTRA_DIALOG_HEIGHT)
     }
     private val volumeParams by lazy(LazyThreadSafetyMode.NONE) {
         // Throws when the params are absent. create() always puts them.
-        requireNotNull(d2().getParcelable<PipVolumeParams>(EXTRA_VOLUME_PARAMS))
+        requireNotNull(requireArguments().getParcelable<PipVolumeParams>(EXTRA_VOLUME_PARAMS))
     }
 
     private var callback: AdvancedAudioVolumeCallback? = null
@@ -121,12 +121,12 @@ class AdvancedAudioVolumeBottomSheet : BottomSheetDialogFragment() {
         super.onAttach(context)
         // The callback comes from the parent fragment first, then from the host context
         callback = when {
-            o0() is AdvancedAudioVolumeCallback -> o0() as AdvancedAudioVolumeCallback
-            Z() is AdvancedAudioVolumeCallback -> Z() as AdvancedAudioVolumeCallback
+            getParentFragment() is AdvancedAudioVolumeCallback -> getParentFragment() as AdvancedAudioVolumeCallback
+            getContext() is AdvancedAudioVolumeCallback -> getContext() as AdvancedAudioVolumeCallback
 
             // Neither source implements the callback. The log says whether the host is missing.
             // The sheet still works, but nobody receives the changes.
-            Z() == null -> {
+            getContext() == null -> {
                 Log.wtf(javaClass.simpleName, "Fragment not attached to host")
                 null
             }
@@ -142,7 +142,7 @@ class AdvancedAudioVolumeBottomSheet : BottomSheetDialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): BottomSheetDialog {
-        val dialog = BottomSheetDialog(e2(), C2())
+        val dialog = BottomSheetDialog(requireContext(), getTheme())
         // Touching outside does not cancel the sheet.
         dialog.setCanceledOnTouchOutside(false)
         // Sizing waits until the sheet is shown, when the sheet view exists and has been measured.
@@ -163,15 +163,15 @@ class AdvancedAudioVolumeBottomSheet : BottomSheetDialogFragment() {
         return binding?.root
     }
 
-    override fun h1() {
-        super.h1()
+    override fun onDestroyView() {
+        super.onDestroyView()
         binding = null
     }
 
-    override fun i1() {
+    override fun onDetach() {
         // Dropped here so that nothing reaches the callback after this point.
         callback = null
-        super.i1()
+        super.onDetach()
     }
 
     override fun onCancel(dialog: DialogInterface) {
@@ -194,8 +194,8 @@ class AdvancedAudioVolumeBottomSheet : BottomSheetDialogFragment() {
             bottomSheet.requestLayout()
 
             BottomSheetBehavior.from(bottomSheet).apply {
-                x0(contentHeight)
-                p0(false)
+                peekHeight = contentHeight
+                isDraggable = false
             }
         }
 
@@ -232,12 +232,12 @@ class AdvancedAudioVolumeBottomSheet : BottomSheetDialogFragment() {
                     if (volumeParams.originalAvailable) volumeParams.originalVolume else null,
                     if (volumeParams.additionalAvailable) volumeParams.additionalVolume else null,
                 )
-                y2()
+                dismiss()
             }
             // Done keeps the current volumes, so there is no restore.
             volumeDoneButton.doOnClick {
                 callback?.onDone()
-                y2()
+                dismiss()
             }
 
             originalSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {

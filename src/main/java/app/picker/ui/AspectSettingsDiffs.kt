@@ -10,14 +10,14 @@ import com.fenriro.sdk.ve.data.aspect.AspectSettings
  */
 object AspectSettingsDiffs {
     private val DIFF_CALLBACK = object : DiffUtil.ItemCallback<CheckableData<AspectSettings>>() {
-        override fun a(
+        override fun areContentsTheSame(
             oldItem: CheckableData<AspectSettings>,
             newItem: CheckableData<AspectSettings>
         ): Boolean {
             return oldItem == newItem
         }
 
-        override fun b(
+        override fun areItemsTheSame(
             oldItem: CheckableData<AspectSettings>,
             newItem: CheckableData<AspectSettings>
         ): Boolean {

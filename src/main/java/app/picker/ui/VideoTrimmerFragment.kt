@@ -555,7 +555,7 @@ class VideoTrimmerFragment :
                 .observe(viewLifecycleOwner, ::applyTrimmerState)
             timelineState.observeAsLiveData()
                 .observe(viewLifecycleOwner) {
-                    binding.trimmerTimelineView.setDurationLabel(fp.o_2.O0(it.durationList))
+                    binding.trimmerTimelineView.setDurationLabel(it.durationList.sum())
                     binding.singleTrimmerTotalTimeView.text =
                         timelineCallback.formatDuration(it.changedVideoDurationMs)
                 }

@@ -1,5 +1,8 @@
 package com.fenriro.sdk.ve.media
 
+import com.google.android.exoplayer2.util.ParsableByteArray
+import com.google.android.exoplayer2.video.AvcConfig
+import com.google.android.exoplayer2.video.HevcConfig
 import android.media.MediaFormat
 
 internal object CodecUtils {
@@ -27,10 +30,10 @@ internal object CodecUtils {
      * On any failure the raw csd is the only entry.
      */
     fun getInitializationData(mime: String, csd: ByteArray): List<ByteArray> = runCatching {
-        val csdBuffer = vc.b0_2(csd)
+        val csdBuffer = ParsableByteArray(csd)
         when (mime) {
-            MediaFormat.MIMETYPE_VIDEO_AVC -> wc.a_2.b(csdBuffer).a
-            MediaFormat.MIMETYPE_VIDEO_HEVC -> wc.f_2.a(csdBuffer).a
+            MediaFormat.MIMETYPE_VIDEO_AVC -> AvcConfig.parse(csdBuffer).initializationData
+            MediaFormat.MIMETYPE_VIDEO_HEVC -> HevcConfig.parse(csdBuffer).initializationData
             else -> listOf(csd)
         }
     }.getOrDefault(listOf(csd))

@@ -373,7 +373,7 @@ class EditorOverlayView @JvmOverloads constructor(
             // Runs after the diff is applied. An empty list is never scrolled, even when
             // scrollToFirst is set.
             if (effectsData.scrollToFirst && effectsData.effects.isNotEmpty()) {
-                findViewById<RecyclerView>(R.id.editorVisualEffectsRecyclerView).r1(0)
+                findViewById<RecyclerView>(R.id.editorVisualEffectsRecyclerView).scrollToPosition(0)
             }
         }
     }
@@ -619,7 +619,7 @@ class EditorOverlayView @JvmOverloads constructor(
             itemAnimator = null
 
             layoutManager = object : LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false) {
-                override fun l(): Boolean {
+                override fun canScrollHorizontally(): Boolean {
                     return !isEffectApplying()
                 }
             }
@@ -785,7 +785,7 @@ class EditorOverlayView @JvmOverloads constructor(
         if (selectedIndex > 0 ||
             selectedIndex == 0 && immediate
         ) {
-            findViewById<RecyclerView>(R.id.editorColorEffectsRecyclerView).r1(selectedIndex)
+            findViewById<RecyclerView>(R.id.editorColorEffectsRecyclerView).scrollToPosition(selectedIndex)
         }
     }
 
