@@ -1,5 +1,8 @@
+@file:OptIn(KoinInternalApi::class)
+
 package interaction
 
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.androidx.viewmodel.factory.KoinViewModelFactory
 import org.koin.android.ext.android.getKoinScope
 import android.app.Dialog

@@ -1,14 +1,14 @@
 package plugin;
 
-import tn.a_2;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
 /**
  * Attach and detach are no-ops, so this plugin holds no engine state.
  */
-public class FlutterEnginePlugin implements a_2 {
+public class FlutterEnginePlugin implements FlutterPlugin {
   @Override
-  public void onAttachedToEngine(a_2.b_2 binding) {}
+  public void onAttachedToEngine(FlutterPluginBinding binding) {}
 
   @Override
-  public void onDetachedFromEngine(a_2.b_2 binding) {}
+  public void onDetachedFromEngine(FlutterPluginBinding binding) {}
 }

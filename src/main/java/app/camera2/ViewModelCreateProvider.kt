@@ -1,5 +1,8 @@
+@file:OptIn(KoinInternalApi::class)
+
 package app.camera2
 
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope

@@ -1,5 +1,8 @@
+@file:OptIn(KoinInternalApi::class)
+
 package app.dialogs
 
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.androidx.viewmodel.factory.KoinViewModelFactory
 import org.koin.android.ext.android.getKoinScope
 import org.koin.core.scope.Scope

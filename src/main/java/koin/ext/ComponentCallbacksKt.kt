@@ -1,5 +1,8 @@
+@file:OptIn(KoinInternalApi::class)
+
 package koin.ext
 
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.scope.Scope
 import android.content.ComponentCallbacks
 import org.koin.android.scope.AndroidScopeComponent

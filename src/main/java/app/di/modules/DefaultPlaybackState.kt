@@ -1,12 +1,11 @@
 package app.di.modules
 
 import app.timeline2.MusicEditorConfig
-import functions.DefinitionFunction
 import kotlin.jvm.internal.Lambda
-import parameter.ParametersHolder
-import scope.Scope
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
 
-object DefaultPlaybackState : Lambda<MusicEditorConfig>(2),DefinitionFunction<Scope,ParametersHolder,MusicEditorConfig> {
+object DefaultPlaybackState : Lambda<MusicEditorConfig>(2),Function2<Scope,ParametersHolder,MusicEditorConfig> {
   override fun invoke(parameters: Scope, holder: ParametersHolder): MusicEditorConfig {
 		// This returns a default-constructed MusicEditorConfig, a new instance each time the
 		// definition is invoked.

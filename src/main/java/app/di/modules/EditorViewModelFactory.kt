@@ -25,19 +25,18 @@ import music.editor.MusicEditorViewModel
 import app.video.export.AudioFilter
 import app.ui.ContentPicker
 import app.alert.DialogHost
-import functions.DefinitionFunction
 import kotlin.jvm.internal.Lambda
-import parameter.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import player.PlayerScaleType
 import player.VideoPlayerProvider
-import qualifier.QualifierFactory
-import scope.Scope
+import org.koin.core.qualifier.named
+import org.koin.core.scope.Scope
 
 /**
  * Two distinct AspectRatioProvider types are injected: the effects one and the editor3 one. The
  * editor3 one is imported under an alias to avoid the name clash.
  */
-object EditorViewModelFactory : Lambda<MusicEditorViewModel>(2),DefinitionFunction<Scope,ParametersHolder,MusicEditorViewModel> {
+object EditorViewModelFactory : Lambda<MusicEditorViewModel>(2),Function2<Scope,ParametersHolder,MusicEditorViewModel> {
   override fun invoke(`$this$factory`: Scope, holder: ParametersHolder): MusicEditorViewModel {
 		// Arguments are positional and must track the MusicEditorViewModel constructor exactly.
 		// DurationFormatter2 is requested twice, under "timelineDurationFormatter" and
@@ -50,17 +49,17 @@ object EditorViewModelFactory : Lambda<MusicEditorViewModel>(2),DefinitionFuncti
 			`$this$factory`.get(MediaSizeResolver::class,null,null),
 			`$this$factory`.get(MediaResolutionProvider::class,null,null),
 			`$this$factory`.get(VibrationPlayer::class,null,null),
-			`$this$factory`.get(DurationFormatter2::class,QualifierFactory.named("timelineDurationFormatter"),null),
+			`$this$factory`.get(DurationFormatter2::class,named("timelineDurationFormatter"),null),
 			`$this$factory`.get(EditorSession::class,null,null),
-			`$this$factory`.get(PlayerScaleType::class,QualifierFactory.named("editorVideoScaleType"),null),
+			`$this$factory`.get(PlayerScaleType::class,named("editorVideoScaleType"),null),
 			`$this$factory`.get(AspectRatioProvider::class, null, null ),
 			`$this$factory`.get(EditorAspectRatioProvider::class,null,null),
 			`$this$factory`.get(MusicEditorConfig::class,null,null),
 			`$this$factory`.get(MusicTrackPlayer::class,null,null),
-			`$this$factory`.get(DurationFormatter2::class,QualifierFactory.named("musicTrimmerDurationFormatter"),null),
+			`$this$factory`.get(DurationFormatter2::class,named("musicTrimmerDurationFormatter"),null),
 			`$this$factory`.get(EffectsProvider::class,null,null),
 			`$this$factory`.get(TrackValidator::class,null,null),
-			`$this$factory`.get(ContentPicker::class, QualifierFactory.named("musicTrackProvider"),null),
+			`$this$factory`.get(ContentPicker::class, named("musicTrackProvider"),null),
 			`$this$factory`.get(MediaSizeProvider::class,null,null),
 			`$this$factory`.get(FrameSource::class,null,null),
 			`$this$factory`.get(DraftManager::class,null,null),

@@ -2,12 +2,11 @@ package app.di.modules
 
 import app.json.DialogCallback
 import app.music.MusicEditorNavigator
-import functions.DefinitionFunction
 import kotlin.jvm.internal.Lambda
-import parameter.ParametersHolder
-import scope.Scope
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
 
-object EmptyStateStore : Lambda<DialogCallback>(2),DefinitionFunction<Scope,ParametersHolder,DialogCallback> {
+object EmptyStateStore : Lambda<DialogCallback>(2),Function2<Scope,ParametersHolder,DialogCallback> {
   override fun invoke(`$this$factory`: Scope, holder: ParametersHolder): DialogCallback {
 		// This needs nothing from the scope, and a new MusicEditorNavigator is returned on every
 		// call.

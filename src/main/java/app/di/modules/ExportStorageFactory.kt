@@ -5,12 +5,11 @@ import app.captions3.CaptionGrouper
 import app.captions3.CaptionsLoader
 import app.captions3.CaptionsProcessor2
 import app.video.export.AudioExtractor
-import functions.DefinitionFunction
 import kotlin.jvm.internal.Lambda
-import parameter.ParametersHolder
-import scope.Scope
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
 
-object ExportStorageFactory : Lambda<CaptionsProcessor2>(2),DefinitionFunction<Scope,ParametersHolder,CaptionsProcessor2> {
+object ExportStorageFactory : Lambda<CaptionsProcessor2>(2),Function2<Scope,ParametersHolder,CaptionsProcessor2> {
   override fun invoke(`$this$factory`: Scope, holder: ParametersHolder): CaptionsProcessor2 {
 		// CaptionsProcessor2 is both the registered type and the concrete class. Context is a
 		// plain scope lookup, and the extractor, loader and grouper are unqualified.

@@ -3,12 +3,11 @@ package app.di.modules
 import app.draft2.DraftManager
 import app.timeline3.DraftDiscardAction
 import export3.DiscardAction
-import functions.DefinitionFunction
 import kotlin.jvm.internal.Lambda
-import parameter.ParametersHolder
-import scope.Scope
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
 
-object MediaInfoProvider : Lambda<DiscardAction>(2),DefinitionFunction<Scope,ParametersHolder,DiscardAction> {
+object MediaInfoProvider : Lambda<DiscardAction>(2),Function2<Scope,ParametersHolder,DiscardAction> {
   override fun invoke(`$this$factory`: Scope, holder: ParametersHolder): DiscardAction {
 		// DraftDiscardAction is built around the scope's DraftManager, and no other dependency is
 		// needed.

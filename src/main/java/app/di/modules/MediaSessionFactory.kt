@@ -1,18 +1,17 @@
 package app.di.modules
 
-import androidcontext.ScopeContext
+import org.koin.android.ext.koin.androidContext
 import app.draft2.DraftManager
 import app.draft2.DraftsHelper
 import app.timeline3.DraftsHelperImpl
-import functions.DefinitionFunction
 import kotlin.jvm.internal.Lambda
-import parameter.ParametersHolder
-import scope.Scope
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
 
-object MediaSessionFactory : Lambda<DraftsHelper>(2),DefinitionFunction<Scope,ParametersHolder,DraftsHelper> {
+object MediaSessionFactory : Lambda<DraftsHelper>(2),Function2<Scope,ParametersHolder,DraftsHelper> {
   override fun invoke(`$this$factory`: Scope, holder: ParametersHolder): DraftsHelper {
 		// The context comes from the scope's Android context and DraftManager from the scope.
 		// Holder parameters are never read.
-		return DraftsHelperImpl(ScopeContext.androidContext(`$this$factory`), `$this$factory`.get(DraftManager::class,null,null))
+		return DraftsHelperImpl(`$this$factory`.androidContext(), `$this$factory`.get(DraftManager::class,null,null))
 	}
 }

@@ -1,11 +1,11 @@
 package app.di.modules
 
 import android.util.Size
-import androidcontext.ScopeContext
+import org.koin.android.ext.koin.androidContext
 import app.camera.OverlayItem
 import app.camera.OverlayLayoutProvider
 import app.draft.DimenRes
-import scope.Scope
+import org.koin.core.scope.Scope
 
 class ScreenInsetsLayoutProvider(private val scope: Scope) : OverlayLayoutProvider {
   /**
@@ -13,7 +13,7 @@ class ScreenInsetsLayoutProvider(private val scope: Scope) : OverlayLayoutProvid
    * pixels. For example, a 24px inset plus an offset of 10 gives 34.
    */
   override fun getOverlayItems(insetsOffset: Int, screenSize: Size): List<OverlayItem> {
-    val context = ScopeContext.androidContext(scope)
+    val context = scope.androidContext()
     return listOf(
       OverlayItem.TopBar(
         context,

@@ -1,6 +1,6 @@
 package app.di.modules
 
-import androidcontext.ScopeContext
+import org.koin.android.ext.koin.androidContext
 import app.camera.CameraSessionHelper
 import app.camera.SlideSource
 import app.draft2.DraftManager
@@ -12,13 +12,12 @@ import app.effects2.MediaSizeResolver
 import app.json.EditorSession
 import app.media.MediaDurationProvider
 import app.media.MediaFileNamer
-import functions.DefinitionFunction
 import kotlin.jvm.internal.Lambda
-import parameter.ParametersHolder
-import qualifier.QualifierFactory
-import scope.Scope
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.named
+import org.koin.core.scope.Scope
 
-object VideoDurationExtractorService : Lambda<SlideSource>(2),DefinitionFunction<Scope,ParametersHolder,SlideSource> {
+object VideoDurationExtractorService : Lambda<SlideSource>(2),Function2<Scope,ParametersHolder,SlideSource> {
   override fun invoke(`$this$factory`: Scope, holder: ParametersHolder): SlideSource {
 		// Arguments are positional and must follow the CameraSessionHelper constructor order.
 		// MediaDurationProvider is looked up under the "videoDurationExtractor" name, so a
@@ -32,8 +31,8 @@ object VideoDurationExtractorService : Lambda<SlideSource>(2),DefinitionFunction
       `$this$factory`.get(MediaSizeResolver::class,null,null),
       `$this$factory`.get(MediaResolutionProvider::class,null,null),
 			`$this$factory`.get(EffectsStore::class,null,null),
-			ScopeContext.androidContext(`$this$factory`),
-			`$this$factory`.get(MediaDurationProvider::class,QualifierFactory.named("videoDurationExtractor"),null),
+			`$this$factory`.androidContext(),
+			`$this$factory`.get(MediaDurationProvider::class,named("videoDurationExtractor"),null),
 			`$this$factory`.get(AspectRatioProvider::class,null,null))
 	}
 }

@@ -20,7 +20,6 @@ import com.fenriro.sdk.veui.domain.effects.FenneNor
 import effect.timeline.EffectStacks
 import effect.timeline.VisualTimedEffect
 import effects.EffectRegistry
-import fp.o_2
 import java.io.File
 import kotlin.math.hypot
 import kotlin.math.max
@@ -66,15 +65,15 @@ class ExportBundleProvider(
         val data = JSONObject(
             mapOf(
                 "video_duration" to (videosInfo.firstOrNull()?.exportedVideoDurationMs ?: 0L).longMillisToSeconds(),
-                "video_resolutions" to o_2.Z0(videosInfo.map(VideoInfo::size).map(Any::toString)),
-                "camera_effects" to o_2.Z0(sessionSerializer.deserializeCameraEffects()),
-                "post_processing_effects" to o_2.Z0(
+                "video_resolutions" to videosInfo.map(VideoInfo::size).map(Any::toString).toSet(),
+                "camera_effects" to sessionSerializer.deserializeCameraEffects().toSet(),
+                "post_processing_effects" to (
                     videosInfo
                         .map { collectEffectNames(it.effects, objectEffects) }
                         .flatten()
-                ),
-                "video_count" to o_2.Z0(videosInfo.flatMap(VideoInfo::sources)).size,
-                "video_sources" to o_2.Z0(videosInfo.flatMap(VideoInfo::sources))
+                ).toSet(),
+                "video_count" to videosInfo.flatMap(VideoInfo::sources).toSet().size,
+                "video_sources" to videosInfo.flatMap(VideoInfo::sources).toSet()
                     .map {
                         mapOf(
                             "title" to it.title,
