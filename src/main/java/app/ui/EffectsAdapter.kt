@@ -58,7 +58,7 @@ class EffectsAdapter(
                 (containerView.tag as? CheckableArEffect)?.let { effect ->
                     when {
                         URLUtil.isNetworkUrl(effect.a().uri) -> {
-                            callback?.onEffectDownloadRequested(effect, k())
+                            callback?.onEffectDownloadRequested(effect, bindingAdapterPosition)
                         }
                         !effect.b() || !effect.c() -> {
                             callback?.onEffectSelected(effect)

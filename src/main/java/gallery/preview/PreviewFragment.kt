@@ -24,7 +24,7 @@ import files.setOnClick
 import files.setVisible
 import gallery.R
 import koin.ext.getKoinScope
-import koin.ext.getViewModelFactory
+import org.koin.androidx.viewmodel.factory.KoinViewModelFactory
 import kotlinx.android.synthetic.main.fragment_preview.*
 import kotlinx.android.synthetic.main.fragment_preview.view.*
 import org.koin.core.parameter.parametersOf
@@ -42,7 +42,7 @@ class PreviewFragment : BaseInsetsFragment() {
         createViewModelLazy(
             PreviewViewModel::class,
             { ownerProducer().viewModelStore },
-            { getViewModelFactory(ownerProducer(), PreviewViewModel::class, null, null, null, scope) },
+            { KoinViewModelFactory(PreviewViewModel::class, scope) },
         )
     }
 

@@ -242,10 +242,10 @@ class GalleryFragment : BaseInsetsFragment(), GallerySelectionListener {
     /**
      * The scroll listener and adapter are detached before the superclass call.
      */
-    override fun h1() = with(requireView().findViewById<RecyclerView>(R.id.galleryRecyclerView)) {
+    override fun onDestroyView() = with(requireView().findViewById<RecyclerView>(R.id.galleryRecyclerView)) {
         removeOnScrollListener(scrollListener)
         adapter = null
-        super.h1()
+        super.onDestroyView()
     }
 
     override fun onDetach() {

@@ -18,7 +18,7 @@ class ActionTouchCallback(
     }
 
     override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
-        actionCallback.onDragStateChanged(viewHolder.bindingAdapterPosition, false)
+        actionCallback.onDragStateChanged(viewHolder.adapterPosition, false)
         return super.clearView(recyclerView, viewHolder)
     }
 
@@ -32,8 +32,8 @@ class ActionTouchCallback(
     }
 
     override fun onMove(recyclerView: RecyclerView, source: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
-        val sourcePosition = source.bindingAdapterPosition
-        val targetPosition = target.bindingAdapterPosition
+        val sourcePosition = source.adapterPosition
+        val targetPosition = target.adapterPosition
         // Moves only between items of the same view type. Dropping onto the item's own position is
         // not a move.
         if (source.itemViewType != target.itemViewType || sourcePosition == targetPosition) {
@@ -63,7 +63,7 @@ class ActionTouchCallback(
         // Any non-idle state with a holder counts as dragging. The end of the drag is reported
         // from clearView.
         if (actionState != ItemTouchHelper.ACTION_STATE_IDLE && viewHolder != null) {
-            actionCallback.onDragStateChanged(viewHolder.bindingAdapterPosition, true)
+            actionCallback.onDragStateChanged(viewHolder.adapterPosition, true)
         }
         return super.onSelectedChanged(viewHolder, actionState)
     }

@@ -530,7 +530,7 @@ class VideoTrimmerFragment :
                         binding.singleTrimmerView.setParams(params)
                     }
                 })
-            lifecycleScope.e {
+            lifecycleScope.launchWhenStarted {
                 timelineThumbsFlow.collect { thumbs ->
                     binding.singleTrimmerView.setThumbs(thumbs)
                 }
@@ -541,7 +541,7 @@ class VideoTrimmerFragment :
                         binding.trimmerTimelineView.setThumbsMeta(meta)
                     }
                 })
-            lifecycleScope.e {
+            lifecycleScope.launchWhenStarted {
                 thumbsByRangeFlow.collect { thumbs ->
                     binding.trimmerTimelineView.setThumbs(thumbs)
                 }

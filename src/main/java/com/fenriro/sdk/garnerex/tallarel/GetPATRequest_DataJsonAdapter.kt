@@ -1,10 +1,10 @@
 package com.fenriro.sdk.garnerex.tallarel
 
-import moshi.JsonAdapter
-import moshi.JsonReader
-import moshi.JsonWriter
-import moshi.Moshi
-import moshiutil.Util
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.internal.Util
 
 internal class GetPATRequest_DataJsonAdapter(moshi: Moshi) : JsonAdapter<GetPATRequest.Data>() {
   private val options: JsonReader.Options = JsonReader.Options.of("code", "text", "pat")

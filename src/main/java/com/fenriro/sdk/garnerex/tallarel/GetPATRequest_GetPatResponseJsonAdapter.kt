@@ -2,10 +2,10 @@ package com.fenriro.sdk.garnerex.tallarel
 
 import com.fenriro.sdk.garnerex.tallarel.GetPATRequest.Data
 import com.fenriro.sdk.garnerex.tallarel.GetPATRequest.GetPatResponse
-import moshi.JsonAdapter
-import moshi.JsonReader
-import moshi.JsonWriter
-import moshi.Moshi
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.Moshi
 
 internal class GetPATRequest_GetPatResponseJsonAdapter(moshi: Moshi) :
     JsonAdapter<GetPatResponse>() {

@@ -70,6 +70,6 @@ class PopFragmentsAction(
             // Content is shown only if at least one trimmer or editor fragment was restored.
             VideoCreationActivity.callShowContent(activity)
         }
-        activity.supportFragmentManager.b0()
+        activity.supportFragmentManager.executePendingTransactions()
     }
 }

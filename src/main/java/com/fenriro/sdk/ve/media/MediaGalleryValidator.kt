@@ -7,7 +7,7 @@ import android.os.SystemClock
 import android.util.Log
 import android.util.Size
 import app.effects2.MediaType
-import mediacodec.MediaCodecSupport
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil
 import app.draft2.FileValidationResult
 import app.draft2.FileValidator
 import java.io.IOException
@@ -44,8 +44,8 @@ class MediaGalleryValidator(private val context: Context) : FileValidator {
             val info = readVideoInfo(extractor)
             return if (info != null && MediaType.fromMimeType(info.mimeType) == MediaType.VIDEO) {
                 infoCache.getOrPut(info) {
-                    val decoderInfo = MediaCodecSupport.getDecoderInfo(info.mimeType, false, false)
-                    if (decoderInfo != null && decoderInfo.isSizeSupported(info.size.width, info.size.height, -1.0)) {
+                    val decoderInfo = MediaCodecUtil.getDecoderInfo(info.mimeType, false, false)
+                    if (decoderInfo != null && decoderInfo.isVideoSizeAndRateSupportedV21(info.size.width, info.size.height, -1.0)) {
                         FileValidationResult.VALID_FILE
                     } else {
                         Log.w(TAG, "Media = $uri is not supported: no decoder")
@@ -62,7 +62,7 @@ class MediaGalleryValidator(private val context: Context) : FileValidator {
         } catch (ex: IllegalArgumentException) {
             Log.w(TAG, "Media = $uri is broken", ex)
             FileValidationResult.BROKEN_FILE
-        } catch (ex: MediaCodecSupport.DecoderQueryException) {
+        } catch (ex: MediaCodecUtil.DecoderQueryException) {
             Log.w(TAG, "Media = $uri is not supported: DecoderQueryException", ex)
             FileValidationResult.UNSUPPORTED_FORMAT
         } catch (ex: ClassCastException) {

@@ -354,7 +354,7 @@ class QuizView @JvmOverloads constructor(
 
         // Shows the answer popup once, if it is still pending
         override fun onAddFinished(viewHolder: RecyclerView.ViewHolder) {
-            if (viewHolder.k() == 2 && awaitingPopup) {
+            if (viewHolder.bindingAdapterPosition == 2 && awaitingPopup) {
                 showAnswerPopup()
             }
         }
