@@ -37,7 +37,7 @@ internal suspend fun MusicEditorViewModel.saveVoiceRecordingCoroutine() {
     val durationMs = stopTimelineOffset - startTimelineOffset
     // A short take adds no effect and leaves pendingRecording unchanged.
     if (durationMs < config.minRecordingDurationMs()) {
-        resultEvents.n(Event(MusicEditorResult.RecordingTooShort))
+        resultEvents.postValue(Event(MusicEditorResult.RecordingTooShort))
         restartVoiceRecording()
     } else {
         val voiceRecord = voiceRecorder.outputFile()
