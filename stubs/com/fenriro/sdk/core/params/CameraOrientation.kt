@@ -1,0 +1,4 @@
+// Stand-in for the engine SDK's camera orientation of a frame.
+package com.fenriro.sdk.core.params
+
+enum class CameraOrientation { DEG_0, DEG_90, DEG_180, DEG_270 }
