@@ -10,3 +10,5 @@ interface x_2 : h_2 {
 }
 
 typealias RenderableEffectDrawable = x_2
+typealias VisualEffectDrawable = x_2
+typealias RenderParamsEffect = x_2
