@@ -32,3 +32,4 @@ data class g_2(
 }
 
 typealias SurfaceRenderer = g_2
+typealias EffectItem = g_2

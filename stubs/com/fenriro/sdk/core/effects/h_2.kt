@@ -9,3 +9,4 @@ interface h_2 {
 }
 
 typealias EffectDrawable = h_2
+typealias Effect2 = h_2
