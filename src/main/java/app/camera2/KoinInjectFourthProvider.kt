@@ -1,10 +1,12 @@
+@file:OptIn(KoinInternalApi::class)
+
 package app.camera2
 
-import android.content.ComponentCallbacks
-import org.koin.android.ext.android.getKoinScope
 import org.koin.core.annotation.KoinInternalApi
-import org.koin.core.parameter.ParametersDefinition
+import org.koin.android.ext.android.getKoinScope
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
+import android.content.ComponentCallbacks
 import app.draft2.DurationFormatter2
 
 /**
@@ -13,9 +15,8 @@ import app.draft2.DurationFormatter2
 class KoinInjectFourthProvider(
     private val callbacks: ComponentCallbacks,
     private val qualifier: Qualifier?,
-    private val parameters: ParametersDefinition?
+    private val parameters: (() -> ParametersHolder)?
 ) : () -> DurationFormatter2 {
-    @OptIn(KoinInternalApi::class)
     override fun invoke(): DurationFormatter2 =
         callbacks.getKoinScope().get(DurationFormatter2::class, qualifier, parameters)
 }

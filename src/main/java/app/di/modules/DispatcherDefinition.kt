@@ -1,11 +1,11 @@
 package app.di.modules
 
 import app.camera.CheckableThumbsHolder
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.named
+import org.koin.core.scope.Scope
 import kotlinx.coroutines.CoroutineDispatcher
 import app.media3.MediaRepository
-import org.koin.core.parameter.ParametersHolder
-import org.koin.core.scope.Scope
 
 internal object DispatcherDefinition : Function2<Scope, ParametersHolder, CheckableThumbsHolder> {
 

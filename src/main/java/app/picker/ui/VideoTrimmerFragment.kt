@@ -530,7 +530,7 @@ class VideoTrimmerFragment :
                         binding.singleTrimmerView.setParams(params)
                     }
                 })
-            lifecycleScope.e {
+            lifecycleScope.launchWhenStarted {
                 timelineThumbsFlow.collect { thumbs ->
                     binding.singleTrimmerView.setThumbs(thumbs)
                 }
@@ -541,7 +541,7 @@ class VideoTrimmerFragment :
                         binding.trimmerTimelineView.setThumbsMeta(meta)
                     }
                 })
-            lifecycleScope.e {
+            lifecycleScope.launchWhenStarted {
                 thumbsByRangeFlow.collect { thumbs ->
                     binding.trimmerTimelineView.setThumbs(thumbs)
                 }
@@ -555,7 +555,7 @@ class VideoTrimmerFragment :
                 .observe(viewLifecycleOwner, ::applyTrimmerState)
             timelineState.observeAsLiveData()
                 .observe(viewLifecycleOwner) {
-                    binding.trimmerTimelineView.setDurationLabel(fp.o_2.O0(it.durationList))
+                    binding.trimmerTimelineView.setDurationLabel(it.durationList.sum())
                     binding.singleTrimmerTotalTimeView.text =
                         timelineCallback.formatDuration(it.changedVideoDurationMs)
                 }
