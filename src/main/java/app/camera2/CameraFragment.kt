@@ -336,7 +336,7 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
      * from the config's video, or DEFAULT when there is no config; the extras bundle falls back to
      * an empty one.
      */
-    private val viewModel: CameraViewModel by sharedViewModel {
+    internal val viewModel: CameraViewModel by sharedViewModel {
         parametersOf(
                 pipConfig?.run { PictureInPictureSourceParams(video) }
                         ?: PictureInPictureSourceParams.DEFAULT,

@@ -9,9 +9,9 @@ class ResultObserver<T>(
 ) : Observer<Event<T>?> {
     override fun onChanged(event: Event<T>?) {
         // Null or already-handled events return early, so each result acts only once.
-        event?.contentIfNotHandled ?: return
-        owner.viewModel.stopEventLive.removeObservers(owner.getViewLifecycleOwner())
-        owner.viewModel.mediaSegments.clear()
+        event?.getContentIfNotHandled() ?: return
+        owner.viewModel.getStopEventLive().removeObservers(owner.getViewLifecycleOwner())
+        owner.viewModel.getRecordedVideos().clear()
         if (finishOnResult) {
             owner.viewModel.clearTrack()
             owner.viewModel.restoreSession()

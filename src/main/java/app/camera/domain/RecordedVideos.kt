@@ -15,6 +15,10 @@ class RecordedVideos(val maxTotalDuration: Long) {
 
     fun getVideos(): List<RecordedVideo> = videos.toList()
 
+    fun clear() {
+        videos.clear()
+    }
+
     fun hasVideos(): Boolean = videos.isNotEmpty()
 
     fun isEmpty(): Boolean = videos.isEmpty()
