@@ -294,7 +294,7 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
             // size falls back to 0 when surfaceView is absent.
             if (!galleryModeActive && !overlayHasMaskRecording) {
                 showTouchIndicator(x, y)
-                viewModel.onTouch(x, y,
+                viewModel.setZoom(x, y,
                         surfaceView?.width ?: 0,
                         surfaceView?.height ?: 0)
 
@@ -790,15 +790,15 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
 
     private fun setupOverlay() {
         cameraOverlayView.apply {
-            setSupportsAllRecordingMode(viewModel.supportsAllRecordingModes())
+            setSupportsAllRecordingMode(viewModel.isRecordModeSwitchAvailable())
             setSupportsFlashlight(viewModel.getCameraConfig().isFlashlightEnabled())
             setSupportsMuteMic(viewModel.getCameraConfig().isMuteMicEnabled())
-            setSupportsPip(viewModel.supportsPip())
+            setSupportsPip(viewModel.isPipMode())
             setSupportsMultiRecords(viewModel.getCameraConfig().supportsMultiRecords())
             setSupportsSpeedRecording(viewModel.getCameraConfig().isSpeedEnabled())
             setSupportsSwitchFacing(viewModel.getCameraConfig().isSwitchCameraEnabled())
-            setSupportsExternalMusic(viewModel.supportsExternalMusic())
-            setSupportsGallery(viewModel.supportsGallery())
+            setSupportsExternalMusic(viewModel.isMusicAvailable())
+            setSupportsGallery(viewModel.getCameraConfig().isGalleryEnabled())
             setSupportsMaxDurationSwitcher(viewModel.getCameraConfig().supportsMaxDurationSwitcher())
             setLutIntensityEnabled(false)
             // The same ClickGuard instance is given to the overlay and to every guarded button
@@ -936,7 +936,7 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
             setActionCallback(overlayListener)
         }
         // PiP settings can open on first setup, depending on the passed config.
-        if (viewModel.shouldShowPipSettings(pipConfig)) {
+        if (viewModel.shouldOpenPip(pipConfig)) {
             showPipSettings()
         }
     }
