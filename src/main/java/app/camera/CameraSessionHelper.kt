@@ -21,6 +21,8 @@ import app.media.MediaDurationProvider
 import app.media.MediaFileNamer
 import app.media.RecordingParams
 import app.media.VideoDetails
+import app.camera.domain.RecordedVideos
+import app.camera2.RecordedVideo
 import files.FileUtils
 import media.duration.extractTrackInfo
 import media.duration.getEmptyFileFilter
@@ -118,9 +120,38 @@ internal class CameraSessionHelper(
         }
         // Runs even when the file delete failed or the source is not a file URL.
         sessionSerializer.setSourceUri(videoDetails.sourceUri)
-        videoDetails.outputUri?.takeIf { it.isFileUrl() }?.let {
+        videoDetails.imageSourceUri?.takeIf { it.isFileUrl() }?.let {
             if (!it.toFile().delete()) Log.w(TAG, "File is not deleted")
         }
+    }
+
+    fun restore(recordedVideos: RecordedVideos) {
+        recordedVideos.clear()
+        loadSession().videoRecords.forEach {
+            recordedVideos.add(
+                RecordedVideo(
+                    duration = it.durationMs,
+                    speed = it.speed,
+                    sourceUri = it.sourceUri,
+                    hasPip = it.pipApplied,
+                    audioUri = it.additionalAudioSourceUri,
+                    isAudioCaptured = it.containsAudio
+                )
+            )
+        }
+    }
+
+    fun removeLast(recordedVideos: RecordedVideos) {
+        val last = recordedVideos.removeLast() ?: return
+        if (last.sourceUri.isFileUrl() && !last.sourceUri.toFile().delete()) {
+            Log.w(TAG, "File is not deleted")
+        }
+        sessionSerializer.setSourceUri(last.sourceUri)
+    }
+
+    fun removeAll(recordedVideos: RecordedVideos) {
+        clearRecordings()
+        recordedVideos.clear()
     }
 
     private fun loadSession(): SessionData {
@@ -135,8 +166,8 @@ internal class CameraSessionHelper(
         }.toTypedArray()
 
         return SessionData(
-            editorMode = EditorMode.CAMERA,
-            outputs = mediaFileNameHelper.sortByDate(videoUris).mapNotNull { uri ->
+            type = EditorMode.CAMERA,
+            videoRecords = mediaFileNameHelper.sortByDate(videoUris).mapNotNull { uri ->
                 val effects = effectsList.firstOrNull { eff -> uri.lastPathSegment == eff.uri }
                 // Without a matching entry, a recording defaults to camera type, with audio, no
                 // PiP and Uri.EMPTY.
@@ -152,7 +183,7 @@ internal class CameraSessionHelper(
                     additionalAudioSourceUri = effects?.additionalAudioSourceUri ?: Uri.EMPTY
                 )
             },
-            audioTrack = audioTrackHolder.session
+            musicTrack = audioTrackHolder.session
         )
     }
 

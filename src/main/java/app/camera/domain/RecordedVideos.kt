@@ -15,6 +15,8 @@ class RecordedVideos(val maxTotalDuration: Long) {
 
     fun getVideos(): List<RecordedVideo> = videos.toList()
 
+    fun removeLast(): RecordedVideo? = videos.removeLastOrNull()
+
     fun clear() {
         videos.clear()
     }
