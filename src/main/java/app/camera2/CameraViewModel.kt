@@ -607,7 +607,7 @@ internal class CameraViewModel(
 
     private fun applyMask() {
         viewModelScope.launch(CoroutineDispatchers.io) {
-            arEffectHandler.restoreMask()
+            arEffectHandler.applyMask()
         }
     }
 
@@ -721,7 +721,7 @@ internal class CameraViewModel(
     }
 
     fun selectArEffect(checkableArEffect: e_2) {
-        arEffectHandler.selectArEffect(checkableArEffect, viewModelScope)
+        arEffectHandler.downloadEffect(checkableArEffect, viewModelScope)
     }
 
     fun restoreSession() {
@@ -1139,7 +1139,7 @@ internal class CameraViewModel(
 
     fun applyArEffectAsync(arEffect: ArEffect) {
         viewModelScope.launch(CoroutineDispatchers.io) {
-            arEffectHandler.applyArEffect(arEffect)
+            arEffectHandler.selectEffect(arEffect)
         }
     }
 
@@ -1187,7 +1187,7 @@ internal class CameraViewModel(
 
     fun getStopEventLive(): LiveData<Event<Unit>> = stopEventLive
 
-    fun toggleBeauty(): Boolean = arEffectHandler.toggleBeauty()
+    fun toggleBeauty(): Boolean = arEffectHandler.toggleChecked()
 
     fun setZoomLevel(level: Int) {
         sdkManagerProvider.provide().setZoomLevel(level)
@@ -1380,7 +1380,7 @@ internal class CameraViewModel(
     fun attach(hostFragment: WeakReference<Fragment>) {
         mediaContentProvider.attach(hostFragment)
         musicTrackProvider.attach(hostFragment)
-        arEffectHandler.init(viewModelScope)
+        arEffectHandler.prepareData(viewModelScope)
     }
 
     // The player is updated even when the track is unchanged. The return value and the mic mute
