@@ -278,12 +278,12 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
         }
     }
     private val gesturesListener = object : CameraGesturesView.CameraGestureCallback {
-        override fun onScale(scale: Int) {
+        override fun onScale2(scale: Int) {
             viewModel.setZoomLevel(scale)
         }
 
         // Reuses the switch button's click, so a double tap goes through the same guarded handler.
-        override fun onDoubleTap() {
+        override fun onDoubleTap2() {
             if (viewModel.getCameraConfig().supportsDoubleTapFacingSwitch()) {
                 cameraOverlayView.cameraOverlaySwitchBtn.performClick()
             }
