@@ -1,0 +1,6 @@
+package extensions
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+
+fun <T> MutableLiveData<T>.asObservable(): LiveData<T> = this
