@@ -41,8 +41,8 @@ import errors.EffectNotAvailableException
 import errors.EffectNotFoundException
 import errors.NoSpaceLeftException
 import errors.ServerNotAvailableException
-import ext.nonNull
-import ext.showSnackbar
+import files.nonNull
+import files.showSnackbar
 import kotlinx.android.synthetic.main.fragment_editor.*
 import kotlinx.android.synthetic.main.view_editor_overlay.*
 import kotlinx.android.synthetic.main.view_editor_overlay.view.*

@@ -80,7 +80,7 @@ import effects2.SlowMotionEffect
 
 import app.config.LicenseController
 
-import app.ui2.longMillisToSeconds
+import app.ui2.TimeUtils.longMillisToSeconds
 
 /**
  * Lookup tables from numeric effect ids to effect classes. Each group uses its own id range (1xx

@@ -19,7 +19,7 @@ import app.json.EditorConfig
 import app.json.EditorSession
 import app.records.RecordRange
 import app.ui.ZoomLevel
-import app.ui2.openAssets
+import app.ui2.openFileDescriptor as openAssets
 import app.video.VideoRecordRange
 import com.fenriro.sdk.core.AspectRatio
 import java.io.File

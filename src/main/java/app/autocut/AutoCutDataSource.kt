@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.ResponseBody
 import org.json.JSONArray
 import org.json.JSONObject
-import storage.unzipToDirectory
+import app.ui2.unzipToDirectory
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream

@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import org.json.JSONObject
-import storage.getFilePath
+import app.ui2.getFilePath
 
 class AutoCutThemesRepository(private val themeProvider: v_2,
                               private val themesJsonParser: AutoCutParser,

@@ -24,8 +24,8 @@ import app.media.VideoDetails
 import files.FileUtils
 import media.duration.extractTrackInfo
 import media.duration.getEmptyFileFilter
-import storage.isFileUrl
-import storage.readJsonFile
+import app.ui2.isFileUrl
+import app.ui2.readJsonFile
 import java.io.File
 import java.util.Stack
 import java.util.concurrent.TimeUnit
@@ -113,12 +113,12 @@ internal class CameraSessionHelper(
     override fun deleteVideo(videoDetails: VideoDetails) {
         // Only file URLs are deleted; a failed delete is only logged and does not stop the steps
         // below.
-        if (videoDetails.sourceUri.isFileUrl() && !videoDetails.sourceUri.toFile().delete()) {
+        if (videoDetails.sourceUri.isFileUrl && !videoDetails.sourceUri.toFile().delete()) {
             Log.w(TAG, "File is not deleted")
         }
         // Runs even when the file delete failed or the source is not a file URL.
         sessionSerializer.setSourceUri(videoDetails.sourceUri)
-        videoDetails.outputUri?.takeIf { it.isFileUrl() }?.let {
+        videoDetails.outputUri?.takeIf { it.isFileUrl }?.let {
             if (!it.toFile().delete()) Log.w(TAG, "File is not deleted")
         }
     }
@@ -126,7 +126,7 @@ internal class CameraSessionHelper(
     private fun loadSession(): SessionData {
         // Effects are read from the last-session root, while videos are listed from the current
         // recordings directory.
-        val recordingsJson = readJsonFile(lastSessionHolder.rootDir)
+        val recordingsJson = lastSessionHolder.rootDir.readJsonFile()
         val effectsList = RecordingJsonMapper.parseRecordings(recordingsJson)
         // Keeps paths ending in "mp4", drops empty files, and treats an unreadable directory as
         // empty.

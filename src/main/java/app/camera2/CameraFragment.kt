@@ -44,10 +44,10 @@ import app.effects.media.GalleryMode
 import app.effects.media.ImageLoader
 import app.effects.media.MediaAccessChecker
 import app.effects.setGuardedClickListener
-import app.ext.doOnTabSelected
+import app.ui2.setOnTabSelectedListener as doOnTabSelected
 import app.ext.isLocalFile
-import app.ext.isNetworkError
-import app.ext.toMessage
+import app.ui2.isRetryableNetworkError as isNetworkError
+import app.ui2.getErrorMessage as toMessage
 import app.gallery.GalleryResource
 import app.hardware.CameraFacing
 import app.media.VideoDetails
@@ -69,11 +69,11 @@ import app.ui.LoadingListener
 import app.ui.OnMusicTrackHandler
 import app.ui.OnToggleListener
 import app.util.getCameraPermissions
-import app.util.getGalleryPermissions
-import app.util.hasPermissions
-import app.util.nonNull
-import app.util.setThrottledClickListener
-import app.util.showSnackbar
+import files.requiredPermissions as getGalleryPermissions
+import files.hasPermissions
+import files.nonNull
+import files.setDebouncedClickListener as setThrottledClickListener
+import files.showSnackbar
 import pip.PictureInPictureSourceParams
 import com.fenriro.sdk.alvevo.data.source.model.ArEffect
 import com.fenriro.sdk.cameraui.ui.widget.CameraGesturesView

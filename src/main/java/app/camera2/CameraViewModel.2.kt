@@ -7,7 +7,7 @@ import app.media.MediaFileNamer
 import app.media.VideoDetails
 import app.media3.MediaItem
 import app.ui2.EffectSorter
-import app.storage.isEmptyUri
+import app.ui2.isEmptyUri
 import app.ui.Event
 import aspectRatio.RecordingType
 import com.fenriro.sdk.core.effects.CheckableArEffect
@@ -74,7 +74,7 @@ class CameraViewModel {
             }
             // Direct assignment needs the main thread; only the lookup above is switched to main.
             viewModel.galleryEventsLive.value = Event(
-                if (resolved.isEmptyUri()) GalleryItem.Empty else GalleryItem.Content(resolved)
+                if (resolved.isEmptyUri) GalleryItem.Empty else GalleryItem.Content(resolved)
             )
         }
     }

@@ -12,7 +12,7 @@ import okhttp3.logging.HttpLoggingInterceptor.Level.BODY
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import app.draft2.BundleCallback
-import storage.isNetworkUrl
+import app.ui2.isNetworkUrl
 
 internal class CaptionsService(
     private val networkAvailabilityInterceptor: Interceptor

@@ -31,7 +31,7 @@ import player.VideoPlayerProvider
 import res.ShareStrings
 import app.draft2.FileValidationResult
 import app.draft2.FileValidator
-import storage.isEmptyUri
+import app.ui2.isEmptyUri
 import timeline.TimeRange
 import app.ui.Event
 
@@ -214,7 +214,7 @@ class CoverImageViewModel(
      * */
     fun loadSource(source: Uri?, contentResolver: ContentResolver): Boolean {
         // A null or empty source counts as success and leaves the current cover untouched.
-        if (source.isEmptyUri()) return true
+        if (source.isEmptyUri) return true
         // An invalid file returns false and changes neither the cover nor fromGallery.
         if (mediaDataGalleryValidator.validate(uri = source) == FileValidationResult.VALID_FILE) {
             fromGallery = true

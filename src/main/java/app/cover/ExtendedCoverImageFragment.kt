@@ -23,16 +23,16 @@ import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 import org.koin.core.parameter.parametersOf
 import app.R
 import app.effects.media.ImageLoader
-import common.setDebouncedClickListener
+import app.effects.media.setDebouncedClickListener
 import app.ui.BaseInsetsFragment
 import app.ui.Event
 import app.ui.LoadingListener
 import data.CoverActionCallback
-import ext.checkPermission
-import ext.galleryPermissions
-import ext.nonNull
+import files.hasPermissions as checkPermission
+import files.requiredPermissions as galleryPermissions
+import files.nonNull
 import ext.showToast
-import ext.updateMargins
+import files.setMargins as updateMargins
 import app.editor4.PlaybackCallback
 import app.editor3.LoadResult
 

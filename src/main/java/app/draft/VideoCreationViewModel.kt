@@ -38,7 +38,7 @@ import app.export3.ExportResult
 import app.export3.ExternalEffectNames
 import app.export3.ForegroundExportFlowManager
 import app.export3.PublishManager
-import app.files.mimeTypeOf
+import app.ui2.getMimeTypeFromUri
 import app.json.DialogCallback
 import app.json.DurationLimitException
 import app.json.EditorConfig
@@ -365,7 +365,7 @@ class VideoCreationViewModel(
             // A URI whose MIME type cannot be resolved gets an empty string here. Types other than
             // PICTURE and VIDEO produce no record.
             val contentTypes = selectedUris.associateWith { uri ->
-                MediaType.fromMimeType(mimeTypeOf(uri, context).orEmpty())
+                MediaType.fromMimeType(uri.getMimeTypeFromUri(context).orEmpty())
             }
             val hasImages = contentTypes.values.contains(MediaType.PICTURE)
 

@@ -23,7 +23,7 @@ import app.effects.media.ImageLoader
 import app.ui.BaseInsetsFragment
 import app.ui.SpacingItemDecoration
 import app.ui2.GridColumns
-import files.collect
+import androidx.lifecycle.asLiveData as collect
 import files.setOnClick
 import java.lang.ref.WeakReference
 import org.koin.android.ext.android.inject

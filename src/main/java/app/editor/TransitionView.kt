@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
-import common.getInflater
+import files.inflater as getInflater
 import res.DraftIds
 import res.DraftLayouts
 

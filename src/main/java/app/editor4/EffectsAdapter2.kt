@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.ListAdapter
 import app.editor3.InterestData
-import app.extensions.layoutInflater
+import files.layoutInflater
 import app.resources.ColorRes
 import app.resources.DraftLayouts
 import app.ui.BaseViewHolder

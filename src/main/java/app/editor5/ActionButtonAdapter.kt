@@ -11,7 +11,7 @@ import app.actions.EditorAction
 import app.buttons.ButtonAction
 import app.buttons.ButtonItem
 import app.ui.BaseViewHolder
-import files.postDelayed
+import androidx.core.os.postDelayed
 import files.resolveIcon
 import files.setDebouncedClickListener
 

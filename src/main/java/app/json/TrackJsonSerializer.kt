@@ -3,7 +3,7 @@ package app.json
 import android.net.Uri
 import app.effects.media.SerializableCameraTrackParams
 import org.json.JSONObject
-import storage.getStringOrNull
+import app.ui2.getStringOrNull
 import java.util.UUID
 
 /**

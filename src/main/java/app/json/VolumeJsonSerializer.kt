@@ -1,7 +1,7 @@
 package app.json
 
 import org.json.JSONObject
-import storage.getFloat
+import app.ui2.getFloat
 
 object VolumeJsonSerializer {
 

@@ -7,7 +7,7 @@ import java.io.File
 import java.nio.Buffer
 import java.nio.ByteBuffer
 import app.draft2.StorageProvider
-import storage.writeBytes
+import app.ui2.writeBytes
 
 class ImageFileWriter(private val storageProviderFactory: StorageProvider) {
 

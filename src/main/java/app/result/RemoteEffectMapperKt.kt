@@ -1,6 +1,6 @@
 package app.result
 
-import app.util.getNameWithoutExtension
+import app.util.nameWithoutExtension as getNameWithoutExtension
 import com.fenriro.sdk.alvevo.data.source.model.ArEffect
 import com.fenriro.sdk.alvevo.data.source.model.RemoteEffect
 

@@ -22,9 +22,9 @@ import util.TimedCache
 import util.TreeNode
 import app.draft2.SoundKind
 import app.draft2.SortOrder
-import storage.containsText
-import storage.getPreference
-import storage.putPreference
+import app.ui2.containsText
+import app.ui2.getPreference
+import app.ui2.putPreference
 import app.garnerex.device.DataResult
 import app.garnerex.device.ErrorResult
 import app.garnerex.device.TallarelApiConfig

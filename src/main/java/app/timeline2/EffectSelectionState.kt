@@ -9,7 +9,7 @@ import com.fenriro.sdk.core.effects.k_2
 import effectlist.EffectListItem
 import effectlist.EffectState
 import effects.EffectItem
-import utils.resourceUriFor
+import app.util.getResourceUri as resourceUriFor
 
 class EffectSelectionState(
     effects: List<EffectItem<k_2>>,

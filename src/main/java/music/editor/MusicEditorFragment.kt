@@ -25,9 +25,9 @@ import app.base.TrackProvider
 import app.editor3.ConfirmationDialogType
 import app.common.TimelineViewProvider
 import app.effects.TimelineEffect
-import app.extensions.ToastUtils
-import app.extensions.asObservable
-import app.extensions.onClick
+import files.ToastUtils
+import extensions.asObservable
+import files.onClick
 import app.ui2.ErrorMessage
 import app.music.TimerAnimationProvider
 import app.draft2.TrackCheckResult
@@ -40,8 +40,8 @@ import app.timeline2.EditorError
 import app.timeline2.TimelineAction
 import app.editor5.ActionButtonAdapter
 import app.ui.R
-import app.util.toFraction
-import app.util.toPercent
+import app.media.toFraction
+import app.media.toPercent
 import app.video.VideoRangeList
 import app.video.VideoRecordRange
 import app.video.toTimelineRanges

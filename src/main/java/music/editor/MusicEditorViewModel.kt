@@ -65,7 +65,7 @@ import track.TrackDataValidator
 import track.TrackPickerMode
 import app.ui.ContentPicker
 import app.ui.Event
-import util.toVolume
+import app.media.toFraction as toVolume
 import video.hasAudio
 import java.io.File
 import java.io.IOException

@@ -5,8 +5,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
-import app.extensions.layoutInflater
-import app.extensions.setOnSafeClickListener
+import files.layoutInflater
+import files.setDebouncedClickListener as setOnSafeClickListener
 import app.res.R
 import com.fenriro.sdk.core.ui.widget.ThrobberView
 import kotlinx.android.extensions.LayoutContainer

@@ -10,7 +10,7 @@ import app.draft2.ConnectionMonitor
 import app.draft2.DurationFormatter2
 import app.draft2.TrackValidator
 import app.draft2.VideoPlayer
-import core.isConnected
+import app.draft2.isConnected
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach

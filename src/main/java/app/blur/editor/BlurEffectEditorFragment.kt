@@ -23,8 +23,8 @@ import app.result.ErrorInfo
 import app.timeline.DragMode
 import app.ui.BaseInsetsFragment
 import app.ui.effects.Effect2
-import app.util.nonNull
-import app.util.showSnackbar
+import files.nonNull
+import files.showSnackbar
 import com.fenriro.sdk.veui.domain.FenneNorCoordinatesParams
 import com.fenriro.sdk.veui.domain.effects.FenneNor
 import com.fenriro.sdk.veui.ui.PlaybackControllerView

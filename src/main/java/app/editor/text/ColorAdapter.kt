@@ -8,8 +8,8 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.fenriro.sdk.veui.ui.widget.CheckableColorView
-import extensions.onClick
-import extensions.setMargins
+import files.onClick
+import files.setMargins
 import veui.R
 
 internal class ColorAdapter(

@@ -10,8 +10,7 @@ import app.export3.BundleProvider
 import app.json.EditorSession
 import app.json.SessionJsonSerializer
 import app.media2.VideoInfo
-import app.ui2.intMillisToSeconds
-import app.ui2.longMillisToSeconds
+import app.ui2.TimeUtils
 import com.fenriro.sdk.core.effects.RenderParamsEffect
 import com.fenriro.sdk.core.effects.TranscribeResponse
 import com.fenriro.sdk.effects.ve.mask.MaskDrawable
@@ -66,7 +65,7 @@ class ExportBundleProvider(
             .filterIsInstance<SerializableFenneNorParams>()
         val data = JSONObject(
             mapOf(
-                "video_duration" to (videosInfo.firstOrNull()?.exportedVideoDurationMs ?: 0L).longMillisToSeconds(),
+                "video_duration" to TimeUtils.longMillisToSeconds(videosInfo.firstOrNull()?.exportedVideoDurationMs ?: 0L),
                 "video_resolutions" to o_2.Z0(videosInfo.map(VideoInfo::size).map(Any::toString)),
                 "camera_effects" to o_2.Z0(sessionSerializer.deserializeCameraEffects()),
                 "post_processing_effects" to o_2.Z0(
@@ -81,8 +80,8 @@ class ExportBundleProvider(
                             "title" to it.title,
                             "type" to it.type,
                             "duration" to it.duration,
-                            "startTime" to it.startMs.intMillisToSeconds(),
-                            "endTime" to it.endMs.intMillisToSeconds(),
+                            "startTime" to TimeUtils.intMillisToSeconds(it.startMs),
+                            "endTime" to TimeUtils.intMillisToSeconds(it.endMs),
                         )
                     }
             )

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import app.effects.media.ImageLoader
 import com.fenriro.sdk.core.ui.widget.RoundedImageView
-import extensions.getLayoutInflater
+import files.inflater as getLayoutInflater
 import gallery.R
 import gallery.resource.Album
 import kotlinx.android.extensions.LayoutContainer

@@ -19,7 +19,7 @@ import app.ui2.GridUtils
 import com.fenriro.sdk.core.ui.widget.ThrobberView
 import files.DialogExtensions
 import files.ToastUtils
-import files.asLiveData
+import androidx.lifecycle.asLiveData
 import gallery.preview.PreviewArgs
 import gallery.preview.PreviewFragment
 import gallery.preview.PreviewResult

@@ -31,14 +31,14 @@ import app.gallery.R
 import app.gallery.albums.AlbumsAdapter
 import app.media.MediaType
 import app.ui.BaseInsetsFragment
-import app.utils.cancellable
-import app.utils.checkPermissions
+import files.AnimatorUtils.play as cancellable
+import files.hasPermissions as checkPermissions
 import app.utils.createHideAnimator
 import app.utils.createShowAnimator
-import app.utils.getThemeColor
+import files.resolveAttrResId as getThemeColor
 import app.utils.permissions
 import app.utils.safeClick
-import app.utils.showSnackbar
+import files.showSnackbar
 import gallery.resource.GalleryResource
 import gallery.resource.ImageGalleryResource
 import gallery.resource.VideoGalleryResource

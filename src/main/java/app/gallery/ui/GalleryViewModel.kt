@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.draft2.FileValidator
 import app.draft2.MediaMetadataReader
-import storage.openFileDescriptor
+import app.ui2.openFileDescriptor
 
 class GalleryViewModel(
     private val context: Context,

@@ -41,7 +41,7 @@ import com.fenriro.sdk.veui.ui.widget.timeline.TimelineContainerView
 import com.fenriro.sdk.veui.ui.widget.timeline.TimelineVideoContainerView
 import databinding.FragmentVideoTrimmerBinding
 import files.hasPermissions
-import files.observeAsLiveData
+import androidx.lifecycle.asLiveData as observeAsLiveData
 import files.onClick
 import files.requiredPermissions
 import files.resolveIcon
@@ -49,7 +49,7 @@ import files.setActive
 import files.setShown
 import files.showSnackbar
 import files.showSnackbarRes
-import media.toFraction
+import app.media.toFraction
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import player.PlayerError
@@ -60,7 +60,7 @@ import res.ShareStrings
 import app.draft2.ImportListener
 import app.draft2.TrackData
 import app.ui2.TimeUtils
-import storage.runWhenFragmentAtLeast
+import app.ui2.runWhenFragmentAtLeast
 import transition.TransitionData
 import util.ResourceUtils
 import java.lang.ref.WeakReference

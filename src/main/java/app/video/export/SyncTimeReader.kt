@@ -2,7 +2,7 @@ package app.video.export
 
 import android.content.Context
 import android.net.Uri
-import storage.isContentUrl
+import app.ui2.isContentUrl
 import java.io.Closeable
 
 /**

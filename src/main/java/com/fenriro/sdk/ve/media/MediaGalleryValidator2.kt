@@ -6,7 +6,7 @@ import android.net.Uri
 import android.os.SystemClock
 import android.util.Log
 import app.ui2.UriFileOpener
-import fileutils.getMimeTypeFromUri
+import app.ui2.getMimeTypeFromUri
 import app.effects2.MediaType
 import app.draft2.FileValidationResult
 import app.draft2.FileValidator

@@ -17,7 +17,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageButton
 import androidx.constraintlayout.widget.ConstraintLayout
 import files.setIcon
-import input.addDelayedTextListener
+import app.ui2.addDelayedTextListener
 import ui.DrawableResIds
 import ui.IdResIds
 import ui.LayoutResIds

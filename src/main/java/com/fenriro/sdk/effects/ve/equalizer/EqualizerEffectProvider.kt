@@ -6,7 +6,7 @@ import effects.DefaultDrawableRes
 import effects.DefaultStringRes
 import effects.EffectDescriptor
 import effects.EffectItem
-import resources.findResourceId
+import app.ui2.findResourceId
 
 class EqualizerEffectProvider(
     context: Context,

@@ -5,7 +5,7 @@ import com.fenriro.sdk.core.effects.EffectDrawable
 import effects.DefaultDrawableRes
 import effects.DefaultStringRes
 import effects.EffectDescriptor
-import resources.findResourceId
+import app.ui2.findResourceId
 
 class TransitionEffectProviderImpl(context: Context, private val duration: Float, private val effect: EffectDescriptor<out BaseTransitionEffectDrawable>) : TransitionEffectProvider<EffectDrawable> {
 

@@ -14,7 +14,7 @@ import com.fenriro.sdk.core.ui.widget.TitledImageView
 import editor.EditorViewModel
 import extensions.getStyleDimensionPixelSize
 import extensions.getStyleInt
-import extensions.inflater
+import files.inflater
 import resources.AppResources
 import resources.AttrRes
 import resources.DimenRes

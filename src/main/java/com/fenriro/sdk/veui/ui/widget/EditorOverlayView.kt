@@ -43,14 +43,14 @@ import app.editor.OperationState
 import app.editor4.EffectsData
 import effects.TimelineEffectsAdapter
 import extensions.alpha
-import extensions.layoutInflater
+import files.layoutInflater
 import extensions.playTogether
-import extensions.setThrottledClickListener
+import files.setDebouncedClickListener as setThrottledClickListener
 import extensions.translateIn
 import extensions.translateOut
 import extensions.translationYAnimator
 import app.effects.media.ImageLoader
-import lifecycle.runWhenAtLeast
+import app.ui2.runWhenViewAtLeast as runWhenAtLeast
 import resources.R
 import app.editor3.TimelineEntryPosition
 import app.ui.AnimationSettings

@@ -21,7 +21,7 @@ import java.util.Stack
 import resources.R
 import app.editor3.TimeEffectsHistory
 import app.editor3.TimelineEntryPosition
-import views.inflater
+import files.inflater
 
 /**
  * Hosts the seek bar, the thumbnail strip and the effects strip inflated from editor_timeline.

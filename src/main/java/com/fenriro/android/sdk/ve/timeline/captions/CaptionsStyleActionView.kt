@@ -7,11 +7,11 @@ import androidx.annotation.DrawableRes
 import androidx.annotation.StyleRes
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.isVisible
-import common.toInt
+import app.ui2.toInt
 import databinding.CaptionsStyleActionBinding
 import textstyle.TextAlignmentHtml
 import videoeditor.R
-import viewutils.doOnClick
+import files.doOnClick
 
 class CaptionsStyleActionView @JvmOverloads constructor(
     context: Context, attr: AttributeSet? = null, @StyleRes defStyle: Int = 0

@@ -12,7 +12,7 @@ import androidx.core.view.marginStart
 import app.effects.media.SoundRawData
 import app.timeline2.MusicTrimmerData
 import videoeditor.R
-import viewutils.layoutInflater
+import files.layoutInflater
 
 /**
  * The view-container, that could be utilize with any [MediaTrimmerView].
