@@ -43,7 +43,7 @@ import app.effects.media.EffectDescriptor
 import app.effects.media.GalleryMode
 import app.effects.media.ImageLoader
 import app.effects.media.MediaAccessChecker
-import app.effects.setGuardedClickListener
+import app.effects.media.setDebouncedClickListener as setGuardedClickListener
 import app.ui2.setOnTabSelectedListener as doOnTabSelected
 import app.ext.isLocalFile
 import app.ui2.isRetryableNetworkError as isNetworkError

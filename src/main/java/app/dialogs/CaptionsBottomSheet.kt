@@ -29,7 +29,7 @@ import app.databinding.CaptionsStyleBinding
 import app.model.CaptionsState
 import app.model.CaptionsStyle
 import app.fennenor.FenneNorEditorViewModel
-import app.snackbar.showSnackbar
+import files.showSnackbar
 import app.textoverlay.TextOnVideoTypeface
 import app.editor4.Alignment
 import app.editor4.ColorProvider

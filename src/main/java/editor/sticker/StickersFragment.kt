@@ -22,7 +22,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import editor.R
 import editor.ext.inputMethodManager
 import editor.ext.setBottomMargin
-import editor.ext.setHeight
+import ext.setPeekHeight as setHeight
 import files.nonNull
 import files.showSnackbar
 import kotlinx.android.synthetic.main.f_stickers.*

@@ -1,0 +1,6 @@
+package app.files
+
+import files.FileUtils
+import java.io.File
+
+fun File.clearDirectory(): Boolean = FileUtils.clearDirectory(this)
