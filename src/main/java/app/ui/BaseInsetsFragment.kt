@@ -66,10 +66,10 @@ abstract class BaseInsetsFragment : Fragment() {
     }
 
     /**
-     * The base h1 runs before the cached views are dropped.
+     * The base onDestroyView runs before the cached views are dropped.
      */
-    override fun h1() {
-        super.h1()
+    override fun onDestroyView() {
+        super.onDestroyView()
         clearViewCache()
     }
 }
