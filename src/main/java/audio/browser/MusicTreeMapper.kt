@@ -5,8 +5,8 @@ import android.net.Uri
 import app.garnerex.device.DataResult
 import app.garnerex.device.ErrorResult
 import app.tallarel.ApiException
-import app.tree.TreeNode
-import app.tree.TreeNode.TreeNodeHolder
+import util.TreeNode
+import util.TreeNode.TreeNodeHolder
 import com.fenriro.sdk.garnerex.tallarel.GetPlayMusicResponse
 
 internal class MusicTreeMapper(
