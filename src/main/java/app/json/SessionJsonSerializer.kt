@@ -7,6 +7,7 @@ import app.editor3.SerializableVideoParams
 import app.effects.media.RecordingJsonMapper
 import app.effects.media.SerializableCameraRecording
 import app.effects.media.SerializableCameraTrackParams
+import app.ui2.readJsonFile
 import com.fenriro.sdk.ve.data.aspect.AspectSettings
 import com.fenriro.sdk.veui.domain.SerializableAutoCutEffectsParams
 import com.fenriro.sdk.veui.domain.SerializableAutoCutThemeParams
@@ -71,7 +72,7 @@ object SessionJsonSerializer {
     private fun editJsonFile(file: File, write: JSONObject.() -> Unit) {
         try {
             lock.acquire()
-            storage.readJsonFile(file).apply(write)
+            file.readJsonFile().apply(write)
         } catch (e: Exception) {
             Log.w("SessionJsonSerializer", e)
         } finally {
