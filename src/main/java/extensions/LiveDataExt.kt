@@ -1,6 +1,8 @@
 package extensions
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.MutableLiveData
 
-fun <T> MutableLiveData<T>.asObservable(): LiveData<T> = this
+/**
+ * The same data, typed as read-only LiveData.
+ */
+fun <T> LiveData<T>.asObservable(): LiveData<T> = this

@@ -229,7 +229,7 @@ class DraftManagerImpl(
         // launch returns a Job, never null, so a resolved path always yields the GIF preview. The
         // GIF is written in the background and may not exist yet. Without a track, Uri.EMPTY is
         // used.
-        return getFilePath(genericUri, context)
+        return genericUri.getFilePath(context)
             ?.takeIf { scope.launch { createGif(it, file, overrideCover) } != null }
             ?.let { Draft.Preview(Uri.fromFile(file),firstTrack?.rotation ?: Rotation.ROTATION_0) }
             ?: Draft.Preview( genericUri, firstTrack?.rotation ?: Rotation.ROTATION_0)

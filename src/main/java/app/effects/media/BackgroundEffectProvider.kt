@@ -81,7 +81,7 @@ class BackgroundEffectProvider(
             }
 
             is PictureMediaItem -> {
-                val sourceMimeType = getMimeTypeFromUri(item.sourceUri, context)
+                val sourceMimeType = item.sourceUri.getMimeTypeFromUri(context)
                 val sourceExtension = mimeTypeToExtension(sourceMimeType ?: "")
                 // Only jpg, jpeg and png pass through unchanged; any other format is first
                 // converted to a JPEG in the cache directory.
