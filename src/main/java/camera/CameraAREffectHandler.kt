@@ -25,7 +25,7 @@ import app.effects.media.SimpleEffectProvider
 import app.effects2.EffectActivationListener
 import app.alvevo.repository.ArEffectsRepository
 import result.Result
-import sorting.sort
+import app.ui2.EffectSorter.sort
 import app.ui.Event
 
 class CameraAREffectHandler(

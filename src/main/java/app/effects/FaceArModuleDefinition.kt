@@ -6,7 +6,7 @@ import app.effects2.EffectPlayerHolder
 import app.effects2.HardwareClassProvider
 import app.effects2.NoOpRenderer
 import app.effects2.AspectRatioMediaSource
-import app.effects2.isEffectsClassSupported
+import app.effects2.supportsFaceAR
 import com.fenriro.sdk.core.effects.v_2
 import org.koin.core.module.Module
 import org.koin.core.qualifier.qualifier
@@ -21,7 +21,7 @@ internal val FaceArModuleDefinition: Module.() -> Unit = {
         val faceArLicenceSupported = get<Boolean>(qualifier("licenseSupportsFaceAR"))
         // Both checks must pass; otherwise the plain aspect-ratio source is bound, with no face
         // limit or utility manager.
-        if (isEffectsClassSupported(hardwareClass) && faceArLicenceSupported) {
+        if (hardwareClass.supportsFaceAR() && faceArLicenceSupported) {
             GarneRexArgs(
                 mediaSizeResolver = get(),
                 mediaResolutionProvider = get(),
@@ -43,7 +43,7 @@ internal val FaceArModuleDefinition: Module.() -> Unit = {
         val faceArLicenceSupported = get<Boolean>(qualifier("licenseSupportsFaceAR"))
         // Uses the same condition as the holder above, so the face processor and the face-capable
         // holder are always bound together.
-        if (isEffectsClassSupported(hardwareClass) && faceArLicenceSupported) {
+        if (hardwareClass.supportsFaceAR() && faceArLicenceSupported) {
             ParamsMapper.createFaceArProcessor(get(), LicenseController.token)
         } else {
             NoOpRenderer()
