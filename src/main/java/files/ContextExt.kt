@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageManager
+import android.content.res.Resources
 import android.os.Build
 import android.os.Handler
 import android.util.TypedValue
@@ -41,7 +42,7 @@ fun Context.getDimenFloat(dimenResId: Int, defaultValue: Float): Float {
     val value = TypedValue()
     try {
         resources.getValue(dimenResId, value, true)
-    } catch (e: android.content.res.Resources.NotFoundException) {
+    } catch (e: Resources.NotFoundException) {
         return defaultValue
     }
     return when (value.type) {
