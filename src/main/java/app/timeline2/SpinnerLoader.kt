@@ -4,8 +4,8 @@ import android.content.Context
 import android.view.Gravity
 import android.widget.FrameLayout
 import androidx.appcompat.view.ContextThemeWrapper
-import app.editor5.DimenRes
-import editor.ThemeRes
+import app.editor5.R.dimen as DimenRes
+import editor.R.attr as ThemeRes
 import files.ToastUtils
 import app.draft2.AsyncLoader
 import app.ui.AnimatorCallback
