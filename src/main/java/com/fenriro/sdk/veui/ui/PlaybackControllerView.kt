@@ -9,8 +9,8 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.RelativeLayout
 import androidx.appcompat.widget.AppCompatImageView
-import viewutils.layoutInflater
-import viewutils.onClick
+import files.inflater as layoutInflater
+import files.onClick
 
 /**
  * A view with play/pause and video editor cancel/done buttons.

@@ -128,7 +128,7 @@ class CheckableArEffectView @JvmOverloads constructor(
 
     private fun applyPlacement(placement: Placement, imageMargin: Int, titleMargin: Int) {
         val constraints = ConstraintSet()
-        constraints.g(this)
+        constraints.clone(this)
         when (placement) {
             Placement.BELOW_PREVIEW -> {
                 val titleId = effectTitleView.id
@@ -138,7 +138,7 @@ class CheckableArEffectView @JvmOverloads constructor(
                 )
 
                 constraints.connect(titleId, 4, 0, 4)
-                constraints.v(titleId, 0f)
+                constraints.setVerticalBias(titleId, 0f)
             }
 
             Placement.ON_PREVIEW -> {
@@ -155,7 +155,7 @@ class CheckableArEffectView @JvmOverloads constructor(
             }
         }
 
-        constraints.c(this)
+        constraints.applyTo(this)
     }
 
     /**

@@ -128,7 +128,7 @@ class CheckableEffectView @JvmOverloads constructor(
             titleMargin: Int
     ) {
         val constraints = ConstraintSet()
-        constraints.g(this)
+        constraints.clone(this)
         when(placement) {
             Placement.BELOW_PREVIEW -> {
                 val imageId = effectImageView.id
@@ -149,7 +149,7 @@ class CheckableEffectView @JvmOverloads constructor(
                     imageMargin
                 )
 
-                constraints.u(imageId, ConstraintSet.BOTTOM, imageMargin)
+                constraints.setMargin(imageId, ConstraintSet.BOTTOM, imageMargin)
             }
             Placement.ON_PREVIEW -> {
                 val imageId = effectImageView.id
@@ -164,7 +164,7 @@ class CheckableEffectView @JvmOverloads constructor(
                 constraints.connect(effectImageView.id, 4, 0, 4, imageMargin)
             }
         }
-        constraints.c(this)
+        constraints.applyTo(this)
     }
 
     /**

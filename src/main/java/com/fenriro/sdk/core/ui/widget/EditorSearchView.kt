@@ -17,7 +17,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageButton
 import androidx.constraintlayout.widget.ConstraintLayout
 import files.setIcon
-import input.addDelayedTextListener
+import app.ui2.addDelayedTextListener
 import ui.R.drawable as DrawableResIds
 import ui.R.id as IdResIds
 import ui.R.layout as LayoutResIds

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.FrameLayout
 import androidx.appcompat.widget.AppCompatImageView
 import com.fenriro.sdk.core.ui.widget.blur.BlurView
-import extensions.layoutInflater
+import files.layoutInflater
 import app.effects.media.ImageLoader
 import ui.R
 

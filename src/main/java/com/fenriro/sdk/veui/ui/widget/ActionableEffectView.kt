@@ -16,7 +16,7 @@ import androidx.core.view.isVisible
 import app.editor.EffectListener
 import com.fenriro.sdk.core.effects.SurfaceRenderer
 import com.fenriro.sdk.core.ui.widget.BorderedImageView
-import viewutils.layoutInflater
+import files.inflater as layoutInflater
 
 /**
  * Effect item view with a press animation.

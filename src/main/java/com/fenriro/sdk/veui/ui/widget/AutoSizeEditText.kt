@@ -14,9 +14,9 @@ import android.util.TypedValue
 import android.view.KeyEvent
 import androidx.appcompat.widget.AppCompatEditText
 import uiresources.R.styleable as Styleable
-import textinput.disablePaste
+import app.ui2.disablePaste
 import textutils.layoutAlignment
-import textutils.setTextSizePx
+import ui.ViewUtils.setTextSizePx
 import java.util.SortedMap
 import kotlin.math.roundToInt
 
@@ -102,7 +102,7 @@ class AutoSizeEditText @JvmOverloads constructor(
                 }
             }
         )
-        disablePaste(this)
+        disablePaste()
     }
 
     private fun measureLineCount(text: CharSequence, suggestedTextSize: Float): Int {

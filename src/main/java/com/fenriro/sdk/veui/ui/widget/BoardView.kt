@@ -32,7 +32,7 @@ import gesture.GestureDetector
 import files.AnimatorUtils
 import files.ToastUtils
 import filters.ObjectEffectFilter
-import storage.toInt
+import app.ui2.toInt
 import geometry.Viewport
 import kotlin.math.max
 import kotlin.math.min

@@ -7,7 +7,7 @@ import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.StateListDrawable
 import android.util.AttributeSet
 import android.view.View
-import extensions.getResourceIdFromAttr
+import files.resolveAttrResId as getResourceIdFromAttr
 import resources.R.attr as AttrRes
 import resources.R.dimen as DimenRes
 

@@ -14,7 +14,7 @@ import com.fenriro.sdk.core.ui.widget.TitledImageView
 import editor.EditorViewModel
 import extensions.getStyleDimensionPixelSize
 import extensions.getStyleInt
-import extensions.inflater
+import files.inflater
 import resources.R.drawable as AppResources
 import resources.R.attr as AttrRes
 import resources.R.dimen as DimenRes

@@ -43,16 +43,16 @@ import app.editor.OperationState
 import app.editor4.EffectsData
 import effects.TimelineEffectsAdapter
 import extensions.alpha
-import extensions.layoutInflater
+import files.layoutInflater
 import extensions.playTogether
-import extensions.setThrottledClickListener
+import files.setDebouncedClickListener as setThrottledClickListener
 import extensions.translateIn
 import extensions.translateOut
 import extensions.translationYAnimator
 import app.effects.media.ImageLoader
-import lifecycle.runWhenAtLeast
+import app.ui2.runWhenViewAtLeast as runWhenAtLeast
 import resources.R
-import app.editor3.TimelineEntryPosition
+import app.editor3.TimeLineEntryPosition
 import app.ui.AnimationSettings
 import ui.ColorEffectsAdapter
 import editor.EditorViewModel
@@ -164,7 +164,7 @@ class EditorOverlayView @JvmOverloads constructor(
     val surfaceHolder: SurfaceHolder
         get() = findViewById<SurfaceView>(R.id.editorSurfaceView).holder
 
-    val videoEffectsHistory: Stack<ArrayList<TimelineEntryPosition>>
+    val videoEffectsHistory: Stack<ArrayList<TimeLineEntryPosition>>
         get() = findViewById<TimeLineEditorView>(R.id.editorTimeLineView).getEffectsHistory()
 
     init {
@@ -373,12 +373,12 @@ class EditorOverlayView @JvmOverloads constructor(
             // Runs after the diff is applied. An empty list is never scrolled, even when
             // scrollToFirst is set.
             if (effectsData.scrollToFirst && effectsData.effects.isNotEmpty()) {
-                findViewById<RecyclerView>(R.id.editorVisualEffectsRecyclerView).r1(0)
+                findViewById<RecyclerView>(R.id.editorVisualEffectsRecyclerView).scrollToPosition(0)
             }
         }
     }
 
-    fun setEffectsHistory(history: Stack<ArrayList<TimelineEntryPosition>>) {
+    fun setEffectsHistory(history: Stack<ArrayList<TimeLineEntryPosition>>) {
         findViewById<TimeLineEditorView>(R.id.editorTimeLineView).setEffectsHistory(history)
     }
 
@@ -619,7 +619,7 @@ class EditorOverlayView @JvmOverloads constructor(
             itemAnimator = null
 
             layoutManager = object : LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false) {
-                override fun l(): Boolean {
+                override fun canScrollHorizontally(): Boolean {
                     return !isEffectApplying()
                 }
             }
@@ -785,7 +785,7 @@ class EditorOverlayView @JvmOverloads constructor(
         if (selectedIndex > 0 ||
             selectedIndex == 0 && immediate
         ) {
-            findViewById<RecyclerView>(R.id.editorColorEffectsRecyclerView).r1(selectedIndex)
+            findViewById<RecyclerView>(R.id.editorColorEffectsRecyclerView).scrollToPosition(selectedIndex)
         }
     }
 

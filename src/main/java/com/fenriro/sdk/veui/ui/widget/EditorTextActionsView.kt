@@ -6,11 +6,11 @@ import android.view.LayoutInflater
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import databinding.TextActionsBinding
-import extensions.setOnClick
+import files.setOnClick
 import resources.R.drawable as AppResources
 import resources.R.styleable as Styleable
 import app.editor4.Alignment
-import utils.toInt
+import app.ui2.toInt
 
 /**
  * Text editing toolbar: cancel, apply, done, alignment cycling and background fill toggle,

@@ -7,7 +7,7 @@ import android.widget.FrameLayout
 import androidx.appcompat.widget.AppCompatEditText
 import com.fenriro.sdk.veui.R
 import app.editor.CaptionsEditor
-import editor.setPaddingAndIcons
+import app.editor.setPaddingAndIcons
 import interaction.BooleanCallback
 import interaction.QueryListener
 import kotlin.LazyThreadSafetyMode.NONE

@@ -10,7 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import com.fenriro.sdk.veui.R
 import app.editor.CaptionsEditor
-import editor.setSpacing
+import app.editor.setSpacing
 import interaction.BooleanCallback
 import kotlin.LazyThreadSafetyMode.NONE
 import app.editor3.Attachment

@@ -13,7 +13,7 @@ import app.editor.CaptionsEditor
 import app.editor3.Attachment
 import app.editor3.ParticipantRole
 import app.editor4.LineLimitWatcher
-import files.AnimatorRunner
+import files.AnimatorUtils as AnimatorRunner
 import interaction.BackgroundType
 import interaction.BooleanCallback
 import interaction.InteractionAppearanceParams

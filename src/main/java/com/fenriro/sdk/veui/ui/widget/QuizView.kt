@@ -345,7 +345,7 @@ class QuizView @JvmOverloads constructor(
                 ).play(
                     250L,
                     onEnd = {
-                        E(holder)
+                        dispatchAddFinished(holder)
                     }
                 )
             }
@@ -353,7 +353,7 @@ class QuizView @JvmOverloads constructor(
         }
 
         // Shows the answer popup once, if it is still pending
-        override fun s(viewHolder: RecyclerView.ViewHolder) {
+        override fun onAddFinished(viewHolder: RecyclerView.ViewHolder) {
             if (viewHolder.k() == 2 && awaitingPopup) {
                 showAnswerPopup()
             }

@@ -2,7 +2,7 @@ package com.fenriro.sdk.veui.ui.widget
 
 import android.widget.EditText
 import resources.R
-import text.setSpacing
+import app.editor.setSpacing
 import app.editor4.LineLimitWatcher
 
 /**

@@ -20,8 +20,8 @@ import effects.copyOf
 import java.util.Stack
 import resources.R
 import app.editor3.TimeEffectsHistory
-import app.editor3.TimelineEntryPosition
-import views.inflater
+import app.editor3.TimeLineEntryPosition
+import files.inflater
 
 /**
  * Hosts the seek bar, the thumbnail strip and the effects strip inflated from editor_timeline.
@@ -190,7 +190,7 @@ class TimeLineEditorView @JvmOverloads constructor(
 
     fun getActionCallback(): TimelineCallback? = actionCallback
 
-    fun getEffectsHistory(): Stack<ArrayList<TimelineEntryPosition>> = effectsManager.getEffectsHistory()
+    fun getEffectsHistory(): Stack<ArrayList<TimeLineEntryPosition>> = effectsManager.getEffectsHistory()
 
     fun resetEffects() {
         findViewCached<TimelineEffectsView>(R.id.timeline_effects_view)
@@ -262,7 +262,7 @@ class TimeLineEditorView @JvmOverloads constructor(
         }
     }
 
-    fun setEffectsHistory(history: Stack<ArrayList<TimelineEntryPosition>>) {
+    fun setEffectsHistory(history: Stack<ArrayList<TimeLineEntryPosition>>) {
         effectsManager.setEffectsHistory(history)
         findViewCached<TimelineEffectsView>(R.id.timeline_effects_view)
             .setEffectsList(effectsManager.getCurrentEffects())

@@ -19,7 +19,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.isVisible
 import app.ui.binding.LayoutBinding
 import editor.R
-import extensions.setOnClickAction
+import files.setClickListener as setOnClickAction
 
 class MusicLibrarySearchView(
 	context: Context,
