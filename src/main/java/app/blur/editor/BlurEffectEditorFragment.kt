@@ -60,14 +60,14 @@ class BlurEffectEditorFragment : BaseInsetsFragment() {
         requireArguments().getParcelable<ParcelUuid>(EXTRA_SELECTED_EFFECT_UUID)
     }
 
-    private val playbackCallback = object : PlaybackControllerView.a_2 {
-        override fun b() {
+    private val playbackCallback = object : PlaybackControllerView.PlaybackCallback {
+        override fun onPlay() {
             viewModel.togglePlayback()
         }
 
         // Changes are applied before closing, so they are kept when this fragment leaves the back
         // stack.
-        override fun a() {
+        override fun onDone() {
             viewModel.applyChanges()
             closeEditor()
         }
@@ -107,18 +107,18 @@ class BlurEffectEditorFragment : BaseInsetsFragment() {
         }
     }
 
-    private val timelineCallback = object : TimelineContainerView.a_2 {
-        override fun e(): Boolean = true
-        override fun m(effect: Effect2): Boolean = false
+    private val timelineCallback = object : TimelineContainerView.ActionCallback {
+        override fun isInterceptingTouch(): Boolean = true
+        override fun canMoveEffect(effect: Effect2): Boolean = false
 
         override fun j(): Long = viewModel.timelineDurationMs
 
-        override fun g(durationMs: Long): String =
+        override fun formatDuration(durationMs: Long): String =
             viewModel.durationFormatter.format(durationMs)
 
         override fun getAspectRatio(): Float = viewModel.aspectRatio
 
-        override fun i(effect: Effect2): Effect2? = null
+        override fun onEffectDragged(effect: Effect2): Effect2? = null
 
         override fun f(zoom: Boolean) {
             viewModel.onZoomChanged(zoom)
@@ -128,40 +128,40 @@ class BlurEffectEditorFragment : BaseInsetsFragment() {
 
         override fun q(): Boolean = true
 
-        override fun o(thumbParams: TimelineVideoContainerView.c_2) {
+        override fun onThumbParamsChanged(thumbParams: TimelineVideoContainerView.ThumbParams) {
             viewModel.loadThumbs(thumbParams, videoRanges.ranges)
         }
 
-        override fun p(effect: Effect2) {
+        override fun onEffectDropped(effect: Effect2) {
             // A non-FenneNor here throws ClassCastException.
             viewModel.updateEffect(effect as FenneNor)
         }
 
-        override fun r(effect: Effect2?) {
+        override fun onEffectSelected(effect: Effect2?) {
             // A safe cast, so any non-FenneNor, like null, clears the selection.
             viewModel.selectEffect((effect as? FenneNor))
         }
 
-        override fun v(ms: Long, isScroll: Boolean, fromSelected: Boolean) {
+        override fun onPositionSeeked(ms: Long, isScroll: Boolean, fromSelected: Boolean) {
             viewModel.seekTo(ms.toInt(), isScroll, fromSelected)
         }
 
-        override fun w(action: DragMode) {
+        override fun onDragStarted(action: DragMode) {
             viewModel.onTimelineAction()
         }
     }
 
-    private val boardCallback = object : BoardView.d_2 {
-        override fun f(effect: FenneNor) {
+    private val boardCallback = object : BoardView.ActionCallback {
+        override fun onEffectRemoved(effect: FenneNor) {
             /* Ignore */
         }
 
-        override fun e(effect: FenneNor, coordinatesParams: FenneNorCoordinatesParams) {
+        override fun onEffectReleased(effect: FenneNor, coordinatesParams: FenneNorCoordinatesParams) {
             viewModel.onEffectMoved(effect, coordinatesParams)
         }
 
         // A null effect means nothing is selected on the board.
-        override fun d(effect: FenneNor?) {
+        override fun onEffectSelected(effect: FenneNor?) {
             if (effect != null) {
                 viewModel.onEffectSelected(effect)
             } else {
@@ -169,15 +169,15 @@ class BlurEffectEditorFragment : BaseInsetsFragment() {
             }
         }
 
-        override fun c(effect: FenneNor, coordinatesParams: FenneNorCoordinatesParams) {
+        override fun onEffectMoved(effect: FenneNor, coordinatesParams: FenneNorCoordinatesParams) {
             viewModel.onEffectMoving(effect, coordinatesParams)
         }
 
-        override fun b(effect: FenneNor) {
+        override fun onEffectStarted(effect: FenneNor) {
             viewModel.onEffectSelected(effect)
         }
 
-        override fun a(): Size = viewModel.videoSize
+        override fun getScreenSize(): Size = viewModel.videoSize
     }
 
     /**
@@ -251,7 +251,7 @@ class BlurEffectEditorFragment : BaseInsetsFragment() {
             T(false)
         }
 
-        effectEditorPlaybackControllerView.setCallback(playbackCallback)
+        effectEditorPlaybackControllerView.callback = playbackCallback
 
         timelineEffectEditorActionsRecyclerView.adapter = effectsAdapter
 

@@ -105,12 +105,12 @@ class PlaybackControllerView @JvmOverloads constructor(
      */
     interface PlaybackCallback {
         /**
-         * Triggers on play button click
+         * Triggers on done button click
          */
         fun onDone()
 
         /**
-         * Triggers on cancel button click
+         * Triggers on play button click
          */
         fun onPlay()
 

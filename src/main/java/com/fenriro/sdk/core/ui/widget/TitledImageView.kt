@@ -90,7 +90,7 @@ open class TitledImageView @JvmOverloads constructor(
             findCachedView<PermanentImageView>(R.id.titledImageImage).setImageDrawable(imageDrawable)
         }
 
-        findCachedView<PermanentImageView>(R.id.titledImageImage).setPermanentState(permanentState)
+        findCachedView<PermanentImageView>(R.id.titledImageImage).permanentState = permanentState
         // While permanentState is true, setContentDescription(Int) leaves this description in
         // place.
         if (permanentState) {

@@ -49,7 +49,7 @@ class ActionableEffectView @JvmOverloads constructor(
         findViewById<TextView>(DraftIds.effectTitleView).isVisible = titleIsVisible
 
         arr.getResourceId(Styleable.ActionableEffectView_borderDrawable, 0).let {
-            findViewById<BorderedImageView>(DraftIds.effectImageView).borderDrawable = it
+            findViewById<BorderedImageView>(DraftIds.effectImageView).setBorderDrawable(it)
         }
 
         arr.getResourceId(Styleable.ActionableEffectView_iconDrawable, AppResources.defaultEffectIcon).let {

@@ -42,7 +42,7 @@ internal class EditorActionsView @JvmOverloads constructor(
                 val reverseCurrentDrawableRes =
                     it.getIconResId(Styleable.EditorActionsView_colorEffectsActiveIcon)
 
-                findViewById<TitledImageView>(DraftIds.editorLutsEffectsBtn).setStateIcons(
+                findViewById<TitledImageView>(DraftIds.editorLutsEffectsBtn).initStateIcons(
                     reverseDrawableRes, reverseCurrentDrawableRes
                 )
 
@@ -50,7 +50,7 @@ internal class EditorActionsView @JvmOverloads constructor(
                 val effectsDrawableRes = it.getIconResId(Styleable.EditorActionsView_visualEffectsIcon)
                 val effectsCurrentDrawableRes = it.getIconResId(Styleable.EditorActionsView_visualEffectsActiveIcon)
 
-                findViewById<TitledImageView>(DraftIds.editorVisualEffectsBtn).setStateIcons(
+                findViewById<TitledImageView>(DraftIds.editorVisualEffectsBtn).initStateIcons(
                     effectsDrawableRes, effectsCurrentDrawableRes
                 )
                 val timeDrawableRes =
@@ -60,7 +60,7 @@ internal class EditorActionsView @JvmOverloads constructor(
 
                 // Only time, music and captions get a third, disabled icon, the same three buttons
                 // that bindState can switch to the disabled state.
-                findViewById<TitledImageView>(DraftIds.editorTimeEffectsBtn).setStateIcons(
+                findViewById<TitledImageView>(DraftIds.editorTimeEffectsBtn).initStateIcons(
                     timeDrawableRes,
                     timeCurrentDrawableRes,
                     AppResources.timeEffectsDisabledIcon
@@ -70,7 +70,7 @@ internal class EditorActionsView @JvmOverloads constructor(
                 val musicCurrentDrawableRes =
                     it.getIconResId(Styleable.EditorActionsView_musicActiveIcon)
 
-                findViewById<TitledImageView>(DraftIds.editorMusicBtn).setStateIcons(
+                findViewById<TitledImageView>(DraftIds.editorMusicBtn).initStateIcons(
                     musicDrawableRes, musicCurrentDrawableRes, AppResources.musicDisabledIcon
                 )
 
@@ -79,7 +79,7 @@ internal class EditorActionsView @JvmOverloads constructor(
                 val captionsCurrentDrawableRes =
                     it.getIconResId(Styleable.EditorActionsView_textActiveIcon)
 
-                findViewById<TitledImageView>(DraftIds.editorTextBtn).setStateIcons(
+                findViewById<TitledImageView>(DraftIds.editorTextBtn).initStateIcons(
                     captionsDrawableRes, captionsCurrentDrawableRes
                 )
 
@@ -89,7 +89,7 @@ internal class EditorActionsView @JvmOverloads constructor(
                 val watermarkCurrentDrawableRes = AppResources.captionsActiveIcon
                 val watermarkHiddenDrawableRes = AppResources.captionsDisabledIcon
 
-                findViewById<TitledImageView>(DraftIds.editorCaptionsBtn).setStateIcons(
+                findViewById<TitledImageView>(DraftIds.editorCaptionsBtn).initStateIcons(
                     watermarkDrawableRes,
                     watermarkCurrentDrawableRes,
                     watermarkHiddenDrawableRes
@@ -100,7 +100,7 @@ internal class EditorActionsView @JvmOverloads constructor(
                 val stickerCurrentDrawableRes =
                     it.getIconResId(Styleable.EditorActionsView_stickersActiveIcon)
 
-                findViewById<TitledImageView>(DraftIds.editorStickersBtn).setStateIcons(
+                findViewById<TitledImageView>(DraftIds.editorStickersBtn).initStateIcons(
                     stickerDrawableRes, stickerCurrentDrawableRes
                 )
 
@@ -109,7 +109,7 @@ internal class EditorActionsView @JvmOverloads constructor(
                 val interactionCurrentDrawableRes =
                     it.getIconResId(Styleable.EditorActionsView_interactionsActiveIcon)
 
-                findViewById<TitledImageView>(DraftIds.editorInteractionsBtn).setStateIcons(
+                findViewById<TitledImageView>(DraftIds.editorInteractionsBtn).initStateIcons(
                     interactionDrawableRes, interactionCurrentDrawableRes
                 )
 
@@ -118,7 +118,7 @@ internal class EditorActionsView @JvmOverloads constructor(
                 val masksCurrentDrawableRes =
                     it.getIconResId(Styleable.EditorActionsView_maskEffectsActiveIcon)
 
-                findViewById<TitledImageView>(DraftIds.editorMaskEffectsBtn).setStateIcons(
+                findViewById<TitledImageView>(DraftIds.editorMaskEffectsBtn).initStateIcons(
                     masksDrawableRes, masksCurrentDrawableRes
                 )
 
@@ -127,7 +127,7 @@ internal class EditorActionsView @JvmOverloads constructor(
                 val blurCurrentDrawableRes =
                     it.getIconResId(Styleable.EditorActionsView_blurEffectsActiveIcon)
 
-                findViewById<TitledImageView>(DraftIds.editorBlurEffectsBtn).setStateIcons(
+                findViewById<TitledImageView>(DraftIds.editorBlurEffectsBtn).initStateIcons(
                     blurDrawableRes, blurCurrentDrawableRes
                 )
 
@@ -136,7 +136,7 @@ internal class EditorActionsView @JvmOverloads constructor(
                 val autoCutCurrentDrawableRes =
                     it.getIconResId(Styleable.EditorActionsView_autoCutActiveIcon)
 
-                findViewById<TitledImageView>(DraftIds.editorAutoCutBtn).setStateIcons(
+                findViewById<TitledImageView>(DraftIds.editorAutoCutBtn).initStateIcons(
                     autoCutDrawableRes, autoCutCurrentDrawableRes
                 )
                 // The theme's button size, falling back to the dimension resource when the style

@@ -513,7 +513,7 @@ class EditorOverlayView @JvmOverloads constructor(
     }
 
     fun updatePlaybackState(isPlaying: Boolean) {
-        findViewById<PlaybackControllerView>(R.id.editorPlaybackControllerView).setPlaying(isPlaying)
+        findViewById<PlaybackControllerView>(R.id.editorPlaybackControllerView).setPlayActivated(isPlaying)
     }
 
     fun applyTimelineEffect(effectType: Int) {
@@ -522,7 +522,7 @@ class EditorOverlayView @JvmOverloads constructor(
             Log.e(TAG, "Wrong view state ($viewState) to apply timeline effect")
             return
         }
-        findViewById<TimeLineEditorView>(R.id.editorTimeLineView).copyEffects(effectType)
+        findViewById<TimeLineEditorView>(R.id.editorTimeLineView).duplicateEffectsAt(effectType)
     }
 
     private fun applyVisualIcons() {
@@ -636,7 +636,7 @@ class EditorOverlayView @JvmOverloads constructor(
                 return callback?.getPlaybackSpeed() ?: 1.25f
             }
 
-            override fun onProgressChanged(progress: Int) {
+            override fun onProgressChanged2(progress: Int) {
                 callback?.onTimelineSeek(progress)
             }
 
@@ -837,7 +837,7 @@ class EditorOverlayView @JvmOverloads constructor(
             Log.e(TAG, "Wrong view state ($viewState) to apply timeline effect")
             return
         }
-        findViewById<TimeLineEditorView>(R.id.editorTimeLineView).updateEffect(value)
+        findViewById<TimeLineEditorView>(R.id.editorTimeLineView).shiftEffects(value)
     }
 
     // Effect type reported to the callback for the panel that is open

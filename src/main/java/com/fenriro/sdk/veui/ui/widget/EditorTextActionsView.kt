@@ -104,7 +104,7 @@ internal class EditorTextActionsView @JvmOverloads constructor(
                 setOnClick {
                     // The callback gets no value, so listeners read currentTextAlignment, which is
                     // already advanced when it fires.
-                    currentTextAlignment = currentTextAlignment.next()
+                    currentTextAlignment = currentTextAlignment.next
                     actionCallback?.onAlignChanged()
                     updateIcons()
                 }

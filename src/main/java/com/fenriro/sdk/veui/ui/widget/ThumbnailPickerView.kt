@@ -64,12 +64,10 @@ class ThumbnailPickerView @JvmOverloads constructor(
     private fun notifyPositionChanged() {
         val visibleCount = meta ?: return
         // The handle's fraction of the view width is scaled by the duration. For example, offsetX
-        // 270 on a 1080 px view with duration 20000 gives 0.25 × 20000 = 5000, which is then
-        // passed to millisToSeconds.
+        // 270 on a 1080 px view with duration 20000 gives 0.25 × 20000 = 5000 ms.
         val relativePosition = offsetX / viewWidth
         val positionInThumbs = (relativePosition.toDouble() * visibleCount.duration).roundToInt()
-        val positionInSeconds = TimeUtils.millisToSeconds(positionInThumbs)
-        actionCallback?.onPositionChanged(positionInSeconds)
+        actionCallback?.onPositionChanged(positionInThumbs.toLong())
     }
 
     fun refresh() {

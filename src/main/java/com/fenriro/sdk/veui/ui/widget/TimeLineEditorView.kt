@@ -16,7 +16,6 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.updateLayoutParams
 import com.fenriro.sdk.ve.thumbs.ThumbsData
-import effects.copyOf
 import java.util.Stack
 import resources.R
 import app.editor3.TimeEffectsHistory
@@ -190,7 +189,7 @@ class TimeLineEditorView @JvmOverloads constructor(
 
     fun getActionCallback(): TimelineCallback? = actionCallback
 
-    fun getEffectsHistory(): Stack<ArrayList<TimeLineEntryPosition>> = effectsManager.getEffectsHistory()
+    fun getEffectsHistory(): Stack<ArrayList<TimeLineEntryPosition>> = effectsManager.effectsHistoryStack
 
     fun resetEffects() {
         findViewCached<TimelineEffectsView>(R.id.timeline_effects_view)
@@ -263,7 +262,7 @@ class TimeLineEditorView @JvmOverloads constructor(
     }
 
     fun setEffectsHistory(history: Stack<ArrayList<TimeLineEntryPosition>>) {
-        effectsManager.setEffectsHistory(history)
+        effectsManager.effectsHistoryStack = history
         findViewCached<TimelineEffectsView>(R.id.timeline_effects_view)
             .setEffectsList(effectsManager.getCurrentEffects())
     }
@@ -295,3 +294,6 @@ class TimeLineEditorView @JvmOverloads constructor(
         fun getAspectRatio(): Float
     }
 }
+
+private fun copyOf(effects: ArrayList<TimeLineEntryPosition>): ArrayList<TimeLineEntryPosition> =
+    effects.mapTo(ArrayList(effects.size)) { it.copy() }

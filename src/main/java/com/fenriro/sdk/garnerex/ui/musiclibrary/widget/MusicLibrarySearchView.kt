@@ -43,7 +43,7 @@ class MusicLibrarySearchView(
 		// All attributes must be read before recycle() below.
 		val typedArray = context.obtainStyledAttributes(attrs, R.styleable.EditorSearchView)
 		// A missing searchIcon gives id 0, which sets no start drawable.
-		binding.editorSearchTextView.setCompoundDrawablesRelativeWithIntrinsicBounds(
+		binding.editText.setCompoundDrawablesRelativeWithIntrinsicBounds(
 				typedArray.getResourceId(R.styleable.EditorSearchView_searchIcon, 0),
 				0,
 				0,
@@ -51,7 +51,7 @@ class MusicLibrarySearchView(
 		)
 		// A missing color gives 0, so the underline tint becomes fully transparent.
 		typedArray.getColor(R.styleable.EditorSearchView_searchLineColor, 0).let {
-			binding.editorSearchTextView.backgroundTintList = ColorStateList.valueOf(it)
+			binding.editText.backgroundTintList = ColorStateList.valueOf(it)
 		}
 		// Id 0 means the attribute is absent, and the platform cursor is kept.
 		typedArray.getResourceId(R.styleable.EditorSearchView_searchCursorDrawable, 0)
@@ -59,15 +59,15 @@ class MusicLibrarySearchView(
 				?.let { setCursorDrawable(it) }
 		typedArray.recycle()
 
-		binding.editorSearchTextView.addTextChangedListener(SearchTextWatcher(binding))
+		binding.editText.addTextChangedListener(SearchTextWatcher(binding))
 		// The delete button hides itself through SearchTextWatcher once the text is empty.
-		binding.searchDeleteButton.setOnClickListener { text = "" }
+		binding.imageView.setOnClickListener { text = "" }
 		// Clears the text, drops focus, hides this button and the keyboard, and only then notifies
 		// the listener.
-		binding.editorSearchCancelButton.setOnClickAction {
+		binding.textView.setOnClickAction {
 			text = ""
-			binding.searchDeleteButton.isVisible = false
-			binding.editorSearchTextView.clearFocus()
+			binding.imageView.isVisible = false
+			binding.editText.clearFocus()
 			it.isVisible = false
 			val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
 			imm.hideSoftInputFromWindow(it.windowToken, 0)
@@ -77,32 +77,32 @@ class MusicLibrarySearchView(
 
 	private fun setCursorDrawable(@DrawableRes id: Int) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-			binding.editorSearchTextView.setTextCursorDrawable(id)
+			binding.editText.setTextCursorDrawable(id)
 		} else {
 			// Older platforms only expose the cursor drawable through a private TextView field
 			runCatching {
 				val field = TextView::class.java.getDeclaredField("mCursorDrawableRes")
 				field.isAccessible = true
-				field.set(binding.editorSearchTextView, id)
+				field.set(binding.editText, id)
 			}
 		}
 	}
 
 	val editText: EditText
-		get() = binding.editorSearchTextView
+		get() = binding.editText
 
 	/**
 	 * Focus listeners live on the inner EditText, so this getter and the setter below stay in
 	 * step.
 	 */
-	override fun getOnFocusChangeListener(): OnFocusChangeListener? = binding.editorSearchTextView.onFocusChangeListener
+	override fun getOnFocusChangeListener(): OnFocusChangeListener? = binding.editText.onFocusChangeListener
 
 	var text: String
-		get() = binding.editorSearchTextView.text?.toString() ?: ""
+		get() = binding.editText.text?.toString() ?: ""
 		set(value) {
-			binding.editorSearchTextView.setText(value)
+			binding.editText.setText(value)
 			// Moves the caret to the end of the new text.
-			binding.editorSearchTextView.setSelection(value.length)
+			binding.editText.setSelection(value.length)
 		}
 
 	override fun onCreateContextMenu(menu: ContextMenu?) {
@@ -125,7 +125,7 @@ class MusicLibrarySearchView(
 		isFocusable = activated
 		isFocusableInTouchMode = activated
 		// Input type 0 stops keyboard text entry while deactivated.
-		binding.editorSearchTextView.inputType = if (activated) InputType.TYPE_CLASS_TEXT else 0
+		binding.editText.inputType = if (activated) InputType.TYPE_CLASS_TEXT else 0
 	}
 
 	fun setCancelButtonClickListener(listener: () -> Unit) {
@@ -133,16 +133,16 @@ class MusicLibrarySearchView(
 	}
 
 	fun setCancelButtonVisibility(isVisible: Boolean) {
-		binding.editorSearchCancelButton.isVisible = isVisible
+		binding.textView.isVisible = isVisible
 	}
 
 	fun setHint(hint: String) {
-		binding.editorSearchTextView.hint = hint
+		binding.editText.hint = hint
 	}
 
 	fun setOnDoneActionListener(listener: () -> Boolean) {
 		// Actions other than DONE are reported as handled; for DONE the listener's result decides.
-		binding.editorSearchTextView.setOnEditorActionListener { _, actionId, _ ->
+		binding.editText.setOnEditorActionListener { _, actionId, _ ->
 			if (actionId == EditorInfo.IME_ACTION_DONE) {
 				return@setOnEditorActionListener listener()
 			}
@@ -151,7 +151,7 @@ class MusicLibrarySearchView(
 	}
 
 	override fun setOnFocusChangeListener(l: OnFocusChangeListener?) {
-		binding.editorSearchTextView.onFocusChangeListener = l
+		binding.editText.onFocusChangeListener = l
 	}
 
 	private class SearchTextWatcher(
@@ -168,7 +168,7 @@ class MusicLibrarySearchView(
 
 		override fun afterTextChanged(s: Editable?) {
 			// The delete button shows only while there is text.
-			binding.searchDeleteButton.isVisible = !s.isNullOrEmpty()
+			binding.imageView.isVisible = !s.isNullOrEmpty()
 		}
 	}
 }
