@@ -31,9 +31,9 @@ public final class FragmentVideoTrimmerBinding {
     public final TextView trimmerThumbsHintText;
     public final View trimmerActionCancelButton;
     public final View trimmerActionDoneButton;
-    public final FrameLayout trimmerWaitDialog;
+    public final com.fenriro.sdk.core.ui.widget.WaitDialogView trimmerWaitDialog;
 
-    private FragmentVideoTrimmerBinding(ConstraintLayout rootView, ConstraintLayout trimmerRootLayout, FrameLayout playerFrame, View trimmerParentView, View trimmerContainer, SurfaceView trimSurfaceView, ImageView trimPlayButton, View trimAspectBtn, View singleTrimmerView, TextView singleTrimmerCurrentTimeView, TextView singleTrimmerTotalTimeView, ConstraintLayout trimmerTimelineView, RecyclerView trimmerTimelineActionButtonsRecyclerView, RecyclerView trimmerAspectsRecyclerView, RecyclerView trimmerTransitionsRecyclerView, RecyclerView trimmerThumbsRecyclerView, TextView trimmerThumbsHintText, View trimmerActionCancelButton, View trimmerActionDoneButton, FrameLayout trimmerWaitDialog) {
+    private FragmentVideoTrimmerBinding(ConstraintLayout rootView, ConstraintLayout trimmerRootLayout, FrameLayout playerFrame, View trimmerParentView, View trimmerContainer, SurfaceView trimSurfaceView, ImageView trimPlayButton, View trimAspectBtn, View singleTrimmerView, TextView singleTrimmerCurrentTimeView, TextView singleTrimmerTotalTimeView, ConstraintLayout trimmerTimelineView, RecyclerView trimmerTimelineActionButtonsRecyclerView, RecyclerView trimmerAspectsRecyclerView, RecyclerView trimmerTransitionsRecyclerView, RecyclerView trimmerThumbsRecyclerView, TextView trimmerThumbsHintText, View trimmerActionCancelButton, View trimmerActionDoneButton, com.fenriro.sdk.core.ui.widget.WaitDialogView trimmerWaitDialog) {
         this.rootView = rootView;
         this.trimmerRootLayout = trimmerRootLayout;
         this.playerFrame = playerFrame;

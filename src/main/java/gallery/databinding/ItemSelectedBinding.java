@@ -10,11 +10,11 @@ import com.fenriro.sdk.ve.R;
 
 public final class ItemSelectedBinding {
     private final FrameLayout rootView;
-    public final ImageView selectedThumbnailImageView;
+    public final com.fenriro.sdk.core.ui.widget.RoundedImageView selectedThumbnailImageView;
     public final TextView selectedDurationLabelView;
     public final View selectedDeleteButton;
 
-    private ItemSelectedBinding(FrameLayout rootView, ImageView selectedThumbnailImageView, TextView selectedDurationLabelView, View selectedDeleteButton) {
+    private ItemSelectedBinding(FrameLayout rootView, com.fenriro.sdk.core.ui.widget.RoundedImageView selectedThumbnailImageView, TextView selectedDurationLabelView, View selectedDeleteButton) {
         this.rootView = rootView;
         this.selectedThumbnailImageView = selectedThumbnailImageView;
         this.selectedDurationLabelView = selectedDurationLabelView;

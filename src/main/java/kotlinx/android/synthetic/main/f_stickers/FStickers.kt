@@ -1,5 +1,6 @@
 package kotlinx.android.synthetic.main.f_stickers
 
+import com.fenriro.sdk.core.ui.widget.EditorSearchView
 import android.view.View
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -10,7 +11,7 @@ import com.fenriro.sdk.ve.R
 val Fragment.editorStickersContentParentView: View get() = requireView().findViewById<View>(R.id.editorStickersContentParentView)!!
 val Fragment.editorStickersNoConnection: View get() = requireView().findViewById<View>(R.id.editorStickersNoConnection)!!
 val Fragment.editorStickersNoStickers: TextView get() = requireView().findViewById<TextView>(R.id.editorStickersNoStickers)!!
-val Fragment.editorStickersSearchView: ConstraintLayout get() = requireView().findViewById<ConstraintLayout>(R.id.editorStickersSearchView)!!
+val Fragment.editorStickersSearchView: EditorSearchView get() = requireView().findViewById<EditorSearchView>(R.id.editorStickersSearchView)!!
 val Fragment.stickersParentView: View get() = requireView().findViewById<View>(R.id.stickersParentView)!!
 val Fragment.stickersRecyclerView: RecyclerView get() = requireView().findViewById<RecyclerView>(R.id.stickersRecyclerView)!!
 val Fragment.reloadButton: View get() = requireView().findViewById<View>(R.id.reloadButton)!!

@@ -1,5 +1,6 @@
 package kotlinx.android.synthetic.main.fragment_blur_effect_editor
 
+import com.fenriro.sdk.veui.ui.PlaybackControllerView
 import android.view.SurfaceView
 import android.view.View
 import android.widget.FrameLayout
@@ -10,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.fenriro.sdk.ve.R
 
 val Fragment.effectEditorParentView: View get() = requireView().findViewById<View>(R.id.effectEditorParentView)!!
-val Fragment.effectEditorPlaybackControllerView: RelativeLayout get() = requireView().findViewById<RelativeLayout>(R.id.effectEditorPlaybackControllerView)!!
+val Fragment.effectEditorPlaybackControllerView: PlaybackControllerView get() = requireView().findViewById<PlaybackControllerView>(R.id.effectEditorPlaybackControllerView)!!
 val Fragment.timelineEffectEditorActionsRecyclerView: RecyclerView get() = requireView().findViewById<RecyclerView>(R.id.timelineEffectEditorActionsRecyclerView)!!
 val Fragment.timelineEffectEditorBoardView: FrameLayout get() = requireView().findViewById<FrameLayout>(R.id.timelineEffectEditorBoardView)!!
 val Fragment.timelineEffectEditorContainer: View get() = requireView().findViewById<View>(R.id.timelineEffectEditorContainer)!!
