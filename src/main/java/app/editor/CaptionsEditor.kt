@@ -10,10 +10,11 @@ import interaction.InteractionAppearanceParams
  * it.
  */
 interface CaptionsEditor {
-    var params: Attachment
+    var userRole: ParticipantRole
+    fun getParams(): Attachment
+    fun setParams(value: Attachment)
     fun requestInput(onApply: () -> Unit, onCancel: (String) -> Unit)
     fun refresh()
-    fun setUserRole(role: ParticipantRole)
     fun clear()
     fun setOnInteractionReadyListener(listener: BooleanCallback)
     fun setAppearanceParams(params: InteractionAppearanceParams) {}

@@ -60,8 +60,8 @@ internal class InterestView @JvmOverloads constructor(
 
     private fun setupWithParams(params: InterestAttachment) {
         findViewById<AppCompatEditText>(R.id.interestEditView).run {
-            setText(params.data.interest)
-            setPaddingAndIcons(params.data.interest)
+            setText(params.interestData.interest)
+            setPaddingAndIcons(params.interestData.interest)
             invalidate()
         }
     }
@@ -79,7 +79,7 @@ internal class InterestView @JvmOverloads constructor(
     /**
      * Only an empty field fails. Any non-empty text, even whitespace, succeeds.
      */
-    override fun requestInput(doOnSuccess: () -> Unit, doOnFailure: (String?) -> Unit) {
+    override fun requestInput(doOnSuccess: () -> Unit, doOnFailure: (String) -> Unit) {
         val text = findViewById<AppCompatEditText>(R.id.interestEditView).text
         if (text.isNullOrEmpty()) {
             doOnFailure(context.getString(R.string.interaction_interest_err))
@@ -89,7 +89,7 @@ internal class InterestView @JvmOverloads constructor(
     }
 
     override fun getParams(): Attachment = InterestAttachment(
-            data = InterestData(
+            interestData = InterestData(
                     findViewById<AppCompatEditText>(R.id.interestEditView).text.toString()
             )
     )

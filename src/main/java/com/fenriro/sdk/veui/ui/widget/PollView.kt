@@ -120,16 +120,16 @@ internal class PollView @JvmOverloads constructor(
         if (params.question.isNotEmpty()) {
             findViewById<AppCompatEditText>(R.id.pollQuestionView).setText(params.question)
         }
-        if (params.positive.isNotEmpty()) {
+        if (params.positiveAnswer.isNotEmpty()) {
             findViewById<AppCompatEditText>(R.id.pollPositiveEditView).run {
-                setText(params.positive)
-                setSpacing(params.positive)
+                setText(params.positiveAnswer)
+                setSpacing(params.positiveAnswer)
             }
         }
-        if (params.negative.isNotEmpty()) {
+        if (params.negativeAnswer.isNotEmpty()) {
             findViewById<AppCompatEditText>(R.id.pollNegativeEditView).run {
-                setText(params.negative)
-                setSpacing(params.negative)
+                setText(params.negativeAnswer)
+                setSpacing(params.negativeAnswer)
             }
         }
     }
@@ -163,7 +163,7 @@ internal class PollView @JvmOverloads constructor(
     /**
      * Always succeeds, because no field is validated.
      */
-    override fun requestInput(doOnSuccess: () -> Unit, doOnFailure: (String?) -> Unit) {
+    override fun requestInput(doOnSuccess: () -> Unit, doOnFailure: (String) -> Unit) {
         doOnSuccess()
     }
 

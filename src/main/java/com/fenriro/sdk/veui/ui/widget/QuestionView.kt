@@ -46,16 +46,16 @@ class QuestionView @JvmOverloads constructor(
      * Always reads the question field, whatever the role. appearance stays null until
      * applyAppearance has run once.
      */
-    override var params: Attachment
-        get() = Attachment.QuestionAttachment(
+    override fun getParams(): Attachment = Attachment.QuestionAttachment(
             findViewById<EditText>(DraftIds.questionEditView).text.toString(), appearance
         )
-        set(value) {
-            // Other attachment types are ignored and leave the view unchanged.
-            if (value is Attachment.QuestionAttachment) {
-                setupViewWithParams(value)
-            }
+
+    override fun setParams(value: Attachment) {
+        // Other attachment types are ignored and leave the view unchanged.
+        if (value is Attachment.QuestionAttachment) {
+            setupViewWithParams(value)
         }
+    }
 
     private val editableView: EditText
         get() = when (userRole) {
@@ -171,10 +171,10 @@ class QuestionView @JvmOverloads constructor(
     }
 
     private fun setupViewWithParams(value: Attachment.QuestionAttachment) {
-        findViewById<EditText>(DraftIds.questionEditView).setText(value.text)
+        findViewById<EditText>(DraftIds.questionEditView).setText(value.question)
         // Notified explicitly because setText only reaches the watcher when the question field is
         // the watched one (AUTHOR).
-        notifyInteractionListener(value.text.isNotEmpty())
+        notifyInteractionListener(value.question.isNotEmpty())
         // A null appearance keeps the current look, and a non-null one is applied immediately
         // without the fade.
         value.appearance?.let(::applyAppearance)

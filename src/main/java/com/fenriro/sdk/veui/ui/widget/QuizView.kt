@@ -300,10 +300,10 @@ class QuizView @JvmOverloads constructor(
         }
 
         findViewCached<AppCompatEditText>(DraftIds.quizQuestionEditView)?.let {
-            if (attachment.text.isEmpty()) {
+            if (attachment.question.isEmpty()) {
                 it.hint = context.getString(ShareStrings.sdk_ve_export_post_video_question_hint)
             } else {
-                it.setText(attachment.text)
+                it.setText(attachment.question)
             }
         }
 
@@ -354,7 +354,7 @@ class QuizView @JvmOverloads constructor(
 
         // Shows the answer popup once, if it is still pending
         override fun onAddFinished(viewHolder: RecyclerView.ViewHolder) {
-            if (viewHolder.k() == 2 && awaitingPopup) {
+            if (viewHolder.bindingAdapterPosition == 2 && awaitingPopup) {
                 showAnswerPopup()
             }
         }
