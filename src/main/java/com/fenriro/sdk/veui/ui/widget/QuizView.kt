@@ -300,10 +300,10 @@ class QuizView @JvmOverloads constructor(
         }
 
         findViewCached<AppCompatEditText>(DraftIds.quizQuestionEditView)?.let {
-            if (attachment.text.isEmpty()) {
+            if (attachment.question.isEmpty()) {
                 it.hint = context.getString(ShareStrings.sdk_ve_export_post_video_question_hint)
             } else {
-                it.setText(attachment.text)
+                it.setText(attachment.question)
             }
         }
 
