@@ -4,7 +4,7 @@ import java.util.Locale
 import kotlin.math.ceil
 
 class DurationFormatter : DurationFormatter2 {
-    override fun formatDuration(durationMs: Long, locale: Locale): String {
+    override fun format(durationMs: Long, locale: Locale): String {
         // Hours wrap at 24, so a duration of a day or more drops the whole days.
         val hours = durationMs / (1_000 * 60 * 60) % 24
         val minutes = durationMs / (1_000 * 60) % 60

@@ -5,7 +5,7 @@ import java.util.Locale
 import kotlin.math.ceil
 
 class DurationFormatter : DurationFormatter2 {
-    override fun format2(durationMs: Long, locale: Locale): String {
+    override fun format(durationMs: Long, locale: Locale): String {
         val seconds = durationMs / 1000
         val minutes = seconds / 60
         // Hours wrap modulo 24, so whole days are dropped.

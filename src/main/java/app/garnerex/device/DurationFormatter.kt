@@ -12,7 +12,7 @@ class DurationFormatter : DurationFormatter2 {
      * @param locale The locale to be used for formatting the duration.
      * @return A string representing the duration in the format "HH:mm:ss" or "mm:ss".
      */
-    override fun format3(durationMs: Long, locale: Locale): String {
+    override fun format(durationMs: Long, locale: Locale): String {
         // Hours wrap at 24, so 90,000,000 ms prints 01:00:00 and exactly 24 hours prints 00:00.
         // Hours appear only when nonzero: 3,725,000 ms gives 01:02:05, and 125,000 ms gives 02:05.
         val hours = TimeUnit.MILLISECONDS.toHours(durationMs) % 24
