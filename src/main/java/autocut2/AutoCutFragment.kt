@@ -281,13 +281,13 @@ internal class AutoCutFragment : Fragment(), AutoCutProgressDialog.Callback {
                 // Outside taps do not close this dialog; only the positive action retries, and
                 // neutral or cancel just close it.
                 viewModel.dialogHost.show(
-                    contextRef = WeakReference(context),
-                    manager = childFragmentManager,
-                    type = ConfirmationDialogType.TRY_AGAIN_AUTO_CUT,
-                    canceledOnTouchOutside = false,
-                    onPositive = { viewModel.retryPreviousTheme() },
-                    onNeutral = { },
-                    onCancel = { },
+                    context = WeakReference(context),
+                    fragmentManager = childFragmentManager,
+                    frameSpec = ConfirmationDialogType.TRY_AGAIN_AUTO_CUT,
+                    cancelable = false,
+                    onConfirmListener = { viewModel.retryPreviousTheme() },
+                    onCancelListener = { },
+                    onDismissListener = { },
                 )
             }
         }

@@ -2,7 +2,7 @@ package app.alert
 
 import android.content.Context
 import androidx.fragment.app.FragmentManager
-import app.effects.media.AlertType
+import app.effects.media.FrameSpec
 import app.ui2.ColorHelper
 import java.lang.ref.WeakReference
 
@@ -14,7 +14,7 @@ class AlertDialogPresenter : DialogHost {
     override fun show(
         contextRef: WeakReference<Context>,
         fragmentManager: FragmentManager,
-        alertType: AlertType,
+        alertType: FrameSpec,
         cancelable: Boolean,
         doOnPositive: () -> Unit,
         doOnNegative: () -> Unit,

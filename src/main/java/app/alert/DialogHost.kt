@@ -5,7 +5,7 @@ import androidx.fragment.app.FragmentManager
 import app.effects.media.FrameSpec
 import java.lang.ref.WeakReference
 
-interface AlertDialogHost {
+interface DialogHost {
     /**
      * Listeners default to no-ops, so callers pass only the ones they need. The context is weakly
      * held, so this call does not keep it alive.
@@ -14,7 +14,7 @@ interface AlertDialogHost {
         context: WeakReference<Context>,
         fragmentManager: FragmentManager,
         frameSpec: FrameSpec,
-        isSharing: Boolean = false,
+        cancelable: Boolean = false,
         onConfirmListener: () -> Unit = {},
         onCancelListener: () -> Unit = {},
         onDismissListener: () -> Unit = {},

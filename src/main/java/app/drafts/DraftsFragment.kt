@@ -166,10 +166,10 @@ internal class DraftsFragment : BaseInsetsFragment() {
     private fun showRemoveDialog(draft: Draft) {
         dialogController.show(
                 WeakReference(e2()), childFragmentManager,
-                ConfirmDialogAction.REMOVE, onConfirm = {
+                ConfirmDialogAction.REMOVE, onConfirmListener = {
             Log.d("DraftsFragment", "Remove draft: $draft")
             viewModel.removeDraft(draft)
-        }, onCancel = {
+        }, onCancelListener = {
             Log.d("DraftsFragment", "Cancel draft removal: $draft")
         })
     }

@@ -398,7 +398,7 @@ class BlurEffectEditorFragment : BaseInsetsFragment() {
             WeakReference(requireContext()),
             childFragmentManager,
             ConfirmationDialogType.RESET_EFFECTS,
-            onPositiveClick = positiveCallback
+            onConfirmListener = positiveCallback
         )
     }
 

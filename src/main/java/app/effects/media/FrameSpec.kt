@@ -1,12 +1,12 @@
 package app.effects.media
 
 /**
- * A frame's size, orientation, rotation and frame rate.
+ * A confirmation dialog's message, description, icon and button texts.
  */
 interface FrameSpec {
-    val width: Int
-    val height: Int
-    val orientation: Int
-    val rotation: Int
-    val frameRate: Int
+    val messageResId: Int
+    val descriptionResId: Int
+    val iconResId: Int
+    val positiveTextResId: Int
+    val negativeTextResId: Int
 }

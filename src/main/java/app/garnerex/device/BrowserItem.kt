@@ -6,7 +6,7 @@ import audio.browser.TrackCategory
 /**
  * Represents an item in a browser, which can be either a track or a category.
  */
-internal sealed class BrowserItem {
+sealed class BrowserItem {
     /**
      * Represents an audio track in the browser.
      *
@@ -25,5 +25,5 @@ internal sealed class BrowserItem {
      *
      * @property trackCategory The category of the track.
      */
-    data class Category(val trackCategory: TrackCategory) : BrowserItem()
+    data class Category2(val trackCategory: TrackCategory) : BrowserItem()
 }

@@ -5,7 +5,7 @@ import audio.browser.ApiErrorParser
 
 class HttpErrorMapper : ApiErrorParser {
 
-    override fun mapError(e: ApiException): ErrorResult =
+    override fun parse(e: ApiException): ErrorResult =
         when {
             // Specific codes are checked before the ranges.
             e.code == 106 -> ErrorResult.Code106()

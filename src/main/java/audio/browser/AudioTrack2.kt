@@ -5,7 +5,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import java.util.UUID
 
-data class DurationTrackData(
+data class AudioTrack2(
     val id: UUID,
     val title: String,
     val uri: Uri,
@@ -35,15 +35,15 @@ data class DurationTrackData(
         out.writeLong(toMs)
     }
 
-    class TrackCreator : Parcelable.Creator<DurationTrackData> {
+    class TrackCreator : Parcelable.Creator<AudioTrack2> {
         /**
          * A missing title, uri or source throws instead of producing a partial track. An unknown
          * source name makes valueOf throw.
          */
-        override fun createFromParcel(parcel: Parcel): DurationTrackData = DurationTrackData(
+        override fun createFromParcel(parcel: Parcel): AudioTrack2 = AudioTrack2(
             parcel.readSerializable() as UUID,
             requireNotNull(parcel.readString()),
-            requireNotNull(parcel.readParcelable(DurationTrackData::class.java.classLoader)),
+            requireNotNull(parcel.readParcelable(AudioTrack2::class.java.classLoader)),
             parcel.readLong(),
             DataSourceType.valueOf(parcel.readString()!!),
             parcel.readString(),
@@ -52,19 +52,19 @@ data class DurationTrackData(
             parcel.readLong(),
         )
 
-        override fun newArray(size: Int): Array<DurationTrackData?> = arrayOfNulls(size)
+        override fun newArray(size: Int): Array<AudioTrack2?> = arrayOfNulls(size)
     }
 
     companion object Factory {
         @JvmField
-        val CREATOR: Parcelable.Creator<DurationTrackData> = TrackCreator()
+        val CREATOR: Parcelable.Creator<AudioTrack2> = TrackCreator()
 
         /**
          * Local tracks get a fresh random id, so two calls for the same uri never produce equal
          * instances.
          */
-        fun createLocal(title: String, uri: Uri, durationMs: Long, subtitle: String? = null): DurationTrackData =
-            DurationTrackData(
+        fun createLocal(title: String, uri: Uri, durationMs: Long, subtitle: String? = null): AudioTrack2 =
+            AudioTrack2(
                 UUID.randomUUID(), title, uri, durationMs, DataSourceType.LOCAL, subtitle
             )
 
@@ -80,8 +80,8 @@ data class DurationTrackData(
             durationMs: Long,
             subtitle: String? = null,
             imageUrl: String? = null
-        ): DurationTrackData =
-            DurationTrackData(
+        ): AudioTrack2 =
+            AudioTrack2(
                 if (id.isNullOrEmpty()) UUID.randomUUID() else UUID.fromString(id),
                 title,
                 uri,
