@@ -6,12 +6,12 @@ import com.fenriro.sdk.core.effects.EffectDrawable
 import effects.DefaultColorRes
 import effects.DefaultIconRes
 import effects.DefaultNameRes
-import effects.EffectDescriptor
+import effects.VideoEffect
 import effects.EffectItem
 
 class EffectItemProvider(
     context: Context,
-    private val effect: EffectDescriptor<out BaseEffect>
+    private val effect: VideoEffect<out BaseEffect>
 ) : EffectItem<EffectDrawable> {
     override val clazz = effect.clazz as Class<EffectDrawable>
 

@@ -7,7 +7,7 @@ package app.editor3
  * @param endPosition effect ending coefficient. 0<=endPosition<=1
  * @param colorInt effect applying color int
  */
-internal data class TimeLineEntryPosition(
+data class TimeLineEntryPosition(
     var startPosition: Float,
     var endPosition: Float,
     val colorInt: Int

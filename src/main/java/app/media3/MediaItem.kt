@@ -5,7 +5,7 @@ import android.net.Uri
 import app.draft2.FileValidationResult
 
 /**
- * Sealed, so a when over Empty, Picture and Video can be exhaustive.
+ * Sealed, so a when over EmptyMediaItem, PictureMediaItem and VideoMediaItem can be exhaustive.
  */
 sealed class MediaItem {
 

@@ -4,13 +4,13 @@ import android.content.Context
 import com.fenriro.sdk.core.effects.EqualizerEffect
 import effects.DefaultDrawableRes
 import effects.DefaultStringRes
-import effects.EffectDescriptor
+import effects.VideoEffect
 import effects.EffectItem
 import resources.findResourceId
 
 class EqualizerEffectProvider(
     context: Context,
-    private val effect: EffectDescriptor<out BaseEqualizerEffect>
+    private val effect: VideoEffect<out BaseEqualizerEffect>
 ) : EffectItem<EqualizerEffect> {
 
     override val id: String = effect.resourceIdentifier

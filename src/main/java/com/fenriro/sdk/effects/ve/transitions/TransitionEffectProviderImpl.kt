@@ -4,10 +4,10 @@ import android.content.Context
 import com.fenriro.sdk.core.effects.EffectDrawable
 import effects.DefaultDrawableRes
 import effects.DefaultStringRes
-import effects.EffectDescriptor
+import effects.VideoEffect
 import resources.findResourceId
 
-class TransitionEffectProviderImpl(context: Context, private val duration: Float, private val effect: EffectDescriptor<out BaseTransitionEffectDrawable>) : TransitionEffectProvider<EffectDrawable> {
+class TransitionEffectProviderImpl(context: Context, private val duration: Float, private val effect: VideoEffect<out BaseTransitionEffectDrawable>) : TransitionEffectProvider<EffectDrawable> {
 
     override val clazz: Class<out EffectDrawable> = effect.clazz as Class<EffectDrawable>
     /**

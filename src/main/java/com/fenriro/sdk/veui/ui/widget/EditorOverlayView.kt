@@ -52,7 +52,7 @@ import extensions.translationYAnimator
 import app.effects.media.ImageLoader
 import lifecycle.runWhenAtLeast
 import resources.R
-import app.editor3.TimelineEntryPosition
+import app.editor3.TimeLineEntryPosition
 import app.ui.AnimationSettings
 import ui.ColorEffectsAdapter
 import editor.EditorViewModel
@@ -164,7 +164,7 @@ class EditorOverlayView @JvmOverloads constructor(
     val surfaceHolder: SurfaceHolder
         get() = findViewById<SurfaceView>(R.id.editorSurfaceView).holder
 
-    val videoEffectsHistory: Stack<ArrayList<TimelineEntryPosition>>
+    val videoEffectsHistory: Stack<ArrayList<TimeLineEntryPosition>>
         get() = findViewById<TimeLineEditorView>(R.id.editorTimeLineView).getEffectsHistory()
 
     init {
@@ -378,7 +378,7 @@ class EditorOverlayView @JvmOverloads constructor(
         }
     }
 
-    fun setEffectsHistory(history: Stack<ArrayList<TimelineEntryPosition>>) {
+    fun setEffectsHistory(history: Stack<ArrayList<TimeLineEntryPosition>>) {
         findViewById<TimeLineEditorView>(R.id.editorTimeLineView).setEffectsHistory(history)
     }
 

@@ -20,7 +20,7 @@ import effects.copyOf
 import java.util.Stack
 import resources.R
 import app.editor3.TimeEffectsHistory
-import app.editor3.TimelineEntryPosition
+import app.editor3.TimeLineEntryPosition
 import views.inflater
 
 /**
@@ -190,7 +190,7 @@ class TimeLineEditorView @JvmOverloads constructor(
 
     fun getActionCallback(): TimelineCallback? = actionCallback
 
-    fun getEffectsHistory(): Stack<ArrayList<TimelineEntryPosition>> = effectsManager.getEffectsHistory()
+    fun getEffectsHistory(): Stack<ArrayList<TimeLineEntryPosition>> = effectsManager.getEffectsHistory()
 
     fun resetEffects() {
         findViewCached<TimelineEffectsView>(R.id.timeline_effects_view)
@@ -262,7 +262,7 @@ class TimeLineEditorView @JvmOverloads constructor(
         }
     }
 
-    fun setEffectsHistory(history: Stack<ArrayList<TimelineEntryPosition>>) {
+    fun setEffectsHistory(history: Stack<ArrayList<TimeLineEntryPosition>>) {
         effectsManager.setEffectsHistory(history)
         findViewCached<TimelineEffectsView>(R.id.timeline_effects_view)
             .setEffectsList(effectsManager.getCurrentEffects())

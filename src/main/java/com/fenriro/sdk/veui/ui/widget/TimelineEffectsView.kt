@@ -11,7 +11,7 @@ import android.util.AttributeSet
 import android.util.Log
 import android.view.MotionEvent
 import android.view.View
-import app.editor3.TimelineEntryPosition
+import app.editor3.TimeLineEntryPosition
 
 class TimelineEffectsView @JvmOverloads constructor(
     context: Context,
@@ -25,10 +25,10 @@ class TimelineEffectsView @JvmOverloads constructor(
     private var clipPath = Path()
 
     private var cornerRadius = 0f
-    private var effects = ArrayList<TimelineEntryPosition>()
+    private var effects = ArrayList<TimeLineEntryPosition>()
     private var touchCallback: TouchCallback? = null
 
-    fun setEffectsList(effects: ArrayList<TimelineEntryPosition>) {
+    fun setEffectsList(effects: ArrayList<TimeLineEntryPosition>) {
         this.effects = effects
         invalidate()
     }

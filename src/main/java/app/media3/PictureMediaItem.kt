@@ -5,9 +5,9 @@ import android.net.Uri
 import app.draft2.FileValidationResult
 
 /**
- * Unlike Empty, every field must be given explicitly.
+ * Unlike EmptyMediaItem, every field must be given explicitly.
  */
-data class Picture(
+data class PictureMediaItem(
     override val sourceUri: Uri,
     override val displayName: String?,
     val albumName: String,

@@ -5,9 +5,9 @@ import android.net.Uri
 import app.draft2.FileValidationResult
 
 /**
- * Every field has a default, so Empty() gives a placeholder with Uri.EMPTY.
+ * Every field has a default, so EmptyMediaItem() gives a placeholder with Uri.EMPTY.
  */
-data class Empty(
+data class EmptyMediaItem(
     override val sourceUri: Uri = Uri.EMPTY,
     override val displayName: String? = null,
     val albumName: String = "",

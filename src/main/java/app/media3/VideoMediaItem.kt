@@ -5,9 +5,9 @@ import android.net.Uri
 import app.draft2.FileValidationResult
 
 /**
- * Picture's fields plus duration; no field has a default.
+ * PictureMediaItem's fields plus duration; no field has a default.
  */
-data class Video(
+data class VideoMediaItem(
     override val sourceUri: Uri,
     override val displayName: String?,
     val albumName: String,
