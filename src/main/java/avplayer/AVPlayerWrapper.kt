@@ -26,7 +26,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.properties.Delegates
 import playback.PlayerError
-import playback.PlayerState
+import app.playback.PlayerState
 import app.ui2.TimeUtils
 
 /**

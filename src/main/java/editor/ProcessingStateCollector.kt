@@ -1,7 +1,7 @@
 package editor
 
 import kotlinx.coroutines.flow.FlowCollector
-import n5.PlayerState
+import app.playback.PlayerState
 
 class ProcessingStateCollector(private val viewModel: EditorViewModel) : FlowCollector<PlayerState> {
     override suspend fun emit(value: PlayerState) {

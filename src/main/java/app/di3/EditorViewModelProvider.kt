@@ -27,7 +27,7 @@ import editor.EditorViewModel
 import stickers.StickerKeyProvider
 import app.draft2.DraftManager
 import qp.p_2
-import player.PlayerScaleType
+import app.player.PlayerScaleType
 import player.VideoPlayerProvider
 
 /**

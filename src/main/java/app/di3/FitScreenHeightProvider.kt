@@ -1,6 +1,6 @@
 package app.di3
 
-import player.PlayerScaleType
+import app.player.PlayerScaleType
 import qp.p_2
 
 /**

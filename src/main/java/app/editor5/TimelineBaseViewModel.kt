@@ -28,7 +28,7 @@ import app.model.TimelineEffect
 import app.music.MusicEffect
 import app.player.PlayerError
 import app.player.PlayerScaleType
-import app.player.PlayerState
+import app.playback.PlayerState
 import app.player.VideoPlayer
 import app.player.VideoPlayerProvider
 import app.session.Session

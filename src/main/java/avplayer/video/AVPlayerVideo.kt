@@ -17,7 +17,7 @@ import com.fenriro.sdk.ve.media.VideoDecoderFactory
 import com.fenriro.sdk.ve.media.YuvTextureLoader
 import gl.GlUtils
 import playback.PlayerError
-import playback.PlayerState
+import app.playback.PlayerState
 import java.lang.ref.WeakReference
 import kotlin.math.max
 import kotlin.math.min

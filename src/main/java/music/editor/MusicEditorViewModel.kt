@@ -50,7 +50,7 @@ import app.timeline2.TimelineAction
 import model.TrimmerState
 import pip.PipVolumeSettings
 import playback.PlaybackEffect
-import player.PlayerScaleType
+import app.player.PlayerScaleType
 import player.VideoPlayerProvider
 import state.EqualizerPreset
 import state.MusicEditorMessage

@@ -28,7 +28,7 @@ import app.alert.DialogHost
 import functions.DefinitionFunction
 import kotlin.jvm.internal.Lambda
 import parameter.ParametersHolder
-import player.PlayerScaleType
+import app.player.PlayerScaleType
 import player.VideoPlayerProvider
 import qualifier.QualifierFactory
 import scope.Scope

@@ -4,7 +4,7 @@ import android.os.Message
 import android.util.Size
 import android.view.Surface
 import app.music.MusicEffect
-import app.playback.PlayerScaleType
+import app.player.PlayerScaleType
 import app.playback.VideoPlayer
 import app.thread.BaseHandler
 import app.video.VideoRecordRange

@@ -9,7 +9,7 @@ import app.editor2.DurationHelper
 import app.editor2.FeatureFlags
 import app.effect.MaskFactory
 import app.music.MusicEffect
-import app.playback.PlayerScaleType
+import app.player.PlayerScaleType
 import app.playback.VideoPlayer
 import app.video.VideoRecordRange
 import effect.timeline.EffectStacks

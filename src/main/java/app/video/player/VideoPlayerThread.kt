@@ -27,7 +27,7 @@ import app.media.Releasable
 import app.music.MusicEffect
 import app.player.PlayerError
 import app.player.PlayerScaleType
-import app.player.PlayerState
+import app.playback.PlayerState
 import app.player.VideoPlayer
 import app.range.TimeRange
 import app.render.RenderMode

@@ -1,0 +1,8 @@
+package app.playback
+
+enum class PlayerState {
+    IDLE,
+    LOADING,
+    PLAYING,
+    FINISHED,
+}
