@@ -7,7 +7,7 @@ import app.effects2.EffectConfigParser
 import app.effects2.EffectPlayer2
 import app.params.PixelFormatType
 import app.params.ProcessImageParams2
-import app.params.RenderMode
+import app.render.RenderMode
 import app.params.TextOnMaskInfo
 import app.params.TextOnMaskUtils
 import com.fenriro.sdk.Recycler

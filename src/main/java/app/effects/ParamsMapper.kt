@@ -6,7 +6,7 @@ import app.effects2.EffectConfigParser
 import app.effects2.EffectPlayer2
 import app.params.PixelFormatType
 import app.params.ProcessImageParams2
-import app.params.RenderMode
+import app.render.RenderMode
 import app.params.TouchParams
 import com.fenriro.sdk.core.params.FullImageDataParams
 import com.fenriro.sdk.effect_player.CameraOrientation

@@ -4,7 +4,7 @@ import android.view.View
 import app.player.CameraConfig
 import app.player.PixelFormatType
 import app.player.ProcessImageParams2
-import app.player.RenderMode
+import app.render.RenderMode
 import com.fenriro.sdk.core.effects.EffectInfo2
 import com.fenriro.sdk.core.params.FullImageDataParams
 import java.nio.ByteBuffer
