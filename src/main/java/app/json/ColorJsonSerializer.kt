@@ -1,11 +1,11 @@
 package app.json
 
-import app.editor3.Color
+import app.editor3.EditorColor
 import org.json.JSONObject
 
 internal object ColorJsonSerializer {
 
-    fun toJson(color: Color): JSONObject {
+    fun toJson(color: EditorColor): JSONObject {
         val json = mapOf(
             "title" to color.title,
         )
@@ -15,8 +15,8 @@ internal object ColorJsonSerializer {
     /**
      * Returns null when "title" is missing. No other field is stored.
      */
-    fun fromJson(jsonObject: JSONObject): Color? = runCatching {
-        Color(
+    fun fromJson(jsonObject: JSONObject): EditorColor? = runCatching {
+        EditorColor(
             title = jsonObject.getString("title")
         )
     }.getOrNull()

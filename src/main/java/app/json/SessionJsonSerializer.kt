@@ -2,7 +2,7 @@ package app.json
 
 import android.util.Log
 import app.captions2.Language
-import app.editor3.Color
+import app.editor3.EditorColor
 import app.editor3.SerializableVideoParams
 import app.effects.media.RecordingJsonMapper
 import app.effects.media.SerializableCameraRecording
@@ -40,7 +40,7 @@ object SessionJsonSerializer {
      * per subclass.
      */
     data class SerializedEditorEffects(
-        val color: Color?,
+        val color: EditorColor?,
         val videoVolume: Float,
         val additionalSourceVolume: Float,
         val musicEffects: List<SerializableMusicEffectParams>,
@@ -176,7 +176,7 @@ object SessionJsonSerializer {
     fun readEditorEffects(out: File): SerializedEditorEffects {
         val json = readJsonFile(out)
 
-        val color: Color? = json.optJSONObject("colorOnVideo")?.let { ColorJsonMapper.fromJson(it) }
+        val color: EditorColor? = json.optJSONObject("colorOnVideo")?.let { ColorJsonMapper.fromJson(it) }
         // A missing volume key reads as 1f, the same as after clearVolume.
         val video: Float = json.optJSONObject("volume")?.let { VolumeJsonMapper.fromJson(it) } ?: 1f
         val additional: Float =

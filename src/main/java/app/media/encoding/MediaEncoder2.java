@@ -161,7 +161,7 @@ public class MediaEncoder2 implements
     private void notifyCompleted(File path, long duration, Throwable exception) {
         if (callback != null) {
             Log.d(TAG, "Muxer. onMediaEncodingCompleted. Output = " + path.getAbsolutePath());
-            callback.onCompleted(path, duration, exception);
+            callback.onComplete(path, duration, exception);
         }
     }
 

@@ -1,0 +1,9 @@
+package app.media.store
+
+/**
+ * Watches the device's media for changes between [register] and [unregister].
+ */
+interface MediaObserver {
+    fun register()
+    fun unregister()
+}
