@@ -1,12 +1,12 @@
 package app.ui.overlay
 
 import app.camera.TimerEntry
-import app.camera.TimerOptions
+import app.camera.CameraCounter
 
 /**
  * Опции таймера записи.
  */
-class TimerDurationOptions : TimerOptions {
+class TimerDurationOptions : CameraCounter {
 
     /**
      *  Опции таймера.
