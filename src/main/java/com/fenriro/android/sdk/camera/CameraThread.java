@@ -11,8 +11,8 @@ import camera.capture.SizeMode;
 
 import threading.HandlerThreadBase;
 
-import gl.EglCore;
-import gl.EglSurface;
+import app.gl.EglCore;
+import app.gl.EglSurface;
 import gl.GlUtils;
 
 /**

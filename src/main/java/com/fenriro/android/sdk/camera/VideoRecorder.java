@@ -15,7 +15,7 @@ import camera.capture.WavFileWriter;
 
 import timing.TimestampLatch;
 
-import gl.EglCore;
+import app.gl.EglCore;
 import gl.EncoderInput;
 
 import java.io.File;
