@@ -35,7 +35,7 @@ import app.session.Session
 import app.ui2.TimeUtils
 import app.video.VideoRecordRange
 import app.editor4.TrackVolumeViewModel
-import app.viewport.Viewport
+import app.gl.Viewport
 import com.fenriro.sdk.core.AspectRatio
 import com.fenriro.sdk.ve.thumbs.a_2
 import com.fenriro.sdk.ve.thumbs.b_2

@@ -35,7 +35,7 @@ import app.gl.EglSurface;
 import gl.EncoderInput;
 import gl.FrameBuffer;
 import gl.GlUtils;
-import gl.Viewport;
+import app.gl.Viewport;
 import pip.PipProvider;
 import pip.PipPlayer;
 import pip.PictureInPictureSourceParams;
