@@ -1,7 +1,7 @@
 package app.camera
 
-import androidx.lifecycle.k0_2
-import app.gallery.CheckableThumb
+import androidx.lifecycle.MutableLiveData
+import gallery.CheckableThumb
 import app.media3.EmptyMediaItem
 import app.media3.MediaItem
 import app.media3.MediaRepository
@@ -29,7 +29,7 @@ internal class CheckableThumbsHolder(
      */
     private val defaultResource: EmptyMediaItem by lazy(LazyThreadSafetyMode.NONE, DefaultResourceFactory)
     private val resources: MutableList<MediaItem> = mutableListOf()
-    val thumbs: k0_2<List<CheckableThumb>> = k0_2()
+    val thumbs: MutableLiveData<List<CheckableThumb>> = MutableLiveData()
 
     suspend fun prepareResources() {
         mutex.withLock {
@@ -75,15 +75,15 @@ internal class CheckableThumbsHolder(
         val newItems = mutableListOf<CheckableThumb>()
         galleryResources.forEach { resource ->
             newItems.add(CheckableThumb(
-                resource = resource,
-                isSelected = resource.sourceUri == selected?.sourceUri,
-                isPayload = resource is EmptyMediaItem))
+                mediaItem = resource,
+                isChecked = resource.sourceUri == selected?.sourceUri,
+                isLocked = resource is EmptyMediaItem))
         }
         return newItems
     }
 
     private fun publish(list: List<MediaItem>) {
-        thumbs.n(buildItems(list))
+        thumbs.postValue(buildItems(list))
     }
 
     private object DefaultResourceFactory : () -> EmptyMediaItem {
