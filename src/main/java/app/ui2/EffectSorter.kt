@@ -1,5 +1,7 @@
 package app.ui2
 
+import java.util.Stack
+
 object EffectSorter {
 
     /**
@@ -26,4 +28,9 @@ object EffectSorter {
     }
 
     fun <T> replaceContents(target: MutableCollection<T>, source: Collection<T>) = replaceContent(target, source)
+
+    /**
+     * The effects as a stack, the first one at the bottom.
+     */
+    fun <T> sort(effects: List<T>): Stack<T> = Stack<T>().apply { addAll(effects) }
 }

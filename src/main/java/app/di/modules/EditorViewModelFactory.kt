@@ -27,7 +27,7 @@ import app.ui.ContentPicker
 import app.alert.DialogHost
 import kotlin.jvm.internal.Lambda
 import org.koin.core.parameter.ParametersHolder
-import player.PlayerScaleType
+import app.player.PlayerScaleType
 import player.VideoPlayerProvider
 import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
