@@ -1,7 +1,7 @@
 package app.camera
 
 import androidx.lifecycle.MutableLiveData
-import app.gallery.CheckableThumb
+import gallery.CheckableThumb
 import app.media3.EmptyMediaItem
 import app.media3.MediaItem
 import app.media3.MediaRepository
@@ -75,9 +75,9 @@ internal class CheckableThumbsHolder(
         val newItems = mutableListOf<CheckableThumb>()
         galleryResources.forEach { resource ->
             newItems.add(CheckableThumb(
-                resource = resource,
-                isSelected = resource.sourceUri == selected?.sourceUri,
-                isPayload = resource is EmptyMediaItem))
+                mediaItem = resource,
+                isChecked = resource.sourceUri == selected?.sourceUri,
+                isLocked = resource is EmptyMediaItem))
         }
         return newItems
     }

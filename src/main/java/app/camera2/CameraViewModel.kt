@@ -86,7 +86,7 @@ import app.media3.MediaItem
 import app.media3.MediaRepository
 import app.media3.VideoMediaItem
 import app.camera.SessionCache
-import app.storage.isEmptyUri
+import app.ui2.isEmptyUri
 import app.ui2.EffectSorter
 import app.resetdialog.ResetDialogLauncher
 import app.sound.getMusicVolume
@@ -1677,7 +1677,7 @@ internal class CameraViewModel(
             }
             // Direct assignment needs the main thread; only the lookup above is switched to main.
             viewModel.galleryEvent.value = Event(
-                if (resolved == null || resolved.isEmptyUri()) BaseState.Empty else BaseState.Content(resolved)
+                if (resolved == null || resolved.isEmptyUri) BaseState.Empty else BaseState.Content(resolved)
             )
         }
     }

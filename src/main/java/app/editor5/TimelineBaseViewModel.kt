@@ -28,14 +28,14 @@ import app.model.TimelineEffect
 import app.music.MusicEffect
 import app.player.PlayerError
 import app.player.PlayerScaleType
-import app.player.PlayerState
+import app.playback.PlayerState
 import app.player.VideoPlayer
 import app.player.VideoPlayerProvider
 import app.session.Session
 import app.ui2.TimeUtils
 import app.video.VideoRecordRange
 import app.editor4.TrackVolumeViewModel
-import app.viewport.Viewport
+import app.gl.Viewport
 import com.fenriro.sdk.core.AspectRatio
 import com.fenriro.sdk.ve.thumbs.a_2
 import com.fenriro.sdk.ve.thumbs.b_2

@@ -9,8 +9,8 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.RelativeLayout
 import androidx.appcompat.widget.AppCompatImageView
-import viewutils.layoutInflater
-import viewutils.onClick
+import files.inflater as layoutInflater
+import files.onClick
 
 /**
  * A view with play/pause and video editor cancel/done buttons.
@@ -105,12 +105,12 @@ class PlaybackControllerView @JvmOverloads constructor(
      */
     interface PlaybackCallback {
         /**
-         * Triggers on play button click
+         * Triggers on done button click
          */
         fun onDone()
 
         /**
-         * Triggers on cancel button click
+         * Triggers on play button click
          */
         fun onPlay()
 
