@@ -2,7 +2,7 @@ package app.camera
 
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
-import app.gallery.EffectItem
+import gallery.EffectItem
 import app.resources.R.drawable as IconIds
 import app.resources.R.string as StringIds
 

@@ -1,4 +1,4 @@
-package app.gallery
+package gallery
 
 /**
  * A picker entry shown as an icon with a caption.
