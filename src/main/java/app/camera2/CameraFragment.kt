@@ -30,7 +30,7 @@ import app.camera.TimerEntry
 import app.camera.TimerStateListener
 import app.camera.TimerUpdateProvider
 import app.cameraui.R
-import app.data.DurationFormatter
+import app.draft2.DurationFormatter2
 import app.data.OnGalleryResultHandler
 import app.draft2.SessionData
 import app.draft2.TrackCheckResult
@@ -131,9 +131,9 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
      * Resolved on first access, which needs the fragment attached to an activity.
      */
     private val imageLoader: ImageLoader by inject { parametersOf(requireActivity().baseContext) }
-    private val timeLineDurationFormatter: DurationFormatter by inject(named("cameraTimelineDurationFormatter"))
-    private val durationFormatter: DurationFormatter by inject(named("galleryDurationFormatter"))
-    private val timeIntervalFormatter: DurationFormatter by inject(named("videoTimeIntervalFormatter"))
+    private val timeLineDurationFormatter: DurationFormatter2 by inject(named("cameraTimelineDurationFormatter"))
+    private val durationFormatter: DurationFormatter2 by inject(named("galleryDurationFormatter"))
+    private val timeIntervalFormatter: DurationFormatter2 by inject(named("videoTimeIntervalFormatter"))
     private val permissionChecker: MediaAccessChecker by inject()
     override val layoutId: Int = R.layout.fragment_camera
 

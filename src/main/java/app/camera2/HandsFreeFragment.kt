@@ -1,3 +1,5 @@
+@file:OptIn(KoinInternalApi::class)
+
 package app.camera2
 
 import android.graphics.Rect
@@ -12,7 +14,8 @@ import androidx.constraintlayout.widget.Group
 import androidx.core.view.ViewCompat
 import androidx.core.view.isVisible
 import app.camera.TimerEntry
-import app.format.DurationFormatter
+import app.draft2.DurationFormatter2
+import org.koin.core.annotation.KoinInternalApi
 import com.fenriro.sdk.cameraui.ui.widget.ItemPickerView
 import com.fenriro.sdk.cameraui.ui.widget.VideoDurationTimeline
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
@@ -39,11 +42,11 @@ internal class HandsFreeFragment: BottomSheetDialogFragment() {
      * label is formatted.
      */
     private val timelineFormatter by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        getKoinScope().get<DurationFormatter>(named("handsFreeTimelineDurationFormatter"))
+        getKoinScope().get<DurationFormatter2>(named("handsFreeTimelineDurationFormatter"))
     }
 
     private val timerFormatter by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        getKoinScope().get<DurationFormatter>(named("handsFreeTimerDurationFormatter"))
+        getKoinScope().get<DurationFormatter2>(named("handsFreeTimerDurationFormatter"))
     }
 
     private val viewModel: CameraViewModel by sharedViewModel()
