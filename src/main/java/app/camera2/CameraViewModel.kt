@@ -426,7 +426,7 @@ internal class CameraViewModel(
     // otherwise at 1.0. The source and the SDK get the same value.
     private fun applyPipVolume(mode: AudioCaptureMode) {
         if (isPipMode()) {
-            val volume = if (mode.isEchoCancelerEnabled()) {
+            val volume = if (mode.enableEchoCanceler) {
                 val applicationContext = getApplication<Application>().applicationContext
                 toPipVolume(getMusicVolume(applicationContext))
             } else {
@@ -437,7 +437,7 @@ internal class CameraViewModel(
         }
     }
 
-    private fun getFileName(): String = fileNamer.nextName()
+    private fun getFileName(): String = fileNamer.currentTimestamp() + ".mp4"
 
     // Time left until the minimum duration, scaled by the speed factor. Example: minimum 3000 ms,
     // progress 1000 ms and factor 2.0 give a 4000 ms delay.
@@ -1223,7 +1223,7 @@ internal class CameraViewModel(
 
     fun shouldOpenPip(pipConfig: PipConfig?): Boolean {
         // Returns true at most once per view model instance.
-        if (isPipMode() && pipConfig?.isOpenedOnStart() == true && isPipFirstOpen) {
+        if (isPipMode() && pipConfig?.openPipSettings == true && isPipFirstOpen) {
             isPipFirstOpen = false
             return true
         }
@@ -1735,9 +1735,9 @@ internal class CameraViewModel(
             if (thumbs != null) {
                 // Only the first checked thumbnail counts; with none checked the gallery resource
                 // stays as it is.
-                val checked = thumbs.firstOrNull { it.checked() }
+                val checked = thumbs.firstOrNull { it.isChecked }
                 if (checked != null) {
-                    viewModel.selectGalleryResource(checked.resource())
+                    viewModel.selectGalleryResource(checked.mediaItem)
                 }
             }
         }
