@@ -36,8 +36,8 @@ class EditorKoinHolder {
             // The application context keeps this long-lived singleton from holding an Activity.
             MediaStoreRepository(
                 context = this.get<Application>().applicationContext,
-                minSourceDuration = get<Long>(named("minVideoSourceDuration")),
-                mediaUriValidator = get<MediaUriValidator>()
+                minVideoSourceDuration = get<Long>(named("minVideoSourceDuration")),
+                mediaValidationWrapper = get<MediaUriValidator>()
             )
         }
         // The media repository is also exposed as the content loader
@@ -49,9 +49,9 @@ class EditorKoinHolder {
 
         viewModel {
             GalleryPagerViewModel(
-                mediaRepository = get<MediaRepository>(),
-                visibilityState = get<VisibilityState>(),
-                mediaUriValidator = get<MediaUriValidator>(),
+                galleryMediaLoader = get<MediaRepository>(),
+                previewHandler = get<VisibilityState>(),
+                mediaValidationWrapper = get<MediaUriValidator>(),
                 featureDurationConfigProvider = get<FeatureDurationConfigProvider>(),
                 autoCutConfigured = get<Boolean>(named("autoCutConfigured")),
             )
@@ -61,13 +61,13 @@ class EditorKoinHolder {
             // image and video checks.
             GalleryViewModel(
                 context = androidContext(),
-                mediaRepository = get<MediaRepository>(),
-                mediaRepository3 = get<app.media3.MediaRepository>(),
-                parallelDispatcher = Dispatchers.Default,
+                galleryMediaLoader = get<MediaRepository>(),
+                simpleMediaDataProvider = get<app.media3.MediaRepository>(),
+                galleryDispatcher = Dispatchers.Default,
                 imageValidator = get<FileValidator>(named("imageDataValidator")),
                 videoValidator = get<FileValidator>(named("videoDataValidator")),
-                vibrationPlayer = get<VibrationPlayer>(),
-                visibilityState = get<VisibilityState>(),
+                vibrationManager = get<VibrationPlayer>(),
+                previewHandler = get<VisibilityState>(),
             )
         }
         // The optional first parameter defaults to true when not passed
@@ -85,7 +85,7 @@ class EditorKoinHolder {
         viewModel {
             PreviewViewModel(
                 videoPlayer = get<VideoPlayer>(),
-                visibilityState = get<VisibilityState>(),
+                previewHandler = get<VisibilityState>(),
             )
         }
     }

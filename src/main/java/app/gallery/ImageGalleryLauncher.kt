@@ -42,7 +42,7 @@ class ImageGalleryLauncher(private val external: Boolean) : ContentPicker<List<U
 		block: (List<Uri>) -> Unit
 	) {
 		// If the intent has no extras or they yield no args, nothing is shown.
-		val launchArgs = intent.extras?.let(MediaPickerContract::fromExtras) ?: return
+		val launchArgs = intent.extras?.let(MediaPickerContract::parseBundle) ?: return
 
 		val mode = launchArgs.mode
 		val hasVideo = launchArgs.types.contains(MediaType.Video)
@@ -51,11 +51,11 @@ class ImageGalleryLauncher(private val external: Boolean) : ContentPicker<List<U
 		val minSelection = launchArgs.minCount
 
 		val pagerArgs = GalleryPagerArgs(
-			hasVideo = hasVideo,
-			hasImages = hasImages,
-			maxSelection = maxSelection,
-			minSelection = minSelection,
-			mediaPickerMode = mode
+			supportsVideo = hasVideo,
+			supportsImage = hasImages,
+			maxItems = maxSelection,
+			minItems = minSelection,
+			mode = mode
 		)
 
 		if (external) {

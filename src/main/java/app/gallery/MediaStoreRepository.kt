@@ -71,21 +71,21 @@ class MediaStoreRepository(
 		val sortOrder = MediaStore.MediaColumns.DATE_ADDED + " DESC"
 
 		val cursor = context.contentResolver.query(
-			filesContentUri, mediaProjection, selection, null, sortOrder
+			filesUri, mediaProjection, selection, null, sortOrder
 		)
 
 		// The cursor may be null here. It is closed only after every row has been mapped.
-		val mediaItems = cursor.mapCursorToList(::readMediaItem)
+		val mediaItems = mapCursorToList(cursor, ::readMediaItem)
 		cursor?.close()
 
 		return mediaItems
 	}
 
 	private fun queryImages(): List<ImageGalleryResource> {
-		val cursor = context.contentResolver.query(imagesContentUri, imageProjection, null, null,
+		val cursor = context.contentResolver.query(imageUri, imageProjection, null, null,
 			"${MediaStore.MediaColumns.DATE_ADDED} DESC")
 
-		val imageItems = cursor.mapCursorToList(::readImage)
+		val imageItems = mapCursorToList(cursor, ::readImage)
 		cursor?.close()
 
 		return imageItems
@@ -93,20 +93,17 @@ class MediaStoreRepository(
 
 	private fun queryVideos(): List<VideoGalleryResource> {
 		val cursor = context.contentResolver.query(
-			videosContentUri, videoProjection, buildVideoSelection(), null,
+			videoUri, videoProjection, buildVideoSelection(), null,
 			"${MediaStore.MediaColumns.DATE_ADDED} DESC"
 		)
 
-		val videoItems = cursor.mapCursorToList(::readVideo)
+		val videoItems = mapCursorToList(cursor, ::readVideo)
 		cursor?.close()
 
 		return videoItems
 	}
 
 
-	/**
-	 * dateTaken is always null because DATE_ADDED is not read into it.
-	 */
 	private fun readImage(cursor: Cursor): ImageGalleryResource {
 		val id = cursor.getLong(cursor.getColumnIndex(MediaStore.MediaColumns._ID))
 
@@ -116,7 +113,7 @@ class MediaStoreRepository(
 		val width = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns.WIDTH))
 		val height = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns.HEIGHT))
 
-		val imageUri = ContentUris.withAppendedId(imagesContentUri, id)
+		val imageUri = ContentUris.withAppendedId(MediaStoreSource.imageUri, id)
 
 
 		return ImageGalleryResource(
@@ -125,7 +122,7 @@ class MediaStoreRepository(
 			width = width,
 			height = height,
 			mimeType = mimeType,
-			dateTaken = null,
+			validationResult = null,
 		)
 	}
 
@@ -164,13 +161,13 @@ class MediaStoreRepository(
 
 		album = album ?: ""
 
-		val videoUri = ContentUris.withAppendedId(videosContentUri, id)
+		val videoUri = ContentUris.withAppendedId(MediaStoreSource.videoUri, id)
 
 		// The media store may report no dimensions; read them from the video itself
 		if (width == 0 || height == 0) {
 			// If create returns null, width and height stay 0. use closes the reader after the
 			// dimensions are read.
-			MediaMetadataReader.create(context, videoUri)?.use {
+			MediaMetadataReader.open(context, videoUri)?.use {
 				width = it.width
 				height = it.height
 			}
@@ -199,7 +196,7 @@ class MediaStoreRepository(
 	 */
 	override fun clearCache() {
 		cachedItems = null
-		setCachedResources(null)
+		super.clearCache()
 	}
 
 	override fun getMediaItems(mediaTypes: Collection<MediaType>): List<gallery.resource.GalleryResource> {
@@ -233,7 +230,7 @@ class MediaStoreRepository(
 		val sortOrder = MediaStore.MediaColumns.DATE_ADDED + " DESC"
 
 		val cursor =
-			context.contentResolver.query(filesContentUri, albumProjection, selection, null, sortOrder)
+			context.contentResolver.query(filesUri, albumProjection, selection, null, sortOrder)
 		val albums: MutableMap<String, MutableList<Uri>> = mutableMapOf()
 
 		if (cursor != null) {
@@ -248,8 +245,8 @@ class MediaStoreRepository(
 				val type = cursor.getInt(cursor.getColumnIndex(MediaStore.Files.FileColumns.MEDIA_TYPE))
 				val sourceUri =
 					if (type == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE)
-						ContentUris.withAppendedId(imagesContentUri, id)
-					else ContentUris.withAppendedId(videosContentUri, id)
+						ContentUris.withAppendedId(imageUri, id)
+					else ContentUris.withAppendedId(videoUri, id)
 
 				// mutableMapOf keeps insertion order. Albums appear in order of their newest item,
 				// and each list stays newest first.
@@ -266,11 +263,11 @@ class MediaStoreRepository(
 		}
 
 		// Uri.EMPTY stands in when the base class has no latest media.
-		val latestMedia = latestMediaUri ?: Uri.EMPTY
+		val latestMedia = getLatestMediaUri() ?: Uri.EMPTY
 		albumsList.add(
 			0, Album(
 				latestMedia, parentAlbumTitle, albums.values.map { it.size }.sum(),
-				hasAllMedia = true, null
+				isParent = true, null
 			)
 		)
 

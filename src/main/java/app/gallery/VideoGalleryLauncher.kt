@@ -34,7 +34,7 @@ class VideoGalleryLauncher : ContentPicker<List<Uri>, FragmentActivity> {
 		block: (List<Uri>) -> Unit
 	) {
 		// If the intent has no extras or they yield no args, the launch is skipped.
-		val launchArgs = intent.extras?.let(MediaPickerContract::fromExtras) ?: return
+		val launchArgs = intent.extras?.let(MediaPickerContract::parseBundle) ?: return
 		val mode = launchArgs.mode
 		val hasVideo = launchArgs.types.contains(MediaType.Video)
 		val hasImages = launchArgs.types.contains(MediaType.Image)
@@ -42,11 +42,11 @@ class VideoGalleryLauncher : ContentPicker<List<Uri>, FragmentActivity> {
 		val minSelection = launchArgs.minCount
 
 		val pagerArgs = GalleryPagerArgs(
-			hasVideo = hasVideo,
-			hasImages = hasImages,
-			maxSelection = maxSelection,
-			minSelection = minSelection,
-			mediaPickerMode = mode
+			supportsVideo = hasVideo,
+			supportsImage = hasImages,
+			maxItems = maxSelection,
+			minItems = minSelection,
+			mode = mode
 		)
 		hostComponent.get()?.supportFragmentManager?.let { fragmentManager ->
 			if(fragmentManager.findFragmentByTag("GalleryContainer") == null) {

@@ -7,19 +7,19 @@ import app.effects.media.RecordingType
 import com.fenriro.sdk.core.Rotation
 
 interface VideoDetails {
-    val name: String
-    val sourceUri: Uri
-    val trimmedUri:Uri
-    var outputUri: Uri
-    val type: RecordingType
-    val scale: Float
+    val durationMs: Long
     val speed: Float
-    val rotation: Rotation
-    val startUs: Long
-    val endUs: Long
-    val durationUs: Long
-    val isReversed: Boolean
-    val isMuted: Boolean
+    val sourceUri: Uri
+    val mimeType: String
+    var playFromMs: Long
+    var playToMs: Long
+    var rotation: Rotation
+    val type: RecordingType
+    var imageSourceUri: Uri?
+    val pipApplied: Boolean
+    val additionalAudioSourceUri: Uri
+    val additionalAudioSourceVolume: Float
+    val containsAudio: Boolean
 }
 
 /**

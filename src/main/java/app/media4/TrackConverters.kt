@@ -16,14 +16,12 @@ fun List<MediaItem>.toMediaTracks(): List<ImageGalleryResource> {
     }
 }
 fun List<MediaItem>.toMediaClips(): List<VideoGalleryResource> {
-    // Non-video items are dropped; each clip starts unselected, available and at ZoomLevel.X1.
+    // Non-video items are dropped; each clip starts at ZoomLevel.X1.
     return this.filterIsInstance<VideoMediaItem>().map { it ->
         VideoGalleryResource(it.duration,
             ZoomLevel.X1.scale,
             it.sourceUri, it.albumName,
             0, 0, "",
-            previewUri = null,
-            isSelected = false,
-            isAvailable = true)
+            containsAudio = true)
     }
 }

@@ -7,7 +7,7 @@ import app.gallery.VideoPlayer
 
 class PreviewViewModel(
     private val videoPlayer: VideoPlayer,
-    private val previewHandler: GarneRexArgs,
+    private val previewHandler: VisibilityState,
 ) : ViewModel() {
     fun pausePlayback() = videoPlayer.pause()
 
@@ -18,7 +18,7 @@ class PreviewViewModel(
         uri: Uri,
         onFirstFrameReceived: () -> Unit
     ) =
-        videoPlayer.prepare(
+        videoPlayer.load(
             surfaceHolder,
             uri,
             onFirstFrameReceived
@@ -27,7 +27,7 @@ class PreviewViewModel(
     /**
      * Touches only previewHandler; the video player is released separately in releasePlayer.
      */
-    fun clearPreview() = previewHandler.clear()
+    fun clearPreview() = previewHandler.hide()
 
     fun releasePlayer() {
         videoPlayer.release()

@@ -3,7 +3,7 @@ package gallery.preview
 /**
  * Holds a single shown flag. It starts hidden.
  */
-internal class VisibilityState {
+class VisibilityState {
 
     private var visible = false
 

@@ -40,7 +40,7 @@ class BackgroundEffectProvider(
     private var tempImageUri: Uri = Uri.EMPTY
 
     private fun getRotationDegrees(uri: Uri): Int {
-        return MediaMetadataReader.from(context, uri)?.rotation ?: 0
+        return MediaMetadataReader.open(context, uri)?.use { it.rotation } ?: 0
     }
 
     /** Fallback commands that show the default background texture. */
@@ -66,11 +66,11 @@ class BackgroundEffectProvider(
         } ?: 0
     }
 
-    override fun onActivate(params: SurfaceRenderer): List<String> {
+    override fun onActivate(params: BackgroundSource): List<String> {
         // Only ItemParams carry a media item; any other params produce no commands.
-        if (params !is SurfaceRenderer.ItemParams) return emptyList()
+        if (params !is BackgroundSource.BackgroundFile) return emptyList()
 
-        return when (val item = params.item) {
+        return when (val item = params.resource) {
             is VideoMediaItem -> {
                 val pfd = openAndRetain(item.sourceUri)
                     ?: return defaultCommands()
@@ -111,17 +111,17 @@ class BackgroundEffectProvider(
     /**
      * Only video backgrounds resume; pictures and empty items return nothing.
      */
-    override fun onResume(params: SurfaceRenderer): List<String> {
-        if (params !is SurfaceRenderer.ItemParams) return emptyList()
-        return if (params.item is VideoMediaItem) listOf("playVideo()") else emptyList()
+    override fun onResume(params: BackgroundSource): List<String> {
+        if (params !is BackgroundSource.BackgroundFile) return emptyList()
+        return if (params.resource is VideoMediaItem) listOf("playVideo()") else emptyList()
     }
 
     /**
      * Only video backgrounds pause; pictures and empty items return nothing.
      */
-    override fun onPause(params: SurfaceRenderer): List<String> {
-        if (params !is SurfaceRenderer.ItemParams) return emptyList()
-        return if (params.item is VideoMediaItem) listOf("pauseVideo()") else emptyList()
+    override fun onPause(params: BackgroundSource): List<String> {
+        if (params !is BackgroundSource.BackgroundFile) return emptyList()
+        return if (params.resource is VideoMediaItem) listOf("pauseVideo()") else emptyList()
     }
 
     /** Closes the kept [ParcelFileDescriptor] and deletes the temporary converted picture. */

@@ -14,32 +14,32 @@ import com.fenriro.sdk.core.effects.b_2
 abstract class BaseEffectProvider {
 
     /**
-     * Only doOnActivate has a default for params; every other hook needs a SurfaceRenderer from
-     * the caller, and doOnActivate falls back to SurfaceRenderer.Empty.
+     * Only doOnActivate has a default for params; every other hook needs a BackgroundSource from
+     * the caller, and doOnActivate falls back to BackgroundSource.EmptyBackground.
      */
     abstract val effectInfo: b_2
 
     /**
      * Returns the commands that apply the effect for [params]. Empty by default.
      */
-    open fun onActivate(params: SurfaceRenderer): List<String> = emptyList()
+    open fun onActivate(params: BackgroundSource): List<String> = emptyList()
 
     /**
      * Returns the commands run on activation. By default they stop the music and hide
      * interactive content.
      */
-    open fun doOnActivate(params: SurfaceRenderer = SurfaceRenderer.Empty): List<String> =
+    open fun doOnActivate(params: BackgroundSource = BackgroundSource.EmptyBackground): List<String> =
         listOf("stopMusic()", "hideInteractive()")
 
     /**
      * Returns the commands that resume playback, e.g. "playVideo()" for video background
      * effects. Empty by default.
      */
-    open fun onResume(params: SurfaceRenderer): List<String> = emptyList()
+    open fun onResume(params: BackgroundSource): List<String> = emptyList()
 
     /**
      * Returns the commands that pause playback, e.g. "pauseVideo()" for video background
      * effects. Empty by default.
      */
-    open fun onPause(params: SurfaceRenderer): List<String> = emptyList()
+    open fun onPause(params: BackgroundSource): List<String> = emptyList()
 }

@@ -3,12 +3,12 @@ package app.effects.media
 import android.os.SystemClock
 import android.view.View
 import app.ui.AnimationSettings
-import app.ui.ThrottleConfig
+import app.ui.AnimationDuration
 
 class DebouncedClickGuard : ClickGuard {
     private var lastClickTime: Long = 0L
 
-    private val throttleConfig: ThrottleConfig = AnimationSettings.defaultDuration
+    private val throttleConfig: AnimationDuration = AnimationSettings.defaultDuration
 
     override fun setLastClickTime(timestamp: Long) {
         lastClickTime = timestamp

@@ -18,7 +18,7 @@ class EffectDescriptor internal constructor(override val effectInfo: b_2) : Base
 
     override fun onResume(params: BackgroundSource) = cachedTags
 
-    override fun onDeactivate(params: BackgroundSource) = cachedTags
+    override fun onPause(params: BackgroundSource) = cachedTags
 
     companion object
 }

@@ -71,8 +71,8 @@ class ImageConverter(
      */
     fun convertToJpeg(sourceUri: Uri): Uri {
         val path = File(context.cacheDir, "${System.nanoTime()}.jpg").apply { createNewFile() }
-        val resolution = mediaResolutionProvider.getRecordResolution()
-        val targetSize = mediaSizeResolver.resolveSizeForValue(
+        val resolution = mediaResolutionProvider.recordResolution
+        val targetSize = mediaSizeResolver.resolveSize(
             resolution = resolution,
             aspectRatio = aspectRatioProvider.provide(),
         )

@@ -5,7 +5,7 @@ import android.net.Uri
 import android.os.Bundle
 import androidx.core.os.bundleOf
 import app.contract.ResultContract
-import app.formats.FormatGroup
+import app.effects2.MediaType as FormatGroup
 import app.media.MediaType
 
 class MediaPickerContract : ResultContract<Intent, List<Uri>>() {
@@ -21,7 +21,7 @@ class MediaPickerContract : ResultContract<Intent, List<Uri>>() {
             types: List<MediaType> = MediaType.values().toList(),
             maxCount: Int = 1,
             minCount: Int = 1,
-            supportedFormats: Set<String> = FormatGroup.PICTURE.formats + FormatGroup.VIDEO.formats
+            supportedFormats: Set<String> = FormatGroup.PICTURE.supportedFormats + FormatGroup.VIDEO.supportedFormats
         ): Bundle = bundleOf(
             "EXTRA_MEDIA_REQUEST_MODE" to mode,
             "EXTRA_MEDIA_TYPE" to types,

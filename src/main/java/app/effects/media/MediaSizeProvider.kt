@@ -7,5 +7,5 @@ import android.net.Uri
  */
 interface MediaSizeProvider {
     fun getFileSize(uri: Uri): Long
-    suspend fun resolveSize(uri: Uri, reduce: Boolean): MediaInfo
+    suspend fun resolveSize(uri: Uri, reduce: Boolean): SoundRawData?
 }

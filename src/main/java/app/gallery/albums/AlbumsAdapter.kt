@@ -40,7 +40,7 @@ class AlbumsAdapter(
                 imageLoader.loadImage(
                     containerView.findViewById<RoundedImageView>(R.id.albumItemThumbnailView),
                     album.sourceUri,
-                    error = R.drawable.ic_album_placeholder
+                    errorPlaceholderRes = R.drawable.ic_album_placeholder
                 )
             } else {
                 containerView.findViewById<RoundedImageView>(R.id.albumItemThumbnailView)

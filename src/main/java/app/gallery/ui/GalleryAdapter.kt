@@ -235,8 +235,8 @@ internal class GalleryAdapter(
                 FileValidationResult.VALID_FILE -> {
                     val thumbnailView = containerView.findViewById<RoundedImageView>(R.id.thumbnailImageView)
                     imageLoader.loadThumbnail(thumbnailView,
-                        imageUri = item.sourceUri,
-                        placeholderResource = R.drawable.gallery_thumbnail_placeholder
+                        uri = item.sourceUri,
+                        placeholderRes = R.drawable.gallery_thumbnail_placeholder
                     )
                     containerView.findViewById<View>(R.id.selectRadioBtnContainer).isVisible = true
                     // The radio and the checked state are restored only for valid files; other

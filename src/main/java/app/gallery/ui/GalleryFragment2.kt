@@ -43,7 +43,7 @@ import gallery.resource.GalleryResource
 import gallery.resource.ImageGalleryResource
 import gallery.resource.VideoGalleryResource
 import app.draft2.DurationFormatter2
-import session.OnGalleryResultHandler
+import app.draft2.ImportListener as OnGalleryResultHandler
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowOf

@@ -20,8 +20,8 @@ internal class GalleryPagerAdapter(
      */
     override fun createFragment(position: Int): Fragment =
         when (getMediaTypes()[position]) {
-            MediaType.Video -> GalleryFragment.FACTORY.create(GalleryArgs(mode, galleryMediaType = GalleryMediaType.VIDEO))
-            MediaType.Image -> GalleryFragment.FACTORY.create(GalleryArgs(mode, galleryMediaType = GalleryMediaType.IMAGE))
+            MediaType.Video -> GalleryFragment.newInstance(GalleryArgs(mode, galleryMediaType = GalleryMediaType.VIDEO))
+            MediaType.Image -> GalleryFragment.newInstance(GalleryArgs(mode, galleryMediaType = GalleryMediaType.IMAGE))
         }
 
     fun getMediaTypes(): List<MediaType> = mediaTypes

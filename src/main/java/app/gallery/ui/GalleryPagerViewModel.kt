@@ -149,7 +149,7 @@ internal class GalleryPagerViewModel(
 
     fun isDurationValid(): Boolean {
         val totalVideoDuration =
-            selectedItems.filterIsInstance<VideoGalleryResource>().map { it.endUs - it.startUs }
+            selectedItems.filterIsInstance<VideoGalleryResource>().map { it.playToMs - it.playFromMs }
         val numberOfPhotos = selectedItems.filterIsInstance<ImageGalleryResource>().count()
         return featureDurationConfigProvider.isDurationValid(totalVideoDuration, numberOfPhotos)
     }

@@ -12,7 +12,7 @@ import app.effects2.CoroutineDispatchers
 import app.gallery.MediaRepository
 import app.media4.toMediaClips
 import app.media4.toMediaTracks
-import app.simplemedia.SimpleMediaRepository
+import app.media3.MediaRepository as SimpleMediaRepository
 import app.effects.media.GalleryMode
 import app.effects.media.VibrationPlayer
 import gallery.preview.VisibilityState
@@ -55,9 +55,9 @@ class GalleryViewModel(
     private fun readVideoSize(resourceItem: VideoGalleryResource): Size? {
         val metaData = MediaMetadataReader.open(context, resourceItem.sourceUri) ?: return null
         metaData.use {
-            val rotation = metaData.readRotation()
-            val width = metaData.readWidth().takeIf { it != 0 } ?: resourceItem.width
-            val height = metaData.readHeight().takeIf { it != 0 } ?: resourceItem.height
+            val rotation = metaData.rotation
+            val width = metaData.width.takeIf { it != 0 } ?: resourceItem.width
+            val height = metaData.height.takeIf { it != 0 } ?: resourceItem.height
 
             return if (rotation != 90 && rotation != 270) {
                 Size(width, height)

@@ -23,7 +23,7 @@ class SelectedItemsAdapter(
     private val imageLoader: ImageLoader,
     private val durationFormatter: DurationFormatter2,
     private val clickCallback: (item: GalleryResource) -> Unit
-) : ListAdapter<GalleryResource, SelectedItemsAdapter.ViewHolder>(GalleryDiffCallbacks.itemCallback) {
+) : ListAdapter<GalleryResource, SelectedItemsAdapter.ViewHolder>(itemCallback) {
 
     /**
      * Folds the 128-bit UUID into a Long by XOR of its halves, e.g. 0x0F xor 0xF0 = 0xFF. Returns
@@ -96,7 +96,7 @@ class SelectedItemsAdapter(
                     imageLoader.loadThumbnail(
                         binding.selectedThumbnailImageView,
                         item.sourceUri,
-                        placeholderResId = R.drawable.ic_thumbnail_placeholder
+                        placeholderRes = R.drawable.ic_thumbnail_placeholder
                     )
                 }
 

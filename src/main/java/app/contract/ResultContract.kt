@@ -1,0 +1,3 @@
+package app.contract
+
+abstract class ResultContract<I, O>

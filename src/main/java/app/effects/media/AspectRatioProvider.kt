@@ -1,0 +1,7 @@
+package app.effects.media
+
+import com.fenriro.sdk.core.AspectRatio
+
+interface AspectRatioProvider {
+    fun provide(): AspectRatio
+}
