@@ -206,7 +206,7 @@ class MediaStoreRepository(
 
 		// Items with empty URIs are dropped before caching, so the cache never holds them.
 		val cached = queryMediaItems(mediaTypes).filter {
-			isNonEmptyUri(it.sourceUri)
+			it.sourceUri.isNonEmptyUri
 		}
 
 		cachedItems = cached
@@ -217,9 +217,9 @@ class MediaStoreRepository(
 	/**
 	 * Not cached. Each read runs a new query.
 	 */
-	override val images get() = queryImages().filter { isNonEmptyUri(it.sourceUri) }
+	override val images get() = queryImages().filter { it.sourceUri.isNonEmptyUri }
 
-	override val videos get() = queryVideos().filter { isNonEmptyUri(it.sourceUri) }
+	override val videos get() = queryVideos().filter { it.sourceUri.isNonEmptyUri }
 
 
 	override fun getAlbums(

@@ -1,3 +1,5 @@
+@file:OptIn(KoinInternalApi::class)
+
 package gallery.preview
 
 import android.content.Context
@@ -23,7 +25,8 @@ import com.fenriro.sdk.core.ui.widget.RoundedConstraintLayout
 import files.setOnClick
 import files.setVisible
 import gallery.R
-import koin.ext.getKoinScope
+import org.koin.android.ext.android.getKoinScope
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.androidx.viewmodel.factory.KoinViewModelFactory
 import kotlinx.android.synthetic.main.fragment_preview.*
 import kotlinx.android.synthetic.main.fragment_preview.view.*
@@ -74,14 +77,14 @@ class PreviewFragment : BaseInsetsFragment() {
      */
     private fun setupImagePreview() {
         mediaLoader.loadThumbnail(
-            imageView = previewImageView,
+            view = previewImageView,
             uri = args.uri,
-            onSuccess = {
+            onResourceReady = {
                 if (isVideoSurfaceHidden()) {
                     showVideoSurface()
                 }
             },
-            onFailure = {
+            onFailed = {
                 if (isVideoSurfaceHidden()) {
                     showVideoSurface()
                 }
@@ -113,8 +116,7 @@ class PreviewFragment : BaseInsetsFragment() {
         )
         // The container takes the media size fitted into that box, so the preview keeps its
         // aspect.
-        val adjustedSize = fitToContainer(
-            sourceSize = args.mediaSize,
+        val adjustedSize = args.mediaSize.fitToContainer(
             containerSize = maxContainerSize,
         )
         root.previewContainer.layoutParams =
@@ -126,7 +128,7 @@ class PreviewFragment : BaseInsetsFragment() {
 
     private fun submitResult(wasSelectionChanged: Boolean) {
         val result = PreviewResult(
-            isSelectionChanged = wasSelectionChanged,
+            selectionChanged = wasSelectionChanged,
             uri = args.uri,
         )
         requireActivity().supportFragmentManager.run {
@@ -151,9 +153,9 @@ class PreviewFragment : BaseInsetsFragment() {
     private fun showVideoSurface() {
         previewVideoSurface.isVisible = true
         viewModel.loadPreview(
-            holder = previewVideoSurface.holder,
+            surfaceHolder = previewVideoSurface.holder,
             uri = args.uri,
-            onStart = {
+            onFirstFrameReceived = {
                 previewImageView.setVisible(false)
             },
         )
@@ -167,8 +169,8 @@ class PreviewFragment : BaseInsetsFragment() {
                     // draw, after the container has its computed size.
                     previewContainer.viewTreeObserver.removeOnPreDrawListener(this)
                     PreviewTransition.animateEnter(
-                        container = previewContainer,
-                        pos = args.thumbPos,
+                        view = previewContainer,
+                        initialPosRect = args.thumbPos,
                         duration = PREVIEW_ANIMATION_DURATION,
                     )
                     return true
@@ -179,7 +181,7 @@ class PreviewFragment : BaseInsetsFragment() {
 
     private fun animateContainer(onEnd: () -> Unit) {
         PreviewTransition.animateExit(
-            container = previewContainer,
+            view = previewContainer,
             duration = PREVIEW_ANIMATION_DURATION,
             onEnd = onEnd,
         )

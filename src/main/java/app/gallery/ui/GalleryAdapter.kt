@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
-import app.core.DurationFormatter
+import app.draft2.DurationFormatter2
 import app.draft2.FileValidationResult
 import app.effects.media.ImageLoader
 import app.gallery.R
@@ -26,7 +26,7 @@ import gallery.resource.VideoGalleryResource
  */
 internal class GalleryAdapter(
     private val imageLoader: ImageLoader,
-    private val durationFormatter: DurationFormatter,
+    private val durationFormatter: DurationFormatter2,
     private val clickCallback: (GalleryResource) -> Unit,
     private val longClickCallback: (View, GalleryResource) -> Unit
 ) : ListAdapter<GalleryResource, GalleryAdapter.MediaViewHolder>(

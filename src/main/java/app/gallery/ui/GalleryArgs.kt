@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import app.effects.media.GalleryMode
 
-internal data class GalleryArgs(
+data class GalleryArgs(
     val mode: GalleryMode,
     val supportsMultiChoice: Boolean = true,
     val galleryMediaType: GalleryMediaType = GalleryMediaType.EMPTY

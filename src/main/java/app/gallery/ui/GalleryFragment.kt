@@ -105,7 +105,6 @@ class GalleryFragment : BaseInsetsFragment(), GallerySelectionListener {
         "PREVIEW_REQUEST_${galleryArgs.galleryMediaType}"
 
     override fun getLayoutId() = R.layout.fragment_gallery
-    override fun getViewsFlow(): Sequence<View> = sequenceOf()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -133,7 +132,7 @@ class GalleryFragment : BaseInsetsFragment(), GallerySelectionListener {
             // Selection is only touched when the preview reports a change. The resource is matched
             // by uri, the first match wins, and nothing happens when none match.
             if (result != null && result.selectionChanged) {
-                val all = galleryViewModel.getAllResources()
+                val all = galleryViewModel.allResources
                 val removed = all.firstOrNull { it.sourceUri == result.uri }
                 if (removed != null) {
                     pagerCallback?.removeSelection(removed)
@@ -170,9 +169,9 @@ class GalleryFragment : BaseInsetsFragment(), GallerySelectionListener {
      * This is not a pure query: when preview is off and items are selected, it clears the
      * selections before returning true.
      */
-    override fun isMultiChoice() = when {
+    override val isMultiChoice get() = when {
         galleryViewModel.isPreviewEnabled() -> true
-        getGalleryAdapter().hasSelectedItems() -> {
+        getGalleryAdapter().hasSelectedItems -> {
             pagerCallback?.clearSelections()
             true
         }
@@ -198,7 +197,7 @@ class GalleryFragment : BaseInsetsFragment(), GallerySelectionListener {
     }
 
     private fun observeViewModelState() {
-        galleryViewModel.getResult().asLiveData().observe(viewLifecycleOwner) {
+        galleryViewModel.result.observe(viewLifecycleOwner) {
             when (it) {
                 is GalleryViewModel.GalleryResult.Empty -> showEmptyState()
                 is GalleryViewModel.GalleryResult.Content -> showGalleryItems(it.isAlbumChanged, it.picturesList)
@@ -217,7 +216,7 @@ class GalleryFragment : BaseInsetsFragment(), GallerySelectionListener {
     private fun showGalleryItems(scrollToTop: Boolean, galleryResources: List<GalleryResource>) = with(requireView()) {
         findViewById<ThrobberView>(R.id.loadingTrobber).visibility = View.GONE
         // Filtered resources are passed for clearing only when the list is non-empty.
-        galleryViewModel.getFilteredResources().takeIf { !it.isNullOrEmpty() }?.let {
+        galleryViewModel.filteredResources.takeIf { !it.isNullOrEmpty() }?.let {
             pagerCallback?.clearSelections(it)
         }
         // Scrolling runs in the commit callback so it applies to the new list, after the diff is
@@ -267,14 +266,14 @@ class GalleryFragment : BaseInsetsFragment(), GallerySelectionListener {
     }.let { getString(it) }
 
     private fun createAdapter() = GalleryAdapter(
-        resourceProvider = resourceProvider,
+        imageLoader = resourceProvider,
         durationFormatter = durationFormatter,
-        onResourceLoaded = { galleryResource ->
+        clickCallback = { galleryResource ->
             handleResourceClick(galleryResource) {
                 pagerCallback?.removeSelection(it)
             }
         },
-        onItemSelected = { thumbView: View, galleryResource: GalleryResource ->
+        longClickCallback = { thumbView: View, galleryResource: GalleryResource ->
             if (galleryViewModel.isPreviewEnabled()) return@GalleryAdapter
             handleResourceClick(galleryResource) {
                 galleryViewModel.stopPreview()
@@ -288,11 +287,11 @@ class GalleryFragment : BaseInsetsFragment(), GallerySelectionListener {
                     openPreview(
                         PreviewArgs(
                             requestKey = buildPreviewRequestKey(),
-                            isResourceSelected = result,
+                            isSelected = result,
                             uri = galleryResource.sourceUri,
-                            size = galleryViewModel.getResourceSize(galleryResource),
-                            isFullScreenStyle = galleryResource is VideoGalleryResource,
-                            bounds = Rect(x, y, thumbView.width, thumbView.height)
+                            mediaSize = galleryViewModel.getResourceSize(galleryResource),
+                            isVideo = galleryResource is VideoGalleryResource,
+                            thumbPos = Rect(x, y, thumbView.width, thumbView.height)
                         )
                     )
                 }
@@ -354,7 +353,7 @@ class GalleryFragment : BaseInsetsFragment(), GallerySelectionListener {
         val adapter = this.adapter as GalleryAdapter
 
         // Selection is enabled before the holders are updated.
-        adapter.setSelectionEnabled(true)
+        adapter.selectionEnabled = true
 
         val layoutManager = layoutManager as LinearLayoutManager
 
@@ -366,8 +365,8 @@ class GalleryFragment : BaseInsetsFragment(), GallerySelectionListener {
             (holder as? GalleryAdapter.MediaViewHolder)?.let {
                 val position = layoutManager.getPosition(child)
                 it.updateRadioState(
-                    started = true,
-                    isIdle = !(position >= layoutManager.findFirstVisibleItemPosition() && position <= layoutManager.findLastVisibleItemPosition())
+                    checked = true,
+                    notifyImmediately = !(position >= layoutManager.findFirstVisibleItemPosition() && position <= layoutManager.findLastVisibleItemPosition())
                 )
             }
         }

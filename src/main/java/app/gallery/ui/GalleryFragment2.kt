@@ -180,7 +180,7 @@ internal class GalleryFragment2 : BaseInsetsFragment(), SelectionCallback  {
         pages.clear()
     }
 
-    override fun clearSelections(excluded: List<GalleryResource>) {
+    override fun clearSelections(excluded: List<GalleryResource>?) {
         viewModel.clearSelections(excluded)
     }
 
@@ -194,7 +194,7 @@ internal class GalleryFragment2 : BaseInsetsFragment(), SelectionCallback  {
     }
 
     private fun updateSelectionState() {
-        val selections = viewModel.selectedItems
+        val selections = viewModel.selectedMedia
         val selectedCount = selections.size
 
         // all() is true for an empty list, so no selection counts as VIDEO. The counter ignores
@@ -325,8 +325,8 @@ internal class GalleryFragment2 : BaseInsetsFragment(), SelectionCallback  {
     }
 
     private val nextClickListener: (View) -> Unit = {
-        if (!viewModel.isPreviewAvailable) {
-            val selections = viewModel.selectedItems
+        if (!viewModel.isPreviewAvailable()) {
+            val selections = viewModel.selectedMedia
             val isValidSelection = selections.size >= args.minItems
             if (!isValidSelection) {
                 showMinCountMessage()
@@ -343,13 +343,13 @@ internal class GalleryFragment2 : BaseInsetsFragment(), SelectionCallback  {
      * args.mode is.
      */
     private fun onAutocutClick(view: View) {
-        if (viewModel.isPreviewAvailable) return
+        if (viewModel.isPreviewAvailable()) return
 
-        val selections = viewModel.selectedItems
+        val selections = viewModel.selectedMedia
         val isValidSelection = selections.size >= args.minItems
         when {
             !isValidSelection -> showMinCountMessage()
-            !viewModel.isDurationValid -> showDurationMessage()
+            !viewModel.isDurationValid() -> showDurationMessage()
             else -> {
                 val uris = selections.map { it.sourceUri }
                 resultHandler?.onUrisSelected(GalleryMode.AUTOCUT, uris)
@@ -381,7 +381,7 @@ internal class GalleryFragment2 : BaseInsetsFragment(), SelectionCallback  {
 
     private fun TabLayout.Tab.configureTab(position: Int) {
         // Falls back to an empty title when the pager has no GalleryPagerAdapter.
-        text = mediaPagerAdapter?.mediaTypes?.get(position)
+        text = mediaPagerAdapter?.getMediaTypes()?.get(position)
             ?.let { titleFor(it) }.orEmpty()
     }
 
@@ -402,7 +402,7 @@ internal class GalleryFragment2 : BaseInsetsFragment(), SelectionCallback  {
 
     private fun hideAlbums() {
         // The title is not clickable during the 250 ms animation, so toggles cannot overlap.
-        setNextActivated(viewModel.selectedItems.size >= args.minItems)
+        setNextActivated(viewModel.selectedMedia.size >= args.minItems)
         requireView().findViewById<ImageView>(R.id.caret).setImageResource(R.drawable.ve_gallery_ic_caret)
         val hideAnimator = createHideAnimator(requireView().findViewById<FrameLayout>(R.id.albumsParentView))
         arrayOf(hideAnimator).cancellable(
@@ -440,7 +440,7 @@ internal class GalleryFragment2 : BaseInsetsFragment(), SelectionCallback  {
     }
 
     private fun showDurationMessage() {
-        val message = getString(R.string.ve_gallery_duration_alert, viewModel.durationLimit)
+        val message = getString(R.string.ve_gallery_duration_alert, viewModel.getDurationLimit())
         showSnackbar(message)
     }
 

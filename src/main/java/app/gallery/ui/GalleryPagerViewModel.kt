@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.config.LicenseController
 import app.draft2.MediaUriValidator
-import app.duration.FeatureDurationConfigProvider
+import app.config.FeatureDurationConfigProvider
 import app.effects.media.GalleryMode
 import app.extensions.copyInto
 import app.gallery.MediaRepository
@@ -186,6 +186,6 @@ internal class GalleryPagerViewModel(
 
         // Auto-cut requires all three conditions: a license that allows it, NORMAL mode, and the
         // constructor flag.
-        this.isAutoCutEnabled = LicenseController.license.isAutoCutAvailable() && this.mode == GalleryMode.NORMAL && autoCutConfigured
+        this.isAutoCutEnabled = LicenseController.license.supportsAutoCut && this.mode == GalleryMode.NORMAL && autoCutConfigured
     }
 }
