@@ -456,7 +456,7 @@ internal class GalleryFragment2 : BaseInsetsFragment(), SelectionCallback  {
     }
 
     private fun setNextActivated(active: Boolean) {
-        requireView().findViewById<AppCompatImageView>(R.id.galleryBackView).isActivated = active
+        requireView().findViewById<TextView>(R.id.galleryNextButtonView).isActivated = active
     }
 
     private fun toggleAlbums() {

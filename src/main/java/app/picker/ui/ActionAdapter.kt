@@ -59,14 +59,14 @@ internal class ActionAdapter(private val onActionClicked: (EditTool) -> Unit) :
         
         init {
             // The listener is attached once. The tool it reports comes from the tag set in bind.
-            containerView.setClickListener(onClick = clickListener)
+            itemView.setClickListener(onClick = clickListener)
         }
         
         override fun bind(action: CheckableData<EditTool>) {
-            containerView.isActivated = action.isChecked
+            itemView.isActivated = action.checked
             getCachedView<ImageView>(R.id.action_icon).setImageResource(action.data.iconResId)
-            getCachedView<AppCompatTextView>(R.id.action_title).text = containerView.context.getString(action.data.nameResId)
-            containerView.tag = action.data
+            getCachedView<AppCompatTextView>(R.id.action_title).text = itemView.context.getString(action.data.nameResId)
+            itemView.tag = action.data
         }
         
         // Looks a view up in the item layout once and reuses it on later binds
@@ -74,7 +74,7 @@ internal class ActionAdapter(private val onActionClicked: (EditTool) -> Unit) :
         fun <T : View> getCachedView(id: Int): T {
             var view = viewCache[id]
             if (view == null) {
-                view = containerView?.findViewById(id)
+                view = itemView?.findViewById(id)
                 if (view != null) {
                     viewCache[id] = view
                 }

@@ -4,7 +4,7 @@ import app.editor3.EditTool
 
 class DefaultActionsProvider : ActionSource {
 
-    override fun getActions(hasPipAction: Boolean): List<EditTool> {
+    override fun getActions(hasPipAction: Boolean): MutableList<EditTool> {
         val actions = mutableListOf(
             EditTool.ROTATE,
             EditTool.SPLIT,

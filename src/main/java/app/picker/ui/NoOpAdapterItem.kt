@@ -8,13 +8,13 @@ import app.draft2.ViewFactory
  * Empty factory: zero items, not infinite, and createView returns a blank View.
  */
 class NoOpAdapterItem : ViewFactory {
-    override fun isInfinite(): Boolean = false
+    fun isInfinite(): Boolean = false
 
     override fun createView(context: Context): View {
         return View(context)
     }
 
-    override fun getCount(): Int {
+    fun getCount(): Int {
         return 0
     }
 }

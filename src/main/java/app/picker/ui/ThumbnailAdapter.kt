@@ -70,7 +70,7 @@ internal class ThumbnailAdapter(
         
         override fun bind(data: CheckableData<VideoRecordRange>) {
             getCachedView<BorderedImageView>(R.id.thumbImageView).drawBorder =
-                data.isChecked
+                data.checked
             
             val record = data.data
             
@@ -95,7 +95,7 @@ internal class ThumbnailAdapter(
         fun <T : View> getCachedView(id: Int): T {
             var view = viewCache[id]
             if (view == null) {
-                view = containerView?.findViewById(id)
+                view = itemView?.findViewById(id)
                 if (view != null) {
                     viewCache[id] = view
                 }

@@ -29,7 +29,7 @@ internal object ThumbnailDiff {
         ): CheckableData<VideoRecordRange>? {
             // Only a change in isChecked produces a payload. Any other difference returns null and
             // gets a full rebind.
-            if (oldItem.isChecked != newItem.isChecked) {
+            if (oldItem.checked != newItem.checked) {
                 return newItem
             }
             return null

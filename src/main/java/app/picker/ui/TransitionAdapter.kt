@@ -69,7 +69,7 @@ internal class TransitionAdapter(
         override fun bind(data: CheckableData<TransitionEffectProvider<h_2>>) {
             val model = data.data
             
-            getCachedView<FrameLayout>(R.id.icon_border).isActivated = data.isChecked
+            getCachedView<FrameLayout>(R.id.icon_border).isActivated = data.checked
             getCachedView<AppCompatImageView>(R.id.icon).setImageResource(model.thumbRes)
             getCachedView<TextView>(R.id.transitionItemTitle).apply {
                 // A titleRes of 0 means no title. Android never issues 0 as a resource id, so the
@@ -79,7 +79,7 @@ internal class TransitionAdapter(
                 } else {
                     View.VISIBLE
                 }
-                isActivated = data.isChecked
+                isActivated = data.checked
             }
             if (model.titleRes != 0) {
                 getCachedView<TextView>(R.id.transitionItemTitle).setText(model.titleRes)
@@ -92,7 +92,7 @@ internal class TransitionAdapter(
         fun <T : View> getCachedView(id: Int): T {
             var view = viewCache[id]
             if (view == null) {
-                view = containerView?.findViewById(id)
+                view = itemView?.findViewById(id)
                 if (view != null) {
                     viewCache[id] = view
                 }

@@ -14,7 +14,7 @@ internal object TransitionDiff {
         ): Boolean {
             // Only the check state is compared, so changes elsewhere in the provider do not cause
             // a rebind.
-            return oldItem.isChecked == newItem.isChecked
+            return oldItem.checked == newItem.checked
         }
         
         override fun areItemsTheSame(

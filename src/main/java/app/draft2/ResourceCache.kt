@@ -1,5 +1,0 @@
-package app.draft2
-
-interface ResourceCache {
-    fun clearCache()
-}
