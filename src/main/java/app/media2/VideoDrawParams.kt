@@ -20,8 +20,7 @@ data class VideoDrawParams(
         }
 
         @JvmStatic
-        fun get(): VideoDrawParams {
-            return create()
-        }
+        val default: VideoDrawParams
+            get() = create()
     }
 }

@@ -113,7 +113,7 @@ class VideoRecordRange(
         out.writeLong(playToMs)
         // Enums travel by name; valueOf on read throws if a constant is renamed or removed.
         out.writeString(rotation.name)
-        drawParams.writeToParcel(out, flags)
+        out.writeParcelable(drawParams, flags)
         out.writeString(type.name)
         // The only nullable field; it is read back without a non-null check.
         out.writeParcelable(imageSourceUri, flags)
@@ -176,7 +176,7 @@ class VideoRecordRange(
                 playFromMs = parcel.readLong(),
                 playToMs = parcel.readLong(),
                 rotation = parcel.readString()!!.let { Rotation.valueOf(it) },
-                drawParams = VideoDrawParams.CREATOR.createFromParcel(parcel),
+                drawParams = parcel.readParcelable<VideoDrawParams>(VideoDrawParams::class.java.classLoader)!!,
                 type = parcel.readString()!!.let { RecordingType.valueOf(it) },
                 imageSourceUri = parcel.readParcelable(VideoRecordRange::class.java.classLoader),
                 pipApplied = parcel.readInt() != 0,

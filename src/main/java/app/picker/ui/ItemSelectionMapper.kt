@@ -14,8 +14,8 @@ internal class ItemSelectionMapper(
         // out-of-range index checks none.
         liveData.value = videoData.ranges.mapIndexed { index, item ->
             CheckableData(
-                item = item,
-                isChecked = index == viewModel.selectedIndex,
+                data = item,
+                checked = index == viewModel.selectedIndex,
             )
         }
     }
