@@ -18,6 +18,7 @@ import app.gallery.VideoGalleryLauncher
 import app.gallery.VideoPlayer
 import app.gallery.ui.GalleryPagerViewModel
 import app.gallery.ui.GalleryViewModel
+import app.json.EditorConfig
 import app.ui.ContentPicker
 import gallery.preview.PreviewViewModel
 import gallery.preview.VisibilityState
@@ -46,6 +47,17 @@ class EditorKoinHolder {
         // One shared instance, so the gallery pager, gallery and preview view models all see the
         // same visibility changes.
         single<VisibilityState> { VisibilityState() }
+
+        // Photos count at the editor's image duration; the total must stay within its maximum.
+        single<FeatureDurationConfigProvider> {
+            val editorConfig = get<EditorConfig>()
+            object : FeatureDurationConfigProvider {
+                override fun isDurationValid(videoDurationsMs: List<Long>, photosCount: Int): Boolean =
+                    videoDurationsMs.sum() + photosCount * editorConfig.imageDurationMs() <= editorConfig.maxDurationMs
+
+                override fun getDurationLimitMs(): Long = editorConfig.maxDurationMs
+            }
+        }
 
         viewModel {
             GalleryPagerViewModel(
