@@ -10,9 +10,9 @@ class EffectsModuleHolder {
         // Each value is read from the license once, on first resolution; a missing URL becomes an
         // empty string.
         single(named("arEffectsCloudUrl")) {
-            LicenseController.license.arEffectsUrl ?: ""
+            LicenseController.license.alveVoUrl ?: ""
         }; single(qualifier = named("licenseSupportsFaceAR")) {
-            LicenseController.license.faceArSupported
+            LicenseController.license.supportsFaceAR
         }; single(qualifier = named("maxFacesSupported")) {
             LicenseController.license.maxFaces
         }

@@ -36,7 +36,7 @@ class AnalyticsReporter(
 
         // The converter output is wrapped in a JSONObject and sent as a string.
         val rawEvent = toJson(event)
-        sender.send(eventName, rawEvent)
+        sender.sendEvent(eventName, rawEvent)
     }
 
     companion object {

@@ -146,24 +146,24 @@ internal object SdkConfigParser {
             }
         // Duplicate effect ids collapse when the list becomes a set.
         return EditorLicense(
-            apiToken = clientId,
-            collectStats = collectStats,
+            clientId = clientId,
+            collectAnalytics = collectStats,
             timeBombInfo = timeBombInfo,
-            faceArSupported = faceArSupported,
+            supportsFaceAR = faceArSupported,
             maxFaces = maxFaces,
-            postProcessingEffects = postProcessingEffects.toSet(),
+            postProcessingEffects = postProcessingEffects.toMutableSet(),
             alveVoUrl = alveVoUrl,
-            supportsPiP = supportsPiP,
-            supportsAndroid = androidSupported,
+            supportsPip = supportsPiP,
+            isPlatformSupported = androidSupported,
             supportsFHD = supportsFHD,
             supportsBgSeparation = supportsBgSeparation,
             supportsGarneRex = supportsGarneRex,
             supportsVeSdk = supportsVeSdk,
             supportsPlaybackApi = supportsPlaybackApi,
             supportsExportApi = supportsExportApi,
-            supportClosedCaptions = supportClosedCaptions,
-            supportAutoCut = supportAutoCut,
-            supportMusicLibrary = supportMusicLibrary
+            supportsClosedCaptions = supportClosedCaptions,
+            supportsAutoCut = supportAutoCut,
+            supportsMusicLibrary = supportMusicLibrary
         )
     }
 

@@ -15,7 +15,7 @@ import app.analytics.ExternalAnalyticsDispatcher
 import app.base.TrackVolumeViewModelBase
 import app.config.LicenseController
 import app.effects2.CoroutineDispatchers
-import app.core.MediaType
+import app.effects2.MediaType
 import app.core.SdkCompatibilityDetector
 import app.draft2.BundleCallback
 import app.draft2.Draft
@@ -46,8 +46,8 @@ import app.json.EditorSession
 import app.json.PlayerHolder
 import app.loading.EmptyMediaException
 import loading.LoadingScreen
-import app.media.MediaKind
-import app.media.VideoSource
+import app.media.MediaType as MediaKind
+import app.media.VideoDetails
 import app.media.store.MediaObserver
 import app.playback.di.VideoPlayerProvider
 import app.timeline3.SessionManager
@@ -56,7 +56,7 @@ import app.ui.Event
 import app.util.deleteMatching
 import app.util.deleteQuietly
 import app.util.wrapMediator
-import app.video.EntryPoint
+import app.video.EditorScreen
 import app.video.VideoRangeList
 import app.video.VideoRecordRange
 import app.video.toVideoRecordRange
@@ -109,7 +109,7 @@ class VideoCreationViewModel(
      * Read from the license on every access rather than cached.
      */
     val isEditorEnabled: Boolean
-        get() = LicenseController.features().editorEnabled()
+        get() = LicenseController.license.supportsVeSdk
     val cameraAudioTrack: TrackData?
         get() = cameraAudioTrackHolder.currentTrack()
 
@@ -185,12 +185,12 @@ class VideoCreationViewModel(
             cameraAudioTrackHolder.updateTrack(null)
             thumbCollectorsCache.clear()
             videoPlayerProvider.release(false)
-            sessionManager.changeEntryPoint(EntryPoint.initial())
+            sessionManager.saveEntryPoint(EditorScreen.getDefault())
         }
     }
 
     fun initCaptionsFromExtras(extras: Bundle) {
-        if (LicenseController.features().captionsEnabled()) {
+        if (LicenseController.license.supportsClosedCaptions) {
             captionsApiServiceInitializer.initialize(extras)
         }
     }
@@ -222,7 +222,7 @@ class VideoCreationViewModel(
         }
         thumbCollectorsCache.clear()
         videoPlayerProvider.release(false)
-        sessionManager.changeEntryPoint(EntryPoint.initial())
+        sessionManager.saveEntryPoint(EditorScreen.getDefault())
     }
 
     override fun onCleared() {
@@ -239,12 +239,12 @@ class VideoCreationViewModel(
         exportFlowManager.retry()
     }
 
-    fun addMediaItems(videos: List<VideoSource>, exceptAudioTrack: TrackData?) {
-        sessionManager.addVideos(videos, exceptAudioTrack)
+    fun addMediaItems(videos: List<VideoDetails>, exceptAudioTrack: TrackData?) {
+        sessionManager.addCameraTrackToMusicEffects(videos, exceptAudioTrack)
     }
 
     fun addVideoRanges(recordRanges: List<VideoRecordRange>, exceptAudioTrack: TrackData?) {
-        sessionManager.addRecords(recordRanges, exceptAudioTrack)
+        sessionManager.addTrimmedCameraTrackToMusicEffects(recordRanges, exceptAudioTrack)
     }
 
     fun setVideoRanges(videoRanges: List<VideoRecordRange>) {
@@ -437,7 +437,7 @@ class VideoCreationViewModel(
         }
     }
 
-    fun createVideoRecords(videos: Array<Uri>, entryPoint: EntryPoint): List<VideoRecordRange> {
+    fun createVideoRecords(videos: Array<Uri>, entryPoint: EditorScreen): List<VideoRecordRange> {
         // URIs for which no record can be built are skipped. Records are built before the session
         // files are cleared and a fresh draft is made current.
         val videoRecordRanges = videos.mapNotNull {
@@ -450,7 +450,7 @@ class VideoCreationViewModel(
         }
         clearSessionFiles(null)
         draftManager.makeCurrent(draftManager.createDraft())
-        sessionManager.changeEntryPoint(entryPoint)
+        sessionManager.saveEntryPoint(entryPoint)
         return videoRecordRanges
     }
 

@@ -6,7 +6,7 @@ import app.effects.media.SerializableCameraTrackParams
 
 interface EffectsStore {
 
-    val playbackState: SerializableCameraTrackParams
+    val playbackState: SerializableCameraTrackParams?
     /**
      * Nullable, so callers must handle the case of no recorded position.
      */
@@ -14,7 +14,7 @@ interface EffectsStore {
 
     fun seekTo(position: Long)
     fun setSourceUri(uri: Uri)
-    fun setState(state: SerializableCameraTrackParams)
+    fun setState(state: SerializableCameraTrackParams?)
     /**
      * withTypes is true when callers leave it out.
      */

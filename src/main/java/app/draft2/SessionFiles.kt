@@ -6,10 +6,10 @@ import java.io.File
  * The fixed set of files a session works with, from source to result.
  */
 interface SessionFiles {
-    val sourceVideoOriginal: File
-    val sourceVideoChunk: File
     val maskFile: File
     val audioFile: File
     val previewFile: File
-    val resultFile: File
+    val tempFile: File
+    fun getThumbnailFile(): File
+    fun getOutputFile(): File
 }

@@ -11,7 +11,7 @@ class SessionStorageFactory(
     /**
      * A null rootDir falls back to the app's internal files directory.
      */
-    override fun createStorage(rootDir: File?): SessionFiles =
+    override fun getStorage(rootDir: File?): SessionFiles =
         SessionStorage(uriHelper, rootDir ?: context.filesDir)
 
 }

@@ -21,14 +21,14 @@ class SessionStore(
 
     override var session: TrackData?
         set(value) {
-            // When trackId matches the stored one, the stored params are kept and value's other
+            // When the id matches the stored one, the stored params are kept and value's other
             // fields are not written.
             val savedMusicTrack = sessionSerializer.playbackState.let {
                 when {
                     value == null -> null
-                    value.trackId != it?.trackId -> {
+                    value.id != it?.id -> {
                         SerializableCameraTrackParams(
-                            trackId = value.trackId,
+                            id = value.id,
                             localUri = value.localUri,
                             title = value.title,
                             artist = value.artist,
@@ -46,7 +46,7 @@ class SessionStore(
             // Rebuilt from the serializer on each read, so every call returns a new TrackData.
             return sessionSerializer.playbackState?.let {
                 TrackData(
-                    trackId = it.trackId,
+                    id = it.id,
                     title = it.title,
                     localUri = it.localUri,
                     artist = it.artist,

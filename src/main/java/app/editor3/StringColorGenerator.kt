@@ -12,7 +12,7 @@ class StringColorGenerator : IndexPicker {
         private const val TAG = "StringColorGenerator"
     }
 
-    override fun pickIndex(randomizer: Any): Int {
+    override fun pickIndex(randomizer: Any?): Int {
         return try {
             // The mask keeps the low 24 bits, so the color is always opaque; equal hash codes give
             // equal colors.

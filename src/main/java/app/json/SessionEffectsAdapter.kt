@@ -41,13 +41,13 @@ internal class SessionEffectsAdapter(private val editorSessionHelper: EditorSess
         }
     }
 
-    override fun getLastPosition(): Long? =
+    override val lastPosition: Long? get() =
         SessionJsonSerializer.readMaxCameraVideoDuration(editorSessionHelper.file)
 
     override fun seekTo(position: Long) =
         SessionJsonSerializer.writeMaxCameraVideoDuration(editorSessionHelper.file, position)
 
-    override fun getPlaybackState(): SerializableCameraTrackParams =
+    override val playbackState: SerializableCameraTrackParams? get() =
         SessionJsonSerializer.readCameraTrack(editorSessionHelper.file)
 
     override fun deserializeCameraEffects(withTypes: Boolean): List<String> =
@@ -65,7 +65,7 @@ internal class SessionEffectsAdapter(private val editorSessionHelper: EditorSess
         SessionJsonSerializer.clearCameraRecordings(editorSessionHelper.file)
     }
 
-    override fun setState(state: SerializableCameraTrackParams) {
+    override fun setState(state: SerializableCameraTrackParams?) {
         SessionJsonSerializer.writeCameraTrack(editorSessionHelper.file, state)
     }
 }

@@ -14,7 +14,7 @@ object TrackJsonSerializer {
 
     fun toJson(trackData: SerializableCameraTrackParams): JSONObject {
         val json = mapOf(
-            "id" to trackData.trackId.toString(),
+            "id" to trackData.id.toString(),
             "title" to trackData.title,
             "artist" to trackData.artist,
             "localUri" to trackData.localUri.toString(),
@@ -29,7 +29,7 @@ object TrackJsonSerializer {
         // or unparseable read as 0.
         return runCatching {
             SerializableCameraTrackParams(
-                trackId = UUID.fromString(jsonObject.getString("id")),
+                id = UUID.fromString(jsonObject.getString("id")),
                 localUri= Uri.parse(jsonObject.getString("localUri")),
                 title = jsonObject.getString("title"),
                 artist = jsonObject.getStringOrNull("artist"),

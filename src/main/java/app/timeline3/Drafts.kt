@@ -25,7 +25,7 @@ class Drafts(val currentIndex: Int, val available: List<Draft>) {
 
         private fun draftToJson(draft: Draft) = JSONObject(
             mapOf(
-                "sameDayIndex" to draft.dayIndex,
+                "sameDayIndex" to draft.sameDayIndex,
                 "preview" to draft.preview.uri.toString(),
                 "preview_rotation" to draft.preview.rotation.name,
                 "created_at" to draft.creationTimestampMs,
@@ -73,7 +73,7 @@ class Drafts(val currentIndex: Int, val available: List<Draft>) {
          * result.
          */
         private fun draftFromJson(json: JSONObject) = Draft(
-            dayIndex = if (json.has("sameDayIndex")) json.getInt("sameDayIndex")
+            sameDayIndex = if (json.has("sameDayIndex")) json.getInt("sameDayIndex")
             else 0.also { Log.w("DraftManager", "Missing property = sameDayIndex. Set default = $it") },
             preview = Draft.Preview(
                 uri = Uri.parse(json.getString("preview")),

@@ -20,7 +20,7 @@ class GarneRexLauncher : ContentPicker<TrackData, Fragment> {
     override fun launch(hostComponent: WeakReference<Fragment>, intent: Intent, block: (TrackData) -> Unit) {
         // Without an enabled license the picker never opens. The toast appears only while the host
         // fragment still has a context.
-        if (!LicenseController.license.isEnabled()) {
+        if (!LicenseController.license.supportsGarneRex) {
             hostComponent.get()?.context?.let {
                 ToastUtils.show(it, it.getString(R.string.not_supported_audio_browser))
             }

@@ -186,6 +186,6 @@ internal class GalleryPagerViewModel(
 
         // Auto-cut requires all three conditions: a license that allows it, NORMAL mode, and the
         // constructor flag.
-        this.isAutoCutEnabled = LicenseController.license.isAutoCutAvailable() && this.mode == GalleryMode.NORMAL && autoCutConfigured
+        this.isAutoCutEnabled = LicenseController.license.supportsAutoCut && this.mode == GalleryMode.NORMAL && autoCutConfigured
     }
 }

@@ -1,0 +1,5 @@
+package app.config
+
+interface EventSink {
+    fun sendEvent(key: String, value: String)
+}

@@ -1,0 +1,3 @@
+package app.json
+
+class DurationLimitException : Exception("The selected media exceed the maximum duration")

@@ -1,0 +1,31 @@
+package app.json
+
+import java.util.concurrent.TimeUnit
+
+class EditorConfig(
+    val minDurationMs: Long = 1_500L,
+    val maxDurationMs: Long = TimeUnit.MINUTES.toMillis(5),
+    val apiKey: String = "",
+    private val slideDurationMs: Long = 3_000L,
+    private val supportsVideoImport: Boolean = true,
+    private val supportsImageImport: Boolean = true,
+    private val trimSupported: Boolean = true,
+    private val showCameraSlideshowOverlay: Boolean = true,
+    private val showGallerySlideshowOverlay: Boolean = true,
+) {
+    fun maxDurationSeconds(): Long = TimeUnit.MILLISECONDS.toSeconds(maxDurationMs)
+
+    fun isTrimSupported(): Boolean = trimSupported
+
+    fun slideDurationMs(): Long = slideDurationMs
+
+    fun imageDurationMs(): Long = slideDurationMs
+
+    fun supportsVideoImport(): Boolean = supportsVideoImport
+
+    fun supportsImageImport(): Boolean = supportsImageImport
+
+    fun showCameraSlideshowOverlay(): Boolean = showCameraSlideshowOverlay
+
+    fun showGallerySlideshowOverlay(): Boolean = showGallerySlideshowOverlay
+}
