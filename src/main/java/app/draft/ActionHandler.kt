@@ -7,5 +7,5 @@ interface ActionHandler {
     /**
      * result defaults to null, so callers may invoke this without an export success.
      */
-    fun doAction(activity: AppCompatActivity, result: ExportResult.ExportSuccess? = null)
+    fun doAction(activity: AppCompatActivity, result: ExportResult.Success? = null)
 }

@@ -15,10 +15,10 @@ import app.export3.ExportErrorType.EXPORT_RESULT_ERROR
 import app.export3.ExportErrorType.INVALID_LICENSE
 import app.export3.ExportErrorType.PREVIEW_ERROR
 import app.export3.ExportResult.ExportCancelled
-import app.export3.ExportResult.ExportError
-import app.export3.ExportResult.ExportProgress
-import app.export3.ExportResult.ExportStopped
-import app.export3.ExportResult.ExportSuccess
+import app.export3.ExportResult.Error as ExportError
+import app.export3.ExportResult.Progress as ExportProgress
+import app.export3.ExportResult.Stopped as ExportStopped
+import app.export3.ExportResult.Success as ExportSuccess
 import app.files.UriFiles
 import editor.analytics.ExportEvent
 import java.io.File

@@ -1,0 +1,3 @@
+package app.draft2
+
+interface DraftsHelper

@@ -1,0 +1,5 @@
+package app.export3
+
+interface DiscardAction {
+    fun discard()
+}
