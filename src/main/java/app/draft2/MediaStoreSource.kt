@@ -106,7 +106,7 @@ open class MediaStoreSource(
         // The elvis binds after the call chain, so filtering and caching happen only on a miss. A
         // cached list is returned as it is.
         return cachedResources ?: loadResources()
-            .filter { isNonEmptyUri(it.sourceUri) }
+            .filter { it.sourceUri.isNonEmptyUri }
             .also {
                 cachedResources = it
             }

@@ -3,7 +3,7 @@ package app.draft2
 import android.net.Uri
 
 interface VideoPlayer {
-    val isPlaying: Boolean
+    fun isPlaying(): Boolean
     fun pause()
     /**
      * Looping stays off when reset is called without arguments.

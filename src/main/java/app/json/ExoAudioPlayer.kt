@@ -55,7 +55,7 @@ class ExoAudioPlayer(private val context: Context) : VideoPlayer {
         }
     }
 
-    override fun setOnProgressListener(listener: (positionMs: Long) -> Unit) {
+    override fun setOnProgressListener(listener: ((positionMs: Long) -> Unit)?) {
         positionListener = listener
         startUpdateJob()
     }
@@ -116,7 +116,7 @@ class ExoAudioPlayer(private val context: Context) : VideoPlayer {
     }
 
 
-    override fun setLooping(stop: Boolean) {
+    override fun reset(stop: Boolean) {
         Log.d("ExoAudioPlayer", "reset(stop=$stop)")
         doInPlayerScope {
             exoPlayer?.let { player ->

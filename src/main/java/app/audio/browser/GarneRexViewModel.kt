@@ -273,7 +273,7 @@ class GarneRexViewModel(
             is ViewEvent.Retry -> {
                 // Pause the player and clear selected track
                 audioPlayer.pause()
-                audioPlayer.setLooping()
+                audioPlayer.reset()
                 return ViewAction.SetSelectedTrack(null)
             }
 
@@ -321,7 +321,7 @@ class GarneRexViewModel(
                 // Toggle playback for clicked track: pause if playing the same, otherwise start new
                 return if (state.selectedTrack == action.track) {
                     audioPlayer.pause()
-                    audioPlayer.setLooping()
+                    audioPlayer.reset()
                     ViewAction.SetSelectedTrack(null)
                 } else {
                     audioPlayer.setSource(action.track.uri)
@@ -409,7 +409,7 @@ class GarneRexViewModel(
                 // If playing, pause and reset selected track
                 if (state.selectedTrack != null) {
                     audioPlayer.pause()
-                    audioPlayer.setLooping()
+                    audioPlayer.reset()
                     // Only the player is paused and stopEvents fires here; selectedTrack stays in
                     // the state.
                     _stopLive.postValue(Event(true))

@@ -1,0 +1,5 @@
+package app.draft2
+
+interface ResourceCache {
+    fun clearCache()
+}
