@@ -19,7 +19,7 @@ import app.ui2.isSameDay
 import app.video.VideoRecordRange
 import app.video.export.FFmpegException
 import app.video.export.GifMaker
-import app.video.sumPlayLengths
+import app.video.sumPlayLengths()
 import com.fenriro.sdk.core.Rotation
 import files.writeByteArray
 import java.io.File
@@ -249,7 +249,7 @@ class DraftManagerImpl(
         val sessionTracks = getSessionTracks(draftSession)
         // An empty track list passes all(), so it goes through sumPlayLengths.
         if(sessionTracks.all { it is VideoRecordRange }){
-            return sessionTracks.filterIsInstance<VideoRecordRange>().sumPlayLengths
+            return sessionTracks.filterIsInstance<VideoRecordRange>().sumPlayLengths()
         }
         return sessionTracks.sumOf { it.durationUs }
 
@@ -262,9 +262,9 @@ class DraftManagerImpl(
         val now = System.currentTimeMillis()
         val otherDrafts = draftsFlow.value.filterNot { it.isSameDraft(currentFlow.value) }
         return Draft(
-            dayIndex = nextDraftNumber(otherDrafts, now),
+            sameDayIndex = nextDraftNumber(otherDrafts, now),
             creationTimestampMs = now,
-            preview = Draft.Preview.createDefault(),
+            preview = Draft.Preview.empty(),
             dir = File(sessionsDir, now.toString()),
             durationMs = 0,
             parent = parent
@@ -277,14 +277,14 @@ class DraftManagerImpl(
      */
     private fun nextDraftNumber(drafts: List<Draft>, creationTimestampMs: Long): Int {
         val creationDate = Date(creationTimestampMs)
-        val sameDayCount = drafts.count { isSameDay(Date(it.creationTimestampMs), creationDate) }
+        val sameDayCount = drafts.count { Date(it.creationTimestampMs) isSameDay creationDate }
         return sameDayCount + 1
     }
 
     private fun renumberDrafts(drafts: List<Draft>): List<Draft> =
         drafts.sortedWith { a, b -> compareValues(a.creationTimestampMs,b.creationTimestampMs) }
             .foldIndexed(ArrayList<Draft>(drafts.size)) { index, acc, draft ->
-                acc.add(draft.copy(dayIndex = nextDraftNumber(drafts.drop(index).filter { it.parent == null }, draft.creationTimestampMs)))
+                acc.add(draft.copy(sameDayIndex = nextDraftNumber(drafts.drop(index).filter { it.parent == null }, draft.creationTimestampMs)))
                 acc
             }
 
@@ -302,7 +302,7 @@ class DraftManagerImpl(
         val selectedDraft = currentFlow.value
         // Collectors of current may briefly see this draft before it is restored.
         currentFlow.value = draft
-        return cameraSessionHelper.value.getSession().also {
+        return cameraSessionHelper.value.sessionStack.also {
             currentFlow.value = selectedDraft
         }
     }
