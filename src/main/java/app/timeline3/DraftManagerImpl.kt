@@ -19,7 +19,7 @@ import app.ui2.isSameDay
 import app.video.VideoRecordRange
 import app.video.export.FFmpegException
 import app.video.export.GifMaker
-import app.video.sumPlayLengths()
+import app.video.sumPlayLengths
 import com.fenriro.sdk.core.Rotation
 import files.writeByteArray
 import java.io.File
