@@ -2,7 +2,7 @@ package slideshow
 
 import android.graphics.Bitmap
 import android.util.Size
-import gl.GlUtils
+import app.gl.GlUtils
 
 class BitmapSlide(
     private val slide: Bitmap,

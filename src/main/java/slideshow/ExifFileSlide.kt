@@ -7,7 +7,7 @@ import android.os.ParcelFileDescriptor
 import android.util.Log
 import android.util.Size
 import androidx.exifinterface.media.ExifInterface
-import gl.GlUtils
+import app.gl.GlUtils
 
 class ExifFileSlide(
     private val parcelFd: ParcelFileDescriptor?,

@@ -13,5 +13,5 @@ interface SlideLoader {
      *
      * @return The size of the loaded resulted texture [Size].
      */
-    fun measureSlide(textureID: Int, scaler: Scaler): Size
+    fun measureSlide(textureID: Int, scaler: ViewportScaler): Size
 }

@@ -9,7 +9,7 @@ fun EditText.setPaddingAndIcons(text: CharSequence?) {
 }
 
 private fun applyPaddingAndIcons(editText: EditText, text: CharSequence?) {
-    val textSizePreset = TextSizePreset.fromText(text)
+    val textSizePreset = TextSizePreset.forTextLength(text)
     // Without a context, the text size and padding both fall back to 0.
     val textSize = editText.context?.resources?.getDimensionPixelSize(textSizePreset.textSizeRes) ?: 0
     val padding =

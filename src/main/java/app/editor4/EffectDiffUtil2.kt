@@ -7,7 +7,7 @@ import app.editor3.InterestData
  * Identity and contents both use equals, so any changed field makes DiffUtil treat the item as
  * removed and re-added.
  */
-val diffCallback = object : DiffUtil.ItemCallback<InterestData>() {
+val interestDiffCallback = object : DiffUtil.ItemCallback<InterestData>() {
 
     override fun areItemsTheSame(
         oldItem: InterestData,

@@ -14,9 +14,9 @@ import app.resources.R.layout as DraftLayouts
 import app.ui.BaseViewHolder
 
 /**
- * Items are diffed with diffCallback, where equal InterestData counts as the same item.
+ * Items are diffed with interestDiffCallback, where equal InterestData counts as the same item.
  */
-class EffectsAdapter2 : ListAdapter<InterestData, BaseViewHolder<InterestData>>(diffCallback) {
+class EffectsAdapter2 : ListAdapter<InterestData, BaseViewHolder<InterestData>>(interestDiffCallback) {
 
     var onItemClick: (data: InterestData) -> Unit = {}
 

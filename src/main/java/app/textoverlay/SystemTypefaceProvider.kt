@@ -5,7 +5,7 @@ import android.graphics.Typeface
 import android.util.Log
 import app.editor4.ItemsProvider
 
-internal class SystemTypefaceProvider : ItemsProvider<TextOnVideoTypeface> {
+internal class SystemTypefaceProvider : ItemsProvider {
 
     // Reads the hidden system font map through reflection.
     @SuppressLint("DiscouragedPrivateApi")

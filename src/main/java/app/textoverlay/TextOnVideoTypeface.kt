@@ -5,4 +5,4 @@ import android.graphics.Typeface
 /**
  * Pairs a system font-map key with its loaded Typeface.
  */
-internal data class TextOnVideoTypeface(val name: String, val typeface: Typeface)
+data class TextOnVideoTypeface(val name: String, val typeface: Typeface)

@@ -1,0 +1,8 @@
+package pip.params
+
+/**
+ * The source a picture-in-picture item draws.
+ */
+enum class Scaler {
+    CAMERA,
+}
