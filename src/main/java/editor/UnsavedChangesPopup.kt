@@ -18,7 +18,7 @@ import files.setOnClick
 
 class UnsavedChangesPopup : PopupFactory {
 
-    companion object
+    companion object {}
 
     override fun createPopup(
         parent: View,

@@ -22,11 +22,11 @@ fun Iterable<SpeedTimedEffect>.computeTimelineOffset(initialPositionMs: Long, of
         if (offsetMs > effect.endTotal) {
             continue
         }
-        val effStart = max(effect.startTotal, offsetMs)
+        val effStart = max(effect.startTotal.toLong(), offsetMs)
         val timeToNextEffectMs = (if (prevEffect == null) {
             effStart - offsetMs
         } else {
-            val prevEffectEnd = max(prevEffect.endTotal, offsetMs)
+            val prevEffectEnd = max(prevEffect.endTotal.toLong(), offsetMs)
             effStart - prevEffectEnd
         }).coerceIn(0, remainsMs)
 
@@ -56,7 +56,7 @@ fun Iterable<SpeedTimedEffect>.computeTimelineOffset(initialPositionMs: Long, of
 fun Iterable<SpeedTimedEffect>.computeTimelineOffsetTime(initialPosition: Rational): Rational {
     return ONE_SECOND.let {
         // Seconds are scaled to milliseconds, and the result goes back to a Rational over 1000.
-        val resultMs = this.computeTimelineOffset(initialPosition.multiply(it).longValue())
+        val resultMs = this.computeTimelineOffset((initialPosition * it).toLong())
         Rational(resultMs, it.numerator)
     }
 }
@@ -73,9 +73,9 @@ fun Iterable<SpeedTimedEffect>.computeLengthInRange(initialPositionMs: Long, off
         if (effect.isOpenEnded) {
             continue
         }
-        val currentOffset = max(offsetMs, effect.startTotal)
+        val currentOffset = max(offsetMs, effect.startTotal.toLong())
 
-        val durationInRangeMicros = min(offsetMs + initialPositionMs, effect.endTotal) - currentOffset
+        val durationInRangeMicros = min(offsetMs + initialPositionMs, effect.endTotal.toLong()) - currentOffset
 
         if (durationInRangeMicros <= 0) {
             continue
@@ -95,7 +95,7 @@ fun Iterable<SpeedTimedEffect>.computeLengthInRange(initialPositionMs: Long, off
 
 fun Iterable<SpeedTimedEffect>.computeLengthInRangeTime(initialPosition: Rational): Rational {
     return ONE_SECOND.let {
-        val resultMs = this.computeLengthInRange(initialPosition.multiply(it).longValue())
+        val resultMs = this.computeLengthInRange((initialPosition * it).toLong())
         Rational(resultMs, it.numerator)
     }
 }
