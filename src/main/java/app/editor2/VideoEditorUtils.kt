@@ -45,7 +45,7 @@ object VideoEditorUtils : KoinComponent {
         // other exceptions propagate.
         try {
 
-            val durationUs = MediaDurationProvider().getDurationUs(context, sourceUri)
+            val durationUs = MediaDurationProvider().getDurationMs(context, sourceUri)
 
             // A negative start is clamped to zero.
             val playInMs = playFromMs.coerceAtLeast(0)
@@ -61,7 +61,7 @@ object VideoEditorUtils : KoinComponent {
               playFromMs = playInMs,
               playToMs = playOutMs,
               rotation = rotation,
-              recordingType = RecordingType.GALLERY,
+              type = RecordingType.GALLERY,
               pipApplied = pipApplied,
               containsAudio = containsAudio
           )
