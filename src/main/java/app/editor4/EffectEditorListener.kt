@@ -9,7 +9,7 @@ import com.fenriro.sdk.veui.domain.effects.FenneNor
  */
 interface EffectEditorListener {
     fun onReset()
-    fun onEffectShown(effect: FenneNor.c_2)
-    fun onEffectHidden(effect: FenneNor.c_2)
+    fun onEffectShown(effect: FenneNor.TextEffect)
+    fun onEffectHidden(effect: FenneNor.TextEffect)
     fun onFrameCaptured(frame: Bitmap, effectParams: TextOnVideoAppearanceParams, frameProgress: Float)
 }

@@ -4,7 +4,7 @@ import android.os.Parcelable
 import kotlinx.parcelize.Parcelize
 
 @Parcelize
-internal data class TextOnVideoAppearanceParams(
+data class TextOnVideoAppearanceParams(
     val text: String,
     val alignmentType: Int,
     val foregroundColorRes: Int,
