@@ -170,8 +170,8 @@ class StickersFragment : BottomSheetDialogFragment() {
                 OffsetItemDecoration(
                     offset = Offset(
                         top = itemOffset,
-                        start = itemOffset,
-                        end = itemOffset,
+                        left = itemOffset,
+                        right = itemOffset,
                         bottom = itemOffset
                     )
                 )
@@ -182,7 +182,7 @@ class StickersFragment : BottomSheetDialogFragment() {
             .I(300L) { string ->
                 stickersAdapter.setStickers(emptyList())
                 hideEmptyStates()
-                searchViewModel.loadMoreIfNeeded(requestString = string)
+                searchViewModel.loadStickers(query = string)
             }
         editorStickersSearchView
             .setOnDoneActionListener {
@@ -192,8 +192,8 @@ class StickersFragment : BottomSheetDialogFragment() {
         // Retry repeats the load with the current search text.
         reloadButton.setOnClickListener {
             hideEmptyStates()
-            searchViewModel.loadMoreIfNeeded(
-                requestString = editorStickersSearchView
+            searchViewModel.loadStickers(
+                query = editorStickersSearchView
                     .text
             )
         }
@@ -206,7 +206,7 @@ class StickersFragment : BottomSheetDialogFragment() {
             hideEmptyStates()
         }
 
-        searchViewModel.error.nonNull().observeNoNull(viewLifecycleOwner) {
+        searchViewModel.stickerResult.nonNull().observeNoNull(viewLifecycleOwner) {
             // Only the first error after a reset is displayed. Later ones are ignored until
             // hideEmptyStates runs.
             if (stateHandled) return@observeNoNull
@@ -224,7 +224,7 @@ class StickersFragment : BottomSheetDialogFragment() {
         editorStickersNoStickers.visibility = View.VISIBLE
         // The message about the key is shown only while the config still holds this exact
         // placeholder text.
-        if (configProvider.giphyKey == "<-- Paste Giphy key here to load gif images -->") {
+        if (configProvider.apiKey == "<-- Paste Giphy key here to load gif images -->") {
             editorStickersNoStickers.text = getString(R.string.ba2si_stickers_fragment_emtpy_gif_key)
         }
     }
