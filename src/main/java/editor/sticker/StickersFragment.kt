@@ -170,8 +170,8 @@ class StickersFragment : BottomSheetDialogFragment() {
                 OffsetItemDecoration(
                     offset = Offset(
                         top = itemOffset,
-                        start = itemOffset,
-                        end = itemOffset,
+                        left = itemOffset,
+                        right = itemOffset,
                         bottom = itemOffset
                     )
                 )
@@ -182,7 +182,7 @@ class StickersFragment : BottomSheetDialogFragment() {
             .I(300L) { string ->
                 stickersAdapter.setStickers(emptyList())
                 hideEmptyStates()
-                searchViewModel.loadMoreIfNeeded(requestString = string)
+                searchViewModel.loadStickers(query = string)
             }
         editorStickersSearchView
             .setOnDoneActionListener {
@@ -192,8 +192,8 @@ class StickersFragment : BottomSheetDialogFragment() {
         // Retry repeats the load with the current search text.
         reloadButton.setOnClickListener {
             hideEmptyStates()
-            searchViewModel.loadMoreIfNeeded(
-                requestString = editorStickersSearchView
+            searchViewModel.loadStickers(
+                query = editorStickersSearchView
                     .text
             )
         }
@@ -206,7 +206,7 @@ class StickersFragment : BottomSheetDialogFragment() {
             hideEmptyStates()
         }
 
-        searchViewModel.error.nonNull().observeNoNull(viewLifecycleOwner) {
+        searchViewModel.stickerResult.nonNull().observeNoNull(viewLifecycleOwner) {
             // Only the first error after a reset is displayed. Later ones are ignored until
             // hideEmptyStates runs.
             if (stateHandled) return@observeNoNull
