@@ -214,7 +214,7 @@ internal class HandsFreeFragment: BottomSheetDialogFragment() {
                 // With hitRect 100..500 and a 40 px label, x is kept within 100..460 so the label
                 // never overhangs the timeline.
                 val tx =
-                    (hitRect.left - halveWidth + timeline.g(duration - timeline.minDurationMs))
+                    (hitRect.left - halveWidth + timeline.durationToX(duration - timeline.minDurationMs))
                         .coerceIn(hitRect.left.toFloat(), (hitRect.right - 2 * halveWidth))
                 currentDurationText.x = tx
 
@@ -253,7 +253,7 @@ internal class HandsFreeFragment: BottomSheetDialogFragment() {
                     if (!hitRect.isEmpty) {
                         val halveWidth = currentDurationText.width.toFloat() / 2
                         val tx =
-                            (hitRect.left - halveWidth + timeline.g(duration - timeline.minDurationMs))
+                            (hitRect.left - halveWidth + timeline.durationToX(duration - timeline.minDurationMs))
                                 .coerceIn(
                                     hitRect.left.toFloat(),
                                     (hitRect.right - 2 * halveWidth)
@@ -315,7 +315,7 @@ internal class HandsFreeFragment: BottomSheetDialogFragment() {
             timeline.getHitRect(hitRect)
             val halveWidth = minDurationText.width.toFloat() / 2
             val tx =
-                (hitRect.left - halveWidth + timeline.g(maxOf(timeline.minDurationMs, duration - timeline.minDurationMs)))
+                (hitRect.left - halveWidth + timeline.durationToX(maxOf(timeline.minDurationMs, duration - timeline.minDurationMs)))
                     .coerceIn(hitRect.left.toFloat(), (hitRect.right - 2 * halveWidth))
             minDurationText.x = tx
         } else {
@@ -335,7 +335,7 @@ internal class HandsFreeFragment: BottomSheetDialogFragment() {
                     timeline.getHitRect(hitRect)
                     val halveWidth = minDurationText.width.toFloat() / 2
                     val tx =
-                        (hitRect.left - halveWidth + timeline.g(maxOf(timeline.minDurationMs, duration - timeline.minDurationMs)))
+                        (hitRect.left - halveWidth + timeline.durationToX(maxOf(timeline.minDurationMs, duration - timeline.minDurationMs)))
                             .coerceIn(
                                 hitRect.left.toFloat(),
                                 (hitRect.right - 2 * halveWidth)
