@@ -20,7 +20,7 @@ public final class FragmentVideoTrimmerBinding {
     public final SurfaceView trimSurfaceView;
     public final ImageView trimPlayButton;
     public final View trimAspectBtn;
-    public final View singleTrimmerView;
+    public final com.fenriro.sdk.veui.ui.widget.TrimmerView singleTrimmerView;
     public final TextView singleTrimmerCurrentTimeView;
     public final TextView singleTrimmerTotalTimeView;
     public final ConstraintLayout trimmerTimelineView;
@@ -33,7 +33,7 @@ public final class FragmentVideoTrimmerBinding {
     public final View trimmerActionDoneButton;
     public final com.fenriro.sdk.core.ui.widget.WaitDialogView trimmerWaitDialog;
 
-    private FragmentVideoTrimmerBinding(ConstraintLayout rootView, ConstraintLayout trimmerRootLayout, FrameLayout playerFrame, View trimmerParentView, View trimmerContainer, SurfaceView trimSurfaceView, ImageView trimPlayButton, View trimAspectBtn, View singleTrimmerView, TextView singleTrimmerCurrentTimeView, TextView singleTrimmerTotalTimeView, ConstraintLayout trimmerTimelineView, RecyclerView trimmerTimelineActionButtonsRecyclerView, RecyclerView trimmerAspectsRecyclerView, RecyclerView trimmerTransitionsRecyclerView, RecyclerView trimmerThumbsRecyclerView, TextView trimmerThumbsHintText, View trimmerActionCancelButton, View trimmerActionDoneButton, com.fenriro.sdk.core.ui.widget.WaitDialogView trimmerWaitDialog) {
+    private FragmentVideoTrimmerBinding(ConstraintLayout rootView, ConstraintLayout trimmerRootLayout, FrameLayout playerFrame, View trimmerParentView, View trimmerContainer, SurfaceView trimSurfaceView, ImageView trimPlayButton, View trimAspectBtn, com.fenriro.sdk.veui.ui.widget.TrimmerView singleTrimmerView, TextView singleTrimmerCurrentTimeView, TextView singleTrimmerTotalTimeView, ConstraintLayout trimmerTimelineView, RecyclerView trimmerTimelineActionButtonsRecyclerView, RecyclerView trimmerAspectsRecyclerView, RecyclerView trimmerTransitionsRecyclerView, RecyclerView trimmerThumbsRecyclerView, TextView trimmerThumbsHintText, View trimmerActionCancelButton, View trimmerActionDoneButton, com.fenriro.sdk.core.ui.widget.WaitDialogView trimmerWaitDialog) {
         this.rootView = rootView;
         this.trimmerRootLayout = trimmerRootLayout;
         this.playerFrame = playerFrame;

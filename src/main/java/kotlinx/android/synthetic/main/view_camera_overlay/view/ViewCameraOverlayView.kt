@@ -2,6 +2,7 @@ package kotlinx.android.synthetic.main.view_camera_overlay.view
 
 import com.fenriro.sdk.core.ui.widget.TitledImageView
 import android.view.View
+import com.fenriro.sdk.cameraui.ui.widget.TimeLineRecorderView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.fenriro.sdk.ve.R
@@ -22,4 +23,4 @@ val View.cameraOverlaySwitchBtn: TitledImageView get() = findViewById<TitledImag
 val View.cameraOverlayTimerBtn: TitledImageView get() = findViewById<TitledImageView>(R.id.cameraOverlayTimerBtn)!!
 val View.cameraOverlayCloseView: TitledImageView get() = findViewById<TitledImageView>(R.id.cameraOverlayCloseView)!!
 val View.cameraOverlayTimeIntervalView: TextView get() = findViewById<TextView>(R.id.cameraOverlayTimeIntervalView)!!
-val View.cameraOverlayTimeLineRecorderView: View get() = findViewById<View>(R.id.cameraOverlayTimeLineRecorderView)!!
+val View.cameraOverlayTimeLineRecorderView: TimeLineRecorderView get() = findViewById<TimeLineRecorderView>(R.id.cameraOverlayTimeLineRecorderView)!!
