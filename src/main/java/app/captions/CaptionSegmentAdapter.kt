@@ -50,7 +50,7 @@ class CaptionSegmentAdapter(
         } else {
             if (payloads[0] == true) {
                 //Text color change only
-                holder.setTextColorSelected(getItem(position).isChecked)
+                holder.setTextColorSelected(getItem(position).checked)
             }
         }
     }
@@ -65,7 +65,7 @@ class CaptionSegmentAdapter(
         RecyclerView.ViewHolder(binding.root) {
         fun bind(item: CheckableData<CaptionsData>) {
             binding.captionsSegment.text = item.data.text
-            setTextColorSelected(item.isChecked)
+            setTextColorSelected(item.checked)
         }
 
         fun setTextColorSelected(isSelected: Boolean) {
@@ -102,7 +102,7 @@ class CaptionSegmentAdapter(
             newItem: CheckableData<CaptionsData>
         ): Any? {
             // Only a checked change produces the true payload that onBindViewHolder acts on.
-            return if (oldItem.isChecked != newItem.isChecked)
+            return if (oldItem.checked != newItem.checked)
                 true
             else null
         }

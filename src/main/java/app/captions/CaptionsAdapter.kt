@@ -38,7 +38,7 @@ class CaptionsAdapter(
             super.onBindViewHolder(holder, position, payloads)
         } else {
             if (payloads[0] == true) {
-                holder.setEditing(getItem(position).isChecked)
+                holder.setEditing(getItem(position).checked)
             }
             if (payloads[1] == true) {
                 holder.setPlayIcon(getItem(position).data.isPlaying)
@@ -63,7 +63,7 @@ class CaptionsAdapter(
                 // shows the edited text.
                 binding.captionsSegment.addTextListener { captionTexts[this] = it }
             }
-            setEditing(item.isChecked)
+            setEditing(item.checked)
             setPlayIcon(item.data.isPlaying)
             binding.root.setOnClickListener { selectItem(item.data) }
             binding.captionsSegment.setOnClickListener { selectItem(item.data) }
@@ -125,7 +125,7 @@ class CaptionsAdapter(
         ): Any? {
             // A checked change takes precedence. For example, if isChecked and isPlaying both
             // changed, the payload is [true, false] and the play icon is not updated by it.
-            return if (oldItem.isChecked != newItem.isChecked)
+            return if (oldItem.checked != newItem.checked)
                 listOf(true, false)
             else if (oldItem.data.isPlaying != newItem.data.isPlaying)
                 listOf(false, true)

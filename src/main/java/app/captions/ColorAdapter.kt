@@ -82,7 +82,7 @@ class ColorAdapter(
         fun bindColor(color: Int) {
             itemView.tag = color
             with(itemView as CaptionsCheckableColorView) {
-                setColor(ContextCompat.getColor(context, color))
+                this.color = ContextCompat.getColor(context, color)
             }
             // Active only when the first index of this color equals the selected position, so with
             // duplicates only the first one is shown active.

@@ -14,7 +14,7 @@ import files.setOnClick
 /**
  * Selection is tracked by position, and each item is shown as activated or not when it is bound.
  */
-class TypefaceAdapter(
+internal class TypefaceAdapter(
     private val onTypefaceSelected: (TextOnVideoTypeface) -> Unit
 ) : ListAdapter<TextOnVideoTypeface, TypefaceAdapter.TypefaceViewHolder>(TypefaceDiffCallback()) {
     /**

@@ -13,9 +13,9 @@ import app.video.VideoRecordRange
 import app.video.anyPipApplied
 import app.video.export.AudioExtractor
 import app.video.isSlideshowType
-import storage.getDisplayName
-import storage.getFilePath
-import storage.waitAccessOrNull
+import app.ui2.getDisplayName
+import app.ui2.getFilePath
+import app.ui2.waitAccessOrNull
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
@@ -465,11 +465,11 @@ class CaptionsProcessor2 internal constructor(
         for (range in videoRanges) {
             // Slashes are replaced so a display name cannot point into a subdirectory. The UUID
             // keeps names apart when one source appears in several ranges.
-            val fileName = (getDisplayName(range.sourceUri, context) + "_" + UUID.randomUUID())
+            val fileName = (range.sourceUri.getDisplayName(context) + "_" + UUID.randomUUID())
                 .replace('/', '_')
                 .replace('\\', '_')
             val outputFile = File(moviesStorage, "$fileName.m4a")
-            val outputFilePath = getFilePath(range.sourceUri, context)
+            val outputFilePath = range.sourceUri.getFilePath(context)
             // With no file path, a silent track of the clip's length is written instead of the
             // clip's audio.
             val path = if (outputFilePath == null) {
@@ -479,7 +479,7 @@ class CaptionsProcessor2 internal constructor(
                     outputFile, toClipRange(range), audioBuffer
                 )
                 if (append) {
-                    waitAccessOrNull(outputFile, 5000)?.absolutePath
+                    outputFile.waitAccessOrNull(5000)?.absolutePath
                 } else {
                     Log.w(TAG, "Cannot create silent audio file for = ${range.sourceUri}")
                     null
@@ -494,12 +494,12 @@ class CaptionsProcessor2 internal constructor(
                 } else {
                     // Extraction started but no file appeared within 5000 ms. Silence is written
                     // to the same file and the wait is repeated.
-                    if (waitAccessOrNull(outputFile, 5000) == null) {
+                    if (outputFile.waitAccessOrNull(5000) == null) {
                         // no audio : create silent
                         Log.w(TAG, "Could not extract audio : create silent audio")
                         audioProcessor.createSilence(outputFile, toClipRange(range), audioBuffer)
                     }
-                    waitAccessOrNull(outputFile, 5000)?.absolutePath
+                    outputFile.waitAccessOrNull(5000)?.absolutePath
                 }
             }
             // Ranges whose audio failed are left out, so the joined audio covers only the ranges
@@ -514,7 +514,7 @@ class CaptionsProcessor2 internal constructor(
         val outputFile = File(moviesStorage, newAudioFileName())
         val added = audioProcessor.concatAudio(outputFile, audioSources, audioBuffer)
         val audioFile = if (added)
-            waitAccessOrNull(outputFile, 5000)
+            outputFile.waitAccessOrNull(5000)
         else {
             Log.w(TAG, "Cannot generate caption audio file!")
             null
@@ -530,7 +530,7 @@ class CaptionsProcessor2 internal constructor(
     private suspend fun prepareAudioSingleSource(storage: File): File? {
         val outputFile = File(storage, newAudioFileName())
         val videoRange = videoRanges.first()
-        val videoPath = getFilePath(videoRange.sourceUri, context)
+        val videoPath = videoRange.sourceUri.getFilePath(context)
         if (videoPath == null) {
             Log.w(TAG, "Cannot extract audio : video file path is not resolved")
             return null
@@ -542,7 +542,7 @@ class CaptionsProcessor2 internal constructor(
             Log.w(TAG, "Cannot start extracting audio from video = $videoPath")
             return null
         }
-        val file = waitAccessOrNull(outputFile, 5000)
+        val file = outputFile.waitAccessOrNull(5000)
         if (file == null) {
             Log.w(TAG, "Cannot extract audio from video = $videoPath: video has no audio")
         }

@@ -6,7 +6,7 @@ import app.captions2.Language
 import app.captions3.UploadResult.FileMissing
 import app.captions3.UploadResult.Idle
 import app.captions3.UploadResult.Success
-import download.DownloadException
+import java.net.SocketTimeoutException
 import java.io.File
 import java.net.ConnectException
 import java.net.HttpURLConnection.HTTP_NOT_FOUND
@@ -60,7 +60,7 @@ internal class FenriroCaptionsLoader(private val captionsService: CaptionsServic
                 HTTP_NOT_FOUND -> CaptionsState.Idle
                 else -> CaptionsState.Failure(ex)
             }
-        } catch (ex: DownloadException) {
+        } catch (ex: SocketTimeoutException) {
             // Download and connection errors give Empty, not Failure.
             CaptionsState.Empty
         } catch (ex: ConnectException) {
@@ -111,7 +111,7 @@ internal class FenriroCaptionsLoader(private val captionsService: CaptionsServic
                 Log.d(TAG, "Uploading failed = ${response.code()}")
                 FileMissing
             }
-        } catch (ex: DownloadException) {
+        } catch (ex: SocketTimeoutException) {
             Log.w(TAG, "Cannot upload audio file", ex)
             // Network-level errors give Idle, while any other throwable gives FileMissing.
             Idle

@@ -1,7 +1,7 @@
 package app.export
 
 import android.content.Context
-import app.audio.MusicEffect
+import app.music.MusicEffect
 import app.editor2.computeTimelineOffset
 import app.media.encoding.AudioExportThread
 import app.media.encoding.AudioThreadFactory

@@ -1,8 +1,9 @@
 package app.media
 
+import android.net.Uri
 import app.effects2.CacheRegistry
 
 /**
  * Shared by every MediaDurationProvider and filled by getDurationUs.
  */
-val durationCache = CacheRegistry.createCache<Scaler, Long>(5000)
+val durationCache = CacheRegistry.createCache<Pair<Uri, Boolean>, Long>(5000)

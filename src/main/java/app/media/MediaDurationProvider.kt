@@ -70,10 +70,10 @@ class MediaDurationProvider(
         uri: Uri,
         headers: Map<String, String>?
     ) =
-        if (uri.isContentUrl()) {
+        if (uri.isContentUrl) {
             // Only content URLs are cached. The key also carries the video flag, so video and
             // audio durations for one URI are stored apart.
-            val key = Scaler(uri, scale = video)
+            val key = Pair(uri, video)
             durationCache.get(key) ?: extractDurationFromSource(context, uri, headers).also {
                 durationCache.put(key, it)
             }

@@ -6,13 +6,15 @@ import java.nio.ByteBuffer
 data class SimpleAudioSamplesHolder(
     override val timestampSec: Rational,
     override val buffer: ByteBuffer
-) : TimedBuffer<SimpleAudioSamplesHolder> {
+) : TimedBuffer {
 
     /**
      * The given buffer is stored as passed, without duplication.
      */
     override fun createCopy(timestampSec: Rational, buffer: ByteBuffer) =
         SimpleAudioSamplesHolder(timestampSec, buffer)
+
+    override fun release() = Unit
 
     companion object {
         // Zero-length buffer with a default Rational timestamp.

@@ -1,8 +1,8 @@
 package app.media2
 
-import session.EnabledProvider
+import app.draft2.FlagProvider
 
-class EnabledFlag : EnabledProvider {
+class EnabledFlag : FlagProvider {
     /**
      * Fixed value, so this provider always reports enabled.
      */

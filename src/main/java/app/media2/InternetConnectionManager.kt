@@ -69,14 +69,14 @@ class InternetConnectionManager(private val context: Context) : ConnectionMonito
         }
     }
 
-    override fun stopListenConnectionChanges() {
+    override fun disconnect() {
         Log.d(TAG, "stopListenConnectionChanges()")
         // Only unregisters when registered. Clearing the callback makes a second stop a no-op.
         callback?.let { connectivityManager?.unregisterNetworkCallback(it) }
         callback = null
     }
 
-    override fun startListenConnectionChanges() {
+    override fun connect() {
         Log.d(TAG, "startListenConnectionChanges()")
         callback = createNetworkCallback()
         val request = NetworkRequest.Builder()

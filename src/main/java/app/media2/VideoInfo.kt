@@ -5,7 +5,7 @@ import app.effects.media.RecordingType
 import effect.timeline.EffectStacks
 import effect.timeline.SpeedTimedEffect
 import effect.timeline.VisualTimedEffect
-import g6.MusicEffect
+import app.music.MusicEffect
 
 data class VideoInfo(
     val exportTaskDurationMs: Long,

@@ -6,7 +6,7 @@ import android.net.Uri
  * Equal by value over all four fields, so the same uri and start time with different flags are
  * different keys.
  */
-private class CacheKey(
+internal class CacheKey(
     private val uri: Uri,
     private val isForVideo: Boolean,
     private val isForStart: Boolean,

@@ -55,11 +55,11 @@ class SyncTimeReader(
     val key = CacheKey(
       uri = uri,
       isForVideo = isForVideo,
-      isFindNext = false,
-      initialTimeUs = initialEndUs
+      isForStart = false,
+      initialUs = initialEndUs
     )
     return extractorCache[key] ?: extractor.findPrevSyncTime(initialEndUs).also {
-      extractorCache[key] = it
+      extractorCache.put(key, it)
     }
   }
 
@@ -80,11 +80,11 @@ class SyncTimeReader(
     val key = CacheKey(
       uri = uri,
       isForVideo = isForVideo,
-      isFindNext = true,
-      initialTimeUs = initialStartUs
+      isForStart = true,
+      initialUs = initialStartUs
     )
     return extractorCache[key] ?: extractor.findNextSyncTime(initialStartUs).also {
-      extractorCache[key] = it
+      extractorCache.put(key, it)
     }
   }
 }

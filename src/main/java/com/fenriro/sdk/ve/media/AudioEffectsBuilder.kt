@@ -1,7 +1,7 @@
 package com.fenriro.sdk.ve.media
 
 import android.os.ParcelUuid
-import music.MusicEffect
+import app.music.MusicEffect
 import effect.timeline.SpeedTimedEffect
 import app.effects.media.Rational
 

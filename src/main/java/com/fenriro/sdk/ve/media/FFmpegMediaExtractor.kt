@@ -53,14 +53,14 @@ class FFmpegMediaExtractor private constructor(
         return sampleSize
     }
 
-    fun getSampleTime(): Long {
+    fun currentSampleTime(): Long {
         return getCurrentSampleTime(handle)
     }
 
     /**
      * Whether the current sample is a key frame.
      */
-    fun getSampleFlags(): Boolean {
+    fun isCurrentSampleKeyFrame(): Boolean {
         return isCurrentSampleIFrame(handle)
     }
 

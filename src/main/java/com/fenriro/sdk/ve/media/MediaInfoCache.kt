@@ -35,7 +35,7 @@ object MediaInfoCache {
             // Seeks near the stated duration, then walks to the last sample. It takes the maximum
             // because sample times need not rise in order. The end is the last sample's start, and
             // the extractor is left past the end.
-            extractor.seekTo(extractor.getTrackFormat().getLong(MediaFormat.KEY_DURATION))
+            extractor.seekTo(extractor.trackFormat.getLong(MediaFormat.KEY_DURATION))
             var end = extractor.currentSampleTime()
 
             while (extractor.advance()) {

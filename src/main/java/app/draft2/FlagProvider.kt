@@ -1,0 +1,5 @@
+package app.draft2
+
+interface FlagProvider {
+    fun isEnabled(): Boolean
+}

@@ -1,0 +1,13 @@
+package app.media
+
+import android.media.MediaCodecInfo.CodecProfileLevel
+import android.media.MediaFormat
+
+/** Encoder mime type with the profile and level written into the format; the fallback sets neither. */
+enum class VideoCodec(val mimeType: String, val profile: Int?, val level: Int?) {
+    H265_MAIN(MediaFormat.MIMETYPE_VIDEO_HEVC, CodecProfileLevel.HEVCProfileMain, CodecProfileLevel.HEVCMainTierLevel41),
+    H264_HIGH(MediaFormat.MIMETYPE_VIDEO_AVC, CodecProfileLevel.AVCProfileHigh, CodecProfileLevel.AVCLevel41),
+    H264_MAIN(MediaFormat.MIMETYPE_VIDEO_AVC, CodecProfileLevel.AVCProfileMain, CodecProfileLevel.AVCLevel41),
+    H264_BASELINE(MediaFormat.MIMETYPE_VIDEO_AVC, CodecProfileLevel.AVCProfileBaseline, CodecProfileLevel.AVCLevel31),
+    H264_BASELINE_FALLBACK(MediaFormat.MIMETYPE_VIDEO_AVC, null, null)
+}
