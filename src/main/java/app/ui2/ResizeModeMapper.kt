@@ -1,13 +1,14 @@
 package app.ui2
 
-import app.effects2.VideoConfig.Resolution
+import app.effects2.Resolution
 
 object ResizeModeMapper {
 
     /**
      * Returns the bitrate of the first Resolution whose size equals sizeP, or -1 if none match.
      */
+    @JvmStatic
     fun findValueBySize(sizeP: Int): Int {
-        return Resolution.values().firstOrNull { it.size == sizeP }?.bitrate ?: -1
+        return Resolution.Preset.values().firstOrNull { it.size == sizeP }?.bitrateBps ?: -1
     }
 }

@@ -14,7 +14,7 @@ import app.media.MediaDurationProvider;
 import app.ui2.TimeUtils;
 
 import timing.TimestampLatch;
-import timing.TimestampSource;
+import timing.EncoderCallback;
 
 import java.io.File;
 import java.io.IOException;
@@ -81,7 +81,7 @@ public class MediaEncoder2 implements
     private final Condition audioStartedCondition = lock.newCondition();
 
     public MediaEncoder2(ExportCallback callback, AudioThreadFactory audioThreadFactory,
-                         String outputPath, EncoderConfig encoderConfig, TimestampSource timingSource,
+                         String outputPath, EncoderConfig encoderConfig, EncoderCallback timingSource,
                          Long startOffset, float frameRate, MediaFormat encoderFormat,
                          Size imageSize, boolean lowExportDelayWorkaround) throws IOException {
 
