@@ -47,6 +47,12 @@ public class AudioPuller extends HandlerBase<AudioPuller.PullerThread> {
         sendMessage(obtainMessage(1));
     }
 
+    private static int highBits(long value) { return (int) (value >>> 32); }
+
+    private static int lowBits(long value) { return (int) value; }
+
+    private static long fromBits(int high, int low) { return ((long) high << 32) | (low & 0xFFFFFFFFL); }
+
 
     @Override
     public void handleMessage(Message msg) {
