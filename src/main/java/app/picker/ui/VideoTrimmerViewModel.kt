@@ -38,6 +38,8 @@ import app.json.EditorSession
 import app.gl.Viewport
 import app.json.SlideSource
 import app.media.MediaDurationProvider
+import app.media.toFraction
+import app.media.toPercent
 import app.playback.PlayerState
 import app.player.PlayerError
 import app.player.VideoPlayer
@@ -261,12 +263,12 @@ class VideoTrimmerViewModel internal constructor(
         private set
 
     val volumeSnapshot: AdvancedAudioVolumeBottomSheet.PipVolumeParams
-        get() = AdvancedAudioVolumeBottomSheet.PipVolumeParams(
-            originalVolume = (originalVolume * 100).toInt(),
-            originalAvailable = videoRangesOf.any { it.containsAudio },
-            additionalVolume = (additionalVolume * 100).toInt(),
-            additionalAvailable = videoRangesOf.any { it.additionalAudioSourceUri != Uri.EMPTY },
-        )
+        get() = recordSettings.buildSettings(videoRangesOf).let {
+            it.copy(
+                originalVolume = if (it.originalAvailable) originalVolume.toPercent() else 0,
+                additionalVolume = if (it.additionalAvailable) additionalVolume.toPercent() else 0,
+            )
+        }
 
     fun loadVideoRanges(
         videoList: List<VideoRecordRange>,
@@ -275,6 +277,10 @@ class VideoTrimmerViewModel internal constructor(
     ) {
         if (videoRangesOf.isNotEmpty() && !sessionWasRestored) return
         initialRanges = videoList.map { it.copy() }
+        originalVolume = history.playbackRate
+        additionalVolume = history.volume
+        savedOriginalVolume = originalVolume
+        savedAdditionalVolume = additionalVolume
         aspectSettingsArg?.let { session.aspectSettings = it }
         currentAspectRatio = session.aspectSettings.aspectRatio.aspect.toFloat()
         aspects.value = aspectsProvider.provide().allAspects.map {
@@ -552,8 +558,8 @@ class VideoTrimmerViewModel internal constructor(
     }
 
     fun restoreVolumes(originalVolume: Int?, additionalVolume: Int?) {
-        this.originalVolume = originalVolume?.let { it / 100f } ?: savedOriginalVolume
-        this.additionalVolume = additionalVolume?.let { it / 100f } ?: savedAdditionalVolume
+        this.originalVolume = originalVolume?.toFraction() ?: savedOriginalVolume
+        this.additionalVolume = additionalVolume?.toFraction() ?: savedAdditionalVolume
         videoPlayer?.setVolume(this.originalVolume)
     }
 
@@ -564,6 +570,7 @@ class VideoTrimmerViewModel internal constructor(
     internal fun saveVolumeChanges() {
         savedOriginalVolume = originalVolume
         savedAdditionalVolume = additionalVolume
+        history.volume = additionalVolume
         publish(videoRangesOf.map { it.copy(additionalAudioSourceVolume = additionalVolume) }, transitionRangesOf)
     }
 
