@@ -7,7 +7,7 @@ class ApplyEffectWithLastCallback(private val viewModel: EditorViewModel, privat
     override fun invoke() {
         // The draft is read before the effect is added: from the repository when ready for
         // editing, otherwise from the selection state.
-        val draft = if (viewModel.isReadyForEdit()) viewModel.getEffectsRepository() else viewModel.getSelectionState()
+        val draft = if (viewModel.isReadyForEdit()) viewModel.effectsRepository else viewModel.selectionState
         viewModel.addMusicEffect(effect)
         callback(isDownloaded, draft)
     }

@@ -5,6 +5,6 @@ class DestroyCaptionsCoroutine(private val editor: EditorViewModel) {
     
     suspend operator fun invoke() {
         // Releases whatever getCaptionsManager returns at the time of the call.
-        editor.getCaptionsManager().release()
+        editor.captionsManager.release()
     }
 }

@@ -6,6 +6,6 @@ import com.fenriro.sdk.core.effects.Effect
 class DownloadEffectCoroutine(private val viewModel: EditorViewModel, private val effect: Effect) {
     suspend fun run(scope: kotlinx.coroutines.CoroutineScope) {
         // Uses the view model scope rather than the scope passed to run.
-        viewModel.getArEffectHandler().downloadEffect(effect.name, viewModel.viewModelScope)
+        viewModel.arEffectHandler.downloadEffect(effect.name, viewModel.viewModelScope)
     }
 }

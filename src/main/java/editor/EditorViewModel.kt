@@ -1,5 +1,72 @@
 package editor
 
+import android.content.Context
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.ParcelUuid
+import android.util.Size
+import android.view.SurfaceHolder
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.asLiveData
+import androidx.lifecycle.viewModelScope
+import app.alert.DialogHost
+import app.autocut.AutoCutRepository
+import app.autocut.TrackLoadState
+import app.captions3.CaptionsProcessor
+import app.draft2.DraftManager
+import app.draft2.VideoPlayer
+import app.editor3.AspectRatioProvider as EditorAspectRatioProvider
+import app.editor3.ConfirmationDialogType
+import app.editor3.EditorEffects
+import app.editor3.EditorHistory
+import app.editor3.EffectHistory
+import app.editor3.IndexPicker
+import app.editor3.StickerEffectParams
+import app.editor3.ThumbCollectorRegistry
+import app.editor3.TimeLineEntryPosition
+import app.editor4.EffectsData
+import app.editor4.ItemsProvider
+import app.effect.MaskFactory
+import app.effects.media.AspectRatioProvider
+import app.effects.media.SaveMode
+import app.effects2.MediaResolutionProvider
+import app.effects2.MediaSizeResolver
+import app.json.EditorArEffectHandler
+import app.json.EditorConfig
+import app.json.EditorSession
+import app.json.FenneNorHandler
+import app.json.PlayerError
+import app.json.PlayerHolder
+import app.json.StickerLoader
+import app.player.PlayerScaleType
+import app.session.effects.MusicEffectsController
+import app.textoverlay.TextOnVideoAppearanceParams
+import app.textoverlay.TextOnVideoTypeface
+import app.ui.PopupFactory
+import app.video.VideoRangeList
+import app.video.VideoRecordRange
+import com.fenriro.sdk.core.effects.ArEffect
+import com.fenriro.sdk.core.effects.CheckableArEffect
+import com.fenriro.sdk.core.effects.EffectItem
+import com.fenriro.sdk.core.effects.g_2
+import com.fenriro.sdk.ve.thumbs.ThumbsData
+import com.fenriro.sdk.veui.domain.FenneNorCoordinatesParams
+import com.fenriro.sdk.veui.domain.effects.FenneNor
+import com.fenriro.sdk.veui.ui.widget.ThumbnailsView
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.launch
+import player.VideoPlayerProvider
+import stickers.StickerKeyProvider
+import java.io.File
+import java.util.Stack
+import java.util.UUID
+import java.util.concurrent.atomic.AtomicBoolean
 import android.util.Log
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
@@ -21,7 +88,470 @@ import effect.timeline.TimedEffect
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-class EditorViewModel {
+class EditorViewModel(
+    internal val context: Context,
+    internal val arEffectHandler: EditorArEffectHandler,
+    internal val editorSession: EditorSession,
+    private val stickerLoader: StickerLoader,
+    private val musicEffectsController: MusicEffectsController,
+    val editorConfig: EditorConfig,
+    private val editorEffects: EditorEffects,
+    private val stickerKeyProvider: StickerKeyProvider,
+    private val captionsProcessor: CaptionsProcessor,
+    private val mediaResolutionProvider: MediaResolutionProvider,
+    private val mediaSizeResolver: MediaSizeResolver,
+    private val videoPlayerProvider: VideoPlayerProvider,
+    private val fenneNorHandler: FenneNorHandler,
+    private val editorHistory: EditorHistory,
+    private val playerHolder: PlayerHolder,
+    private val draftManager: DraftManager,
+    private val maskFactory: MaskFactory,
+    private val editorAspectRatioProvider: EditorAspectRatioProvider,
+    private val saveMode: SaveMode,
+    private val scaleType: PlayerScaleType,
+    private val itemsProvider: ItemsProvider,
+    private val aspectRatioProvider: AspectRatioProvider,
+    private val thumbCollectorRegistry: ThumbCollectorRegistry,
+    private val indexPicker: IndexPicker,
+    val draftsPopup: PopupFactory,
+    val dialogProvider: DialogHost,
+    private val autoCutRepository: AutoCutRepository,
+    private val autoCutConfigured: Boolean
+) : ViewModel() {
+
+    sealed interface EditorMode {
+        object OpenedStage : EditorMode
+        object FinishedStage : EditorMode
+        object CancelledStage : EditorMode
+
+        enum class LoadingStage : EditorMode { NONE }
+    }
+
+    enum class SaveState { Preparing, Prepared, Loading, Loaded, Saving, Saved, Done }
+
+    sealed class Action {
+        class ShowDialog(
+            val type: ConfirmationDialogType,
+            val onConfirm: () -> Unit = {},
+            val onCancel: () -> Unit = {}
+        ) : Action()
+
+        class DoActionNext(val action: () -> Unit) : Action()
+    }
+
+    sealed class Message {
+        object Hide : Message()
+    }
+
+    data class OverlayState(val isBlocked: Boolean)
+
+    data class AppliedEffectsState(
+        val containsColor: Boolean,
+        val containsMask: Boolean,
+        val containsText: Boolean,
+        val containsSticker: Boolean,
+        val containsMusic: Boolean,
+        val containsBlur: Boolean,
+        val containsInteraction: Boolean,
+        val containsTime: Boolean,
+        val containsCaptions: Boolean,
+        val containsVisual: Boolean,
+        val containsAutoCutState: Boolean,
+        val showCaptions: Boolean
+    )
+
+    internal val storage: EditorSession get() = editorSession
+    internal val selectionState: EditorHistory get() = editorHistory
+    internal val effectsRepository: EditorEffects get() = editorEffects
+    internal val captionsManager: CaptionsProcessor get() = captionsProcessor
+    internal val previewRenderer: StickerLoader get() = stickerLoader
+    internal val mediaRepository: ItemsProvider get() = itemsProvider
+    internal var soundSettings: MusicEffectsController? = musicEffectsController
+    internal var player: VideoPlayer? = null
+    internal var actionHistory: EffectHistory? = null
+    internal var playerJob: Job? = null
+    internal var autoCutJob: Job? = null
+    internal var exportCallback: SessionJsonSerializer.SerializedEditorEffects? = null
+    internal var previewSize = Size(0, 0)
+
+    internal val stateFlow = MutableStateFlow<EditorMode>(EditorMode.OpenedStage)
+    internal val processingFlag = AtomicBoolean(false)
+    internal val editLocked = AtomicBoolean(false)
+    internal val _uiState = MutableLiveData<AppliedEffectsState>()
+    val uiState: LiveData<AppliedEffectsState> = _uiState
+    internal val _messages = MutableLiveData<Message>()
+    val overlayMessage: LiveData<Message> = _messages
+    internal val playerStatus = MediatorLiveData<EffectsData>()
+    val effectsData: LiveData<EffectsData> = playerStatus
+    internal val playbackStateFlow = MutableStateFlow(PlaybackState.PAUSED)
+    val playbackState: LiveData<PlaybackState> = playbackStateFlow.asLiveData()
+    internal val currentPosition = MutableLiveData<Int>()
+    val playbackPosition: LiveData<Int> = currentPosition
+    internal val duration = MutableLiveData<Int>()
+    val videoDuration: LiveData<Int> = duration
+    val applyingEffectId = MutableLiveData<ParcelUuid?>()
+    internal val trackUuid: ParcelUuid? get() = applyingEffectId.value
+    val autoCutMusicState = MutableLiveData<AutoCutMusicState>()
+    internal val musicFlowShared = MutableSharedFlow<AutoCutMusicState>()
+    private val downloadedTracks = HashMap<String, File>()
+    internal val musicSources = MutableLiveData<List<TextOnVideoTypeface>>()
+    val objectEffects = MutableLiveData<Set<FenneNor>>()
+    val overlayState = MutableLiveData<OverlayState>()
+    val colorEffects = MutableLiveData<List<CheckableArEffect>>()
+    val errorEvent: LiveData<Event<Exception>> = arEffectHandler.errorEvents
+    val playerErrorEvent = MutableLiveData<Event<PlayerError>>()
+    val noSpaceLeftEvent = MutableLiveData<Event<Unit>>()
+    val editorEvent = MutableLiveData<Event<Unit>>()
+    val actionEvent = MutableLiveData<Event<Action>>()
+    val thumbsMeta = MutableLiveData<ThumbsData.ThumbsMeta>()
+    val thumbnails = MutableStateFlow<List<Bitmap>>(emptyList())
+    val effectsApplied = MutableLiveData<Boolean>()
+    val effectsHistory = MutableLiveData<Stack<ArrayList<TimeLineEntryPosition>>>()
+    val saveState = MutableSharedFlow<SaveState>(replay = 1)
+    val aspectSettings get() = editorSession.aspectSettings
+    var selectedMask: ArEffect? = null
+        private set
+    internal val audioTracks = ArrayList<Uri>()
+    internal var hasActiveSession = false
+    internal val draft get() = draftManager.getCurrentDraft()
+    private var autoCutApplied = false
+    private var pendingAction: (() -> Unit)? = null
+
+    internal val initialDataDeferred: Deferred<Unit> = viewModelScope.async { arEffectHandler.prepareData() }
+    internal val visualEffectsDeferred: Deferred<List<g_2>> = viewModelScope.async { VisualEffectsAsyncLoader(this@EditorViewModel).load() }
+    internal val timeEffectsDeferred: Deferred<List<g_2>> = viewModelScope.async { TimeEffectsAsyncLoader(this@EditorViewModel).load() }
+
+    init {
+        viewModelScope.launch { loadTextFonts() }
+        viewModelScope.launch { restoreEffects() }
+        viewModelScope.launch { autoCutRepository.stateFlow.collect(TransformCollector(this@EditorViewModel)) }
+        viewModelScope.launch { autoCutRepository.themesFlow.collect(ExportProgressCollector(this@EditorViewModel)) }
+        viewModelScope.launch {
+            combine(musicFlowShared, playbackStateFlow, ::mapAutoCutMusicState).collect(ItemCollector(this@EditorViewModel))
+        }
+    }
+
+    internal fun copyTrackFile(trackId: String, file: File) {
+        downloadedTracks[trackId] = file.copyTo(File(editorSession.tempDir, file.name), true)
+    }
+
+    internal fun copyVideoRanges(state: TrackLoadState): AutoCutMusicState = when (state) {
+        is TrackLoadState.Success -> if (state.listOfTracks.isEmpty()) AutoCutMusicState.Empty else AutoCutMusicState.Success(
+            state.listOfTracks.map {
+                Track(if (downloadedTracks.containsKey(it.id)) DownloadState.Downloaded else DownloadState.NotDownloaded, false, it)
+            }
+        )
+        TrackLoadState.Loading -> AutoCutMusicState.Loading
+        TrackLoadState.Idle -> AutoCutMusicState.Empty
+    }
+
+    fun isReadyForEdit(): Boolean = !processingFlag.get() && stateFlow.value != EditorMode.CancelledStage
+
+    fun isStateCompleted(): Boolean = stateFlow.value == EditorMode.FinishedStage
+
+    fun isAutoCutAvailable(): Boolean = autoCutConfigured
+
+    fun supportsAutoCut(): Boolean = autoCutConfigured
+
+    fun supportsTimeEffects(): Boolean = editorEffects.time.isNotEmpty()
+
+    fun supportsVisualEffects(): Boolean = editorEffects.visual.isNotEmpty()
+
+    fun supportsMaskEffects(): Boolean = arEffectHandler.effectItems.value?.isNotEmpty() == true
+
+    fun hasTimedEffects(): Boolean = editorHistory.canUndo()
+
+    fun hasAppliedEffects(): Boolean = hasTimedEffects() || selectedMask != null
+
+    fun hasChanges(): Boolean = editorHistory.isModified
+
+    fun isSaving(): Boolean = saveState.replayCache.lastOrNull() == SaveState.Saving
+
+    fun isExporting(): Boolean = editorHistory.isExporting
+
+    fun isAutoCutApplied(): Boolean = autoCutApplied
+
+    fun isDraftsEnabled(): Boolean = saveMode != SaveMode.DISABLED
+
+    fun canSaveDraft(): Boolean = saveMode == SaveMode.ENABLED_ASK_TO_SAVE || saveMode == SaveMode.ENABLED_ASK_IF_SAVE_NOT_EXPORT
+
+    fun shouldDiscardAll(): Boolean = !isSaveEnabled()
+
+    fun shouldSave(): Boolean = isSaveEnabled() && hasChanges()
+
+    private fun isSaveEnabled(): Boolean = saveMode != SaveMode.DISABLED
+
+    private fun isEditorEmpty(): Boolean = !hasTimedEffects() && objectEffects.value.isNullOrEmpty()
+
+    fun canApplyEffect(): Boolean = isReadyForEdit() && applyingEffectId.value == null
+
+    fun getVideoSize(): Size = previewSize
+
+    fun setBoardSize(size: Size) {
+        previewSize = size
+    }
+
+    fun setAutoCutRunning(running: Boolean) {
+        autoCutApplied = running
+    }
+
+    fun postAction(action: () -> Unit) {
+        actionEvent.value = Event(Action.DoActionNext(action))
+    }
+
+    fun getResolvedState(): EditorMode = stateFlow.value
+
+    fun onScreenStarted(isContainsAnyView: Boolean, isContainsSavedView: Boolean) {
+        viewModelScope.launch { OnStartCoroutine(this@EditorViewModel, !isContainsAnyView, !isContainsSavedView).run(this) }
+    }
+
+    fun onScreenStopped() {
+        pausePlayback()
+    }
+
+    fun clearCallbacks() {
+        pendingAction = null
+    }
+
+    fun initPlayer(holder: SurfaceHolder, ranges: List<VideoRecordRange>) {
+        editorSession.applyRanges(ranges)
+        attachSurface(holder, ranges)
+    }
+
+    fun attachSurface(holder: SurfaceHolder, ranges: List<VideoRecordRange>) {
+        editLocked.set(false)
+        overlayState.value = OverlayState(false)
+    }
+
+    private fun resetLayout() {
+        overlayState.value = OverlayState(false)
+    }
+
+    private fun release() {
+        player?.release()
+        player = null
+    }
+
+    fun releaseSurface(holder: SurfaceHolder) {
+        player?.pause()
+    }
+
+    fun lockPlayback() {
+        editLocked.set(true)
+        pausePlayback()
+    }
+
+    fun unlockPlayback() {
+        editLocked.set(false)
+    }
+
+    fun resumePlayback() {
+        if (!editLocked.get()) {
+            startPlayback()
+        }
+    }
+
+    fun startPlayback() {
+        playbackStateFlow.value = PlaybackState.PLAYING
+    }
+
+    fun pausePlayback() {
+        player?.pause()
+        playbackStateFlow.value = PlaybackState.PAUSED
+    }
+
+    fun stopPlayback() {
+        pausePlayback()
+        seekTo(0)
+    }
+
+    fun togglePlayback() {
+        if (playbackStateFlow.value == PlaybackState.PAUSED) startPlayback() else pausePlayback()
+    }
+
+    fun seekTo(positionMs: Int) {
+        player?.seekTo(positionMs.toLong())
+        currentPosition.value = positionMs
+    }
+
+    fun startTimelineTracking() {
+        player?.pause()
+        playbackStateFlow.value = PlaybackState.USER_TRACKING_TIMELINE
+    }
+
+    fun stopTimelineTracking() {
+        playbackStateFlow.value = PlaybackState.PAUSED
+    }
+
+    fun toggleMute() {
+        setMusicVolume(if (getMusicVolume() > 0f) 0f else 1f)
+    }
+
+    fun getMusicVolume(): Float = editorHistory.volume
+
+    fun setMusicVolume(volume: Float) {
+        editorHistory.volume = volume
+        player?.setMuted(volume == 0f)
+    }
+
+    fun discardChanges() {
+        clearCurrentSession()
+    }
+
+    fun saveChanges(saveDraft: Boolean) {
+        viewModelScope.launch {
+            saveState.emit(SaveState.Saving)
+            serializeAllEffects()
+            if (saveDraft) {
+                draftManager.addDraft(draftManager.copy())
+            }
+            saveState.emit(SaveState.Saved)
+            saveState.emit(SaveState.Done)
+        }
+    }
+
+    fun onSaveCompleted() {
+        viewModelScope.launch { DraftSavingNotifyCoroutine(this@EditorViewModel).run(this) }
+    }
+
+    fun finishEditing() {
+        viewModelScope.launch { CloseDraftCoroutine(this@EditorViewModel, false)() }
+    }
+
+    fun clearEffects() {
+        editorHistory.reset()
+        effectsApplied.value = false
+    }
+
+    fun loadEffects(mode: Int) {
+        viewModelScope.launch { LoadEffectsCoroutine(this@EditorViewModel, mode).run() }
+    }
+
+    fun applyEffectsChanges(mode: Int, history: Stack<ArrayList<TimeLineEntryPosition>>) {
+        effectsHistory.value = history
+        effectsApplied.value = true
+        viewModelScope.launch { serializeAllEffects() }
+    }
+
+    fun cancelEffectsChanges() {
+        editorHistory.undo()
+    }
+
+    fun setCheckedEffect(effect: CheckableArEffect) {
+        colorEffects.value = colorEffects.value.orEmpty().map { CheckableArEffect(it.effect, it.effect == effect.effect, false) }
+    }
+
+    fun applyMaskEffect(effect: ArEffect) {
+        selectedMask = effect
+        viewModelScope.launch { DownloadEffectCoroutine(this@EditorViewModel, effect).run(this) }
+    }
+
+    fun removeMaskEffect() {
+        selectedMask = null
+    }
+
+    fun applyArEffect(effect: ArEffect) {
+        setCurrentUuid(ParcelUuid(UUID.randomUUID()))
+        playbackStateFlow.value = PlaybackState.PLAYING_ALONG_WITH_EFFECT
+    }
+
+    fun removeCheckableEffect(effect: EffectItem) {
+        editorHistory.undo()
+    }
+
+    fun stopEffectApplying() {
+        setCurrentUuid(null)
+        playbackStateFlow.value = PlaybackState.PLAYING
+    }
+
+    fun setCurrentUuid(uuid: ParcelUuid?) {
+        applyingEffectId.value = uuid
+    }
+
+    fun releaseEffect(uuid: ParcelUuid) {
+        if (applyingEffectId.value == uuid) {
+            applyingEffectId.postValue(null)
+        }
+    }
+
+    fun removeFailedEffect(effectId: ParcelUuid) {
+        releaseEffect(effectId)
+        editorHistory.undo()
+    }
+
+    fun onEffectSelected(uuid: ParcelUuid) {
+        applyingEffectId.postValue(uuid)
+    }
+
+    fun selectFenneNor(effect: FenneNor) {
+        pausePlayback()
+    }
+
+    private fun saveFenneNor(effect: FenneNor) {
+        viewModelScope.launch { SerializeEffectCoroutine(this@EditorViewModel, effect)() }
+    }
+
+    fun addTextEffect(effect: FenneNor.TextEffect) {
+        objectEffects.value = objectEffects.value.orEmpty() + effect
+        saveFenneNor(effect)
+    }
+
+    fun updateTextEffect(bitmap: Bitmap, appearanceParams: TextOnVideoAppearanceParams, progressMs: Float) {
+        refreshThumbnails()
+    }
+
+    fun updateFenneNor(effect: FenneNor, coordinatesParams: FenneNorCoordinatesParams, save: Boolean) {
+        if (save) {
+            saveFenneNor(effect)
+        }
+    }
+
+    fun removeFenneNor(effect: FenneNor, save: Boolean) {
+        objectEffects.value = objectEffects.value.orEmpty() - effect
+        if (save) {
+            viewModelScope.launch { serializeAllEffects() }
+        }
+    }
+
+    fun applyStickerParams(params: StickerEffectParams) {
+        refreshThumbnails()
+    }
+
+    fun loadThumbs(params: ThumbnailsView.ThumbParams, ranges: List<VideoRecordRange>) {
+        loadThumbnails()
+    }
+
+    fun loadThumbnails() {
+        thumbnails.value = emptyList()
+    }
+
+    fun refreshThumbnails() {
+        loadThumbnails()
+    }
+
+    fun prepareVideoRanges(ranges: List<VideoRecordRange>): List<VideoRecordRange> = ranges.map(editorSession::clampRange)
+
+    fun selectTrack(trackIndex: Int) {
+        seekTo(0)
+    }
+
+    fun selectAutoCutTrack(track: Track) {
+        setAutoCutRunning(true)
+    }
+
+    fun prepareCaptions(list: List<app.autocut.Caption>) {
+        viewModelScope.launch { PrepareCaptionsCoroutine(this@EditorViewModel, list).run(this) }
+    }
+
+    fun addMusicEffect(effect: VideoRangeList) {
+        editorSession.applyRanges(effect)
+    }
+
+    override fun onCleared() {
+        clearPreviousCaptionsAudioAsync()
+        super.onCleared()
+    }
+
 
     /**
      * Removes itself on the first change, so it handles at most one value.
@@ -80,12 +610,12 @@ class EditorViewModel {
 
     private suspend fun loadTextFonts() {
         val fonts = withContext(CoroutineDispatchers.io) {
-            mediaRepository.getFonts()
+            mediaRepository.items
         }
         musicSources.value = fonts
     }
 
-    private suspend fun restoreEffects() {
+    internal suspend fun restoreEffectsDelay() {
         delay(100)
         stateFlow.value = EditorMode.FinishedStage
     }

@@ -16,6 +16,6 @@ class EffectsObserver(private val data: LiveData<List<Effect>>, private val view
         // The shared flag marks only the first sorted list as first.
         val isFirst = Ref.BooleanRef()
         isFirst.element = true
-        viewModel.getPlayerStatus().addSource(viewModel.getArEffectHandler().getEffects(), FunctionObserver(EffectListUpdater(viewModel, names, isFirst)))
+        viewModel.playerStatus.addSource(viewModel.arEffectHandler.effectItems, FunctionObserver(EffectListUpdater(viewModel, names, isFirst)))
     }
 }

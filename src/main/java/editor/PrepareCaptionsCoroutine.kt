@@ -5,8 +5,8 @@ import androidx.lifecycle.viewModelScope
 class PrepareCaptionsCoroutine(private val viewModel: EditorViewModel, private val list: List<app.autocut.Caption>) {
     suspend fun run(scope: kotlinx.coroutines.CoroutineScope) {
         // Waits for the initial data before starting captions over the session's video ranges.
-        viewModel.getInitialDataDeferred().await()
+        viewModel.initialDataDeferred.await()
         android.util.Log.d("EditorViewModel", "Prepare initial captions")
-        viewModel.getCaptionsManager().start(viewModel.viewModelScope, viewModel.getEditorSession().getVideoRanges(), list)
+        viewModel.captionsManager.start(viewModel.viewModelScope, viewModel.editorSession.getVideoRanges(), list)
     }
 }

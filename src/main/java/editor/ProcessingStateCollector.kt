@@ -8,10 +8,10 @@ class ProcessingStateCollector(private val viewModel: EditorViewModel) : FlowCol
         // On FINISHED the position jumps to the full duration, or 0 when unknown. Then the effect
         // is released.
         if (value == PlayerState.FINISHED) {
-            viewModel.getCurrentPosition().value = (viewModel.getDuration().value ?: 0)
+            viewModel.currentPosition.value = (viewModel.duration.value ?: 0)
         }
         if (value == PlayerState.IDLE || value == PlayerState.FINISHED) {
-            viewModel.getTrackUuid()?.let { viewModel.releaseEffect(it) }
+            viewModel.trackUuid?.let { viewModel.releaseEffect(it) }
             viewModel.setCurrentUuid(null)
         }
     }

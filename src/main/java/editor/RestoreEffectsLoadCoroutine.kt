@@ -111,18 +111,18 @@ internal suspend fun EditorViewModel.restoreEffectsLoad(editorEffects: SessionJs
     if (!processingFlag.get()) {
         _uiState.postValue(
             EditorViewModel.AppliedEffectsState(
-                effectsVisible = selectionState.isEffectsVisible(),
-                audioVisible = selectionState.isAudioVisible(),
-                musicVisible = selectionState.isMusicVisible(),
-                cutLayoutVisible = selectionState.isCutLayoutVisible(),
-                speedLayoutVisible = !audioTracks.isEmpty() || selectionState.isSpeedLayoutVisible(),
-                videoVolumeVisible = selectionState.isVideoVolumeVisible(),
-                musicVolumeVisible = selectionState.isMusicVolumeVisible(),
-                saveVisible = this@restoreEffectsLoad.hasTimedEffects(),
-                rotationLayoutVisible = selectionState.isRotationLayoutVisible(),
-                rotationControlsVisible = selectionState.isRotationControlsVisible() && !hasActiveSession,
-                resetButtonVisible = hasActiveSession,
-                uiControlsEnabled = isReadyForEdit
+                containsColor = selectionState.isEffectsVisible(),
+                containsMask = selectionState.isAudioVisible(),
+                containsText = selectionState.isMusicVisible(),
+                containsSticker = selectionState.isCutLayoutVisible(),
+                containsMusic = !audioTracks.isEmpty() || selectionState.isSpeedLayoutVisible(),
+                containsBlur = selectionState.isVideoVolumeVisible(),
+                containsInteraction = selectionState.isMusicVolumeVisible(),
+                containsTime = this@restoreEffectsLoad.hasTimedEffects(),
+                containsCaptions = selectionState.isRotationLayoutVisible(),
+                containsVisual = selectionState.isRotationControlsVisible() && !hasActiveSession,
+                containsAutoCutState = hasActiveSession,
+                showCaptions = isReadyForEdit()
             )
         )
     }

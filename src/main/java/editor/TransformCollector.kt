@@ -6,6 +6,6 @@ import kotlinx.coroutines.flow.FlowCollector
 class TransformCollector(private val viewModel: EditorViewModel) : FlowCollector<TrackLoadState> {
     override suspend fun emit(value: TrackLoadState) {
         // Each load state is converted and re-emitted on the shared music flow.
-        viewModel.getMusicFlowShared().emit(viewModel.copyVideoRanges(value))
+        viewModel.musicFlowShared.emit(viewModel.copyVideoRanges(value))
     }
 }
