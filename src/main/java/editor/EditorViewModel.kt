@@ -15,7 +15,6 @@ import app.autocut.AutoCutRepository
 import app.autocut.TrackLoadState
 import app.captions3.CaptionsProcessor
 import app.draft2.DraftManager
-import app.draft2.VideoPlayer
 import app.editor3.AspectRatioProvider as EditorAspectRatioProvider
 import app.editor3.ConfirmationDialogType
 import app.editor3.EditorEffects
@@ -27,6 +26,8 @@ import app.editor3.ThumbCollectorRegistry
 import app.editor3.TimeLineEntryPosition
 import app.editor4.EffectsData
 import app.editor4.ItemsProvider
+import app.gl.Viewport
+import app.playback.PlayerState
 import app.effect.MaskFactory
 import app.effects.media.AspectRatioProvider
 import app.effects.media.SaveMode
@@ -36,7 +37,6 @@ import app.json.EditorArEffectHandler
 import app.json.EditorConfig
 import app.json.EditorSession
 import app.json.FenneNorHandler
-import app.json.PlayerError
 import app.json.PlayerHolder
 import app.json.StickerLoader
 import app.player.PlayerScaleType
@@ -61,6 +61,8 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
+import player.PlayerError
+import player.VideoPlayer
 import player.VideoPlayerProvider
 import stickers.StickerKeyProvider
 import java.io.File
@@ -197,6 +199,7 @@ class EditorViewModel(
     internal val musicSources = MutableLiveData<List<TextOnVideoTypeface>>()
     val objectEffects = MutableLiveData<Set<FenneNor>>()
     val overlayState = MutableLiveData<OverlayState>()
+    val screenViewport = MutableLiveData<Viewport>()
     val colorEffects = MutableLiveData<List<CheckableArEffect>>()
     val errorEvent: LiveData<Event<Exception>> = arEffectHandler.errorEvents
     val playerErrorEvent = MutableLiveData<Event<PlayerError>>()
@@ -216,6 +219,29 @@ class EditorViewModel(
     internal val draft get() = draftManager.getCurrentDraft()
     private var autoCutApplied = false
     private var pendingAction: (() -> Unit)? = null
+    private val playerStates = MutableSharedFlow<PlayerState>(extraBufferCapacity = 1)
+
+    private val playerListener = object : VideoPlayer.PlayerListener {
+        override fun onPlayerStateChanged(newState: PlayerState) {
+            playerStates.tryEmit(newState)
+        }
+
+        override fun onDurationsChanged(durations: List<LongRange>) {
+            duration.postValue(durations.sumOf { it.last - it.first }.toInt())
+        }
+
+        override fun onPlaybackPosition(position: Int) {
+            currentPosition.postValue(position)
+        }
+
+        override fun onViewportChanged(viewport: Viewport) {
+            screenViewport.postValue(viewport)
+        }
+
+        override fun onError(error: PlayerError) {
+            playerErrorEvent.postValue(Event(error))
+        }
+    }
 
     internal val initialDataDeferred: Deferred<Unit> = viewModelScope.async { arEffectHandler.prepareData() }
     internal val visualEffectsDeferred: Deferred<List<g_2>> = viewModelScope.async { VisualEffectsAsyncLoader(this@EditorViewModel).load() }
@@ -224,6 +250,7 @@ class EditorViewModel(
     init {
         viewModelScope.launch { loadTextFonts() }
         viewModelScope.launch { restoreEffects() }
+        viewModelScope.launch { playerStates.collect(ProcessingStateCollector(this@EditorViewModel)) }
         viewModelScope.launch { autoCutRepository.stateFlow.collect(TransformCollector(this@EditorViewModel)) }
         viewModelScope.launch { autoCutRepository.themesFlow.collect(ExportProgressCollector(this@EditorViewModel)) }
         viewModelScope.launch {
@@ -314,11 +341,17 @@ class EditorViewModel(
     }
 
     fun initPlayer(holder: SurfaceHolder, ranges: List<VideoRecordRange>) {
-        editorSession.applyRanges(ranges)
         attachSurface(holder, ranges)
     }
 
     fun attachSurface(holder: SurfaceHolder, ranges: List<VideoRecordRange>) {
+        val player = player ?: videoPlayerProvider.createPlayer(size = previewSize).also {
+            it.setScaleType(scaleType)
+            it.setPlayerListener(playerListener)
+            this.player = it
+        }
+        player.attachSurface(holder)
+        player.setRanges(ranges, time = currentPosition.value ?: 0)
         editLocked.set(false)
         overlayState.value = OverlayState(false)
     }
@@ -333,7 +366,7 @@ class EditorViewModel(
     }
 
     fun releaseSurface(holder: SurfaceHolder) {
-        player?.pause()
+        release()
     }
 
     fun lockPlayback() {
@@ -352,6 +385,7 @@ class EditorViewModel(
     }
 
     fun startPlayback() {
+        player?.play()
         playbackStateFlow.value = PlaybackState.PLAYING
     }
 
@@ -370,7 +404,7 @@ class EditorViewModel(
     }
 
     fun seekTo(positionMs: Int) {
-        player?.seekTo(positionMs.toLong())
+        player?.seekTo(positionMs)
         currentPosition.value = positionMs
     }
 
@@ -391,7 +425,7 @@ class EditorViewModel(
 
     fun setMusicVolume(volume: Float) {
         editorHistory.volume = volume
-        player?.setMuted(volume == 0f)
+        player?.setVolume(volume)
     }
 
     fun discardChanges() {

@@ -22,8 +22,8 @@ class OnStartCoroutine(private val viewModel: EditorViewModel, private val shoul
         val position = if (resetPosition) 0 else viewModel.currentPosition.value ?: 0
         // Seeks before playing so playback starts from the chosen position. Does nothing without a
         // player.
-        viewModel.player?.seek(position)
-        viewModel.player?.setPlaying(true)
+        viewModel.player?.seekTo(position)
+        viewModel.player?.play()
         viewModel.playbackStateFlow.value = PlaybackState.PLAYING
     }
 }
