@@ -1,31 +1,171 @@
 package app.fennenor
 
+import android.content.Context
 import android.net.Uri
 import android.os.ParcelUuid
 import android.util.Log
 import androidx.core.net.toFile
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
+import androidx.lifecycle.viewModelScope
+import app.alert.DialogHost
 import app.captions.CaptionEffectParams
 import app.captions2.CaptionsData
 import app.captions2.CaptionsState
+import app.captions3.CaptionsProcessor
+import app.captions3.EffectFinder
 import app.draft2.CheckableData
+import app.draft2.ConnectionMonitor
 import app.draft2.ConnectionState
+import app.draft2.DurationFormatter2
 import app.draft2.isConnected
+import app.editor3.AspectRatioProvider as EditorAspectRatioProvider
+import app.editor3.EditorHistory
+import app.editor3.ThumbCollectorRegistry
+import app.editor4.ColorProvider
+import app.editor4.ItemsProvider
+import app.editor5.FenneNorTimelineBase
 import app.editorevent.EditorEvent
 import app.editorstate.CaptionsUiState
 import app.editorstate.SegmentState
+import app.effect.MaskFactory
+import app.effects.media.AspectRatioProvider
+import app.effects.media.VibrationPlayer
+import app.effects2.MediaResolutionProvider
+import app.effects2.MediaSizeResolver
+import app.json.EditorConfig
+import app.json.EditorSession
 import app.json.PlayerError
+import app.json.StickerLoader
+import app.player.PlayerScaleType
+import app.player.VideoPlayerProvider
+import app.textoverlay.TextOnVideoTypeface
+import app.timeline.TimelineDataSource
+import app.timeline.TimelineSettings
 import app.ui.Event
 import com.fenriro.sdk.ve.thumbs.b_2
 import com.fenriro.sdk.veui.domain.effects.FenneNor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 
-class FenneNorEditorViewModel {
+class FenneNorEditorViewModel(
+    context: Context,
+    playerProvider: VideoPlayerProvider,
+    maskFactory: MaskFactory,
+    editorHistory: EditorHistory,
+    mediaSizeResolver: MediaSizeResolver,
+    vibrationPlayer: VibrationPlayer,
+    durationFormatter: DurationFormatter2,
+    editorSession: EditorSession,
+    mediaResolutionProvider: MediaResolutionProvider,
+    scaleType: PlayerScaleType,
+    displayRatioProvider: AspectRatioProvider,
+    adjustRatioProvider: EditorAspectRatioProvider,
+    private val fileConfig: EditorConfig,
+    private val sliderSource: TimelineDataSource,
+    private val durationConfig: TimelineSettings,
+    private val stickerLoader: StickerLoader,
+    private val dialogHost: DialogHost,
+    thumbCollectorRegistry: ThumbCollectorRegistry,
+    private val colorProvider: ColorProvider,
+    private val maskSource: ItemsProvider,
+    private val captionsProcessor: CaptionsProcessor,
+    private val effectFinder: EffectFinder,
+    private val connectionMonitor: ConnectionMonitor
+) : FenneNorTimelineBase(
+    context,
+    playerProvider,
+    maskFactory,
+    editorHistory,
+    editorSession,
+    mediaSizeResolver,
+    vibrationPlayer,
+    durationFormatter,
+    mediaResolutionProvider,
+    scaleType,
+    displayRatioProvider,
+    adjustRatioProvider,
+    thumbCollectorRegistry
+) {
+
+    private val editorRepository: CaptionsProcessor get() = captionsProcessor
+    val effectEvents = MutableLiveData<Event<EditorEvent>>()
+    val captionsState = MutableLiveData<CaptionsUiState>(CaptionsUiState.Idle)
+    private var captionsStatus: CaptionsState = CaptionsState.Unknown
+    private var captionsPreviewScroller = false
+    private val captionsListFlow = MutableStateFlow<List<CheckableData<CaptionsData>>>(emptyList())
+    private var captionsData: List<CaptionsData> = emptyList()
+    private var isCaptionsInitialized = false
+    private var captionsAdded = false
+    private var effectsBackup: List<FenneNor> = emptyList()
+    private var captionsList: List<FenneNor.TextEffect> = emptyList()
+    private val fontsData = MutableLiveData<List<TextOnVideoTypeface>>()
+    private val fonts: List<TextOnVideoTypeface> get() = maskSource.items
+    private val segmentData = MutableLiveData<SegmentState>()
+
+    init {
+        launchCoroutine(block = ObserveProgressCoroutine(this))
+        launchCoroutine(block = ObserveCaptionsStatusCoroutine(this))
+        launchCoroutine { connectionMonitor.connectionState.collect(StateCollector()) }
+    }
+
+    private fun launchCoroutine(
+        context: CoroutineContext = EmptyCoroutineContext,
+        block: suspend CoroutineScope.() -> Unit
+    ): Job = viewModelScope.launch(context, block = block)
+
+    private fun seekToCaption(positionMs: Int) {
+        setVideoPosition(positionMs, play = false, now = true)
+    }
+
+    private fun notifySegment(state: SegmentState) {
+        segmentData.value = state
+    }
+
+    private fun setCaptionsAdded(added: Boolean) {
+        captionsAdded = added
+    }
+
+    private fun onHiResGifLoaded(uuid: ParcelUuid) {
+        (findEffectByUuid(uuid) as? FenneNor.StickerEffect)?.let {
+            replaceEffect(it.copy(isHiRes = true))
+        }
+    }
+
+    private fun observeEffectUuid(uuid: ParcelUuid) {
+        val mediator = EffectListMediator(this)
+        mediator.observeForever(EffectSelectionObserver(mediator, uuid))
+    }
+
+    private fun hasRestorableEffects(effects: List<FenneNor>): Boolean = effects.isNotEmpty()
+
+    private fun filterCaptionEffects(effects: List<FenneNor>): List<FenneNor.TextEffect> =
+        effects.filter(FenneNorFilter::matches).map { it as FenneNor.TextEffect }
+
+    override fun applySelection(effect: FenneNor) {
+        setSelectedEffectValue(effect)
+    }
+
+    override fun isEffectRemovable(effect: FenneNor): Boolean = effect !in effectsBackup
+
+    override fun createEffectWindow(topOffset: Int, effects: List<FenneNor>): List<FenneNor> =
+        effects.map { effect ->
+            when (effect) {
+                is FenneNor.TextEffect -> effect.copy(timelineIndex = effect.timelineIndex - topOffset)
+                is FenneNor.StickerEffect -> effect.copy(timelineIndex = effect.timelineIndex - topOffset)
+                is FenneNor.InteractionEffect -> effect.copy(timelineIndex = effect.timelineIndex - topOffset)
+                is FenneNor.BlurEffect -> effect.copy(timelineIndex = effect.timelineIndex - topOffset)
+            }
+        }
 
     private fun updateOrAddCaptionEffect(effect: FenneNor.c_2) {
         addCaptionEffect(effect)
@@ -47,8 +187,8 @@ class FenneNorEditorViewModel {
                         addCaptionEffect(effect)
                     }
                     Log.d("CaptionsProcessor", "Captions added")
-                    seekToCaptionStatic(0)
-                    notifySegmentStatic(SegmentState.none())
+                    seekToCaption(0)
+                    notifySegment(SegmentState.none())
                     setCaptionsAdded(true)
                 }
             }
@@ -89,14 +229,14 @@ class FenneNorEditorViewModel {
         // An initial uuid takes priority; NoEffects is sent only when there is neither an initial
         // uuid nor a restorable effect.
         if (uuid != null) {
-            observeEffectUuidStatic(uuid)
+            observeEffectUuid(uuid)
         } else if (!hasRestorableEffects(effects)) {
             effectEvents.value = Event(EditorEvent.NoEffects)
         }
         // toList() takes a separate snapshot, so the backup and captions list are built from it
         // rather than the caller's list.
         effectsBackup = effects.toList()
-        captionsList = filterCaptionEffectsStatic(effectsBackup)
+        captionsList = filterCaptionEffects(effectsBackup)
         updateEffects(effects)
         effects.filterIsInstance<FenneNor.b_2>().filter { !it.h() }.forEach {
             downloadEffectSource(it.uuid, it.g(), it.e())
@@ -214,7 +354,7 @@ class FenneNorEditorViewModel {
                     applySelection(effect)
                     // toInt() keeps only the low 32 bits, so a start above Int.MAX_VALUE ms (about
                     // 24.8 days) would wrap.
-                    seekToPosition(effect.startOnTimelineMs.toInt(), play = true, linked = false)
+                    setVideoPosition(effect.startOnTimelineMs.toInt(), play = true, now = false)
                 }
         }
     }
