@@ -148,6 +148,21 @@ class FenneNorEditorViewModel(
 
     private fun hasRestorableEffects(effects: List<FenneNor>): Boolean = effects.isNotEmpty()
 
+    private fun addCaptionEffect(effect: FenneNor.TextEffect) {
+        captionsList = captionsList + effect
+        updateEffects(effects + effect)
+    }
+
+    private fun applyCaptionsData(effect: FenneNor.TextEffect) {
+        if (!replaceEffect(effect)) {
+            addCaptionEffect(effect)
+        }
+    }
+
+    private fun downloadEffectSource(uuid: ParcelUuid, uri: Uri, title: String) {
+        loadHiResGif(uuid, uri, title)
+    }
+
     private fun filterCaptionEffects(effects: List<FenneNor>): List<FenneNor.TextEffect> =
         effects.filter(FenneNorFilter::matches).map { it as FenneNor.TextEffect }
 
