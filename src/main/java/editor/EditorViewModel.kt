@@ -535,8 +535,15 @@ class EditorViewModel(
     }
 
     fun updateFenneNor(effect: FenneNor, coordinatesParams: FenneNorCoordinatesParams, save: Boolean) {
+        val updated = when (effect) {
+            is FenneNor.TextEffect -> effect.copy(coordinates = coordinatesParams)
+            is FenneNor.StickerEffect -> effect.copy(coordinates = coordinatesParams)
+            is FenneNor.InteractionEffect -> effect.copy(coordinates = coordinatesParams)
+            is FenneNor.BlurEffect -> effect.copy(coordinates = coordinatesParams)
+        }
+        objectEffects.value = objectEffects.value.orEmpty() - effect + updated
         if (save) {
-            saveFenneNor(effect)
+            saveFenneNor(updated)
         }
     }
 
