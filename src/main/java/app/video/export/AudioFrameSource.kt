@@ -9,8 +9,8 @@ import app.media.SimpleAudioSamplesHolder
 import app.media.TimedBuffer
 import com.fenriro.sdk.ve.media.AudioDecoder
 import com.fenriro.sdk.ve.media.BufferQueue
+import com.fenriro.sdk.ve.media.Player
 import com.fenriro.sdk.ve.media.c_2
-import com.fenriro.sdk.ve.media.q_2
 import java.nio.ByteBuffer
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
@@ -36,7 +36,7 @@ internal class AudioFrameSource(
     private var stopped = false
 
     @Volatile
-    private var playbackState: q_2.a_2? = null
+    private var playbackState: Player.PlaybackState? = null
 
     @Volatile
     private var presentationTime: Rational = Rational()
@@ -51,9 +51,9 @@ internal class AudioFrameSource(
     /**
      * Once stopped or FINISHED the decoder is not asked to play again.
      */
-    private fun startPlaybackIfNotPending(): q_2.a_2 {
-        if (stopped || playbackState == q_2.a_2.FINISHED) {
-            return q_2.a_2.FINISHED
+    private fun startPlaybackIfNotPending(): Player.PlaybackState {
+        if (stopped || playbackState == Player.PlaybackState.FINISHED) {
+            return Player.PlaybackState.FINISHED
         }
 
         val newStatus = getFirstDecoder().play()
@@ -64,12 +64,12 @@ internal class AudioFrameSource(
         return decoders.first()
     }
 
-    fun updatePlaybackState(): q_2.a_2 {
+    fun updatePlaybackState(): Player.PlaybackState {
         val newState = startPlaybackIfNotPending()
         // Only a change is reported; any new state but PAUSED sends an empty buffer stamped with
         // the last presentation time.
         if (newState != playbackState) {
-            if (newState != q_2.a_2.PAUSED) {
+            if (newState != Player.PlaybackState.PAUSED) {
                 val frameParams = AudioFrameParams(
                     uuid = uuid,
                     data = SimpleAudioSamplesHolder(
@@ -85,12 +85,12 @@ internal class AudioFrameSource(
     }
 
     /**
-     * Does not set stopped, so release2 may still call b() on the decoders afterwards.
+     * Does not set stopped, so release2 may still pause the decoders afterwards.
      */
     fun finish() {
-        playbackState = q_2.a_2.FINISHED
+        playbackState = Player.PlaybackState.FINISHED
         for (decoder in decoders) {
-            decoder.b()
+            decoder.pause()
         }
     }
 
@@ -105,14 +105,14 @@ internal class AudioFrameSource(
     }
 
     fun releaseBuffer(index: Int) {
-        getFirstDecoder().c(index)
+        getFirstDecoder().setVolume(index)
     }
 
     fun release2() {
         if (stopped) return
         stopped = true
         for (decoder in decoders) {
-            decoder.b()
+            decoder.pause()
         }
     }
 
@@ -126,7 +126,7 @@ internal class AudioFrameSource(
         ) {
             // Empty or late buffers go straight back to the decoder so its slot can be reused.
             if (frameCount == 0 || isStopped) {
-                getFirstDecoder().c(dataIndex)
+                getFirstDecoder().setVolume(dataIndex)
                 return
             }
             data.rewind()
@@ -172,7 +172,7 @@ internal class AudioFrameSource(
     fun seek(frameSec: Rational) {
         playbackState = null
         val firstDecoder = getFirstDecoder()
-        firstDecoder.a((frameSec.doubleValue() * TimeUnit.SECONDS.toMicros(1L)).toLong())
+        firstDecoder.seekTo((frameSec.doubleValue() * TimeUnit.SECONDS.toMicros(1L)).toLong())
     }
 
     fun setBufferQueueListener(listener: BufferQueue.a_2?) {

@@ -10,3 +10,4 @@ interface h_2 {
 
 typealias EffectDrawable = h_2
 typealias Effect2 = h_2
+typealias Effect = h_2
