@@ -9,6 +9,7 @@ import app.effects2.EffectActivationListener
 import app.effects2.HardwareClass
 import com.fenriro.sdk.core.effects.b_2
 import java.io.File
+import pip.PictureInPictureSourceParams
 
 abstract class SdkManager {
     abstract fun setSurface(surfaceView: SurfaceView)
@@ -19,6 +20,7 @@ abstract class SdkManager {
     abstract fun setFlashlight(enabled: Boolean)
     abstract fun setZoom(x: Float, y: Float, width: Int, height: Int, useWholeScreen: Boolean)
     abstract fun setZoomLevel(level: Int)
+    abstract fun setPipVideo(params: PictureInPictureSourceParams)
     abstract fun setPipVolume(volume: Float)
     abstract fun setRecordedDuration(durationMs: Long)
     abstract fun onStart()
