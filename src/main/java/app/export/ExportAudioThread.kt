@@ -9,14 +9,14 @@ import app.media.encoding.AudioFrameSink
 import app.music.MusicEffect
 import app.ui2.TimeUtils
 import com.fenriro.sdk.ve.media.e_2
-import com.fenriro.sdk.ve.media.v_2
+import com.fenriro.sdk.ve.media.AudioStage
 
 internal class ExportAudioThread(
     context: Context,
     audios: List<MusicEffect>,
     private val encoder: AudioEncoder,
     private val listener: AudioEncoderListener,
-    private val audioFormatters: Map<ParcelUuid, v_2>
+    private val audioFormatters: Map<ParcelUuid, AudioStage>
 ) : Thread("ExportAudioThread"), AudioExportThread {
     /**
      * Built on first use, so calling cancel() before run() also constructs it.

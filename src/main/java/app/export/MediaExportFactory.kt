@@ -5,7 +5,8 @@ import app.audio.MusicEffect
 import app.editor2.computeTimelineOffset
 import app.media.encoding.AudioExportThread
 import app.media.encoding.AudioThreadFactory
-import com.fenriro.sdk.ve.media.w_2
+import com.fenriro.sdk.ve.media.buildAudioFilters
+import com.fenriro.sdk.ve.media.buildFadeParams
 import effect.timeline.SpeedTimedEffect
 
 /**
@@ -31,8 +32,8 @@ internal class MediaExportFactory(
             // timeline.
             audio.copy(startOnTimelineMs = offset)
         }
-        val videoAudioFilters = w_2.d(adjustedVideoAudios, speedEffects)
-        val speedParams = w_2.c(audioEffects)
+        val videoAudioFilters = adjustedVideoAudios.buildAudioFilters(speedEffects)
+        val speedParams = audioEffects.buildFadeParams()
         // Filters for the video audio tracks come first, followed by those for the music effects.
         val mergedParams = videoAudioFilters + speedParams
         // The thread is started before it is returned, so callers receive it already running.

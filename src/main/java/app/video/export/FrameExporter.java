@@ -14,7 +14,7 @@ import app.gl.Viewport;
 import app.media2.VideoDrawParams;
 import app.render.RenderMode;
 import app.effects.media.RecordingType;
-import app.timeline.TimeRange;
+import kotlin.ranges.LongRange;
 import app.ui2.TimeUtils;
 import app.video.TimeBundle;
 import app.video.VideoRecordRange;
@@ -30,9 +30,10 @@ import android.util.Size;
 
 import com.fenriro.sdk.core.Rotation;
 import com.fenriro.sdk.ve.media.DecodeParams;
+import com.fenriro.sdk.ve.media.DecodingPlayer;
+import com.fenriro.sdk.ve.media.FrameSource;
+import com.fenriro.sdk.ve.media.Player;
 import com.fenriro.sdk.ve.media.f_2;
-import com.fenriro.sdk.ve.media.q_2;
-import com.fenriro.sdk.ve.media.x_2;
 import com.fenriro.sdk.ve.media.y_2;
 
 import effect.timeline.EffectStacks;
@@ -56,7 +57,7 @@ public class FrameExporter implements Releasable {
             TimeUnit.SECONDS.toNanos(1) / 30L;
 
     private final EffectRenderer pipeline;
-    private final x_2 player;
+    private final DecodingPlayer player;
 
     /**
      * Regenerated each time decode params arrive and deleted in release().
@@ -94,9 +95,9 @@ public class FrameExporter implements Releasable {
                 size.getWidth(),
                 size.getHeight(), true);
 
-        final x_2.a_2 playerListener = new x_2.a_2() {
+        final DecodingPlayer.Listener playerListener = new DecodingPlayer.Listener() {
             @Override
-            public void c(TimeRange range, int frameRate) {
+            public void onRangeChanged(LongRange range, int frameRate) {
                 // leave it empty
             }
 
@@ -106,7 +107,7 @@ public class FrameExporter implements Releasable {
             }
 
             @Override
-            public void a(DecodeParams decodeParams) {
+            public void onDecodeParamsChanged(DecodeParams decodeParams) {
                 // Deletes the previous names before generating new ones, so repeated decode params
                 // don't pile up textures. GL ignores zero names on the first call.
                 GLES30.glDeleteTextures(textureIds.length, textureIds, 0);
@@ -115,14 +116,14 @@ public class FrameExporter implements Releasable {
             }
 
             @Override
-            public x_2.a_2.a_3 b() {
-                return new x_2.a_2.a_3(drawParams, FrameExporter.this.size);
+            public DecodingPlayer.Listener.FormatDrawParams getFormatDrawParams() {
+                return new DecodingPlayer.Listener.FormatDrawParams(drawParams, FrameExporter.this.size);
             }
         };
 
-        final f_2.a_2 videoListener = new f_2.a_2() {
+        final FrameSource.FrameListener videoListener = new FrameSource.FrameListener() {
             @Override
-            public void a(DecodeParams decodeParams, int state, ByteBuffer byteBuffer, long pts_ms, int alpha) {
+            public void onFrame(DecodeParams decodeParams, int state, ByteBuffer byteBuffer, long pts_ms, int alpha) {
                 long videoTime = TimeUtils.millisToMicros(pts_ms);
 
                 // Accepts a frame at or after the requested time, or one less than an interval
@@ -170,13 +171,13 @@ public class FrameExporter implements Releasable {
                     lastBitmap = Bitmap.createBitmap(bmp, 0, 0, FrameExporter.this.size.getWidth(), FrameExporter.this.size.getHeight(), mat, true);
                     // Only the flipped copy is kept.
                     bmp.recycle();
-                    FrameExporter.this.player.b();
+                    FrameExporter.this.player.pause();
                 }
                 // Runs for every frame, accepted or skipped.
-                FrameExporter.this.player.c(state);
+                FrameExporter.this.player.setVolume(state);
             }
         };
-        player = playerFactory.a(context, videoFile, new f_2(videoListener), playerListener);
+        player = playerFactory.createDecoder(context, videoFile, new f_2(videoListener), playerListener);
 
         // A single range covering the whole file at speed 1.0, with its length read from the file.
         final long videoDurationMs = new MediaDurationProvider().getDurationMs(context, videoFile, null);
@@ -247,10 +248,10 @@ public class FrameExporter implements Releasable {
         // Must be set before play(), because the frame listener compares against it.
         lastFrameTime = frameTime;
 
-        player.a(TimeUtils.microsToMillis(frameTime));
+        player.seekTo(TimeUtils.microsToMillis(frameTime));
         // Any state other than FINISHED becomes an IOException, and exportFrame turns it into
         // null.
-        if (player.play() != q_2.a_2.FINISHED) {
+        if (player.play() != Player.PlaybackState.FINISHED) {
             throw new IOException();
         }
         player.clear();

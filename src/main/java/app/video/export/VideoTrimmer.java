@@ -12,7 +12,7 @@ import app.media.encoding.EncoderConfig;
 import app.media.encoding.MediaEncoder2;
 import app.media.encoding.TrackInput;
 import app.media2.VideoDrawParams;
-import app.timeline.TimeRange;
+import kotlin.ranges.LongRange;
 import app.ui2.TimeUtils;
 import rendering.FrameRenderer;
 import timing.MuxerWriter;
@@ -25,9 +25,10 @@ import android.util.Size;
 
 import com.fenriro.sdk.core.Rotation;
 import com.fenriro.sdk.ve.media.DecodeParams;
+import com.fenriro.sdk.ve.media.DecodingPlayer;
+import com.fenriro.sdk.ve.media.FrameSource;
+import com.fenriro.sdk.ve.media.Player;
 import com.fenriro.sdk.ve.media.f_2;
-import com.fenriro.sdk.ve.media.q_2;
-import com.fenriro.sdk.ve.media.x_2;
 import com.fenriro.sdk.ve.media.y_2;
 
 import java.nio.Buffer;
@@ -52,8 +53,8 @@ public class VideoTrimmer {
     private final Viewport viewport;
     private final VideoDrawParams metadata;
     private final AudioFrameSink audioWriter;
-    private final x_2.a_2 playerListener;
-    private final f_2.a_2 videoListener;
+    private final DecodingPlayer.Listener playerListener;
+    private final FrameSource.FrameListener videoListener;
     private final int[] textureIds = new int[3];
     private long lastFrameTime;
     /**
@@ -66,7 +67,7 @@ public class VideoTrimmer {
      */
     private Long firstFrameTime;
     private ByteBuffer audioBuffer;
-    private x_2 player;
+    private DecodingPlayer player;
     /**
      * Written in the frame callback and read in trim() after play() returns.
      */
@@ -107,9 +108,9 @@ public class VideoTrimmer {
                 ? null
                 : encoder.getAudioSource();
 
-        playerListener = new x_2.a_2() {
+        playerListener = new DecodingPlayer.Listener() {
             @Override
-            public void c(TimeRange range, int frameRate) {
+            public void onRangeChanged(LongRange range, int frameRate) {
                 VideoTrimmer.this.frameRate = frameRate;
             }
 
@@ -119,7 +120,7 @@ public class VideoTrimmer {
             }
 
             @Override
-            public void a(DecodeParams decodeParams) {
+            public void onDecodeParamsChanged(DecodeParams decodeParams) {
                 // The rotation is applied to the decode params before the textures are set up.
                 decodeParams.a(rotation.getAngle());
                 GLES30.glDeleteTextures(textureIds.length, textureIds, 0);
@@ -128,18 +129,18 @@ public class VideoTrimmer {
             }
 
             @Override
-            public x_2.a_2.a_3 b() {
-                return new x_2.a_2.a_3(metadata, new Size(viewport.getWidth(), viewport.getHeight()));
+            public DecodingPlayer.Listener.FormatDrawParams getFormatDrawParams() {
+                return new DecodingPlayer.Listener.FormatDrawParams(metadata, new Size(viewport.getWidth(), viewport.getHeight()));
             }
         };
 
-        videoListener = new f_2.a_2() {
+        videoListener = new FrameSource.FrameListener() {
             // Bytes of audioBuffer already delivered. It carries over between frames, so each
             // frame writes only the new audio.
             private int writtenBytes;
 
             @Override
-            public void a(DecodeParams decodeParams, int state, ByteBuffer byteBuffer, long pts_ms, int alpha) {
+            public void onFrame(DecodeParams decodeParams, int state, ByteBuffer byteBuffer, long pts_ms, int alpha) {
                 long videoTime = TimeUtils.millisToMicros(pts_ms);
                 // The first frame at or after startTime fixes the origin for audio offsets and
                 // presentation times.
@@ -147,9 +148,9 @@ public class VideoTrimmer {
                     firstFrameTime = videoTime;
                 }
 
-                // Frames before the start are dropped after player.c(state).
+                // Frames before the start are dropped after player.setVolume(state).
                 if (firstFrameTime == null) {
-                    player.c(state);
+                    player.setVolume(state);
                     return;
                 }
 
@@ -157,13 +158,13 @@ public class VideoTrimmer {
                 // written.
                 if (videoTime > endTime) {
                     writeAudioUpTo(endTime, false);
-                    player.b();
-                    player.c(state);
+                    player.pause();
+                    player.setVolume(state);
                     return;
                 }
 
                 com.fenriro.sdk.ve.media.s_2.b(decodeParams, textureIds, byteBuffer);
-                player.c(state);
+                player.setVolume(state);
 
                 // Order per frame: begin, sync, then audio or skipAudio, and only then the video
                 // frame.
@@ -190,7 +191,7 @@ public class VideoTrimmer {
                     encoder.signalEndOfStream();
                 } catch (IllegalStateException e) {
                     decodeError = true;
-                    player.b();
+                    player.pause();
                 }
             }
 
@@ -296,15 +297,15 @@ public class VideoTrimmer {
             audioBuffer = BufferUtils.createSilence(endTime - startTime);
         }
 
-        player = playerFactory.a(context, sourceUri, new f_2(videoListener), playerListener);
+        player = playerFactory.createDecoder(context, sourceUri, new f_2(videoListener), playerListener);
 
         // Seeks to the start before play(), so decoding begins near startTime.
-        player.a(TimeUtils.microsToMillis(startTime));
-        q_2.a_2 state = player.play();
+        player.seekTo(TimeUtils.microsToMillis(startTime));
+        Player.PlaybackState state = player.play();
         player.clear();
 
         // Clearing firstFrameTime makes getTrimmedDurationNs return null, which aborts the export.
-        if (state != q_2.a_2.FINISHED || decodeError) {
+        if (state != Player.PlaybackState.FINISHED || decodeError) {
             Log.e("VideoTrimWork", "Cannot create video. Reason: cannot decode video");
             firstFrameTime = null;
         }
