@@ -56,6 +56,7 @@ class e_2(
         private var read = 0
         private var phase = 0.0
         private var ended = false
+        private var inputDone = false
 
         init {
             extractor.setDataSource(context, effect.playUri, null)
@@ -89,10 +90,11 @@ class e_2(
             val codec = codec ?: return false
             val info = MediaCodec.BufferInfo()
             while (!ended && !cancelled) {
-                val input = codec.dequeueInputBuffer(TIMEOUT_US)
+                val input = if (inputDone) -1 else codec.dequeueInputBuffer(TIMEOUT_US)
                 if (input >= 0) {
                     val size = extractor.readSampleData(codec.getInputBuffer(input)!!, 0)
-                    if (size < 0) codec.queueInputBuffer(input, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                    inputDone = size < 0
+                    if (inputDone) codec.queueInputBuffer(input, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
                     else { codec.queueInputBuffer(input, 0, size, extractor.sampleTime, 0); extractor.advance() }
                 }
                 val output = codec.dequeueOutputBuffer(info, TIMEOUT_US)

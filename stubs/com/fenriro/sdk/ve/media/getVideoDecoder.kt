@@ -23,6 +23,7 @@ private class SurfaceVideoDecoder(
     }
     private val format = extractor.getTrackFormat(track)
     private var codec: MediaCodec? = null
+    private var inputDone = false
     @Volatile private var paused = false
     @Volatile private var seekUs = -1L
 
@@ -44,7 +45,6 @@ private class SurfaceVideoDecoder(
     private fun decode(): Player.PlaybackState {
         val codec = codec ?: start()
         val info = MediaCodec.BufferInfo()
-        var inputDone = false
         output.lock.a()
         try {
             while (!paused) {
