@@ -44,12 +44,12 @@ import app.camera.CameraSessionHelper
 import app.camera.CheckableThumbsHolder
 import app.camera.PipConfig
 import app.camera.PipLayoutProvider
-import app.camera.RecordingModesProvider
+import app.camera.SupportedTypes
 import app.camera.SlideshowVideoDurationProvider
 import app.camera.TimerActionProvider
 import app.camera.TimerEntry
 import app.camera.TimerStateProvider
-import app.camera.domain.CheckableSimpleGalleryResource
+import gallery.CheckableThumb
 import app.camera.domain.MaxDurationReachedException
 import app.camera.domain.MuteMicConfig
 import app.camera.domain.NotEnoughStorageException
@@ -86,13 +86,13 @@ import app.media3.MediaItem
 import app.media3.MediaRepository
 import app.media3.VideoMediaItem
 import app.camera.SessionCache
-import app.storage.isEmptyUri
+import app.ui2.isEmptyUri
 import app.ui2.EffectSorter
 import app.resetdialog.ResetDialogLauncher
 import app.sound.getMusicVolume
 import app.ui.ContentPicker
 import app.ui.Event
-import app.util.Speed
+import app.ui.ZoomLevel
 import app.util.trigger
 import camera.capture.AudioCaptureMode
 import camera.capture.CameraFacing
@@ -119,7 +119,7 @@ import kotlin.reflect.KProperty
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import pip.PipVideoSource
+import pip.PictureInPictureSourceParams
 import pip.toPipVolume
 
 internal class CameraViewModel(
@@ -130,7 +130,7 @@ internal class CameraViewModel(
     private val timerActionProvider: TimerActionProvider,
     private val timerStateProvider: TimerStateProvider,
     private val resetDialogProvider: ResetDialogLauncher,
-    private val predefinedPictureInPictureVideo: PipVideoSource,
+    private val predefinedPictureInPictureVideo: PictureInPictureSourceParams,
     application: Application,
     private val arEffectHandler: CameraAREffectHandler,
     private val cameraSessionHelper: CameraSessionHelper,
@@ -155,7 +155,7 @@ internal class CameraViewModel(
     private val videoDurationExtractor: MediaDurationProvider,
     private val audioDurationExtractor: MediaDurationProvider,
     private val aspectRatioProvider: AspectRatioProvider,
-    private val recordingModesProvider: RecordingModesProvider,
+    private val recordingModesProvider: SupportedTypes,
     private val sdkManagerProvider: SdkManagerProvider,
     private val bundle: Bundle
 ) : AndroidViewModel(application) {
@@ -178,7 +178,7 @@ internal class CameraViewModel(
     // chosen here. A positive cached duration wins. Otherwise the last configured duration is
     // used, and with an empty list the current max is set back unchanged.
     init {
-        val cachedDuration = cameraSessionHelper.getCachedDuration()
+        val cachedDuration = cameraSessionHelper.savedDurationMs
         if (cachedDuration != null && cachedDuration > 0L) {
             cameraConfig.setMaxDuration(cachedDuration)
         } else {
@@ -256,7 +256,7 @@ internal class CameraViewModel(
 
     @Suppress("UNCHECKED_CAST")
     private val galleryThumbsLive =
-        checkableThumbsHolder.thumbs as LiveData<List<CheckableSimpleGalleryResource>>
+        checkableThumbsHolder.thumbs as LiveData<List<CheckableThumb>>
     private val trimEvent = MutableLiveData<Event<TrimParams>>()
     private val fileNamer = MediaFileNamer()
     private val colorEffects = MediatorLiveData<List<e_2>>()
@@ -346,7 +346,7 @@ internal class CameraViewModel(
                 recordedVideos.add(
                     RecordedVideo(
                         duration = info.durationMs,
-                        speed = getSpeed().factor,
+                        speed = getSpeed().scale,
                         sourceUri = info.videoSource.toUri(),
                         hasPip = pipVideoUri != null,
                         audioUri = audioUri,
@@ -406,7 +406,7 @@ internal class CameraViewModel(
         val mode = if (isPipMode()) {
             RecordMode.Video
         } else {
-            recordingModesProvider.getModes().firstOrNull() ?: RecordMode.Video
+            recordingModesProvider.supportedTypes().firstOrNull() ?: RecordMode.Video
         }
         recordMode.value = Event(mode)
         resetScreenState()
@@ -414,7 +414,7 @@ internal class CameraViewModel(
     }
 
     companion object {
-        private val DEFAULT_CAMERA_SPEED = SpeedOption.DEFAULT.speed
+        private val DEFAULT_CAMERA_SPEED = PlaybackSpeed.default.speed
     }
 
     sealed class BaseState {
@@ -426,7 +426,7 @@ internal class CameraViewModel(
     // otherwise at 1.0. The source and the SDK get the same value.
     private fun applyPipVolume(mode: AudioCaptureMode) {
         if (isPipMode()) {
-            val volume = if (mode.isEchoCancelerEnabled()) {
+            val volume = if (mode.enableEchoCanceler) {
                 val applicationContext = getApplication<Application>().applicationContext
                 toPipVolume(getMusicVolume(applicationContext))
             } else {
@@ -437,12 +437,12 @@ internal class CameraViewModel(
         }
     }
 
-    private fun getFileName(): String = fileNamer.nextName()
+    private fun getFileName(): String = fileNamer.currentTimestamp() + ".mp4"
 
     // Time left until the minimum duration, scaled by the speed factor. Example: minimum 3000 ms,
     // progress 1000 ms and factor 2.0 give a 4000 ms delay.
     private fun calculateStopDelay(currentProgressMs: Int): Long =
-        ((getMinRecordingDuration() - currentProgressMs) * getSpeed().factor).roundToLong()
+        ((getMinRecordingDuration() - currentProgressMs) * getSpeed().scale).roundToLong()
 
     private fun runIfMaskAllowed(block: () -> Unit) {
         if (isRecordingAllowed()) {
@@ -516,7 +516,7 @@ internal class CameraViewModel(
 
     private fun hasSpaceForSlideshow(): Boolean {
         val duration = slideshowVideoDurationProvider.getDuration()
-        val hasSpace = cameraSessionHelper.hasEnoughSpace(duration)
+        val hasSpace = cameraSessionHelper.hasEnoughStorage(duration, 1F)
         if (!hasSpace) {
             limitErrorEvent.value = Event(NotEnoughStorageException())
         }
@@ -554,13 +554,13 @@ internal class CameraViewModel(
 
     private fun updateAvailableRecordingTime() {
         // Free storage expressed in bits
-        val availableBits = StatFs(cameraSessionHelper.getVideosDir().path).availableBytes * 8.0F
+        val availableBits = StatFs(cameraSessionHelper.recordingsDir.path).availableBytes * 8.0F
         val size = getVideoSize()
         // Whole seconds, with a 0.8 margin, converted to ms. Example: 1,000,000,000 free bytes are
         // 8e9 bits. With a VideoBitrate value of 10,000,000 that is 800, times 0.8 gives 640 s,
         // stored as 640,000 ms. Float arithmetic makes this approximate for large volumes.
         val seconds = floor(
-            availableBits / VideoBitrate.calculate(size.width, size.height, getSpeed().factor) * 0.8F
+            availableBits / VideoBitrate.calculate(size.width, size.height, getSpeed().scale) * 0.8F
         ).toLong()
         availableRecordingTime = TimeUnit.MILLISECONDS.convert(seconds, TimeUnit.SECONDS)
     }
@@ -607,7 +607,7 @@ internal class CameraViewModel(
 
     private fun applyMask() {
         viewModelScope.launch(CoroutineDispatchers.io) {
-            arEffectHandler.restoreMask()
+            arEffectHandler.applyMask()
         }
     }
 
@@ -645,7 +645,7 @@ internal class CameraViewModel(
 
     private fun isPlayerPlaying(): Boolean = audioPlayer.isPlaying()
 
-    private fun createPipVideo(params: PipVideoSource): PipVideoData? {
+    private fun createPipVideo(params: PictureInPictureSourceParams): PipVideoData? {
         var pipVideo: PipVideoData? = null
         if (params.uri != Uri.EMPTY && videoValidator.validate(params.uri) == FileValidationResult.VALID_FILE) {
             try {
@@ -677,7 +677,7 @@ internal class CameraViewModel(
         val repeat = musicPlaybackParams.isRepeat()
         val position = getMusicPosition(repeat)
         if (cameraConfig.isMusicSpeedSynced()) {
-            audioPlayer.setSpeed(getSpeed().playbackParams.speed)
+            audioPlayer.setSpeed(getSpeed().scale)
         }
         val trackData = selectedTrackData
         if (trackData != null) {
@@ -692,7 +692,7 @@ internal class CameraViewModel(
     // Example: factor 1 gives 67 ms, 2 gives 34, and 0.5 gives 134 (133.33 rounded up). A null
     // speed counts as factor 1.
     private fun getProgressStep(): Float =
-        ceil(66.666664F / (videoRecordSpeed.value?.factor ?: 1.0F))
+        ceil(66.666664F / (videoRecordSpeed.value?.scale ?: 1.0F))
 
     private fun loadTrack(uri: Uri) {
         audioPlayer.prepare(uri)
@@ -710,7 +710,7 @@ internal class CameraViewModel(
             params.add(EffectKeys.colorEffect(arEffectHandler.getColorEffect().getUri().substringAfterLast("/")))
         }
         val currentSpeed = getVideoRecordSpeed().value ?: DEFAULT_CAMERA_SPEED
-        val text = getApplication<Application>().getString(SpeedOption.fromSpeed(currentSpeed).textRes)
+        val text = getApplication<Application>().getString(PlaybackSpeed.fromSpeed(currentSpeed).textRes)
         params.add(EffectKeys.speed(text))
         params.add(EffectKeys.timer(isTimerUsed.toString()))
         return params
@@ -721,7 +721,7 @@ internal class CameraViewModel(
     }
 
     fun selectArEffect(checkableArEffect: e_2) {
-        arEffectHandler.selectArEffect(checkableArEffect, viewModelScope)
+        arEffectHandler.downloadEffect(checkableArEffect, viewModelScope)
     }
 
     fun restoreSession() {
@@ -749,7 +749,7 @@ internal class CameraViewModel(
 
     fun isRecordModeSwitchAvailable(): Boolean =
         if (!isPipMode()) {
-            recordingModesProvider.getModes().containsAll(setOf(RecordMode.Video, RecordMode.Photo))
+            recordingModesProvider.supportedTypes().containsAll(setOf(RecordMode.Video, RecordMode.Photo))
         } else {
             false
         }
@@ -920,7 +920,7 @@ internal class CameraViewModel(
 
     fun getPreviewSizeLive(): LiveData<Pair<Int, Int>> = previewSize
 
-    fun getVideoRecordSpeed(): LiveData<Speed> = videoRecordSpeed
+    fun getVideoRecordSpeed(): LiveData<ZoomLevel> = videoRecordSpeed
 
     fun getArEffects(): MutableLiveData<List<e_2>> = arEffects
 
@@ -936,7 +936,7 @@ internal class CameraViewModel(
 
     fun getResetEvent(): MutableLiveData<Event<Unit>> = resetEvent
 
-    fun getSpeed(): Speed = checkNotNull(videoRecordSpeed.value) { "'speed' must be set!" }
+    fun getSpeed(): ZoomLevel = checkNotNull(videoRecordSpeed.value) { "'speed' must be set!" }
 
     fun getConfirmationDialogProvider(): DialogHost = confirmationDialogProvider
 
@@ -948,7 +948,7 @@ internal class CameraViewModel(
 
     fun getVideoDurationLive(): LiveData<Long> = videoDuration
 
-    fun setSpeed(speed: Speed) {
+    fun setSpeed(speed: ZoomLevel) {
         videoRecordSpeed.value = speed
     }
 
@@ -1053,7 +1053,7 @@ internal class CameraViewModel(
         screenState.value = state
     }
 
-    fun getGalleryThumbsLive(): LiveData<List<CheckableSimpleGalleryResource>> = galleryThumbsLive
+    fun getGalleryThumbsLive(): LiveData<List<CheckableThumb>> = galleryThumbsLive
 
     fun pickAudio(hostFragment: WeakReference<Fragment>, intent: Intent, block: (TrackData) -> Unit) {
         musicTrackProvider.launch(hostFragment, intent, block)
@@ -1081,7 +1081,7 @@ internal class CameraViewModel(
             // frame.
             applyPipVolume(mode)
             sdkManagerProvider.provide().startRecording(
-                cameraSessionHelper.getVideosDir(), getFileName(), mode, getSpeed().factor, false
+                cameraSessionHelper.recordingsDir, getFileName(), mode, getSpeed().scale, false
             )
             videoState = VideoRecordingState.Recording
         }
@@ -1139,7 +1139,7 @@ internal class CameraViewModel(
 
     fun applyArEffectAsync(arEffect: ArEffect) {
         viewModelScope.launch(CoroutineDispatchers.io) {
-            arEffectHandler.applyArEffect(arEffect)
+            arEffectHandler.selectEffect(arEffect)
         }
     }
 
@@ -1154,7 +1154,7 @@ internal class CameraViewModel(
         sdk.setVideoSize(getVideoSize())
         sdk.setListener(cameraListener)
         sdk.setFacing(getCameraFacingLive().value ?: CameraFacing.BACK)
-        sdk.setPipVideo(pipVideo?.params ?: PipVideoSource.EMPTY)
+        sdk.setPipVideo(pipVideo?.params ?: PictureInPictureSourceParams.DEFAULT)
         loadGalleryThumbs()
         // observeForever delivers the current value at once, so the selected layout reaches the
         // SDK immediately. Only release() removes this observer; onCleared does not.
@@ -1187,7 +1187,7 @@ internal class CameraViewModel(
 
     fun getStopEventLive(): LiveData<Event<Unit>> = stopEventLive
 
-    fun toggleBeauty(): Boolean = arEffectHandler.toggleBeauty()
+    fun toggleBeauty(): Boolean = arEffectHandler.toggleChecked()
 
     fun setZoomLevel(level: Int) {
         sdkManagerProvider.provide().setZoomLevel(level)
@@ -1223,7 +1223,7 @@ internal class CameraViewModel(
 
     fun shouldOpenPip(pipConfig: PipConfig?): Boolean {
         // Returns true at most once per view model instance.
-        if (isPipMode() && pipConfig?.isOpenedOnStart() == true && isPipFirstOpen) {
+        if (isPipMode() && pipConfig?.openPipSettings == true && isPipFirstOpen) {
             isPipFirstOpen = false
             return true
         }
@@ -1340,7 +1340,7 @@ internal class CameraViewModel(
             val nextIdx = (currentIdx + 1) % durations.size
             val next = durations[nextIdx]
             cameraConfig.setMaxDuration(next)
-            cameraSessionHelper.setDuration(next)
+            cameraSessionHelper.setSavedDurationMs(next)
             videoDuration.value = next
         } else {
             Log.d("CameraViewModel", "videoDurations is empty")
@@ -1380,7 +1380,7 @@ internal class CameraViewModel(
     fun attach(hostFragment: WeakReference<Fragment>) {
         mediaContentProvider.attach(hostFragment)
         musicTrackProvider.attach(hostFragment)
-        arEffectHandler.init(viewModelScope)
+        arEffectHandler.prepareData(viewModelScope)
     }
 
     // The player is updated even when the track is unchanged. The return value and the mic mute
@@ -1590,18 +1590,20 @@ internal class CameraViewModel(
         cameraSessionHelper.saveSession(
             Uri.fromFile(videoInfo.videoSource),
             buildAnalyticsParams(),
-            videoInfo.containsAudio,
+            isPip,
             if (isPip) {
                 RecordingType.PIP
             } else {
                 RecordingType.CAMERA
             },
-            isPip,
+            videoInfo.containsAudio,
             thumbnailUri ?: Uri.EMPTY
         )
     }
 
     private val galleryRequestLive = MutableLiveData<Event<SessionData>>()
+
+    fun getVideoSegmentsLive(): LiveData<Event<SessionData>> = galleryRequestLive
 
     private fun updateCurrentSession() {
         galleryRequestLive.value = Event(cameraSessionHelper.session)
@@ -1675,7 +1677,7 @@ internal class CameraViewModel(
             }
             // Direct assignment needs the main thread; only the lookup above is switched to main.
             viewModel.galleryEvent.value = Event(
-                if (resolved == null || resolved.isEmptyUri()) BaseState.Empty else BaseState.Content(resolved)
+                if (resolved == null || resolved.isEmptyUri) BaseState.Empty else BaseState.Content(resolved)
             )
         }
     }
@@ -1692,10 +1694,10 @@ internal class CameraViewModel(
                 viewModel.cameraSessionHelper.saveSession(
                     info.sourceUri,
                     viewModel.buildAnalyticsParams(),
-                    true,
+                    hasPip,
                     if (hasPip) RecordingType.PIP
                     else RecordingType.CAMERA_SLIDESHOW,
-                    hasPip,
+                    true,
                     android.net.Uri.EMPTY
                 )
                 // The source is already set above, so a failed PNG write still leaves it in place
@@ -1733,9 +1735,9 @@ internal class CameraViewModel(
             if (thumbs != null) {
                 // Only the first checked thumbnail counts; with none checked the gallery resource
                 // stays as it is.
-                val checked = thumbs.firstOrNull { it.checked() }
+                val checked = thumbs.firstOrNull { it.isChecked }
                 if (checked != null) {
-                    viewModel.selectGalleryResource(checked.resource())
+                    viewModel.selectGalleryResource(checked.mediaItem)
                 }
             }
         }

@@ -1,3 +1,5 @@
+@file:OptIn(KoinInternalApi::class)
+
 package app.camera2
 
 import android.graphics.Rect
@@ -12,7 +14,8 @@ import androidx.constraintlayout.widget.Group
 import androidx.core.view.ViewCompat
 import androidx.core.view.isVisible
 import app.camera.TimerEntry
-import app.format.DurationFormatter
+import app.draft2.DurationFormatter2
+import org.koin.core.annotation.KoinInternalApi
 import com.fenriro.sdk.cameraui.ui.widget.ItemPickerView
 import com.fenriro.sdk.cameraui.ui.widget.VideoDurationTimeline
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
@@ -39,11 +42,11 @@ internal class HandsFreeFragment: BottomSheetDialogFragment() {
      * label is formatted.
      */
     private val timelineFormatter by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        getKoinScope().get<DurationFormatter>(named("handsFreeTimelineDurationFormatter"))
+        getKoinScope().get<DurationFormatter2>(named("handsFreeTimelineDurationFormatter"))
     }
 
     private val timerFormatter by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        getKoinScope().get<DurationFormatter>(named("handsFreeTimerDurationFormatter"))
+        getKoinScope().get<DurationFormatter2>(named("handsFreeTimerDurationFormatter"))
     }
 
     private val viewModel: CameraViewModel by sharedViewModel()
@@ -67,7 +70,7 @@ internal class HandsFreeFragment: BottomSheetDialogFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         // Refreshes the camera UI state once the sheet's view is torn down.
-        viewModel.updateUiState()
+        viewModel.resetScreenState()
     }
 
     override fun onResume() {
@@ -92,7 +95,7 @@ internal class HandsFreeFragment: BottomSheetDialogFragment() {
 
     private fun setupTimerPicker() {
         val views =
-            viewModel.timerStateProvider.timerEntries().map {
+            viewModel.getTimerStateProvider().timerEntries().map {
                 val context = requireContext()
                 val view = context.inflater().inflate(
                     R.layout.item_timer_picker,
@@ -108,24 +111,24 @@ internal class HandsFreeFragment: BottomSheetDialogFragment() {
         timerPicker.setChangeCallback {
             // The cast holds because every picker item's tag was set to its TimerEntry when the
             // items were built.
-            viewModel.setRecordingState(it.tag as TimerEntry)
+            viewModel.setTimerEntry(it.tag as TimerEntry)
         }
     }
 
     private fun observeTimerSelection() {
-        viewModel.stateLive.nonNull().observe(viewLifecycleOwner) {
+        viewModel.getTimerEntryLive().nonNull().observe(viewLifecycleOwner) {
             timerPicker.setSelectedByTag(it)
         }
 
         // This reads the recorded total once, when the sheet opens. Later segment changes do not
         // update it here.
-        updateTimelineState(viewModel.mediaSegments.totalDurationMs())
+        updateTimelineState(viewModel.getRecordedVideos().getTotalDuration())
     }
 
     private fun setupRecordButton() {
         recordButton.onClick(block = {
             val timelineHasSpace =
-                viewModel.mediaSegments.totalDurationMs() <= (timeline.maxDurationMs - timeline.minDurationMs)
+                viewModel.getRecordedVideos().getTotalDuration() <= (timeline.maxDurationMs - timeline.minDurationMs)
 
             if (timelineHasSpace) {
                 dismiss()
@@ -134,7 +137,7 @@ internal class HandsFreeFragment: BottomSheetDialogFragment() {
                 // dismiss(). By then the view may be gone, and the timeline getter would throw in
                 // requireView().
                 handler.post {
-                    viewModel.onRecordingTick(requestedDurationMs)
+                    viewModel.startTimer(requestedDurationMs)
                 }
             } else {
                 val rootWindowView = dialog?.window?.decorView
@@ -144,7 +147,7 @@ internal class HandsFreeFragment: BottomSheetDialogFragment() {
                         snackbarAnchor,
                         getString(
                             R.string.handsFreeTimelineLimit,
-                            TimeUnit.MILLISECONDS.toSeconds(viewModel.maxRecordingDuration)
+                            TimeUnit.MILLISECONDS.toSeconds(viewModel.getMaxRecordingDuration())
                                 .toFloat()
                         )
                     )
@@ -155,8 +158,8 @@ internal class HandsFreeFragment: BottomSheetDialogFragment() {
 
     private fun setupTimeline() {
         timeline.setOnActionCallback { updateCurrentDurationLabel(it) }
-        timeline.minDurationMs = viewModel.minDuration
-        timeline.maxDurationMs = viewModel.maxRecordingDuration
+        timeline.minDurationMs = viewModel.getMinRecordingDuration()
+        timeline.maxDurationMs = viewModel.getMaxRecordingDuration()
     }
 
     private fun updateMaxDurationLabel() {
@@ -211,7 +214,7 @@ internal class HandsFreeFragment: BottomSheetDialogFragment() {
                 // With hitRect 100..500 and a 40 px label, x is kept within 100..460 so the label
                 // never overhangs the timeline.
                 val tx =
-                    (hitRect.left - halveWidth + timeline.g(duration - timeline.minDurationMs))
+                    (hitRect.left - halveWidth + timeline.durationToX(duration - timeline.minDurationMs))
                         .coerceIn(hitRect.left.toFloat(), (hitRect.right - 2 * halveWidth))
                 currentDurationText.x = tx
 
@@ -250,7 +253,7 @@ internal class HandsFreeFragment: BottomSheetDialogFragment() {
                     if (!hitRect.isEmpty) {
                         val halveWidth = currentDurationText.width.toFloat() / 2
                         val tx =
-                            (hitRect.left - halveWidth + timeline.g(duration - timeline.minDurationMs))
+                            (hitRect.left - halveWidth + timeline.durationToX(duration - timeline.minDurationMs))
                                 .coerceIn(
                                     hitRect.left.toFloat(),
                                     (hitRect.right - 2 * halveWidth)
@@ -312,7 +315,7 @@ internal class HandsFreeFragment: BottomSheetDialogFragment() {
             timeline.getHitRect(hitRect)
             val halveWidth = minDurationText.width.toFloat() / 2
             val tx =
-                (hitRect.left - halveWidth + timeline.g(maxOf(timeline.minDurationMs, duration - timeline.minDurationMs)))
+                (hitRect.left - halveWidth + timeline.durationToX(maxOf(timeline.minDurationMs, duration - timeline.minDurationMs)))
                     .coerceIn(hitRect.left.toFloat(), (hitRect.right - 2 * halveWidth))
             minDurationText.x = tx
         } else {
@@ -332,7 +335,7 @@ internal class HandsFreeFragment: BottomSheetDialogFragment() {
                     timeline.getHitRect(hitRect)
                     val halveWidth = minDurationText.width.toFloat() / 2
                     val tx =
-                        (hitRect.left - halveWidth + timeline.g(maxOf(timeline.minDurationMs, duration - timeline.minDurationMs)))
+                        (hitRect.left - halveWidth + timeline.durationToX(maxOf(timeline.minDurationMs, duration - timeline.minDurationMs)))
                             .coerceIn(
                                 hitRect.left.toFloat(),
                                 (hitRect.right - 2 * halveWidth)
@@ -344,8 +347,8 @@ internal class HandsFreeFragment: BottomSheetDialogFragment() {
     }
 
     private fun updateTimelineVisibility() {
-        // A null record mode value compares unequal to Success, so the timeline stays hidden.
-        val isSuccess = viewModel.recordModeLive.value?.peekContent() == ExportState.Success
+        // A null record mode value compares unequal to Video, so the timeline stays hidden.
+        val isSuccess = viewModel.getRecordModeLive().value?.peekContent() == RecordMode.Video
 
         val timelineGroup = requireView().findViewById<Group>(R.id.handsFreeTimelineGroup)
         timelineGroup.isVisible = isSuccess

@@ -9,17 +9,17 @@ class ResultObserver<T>(
 ) : Observer<Event<T>?> {
     override fun onChanged(event: Event<T>?) {
         // Null or already-handled events return early, so each result acts only once.
-        event?.contentIfNotHandled ?: return
-        owner.viewModel.stopEventLive.removeObservers(owner.getViewLifecycleOwner())
-        owner.viewModel.mediaSegments.clear()
+        event?.getContentIfNotHandled() ?: return
+        owner.viewModel.getStopEventLive().removeObservers(owner.getViewLifecycleOwner())
+        owner.viewModel.getRecordedVideos().clear()
         if (finishOnResult) {
             owner.viewModel.clearTrack()
-            owner.viewModel.loadFromStorage()
-            owner.viewModel.loadMediaGallery()
+            owner.viewModel.restoreSession()
+            owner.viewModel.loadGalleryThumbs()
             // No back navigation happens if the fragment is detached.
             owner.activity?.onBackPressed()
         } else {
-            owner.viewModel.refreshGallery()
+            owner.viewModel.loadGalleryThumbs()
         }
     }
 }

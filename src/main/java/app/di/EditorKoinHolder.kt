@@ -18,6 +18,7 @@ import app.gallery.VideoGalleryLauncher
 import app.gallery.VideoPlayer
 import app.gallery.ui.GalleryPagerViewModel
 import app.gallery.ui.GalleryViewModel
+import app.json.EditorConfig
 import app.ui.ContentPicker
 import gallery.preview.PreviewViewModel
 import gallery.preview.VisibilityState
@@ -36,8 +37,8 @@ class EditorKoinHolder {
             // The application context keeps this long-lived singleton from holding an Activity.
             MediaStoreRepository(
                 context = this.get<Application>().applicationContext,
-                minSourceDuration = get<Long>(named("minVideoSourceDuration")),
-                mediaUriValidator = get<MediaUriValidator>()
+                minVideoSourceDuration = get<Long>(named("minVideoSourceDuration")),
+                mediaValidationWrapper = get<MediaUriValidator>()
             )
         }
         // The media repository is also exposed as the content loader
@@ -47,11 +48,22 @@ class EditorKoinHolder {
         // same visibility changes.
         single<VisibilityState> { VisibilityState() }
 
+        // Photos count at the editor's image duration; the total must stay within its maximum.
+        single<FeatureDurationConfigProvider> {
+            val editorConfig = get<EditorConfig>()
+            object : FeatureDurationConfigProvider {
+                override fun isDurationValid(videoDurationsMs: List<Long>, photosCount: Int): Boolean =
+                    videoDurationsMs.sum() + photosCount * editorConfig.imageDurationMs() <= editorConfig.maxDurationMs
+
+                override fun getDurationLimitMs(): Long = editorConfig.maxDurationMs
+            }
+        }
+
         viewModel {
             GalleryPagerViewModel(
-                mediaRepository = get<MediaRepository>(),
-                visibilityState = get<VisibilityState>(),
-                mediaUriValidator = get<MediaUriValidator>(),
+                galleryMediaLoader = get<MediaRepository>(),
+                previewHandler = get<VisibilityState>(),
+                mediaValidationWrapper = get<MediaUriValidator>(),
                 featureDurationConfigProvider = get<FeatureDurationConfigProvider>(),
                 autoCutConfigured = get<Boolean>(named("autoCutConfigured")),
             )
@@ -61,13 +73,13 @@ class EditorKoinHolder {
             // image and video checks.
             GalleryViewModel(
                 context = androidContext(),
-                mediaRepository = get<MediaRepository>(),
-                mediaRepository3 = get<app.media3.MediaRepository>(),
-                parallelDispatcher = Dispatchers.Default,
+                galleryMediaLoader = get<MediaRepository>(),
+                simpleMediaDataProvider = get<app.media3.MediaRepository>(),
+                galleryDispatcher = Dispatchers.Default,
                 imageValidator = get<FileValidator>(named("imageDataValidator")),
                 videoValidator = get<FileValidator>(named("videoDataValidator")),
-                vibrationPlayer = get<VibrationPlayer>(),
-                visibilityState = get<VisibilityState>(),
+                vibrationManager = get<VibrationPlayer>(),
+                previewHandler = get<VisibilityState>(),
             )
         }
         // The optional first parameter defaults to true when not passed
@@ -85,7 +97,7 @@ class EditorKoinHolder {
         viewModel {
             PreviewViewModel(
                 videoPlayer = get<VideoPlayer>(),
-                visibilityState = get<VisibilityState>(),
+                previewHandler = get<VisibilityState>(),
             )
         }
     }

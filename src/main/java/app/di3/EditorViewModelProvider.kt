@@ -30,7 +30,7 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
-import player.PlayerScaleType
+import app.player.PlayerScaleType
 import player.VideoPlayerProvider
 
 /**

@@ -23,7 +23,7 @@ import app.effects.media.ImageLoader
 import app.ui.BaseInsetsFragment
 import app.ui.SpacingItemDecoration
 import app.ui2.GridColumns
-import files.collect
+import androidx.lifecycle.asLiveData as collect
 import files.setOnClick
 import java.lang.ref.WeakReference
 import org.koin.android.ext.android.inject
@@ -166,10 +166,10 @@ internal class DraftsFragment : BaseInsetsFragment() {
     private fun showRemoveDialog(draft: Draft) {
         dialogController.show(
                 WeakReference(requireContext()), childFragmentManager,
-                ConfirmDialogAction.REMOVE, onConfirm = {
+                ConfirmDialogAction.REMOVE, onConfirmListener = {
             Log.d("DraftsFragment", "Remove draft: $draft")
             viewModel.removeDraft(draft)
-        }, onCancel = {
+        }, onCancelListener = {
             Log.d("DraftsFragment", "Cancel draft removal: $draft")
         })
     }

@@ -8,15 +8,15 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.ListAdapter
 import app.editor3.InterestData
-import app.extensions.layoutInflater
+import files.layoutInflater
 import app.resources.R.color as ColorRes
 import app.resources.R.layout as DraftLayouts
 import app.ui.BaseViewHolder
 
 /**
- * Items are diffed with diffCallback, where equal InterestData counts as the same item.
+ * Items are diffed with interestDiffCallback, where equal InterestData counts as the same item.
  */
-class EffectsAdapter2 : ListAdapter<InterestData, BaseViewHolder<InterestData>>(diffCallback) {
+class EffectsAdapter2 : ListAdapter<InterestData, BaseViewHolder<InterestData>>(interestDiffCallback) {
 
     var onItemClick: (data: InterestData) -> Unit = {}
 

@@ -2,11 +2,12 @@ package app.json
 
 import android.util.Log
 import app.captions2.Language
-import app.editor3.Color
+import app.editor3.EditorColor
 import app.editor3.SerializableVideoParams
 import app.effects.media.RecordingJsonMapper
 import app.effects.media.SerializableCameraRecording
 import app.effects.media.SerializableCameraTrackParams
+import app.ui2.readJsonFile
 import com.fenriro.sdk.ve.data.aspect.AspectSettings
 import com.fenriro.sdk.veui.domain.SerializableAutoCutEffectsParams
 import com.fenriro.sdk.veui.domain.SerializableAutoCutThemeParams
@@ -40,7 +41,7 @@ object SessionJsonSerializer {
      * per subclass.
      */
     data class SerializedEditorEffects(
-        val color: Color?,
+        val color: EditorColor?,
         val videoVolume: Float,
         val additionalSourceVolume: Float,
         val musicEffects: List<SerializableMusicEffectParams>,
@@ -71,7 +72,7 @@ object SessionJsonSerializer {
     private fun editJsonFile(file: File, write: JSONObject.() -> Unit) {
         try {
             lock.acquire()
-            storage.readJsonFile(file).apply(write)
+            file.readJsonFile().apply(write)
         } catch (e: Exception) {
             Log.w("SessionJsonSerializer", e)
         } finally {
@@ -176,7 +177,7 @@ object SessionJsonSerializer {
     fun readEditorEffects(out: File): SerializedEditorEffects {
         val json = readJsonFile(out)
 
-        val color: Color? = json.optJSONObject("colorOnVideo")?.let { ColorJsonMapper.fromJson(it) }
+        val color: EditorColor? = json.optJSONObject("colorOnVideo")?.let { ColorJsonMapper.fromJson(it) }
         // A missing volume key reads as 1f, the same as after clearVolume.
         val video: Float = json.optJSONObject("volume")?.let { VolumeJsonMapper.fromJson(it) } ?: 1f
         val additional: Float =

@@ -66,7 +66,7 @@ abstract class BaseInsetsFragment : Fragment() {
     }
 
     /**
-     * The base h1 runs before the cached views are dropped.
+     * The base onDestroyView runs before the cached views are dropped.
      */
     override fun onDestroyView() {
         super.onDestroyView()

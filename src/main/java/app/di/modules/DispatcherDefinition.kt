@@ -7,14 +7,14 @@ import org.koin.core.scope.Scope
 import kotlinx.coroutines.CoroutineDispatcher
 import app.media3.MediaRepository
 
-object DispatcherDefinition : Function2<Scope, ParametersHolder, CheckableThumbsHolder> {
+internal object DispatcherDefinition : Function2<Scope, ParametersHolder, CheckableThumbsHolder> {
 
     override fun invoke(scope: Scope, params: ParametersHolder): CheckableThumbsHolder {
         // Only the dispatcher carries a name string, "ioDispatcher"; MediaRepository is requested
         // by type alone.
         return CheckableThumbsHolder(
-            mediaRepository = scope.get(MediaRepository::class),
-            ioDispatcher = scope.get(CoroutineDispatcher::class, named("ioDispatcher")),
+            simpleMediaDataProvider = scope.get(MediaRepository::class),
+            dispatcher = scope.get(CoroutineDispatcher::class, named("ioDispatcher")),
         )
     }
 }

@@ -1,22 +1,17 @@
 package app.di.modules
 
-import org.koin.android.ext.koin.androidApplication
-import org.koin.core.parameter.ParametersHolder
-import org.koin.core.parameter.parametersOf
-import org.koin.core.qualifier.named
-import org.koin.core.scope.Scope
 import android.os.Bundle
 import app.alert.DialogHost
-import app.camera.CameraArEffectHandler
-import app.camera.CameraBridge
-import app.camera.CameraCounter
-import app.camera.CameraEffectsSource
-import app.camera.CameraSettingsProvider
+import app.camera.CameraConfig
+import app.camera.CameraFacingManager
+import app.camera.CameraSessionHelper
 import app.camera.CheckableThumbsHolder
-import app.camera.EffectPair
-import app.camera.EffectsResourceProvider
-import app.camera.OverlayLayoutProvider
-import app.camera.ThumbsStore
+import app.camera.PipLayoutProvider
+import app.camera.SlideshowVideoDurationProvider
+import app.camera.SupportedTypes
+import app.camera.TimerActionProvider
+import app.camera.TimerStateProvider
+import app.camera.domain.MuteMicConfig
 import app.camera2.CameraViewModel
 import app.json.EditorConfig
 import app.effects.media.AspectRatioProvider
@@ -26,23 +21,27 @@ import app.effects2.MediaResolutionProvider
 import app.effects2.MediaSizeResolver
 import app.media.MediaDurationProvider
 import app.resetdialog.ResetDialogLauncher
-import app.ui.ContentPicker
+import camera.CameraAREffectHandler
 import camera.capture.SdkManagerProvider
-import gallery.GalleryState
 import app.media3.MediaRepository
+import org.koin.android.ext.koin.androidApplication
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.parameter.parametersOf
+import org.koin.core.qualifier.named
+import org.koin.core.scope.Scope
 import pip.PictureInPictureSourceParams
 import app.draft2.FileValidator
 import app.draft2.LatestMediaUriSource
 import app.draft2.SessionHolder
+import app.draft2.SoundKind
 import app.draft2.TrackValidator
 import app.draft2.VideoPlayer
-import session.VideoTrackStore
 
 /**
  * Unlike most definitions here, this one reads caller params: position 0 is taken as
  * PictureInPictureSourceParams and position 1 as a Bundle, so callers supply both in that order.
  */
-object MediaViewModelDefinition : Function2<Scope, ParametersHolder, CameraViewModel> {
+internal object MediaViewModelDefinition : Function2<Scope, ParametersHolder, CameraViewModel> {
 
     // Parameters handed to the "mediaDataProvider" definition
     object TrueQualifierProvider : Function0<ParametersHolder> {
@@ -64,40 +63,40 @@ object MediaViewModelDefinition : Function2<Scope, ParametersHolder, CameraViewM
         scope: Scope,
         params: ParametersHolder,
     ) = CameraViewModel(
-        pipSourceParams = params.elementAt(0, PictureInPictureSourceParams::class),
-        saveState = params.elementAt(1, Bundle::class),
-        arEffectHandler = scope.get(CameraArEffectHandler::class),
-        effectsResourceProvider = scope.get(EffectsResourceProvider::class),
-        trackValidator = scope.get(TrackValidator::class),
-        sessionHolder = scope.get(SessionHolder::class),
-        effectsSource = scope.get(CameraEffectsSource::class),
-        dialogHost = scope.get(DialogHost::class),
-        pictureSaver = scope.get(PictureSaver::class),
+        predefinedPictureInPictureVideo = params.elementAt(0, PictureInPictureSourceParams::class),
+        bundle = params.elementAt(1, Bundle::class),
+        arEffectHandler = scope.get(CameraAREffectHandler::class),
+        cameraSessionHelper = scope.get(CameraSessionHelper::class),
+        trackDataValidator = scope.get(TrackValidator::class),
+        audioTrackHolder = scope.get(SessionHolder::class),
+        timerActionProvider = scope.get(TimerActionProvider::class),
+        confirmationDialogProvider = scope.get(DialogHost::class),
+        imageToVideoMaker = scope.get(PictureSaver::class),
         hardwareClassProvider = scope.get(HardwareClassProvider::class),
-        cameraSettingsProvider = scope.get(CameraSettingsProvider::class),
+        cameraConfig = scope.get(CameraConfig::class),
         mediaSizeResolver = scope.get(MediaSizeResolver::class),
-        musicTrackProvider = scope.get(ContentPicker::class, named("musicTrackProvider")),
-        videoPlayer = scope.get(VideoPlayer::class),
-        videoTrackStore = scope.get(VideoTrackStore::class),
-        thumbsStore = scope.get(ThumbsStore::class),
-        latestMediaUriSource = scope.get(LatestMediaUriSource::class),
-        cameraCounter = scope.get(CameraCounter::class),
-        effectPair = scope.get(EffectPair::class),
-        isTrimSupported = scope.get<EditorConfig>(EditorConfig::class).isTrimSupported(),
+        musicTrackProvider = scope.get(named("musicTrackProvider")),
+        audioPlayer = scope.get(VideoPlayer::class),
+        musicPlaybackParams = scope.get(SoundKind::class),
+        timerStateProvider = scope.get(TimerStateProvider::class),
+        lastMediaResourceProvider = scope.get(LatestMediaUriSource::class),
+        slideshowVideoDurationProvider = scope.get(SlideshowVideoDurationProvider::class),
+        cameraFacingManager = scope.get(CameraFacingManager::class),
+        supportsTrimRecordedVideo = scope.get<EditorConfig>(EditorConfig::class).isTrimSupported(),
         checkableThumbsHolder = scope.get(CheckableThumbsHolder::class),
         videoValidator = scope.get(FileValidator::class, named("videoDataValidator")),
         application = scope.androidApplication(),
-        overlayLayoutProvider = scope.get(OverlayLayoutProvider::class),
-        mediaDataProvider = scope.get(ContentPicker::class, named("mediaDataProvider"), TrueQualifierProvider),
-        maxDurationSeconds = scope.get<EditorConfig>(EditorConfig::class).maxDurationSeconds(),
-        mediaRepository = scope.get(MediaRepository::class),
-        galleryState = scope.get(GalleryState::class),
+        pipLayoutProvider = scope.get(PipLayoutProvider::class),
+        mediaContentProvider = scope.get(named("mediaDataProvider"), TrueQualifierProvider),
+        maxGalleryVideoSources = scope.get<EditorConfig>(EditorConfig::class).maxGalleryVideoSources(),
+        simpleMediaDataProvider = scope.get(MediaRepository::class),
+        muteMicConfig = scope.get(MuteMicConfig::class),
         mediaResolutionProvider = scope.get(MediaResolutionProvider::class),
         videoDurationExtractor = scope.get(MediaDurationProvider::class, named("videoDurationExtractor")),
         audioDurationExtractor = scope.get(MediaDurationProvider::class, named("audioDurationExtractor")),
         aspectRatioProvider = scope.get(AspectRatioProvider::class),
-        resetDialogLauncher = scope.get(ResetDialogLauncher::class),
-        cameraBridge = scope.get(CameraBridge::class),
+        resetDialogProvider = scope.get(ResetDialogLauncher::class),
+        recordingModesProvider = scope.get(SupportedTypes::class),
         sdkManagerProvider = scope.get(SdkManagerProvider::class),
     )
 }

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import app.effects.media.ImageLoader
 import com.fenriro.sdk.core.ui.widget.RoundedImageView
-import extensions.getLayoutInflater
+import files.inflater as getLayoutInflater
 import gallery.R
 import gallery.resource.Album
 import kotlinx.android.extensions.LayoutContainer
@@ -40,7 +40,7 @@ class AlbumsAdapter(
                 imageLoader.loadImage(
                     containerView.findViewById<RoundedImageView>(R.id.albumItemThumbnailView),
                     album.sourceUri,
-                    error = R.drawable.ic_album_placeholder
+                    errorPlaceholderRes = R.drawable.ic_album_placeholder
                 )
             } else {
                 containerView.findViewById<RoundedImageView>(R.id.albumItemThumbnailView)

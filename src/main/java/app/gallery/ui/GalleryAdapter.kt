@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
-import app.core.DurationFormatter
+import app.draft2.DurationFormatter2
 import app.draft2.FileValidationResult
 import app.effects.media.ImageLoader
 import app.gallery.R
@@ -26,7 +26,7 @@ import gallery.resource.VideoGalleryResource
  */
 internal class GalleryAdapter(
     private val imageLoader: ImageLoader,
-    private val durationFormatter: DurationFormatter,
+    private val durationFormatter: DurationFormatter2,
     private val clickCallback: (GalleryResource) -> Unit,
     private val longClickCallback: (View, GalleryResource) -> Unit
 ) : ListAdapter<GalleryResource, GalleryAdapter.MediaViewHolder>(
@@ -235,8 +235,8 @@ internal class GalleryAdapter(
                 FileValidationResult.VALID_FILE -> {
                     val thumbnailView = containerView.findViewById<RoundedImageView>(R.id.thumbnailImageView)
                     imageLoader.loadThumbnail(thumbnailView,
-                        imageUri = item.sourceUri,
-                        placeholderResource = R.drawable.gallery_thumbnail_placeholder
+                        uri = item.sourceUri,
+                        placeholderRes = R.drawable.gallery_thumbnail_placeholder
                     )
                     containerView.findViewById<View>(R.id.selectRadioBtnContainer).isVisible = true
                     // The radio and the checked state are restored only for valid files; other

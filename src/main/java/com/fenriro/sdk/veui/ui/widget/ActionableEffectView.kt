@@ -16,7 +16,7 @@ import androidx.core.view.isVisible
 import app.editor.EffectListener
 import com.fenriro.sdk.core.effects.SurfaceRenderer
 import com.fenriro.sdk.core.ui.widget.BorderedImageView
-import viewutils.layoutInflater
+import files.inflater as layoutInflater
 
 /**
  * Effect item view with a press animation.
@@ -49,7 +49,7 @@ class ActionableEffectView @JvmOverloads constructor(
         findViewById<TextView>(DraftIds.effectTitleView).isVisible = titleIsVisible
 
         arr.getResourceId(Styleable.ActionableEffectView_borderDrawable, 0).let {
-            findViewById<BorderedImageView>(DraftIds.effectImageView).borderDrawable = it
+            findViewById<BorderedImageView>(DraftIds.effectImageView).setBorderDrawable(it)
         }
 
         arr.getResourceId(Styleable.ActionableEffectView_iconDrawable, AppResources.defaultEffectIcon).let {

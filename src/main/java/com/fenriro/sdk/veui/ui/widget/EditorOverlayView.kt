@@ -43,16 +43,16 @@ import app.editor.OperationState
 import app.editor4.EffectsData
 import effects.TimelineEffectsAdapter
 import extensions.alpha
-import extensions.layoutInflater
+import files.layoutInflater
 import extensions.playTogether
-import extensions.setThrottledClickListener
+import files.setDebouncedClickListener as setThrottledClickListener
 import extensions.translateIn
 import extensions.translateOut
 import extensions.translationYAnimator
 import app.effects.media.ImageLoader
-import lifecycle.runWhenAtLeast
+import app.ui2.runWhenViewAtLeast as runWhenAtLeast
 import resources.R
-import app.editor3.TimelineEntryPosition
+import app.editor3.TimeLineEntryPosition
 import app.ui.AnimationSettings
 import ui.ColorEffectsAdapter
 import editor.EditorViewModel
@@ -164,7 +164,7 @@ class EditorOverlayView @JvmOverloads constructor(
     val surfaceHolder: SurfaceHolder
         get() = findViewById<SurfaceView>(R.id.editorSurfaceView).holder
 
-    val videoEffectsHistory: Stack<ArrayList<TimelineEntryPosition>>
+    val videoEffectsHistory: Stack<ArrayList<TimeLineEntryPosition>>
         get() = findViewById<TimeLineEditorView>(R.id.editorTimeLineView).getEffectsHistory()
 
     init {
@@ -378,7 +378,7 @@ class EditorOverlayView @JvmOverloads constructor(
         }
     }
 
-    fun setEffectsHistory(history: Stack<ArrayList<TimelineEntryPosition>>) {
+    fun setEffectsHistory(history: Stack<ArrayList<TimeLineEntryPosition>>) {
         findViewById<TimeLineEditorView>(R.id.editorTimeLineView).setEffectsHistory(history)
     }
 
@@ -513,7 +513,7 @@ class EditorOverlayView @JvmOverloads constructor(
     }
 
     fun updatePlaybackState(isPlaying: Boolean) {
-        findViewById<PlaybackControllerView>(R.id.editorPlaybackControllerView).setPlaying(isPlaying)
+        findViewById<PlaybackControllerView>(R.id.editorPlaybackControllerView).setPlayActivated(isPlaying)
     }
 
     fun applyTimelineEffect(effectType: Int) {
@@ -522,7 +522,7 @@ class EditorOverlayView @JvmOverloads constructor(
             Log.e(TAG, "Wrong view state ($viewState) to apply timeline effect")
             return
         }
-        findViewById<TimeLineEditorView>(R.id.editorTimeLineView).copyEffects(effectType)
+        findViewById<TimeLineEditorView>(R.id.editorTimeLineView).duplicateEffectsAt(effectType)
     }
 
     private fun applyVisualIcons() {
@@ -636,7 +636,7 @@ class EditorOverlayView @JvmOverloads constructor(
                 return callback?.getPlaybackSpeed() ?: 1.25f
             }
 
-            override fun onProgressChanged(progress: Int) {
+            override fun onProgressChanged2(progress: Int) {
                 callback?.onTimelineSeek(progress)
             }
 
@@ -837,7 +837,7 @@ class EditorOverlayView @JvmOverloads constructor(
             Log.e(TAG, "Wrong view state ($viewState) to apply timeline effect")
             return
         }
-        findViewById<TimeLineEditorView>(R.id.editorTimeLineView).updateEffect(value)
+        findViewById<TimeLineEditorView>(R.id.editorTimeLineView).shiftEffects(value)
     }
 
     // Effect type reported to the callback for the panel that is open

@@ -16,12 +16,11 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.updateLayoutParams
 import com.fenriro.sdk.ve.thumbs.ThumbsData
-import effects.copyOf
 import java.util.Stack
 import resources.R
 import app.editor3.TimeEffectsHistory
-import app.editor3.TimelineEntryPosition
-import views.inflater
+import app.editor3.TimeLineEntryPosition
+import files.inflater
 
 /**
  * Hosts the seek bar, the thumbnail strip and the effects strip inflated from editor_timeline.
@@ -190,7 +189,7 @@ class TimeLineEditorView @JvmOverloads constructor(
 
     fun getActionCallback(): TimelineCallback? = actionCallback
 
-    fun getEffectsHistory(): Stack<ArrayList<TimelineEntryPosition>> = effectsManager.getEffectsHistory()
+    fun getEffectsHistory(): Stack<ArrayList<TimeLineEntryPosition>> = effectsManager.effectsHistoryStack
 
     fun resetEffects() {
         findViewCached<TimelineEffectsView>(R.id.timeline_effects_view)
@@ -262,8 +261,8 @@ class TimeLineEditorView @JvmOverloads constructor(
         }
     }
 
-    fun setEffectsHistory(history: Stack<ArrayList<TimelineEntryPosition>>) {
-        effectsManager.setEffectsHistory(history)
+    fun setEffectsHistory(history: Stack<ArrayList<TimeLineEntryPosition>>) {
+        effectsManager.effectsHistoryStack = history
         findViewCached<TimelineEffectsView>(R.id.timeline_effects_view)
             .setEffectsList(effectsManager.getCurrentEffects())
     }
@@ -295,3 +294,6 @@ class TimeLineEditorView @JvmOverloads constructor(
         fun getAspectRatio(): Float
     }
 }
+
+private fun copyOf(effects: ArrayList<TimeLineEntryPosition>): ArrayList<TimeLineEntryPosition> =
+    effects.mapTo(ArrayList(effects.size)) { it.copy() }
