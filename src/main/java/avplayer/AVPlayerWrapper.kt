@@ -19,14 +19,14 @@ import com.fenriro.sdk.playback.internal.avplayer.audio.AudioOutputProvider
 import com.fenriro.sdk.playback.internal.avplayer.audio.AudioPlayback
 import com.fenriro.sdk.playback.internal.avplayer.audio.AudioPlayback.AudioSource
 import com.fenriro.sdk.ve.media.VideoDecoderFactory
-import effect.music.MusicEffect
+import app.music.MusicEffect
 import effect.timeline.SpeedTimedEffect
 import java.util.UUID
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.properties.Delegates
 import playback.PlayerError
-import playback.PlayerState
+import app.playback.PlayerState
 import app.ui2.TimeUtils
 
 /**

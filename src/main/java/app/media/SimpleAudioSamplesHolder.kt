@@ -6,7 +6,7 @@ import java.nio.ByteBuffer
 data class SimpleAudioSamplesHolder(
     override val timestampSec: Rational,
     override val buffer: ByteBuffer
-) : TimedBuffer<SimpleAudioSamplesHolder> {
+) : TimedBuffer {
 
     /**
      * The given buffer is stored as passed, without duplication.

@@ -1,5 +1,6 @@
 package app.player
 
+import app.music.MusicEffect
 import android.net.Uri
 import android.os.ParcelUuid
 

@@ -1,5 +1,6 @@
 package app.player
 
+import app.music.MusicEffect
 import android.content.Context
 import android.util.Log
 

@@ -20,7 +20,7 @@ import retrofit2.http.Url
 /**
  * Exposes the REST API to request the PAT and generate the track.
  */
-public interface TallarelApi {
+internal interface TallarelApi {
     /**
      * Gets the PAT token.
      *

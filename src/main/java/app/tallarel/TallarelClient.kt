@@ -7,6 +7,9 @@ import kotlin.LazyThreadSafetyMode.NONE
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
+
 import retrofit2.converter.moshi.MoshiConverterFactory
 
 import retrofit2.Retrofit
@@ -43,7 +46,7 @@ internal class TallarelClient(private val networkAvailabilityInterceptor: Interc
             val retrofit = Retrofit.Builder()
                 .client(client)
                 .baseUrl(HOST_URL)
-                .addConverterFactory(MoshiConverterFactory.create())
+                .addConverterFactory(MoshiConverterFactory.create(Moshi.Builder().add(KotlinJsonAdapterFactory()).build()))
                 .build();
 
             return retrofit

@@ -17,14 +17,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
-import http.HttpError
+import retrofit2.HttpException
 import util.TimedCache
 import util.TreeNode
 import app.draft2.SoundKind
 import app.draft2.SortOrder
-import storage.containsText
-import storage.getPreference
-import storage.putPreference
+import app.ui2.containsText
+import app.ui2.getPreference
+import app.ui2.putPreference
 import app.garnerex.device.DataResult
 import app.garnerex.device.ErrorResult
 import app.garnerex.device.TallarelApiConfig
@@ -38,7 +38,7 @@ import java.net.ConnectException
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
-class TallarelTrackLoader(
+internal class TallarelTrackLoader(
     private val context: Context,
     private val tallarelApiService: TallarelClient,
     private val tallarelApiConfig: TallarelApiConfig,
@@ -64,7 +64,7 @@ class TallarelTrackLoader(
         getTallarelPAT()
         val params = GetPlayMusicRequestParams(params = BaseParams(tallarelPAT))
         var startTime = SystemClock.elapsedRealtime()
-        val getPlayMusicResponse = tallarelApiService.tallarelApi.getPlayMusic(params)
+        val getPlayMusicResponse = tallarelApiService.getTallarelApi().getPlayMusic(params)
         Log.d(TAG, "Categories loaded. Time = ${SystemClock.elapsedRealtime() - startTime} ms")
 
         getPlayMusicMapper.fetch(getPlayMusicResponse)
@@ -95,7 +95,7 @@ class TallarelTrackLoader(
                         AudioTrack2.createRemote(
                             title = "Track ${tracks.size + index + 1}",
                             uri = Uri.parse(generateTrackTask.url),
-                            durationMs = TimeUnit.SECONDS.toMillis(tallarelApiConfig.generatedTrackDurationSec)
+                            durationMs = TimeUnit.SECONDS.toMillis(tallarelApiConfig.generatedTrackDurationSec.toLong())
                         )
                     }
                     tracks.addAll(list)
@@ -118,13 +118,13 @@ class TallarelTrackLoader(
         return withContext(Dispatchers.IO) {
              try {
                 block.invoke()
-            } catch (e: HttpError) {
+            } catch (e: HttpException) {
                 Log.e(TAG, "Tallarel api error", e)
                 DataResult.Failure(
                     apiExceptionParser.parse(
                         ApiException(
                             code = e.code(),
-                            message = e.message()
+                            text = e.message()
                         )
                     )
                 )
@@ -143,7 +143,7 @@ class TallarelTrackLoader(
 
     private suspend fun requestTracks(requestParams: RequestTrackRequestParams) = coroutineScope {
         withContext(Dispatchers.IO) {
-            tallarelApiService.tallarelApi.requestTrack(requestParams)
+            tallarelApiService.getTallarelApi().requestTrack(requestParams)
         }
     }
 
@@ -191,11 +191,11 @@ class TallarelTrackLoader(
         val startTime = SystemClock.elapsedRealtime()
         val params = TrackStatusRequestParams(params = BaseParams(tallarelPAT))
         return withContext(Dispatchers.IO) {
-            val trackStatusResponse = tallarelApiService.tallarelApi.getTrackStatus(params)
+            val trackStatusResponse = tallarelApiService.getTallarelApi().getTrackStatus(params)
             Log.d(
                 TAG,
                 "Check tracks status. Time = ${SystemClock.elapsedRealtime() - startTime} ms; response = [${
-                    trackStatusResponse.describe(ids)
+                    trackStatusResponse.message(ids)
                 }]"
             )
             trackStatusMapper.fetch(trackStatusResponse)
@@ -253,7 +253,7 @@ class TallarelTrackLoader(
                 token = tallarelApiConfig.tallarelToken
             )
         )
-        val patResponse = tallarelApiService.tallarelApi.getServiceAccess(patRequestParams)
+        val patResponse = tallarelApiService.getTallarelApi().getServiceAccess(patRequestParams)
         tallarelPAT = patResponse.data?.pat ?: ""
     }
 

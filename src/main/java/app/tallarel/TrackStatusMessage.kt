@@ -13,10 +13,10 @@ internal fun TrackStatusResponse.message(requestedTaskIds: Set<String>): String 
         // Null data is treated as no tasks.
         val tasks = data?.tasks ?: emptyList<TrackTask>()
         val inProgress = tasks
-            .filter { task -> task.id in requestedTaskIds && task.status == TaskStatus.IN_PROGRESS.code }
+            .filter { task -> task.taskId in requestedTaskIds && task.statusCode == TaskStatus.IN_PROGRESS.code }
             .count()
         val done = tasks
-            .filter { task -> task.id in requestedTaskIds && task.status == TaskStatus.DONE.code }
+            .filter { task -> task.taskId in requestedTaskIds && task.statusCode == TaskStatus.DONE.code }
             .count()
 
         // Checks all returned tasks, not just requested ones, so a response with only unrequested

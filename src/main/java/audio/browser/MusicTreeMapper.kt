@@ -5,8 +5,8 @@ import android.net.Uri
 import app.garnerex.device.DataResult
 import app.garnerex.device.ErrorResult
 import app.tallarel.ApiException
-import app.tree.TreeNode
-import app.tree.TreeNode.TreeNodeHolder
+import util.TreeNode
+import util.TreeNode.TreeNodeHolder
 import com.fenriro.sdk.garnerex.tallarel.GetPlayMusicResponse
 
 internal class MusicTreeMapper(
@@ -43,7 +43,7 @@ internal class MusicTreeMapper(
             }
             DataResult.Success(tree)
         }
-        params.error != null -> DataResult.Failure(apiExceptionParser.parse(ApiException(params.error.code, params.error.message)))
+        params.error != null -> DataResult.Failure(apiExceptionParser.parse(ApiException(params.error.code, params.error.text)))
         else -> DataResult.Failure(ErrorResult.Unknown())
     }
 

@@ -7,7 +7,7 @@ import app.tallarel.GenerateTrackTask
 import app.tallarel.TaskStatus
 import com.fenriro.sdk.garnerex.tallarel.RequestTrackResponse
 
-class RequestTrackResponseMapper(
+internal class RequestTrackResponseMapper(
     private val apiExceptionParser: ApiErrorParser
 ) : Fetcher<RequestTrackResponse, List<GenerateTrackTask>> {
 
@@ -17,9 +17,9 @@ class RequestTrackResponseMapper(
         return if (responseData != null) {
             DataResult.Success(responseData.tasks.map {
                 GenerateTrackTask(
-                    id = it.id,
-                    status = TaskStatus.fromCode(it.status),
-                    fileUrl = it.fileUrl
+                    id = it.taskId,
+                    status = TaskStatus.fromCode(it.statusCode),
+                    url = it.url
                 )
             })
         } else {

@@ -7,7 +7,7 @@ import app.tallarel.GenerateTrackTask
 import app.tallarel.TaskStatus
 import com.fenriro.sdk.garnerex.tallarel.TrackStatusResponse
 
-class TrackStatusResponseMapper(
+internal class TrackStatusResponseMapper(
     private val apiExceptionParser: ApiErrorParser
 ) : Fetcher<TrackStatusResponse, List<GenerateTrackTask>> {
 
@@ -17,9 +17,9 @@ class TrackStatusResponseMapper(
         return if (responseData != null) {
             DataResult.Success(responseData.tasks.map {
                 GenerateTrackTask(
-                    id = it.id,
-                    status = TaskStatus.fromCode(it.status),
-                    fileUrl = it.fileUrl
+                    id = it.taskId,
+                    status = TaskStatus.fromCode(it.statusCode),
+                    url = it.url
                 )
             })
         } else {

@@ -24,10 +24,10 @@ import app.base.OnMusicTrackHandler
 import app.base.TrackProvider
 import app.editor3.ConfirmationDialogType
 import app.common.TimelineViewProvider
-import app.effects.TimelineEffect
-import app.extensions.ToastUtils
-import app.extensions.asObservable
-import app.extensions.onClick
+import app.model.TimelineEffect
+import files.ToastUtils
+import extensions.asObservable
+import files.onClick
 import app.ui2.ErrorMessage
 import app.music.TimerAnimationProvider
 import app.draft2.TrackCheckResult
@@ -40,8 +40,8 @@ import app.timeline2.EditorError
 import app.timeline2.TimelineAction
 import app.editor5.ActionButtonAdapter
 import app.ui.R
-import app.util.toFraction
-import app.util.toPercent
+import app.media.toFraction
+import app.media.toPercent
 import app.video.VideoRangeList
 import app.video.VideoRecordRange
 import app.video.toTimelineRanges
@@ -97,8 +97,8 @@ class MusicEditorFragment : BaseInsetsFragment(),
     private val recordPermissionLauncher =
         registerForActivityResult(ActivityResultContracts.RequestPermission(), ::onRecordPermissionResult)
 
-    private val playbackCallback = object : PlaybackControllerView.a_2 {
-        override fun a() {
+    private val playbackCallback = object : PlaybackControllerView.PlaybackCallback {
+        override fun onDone() {
             // The recording container is visible only in the voice-recording state (shown by
             // showVoiceRecordingState, hidden by showIdleState), so confirm finishes the recording
             // there and only otherwise applies changes and closes.
@@ -112,7 +112,7 @@ class MusicEditorFragment : BaseInsetsFragment(),
             }
         }
 
-        override fun b() {
+        override fun onPlay() {
             viewModel.togglePlayback()
         }
 
@@ -181,52 +181,52 @@ class MusicEditorFragment : BaseInsetsFragment(),
         )
 
         requireNotNullView<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView).actionCallback =
-            object : TimelineContainerView.a_2 {
-                override fun e(): Boolean = false
+            object : TimelineContainerView.ActionCallback {
+                override fun isInterceptingTouch(): Boolean = false
 
-                override fun g(durationMs: Long): String =
+                override fun formatDuration(durationMs: Long): String =
                     viewModel.durationFormatter.format(durationMs)
 
                 override fun getAspectRatio(): Float = viewModel.videoAspectRatio
 
                 // Cast without a check: a timeline effect that is not an EditorMusicEffect throws
                 // here, unlike r below, which passes null for other types.
-                override fun i(effect: TimelineEffect): TimelineEffect =
+                override fun onEffectDragged(effect: TimelineEffect): TimelineEffect =
                     viewModel.updateEffect(effect as EditorMusicEffect)
 
                 override fun j(): Long = viewModel.editorConfig.maxEffectDurationMs
 
                 override fun k(): Boolean = false
 
-                override fun o(thumbParams: TimelineVideoContainerView.c_2) {
+                override fun onThumbParamsChanged(thumbParams: TimelineVideoContainerView.ThumbParams) {
                     viewModel.requestThumbs(thumbParams, videoRanges.ranges)
                 }
 
-                override fun p(effect: TimelineEffect) {
+                override fun onEffectDropped(effect: TimelineEffect) {
                     viewModel.removeEffect(effect as EditorMusicEffect)
                 }
 
                 override fun q(): Boolean = false
 
-                override fun r(effect: TimelineEffect?) {
+                override fun onEffectSelected(effect: TimelineEffect?) {
                     viewModel.selectEffect(effect as? EditorMusicEffect)
                 }
 
-                override fun v(
+                override fun onPositionSeeked(
                     value: Long,
                     fromUser: Boolean,
                     isDragging: Boolean
                 ) = viewModel.seekTo(value.toInt(), fromUser, isDragging)
 
-                override fun w(action: TimelineClickAction) {
+                override fun onDragStarted(action: TimelineClickAction) {
                     viewModel.onTimelineAction()
                 }
 
                 override fun f(isDragging: Boolean) {}
 
-                override fun m(effect: TimelineEffect) = true
+                override fun canMoveEffect(effect: TimelineEffect) = true
 
-                override fun n(range: VideoRecordRange?) {}
+                override fun onRangeLifted(range: VideoRecordRange?) {}
             }
 
         val timelineViewProvider: TimelineViewProvider by inject(
@@ -265,7 +265,7 @@ class MusicEditorFragment : BaseInsetsFragment(),
 
     private fun observeData() = viewModel.run {
         isPlaybackActive.asObservable().observeValue(viewLifecycleOwner) { isPlaying ->
-            requireNotNullView<PlaybackControllerView>(R.id.playbackView).b(isPlaying)
+            requireNotNullView<PlaybackControllerView>(R.id.playbackView).setPlayActivated(isPlaying)
             // Action buttons are rebuilt from the view model every time playback starts or stops.
             setEffectsEnabled(isPlaying)
         }
@@ -393,8 +393,8 @@ class MusicEditorFragment : BaseInsetsFragment(),
 
     private fun showIdleState() {
         requireNotNullView<PlaybackControllerView>(R.id.playbackView).isVisible = true
-        requireNotNullView<PlaybackControllerView>(R.id.playbackView).g(true)
-        requireNotNullView<PlaybackControllerView>(R.id.playbackView).f(true)
+        requireNotNullView<PlaybackControllerView>(R.id.playbackView).setPlayVisible(true)
+        requireNotNullView<PlaybackControllerView>(R.id.playbackView).setButtonsVisible(true)
         requireNotNullView<PlaybackControllerView>(R.id.playbackView).animate().alpha(1f)
 
         requireNotNullView<TextView>(R.id.voiceRecordingControllerUndoButton).isVisible = false
@@ -417,8 +417,8 @@ class MusicEditorFragment : BaseInsetsFragment(),
         requireNotNullView<VoiceRecordingButton>(R.id.timelineEffectEditorVoiceRecordingBtn).isVisible = false
         requireNotNullView<TextView>(R.id.voiceRecordingControllerUndoButton).isVisible = true
 
-        requireNotNullView<PlaybackControllerView>(R.id.playbackView).e(true)
-        requireNotNullView<PlaybackControllerView>(R.id.playbackView).g(true)
+        requireNotNullView<PlaybackControllerView>(R.id.playbackView).setCancelVisible(true)
+        requireNotNullView<PlaybackControllerView>(R.id.playbackView).setPlayVisible(true)
 
         // Touch stays off after a recording stops, until the idle state turns it back on.
         requireNotNullView<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView).setEnabledTouch(false)
@@ -440,9 +440,9 @@ class MusicEditorFragment : BaseInsetsFragment(),
     }
 
     private fun showVoiceRecordingState() {
-        requireNotNullView<PlaybackControllerView>(R.id.playbackView).g(false)
-        requireNotNullView<PlaybackControllerView>(R.id.playbackView).e(false)
-        requireNotNullView<PlaybackControllerView>(R.id.playbackView).d(true)
+        requireNotNullView<PlaybackControllerView>(R.id.playbackView).setPlayVisible(false)
+        requireNotNullView<PlaybackControllerView>(R.id.playbackView).setCancelVisible(false)
+        requireNotNullView<PlaybackControllerView>(R.id.playbackView).setDoneVisible(true)
 
         requireNotNullView<VoiceRecordingButton>(R.id.timelineEffectEditorVoiceRecordingBtn).isVisible = true
         requireNotNullView<FrameLayout>(R.id.timelineEffectEditorActionButtonsContainer).isVisible = false

@@ -30,7 +30,7 @@ import core.SessionStorage
 import core.VoiceRecorder
 import core.VoiceRecorderListener
 import dialog.ConfirmationDialogProvider
-import domain.TimelineEffect
+import app.model.TimelineEffect
 import domain.adjustToVideo
 import domain.isDifferentFrom
 import effects.EffectRepository
@@ -50,7 +50,7 @@ import app.timeline2.TimelineAction
 import model.TrimmerState
 import pip.PipVolumeSettings
 import playback.PlaybackEffect
-import player.PlayerScaleType
+import app.player.PlayerScaleType
 import player.VideoPlayerProvider
 import state.EqualizerPreset
 import state.MusicEditorMessage
@@ -65,7 +65,7 @@ import track.TrackDataValidator
 import track.TrackPickerMode
 import app.ui.ContentPicker
 import app.ui.Event
-import util.toVolume
+import app.media.toFraction as toVolume
 import video.hasAudio
 import java.io.File
 import java.io.IOException

@@ -8,9 +8,9 @@ import androidx.annotation.Keep
 import com.fenriro.sdk.core.effects.EqualizerEffect
 import com.fenriro.sdk.core.effects.ExportManager
 
-import g6.MusicEffect
+import app.music.MusicEffect
 
-import k7.Effect2
+import app.model.TimelineEffect
 
 import app.effects.media.SoundRawData
 
@@ -34,4 +34,4 @@ data class EditorMusicEffect(
     val sourceArtist: String? = null,
     // Falls back to the source when no separate initial uri is given
     val initialUri: Uri = sourceUri
-) : MusicEffect, Effect2
+) : MusicEffect, TimelineEffect

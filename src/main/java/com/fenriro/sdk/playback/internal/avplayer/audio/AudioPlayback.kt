@@ -8,7 +8,7 @@ import app.media.TimedBuffer
 import app.playback.sync.SyncWaiter
 import app.video.player.FrameSink
 import com.fenriro.sdk.core.effects.FadeEffect
-import effect.music.MusicEffect
+import app.music.MusicEffect
 import effect.timeline.SpeedTimedEffect
 import java.util.UUID
 import java.util.concurrent.CountDownLatch

@@ -71,7 +71,7 @@ internal class AudioSinkThread(
     }
 
     private fun writeSamples(holder: TimedBuffer) {
-        val buffer = holder.getBuffer()
+        val buffer = holder.buffer
         if (firstTimestamp.numerator == -1L) {
             firstTimestamp = holder.timestampSec
         }
@@ -144,7 +144,7 @@ internal class AudioSinkThread(
         // Negative output positions yield null. At 48000 Hz, position 24000 is firstTimestamp plus
         // 1/2 s.
         return if (timestamp < 0) null
-        else firstTimestamp.add(Rational(timestamp, RecordingParams.getAudioSampleRate().toLong()))
+        else firstTimestamp + (Rational(timestamp, RecordingParams.getAudioSampleRate().toLong()))
     }
 
     fun isPlaying() = playing
