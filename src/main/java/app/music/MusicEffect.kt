@@ -15,7 +15,7 @@ interface MusicEffect {
     val effectDurationMs: Long
     val normalSpeedEffectDurationMs: Long
     val volume: Float
-    val timelineIndex: Int
-    val equalizerEffect: EqualizerEffect?
+    val timelineIndex: Int get() = 0
+    val equalizerEffect: EqualizerEffect? get() = null
     val fadeEffect: FadeEffect
 }

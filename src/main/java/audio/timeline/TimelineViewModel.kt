@@ -2,12 +2,12 @@ package audio.timeline
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import app.core.DurationFormatter
+import app.draft2.DurationFormatter2
 import app.draft2.VideoPlayer
 
 internal class TimelineViewModel(
     private val audioPlayer: VideoPlayer,
-    private val durationFormatter: DurationFormatter,
+    private val durationFormatter: DurationFormatter2,
 ) : ViewModel() {
 
     private val position = MutableLiveData(0.toLong())
@@ -16,7 +16,7 @@ internal class TimelineViewModel(
     init {
         // The listener pushes each player position into LiveData; setting value requires the main
         // thread, so callbacks must arrive there.
-        audioPlayer.onProgressListener = {
+        audioPlayer.setOnProgressListener {
             position.value = it
         }
     }

@@ -10,17 +10,17 @@ import app.draft2.ConnectionMonitor
 import app.draft2.DurationFormatter2
 import app.draft2.TrackValidator
 import app.draft2.VideoPlayer
-import core.isConnected
+import app.draft2.isConnected
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
-import loader.MusicLibraryTrackLoader
+import audio.browser.MusicLibraryRepository
 import app.effects.media.MediaSizeProvider
 import audio.browser.AudioTrack2
 import app.ui.Event
 
 class MusicLibraryViewModel(
-    private val musicLibraryTrackLoader: MusicLibraryTrackLoader,
+    private val musicLibraryTrackLoader: MusicLibraryRepository,
     private val audioPlayer: VideoPlayer,
     private val musicDataExtractor: MediaSizeProvider,
     private val sdkDownloadManager: DownloadManager,
