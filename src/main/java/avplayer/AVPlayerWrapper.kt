@@ -19,7 +19,7 @@ import com.fenriro.sdk.playback.internal.avplayer.audio.AudioOutputProvider
 import com.fenriro.sdk.playback.internal.avplayer.audio.AudioPlayback
 import com.fenriro.sdk.playback.internal.avplayer.audio.AudioPlayback.AudioSource
 import com.fenriro.sdk.ve.media.VideoDecoderFactory
-import effect.music.MusicEffect
+import app.music.MusicEffect
 import effect.timeline.SpeedTimedEffect
 import java.util.UUID
 import kotlin.math.max

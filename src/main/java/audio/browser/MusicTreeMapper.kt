@@ -43,7 +43,7 @@ internal class MusicTreeMapper(
             }
             DataResult.Success(tree)
         }
-        params.error != null -> DataResult.Failure(apiExceptionParser.parse(ApiException(params.error.code, params.error.message)))
+        params.error != null -> DataResult.Failure(apiExceptionParser.parse(ApiException(params.error.code, params.error.text)))
         else -> DataResult.Failure(ErrorResult.Unknown())
     }
 

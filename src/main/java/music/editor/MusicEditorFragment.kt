@@ -24,7 +24,7 @@ import app.base.OnMusicTrackHandler
 import app.base.TrackProvider
 import app.editor3.ConfirmationDialogType
 import app.common.TimelineViewProvider
-import app.effects.TimelineEffect
+import app.model.TimelineEffect
 import files.ToastUtils
 import extensions.asObservable
 import files.onClick

@@ -30,7 +30,7 @@ import core.SessionStorage
 import core.VoiceRecorder
 import core.VoiceRecorderListener
 import dialog.ConfirmationDialogProvider
-import domain.TimelineEffect
+import app.model.TimelineEffect
 import domain.adjustToVideo
 import domain.isDifferentFrom
 import effects.EffectRepository
