@@ -79,7 +79,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 
 		fun onEditorOpenTrimmer(surfaceParams: VideoRangeList, soundTrack: MusicTrack?, aspect: AspectSettings)
 
-		fun onEditorOpenOverlay(effect: FenneNor.OverlayEffect)
+		fun onEditorOpenOverlay(effect: FenneNor.InteractionEffect)
 
 		fun onEditorOpenAudio(isNewEditor: Boolean, musicParams: MusicEditorParams)
 
@@ -426,7 +426,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 					)
 				}
 
-				is FenneNor.OverlayEffect -> {
+				is FenneNor.InteractionEffect -> {
 					editorOverlayView.hideMenu()
 					callback?.onEditorOpenOverlay(effect)
 				}

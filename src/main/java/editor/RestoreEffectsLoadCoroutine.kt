@@ -48,42 +48,42 @@ internal suspend fun EditorViewModel.restoreEffectsLoad(editorEffects: SessionJs
 
     val viewModelIterator = fenneNorIterator.mapNotNull { fenneNor ->
         when (fenneNor) {
-            is SerializableFenneNorParams.a_2 -> {
-                // An a_2 entry whose icon fails to load is skipped.
+            is SerializableFenneNorParams.Blur -> {
+                // A Blur entry whose icon fails to load is skipped.
                 val icon = loadFenneNor(fenneNor)
                 icon?.let {
                     createEffectView(
                         fenneNor.uuid,
                         icon,
-                        fenneNor.coordinatesParams,
+                        fenneNor.coordinates,
                         fenneNor.startOnTimelineMs,
                         fenneNor.effectDurationMs,
                         fenneNor.timelineIndex,
                         fenneNor.creationTimestampMs,
-                        fenneNor.c(),
-                        fenneNor.d(),
-                        fenneNor.e(),
-                        fenneNor.b()
+                        fenneNor.title,
+                        fenneNor.titleIndex,
+                        fenneNor.type,
+                        fenneNor.squareSize
                     )
                 }
             }
 
-            is SerializableFenneNorParams.b_2 -> {
+            is SerializableFenneNorParams.Sticker -> {
                 createFenneNor(
                     fenneNor.uuid,
-                    fenneNor.c(),
-                    fenneNor.coordinatesParams,
-                    fenneNor.b(),
+                    fenneNor.uri,
+                    fenneNor.coordinates,
+                    fenneNor.title,
                     fenneNor.startOnTimelineMs,
                     fenneNor.effectDurationMs,
                     fenneNor.timelineIndex,
                     fenneNor.creationTimestampMs,
-                    fenneNor.d(),
-                    fenneNor.a()
+                    fenneNor.isHiRes,
+                    fenneNor.hiResUrl
                 )
             }
 
-            is SerializableFenneNorParams.c_2 -> {
+            is SerializableFenneNorParams.Text -> {
                 createFenneNorAsync(fenneNor)
             }
         }

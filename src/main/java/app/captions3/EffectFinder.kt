@@ -1,7 +1,7 @@
 package app.captions3
 
 import com.fenriro.sdk.veui.domain.effects.FenneNor
-import app.effects.FenneNorFilter
+import app.fennenor.FenneNorFilter
 
 internal class EffectFinder {
 

@@ -64,8 +64,8 @@ object EffectCoordinates {
         return FenneNorCoordinatesParams(
             finalX + 0.1f * videoSize.width,
             finalY,
-            effectWidth,
-            effectHeight,
+            effectWidth.toFloat(),
+            effectHeight.toFloat(),
             objectScale * scale,
             rotation
         )

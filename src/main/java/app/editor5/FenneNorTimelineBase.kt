@@ -6,7 +6,7 @@ import app.editor3.AspectRatioProvider
 import app.editor3.EditorHistory
 import app.editor3.ThumbCollectorRegistry
 import app.effect.MaskFactory
-import app.effectfilter.matches
+import app.fennenor.FenneNorFilter.matches
 import app.effects.media.EditorAspectRatioProvider
 import app.effects.media.VibrationPlayer
 import app.effects2.MediaResolutionProvider
@@ -70,8 +70,8 @@ abstract class FenneNorTimelineBase(
                 .map {
                     // Each matching effect must be a TextEffect, or the cast below throws. Its
                     // coordinates are rescaled from the original-scale params to the new ones, and
-                    // updatedAt takes the current time.
-                    val newCoordinates = FenneNorCoordinatesParams.a(
+                    // creationTimestampMs takes the current time.
+                    val newCoordinates = FenneNorCoordinatesParams.rescale(
                         it,
                         originScaleCoordinatesParams,
                         coordinatesParams
@@ -79,7 +79,7 @@ abstract class FenneNorTimelineBase(
 
                     (it as FenneNor.TextEffect).copy(
                         coordinates = newCoordinates,
-                        updatedAt = System.currentTimeMillis()
+                        creationTimestampMs = System.currentTimeMillis()
                     )
                 }
         )

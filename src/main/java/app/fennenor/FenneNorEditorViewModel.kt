@@ -27,7 +27,7 @@ import kotlinx.coroutines.withContext
 
 class FenneNorEditorViewModel {
 
-    private fun updateOrAddCaptionEffect(effect: FenneNor.c_2) {
+    private fun updateOrAddCaptionEffect(effect: FenneNor.TextEffect) {
         addCaptionEffect(effect)
     }
 
@@ -98,8 +98,8 @@ class FenneNorEditorViewModel {
         effectsBackup = effects.toList()
         captionsList = filterCaptionEffectsStatic(effectsBackup)
         updateEffects(effects)
-        effects.filterIsInstance<FenneNor.b_2>().filter { !it.h() }.forEach {
-            downloadEffectSource(it.uuid, it.g(), it.e())
+        effects.filterIsInstance<FenneNor.StickerEffect>().filter { !it.isHiRes }.forEach {
+            downloadEffectSource(it.uuid, it.uri, it.title)
         }
         effects.filterIsInstance<FenneNor.BlurEffect>()
             .forEach(::applyBlurEffect)
@@ -308,7 +308,7 @@ class FenneNorEditorViewModel {
      */
     private class UpdateOrAddCaptionEffectCoroutine(
         private val captionsViewModel: FenneNorEditorViewModel,
-        private val captionsData: FenneNor.CaptionsData
+        private val captionsData: FenneNor.TextEffect
     ) : suspend (CoroutineScope) -> Unit {
         override suspend fun invoke(scope: CoroutineScope) {
             val uuid = captionsData.uuid.uuid
@@ -320,7 +320,7 @@ class FenneNorEditorViewModel {
                     uuid,
                     captionsData.startOnTimelineMs,
                     endMs,
-                    captionsData.caption.text
+                    captionsData.textParams.text
                 )
             )
             // Building happens on the caller's dispatcher. Only applying the effect and restarting the

@@ -49,15 +49,15 @@ internal object FenneNorJsonMapper {
     }
 
     internal object TextEffectSerializer {
-        fun toJson(textEffect: SerializableFenneNorParams.c) = textEffect.run {
+        fun toJson(textEffect: SerializableFenneNorParams.Text) = textEffect.run {
             JSONObject(
                 mapOf(
                     "uuid" to uuid.toString(),
-                    "bitmap_uri" to b.toString(),
+                    "bitmap_uri" to bitmapUri.toString(),
                     "start_time" to startOnTimelineMs,
                     "duration" to effectDurationMs,
                     "timeline_index" to timelineIndex,
-                    "appearance_params" to a.run {
+                    "appearance_params" to textParams.run {
                         JSONObject(
                             mapOf(
                                 "text" to text,
@@ -71,13 +71,13 @@ internal object FenneNorJsonMapper {
                             )
                         )
                     },
-                    "coordinates_params" to encodeCoordinates(coordinatesParams),
+                    "coordinates_params" to encodeCoordinates(coordinates),
                     "creation_timestamp" to creationTimestampMs,
                 )
             )
         }
 
-        fun listFromJson(sourceJsonArray: JSONArray): List<SerializableFenneNorParams.c> {
+        fun listFromJson(sourceJsonArray: JSONArray): List<SerializableFenneNorParams.Text> {
 
             // Every other appearance key is required; one missing key drops the whole text effect.
             fun convertToAppearance(json: JSONObject): TextOnVideoAppearanceParams {
@@ -93,12 +93,12 @@ internal object FenneNorJsonMapper {
                 )
             }
 
-            val resultList = mutableListOf<SerializableFenneNorParams.c>()
+            val resultList = mutableListOf<SerializableFenneNorParams.Text>()
             for (i in 0 until sourceJsonArray.length()) {
                 // Entries that fail to parse are skipped
                 kotlin.runCatching {
                     val jsonObject = sourceJsonArray.getJSONObject(i)
-                    SerializableFenneNorParams.c(
+                    SerializableFenneNorParams.Text(
                         jsonObject.getString("uuid").let(ParcelUuid::fromString),
                         decodeCoordinates(jsonObject.getJSONObject("coordinates_params")),
                         jsonObject.getLong("start_time"),
@@ -120,32 +120,32 @@ internal object FenneNorJsonMapper {
          * The uri and the flag are written under "uri" and "is_hi_res";
          * UriEffectSerializer.listFromJson reads back exactly these keys.
          */
-        fun toJson(effect: SerializableFenneNorParams.b) = effect.run {
+        fun toJson(effect: SerializableFenneNorParams.Sticker) = effect.run {
             JSONObject(
                 mapOf(
                     "uuid" to uuid.toString(),
-                    "uri" to c.toString(),
+                    "uri" to uri.toString(),
                     "start_time" to startOnTimelineMs,
                     "duration" to effectDurationMs,
                     "timeline_index" to timelineIndex,
-                    "title" to b,
-                    "coordinates_params" to encodeCoordinates(coordinatesParams),
+                    "title" to title,
+                    "coordinates_params" to encodeCoordinates(coordinates),
                     "creation_timestamp" to creationTimestampMs,
-                    "is_hi_res" to d,
-                    "hi_res_url" to a
+                    "is_hi_res" to isHiRes,
+                    "hi_res_url" to hiResUrl
                 )
             )
         }
 
-        fun listFromJson(sourceJsonArray: JSONArray): List<SerializableFenneNorParams.b> {
-            val resultList = mutableListOf<SerializableFenneNorParams.b>()
+        fun listFromJson(sourceJsonArray: JSONArray): List<SerializableFenneNorParams.Sticker> {
+            val resultList = mutableListOf<SerializableFenneNorParams.Sticker>()
             for (i in 0 until sourceJsonArray.length()) {
                 // A malformed entry is skipped, and only entries that parsed are returned.
                 kotlin.runCatching {
                     val jsonObject = sourceJsonArray.getJSONObject(i)
                     // All ten fields are required, including "hi_res_url" and "is_hi_res"; if one
                     // is absent, the effect is dropped rather than defaulted.
-                    SerializableFenneNorParams.b(
+                    SerializableFenneNorParams.Sticker(
                         jsonObject.getString("uuid").let(ParcelUuid::fromString),
                         decodeCoordinates(jsonObject.getJSONObject("coordinates_params")),
                         jsonObject.getLong("start_time"),
@@ -377,36 +377,36 @@ internal object FenneNorJsonMapper {
 
     internal object TitledFenneNorSerializer {
 
-        fun toJson(effect: SerializableFenneNorParams.a) = effect.run {
+        fun toJson(effect: SerializableFenneNorParams.Blur) = effect.run {
             JSONObject(
                 mapOf(
                     "uuid" to uuid.toString(),
                     "start_time" to startOnTimelineMs,
                     "duration" to effectDurationMs,
                     "timeline_index" to timelineIndex,
-                    "coordinates_params" to encodeCoordinates(coordinatesParams),
+                    "coordinates_params" to encodeCoordinates(coordinates),
                     "creation_timestamp" to creationTimestampMs,
-                    "title" to c,
-                    "title_index" to d,
-                    "type" to e,
-                    "bitmap_uri" to a.toString(),
-                    "square_size" to b,
+                    "title" to title,
+                    "title_index" to titleIndex,
+                    "type" to type,
+                    "bitmap_uri" to bitmapUri.toString(),
+                    "square_size" to squareSize,
                 )
             )
         }
 
         fun listFromJson(
             sourceJsonArray: JSONArray,
-        ): List<SerializableFenneNorParams.a> {
-            val resultList = mutableListOf<SerializableFenneNorParams.a>()
+        ): List<SerializableFenneNorParams.Blur> {
+            val resultList = mutableListOf<SerializableFenneNorParams.Blur>()
             for (i in 0 until sourceJsonArray.length()) {
                 // A malformed entry is skipped, and only entries that parsed are returned.
                 kotlin.runCatching {
                     val jsonObject = sourceJsonArray.getJSONObject(i)
                     // The arguments follow the constructor order of
-                    // SerializableFenneNorParams.a: the common fields first, then "title",
+                    // SerializableFenneNorParams.Blur: the common fields first, then "title",
                     // "title_index", "type", "bitmap_uri" and "square_size".
-                    SerializableFenneNorParams.a(
+                    SerializableFenneNorParams.Blur(
                         jsonObject.getString("uuid").let(ParcelUuid::fromString),
                         decodeCoordinates(jsonObject.getJSONObject("coordinates_params")),
                         jsonObject.getLong("start_time"),

@@ -24,7 +24,7 @@ class FenneNorEditorLauncher : FenneNorHandler {
      * Opens the object effect editor through the hosting activity.
      */
     override fun applyFenneNor(
-        from: WeakReference<Fragment?>,
+        from: WeakReference<Fragment>,
         effectType: KClass<out FenneNor>,
         effect: FenneNor?,
         videoRanges: VideoRangeList,

@@ -94,11 +94,11 @@ class BlurEffectEditorFragment : BaseInsetsFragment() {
                     // Returning from the lambda skips the add when the view model refuses another
                     // effect.
                     if (!viewModel.canAddEffect()) return@ActionButtonAdapter
-                    viewModel.addBlurEffect(FenneNor.BlurEffect.ShapeType.a_2)
+                    viewModel.addBlurEffect(FenneNor.BlurEffect.ShapeType.Rectangle)
                 }
                 is ShapeSelectionHandler.Circle -> {
                     if (!viewModel.canAddEffect()) return@ActionButtonAdapter
-                    viewModel.addBlurEffect(FenneNor.BlurEffect.ShapeType.c_2)
+                    viewModel.addBlurEffect(FenneNor.BlurEffect.ShapeType.Oval)
                 }
 
                 else -> {

@@ -139,7 +139,7 @@ internal class BlurEffectEditorViewModel(
     private fun applyBlurEffect(effect: FenneNor.BlurEffect) {
         val effectParam = n_2()
         effectParam.let { param ->
-            val pos = effect.a()
+            val pos = effect.coordinates
             val size = pos
             param.setTransformedQuad(
                 quadLeft = size.x,
@@ -157,9 +157,9 @@ internal class BlurEffectEditorViewModel(
             createTimelineEffect(
                 EffectRegistry.createSquareBitmapEffect(
                     effect.uuid.uuid,
-                    effect.e(),
+                    effect.bitmap,
                     effectParam,
-                    effect.g()
+                    effect.squareSize
                 ),
                 effect.startOnTimelineMs.toInt(),
                 effect.effectDurationMs.toInt()
@@ -195,7 +195,7 @@ internal class BlurEffectEditorViewModel(
         // delete. Effects 1, 2 and 3 with 2 removed give 4 next; with no blur effects the first is
         // 1.
         val effectsMaxIndex =
-            list.maxOfOrNull { it.i() } ?: 0
+            list.maxOfOrNull { it.titleIndex } ?: 0
 
         val params = EffectCoordinates.createDefault(
             width = maskSize.first,
@@ -228,14 +228,14 @@ internal class BlurEffectEditorViewModel(
 
             params.forEach { param ->
                 map += when (param) {
-                    is SerializableFenneNorParams.a_2 -> {
+                    is SerializableFenneNorParams.Blur -> {
                         val type = when {
                             // Blur entries whose shape matches neither check are skipped. The loop
                             // continues with the next entry.
-                            FenneNor.BlurEffect.ShapeType.Companion.a(param.e()) ->
-                                FenneNor.BlurEffect.ShapeType.a_2
-                            FenneNor.BlurEffect.ShapeType.Companion.b(param.e()) ->
-                                FenneNor.BlurEffect.ShapeType.c_2
+                            FenneNor.BlurEffect.ShapeType.isRectangle(param.type) ->
+                                FenneNor.BlurEffect.ShapeType.Rectangle
+                            FenneNor.BlurEffect.ShapeType.isCircle(param.type) ->
+                                FenneNor.BlurEffect.ShapeType.Oval
                             else -> return@forEach
                         }
                         FenneNor.BlurEffect(
@@ -243,46 +243,46 @@ internal class BlurEffectEditorViewModel(
                             param.startOnTimelineMs,
                             param.effectDurationMs,
                             param.timelineIndex,
-                            param.coordinatesParams,
+                            param.coordinates,
                             param.creationTimestampMs,
                             false,
-                            param.c(),
-                            param.d(),
+                            param.title,
+                            param.titleIndex,
                             type,
                             ImageUtils.createMaskBitmap(
                                 resolveThumbSize().width,
                                 resolveThumbSize().height,
-                                param.coordinatesParams,
+                                param.coordinates,
                                 type
                             ),
-                            param.b(),
+                            param.squareSize,
                         )
                     }
-                    is SerializableFenneNorParams.c_2 -> {
-                        val bitmap = sessionHelper.loadBitmap(param.b())
-                        FenneNor.c_2(
+                    is SerializableFenneNorParams.Text -> {
+                        val bitmap = sessionHelper.loadBitmap(param.bitmapUri)
+                        FenneNor.TextEffect(
                             param.uuid,
                             param.startOnTimelineMs,
                             param.effectDurationMs,
                             param.timelineIndex,
-                            param.coordinatesParams,
+                            param.coordinates,
                             param.creationTimestampMs,
-                            param.a(),
+                            param.textParams,
                             bitmap
                         )
                     }
-                    is SerializableFenneNorParams.b_2 -> {
-                        FenneNor.b_2(
+                    is SerializableFenneNorParams.Sticker -> {
+                        FenneNor.StickerEffect(
                             param.uuid,
                             param.startOnTimelineMs,
                             param.effectDurationMs,
                             param.timelineIndex,
-                            param.coordinatesParams,
+                            param.coordinates,
                             param.creationTimestampMs,
-                            param.c(),
-                            param.d(),
-                            param.b(),
-                            param.a()
+                            param.uri,
+                            param.isHiRes,
+                            param.title,
+                            param.hiResUrl
                         )
                     }
                     else -> return@forEach
@@ -308,7 +308,7 @@ internal class BlurEffectEditorViewModel(
                             it.uuid == selectedUuid
                         } ?: list.last()
                     updateSelectedEffect(nextItem)
-                    nextItem.k(true)
+                    nextItem.isSelected = true
                 }
 
                 // The list must be applied first, because blurEffects reads from effects before
@@ -355,9 +355,9 @@ internal class BlurEffectEditorViewModel(
 
     private fun updateMaskLocation(effect: FenneNor.BlurEffect) {
         ImageUtils.updateMaskBitmap(
-            effect.e(),
-            effect.a(),
-            effect.j()
+            effect.bitmap,
+            effect.coordinates,
+            effect.shapeType
         )
     }
 
@@ -378,10 +378,10 @@ internal class BlurEffectEditorViewModel(
             val currentIndex = effect.timelineIndex
 
             when (effect) {
-                is FenneNor.c_2 -> effect.copy(
+                is FenneNor.TextEffect -> effect.copy(
                     timelineIndex = currentIndex - topOffset
                 )
-                is FenneNor.b_2 -> effect.copy(
+                is FenneNor.StickerEffect -> effect.copy(
                     timelineIndex = currentIndex - topOffset
                 )
                 is FenneNor.BlurEffect -> effect.copy(
@@ -528,12 +528,12 @@ internal class BlurEffectEditorViewModel(
         val newList = mutableListOf<FenneNor.BlurEffect>()
         blurEffects.forEach {
             if (it.uuid == effect.uuid) {
-                it.k(true)
-                if (it.f()) {
+                it.isSelected = true
+                if (it.isSelected) {
                     updateSelectedEffect(it)
                 }
             } else {
-                it.k(false)
+                it.isSelected = false
             }
             newList += it
         }
@@ -555,8 +555,8 @@ internal class BlurEffectEditorViewModel(
         effect: FenneNor,
         coordinatesParams: FenneNorCoordinatesParams,
     ) {
-        if (FenneNorFilter.hasCoordinates(effect)) {
-            onCoordinatesChanged(effect.a(), coordinatesParams)
+        if (FenneNorFilter.matches(effect)) {
+            onCoordinatesChanged(effect.coordinates, coordinatesParams)
         }
     }
 
@@ -593,19 +593,19 @@ internal class BlurEffectEditorViewModel(
     ) {
         // Only effects for which hasCoordinates is false are rebuilt here. Each gets a fresh
         // timestamp.
-        if (!FenneNorFilter.hasCoordinates(effect)) {
+        if (!FenneNorFilter.matches(effect)) {
             val updatedEffect: FenneNor? = when (effect) {
-                is FenneNor.c_2 -> effect.copy(
-                    coordinatesParams = coordinatesParams,
+                is FenneNor.TextEffect -> effect.copy(
+                    coordinates = coordinatesParams,
                     creationTimestampMs = System.currentTimeMillis()
                 )
-                is FenneNor.b_2 -> effect.copy(
-                    coordinatesParams = coordinatesParams,
+                is FenneNor.StickerEffect -> effect.copy(
+                    coordinates = coordinatesParams,
                     creationTimestampMs = System.currentTimeMillis()
                 )
                 is FenneNor.BlurEffect -> {
                     val update = effect.copy(
-                        coordinatesParams = coordinatesParams,
+                        coordinates = coordinatesParams,
                         creationTimestampMs = System.currentTimeMillis()
                     )
                     // The mask bitmap is redrawn from the new coordinates before the update is

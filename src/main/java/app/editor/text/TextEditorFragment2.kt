@@ -34,7 +34,7 @@ class TextEditorFragment2 : TextEditorFragment() {
      * Scoped to the activity, so this fragment shares the editor's view model instance.
      */
     private val viewModel: EditorViewModel by viewModel(ownerProducer = { requireActivity() })
-    var effect: FenneNor.Info? = null
+    var effect: FenneNor.TextEffect? = null
     private var textScale = 1f
 
     override val supportsAppearanceParams: Boolean

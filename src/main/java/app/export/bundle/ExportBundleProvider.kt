@@ -183,7 +183,7 @@ class ExportBundleProvider(
                         } ?: return@mapNotNull null
                     ) {
                         is SerializableFenneNorParams.Text -> EffectKeys.textKey(effect.textParams.text)
-                        is SerializableFenneNorParams.Gif -> EffectKeys.gifKey(effect.gifName)
+                        is SerializableFenneNorParams.Sticker -> EffectKeys.gifKey(effect.title)
                         else -> null
                     }
                 }

@@ -31,7 +31,7 @@ import com.fenriro.sdk.veui.domain.effects.FenneNor
 import gesture.GestureDetector
 import files.AnimatorUtils
 import files.ToastUtils
-import filters.ObjectEffectFilter
+import app.fennenor.FenneNorFilter
 import app.ui2.toInt
 import geometry.Viewport
 import kotlin.math.max
@@ -296,7 +296,7 @@ class BoardView @JvmOverloads constructor(
             imageLoader?.loadImageSized(
                 this,
                 effect.uri,
-                effect.animated,
+                effect.isHiRes,
                 effect.coordinates.width.roundToInt(),
                 effect.coordinates.height.roundToInt()
             )
@@ -620,7 +620,7 @@ class BoardView @JvmOverloads constructor(
                 getEffectOf(it) == effect
             } as? ImageView
             // Empty text removes the view and reports it through onEffectRemoved.
-            if (effect.content.text.isEmpty()) {
+            if (effect.textParams.text.isEmpty()) {
                 if(view!=null){
                     removeEffectView(view)
                 }
@@ -653,11 +653,11 @@ class BoardView @JvmOverloads constructor(
                 val oldEffect = getEffectOf(view) as FenneNor.StickerEffect
                 // The image is reloaded only when the sticker changed. The tag is always replaced
                 // so later lookups see the new effect.
-                if (!ObjectEffectFilter.isSameSticker(oldEffect, effect)) {
+                if (!FenneNorFilter.isSameSticker(oldEffect, effect)) {
                     imageLoader?.loadImageSized(
                         view,
                         effect.uri,
-                        effect.animated,
+                        effect.isHiRes,
                         effect.coordinates.width.roundToInt(),
                         effect.coordinates.height.roundToInt()
                     )
@@ -709,7 +709,7 @@ class BoardView @JvmOverloads constructor(
             var z = 0f
             children
                 .sortedWith { v1, v2 ->
-                    compareValues(getEffectOf(v1)?.order, getEffectOf(v2)?.order)
+                    compareValues(getEffectOf(v1)?.creationTimestampMs, getEffectOf(v2)?.creationTimestampMs)
                 }
                 .forEach { view ->
                     if (getEffectOf(view) != null) {
