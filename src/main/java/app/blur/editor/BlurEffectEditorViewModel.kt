@@ -122,7 +122,7 @@ internal class BlurEffectEditorViewModel(
     override fun clearSelectedEffect() {
         super.clearSelectedEffect()
         for (effect in blurEffects) {
-            effect.k(false)
+            effect.isSelected = false
         }
         // Non-blur effects keep their order and blur effects are appended last. Reapplying the
         // list publishes the flags changed in place above.
@@ -556,7 +556,7 @@ internal class BlurEffectEditorViewModel(
         coordinatesParams: FenneNorCoordinatesParams,
     ) {
         if (FenneNorFilter.matches(effect)) {
-            onCoordinatesChanged(effect.coordinates, coordinatesParams)
+            updateEffectCoordinates(effect.coordinates, coordinatesParams)
         }
     }
 

@@ -3,6 +3,7 @@ package com.fenriro.sdk.veui.domain.effects
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.ParcelUuid
+import app.model.TimelineEffect
 import app.textoverlay.TextOnVideoAppearanceParams
 import com.fenriro.sdk.veui.domain.FenneNorCoordinatesParams
 
@@ -10,11 +11,7 @@ import com.fenriro.sdk.veui.domain.FenneNorCoordinatesParams
  * An object effect placed on the video. Two effects are equal when they are of the same kind and
  * have the same uuid, so an edited copy finds the view or entry of its original.
  */
-sealed class FenneNor {
-    abstract val uuid: ParcelUuid
-    abstract val startOnTimelineMs: Long
-    abstract val effectDurationMs: Long
-    abstract val timelineIndex: Int
+sealed class FenneNor : TimelineEffect {
     abstract val coordinates: FenneNorCoordinatesParams
     abstract val creationTimestampMs: Long
 
