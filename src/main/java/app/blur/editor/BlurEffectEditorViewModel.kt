@@ -197,10 +197,10 @@ internal class BlurEffectEditorViewModel(
         val effectsMaxIndex =
             list.maxOfOrNull { it.titleIndex } ?: 0
 
-        val params = EffectCoordinates.createDefault(
-            width = maskSize.first,
-            height = maskSize.second,
-            thumbSize = resolveThumbSize(),
+        val params = EffectCoordinates.create(
+            effectWidth = maskSize.first,
+            effectHeight = maskSize.second,
+            videoSize = resolveThumbSize(),
         )
         val number = context3.getString(StringIds.blurEffectTitle, effectsMaxIndex + 1)
         return FenneNor.BlurEffect(
