@@ -12,11 +12,11 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import app.alert.DialogHost
 import app.analytics.ExternalAnalyticsDispatcher
-import app.base.TrackVolumeViewModelBase
+import app.editor4.TrackVolumeViewModel
 import app.config.LicenseController
 import app.effects2.CoroutineDispatchers
 import app.effects2.MediaType
-import app.core.SdkCompatibilityDetector
+import app.effects2.FaceArAvailability
 import app.draft2.BundleCallback
 import app.draft2.Draft
 import app.draft2.DraftManager
@@ -30,14 +30,14 @@ import app.editor3.ExtensionMode
 import app.editor3.ThumbCollectorRegistry
 import app.effects.media.GalleryMode
 import app.effects.media.MediaPickerContract
-import app.effects.media.OnMusicTrackHandler
+import app.effects.media.PictureSaver
 import app.export3.EmptyPublishManager
-import app.export3.ExportCancelReason
 import app.export3.ExportFlowManager
+import app.export3.ExportManager
 import app.export3.ExportResult
 import app.export3.ExternalEffectNames
-import app.export3.ForegroundExportFlowManager
 import app.export3.PublishManager
+import app.export3.ExportStopReason
 import app.ui2.getMimeTypeFromUri
 import app.json.DialogCallback
 import app.json.DurationLimitException
@@ -49,7 +49,7 @@ import loading.LoadingScreen
 import app.media.MediaType as MediaKind
 import app.media.VideoDetails
 import app.media.store.MediaObserver
-import app.playback.di.VideoPlayerProvider
+import app.playback.VideoPlayerProvider
 import app.timeline3.SessionManager
 import app.ui.ContentPicker
 import app.ui.Event
@@ -59,7 +59,7 @@ import app.util.wrapMediator
 import app.video.EditorScreen
 import app.video.VideoRangeList
 import app.video.VideoRecordRange
-import app.video.toVideoRecordRange
+import app.video.toVideoRecord
 import com.fenriro.sdk.core.effects.y_2
 import com.fenriro.sdk.ve.flow.VideoCreationActivity
 import effect.timeline.EffectStacks
@@ -79,10 +79,10 @@ class VideoCreationViewModel(
     val coverProvider: ExtensionMode,
     val exportParamsHolder: PlayerHolder,
     val musicEditorLauncher: DialogCallback,
-    private val exportFlowManager: ExportFlowManager,
+    private val exportFlowManager: ExportManager,
     private val effectsRepository: EditorHistory,
     private val sessionHelper: EditorSession,
-    private val sdkCompatibilityDetector: SdkCompatibilityDetector,
+    private val sdkCompatibilityDetector: FaceArAvailability,
     private val cameraAudioTrackHolder: SessionHolder,
     private val videoValidator: FileValidator,
     private val imageValidator: FileValidator,
@@ -92,14 +92,14 @@ class VideoCreationViewModel(
     val draftManager: DraftManager,
     val draftsContentProvider: ContentPicker<Draft, FragmentActivity>,
     val sessionManager: SessionManager,
-    private val imageToVideoMaker: OnMusicTrackHandler,
+    private val imageToVideoMaker: PictureSaver,
     private val thumbCollectorsCache: ThumbCollectorRegistry,
     private val videoPlayerProvider: VideoPlayerProvider,
     private val externalDraftInterceptor: ExternalDraftInterceptor,
     private val captionsApiServiceInitializer: BundleCallback,
     private val externalSdkAnalyticsDispatcher: ExternalAnalyticsDispatcher,
     private val mediaContentProvider: ContentPicker<List<Uri>, FragmentActivity>,
-) : TrackVolumeViewModelBase() {
+) : TrackVolumeViewModel() {
 
     private var processingJob: Job? = null
     val exportState: LiveData<ExportResult>
@@ -111,16 +111,16 @@ class VideoCreationViewModel(
     val isEditorEnabled: Boolean
         get() = LicenseController.license.supportsVeSdk
     val cameraAudioTrack: TrackData?
-        get() = cameraAudioTrackHolder.currentTrack()
+        get() = cameraAudioTrackHolder.session
 
     init {
         mediaContentObserver.register()
         // mirrors the export results of the flow manager
         exportState = wrapMediator(MediatorLiveData<ExportResult>()).apply {
-            addSource(exportFlowManager.exportResults()) { value = it }
+            addSource(exportFlowManager.state) { value = it }
         }
         // Both flags are computed once at construction and do not follow later changes.
-        isSessionExportable = exportFlowManager.isExportAvailable()
+        isSessionExportable = exportFlowManager.isExporting
         isPublishEnabled = publishManager !is EmptyPublishManager
     }
 
@@ -132,7 +132,7 @@ class VideoCreationViewModel(
     private fun sendEffectNames(params: EffectStacks) {
         // Effects whose payload is not y_2, or whose name is null, are left out of the dispatched
         // list.
-        val effectsNames = params.effects().mapNotNull { it.effect() as? y_2 }.mapNotNull { effectItem ->
+        val effectsNames = params.visualStack.mapNotNull { it.drawable as? y_2 }.mapNotNull { effectItem ->
             effectItem.name
         }
         externalSdkAnalyticsDispatcher.dispatch(ExternalEffectNames(effectsNames))
@@ -140,23 +140,22 @@ class VideoCreationViewModel(
 
     fun exportDraft(activity: VideoCreationActivity, draft: Draft): Job {
         return viewModelScope.launch {
-            externalDraftInterceptor.intercept(activity, draft)
+            externalDraftInterceptor.onDraftSaved(activity, draft)
         }
     }
 
     fun exportWithSettings(params: Parcelable?) {
         // Throws IllegalStateException when no export params are available.
         val exportParams =
-            exportParamsHolder.exportParams() ?: throw IllegalStateException("Export params is null")
-        exportParams.putExtra(params)
-        thumbCollectorsCache.clear()
-        // The player release is registered before export starts, so it is in place when the export
-        // finishes.
-        exportParams.doOnFinished {
+            exportParamsHolder.player ?: throw IllegalStateException("Export params is null")
+        exportParams.bundleArgs = params
+        thumbCollectorsCache.releaseAll()
+        // The player release is registered before export starts, so the export runs it as it starts.
+        exportParams.startCallback = {
             videoPlayerProvider.release(true)
         }
-        exportFlowManager.export(exportParams)
-        sendEffectNames(exportParams.effectStacks())
+        exportFlowManager.startExport(exportParams)
+        sendEffectNames(exportParams.effects)
     }
 
     /**
@@ -165,12 +164,12 @@ class VideoCreationViewModel(
      */
     fun shouldFinishOnResult(result: ExportResult): Boolean {
         return result is ExportResult.Success &&
-            exportFlowManager is ForegroundExportFlowManager && exportFlowManager.closesOnSuccess()
+            exportFlowManager is ExportFlowManager && exportFlowManager.shouldClearSessionOnFinish
     }
 
     fun resetDraft() {
         clearSessionFiles(null)
-        draftManager.makeCurrent(draftManager.createDraft())
+        draftManager.setCurrentDraft(draftManager.getCurrentDraft())
     }
 
     fun sessionReset() {
@@ -182,8 +181,8 @@ class VideoCreationViewModel(
         viewModelScope.launch {
             effectsRepository.reset()
             draftManager.flush()
-            cameraAudioTrackHolder.updateTrack(null)
-            thumbCollectorsCache.clear()
+            cameraAudioTrackHolder.session = null
+            thumbCollectorsCache.releaseAll()
             videoPlayerProvider.release(false)
             sessionManager.saveEntryPoint(EditorScreen.getDefault())
         }
@@ -191,12 +190,12 @@ class VideoCreationViewModel(
 
     fun initCaptionsFromExtras(extras: Bundle) {
         if (LicenseController.license.supportsClosedCaptions) {
-            captionsApiServiceInitializer.initialize(extras)
+            captionsApiServiceInitializer.onResult(extras)
         }
     }
 
     fun setActiveAudioTrack(audioTrack: TrackData?) {
-        viewModelScope.launch { cameraAudioTrackHolder.updateTrack(audioTrack) }
+        viewModelScope.launch { cameraAudioTrackHolder.session = audioTrack }
     }
 
     /**
@@ -204,23 +203,23 @@ class VideoCreationViewModel(
      * directory does not exist, listFiles returns null and nothing is deleted there.
      */
     fun clearSessionFiles(exceptAudioTrack: TrackData?) {
-        draftManager.sessionFiles().run {
-            deleteQuietly(videoDir())
+        draftManager.getStorage().run {
+            deleteQuietly(getOutputFile())
             // the audio file of the kept track is not deleted
-            audioDir().listFiles()?.let { files ->
-                deleteMatching(files) { it.path != exceptAudioTrack?.fileUri()?.path }
+            getThumbnailFile().listFiles()?.let { files ->
+                deleteMatching(files) { it.path != exceptAudioTrack?.localUri?.path }
             }
-            deleteQuietly(imageDir())
-            deleteQuietly(tempDir())
-            cameraAudioTrackHolder.updateTrack(null)
+            deleteQuietly(tempFile)
+            deleteQuietly(previewFile)
+            cameraAudioTrackHolder.session = null
         }
-        val currentDraft = draftManager.getCurrent().value
+        val currentDraft = draftManager.current.value
         // The draft is only rewritten when it still holds a session, which avoids a redundant
         // update.
-        if (currentDraft.session != null) {
-            draftManager.update(currentDraft.copy(session = null))
+        if (currentDraft.parent != null) {
+            draftManager.addDraft(currentDraft.copy(parent = null))
         }
-        thumbCollectorsCache.clear()
+        thumbCollectorsCache.releaseAll()
         videoPlayerProvider.release(false)
         sessionManager.saveEntryPoint(EditorScreen.getDefault())
     }
@@ -231,12 +230,12 @@ class VideoCreationViewModel(
         mediaContentObserver.unregister()
     }
 
-    fun setSessionEntry(reason: ExportCancelReason) {
-        exportFlowManager.cancel(reason)
+    fun setSessionEntry(reason: ExportStopReason) {
+        exportFlowManager.cancelExport(reason)
     }
 
     fun retryExport() {
-        exportFlowManager.retry()
+        exportFlowManager.resetState()
     }
 
     fun addMediaItems(videos: List<VideoDetails>, exceptAudioTrack: TrackData?) {
@@ -252,28 +251,28 @@ class VideoCreationViewModel(
     }
 
     private fun setSessionFlags(isExportFlow: Boolean, isForceRestartRequired: Boolean) {
-        sessionManager.setFlags(isExportFlow, isForceRestartRequired)
+        sessionManager.loadLastSession(isExportFlow, isForceRestartRequired)
     }
 
     fun disableExportFlow(isForceRestartRequired: Boolean) {
         setSessionFlags(false, isForceRestartRequired)
     }
 
-    fun hasSession(): Boolean = sessionManager.hasSession()
+    fun hasSession(): Boolean = sessionManager.isSessionEditable()
 
     fun getProcessingState(): LiveData<Event<ProcessingState>> = processingState
 
-    fun isSdkCompatible(): Boolean = sdkCompatibilityDetector.isCompatible()
+    fun isSdkCompatible(): Boolean = sdkCompatibilityDetector.isAvailable()
 
-    fun onViewStateChanged(viewState: VideoCreationActivity.b_2) {
-        // Only the b_3 state triggers cancellation, and it is reported as not coming from the
+    fun onViewStateChanged(viewState: VideoCreationActivity.ViewState) {
+        // Only the Idle state triggers cancellation, and it is reported as not coming from the
         // user.
-        if (viewState is VideoCreationActivity.b_2.b_3) cancelAndPostResult(false)
+        if (viewState is VideoCreationActivity.ViewState.Idle) cancelAndPostResult(false)
     }
 
     fun hasUnsavedChanges(): Boolean {
         // This returns true whenever any draft other than the current one exists.
-        return (draftManager.allDrafts().value - draftManager.getCurrent().value).isNotEmpty()
+        return (draftManager.drafts.value - draftManager.current.value).isNotEmpty()
     }
 
     /**
@@ -283,7 +282,7 @@ class VideoCreationViewModel(
         val uris = mutableListOf<Uri>()
         listOfVideoRecords.forEach { record ->
             uris.add(record.sourceUri)
-            record.extraUri()?.let { uris.add(it) }
+            record.imageSourceUri?.let { uris.add(it) }
         }
         return uris
     }
@@ -293,10 +292,10 @@ class VideoCreationViewModel(
         intent: Intent,
         block: (List<Uri>) -> Unit,
     ) {
-        mediaContentProvider.handleResult(hostFragmentActivity, intent, block)
+        mediaContentProvider.launch(hostFragmentActivity, intent, block)
     }
 
-    fun createMediaContentInput(context: Context): ContentPicker.Input<List<Uri>> {
+    fun createMediaContentInput(context: Context): ContentPicker.PickerState<List<Uri>> {
         // If neither import kind is enabled, the picker receives an empty kind list.
         val mediaKinds = mutableListOf<MediaKind>()
         if (editorConfig.supportsVideoImport()) {
@@ -308,15 +307,15 @@ class VideoCreationViewModel(
         val bundle = MediaPickerContract.createBundle(
             GalleryMode.NORMAL,
             mediaKinds,
-            editorConfig.galleryOptions(),
-            mediaTypeKey = MediaType.VIDEO.key(),
+            editorConfig.maxGalleryVideoSources(),
+            supportedFormats = MediaType.VIDEO.supportedFormats,
         )
-        return mediaContentProvider.createInput(context, bundle)
+        return mediaContentProvider.createRequest(context, bundle)
     }
 
     fun resetEffects() {
         effectsRepository.reset()
-        effectsRepository.reload()
+        effectsRepository.clearAll()
     }
 
     /**
@@ -331,21 +330,21 @@ class VideoCreationViewModel(
         videoPlayerProvider.release(false)
         effectsRepository.reset()
         draftManager.flush()
-        val currentDraft = draftManager.getCurrent().value
+        val currentDraft = draftManager.current.value
         // The outgoing draft is saved only if it has a session and is a different draft from the
         // one being opened.
-        if (currentDraft.session != null && !currentDraft.isSame(selectedDraft)) {
-            draftManager.save(currentDraft)
+        if (currentDraft.parent != null && !currentDraft.isSameDraft(selectedDraft)) {
+            draftManager.addDraft(currentDraft)
         }
-        val draft = draftManager.prepareDraft(selectedDraft)
-        draftManager.makeCurrent(draft)
+        val draft = draftManager.copy(selectedDraft)
+        draftManager.setCurrentDraft(draft)
         updateSessionEntryPoint()
         setSessionFlags(true, isForceRestartRequired)
     }
 
     fun updateSessionEntryPoint() {
         viewModelScope.launch {
-            sessionManager.updateEntryPoint()
+            sessionManager.resetToDrafts()
         }
     }
 
@@ -358,7 +357,7 @@ class VideoCreationViewModel(
         selectedUris = uris
         processingJob?.cancel()
         processingJob = viewModelScope.launch(
-            CoroutineDispatchers.background() + CoroutineExceptionHandler { _, t ->
+            CoroutineDispatchers.io + CoroutineExceptionHandler { _, t ->
                 processingState.postValue(Event(ProcessingState.Failure(t, false)))
             },
         ) {
@@ -388,20 +387,20 @@ class VideoCreationViewModel(
                 }
                 var processedCount = 0
                 selectedUris.map { uri ->
-                    viewModelScope.async(CoroutineDispatchers.background()) {
+                    viewModelScope.async(CoroutineDispatchers.io) {
                         var videoRecord: VideoRecordRange? = null
                         when (contentTypes.getValue(uri)) {
                             // A file that fails validation leaves the record null. It is dropped
                             // later by filterNotNull rather than failing the whole batch.
                             MediaType.PICTURE -> if (imageValidator.validate(uri) == FileValidationResult.VALID_FILE) {
-                                videoRecord = imageToVideoMaker.makeVideo(uri)?.toVideoRecordRange(uri)
+                                videoRecord = toVideoRecord(imageToVideoMaker.saveFromUri(uri), uri)
                             }
                             MediaType.VIDEO -> if (videoValidator.validate(uri) == FileValidationResult.VALID_FILE) {
-                                videoRecord = VideoEditorUtils.createVideoRecord(
-                                    uri = uri,
+                                videoRecord = VideoEditorUtils.createVideoClip(
+                                    sourceUri = uri,
                                     context = context,
-                                    hasAudioTrack = false,
-                                    hasVideoTrack = true,
+                                    pipApplied = false,
+                                    containsAudio = true,
                                 )
                             }
                             else -> {}
@@ -441,15 +440,15 @@ class VideoCreationViewModel(
         // URIs for which no record can be built are skipped. Records are built before the session
         // files are cleared and a fresh draft is made current.
         val videoRecordRanges = videos.mapNotNull {
-            VideoEditorUtils.createVideoRecord(
-                uri = it,
+            VideoEditorUtils.createVideoClip(
+                sourceUri = it,
                 context = context,
-                hasAudioTrack = false,
-                hasVideoTrack = true,
+                pipApplied = false,
+                containsAudio = true,
             )
         }
         clearSessionFiles(null)
-        draftManager.makeCurrent(draftManager.createDraft())
+        draftManager.setCurrentDraft(draftManager.getCurrentDraft())
         sessionManager.saveEntryPoint(entryPoint)
         return videoRecordRanges
     }
@@ -460,12 +459,12 @@ class VideoCreationViewModel(
      */
     fun cancelAndPostResult(isFromUser: Boolean) {
         processingJob?.cancel()
-        imageToVideoMaker.cancel()
+        imageToVideoMaker.clear()
         processingState.value = Event(ProcessingState.Failure(isCancelled = isFromUser))
     }
 
     fun clearThumbCache() {
-        thumbCollectorsCache.clear()
+        thumbCollectorsCache.releaseAll()
     }
 
     sealed class ProcessingState {

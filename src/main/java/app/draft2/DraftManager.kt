@@ -14,5 +14,6 @@ interface DraftManager : StorageProvider {
     fun setCurrentDraft(draft: Draft, overwriteCover: Boolean = false, persist: Boolean = true)
     fun getCurrentDraft(): Draft
     fun reset()
+    fun flush()
     fun deleteDraft(draft: Draft)
 }

@@ -12,6 +12,7 @@ class EditorConfig(
     private val trimSupported: Boolean = true,
     private val showCameraSlideshowOverlay: Boolean = true,
     private val showGallerySlideshowOverlay: Boolean = true,
+    private val maxGalleryVideoSources: Int = 1,
 ) {
     fun maxDurationSeconds(): Long = TimeUnit.MILLISECONDS.toSeconds(maxDurationMs)
 
@@ -28,4 +29,6 @@ class EditorConfig(
     fun showCameraSlideshowOverlay(): Boolean = showCameraSlideshowOverlay
 
     fun showGallerySlideshowOverlay(): Boolean = showGallerySlideshowOverlay
+
+    fun maxGalleryVideoSources(): Int = maxGalleryVideoSources
 }

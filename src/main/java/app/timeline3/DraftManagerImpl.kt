@@ -168,6 +168,10 @@ class DraftManagerImpl(
     override val current: StateFlow<Draft>
         get() = currentFlow.asStateFlow()
 
+    override fun flush() {
+        saveSessions()
+    }
+
     override fun reset() {
         val selected = current.value
         val newDraft = buildNewDraft()

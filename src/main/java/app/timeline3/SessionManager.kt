@@ -39,7 +39,7 @@ import app.draft2.TrackData
 import java.util.Stack
 import java.util.UUID
 
-internal class SessionManager(
+class SessionManager(
     private val cameraSessionHelper: SlideSource,
     private val sessionParamsProvider: FileProvider,
     private val editorSessionProvider: MusicEffectsController,
@@ -55,7 +55,7 @@ internal class SessionManager(
      * because LiveData.setValue must run on the main thread.
      */
     private val coroutineScope = CoroutineScope(CoroutineDispatchers.main)
-    private var entryPoint: EditorScreen = EditorScreen.default
+    private var entryPoint: EditorScreen = EditorScreen.getDefault()
 
     /**
      * This writes on the caller's thread, unlike saveEntryPoint, which writes from a coroutine.
@@ -198,7 +198,7 @@ internal class SessionManager(
         // When reading yields no screen, the default is used, written back to the file, and the
         // editor provider is prepared.
         return SessionJsonSerializer.readEntryPoint(sessionParamsProvider.file)?.let(EditorScreen::fromValue)
-            ?: EditorScreen.default.also {
+            ?: EditorScreen.getDefault().also {
                 SessionJsonSerializer.writeEntryPoint(sessionParamsProvider.file, it.toString())
                 editorSessionProvider.prepare()
             }

@@ -1,0 +1,3 @@
+package app.loading
+
+class EmptyMediaException : Exception("None of the selected media could be imported")
