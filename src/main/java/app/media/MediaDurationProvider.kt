@@ -70,7 +70,7 @@ class MediaDurationProvider(
         uri: Uri,
         headers: Map<String, String>?
     ) =
-        if (uri.isContentUrl()) {
+        if (uri.isContentUrl) {
             // Only content URLs are cached. The key also carries the video flag, so video and
             // audio durations for one URI are stored apart.
             val key = Scaler(uri, scale = video)
