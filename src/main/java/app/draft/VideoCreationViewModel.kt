@@ -173,7 +173,7 @@ class VideoCreationViewModel(
     }
 
     fun sessionReset() {
-        sessionHelper.reset()
+        sessionHelper.flush()
     }
 
     fun discardLastSessionAndCreateNew() {
@@ -247,7 +247,7 @@ class VideoCreationViewModel(
     }
 
     fun setVideoRanges(videoRanges: List<VideoRecordRange>) {
-        sessionHelper.updateVideoRanges(videoRanges)
+        sessionHelper.applyRanges(videoRanges)
     }
 
     private fun setSessionFlags(isExportFlow: Boolean, isForceRestartRequired: Boolean) {
@@ -382,7 +382,7 @@ class VideoCreationViewModel(
                         else -> 0L
                     }
                 }
-                if (!sessionHelper.isDurationAllowed(totalImagesDuration)) {
+                if (!sessionHelper.hasEnoughSpace(totalImagesDuration)) {
                     throw DurationLimitException()
                 }
                 var processedCount = 0

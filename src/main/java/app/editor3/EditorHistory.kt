@@ -4,7 +4,7 @@ import android.os.ParcelUuid
 import effect.timeline.EffectStacks
 import effect.timeline.TimedEffect
 import effect.timeline.VisualTimedEffect
-import music.MusicEffect
+import app.music.MusicEffect
 import java.util.Stack
 import java.util.UUID
 

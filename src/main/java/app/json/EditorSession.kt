@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.ParcelUuid
 import app.captions2.Language
-import app.effects.MusicEffect
+import app.music.MusicEffect
 import app.transitions.TransitionData
 import app.video.VideoRecordRange
 import com.fenriro.sdk.ve.data.aspect.AspectSettings
