@@ -264,10 +264,10 @@ class VideoCreationViewModel(
 
     fun isSdkCompatible(): Boolean = sdkCompatibilityDetector.isAvailable()
 
-    fun onViewStateChanged(viewState: VideoCreationActivity.ViewState) {
+    fun onViewStateChanged(viewState: VideoCreationActivity.b_2) {
         // Only the Idle state triggers cancellation, and it is reported as not coming from the
         // user.
-        if (viewState is VideoCreationActivity.ViewState.Idle) cancelAndPostResult(false)
+        if (viewState is VideoCreationActivity.b_2.b_3) cancelAndPostResult(false)
     }
 
     fun hasUnsavedChanges(): Boolean {
