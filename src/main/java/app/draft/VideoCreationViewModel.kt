@@ -265,7 +265,7 @@ class VideoCreationViewModel(
     fun isSdkCompatible(): Boolean = sdkCompatibilityDetector.isAvailable()
 
     fun onViewStateChanged(viewState: VideoCreationActivity.b_2) {
-        // Only the Idle state triggers cancellation, and it is reported as not coming from the
+        // Only the b_3 state triggers cancellation, and it is reported as not coming from the
         // user.
         if (viewState is VideoCreationActivity.b_2.b_3) cancelAndPostResult(false)
     }
