@@ -24,7 +24,7 @@ import app.effects.media.EffectProviderFactory
 import app.effects.media.SimpleEffectProvider
 import app.effects2.EffectActivationListener
 import app.alvevo.repository.ArEffectsRepository
-import result.Result
+import app.result.Result
 import app.ui2.EffectSorter.sort
 import app.ui.Event
 
@@ -49,14 +49,14 @@ class CameraAREffectHandler(
 
     private val actionDataState = MutableLiveData<BaseEffectProvider>()
 
-    private val defaultEffect by lazy { ArEffect(typeId = CAMERA_MASK_TYPE) }
+    private val defaultMaskEffect by lazy { ArEffect(typeId = CAMERA_MASK_TYPE) }
 
     private val effectsOnScreen: MutableList<ArEffect> = mutableListOf()
     private val downloadingNames: MutableList<String> = mutableListOf()
 
     private var maskEffect: ArEffect? = null
 
-    private var currentEffect: ArEffect = defaultEffect
+    private var currentEffect: ArEffect = defaultMaskEffect
 
     /**
      * A single listener instance is shared by every applyEffect call. It is created without
@@ -100,7 +100,7 @@ class CameraAREffectHandler(
 
         effectsOnScreen.clear()
         // The default effect is always the first entry, ahead of the sorted repository masks.
-        effectsOnScreen.add(defaultEffect)
+        effectsOnScreen.add(defaultMaskEffect)
         val arEffects = filterEffects(effectsList)
         val sortedArEffects = sort(arEffects, maskOrderProvider.provide()) {
             it.name
@@ -114,8 +114,8 @@ class CameraAREffectHandler(
      * Update current state of the effects list with checked items and item-downloading flags.
      */
     private fun updateEffectList() {
-        val default = defaultEffect
-        val mapped = effectsOnScreen.mapToCheckableList(currentEffect, default, downloadingNames)
+        val default = defaultMaskEffect
+        val mapped = mapToCheckableList(effectsOnScreen, currentEffect, default, downloadingNames)
         effectsList.postValue(mapped)
     }
 
@@ -166,7 +166,7 @@ class CameraAREffectHandler(
                 )
             }
         }
-        changedState.postValue(!(currentEffect == defaultEffect))
+        changedState.postValue(!(currentEffect == defaultMaskEffect))
     }
 
     /**
@@ -184,7 +184,7 @@ class CameraAREffectHandler(
     fun resetIfDefault() {
         // The player is reset only when the current effect is the beauty mask or the default
         // effect. Any other mask stays applied.
-        if (currentEffect == maskEffect || currentEffect == defaultEffect) {
+        if (currentEffect == maskEffect || currentEffect == defaultMaskEffect) {
             resetEffect()
         }
     }
@@ -223,7 +223,7 @@ class CameraAREffectHandler(
             downloadingNames.add(checkableArEffect.a().name)
             updateEffectList() // Update list's item
             coroutineScope.launch() {
-                when (val downloadResult = arEffectsRepository.download(checkableArEffect.a())) {
+                when (val downloadResult = arEffectsRepository.downloadEffect(checkableArEffect.a())) {
                     is Result.Success -> {
                         downloadingNames.remove(checkableArEffect.a().name)
                         logCameraEvent(
@@ -277,7 +277,7 @@ class CameraAREffectHandler(
         // The result always starts with the default effect's name and then every name from
         // maskOrderProvider, even names not in the current list. Only the remaining items are
         // appended after them, ordered by the selector.
-        val checkedItems = mutableListOf(defaultEffect.name)
+        val checkedItems = mutableListOf(defaultMaskEffect.name)
         checkedItems += maskOrderProvider.provide()
         effectIdsList += checkedItems
         return items
@@ -299,7 +299,7 @@ class CameraAREffectHandler(
     }
 
     fun hasChanges(): Boolean =
-        currentEffect != defaultEffect
+        currentEffect != defaultMaskEffect
 
     fun prepareData(coroutineScope: CoroutineScope) {
         resetSelection()
@@ -307,7 +307,7 @@ class CameraAREffectHandler(
         // observeForever stays active until release() is called.
         getEffectsLiveData().observeForever(onRepositoryResult)
         coroutineScope.launch() {
-            arEffectsRepository.load()
+            arEffectsRepository.loadEffects()
         }
     }
 
@@ -317,7 +317,7 @@ class CameraAREffectHandler(
     }
 
     fun setCheckedState(checked: Boolean) {
-        currentEffect = defaultEffect
+        currentEffect = defaultMaskEffect
         // LiveData.setValue must run on the main thread, so this method must be called from it.
         checkedState.value = Event(checked)
         changedState.value = false
@@ -370,7 +370,7 @@ class CameraAREffectHandler(
             currentEffect = checkableEffect.a()
             resetCheckedState()
         } else {
-            currentEffect = defaultEffect
+            currentEffect = defaultMaskEffect
         }
         // mask_canceled is logged only when the previously current effect had a name and the
         // chosen item's URI equals Uri.EMPTY.

@@ -37,10 +37,10 @@ import app.editor4.EffectEditorListener
 import app.editor4.PlaybackCallback
 import app.editor4.PlaybackState
 import app.editor4.ResultListener
-import errors.EffectNotAvailableException
-import errors.EffectNotFoundException
-import errors.NoSpaceLeftException
-import errors.ServerNotAvailableException
+import app.alvevo.EffectNotAvailableException
+import app.alvevo.EffectNotFoundException
+import app.alvevo.NoSpaceLeftException
+import app.alvevo.ServerNotAvailableException
 import files.nonNull
 import files.showSnackbar
 import kotlinx.android.synthetic.main.fragment_editor.*

@@ -1,7 +1,7 @@
 package app.analytics
 
-import analytics.AnalyticsEvent
-import analytics.EventConverter
+import analytics.AnalyticsTracker
+import analytics.Event
 import analytics.EventReporter
 import android.util.Log
 import app.config.EventSink
@@ -10,23 +10,23 @@ import editor.analytics.ExportEvent
 import org.json.JSONObject
 
 class AnalyticsReporter(
-    private val sender: EventSink,
-    private val analyticConverter: EventConverter,
+    private val licenseController: EventSink,
+    private val eventMapper: AnalyticsTracker.EventMapper,
 ) : EventReporter {
 
     /**
      * Only finished exports and editor openings get a name. Every other event maps to null.
      */
-    private fun eventName(event: AnalyticsEvent) = when (event) {
+    private fun eventName(event: Event) = when (event) {
         is ExportEvent.ExportFinished -> "export"
         is EditorEvent.VideoEditorOpened -> "present"
         else -> null
     }
 
-    private fun toJson(event: AnalyticsEvent): String =
-        JSONObject(analyticConverter.convert(event)).toString()
+    private fun toJson(event: Event): String =
+        JSONObject(eventMapper.map(event)).toString()
 
-    override fun report(event: AnalyticsEvent) {
+    override fun report(event: Event) {
         val eventName = eventName(event)
         // Unnamed events are logged and never sent.
         if (eventName.isNullOrEmpty()) {
@@ -36,7 +36,7 @@ class AnalyticsReporter(
 
         // The converter output is wrapped in a JSONObject and sent as a string.
         val rawEvent = toJson(event)
-        sender.sendEvent(eventName, rawEvent)
+        licenseController.sendEvent(eventName, rawEvent)
     }
 
     companion object {

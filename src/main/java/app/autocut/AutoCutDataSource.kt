@@ -5,6 +5,7 @@ import com.fenriro.sdk.ve.data.autocut.SelectedTracksRequestBody
 import kotlinx.coroutines.Dispatchers.IO
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.conflate
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
@@ -16,6 +17,7 @@ import app.ui2.unzipToDirectory
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
+import java.util.UUID
 
 class AutoCutDataSource(context: Context, private val api: AutoCutService, private val config: AudioUrls) {
     private val autocutDir = "${context.filesDir}/autocut"
@@ -34,10 +36,10 @@ class AutoCutDataSource(context: Context, private val api: AutoCutService, priva
         val duration = jsonObject.optLong("duration")
         return AutoCutTrack(
             id = id,
-            name = name,
-            artist = trackTitle,
-            album = artistTitle,
-            text = trackUrl,
+            trackName = name,
+            subtitle = trackTitle,
+            artist = artistTitle,
+            trackUrl = trackUrl,
             imageUrl = imageUrl,
             duration = duration
         )
@@ -67,8 +69,8 @@ class AutoCutDataSource(context: Context, private val api: AutoCutService, priva
             emit(DownloadState.Progress(trackId, 0))
             val body = api.fetchTracks(url)
             val tracksDirectory = File(tracksDir)
-            if (!tracksDirectory.exists()) tracksDirectory.mkdir()
-            val trackName = up.d_2.a(10).c()
+            if (!tracksDirectory.exists()) tracksDirectory.mkdirs()
+            val trackName = UUID.randomUUID().toString().replace("-", "").take(10)
             val targetFile = File("$tracksDir/$trackName.mp3")
             emitAll(saveToFileWithProgress(body, trackId, targetFile))
         } catch (e: Exception) {
@@ -78,7 +80,7 @@ class AutoCutDataSource(context: Context, private val api: AutoCutService, priva
         }
     }.flowOn(IO)
 
-    private suspend fun saveToFileWithProgress(responseBody: ResponseBody, trackId: String, targetFile: File): Flow<DownloadState> = kotlinx.coroutines.flow.g_2.n(flow {
+    private suspend fun saveToFileWithProgress(responseBody: ResponseBody, trackId: String, targetFile: File): Flow<DownloadState> = flow {
         val contentLength = responseBody.contentLength()
         val inputStream = responseBody.byteStream()
 
@@ -91,8 +93,9 @@ class AutoCutDataSource(context: Context, private val api: AutoCutService, priva
             while (inputStream.read(buffer).also { bytesRead = it } >= 0) {
                 fileOutputStream.write(buffer, 0, bytesRead)
                 totalBytesRead += bytesRead
-                // Percent of the reported length, e.g. 98304 of 393216 bytes gives 25.
-                val progress = (totalBytesRead * 100 / contentLength).toInt()
+                // Percent of the reported length, e.g. 98304 of 393216 bytes gives 25; 0 while the
+                // length is unknown.
+                val progress = if (contentLength > 0) (totalBytesRead * 100 / contentLength).toInt() else 0
                 emit(DownloadState.Progress(trackId, progress))
             }
         }
@@ -101,7 +104,7 @@ class AutoCutDataSource(context: Context, private val api: AutoCutService, priva
     }.flowOn(IO)
         .catch { exception ->
             emit(DownloadState.Failed(exception.message))
-        })
+        }.conflate()
 
     private suspend fun saveToFile(inputStream: InputStream, targetFile: File) {
         withContext(IO) {

@@ -14,9 +14,9 @@ interface AutoCutRepository {
     fun clear()
 
     /**
-     * Starts loading from the two URLs within the given coroutine scope.
+     * Starts downloading the track from the URL within the given coroutine scope.
      */
-    fun start(lifeCycleScope: CoroutineScope, dataUrl: String, tracksUrl: String)
+    fun downloadTrack(coroutineScope: CoroutineScope, trackId: String, urlForDownloading: String)
 
-    suspend fun loadThemes()
+    suspend fun loadMusicTracks()
 }

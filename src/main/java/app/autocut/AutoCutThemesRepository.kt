@@ -3,9 +3,9 @@ package app.autocut
 import android.content.Context
 import app.editor2.DurationHelper
 import app.video.VideoRecordRange
-import com.fenriro.sdk.core.effects.u_2
-import com.fenriro.sdk.core.effects.v_2
-import com.fenriro.sdk.core.effects.w_2
+import com.fenriro.sdk.core.effects.EffectParams
+import com.fenriro.sdk.core.effects.EffectProcessor
+import com.fenriro.sdk.core.effects.VisualClipVideo2
 import effects.EffectRegistry
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.flowOn
 import org.json.JSONObject
 import app.ui2.getFilePath
 
-class AutoCutThemesRepository(private val themeProvider: v_2,
+class AutoCutThemesRepository(private val themeProvider: EffectProcessor,
                               private val themesJsonParser: AutoCutParser,
                               private val dataSource: AutoCutDataSource) {
 
@@ -44,9 +44,9 @@ class AutoCutThemesRepository(private val themeProvider: v_2,
                           autoCutProcessDisposable: CancelFlag): Flow<LoadState> =
         combine(
             startCountingProgress(),
-            loadThemesFlow(context, videos, autoCutProcessDisposable.enabledProvider())
+            loadThemesFlow(context, videos, autoCutProcessDisposable.enabledProvider)
         ) { progress, loadState ->
-            if (loadState is LoadState.Success || loadState is LoadState.Failure) {
+            if (loadState is LoadState.Success || loadState is LoadState.Error) {
                 loadState
             } else {
                 progress
@@ -59,18 +59,18 @@ class AutoCutThemesRepository(private val themeProvider: v_2,
             emit(LoadState.Progress(0))
             val audioDataPath: String = dataSource.getAudioData()
             val videoClips = videos.map { videoDescriptor ->
-                w_2(
+                VisualClipVideo2(
                     videoDescriptor.sourceUri.getFilePath(context)
                         ?: throw Exception("Can't get absolute path to video"),
                     videoDescriptor.playFromMs / 1000F,
                     videoDescriptor.playLengthMs / 1000F
                 )
             }
-            val effects = EffectRegistry.getEnabledVisualEffects(context).map { it.id }
+            val effects = EffectRegistry.getEnabledEffects(context).map { it.id }
             val transitionEffects = EffectRegistry.getScrollTransitionEffects(context).map { it.id }
 
-            val effectsJsonList = themeProvider.a(
-                u_2(
+            val effectsJsonList = themeProvider.process(
+                EffectParams(
                     videoClips, audioDataPath, effects, transitionEffects
                 ),
                 enabledProvider
@@ -96,14 +96,14 @@ class AutoCutThemesRepository(private val themeProvider: v_2,
             }
             themes = autoCutThemes
             emit(LoadState.Success(autoCutThemes.take(10)))
-        }.catch { e -> emit(LoadState.Failure(e.message)) }
+        }.catch { e -> emit(LoadState.Error(e.message)) }
 
     private fun buildThemes(context: Context, videos: List<VideoRecordRange>,
                             autoCutThemesJson: List<JSONObject>): List<AutoCutThemeWithTrackId> {
-        val effects = EffectRegistry.getEnabledVisualEffects(context)
+        val effects = EffectRegistry.getEnabledEffects(context)
         val transitionEffects = EffectRegistry.getScrollTransitionEffects(context)
         val helper = DurationHelper()
-        helper.setVideos(videos)
+        helper.setRanges(videos)
         return autoCutThemesJson.map {
             themesJsonParser.parseTrack(it, effects, transitionEffects, helper)
         }

@@ -1,6 +1,6 @@
 package app.autocut
 
-internal class CancelFlag {
+class CancelFlag {
     @Volatile
     private var enabled: Boolean = true
 

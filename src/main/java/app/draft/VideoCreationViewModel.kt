@@ -11,7 +11,7 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import app.alert.DialogHost
-import app.analytics.ExternalAnalyticsDispatcher
+import analytics.ExternalAnalyticsDispatcher
 import app.base.TrackVolumeViewModelBase
 import app.config.LicenseController
 import app.effects2.CoroutineDispatchers

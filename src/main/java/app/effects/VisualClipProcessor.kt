@@ -1,21 +1,21 @@
 package app.effects
 
-import com.fenriro.sdk.core.effects.u_2
-import com.fenriro.sdk.core.effects.v_2
+import com.fenriro.sdk.core.effects.EffectParams
+import com.fenriro.sdk.core.effects.EffectProcessor
 import com.fenriro.sdk.visual_clip.VisualClip
 import com.fenriro.sdk.visual_clip.VisualClipListener
 import com.fenriro.sdk.visual_clip.VisualClipVideo
 
-class VisualClipProcessor : v_2 {
+class VisualClipProcessor : EffectProcessor {
 
     /**
      * Throws if the clip cannot be created; otherwise returns what process produced.
      */
-    override suspend fun a(params: u_2, shouldContinueProcessing: () -> Boolean): List<String>? {
+    override suspend fun process(params: EffectParams, shouldContinueProcessing: () -> Boolean): List<String> {
         val visualClip = createVisualClip(
-            musicDbPath = params.a(),
-            visualEffects = params.d(),
-            transitions = params.b(),
+            musicDbPath = params.audioDataPath,
+            visualEffects = params.visualEffects,
+            transitions = params.transitions,
             visualClipListener = object : VisualClipListener {
                 // Frame counts are ignored, so only the caller's lambda decides whether to
                 // continue.
@@ -29,7 +29,7 @@ class VisualClipProcessor : v_2 {
         // Processing runs on a WorkThread so it has a current EGL context. join blocks the calling
         // thread until the work ends.
         WorkThread {
-            val visualClips = params.c().map { VisualClipVideo(it.c(), it.b(), it.a()) }
+            val visualClips = params.videoClips.map { VisualClipVideo(it.videoSourcePath, it.startPosition, it.duration) }
 
 
             result = processFrames(visualClip, ArrayList(visualClips))
@@ -39,7 +39,7 @@ class VisualClipProcessor : v_2 {
         }
 
         // join makes the write to result inside the thread visible here.
-        return result
+        return result ?: emptyList()
     }
 
     companion object {

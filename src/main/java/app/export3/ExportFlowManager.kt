@@ -7,7 +7,8 @@ import androidx.core.net.toFile
 import androidx.core.net.toUri
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import app.analytics.ExportAnalytics
+import analytics.AnalyticsDispatcher
+import analytics.AnalyticsTracker
 import app.config.LicenseController
 import app.effects2.CoroutineDispatchers
 import app.export.MediaExporter
@@ -36,7 +37,7 @@ class ExportFlowManager(
     private val publishManager: PublishManager,
     private val errorParser: SurfaceRenderer,
     private val exportBundleProvider: ExportBundleProvider,
-    private val eventConverter: ExportAnalytics.EventConverter,
+    private val eventConverter: AnalyticsTracker.EventMapper,
 ) : Effect2 {
 
     /**
@@ -149,7 +150,7 @@ class ExportFlowManager(
                                 exportSessionHelper.clear()
                             }
 
-                            ExportAnalytics.log(ExportEvent.ExportFinished(videoInfos, isSuccess))
+                            AnalyticsDispatcher.log(ExportEvent.ExportFinished(videoInfos, isSuccess))
 
                             withContext(CoroutineDispatchers.default) {
                                 stateLiveData.value = finalState
@@ -162,7 +163,7 @@ class ExportFlowManager(
                                 "Could not complete export video or preview!",
                                 successItem.error
                             )
-                            ExportAnalytics.log(ExportEvent.ExportFinished(videoInfos, false))
+                            AnalyticsDispatcher.log(ExportEvent.ExportFinished(videoInfos, false))
                             withContext(CoroutineDispatchers.default) {
                                 stateLiveData.value =
                                     ExportError(errorParser.parse(successItem.error))
@@ -254,7 +255,7 @@ class ExportFlowManager(
             val videoUris = state.videos
             val previewUri = UriFiles.copyTo(state.preview.uri, exportedPreviewFile)
 
-            val metaText = JSONObject(eventConverter.convert(event)).toString()
+            val metaText = JSONObject(eventConverter.map(event)).toString()
             val metaUri = UriFiles.writeText(exportedMetaFile, metaText)
 
             return ExportSuccess(videoUris, previewUri, metaUri, state.bundle)

@@ -13,11 +13,10 @@ fun RemoteEffect.toArEffect(): ArEffect {
     return ArEffect(
         fixedName.hashCode(),
         fixedName,
-        name,
         effectUrl,
+        previewUrl?.takeIf { it != "null" } ?: "",
         transformation,
         false,
         1001,
-        previewUrl?.takeIf { it != "null" } ?: "",
     )
 }

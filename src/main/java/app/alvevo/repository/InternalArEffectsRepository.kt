@@ -42,4 +42,9 @@ internal class InternalArEffectsRepository(
     override suspend fun getEffectByName(effect: ArEffect): Result<ArEffect> {
         return localDataSource.getEffectByName(effect.name)
     }
+
+    override suspend fun loadEffects() = prepareInitialEffects()
+
+    // Bundled effects are on the device already.
+    override suspend fun downloadEffect(effect: ArEffect): Result<ArEffect> = getEffectByName(effect)
 }

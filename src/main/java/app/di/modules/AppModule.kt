@@ -1,7 +1,7 @@
 package app.di.modules
 
-import app.analytics.AnalyticsTracker
-import app.analytics.ExternalAnalyticsDispatcher
+import analytics.AnalyticsTracker
+import analytics.ExternalAnalyticsDispatcher
 import app.camera.CameraArEffectHandler
 import app.camera.CameraContextHolder
 import app.camera.SurfaceRenderer

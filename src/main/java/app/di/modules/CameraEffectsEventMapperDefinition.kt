@@ -2,7 +2,7 @@ package app.di.modules
 
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
-import app.analytics.dispatch.AnalyticsDispatcher
+import analytics.AnalyticsTracker
 import editor.analytics.CameraEffectsEventMapper
 import app.aspects.AspectsProvider
 import app.draft2.EffectsStore
@@ -10,11 +10,11 @@ import app.draft2.EffectsStore
 /**
  * Supplies the EventMapper that PrepareDataCoroutineDefinition passes to its AnalyticsReporter.
  */
-object CameraEffectsEventMapperDefinition : Function2<Scope, ParametersHolder, AnalyticsDispatcher.EventMapper> {
+object CameraEffectsEventMapperDefinition : Function2<Scope, ParametersHolder, AnalyticsTracker.EventMapper> {
 
-    override fun invoke(scope: Scope, params: ParametersHolder): AnalyticsDispatcher.EventMapper {
+    override fun invoke(scope: Scope, params: ParametersHolder): AnalyticsTracker.EventMapper {
         return CameraEffectsEventMapper(
-            effectsStore = scope.get(EffectsStore::class),
+            sessionSerializer = scope.get(EffectsStore::class),
             aspectsProvider = scope.get(AspectsProvider::class)
         )
     }

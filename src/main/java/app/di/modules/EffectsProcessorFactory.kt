@@ -1,7 +1,7 @@
 package app.di.modules
 
 import android.content.Context
-import app.analytics.ExternalAnalyticsDispatcher
+import analytics.ExternalAnalyticsDispatcher
 import app.alvevo.repository.ArEffectsRepositoryProvider
 import app.camera.ArEffectsConfig
 import app.camera.CameraArEffectHandler

@@ -1,7 +1,7 @@
 package app.di.modules
 
-import app.analytics.AnalyticsTracker
-import app.analytics.ExternalAnalyticsDispatcher
+import analytics.AnalyticsTracker
+import analytics.ExternalAnalyticsDispatcher
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 

@@ -1,7 +1,7 @@
 package app.di.modules
 
-import app.analytics.AnalyticsTracker
-import app.analytics.NoOpAnalyticsTracker
+import analytics.AnalyticsTracker
+import analytics.NoOpAnalyticsTracker
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 

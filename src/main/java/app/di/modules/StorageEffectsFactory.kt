@@ -4,7 +4,7 @@ import android.content.Context
 import app.draft.DraftEffectProvider
 import app.effects.media.EffectProviderFactory
 import app.effects.media.ImageConverter
-import app.resources.ArEffectsResourceManager
+import app.alvevo.manager.ArEffectsResourceManager
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 

@@ -1,0 +1,5 @@
+package analytics
+
+interface EventReporter {
+    fun report(event: Event)
+}

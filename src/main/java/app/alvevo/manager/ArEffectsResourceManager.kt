@@ -1,0 +1,24 @@
+package app.alvevo.manager
+
+import android.content.Context
+import android.net.Uri
+import java.io.File
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * The directories the AR effects live in on the device, and for each effect URI the asset key it
+ * is unpacked from.
+ */
+class ArEffectsResourceManager(context: Context) {
+    val storageEffectsDir = File(context.filesDir, "bnb-resources/effects")
+    private val lutsDir = File(context.filesDir, "bnb-resources/luts")
+    private val keys = ConcurrentHashMap<Uri, String>()
+
+    fun getMasksDirectory(): File = storageEffectsDir.apply { mkdirs() }
+
+    fun getLutsDirectory(): File = lutsDir.apply { mkdirs() }
+
+    fun store(uri: Uri, zipKey: String) {
+        keys[uri] = zipKey
+    }
+}
