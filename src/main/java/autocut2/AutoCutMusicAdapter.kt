@@ -18,11 +18,8 @@ class AutoCutMusicAdapter(
 ) : ListAdapter<Track, AutoCutMusicAdapter.TrackViewHolder>(TrackDiffCallback()) {
 
     class TrackDiffCallback : DiffUtil.ItemCallback<Track>() {
-        /**
-         * Items are matched by artist, so two tracks by the same artist count as one item.
-         */
         override fun areItemsTheSame(oldItem: Track, newItem: Track): Boolean =
-            oldItem.autoCutTrack.trackArtist == newItem.autoCutTrack.trackArtist
+            oldItem.autoCutTrack.id == newItem.autoCutTrack.id
 
         override fun areContentsTheSame(oldItem: Track, newItem: Track): Boolean = oldItem == newItem
 
@@ -79,11 +76,11 @@ class AutoCutMusicAdapter(
             requestManager?.loadImage(
                 binding.trackCover,
                 Uri.parse(autoCutMusicTrack.autoCutTrack.imageUrl),
-                cornerRadius = binding.root.resources.getDimensionPixelSize(DimenRes.trackCoverCornerRadius)
+                cornerRadiusPx = binding.root.resources.getDimensionPixelSize(DimenRes.trackCoverCornerRadius)
             )
 
-            binding.trackTitle.text = autoCutMusicTrack.autoCutTrack.trackId
-            binding.trackArtist.text = autoCutMusicTrack.autoCutTrack.effects
+            binding.trackTitle.text = autoCutMusicTrack.autoCutTrack.trackName
+            binding.trackArtist.text = autoCutMusicTrack.autoCutTrack.artist
             updatePlayIcon(autoCutMusicTrack.isPlaying)
             updateDownloadState(autoCutMusicTrack.downloadState)
         }

@@ -115,11 +115,11 @@ class AutoCutProgressDialog : DialogFragment() {
 
         // The view model is shared with the activity. Observing with viewLifecycleOwner stops
         // updates once the view is destroyed, before _binding would be needed.
-        viewModel.downloadStateLiveData.observe(viewLifecycleOwner) {
+        viewModel.getDownloadStateLiveData().observe(viewLifecycleOwner) {
             when (it) {
-                is DownloadProgressState.Started -> updateProgress(0)
-                is DownloadProgressState.Cancelled -> dismiss()
-                is DownloadProgressState.Progress -> updateProgress(it.currentProgress)
+                is DownloadUiState.Idle -> updateProgress(0)
+                is DownloadUiState.Hidden -> dismiss()
+                is DownloadUiState.Progress -> updateProgress(it.progress)
             }
         }
     }

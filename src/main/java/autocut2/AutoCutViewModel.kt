@@ -96,9 +96,9 @@ class AutoCutViewModel(
 
 	private fun createTimedEffect(effectInfo: SerializableTimedEffectParams): VisualTimedEffect? {
 		val drawable = findEffect(effectInfo) ?: return null
-		val start = durationHelper.timeBundleAt(effectInfo.startOnTimelineMs.toInt())
+		val start = durationHelper.getTimeBundleFromTotalPosition(effectInfo.startOnTimelineMs.toInt())
 		// The end is start plus duration, for example 2000 + 1500 gives 3500 ms.
-		val end = durationHelper.timeBundleAt((effectInfo.startOnTimelineMs + effectInfo.effectDurationMs).toInt())
+		val end = durationHelper.getTimeBundleFromTotalPosition((effectInfo.startOnTimelineMs + effectInfo.effectDurationMs).toInt())
 		return VisualTimedEffect(
 			visualEffect = drawable,
 			start = start,
@@ -193,7 +193,7 @@ class AutoCutViewModel(
 						onThemesLoaded(state.themes)
 					}
 
-					is LoadState.Failure -> {
+					is LoadState.Error -> {
 						Log.e("AutoCut", "Error while loading themes - ${state.message}")
 						// On failure the UI goes to Idle, and restart can load again.
 						uiState.value = AutoCutThemesState.Idle
@@ -256,7 +256,7 @@ class AutoCutViewModel(
 		themesFlow.value = video
 		// durationHelper must be built here, before the restored themes are mapped, because
 		// createTimedEffect reads it to turn milliseconds into time bundles.
-		durationHelper = DurationHelper().apply { load(video) }
+		durationHelper = DurationHelper().apply { setRanges(video) }
 
 		val restored = SessionJsonSerializer.readAutoCutThemes(sessionHelper.sessionFile())
 		Log.d("AutoCut", "Init: contains restored themes = ${restored != null}")
