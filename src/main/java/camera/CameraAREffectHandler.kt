@@ -136,7 +136,7 @@ class CameraAREffectHandler(
 
     // The background effect is shown only when the license allows it.
     private fun isAllowed(it: ArEffect): Boolean {
-        return !isBackground(it) || LicenseController.getLicense().isBackgroundAllowed()
+        return !isBackground(it) || LicenseController.license.supportsBgSeparation
     }
 
     /**
