@@ -13,7 +13,7 @@ import app.effects.media.AspectRatioProvider
 import app.effects.media.SaveMode
 import app.export.MediaExporter
 import app.export3.ErrorParser
-import app.export3.EventConverter
+import analytics.AnalyticsTracker
 import app.export3.ExportBundleProvider
 import app.export3.ExportFlowManager
 import app.export3.ExportManager
@@ -82,7 +82,7 @@ internal class Effect2 {
                 val exportDir = scope.get<Uri>(named("exportDir"))
                 val factory = scope.get<ExportBundleProvider>()
                 val errorParser = scope.get<ErrorParser>()
-                val eventConverter = scope.get<EventConverter>()
+                val eventConverter = scope.get<AnalyticsTracker.EventMapper>()
                 val publishManager = scope.get<PublishApi.PublishManager>()
                 return ExportFlowManager(mediaExporter, helper, exportDir, true, factory, errorParser, eventConverter, publishManager)
             }

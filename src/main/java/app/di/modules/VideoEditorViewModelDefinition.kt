@@ -2,7 +2,7 @@ package app.di.modules
 
 import android.content.Context
 import app.alert.DialogHost
-import app.analytics.dispatch.ExternalAnalyticsDispatcher
+import analytics.ExternalAnalyticsDispatcher
 import app.captions3.CaptionsService
 import app.draft.ExternalDraftInterceptor
 import app.draft.VideoCreationViewModel
