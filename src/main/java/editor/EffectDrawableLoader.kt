@@ -10,7 +10,7 @@ import effects.EffectRegistry
 internal suspend fun EditorViewModel.effectDrawableLoader(effect: ArEffect): x_2 {
     // Only effect.uri and the current previewSize shape the created effect.
     return EffectRegistry.createVideoFrameEffect(
-        videoUri = effect.uri,
-        previewSize = previewSize
+        pathKey = effect.uri,
+        videoSize = previewSize
     )
 }

@@ -8,7 +8,7 @@ import android.util.Size
 
 import com.fenriro.sdk.core.effects.AudioEffect
 import com.fenriro.sdk.core.effects.Effect2
-import com.fenriro.sdk.core.effects.FenneNor
+import com.fenriro.sdk.core.effects.RenderableEffectDrawable as FenneNor
 import com.fenriro.sdk.core.effects.TranscribeResponse
 import com.fenriro.sdk.effects.ve.equalizer.BaritoneEqualizerEffect
 import com.fenriro.sdk.effects.ve.equalizer.BaseEqualizerEffect
@@ -365,7 +365,7 @@ object EffectRegistry {
     ): List<EffectItem<Effect2>> {
         // Only effects that are both licensed and named in enabledEffects are returned. An empty
         // enabledEffects gives an empty list.
-        val purchasedEffects: Set<Long> = LicenseController.getLicense().getEffectIds()
+        val purchasedEffects: Set<Long> = LicenseController.license.postProcessingEffects
         // Each item's id is matched against resource identifier strings, not numeric ids.
         return createVisualEffects(context, purchasedEffects).filter {
             enabledEffects.contains(it.id)
@@ -383,7 +383,7 @@ object EffectRegistry {
         // Same as getEffects, but the default filter admits every visual identifier, so only the
         // license limits the result.
         return createVisualEffects(
-            context, LicenseController.getLicense().getEffectIds()
+            context, LicenseController.license.postProcessingEffects
         ).filter {
             enabledEffects.contains(it.id)
         }
@@ -396,7 +396,7 @@ object EffectRegistry {
     fun getSpeedEffects(context: Context): List<EffectItem<Effect2>> {
         // The license ids are filtered down to the 2xx speed range.
         return createSpeedEffects(
-            context, LicenseController.getLicense().getEffectIds()
+            context, LicenseController.license.postProcessingEffects
         )
     }
 
@@ -407,7 +407,7 @@ object EffectRegistry {
     fun getEqualizerEffects(context: Context): List<EffectItem<AudioEffect>> {
         // The license ids are filtered down to the 3xx equalizer range, in table insertion order.
         return createEqualizerEffects(
-            context, LicenseController.getLicense().getEffectIds()
+            context, LicenseController.license.postProcessingEffects
         )
     }
 

@@ -66,7 +66,7 @@ class AutoCutThemesRepository(private val themeProvider: v_2,
                     videoDescriptor.playLengthMs / 1000F
                 )
             }
-            val effects = EffectRegistry.getEnabledVisualEffects(context).map { it.id }
+            val effects = EffectRegistry.getEnabledEffects(context).map { it.id }
             val transitionEffects = EffectRegistry.getScrollTransitionEffects(context).map { it.id }
 
             val effectsJsonList = themeProvider.a(
@@ -100,7 +100,7 @@ class AutoCutThemesRepository(private val themeProvider: v_2,
 
     private fun buildThemes(context: Context, videos: List<VideoRecordRange>,
                             autoCutThemesJson: List<JSONObject>): List<AutoCutThemeWithTrackId> {
-        val effects = EffectRegistry.getEnabledVisualEffects(context)
+        val effects = EffectRegistry.getEnabledEffects(context)
         val transitionEffects = EffectRegistry.getScrollTransitionEffects(context)
         val helper = DurationHelper()
         helper.setVideos(videos)

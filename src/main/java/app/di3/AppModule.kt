@@ -222,7 +222,7 @@ object AppModule {
             val context = p1.androidContext()
             val effects = p1.get<StringListProvider>(named("fxEffectsProvider"))
             // Only the visual effects enabled for the provider's list are kept.
-            val effectList = EffectRegistry.getEnabledVisualEffects(context, effects.provide())
+            val effectList = EffectRegistry.getEnabledEffects(context, effects.provide())
             val orderList = p1.get<EffectOrderProvider>(named("fxEffectsOrderProvider")).provide()
             val sortedEffectList = EffectSorter.sort(
                 effectList,

@@ -79,7 +79,7 @@ internal class VideoPlayerThread(
      * Both registries are read once at construction, so effects registered later are filtered out
      * by applyEffects.
      */
-    private val videoEffectFilters: List<EffectItem<h_2>> = EffectRegistry.getVisualEffects(context)
+    private val videoEffectFilters: List<EffectItem<h_2>> = EffectRegistry.getEnabledEffects(context)
     private val audioEffectFilters: List<EffectItem<h_2>> =
         EffectRegistry.getSpeedEffects(context)
 

@@ -1,0 +1,39 @@
+package com.fenriro.sdk.effects.ve.`object`
+
+import android.net.Uri
+import android.util.Size
+import com.bumptech.glide.gifdecoder.GifDecoder
+import com.fenriro.sdk.core.effects.EffectRenderer
+import com.fenriro.sdk.core.effects.RenderParamsProvider
+import com.fenriro.sdk.core.effects.RenderableEffectDrawable
+import com.fenriro.sdk.core.effects.TranscribeResponse
+import java.util.UUID
+
+fun interface GifDecoderProvider {
+    fun provide(uri: Uri): GifDecoder
+}
+
+/**
+ * A GIF at uri drawn over the video at the quad its params give; each renderer starts at the
+ * first frame.
+ */
+class UriEffect(
+    override val uuid: UUID,
+    private val gifDecoderProvider: GifDecoderProvider,
+    val uri: Uri,
+    params: TranscribeResponse
+) : RenderableEffectDrawable {
+    override val type: Int
+        get() = 7
+
+    override val cacheKey: String
+        get() = uri.toString()
+
+    override val renderParamsProvider: RenderParamsProvider = params
+
+    override fun createEffectRenderer(size: Size): EffectRenderer {
+        val decoder = gifDecoderProvider.provide(uri)
+        decoder.advance()
+        return BitmapRenderer(requireNotNull(decoder.nextFrame) { "Cannot decode $uri" }, size)
+    }
+}

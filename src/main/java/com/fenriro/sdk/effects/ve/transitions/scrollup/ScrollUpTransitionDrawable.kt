@@ -1,0 +1,10 @@
+package com.fenriro.sdk.effects.ve.transitions.scrollup
+
+import android.util.Size
+import com.fenriro.sdk.core.effects.EffectRenderer
+import com.fenriro.sdk.effects.ve.PassThroughRenderer
+import com.fenriro.sdk.effects.ve.transitions.BaseTransitionEffectDrawable
+
+class ScrollUpTransitionDrawable(durationSec: Float) : BaseTransitionEffectDrawable(durationSec) {
+    override fun createEffectRenderer(size: Size): EffectRenderer = PassThroughRenderer(size)
+}

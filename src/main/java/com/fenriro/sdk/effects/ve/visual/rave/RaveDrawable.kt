@@ -1,0 +1,10 @@
+package com.fenriro.sdk.effects.ve.visual.rave
+
+import android.util.Size
+import com.fenriro.sdk.core.effects.EffectRenderer
+import com.fenriro.sdk.effects.ve.PassThroughRenderer
+import com.fenriro.sdk.effects.ve.visual.BaseVisualEffectDrawable
+
+class RaveDrawable : BaseVisualEffectDrawable() {
+    override fun createEffectRenderer(drawSize: Size): EffectRenderer = PassThroughRenderer(drawSize)
+}
