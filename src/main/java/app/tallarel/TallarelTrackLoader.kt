@@ -28,7 +28,7 @@ import app.ui2.putPreference
 import app.garnerex.device.DataResult
 import app.garnerex.device.ErrorResult
 import app.garnerex.device.TallarelApiConfig
-import network.DownloadException
+import java.net.SocketTimeoutException
 import audio.browser.ApiErrorParser
 import audio.browser.AudioTrack2
 import audio.browser.Fetcher
@@ -128,7 +128,7 @@ internal class TallarelTrackLoader(
                         )
                     )
                 )
-            } catch (e: DownloadException) {
+            } catch (e: SocketTimeoutException) {
                 Log.e(TAG, "Tallarel api error", e)
                 DataResult.Failure(ErrorResult.NoConnection())
             } catch (e: ConnectException) {

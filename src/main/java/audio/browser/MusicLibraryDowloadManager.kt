@@ -7,7 +7,7 @@ import app.garnerex.device.DownloadManager
 import app.garnerex.device.ErrorResult
 import app.tallarel.ApiException
 import app.tallarel.api.MusicLibraryApiService
-import app.network.DownloadException
+import java.net.SocketTimeoutException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -53,7 +53,7 @@ class MusicLibraryDowloadManager(
                 return@withContext DataResult.Failure(
                     exceptionParser.parse(ApiException(t.code(), t.message())),
                 )
-            } catch (t: DownloadException) {
+            } catch (t: SocketTimeoutException) {
                 Log.e(TAG, "Error while downloading music track: ${t.message}")
                 destFile.delete()
                 return@withContext DataResult.Failure(ErrorResult.Network())

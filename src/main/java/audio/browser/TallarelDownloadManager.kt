@@ -5,7 +5,7 @@ import android.util.Log
 import app.garnerex.device.DataResult
 import app.garnerex.device.DownloadManager
 import app.garnerex.device.ErrorResult
-import app.download.DownloadException
+import java.net.SocketTimeoutException
 import app.draft2.DraftManager
 import app.http.HttpError
 import app.tallarel.ApiException
@@ -47,7 +47,7 @@ internal class TallarelDownloadManager(
                 Log.e(TAG, "Error while downloading music track: ${error.message}")
                 file.delete()
                 DataResult.Failure(exceptionParser.parse(ApiException(error.code(), error.message())))
-            } catch (exception: DownloadException) {
+            } catch (exception: SocketTimeoutException) {
                 Log.e(TAG, "Error while downloading music track: ${exception.message}")
                 file.delete()
                 DataResult.Failure(ErrorResult.Download())

@@ -1,7 +1,7 @@
 package app.di.modules
 
 import app.definition.Definition
-import app.errors.DownloadException
+import java.net.SocketTimeoutException
 
 // Stub that always fails when used.
 internal class FailingDefinition : Definition {
@@ -10,6 +10,6 @@ internal class FailingDefinition : Definition {
      * The Nothing return type tells callers this call never completes normally.
      */
     override fun execute(): Nothing {
-        throw DownloadException()
+        throw SocketTimeoutException()
     }
 }
