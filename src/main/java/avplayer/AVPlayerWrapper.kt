@@ -25,7 +25,7 @@ import java.util.UUID
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.properties.Delegates
-import playback.PlayerError
+import app.player.PlayerError
 import app.playback.PlayerState
 import app.ui2.TimeUtils
 

@@ -58,7 +58,7 @@ import org.koin.core.parameter.parametersOf
 import overlay.CloseButtonState
 import app.editor.EffectListener
 import overlay.LoaderMode
-import player.PlayerError
+import app.player.PlayerError
 import app.textoverlay.TextOnVideoAppearanceParams
 import app.ui.BaseInsetsFragment
 import app.ui.Event

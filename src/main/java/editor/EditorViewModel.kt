@@ -61,9 +61,9 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
-import player.PlayerError
-import player.VideoPlayer
-import player.VideoPlayerProvider
+import app.player.PlayerError
+import app.player.VideoPlayer
+import app.player.VideoPlayerProvider
 import stickers.StickerKeyProvider
 import java.io.File
 import java.util.Stack

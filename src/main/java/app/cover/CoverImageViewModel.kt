@@ -25,9 +25,9 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import app.editor3.LoadResult
 import app.editor3.ThumbCollectorRegistry
-import player.PlayerError
-import player.VideoPlayer
-import player.VideoPlayerProvider
+import app.player.PlayerError
+import app.player.VideoPlayer
+import app.player.VideoPlayerProvider
 import res.R.string as ShareStrings
 import app.draft2.FileValidationResult
 import app.draft2.FileValidator

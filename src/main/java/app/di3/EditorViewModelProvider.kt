@@ -31,7 +31,7 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
 import app.player.PlayerScaleType
-import player.VideoPlayerProvider
+import app.player.VideoPlayerProvider
 
 /**
  * EditorViewModel takes 28 positional arguments, many of them interfaces of similar shape.

@@ -7,7 +7,7 @@ import app.effects.media.ClickGuard as MediaClickGuard
 import app.json.EditorConfig
 import app.json.EditorSession
 import app.json.PlayerHolder
-import player.VideoPlayerProvider
+import app.player.VideoPlayerProvider
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.named

@@ -16,7 +16,7 @@ import com.fenriro.sdk.ve.media.DecodeParams
 import com.fenriro.sdk.ve.media.VideoDecoderFactory
 import com.fenriro.sdk.ve.media.YuvTextureLoader
 import gl.GlUtils
-import playback.PlayerError
+import app.player.PlayerError
 import app.playback.PlayerState
 import java.lang.ref.WeakReference
 import kotlin.math.max

@@ -51,7 +51,7 @@ import model.TrimmerState
 import pip.PipVolumeSettings
 import playback.PlaybackEffect
 import app.player.PlayerScaleType
-import player.VideoPlayerProvider
+import app.player.VideoPlayerProvider
 import state.EqualizerPreset
 import state.MusicEditorMessage
 import state.RecordingEvent

@@ -16,7 +16,7 @@ import app.common.TimelineViewProvider
 import app.editor5.ActionButtonAdapter
 import app.editor.R
 import app.effects.media.ImageLoader
-import app.media.PlayerError
+import app.player.PlayerError
 import app.video.VideoRangeList
 import app.media.toRecordRanges
 import app.result.ErrorInfo
@@ -277,9 +277,9 @@ class BlurEffectEditorFragment : BaseInsetsFragment() {
                 event?.getContentIfNotHandled()
                     ?.let { playerEvent ->
                         val message = when (playerEvent) {
-                            is PlayerError.Unknown -> getString(R.string.error_player_unknown)
-                            is PlayerError.Network -> getString(R.string.error_playback)
-                            is PlayerError.Other -> getString(R.string.error_playback)
+                            is PlayerError.Internal -> getString(R.string.error_player_unknown)
+                            is PlayerError.Source -> getString(R.string.error_playback)
+                            is PlayerError.Playback -> getString(R.string.error_playback)
                         }
                         effectEditorParentView.showSnackbar(message)
                     }

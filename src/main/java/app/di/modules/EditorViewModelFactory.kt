@@ -28,7 +28,7 @@ import app.alert.DialogHost
 import kotlin.jvm.internal.Lambda
 import org.koin.core.parameter.ParametersHolder
 import app.player.PlayerScaleType
-import player.VideoPlayerProvider
+import app.player.VideoPlayerProvider
 import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
 

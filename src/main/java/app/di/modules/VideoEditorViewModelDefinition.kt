@@ -24,7 +24,7 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
 import loading.LoadingScreen
-import playback.VideoPlayerProvider
+import app.player.VideoPlayerProvider
 import app.draft2.DraftManager
 import app.draft2.FileValidator
 import app.draft2.LatestMediaUriSource

@@ -52,7 +52,7 @@ import files.showSnackbarRes
 import app.media.toFraction
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
-import player.PlayerError
+import app.player.PlayerError
 import res.R.bool as DraftBools
 import res.R.id as DraftIds
 import res.R.layout as DraftLayouts

@@ -2,8 +2,8 @@ package app.playback.di
 
 import app.playback.PlayerType
 import app.playback.SourceProvider
-import app.playback.VideoPlayer
-import app.playback.VideoPlayerProvider
+import app.player.VideoPlayer
+import app.player.VideoPlayerProvider
 import app.player.EffectPlayerFactory
 import app.video.player.DefaultVideoPlayer
 import app.video.player.PlayerFactory

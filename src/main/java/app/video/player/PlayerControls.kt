@@ -2,7 +2,7 @@ package app.video.player
 
 import android.util.Size
 import app.music.MusicEffect
-import app.playback.PlayerError
+import app.player.PlayerError
 import app.playback.PlayerState
 import app.video.TimeBundle
 import app.video.VideoRecordRange

@@ -5,7 +5,7 @@ import android.util.Size
 import android.view.Surface
 import app.music.MusicEffect
 import app.player.PlayerScaleType
-import app.playback.VideoPlayer
+import app.player.VideoPlayer
 import app.thread.BaseHandler
 import app.video.VideoRecordRange
 import effect.timeline.EffectStacks

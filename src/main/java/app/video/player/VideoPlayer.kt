@@ -10,7 +10,7 @@ import app.editor2.FeatureFlags
 import app.effect.MaskFactory
 import app.music.MusicEffect
 import app.player.PlayerScaleType
-import app.playback.VideoPlayer
+import app.player.VideoPlayer
 import app.video.VideoRecordRange
 import effect.timeline.EffectStacks
 
