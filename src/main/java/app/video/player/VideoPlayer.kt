@@ -27,6 +27,7 @@ class DefaultVideoPlayer(
 
     private var renderThread: VideoPlayerThread? = null
     private var handler: PlayerHandler? = null
+    private var attachedSurface: SurfaceHolder? = null
 
     init {
         // This only logs a warning. The player is still built when the flag is off.
@@ -34,7 +35,7 @@ class DefaultVideoPlayer(
     }
 
     /**
-     * Returns false instead of throwing. If startHandler fails, handler stays null, so isPlaying
+     * Returns false instead of throwing. If startHandler fails, handler stays null, so isReady
      * reports false.
      */
     override fun init(size: Size): Boolean {
@@ -57,16 +58,15 @@ class DefaultVideoPlayer(
     /**
      * True while the render thread is alive and a handler is attached.
      */
-    override val isPlaying: Boolean
-        get() = renderThread?.isAlive == true && handler != null
+    override fun isReady(): Boolean = renderThread?.isAlive == true && handler != null
 
-    override fun setEffects(effects: EffectStacks) {
+    override fun applyEffects(page: EffectStacks) {
         // Empty stacks send the reset message instead of an empty copy.
-        if (effects.isEmpty()) {
+        if (page.isEmpty()) {
             handler?.sendClearEffects()
         } else {
             // Sends a copy rather than the caller's instance.
-            handler?.sendEffects(effects.copy())
+            handler?.sendEffects(page.copy())
         }
     }
 
@@ -74,53 +74,62 @@ class DefaultVideoPlayer(
         handler?.sendScaleType(scaleType)
     }
 
-    override fun setRanges(videoRanges: List<VideoRecordRange>, position: Int) {
+    override fun setRanges(ranges: List<VideoRecordRange>, time: Int) {
         // Dropped with a warning when the license state is inactive.
-        runIfLicensed { handler?.sendRanges(videoRanges, position) }
+        runIfLicensed { handler?.sendRanges(ranges, time) }
     }
 
-    override fun addSurfaceCallback(surfaceHolder: SurfaceHolder) {
+    override fun attachSurface(surfaceHolder: SurfaceHolder) {
         renderThread?.addSurfaceCallback(surfaceHolder)
+        attachedSurface = surfaceHolder
     }
 
-    override fun removeSurfaceCallback(surfaceHolder: SurfaceHolder) {
+    override fun setSurface(surfaceHolder: SurfaceHolder?) {
+        attachedSurface?.let(::removeSurfaceCallback)
+        attachedSurface = null
+        surfaceHolder?.let(::attachSurface)
+    }
+
+    fun removeSurfaceCallback(surfaceHolder: SurfaceHolder) {
         renderThread?.removeSurfaceCallback(surfaceHolder)
     }
 
-    override fun setStateListener(listener: VideoPlayer.PlayerPathListener?) {
+    fun setStateListener(listener: VideoPlayer.PlayerPathListener?) {
         handler?.sendStateListener(listener)
     }
 
-    override fun setLooping(looping: Boolean) {
+    fun setLooping(looping: Boolean) {
         handler?.sendLooping(looping)
     }
+
+    override fun setRewindEnabled(enabled: Boolean) = setLooping(enabled)
 
     override fun pause() {
         handler?.sendPause()
     }
 
-    override fun setAudioMuted(muted: Boolean) {
+    fun setAudioMuted(muted: Boolean) {
         handler?.sendAudioMute(muted)
     }
 
-    override fun setMuted(muted: Boolean) {
-        runIfLicensed { handler?.sendMute(muted) }
+    override fun play(fromStart: Boolean) {
+        runIfLicensed { handler?.sendMute(fromStart) }
     }
 
     override fun seekTo(position: Int) {
         handler?.sendPosition(position)
     }
 
-    override fun setSpeed(speed: Float) {
+    fun setSpeed(speed: Float) {
         // Clamped to 0..1. For example, 2.0 becomes 1.0 and -0.5 becomes 0.
         handler?.sendSpeed(speed.coerceIn(0F, 1F))
     }
 
-    override fun setListener(listener: VideoPlayer.PlayerListener?) {
+    override fun setPlayerListener(listener: VideoPlayer.PlayerListener?) {
         handler?.sendEventListener(listener)
     }
 
-    override fun setSize(size: Size) {
+    fun setSize(size: Size) {
         handler?.sendSize(size)
     }
 
@@ -144,7 +153,7 @@ class DefaultVideoPlayer(
         handler?.sendMusicEffects(effects)
     }
 
-    override fun flush() {
+    fun flush() {
         handler?.sendFlush()
     }
 

@@ -54,7 +54,7 @@ internal class VideoPlayerThread(
     drawSize: Size
 ) : HandlerThreadBase<PlayerHandler>("VideoPlayerThread"), Releasable {
 
-    private var stateListener: VideoPlayer.VideoPlayerPathListener? = null
+    private var stateListener: VideoPlayer.PlayerPathListener? = null
 
     private var surfaceRenderer: SurfaceRendererSurfaceView? = null
     private var eglCore: EglCore? = null
@@ -89,7 +89,7 @@ internal class VideoPlayerThread(
         }
 
         override fun onStateChanged(state: PlayerState) {
-            playerListener?.onStateChanged(state)
+            playerListener?.onPlayerStateChanged(state)
             // Redraws the last frame with syncPosition so listeners get the final position on
             // completion.
             if (state == PlayerState.FINISHED) {
@@ -110,7 +110,7 @@ internal class VideoPlayerThread(
 
     private val errorHandler = EffectRenderer.ErrorHandler { id ->
         playerCallback.onError(
-            PlayerError.EffectError(id, "Error while create effect renderer"),
+            PlayerError.EffectFailed(id, "Error while create effect renderer"),
         )
     }
 
@@ -163,7 +163,7 @@ internal class VideoPlayerThread(
         val millisPosition = durationHelper.getTotalPosition(bundle.window, bundle.time)
         playerWrapper.setScaleRange(durationHelper.getCompositionPosition(bundle), millisPosition)
         if (notify) {
-            playerListener?.onPositionChanged(millisPosition)
+            playerListener?.onPlaybackPosition(millisPosition)
         }
 
         return bundle
@@ -470,7 +470,7 @@ internal class VideoPlayerThread(
         effectRenderer?.setVolume(volume)
     }
 
-    fun setStateListener(listener: VideoPlayer.VideoPlayerPathListener?) {
+    fun setStateListener(listener: VideoPlayer.PlayerPathListener?) {
         stateListener = listener
     }
 
