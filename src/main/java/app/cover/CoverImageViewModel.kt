@@ -148,17 +148,17 @@ class CoverImageViewModel(
         var newPlayer = player
         // An already initialized player is kept, so repeated attach calls never create a second
         // player.
-        if (newPlayer?.isInitialized() == true) return
+        if (newPlayer?.isReady() == true) return
 
         newPlayer = videoPlayerProvider.createPlayer(params.playerConfig())
         player = newPlayer
 
-        if (newPlayer.isInitialized()) {
+        if (newPlayer.isReady()) {
             newPlayer.setLooping(true)
-            newPlayer.setListener(playerListener)
+            newPlayer.setPlayerListener(playerListener)
             newPlayer.setSurface(surfaceHolder)
-            newPlayer.setEffects(params.effects())
-            newPlayer.setVideos(params.videoSequence().items(), 0)
+            newPlayer.applyEffects(params.effects())
+            newPlayer.setRanges(params.videoSequence().items(), 0)
             // Restores the position saved by seekTo before the surface was detached.
             seekTo(playbackPosition)
         } else {
@@ -240,7 +240,7 @@ class CoverImageViewModel(
      */
     fun detachSurface(surfaceHolder: SurfaceHolder) {
         cancelThumbs()
-        player?.releaseSurface(surfaceHolder)
+        player?.setSurface(null)
         player?.let {
             videoPlayerProvider.releasePlayer(it)
         }

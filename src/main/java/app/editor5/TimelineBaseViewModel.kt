@@ -578,7 +578,7 @@ abstract class TimelineBaseViewModel<T : TimelineEffect>(
         // The player is configured and effectsApplier registered only when the player is ready.
         // Otherwise a NotReady error is posted and nothing is attached.
         if (videoPlayer?.isReady() == true) {
-            videoPlayer!!.setRewindEnabled(isPlaybackSupported())
+            videoPlayer!!.setLooping(isPlaybackSupported())
             videoPlayer!!.setScaleType(playerScaleType)
             videoPlayer!!.setPlayerListener(playerListener)
             videoPlayer!!.attachSurface(surfaceHolder)

@@ -98,11 +98,9 @@ class DefaultVideoPlayer(
         handler?.sendStateListener(listener)
     }
 
-    fun setLooping(looping: Boolean) {
+    override fun setLooping(looping: Boolean) {
         handler?.sendLooping(looping)
     }
-
-    override fun setRewindEnabled(enabled: Boolean) = setLooping(enabled)
 
     override fun pause() {
         handler?.sendPause()
@@ -112,8 +110,8 @@ class DefaultVideoPlayer(
         handler?.sendAudioMute(muted)
     }
 
-    override fun play(fromStart: Boolean) {
-        runIfLicensed { handler?.sendMute(fromStart) }
+    override fun play(looping: Boolean) {
+        runIfLicensed { handler?.sendMute(looping) }
     }
 
     override fun seekTo(position: Int) {
@@ -153,7 +151,7 @@ class DefaultVideoPlayer(
         handler?.sendMusicEffects(effects)
     }
 
-    fun flush() {
+    override fun requestFrame() {
         handler?.sendFlush()
     }
 

@@ -307,7 +307,7 @@ internal class VideoPlayerThread(
         pixelBuffer.rewind()
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         bitmap.copyPixelsFromBuffer(pixelBuffer)
-        playerListener?.onFrameCaptured(bitmap)
+        playerListener?.onFrame(bitmap)
     }
 
     fun updateTimeRanges(ranges: List<VideoRecordRange>, seekPosition: Int) {
