@@ -79,7 +79,7 @@ class AVPlayerWrapper(
 
     private val playerErrorListener = object : AVPlayerVideo.PlayerListener {
         override fun onEvent(error: PlayerError) {
-            listener?.onPlayerError(error)
+            listener?.onError(error)
         }
     }
 
