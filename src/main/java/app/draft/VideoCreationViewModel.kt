@@ -49,7 +49,7 @@ import loading.LoadingScreen
 import app.media.MediaType as MediaKind
 import app.media.VideoDetails
 import app.media.store.MediaObserver
-import app.playback.VideoPlayerProvider
+import app.player.VideoPlayerProvider
 import app.timeline3.SessionManager
 import app.ui.ContentPicker
 import app.ui.Event
