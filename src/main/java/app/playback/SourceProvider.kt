@@ -1,0 +1,7 @@
+package app.playback
+
+import app.player.VideoPlayer
+
+fun interface SourceProvider {
+    fun provide(): VideoPlayer
+}
