@@ -3,7 +3,7 @@ package app.alert
 import android.content.Context
 import androidx.fragment.app.FragmentManager
 import app.effects.media.FrameSpec
-import app.ui2.ColorHelper
+import files.resolveIcon
 import java.lang.ref.WeakReference
 
 /**
@@ -34,9 +34,9 @@ class AlertDialogPresenter : DialogHost {
             .setTitle(
                 titleData = AlertDialogTitleData(
                     title = context.getString(alertType.messageResId),
-                    iconResId = ColorHelper.resolveColor(
+                    iconResId = resolveIcon(
                         context,
-                        alertType.colorResId,
+                        alertType.iconResId,
                     ),
                 ),
             )

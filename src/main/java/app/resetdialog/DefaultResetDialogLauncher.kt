@@ -3,7 +3,7 @@ package app.resetdialog
 import android.content.Context
 import androidx.fragment.app.FragmentManager
 import app.alert.AlertDialogTitleData
-import app.res.ResourceResolver
+import files.resolveIcon
 
 /**
  * Builds the reset dialog's texts and icon from the resource ids carried by alertType.
@@ -30,7 +30,7 @@ class DefaultResetDialogLauncher(
              .setTitleData(
                  AlertDialogTitleData(
                      title = context.getString(alertType.messageResId),
-                     iconResId = ResourceResolver.resolveResId(context, alertType.iconResId)
+                     iconResId = resolveIcon(context, alertType.iconResId)
                  )
              )
             .setDescription(

@@ -2,8 +2,8 @@ package app.restarter
 
 import android.os.Bundle
 import androidx.lifecycle.Lifecycle
-import androidx.savedstate.Recreator
 import androidx.savedstate.SavedStateRegistry
+import androidx.savedstate.SavedStateRegistryController
 
 /**
  * Manages a [SavedStateRegistry] and connects it to the [RestarterOwner]'s [Lifecycle].
@@ -15,7 +15,9 @@ class Restarter private constructor(private val owner: RestarterOwner) {
     // Set once attach() has run
     private var restartPending = false
 
-    val savedStateRegistry = SavedStateRegistry()
+    private val controller = SavedStateRegistryController.create(owner)
+
+    val savedStateRegistry: SavedStateRegistry = controller.savedStateRegistry
 
     fun attach() {
         val lifecycle = owner.lifecycle
@@ -24,8 +26,7 @@ class Restarter private constructor(private val owner: RestarterOwner) {
         check(lifecycle.currentState == Lifecycle.State.INITIALIZED) {
             "Restarter must be created only during owner's initialization stage"
         }
-        lifecycle.addObserver(Recreator(owner))
-        savedStateRegistry.performAttach(lifecycle)
+        controller.performAttach()
         // Marks attach as done, so performRestore does not add a second Recreator or attach the
         // registry twice.
         restartPending = true
@@ -41,11 +42,11 @@ class Restarter private constructor(private val owner: RestarterOwner) {
         check(!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
             "performRestore cannot be called when owner is ${lifecycle.currentState}"
         }
-        savedStateRegistry.performRestore(savedState)
+        controller.performRestore(savedState)
     }
 
     fun performSave(outBundle: Bundle) {
-        savedStateRegistry.performSave(outBundle)
+        controller.performSave(outBundle)
     }
 
     companion object Factory {

@@ -2,14 +2,15 @@ package app.restarter
 
 import androidx.lifecycle.LifecycleOwner
 import androidx.savedstate.SavedStateRegistry
+import androidx.savedstate.SavedStateRegistryOwner
 
 /**
  * A [LifecycleOwner] that also provides a [SavedStateRegistry].
  */
-interface RestarterOwner : LifecycleOwner {
+interface RestarterOwner : SavedStateRegistryOwner {
 
     /**
      * Registry the owner exposes for saving and restoring state.
      */
-    val savedStateRegistry: SavedStateRegistry
+    override val savedStateRegistry: SavedStateRegistry
 }

@@ -22,6 +22,7 @@ class AlertDialogFragment : DialogFragment() {
   var message: String = ""
   var actionText: String = ""
 
+  @set:JvmName("setCancelableOnTouchOutside")
   var cancelable: Boolean = true
 
   var onConfirm: () -> Unit = {}

@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.util.Log
 import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
+import app.ui.ContentPicker.PickerState
 import java.lang.ref.WeakReference
 
 class FallbackMediaPicker : ContentPicker<List<Uri>, FragmentActivity> {

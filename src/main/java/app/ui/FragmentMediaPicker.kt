@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import androidx.fragment.app.Fragment
+import app.ui.ContentPicker.PickerState
 import java.lang.ref.WeakReference
 
 /**

@@ -23,10 +23,10 @@ class IntentRouter : ContentPicker<TrackData, Fragment> {
     }
     
     /**
-     * Always returns null, so callers get no picker state whatever the extras.
+     * The request carries an empty intent, which [launch] never starts.
      */
     override fun createRequest(
         context: Context,
         extras: Bundle
-    ): ContentPicker.PickerState<TrackData>? = null
+    ): ContentPicker.PickerState<TrackData> = ContentPicker.PickerState.RequestUi(Intent())
 }

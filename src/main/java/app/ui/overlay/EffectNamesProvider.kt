@@ -8,6 +8,6 @@ class EffectNamesProvider : app.draft2.StringListProvider {
      * Names come straight from EffectRegistry on every call and are not cached.
      */
     override fun provide(): List<String> {
-        return EffectRegistry.getEffectNames()
+        return EffectRegistry.effectNames
     }
 }

@@ -7,9 +7,9 @@ import androidx.appcompat.view.ContextThemeWrapper
 import app.camera.TimerEntry
 import app.camera.TimerView
 import app.draft.R
-import app.theme.ThemeResolver
 import app.ui.AnimatorCallback
 import app.ui.CounterAnimationView
+import files.resolveIcon
 
 class TimerOverlay : app.camera.TimerView {
 
@@ -20,7 +20,7 @@ class TimerOverlay : app.camera.TimerView {
     private var timerView: CounterAnimationView? = null
 
     private fun createTimerView(context: Context): CounterAnimationView {
-        val themeContext = ContextThemeWrapper(context, ThemeResolver.resolveTheme(context, R.style.timer_theme))
+        val themeContext = ContextThemeWrapper(context, resolveIcon(context, R.style.timer_theme))
         return CounterAnimationView(themeContext).apply {
             val size = context.resources.getDimensionPixelSize(R.dimen.timer_view_size)
             layoutParams =

@@ -1,0 +1,8 @@
+package network
+
+/**
+ * Throws the exception that stands for a missing network connection.
+ */
+fun interface ExceptionProvider {
+    operator fun invoke(): Nothing
+}
