@@ -7,8 +7,7 @@ import android.view.ViewGroup
 import android.view.WindowInsets
 import androidx.fragment.app.Fragment
 import files.ViewExtensions
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.asFlow
 
 /**
  * Base fragment class that handles window insets
@@ -21,7 +20,7 @@ abstract class BaseInsetsFragment : Fragment() {
     /**
      * Flow of views that should be affected by window insets
      */
-    protected open val viewsFlow: Flow<View> = flowOf()
+    protected open val viewsFlow: Sequence<View> = emptySequence()
 
     /**
      * Called to handle window insets
@@ -31,7 +30,7 @@ abstract class BaseInsetsFragment : Fragment() {
     /**
      * Returns the layout resource ID for this fragment
      */
-    abstract fun getLayoutId(): Int
+    abstract val layoutId: Int
 
     /**
      * Inflates without attaching; the fragment adds the view to container itself.
@@ -40,7 +39,7 @@ abstract class BaseInsetsFragment : Fragment() {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View? = inflater.inflate(getLayoutId(), container, false)
+    ): View? = inflater.inflate(layoutId, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -49,7 +48,7 @@ abstract class BaseInsetsFragment : Fragment() {
         // each view in viewsFlow.
         ViewExtensions.setInsetsListener(view) { insets ->
             insetsHandler.invoke(insets)
-            ViewExtensions.emitInsets(viewsFlow, insets)
+            ViewExtensions.emitInsets(viewsFlow.asFlow(), insets)
         }
     }
 

@@ -57,7 +57,7 @@ class LayoutAdapter constructor(
         override fun bind(data: CheckableData<LayoutItem>) {
             val layoutItem = data.data
             // The checked flag drives both the image border and the text's selected state.
-            itemView.findViewById<BorderedImageView>(IdRes.pipLayoutSettingImage).setDrawBorder(data.checked)
+            itemView.findViewById<BorderedImageView>(IdRes.pipLayoutSettingImage).drawBorder = data.checked
             itemView.findViewById<BorderedImageView>(IdRes.pipLayoutSettingImage).setImageResource(layoutItem.iconRes)
             itemView.findViewById<TextView>(IdRes.pipLayoutSettingText).isSelected = data.checked
             itemView.findViewById<TextView>(IdRes.pipLayoutSettingText).setText(layoutItem.stringRes)
