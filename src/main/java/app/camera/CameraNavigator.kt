@@ -5,7 +5,7 @@ import androidx.fragment.app.Fragment
 /**
  * Shows fragments by tag and the countdown timer screen.
  */
-internal interface CameraNavigator {
+interface CameraNavigator {
     fun showFragment(fragment: Fragment, tag: String)
     fun showTimer(entry: TimerEntry)
 }

@@ -24,11 +24,11 @@ import app.alvevo.NoSpaceLeftException
 import app.alvevo.ServerNotAvailableException
 import app.camera.PipConfig
 import app.camera.PipViewHolder
-import app.camera.RecordingAnimationProvider
-import app.camera.TimerAnimationProvider
+import app.camera.AnimationController as RecordingAnimationProvider
+import app.camera.TimerView as TimerAnimationProvider
 import app.camera.TimerEntry
 import app.camera.TimerStateListener
-import app.camera.TimerUpdateProvider
+import app.camera.PlaybackListener as TimerUpdateProvider
 import app.cameraui.R
 import app.draft2.DurationFormatter2
 import app.data.OnGalleryResultHandler
@@ -48,8 +48,8 @@ import app.ui2.setOnTabSelectedListener as doOnTabSelected
 import app.ext.isLocalFile
 import app.ui2.isRetryableNetworkError as isNetworkError
 import app.ui2.getErrorMessage as toMessage
-import app.gallery.GalleryResource
-import app.hardware.CameraFacing
+import app.media3.MediaItem as GalleryResource
+import camera.capture.CameraFacing
 import app.media.VideoDetails
 import app.model.DialogsHolder
 import app.model.DurationExceededException
@@ -62,7 +62,7 @@ import app.session.CameraSessionType
 import app.ui.BaseInsetsFragment
 import app.ui.CameraPermissionRequestHandler
 import app.ui.ContentPicker
-import app.alert.DialogHost
+import app.camera.CameraNavigator
 import app.ui.EffectsAdapter
 import app.ui.GalleryPermissionRequestHandler
 import app.ui.LoadingListener
@@ -94,7 +94,7 @@ import java.util.concurrent.TimeUnit
 /**
  * Main class that describes "Camera" screen logic.
  */
-class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnMusicTrackHandler, LoadingListener, OnToggleListener {
+class CameraFragment : BaseInsetsFragment(), CameraNavigator, TimerStateListener, OnMusicTrackHandler, LoadingListener, OnToggleListener {
 
     interface OnActionCallback : GalleryPermissionRequestHandler, CameraPermissionRequestHandler {
         fun onVideosRecorded(videos: List<VideoDetails>, audioTracks: TrackData?)

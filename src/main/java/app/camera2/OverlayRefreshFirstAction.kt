@@ -8,6 +8,6 @@ internal class OverlayRefreshFirstAction(
 ) : () -> Unit {
     override fun invoke() {
         // Throws IllegalStateException if invoked while the fragment has no view.
-        fragment.requireView().findViewById<CameraOverlayView>(IdRes.cameraOverlayView).u0()
+        fragment.requireView().findViewById<CameraOverlayView>(IdRes.cameraOverlayView).hidePopups()
     }
 }

@@ -110,8 +110,8 @@ class EffectsAdapter(
                 )
             }
             
-            effectView.setEffect(checkableArEffect)
-            effectView.y()
+            effectView.effect = checkableArEffect
+            effectView.animateScale()
             
             // Remote effects show either the progress indicator (while d() is true) or the
             // download button, never both. Local effects show neither.
