@@ -170,7 +170,7 @@ class CameraFragment : BaseInsetsFragment(), CameraNavigator, TimerStateListener
         override fun onRecordingCancel() {
             // Cancel requests that arrive while the fragment is not resumed are dropped.
             if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
-                viewModel.cancelRecording()
+                viewModel.stopVideoRecording()
             }
         }
 
@@ -661,7 +661,7 @@ class CameraFragment : BaseInsetsFragment(), CameraNavigator, TimerStateListener
         } else if (viewModel.getProcessingState() != ProcessingState.InProgress) {
             if (!viewModel.isSessionActive()) {
                 resetViewState()
-            } else if (viewModel.needsExitConfirmation()) {
+            } else if (viewModel.hasChanges()) {
                 showRecordPermissionDialog()
             } else {
                 closeCamera()
@@ -832,7 +832,7 @@ class CameraFragment : BaseInsetsFragment(), CameraNavigator, TimerStateListener
                 viewModel.postState(CameraViewState.Masks())
             }
             cameraOverlayTimeIntervalView.setOnClickListener {
-                viewModel.resetTimeLineMode()
+                viewModel.cycleVideoDuration()
             }
             cameraOverlayDeleteLastBtn.setGuardedClickListener(clickGuard) {
                 if (!viewModel.getRecordedVideos().isEmpty()) {
@@ -1010,7 +1010,7 @@ class CameraFragment : BaseInsetsFragment(), CameraNavigator, TimerStateListener
         val videoDurations: List<VideoDetails> = viewModel.getRecordedVideos().getRecords()
 
         val mediaSegmentDurations = videoDurations.map { it.durationMs }
-        viewModel.notifyRecordTime()
+        viewModel.syncRecordedDuration()
 
         // add recorded segments to overlay
         cameraOverlayView.setVideoDurations(mediaSegmentDurations)
@@ -1188,7 +1188,7 @@ class CameraFragment : BaseInsetsFragment(), CameraNavigator, TimerStateListener
             if (recordMode == 1001) {
                 with(viewModel) {
                     loadFromStorage()
-                    getEffectsList().nonNull().observe(viewLifecycleOwner) { arEffects ->
+                    getArEffects().nonNull().observe(viewLifecycleOwner) { arEffects ->
                         cameraOverlayView.setEffects(arEffects, cameraOverlayView.getCameraViewState() != cameraViewState)
                     }
                 }

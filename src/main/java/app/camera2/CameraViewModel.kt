@@ -213,6 +213,8 @@ internal class CameraViewModel(
         soundWarningVisible.distinctUntilChanged().map { Event(it) }
     private val pipLayoutsObserver = Observer<List<CheckableData<PipLayoutSettings>>> { onPipLayoutsChanged(it) }
     private val screenState = MutableLiveData<ScreenState>()
+    private val viewState = MutableLiveData<CameraViewState>(CameraViewState.Idle())
+    private val effectSelection = MutableLiveData<Event<EffectSelectionState>>()
     private val photoLive = MutableLiveData<Event<Bitmap>>()
     private val resetEvent = MutableLiveData<Event<Unit>>()
     private val videoDetailsLive = MutableLiveData<Event<VideoDetails>>()
@@ -722,7 +724,47 @@ internal class CameraViewModel(
 
     fun selectArEffect(checkableArEffect: e_2) {
         arEffectHandler.downloadEffect(checkableArEffect, viewModelScope)
+        effectSelection.value = Event(EffectSelectionState.Selected(checkableArEffect))
     }
+
+    fun maskEffectChanged() {
+        cancelMaskCoroutine()
+        effectSelection.value = Event(EffectSelectionState.Cleared)
+    }
+
+    fun colorEffectChanged() {
+        cancelLutCoroutine()
+        effectSelection.value = Event(EffectSelectionState.Cleared)
+    }
+
+    fun getEffectSelectionLive(): LiveData<Event<EffectSelectionState>> = effectSelection
+
+    fun getViewStateLive(): LiveData<CameraViewState> = viewState
+
+    fun postState(state: CameraViewState) {
+        viewState.value = state
+    }
+
+    fun resetViewState() {
+        resetScreenState()
+        viewState.value = CameraViewState.Idle()
+    }
+
+    // Back leaves an open picker first; only the plain controls count as an active session.
+    fun isSessionActive(): Boolean = viewState.value.let { it is CameraViewState.Idle || it is CameraViewState.Normal }
+
+    // The recordings are dropped before the stop event tells the screen to finish.
+    fun restartCamera() {
+        viewModelScope.launch(CoroutineDispatchers.io) { ClearLastSessionCoroutine(this@CameraViewModel).run() }
+    }
+
+    fun deleteRecord(videoDetails: VideoDetails) {
+        viewModelScope.launch(CoroutineDispatchers.io) { DeleteRecordingCoroutine(this@CameraViewModel, videoDetails).run() }
+    }
+
+    // The recording just stopped is still being written until onVideoRecorded sets Idle.
+    fun getProcessingState(): ProcessingState =
+        if (videoState == VideoRecordingState.Stopping) ProcessingState.InProgress else ProcessingState.Idle
 
     fun restoreSession() {
         viewModelScope.launch(CoroutineDispatchers.io) {
@@ -1496,6 +1538,11 @@ internal class CameraViewModel(
     }
 
     fun getResetDialogProvider(): ResetDialogLauncher = resetDialogProvider
+
+    sealed class EffectSelectionState {
+        object Cleared : EffectSelectionState()
+        class Selected(val value: CheckableArEffect) : EffectSelectionState()
+    }
 
     private class BooleanResultMapper<I, O> : Function<Boolean, Event<Boolean>> {
         override fun apply(input: Boolean): Event<Boolean> = Event(input)
