@@ -23,7 +23,7 @@ import app.alvevo.EffectNotFoundException
 import app.alvevo.NoSpaceLeftException
 import app.alvevo.ServerNotAvailableException
 import app.camera.PipConfig
-import app.camera.PipViewHolder
+import app.camera.AnimationController as PipViewHolder
 import app.camera.AnimationController as RecordingAnimationProvider
 import app.camera.TimerView as TimerAnimationProvider
 import app.camera.TimerEntry
@@ -31,7 +31,7 @@ import app.camera.TimerStateListener
 import app.camera.PlaybackListener as TimerUpdateProvider
 import app.cameraui.R
 import app.draft2.DurationFormatter2
-import app.data.OnGalleryResultHandler
+import app.draft2.ImportListener as OnGalleryResultHandler
 import app.draft2.SessionData
 import app.draft2.TrackCheckResult
 import app.draft2.TrackData
@@ -52,10 +52,10 @@ import app.media3.MediaItem as GalleryResource
 import camera.capture.CameraFacing
 import app.media.VideoDetails
 import app.model.DialogsHolder
-import app.model.DurationExceededException
+import app.camera.domain.MaxDurationReachedException as DurationExceededException
 import app.model.ExitCameraDialog
-import app.model.NotEnoughSpaceException
-import app.model.UnsupportedVideoException
+import app.camera.domain.NotEnoughStorageException as NotEnoughSpaceException
+import gallery.InvalidFileException as UnsupportedVideoException
 import app.pip.PipSettingsDialog
 import app.resetdialog.ResetDialogLauncher
 import app.session.CameraSessionType
@@ -437,9 +437,9 @@ class CameraFragment : BaseInsetsFragment(), CameraNavigator, TimerStateListener
     }
 
     override fun onPause() {
-        // Must run before super.onPause. removeView only detaches the indicator if inflate returns
+        // Must run before super.onPause. removeView only detaches the indicator if getView returns
         // the same instance that onResume added.
-        cameraParentView.removeView(previewHolder.inflate(requireContext()))
+        cameraParentView.removeView(previewHolder.getView(requireContext()))
         super.onPause()
 
         Log.d("CameraFragment", "CameraFragment - onPause")
@@ -456,7 +456,7 @@ class CameraFragment : BaseInsetsFragment(), CameraNavigator, TimerStateListener
     }
 
     override fun onResume() {
-        cameraParentView.addView(previewHolder.inflate(requireContext()))
+        cameraParentView.addView(previewHolder.getView(requireContext()))
         super.onResume()
 
         Log.d("CameraFragment", "CameraFragment - onResume")
@@ -1032,9 +1032,9 @@ class CameraFragment : BaseInsetsFragment(), CameraNavigator, TimerStateListener
         when (videoPickerState) {
             is ContentPicker.PickerState.RequestUi -> {
                 viewModel.pickVideos(
-                        weakRef = WeakReference(this),
+                        hostFragment = WeakReference(this),
                         intent = videoPickerState.intent,
-                        onParseDataResult = {
+                        block = {
                             galleryResultHandler?.onUrisSelected(galleryMode, it ?: emptyList())
                         }
                 )
@@ -1058,16 +1058,16 @@ class CameraFragment : BaseInsetsFragment(), CameraNavigator, TimerStateListener
 
     /**
      * Centers the indicator on the tap point; a 100 px wide indicator tapped at x = 300 is placed
-     * at x = 250. The holder is paused while it is moved.
+     * at x = 250. Its animation is cancelled while it is moved, then restarted.
      */
     private fun showTouchIndicator(x: Float, y: Float) {
         val context = context ?: return
-        val indicator = previewHolder.inflate(context)
+        val indicator = previewHolder.getView(context)
         val indicatorHolder = previewHolder
-        indicatorHolder.pause()
+        indicatorHolder.cancel()
         indicator.x = x - indicator.measuredWidth / 2
         indicator.y = y - indicator.measuredWidth / 2
-        indicatorHolder.resume()
+        indicatorHolder.start()
     }
 
     /**

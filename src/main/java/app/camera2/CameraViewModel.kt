@@ -796,7 +796,7 @@ internal class CameraViewModel(
             false
         }
 
-    fun createVideoPicker(context: Context, mode: GalleryMode): ContentPicker.Request<List<Uri>> {
+    fun createVideoPicker(context: Context, mode: GalleryMode): ContentPicker.PickerState<List<Uri>> {
         // Any other gallery mode gets an empty bundle.
         val bundleParam = when (mode) {
             GalleryMode.NORMAL -> MediaPickerContract.createBundle(mode, maxSelectedCount = maxGalleryVideoSources)
@@ -808,7 +808,7 @@ internal class CameraViewModel(
 
     fun getRemainingDuration(): Long = getMaxRecordingDuration() - recordedVideos.getTotalDuration()
 
-    fun createAudioPicker(context: Context, lastTrackData: TrackData?): ContentPicker.Request<TrackData> {
+    fun createAudioPicker(context: Context, lastTrackData: TrackData?): ContentPicker.PickerState<TrackData> {
         // Once something is recorded the picker gets the recorded total; before that it gets the
         // max clip duration.
         val duration = if (recordedVideos.getTotalDuration() > 0L) {
