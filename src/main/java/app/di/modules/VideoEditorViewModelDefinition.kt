@@ -2,7 +2,7 @@ package app.di.modules
 
 import android.content.Context
 import app.alert.DialogHost
-import app.analytics.dispatch.ExternalAnalyticsDispatcher
+import analytics.ExternalAnalyticsDispatcher
 import app.captions3.CaptionsService
 import app.draft.ExternalDraftInterceptor
 import app.draft.VideoCreationViewModel
@@ -24,7 +24,7 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
 import loading.LoadingScreen
-import playback.VideoPlayerProvider
+import app.player.VideoPlayerProvider
 import app.draft2.DraftManager
 import app.draft2.FileValidator
 import app.draft2.LatestMediaUriSource
