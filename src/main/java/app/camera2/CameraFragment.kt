@@ -23,15 +23,15 @@ import app.alvevo.EffectNotFoundException
 import app.alvevo.NoSpaceLeftException
 import app.alvevo.ServerNotAvailableException
 import app.camera.PipConfig
-import app.camera.PipViewHolder
-import app.camera.RecordingAnimationProvider
-import app.camera.TimerAnimationProvider
+import app.camera.AnimationController as PipViewHolder
+import app.camera.AnimationController as RecordingAnimationProvider
+import app.camera.TimerView as TimerAnimationProvider
 import app.camera.TimerEntry
 import app.camera.TimerStateListener
-import app.camera.TimerUpdateProvider
+import app.camera.PlaybackListener as TimerUpdateProvider
 import app.cameraui.R
 import app.draft2.DurationFormatter2
-import app.data.OnGalleryResultHandler
+import app.draft2.ImportListener as OnGalleryResultHandler
 import app.draft2.SessionData
 import app.draft2.TrackCheckResult
 import app.draft2.TrackData
@@ -48,21 +48,21 @@ import app.ui2.setOnTabSelectedListener as doOnTabSelected
 import app.ext.isLocalFile
 import app.ui2.isRetryableNetworkError as isNetworkError
 import app.ui2.getErrorMessage as toMessage
-import app.gallery.GalleryResource
-import app.hardware.CameraFacing
+import app.media3.MediaItem as GalleryResource
+import camera.capture.CameraFacing
 import app.media.VideoDetails
 import app.model.DialogsHolder
-import app.model.DurationExceededException
+import app.camera.domain.MaxDurationReachedException as DurationExceededException
 import app.model.ExitCameraDialog
-import app.model.NotEnoughSpaceException
-import app.model.UnsupportedVideoException
+import app.camera.domain.NotEnoughStorageException as NotEnoughSpaceException
+import gallery.InvalidFileException as UnsupportedVideoException
 import app.pip.PipSettingsDialog
 import app.resetdialog.ResetDialogLauncher
 import app.session.CameraSessionType
 import app.ui.BaseInsetsFragment
 import app.ui.CameraPermissionRequestHandler
 import app.ui.ContentPicker
-import app.alert.DialogHost
+import app.camera.CameraNavigator
 import app.ui.EffectsAdapter
 import app.ui.GalleryPermissionRequestHandler
 import app.ui.LoadingListener
@@ -94,7 +94,7 @@ import java.util.concurrent.TimeUnit
 /**
  * Main class that describes "Camera" screen logic.
  */
-class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnMusicTrackHandler, LoadingListener, OnToggleListener {
+class CameraFragment : BaseInsetsFragment(), CameraNavigator, TimerStateListener, OnMusicTrackHandler, LoadingListener, OnToggleListener {
 
     interface OnActionCallback : GalleryPermissionRequestHandler, CameraPermissionRequestHandler {
         fun onVideosRecorded(videos: List<VideoDetails>, audioTracks: TrackData?)
@@ -170,7 +170,7 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
         override fun onRecordingCancel() {
             // Cancel requests that arrive while the fragment is not resumed are dropped.
             if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
-                viewModel.cancelRecording()
+                viewModel.stopVideoRecording()
             }
         }
 
@@ -437,9 +437,9 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
     }
 
     override fun onPause() {
-        // Must run before super.onPause. removeView only detaches the indicator if inflate returns
+        // Must run before super.onPause. removeView only detaches the indicator if getView returns
         // the same instance that onResume added.
-        cameraParentView.removeView(previewHolder.inflate(requireContext()))
+        cameraParentView.removeView(previewHolder.getView(requireContext()))
         super.onPause()
 
         Log.d("CameraFragment", "CameraFragment - onPause")
@@ -456,7 +456,7 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
     }
 
     override fun onResume() {
-        cameraParentView.addView(previewHolder.inflate(requireContext()))
+        cameraParentView.addView(previewHolder.getView(requireContext()))
         super.onResume()
 
         Log.d("CameraFragment", "CameraFragment - onResume")
@@ -661,7 +661,7 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
         } else if (viewModel.getProcessingState() != ProcessingState.InProgress) {
             if (!viewModel.isSessionActive()) {
                 resetViewState()
-            } else if (viewModel.needsExitConfirmation()) {
+            } else if (viewModel.hasChanges()) {
                 showRecordPermissionDialog()
             } else {
                 closeCamera()
@@ -832,7 +832,7 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
                 viewModel.postState(CameraViewState.Masks())
             }
             cameraOverlayTimeIntervalView.setOnClickListener {
-                viewModel.resetTimeLineMode()
+                viewModel.cycleVideoDuration()
             }
             cameraOverlayDeleteLastBtn.setGuardedClickListener(clickGuard) {
                 if (!viewModel.getRecordedVideos().isEmpty()) {
@@ -1010,7 +1010,7 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
         val videoDurations: List<VideoDetails> = viewModel.getRecordedVideos().getRecords()
 
         val mediaSegmentDurations = videoDurations.map { it.durationMs }
-        viewModel.notifyRecordTime()
+        viewModel.syncRecordedDuration()
 
         // add recorded segments to overlay
         cameraOverlayView.setVideoDurations(mediaSegmentDurations)
@@ -1032,9 +1032,9 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
         when (videoPickerState) {
             is ContentPicker.PickerState.RequestUi -> {
                 viewModel.pickVideos(
-                        weakRef = WeakReference(this),
+                        hostFragment = WeakReference(this),
                         intent = videoPickerState.intent,
-                        onParseDataResult = {
+                        block = {
                             galleryResultHandler?.onUrisSelected(galleryMode, it ?: emptyList())
                         }
                 )
@@ -1058,16 +1058,16 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
 
     /**
      * Centers the indicator on the tap point; a 100 px wide indicator tapped at x = 300 is placed
-     * at x = 250. The holder is paused while it is moved.
+     * at x = 250. Its animation is cancelled while it is moved, then restarted.
      */
     private fun showTouchIndicator(x: Float, y: Float) {
         val context = context ?: return
-        val indicator = previewHolder.inflate(context)
+        val indicator = previewHolder.getView(context)
         val indicatorHolder = previewHolder
-        indicatorHolder.pause()
+        indicatorHolder.cancel()
         indicator.x = x - indicator.measuredWidth / 2
         indicator.y = y - indicator.measuredWidth / 2
-        indicatorHolder.resume()
+        indicatorHolder.start()
     }
 
     /**
@@ -1188,7 +1188,7 @@ class CameraFragment : BaseInsetsFragment(), DialogHost, TimerStateListener, OnM
             if (recordMode == 1001) {
                 with(viewModel) {
                     loadFromStorage()
-                    getEffectsList().nonNull().observe(viewLifecycleOwner) { arEffects ->
+                    getArEffects().nonNull().observe(viewLifecycleOwner) { arEffects ->
                         cameraOverlayView.setEffects(arEffects, cameraOverlayView.getCameraViewState() != cameraViewState)
                     }
                 }
