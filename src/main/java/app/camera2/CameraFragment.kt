@@ -66,7 +66,7 @@ import app.alert.DialogHost
 import app.ui.EffectsAdapter
 import app.ui.GalleryPermissionRequestHandler
 import app.ui.LoadingListener
-import app.ui.OnMusicTrackHandler
+import app.ui.RequestResultListener as OnMusicTrackHandler
 import app.ui.OnToggleListener
 import app.util.getCameraPermissions
 import files.requiredPermissions as getGalleryPermissions

@@ -12,9 +12,9 @@ import java.lang.ref.WeakReference
  * */
 class MusicEditorNavigator: DialogCallback {
 
-    override fun show(
+    override fun onResult(
         requestCode: Int,
-        activityRef: WeakReference<AppCompatActivity>,
+        activityRef: WeakReference<AppCompatActivity?>,
         videoRanges: VideoRangeList
     ) {
         // If the activity has already been collected, the call does nothing and no fragment is

@@ -310,8 +310,8 @@ internal class TallarelTrackLoader(
             .filter { it.title.containsText(filter) })
     }
 
-    override fun reset() {
-        super.reset()
+    override fun release() {
+        super.release()
     }
 
     override suspend fun loadTracks(
@@ -340,5 +340,5 @@ internal class TallarelTrackLoader(
         super.addOnNewDataListener(listener)
     }
 
-    override fun isReady(): Boolean = true
+    override fun isAvailable(): Boolean = true
 }

@@ -51,7 +51,7 @@ class EffectSelectionState(
     private fun findSelectedEffect(selectedEffect: k_2?): g_2 {
         return effectList.find {
             val effectItem = it.f()?.provide() as? k_2
-            effectItem?.filterGraph == selectedEffect?.filterGraph
+            effectItem?.getFilterGraph() == selectedEffect?.getFilterGraph()
         } ?: bgNormalEffect
     }
 

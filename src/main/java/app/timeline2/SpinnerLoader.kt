@@ -30,13 +30,12 @@ class SpinnerLoader : AsyncLoader {
     }
 
     override fun prepare(callback: AnimatorCallback) {
-        spinner?.animatorListener = callback
+        spinner?.setAnimatorListener(callback)
     }
 
     override fun start() {
-        // Loops a 3000 ms animation until cancel; does nothing before createView has built the
-        // spinner.
-        spinner?.startAnimation(3000L, loop = true)
+        // Runs a 3000 ms countdown; does nothing before createView has built the spinner.
+        spinner?.startAnimation(3000L, isCountDown = true)
     }
 
     override fun cancel() {

@@ -6,5 +6,5 @@ import app.draft2.TrackData
  * Receives the TrackData produced by a finished request.
  */
 interface RequestResultListener {
-  fun onRequestResult(trackData: TrackData)
+  fun onRequestResult(trackData: TrackData?)
 }

@@ -28,12 +28,12 @@ class GarneRexLauncher : ContentPicker<TrackData, Fragment> {
         }
         // If there are no extras or the bundle yields no contract, the launch ends without any
         // feedback.
-        val contract = intent.extras?.let { TrackPickerContract.fromBundle(it) } ?: return
+        val contract = intent.extras?.let { TrackPickerContract.parseBundle(it) } ?: return
         // Create the bottom sheet dialog fragment
         hostComponent.get()?.let { host ->
             val args = BottomSheetArgs(
                 showVolume = host is PickerHost,
-                track = contract.lastProvidedTrack,
+                track = contract.lastProvidedTrackData,
                 type = contract.type,
                 minDuration = contract.minDuration
             )

@@ -12,7 +12,7 @@ interface MusicLibraryRepository {
     ): DataResult<List<TrackCategory>>
 
     suspend fun loadTracks(
-        category: TrackCategory,
+        category: TrackCategory?,
         type: SoundKind,
         sortOder: SortOrder,
         filter: String,
@@ -20,7 +20,7 @@ interface MusicLibraryRepository {
         limit: Int,
     ): DataResult<List<AudioTrack2>>
 
-    fun hasMoreTracks(): Boolean
+    fun isAvailable(): Boolean
 
     /**
      * Both default to no-ops, so implementations without push updates or a cache need not override
@@ -29,4 +29,6 @@ interface MusicLibraryRepository {
     fun addOnNewDataListener(onNewDataAvailable: () -> Boolean) = Unit
 
     fun clearCache() = Unit
+
+    fun release() = Unit
 }

@@ -20,7 +20,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import app.action.MusicEditorAction
 import app.ui.BaseInsetsFragment
-import app.base.OnMusicTrackHandler
+import app.ui.RequestResultListener as OnMusicTrackHandler
 import app.base.TrackProvider
 import app.editor3.ConfirmationDialogType
 import app.common.TimelineViewProvider

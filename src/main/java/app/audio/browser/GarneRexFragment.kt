@@ -31,7 +31,7 @@ import com.fenriro.sdk.core.ui.widget.ThrobberView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import app.ui.OnMusicTrackHandler
+import app.ui.RequestResultListener as OnMusicTrackHandler
 import app.ui2.getErrorMessage
 import app.ui2.runWhenFragmentAtLeast
 import app.draft2.TrackCheckResult
@@ -90,7 +90,7 @@ internal class GarneRexFragment : BottomSheetDialogFragment() {
 
     private var musicTrackHandler: OnMusicTrackHandler? = null
 
-    private lateinit var trackFooterAdapter: TrackFooterAdapter
+    private lateinit var trackFooterAdapter: LoadMoreAdapter
 
 
     /**
@@ -147,7 +147,7 @@ internal class GarneRexFragment : BottomSheetDialogFragment() {
     private val trackDataAdapter by lazy(LazyThreadSafetyMode.NONE) {
         TrackAdapter(
             musicLibraryRepository, trackItemListener, viewModel.durationFormatter,
-            viewModel.trackDataValidator, browserArgs.config
+            viewModel.trackDataValidator, browserArgs.minDuration
         )
     }
 
@@ -221,7 +221,7 @@ internal class GarneRexFragment : BottomSheetDialogFragment() {
 
         // Must be set before observeViewModel, because the state observers call
         // trackFooterAdapter.
-        trackFooterAdapter = TrackFooterAdapter({ viewModel.onBackPressed() })
+        trackFooterAdapter = LoadMoreAdapter({ viewModel.onBackPressed() })
 
         observeViewModel()
     }
@@ -573,7 +573,7 @@ internal class GarneRexFragment : BottomSheetDialogFragment() {
 
     private fun selectTrack(track: AudioTrack2) {
         checkTrackAccess(track) {
-            musicTrackHandler?.onTrackSelected(track.toRecord())
+            musicTrackHandler?.onRequestResult(track.toRecord())
             dismiss()
         }
     }
@@ -647,7 +647,7 @@ internal class GarneRexFragment : BottomSheetDialogFragment() {
         // Only LOCAL tracks are validated against the config; tracks from other sources always
         // pass.
         val trackCheckResult = if (track.source == DataSourceType.LOCAL) {
-            viewModel.trackDataValidator.validate(track.uri, browserArgs.config)
+            viewModel.trackDataValidator.validate(track.uri, browserArgs.minDuration)
         } else {
             TrackCheckResult.ACCEPTABLE
         }

@@ -942,7 +942,7 @@ class GarneRexViewModel(
         when (val result = trackLoader.loadTracks(
             category = category,
             type = SoundKind.ALL,
-            order = SortOrder.DESC,
+            sortOder = SortOrder.DESC,
             filter = filter,
             offset = offset,
             limit = limit

@@ -38,7 +38,7 @@ class LoadMoreAdapter(private val onLoadMore: () -> Unit) : RecyclerView.Adapter
          */
         fun bindLoadState(item: ViewState) {
             when (item) {
-                ViewState.Loading -> {
+                ViewState.Loading, ViewState.Idle -> {
                     containerView.findViewById<TextView>(R.id.loadMore).isVisible = false
                     containerView.findViewById<ThrobberView>(R.id.progressBar).isVisible = false
                 }

@@ -7,4 +7,5 @@ sealed class ViewState {
     object Loading : ViewState()
     object Error : ViewState()
     object Empty : ViewState()
+    object Idle : ViewState()
 }

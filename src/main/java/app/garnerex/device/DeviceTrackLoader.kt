@@ -56,13 +56,13 @@ class DeviceTrackLoader(
     private var fileObserver: FileObserver? = null
 
 
-    override fun supportsCategories(): Boolean = false
+    override fun isAvailable(): Boolean = false
 
     /**
-     * Callers must check supportsCategories first, because this always throws.
+     * Callers must check isAvailable first, because this always throws.
      */
     override suspend fun loadCategories(
-        category: TrackCategory,
+        category: TrackCategory?,
         sortOrder: SortOrder,
         filter: String
     ): DataResult<List<TrackCategory>> =
@@ -137,8 +137,8 @@ class DeviceTrackLoader(
     }
 
     override suspend fun loadTracks(
-        category: TrackCategory,
-        type: SoundKind?,
+        category: TrackCategory?,
+        type: SoundKind,
         sortOrder: SortOrder,
         filter: String,
         offset: Int,
@@ -199,7 +199,7 @@ class DeviceTrackLoader(
     /**
      * Both observers are nulled out, so calling this again does nothing.
      */
-    override fun stopObserving() {
+    override fun release() {
         contentObserver?.let {
             context.contentResolver.unregisterContentObserver(it)
         }

@@ -1,0 +1,6 @@
+package effectlist
+
+enum class EffectState {
+    Idle,
+    Loading,
+}
