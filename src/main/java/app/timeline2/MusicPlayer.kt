@@ -43,8 +43,8 @@ class MusicPlayer(
         }
     }
 
-    override fun setFadeEffect(fadeEffect: l_2) {
-        this.fadeEffect = fadeEffect
+    override fun setFadeEffect(fadeEffect: l_2?) {
+        this.fadeEffect = fadeEffect ?: l_2.c.a()
     }
 
     override fun requestCurrentPositionUpdates(delayMs: Long, tick: (position: Long) -> Unit) {
@@ -79,7 +79,8 @@ class MusicPlayer(
         }
     }
 
-    override fun setSpeedRange(range: Range<Float>) {
+    override fun setSpeedRange(range: Range<Float>?) {
+        range ?: return
         // Bounds are converted against durationMs, so prepare must run first; a later prepare
         // resets the trim to the whole track.
         trimRange = LongRange(
@@ -88,7 +89,8 @@ class MusicPlayer(
         )
     }
 
-    override fun prepare(context: Context, musicEffect: EditorMusicEffect) {
+    override fun prepare(context: Context, musicEffect: EditorMusicEffect?) {
+        musicEffect ?: return
         val dataSourceFactory = DefaultDataSource.Factory(context)
         val defaultMp3Extractor = DefaultExtractorsFactory().apply {
             setConstantBitrateSeekingEnabled(true)
@@ -143,7 +145,7 @@ class MusicPlayer(
     override fun release() {
         player?.let { p ->
             p.stop()
-            p.k()
+            p.clearMediaItems()
             p.release()
         }
         // Cleared after release so later calls on this player become no-ops.

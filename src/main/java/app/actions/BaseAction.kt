@@ -1,0 +1,15 @@
+package app.actions
+
+import android.os.Parcelable
+
+/**
+ * An action button: the theme attribute of its icon, its name and its category.
+ */
+abstract class BaseAction(
+    val iconAttrResId: Int,
+    val nameResId: Int,
+    val category: Int,
+) : Parcelable {
+    override fun toString(): String =
+        "BaseAction(iconAttrResId=$iconAttrResId, nameResId=$nameResId, category=$category)"
+}
