@@ -188,7 +188,7 @@ internal class GarneRexFragment : BottomSheetDialogFragment() {
         super.onCreate(savedInstanceState)
         // Creation throws when the feature is disabled, so callers must check before showing the
         // sheet.
-        if (!viewModel.isFeatureEnabled) {
+        if (!viewModel.isFeatureEnabled()) {
             throw IllegalAccessException("Feature Audio Browser is not allowed in your plan")
         }
     }
@@ -274,7 +274,7 @@ internal class GarneRexFragment : BottomSheetDialogFragment() {
             }
 
         requireView().findViewById<EditorSearchView>(R.id.garneRexTrackSearch)
-            .I(0L, searchTextListener)
+            .setDebouncedTextListener(0L, searchTextListener)
 
         requireView().findViewById<AppCompatImageView>(R.id.garneRexCloseView).setClickListener {
             dialog?.onBackPressed()
@@ -384,7 +384,7 @@ internal class GarneRexFragment : BottomSheetDialogFragment() {
                 updateLibraryButton(true)
                 val category = contentData.category
                 title = category?.title ?: getString(R.string.audio_browser_title_category)
-                if (category != null && category.hasParent()) {
+                if (category != null && category.hasParent) {
                     R.string.searchFolders
                 } else {
                     R.string.searchGroups
@@ -408,7 +408,6 @@ internal class GarneRexFragment : BottomSheetDialogFragment() {
                 // keeps the connection panel and shows its progress instead of the button.
                 trackDataAdapter.submitList(emptyList()) {
                     runWhenFragmentAtLeast(
-                        this@GarneRexFragment,
                         Lifecycle.State.CREATED
                     ) {
                         if (status.isRetry) {
@@ -440,7 +439,6 @@ internal class GarneRexFragment : BottomSheetDialogFragment() {
             is TrackLoadState.SuccessLoadMore -> {
                 trackDataAdapter.submitList(status.trackList) {
                     runWhenFragmentAtLeast(
-                        this@GarneRexFragment,
                         Lifecycle.State.CREATED
                     ) {
                         requireView().findViewById<TextView>(R.id.errorView).setVisible(
@@ -477,7 +475,6 @@ internal class GarneRexFragment : BottomSheetDialogFragment() {
                 val currentList = trackDataAdapter.currentList
                 trackDataAdapter.submitList(status.trackList) {
                     runWhenFragmentAtLeast(
-                        this@GarneRexFragment,
                         Lifecycle.State.CREATED
                     ) {
                         requireView().findViewById<TextView>(R.id.errorView).setVisible(
@@ -523,7 +520,7 @@ internal class GarneRexFragment : BottomSheetDialogFragment() {
         // Only writes when the text differs, so echoing the state's own query back does not
         // rewrite the field.
         requireView().findViewById<EditorSearchView>(R.id.garneRexTrackSearch).takeIf { it.text != text }
-            ?.setText(text)
+            ?.text = text
     }
 
     private fun showError(error: ErrorResult) {
@@ -584,7 +581,7 @@ internal class GarneRexFragment : BottomSheetDialogFragment() {
 
         val listItemDrawableRes = when (item) {
             is BrowserItem.Category2 -> {
-                if (item.trackCategory.isExpandable()) {
+                if (item.trackCategory.isExpandable) {
                     requireContext().resolveAttrResId(R.attr.drawableGroup)
                 } else {
                     requireContext().resolveAttrResId(R.attr.drawableFolder)

@@ -103,14 +103,14 @@ class GarneRexViewModel(
 
     // UI state objects
     private val _stateLiveData = MutableLiveData<GarneRexState?>()
-    val stateLiveData: LiveData<GarneRexState?> = _stateLiveData
+    internal val stateLiveData: LiveData<GarneRexState?> = _stateLiveData
 
     // Connection state LiveData (mapped from ConnectionManager)
     val connectionStateLiveData: LiveData<ConnectionState> =
         connectionManager.connectionState.asLiveData()
 
     // Currently selected/playing track LiveData (delegated to audioTrackHolder)
-    val currentTrackLiveData: LiveData<TrackData?> = audioTrackHolder.getSessionLiveData()
+    val currentTrackLiveData: LiveData<TrackData?> = audioTrackHolder.sessionLiveData
 
     // --- Internal runtime state ---
 
@@ -393,7 +393,7 @@ class GarneRexViewModel(
 
             is ViewEvent.Play -> {
                 // Clear selected track in shared holder (used by other components)
-                audioTrackHolder.setSession(null)
+                audioTrackHolder.session = null
             }
 
             is ViewEvent.Reset -> {
@@ -998,14 +998,13 @@ class GarneRexViewModel(
         // Only one download runs at a time, so a new request cancels the previous one.
         cancelDownload()
         downloadJob = viewModelScope.launch {
-            downloadTrackInternal(
-                downloadManager = sdkDownloadManager,
-                track = track,
-                trackFolder = categoryTitle,
-                onSuccess = { finishedTrack ->
+            sdkDownloadManager.downloadTrackInternal(
+                trackData = track,
+                categoryName = categoryTitle,
+                success = { finishedTrack ->
                     _viewEventFlow.tryEmit(ViewEvent.FinishDownloadingTrack(finishedTrack))
                 },
-                onError = { error ->
+                fail = { error ->
                     val event =
                         if (error is ErrorResult.Cancelled) ViewEvent.Cancel
                         else ViewEvent.SetLoadingStatus(TrackLoadState.Error(error))
@@ -1045,7 +1044,7 @@ class GarneRexViewModel(
     /**
      * Returns whether feature is enabled by license controller.
      */
-    fun isFeatureEnabled() = LicenseController.getLicense().isFeatureEnabled()
+    fun isFeatureEnabled() = LicenseController.license.supportsGarneRex
 
     /**
      * Called when user requests stopping browser (user stop regardless connection).
