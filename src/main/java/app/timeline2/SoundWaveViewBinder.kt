@@ -36,9 +36,9 @@ class SoundWaveViewBinder : TimedEffectRenderer {
         ) {
             with(view) {
                 setBlockDurationMs(blockWidth / timeMsPerPixel.toFloat())
-                // Block duration is set before g so both use the same timeMsPerPixel, as in
+                // Block duration is set before setSoundData so both use the same timeMsPerPixel, as in
                 // createEffectView.
-                g(
+                setSoundData(
                     waveData = newEffect.waveData,
                     sourceDurationMs = newEffect.sourceDurationMs,
                     effectDurationMs = newEffect.effectDurationMs,
@@ -96,7 +96,7 @@ class SoundWaveViewBinder : TimedEffectRenderer {
         ).also { view ->
             view.setDescriptionText(EffectTextFormatter.format(info))
             view.setBlockDurationMs(view.blockWidth / timeMsPerPixel.toFloat())
-            view.g(
+            view.setSoundData(
                 waveData = info.waveData,
                 sourceDurationMs = info.sourceDurationMs,
                 effectDurationMs = info.effectDurationMs,
