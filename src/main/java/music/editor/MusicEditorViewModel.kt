@@ -11,10 +11,10 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
-import audio.AspectRatioProvider
+import app.effects.media.AspectRatioProvider
 import audio.MusicDataExtractor
 import audio.TrackPickerArgs
-import audio.VibrationManager
+import app.effects.media.VibrationPlayer as VibrationManager
 import com.fenriro.sdk.core.effects.AudioEffect
 import com.fenriro.sdk.core.effects.CheckableEffect
 import com.fenriro.sdk.core.effects.FadeParams
@@ -25,7 +25,7 @@ import common.EditorAction
 import common.EditorActionItem
 import common.TimelineMessage
 import core.MusicEffectParamsMapper
-import core.SessionHelper
+import app.json.EditorSession as SessionHelper
 import core.SessionStorage
 import core.VoiceRecorder
 import core.VoiceRecorderListener
@@ -35,11 +35,11 @@ import domain.adjustToVideo
 import domain.isDifferentFrom
 import effects.EffectRepository
 import effects.PipVolumeParamsProvider
-import effects.ThumbAspectProvider
-import effects.ThumbCollectorsCache
+import app.editor.ThumbAspectRatioProvider as ThumbAspectProvider
+import app.editor3.ThumbCollectorRegistry as ThumbCollectorsCache
 import app.editor3.VoiceRecord
 import equalizer.Equalizer
-import mask.MaskRenderFactory
+import app.effect.MaskFactory as MaskRenderFactory
 import media.AppDispatchers
 import app.effects2.MediaResolutionProvider
 import app.effects2.MediaSizeResolver
@@ -51,7 +51,7 @@ import model.TrimmerState
 import pip.PipVolumeSettings
 import playback.PlaybackEffect
 import app.player.PlayerScaleType
-import player.VideoPlayerProvider
+import app.player.VideoPlayerProvider
 import state.EqualizerPreset
 import state.MusicEditorMessage
 import state.RecordingEvent
@@ -59,9 +59,9 @@ import state.toTrackParams
 import app.editor5.TimelineBaseViewModel
 import track.AudioTrackHolder
 import app.draft2.DraftManager
-import track.DurationFormatter
+import app.format.DurationFormatter
 import app.draft2.TrackData
-import track.TrackDataValidator
+import app.draft2.TrackDataValidator
 import track.TrackPickerMode
 import app.ui.ContentPicker
 import app.ui.Event
@@ -85,7 +85,7 @@ class MusicEditorViewModel(
     context: Context,
     videoPlayerProvider: VideoPlayerProvider,
     maskRenderFactory: MaskRenderFactory,
-    effectRepository: EffectRepository,
+    private val effectRepository: EffectRepository,
     mediaSizeResolver: MediaSizeResolver,
     mediaResolutionProvider: MediaResolutionProvider,
     vibrationManager: VibrationManager,
