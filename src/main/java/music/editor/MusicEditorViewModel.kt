@@ -43,7 +43,7 @@ import app.effect.MaskFactory as MaskRenderFactory
 import media.AppDispatchers
 import app.effects2.MediaResolutionProvider
 import app.effects2.MediaSizeResolver
-import model.ActionsProvider
+import app.timeline2.EffectsProvider as ActionsProvider
 import model.EqualizerEffectsHandler
 import app.timeline2.MusicEditorConfig
 import app.timeline2.TimelineAction
@@ -59,9 +59,9 @@ import state.toTrackParams
 import app.editor5.TimelineBaseViewModel
 import track.AudioTrackHolder
 import app.draft2.DraftManager
-import app.format.DurationFormatter
+import app.draft2.DurationFormatter2 as DurationFormatter
 import app.draft2.TrackData
-import app.draft2.TrackDataValidator
+import app.draft2.TrackValidator as TrackDataValidator
 import track.TrackPickerMode
 import app.ui.ContentPicker
 import app.ui.Event
@@ -95,7 +95,7 @@ class MusicEditorViewModel(
     aspectRatioProvider: AspectRatioProvider,
     thumbAspectProvider: ThumbAspectProvider,
     val musicEditorConfig: MusicEditorConfig,
-    val editMusicPlayer: EditMusicPlayer,
+    val editMusicPlayer: MusicTrackPlayer,
     val trimmerDurationFormatter: DurationFormatter,
     private val actionsProvider: ActionsProvider,
     val trackDataValidator: TrackDataValidator,
