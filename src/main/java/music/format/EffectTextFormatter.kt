@@ -1,0 +1,17 @@
+package music.format
+
+import android.util.Range
+import com.fenriro.sdk.veui.domain.effects.EditorMusicEffect
+
+object EffectTextFormatter {
+    /**
+     * The part of the source the effect plays, as fractions of the source duration; the whole
+     * source when its duration is unknown.
+     */
+    fun speedRange(effect: EditorMusicEffect): Range<Float> {
+        val sourceMs = effect.sourceDurationMs.takeIf { it > 0 } ?: return Range(0f, 1f)
+        val start = (effect.startOnSourceMs.toFloat() / sourceMs).coerceIn(0f, 1f)
+        val end = ((effect.startOnSourceMs + effect.effectDurationMs).toFloat() / sourceMs).coerceIn(start, 1f)
+        return Range(start, end)
+    }
+}
