@@ -31,7 +31,7 @@ import com.fenriro.sdk.core.ui.widget.ThrobberView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import app.ui.OnMusicTrackHandler
+import app.ui.RequestResultListener as OnMusicTrackHandler
 import app.ui2.getErrorMessage
 import app.ui2.runWhenFragmentAtLeast
 import app.draft2.TrackCheckResult
@@ -90,7 +90,7 @@ internal class GarneRexFragment : BottomSheetDialogFragment() {
 
     private var musicTrackHandler: OnMusicTrackHandler? = null
 
-    private lateinit var trackFooterAdapter: TrackFooterAdapter
+    private lateinit var trackFooterAdapter: LoadMoreAdapter
 
 
     /**
@@ -147,7 +147,7 @@ internal class GarneRexFragment : BottomSheetDialogFragment() {
     private val trackDataAdapter by lazy(LazyThreadSafetyMode.NONE) {
         TrackAdapter(
             musicLibraryRepository, trackItemListener, viewModel.durationFormatter,
-            viewModel.trackDataValidator, browserArgs.config
+            viewModel.trackDataValidator, browserArgs.minDuration
         )
     }
 
@@ -188,7 +188,7 @@ internal class GarneRexFragment : BottomSheetDialogFragment() {
         super.onCreate(savedInstanceState)
         // Creation throws when the feature is disabled, so callers must check before showing the
         // sheet.
-        if (!viewModel.isFeatureEnabled) {
+        if (!viewModel.isFeatureEnabled()) {
             throw IllegalAccessException("Feature Audio Browser is not allowed in your plan")
         }
     }
@@ -221,7 +221,7 @@ internal class GarneRexFragment : BottomSheetDialogFragment() {
 
         // Must be set before observeViewModel, because the state observers call
         // trackFooterAdapter.
-        trackFooterAdapter = TrackFooterAdapter({ viewModel.onBackPressed() })
+        trackFooterAdapter = LoadMoreAdapter({ viewModel.onBackPressed() })
 
         observeViewModel()
     }
@@ -274,7 +274,7 @@ internal class GarneRexFragment : BottomSheetDialogFragment() {
             }
 
         requireView().findViewById<EditorSearchView>(R.id.garneRexTrackSearch)
-            .I(0L, searchTextListener)
+            .setDebouncedTextListener(0L, searchTextListener)
 
         requireView().findViewById<AppCompatImageView>(R.id.garneRexCloseView).setClickListener {
             dialog?.onBackPressed()
@@ -384,7 +384,7 @@ internal class GarneRexFragment : BottomSheetDialogFragment() {
                 updateLibraryButton(true)
                 val category = contentData.category
                 title = category?.title ?: getString(R.string.audio_browser_title_category)
-                if (category != null && category.hasParent()) {
+                if (category != null && category.hasParent) {
                     R.string.searchFolders
                 } else {
                     R.string.searchGroups
@@ -408,7 +408,6 @@ internal class GarneRexFragment : BottomSheetDialogFragment() {
                 // keeps the connection panel and shows its progress instead of the button.
                 trackDataAdapter.submitList(emptyList()) {
                     runWhenFragmentAtLeast(
-                        this@GarneRexFragment,
                         Lifecycle.State.CREATED
                     ) {
                         if (status.isRetry) {
@@ -440,7 +439,6 @@ internal class GarneRexFragment : BottomSheetDialogFragment() {
             is TrackLoadState.SuccessLoadMore -> {
                 trackDataAdapter.submitList(status.trackList) {
                     runWhenFragmentAtLeast(
-                        this@GarneRexFragment,
                         Lifecycle.State.CREATED
                     ) {
                         requireView().findViewById<TextView>(R.id.errorView).setVisible(
@@ -477,7 +475,6 @@ internal class GarneRexFragment : BottomSheetDialogFragment() {
                 val currentList = trackDataAdapter.currentList
                 trackDataAdapter.submitList(status.trackList) {
                     runWhenFragmentAtLeast(
-                        this@GarneRexFragment,
                         Lifecycle.State.CREATED
                     ) {
                         requireView().findViewById<TextView>(R.id.errorView).setVisible(
@@ -523,7 +520,7 @@ internal class GarneRexFragment : BottomSheetDialogFragment() {
         // Only writes when the text differs, so echoing the state's own query back does not
         // rewrite the field.
         requireView().findViewById<EditorSearchView>(R.id.garneRexTrackSearch).takeIf { it.text != text }
-            ?.setText(text)
+            ?.text = text
     }
 
     private fun showError(error: ErrorResult) {
@@ -573,7 +570,7 @@ internal class GarneRexFragment : BottomSheetDialogFragment() {
 
     private fun selectTrack(track: AudioTrack2) {
         checkTrackAccess(track) {
-            musicTrackHandler?.onTrackSelected(track.toRecord())
+            musicTrackHandler?.onRequestResult(track.toRecord())
             dismiss()
         }
     }
@@ -584,7 +581,7 @@ internal class GarneRexFragment : BottomSheetDialogFragment() {
 
         val listItemDrawableRes = when (item) {
             is BrowserItem.Category2 -> {
-                if (item.trackCategory.isExpandable()) {
+                if (item.trackCategory.isExpandable) {
                     requireContext().resolveAttrResId(R.attr.drawableGroup)
                 } else {
                     requireContext().resolveAttrResId(R.attr.drawableFolder)
@@ -647,7 +644,7 @@ internal class GarneRexFragment : BottomSheetDialogFragment() {
         // Only LOCAL tracks are validated against the config; tracks from other sources always
         // pass.
         val trackCheckResult = if (track.source == DataSourceType.LOCAL) {
-            viewModel.trackDataValidator.validate(track.uri, browserArgs.config)
+            viewModel.trackDataValidator.validate(track.uri, browserArgs.minDuration)
         } else {
             TrackCheckResult.ACCEPTABLE
         }
