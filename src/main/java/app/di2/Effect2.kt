@@ -11,19 +11,19 @@ import app.draft2.TrackData
 import app.editor3.ExtensionMode
 import app.effects.media.AspectRatioProvider
 import app.effects.media.SaveMode
+import analytics.AnalyticsTracker
 import app.export.MediaExporter
+import app.export.bundle.ExportBundleProvider
 import app.export3.ErrorParser
-import app.export3.EventConverter
-import app.export3.ExportBundleProvider
 import app.export3.ExportFlowManager
 import app.export3.ExportManager
 import app.export3.ExportParamsFactory
-import app.export3.ExportSessionHelper
+import app.export3.PublishManager
 import app.exportkit.BitmapProvider
 import app.exportkit.ExportSettings
 import app.json.EditorConfig
+import app.json.EditorSession
 import app.media.CodecConfig
-import app.publish.PublishApi
 import app.retry.RetryPolicy
 import app.ui.ContentPicker
 import audio.browser.GarneRexLauncher
@@ -76,15 +76,15 @@ internal class Effect2 {
              */
             override fun invoke(scope: Scope, params: ParametersHolder): ExportManager {
                 val mediaExporter = scope.get<MediaExporter>()
-                val helper = scope.get<ExportSessionHelper>()
+                val helper = scope.get<EditorSession>()
                 // Needs a Uri registered under the "exportDir" qualifier; Koin throws at
                 // resolution if none exists. ExportManager is a single, so this is read once.
                 val exportDir = scope.get<Uri>(named("exportDir"))
                 val factory = scope.get<ExportBundleProvider>()
                 val errorParser = scope.get<ErrorParser>()
-                val eventConverter = scope.get<EventConverter>()
-                val publishManager = scope.get<PublishApi.PublishManager>()
-                return ExportFlowManager(mediaExporter, helper, exportDir, true, factory, errorParser, eventConverter, publishManager)
+                val eventConverter = scope.get<AnalyticsTracker.EventMapper>()
+                val publishManager = scope.get<PublishManager>()
+                return ExportFlowManager(mediaExporter, helper, exportDir, true, publishManager, errorParser, factory, eventConverter)
             }
         }
 

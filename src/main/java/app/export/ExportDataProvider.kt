@@ -21,7 +21,7 @@ import app.export3.ExportParams
 import app.export3.ExportParams2
 import app.export3.ExportParamsFactory
 import app.export3.ExportResult2
-import app.export3.PreviewResult
+import app.export3.ExportOutput
 import app.media2.CoverPictureSaver
 import app.media2.VideoInfo
 import app.ui2.getDisplayName
@@ -69,12 +69,12 @@ class ExportDataProvider(
                     drawParams = firstRange.drawParams,
                 )?.let { bitmap ->
                     imageSaverHelper.saveBitmap(bitmap)?.let { picUri ->
-                        Result.success(PreviewResult(picUri))
+                        Result.success(ExportOutput(picUri))
                     }
                 }
             }
         } else {
-            Result.success(PreviewResult(params.sourceUri))
+            Result.success(ExportOutput(params.sourceUri))
         } ?: Result.failure(IllegalStateException("Could not load preview for export!"))
     }
 

@@ -8,7 +8,7 @@ import app.errors.DecodeException
 import app.errors.EncodeException
 import app.errors.ExportException
 import app.export3.ExportListener
-import app.export3.ExportedMedia
+import app.export3.ExportVideo
 import app.export3.ExportParams
 import app.media.CodecConfig
 import app.media.MediaDurationProvider
@@ -90,7 +90,7 @@ internal class ExportTask(
         context: Context,
         params: ExportParams,
         listener: ExportListener
-    ): Result<ExportedMedia> {
+    ): Result<ExportVideo> {
         try {
             // For example, destDir "/out", fileName "clip" and fileExt ".mp4" give
             // "/out/clip.mp4".
@@ -115,7 +115,7 @@ internal class ExportTask(
             val width = params.size.width
             val height = params.size.height
             val durationUs = videoDurationExtractor.getDurationUs(context, uri)
-            val result = ExportedMedia(
+            val result = ExportVideo(
                 media = uri,
                 width = width,
                 height = height,

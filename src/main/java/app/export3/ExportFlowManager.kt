@@ -7,10 +7,12 @@ import androidx.core.net.toFile
 import androidx.core.net.toUri
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import app.analytics.ExportAnalytics
+import analytics.AnalyticsDispatcher
+import analytics.AnalyticsTracker
 import app.config.LicenseController
 import app.effects2.CoroutineDispatchers
 import app.export.MediaExporter
+import app.export.bundle.ExportBundleProvider
 import app.export3.ExportErrorType.EXPORT_RESULT_ERROR
 import app.export3.ExportErrorType.INVALID_LICENSE
 import app.export3.ExportErrorType.PREVIEW_ERROR
@@ -20,6 +22,7 @@ import app.export3.ExportResult.Progress as ExportProgress
 import app.export3.ExportResult.Stopped as ExportStopped
 import app.export3.ExportResult.Success as ExportSuccess
 import app.files.UriFiles
+import app.json.EditorSession
 import editor.analytics.ExportEvent
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -28,16 +31,16 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-class ExportFlowManager(
+internal class ExportFlowManager(
     private val exportDataProvider: MediaExporter,
-    private val exportSessionHelper: GarneRexViewModel,
+    private val exportSessionHelper: EditorSession,
     private val exportDir: Uri,
     val shouldClearSessionOnFinish: Boolean,
     private val publishManager: PublishManager,
-    private val errorParser: SurfaceRenderer,
+    private val errorParser: ErrorParser,
     private val exportBundleProvider: ExportBundleProvider,
-    private val eventConverter: ExportAnalytics.EventConverter,
-) : Effect2 {
+    private val eventConverter: AnalyticsTracker.EventMapper,
+) : ExportManager {
 
     /**
      * Starts as ExportCancelled, and resetState returns it to the same idle value.
@@ -98,7 +101,7 @@ class ExportFlowManager(
                         exportJob?.cancel()
                         return@launch
                     }
-                    val previewResult: PreviewResult = prepareResult.getOrThrow()
+                    val previewResult: ExportOutput = prepareResult.getOrThrow()
 
                     withContext(CoroutineDispatchers.default) {
                         stateLiveData.value = ExportProgress(previewResult.uri)
@@ -119,7 +122,7 @@ class ExportFlowManager(
                         true
                     )
 
-                    val bundle = exportBundleProvider.provide(
+                    val bundle = exportBundleProvider.createBundleAsync(
                         exportTaskParams.bundleArgs,
                         videoInfos
                     ).await()
@@ -146,10 +149,10 @@ class ExportFlowManager(
                             // The session is cleared only after a full success and only when the
                             // flag is set, so a failed export leaves it intact.
                             if (isSuccess && shouldClearSessionOnFinish) {
-                                exportSessionHelper.clear()
+                                exportSessionHelper.clearCache()
                             }
 
-                            ExportAnalytics.log(ExportEvent.ExportFinished(videoInfos, isSuccess))
+                            AnalyticsDispatcher.log(ExportEvent.ExportFinished(videoInfos, isSuccess))
 
                             withContext(CoroutineDispatchers.default) {
                                 stateLiveData.value = finalState
@@ -162,7 +165,7 @@ class ExportFlowManager(
                                 "Could not complete export video or preview!",
                                 successItem.error
                             )
-                            ExportAnalytics.log(ExportEvent.ExportFinished(videoInfos, false))
+                            AnalyticsDispatcher.log(ExportEvent.ExportFinished(videoInfos, false))
                             withContext(CoroutineDispatchers.default) {
                                 stateLiveData.value =
                                     ExportError(errorParser.parse(successItem.error))
@@ -185,7 +188,7 @@ class ExportFlowManager(
      * Keeps the last file Uri and percentage, so every callback emits both together with the
      * preview Uri.
      */
-    private inner class ExportProgressListener(private val preview: PreviewResult) :
+    private inner class ExportProgressListener(private val preview: ExportOutput) :
         ExportListener {
 
         private var fileUri: Uri? = null
@@ -214,9 +217,9 @@ class ExportFlowManager(
 
     // Success only when there are videos and every one of them succeeded; otherwise the first failure
     private fun combineResults(
-        videoResult: List<Result<ExportedVideo>>,
+        videoResult: List<Result<ExportVideo>>,
         exportBundle: Bundle,
-        previewResult: PreviewResult,
+        previewResult: ExportOutput,
     ): SlideSource {
         if (videoResult.isNotEmpty() && videoResult.all { it.isSuccess }) {
             return SlideSource.Success(
@@ -254,7 +257,7 @@ class ExportFlowManager(
             val videoUris = state.videos
             val previewUri = UriFiles.copyTo(state.preview.uri, exportedPreviewFile)
 
-            val metaText = JSONObject(eventConverter.convert(event)).toString()
+            val metaText = JSONObject(eventConverter.map(event)).toString()
             val metaUri = UriFiles.writeText(exportedMetaFile, metaText)
 
             return ExportSuccess(videoUris, previewUri, metaUri, state.bundle)

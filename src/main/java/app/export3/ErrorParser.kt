@@ -1,0 +1,5 @@
+package app.export3
+
+interface ErrorParser {
+    fun parse(error: Throwable): ExportErrorType
+}
