@@ -103,7 +103,7 @@ class AutoCutThemesRepository(private val themeProvider: v_2,
         val effects = EffectRegistry.getEnabledVisualEffects(context)
         val transitionEffects = EffectRegistry.getScrollTransitionEffects(context)
         val helper = DurationHelper()
-        helper.setVideos(videos)
+        helper.setRanges(videos)
         return autoCutThemesJson.map {
             themesJsonParser.parseTrack(it, effects, transitionEffects, helper)
         }

@@ -103,7 +103,7 @@ class ExportTask2 {
         durationHelper: DurationHelper,
     ): List<ExportAudioSource> {
         val totalVideoDuration =
-            computeTimelineOffset(params.effects.speedEffects, durationHelper.durationMs)
+            computeTimelineOffset(params.effects.speedEffects, durationHelper.getTotalDuration())
 
         return params.musicEffects.map { c ->
             val start = computeTimelineOffset(params.effects.speedEffects, c.startOnTimelineMs)
@@ -473,7 +473,7 @@ class ExportTask2 {
         Log.d(TAG, " ======= EXPORT START ======= ")
 
         val durationHelper = DurationHelper()
-        durationHelper.setVideos(params.videoRangeList.videos)
+        durationHelper.setRanges(params.videoRangeList.videos)
 
         val videos = params.videoRangeList.videos
         val speedData = SparseArray<FloatArray>()
@@ -604,7 +604,7 @@ class ExportTask2 {
             eglSurface.release()
 
             val exportDoneLog =
-                "Done Video: ${params.resolution}(${params.size}); ${durationHelper.durationMs} ms; $resultFilePath"
+                "Done Video: ${params.resolution}(${params.size}); ${durationHelper.getTotalDuration()} ms; $resultFilePath"
 
             logElapsed(exportDoneLog, exportStartedAtNs)
 

@@ -176,9 +176,9 @@ internal class BlurEffectEditorViewModel(
         // 3000.
         return VisualTimedEffect(
             drawable,
-            durationHelper.timeBundleAt(startMs),
+            durationHelper.getTimeBundleFromTotalPosition(startMs),
             startMs,
-            durationHelper.timeBundleAt(durationMs + startMs),
+            durationHelper.getTimeBundleFromTotalPosition(durationMs + startMs),
             durationMs + startMs
         )
     }
@@ -343,8 +343,8 @@ internal class BlurEffectEditorViewModel(
         val timeStartMs = effect.startOnTimelineMs.toInt()
         val timeEndMs = timeStartMs + effect.effectDurationMs.toInt()
 
-        val startTime = durationHelper.timeBundleAt(timeStartMs)
-        val endTime = durationHelper.timeBundleAt(timeEndMs)
+        val startTime = durationHelper.getTimeBundleFromTotalPosition(timeStartMs)
+        val endTime = durationHelper.getTimeBundleFromTotalPosition(timeEndMs)
         // The registered effect gets the current start and end before it is removed and its mask
         // reloaded.
         foundMaskEffect.setStart(startTime, timeStartMs)
@@ -494,7 +494,7 @@ internal class BlurEffectEditorViewModel(
     override fun attachPlayer(surfaceHolder: SurfaceHolder, videoRanges: List<VideoRecordRange>) {
         super.attachPlayer(surfaceHolder, videoRanges)
         // Ranges are set before the launch, so restored effects are timed against them.
-        durationHelper.setVideoRanges(videoRanges)
+        durationHelper.setRanges(videoRanges)
         viewModelScope.launch {
             restoreEffects()
         }
