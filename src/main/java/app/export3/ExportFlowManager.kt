@@ -12,6 +12,7 @@ import analytics.AnalyticsTracker
 import app.config.LicenseController
 import app.effects2.CoroutineDispatchers
 import app.export.MediaExporter
+import app.export.bundle.ExportBundleProvider
 import app.export3.ExportErrorType.EXPORT_RESULT_ERROR
 import app.export3.ExportErrorType.INVALID_LICENSE
 import app.export3.ExportErrorType.PREVIEW_ERROR
@@ -21,6 +22,7 @@ import app.export3.ExportResult.Progress as ExportProgress
 import app.export3.ExportResult.Stopped as ExportStopped
 import app.export3.ExportResult.Success as ExportSuccess
 import app.files.UriFiles
+import app.json.EditorSession
 import editor.analytics.ExportEvent
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -29,16 +31,16 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-class ExportFlowManager(
+internal class ExportFlowManager(
     private val exportDataProvider: MediaExporter,
-    private val exportSessionHelper: GarneRexViewModel,
+    private val exportSessionHelper: EditorSession,
     private val exportDir: Uri,
     val shouldClearSessionOnFinish: Boolean,
     private val publishManager: PublishManager,
-    private val errorParser: SurfaceRenderer,
+    private val errorParser: ErrorParser,
     private val exportBundleProvider: ExportBundleProvider,
     private val eventConverter: AnalyticsTracker.EventMapper,
-) : Effect2 {
+) : ExportManager {
 
     /**
      * Starts as ExportCancelled, and resetState returns it to the same idle value.
@@ -99,7 +101,7 @@ class ExportFlowManager(
                         exportJob?.cancel()
                         return@launch
                     }
-                    val previewResult: PreviewResult = prepareResult.getOrThrow()
+                    val previewResult: ExportOutput = prepareResult.getOrThrow()
 
                     withContext(CoroutineDispatchers.default) {
                         stateLiveData.value = ExportProgress(previewResult.uri)
@@ -120,7 +122,7 @@ class ExportFlowManager(
                         true
                     )
 
-                    val bundle = exportBundleProvider.provide(
+                    val bundle = exportBundleProvider.createBundleAsync(
                         exportTaskParams.bundleArgs,
                         videoInfos
                     ).await()
@@ -147,7 +149,7 @@ class ExportFlowManager(
                             // The session is cleared only after a full success and only when the
                             // flag is set, so a failed export leaves it intact.
                             if (isSuccess && shouldClearSessionOnFinish) {
-                                exportSessionHelper.clear()
+                                exportSessionHelper.clearCache()
                             }
 
                             AnalyticsDispatcher.log(ExportEvent.ExportFinished(videoInfos, isSuccess))
@@ -186,7 +188,7 @@ class ExportFlowManager(
      * Keeps the last file Uri and percentage, so every callback emits both together with the
      * preview Uri.
      */
-    private inner class ExportProgressListener(private val preview: PreviewResult) :
+    private inner class ExportProgressListener(private val preview: ExportOutput) :
         ExportListener {
 
         private var fileUri: Uri? = null
@@ -215,9 +217,9 @@ class ExportFlowManager(
 
     // Success only when there are videos and every one of them succeeded; otherwise the first failure
     private fun combineResults(
-        videoResult: List<Result<ExportedVideo>>,
+        videoResult: List<Result<ExportVideo>>,
         exportBundle: Bundle,
-        previewResult: PreviewResult,
+        previewResult: ExportOutput,
     ): SlideSource {
         if (videoResult.isNotEmpty() && videoResult.all { it.isSuccess }) {
             return SlideSource.Success(
