@@ -12,7 +12,7 @@ interface AspectsProvider {
     fun provide(): AspectsData
 
     data class AspectsData(
-        val allAspects: List<AspectSettings>,
-        val default: AspectSettings
+        val aspects: List<AspectSettings>,
+        val defaultSettings: AspectSettings
     )
 }

@@ -496,7 +496,7 @@ class ExportTask2 {
         prepareGl(params.size)
         GlUtils.beginSection("Prepare GL in Export Thread")
 
-        val maskRenderer = maskFactory.createMaskRenderer(
+        val maskRenderer = maskFactory.createSession(
             params.size.width,
             params.size.height,
             RenderMode.SYNCHRONOUS,

@@ -20,5 +20,5 @@ class AspectSettingsProvider : AspectsProvider {
     override fun getAspects(): List<AspectSettings> = aspectSettings
 
     override fun provide(): AspectsProvider.AspectsData =
-        AspectsProvider.AspectsData(aspects = getAspects(), default = getAspects().first())
+        AspectsProvider.AspectsData(aspects = getAspects(), defaultSettings = getAspects().first())
 }

@@ -6,7 +6,7 @@ import app.draft2.FileProvider
 /**
  * Task to do something on session.
  */
-internal abstract class SessionTask<T>(
+abstract class SessionTask<T>(
     private val sessionParamsProvider: FileProvider
 ) {
 
@@ -15,6 +15,8 @@ internal abstract class SessionTask<T>(
      */
     protected val sessionFile: File
         get() = sessionParamsProvider.file
+
+    abstract val state: T
 
     /**
      * Runs onExecute directly on the caller's thread and adds nothing around it.

@@ -87,7 +87,7 @@ public class FrameExporter implements Releasable {
 
         GlUtils.logGlStep("Prepare GL in Export Thread");
         final DurationHelper durationHelper = new DurationHelper();
-        renderSurface = maskFactory.create(size.getWidth(), size.getHeight(), RenderMode.SYNCHRONOUS);
+        renderSurface = maskFactory.createSession(size.getWidth(), size.getHeight(), RenderMode.SYNCHRONOUS);
         pipeline = EffectRenderer.create(renderSurface,
                 durationHelper,
                 effectStacks.getVisualStack(),

@@ -343,7 +343,7 @@ internal class VideoPlayerThread(
 
         // Created once at the initial output size. Later size changes resize it rather than
         // recreate it.
-        val mask = maskFactory.create(outputSize.width, outputSize.height, RenderMode.SYNCHRONOUS).also {
+        val mask = maskFactory.createSession(outputSize.width, outputSize.height, RenderMode.SYNCHRONOUS).also {
             maskSource = it
         }
         effectRenderer = EffectRenderer.create(
