@@ -49,7 +49,7 @@ internal class CameraSessionHelper(
     private val lastSessionHolder: StorageLayout = lastSessionProvider
 
     override val recordingsDir: File
-        get() = draftManager.storageFor().rootDir
+        get() = draftManager.getStorage().getOutputFile()
 
     override val session: SessionData
         get() = loadSession()
@@ -68,21 +68,21 @@ internal class CameraSessionHelper(
         }
 
     override val savedDurationMs: Long?
-        get() = sessionSerializer.getLastPosition()
+        get() = sessionSerializer.lastPosition
 
     override fun clearRecordings(): Boolean {
         Log.d(TAG, "Clear all recordings")
         // The stored effects are reset before the files are removed; only the directory result is
         // returned.
         sessionSerializer.reset()
-        return FileUtils.clearDirectory(draftManager.storageFor().rootDir)
+        return FileUtils.clearDirectory(draftManager.getStorage().getOutputFile())
     }
 
     override fun hasEnoughStorage(totalDurationMs: Long, speed: Float): Boolean {
         val stats = StatFs(recordingsDir.path)
         val availableBits = stats.availableBytes * 8f
-        val preset = mediaResolutionProvider.getRecordResolution()
-        val size = mediaSizeResolver.resolveSizeForPreset(preset, aspectRatioProvider.provide())
+        val preset = mediaResolutionProvider.recordResolution
+        val size = mediaSizeResolver.resolveSize(preset, aspectRatioProvider.provide())
         val bitrate = RecordingParams.computeBitrateWithAudio(size.width, size.height, speed)
         // Recordable seconds estimated from half of the free space
         val rawDuration = (availableBits / bitrate * 0.5f)
@@ -173,13 +173,12 @@ internal class CameraSessionHelper(
                 // PiP and Uri.EMPTY.
                 val applied = effects?.pipApplied ?: false
                 // mapNotNull drops any video for which no track info is returned.
-                extractTrackInfo(
-                    videoUri = uri,
+                uri.extractTrackInfo(
                     context = context,
-                    videoDurationExtractor = videoDurationExtractor,
+                    extractor = videoDurationExtractor,
                     type = effects?.type ?: RecordingType.CAMERA,
                     containsAudio = effects?.containsAudio ?: true,
-                    pipApplied = applied,
+                    isPipApplied = applied,
                     additionalAudioSourceUri = effects?.additionalAudioSourceUri ?: Uri.EMPTY
                 )
             },

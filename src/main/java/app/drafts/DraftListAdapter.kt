@@ -67,16 +67,16 @@ internal class DraftListAdapter(
         override fun bind(data: Draft) {
             itemView.findViewById<RoundedImageView>(DraftIds.draftItemThumbnailImage).also { drawablePreview ->
                 imageLoader.loadThumbnail(
-                    drawablePreview = drawablePreview,
+                    view = drawablePreview,
                     uri = data.preview.uri,
-                    radiusDimens = AppResources.draft_item_corner_radius
+                    cornerRadiusPx = itemView.resources.getDimensionPixelSize(AppResources.draft_item_corner_radius)
                 )
                 // The rotation is applied to the view, not to the loaded bitmap.
-                drawablePreview.rotation = data.preview.rotation.getAngle()
+                drawablePreview.rotation = data.preview.rotation.angle.toFloat()
             }
 
             itemView.findViewById<TextView>(DraftIds.draftItemName).text =
-                draftNameProvider.formatName(data.dayIndex, data.creationTimestampMs)
+                draftNameProvider.formatName(data.sameDayIndex, data.creationTimestampMs)
 
             // Zero or negative durations show no text. The else branch is needed because recycled
             // views keep the previous draft's text.

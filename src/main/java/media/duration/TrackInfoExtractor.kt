@@ -28,14 +28,14 @@ fun Uri.extractTrackInfo(
     additionalAudioSourceUri: Uri
 ): VideoDetails? = try {
     // The image URI is set only if this file already exists; otherwise imageSourceUri is null.
-    val imageFile = MediaFileNamer.createFileForUri(this, "png")
+    val imageFile = MediaFileNamer.toFile(this, "png")
     CameraVideoDetails(
         durationMs = extractor.getDurationMs(context, this),
-        speed = ZoomLevel.DEFAULT.scale,
+        speed = ZoomLevel.X1.scale,
         sourceUri = this,
         type = type,
         imageSourceUri = imageFile.takeIf { it.exists() }?.toUri(),
-        isPipApplied = isPipApplied,
+        pipApplied = isPipApplied,
         additionalAudioSourceUri = additionalAudioSourceUri,
         containsAudio = containsAudio
     )
