@@ -129,7 +129,7 @@ internal class DraftsFragment : BaseInsetsFragment() {
         // Observers are bound to viewLifecycleOwner, so they stop when the view is destroyed and
         // are added again in onViewCreated.
         viewModel.drafts.collect().observe(viewLifecycleOwner) { drafts ->
-            adapter.setDrafts(drafts)
+            adapter.submitList(drafts)
             // The empty description and the list always have opposite visibility: an empty list
             // shows only the description.
             requireView().findViewById<TextView>(DraftIds.draftsEmptyDescriptionView).visibility = if (drafts.isEmpty()) View.VISIBLE else View.GONE
@@ -141,8 +141,8 @@ internal class DraftsFragment : BaseInsetsFragment() {
             // recreated is not processed twice.
             it?.getContentIfNotHandled()?.apply {
                 when (this) {
-                    is DraftsViewModel.Effect.OpenDraft -> showRemoveDialog(draft)
-                    is DraftsViewModel.Effect.DraftReady -> resultHandler?.addListener(draft)
+                    is DraftsViewModel.Effect.ConfirmRemove -> showRemoveDialog(draft)
+                    is DraftsViewModel.Effect.DraftReady -> resultHandler?.onDraftReady(draft)
                 }
             }
         })
@@ -159,7 +159,7 @@ internal class DraftsFragment : BaseInsetsFragment() {
                 requireView(),
                 view,
                 { viewModel.openDraft(draft) },
-                { viewModel.renameDraft(draft) }
+                { viewModel.requestRemoveDraft(draft) }
         )
     }
 
