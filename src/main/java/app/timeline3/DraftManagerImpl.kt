@@ -35,7 +35,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONException
 import org.json.JSONObject
 
-class DraftManagerImpl(
+internal class DraftManagerImpl(
     rootStorageDir: File,
     private val uriHelper: UriConverter,
     private val cameraSessionHelper: Lazy<CameraSessionHelper>,
@@ -241,7 +241,7 @@ class DraftManagerImpl(
 
     private fun createGif(sourcePath: String, file: File, overrideCover:Boolean): Boolean {
         val isSuccess = try {
-            gifMaker.makeGif(sourcePath, GifMaker.GifParams(file = file, width = GIF_WIDTH_PX),overrideCover)
+            gifMaker.makeGif(sourcePath, GifMaker.Params(destFile = file, width = GIF_WIDTH_PX),overrideCover)
         } catch (exception: FFmpegException) {
             Log.e("DraftManager", "Error compressed Native Libs. Look documentation", exception)
             false
@@ -255,7 +255,7 @@ class DraftManagerImpl(
         if(sessionTracks.all { it is VideoRecordRange }){
             return sessionTracks.filterIsInstance<VideoRecordRange>().sumPlayLengths()
         }
-        return sessionTracks.sumOf { it.durationUs }
+        return sessionTracks.sumOf { it.durationMs }
 
     }
 
