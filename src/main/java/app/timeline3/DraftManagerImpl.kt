@@ -147,7 +147,7 @@ internal class DraftManagerImpl(
         val currentDraft = currentFlow.value
         // The editor session file belongs to the current draft, so switch to the copy to get it
         setCurrentDraft(newDraft)
-        val editorSessionFile= editorSessionHelper.value.sessionFile.also {
+        val editorSessionFile= editorSessionHelper.value.file.also {
             setCurrentDraft(currentDraft)
         }
 
