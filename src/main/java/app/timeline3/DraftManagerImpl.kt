@@ -3,7 +3,7 @@ package app.timeline3
 import android.content.Context
 import android.net.Uri
 import android.util.Log
-import app.camera.CameraSessionHelper
+import app.camera.SlideSource
 import app.draft2.Draft
 import app.draft2.DraftManager
 import app.draft2.SessionData
@@ -35,10 +35,10 @@ import kotlinx.coroutines.launch
 import org.json.JSONException
 import org.json.JSONObject
 
-internal class DraftManagerImpl(
+class DraftManagerImpl(
     rootStorageDir: File,
     private val uriHelper: UriConverter,
-    private val cameraSessionHelper: Lazy<CameraSessionHelper>,
+    private val cameraSessionHelper: Lazy<SlideSource>,
     private val editorSessionHelper: Lazy<EditorSession>,
     private val gifMaker: GifMaker,
     private val context: Context
