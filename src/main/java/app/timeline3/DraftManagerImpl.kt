@@ -3,7 +3,7 @@ package app.timeline3
 import android.content.Context
 import android.net.Uri
 import android.util.Log
-import app.camera.CameraSessionHelper
+import app.camera.SlideSource
 import app.draft2.Draft
 import app.draft2.DraftManager
 import app.draft2.SessionData
@@ -38,7 +38,7 @@ import org.json.JSONObject
 class DraftManagerImpl(
     rootStorageDir: File,
     private val uriHelper: UriConverter,
-    private val cameraSessionHelper: Lazy<CameraSessionHelper>,
+    private val cameraSessionHelper: Lazy<SlideSource>,
     private val editorSessionHelper: Lazy<EditorSession>,
     private val gifMaker: GifMaker,
     private val context: Context
@@ -147,7 +147,7 @@ class DraftManagerImpl(
         val currentDraft = currentFlow.value
         // The editor session file belongs to the current draft, so switch to the copy to get it
         setCurrentDraft(newDraft)
-        val editorSessionFile= editorSessionHelper.value.sessionFile.also {
+        val editorSessionFile= editorSessionHelper.value.file.also {
             setCurrentDraft(currentDraft)
         }
 
@@ -241,7 +241,7 @@ class DraftManagerImpl(
 
     private fun createGif(sourcePath: String, file: File, overrideCover:Boolean): Boolean {
         val isSuccess = try {
-            gifMaker.makeGif(sourcePath, GifMaker.GifParams(file = file, width = GIF_WIDTH_PX),overrideCover)
+            gifMaker.makeGif(sourcePath, GifMaker.Params(destFile = file, width = GIF_WIDTH_PX),overrideCover)
         } catch (exception: FFmpegException) {
             Log.e("DraftManager", "Error compressed Native Libs. Look documentation", exception)
             false
@@ -255,7 +255,7 @@ class DraftManagerImpl(
         if(sessionTracks.all { it is VideoRecordRange }){
             return sessionTracks.filterIsInstance<VideoRecordRange>().sumPlayLengths()
         }
-        return sessionTracks.sumOf { it.durationUs }
+        return sessionTracks.sumOf { it.durationMs }
 
     }
 
