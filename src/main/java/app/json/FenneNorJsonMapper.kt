@@ -186,8 +186,8 @@ internal object FenneNorJsonMapper {
                     "type" to type.name,
                     "normal_speed_duration" to normalSpeedEffectDurationMs,
                     "initial_uri" to initialUri.toString(),
-                    "fade_in_duration" to fadeEffect.d,
-                    "fade_out_duration" to fadeEffect.e
+                    "fade_in_duration" to fadeEffect.fadeIn,
+                    "fade_out_duration" to fadeEffect.fadeOut
                 )
             )
         }
@@ -238,7 +238,7 @@ internal object FenneNorJsonMapper {
 
         fun toJson(effects: SerializableAutoCutEffectsParams): JSONObject {
             val jsonArray = JSONArray()
-            effects.getEffects().forEach { effect ->
+            effects.effects.forEach { effect ->
                 jsonArray.put(TimedEffectSerializer.toJson(effect))
             }
             return JSONObject(
@@ -266,12 +266,12 @@ internal object FenneNorJsonMapper {
          * array.
          */
         fun toJson(autoCutTheme: SerializableAutoCutThemeParams): JSONObject {
-            val themeList = autoCutTheme.getThemes().map {
+            val themeList = autoCutTheme.themes.map {
                 AutoCutThemeSerializer.toJson(it)
             }
             return JSONObject(
                 mapOf(
-                    "selectedIndex" to autoCutTheme.getSelectedThemeIndex(),
+                    "selectedIndex" to autoCutTheme.selectedThemeIndex,
                     "themes" to JSONArray(themeList),
                 )
             )
@@ -296,16 +296,16 @@ internal object FenneNorJsonMapper {
     internal object AutoCutThemeSerializer {
 
         fun toJson(autoCutTheme: SerializableAutoCutTheme): JSONObject {
-            val effects = autoCutTheme.getEffects().map { effect ->
+            val effects = autoCutTheme.effects.map { effect ->
                 TimedEffectSerializer.toJson(effect)
             }
             return JSONObject(
                 mapOf(
-                    "trackId" to autoCutTheme.getTrackId(),
-                    "trackName" to autoCutTheme.getTrackName(),
-                    "trackArtist" to autoCutTheme.getTrackArtist(),
-                    "trackUrl" to autoCutTheme.getTrackUrl(),
-                    "trackCoverUrl" to autoCutTheme.getTrackCoverUrl(),
+                    "trackId" to autoCutTheme.trackId,
+                    "trackName" to autoCutTheme.trackName,
+                    "trackArtist" to autoCutTheme.trackArtist,
+                    "trackUrl" to autoCutTheme.trackUrl,
+                    "trackCoverUrl" to autoCutTheme.trackCoverUrl,
                     "effects" to JSONArray(effects),
                 )
             )
@@ -343,11 +343,11 @@ internal object FenneNorJsonMapper {
         fun toJson(effect: SerializableTimedEffectParams): JSONObject {
             return JSONObject(
                 mapOf(
-                    "class_name" to effect.getDrawableClassName(),
-                    "start_time" to effect.getStartOnTimelineMs(),
-                    "duration" to effect.getEffectDurationMs(),
-                    "type" to effect.getType(),
-                    "additional_info" to effect.getAdditionalInfo(),
+                    "class_name" to effect.drawableClassName,
+                    "start_time" to effect.startOnTimelineMs,
+                    "duration" to effect.effectDurationMs,
+                    "type" to effect.type,
+                    "additional_info" to effect.additionalInfo,
                 )
             )
         }

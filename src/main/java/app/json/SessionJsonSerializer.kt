@@ -139,66 +139,66 @@ object SessionJsonSerializer {
             val data = dataBuilder()
             // A null color leaves any stored colorOnVideo as it is; it is not removed.
             data.color?.let { serializable ->
-                writeNullable("colorOnVideo", ColorJsonMapper.toJson(serializable))
+                writeNullable("colorOnVideo", ColorJsonSerializer.toJson(serializable))
             }
-            writeNullable("volume", VolumeJsonMapper.toJson(data.videoVolume))
-            writeNullable("additionalVolume", AdditionalVolumeJsonMapper.toJson(data.additionalSourceVolume))
+            writeNullable("volume", VolumeJsonSerializer.toJson(data.videoVolume))
+            writeNullable("additionalVolume", VolumeSettingsJson.volumeToJson(data.additionalSourceVolume))
             // Every list key is overwritten even when its list is empty, so an empty list stores
             // [] and clears earlier entries.
             writeNullable(
                 key = "musicOnVideo",
                 data.musicEffects.filterIsInstance<SerializableMusicEffectParams>()
-                    .toJsonArray { EffectParamsJsonMapper.MusicEffects.toJson(it) }
+                    .toJsonArray { FenneNorJsonMapper.MusicEffectSerializer.toJson(it) }
             )
             writeNullable(
                 key = "textOnVideo",
                 data.objectEffects.filterIsInstance<SerializableFenneNorParams.Text>()
-                    .toJsonArray { EffectParamsJsonMapper.TextEffects.toJson(it) }
+                    .toJsonArray { FenneNorJsonMapper.TextEffectSerializer.toJson(it) }
             )
             writeNullable(
                 key = "gifOnVideo",
                 data.objectEffects.filterIsInstance<SerializableFenneNorParams.Sticker>()
-                    .toJsonArray { EffectParamsJsonMapper.StickerEffects.toJson(it) }
+                    .toJsonArray { FenneNorJsonMapper.UriEffectSerializer.toJson(it) }
             )
             writeNullable(
                 key = "pixelateOnVideo",
                 data.objectEffects.filterIsInstance<SerializableFenneNorParams.Blur>()
-                    .toJsonArray { EffectParamsJsonMapper.BlurEffects.toJson(it) }
+                    .toJsonArray { FenneNorJsonMapper.TitledFenneNorSerializer.toJson(it) }
             )
             writeNullable(
                 key = "timedEffectsOnVideo",
                 data.visualEffects.filterIsInstance<SerializableTimedEffectParams>()
-                    .toJsonArray { EffectParamsJsonMapper.TimedEffects.toJson(it) }
+                    .toJsonArray { FenneNorJsonMapper.TimedEffectSerializer.toJson(it) }
             )
-            writeNullable("autocut", EffectParamsJsonMapper.AutoCutEffects.toJson(data.autoCutEffects))
+            writeNullable("autocut", FenneNorJsonMapper.AutoCutEffectsSerializer.toJson(data.autoCutEffects))
         }
     }
 
     fun readEditorEffects(out: File): SerializedEditorEffects {
         val json = readJsonFile(out)
 
-        val color: EditorColor? = json.optJSONObject("colorOnVideo")?.let { ColorJsonMapper.fromJson(it) }
+        val color: EditorColor? = json.optJSONObject("colorOnVideo")?.let { ColorJsonSerializer.fromJson(it) }
         // A missing volume key reads as 1f, the same as after clearVolume.
-        val video: Float = json.optJSONObject("volume")?.let { VolumeJsonMapper.fromJson(it) } ?: 1f
+        val video: Float = json.optJSONObject("volume")?.let { VolumeJsonSerializer.fromJson(it) } ?: 1f
         val additional: Float =
-            json.optJSONObject("additionalVolume")?.let { AdditionalVolumeJsonMapper.fromJson(it) } ?: 1f
+            json.optJSONObject("additionalVolume")?.let { VolumeSettingsJson.volumeFromJson(it) } ?: 1f
 
         val texts: List<SerializableFenneNorParams.Text> =
-            EffectParamsJsonMapper.TextEffects.fromJson(json.optJSONArray("textOnVideo") ?: JSONArray())
+            FenneNorJsonMapper.TextEffectSerializer.listFromJson(json.optJSONArray("textOnVideo") ?: JSONArray())
         val gifs: List<SerializableFenneNorParams.Sticker> =
-            EffectParamsJsonMapper.StickerEffects.fromJson(json.optJSONArray("gifOnVideo") ?: JSONArray())
+            FenneNorJsonMapper.UriEffectSerializer.listFromJson(json.optJSONArray("gifOnVideo") ?: JSONArray())
         val pixels: List<SerializableFenneNorParams.Blur> =
-            EffectParamsJsonMapper.BlurEffects.fromJson(json.optJSONArray("pixelateOnVideo") ?: JSONArray())
+            FenneNorJsonMapper.TitledFenneNorSerializer.listFromJson(json.optJSONArray("pixelateOnVideo") ?: JSONArray())
         val music: List<SerializableMusicEffectParams> =
-            EffectParamsJsonMapper.MusicEffects.fromJson(json.optJSONArray("musicOnVideo") ?: JSONArray())
+            FenneNorJsonMapper.MusicEffectSerializer.listFromJson(json.optJSONArray("musicOnVideo") ?: JSONArray())
         val timed: List<SerializableTimedEffectParams> =
-            EffectParamsJsonMapper.TimedEffects.fromJson(json.optJSONArray("timedEffectsOnVideo") ?: JSONArray())
+            FenneNorJsonMapper.TimedEffectSerializer.listFromJson(json.optJSONArray("timedEffectsOnVideo") ?: JSONArray())
 
         val autocutJson = json.optJSONObject("autocut")
         // A missing autocut key gives the default params instead of null.
         val autocutParams: SerializableAutoCutEffectsParams =
             if (autocutJson == null) SerializableAutoCutEffectsParams()
-            else EffectParamsJsonMapper.AutoCutEffects.fromJson(autocutJson)
+            else FenneNorJsonMapper.AutoCutEffectsSerializer.fromJson(autocutJson)
 
         // The list comes back grouped as texts, then stickers, then blurs, whatever order was
         // written. A write followed by a read can therefore reorder the effects.
@@ -224,17 +224,17 @@ object SessionJsonSerializer {
             writeNullable(
                 "textOnVideo",
                 effects.filterIsInstance<SerializableFenneNorParams.Text>()
-                    .toJsonArray { EffectParamsJsonMapper.TextEffects.toJson(it) }
+                    .toJsonArray { FenneNorJsonMapper.TextEffectSerializer.toJson(it) }
             )
             writeNullable(
                 "gifOnVideo",
                 effects.filterIsInstance<SerializableFenneNorParams.Sticker>()
-                    .toJsonArray { EffectParamsJsonMapper.StickerEffects.toJson(it) }
+                    .toJsonArray { FenneNorJsonMapper.UriEffectSerializer.toJson(it) }
             )
             writeNullable(
                 "pixelateOnVideo",
                 effects.filterIsInstance<SerializableFenneNorParams.Blur>()
-                    .toJsonArray { EffectParamsJsonMapper.BlurEffects.toJson(it) }
+                    .toJsonArray { FenneNorJsonMapper.TitledFenneNorSerializer.toJson(it) }
             )
         }
     }
@@ -248,7 +248,7 @@ object SessionJsonSerializer {
             when (fenneNorParams) {
                 is SerializableFenneNorParams.Blur -> {
                     val list: MutableList<SerializableFenneNorParams.Blur> =
-                        EffectParamsJsonMapper.BlurEffects.fromJson(optJSONArray("pixelateOnVideo") ?: JSONArray())
+                        FenneNorJsonMapper.TitledFenneNorSerializer.listFromJson(optJSONArray("pixelateOnVideo") ?: JSONArray())
                             .toMutableList()
                     val found = list.withIndex().find { it.value.uuid == fenneNorParams.uuid }
 
@@ -262,13 +262,13 @@ object SessionJsonSerializer {
                     writeNullable(
                         "pixelateOnVideo",
                         list.filterIsInstance<SerializableFenneNorParams.Blur>()
-                            .toJsonArray { EffectParamsJsonMapper.BlurEffects.toJson(it) }
+                            .toJsonArray { FenneNorJsonMapper.TitledFenneNorSerializer.toJson(it) }
                     )
                 }
 
                 is SerializableFenneNorParams.Sticker -> {
                     val list: MutableList<SerializableFenneNorParams.Sticker> =
-                        EffectParamsJsonMapper.StickerEffects.fromJson(optJSONArray("gifOnVideo") ?: JSONArray())
+                        FenneNorJsonMapper.UriEffectSerializer.listFromJson(optJSONArray("gifOnVideo") ?: JSONArray())
                             .toMutableList()
                     val found = list.withIndex().find { it.value.uuid == fenneNorParams.uuid }
 
@@ -280,13 +280,13 @@ object SessionJsonSerializer {
                     writeNullable(
                         "gifOnVideo",
                         list.filterIsInstance<SerializableFenneNorParams.Sticker>()
-                            .toJsonArray { EffectParamsJsonMapper.StickerEffects.toJson(it) }
+                            .toJsonArray { FenneNorJsonMapper.UriEffectSerializer.toJson(it) }
                     )
                 }
 
                 is SerializableFenneNorParams.Text -> {
                     val list: MutableList<SerializableFenneNorParams.Text> =
-                        EffectParamsJsonMapper.TextEffects.fromJson(optJSONArray("textOnVideo") ?: JSONArray())
+                        FenneNorJsonMapper.TextEffectSerializer.listFromJson(optJSONArray("textOnVideo") ?: JSONArray())
                             .toMutableList()
                     val found = list.withIndex().find { it.value.uuid == fenneNorParams.uuid }
 
@@ -298,7 +298,7 @@ object SessionJsonSerializer {
                     writeNullable(
                         "textOnVideo",
                         list.filterIsInstance<SerializableFenneNorParams.Text>()
-                            .toJsonArray { EffectParamsJsonMapper.TextEffects.toJson(it) }
+                            .toJsonArray { FenneNorJsonMapper.TextEffectSerializer.toJson(it) }
                     )
                 }
 
@@ -313,7 +313,7 @@ object SessionJsonSerializer {
             writeNullable(
                 "musicOnVideo",
                 effects.filterIsInstance<SerializableMusicEffectParams>()
-                    .toJsonArray { EffectParamsJsonMapper.MusicEffects.toJson(it) }
+                    .toJsonArray { FenneNorJsonMapper.MusicEffectSerializer.toJson(it) }
             )
         }
     }
@@ -328,7 +328,7 @@ object SessionJsonSerializer {
             writeNullable(
                 "musicOnVideo",
                 effects.filterIsInstance<SerializableMusicEffectParams>()
-                    .toJsonArray { EffectParamsJsonMapper.MusicEffects.toJson(it) }
+                    .toJsonArray { FenneNorJsonMapper.MusicEffectSerializer.toJson(it) }
             )
         }
     }
@@ -338,33 +338,33 @@ object SessionJsonSerializer {
             writeNullable(
                 "timedEffectsOnVideo",
                 effects.filterIsInstance<SerializableTimedEffectParams>()
-                    .toJsonArray { EffectParamsJsonMapper.TimedEffects.toJson(it) }
+                    .toJsonArray { FenneNorJsonMapper.TimedEffectSerializer.toJson(it) }
             )
         }
     }
 
     fun readMusicEffects(out: File): List<SerializableMusicEffectParams> {
         val array = readJsonFile(out).optJSONArray("musicOnVideo") ?: JSONArray()
-        return EffectParamsJsonMapper.MusicEffects.fromJson(array)
+        return FenneNorJsonMapper.MusicEffectSerializer.listFromJson(array)
     }
 
     fun readBlurEffects(out: File): List<SerializableFenneNorParams.Blur> {
         val array = readJsonFile(out).optJSONArray("pixelateOnVideo") ?: JSONArray()
-        return EffectParamsJsonMapper.BlurEffects.fromJson(array)
+        return FenneNorJsonMapper.TitledFenneNorSerializer.listFromJson(array)
     }
 
     fun readEffects(out: File): List<SerializableEffectParams> {
         val json = readJsonFile(out)
         val texts: List<SerializableEffectParams> =
-            EffectParamsJsonMapper.TextEffects.fromJson(json.optJSONArray("textOnVideo") ?: JSONArray())
+            FenneNorJsonMapper.TextEffectSerializer.listFromJson(json.optJSONArray("textOnVideo") ?: JSONArray())
         val gifs: List<SerializableEffectParams> =
-            EffectParamsJsonMapper.StickerEffects.fromJson(json.optJSONArray("gifOnVideo") ?: JSONArray())
+            FenneNorJsonMapper.UriEffectSerializer.listFromJson(json.optJSONArray("gifOnVideo") ?: JSONArray())
         val music: List<SerializableEffectParams> =
-            EffectParamsJsonMapper.MusicEffects.fromJson(json.optJSONArray("musicOnVideo") ?: JSONArray())
+            FenneNorJsonMapper.MusicEffectSerializer.listFromJson(json.optJSONArray("musicOnVideo") ?: JSONArray())
         val timed: List<SerializableEffectParams> =
-            EffectParamsJsonMapper.TimedEffects.fromJson(json.optJSONArray("timedEffectsOnVideo") ?: JSONArray())
+            FenneNorJsonMapper.TimedEffectSerializer.listFromJson(json.optJSONArray("timedEffectsOnVideo") ?: JSONArray())
         val pixels: List<SerializableEffectParams> =
-            EffectParamsJsonMapper.BlurEffects.fromJson(json.optJSONArray("pixelateOnVideo") ?: JSONArray())
+            FenneNorJsonMapper.TitledFenneNorSerializer.listFromJson(json.optJSONArray("pixelateOnVideo") ?: JSONArray())
 
         // Grouped by type in a fixed order, texts, stickers, music, timed and blurs, not in any
         // order that was stored.
@@ -378,31 +378,31 @@ object SessionJsonSerializer {
     }
 
     fun writeCaptionsLanguage(out: File, captionsLanguage: Language) {
-        atomicReadWrite(out, "captionsMetadata", CaptionsLanguageJsonMapper.toJson(captionsLanguage))
+        atomicReadWrite(out, "captionsMetadata", CaptionsLanguageJsonSerializer.toJson(captionsLanguage))
     }
 
     fun readCaptionsLanguage(out: File, defaultLanguage: Language): Language {
         // The default is returned only when the key is missing; a stored object is passed to the
         // mapper as it is.
         return readJsonFile(out).optJSONObject("captionsMetadata")
-            ?.let { CaptionsLanguageJsonMapper.fromJson(it) } ?: defaultLanguage
+            ?.let { CaptionsLanguageJsonSerializer.fromJson(it) } ?: defaultLanguage
     }
 
     fun writeAspect(out: File, aspect: AspectSettings?) {
         // aspect may be null; if the mapper turns it into null, put removes the key.
-        atomicReadWrite(out, "aspect", AspectJsonMapper.toJson(aspect))
+        atomicReadWrite(out, "aspect", AspectSettingsJson.toJson(aspect))
     }
 
     fun readAspect(out: File): AspectSettings? {
-        return readJsonFile(out).optJSONObject("aspect")?.let { AspectJsonMapper.fromJson(it) }
+        return readJsonFile(out).optJSONObject("aspect")?.let { AspectSettingsJson.fromJson(it) }
     }
 
     fun writeVolume(out: File, volume: Float) {
-        atomicReadWrite(out, "volume", VolumeJsonMapper.toJson(volume))
+        atomicReadWrite(out, "volume", VolumeJsonSerializer.toJson(volume))
     }
 
     fun writeAdditionalVolume(out: File, volume: Float) {
-        atomicReadWrite(out, "additionalVolume", AdditionalVolumeJsonMapper.toJson(volume))
+        atomicReadWrite(out, "additionalVolume", VolumeSettingsJson.volumeToJson(volume))
     }
 
     /**
@@ -417,19 +417,19 @@ object SessionJsonSerializer {
     }
 
     fun writeEntryPoint(out: File, entryPoint: String) {
-        atomicReadWrite(out, "entryPoint", EntryPointJsonMapper.toJson(entryPoint))
+        atomicReadWrite(out, "entryPoint", EntryPointJsonSerializer.toJson(entryPoint))
     }
 
     fun readEntryPoint(out: File): String? {
-        return readJsonFile(out).optJSONObject("entryPoint")?.let { EntryPointJsonMapper.fromJson(it) }
+        return readJsonFile(out).optJSONObject("entryPoint")?.let { EntryPointJsonSerializer.fromJson(it) }
     }
 
     fun writeEditor(out: File, editorParams: SerializableVideoParams) {
-        atomicReadWrite(out, "editor", EditorParamsJsonMapper.toJson(editorParams))
+        atomicReadWrite(out, "editor", EditorParamsJsonSerializer.toJson(editorParams))
     }
 
     fun readEditor(out: File): SerializableVideoParams? {
-        return readJsonFile(out).optJSONObject("editor")?.let { EditorParamsJsonMapper.fromJson(it) }
+        return readJsonFile(out).optJSONObject("editor")?.let { EditorParamsJsonSerializer.fromJson(it) }
     }
 
     fun writeCameraRecording(out: File, camera: SerializableCameraRecording) {
@@ -437,7 +437,7 @@ object SessionJsonSerializer {
             val array = optJSONArray("cameraRecordings")
             // The first recording creates the array; later ones are appended to it.
             if (array == null) {
-                writeNullable("cameraRecordings", RecordingJsonMapper.createRecordingsArray(camera))
+                writeNullable("cameraRecordings", RecordingJsonMapper.toJsonArray(camera))
             } else {
                 val updatedCameraRecording = RecordingJsonMapper.appendRecording(array, camera)
                 writeNullable("cameraRecordings", updatedCameraRecording)
@@ -472,7 +472,7 @@ object SessionJsonSerializer {
     fun readCameraRecordingPaths(out: File): List<String> {
         return readJsonFile(out)
             .optJSONArray("cameraRecordings")
-            ?.let { RecordingJsonMapper.collectEffectPaths(it) }
+            ?.let { RecordingJsonMapper.collectEffects(it) }
             .orEmpty()
     }
 
@@ -496,20 +496,20 @@ object SessionJsonSerializer {
     }
 
     fun writeTrimmer(out: File, trimmer: SerializableVideoParams) {
-        atomicReadWrite(out, "trimmer", TrimmerParamsJsonMapper.toJson(trimmer))
+        atomicReadWrite(out, "trimmer", TrimmerParamsJsonSerializer.toJson(trimmer))
     }
 
     fun readTrimmer(out: File): SerializableVideoParams? {
-        return readJsonFile(out).optJSONObject("trimmer")?.let { TrimmerParamsJsonMapper.fromJson(it) }
+        return readJsonFile(out).optJSONObject("trimmer")?.let { TrimmerParamsJsonSerializer.fromJson(it) }
     }
 
     fun writeMaxCameraVideoDuration(out: File, timeMillis: Long) {
-        atomicReadWrite(out, "maxCameraVideoDuration", MaxCameraVideoDurationJsonMapper.toJson(timeMillis))
+        atomicReadWrite(out, "maxCameraVideoDuration", CameraDurationJsonSerializer.toJson(timeMillis))
     }
 
     fun readMaxCameraVideoDuration(out: File): Long? {
         return readJsonFile(out).optJSONObject("maxCameraVideoDuration")
-            ?.let { MaxCameraVideoDurationJsonMapper.fromJson(it) }
+            ?.let { CameraDurationJsonSerializer.fromJson(it) }
     }
 
     fun writeCameraTrack(out: File, cameraTrack: SerializableCameraTrackParams?) {
@@ -521,26 +521,26 @@ object SessionJsonSerializer {
                     writeJsonFile(out)
                 }
             } else {
-                writeNullable("cameraTrack", CameraTrackJsonMapper.toJson(cameraTrack))
+                writeNullable("cameraTrack", TrackJsonSerializer.toJson(cameraTrack))
                 writeJsonFile(out)
             }
         }
     }
 
     fun readCameraTrack(out: File): SerializableCameraTrackParams? {
-        return readJsonFile(out).optJSONObject("cameraTrack")?.let { CameraTrackJsonMapper.fromJson(it) }
+        return readJsonFile(out).optJSONObject("cameraTrack")?.let { TrackJsonSerializer.fromJson(it) }
     }
 
     fun writeAutoCutThemes(out: File, autocutThemes: SerializableAutoCutThemeParams) {
         editJsonFile(out) {
-            writeNullable("autocutThemes", EffectParamsJsonMapper.AutoCutThemes.toJson(autocutThemes))
+            writeNullable("autocutThemes", FenneNorJsonMapper.AutoCutThemeParamsSerializer.toJson(autocutThemes))
             writeJsonFile(out)
         }
     }
 
     fun readAutoCutThemes(out: File): SerializableAutoCutThemeParams? {
         return readJsonFile(out).optJSONObject("autocutThemes")
-            ?.let { EffectParamsJsonMapper.AutoCutThemes.fromJson(it) }
+            ?.let { FenneNorJsonMapper.AutoCutThemeParamsSerializer.fromJson(it) }
     }
 
     // ---- JSON helpers ----
