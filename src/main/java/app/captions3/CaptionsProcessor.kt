@@ -575,12 +575,12 @@ class CaptionsProcessor2 internal constructor(
             if (visited.add(range.sourceUri)) range else null
         }
         // Only the first range's type is checked for slideshow.
-        if (distinctVideos.size > 1 || isSlideshowType(selectedRanges.first().type)) {
+        if (distinctVideos.size > 1 || selectedRanges.first().type.isSlideshowType) {
             // slideshow or multiple videos
             return SpeechStatus.NOT_AVAILABLE
         }
         // Any picture-in-picture range is reported as NO_SPEECH rather than NOT_AVAILABLE.
-        if (anyPipApplied(selectedRanges))
+        if (selectedRanges.anyPipApplied)
             return SpeechStatus.NO_SPEECH
         return SpeechStatus.AVAILABLE
     }
