@@ -32,6 +32,7 @@ interface EditorSession : StorageLayout, FileProvider {
      */
     fun hasEnoughSpace(totalDurationMs: Long, speed: Float = 1.0F): Boolean
     fun flush()
+    fun clearCache(): Boolean
     fun clampRange(videoRange: VideoRecordRange): VideoRecordRange
     fun hashOf(hashCodeProducer: Any): String
     fun applyRanges(videoRanges: List<VideoRecordRange>)
