@@ -74,20 +74,8 @@ class AudioDecoder internal constructor(
                 inputDone = false
                 seekUs = -1
             }
-            if (!inputDone) {
-                val index = codec.dequeueInputBuffer(TIMEOUT_US)
-                if (index >= 0) {
-                    val size = extractor.readSampleData(codec.getInputBuffer(index)!!, 0)
-                    if (size < 0) {
-                        codec.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
-                        inputDone = true
-                    } else {
-                        codec.queueInputBuffer(index, 0, size, extractor.sampleTime, 0)
-                        extractor.advance()
-                    }
-                }
-            }
-            val index = codec.dequeueOutputBuffer(info, TIMEOUT_US)
+            if (!inputDone) inputDone = codec.queueNextSample(extractor)
+            val index = codec.dequeueOutputBuffer(info, CODEC_TIMEOUT_US)
             if (index >= 0) {
                 if (info.size > 0) deliver(codec.outputFormat, codec.getOutputBuffer(index)!!, info)
                 codec.releaseOutputBuffer(index, false)
@@ -119,7 +107,6 @@ class AudioDecoder internal constructor(
 
     companion object {
         const val QUEUE_LIMIT = 8
-        private const val TIMEOUT_US = 10_000L
     }
 }
 

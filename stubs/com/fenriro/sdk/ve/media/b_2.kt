@@ -37,20 +37,8 @@ object b_2 {
                 val info = MediaCodec.BufferInfo()
                 var inputDone = false
                 while (true) {
-                    if (!inputDone) {
-                        val i = codec.dequeueInputBuffer(10_000)
-                        if (i >= 0) {
-                            val size = extractor.readSampleData(codec.getInputBuffer(i)!!, 0)
-                            if (size < 0) {
-                                codec.queueInputBuffer(i, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
-                                inputDone = true
-                            } else {
-                                codec.queueInputBuffer(i, 0, size, extractor.sampleTime, 0)
-                                extractor.advance()
-                            }
-                        }
-                    }
-                    val o = codec.dequeueOutputBuffer(info, 10_000)
+                    if (!inputDone) inputDone = codec.queueNextSample(extractor)
+                    val o = codec.dequeueOutputBuffer(info, CODEC_TIMEOUT_US)
                     if (o == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                         codec.outputFormat.let {
                             channels = it.getInteger(MediaFormat.KEY_CHANNEL_COUNT)

@@ -55,20 +55,8 @@ private class SurfaceVideoDecoder(
                     listener.onSeekPerformed(seekUs)
                     seekUs = -1
                 }
-                if (!inputDone) {
-                    val index = codec.dequeueInputBuffer(TIMEOUT_US)
-                    if (index >= 0) {
-                        val size = extractor.readSampleData(codec.getInputBuffer(index)!!, 0)
-                        if (size < 0) {
-                            codec.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
-                            inputDone = true
-                        } else {
-                            codec.queueInputBuffer(index, 0, size, extractor.sampleTime, 0)
-                            extractor.advance()
-                        }
-                    }
-                }
-                val index = codec.dequeueOutputBuffer(info, TIMEOUT_US)
+                if (!inputDone) inputDone = codec.queueNextSample(extractor)
+                val index = codec.dequeueOutputBuffer(info, CODEC_TIMEOUT_US)
                 if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     onFormat(codec.outputFormat)
                 } else if (index >= 0) {
@@ -108,9 +96,5 @@ private class SurfaceVideoDecoder(
         codec?.run { stop(); release() }
         codec = null
         extractor.release()
-    }
-
-    companion object {
-        const val TIMEOUT_US = 10_000L
     }
 }
