@@ -7,7 +7,7 @@ import app.core.di.CoreModuleHolder
 import app.delivery.di.DeliveryAppModule
 import app.di.EditorKoinHolder
 import app.effects.FaceArModule
-import app.main.di.AppModule
+import app.di.modules.AppModule
 import app.misc.di.MiscModuleHolder
 import app.playback.di.AudioPlayerDi
 import di.EffectsModuleHolder
@@ -41,7 +41,7 @@ class ArEffectsStarter {
                 GarneRexDi().module,
                 MiscModuleHolder().module,
                 EffectsModuleHolder().module,
-                AppModule().module,
+                AppModule().appModule,
                 DeliveryAppModule().module,
                 FaceArModule().module,
                 EditorKoinHolder().module,

@@ -264,10 +264,10 @@ class VideoCreationViewModel(
 
     fun isSdkCompatible(): Boolean = sdkCompatibilityDetector.isAvailable()
 
-    fun onViewStateChanged(viewState: VideoCreationActivity.b_2) {
-        // Only the b_3 state triggers cancellation, and it is reported as not coming from the
-        // user.
-        if (viewState is VideoCreationActivity.b_2.b_3) cancelAndPostResult(false)
+    fun onViewStateChanged(viewState: VideoCreationActivity.ViewState) {
+        // Only the ExportVideo state triggers cancellation, and it is reported as not coming from
+        // the user.
+        if (viewState is VideoCreationActivity.ViewState.ExportVideo) cancelAndPostResult(false)
     }
 
     fun hasUnsavedChanges(): Boolean {

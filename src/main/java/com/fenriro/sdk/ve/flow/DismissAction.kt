@@ -14,7 +14,7 @@ class DismissAction(
     override fun invoke() {
         when (state) {
             is VideoCreationActivity.ViewState.ExportVideo -> {
-                playbackCallback?.dismiss()
+                playbackCallback?.onExportStopped()
             }
             else -> {
                 // do nothing

@@ -3,8 +3,7 @@ package com.fenriro.sdk.ve.flow
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
 import app.draft.VideoCreationViewModel
-import org.koin.androidx.viewmodel.ext.android.getViewModelFactory
-import org.koin.core.annotation.KoinInternalApi
+import org.koin.androidx.viewmodel.factory.KoinViewModelFactory
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
@@ -20,18 +19,7 @@ class ViewModelFactoryProvider(
     private val scope: Scope
 ) : Function0<ViewModelProvider.Factory> {
 
-    /**
-     * getViewModelFactory is marked as Koin internal API, so this opt-in is required to call it.
-     */
-    @OptIn(KoinInternalApi::class)
     override fun invoke(): ViewModelProvider.Factory {
-        return getViewModelFactory(
-            owner,
-            VideoCreationViewModel::class,
-            qualifier,
-            parameters,
-            null,
-            scope
-        )
+        return KoinViewModelFactory(VideoCreationViewModel::class, scope, qualifier, parameters)
     }
 }

@@ -1,0 +1,33 @@
+package app.camera.di
+
+import app.camera.CameraCounter
+import app.camera.CheckableThumbsHolder
+import app.camera.Overlay
+import app.camera.OverlayAnimator
+import app.camera.PlaybackListener
+import app.camera.SupportedTypes
+import app.di.modules.ContextBoundRepository
+import app.di.modules.DispatcherDefinition
+import app.di.modules.ExportFactoryDefinition
+import app.di.modules.MediaRepositoryFactory
+import app.di.modules.MediaSelectionPolicyDefinition
+import app.di.modules.PreviewFactory
+import app.di.modules.SessionDefinition
+import app.di.modules.SupportedTypesProvider
+import app.effects.media.MediaAccessChecker
+import app.resetdialog.ResetDialogLauncher
+import org.koin.core.module.Module
+import org.koin.dsl.module
+
+class CameraModuleHolder {
+    val module: Module = module {
+        factory<CheckableThumbsHolder>(definition = DispatcherDefinition)
+        factory<CameraCounter>(definition = MediaRepositoryFactory)
+        factory<Overlay>(definition = ExportFactoryDefinition)
+        factory<OverlayAnimator>(definition = PreviewFactory)
+        factory<SupportedTypes>(definition = SupportedTypesProvider)
+        factory<PlaybackListener>(definition = SessionDefinition.INSTANCE)
+        factory<MediaAccessChecker>(definition = MediaSelectionPolicyDefinition)
+        factory<ResetDialogLauncher>(definition = ContextBoundRepository)
+    }
+}

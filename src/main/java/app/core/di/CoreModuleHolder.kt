@@ -1,0 +1,65 @@
+package app.core.di
+
+import app.di.modules.AssetCacheDefinition
+import app.di.modules.DefaultHandlerProvider
+import app.di.modules.LocalFileStoreFactory
+import app.di.modules.MediaSessionFactory
+import app.di.modules.MediaStoreAliasDefinition
+import app.di.modules.MediaValidatorDefinition
+import app.di.modules.StringComparatorDefinition
+import app.di3.BasicDefinition
+import app.di3.CastDefinition
+import app.di3.ConfigHolderProvider
+import app.di3.DefaultConfigProvider
+import app.di3.DefaultServiceProvider
+import app.di3.FactoryStaticDefinition
+import app.di3.NewInstanceDefinition
+import app.di3.SingleFromRootProviderB
+import app.di3.SingleFromRootProviderC
+import app.draft2.AssetCacheStore
+import app.draft2.DraftsHelper
+import app.draft2.DurationFormatter2
+import app.draft2.FileProvider
+import app.draft2.FileValidator
+import app.draft2.LatestMediaUriSource
+import app.draft2.MediaUriValidator
+import app.draft2.SessionHolder
+import app.draft2.StorageProvider
+import app.editor3.DraftNameFormatter
+import app.effects2.CoroutineDispatchers
+import app.json.EditorConfig
+import app.json.PlayerHolder
+import app.media3.MediaRepository
+import app.slideshow.SlideshowChecker
+import com.fenriro.sdk.ve.media.MediaGalleryValidator
+import com.fenriro.sdk.ve.media.MediaGalleryValidator2
+import kotlinx.coroutines.CoroutineDispatcher
+import loading.LoadingScreen
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.module.Module
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
+
+class CoreModuleHolder {
+    val module: Module = module {
+        single<CoroutineDispatcher>(named("ioDispatcher")) { CoroutineDispatchers.io }
+        single<FileValidator>(named("videoDataValidator")) { MediaGalleryValidator(androidContext()) }
+        single<FileValidator>(named("imageDataValidator")) { MediaGalleryValidator2(androidContext()) }
+        single<MediaUriValidator>(definition = MediaValidatorDefinition)
+        single<AssetCacheStore>(definition = AssetCacheDefinition)
+        single<EditorConfig>(definition = DefaultConfigProvider)
+        factory<SlideshowChecker>(definition = ConfigHolderProvider)
+        factory<DraftNameFormatter>(definition = FactoryStaticDefinition)
+        single<StorageProvider>(definition = MediaStoreAliasDefinition.INSTANCE)
+        single<DraftsHelper>(definition = MediaSessionFactory)
+        single<SessionHolder>(definition = LocalFileStoreFactory)
+        single<FileProvider>(definition = CastDefinition)
+        single<PlayerHolder>(definition = BasicDefinition)
+        factory<LoadingScreen>(definition = NewInstanceDefinition)
+        factory<DurationFormatter2>(definition = DefaultServiceProvider)
+        factory<DurationFormatter2>(named("draftDurationFormatter"), definition = DefaultHandlerProvider)
+        factory<Comparator<String>>(definition = StringComparatorDefinition.getINSTANCE())
+        single<LatestMediaUriSource>(definition = SingleFromRootProviderB)
+        single<MediaRepository>(definition = SingleFromRootProviderC)
+    }
+}

@@ -1,0 +1,32 @@
+package app.delivery.di
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.Uri
+import app.di.modules.ResolverDefinition
+import app.di.modules.ZipModeProvider
+import app.draft.ExternalDraftInterceptor
+import app.export2.ExportFormat
+import app.util.ConnectivityInterceptor
+import network.ExceptionProvider
+import okhttp3.Interceptor
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.module.Module
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
+import java.io.File
+import java.io.IOException
+
+class DeliveryAppModule {
+    val module: Module = module {
+        single<ExportFormat>(definition = ZipModeProvider)
+        factory<ExternalDraftInterceptor>(definition = ResolverDefinition.INSTANCE)
+        single<Uri>(named("exportDir")) { Uri.fromFile(File(androidContext().filesDir, "export")) }
+        single<Interceptor>(named("networkAvailabilityInterceptor")) {
+            ConnectivityInterceptor(
+                androidContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager,
+                ExceptionProvider { throw IOException("No network connection") }
+            )
+        }
+    }
+}

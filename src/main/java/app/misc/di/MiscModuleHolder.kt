@@ -1,0 +1,86 @@
+package app.misc.di
+
+import android.net.Uri
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import app.captions3.CaptionGrouper
+import app.captions3.CaptionsProcessor
+import app.captions3.CaptionsProcessor2
+import app.captions3.CaptionsService
+import app.captions3.EffectFinder
+import app.config.LicenseController
+import app.di.modules.CacheDefinition
+import app.di.modules.ExportStorageFactory
+import app.di.modules.PrepareDataCoroutineDefinition
+import app.di.modules.ProcessorFactory
+import app.di.modules.RegistryDefinition
+import app.di.modules.StateHolderFactory
+import app.di.modules.TimelineStateDefinition
+import app.di3.DefaultInstanceDefinition
+import app.di3.DefaultTimeoutProvider
+import app.di3.DelayedTaskViewModelProvider
+import app.di3.DelayedTaskViewModelProviderB
+import app.di3.DurationProvider
+import app.di3.EmptyStateProvider
+import app.di3.EmptyStoreDefinition
+import app.di3.EnabledAskToSaveProvider
+import app.di3.FitScreenHeightProvider
+import app.di3.NetworkInterceptorDefinition
+import app.di3.NoneValueDefinition
+import app.di3.PlainDefinition
+import app.di3.ServiceWrapperDefinition
+import app.di3.SimpleImplDefinition
+import app.di3.SortComparatorProvider
+import app.di3.UriListPickerFragmentProvider
+import app.di3.UriListPickerProvider
+import app.draft2.AsyncLoader
+import app.draft2.Draft
+import app.draft2.ViewFactory
+import app.editor3.ExtensionMode
+import app.editor3.IndexPicker
+import app.editor4.ItemsProvider
+import app.effects.media.SaveMode
+import app.player.PlayerScaleType
+import app.ui.ContentPicker
+import app.ui.PopupFactory
+import app.video.export.AudioExtractor
+import com.fenriro.sdk.core.effects.h_2
+import editor.sticker.StickerViewModel
+import effects.EffectItem
+import interaction.InteractionOnVideoViewModel
+import kotlinx.coroutines.Job
+import org.koin.androidx.viewmodel.dsl.viewModel
+import org.koin.core.module.Module
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
+
+class MiscModuleHolder {
+    val module: Module = module {
+        factory<CaptionGrouper>(definition = CacheDefinition.INSTANCE)
+        single<CaptionsProcessor2>(definition = ExportStorageFactory)
+        single<CaptionsProcessor>(definition = TimelineStateDefinition.INSTANCE)
+        factory<AudioExtractor>(definition = ServiceWrapperDefinition)
+        single<CaptionsService>(definition = NetworkInterceptorDefinition)
+        factory<EffectFinder>(definition = RegistryDefinition.INSTANCE)
+        factory<AsyncLoader>(definition = ProcessorFactory)
+        single<Job>(definition = PrepareDataCoroutineDefinition)
+        factory<PopupFactory>(named("editorBackDialog"), definition = DefaultInstanceDefinition)
+        factory<PopupFactory>(named("draftOptionsDialog"), definition = SimpleImplDefinition)
+        factory<ViewFactory>(definition = EmptyStateProvider)
+        factory<ItemsProvider>(definition = EmptyStoreDefinition)
+        factory<IndexPicker>(definition = PlainDefinition)
+        factory<Comparator<EffectItem<h_2>>?>(definition = SortComparatorProvider)
+        viewModel<StickerViewModel>(definition = DelayedTaskViewModelProvider)
+        viewModel<InteractionOnVideoViewModel>(definition = DelayedTaskViewModelProviderB)
+        single<Long>(named("taskDelayMs"), definition = DefaultTimeoutProvider)
+        single<Long>(definition = DurationProvider)
+        single<PlayerScaleType>(named("editorVideoScaleType"), definition = FitScreenHeightProvider)
+        single<SaveMode>(definition = EnabledAskToSaveProvider)
+        single<ExtensionMode>(definition = NoneValueDefinition)
+        single<Boolean>(named("autoCutConfigured")) { LicenseController.license.supportsAutoCut }
+        // The gallery launchers of EditorKoinHolder, loaded later, replace these two pickers.
+        factory<ContentPicker<List<Uri>, FragmentActivity>>(named("openFromGalleryMediaDataProvider"), definition = UriListPickerFragmentProvider)
+        factory<ContentPicker<List<Uri>, Fragment>>(named("mediaDataProvider"), definition = UriListPickerProvider)
+        factory<ContentPicker<Draft, FragmentActivity>>(named("draftsContentProvider"), definition = StateHolderFactory)
+    }
+}
