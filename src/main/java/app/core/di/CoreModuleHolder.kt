@@ -29,6 +29,7 @@ import app.editor3.DraftNameFormatter
 import app.effects2.CoroutineDispatchers
 import app.json.EditorConfig
 import app.json.PlayerHolder
+import app.media.MediaDurationProvider
 import app.media3.MediaRepository
 import app.slideshow.SlideshowChecker
 import com.fenriro.sdk.ve.media.MediaGalleryValidator
@@ -46,6 +47,8 @@ class CoreModuleHolder {
         single<FileValidator>(named("videoDataValidator")) { MediaGalleryValidator(androidContext()) }
         single<FileValidator>(named("imageDataValidator")) { MediaGalleryValidator2(androidContext()) }
         single<MediaUriValidator>(definition = MediaValidatorDefinition)
+        single<MediaDurationProvider>(named("videoDurationExtractor")) { MediaDurationProvider(video = true) }
+        single<MediaDurationProvider>(named("audioDurationExtractor")) { MediaDurationProvider(video = false) }
         single<AssetCacheStore>(definition = AssetCacheDefinition)
         single<EditorConfig>(definition = DefaultConfigProvider)
         factory<SlideshowChecker>(definition = ConfigHolderProvider)
