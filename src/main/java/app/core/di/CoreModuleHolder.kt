@@ -6,7 +6,6 @@ import app.di.modules.LocalFileStoreFactory
 import app.di.modules.MediaSessionFactory
 import app.di.modules.MediaStoreAliasDefinition
 import app.di.modules.MediaValidatorDefinition
-import app.di.modules.StringComparatorDefinition
 import app.di3.BasicDefinition
 import app.di3.CastDefinition
 import app.di3.ConfigHolderProvider
@@ -61,7 +60,6 @@ class CoreModuleHolder {
         factory<LoadingScreen>(definition = NewInstanceDefinition)
         factory<DurationFormatter2>(definition = DefaultServiceProvider)
         factory<DurationFormatter2>(named("draftDurationFormatter"), definition = DefaultHandlerProvider)
-        factory<Comparator<String>>(definition = StringComparatorDefinition.getINSTANCE())
         single<LatestMediaUriSource>(definition = SingleFromRootProviderB)
         single<MediaRepository>(definition = SingleFromRootProviderC)
     }

@@ -9,8 +9,8 @@ import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
 
 /**
- * Builds a Koin factory for VideoCreationViewModel from the stored owner, qualifier, parameters
- * and scope.
+ * Builds a Koin factory for VideoCreationViewModel from the stored qualifier, parameters and
+ * scope.
  */
 class ViewModelFactoryProvider(
     private val owner: ViewModelStoreOwner,
