@@ -3,10 +3,14 @@ package app.delivery.di
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Uri
+import app.alvevo.manager.ArEffectsResourceManager
+import app.alvevo.remote.BackendArEffectsRepository
+import app.alvevo.repository.ArEffectsRepository
 import app.di.modules.ResolverDefinition
 import app.di.modules.ZipModeProvider
 import app.draft.ExternalDraftInterceptor
 import app.export2.ExportFormat
+import app.exportkit.ExportSettings
 import app.util.ConnectivityInterceptor
 import network.ExceptionProvider
 import okhttp3.Interceptor
@@ -16,12 +20,17 @@ import org.koin.core.qualifier.named
 import org.koin.dsl.module
 import java.io.File
 import java.io.IOException
+import kotlinx.coroutines.CoroutineDispatcher
 
 class DeliveryAppModule {
     val module: Module = module {
         single<ExportFormat>(definition = ZipModeProvider)
         factory<ExternalDraftInterceptor>(definition = ResolverDefinition.INSTANCE)
         single<Uri>(named("exportDir")) { Uri.fromFile(File(androidContext().filesDir, "export")) }
+        single<ExportSettings> { ExportSettings() }
+        single<ArEffectsRepository>(named("backendArEffectsRepository")) {
+            BackendArEffectsRepository(ArEffectsResourceManager(androidContext()), get<CoroutineDispatcher>(named("ioDispatcher")))
+        }
         single<Interceptor>(named("networkAvailabilityInterceptor")) {
             ConnectivityInterceptor(
                 androidContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager,
