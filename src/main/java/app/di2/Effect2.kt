@@ -6,7 +6,7 @@ import app.alvevo.repository.ArEffectsRepository
 import app.alvevo.repository.ArEffectsRepositoryImpl
 import app.camera.GarneRexArgs
 import app.camera.CameraRenderer
-import app.camera.GalleryArgs
+import app.camera.CameraCounter
 import app.draft2.TrackData
 import app.editor3.ExtensionMode
 import app.effects.media.AspectRatioProvider
@@ -46,12 +46,12 @@ internal class Effect2 {
      * Koin invokes when the type is resolved.
      */
     private object ModuleDefinitions : Function1<Module, Unit> {
-        private object DefaultTimingDefinition : Function2<Scope, ParametersHolder, GalleryArgs> {
+        private object DefaultTimingDefinition : Function2<Scope, ParametersHolder, CameraCounter> {
             /**
-             * Provides GalleryArgs.
+             * Provides CameraCounter.
              */
-            override fun invoke(scope: Scope, params: ParametersHolder): GalleryArgs {
-                // Registered as a factory, so each GalleryArgs lookup gets a new DefaultTimings.
+            override fun invoke(scope: Scope, params: ParametersHolder): CameraCounter {
+                // Registered as a factory, so each CameraCounter lookup gets a new DefaultTimings.
                 return DefaultTimings()
             }
         }
@@ -213,7 +213,7 @@ internal class Effect2 {
 
             module.factory<BitmapProvider>(definition = EmptyBitmapDefinition)
 
-            module.factory<GalleryArgs>(definition = DefaultTimingDefinition)
+            module.factory<CameraCounter>(definition = DefaultTimingDefinition)
 
             module.single<CameraRenderer>(definition = GeneralSettingsDefinition)
 

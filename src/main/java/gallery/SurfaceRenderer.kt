@@ -1,0 +1,5 @@
+package gallery
+
+import app.camera.CameraRenderer
+
+class SurfaceRenderer : CameraRenderer
