@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.util.Size
 
-import com.fenriro.sdk.core.effects.AudioEffect
+import com.fenriro.sdk.core.effects.EqualizerEffect
 import com.fenriro.sdk.core.effects.Effect2
 import com.fenriro.sdk.core.effects.RenderableEffectDrawable as FenneNor
 import com.fenriro.sdk.core.effects.TranscribeResponse
@@ -308,7 +308,7 @@ object EffectRegistry {
     private fun createEqualizerEffects(
         context: Context,
         ids: Set<Long>
-    ): List<EffectItem<AudioEffect>> {
+    ): List<EffectItem<EqualizerEffect>> {
         return equalizerEffects.filter { ids.contains(it.key) }
             .map {
                 EqualizerEffectProvider(context, it.value)
@@ -404,7 +404,7 @@ object EffectRegistry {
      * Get list of available equalizer effects
      */
     @JvmStatic
-    fun getEqualizerEffects(context: Context): List<EffectItem<AudioEffect>> {
+    fun getEqualizerEffects(context: Context): List<EffectItem<EqualizerEffect>> {
         // The license ids are filtered down to the 3xx equalizer range, in table insertion order.
         return createEqualizerEffects(
             context, LicenseController.license.postProcessingEffects

@@ -14,5 +14,5 @@ internal object FragmentLauncherProvider : Function2<Scope, ParametersHolder, Co
     override fun invoke(
         scope: Scope,
         it: ParametersHolder
-    ): ContentPicker<TrackData, Fragment> = IntentRouter<TrackData>()
+    ): ContentPicker<TrackData, Fragment> = IntentRouter()
 }

@@ -2,7 +2,7 @@ package app.di3
 
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
-import session.MediaSource
+import app.draft2.ResourceCache as MediaSource
 import app.draft2.MediaStoreSource
 
 /**

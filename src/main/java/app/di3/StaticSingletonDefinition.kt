@@ -1,7 +1,7 @@
 package app.di3
 
 import app.editor4.ColorProvider
-import app.editor4.ColorProviderFactory
+import app.editor4.create
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
@@ -9,6 +9,6 @@ internal object StaticSingletonDefinition : Function2<Scope, ParametersHolder, C
     override fun invoke(scope: Scope, parameters: ParametersHolder): ColorProvider {
         // ColorProviderFactory.create() supplies the instance; scope and parameters are not
         // consulted.
-        return ColorProviderFactory.create()
+        return create()
     }
 }

@@ -19,13 +19,13 @@ class TrackDataValidator(
      * first failure decides the result.
      */
     override fun validate(trackUri: Uri, minTrackDurationMs: Long): TrackCheckResult {
-        if (isNetworkUrl(trackUri))
+        if (trackUri.isNetworkUrl)
             return TrackCheckResult.NETWORK_URL
-        if (!isFileUrl(trackUri))
+        if (!trackUri.isFileUrl)
             return TrackCheckResult.WRONG_PATH
         // A file URI without a path throws here instead of returning a result.
         val trackPath = requireNotNull(trackUri.path)
-        val mediaType = MediaType.fromPath(trackPath)
+        val mediaType = MediaType.fromFileName(trackPath)
         if (mediaType != MediaType.AUDIO)
             return TrackCheckResult.UNSUPPORTED_FORMAT
         val trackDurationMs = try {

@@ -2,7 +2,7 @@ package app.di.modules
 
 import app.draft2.DraftManager
 import app.timeline3.DraftDiscardAction
-import export3.DiscardAction
+import app.export3.DiscardAction
 import kotlin.jvm.internal.Lambda
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope

@@ -1,0 +1,5 @@
+package app.definition
+
+interface Definition {
+    fun execute()
+}
