@@ -18,7 +18,7 @@ internal object AudioDurationFactory :
     override fun invoke(scope: Scope, parameters: ParametersHolder): MediaSizeProvider {
         return MusicDataExtractorImpl(
             context = scope.get(Context::class, null, null),
-            durationProvider = scope.get(
+            audioDurationExtractor = scope.get(
                 MediaDurationProvider::class,
                 named("audioDurationExtractor"),
                 null
