@@ -244,10 +244,10 @@ object AppModule {
             val speedList = EffectRegistry.getSpeedEffects(context)
             val eqList = EffectRegistry.getEqualizerEffects(context)
             return EditorEffects(
-                fx2List = sortedEffectList,
-                speedEffects = speedList,
-                eqEffects = eqList,
-                transitionEffects = sortedTransitions
+                visual = sortedEffectList,
+                time = speedList,
+                equalizer = eqList,
+                transitions = sortedTransitions
             )
         }
     }
@@ -268,8 +268,8 @@ object AppModule {
         ): MediaStoreSource {
             return MediaStoreSource(
                 context = p1.androidContext(),
-                minimalDuration = p1.get(videoSourceConfig),
-                mediaUriValidator = p1.get()
+                minSourceVideoDuration = p1.get(videoSourceConfig),
+                mediaValidationWrapper = p1.get()
             )
         }
     }

@@ -1,6 +1,6 @@
 package app.di3
 
-import app.editor4.EditorFactory
+import app.editor4.createEffectEditor
 import app.editor4.TrackListProvider
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
@@ -9,6 +9,6 @@ internal object DefaultInstanceProviderDefinition : Function2<Scope, ParametersH
     override fun invoke(scope: Scope, parameters: ParametersHolder): TrackListProvider {
         // TrackListProvider is supplied by EditorFactory.createEffectEditor(); no scope lookups
         // happen here.
-        return EditorFactory.createEffectEditor()
+        return createEffectEditor()
     }
 }

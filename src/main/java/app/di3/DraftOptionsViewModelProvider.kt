@@ -1,6 +1,6 @@
 package app.di3
 
-import app.drafts.DraftOptionsViewModel
+import app.drafts.DraftsViewModel as DraftOptionsViewModel
 import app.ui.PopupFactory
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.named
@@ -15,5 +15,5 @@ internal object DraftOptionsViewModelProvider : Function2<Scope, ParametersHolde
     override fun invoke(
         scope: Scope,
         it: ParametersHolder
-    ): DraftOptionsViewModel = DraftOptionsViewModel(scope.get<PopupFactory>(PopupFactory::class, named("draftOptionsDialog"), null), scope.get<DraftManager>(DraftManager::class, null, null))
+    ): DraftOptionsViewModel = DraftOptionsViewModel(popupFactory = scope.get<PopupFactory>(PopupFactory::class, named("draftOptionsDialog"), null), draftManager = scope.get<DraftManager>(DraftManager::class, null, null))
 }

@@ -2,7 +2,7 @@ package app.di.modules
 
 import analytics.AnalyticsTracker
 import analytics.ExternalAnalyticsDispatcher
-import app.camera.CameraArEffectHandler
+import camera.CameraAREffectHandler as CameraArEffectHandler
 import app.camera.CameraContextHolder
 import app.camera.SurfaceRenderer
 import app.definition.Definition

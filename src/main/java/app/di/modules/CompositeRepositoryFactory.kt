@@ -2,7 +2,7 @@ package app.di.modules
 
 import app.camera.ArCameraConfig
 import app.camera.ArEffectsConfig
-import app.camera.CameraArEffectHandler
+import camera.CameraAREffectHandler as CameraArEffectHandler
 import app.draft2.CameraEffectsRepository
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope

@@ -1,7 +1,7 @@
 package app.di.modules
 
 import app.draft2.StringListProvider
-import app.ui.overlay.DefaultStringListProvider
+import app.ui.overlay.EffectNamesProvider
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
@@ -12,5 +12,5 @@ internal object DefaultRendererFactory :
      * Unlike the order providers, this binding uses DefaultStringListProvider, not the empty one.
      */
     override fun invoke(scope: Scope, parameters: ParametersHolder): StringListProvider =
-        DefaultStringListProvider()
+        EffectNamesProvider()
 }

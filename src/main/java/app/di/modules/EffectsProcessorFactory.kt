@@ -4,7 +4,7 @@ import android.content.Context
 import analytics.ExternalAnalyticsDispatcher
 import app.alvevo.repository.ArEffectsRepositoryProvider
 import app.camera.ArEffectsConfig
-import app.camera.CameraArEffectHandler
+import camera.CameraAREffectHandler as CameraArEffectHandler
 import app.draft2.EffectOrderProvider
 import app.effects.media.EffectProviderFactory
 import camera.capture.SdkManagerProvider
@@ -26,14 +26,14 @@ internal object EffectsProcessorFactory :
         // The order providers and the ioDispatcher must be bound under these exact names; an
         // unqualified binding of the same type does not satisfy them.
         return CameraArEffectHandler(
-            pipProvider = scope.get(SdkManagerProvider::class, null, null),
+            sdkManagerProvider = scope.get(SdkManagerProvider::class, null, null),
             context = scope.get(Context::class, null, null),
-            maskEffectsPath = config.maskEffectsPath,
-            colorFilterEffectsPath = config.colorFilterEffectsPath,
+            maskEffectsAssetsPath = config.maskEffectsPath,
+            maskBeauty = config.colorFilterEffectsPath,
             arEffectsRepository = scope
                 .get<ArEffectsRepositoryProvider>(ArEffectsRepositoryProvider::class, null, null)
                 .arEffectsRepository,
-            colorFilterProvider = scope.get(
+            colorFilterOrderProvider = scope.get(
                 EffectOrderProvider::class,
                 named("colorFilterOrderProvider"),
                 null
@@ -44,8 +44,8 @@ internal object EffectsProcessorFactory :
                 null
             ),
             ioDispatcher = scope.get(CoroutineDispatcher::class, named("ioDispatcher"), null),
-            effectProviderFactory = scope.get(EffectProviderFactory::class, null, null),
-            analyticsDispatcher = scope.get(ExternalAnalyticsDispatcher::class, null, null),
+            effectPlayerActionDataManager = scope.get(EffectProviderFactory::class, null, null),
+            externalSdkAnalyticsDispatcher = scope.get(ExternalAnalyticsDispatcher::class, null, null),
         )
     }
 }

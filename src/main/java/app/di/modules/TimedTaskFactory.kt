@@ -23,12 +23,12 @@ internal object TimedTaskFactory : (Scope, ParametersHolder) -> EditorArEffectHa
         val arEffectsConfig = scope.get<ArEffectsConfig>(ArEffectsConfig::class, null, null)
         return EditorArEffectHandler(
             context = scope.get(Context::class, null, null),
-            snapAligner = IN_SECONDS,
-            arEffectsResourceDirectory = arEffectsConfig.maskEffectsPath,
+            colorEffectTypeId = IN_SECONDS,
+            maskBeauty = arEffectsConfig.maskEffectsPath,
             arEffectsRepository = scope
                 .get<ArEffectsRepositoryProvider>(ArEffectsRepositoryProvider::class, null, null)
                 .arEffectsRepository,
-            colorFilterProvider = scope.get(
+            colorFilterOrderProvider = scope.get(
                 EffectOrderProvider::class,
                 named("colorFilterOrderProvider"),
                 null
@@ -38,13 +38,13 @@ internal object TimedTaskFactory : (Scope, ParametersHolder) -> EditorArEffectHa
                 named("maskOrderProvider"),
                 null
             ),
-            indexPicker = scope.get(IndexPicker::class, null, null),
-            analyticsDispatcher = scope.get(ExternalAnalyticsDispatcher::class, null, null),
+            colorGenerator = scope.get(IndexPicker::class, null, null),
+            externalSdkAnalyticsDispatcher = scope.get(ExternalAnalyticsDispatcher::class, null, null),
         )
     }
 
     /**
-     * Same value for every editor handler, passed as snapAligner.
+     * Same value for every editor handler, passed as colorEffectTypeId.
      */
     private const val IN_SECONDS = 1_000
 }
