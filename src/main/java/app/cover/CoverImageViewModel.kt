@@ -32,6 +32,7 @@ import res.R.string as ShareStrings
 import app.draft2.FileValidationResult
 import app.draft2.FileValidator
 import app.ui2.isEmptyUri
+import timeline.TimeRange
 import app.ui.Event
 
 class CoverImageViewModel(
@@ -104,7 +105,7 @@ class CoverImageViewModel(
 
     fun generateThumbs(thumbsCount: Int) {
         // Without export params, no thumbnails are requested.
-        val params = exportParamsHolder.player ?: return
+        val params = exportParamsHolder.getParams() ?: return
         // Any earlier request is cancelled first, so only the newest request feeds thumbsObserver.
         cancelThumbs()
 
@@ -115,23 +116,23 @@ class CoverImageViewModel(
             Long.MAX_VALUE
         )
 
-        val items = params.videoRangeList.data.map {
+        val items = params.videoSequence().items().map {
             e_2.a_2(
-                it.mediaId,
-                it.sourceUri,
-                LongRange(
-                    start = it.playFromMs,
-                    endInclusive = it.playToMs
+                it.uuid(),
+                it.getSourceUri(),
+                TimeRange(
+                    startTime = it.startTime(),
+                    endTime = it.endTime()
                 ),
-                it.rotation
+                it.getRotation()
             )
         }
 
         val thumbsRequest = e_2(thumbsOptions, items)
 
         thumbCollector = thumbCollectorsCache.getThumbCollector(
-            name = "CoverImageViewModel",
-            messageHandler = thumbsObserver
+            key = "CoverImageViewModel",
+            thumbsObserver = thumbsObserver
         )
         thumbCollector?.O(thumbsRequest)
         thumbCollector?.K()
@@ -143,21 +144,21 @@ class CoverImageViewModel(
     }
 
     fun attachSurface(surfaceHolder: SurfaceHolder) {
-        val params = exportParamsHolder.player ?: return
+        val params = exportParamsHolder.getParams() ?: return
         var newPlayer = player
         // An already initialized player is kept, so repeated attach calls never create a second
         // player.
         if (newPlayer?.isReady() == true) return
 
-        newPlayer = videoPlayerProvider.createPlayer(params.size)
+        newPlayer = videoPlayerProvider.createPlayer(params.playerConfig())
         player = newPlayer
 
         if (newPlayer.isReady()) {
             newPlayer.setLooping(true)
             newPlayer.setPlayerListener(playerListener)
             newPlayer.setSurface(surfaceHolder)
-            newPlayer.applyEffects(params.effects)
-            newPlayer.setRanges(params.videoRangeList.data, 0)
+            newPlayer.applyEffects(params.effects())
+            newPlayer.setRanges(params.videoSequence().items(), 0)
             // Restores the position saved by seekTo before the surface was detached.
             seekTo(playbackPosition)
         } else {
@@ -213,18 +214,18 @@ class CoverImageViewModel(
      * */
     fun loadSource(source: Uri?, contentResolver: ContentResolver): Boolean {
         // A null or empty source counts as success and leaves the current cover untouched.
-        if (source == null || source.isEmptyUri) return true
+        if (source.isEmptyUri) return true
         // An invalid file returns false and changes neither the cover nor fromGallery.
         if (mediaDataGalleryValidator.validate(uri = source) == FileValidationResult.VALID_FILE) {
             fromGallery = true
             val targetFolder = context.cacheDir
             val coverUri = sessionHelper.copyToDir(
-                uri = source,
-                targetDir = targetFolder,
+                source = source,
+                destinationDir = targetFolder,
                 contentResolver = contentResolver
             )
             _coverData.value = CoverData(
-                uri = coverUri ?: Uri.EMPTY,
+                uri = coverUri,
                 isFromGallery = true
             )
             return true
