@@ -7,7 +7,7 @@ import app.camera.OverlayLayoutProvider
 import app.draft.R.dimen as DimenRes
 import org.koin.core.scope.Scope
 
-class ScreenInsetsLayoutProvider(private val scope: Scope) : OverlayLayoutProvider {
+internal class ScreenInsetsLayoutProvider(private val scope: Scope) : OverlayLayoutProvider {
   /**
    * insetsOffset is added to both the top and bottom dimensions, which getDimension returns in
    * pixels. For example, a 24px inset plus an offset of 10 gives 34.
