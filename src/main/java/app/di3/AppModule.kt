@@ -1,6 +1,7 @@
 package app.di3
 
 import android.content.Context
+import android.net.Uri
 import android.renderscript.RenderScript
 import android.view.View
 import androidx.fragment.app.Fragment
@@ -40,7 +41,7 @@ import app.json.SessionEffectsAdapter
 import app.json.SlideSource
 import app.media.MediaDurationProvider
 import app.media2.EnabledFlag
-import app.mediadata.MediaDataProvider
+import app.ui.ContentPicker
 import app.picker.ui.ActionSource
 import app.picker.ui.DefaultActionsProvider
 import app.picker.ui.VideoTrimmerViewModel
@@ -136,7 +137,7 @@ object AppModule {
             val sizeResolver = scope.get<MediaSizeResolver>()
             val resolutions = scope.get<MediaResolutionProvider>()
             // The named media data provider is resolved with false as its only parameter.
-            val mediaData = scope.get<MediaDataProvider>(named("mediaDataProvider")) {
+            val mediaData = scope.get<ContentPicker<List<Uri>, Fragment>>(named("mediaDataProvider")) {
                 parametersOf(false)
             }
             val dialogHost = scope.get<DialogHost>()
