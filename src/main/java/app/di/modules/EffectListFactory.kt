@@ -17,8 +17,8 @@ internal object EffectListFactory :
      */
     override fun invoke(scope: Scope, parameters: ParametersHolder): EffectSelectionState =
         EffectSelectionState(
-            applicationContext = scope.get(Context::class, null, null),
+            context = scope.get(Context::class, null, null),
             effects = EffectRegistry.getEqualizerEffects(scope.androidContext()),
-            defaultThreadCount = DraftConstants.limit,
+            bgNormalEffectRes = DraftConstants.limit,
         )
 }
