@@ -1,7 +1,7 @@
 package app.di.modules
 
 import android.content.Context
-import app.draft.DraftConstants
+import app.draft.R.drawable as DraftConstants
 import app.timeline2.EffectSelectionState
 import effects.EffectRegistry
 import org.koin.core.parameter.ParametersHolder
