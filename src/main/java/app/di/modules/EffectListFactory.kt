@@ -1,7 +1,7 @@
 package app.di.modules
 
 import android.content.Context
-import app.draft.DraftConstants
+import app.draft.R.drawable as DraftConstants
 import app.timeline2.EffectSelectionState
 import effects.EffectRegistry
 import org.koin.core.parameter.ParametersHolder
@@ -17,8 +17,8 @@ internal object EffectListFactory :
      */
     override fun invoke(scope: Scope, parameters: ParametersHolder): EffectSelectionState =
         EffectSelectionState(
-            applicationContext = scope.get(Context::class, null, null),
+            context = scope.get(Context::class, null, null),
             effects = EffectRegistry.getEqualizerEffects(scope.androidContext()),
-            defaultThreadCount = DraftConstants.limit,
+            bgNormalEffectRes = DraftConstants.limit,
         )
 }
