@@ -23,7 +23,7 @@ public final class FragmentVideoTrimmerBinding {
     public final com.fenriro.sdk.veui.ui.widget.TrimmerView singleTrimmerView;
     public final TextView singleTrimmerCurrentTimeView;
     public final TextView singleTrimmerTotalTimeView;
-    public final ConstraintLayout trimmerTimelineView;
+    public final com.fenriro.sdk.veui.ui.widget.timeline.TimelineContainerView trimmerTimelineView;
     public final RecyclerView trimmerTimelineActionButtonsRecyclerView;
     public final RecyclerView trimmerAspectsRecyclerView;
     public final RecyclerView trimmerTransitionsRecyclerView;
@@ -33,7 +33,7 @@ public final class FragmentVideoTrimmerBinding {
     public final View trimmerActionDoneButton;
     public final com.fenriro.sdk.core.ui.widget.WaitDialogView trimmerWaitDialog;
 
-    private FragmentVideoTrimmerBinding(ConstraintLayout rootView, ConstraintLayout trimmerRootLayout, FrameLayout playerFrame, View trimmerParentView, View trimmerContainer, SurfaceView trimSurfaceView, ImageView trimPlayButton, View trimAspectBtn, com.fenriro.sdk.veui.ui.widget.TrimmerView singleTrimmerView, TextView singleTrimmerCurrentTimeView, TextView singleTrimmerTotalTimeView, ConstraintLayout trimmerTimelineView, RecyclerView trimmerTimelineActionButtonsRecyclerView, RecyclerView trimmerAspectsRecyclerView, RecyclerView trimmerTransitionsRecyclerView, RecyclerView trimmerThumbsRecyclerView, TextView trimmerThumbsHintText, View trimmerActionCancelButton, View trimmerActionDoneButton, com.fenriro.sdk.core.ui.widget.WaitDialogView trimmerWaitDialog) {
+    private FragmentVideoTrimmerBinding(ConstraintLayout rootView, ConstraintLayout trimmerRootLayout, FrameLayout playerFrame, View trimmerParentView, View trimmerContainer, SurfaceView trimSurfaceView, ImageView trimPlayButton, View trimAspectBtn, com.fenriro.sdk.veui.ui.widget.TrimmerView singleTrimmerView, TextView singleTrimmerCurrentTimeView, TextView singleTrimmerTotalTimeView, com.fenriro.sdk.veui.ui.widget.timeline.TimelineContainerView trimmerTimelineView, RecyclerView trimmerTimelineActionButtonsRecyclerView, RecyclerView trimmerAspectsRecyclerView, RecyclerView trimmerTransitionsRecyclerView, RecyclerView trimmerThumbsRecyclerView, TextView trimmerThumbsHintText, View trimmerActionCancelButton, View trimmerActionDoneButton, com.fenriro.sdk.core.ui.widget.WaitDialogView trimmerWaitDialog) {
         this.rootView = rootView;
         this.trimmerRootLayout = trimmerRootLayout;
         this.playerFrame = playerFrame;

@@ -10,8 +10,8 @@ import app.editor3.TimedEffectRenderer
 import app.editor5.R.attr as AttrIds
 import app.editor5.R.color as DrawableIds
 import app.editor5.ImageDefaults
-import app.effects.Effect2
-import app.effects.EffectTextFormatter
+import app.model.TimelineEffect as Effect2
+import music.format.EffectTextFormatter
 import com.fenriro.android.sdk.ve.timeline.music.widget.SoundWaveView
 import com.fenriro.sdk.veui.domain.effects.EditorMusicEffect
 import com.fenriro.sdk.veui.domain.effects.MusicEffectType
@@ -74,7 +74,7 @@ class SoundWaveViewBinder : TimedEffectRenderer {
             }
         }
         // alpha, from 0 to 255, is applied after the base color is picked.
-        return color.withAlpha(alpha)
+        return TimedEffectRenderer.ColorUtils.withAlpha(this, color, alpha)
     }
 
     @ColorInt

@@ -24,12 +24,12 @@ class AspectSizeCalculator(
         return computeSize(baseResolution = resolution, requestedRatio = aspectRatio)
     }
 
-    override fun limitResolution(resolution: Resolution.Preset): Resolution.Preset {
+    override fun resolvePreset(resolution: Resolution.Preset): Resolution.Preset {
         return clampResolution(resolution = resolution)
     }
 
     private fun hasPremiumAccess(): Boolean {
-        return LicenseController.getLicense().sendInitInfo()
+        return LicenseController.license.supportsFHD
     }
 
     private fun computeSize(baseResolution: Int, requestedRatio: AspectRatio): Size {
@@ -38,7 +38,7 @@ class AspectSizeCalculator(
         val requestedAspect = requestedRatio.aspect.takeIf { it != 0.0 } ?: aspectRatioProvider.provide().aspect
         // Fallback size from the provider's ratio turned to the requested orientation
         val sizeForRatio = lazy(LazyThreadSafetyMode.NONE) {
-            computeSize(baseResolution, withOrientation(aspectRatioProvider.provide(), requestedRatio.isVerticalOrientation))
+            computeSize(baseResolution, aspectRatioProvider.provide().withOrientation(requestedRatio.isVerticalOrientation()))
         }
         // Very tall ratios (at most 0.5) and very wide ones (at least 2.0) keep one side of the
         // provider-based size; the rest build on baseResolution.

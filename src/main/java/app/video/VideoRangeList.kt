@@ -4,6 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 
 class VideoRangeList(val data: List<VideoRecordRange>) : Parcelable {
+    val ranges: List<VideoRecordRange> get() = data
     override fun describeContents(): Int = 0
     /**
      * Equal when both lists hold equal ranges in the same order.

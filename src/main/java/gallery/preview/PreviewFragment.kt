@@ -187,7 +187,7 @@ class PreviewFragment : BaseInsetsFragment() {
         )
     }
 
-    override fun getLayoutId(): Int = R.layout.fragment_preview
+    override val layoutId: Int = R.layout.fragment_preview
 
     override fun onAttach(context: Context) {
         super.onAttach(context)

@@ -14,4 +14,8 @@ object EffectTextFormatter {
         val end = ((effect.startOnSourceMs + effect.effectDurationMs).toFloat() / sourceMs).coerceIn(start, 1f)
         return Range(start, end)
     }
+
+    /** The effect's label on the timeline: its source's artist and title. */
+    fun format(effect: EditorMusicEffect): String =
+        listOfNotNull(effect.sourceArtist, effect.sourceTitle).joinToString(" - ")
 }

@@ -104,7 +104,7 @@ class GalleryFragment : BaseInsetsFragment(), GallerySelectionListener {
     private fun buildPreviewRequestKey(): String =
         "PREVIEW_REQUEST_${galleryArgs.galleryMediaType}"
 
-    override fun getLayoutId() = R.layout.fragment_gallery
+    override val layoutId: Int = R.layout.fragment_gallery
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

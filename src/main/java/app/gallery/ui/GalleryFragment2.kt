@@ -119,10 +119,10 @@ internal class GalleryFragment2 : BaseInsetsFragment(), SelectionCallback  {
         }
     }
 
-    override fun getLayoutId(): Int = R.layout.ve_fragment_gallery
+    override val layoutId: Int = R.layout.ve_fragment_gallery
 
-    override val viewsFlow: Flow<View>
-        get() = flowOf(requireView().findViewById<LinearLayout>(R.id.galleryTitleViewContainer))
+    override val viewsFlow: Sequence<View>
+        get() = sequenceOf(requireView().findViewById<LinearLayout>(R.id.galleryTitleViewContainer))
 
     override fun onAttach(context: Context) {
         super.onAttach(context)

@@ -6,7 +6,7 @@ import app.editor3.EditTool
 import app.video.VideoRecordRange
 
 internal class NullTrackListHandler(
-    private val liveData: MutableLiveData<List<CheckableData<EditTool.PickerEffect>>>,
+    private val liveData: MutableLiveData<List<CheckableData<EditTool>>>,
     private val viewModel: VideoTrimmerViewModel,
 ) : (VideoRecordRange?) -> Unit {
     /**

@@ -2,5 +2,5 @@ package app.picker.ui
 
 internal suspend fun VideoTrimmerViewModel.serializeVideoRangesLaunch() {
     // toList passes snapshots, so later range edits don't reach this call.
-    editorSessionHelper.serializeRanges(videoRangesOf.toList(), transitionRangesOf.toList())
+    editorSessionHelper.applyTracks(videoRangesOf.toList(), transitionRangesOf.toList())
 }

@@ -5,7 +5,7 @@ import app.draft2.CheckableData
 import app.editor3.EditTool
 
 internal class SplitAvailabilityHandler(
-    private val liveData: MutableLiveData<List<CheckableData<EditTool.PickerEffect>>>,
+    private val liveData: MutableLiveData<List<CheckableData<EditTool>>>,
     private val viewModel: VideoTrimmerViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(isSplittable: Boolean) {

@@ -61,7 +61,7 @@ import app.draft2.ImportListener
 import app.draft2.TrackData
 import app.ui2.TimeUtils
 import app.ui2.runWhenFragmentAtLeast
-import transition.TransitionData
+import app.transitions.TransitionData
 import util.ResourceUtils
 import java.lang.ref.WeakReference
 import kotlin.LazyThreadSafetyMode.NONE
@@ -202,24 +202,24 @@ class VideoTrimmerFragment :
             get() = viewModel.editorConfig.totalDuration
         override val aspectRatio: Float
             get() = viewModel.currentAspectRatio
-        override val isInterceptingTouch: Boolean = true
+        override fun isInterceptingTouch(): Boolean = true
 
         override fun formatDuration(durationMs: Long) =
             viewModel.timelineDurationFormatter.format(durationMs)
 
-        override fun onRangeSelected(range: VideoRecordRange) =
+        override fun onRangeClick(range: VideoRecordRange) =
             viewModel.selectRange(range)
 
-        override fun onRangeChanged(range: VideoRecordRange) =
+        override fun onRangeDragEnd(range: VideoRecordRange) =
             viewModel.moveRange(range)
 
-        override fun onRangeLongClick(range: VideoRecordRange?) =
+        override fun onRangeLifted(range: VideoRecordRange?) =
             viewModel.removeRange(range)
 
         override fun onThumbParamsChanged(thumbParams: TimelineVideoContainerView.ThumbParams) =
             viewModel.updateTimelineThumbParams(thumbParams)
 
-        override fun onTransitionDropped(data: TransitionData) {
+        override fun onTransitionClick(data: TransitionData) {
             // The too-short message is formatted with 500 ms converted to seconds by TimeUtils.
             if (data.isValid) {
                 viewModel.dropTransition(data)
@@ -261,13 +261,13 @@ class VideoTrimmerFragment :
         override fun onMsPerPixelChanged(msPerPixel: Long) =
             viewModel.setSnapTolerance(msPerPixel)
 
-        override fun onPositionSeeked(position: Long, finished: Boolean, fromUser: Boolean) {
+        override fun onPositionSeeked(position: Long, userTouch: Boolean, isBusy: Boolean) {
             if (viewModel.isPreviewMode) {
-                viewModel.seekToTime(position, finished)
+                viewModel.seekToTime(position, !isBusy)
             }
         }
 
-        override fun onDragModeChanged(action: DragMode) =
+        override fun onDragStarted(action: DragMode) =
             viewModel.onDurationLimitReached()
     }
 
@@ -286,7 +286,7 @@ class VideoTrimmerFragment :
                 binding.trimmerWaitDialog.isVisible = true
             }
 
-            override fun onProgress(result: VideoTrimmerViewModel.TrimResult.Success) {
+            override fun onProgress(result: VideoTrimmerViewModel.ExportResult.Success) {
                 actionCallback?.onTrimCompleted(
                     ranges = result.videoRecordRanges,
                     trackData = result.trackData
@@ -414,9 +414,9 @@ class VideoTrimmerFragment :
     private fun setupTrimmerViews() {
         with(binding) {
             with(trimmerTimelineView) {
-                setActionCallback(timelineCallback)
-                setMode(SelectionMode.SINGLE)
-                setShouldSetThumbsParamsDirectly(true)
+                actionCallback = timelineCallback
+                mode = SelectionMode.SINGLE
+                shouldSetThumbsParamsDirectly = true
                 setVideoVolumeVisible(false)
                 setVideoThumbsEnabled(viewModel.editorConfig.thumbsEnabled)
                 // The gallery entry needs both the editor config flag and recordingWithoutMask.
@@ -473,8 +473,8 @@ class VideoTrimmerFragment :
             videoDataLive.observeAsLiveData()
                 .observe(viewLifecycleOwner) { (ranges, transitions) ->
                     binding.trimmerTimelineView.setRangesAndTransitions(
-                        videoRecords = ranges,
-                        transitionData = transitions
+                        ranges = ranges,
+                        transitions = transitions
                     )
                 }
 
@@ -579,7 +579,7 @@ class VideoTrimmerFragment :
                         // -1 when no item is checked.
                         runWhenFragmentAtLeast(Lifecycle.State.CREATED) {
                             val selectedPosition =
-                                aspects.indexOfFirst { it.isChecked }
+                                aspects.indexOfFirst { it.checked }
                             binding.trimmerAspectsRecyclerView.scrollToPosition(selectedPosition)
                         }
                     }
@@ -592,7 +592,7 @@ class VideoTrimmerFragment :
                         // -1 if no transition is checked.
                         runWhenFragmentAtLeast(Lifecycle.State.CREATED) {
                             val selectedPosition =
-                                transitions.indexOfFirst { it.isChecked }
+                                transitions.indexOfFirst { it.checked }
                             binding.trimmerTransitionsRecyclerView.scrollToPosition(selectedPosition)
                         }
                     }
@@ -739,7 +739,7 @@ class VideoTrimmerFragment :
         }
     }
 
-    override fun provideSafeAreaHookedViewsFlow(): Sequence<View> = sequenceOf(binding.trimmerContainer)
+    override val viewsFlow: Sequence<View> get() = sequenceOf(binding.trimmerContainer)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -817,18 +817,18 @@ class VideoTrimmerFragment :
         // callback and re-dispatches back.
         viewModel.operationResultsLive.removeObserver(progressCallback)
         viewModel.confirmationDialogProvider.show(
-            hostContextRef = WeakReference(requireContext()),
+            context = WeakReference(requireContext()),
             fragmentManager = childFragmentManager,
-            dialogType = type,
-            onConfirm = {
+            frameSpec = type,
+            onConfirmListener = {
                 viewModel.operationResultsLive.value?.markHandled()
                 viewModel.stopTrimming(true)
                 viewModel.resetEditorState()
                 backPressedCallback.isEnabled = false
                 activity?.onBackPressed()
             },
-            onCancel = { observeTrimResult() },
-            onDismiss = { observeTrimResult() }
+            onCancelListener = { observeTrimResult() },
+            onDismissListener = { observeTrimResult() }
         )
     }
 
@@ -840,9 +840,9 @@ class VideoTrimmerFragment :
         val playerHeight = flPlayer.height + flPlayer.y.toInt()
         val containerHeight = requiredView.findViewById<ConstraintLayout>(DraftIds.trimmerRootLayout).height
         val aspectSettingsPanelHeight = containerHeight - playerHeight
-        AdvancedAudioVolumeBottomSheet.newInstance(
-            height = aspectSettingsPanelHeight,
-            volume = volume
+        AdvancedAudioVolumeBottomSheet.create(
+            dialogHeight = aspectSettingsPanelHeight,
+            params = volume
         ).show(childFragmentManager, "AdvancedAudioVolume")
     }
 

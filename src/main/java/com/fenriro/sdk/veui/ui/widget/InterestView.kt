@@ -144,7 +144,7 @@ internal class InterestView @JvmOverloads constructor(
                 setPaddingAndIcons(charSequence)
                 updateHint()
             }
-            queryListener?.onQueryChanged(charSequence?.toString())
+            queryListener?.onQueryChanged(charSequence?.toString().orEmpty())
             notifyInteraction(!charSequence.isNullOrEmpty())
         }
     }

@@ -17,8 +17,8 @@ import files.AnimatorUtils as AnimatorRunner
 import interaction.BackgroundType
 import interaction.BooleanCallback
 import interaction.InteractionAppearanceParams
-import n7.EditTextHelper
-import n7.ViewAnimations
+import utils.highlight
+import utils.unhighlight
 
 class QuestionView @JvmOverloads constructor(
     context: Context, attr: AttributeSet? = null, defStyleAttrs: Int = 0
@@ -83,7 +83,7 @@ class QuestionView @JvmOverloads constructor(
         // Cancels any running view animation so two fades do not overlap.
         clearAnimation()
         val alpha = 150L
-        val hideCurrentView = ViewAnimations.alphaAnimator(this, 0.9f)
+        val hideCurrentView = AnimatorRunner.alphaAnimator(this, 0.9f)
         AnimatorRunner.play(
             arrayOf(hideCurrentView),
             alpha,
@@ -93,7 +93,7 @@ class QuestionView @JvmOverloads constructor(
                 // starts the fade back to full opacity, so the swap happens while the view is
                 // dimmed.
                 applyAppearance(params)
-                val showCurrentView = ViewAnimations.alphaAnimator(this@QuestionView, 1f)
+                val showCurrentView = AnimatorRunner.alphaAnimator(this@QuestionView, 1f)
                 AnimatorRunner.play(arrayOf(showCurrentView), alpha, {}, {}, 0L, {})
             },
             0L,
@@ -106,11 +106,11 @@ class QuestionView @JvmOverloads constructor(
     }
 
     override fun clear() {
-        EditTextHelper.reset(editableView)
+        editableView.unhighlight()
     }
 
     override fun refresh() {
-        EditTextHelper.refresh(editableView)
+        editableView.highlight()
     }
 
     override fun requestInput(doOnSuccess: () -> Unit, doOnFailure: (String) -> Unit) {

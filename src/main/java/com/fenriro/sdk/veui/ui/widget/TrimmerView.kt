@@ -12,6 +12,7 @@ import android.util.AttributeSet
 import android.util.Range
 import android.view.MotionEvent
 import android.view.View
+import com.fenriro.sdk.core.Rotation
 import kotlin.math.abs
 import kotlin.math.roundToInt
 
@@ -59,6 +60,8 @@ class TrimmerView @JvmOverloads constructor(
         actionCallback = callback
     }
 
+    private var thumbsRotation = Rotation.ROTATION_0
+
     fun setTrimmerState(active: Boolean) {
         trimmerActive = active
         invalidate()
@@ -73,6 +76,12 @@ class TrimmerView @JvmOverloads constructor(
 
     fun setThumbs(thumbs: List<Bitmap>) {
         this.thumbs = thumbs
+        invalidate()
+    }
+
+    /** Thumbs are drawn turned by the record's rotation. */
+    fun setThumbsRotation(rotation: Rotation) {
+        thumbsRotation = rotation
         invalidate()
     }
 
@@ -108,7 +117,10 @@ class TrimmerView @JvmOverloads constructor(
             thumbs.forEachIndexed { i, bitmap ->
                 val left = getImageAreaStart() + i * thumbWidth
                 dst.set(left, top, left + thumbWidth, bottom)
+                canvas.save()
+                canvas.rotate(thumbsRotation.angle.toFloat(), dst.centerX(), dst.centerY())
                 canvas.drawBitmap(bitmap, null as Rect?, dst, bitmapPaint)
+                canvas.restore()
             }
         }
         val startX = msToX(startMs)

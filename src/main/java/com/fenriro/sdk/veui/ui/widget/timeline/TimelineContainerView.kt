@@ -20,11 +20,11 @@ import app.timeline.SelectionMode
 import app.video.VideoRecordRange
 import com.fenriro.sdk.ve.thumbs.ThumbsData
 import com.fenriro.sdk.veui.R
-import effects.Effect2
+import app.model.TimelineEffect as Effect2
 import files.doOnClick
 import gestures.ScaleDetector
 import kotlinx.android.synthetic.main.su_timeline_component.view.*
-import transitions.TransitionData
+import app.transitions.TransitionData
 import kotlin.math.abs
 import kotlin.math.absoluteValue
 import kotlin.math.max

@@ -1,0 +1,6 @@
+package session
+
+/** Told when the device's media store changes. */
+interface MediaChangeListener {
+    fun onMediaChanged()
+}
