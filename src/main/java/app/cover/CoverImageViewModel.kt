@@ -32,7 +32,6 @@ import res.R.string as ShareStrings
 import app.draft2.FileValidationResult
 import app.draft2.FileValidator
 import app.ui2.isEmptyUri
-import timeline.TimeRange
 import app.ui.Event
 
 class CoverImageViewModel(
@@ -105,7 +104,7 @@ class CoverImageViewModel(
 
     fun generateThumbs(thumbsCount: Int) {
         // Without export params, no thumbnails are requested.
-        val params = exportParamsHolder.getParams() ?: return
+        val params = exportParamsHolder.player ?: return
         // Any earlier request is cancelled first, so only the newest request feeds thumbsObserver.
         cancelThumbs()
 
@@ -116,23 +115,20 @@ class CoverImageViewModel(
             Long.MAX_VALUE
         )
 
-        val items = params.videoSequence().items().map {
+        val items = params.videoRangeList.ranges.map {
             e_2.a_2(
-                it.uuid(),
-                it.getSourceUri(),
-                TimeRange(
-                    startTime = it.startTime(),
-                    endTime = it.endTime()
-                ),
-                it.getRotation()
+                it.mediaId,
+                it.sourceUri,
+                LongRange(it.playFromMs, it.playToMs),
+                it.rotation
             )
         }
 
         val thumbsRequest = e_2(thumbsOptions, items)
 
         thumbCollector = thumbCollectorsCache.getThumbCollector(
-            key = "CoverImageViewModel",
-            thumbsObserver = thumbsObserver
+            name = "CoverImageViewModel",
+            messageHandler = thumbsObserver
         )
         thumbCollector?.O(thumbsRequest)
         thumbCollector?.K()
@@ -144,21 +140,21 @@ class CoverImageViewModel(
     }
 
     fun attachSurface(surfaceHolder: SurfaceHolder) {
-        val params = exportParamsHolder.getParams() ?: return
+        val params = exportParamsHolder.player ?: return
         var newPlayer = player
         // An already initialized player is kept, so repeated attach calls never create a second
         // player.
         if (newPlayer?.isReady() == true) return
 
-        newPlayer = videoPlayerProvider.createPlayer(params.playerConfig())
+        newPlayer = videoPlayerProvider.createPlayer(params.size)
         player = newPlayer
 
         if (newPlayer.isReady()) {
             newPlayer.setLooping(true)
             newPlayer.setPlayerListener(playerListener)
             newPlayer.setSurface(surfaceHolder)
-            newPlayer.applyEffects(params.effects())
-            newPlayer.setRanges(params.videoSequence().items(), 0)
+            newPlayer.applyEffects(params.effects)
+            newPlayer.setRanges(params.videoRangeList.ranges, 0)
             // Restores the position saved by seekTo before the surface was detached.
             seekTo(playbackPosition)
         } else {
@@ -214,16 +210,16 @@ class CoverImageViewModel(
      * */
     fun loadSource(source: Uri?, contentResolver: ContentResolver): Boolean {
         // A null or empty source counts as success and leaves the current cover untouched.
-        if (source.isEmptyUri) return true
+        if (source == null || source.isEmptyUri) return true
         // An invalid file returns false and changes neither the cover nor fromGallery.
         if (mediaDataGalleryValidator.validate(uri = source) == FileValidationResult.VALID_FILE) {
             fromGallery = true
             val targetFolder = context.cacheDir
             val coverUri = sessionHelper.copyToDir(
-                source = source,
-                destinationDir = targetFolder,
+                uri = source,
+                targetDir = targetFolder,
                 contentResolver = contentResolver
-            )
+            ) ?: return false
             _coverData.value = CoverData(
                 uri = coverUri,
                 isFromGallery = true

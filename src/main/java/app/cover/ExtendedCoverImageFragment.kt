@@ -27,7 +27,7 @@ import app.effects.media.setDebouncedClickListener
 import app.ui.BaseInsetsFragment
 import app.ui.Event
 import app.ui.LoadingListener
-import data.CoverActionCallback
+import app.json.AudioSourceListener as CoverActionCallback
 import files.hasPermissions as checkPermission
 import files.requiredPermissions as galleryPermissions
 import files.nonNull
@@ -77,7 +77,7 @@ class ExtendedCoverImageFragment : BaseInsetsFragment(), PlaybackCallback, Loadi
             when (val state = event.getContentIfNotHandled()) {
                 is LoadResult.Success -> {
                     setWait(false)
-                    callback?.onAudioPicked(state.data)
+                    callback?.onAudioPicked(state.uri)
                 }
                 is LoadResult.Loading -> {
                     setWait(true)
@@ -117,21 +117,21 @@ class ExtendedCoverImageFragment : BaseInsetsFragment(), PlaybackCallback, Loadi
         }
 
         override fun onVisibleCountChanged(count: Int) {
-            viewModel.generateThumbs(thumbCount = count)
+            viewModel.generateThumbs(thumbsCount = count)
         }
     }
 
     private fun setupButtons() {
-        val guard = viewModel.clickGuard
+        val guard = viewModel.actionHandler
         // The gallery button shows only when both conditions hold. If it is hidden, the thumbnail
         // picker gets an extra bottom margin instead.
-        val isGalleryOpened = viewModel.coverData.fromGallery && recordingWithoutMask
+        val isGalleryOpened = viewModel.fromGallery && recordingWithoutMask
         requireView().findViewById<TextView>(R.id.extendedCoverImageDoneButton).setDebouncedClickListener(clickGuard = guard) {
             // Done disables itself first so repeated taps cannot start a second resetCover while
             // results are pending. setWait, onMuteChanged and onStopped enable it again.
             requireView().findViewById<TextView>(R.id.extendedCoverImageDoneButton).isEnabled = false
             viewModel.resetCover()
-            viewModel.thumbsResult.observe(
+            viewModel.playbackState.observe(
                 viewLifecycleOwner,
                 stateObserver
             )
@@ -147,7 +147,7 @@ class ExtendedCoverImageFragment : BaseInsetsFragment(), PlaybackCallback, Loadi
                 if(requireActivity().checkPermission(galleryPermissions())) {
                     openGallery()
                 } else {
-                    callback?.onPermissionRequired()
+                    callback?.onRetry()
                 }
             }
         }
@@ -157,7 +157,7 @@ class ExtendedCoverImageFragment : BaseInsetsFragment(), PlaybackCallback, Loadi
         }
 
         requireView().findViewById<ThumbnailPickerView>(R.id.extendedCoverImageThumbnailPicker).apply {
-            setActionCallback(thumbnailCallback)
+            actionCallback = thumbnailCallback
             // leave room at the bottom when the gallery button is hidden
             if(!isGalleryOpened) {
                 updateMargins(
@@ -170,20 +170,20 @@ class ExtendedCoverImageFragment : BaseInsetsFragment(), PlaybackCallback, Loadi
     }
 
     private fun observeData() {
-        viewModel.photoData.nonNull().observe(viewLifecycleOwner) { photoData ->
-            requireView().findViewById<TextView>(R.id.extendedCoverImageDeleteCoverButton).isVisible = photoData.isExternal()
-            requireView().findViewById<View>(R.id.extendedCoverImageDeleteCoverBackground).isVisible = photoData.isExternal()
+        viewModel.coverData.nonNull().observe(viewLifecycleOwner) { photoData ->
+            requireView().findViewById<TextView>(R.id.extendedCoverImageDeleteCoverButton).isVisible = photoData.isFromGallery
+            requireView().findViewById<View>(R.id.extendedCoverImageDeleteCoverBackground).isVisible = photoData.isFromGallery
             imageLoader.loadImage(
                 view = requireView().findViewById<ImageView>(R.id.extendedCoverImageExternalPhoto),
                 uri = photoData.uri,
-                skipMemoryCache = true
+                skipCache = true
             )
             // An external photo replaces the video frame as the cover, so frame picking is
             // switched off while one is shown.
-            requireView().findViewById<ThumbnailPickerView>(R.id.extendedCoverImageThumbnailPicker).isEnabled = !photoData.isExternal()
+            requireView().findViewById<ThumbnailPickerView>(R.id.extendedCoverImageThumbnailPicker).isEnabled = !photoData.isFromGallery
         }
 
-        viewModel.thumbsMeta.nonNull().observe(viewLifecycleOwner) { thumbData ->
+        viewModel.thumbsResult.nonNull().observe(viewLifecycleOwner) { thumbData ->
             requireView().findViewById<ThumbnailPickerView>(R.id.extendedCoverImageThumbnailPicker).setThumbsMeta(thumbData)
         }
 
@@ -226,30 +226,30 @@ class ExtendedCoverImageFragment : BaseInsetsFragment(), PlaybackCallback, Loadi
         if(isInProgress) openGallery()
     }
 
-    override fun onMuteChanged(isMuted: Boolean) {
+    override fun onExportStopped(isMuted: Boolean) {
         requireView().findViewById<ThumbnailPickerView>(R.id.extendedCoverImageThumbnailPicker).refresh()
         requireView().findViewById<TextView>(R.id.extendedCoverImageDoneButton).isEnabled = true
-        if (!viewModel.isFromGallery) {
+        if (!viewModel.fromGallery) {
             requireView().findViewById<ThumbnailPickerView>(R.id.extendedCoverImageThumbnailPicker).isEnabled = true
         }
         // When muted, the holder is detached before being attached again, so attachSurface starts
         // from a detached surface.
-        if(isMuted) viewModel.detachSurface(holder = requireView().findViewById<SurfaceView>(R.id.extendedCoverImageSurfaceView).holder)
+        if(isMuted) viewModel.detachSurface(surfaceHolder = requireView().findViewById<SurfaceView>(R.id.extendedCoverImageSurfaceView).holder)
 
-        viewModel.attachSurface(holder = requireView().findViewById<SurfaceView>(R.id.extendedCoverImageSurfaceView).holder)
+        viewModel.attachSurface(surfaceHolder = requireView().findViewById<SurfaceView>(R.id.extendedCoverImageSurfaceView).holder)
         viewModel.resetPlayback()
         requireView().findViewById<SurfaceView>(R.id.extendedCoverImageSurfaceView).isVisible = true
     }
 
     // Returns true when a running cover creation was cancelled and the back press is consumed
     fun handleBackPress(): Boolean {
-        val label = viewModel.thumbsResult.value?.value
+        val label = viewModel.playbackState.value?.peekContent()
         // This reads the current value without consuming the event. Only an in-progress load is
         // cancelled: playback is toggled and the observer is removed, so a later result never
         // reaches the callback.
         return if(label == LoadResult.Loading) {
             viewModel.togglePlayback()
-            viewModel.thumbsResult.removeObserver(stateObserver)
+            viewModel.playbackState.removeObserver(stateObserver)
             true
         } else {
             viewModel.resetPlayback()
@@ -286,7 +286,7 @@ class ExtendedCoverImageFragment : BaseInsetsFragment(), PlaybackCallback, Loadi
 
     override fun onDestroyView() {
         super.onDestroyView()
-        viewModel.detachSurface(holder = requireView().findViewById<SurfaceView>(R.id.extendedCoverImageSurfaceView).holder)
+        viewModel.detachSurface(surfaceHolder = requireView().findViewById<SurfaceView>(R.id.extendedCoverImageSurfaceView).holder)
     }
 
     /**
@@ -295,7 +295,7 @@ class ExtendedCoverImageFragment : BaseInsetsFragment(), PlaybackCallback, Loadi
      */
     override fun onStarted() {
         requireView().findViewById<SurfaceView>(R.id.extendedCoverImageSurfaceView).isVisible = false
-        viewModel.detachSurface(holder = requireView().findViewById<SurfaceView>(R.id.extendedCoverImageSurfaceView).holder)
+        viewModel.detachSurface(surfaceHolder = requireView().findViewById<SurfaceView>(R.id.extendedCoverImageSurfaceView).holder)
         requireView().findViewById<TextView>(R.id.extendedCoverImageDoneButton).isEnabled = false
     }
 
@@ -307,13 +307,12 @@ class ExtendedCoverImageFragment : BaseInsetsFragment(), PlaybackCallback, Loadi
         super.onResume()
         // The surface is attached again on every resume because it is detached in onStarted and
         // onDestroyView.
-        viewModel.attachSurface(holder = requireView().findViewById<SurfaceView>(R.id.extendedCoverImageSurfaceView).holder)
+        viewModel.attachSurface(surfaceHolder = requireView().findViewById<SurfaceView>(R.id.extendedCoverImageSurfaceView).holder)
         requireView().findViewById<SurfaceView>(R.id.extendedCoverImageSurfaceView).isVisible = true
     }
 
-    override fun getViewsFlow(): Sequence<View> {
-        return sequenceOf(requireView().findViewById<ConstraintLayout>(R.id.extendedCoverImageParentView))
-    }
+    override val viewsFlow: Sequence<View>
+        get() = sequenceOf(requireView().findViewById<ConstraintLayout>(R.id.extendedCoverImageParentView))
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
