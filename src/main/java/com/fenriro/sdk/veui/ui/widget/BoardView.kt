@@ -33,7 +33,7 @@ import files.AnimatorUtils
 import files.ToastUtils
 import app.fennenor.FenneNorFilter
 import app.ui2.toInt
-import geometry.Viewport
+import app.gl.Viewport
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
