@@ -18,7 +18,7 @@ internal interface PlayerControls {
     fun setEffects(effects: List<MusicEffect>)
     fun setTimelineEffects(timedEffects: Iterable<SpeedTimedEffect>)
 
-    fun getSegments(videoRanges: List<VideoRecordRange>, seekPosition: TimeBundle): List<wp.i_2>
+    fun getSegments(videoRanges: List<VideoRecordRange>, seekPosition: TimeBundle?): List<LongRange>
 
     fun seekTo(position: TimeBundle)
     fun pause()

@@ -29,7 +29,7 @@ import app.player.PlayerError
 import app.player.PlayerScaleType
 import app.playback.PlayerState
 import app.player.VideoPlayer
-import app.range.TimeRange
+
 import app.render.RenderMode
 import app.thread.HandlerThreadBase
 import app.video.TimeBundle
@@ -320,7 +320,7 @@ internal class VideoPlayerThread(
             null
         }
 
-        val segments: List<TimeRange> = playerWrapper.getSegments(ranges, positionBundle)
+        val segments: List<LongRange> = playerWrapper.getSegments(ranges, positionBundle)
         playerListener?.onSegmentsChanged(segments)
     }
 
