@@ -10,6 +10,7 @@ import app.effects2.HardwareClass
 import com.fenriro.sdk.core.effects.b_2
 import java.io.File
 import pip.PictureInPictureSourceParams
+import pip.params.PiPParamsComposition
 
 abstract class SdkManager {
     abstract fun setSurface(surfaceView: SurfaceView)
@@ -22,6 +23,8 @@ abstract class SdkManager {
     abstract fun setZoomLevel(level: Int)
     abstract fun setPipVideo(params: PictureInPictureSourceParams)
     abstract fun setPipVolume(volume: Float)
+    abstract fun setPipLayout(layout: PiPParamsComposition)
+    abstract fun setCameraSettings(sizeMode: SizeMode)
     abstract fun setRecordedDuration(durationMs: Long)
     abstract fun onStart()
     abstract fun onStop()

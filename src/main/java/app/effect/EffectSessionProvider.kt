@@ -15,7 +15,7 @@ class EffectSessionProvider(
      * Reads the holder's enabled flag on every access and is never cached.
      */
     override val isReady: Boolean
-        get() = effectPlayerProvider.isEnabled
+        get() = effectPlayerProvider.isEnabled()
 
     /**
      * The session gets the smaller side, so a 1920x1080 request passes 1080 alongside the

@@ -16,8 +16,7 @@ class EffectPlayerFactory(
     editorUtilityManager: EditorUtilityManager
 ) : EffectPlayerHolder {
 
-    override val isEnabled: Boolean
-        get() = true
+    override fun isEnabled(): Boolean = true
     private var effectPlayer: EffectPlayer2? = null
 
     /**
@@ -32,10 +31,9 @@ class EffectPlayerFactory(
         editorUtilityManager.initialize()
     }
 
-    override fun getPlayer(): EffectPlayer2 {
+    override val player: EffectPlayer2
         // Creates the live player on first use and returns the same one until release clears it.
-        return effectPlayer ?: createPlayer().also { effectPlayer = it }
-    }
+        get() = effectPlayer ?: createPlayer().also { effectPlayer = it }
 
     override fun release() {
         // Only drops the cached reference, so the next getPlayer builds a new player.
@@ -49,7 +47,7 @@ class EffectPlayerFactory(
 
     private fun createPlayer() : EffectPlayer2 {
         // The player size is the record resolution fitted to the current aspect ratio.
-        val resolution = mediaResolutionProvider.getRecordResolution()
+        val resolution = mediaResolutionProvider.recordResolution
         val size = mediaSizeResolver.resolveSize(resolution, aspectRatioProvider.provide())
 
         return ParamsMapper.createPlayer(size, maxFaces)

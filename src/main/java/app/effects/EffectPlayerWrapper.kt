@@ -112,8 +112,8 @@ class EffectPlayerWrapper(
         effectManager.loadAsync("")
     }
 
-    override fun setEffect(path: String) {
-        effectManager.load(path)
+    override fun setEffect(path: String?) {
+        effectManager.load(path ?: "")
     }
 
     override fun setFullImageData(fullImageDataParams: FullImageDataParams) {
@@ -158,14 +158,14 @@ class EffectPlayerWrapper(
         currentEffect?.evalJs(code, null)
     }
 
-    override fun setRenderMode(textOnMaskInfo: TextOnMaskInfo) {
+    override fun setTextOnMask(textOnMaskInfo: TextOnMaskInfo) {
         val currentEffect = effectManager.current()
         // Sends the text-on-mask parameters to the effect's setTextOnMask; does nothing without a
         // current effect.
         currentEffect?.callJsMethod("setTextOnMask", TextOnMaskUtils.toJsParams(textOnMaskInfo))
     }
 
-    override fun setCameraConfig(renderMode: RenderMode) {
+    override fun setRenderMode(renderMode: RenderMode) {
         // Changes only the render consistency mode of the player.
         player.setRenderConsistencyMode(ParamsMapper.toConsistencyMode(renderMode))
     }

@@ -7,6 +7,7 @@ import app.effects2.HardwareClassProvider
 import app.effects2.NoOpRenderer
 import app.effects2.AspectRatioMediaSource
 import app.effects2.supportsFaceAR
+import app.video.EffectPathsLoader
 import com.fenriro.sdk.core.effects.v_2
 import org.koin.core.module.Module
 import org.koin.core.qualifier.qualifier
@@ -17,16 +18,16 @@ internal val FaceArModuleDefinition: Module.() -> Unit = {
     single<EffectPlayerHolder> {
         // Evaluated once on first resolution, because single caches the instance; later licence
         // changes are not picked up.
-        val hardwareClass = get<HardwareClassProvider>().hardwareClass
+        val hardwareClass = get<HardwareClassProvider>().getHardwareClass()
         val faceArLicenceSupported = get<Boolean>(qualifier("licenseSupportsFaceAR"))
         // Both checks must pass; otherwise the plain aspect-ratio source is bound, with no face
         // limit or utility manager.
         if (hardwareClass.supportsFaceAR() && faceArLicenceSupported) {
-            GarneRexArgs(
+            EffectPlayerFactory(
                 mediaSizeResolver = get(),
                 mediaResolutionProvider = get(),
                 aspectRatioProvider = get(),
-                maxFacesCount = get(qualifier("maxFacesSupported")),
+                maxFaces = get(qualifier("maxFacesSupported")),
                 editorUtilityManager = get()
             )
 
@@ -39,7 +40,7 @@ internal val FaceArModuleDefinition: Module.() -> Unit = {
         }
     }
     single<EditorUtilityManager> {
-        val hardwareClass = get<HardwareClassProvider>().hardwareClass
+        val hardwareClass = get<HardwareClassProvider>().getHardwareClass()
         val faceArLicenceSupported = get<Boolean>(qualifier("licenseSupportsFaceAR"))
         // Uses the same condition as the holder above, so the face processor and the face-capable
         // holder are always bound together.
@@ -49,6 +50,6 @@ internal val FaceArModuleDefinition: Module.() -> Unit = {
             NoOpRenderer()
         }
     }
-    single<v_2> { Scaler() }
+    single<v_2> { EffectPathsLoader() }
 
 }

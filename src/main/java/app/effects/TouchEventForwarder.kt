@@ -3,7 +3,7 @@ package app.effects
 import com.fenriro.sdk.effect_player.InputManager
 import com.fenriro.sdk.types.Touch
 import app.effects2.TouchEventListener
-import app.input.TouchParams
+import app.params.TouchParams
 
 /**
  * With a null input manager every callback does nothing, and the touches are not even converted.

@@ -3,6 +3,6 @@ package app.effects2
 /**
  * Listener passed to loadEffectAsync. It receives the name of the activated effect.
  */
-internal interface EffectActivationListener {
+interface EffectActivationListener {
     fun onEffectActivated(name: String)
 }

@@ -11,7 +11,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-internal class EffectConfigParser() {
+class EffectConfigParser() {
 
     companion object {
         private const val TAG = "EffectConfigParser"

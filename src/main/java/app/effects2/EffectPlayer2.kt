@@ -1,9 +1,9 @@
 package app.effects2
 
 import android.view.View
-import app.player.CameraConfig
-import app.player.PixelFormatType
-import app.player.ProcessImageParams2
+import app.params.PixelFormatType
+import app.params.ProcessImageParams2
+import app.params.TextOnMaskInfo
 import app.render.RenderMode
 import com.fenriro.sdk.core.effects.EffectInfo2
 import com.fenriro.sdk.core.params.FullImageDataParams
@@ -21,7 +21,7 @@ interface EffectPlayer2 {
     ): ByteBuffer?
 
     fun loadEffect(effectPath: String): EffectInfo2?
-    fun loadEffectAsync(effectPath: String, listener: EffectActivationListener)
+    fun loadEffectAsync(effectPath: String, listener: EffectActivationListener?)
     fun unloadEffect(effectPath: String)
 
     fun playbackPlay()
@@ -39,7 +39,7 @@ interface EffectPlayer2 {
     fun captureAt(fullImageData: FullImageDataParams, timestampMs: Long)
 
     fun setRenderMode(renderMode: RenderMode)
-    fun setCameraConfig(cameraConfig: CameraConfig)
+    fun setTextOnMask(textOnMaskInfo: TextOnMaskInfo)
     fun setFullImageData(fullImageData: FullImageDataParams)
 
     /**
@@ -49,7 +49,7 @@ interface EffectPlayer2 {
     fun setUseExtCamTex(use: Boolean)
     fun setEffectSize(width: Int, height: Int)
     fun captureBlit(width: Int, height: Int)
-    fun readPixels(width: Int, height: Int): ByteBuffer
+    fun readPixels(width: Int, height: Int): ByteBuffer?
     fun draw(): Long
 
     /**

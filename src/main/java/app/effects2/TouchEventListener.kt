@@ -1,11 +1,11 @@
 package app.effects2
 
-import app.player.TouchParams
+import app.params.TouchParams
 
 /**
  * Each callback receives the touches keyed by a Long identifier.
  */
-internal interface TouchEventListener {
+interface TouchEventListener {
     fun onTouchesBegan(touches: java.util.HashMap<Long, TouchParams>)
     fun onTouchesMoved(touches: java.util.HashMap<Long, TouchParams>)
     fun onTouchesEnded(touches: java.util.HashMap<Long, TouchParams>)

@@ -1,0 +1,3 @@
+package app.params
+
+enum class PixelFormatType { RGB, RGBA, BGR, BGRA, ARGB }

@@ -1,0 +1,3 @@
+package app.params
+
+data class TouchParams(val x: Float, val y: Float, val id: Long)
