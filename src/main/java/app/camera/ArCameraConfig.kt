@@ -1,6 +1,7 @@
 package app.camera
 
 import app.draft2.ArConfigSource
+import camera.CameraAREffectHandler as CameraArEffectHandler
 
 /**
  * Holds only the camera config and AR effect handler; adds no members.

@@ -7,7 +7,7 @@ import org.koin.android.ext.android.getKoinScope
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
 import android.content.ComponentCallbacks
-import app.camera.RecordingMode
+import app.camera.TimerView as RecordingMode
 
 /**
  * Looks up RecordingMode on every invoke; this class keeps no result.

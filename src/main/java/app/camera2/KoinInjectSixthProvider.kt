@@ -7,7 +7,7 @@ import org.koin.android.ext.android.getKoinScope
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
 import android.content.ComponentCallbacks
-import app.camera.Scaler
+import app.camera.AnimationController as Scaler
 
 /**
  * Looks up Scaler on every invoke; this class caches nothing.

@@ -7,7 +7,7 @@ import org.koin.android.ext.android.getKoinScope
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
 import android.content.ComponentCallbacks
-import app.camera.TranscribeResponse
+import app.camera.PlaybackListener as TranscribeResponse
 
 /**
  * Looks up TranscribeResponse on every invoke; this class keeps no result.

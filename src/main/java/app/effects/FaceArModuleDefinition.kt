@@ -7,8 +7,7 @@ import app.effects2.HardwareClassProvider
 import app.effects2.NoOpRenderer
 import app.effects2.AspectRatioMediaSource
 import app.effects2.supportsFaceAR
-import app.video.EffectPathsLoader
-import com.fenriro.sdk.core.effects.v_2
+import com.fenriro.sdk.core.effects.EffectProcessor
 import org.koin.core.module.Module
 import org.koin.core.qualifier.qualifier
 
@@ -50,6 +49,6 @@ internal val FaceArModuleDefinition: Module.() -> Unit = {
             NoOpRenderer()
         }
     }
-    single<v_2> { EffectPathsLoader() }
+    single<EffectProcessor> { VisualClipProcessor() }
 
 }

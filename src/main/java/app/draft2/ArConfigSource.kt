@@ -1,0 +1,6 @@
+package app.draft2
+
+/**
+ * Source of the camera's AR configuration.
+ */
+interface ArConfigSource
