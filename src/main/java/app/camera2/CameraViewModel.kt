@@ -76,7 +76,7 @@ import app.effects2.CoroutineDispatchers
 import app.effects2.HardwareClassProvider
 import app.effects2.MediaResolutionProvider
 import app.effects2.MediaSizeResolver
-import app.layout.PipLayout
+import pip.params.PiPParamsComposition as PipLayout
 import app.media.MediaDurationProvider
 import app.media.MediaFileNamer
 import app.media.VideoBitrate
@@ -1191,7 +1191,7 @@ internal class CameraViewModel(
         observeSurface(surfaceView)
         val sdk = sdkManagerProvider.provide()
         sdk.setSurface(surfaceView)
-        sdk.setHardwareClass(hardwareClassProvider.provide())
+        sdk.setHardwareClass(hardwareClassProvider.getHardwareClass())
         sdk.setCameraSettings(cameraConfig.getCameraSettings())
         sdk.setVideoSize(getVideoSize())
         sdk.setListener(cameraListener)
