@@ -36,6 +36,7 @@ class a_2 private constructor(
     private var flashlight = false
     private var zoomLevel = 0
     private var pipVideo = PictureInPictureSourceParams.DEFAULT
+    private var pipVolume = 1f
     private var pipLayout = PiPParamsComposition.DEFAULT
     private var sizeMode = SizeMode.getDefault()
     private var recordedDurationMs = 0L
@@ -55,7 +56,7 @@ class a_2 private constructor(
     override fun setZoom(x: Float, y: Float, width: Int, height: Int, useWholeScreen: Boolean) = Unit
     override fun setZoomLevel(level: Int) { zoomLevel = level }
     override fun setPipVideo(params: PictureInPictureSourceParams) { pipVideo = params }
-    override fun setPipVolume(volume: Float) { pipVideo.playbackVolume = volume }
+    override fun setPipVolume(volume: Float) { pipVolume = volume }
     override fun setPipLayout(layout: PiPParamsComposition) { pipLayout = layout }
     override fun setCameraSettings(sizeMode: SizeMode) { this.sizeMode = sizeMode }
     override fun setRecordedDuration(durationMs: Long) { recordedDurationMs = durationMs }
