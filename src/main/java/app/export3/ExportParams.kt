@@ -28,7 +28,7 @@ data class ExportParams(
     val volumeVideo: Float,
     val musicEffects: List<MusicEffect>,
     val extraAudioFile: Uri,
-    val interactivePreviewParams: GifMaker.GifParams?,
+    val interactivePreviewParams: GifMaker.Params?,
     val size: Size,
     val useHevcIfPossible: Boolean = true
 ) {
@@ -47,7 +47,7 @@ data class ExportParams(
         private var volumeVideo: Float = 1F,
         private var musicEffects: List<MusicEffect> = emptyList(),
         private var extraAudioFile: Uri = Uri.EMPTY,
-        private var interactivePreviewParams: GifMaker.GifParams? = null,
+        private var interactivePreviewParams: GifMaker.Params? = null,
         private var size: Size = Size(0,0),
         private var useHevcIfPossible: Boolean = true
     ) {

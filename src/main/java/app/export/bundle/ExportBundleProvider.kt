@@ -59,7 +59,7 @@ class ExportBundleProvider(
     }
 
     private fun analyticsJson(videosInfo: List<VideoInfo>): String {
-        val objectEffects = SessionJsonSerializer.deserializeEffects(sessionHelper.effectsList())
+        val objectEffects = SessionJsonSerializer.readEffects(sessionHelper.file)
             .filterIsInstance<SerializableFenneNorParams>()
         val data = JSONObject(
             mapOf(
@@ -88,7 +88,7 @@ class ExportBundleProvider(
     }
 
     private fun pixelateJson(videosInfo: List<VideoInfo>): String {
-        val effects = SessionJsonSerializer.deserializeBlurEffects(sessionHelper.effectsList())
+        val effects = SessionJsonSerializer.readBlurEffects(sessionHelper.file)
         // Every blur effect is checked against every video, so an effect found in two videos
         // yields two entries.
         val result = videosInfo
@@ -99,7 +99,7 @@ class ExportBundleProvider(
                         ?.let { it as RenderParamsEffect }
                         ?.takeIf { it.renderParamsProvider is TranscribeResponse }
                         ?: return@mapNotNull null
-                    val provider = pixelateEffect.renderParamsProvider
+                    val provider = pixelateEffect.renderParamsProvider as TranscribeResponse
                     // Effects with no render params yet are left out of the result.
                     if (provider.renderParams == null) return@mapNotNull null
                     val buffer = requireNotNull(provider.renderParams)
@@ -155,7 +155,7 @@ class ExportBundleProvider(
     }
 
     private fun audioEffects(): List<MusicEffectExportData> =
-        SessionJsonSerializer.deserializeMusicEffects(sessionHelper.effectsList())
+        SessionJsonSerializer.readMusicEffects(sessionHelper.file)
             .map { MusicEffectExportData(it.sourceTitle, it.type, it.sourceUri) }
 
     // Maps each timed effect to its analytics key by drawable type; object effects are looked up in the session
