@@ -7,7 +7,7 @@ import java.io.File
  */
 interface StorageLayout {
     val rootDir: File
-    val primaryStorage: SessionData
-    val mediaStorage: SessionData
-    fun cleanup()
+    val primaryStorage: SessionData?
+    val mediaStorage: SessionData?
+    fun flushAll()
 }

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.ParcelUuid
 import app.captions2.Language
-import app.music.MusicEffect
+import com.fenriro.sdk.veui.domain.effects.EditorMusicEffect
 import app.transitions.TransitionData
 import app.video.VideoRecordRange
 import com.fenriro.sdk.ve.data.aspect.AspectSettings
@@ -24,7 +24,6 @@ interface EditorSession : StorageLayout, FileProvider {
     val cacheFile: File
     val outputFile: File
     val tempDir: File
-    fun isPrepared(): Boolean
     fun isReleased(): Boolean
     /**
      * The speed parameter defaults to 1.0F, so callers that omit it ask about normal-rate
@@ -47,20 +46,21 @@ interface EditorSession : StorageLayout, FileProvider {
     fun decodeBitmap(uri: Uri): Bitmap
     fun writeBuffer(id: String, buffer: ByteBuffer): Uri?
     fun createTrackRange(
-        trackData: TrackData?,
+        trackData: TrackData,
         startOffsetMs: Long,
         startOffsetMsOnSource: Long,
         durationMs: Long,
         trackOffset: Long
-    ): MusicEffect?
+    ): EditorMusicEffect
 
-    fun copyToDir(uri: Uri, targetDir: File?, contentResolver: ContentResolver?): Uri?
+    fun copyToDir(source: Uri, destinationDir: File, contentResolver: ContentResolver): Uri
     fun filterFiles(targetPredicate: ((File) -> Boolean))
 
     /**
-     * These properties are mutable, so a session's aspect settings and frameSink can be replaced
-     * after creation.
+     * A session's aspect settings and frameSink can be replaced after creation.
      */
-    var aspectSettings: AspectSettings
-    var frameSink: Language
+    fun getAspectSettings(): AspectSettings?
+    fun setAspectSettings(settings: AspectSettings?)
+    fun getFrameSink(): Language?
+    fun setFrameSink(captionsLanguage: Language)
 }

@@ -13,7 +13,7 @@ import app.captions2.Language
 import app.draft2.DraftManager
 import app.draft2.EditorMode
 import app.draft2.InvalidSessionException
-import app.draft2.MusicPlaybackParams
+import app.draft2.FlagProvider
 import app.draft2.SessionData
 import app.draft2.SessionHolder
 import app.draft2.StorageProvider
@@ -58,7 +58,7 @@ internal class EditorSessionHelper(
     private val uriHelper: UriConverter,
     private val context: Context,
     private val musicDataExtractor: MediaSizeProvider,
-    private val musicPlaybackParams: MusicPlaybackParams,
+    private val musicPlaybackParams: FlagProvider,
     private val repeatedAudioMaker: FileLooper,
     private val draftManager: DraftManager,
     private val aspectRatioProvider: AspectRatioProvider
@@ -87,7 +87,7 @@ internal class EditorSessionHelper(
             TAG,
             "Editor session file structure\n ${
                 FileTree.describe(
-                    storageProviderFactory.storageLayout().mediaStorage
+                    storageProviderFactory.getStorage().getThumbnailFile()
                 )
             }"
         )
@@ -112,7 +112,7 @@ internal class EditorSessionHelper(
         }
     }
 
-    override fun getRootDir(): File = file
+    override val rootDir: File get() = file
 
     override val file: File
         get() {
@@ -120,7 +120,7 @@ internal class EditorSessionHelper(
             // finds them missing.
             if (!cacheFile.exists()) {
                 // A stray session file without its folder means the session cannot be restored
-                if (storageProviderFactory.storageLayout().sessionsDir.listFiles()
+                if (storageProviderFactory.getStorage().maskFile.listFiles()
                         ?.any { !it.isDirectory && FILE_EDITOR_CAMERA_SESSION_INFO.contains(it.name) } == true)
                     throw InvalidSessionException("Cannot initialize session. Folder is not created.")
                 cacheFile.mkdirs()
@@ -141,15 +141,15 @@ internal class EditorSessionHelper(
         get() = "${mediaFileNameHelper.currentTimestamp()}.mp4"
 
     override val cacheFile: File
-        get() = storageProviderFactory.storageLayout().cacheDir
+        get() = storageProviderFactory.getStorage().audioFile
 
     override val outputFile: File
-        get() = storageProviderFactory.storageLayout().rootDir
+        get() = storageProviderFactory.getStorage().maskFile
 
     override val tempDir: File
-        get() = storageProviderFactory.storageLayout().tempDir
+        get() = storageProviderFactory.getStorage().tempFile
 
-    override fun getPrimaryStorageSessionData(): SessionData? {
+    override val primaryStorage: SessionData? get() {
         val trimmerData = SessionJsonSerializer.readTrimmer(file) ?: return null
         return trimmerData.run {
             val editorSources = ArrayList<VideoRecordRange>()
@@ -158,8 +158,8 @@ internal class EditorSessionHelper(
                 editorSources.add(
                     VideoRecordRange(
                         sourceUri = editorSource.sourceUri,
-                        fromPositionMs = editorSource.fromPositionMs,
-                        toPositionMs = editorSource.toPositionMs,
+                        playFromMs = editorSource.fromPositionMs,
+                        playToMs = editorSource.toPositionMs,
                         rotation = editorSource.rotation,
                         type = editorSource.type,
                         pipApplied = editorSource.pipApplied,
@@ -174,9 +174,9 @@ internal class EditorSessionHelper(
             // data.
             if (editorSources.isEmpty()) null
             else SessionData(
-                mode = EditorMode.TRIMMER,
-                sources = editorSources,
-                music = audioTrackHolder.value.session
+                type = EditorMode.TRIMMER,
+                videoRecords = editorSources,
+                musicTrack = audioTrackHolder.value.session
             )
         } ?: run {
             flush()
@@ -190,7 +190,7 @@ internal class EditorSessionHelper(
         SessionJsonSerializer.writeAspect(file, settings)
     }
 
-    override fun getEditorSessionData(): SessionData? {
+    override val mediaStorage: SessionData? get() {
         val editorData = SessionJsonSerializer.readEditor(file) ?: return null
         return editorData.run {
             val editorSources = ArrayList<VideoRecordRange>()
@@ -199,8 +199,8 @@ internal class EditorSessionHelper(
                 editorSources.add(
                     VideoRecordRange(
                         sourceUri = editorSource.sourceUri,
-                        fromPositionMs = editorSource.fromPositionMs,
-                        toPositionMs = editorSource.toPositionMs,
+                        playFromMs = editorSource.fromPositionMs,
+                        playToMs = editorSource.toPositionMs,
                         rotation = editorSource.rotation,
                         type = editorSource.type,
                         pipApplied = editorSource.pipApplied,
@@ -215,9 +215,9 @@ internal class EditorSessionHelper(
             // An editor record with no sources leads to flushAll, which rebuilds the session file.
             if (editorSources.isEmpty()) null
             else SessionData(
-                mode = EditorMode.EDITOR,
-                sources = editorSources,
-                music = audioTrackHolder.value.session
+                type = EditorMode.EDITOR,
+                videoRecords = editorSources,
+                musicTrack = audioTrackHolder.value.session
             )
         } ?: run {
             flushAll()
@@ -233,7 +233,7 @@ internal class EditorSessionHelper(
         return SessionJsonSerializer.readCaptionsLanguage(file, Language.ENGLISH)
     }
 
-    override fun loadBitmap(uri: Uri): Bitmap = imageLoader.loadBitmap(uri, true)
+    override fun loadBitmap(uri: Uri): Bitmap = requireNotNull(imageLoader.loadBitmap(uri, true)) { "Cannot load bitmap $uri" }
 
     override fun decodeBitmap(uri: Uri): Bitmap {
         // The copy keeps only the alpha channel and is mutable.
@@ -263,7 +263,7 @@ internal class EditorSessionHelper(
         return Uri.fromFile(outputFile)
     }
 
-    override fun saveBitmap(bitmap: Bitmap): Uri {
+    override fun saveBitmap(bitmap: Bitmap): Uri? {
         return objectToFileManager.saveImage(
             "cover_picture_bitmap",
             bitmap,
@@ -273,7 +273,7 @@ internal class EditorSessionHelper(
         )
     }
 
-    override fun saveBitmapAs(uuid: ParcelUuid, bitmap: Bitmap, overwrite: Boolean): Uri {
+    override fun saveBitmapAs(uuid: ParcelUuid, bitmap: Bitmap, overwrite: Boolean): Uri? {
         return objectToFileManager.saveImage(
             uuid.toString(),
             bitmap.copy(Bitmap.Config.ARGB_8888, false),
@@ -283,7 +283,7 @@ internal class EditorSessionHelper(
         )
     }
 
-    override fun exportBitmap(uuid: ParcelUuid, bitmap: Bitmap, overwrite: Boolean): Uri {
+    override fun exportBitmap(uuid: ParcelUuid, bitmap: Bitmap, overwrite: Boolean): Uri? {
         return objectToFileManager.saveImage(
             uuid.toString(),
             bitmap,
@@ -293,14 +293,14 @@ internal class EditorSessionHelper(
         )
     }
 
-    override fun writeBuffer(id: String, buffer: ByteBuffer): Uri {
+    override fun writeBuffer(id: String, buffer: ByteBuffer): Uri? {
         return objectToFileManager.saveGif(id, buffer)
     }
 
     fun readEntryPoint(): EditorScreen {
         val file = file
         val str = SessionJsonSerializer.readEntryPoint(file)
-        return EditorScreen.fromString(str)
+        return EditorScreen.fromValue(str)
     }
 
     fun writeEntryPoint(entryPoint: EditorScreen) {
@@ -344,7 +344,7 @@ internal class EditorSessionHelper(
     override fun clearCache(): Boolean {
         // The camera track is read first because clearing the cache also removes the session file.
         val cameraTrack = readSessionData()
-        val cleared = FileTree.clear(storageProviderFactory.storageLayout().cacheDir)
+        val cleared = FileTree.clear(storageProviderFactory.getStorage().audioFile)
         deleteSessionFile()
         // The result reflects only whether the folder was cleared, not whether the track was
         // written back.
@@ -378,7 +378,7 @@ internal class EditorSessionHelper(
                     trackData.localUri
                 } else {
                     val outputFile = File(
-                        draftManager.storageLayout().mediaStorage,
+                        draftManager.getStorage().getThumbnailFile(),
                         "${mediaFileNameHelper.currentTimestamp()}.wav"
                     )
 
@@ -387,9 +387,9 @@ internal class EditorSessionHelper(
                     // A null result from looping falls back to the original Uri, so a failed loop
                     // never stops the effect being built.
                     repeatedAudioMaker.loop(
-                        input = sourceFile,
-                        outputAudioFile = outputFile,
-                        minDurationMultiplier = heuristic
+                        source = sourceFile,
+                        dest = outputFile,
+                        loopCount = heuristic
                     )?.let { Uri.fromFile(it) } ?: trackData.localUri
                 }
             } else {
@@ -401,7 +401,7 @@ internal class EditorSessionHelper(
             if (localUri == trackData.localUri) durationMs to fileSize
             else durationMs to musicDataExtractor.getFileSize(localUri)
 
-        val id = ParcelUuid(trackData.trackId)
+        val id = ParcelUuid(trackData.id)
         val title = trackData.title
         val artist = trackData.artist
 
@@ -470,8 +470,8 @@ internal class EditorSessionHelper(
         val editorSources = videoRanges.map { videoRange ->
             SerializableVideoParams.SerializableVideoSourceParams(
                 videoRange.sourceUri,
-                videoRange.fromPositionMs,
-                videoRange.toPositionMs,
+                videoRange.playFromMs,
+                videoRange.playToMs,
                 videoRange.durationMs,
                 videoRange.rotation,
                 videoRange.type,
@@ -493,8 +493,8 @@ internal class EditorSessionHelper(
         val editorSources = videoRanges.map { videoRange ->
             SerializableVideoParams.SerializableVideoSourceParams(
                 videoRange.sourceUri,
-                videoRange.fromPositionMs,
-                videoRange.toPositionMs,
+                videoRange.playFromMs,
+                videoRange.playToMs,
                 videoRange.durationMs,
                 videoRange.rotation,
                 videoRange.type,
@@ -503,7 +503,7 @@ internal class EditorSessionHelper(
                 videoRange.containsAudio
             )
         }
-        SessionJsonSerializer.writeEditorEffects(
+        SessionJsonSerializer.writeTrimmer(
             file,
             SerializableVideoParams(editorSources, emptyList())
         )

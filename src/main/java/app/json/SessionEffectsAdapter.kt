@@ -22,12 +22,12 @@ internal class SessionEffectsAdapter(private val editorSessionHelper: EditorSess
         // The URI's last path segment is the recording id; a URI without one writes nothing.
         uri.lastPathSegment?.also { id ->
             val recording = SerializableCameraRecording(
-                id = id,
-                effectPaths = effects,
-                beautyApplied = beautyApplied,
-                recordingType = type,
-                audioMuted = audioMuted,
-                audioUri = additionalAudioSourceUri
+                uri = id,
+                effects = effects,
+                pipApplied = beautyApplied,
+                type = type,
+                containsAudio = audioMuted,
+                additionalAudioSourceUri = additionalAudioSourceUri
             )
             SessionJsonSerializer.writeCameraRecording(editorSessionHelper.file, recording)
         }

@@ -12,7 +12,7 @@ import app.ui2.writeBytes
 class ImageFileWriter(private val storageProviderFactory: StorageProvider) {
 
     private val directory: File
-        get() = storageProviderFactory.storage().getSessionDirectory()
+        get() = storageProviderFactory.getStorage().audioFile
 
     private fun buildFile(fileName: String, extension: String): File {
         return File(directory, "$fileName.$extension")

@@ -8,16 +8,16 @@ import app.draft2.StorageProvider
 class SessionFileProvider(private val storageProviderFactory: StorageProvider) : FileProvider {
 
     private val directory: File
-        get() = storageProviderFactory.storage().getSessionDirectory()
+        get() = storageProviderFactory.getStorage().audioFile
 
     /**
      * Returns the session file, creating the directory and file when missing.
      */
-    override fun file(): File {
+    override val file: File get() {
         if (!directory.exists()) {
             // A missing session directory next to a plain root file whose name is part of
             // "session.txt" counts as a broken session, not a fresh one.
-            val isInvalidSession = storageProviderFactory.storage().getRootDirectory()
+            val isInvalidSession = storageProviderFactory.getStorage().maskFile
                 .listFiles()?.any {
                     !it.isDirectory && "session.txt".contains(it.name)
                 } ?: false
