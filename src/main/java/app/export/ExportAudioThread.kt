@@ -3,7 +3,7 @@ package app.export
 import android.content.Context
 import android.os.ParcelUuid
 import app.media.encoding.AudioExportThread
-import app.media.encoding.AudioExportThread.AudioEncoder
+import app.media.encoding.AudioExportThread.BufferEncoder
 import app.media.encoding.AudioExportThread.AudioEncoderListener
 import app.media.encoding.AudioFrameSink
 import app.music.MusicEffect
@@ -14,12 +14,12 @@ import com.fenriro.sdk.ve.media.AudioStage
 internal class ExportAudioThread(
     context: Context,
     audios: List<MusicEffect>,
-    private val encoder: AudioEncoder,
+    private val encoder: BufferEncoder,
     private val listener: AudioEncoderListener,
     private val audioFormatters: Map<ParcelUuid, AudioStage>
 ) : Thread("ExportAudioThread"), AudioExportThread {
     /**
-     * Built on first use, so calling cancel() before run() also constructs it.
+     * Built on first use, so calling stopThread() before run() also constructs it.
      */
     private val audioEncoder: e_2 by lazy {
         e_2(
@@ -29,21 +29,21 @@ internal class ExportAudioThread(
                 // Rewinds so the encoder reads the frame from its start. The frame is released
                 // only after encode returns.
                 it.buffer.rewind()
-                encoder.encode(it.buffer, TimeUtils.secondsToMicros(it.timestampSec.toDouble()))
+                encoder.encodeBuffer(it.buffer, TimeUtils.secondsToMicros(it.timestampSec.toDouble()))
                 it.release()
             },
             audioFormatters,
         )
     }
 
-    override val frameSink: AudioFrameSink? = null
+    override fun getEncoder(): AudioFrameSink? = null
 
-    override fun cancel() = audioEncoder.i()
+    override fun stopThread() = audioEncoder.i()
 
     override fun run() {
         audioEncoder.e()
         // Runs on this thread after e() returns: finish first, then the listener.
-        encoder.finish()
+        encoder.stopEncoding()
         listener.onFinished()
     }
 }

@@ -20,8 +20,8 @@ internal class MediaExportFactory(
     private val speedEffects: Iterable<SpeedTimedEffect>
 ) : AudioThreadFactory {
 
-    override fun createEncoder(
-        audioEncoder: AudioExportThread.AudioEncoder,
+    override fun createAudioThread(
+        audioEncoder: AudioExportThread.BufferEncoder,
         listener: AudioExportThread.AudioEncoderListener
     ): AudioExportThread {
         val audios = audioEffects + videoAudios

@@ -2,7 +2,7 @@ package app.export2
 
 import android.content.Context
 import app.alvevo.repository.ArEffectsRepository
-import app.camera.CameraSessionHelper
+import app.camera.SlideSource
 import app.editor3.EditorEffects
 import app.editor4.ColorProvider
 import app.effects.media.AspectRatioProvider
@@ -22,7 +22,7 @@ import app.draft2.TrackValidator
 class DraftExportSession(
     private val context: Context,
     private val draftManager: DraftManager,
-    private val cameraSessionHelper: CameraSessionHelper,
+    private val cameraSessionHelper: SlideSource,
     private val editorSessionHelper: EditorSession,
     private val sessionProviders: List<SessionTask<*>>,
     private val editorEffects: EditorEffects,

@@ -6,7 +6,6 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.camera.SlideSource
 import app.camera.session.CameraSessionProvider
-import app.camera.session.CameraSessionSource
 import app.camera2.CameraFragment
 import app.editor3.EditorArgs
 import app.effects2.CoroutineDispatchers
@@ -15,17 +14,18 @@ import app.json.MusicEffectParamsMapper
 import app.json.SessionJsonSerializer
 import app.media.VideoDetails
 import app.media.isAccessible
-import app.music.MusicEffect
+import com.fenriro.sdk.veui.domain.effects.EditorMusicEffect
 import app.picker.ui.VideoTrimmerFragment
 import app.session.effects.AspectSettingsController
 import app.session.effects.MusicEffectsController
+import app.session.CameraSessionType
 import app.ui.BaseInsetsFragment
 import app.ui.Event
 import app.video.EditorScreen
 import app.video.VideoRangeList
 import app.video.VideoRecordRange
 import app.video.containsPipRange
-import app.video.copyOfDetails
+import app.video.toRecordRange
 import app.video.isCameraType
 import app.video.isDraftsScreen
 import editor.EditorFragment
@@ -63,7 +63,7 @@ class SessionManager(
     fun resetToDrafts() {
         entryPoint = EditorScreen.DRAFTS
         SessionJsonSerializer.writeEntryPoint(sessionParamsProvider.file, entryPoint.toString())
-        editorSessionProvider.prepare()
+        editorSessionProvider.execute()
     }
 
     fun addCameraTrackToMusicEffects(videos: List<VideoDetails>, musicTrack: TrackData?) {
@@ -72,19 +72,19 @@ class SessionManager(
 
         coroutineScope.launch {
             SessionJsonSerializer.writeMusicEffectsFrom(sessionParamsProvider.file) {
-                val totalDurationUs = videos.sumOf { videoDetails -> videoDetails.durationUs }
+                val totalDurationUs = videos.sumOf { videoDetails -> videoDetails.durationMs }
 
                 // One music range covers the summed duration of all videos and starts at the
                 // track's fromMs.
                 val musicRange = editorSessionHelper.createTrackRange(
-                    musicTrack = track,
-                    trackOffsetMs = 0L,
-                    fragmentOffsetMs = track.fromMs,
-                    fragmentDurationMs = totalDurationUs,
-                    trackEffectOffsetUs = 0L
+                    trackData = track,
+                    startOffsetMs = 0L,
+                    startOffsetMsOnSource = track.fromMs,
+                    durationMs = totalDurationUs,
+                    trackOffset = 0L
                 )
 
-                MusicEffectParamsMapper.toJson(listOf(musicRange))
+                MusicEffectParamsMapper.toParams(listOf(musicRange))
             }
         }
     }
@@ -94,7 +94,7 @@ class SessionManager(
             // With a null track, buildMusicRanges returns no ranges, so an empty effect list is
             // still written.
             SessionJsonSerializer.writeMusicEffectsFrom(sessionParamsProvider.file) {
-                MusicEffectParamsMapper.toJson(buildMusicRanges(recordRanges, musicTrack).createEffects())
+                MusicEffectParamsMapper.toParams(buildMusicRanges(recordRanges, musicTrack).createEffects())
             }
         }
     }
@@ -122,7 +122,7 @@ class SessionManager(
         this.entryPoint = entryPoint
         coroutineScope.launch {
             SessionJsonSerializer.writeEntryPoint(sessionParamsProvider.file, entryPoint.toString())
-            editorSessionProvider.prepare()
+            editorSessionProvider.execute()
         }
     }
 
@@ -130,8 +130,8 @@ class SessionManager(
      * Each effect's offset is the sum of effectDurationMs of the effects before it. For example,
      * durations 3000, 2000 and 1000 give offsets 0, 3000 and 5000.
      */
-    private fun List<TrackEffectInfo>.createEffects(): List<MusicEffect> {
-        val list = ArrayList<MusicEffect>(size)
+    private fun List<TrackEffectInfo>.createEffects(): List<EditorMusicEffect> {
+        val list = ArrayList<EditorMusicEffect>(size)
         var totalOffset = 0L
         for (range in this) {
             val effect = editorSessionHelper.createTrackRange(
@@ -139,7 +139,7 @@ class SessionManager(
                 range.startOffsetMs,
                 range.startOffsetMsOnSource,
                 range.durationMs,
-                trackEffectOffsetUs = totalOffset,
+                trackOffset = totalOffset,
             ).also { totalOffset += it.effectDurationMs }
             list.add(effect)
         }
@@ -181,7 +181,7 @@ class SessionManager(
         // Each range gets its own random trackId, and every range starts at the same fromMs in the
         // source track. Durations are last minus first, so 0..3000 lasts 3000.
         return musicRanges.map { (range, _) ->
-            val trackData = audioTrackData.copy(trackId = UUID.randomUUID())
+            val trackData = audioTrackData.copy(id = UUID.randomUUID())
             val offsetInTimeline = range!!.first
             val durationInSource = audioTrackData.fromMs
             val durationInTimeline = range.last - range.first
@@ -200,7 +200,7 @@ class SessionManager(
         return SessionJsonSerializer.readEntryPoint(sessionParamsProvider.file)?.let(EditorScreen::fromValue)
             ?: EditorScreen.getDefault().also {
                 SessionJsonSerializer.writeEntryPoint(sessionParamsProvider.file, it.toString())
-                editorSessionProvider.prepare()
+                editorSessionProvider.execute()
             }
     }
 
@@ -208,7 +208,7 @@ class SessionManager(
         // Records that are not accessible are dropped, and the rest are copied.
         return session.videoRecords
             .mapNotNull { timeLineItem ->
-                timeLineItem.takeIf { item -> item.isAccessible(context) }?.copyOfDetails()
+                timeLineItem.takeIf { item -> item.isAccessible(context) }?.toRecordRange()
             }
     }
 
@@ -223,12 +223,12 @@ class SessionManager(
         // session has records. It is also built when the session has none, no fragment has been
         // built yet, and the entry point is CAMERA.
         return if (!screen.isDraftsScreen && (!isVideoRecordsEmpty || !isSessionStackEmpty && screen == EditorScreen.CAMERA)) {
-            cameraSessionProvider.prepare()
+            cameraSessionProvider.execute()
             CameraFragment.newInstance(
                 musicTrackData,
-                recordParams = null,
-                CameraSessionSource.RESTORED_SESSION,
-                arguments = bundleOf("ENABLE_RECORDING_WITHOUT_MASK" to enableRecordingWithoutMask)
+                pictureInPictureConfig = null,
+                CameraSessionType.RESTORED_SESSION,
+                extras = bundleOf("ENABLE_RECORDING_WITHOUT_MASK" to enableRecordingWithoutMask)
             )
         } else {
             null
@@ -244,7 +244,7 @@ class SessionManager(
         if (recordRanges.isEmpty()) {
             return null
         }
-        editorSessionProvider.prepare()
+        editorSessionProvider.execute()
 
         if (isDraftsScreen) {
             val draft = draftManager.current.value
@@ -260,7 +260,7 @@ class SessionManager(
         return EditorFragment.newInstance(
             EditorArgs(
                 videoRanges = videoRangeList,
-                pipApplied = containsPipRange(videoRangeList),
+                pipApplied = videoRangeList.containsPipRange,
                 enableRecordingWithoutMask = enableRecordingWithoutMask
             )
         )
@@ -277,11 +277,11 @@ class SessionManager(
         // The trimmer is built only when there are records and either no fragment has been built
         // yet or the entry point is not the drafts screen.
         return if (recordRanges.isNotEmpty() && (isSessionStackEmpty || !isDraftsScreen)) {
-            videoTrimmerSessionProvider.prepare()
-            VideoTrimmerFragment.createWithDefaults(
-                range = VideoRangeList(recordRanges),
-                audioTrackData = audioTrackData,
-                true,
+            videoTrimmerSessionProvider.execute()
+            VideoTrimmerFragment.newInstance(
+                videos = VideoRangeList(recordRanges),
+                trackData = audioTrackData,
+                sessionWasRestored = true,
                 enableRecordingWithoutMask = enableRecordingWithoutMask
             )
         } else {

@@ -6,6 +6,7 @@ import com.bumptech.glide.load.Options;
 import com.bumptech.glide.load.ResourceDecoder;
 
 import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.file.FileResource;
 
 /**
  * Accepts every source. Width, height and options are ignored.
@@ -23,6 +24,6 @@ public class FileToFileDecoder implements ResourceDecoder<File, File> {
       int height,
       Options options
   ) {
-    return new FileDataFetcher(source);
+    return new FileResource(source);
   }
 }

@@ -30,7 +30,7 @@ public class AudioEncoder extends HandlerBase<AudioEncoder.AudioEncoderThread> i
         return new AudioEncoderThread(encoder,listener,sourceTracks).startHandler();
     }
     @Override
-    public AudioFrameSink getSink() {
+    public AudioFrameSink getEncoder() {
         return this;
     }
 
@@ -43,7 +43,7 @@ public class AudioEncoder extends HandlerBase<AudioEncoder.AudioEncoderThread> i
     }
 
     @Override
-    public void stopEncoding() {
+    public void stopThread() {
         sendMessage(obtainMessage(2));
     }
 

@@ -6,7 +6,7 @@ import app.media.TimedBuffer
 /**
  * Pairs a buffer with the uuid of the source it came from.
  */
-internal data class AudioFrameParams(
+data class AudioFrameParams(
     val uuid: ParcelUuid,
     val data: TimedBuffer
 )

@@ -73,7 +73,7 @@ internal class AudioFrameSource(
                 val frameParams = AudioFrameParams(
                     uuid = uuid,
                     data = SimpleAudioSamplesHolder(
-                        presentationTimeSec = presentationTime,
+                        timestampSec = presentationTime,
                         buffer = ByteBuffer.allocate(0)
                     )
                 )
@@ -135,7 +135,7 @@ internal class AudioFrameSource(
 
             // Adds frameCount over bytesPerFrame × channels × sampleRate: 1024 frames, stereo,
             // bytesPerFrame 2, 44100 Hz add 1024/176400.
-            presentationTime = presentationTimeSec.add(
+            presentationTime = presentationTimeSec.plus(
                 Rational(
                     frameCount.toLong(),
                     bytesPerFrame.toLong() * format.channelCount * format.sampleRate
@@ -172,7 +172,7 @@ internal class AudioFrameSource(
     fun seek(frameSec: Rational) {
         playbackState = null
         val firstDecoder = getFirstDecoder()
-        firstDecoder.seekTo((frameSec.doubleValue() * TimeUnit.SECONDS.toMicros(1L)).toLong())
+        firstDecoder.seekTo((frameSec.toDouble() * TimeUnit.SECONDS.toMicros(1L)).toLong())
     }
 
     fun setBufferQueueListener(listener: BufferQueue.a_2?) {

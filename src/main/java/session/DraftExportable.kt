@@ -1,0 +1,5 @@
+package session
+
+import app.draft2.DraftExportTask
+
+interface DraftExportable : DraftExportTask
