@@ -44,6 +44,6 @@ internal class ExportAudioThread(
         audioEncoder.e()
         // Runs on this thread after e() returns: finish first, then the listener.
         encoder.stopEncoding()
-        listener.onFinished()
+        listener.onAudioEncodingFinished()
     }
 }

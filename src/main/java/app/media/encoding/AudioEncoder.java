@@ -134,7 +134,7 @@ public class AudioEncoder extends HandlerBase<AudioEncoder.AudioEncoderThread> i
 
         void finishEncoding(){
             encoder.stopEncoding();
-            if(listener!=null) listener.onFinished();
+            if(listener!=null) listener.onAudioEncodingFinished();
         }
 
     }

@@ -21,6 +21,6 @@ interface AudioExportThread {
     }
 
     interface AudioEncoderListener {
-        fun onFinished()
+        fun onAudioEncodingFinished()
     }
 }
