@@ -129,7 +129,7 @@ public class AudioEncoder extends HandlerBase<AudioEncoder.AudioEncoderThread> i
         }
 
         void queueFrame(EncodeRequest request){
-            mixer.addFrame(request.uuid,request.frame);
+            mixer.deliver(request.uuid,request.frame);
         }
 
         void finishEncoding(){
