@@ -203,7 +203,7 @@ object SlideShowTask {
             null,
             trackAdapter,
             params.destFile.path,
-            EncoderConfig.createDefault(),
+            EncoderConfig.noAudio(),
             frameClock,
             0L,
             1f,

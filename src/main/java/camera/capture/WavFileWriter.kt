@@ -18,7 +18,7 @@ class WavFileWriter(fileName: String, params: List<TrackInput>) : AudioFrameSink
     }
 
     private var finished: Boolean = false
-    private val stream: FrameMuxer = FrameMuxer(params.map { FrameMuxer.TrackSpec(it.id, volume = 1.0f) }
+    private val stream: FrameMuxer = FrameMuxer(params.map { FrameMuxer.TrackSpec(it.trackId, volume = 1.0f) }
     ) { buffer: TimedBuffer ->
         if (!finished) {
             // Rewinds so the whole buffer is copied whatever its current position.

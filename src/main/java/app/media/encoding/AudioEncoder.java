@@ -100,8 +100,8 @@ public class AudioEncoder extends HandlerBase<AudioEncoder.AudioEncoderThread> i
                     // one, all tracks play at full volume.
                     volume = 0.125f;
                 }
-                Log.d("AudioPreProcessor","Add encoder source param. Type = "+track.getType()+", volume = "+volume+", id = "+track.getId());
-                tracks.add(new FrameMuxer.TrackSpec(track.getId(),volume));
+                Log.d("AudioPreProcessor","Add encoder source param. Type = "+track.getType()+", volume = "+volume+", id = "+track.getTrackId());
+                tracks.add(new FrameMuxer.TrackSpec(track.getTrackId(),volume));
             }
             // The mixer hands mixed frames to processFrame.
             this.mixer = new FrameMuxer(tracks,frame -> processFrame(frame));

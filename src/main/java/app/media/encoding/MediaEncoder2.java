@@ -259,7 +259,7 @@ public class MediaEncoder2 implements
         }
     }
 
-    public AudioEncoder getAudioSource() {
+    public AudioFrameSink getAudioSource() {
         if (audioThread != null) {
             return audioThread.getEncoder();
         }
@@ -320,7 +320,7 @@ public class MediaEncoder2 implements
 
         if (recordAudio) {
             audioThread = audioThreadFactory.createAudioThread(audioRecorder, this);
-            final AudioTrackConfig.TrackInput trackInput = config.getAudioTrackInput();
+            final TrackInput trackInput = config.getAudioTrackInput();
             if (trackInput != null) {
                 if (audioThread.getEncoder() == null) {
                     throw new IllegalStateException("Audio sender must not be null!!!");

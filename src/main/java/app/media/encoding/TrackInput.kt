@@ -4,16 +4,19 @@ import android.os.ParcelUuid
 import java.util.UUID
 
 /**
- * An audio source of a recording. When any track is primary, the others are mixed quieter.
+ * An audio source of a recording. When any track is primary, the others are mixed quieter; an
+ * external track is not the device microphone.
  */
 interface TrackInput {
-    val id: ParcelUuid
+    val trackId: ParcelUuid
     val type: String
     val isPrimary: Boolean
+    val isExternal: Boolean
 
     class Default(
-        override val id: ParcelUuid = ParcelUuid(UUID.randomUUID()),
+        override val trackId: ParcelUuid = ParcelUuid(UUID.randomUUID()),
         override val type: String = "default",
-        override val isPrimary: Boolean = false
+        override val isPrimary: Boolean = false,
+        override val isExternal: Boolean = true
     ) : TrackInput
 }

@@ -84,7 +84,7 @@ public final class VideoExporter {
             GlUtils.logGlStep("Prepare GL in Export Thread");
             // Image segments encode video only. Other segments include an audio track.
             EncoderConfig encoderConfig = isImage
-                    ? EncoderConfig.withoutAudio()
+                    ? EncoderConfig.noAudio()
                     : EncoderConfig.withAudio(Uri.EMPTY);
             MediaEncoder2 mediaEncoder;
 

@@ -99,12 +99,12 @@ public class VideoTrimmer {
         this.muxer = muxer;
         // Only with audio is track 0 the delivery target. Without audio both fields are null and
         // writeAudioChunk does nothing.
-        this.videoTrack = encoderConfig.hasNoAudio()
+        this.videoTrack = encoderConfig.isAudioDisabled()
                 ? null
                 : (TrackInput) encoderConfig.getTracks().get(0);
         this.viewport = new Viewport(0, 0, size.getWidth(), size.getHeight());
         this.metadata = metadata;
-        this.audioWriter = encoderConfig.hasNoAudio()
+        this.audioWriter = encoderConfig.isAudioDisabled()
                 ? null
                 : encoder.getAudioSource();
 
@@ -170,7 +170,7 @@ public class VideoTrimmer {
                 // frame.
                 muxer.beginFrame();
                 muxer.syncFrame();
-                if (encoderConfig.hasNoAudio()) {
+                if (encoderConfig.isAudioDisabled()) {
                     muxer.skipAudio();
                 } else {
                     writeAudioUpTo(videoTime, true);

@@ -1,0 +1,27 @@
+package app.media.encoding
+
+import android.net.Uri
+import java.io.File
+
+/**
+ * What an encoder records besides video: the audio tracks to mix, the file the audio alone is
+ * written to (EMPTY for none) and whether audio is recorded at all.
+ */
+class EncoderConfig @JvmOverloads constructor(
+    val tracks: List<TrackInput>,
+    val audioUri: Uri,
+    val isAudioDisabled: Boolean = false,
+    val outputFile: File? = null
+) {
+    /** The track fed from the microphone, if any. */
+    val audioTrackInput: TrackInput?
+        get() = tracks.firstOrNull { it.isPrimary }
+
+    companion object {
+        @JvmStatic
+        fun withAudio(audioUri: Uri) = EncoderConfig(emptyList(), audioUri)
+
+        @JvmStatic
+        fun noAudio() = EncoderConfig(emptyList(), Uri.EMPTY, isAudioDisabled = true)
+    }
+}
