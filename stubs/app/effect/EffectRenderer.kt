@@ -1,0 +1,77 @@
+// Stand-in for the engine SDK's native effect renderer (libnative-ve-sdk), which draws a video frame
+// through the timeline's effects. The engine cannot be had, so frames are drawn without effects:
+// the external texture, through its texture matrix, fills the viewport.
+package app.effect
+
+import android.opengl.GLES11Ext
+import android.opengl.GLES20
+import app.gl.Viewport
+import app.video.TimeBundle
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.nio.FloatBuffer
+
+class EffectRenderer {
+    private var program = 0
+
+    fun renderFrame(
+        timeSec: Float,
+        textureId: Int,
+        timeBundle: TimeBundle,
+        viewport: Viewport,
+        textureMatrix: FloatArray,
+        vertexMatrix: FloatArray,
+        rotation: Int,
+        flip: Boolean
+    ) {
+        if (program == 0) program = buildProgram()
+        viewport.apply()
+        GLES20.glUseProgram(program)
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId)
+        GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(program, "uTexMatrix"), 1, false, textureMatrix, 0)
+        val position = GLES20.glGetAttribLocation(program, "aPosition")
+        GLES20.glEnableVertexAttribArray(position)
+        GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 0, QUAD)
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
+        GLES20.glDisableVertexAttribArray(position)
+    }
+
+    fun release() {
+        if (program != 0) GLES20.glDeleteProgram(program)
+        program = 0
+    }
+
+    private fun buildProgram(): Int {
+        val result = GLES20.glCreateProgram()
+        GLES20.glAttachShader(result, shader(GLES20.GL_VERTEX_SHADER, VERTEX))
+        GLES20.glAttachShader(result, shader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT))
+        GLES20.glLinkProgram(result)
+        return result
+    }
+
+    private fun shader(type: Int, source: String): Int =
+        GLES20.glCreateShader(type).also {
+            GLES20.glShaderSource(it, source)
+            GLES20.glCompileShader(it)
+        }
+
+    private companion object {
+        const val VERTEX = """
+            attribute vec4 aPosition;
+            uniform mat4 uTexMatrix;
+            varying vec2 vTexCoord;
+            void main() {
+                gl_Position = aPosition;
+                vTexCoord = (uTexMatrix * vec4((aPosition.xy + 1.0) * 0.5, 0.0, 1.0)).xy;
+            }"""
+        const val FRAGMENT = """
+            #extension GL_OES_EGL_image_external : require
+            precision mediump float;
+            varying vec2 vTexCoord;
+            uniform samplerExternalOES sTexture;
+            void main() { gl_FragColor = texture2D(sTexture, vTexCoord); }"""
+        val QUAD: FloatBuffer = ByteBuffer.allocateDirect(8 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer()
+            .apply { put(floatArrayOf(-1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f)).flip() }
+    }
+}
