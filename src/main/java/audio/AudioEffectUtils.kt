@@ -1,5 +1,6 @@
 package audio
 
+import app.music.MusicEffect
 import com.fenriro.sdk.core.effects.l_2
 
 object AudioEffectUtils {
@@ -19,4 +20,11 @@ object AudioEffectUtils {
         }
         return volume * factor.coerceIn(0f, 1f)
     }
+
+    /** The effect's span on the timeline, in ms. */
+    fun getRange(effect: MusicEffect): LongRange =
+        effect.startOnTimelineMs..(effect.startOnTimelineMs + effect.effectDurationMs)
+
+    fun getVolume(effect: MusicEffect, positionMs: Int): Float =
+        computeVolume(getRange(effect), effect.volume, effect.fadeEffect, positionMs)
 }

@@ -26,7 +26,7 @@ class MusicDataExtractorImpl(
      */
     override fun getFileSize(uri: Uri): Long =
         try {
-            audioDurationExtractor.getDurationUs(context, uri)
+            audioDurationExtractor.getDurationUs(context, uri, null)
         } catch (e: IllegalArgumentException) {
             Log.w(TAG, "DurationExtractor exception: ${e.message}")
             0

@@ -1,6 +1,7 @@
 package app.player
 
 import app.music.MusicEffect
+import audio.AudioEffectUtils
 import android.content.Context
 import android.util.Log
 

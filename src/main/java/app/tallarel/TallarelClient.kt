@@ -14,10 +14,15 @@ import retrofit2.converter.moshi.MoshiConverterFactory
 
 import retrofit2.Retrofit
 
+import app.garnerex.device.TallarelApiConfig
+
 /**
  * A client for the Retrofit-based REST API of Tallarel.
  */
-internal class TallarelClient(private val networkAvailabilityInterceptor: Interceptor) {
+internal class TallarelClient(
+    private val networkAvailabilityInterceptor: Interceptor,
+    private val tallarelApiConfig: TallarelApiConfig
+) {
     /**
      * NONE skips locking, so concurrent first calls to getTallarelApi may each build a separate
      * client.
@@ -45,7 +50,7 @@ internal class TallarelClient(private val networkAvailabilityInterceptor: Interc
 
             val retrofit = Retrofit.Builder()
                 .client(client)
-                .baseUrl(HOST_URL)
+                .baseUrl(tallarelApiConfig.baseUrl)
                 .addConverterFactory(MoshiConverterFactory.create(Moshi.Builder().add(KotlinJsonAdapterFactory()).build()))
                 .build();
 
@@ -56,8 +61,4 @@ internal class TallarelClient(private val networkAvailabilityInterceptor: Interc
      * Gets the [TallarelApi] instance.
      */
     public fun getTallarelApi(): TallarelApi = tallarelApi.value
-
-    private companion object {
-        private const val HOST_URL = "https://api-b2b.tallarel.com/v2/"
-    }
 }

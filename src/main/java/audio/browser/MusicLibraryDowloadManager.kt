@@ -15,7 +15,7 @@ import retrofit2.HttpException
 import app.draft2.DraftManager
 import java.io.File
 
-class MusicLibraryDowloadManager(
+internal class MusicLibraryDowloadManager(
     private val musicLibraryApiService: MusicLibraryApiService,
     private val draftManager: DraftManager,
     private val exceptionParser: ApiErrorParser,
@@ -27,7 +27,7 @@ class MusicLibraryDowloadManager(
 
     override suspend fun download(remoteUri: Uri, fileName: String): DataResult<Uri> {
         // Built before the try so every catch branch can delete a partly written file.
-        val destFile = File(draftManager.provideStorage().directory, "$fileName.mp3")
+        val destFile = File(draftManager.getStorage().maskFile, "$fileName.mp3")
 
         return withContext(Dispatchers.IO) {
             try {

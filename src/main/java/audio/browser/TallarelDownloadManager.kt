@@ -7,13 +7,13 @@ import app.garnerex.device.DownloadManager
 import app.garnerex.device.ErrorResult
 import java.net.SocketTimeoutException
 import app.draft2.DraftManager
-import app.http.HttpError
 import app.tallarel.ApiException
 import app.tallarel.TallarelClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import java.io.File
+import retrofit2.HttpException
 
 internal class TallarelDownloadManager(
     private val tallarelApiService: TallarelClient,
@@ -29,7 +29,7 @@ internal class TallarelDownloadManager(
         // The extension is the text after the last dot of the last path segment. With no dot, the
         // whole segment is used. A null segment gives "name.null".
         val fileExtension = remoteUri.lastPathSegment?.substringAfterLast('.')
-        val file = File(draftManager.getStorage().rootPath, "$fileName.$fileExtension")
+        val file = File(draftManager.getStorage().maskFile, "$fileName.$fileExtension")
 
         // The file is created, written and deleted on the IO dispatcher along with the network
         // call.
@@ -43,7 +43,7 @@ internal class TallarelDownloadManager(
                 }
                 copyToFile(response.byteStream(), file.absolutePath)
                 DataResult.Success(Uri.fromFile(file))
-            } catch (error: HttpError) {
+            } catch (error: HttpException) {
                 Log.e(TAG, "Error while downloading music track: ${error.message}")
                 file.delete()
                 DataResult.Failure(exceptionParser.parse(ApiException(error.code(), error.message())))

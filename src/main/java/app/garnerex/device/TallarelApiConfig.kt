@@ -10,5 +10,6 @@ data class TallarelApiConfig(
     val generateTrackBitrate: Int = 128,
     val generatedTrackIntencity: String = "high",
     val generatedTrackFormat: String = "mp3",
-    val generatedTracksAmount: Int = 5
+    val generatedTracksAmount: Int = 5,
+    val baseUrl: String = "http://localhost/"
 )

@@ -155,12 +155,12 @@ class AudioVideoSync(
     override fun syncToWindow(newWindow: Int, positionInWindowMs: Long): Long {
         var sleepUs = 0L
         window = newWindow
-        val offsetUs = TimeUtils.nanosToMicros(durationHelper.getWindow(window).startTimeNanos())
+        val offsetUs = TimeUtils.nanosToMicros(durationHelper.getWindow(window).startUs)
         // A position before the window start clamps to 0. For example, 300 with an offset of 500
         // gives 0.
         positionInWindow = (positionInWindowMs - offsetUs).coerceAtLeast(0L).toInt()
         lock.withLock {
-            videoPositionUs = durationHelper.toGlobalPosition(window, positionInWindow)
+            videoPositionUs = durationHelper.toGlobalPosition(window, positionInWindow.toLong())
             speedAdjustedVideoPos = speedEffects.computeTimelineOffset(videoPositionUs)
             // This wakes both awaitVideoReady and a paused waitForAudio after video moves.
             condition.signalAll()
@@ -187,7 +187,7 @@ class AudioVideoSync(
         interrupted = false
         lock.withLock {
             // The timestamp is scaled by 1000; for example, 5/2 becomes 2500.
-            audioPos = timestampSec.multiply(defaultTimestamp).toLong()
+            audioPos = (timestampSec * defaultTimestamp).toLong()
             condition.signalAll()
             if (!interrupted && audioPos - speedAdjustedVideoPos > WAIT_THRESHOLD_US) {
                 if (speedAdjustedVideoPos != TIME_UNSET) {
