@@ -1,0 +1,6 @@
+package app.playback
+
+enum class PlayerType {
+    EXO,
+    AV,
+}
