@@ -40,7 +40,7 @@ class AutoCutMusicHelper(
      */
     override suspend fun loadMusicTracks() {
         musicTracksState.emit(TrackLoadState.Loading)
-        val effects = SessionJsonSerializer.readAutoCutThemes(sessionHelper.sessionFile)
+        val effects = SessionJsonSerializer.readAutoCutThemes(sessionHelper.file)
 
         if (effects == null) {
             musicTracksState.emit(TrackLoadState.Idle)
@@ -81,10 +81,10 @@ class AutoCutMusicHelper(
      * stay in step.
      */
     override fun clear() {
-        effectsRepository.setItems(emptyList())
+        effectsRepository.effectItems = emptyList()
         val list = MusicEffectParamsMapper.toParams(emptyList())
         SessionJsonSerializer.writeMusicEffects(
-            sessionHelper.sessionFile,
+            sessionHelper.file,
             list
         )
     }

@@ -28,7 +28,6 @@ import app.json.EditorSession
 import app.json.EffectParamsMapper
 import app.json.SessionJsonSerializer
 import app.music.MusicEffect
-import app.musicformat.EffectTextFormatter
 import app.player.VideoPlayer
 import app.player.VideoPlayerProvider
 import app.ui.Event
@@ -100,11 +99,11 @@ class AutoCutViewModel(
 		// The end is start plus duration, for example 2000 + 1500 gives 3500 ms.
 		val end = durationHelper.getTimeBundleFromTotalPosition((effectInfo.startOnTimelineMs + effectInfo.effectDurationMs).toInt())
 		return VisualTimedEffect(
-			visualEffect = drawable,
-			start = start,
-			startOnTimelineMs = effectInfo.startOnTimelineMs.toInt(),
-			end = end,
-			endOnTimelineMs = (effectInfo.startOnTimelineMs + effectInfo.effectDurationMs).toInt()
+			effectDrawable = drawable,
+			startTimeBundle = start,
+			startTotal = effectInfo.startOnTimelineMs.toInt(),
+			endTimeBundle = end,
+			endTotal = (effectInfo.startOnTimelineMs + effectInfo.effectDurationMs).toInt()
 		)
 	}
 
@@ -116,14 +115,14 @@ class AutoCutViewModel(
 	// type 1 is a visual effect, type 8 a transition
 	private fun findEffect(effectInfo: SerializableTimedEffectParams): x_2? = when (effectInfo.type) {
 		1 ->
-			editorEffects.visualEffects.find { it.provide().javaClass.simpleName == effectInfo.drawableClassName }
+			editorEffects.visual.find { it.provide().javaClass.simpleName == effectInfo.drawableClassName }
 		8 ->
-			editorEffects.transitionEffects.find { it.provide().javaClass.simpleName == effectInfo.drawableClassName }
+			editorEffects.transitions.find { it.provide().javaClass.simpleName == effectInfo.drawableClassName }
 		else -> null
 	}?.provide() as x_2?
 
 	private fun resolveVideoSize(): Size {
-		val streamResolution = mediaResolutionProvider.getStreamResolution()
+		val streamResolution = mediaResolutionProvider.streamResolution
 		val aspectRatio = resolveAspectRatio()
 		return mediaSizeResolver.resolveSize(streamResolution, aspectRatio)
 	}
@@ -213,16 +212,16 @@ class AutoCutViewModel(
 	private fun applyThemeToTrack(theme: AutoCutTheme, trackId: String, file: File) {
 		Log.d("AutoCut", "Apply theme = $theme, track = $file")
 		// This replaces all previous music effects with the single downloaded track.
-		effects = listOf(
-			EffectTextFormatter.format(TrackData(
-			trackId = UUID.fromString(trackId),
-			trackTitle = theme.trackName,
-			trackBandLabel = theme.trackArtist,
-			trackUri = Uri.fromFile(file),
-				execTimeMs = themesFlow.value.sumOf { it.playLengthMs },
-			)
-		))
-		videoPlayer?.setTracks(effects)
+		effects = listOfNotNull(
+			TrackData(
+			id = UUID.fromString(trackId),
+			title = theme.trackName,
+			artist = theme.trackArtist,
+			localUri = Uri.fromFile(file),
+				toMs = themesFlow.value.sumOf { it.playLengthMs },
+			).let { sessionHelper.createTrackRange(it, 0, 0, it.durationMs, 0) }
+		)
+		videoPlayer?.setMusicEffects(effects)
 
 		selectTheme(theme)
 	}
@@ -258,7 +257,7 @@ class AutoCutViewModel(
 		// createTimedEffect reads it to turn milliseconds into time bundles.
 		durationHelper = DurationHelper().apply { setRanges(video) }
 
-		val restored = SessionJsonSerializer.readAutoCutThemes(sessionHelper.sessionFile())
+		val restored = SessionJsonSerializer.readAutoCutThemes(sessionHelper.file)
 		Log.d("AutoCut", "Init: contains restored themes = ${restored != null}")
 		if (restored == null) {
 			startProcessing()
@@ -273,7 +272,7 @@ class AutoCutViewModel(
 					effects = it.effects.mapNotNull { effectInfo -> createTimedEffect(effectInfo) },
 				)
 			}
-			autoCutThemesRepository.setThemes(restoredThemes)
+			autoCutThemesRepository.themes = restoredThemes
 			// Only the first ten restored themes are shown, but the repository keeps the full
 			// list, and commitTheme writes that full list back. The saved index still points into
 			// the same list, because these ten are its leading entries.
@@ -282,11 +281,11 @@ class AutoCutViewModel(
 				// getOrNull turns a saved index of -1 or one past the shown ten into null, so the
 				// first theme is selected instead.
 				val selectedTheme = themes.getOrNull(restored.selectedThemeIndex)
-				val states = themes.map { CheckableData(data = it, value = it == selectedTheme) }
+				val states = themes.map { CheckableData(data = it, checked = it == selectedTheme) }
 				uiState.value = AutoCutThemesState.Restoring(states)
 				// Restored music comes from the editor history, so no track download is needed on
 				// restore.
-				effects = effectsRepository.getEffectItems()
+				effects = effectsRepository.effectItems
 
 				selectTheme(selectedTheme ?: themes.first())
 				selectedThemeEvents.value = Event(restored.selectedThemeIndex)
@@ -320,19 +319,19 @@ class AutoCutViewModel(
 
 	fun play(updatePlayer: Boolean) {
 		Log.d("AutoCut", "Play")
-		videoPlayer?.play(setAutoPause = true)
+		videoPlayer?.play(looping = true)
 		updatePlayerState(updatePlayer, PlaybackState.PLAYING)
 	}
 
 	fun attachSurface(surfaceHolder: SurfaceHolder) {
 		// A new player is created on every attach and kept even when it is not prepared, so
 		// releaseSurface can still release it.
-		val videoPlayer = videoPlayerProvider.create(resolveVideoSize()).also { videoPlayer = it }
-		if (videoPlayer.isPrepared()) {
+		val videoPlayer = videoPlayerProvider.createPlayer(resolveVideoSize()).also { videoPlayer = it }
+		if (videoPlayer.isReady()) {
 			videoPlayer.setSurface(surfaceHolder)
-			videoPlayer.load(themesFlow.value)
-			videoPlayer.setTracks(effects)
-			videoPlayer.setEffects(
+			videoPlayer.setRanges(themesFlow.value, 0)
+			videoPlayer.setMusicEffects(effects)
+			videoPlayer.applyEffects(
 				EffectStacks(
 					autocutStack = EffectSorter.sort(
 						selectedTheme?.effects ?: emptyList()
@@ -352,10 +351,9 @@ class AutoCutViewModel(
 		// release resources
 		Log.d("AutoCut", "Release resources")
 		videoPlayer?.apply {
-			detachSurface(holder)
-			videoPlayerProvider.release(this)
+			setSurface(null)
+			videoPlayerProvider.releasePlayer(this)
 		}
-		videoPlayer?.active = false;
 		videoPlayer = null;
 		// Theme loading is cancelled along with the surface. A later setVideos or restart starts
 		// it again.
@@ -380,26 +378,26 @@ class AutoCutViewModel(
 			sessionHelper.setAspectSettings(EditorAspectSettings.Original(resolveAspectRatio()))
 			sessionHelper.applyRanges(themesFlow.value)
 		}
-		val sessionFile = sessionHelper.sessionFile()
+		val sessionFile = sessionHelper.file
 		SessionJsonSerializer.writeEditorEffects(sessionFile) {
 			SessionJsonSerializer.SerializedEditorEffects(
-				trackColorFilter = EditorColor(""),
-				trackVolume = 0f,
+				color = EditorColor(""),
+				additionalSourceVolume = 0f,
 				videoVolume = 1f,
 				musicEffects = EffectParamsMapper.toMusicEffectParams(effects),
-				reactionEffects = emptyList(),
-				subtitleEffects = emptyList(),
-				autoCutEffectsParams = buildEffectsParams(),
+				objectEffects = emptyList(),
+				visualEffects = emptyList(),
+				autoCutEffects = buildEffectsParams(),
 			)
 		}
 		SessionJsonSerializer.writeAutoCutThemes(
 			sessionFile,
 			SerializableAutoCutThemeParams(
 				selectedThemeIndex = themes.indexOf(selectedTheme),
-				themes = toSerializableThemes(autoCutThemesRepository.getThemes()),
+				themes = toSerializableThemes(autoCutThemesRepository.themes),
 			)
 		)
-		effectsRepository.setVolume(0f)
+		effectsRepository.volume = 0f
 		effectsRepository.setTransitions(selectedTheme?.effects ?: emptyList())
 	}
 
@@ -415,14 +413,14 @@ class AutoCutViewModel(
 	private fun selectTheme(theme: AutoCutTheme) {
 		selectedTheme = theme
 
-		val states = themes.map { CheckableData(data = it, value = it == theme) }
+		val states = themes.map { CheckableData(data = it, checked = it == theme) }
 
-		videoPlayer?.setEffects(
+		videoPlayer?.applyEffects(
 			EffectStacks(autocutStack = EffectSorter.sort(theme.effects))
 		)
 		// The preview restarts from the beginning so the new theme is seen from its first effect.
 		videoPlayer?.seekTo(0)
-		uiState.value = AutoCutThemesState.Presenting(themes = states)
+		uiState.value = AutoCutThemesState.Presenting(autoCutThemes = states)
 	}
 
 	fun applyTheme(newTheme: AutoCutTheme) {
