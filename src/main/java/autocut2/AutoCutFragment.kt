@@ -49,7 +49,7 @@ internal class AutoCutFragment : Fragment(), AutoCutProgressDialog.Callback {
     private var progressJob: Job? = null
 
     private val adapter: AutoCutAdapter by lazy {
-        AutoCutAdapter(viewModel::applyThemeWithMusic, storage)
+        AutoCutAdapter(viewModel::applyTheme, storage)
     }
 
     /**
@@ -102,7 +102,7 @@ internal class AutoCutFragment : Fragment(), AutoCutProgressDialog.Callback {
         // newInstance.
         val videoList = requireArguments().getParcelable<VideoRangeList>(ARG_VIDEO_LIST)
             ?: throw IllegalArgumentException("'parcelable' data must be set!")
-        viewModel.setVideos(videoList.ranges)
+        viewModel.setVideos(videoList.data)
     }
 
     override fun onCreateView(
@@ -170,7 +170,7 @@ internal class AutoCutFragment : Fragment(), AutoCutProgressDialog.Callback {
 
     private fun startAnimation() {
         animatorSet = AnimatorSet()
-        storage.loadThumbnail(binding.imagePreview, viewModel.primaryVideoUri)
+        storage.loadThumbnail(binding.imagePreview, viewModel.getPrimaryVideoUri())
         val mRotatorAnimator = ObjectAnimator.ofFloat(binding.imagePreview, View.ROTATION, 0f, 360f)
         // 2 × 650 = 1300 ms per full turn, so each rotation lines up with one zoom-out-and-back
         // cycle of the scale and alpha animators.
@@ -197,7 +197,7 @@ internal class AutoCutFragment : Fragment(), AutoCutProgressDialog.Callback {
         // repeat count therefore falls when the preview is at 0.4 scale and fully transparent, and
         // the thumbnail is swapped while it cannot be seen. With 650 ms per half cycle, the image
         // alternates every 1300 ms.
-        viewModel.secondVideoUri?.let { secondUri ->
+        viewModel.getSecondVideoUri()?.let { secondUri ->
             // Switches the preview between the first and the second video on every other repeat
             mScaleYAnimator.addListener(object : Animator.AnimatorListener {
                 private var animationCount = 0
@@ -214,7 +214,7 @@ internal class AutoCutFragment : Fragment(), AutoCutProgressDialog.Callback {
                             storage.loadThumbnail(binding.imagePreview, secondUri)
                             isFirstStage = false
                         } else {
-                            storage.loadThumbnail(binding.imagePreview, viewModel.primaryVideoUri)
+                            storage.loadThumbnail(binding.imagePreview, viewModel.getPrimaryVideoUri())
                             isFirstStage = true
                         }
                     }
@@ -254,7 +254,7 @@ internal class AutoCutFragment : Fragment(), AutoCutProgressDialog.Callback {
             updatePlayButton(isPlaying = isPlaying)
         }
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
-            viewModel.uiStateFlow.collect { screenState ->
+            viewModel.getUiStateFlow().collect { screenState ->
                 handleState(screenState)
             }
         }
@@ -276,11 +276,11 @@ internal class AutoCutFragment : Fragment(), AutoCutProgressDialog.Callback {
                     .show(childFragmentManager, "AutoCutProgressDialog")
             }
         }
-        viewModel.retryEvents.observe(viewLifecycleOwner) { event ->
+        viewModel.getResultEvents().observe(viewLifecycleOwner) { event ->
             event?.getContentIfNotHandled()?.let {
                 // Outside taps do not close this dialog; only the positive action retries, and
                 // neutral or cancel just close it.
-                viewModel.dialogHost.show(
+                viewModel.getConfirmationDialogProvider().show(
                     context = WeakReference(context),
                     fragmentManager = childFragmentManager,
                     frameSpec = ConfirmationDialogType.TRY_AGAIN_AUTO_CUT,
@@ -351,7 +351,7 @@ internal class AutoCutFragment : Fragment(), AutoCutProgressDialog.Callback {
                 if (!isOpenFromEditor) binding.autocutWarningSubtitle.isVisible = false
                 adapter.submitList(state.autoCutThemes)
                 if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
-                    viewModel.play(allowResume = true)
+                    viewModel.play(updatePlayer = true)
                 }
                 cancelProgressAnimation()
             }
@@ -389,7 +389,7 @@ internal class AutoCutFragment : Fragment(), AutoCutProgressDialog.Callback {
             if (isOpenFromEditor) {
                 activity?.onBackPressedDispatcher?.onBackPressed()
             } else {
-                callback?.onSelectionConfirmed(viewModel.selectedTheme.value)
+                callback?.onSelectionConfirmed(viewModel.getThemesFlow().value)
             }
         }
         binding.run {
