@@ -33,7 +33,7 @@ import app.ui2.TimeUtils
  * Drives AVPlayerVideo and AudioPlayback from one AudioVideoSync behind PlayerControls. init must
  * run before any call that reads videoPlayer or musicPlayer.
  */
-class AVPlayerWrapper(
+internal class AVPlayerWrapper(
     private val context: Context,
     private val videoDecoderFactory: VideoDecoderFactory,
     private val audioOutputProvider: AudioOutputProvider
@@ -56,7 +56,7 @@ class AVPlayerWrapper(
 
         override fun onPlaybackStateChanged(state: PlayerState) {
             playbackState = state
-            listener?.onPlayerStateChanged(state)
+            listener?.onStateChanged(state)
         }
     }
 
@@ -111,7 +111,7 @@ class AVPlayerWrapper(
     }
 
     override fun setEffects(effects: List<MusicEffect>) {
-        effectAudioTracks = effects.map { AudioSource.from(it) }
+        effectAudioTracks = effects.map { AudioSource.create(it) }
         applyAudioTracks()
     }
 
@@ -133,12 +133,12 @@ class AVPlayerWrapper(
 
     private fun applySpeedToPlayback() {
         val effects = if (useSpeedEffects) speedEffects else emptyList()
-        playbackController.setSpeedEffects(effects)
+        playbackController.speedEffects = effects
     }
 
     private fun applyVolume() {
         if (!useSpeedEffects) {
-            videoPlayer.setPlaybackSpeed(1F)
+            videoPlayer.playbackSpeed = 1F
         } else {
             val position = getPosition()
             // When several effects cover the position, the last one in iteration order wins. If
@@ -150,7 +150,7 @@ class AVPlayerWrapper(
                     current
                 }
             }
-            videoPlayer.setPlaybackSpeed(speed)
+            videoPlayer.playbackSpeed = speed
         }
     }
 
@@ -160,7 +160,7 @@ class AVPlayerWrapper(
             return
         }
         playing = false
-        videoPlayer.setPlaying(playing)
+        videoPlayer.playing = playing
         musicPlayer.setPlaying(playing)
     }
 
@@ -171,9 +171,9 @@ class AVPlayerWrapper(
             return
         }
         playing = true
-        videoPlayer.setLooping(muted)
+        videoPlayer.looping = muted
         musicPlayer.setPlaying(playing)
-        videoPlayer.setPlaying(playing)
+        videoPlayer.playing = playing
     }
 
     private fun getWindowRanges(): List<LongRange> {
@@ -211,7 +211,7 @@ class AVPlayerWrapper(
             seekPosition.copy(time = it.time + videoOffset.toInt())
         }
         videoPlayer.setVideoRanges(videos, seekTo)
-        videoPlayer.setPlaying(playing)
+        videoPlayer.playing = playing
         musicPlayer.setPlaying(playing)
 
         return getWindowRanges()
@@ -225,7 +225,7 @@ class AVPlayerWrapper(
         // Players stop while the sync is reset and audio flushed, so nothing plays from the old
         // position. They resume only if playing was already set.
         if (playing) {
-            videoPlayer.setPlaying(false)
+            videoPlayer.playing = false
             musicPlayer.setPlaying(false)
         }
         playbackController.reset()
@@ -239,7 +239,7 @@ class AVPlayerWrapper(
         )
         if (playing) {
             musicPlayer.setPlaying(true)
-            videoPlayer.setPlaying(true)
+            videoPlayer.playing = true
         }
     }
 
@@ -310,7 +310,7 @@ class AVPlayerWrapper(
             return
         }
         this.size = size
-        videoPlayer.setDrawSize(size)
+        videoPlayer.drawSize = size
     }
 
     override fun init(videoListener: Decoder, frameSink: FrameSink?) {
@@ -320,9 +320,9 @@ class AVPlayerWrapper(
         musicPlayer = AudioPlayback(context, frameSink, playbackController, audioOutputProvider)
         videoPlayer = AVPlayerVideo(context, videoPlayerListener, size, videoDecoderFactory, playbackController)
             .apply {
-                setLooping(true)
-                setListener(playerErrorListener)
-                setPlaying(playing)
+                looping = true
+                listener = playerErrorListener
+                this.playing = this@AVPlayerWrapper.playing
             }
     }
 
