@@ -12,7 +12,7 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import app.effects.media.AspectRatioProvider
-import audio.MusicDataExtractor
+import app.effects.media.MediaSizeProvider as MusicDataExtractor
 import audio.TrackPickerArgs
 import app.effects.media.VibrationPlayer as VibrationManager
 import com.fenriro.sdk.core.effects.AudioEffect
@@ -26,7 +26,7 @@ import common.EditorActionItem
 import common.TimelineMessage
 import core.MusicEffectParamsMapper
 import app.json.EditorSession as SessionHelper
-import core.SessionStorage
+import app.json.SessionJsonSerializer as SessionStorage
 import core.VoiceRecorder
 import core.VoiceRecorderListener
 import dialog.ConfirmationDialogProvider
@@ -40,7 +40,7 @@ import app.editor3.ThumbCollectorRegistry as ThumbCollectorsCache
 import app.editor3.VoiceRecord
 import equalizer.Equalizer
 import app.effect.MaskFactory as MaskRenderFactory
-import media.AppDispatchers
+import app.effects2.CoroutineDispatchers as AppDispatchers
 import app.effects2.MediaResolutionProvider
 import app.effects2.MediaSizeResolver
 import app.timeline2.EffectsProvider as ActionsProvider
@@ -202,7 +202,7 @@ class MusicEditorViewModel(
     // effect during extraction are kept. If the effect is not on the timeline, the passed effect
     // is used.
     private suspend fun getMusicEffectWithWaveData(musicEffect: EditorMusicEffect): EditorMusicEffect {
-        val waveData = musicDataExtractor.extractWaveData(musicEffect.playUri, true)
+        val waveData = musicDataExtractor.resolveSize(musicEffect.playUri, true)
         val effect = effects.firstOrNull { it.uuid == musicEffect.uuid }
         return (effect ?: musicEffect).copy(waveData = waveData)
     }
@@ -388,7 +388,7 @@ class MusicEditorViewModel(
     // effect then run as separate coroutines.
     private fun finishVoiceRecording() {
         recordingEndMs = currentPositionMs.value ?: 0
-        viewModelScope.launch(AppDispatchers.computation) {
+        viewModelScope.launch(AppDispatchers.default) {
             voiceRecorder.stop()
             withContext(Dispatchers.Main) {
                 setVoiceRecordingProgress(0)
@@ -689,11 +689,11 @@ class MusicEditorViewModel(
     // except one whose source is the audio track holder's track.
     fun saveChanges() {
         effectRepository.setEffects(effects)
-        val sessionDir = sessionHelper.sessionDir
+        val sessionDir = sessionHelper.file
         val params = MusicEffectParamsMapper.toSerializable(effects)
-        SessionStorage.saveMusicEffects(sessionDir, params)
-        SessionStorage.saveOriginalVolume(sessionDir, effectRepository.originalVolume)
-        SessionStorage.saveAdditionalVolume(sessionDir, effectRepository.additionalVolume)
+        SessionStorage.writeMusicEffects(sessionDir, params)
+        SessionStorage.writeVolume(sessionDir, effectRepository.originalVolume)
+        SessionStorage.writeAdditionalVolume(sessionDir, effectRepository.additionalVolume)
 
         val currentUuids = effects.map { it.uuid }
         initialEffects
