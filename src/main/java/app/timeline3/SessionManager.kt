@@ -5,7 +5,7 @@ import androidx.core.os.bundleOf
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.camera.SlideSource
-import app.camera.session.CameraSessionProvider
+import storage.FileStorage
 import app.camera2.CameraFragment
 import app.editor3.EditorArgs
 import app.effects2.CoroutineDispatchers
@@ -44,7 +44,7 @@ class SessionManager(
     private val sessionParamsProvider: FileProvider,
     private val editorSessionProvider: MusicEffectsController,
     private val videoTrimmerSessionProvider: AspectSettingsController,
-    private val cameraSessionProvider: CameraSessionProvider,
+    private val cameraSessionProvider: FileStorage,
     private val editorSessionHelper: EditorSession,
     private val context: Context,
     private val draftManager: DraftManager,
