@@ -29,7 +29,7 @@ import app.json.EditorSession as SessionHelper
 import app.json.SessionJsonSerializer as SessionStorage
 import core.VoiceRecorder
 import core.VoiceRecorderListener
-import dialog.ConfirmationDialogProvider
+import app.alert.DialogHost as ConfirmationDialogProvider
 import app.model.TimelineEffect
 import domain.adjustToVideo
 import domain.isDifferentFrom
@@ -49,7 +49,7 @@ import app.timeline2.MusicEditorConfig
 import app.timeline2.TimelineAction
 import model.TrimmerState
 import pip.PipVolumeSettings
-import playback.PlaybackEffect
+import app.music.MusicEffect as PlaybackEffect
 import app.player.PlayerScaleType
 import app.player.VideoPlayerProvider
 import state.EqualizerPreset
@@ -189,7 +189,7 @@ class MusicEditorViewModel(
     }
 
     private val effectsObserver: (List<PlaybackEffect>) -> Unit = { effects ->
-        videoPlayer?.setEffects(effects)
+        videoPlayer?.setMusicEffects(effects)
     }
 
     val equalizerPresets: LiveData<List<EqualizerPreset>> = equalizerEffectsHandler.presets
@@ -285,10 +285,10 @@ class MusicEditorViewModel(
             val mutedEffects = effectRepository.playerEffects.map {
                 (it as EditorMusicEffect).copy(volume = 0.0f)
             }
-            videoPlayer?.setEffects(mutedEffects)
+            videoPlayer?.setMusicEffects(mutedEffects)
         } else {
             applyVolumes(effectRepository.originalVolume, effectRepository.additionalVolume)
-            videoPlayer?.setEffects(effectRepository.playerEffects)
+            videoPlayer?.setMusicEffects(effectRepository.playerEffects)
         }
     }
 
@@ -327,7 +327,7 @@ class MusicEditorViewModel(
     private fun applyVolumes(originalVolume: Float, additionalVolume: Float) {
         videoPlayer?.setVolume(originalVolume)
         updateVideoRanges(applyVolume(videoRanges, additionalVolume))
-        videoPlayer?.setVideoRanges(videoRanges)
+        videoPlayer?.setRanges(videoRanges, time = currentPositionMs.value ?: 0)
     }
 
     // Uses postValue, so it may be called off the main thread.
@@ -754,7 +754,7 @@ class MusicEditorViewModel(
     fun setAdditionalVolume(volume: Float) {
         effectRepository.additionalVolume = volume
         updateVideoRanges(applyVolume(videoRanges, volume))
-        videoPlayer?.setVideoRanges(videoRanges)
+        videoPlayer?.setRanges(videoRanges, time = currentPositionMs.value ?: 0)
     }
 
     fun setOriginalVolume(volume: Float) {
@@ -787,7 +787,7 @@ class MusicEditorViewModel(
         initialEffects = musicEffects
         setTimelineEffects(musicEffects)
         effectRepository.addEffectsListener(effectsObserver)
-        videoPlayer?.setEffects(musicEffects)
+        videoPlayer?.setMusicEffects(musicEffects)
         viewModelScope.launch(AppDispatchers.io) {
             val filledEffects = musicEffects.map { getMusicEffectWithWaveData(it) }
             withContext(Dispatchers.Main) {
