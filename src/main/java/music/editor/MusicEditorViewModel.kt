@@ -201,7 +201,7 @@ class MusicEditorViewModel(
     // Wave extraction runs before the timeline is read again by uuid, so changes made to the
     // effect during extraction are kept. If the effect is not on the timeline, the passed effect
     // is used.
-    private suspend fun getMusicEffectWithWaveData(musicEffect: EditorMusicEffect): EditorMusicEffect {
+    internal suspend fun getMusicEffectWithWaveData(musicEffect: EditorMusicEffect): EditorMusicEffect {
         val waveData = musicDataExtractor.resolveSize(musicEffect.playUri, true)
         val effect = effects.firstOrNull { it.uuid == musicEffect.uuid }
         return (effect ?: musicEffect).copy(waveData = waveData)

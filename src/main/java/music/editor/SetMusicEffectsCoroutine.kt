@@ -17,9 +17,9 @@ internal suspend fun MusicEditorViewModel.setMusicEffectsCoroutine(
     return effects
         .filter { clip -> clip.waveData == null }
         .forEach { clip ->
-            val effect = getMusicEffectWithWaveDataOf(clip)
+            val effect = getMusicEffectWithWaveData(clip)
             // Only the replacement runs on the Default dispatcher.
-            withContext(CoroutineDispatchers.Default) {
+            withContext(CoroutineDispatchers.default) {
                 replaceEffect(effect)
             }
         }
