@@ -30,7 +30,7 @@ public class AudioEncoder extends HandlerBase<AudioEncoder.AudioEncoderThread> i
         return new AudioEncoderThread(encoder,listener,sourceTracks).startHandler();
     }
     @Override
-    public AudioFrameSink getSink() {
+    public AudioFrameSink getEncoder() {
         return this;
     }
 
@@ -43,7 +43,7 @@ public class AudioEncoder extends HandlerBase<AudioEncoder.AudioEncoderThread> i
     }
 
     @Override
-    public void stopEncoding() {
+    public void stopThread() {
         sendMessage(obtainMessage(2));
     }
 
@@ -100,8 +100,8 @@ public class AudioEncoder extends HandlerBase<AudioEncoder.AudioEncoderThread> i
                     // one, all tracks play at full volume.
                     volume = 0.125f;
                 }
-                Log.d("AudioPreProcessor","Add encoder source param. Type = "+track.getType()+", volume = "+volume+", id = "+track.getId());
-                tracks.add(new FrameMuxer.TrackSpec(track.getId(),volume));
+                Log.d("AudioPreProcessor","Add encoder source param. Type = "+track.getType()+", volume = "+volume+", id = "+track.getTrackId());
+                tracks.add(new FrameMuxer.TrackSpec(track.getTrackId(),volume));
             }
             // The mixer hands mixed frames to processFrame.
             this.mixer = new FrameMuxer(tracks,frame -> processFrame(frame));
@@ -129,12 +129,12 @@ public class AudioEncoder extends HandlerBase<AudioEncoder.AudioEncoderThread> i
         }
 
         void queueFrame(EncodeRequest request){
-            mixer.addFrame(request.uuid,request.frame);
+            mixer.deliver(request.uuid,request.frame);
         }
 
         void finishEncoding(){
             encoder.stopEncoding();
-            if(listener!=null) listener.onFinished();
+            if(listener!=null) listener.onAudioEncodingFinished();
         }
 
     }
