@@ -249,7 +249,7 @@ internal class AutoCutFragment : Fragment(), AutoCutProgressDialog.Callback {
     }
 
     private fun observeScreenState() {
-        viewModel.playerState.observe(viewLifecycleOwner) { playerState ->
+        viewModel.getPlayerState().observe(viewLifecycleOwner) { playerState ->
             val isPlaying = playerState != PlaybackState.PAUSED
             updatePlayButton(isPlaying = isPlaying)
         }
@@ -269,7 +269,7 @@ internal class AutoCutFragment : Fragment(), AutoCutProgressDialog.Callback {
     }
 
     private fun observeEvents() {
-        viewModel.toastEvents.observe(viewLifecycleOwner) { event ->
+        viewModel.getToastEvents().observe(viewLifecycleOwner) { event ->
             event?.getContentIfNotHandled()?.let {
                 // Dismissing this dialog cancels the download through onDismissed.
                 AutoCutProgressDialog.newInstance(isOpenFromEditor)
@@ -291,7 +291,7 @@ internal class AutoCutFragment : Fragment(), AutoCutProgressDialog.Callback {
                 )
             }
         }
-        viewModel.selectedThemeEvents.observe(viewLifecycleOwner) { number ->
+        viewModel.getSelectedThemeEvents().observe(viewLifecycleOwner) { number ->
             number?.getContentIfNotHandled()?.let { position ->
                 binding.themesList.scrollToPosition(position)
             }
@@ -362,7 +362,7 @@ internal class AutoCutFragment : Fragment(), AutoCutProgressDialog.Callback {
         // The job is kept so that leaving Loading stops the progress text updates while the view
         // is still alive.
         progressJob = viewLifecycleOwner.lifecycleScope.launch {
-            viewModel.positionState.collect { progress ->
+            viewModel.getPositionState().collect { progress ->
                 val progressText = getString(
                     ShareStrings.progressFormat,
                     progress,
