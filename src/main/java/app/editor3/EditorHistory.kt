@@ -40,14 +40,14 @@ interface EditorHistory {
      */
     var effectItems: List<MusicEffect>
 
-    fun observeEffectItems(onUpdate: (List<MusicEffect>) -> Unit)
+    fun addEffectsListener(onUpdate: (List<MusicEffect>) -> Unit)
 
     // region Core State
-    fun observeMusicEffects(onUpdate: (List<MusicEffect>) -> Unit)
+    fun removeEffectsListener(onUpdate: (List<MusicEffect>) -> Unit)
 
-    fun observeStacks(onUpdate: (EffectStacks) -> Unit)
+    fun addStateListener(onUpdate: (EffectStacks) -> Unit)
 
-    fun updateStacks(onUpdate: (EffectStacks) -> Unit)
+    fun removeStateListener(onUpdate: (EffectStacks) -> Unit)
 
     val isDirty: Boolean
     val isModified: Boolean

@@ -13,14 +13,14 @@ import androidx.lifecycle.asLiveData
 import androidx.lifecycle.distinctUntilChanged
 import androidx.lifecycle.viewModelScope
 import app.editor3.EditorHistory
-import app.editor.ThumbAspectRatio
-import app.editor.ThumbAspectRatioProvider
+import app.editor3.AspectRatioMode as ThumbAspectRatio
+import app.editor3.AspectRatioProvider as ThumbAspectRatioProvider
 import app.editor3.ThumbCollectorRegistry
 import app.effect.MaskFactory
 import app.effects.media.AspectRatioProvider
 import app.effects.media.VibrationPlayer
 import app.ui.Event
-import app.format.DurationFormatter
+import app.draft2.DurationFormatter2 as DurationFormatter
 import app.json.EditorSession
 import app.effects2.MediaResolutionProvider
 import app.effects2.MediaSizeResolver
@@ -288,7 +288,7 @@ abstract class TimelineBaseViewModel<T : TimelineEffect>(
      * */
     fun removeEffects(effects: List<T>) {
         val allEffects = this.effects.toMutableList()
-        val excludedIds = effects.map(T::uuid).toSet()
+        val excludedIds = effects.map { it.uuid }.toSet()
 
         effects.forEach {
             if (isEffectRemovable(it)) {
@@ -367,7 +367,7 @@ abstract class TimelineBaseViewModel<T : TimelineEffect>(
                 startPositionMs <= effect.startOnTimelineMs + effect.effectDurationMs &&
                         effect.startOnTimelineMs - minDurationMs <= startPositionMs
             }
-            .map(T::timelineIndex)
+            .map { it.timelineIndex }
             .toSet()
             .let { occupiedIndices -> (0 until timelineCount).toSet() subtract occupiedIndices }
             .toSortedSet()
@@ -391,7 +391,7 @@ abstract class TimelineBaseViewModel<T : TimelineEffect>(
      * Returns the player size for the current resolution and aspect ratio.
      */
     fun resolveThumbSize(): Size {
-        val resolution = mediaResolutionProvider.getStreamResolution()
+        val resolution = mediaResolutionProvider.streamResolution
         return mediaSizeResolver.resolveSize(resolution, resolveAspectRatio())
     }
 
@@ -513,7 +513,7 @@ abstract class TimelineBaseViewModel<T : TimelineEffect>(
            .map { vacantIndex ->
                val startEffect = currentEffects.filter { effect ->
                    effect.timelineIndex == vacantIndex && effect.startOnTimelineMs > startPositionMs
-               }.minByOrNull(T::startOnTimelineMs)
+               }.minByOrNull { it.startOnTimelineMs }
 
                vacantIndex to (startEffect?.startOnTimelineMs ?: Long.MAX_VALUE)
            }
@@ -570,9 +570,9 @@ abstract class TimelineBaseViewModel<T : TimelineEffect>(
 
         val materialPreviewHelper = videoPlayerProvider.createPlayer(size = resolveThumbSize())
 
-        val volume = effectsRepository.getVolume()
+        val volume = effectsRepository.volume
         // Every range takes the repository volume, whatever volume it carried before.
-        this.videoRanges = videoRanges.map { it.copy(volume = volume) }.toList()
+        this.videoRanges = videoRanges.map { it.copy(additionalAudioSourceVolume = volume) }.toList()
 
         videoPlayer = materialPreviewHelper
         // The player is configured and effectsApplier registered only when the player is ready.
@@ -582,12 +582,12 @@ abstract class TimelineBaseViewModel<T : TimelineEffect>(
             videoPlayer!!.setScaleType(playerScaleType)
             videoPlayer!!.setPlayerListener(playerListener)
             videoPlayer!!.attachSurface(surfaceHolder)
-            videoPlayer!!.setVolume(effectsRepository.getPlaybackRate())
+            videoPlayer!!.setVolume(effectsRepository.playbackRate)
             videoPlayer!!.setRanges(this.videoRanges, time = 0) // start playback at 0
-            videoPlayer!!.applyEffects(page = effectsRepository.getSelectedEffect())
+            videoPlayer!!.applyEffects(page = effectsRepository.selectedEffect)
 
-            effectsRepository.addListener(effectsApplier)
-            setMusicEffects(effectsRepository.getEffectItems().toList())
+            effectsRepository.addStateListener(effectsApplier)
+            setMusicEffects(effectsRepository.effectItems.toList())
         } else {
             playbackErrorData.value = Event(PlayerError.NotReady)
         }
@@ -600,14 +600,14 @@ abstract class TimelineBaseViewModel<T : TimelineEffect>(
      * Starts thumb generation
      */
     fun requestThumbs(
-        thumbParams: TimelineVideoContainerView.c_2,
+        thumbParams: TimelineVideoContainerView.ThumbParams,
         videos: List<VideoRecordRange>
     ) {
 
         val thumbsOptions = e_2.b_2(
-            thumbParams.b(),
-            thumbParams.a(),
-            thumbParams.c() * thumbParams.d(),
+            thumbParams.width,
+            thumbParams.height,
+            thumbParams.thumbsPerScreen * thumbParams.screens,
             10000L
         )
         val items = videos.map {
@@ -685,7 +685,7 @@ abstract class TimelineBaseViewModel<T : TimelineEffect>(
 
     override fun c(meta: b_2.b_3) {
         // This duration is the value onPositionChanged pins the position to.
-        thumbDurationMs = TimeUtils.toMillis(meta.b())
+        thumbDurationMs = TimeUtils.microsToMillis(meta.b())
         thumbMetaData.value = meta
         refreshSessionState()
     }
@@ -697,7 +697,7 @@ abstract class TimelineBaseViewModel<T : TimelineEffect>(
     open fun releasePlayer() {
         // The listener is removed first so that effect changes after release never reach the
         // released player. Clearing videoPlayer afterwards turns later player calls into no-ops.
-        effectsRepository.removeListener(effectsApplier)
+        effectsRepository.removeStateListener(effectsApplier)
 
         videoPlayer?.let(videoPlayerProvider::releasePlayer)
 
@@ -748,13 +748,13 @@ abstract class TimelineBaseViewModel<T : TimelineEffect>(
     }
 
     private fun resolveAspectRatio(): AspectRatio {
-        val aspectRatio = sessionHelper.getAspectSettings()?.aspectRatio
+        val aspectRatio = sessionHelper.aspectSettings.aspectRatio
 
         return aspectRatio ?: aspectRatioProvider.provide()
     }
 
     private fun startThumbsGeneration() {
-        thumbsController = thumbCollectorsCache.obtainCollector(getTitleKey(), thumbsListener) {
+        thumbsController = thumbCollectorsCache.getThumbCollector(getTitleKey(), thumbsListener) {
             thumbMetaData.value = null
         }
     }
