@@ -20,12 +20,12 @@ class RecordSettingsBuilder(
         val galleryRangeWithAudio = recordRanges.find {
             // A null metadata reader counts as no audio; metadata is read for each gallery range
             // until one has audio.
-            it.type == RecordingType.GALLERY && MediaMetadataReader.create(context, it.sourceUri)?.hasAudio() == true
+            it.type == RecordingType.GALLERY && MediaMetadataReader.open(context, it.sourceUri)?.use { reader -> reader.hasAudio } == true
         }
         // Gallery audio also enables the first (camera) slider.
         val hasCameraAudio = cameraRangeWithAudio != null || galleryRangeWithAudio != null
         // Any range with a non-empty pipUri counts, whatever its recording type.
-        val firstSourceRange = recordRanges.firstOrNull { it.pipUri != Uri.EMPTY }
+        val firstSourceRange = recordRanges.firstOrNull { it.additionalAudioSourceUri != Uri.EMPTY }
         val hasGallery = firstSourceRange != null
 
         // Volume for camera or gallery audio, if any range has it.

@@ -5,7 +5,7 @@ import android.graphics.Color
 import android.view.View
 import androidx.annotation.ColorInt
 import androidx.annotation.IntRange
-import effects.Effect2
+import app.model.TimelineEffect as Effect2
 
 /**
  * An interface for rendering time effects

@@ -68,7 +68,7 @@ internal class ColorAdapter(
 
         fun bindColor(textColor: Int) {
             itemView.tag = textColor
-            (itemView as CheckableColorView).setColor(ContextCompat.getColor(itemView.context, textColor))
+            (itemView as CheckableColorView).color = ContextCompat.getColor(itemView.context, textColor)
             // Activation is recomputed on every bind so recycled views never keep a stale
             // highlight.
             itemView.isActivated = currentList.indexOf(textColor) == selectedPosition
