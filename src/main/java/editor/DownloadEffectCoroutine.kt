@@ -1,7 +1,7 @@
 package editor
 
 import androidx.lifecycle.viewModelScope
-import com.fenriro.sdk.core.effects.Effect
+import com.fenriro.sdk.alvevo.data.source.model.ArEffect as Effect
 
 class DownloadEffectCoroutine(private val viewModel: EditorViewModel, private val effect: Effect) {
     suspend fun run(scope: kotlinx.coroutines.CoroutineScope) {

@@ -19,7 +19,7 @@ import autocut2.AutoCutMusicState
 import autocut2.Track
 import captions.CaptionsProcessor
 import app.editor.OperationState
-import com.fenriro.sdk.core.effects.ArEffect
+import com.fenriro.sdk.alvevo.data.source.model.ArEffect
 import com.fenriro.sdk.core.effects.CheckableArEffect
 import com.fenriro.sdk.core.effects.EffectItem
 import com.fenriro.sdk.core.effects.TransitionEffect

@@ -46,7 +46,7 @@ import app.textoverlay.TextOnVideoTypeface
 import app.ui.PopupFactory
 import app.video.VideoRangeList
 import app.video.VideoRecordRange
-import com.fenriro.sdk.core.effects.ArEffect
+import com.fenriro.sdk.alvevo.data.source.model.ArEffect
 import com.fenriro.sdk.core.effects.CheckableArEffect
 import com.fenriro.sdk.core.effects.EffectItem
 import com.fenriro.sdk.core.effects.g_2
@@ -69,6 +69,7 @@ import java.io.File
 import java.util.Stack
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.jvm.internal.Ref
 import android.util.Log
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
@@ -475,6 +476,20 @@ class EditorViewModel(
         colorEffects.value = colorEffects.value.orEmpty().map { CheckableArEffect(it.effect, it.effect == effect.effect, false) }
     }
 
+    /**
+     * Once both the list and the selected name are known, publishes the list with the entry of that
+     * name checked.
+     */
+    internal fun initMusicTracks(
+        effectsRef: Ref.ObjectRef<List<CheckableArEffect>?>,
+        nameRef: Ref.ObjectRef<String?>,
+        liveData: MutableLiveData<List<CheckableArEffect>>
+    ) {
+        val effects = effectsRef.element ?: return
+        val name = nameRef.element ?: return
+        liveData.value = effects.map { it.copy(isChecked = it.effect.name == name) }
+    }
+
     fun applyMaskEffect(effect: ArEffect) {
         selectedMask = effect
         viewModelScope.launch { DownloadEffectCoroutine(this@EditorViewModel, effect).run(this) }
@@ -554,7 +569,7 @@ class EditorViewModel(
         }
     }
 
-    fun applyStickerParams(params: StickerEffectParams) {
+    internal fun applyStickerParams(params: StickerEffectParams) {
         refreshThumbnails()
     }
 
@@ -585,7 +600,7 @@ class EditorViewModel(
     }
 
     fun addMusicEffect(effect: VideoRangeList) {
-        editorSession.applyRanges(effect)
+        editorSession.applyRanges(effect.data)
     }
 
     override fun onCleared() {

@@ -1,6 +1,6 @@
 package editor
 
-import com.fenriro.sdk.core.effects.Effect
+import com.fenriro.sdk.core.effects.g_2 as Effect
 import app.editor4.EffectsData
 import app.ui2.EffectSorter
 import kotlin.jvm.internal.Ref

@@ -2,7 +2,7 @@ package editor
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
-import com.fenriro.sdk.core.effects.Effect
+import com.fenriro.sdk.core.effects.g_2 as Effect
 import kotlin.jvm.internal.Ref
 
 /**
@@ -12,7 +12,7 @@ class EffectsObserver(private val data: LiveData<List<Effect>>, private val view
     override fun onChanged(value: List<Effect>) {
         // Only the first emission fixes the order used for later updates
         data.removeObserver(this)
-        val names = value.sortedWith(EffectOrderComparator()).map { it.name }
+        val names = value.sortedWith(EffectOrderComparator()).map { it.title() }
         // The shared flag marks only the first sorted list as first.
         val isFirst = Ref.BooleanRef()
         isFirst.element = true

@@ -2,8 +2,8 @@ package editor
 
 import androidx.lifecycle.Observer
 
-internal class FunctionObserver(private val function: Function1<Any?, Unit>) : Observer<Any?> {
-    override fun onChanged(value: Any?) {
+internal class FunctionObserver<T>(private val function: Function1<T, Unit>) : Observer<T> {
+    override fun onChanged(value: T) {
         // Forwards each LiveData value, including null, straight to the wrapped function.
         function.invoke(value)
     }

@@ -1,6 +1,6 @@
 package editor
 
-import app.effects.EditorEffectType
+import effects.EffectItem
 import app.ui2.ResourceUris
 import com.fenriro.sdk.core.effects.g_2
 
@@ -8,7 +8,7 @@ class VisualEffectsAsyncLoader(private val editor: EditorViewModel) {
     
     
     suspend fun load(): List<g_2> {
-        val visual = editor.effectsRepository.visualEffects()
+        val visual = editor.effectsRepository.visual
         // Presizes the list to the collection size; an Iterable that is not a Collection falls
         // back to 10.
         val collectionSizeOrDefault = if (visual is Collection<*>) visual.size else 10
@@ -16,7 +16,7 @@ class VisualEffectsAsyncLoader(private val editor: EditorViewModel) {
         val iterator = visual.iterator()
         while (iterator.hasNext()) {
             // Throws ClassCastException for any item that is not an EditorEffectType.
-            val vef = iterator.next() as EditorEffectType
+            val vef = iterator.next() as EffectItem<*>
             val string = editor.context.getString(vef.nameRes)
             val integer = vef.colorRes
             val uri = ResourceUris.fromDrawable(editor.context, vef.iconRes)

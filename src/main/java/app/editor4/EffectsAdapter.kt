@@ -88,7 +88,7 @@ class EffectsAdapter : ListAdapter<g_2, BaseViewHolder<g_2>>(diffCallback) {
             // The thumbnail is loaded only when e() is non-null and an imageLoader has been set.
             data.e()?.let { imageUri ->
                 imageLoader?.loadThumbnail(
-                    effectView.z(R.id.effectImageView) as BorderedImageView,
+                    effectView.findViewById<View>(R.id.effectImageView) as BorderedImageView,
                     imageUri,
                     R.drawable.effect_placeholder,
                     R.drawable.effect_error
@@ -109,7 +109,7 @@ class EffectsAdapter : ListAdapter<g_2, BaseViewHolder<g_2>>(diffCallback) {
             effectView.effect = data
             data.e()?.let { imageUri ->
                 imageLoader?.loadThumbnail(
-                    effectView.z(R.id.effectImageView) as BorderedImageView,
+                    effectView.findViewById<View>(R.id.effectImageView) as BorderedImageView,
                     imageUri,
                     R.drawable.effect_placeholder,
                     R.drawable.effect_error
@@ -119,16 +119,16 @@ class EffectsAdapter : ListAdapter<g_2, BaseViewHolder<g_2>>(diffCallback) {
             // When j() is false, the progress indicator is shown exactly when i() is true, and the
             // download button is shown in the opposite case. When j() is true, both are hidden.
             if (!data.j()) {
-                (effectView.z(R.id.downloadingAnimationView) as CircularProgressIndicator).isVisible =
+                (effectView.findViewById<View>(R.id.downloadingAnimationView) as CircularProgressIndicator).isVisible =
                     data.i()
                 if (data.i()) {
-                    (effectView.z(R.id.effectDownloadBtn) as ImageView).isVisible = false
+                    (effectView.findViewById<View>(R.id.effectDownloadBtn) as ImageView).isVisible = false
                 } else {
-                    (effectView.z(R.id.effectDownloadBtn) as ImageView).isVisible = true
+                    (effectView.findViewById<View>(R.id.effectDownloadBtn) as ImageView).isVisible = true
                 }
             } else {
-                (effectView.z(R.id.effectDownloadBtn) as ImageView).isVisible = false
-                (effectView.z(R.id.downloadingAnimationView) as CircularProgressIndicator)
+                (effectView.findViewById<View>(R.id.effectDownloadBtn) as ImageView).isVisible = false
+                (effectView.findViewById<View>(R.id.downloadingAnimationView) as CircularProgressIndicator)
                     .isVisible = false
             }
         }

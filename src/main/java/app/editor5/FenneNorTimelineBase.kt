@@ -7,7 +7,7 @@ import app.editor3.EditorHistory
 import app.editor3.ThumbCollectorRegistry
 import app.effect.MaskFactory
 import app.fennenor.FenneNorFilter.matches
-import app.effects.media.EditorAspectRatioProvider
+import app.effects.media.AspectRatioProvider as EditorAspectRatioProvider
 import app.effects.media.VibrationPlayer
 import app.effects2.MediaResolutionProvider
 import app.effects2.MediaSizeResolver
@@ -55,7 +55,7 @@ abstract class FenneNorTimelineBase(
         val collection = effects.filterNot {
             matches(it)
         }
-        updateEffects(collection + list)
+        setEffectListInternal(collection + list)
     }
 
     protected fun updateEffectCoordinates(
@@ -63,7 +63,7 @@ abstract class FenneNorTimelineBase(
         coordinatesParams: FenneNorCoordinatesParams
     ) {
         // Without a current value, no effect is changed.
-        val currentEffects = effectsMutableData.value ?: return
+        val currentEffects = effectsData.value ?: return
         replaceNonMatchingEffects(
             currentEffects
                 .filter { matches(it) }

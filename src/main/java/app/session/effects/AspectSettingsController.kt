@@ -18,7 +18,7 @@ class AspectSettingsController(
      * init.
      */
     override val state = AspectState(aspectsProvider.provide().defaultSettings)
-    private val isEnabled get() = isDraftsScreen(EditorScreen.fromValue(SessionJsonSerializer.readEntryPoint(sessionFile)))
+    private val isEnabled get() = EditorScreen.fromValue(SessionJsonSerializer.readEntryPoint(sessionFile)).isDraftsScreen
 
     init {
         onExecute()

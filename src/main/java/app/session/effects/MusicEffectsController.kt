@@ -16,7 +16,7 @@ class MusicEffectsController(sessionParamsProvider: FileProvider) :
     /**
      * Re-reads the entry point from the session file on every access.
      */
-    private val isEnabled get() = isDraftsScreen(EditorScreen.fromString(SessionJsonSerializer.readEntryPoint(sessionFile)))
+    private val isEnabled get() = EditorScreen.fromValue(SessionJsonSerializer.readEntryPoint(sessionFile)).isDraftsScreen
 
     /**
      * Init runs after the state initializer above, so state must stay declared before this block.
