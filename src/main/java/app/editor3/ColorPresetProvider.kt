@@ -1,7 +1,7 @@
 package app.editor3
 
 import app.editor4.TrackListProvider
-import interaction.BgType
+import interaction.BackgroundType as BgType
 import interaction.InteractionAppearanceParams
 import resources.R.color as ColorRes
 
@@ -15,20 +15,20 @@ internal class ColorPresetProvider : TrackListProvider {
             when (preset) {
                 GradientPreset.WHITE -> {
                     InteractionAppearanceParams(
-                        fillStyle = BgType.Solid(ColorRes.whiteBackground),
-                        iconColor = ColorRes.whiteIconColor,
-                        accentColor = ColorRes.whiteAccentColor,
-                        shadowColor = ColorRes.whiteShadowColor
+                        bgType = BgType.Solid(ColorRes.whiteBackground),
+                        hintTextColor = ColorRes.whiteIconColor,
+                        textColor = ColorRes.whiteAccentColor,
+                        answerBgColor = ColorRes.whiteShadowColor
                     )
                 }
                 else -> {
                     // Every preset except WHITE becomes a gradient from its start to its end
                     // color, with the accent set to the white background color.
                     InteractionAppearanceParams(
-                        fillStyle = BgType.Gradient(preset.startColorRes, preset.endColorRes),
-                        iconColor = ColorRes.gradientIconColor,
-                        accentColor = ColorRes.whiteBackground,
-                        shadowColor = ColorRes.gradientShadowColor
+                        bgType = BgType.Gradient(preset.startColorRes, preset.endColorRes),
+                        hintTextColor = ColorRes.gradientIconColor,
+                        textColor = ColorRes.whiteBackground,
+                        answerBgColor = ColorRes.gradientShadowColor
                     )
                 }
             }
