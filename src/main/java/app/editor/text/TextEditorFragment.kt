@@ -93,10 +93,10 @@ abstract class TextEditorFragment : KeyboardAwareFragment() {
                 alternateTextColor = presenter.resolveColor(color, true)
             }
             updateInputState()
-        }.apply { setItems(presenter.colorList) }
+        }.apply { submitList(presenter.colorList) }
     }
 
-    protected val typefaceAdapter: TypefaceAdapter by lazy(LazyThreadSafetyMode.NONE) {
+    internal val typefaceAdapter: TypefaceAdapter by lazy(LazyThreadSafetyMode.NONE) {
         TypefaceAdapter {
             applyTypeface(it)
         }
@@ -281,7 +281,7 @@ abstract class TextEditorFragment : KeyboardAwareFragment() {
     private fun setupViews() {
         val editorView = requireView().findViewById<EditorTextActionsView>(DraftIds.editorTextActionsView)
 
-        editorView.setActionCallback(actionCallback)
+        editorView.actionCallback = actionCallback
         editorView.setSupportsAppearanceParams(supportsAppearanceParams)
 
         val colorList = requireView().findViewById<RecyclerView>(DraftIds.editorTextColorsList)
@@ -327,7 +327,7 @@ abstract class TextEditorFragment : KeyboardAwareFragment() {
         requireView().findViewById<ImageView>(DraftIds.editorTextTypefaceButton).isActivated = visible
 
         if (visible) {
-            requireView().findViewById<RecyclerView>(DraftIds.editorTextTypefaceList).scrollToPosition(typefaceAdapter.selectedPosition)
+            requireView().findViewById<RecyclerView>(DraftIds.editorTextTypefaceList).scrollToPosition(typefaceAdapter.selectedTypefaceIndex)
         }
     }
 
@@ -344,9 +344,9 @@ abstract class TextEditorFragment : KeyboardAwareFragment() {
     protected fun updateInputState() {
         val editText = requireView().findViewById<AutoSizeEditText>(DraftIds.editorTextInputText)
         editText.updateLayoutParams<ConstraintLayout.LayoutParams> {
-            horizontalBias = requireView().findViewById<EditorTextActionsView>(DraftIds.editorTextActionsView).currentTextAlignment.layoutConstraint
+            horizontalBias = requireView().findViewById<EditorTextActionsView>(DraftIds.editorTextActionsView).currentTextAlignment.constraintBias
         }
-        editText.gravity = requireView().findViewById<EditorTextActionsView>(DraftIds.editorTextActionsView).currentTextAlignment.gravity
+        editText.gravity = requireView().findViewById<EditorTextActionsView>(DraftIds.editorTextActionsView).currentTextAlignment.value
         // currentTextColor is read as a color resource id, not an ARGB value.
         editText.setTextColor(ContextCompat.getColor(editText.context, currentTextColor))
         applyTextBackground(
