@@ -7,8 +7,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
-import app.actions.EditorAction
-import app.buttons.ButtonAction
+import app.timeline2.TimelineAction as EditorAction
+import app.actions.BaseAction as ButtonAction
 import app.buttons.ButtonItem
 import app.ui.BaseViewHolder
 import androidx.core.os.postDelayed
@@ -65,7 +65,7 @@ class ActionButtonAdapter(
             buttons
         } else {
             // Kind 2 marks the edit action
-            buttons.filter { it.action.kind != 2 }
+            buttons.filter { it.action.visibilityMode != 2 }
         }
     }
 
@@ -106,7 +106,7 @@ class ActionButtonAdapter(
         setButtons(
             buttons.map { item ->
                 item.copy(
-                    enabled = if (item.action.kind == 2) {
+                    enabled = if (item.action.visibilityMode == 2) {
                         item.action in enabledButtonActions
                     } else {
                         item.enabled
@@ -119,7 +119,7 @@ class ActionButtonAdapter(
     fun setEditActionEnabled(value: Boolean) = setButtons(
         buttons.map { item ->
             item.copy(
-                enabled = if (item.action.kind == 2) {
+                enabled = if (item.action.visibilityMode == 2) {
                     value
                 } else {
                     item.enabled
@@ -141,15 +141,15 @@ class ActionButtonAdapter(
         buttons.map { item ->
             item.copy(
                 enabled = when {
-                    item.action is EditorAction.Effect -> true
-                    item.action.kind == 1 -> value
+                    item.action is EditorAction.AddEffect -> true
+                    item.action.visibilityMode == 1 -> value
                     else -> item.enabled
                 }
             )
         }
     )
 
-    companion object
+    companion object {}
 
     inner class ButtonViewHolder(itemView: View) : BaseViewHolder<ButtonItem>(itemView) {
 
@@ -163,16 +163,16 @@ class ActionButtonAdapter(
         override fun bind(data: ButtonItem) {
             (findCachedView(R.id.icon) as ImageView).setImageResource(
                 resolveIcon(
-                    context = containerView.context,
-                    resId = data.action.iconRes
+                    context = view.context,
+                    resId = data.action.iconAttrResId
                 )
             )
             (findCachedView(R.id.title) as AppCompatTextView).text =
-                itemView.context.getString(data.action.titleRes)
+                itemView.context.getString(data.action.nameResId)
 
             // Kinds 1 and 2 follow the item's enabled flag, and kind 3 is always enabled. Other
             // kinds set nothing, so a recycled view keeps its previous state.
-            when (data.action.kind) {
+            when (data.action.visibilityMode) {
                 1, 2 -> {
                     itemView.isEnabled = data.enabled
                     itemView.isActivated = data.enabled
@@ -192,7 +192,7 @@ class ActionButtonAdapter(
          * time.
          */
         fun findCachedView(id: Int): View? {
-            return viewCache[id] ?: containerView.findViewById<View?>(id)?.also {
+            return viewCache[id] ?: view.findViewById<View?>(id)?.also {
                 viewCache[id] = it
             }
         }
