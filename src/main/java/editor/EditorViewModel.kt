@@ -632,7 +632,7 @@ class EditorViewModel(
             if (!ready || params == null) {
                 return
             }
-            val effects = ArrayList<TimedEffect>()
+            val effects = ArrayList<TimedEffect<*>>()
             for (effectParams in params) {
                 // Every entry must be a SerializableTimedEffectParams, or the cast throws. Entries
                 // for which createTimedEffect returns null are dropped.
@@ -724,7 +724,7 @@ class EditorViewModel(
 
         // Stored files are kept whenever saving is enabled.
         if (!isSaveEnabled()) {
-            storage.clear()
+            storage.clearCache()
         }
 
         bitmapProvider.clearEffects()
@@ -732,7 +732,7 @@ class EditorViewModel(
     }
 
     private suspend fun serializeAllEffects(callback: () -> Unit = {}) {
-        val file = storage.sessionFile()
+        val file = storage.file
         SessionJsonSerializer.writeEditorEffects(file) {
             val music = EffectParamsMapper.mapMusicEffects(selectionState.musicEffects)
             val lastObjectEffects = objectEffects.value
@@ -767,8 +767,8 @@ class EditorViewModel(
     private fun clearPreviousCaptionsAudioAsync() {
         Log.d("EditorViewModel", "Clear previous captions audio files")
 
-        storage.deleteFiles({ file ->
-            val name = file.toString()
+        storage.filterFiles({ file ->
+            val name = file.name
             name.endsWith("m4a") && name.startsWith("caption_")
         })
     }

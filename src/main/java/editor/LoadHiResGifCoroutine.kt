@@ -17,7 +17,7 @@ internal suspend fun EditorViewModel.loadHiResGif(gifUri: Uri, tab: String, gifI
     try {
         val file = gifUri.toFile()
         previewRenderer.loadGif(file, tab)
-        withContext(CoroutineDispatchers.Default) {
+        withContext(CoroutineDispatchers.default) {
             applyHiResGif(gifId)
         }
     } catch (e: PlayerError) {

@@ -22,9 +22,9 @@ internal suspend fun EditorViewModel.restoreEffects() {
     // Suppresses UI state pushes until restoreEffectsLoad clears the flag.
     processingFlag.set(true)
 
-    val editorEffects = SessionJsonSerializer.readEditorEffects(storage.effectsFile())
+    val editorEffects = SessionJsonSerializer.readEditorEffects(storage.file)
     exportCallback = editorEffects
-    withContext(CoroutineDispatchers.Default) {
+    withContext(CoroutineDispatchers.default) {
         restoreEffectsLoad(editorEffects)
     }
 }

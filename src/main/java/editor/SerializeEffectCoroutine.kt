@@ -8,7 +8,7 @@ class SerializeEffectCoroutine(private val editor: EditorViewModel, private val 
     
     
     suspend operator fun invoke() {
-        val file = editor.storage.effectsFile()
+        val file = editor.storage.file
         val serializableParams = FenneNorParamsFactory.create(effect, editor.storage)
         // If the factory returns null, nothing is appended to the effects file.
         serializableParams?.let { SessionJsonSerializer.appendFenneNor(file, it) }
