@@ -11,7 +11,7 @@ import effect.timeline.VisualTimedEffect
 import java.util.Stack
 import java.util.UUID
 import mapping.EffectTextFormatter
-import music.MusicEffect
+import app.music.MusicEffect
 
 /**
  * Holds the editor's timed effects and music effects.
@@ -47,10 +47,10 @@ internal class EffectEditorState(
         trimEnd = -1f
     }
 
-    override fun isReady(): Boolean {
+    override val isReady: Boolean get() {
         // Listeners are notified only when a zero-type effect is present. Otherwise nothing is
         // sent and false is returned.
-        return if (effectStacks.hasZeroTypeEffect()) {
+        return if (effectStacks.removeZeroTypeEffect()) {
             notifyStateChanged(stateListeners, effectStacks)
             true
         } else {
@@ -59,11 +59,11 @@ internal class EffectEditorState(
     }
 
     override fun clearAll() {
-        val editorEffects = SessionJsonSerializer.readEditorEffects(session.getSessionFile())
+        val editorEffects = SessionJsonSerializer.readEditorEffects(session.file)
 
         // Reads from the session only when setVolume has not been called since reset.
         if (trimStart == -1f) {
-            setVolume(editorEffects.videoVolume)
+            volume = editorEffects.videoVolume
         }
 
         if (trimEnd == -1f) {
@@ -74,50 +74,50 @@ internal class EffectEditorState(
         setInitialized(editorEffects.autoCutEffects.effects.isNotEmpty())
     }
 
-    override fun isDragging(): Boolean {
+    override val isDragging: Boolean get() {
         return effectStacks.autocutStack.isNotEmpty()
     }
 
-    override fun isModified(): Boolean {
+    override val isModified: Boolean get() {
         return effectStacks.speedStack.isNotEmpty()
     }
 
-    override fun isBusy(): Boolean {
+    override val isBusy: Boolean get() {
         return effectStacks.visualStack.any { it.drawable.type == 10 }
     }
 
-    override fun isVisible(): Boolean {
+    override val isVisible: Boolean get() {
         return effectStacks.visualStack.any {
             it.drawable.type == 4
         }
     }
 
-    override fun isDirty(): Boolean {
+    override val isDirty: Boolean get() {
         return initialized
     }
 
-    override fun isAudioEnabled(): Boolean {
+    override val isAudioEnabled: Boolean get() {
         // Both values start at -1f, so this is true until both are set to 1.0f.
-        return getPlaybackRate() != 1.0f || getVolume() != 1.0f
+        return playbackRate != 1.0f || volume != 1.0f
     }
 
-    override fun isExporting(): Boolean {
+    override val isExporting: Boolean get() {
         return effectStacks.visualStack.any {
             it.drawable.type == 2
         }
     }
 
-    override fun isLocked(): Boolean {
+    override val isLocked: Boolean get() {
         return effectStacks.visualStack.any {
             it.drawable.type == 7
         }
     }
 
-    override fun isSaved(): Boolean {
+    override val isSaved: Boolean get() {
         return effectStacks.visualStack.any { it.drawable.type == 6 }
     }
 
-    override fun isPreviewing(): Boolean {
+    override val isPreviewing: Boolean get() {
         return effectStacks.visualStack.any {
             it.drawable.type == 0
         }
@@ -151,7 +151,7 @@ internal class EffectEditorState(
 
     override fun addEffect(effect: TimedEffect<*>) {
         if (effect.drawable.type == 0){
-            effectStacks.hasZeroTypeEffect()
+            effectStacks.removeZeroTypeEffect()
         }
         when (effect) {
             is SpeedTimedEffect -> {
@@ -186,7 +186,9 @@ internal class EffectEditorState(
         effectStacks.autocutStack.addAll(autocutEffects)
     }
 
-    override fun setVolume(value: Float) {
+    override var volume: Float
+        get() = trimEnd
+        set(value) {
         trimStart = value
     }
 
@@ -216,25 +218,27 @@ internal class EffectEditorState(
         effectsListeners.add(callback)
     }
 
-    override fun getSelectedEffect(): EffectStacks {
+    override val selectedEffect: EffectStacks get() {
         // Returns the live stacks, so later changes show through to the caller.
         return effectStacks
     }
 
-    override fun getEffectItems(): List<MusicEffect> {
+    override var effectItems: List<MusicEffect>
+        get() {
         // Returns the backing list itself, not a copy.
         return effects
     }
+        set(value) = setItems(value)
 
-    override fun getUndoStack(): Stack<TimedEffect<*>> {
+    override val undoStack: Stack<TimedEffect<*>> get() {
         return filterByType(effectStacks.visualStack, 1)
     }
 
-    override fun getRedoStack(): Stack<TimedEffect<*>> {
+    override val redoStack: Stack<TimedEffect<*>> get() {
         return filterByType(effectStacks.visualStack, 4)
     }
 
-    override fun getRedoStack2(): Stack<TimedEffect<*>> {
+    override val redoStack2: Stack<TimedEffect<*>> get() {
         // Results are grouped by type in the order 7, 2, 6, 10. Within each type, stack order is
         // kept.
         return Stack<TimedEffect<*>>().apply {
@@ -245,25 +249,20 @@ internal class EffectEditorState(
         }
     }
 
-    override fun getBackStack(): Stack<TimedEffect<*>> {
+    override val backStack: Stack<TimedEffect<*>> get() {
         return filterByType(effectStacks.speedStack, 3)
     }
 
-    override fun getPlaybackRate(): Float {
+    override val playbackRate: Float get() {
         return trimStart
     }
 
-    override fun getVolume(): Float {
-        return trimEnd
-
-
-    }
 
     override fun hasEffect(uuid: UUID): Boolean {
         // The type is checked before the state listeners run, so speed effects also rebuild the
         // music effects.
         val isSpeed = findEffect(uuid) is SpeedTimedEffect
-        return if (effectStacks.containsUuid(uuid)) {
+        return if (effectStacks.removeByUuid(uuid)) {
             if (isSpeed) syncMusicEffects()
             notifyStateChanged(stateListeners, effectStacks)
             true
@@ -282,7 +281,7 @@ internal class EffectEditorState(
         return hasEffect
     }
 
-    override fun updateEffect(effect: MusicEffect) {
+    override fun addItem(effect: MusicEffect) {
         // Only the first match is replaced; an unknown uuid is appended. Listeners are notified in
         // both cases.
         val index = effects.indexOfFirst { it.uuid == effect.uuid }
@@ -298,14 +297,14 @@ internal class EffectEditorState(
         effectsListeners.remove(callback)
     }
 
-    override fun setItems(value: List<MusicEffect>) {
+    fun setItems(value: List<MusicEffect>) {
         effects.clear()
         effects.addAll(value)
         notifyEffectsChanged(effectsListeners, effects)
     }
 
     /** Removes the effects with the same uuid as [effect] and, if any were removed, adds [effect] again. */
-    override fun containsEffect(effect: TimedEffect<*>): Boolean {
+    override fun removeEffect(effect: TimedEffect<*>): Boolean {
         // With ||, the speed stack is not searched once the visual stack had a match. The effect
         // is re-added on top of its stack.
         val hasEffect = effectStacks.visualStack.removeAll { it.uuid == effect.uuid } ||
