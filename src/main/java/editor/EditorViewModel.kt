@@ -14,6 +14,7 @@ import app.alert.DialogHost
 import app.autocut.AutoCutRepository
 import app.autocut.TrackLoadState
 import app.captions3.CaptionsProcessor
+import app.captions2.CaptionsData
 import app.draft2.DraftManager
 import app.editor3.AspectRatioProvider as EditorAspectRatioProvider
 import app.editor3.ConfirmationDialogType
@@ -87,7 +88,11 @@ import com.fenriro.sdk.veui.domain.SerializableAutoCutEffectsParams
 import com.fenriro.sdk.veui.domain.SerializableEffectParams
 import com.fenriro.sdk.veui.domain.SerializableTimedEffectParams
 import com.fenriro.sdk.veui.domain.effects.MusicEffectType
+import com.fenriro.sdk.veui.domain.effects.EditorMusicEffect
 import effect.timeline.TimedEffect
+import effect.timeline.VisualTimedEffect
+import app.editor2.DurationHelper
+import com.fenriro.sdk.core.effects.x_2
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
@@ -221,6 +226,7 @@ class EditorViewModel(
     private var autoCutApplied = false
     private var pendingAction: (() -> Unit)? = null
     private val playerStates = MutableSharedFlow<PlayerState>(extraBufferCapacity = 1)
+    private val durationHelper = DurationHelper()
 
     private val playerListener = object : VideoPlayer.PlayerListener {
         override fun onPlayerStateChanged(newState: PlayerState) {
@@ -352,9 +358,31 @@ class EditorViewModel(
             this.player = it
         }
         player.attachSurface(holder)
+        durationHelper.setRanges(ranges)
         player.setRanges(ranges, time = currentPosition.value ?: 0)
         editLocked.set(false)
         overlayState.value = OverlayState(false)
+    }
+
+    /**
+     * Rebuilds a stored visual effect (type 1) or transition (type 8) on the attached video ranges;
+     * other types, or a class the editor does not offer, give null.
+     */
+    internal fun createTimedEffect(params: SerializableTimedEffectParams): VisualTimedEffect? {
+        val provider = when (params.type) {
+            1 -> editorEffects.visual.find { it.clazz.simpleName == params.drawableClassName }
+            8 -> editorEffects.transitions.find { it.clazz.simpleName == params.drawableClassName }
+            else -> null
+        }
+        val drawable = provider?.provide() as? x_2 ?: return null
+        val endMs = (params.startOnTimelineMs + params.effectDurationMs).toInt()
+        return VisualTimedEffect(
+            drawable,
+            durationHelper.getTimeBundleFromTotalPosition(params.startOnTimelineMs.toInt()),
+            params.startOnTimelineMs.toInt(),
+            durationHelper.getTimeBundleFromTotalPosition(endMs),
+            endMs
+        )
     }
 
     private fun resetLayout() {
@@ -595,7 +623,7 @@ class EditorViewModel(
         setAutoCutRunning(true)
     }
 
-    fun prepareCaptions(list: List<app.autocut.Caption>) {
+    fun prepareCaptions(list: List<CaptionsData>) {
         viewModelScope.launch { PrepareCaptionsCoroutine(this@EditorViewModel, list).run(this) }
     }
 
@@ -646,7 +674,7 @@ class EditorViewModel(
             for (effect in effects) {
                 actionHistory?.recordEffect(effect.drawable, effect.drawable.type)
             }
-            selectionState.setTimedEffects(effects)
+            selectionState.applyEffects(effects)
             // A new Event is posted on every application, so observers are notified each time.
             value = Event(Unit)
         }
@@ -657,7 +685,7 @@ class EditorViewModel(
         }
 
         init {
-            addSource(analytics.effects) {
+            addSource(effectsData) {
                 ready = true
                 applyEffects()
             }
@@ -712,14 +740,15 @@ class EditorViewModel(
             resetLayout()
         }
 
-        if (selectionState.hasSelection()) {
-            selectionState.clear()
+        if (!selectionState.selectedEffect.isEmpty()) {
+            selectionState.undo()
             release()
         }
 
         // Camera-track effects are captured before clearEffects and put back afterwards, so they
         // survive the reset; moving this line below clearEffects would lose them.
-        val cameraEffects = bitmapProvider.effects
+        val cameraEffects = selectionState.effectItems
+            .filterIsInstance<EditorMusicEffect>()
             .filter { it.type == MusicEffectType.CAMERA_TRACK }
 
         // Stored files are kept whenever saving is enabled.
@@ -727,29 +756,29 @@ class EditorViewModel(
             storage.clearCache()
         }
 
-        bitmapProvider.clearEffects()
-        bitmapProvider.setEffects(cameraEffects)
+        selectionState.effectItems = emptyList()
+        selectionState.effectItems = cameraEffects
     }
 
     private suspend fun serializeAllEffects(callback: () -> Unit = {}) {
         val file = storage.file
         SessionJsonSerializer.writeEditorEffects(file) {
-            val music = EffectParamsMapper.mapMusicEffects(selectionState.musicEffects)
+            val music = EffectParamsMapper.toMusicEffectParams(selectionState.effectItems)
             val lastObjectEffects = objectEffects.value
-            val objectEffects = if (stateListener?.objectEffects?.size != lastObjectEffects?.size) {
+            val objectEffects = if (soundSettings?.state?.stateFlow?.value?.objectEffects?.size != lastObjectEffects?.size) {
                 // Counts differ: keep the stored object effects
-                stateListener?.objectEffects ?: emptyList()
+                soundSettings?.state?.stateFlow?.value?.objectEffects ?: emptyList()
             } else {
-                EffectParamsMapper.mapObjectEffects(lastObjectEffects ?: emptySet(), storage)
+                EffectParamsMapper.toFenneNorParams(lastObjectEffects ?: emptySet(), storage)
             }
-            val filter = EffectParamsMapper.mapTimedEffects(selectionState.timedEffects)
+            val filter = EffectParamsMapper.toTimedEffectParams(selectionState.selectedEffect.visualStack + selectionState.selectedEffect.speedStack)
             val autoCutEffectsParams = SerializableAutoCutEffectsParams(
-                EffectParamsMapper.mapAutoCutParams(selectionState.timedEffects.autoCutParams)
+                EffectParamsMapper.toTimedEffectParams(selectionState.selectedEffect.autocutStack)
             )
             SessionJsonSerializer.SerializedEditorEffects(
-                EditorColor(analytics.selectedColor().name),
-                selectionState.additionalSourceVolume,
-                selectionState.videoVolume,
+                EditorColor(colorEffects.value?.firstOrNull { it.isChecked }?.effect?.name.orEmpty()),
+                selectionState.playbackRate,
+                selectionState.volume,
                 music,
                 objectEffects,
                 filter,

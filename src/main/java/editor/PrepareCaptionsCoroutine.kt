@@ -1,8 +1,9 @@
 package editor
 
 import androidx.lifecycle.viewModelScope
+import app.captions2.CaptionsData
 
-class PrepareCaptionsCoroutine(private val viewModel: EditorViewModel, private val list: List<app.autocut.Caption>) {
+class PrepareCaptionsCoroutine(private val viewModel: EditorViewModel, private val list: List<CaptionsData>) {
     suspend fun run(scope: kotlinx.coroutines.CoroutineScope) {
         // Waits for the initial data before starting captions over the session's video ranges.
         viewModel.initialDataDeferred.await()

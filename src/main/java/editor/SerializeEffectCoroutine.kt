@@ -11,6 +11,6 @@ class SerializeEffectCoroutine(private val editor: EditorViewModel, private val 
         val file = editor.storage.file
         val serializableParams = FenneNorParamsFactory.create(effect, editor.storage)
         // If the factory returns null, nothing is appended to the effects file.
-        serializableParams?.let { SessionJsonSerializer.appendFenneNor(file, it) }
+        serializableParams?.let { SessionJsonSerializer.writeFenneNor(file, it) }
     }
 }

@@ -24,7 +24,7 @@ import app.editor3.EditorEffects
 import app.editor3.EditorHistory
 import app.editor3.RecordSettingsBuilder
 import app.editor3.ThumbCollectorRegistry
-import app.effects.apply.StickerKeyProvider
+import stickers.StickerKeyProvider
 import app.effects.media.ImageConverter
 import app.effects.media.ImageLoader
 import app.effects.media.VibrationPlayer

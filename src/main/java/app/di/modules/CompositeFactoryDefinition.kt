@@ -3,7 +3,7 @@ package app.di.modules
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 import app.json.EditorConfig
-import app.stickers.StickerKeyProvider
+import stickers.StickerKeyProvider
 import app.timeline.TimelineDataFactory
 import app.timeline.TimelineDataSource
 import app.timeline.TimelineSettings

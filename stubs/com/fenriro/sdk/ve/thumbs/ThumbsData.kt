@@ -6,8 +6,8 @@ import android.os.ParcelUuid
 class ThumbsData {
     /** [duration] in microseconds. */
     open class ThumbsMeta(val items: List<Item>, val duration: Long) {
-        class Item(val id: ParcelUuid, val count: Int, val reminderPart: Float) {
-            val reminder: Float get() = reminderPart
+        class Item(val id: ParcelUuid, val count: Int, val reminderPart: Double) {
+            val reminder: Double get() = reminderPart
             fun e(): Int = count
             fun f(): ParcelUuid = id
         }

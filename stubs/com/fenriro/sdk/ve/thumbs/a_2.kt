@@ -44,7 +44,7 @@ class a_2(private val context: Context, private val looper: Looper, private val 
         val items = request.items.map {
             val parts = (it.range.last - it.range.first) / intervalMs
             val count = ceil(parts).toInt()
-            ThumbsData.ThumbsMeta.Item(it.id, count, (parts - (count - 1)).toFloat())
+            ThumbsData.ThumbsMeta.Item(it.id, count, parts - (count - 1))
         }
         results.onMeta(b_2.b_3(items, totalMs * 1000))
         val thumbs = LinkedHashMap<ParcelUuid, List<Bitmap>>()
