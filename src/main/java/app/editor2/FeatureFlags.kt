@@ -8,8 +8,8 @@ object FeatureFlags {
     /**
      * Flags are read from the current license on each call, never cached.
      */
-    @JvmStatic fun isOptionOneEnabled(): Boolean = LicenseController.license.isOptionOne()
-    @JvmStatic fun isOptionTwoEnabled(): Boolean = LicenseController.license.isOptionTwo()
-    @JvmStatic fun isOptionThreeEnabled(): Boolean = LicenseController.license.isOptionThree()
+    @JvmStatic fun isOptionOneEnabled(): Boolean = LicenseController.license.supportsExportApi
+    @JvmStatic fun isOptionTwoEnabled(): Boolean = LicenseController.license.supportsPlaybackApi
+    @JvmStatic fun isOptionThreeEnabled(): Boolean = LicenseController.license.supportsVeSdk
 
 }

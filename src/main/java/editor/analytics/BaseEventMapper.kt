@@ -10,7 +10,7 @@ import app.media2.countUniqueEffectsOfType
 import app.ui2.TimeUtils
 import com.fenriro.sdk.ve.data.EditorAspectSettings
 import com.fenriro.sdk.ve.data.aspect.AspectSettings
-import tracking.CommonParams
+import app.sdkinfo.buildVideoEditorSdkInfo
 import kotlin.math.abs
 
 /**
@@ -95,7 +95,7 @@ abstract class BaseEventMapper(private val aspectsProvider: AspectsProvider) : A
                         videoList.firstOrNull()?.exportedVideoDurationMs ?: 0L
                     ),
                     "video_count" to videoList.size,
-                ) + CommonParams.create()
+                ) + buildVideoEditorSdkInfo()
             }
 
             else -> emptyMap()

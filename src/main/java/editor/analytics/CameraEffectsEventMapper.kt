@@ -3,7 +3,7 @@ package editor.analytics
 import analytics.Event
 import app.aspects.AspectsProvider
 import app.draft2.EffectsStore
-import tracking.CommonParams
+import app.sdkinfo.buildVideoEditorSdkInfo
 
 class CameraEffectsEventMapper(
     private val sessionSerializer: EffectsStore,
@@ -21,7 +21,7 @@ class CameraEffectsEventMapper(
             ) + parameters
             is EditorEvent.VideoEditorOpened -> mapOf(
                 "entry_point" to event.entryPoint.name.lowercase(),
-            ) + CommonParams.create()
+            ) + buildVideoEditorSdkInfo()
             else -> emptyMap()
         }
     }
