@@ -1,15 +1,15 @@
 package editor
 
-import effect.timeline.EffectStacks
+import app.session.effects.EffectsState
 
 class CloseDraftCoroutine(private val editor: EditorViewModel, private val closeApp: Boolean) {
     
     
     suspend operator fun invoke() {
         val reset = CloseDraftCleanup(editor)
-        editor.soundSettings?.applyEffects(EffectStacks())
+        editor.soundSettings?.applyEffects(EffectsState.defaultParams)
         
-        editor.soundSettings?.setTracks(emptyList())
+        editor.soundSettings?.updateMusicEffects(emptyList())
         
         // With closeApp, the cleanup is handed to postAction behind getResolvedState; otherwise it
         // runs immediately.

@@ -84,7 +84,7 @@ class EffectsAdapter : ListAdapter<g_2, BaseViewHolder<g_2>>(diffCallback) {
         private val effectView: ActionableEffectView = view as ActionableEffectView
 
         override fun bind(data: g_2) {
-            effectView.effect = data
+            effectView.setEffect(data)
             // The thumbnail is loaded only when e() is non-null and an imageLoader has been set.
             data.e()?.let { imageUri ->
                 imageLoader?.loadThumbnail(
@@ -106,7 +106,7 @@ class EffectsAdapter : ListAdapter<g_2, BaseViewHolder<g_2>>(diffCallback) {
         private val effectView: ActionableEffectView = view as ActionableEffectView
 
         override fun bind(data: g_2) {
-            effectView.effect = data
+            effectView.setEffect(data)
             data.e()?.let { imageUri ->
                 imageLoader?.loadThumbnail(
                     effectView.findViewById<View>(R.id.effectImageView) as BorderedImageView,

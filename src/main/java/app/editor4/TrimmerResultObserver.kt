@@ -49,7 +49,7 @@ open class TrimmerResultObserver(
 
     override fun onChanged(value: Event<VideoTrimmerViewModel.ExportResult?>?) {
         // A null event or null content only logs a warning and calls no callback.
-        when (val exportResult = value?.contentIfNotHandled) {
+        when (val exportResult = value?.getContentIfNotHandled()) {
             is VideoTrimmerViewModel.ExportResult.Success -> {
                 onProgress(exportResult)
             }
