@@ -12,7 +12,7 @@ internal suspend fun EditorViewModel.putLutEffectCoroutine(effect: ArEffect) {
     // Resumes only after the drawable has loaded. A loader exception is rethrown here, before any
     // effect is added.
     val lutEffect = coroutineScope { async { effectDrawableLoader(effect) }.await() }
-    val visualEffect = VisualTimedEffect(drawable = lutEffect)
+    val visualEffect = VisualTimedEffect(effectDrawable = lutEffect)
 
     selectionState.addEffect(visualEffect)
 
@@ -21,16 +21,16 @@ internal suspend fun EditorViewModel.putLutEffectCoroutine(effect: ArEffect) {
     if (!processingFlag.get()) {
         _uiState.postValue(
             EditorViewModel.AppliedEffectsState(
-                containsColor = selectionState.isEffectsVisible(),
+                containsColor = selectionState.isPreviewing,
                 containsMask = selectionState.isAudioVisible(),
                 containsText = selectionState.isMusicVisible(),
-                containsSticker = selectionState.isCutLayoutVisible(),
+                containsSticker = selectionState.isLocked,
                 containsMusic = !audioTracks.isEmpty() || selectionState.isSpeedLayoutVisible(),
-                containsBlur = selectionState.isVideoVolumeVisible(),
+                containsBlur = selectionState.isSaved,
                 containsInteraction = selectionState.isMusicVolumeVisible(),
                 containsTime = this@putLutEffectCoroutine.hasTimedEffects(),
                 containsCaptions = selectionState.isRotationLayoutVisible(),
-                containsVisual = selectionState.isRotationControlsVisible() && !hasActiveSession,
+                containsVisual = selectionState.canRedo() && !hasActiveSession,
                 containsAutoCutState = hasActiveSession,
                 showCaptions = isReadyForEdit()
             )

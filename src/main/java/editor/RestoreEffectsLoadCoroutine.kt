@@ -8,8 +8,8 @@ import app.ui.Event
  * Rebuilds editor state from stored effects, replacing what the selection held. It runs after
  * restoreEffects has set processingFlag.
  */
-internal suspend fun EditorViewModel.restoreEffectsLoad(editorEffects: SessionJsonSerializer.EditorEffects) {
-    selectionState.clear()
+internal suspend fun EditorViewModel.restoreEffectsLoad(editorEffects: SessionJsonSerializer.SerializedEditorEffects) {
+    selectionState.undo()
     refreshEffects()
 
     clearEffects()
@@ -26,12 +26,12 @@ internal suspend fun EditorViewModel.restoreEffectsLoad(editorEffects: SessionJs
     }
 
     val loadedBackgrounds =
-        editorEffects.timedEffects.filter { it.type == 4 }
+        editorEffects.visualEffects.filter { it.type == 4 }
     // Type 4 timed entries go to setBackgrounds and are kept out of the timed effects restored
     // below.
     effectListener.setBackgrounds(loadedBackgrounds)
 
-    val timedEffectsIterator = editorEffects.timedEffects.filterNot(loadedBackgrounds::contains)
+    val timedEffectsIterator = editorEffects.visualEffects.filterNot(loadedBackgrounds::contains)
 
     // Entries that createTimedEffect cannot rebuild return null and are dropped.
     val oldRestoredEffects = timedEffectsIterator.mapNotNull {
@@ -39,8 +39,8 @@ internal suspend fun EditorViewModel.restoreEffectsLoad(editorEffects: SessionJs
     }
 
     // Frame effects that fail to convert are dropped in the same way.
-    val newFrameEffects = editorEffects.frameEffects.effects.mapNotNull {
-        it.toTimedEffect()
+    val newFrameEffects = editorEffects.autoCutEffects.effects.mapNotNull {
+        createTimedEffect(it)
     }
 
     // Object effects are rebuilt oldest first by creationTimestampMs.
@@ -89,7 +89,7 @@ internal suspend fun EditorViewModel.restoreEffectsLoad(editorEffects: SessionJs
         }
     }
 
-    selectionState.setFrameEffects(newFrameEffects)
+    selectionState.setTransitions(newFrameEffects)
 
     val musicTracksFromParams = createMusicTracks(editorEffects.musicEffects)
     selectionState.setMusicTracks(musicTracksFromParams)
@@ -102,25 +102,25 @@ internal suspend fun EditorViewModel.restoreEffectsLoad(editorEffects: SessionJs
         effect.drawable.type == 3 ||
                 effect.drawable.type == 1
     }.forEach { effect ->
-        actionHistory?.add(effect.drawable, effect.drawable.type)
+        actionHistory?.recordEffect(effect.drawable, effect.drawable.type)
     }
-    selectionState.setEffects(restored)
+    selectionState.applyEffects(restored)
     // The flag is cleared first, so the state push below always runs.
     processingFlag.set(false)
 
     if (!processingFlag.get()) {
         _uiState.postValue(
             EditorViewModel.AppliedEffectsState(
-                containsColor = selectionState.isEffectsVisible(),
+                containsColor = selectionState.isPreviewing,
                 containsMask = selectionState.isAudioVisible(),
                 containsText = selectionState.isMusicVisible(),
-                containsSticker = selectionState.isCutLayoutVisible(),
+                containsSticker = selectionState.isLocked,
                 containsMusic = !audioTracks.isEmpty() || selectionState.isSpeedLayoutVisible(),
-                containsBlur = selectionState.isVideoVolumeVisible(),
+                containsBlur = selectionState.isSaved,
                 containsInteraction = selectionState.isMusicVolumeVisible(),
                 containsTime = this@restoreEffectsLoad.hasTimedEffects(),
                 containsCaptions = selectionState.isRotationLayoutVisible(),
-                containsVisual = selectionState.isRotationControlsVisible() && !hasActiveSession,
+                containsVisual = selectionState.canRedo() && !hasActiveSession,
                 containsAutoCutState = hasActiveSession,
                 showCaptions = isReadyForEdit()
             )

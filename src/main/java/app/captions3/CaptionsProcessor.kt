@@ -376,6 +376,25 @@ class CaptionsProcessor(
         }
     }
 
+    /**
+     * Starts captions for the editor's video ranges in the session's captions language, unless the
+     * session already holds captions.
+     */
+    fun start(coroutineScope: CoroutineScope, videoRanges: List<VideoRecordRange>, captions: List<CaptionsData>) {
+        if (captions.isEmpty()) {
+            upload(coroutineScope, sessionHelper.frameSink, videoRanges)
+        }
+    }
+
+    /**
+     * Cancels the upload and the progress animation; the states are left as they are.
+     */
+    fun release() {
+        uploadJob?.cancel()
+        transcribeJob?.cancel()
+        transcribeJob = null
+    }
+
     fun requestTranscribe(coroutineScope: CoroutineScope) {
         Log.d(TAG, "Request transcribe")
         // Only one progress animation runs at a time. The previous one is cancelled before a new
