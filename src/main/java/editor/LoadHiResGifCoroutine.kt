@@ -16,7 +16,7 @@ internal suspend fun EditorViewModel.loadHiResGif(gifUri: Uri, tab: String, gifI
     // exceptions propagate.
     try {
         val file = gifUri.toFile()
-        previewRenderer.loadGif(file, tab)
+        previewRenderer.load(file, tab)
         withContext(CoroutineDispatchers.default) {
             applyHiResGif(gifId)
         }
