@@ -17,8 +17,8 @@ import androidx.lifecycle.lifecycleScope
 import app.alvevo.repository.EffectsStatusException
 import autocut2.AutoCutMusicState
 import autocut2.Track
-import captions.CaptionsProcessor
-import app.editor.OperationState
+import app.captions3.CaptionsProcessor2 as CaptionsProcessor
+import app.captions3.SpeechStatus as OperationState
 import com.fenriro.sdk.alvevo.data.source.model.ArEffect
 import com.fenriro.sdk.core.effects.CheckableArEffect
 import com.fenriro.sdk.core.effects.EffectItem
@@ -534,7 +534,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 			viewModel.pausePlayback()
 			// Both AVAILABLE and NO_SPEECH open the text editor in captions mode. NOT_AVAILABLE
 			// shows a snackbar, and any other state does nothing.
-			when (editorRepository.checkAvailability(surfaceParams.data)) {
+			when (editorRepository.getAudioAvailability(surfaceParams.data)) {
 				OperationState.AVAILABLE, OperationState.NO_SPEECH -> {
 					showFenneNor(
 						c = FenneNor.TextEffect::class,
