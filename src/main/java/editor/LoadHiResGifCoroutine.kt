@@ -16,8 +16,8 @@ internal suspend fun EditorViewModel.loadHiResGif(gifUri: Uri, tab: String, gifI
     // exceptions propagate.
     try {
         val file = gifUri.toFile()
-        previewRenderer.loadGif(file, tab)
-        withContext(CoroutineDispatchers.Default) {
+        previewRenderer.load(file, tab)
+        withContext(CoroutineDispatchers.default) {
             applyHiResGif(gifId)
         }
     } catch (e: PlayerError) {
