@@ -217,7 +217,7 @@ class EditorViewModel(
     val effectsApplied = MutableLiveData<Boolean>()
     val effectsHistory = MutableLiveData<Stack<ArrayList<TimeLineEntryPosition>>>()
     val saveState = MutableSharedFlow<SaveState>(replay = 1)
-    val aspectSettings get() = editorSession.aspectSettings
+    val aspectSettings get() = editorSession.getAspectSettings()
     var selectedMask: ArEffect? = null
         private set
     internal val audioTracks = ArrayList<Uri>()

@@ -748,7 +748,7 @@ abstract class TimelineBaseViewModel<T : TimelineEffect>(
     }
 
     private fun resolveAspectRatio(): AspectRatio {
-        val aspectRatio = sessionHelper.aspectSettings.aspectRatio
+        val aspectRatio = sessionHelper.getAspectSettings()?.aspectRatio
 
         return aspectRatio ?: aspectRatioProvider.provide()
     }

@@ -281,10 +281,10 @@ class VideoTrimmerViewModel internal constructor(
         additionalVolume = history.volume
         savedOriginalVolume = originalVolume
         savedAdditionalVolume = additionalVolume
-        aspectSettingsArg?.let { session.aspectSettings = it }
-        currentAspectRatio = session.aspectSettings.aspectRatio.aspect.toFloat()
+        aspectSettingsArg?.let { session.setAspectSettings(it) }
+        currentAspectRatio = session.getAspectSettings()!!.aspectRatio.aspect.toFloat()
         aspects.value = aspectsProvider.provide().aspects.map {
-            CheckableData(it, it == session.aspectSettings)
+            CheckableData(it, it == session.getAspectSettings())
         }
         publish(videoList, emptyList())
     }
@@ -431,7 +431,7 @@ class VideoTrimmerViewModel internal constructor(
     }
 
     fun applyAspect(settings: AspectSettings) {
-        session.aspectSettings = settings
+        session.setAspectSettings(settings)
         currentAspectRatio = settings.aspectRatio.aspect.toFloat()
         aspects.value = aspects.value.map { it.copy(checked = it.data == settings) }
     }
