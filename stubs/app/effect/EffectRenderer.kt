@@ -1,7 +1,13 @@
 // Stand-in for the engine SDK's native effect renderer (libnative-ve-sdk), which draws a video frame
 // through the timeline's effects. The engine cannot be had, so frames are drawn without effects:
-// the external texture, through its texture matrix, fills the viewport.
+// the external texture, through its texture matrix, fills the viewport; frames in YUV buffers, the
+// effects, their sound and the watermark are left out.
 package app.effect
+
+import android.os.ParcelUuid
+import app.editor2.DurationHelper
+import com.fenriro.sdk.ve.media.DecodeParams
+import effect.timeline.VisualTimedEffect
 
 import android.opengl.GLES11Ext
 import android.opengl.GLES20
@@ -37,6 +43,46 @@ class EffectRenderer {
         GLES20.glDisableVertexAttribArray(position)
     }
 
+    fun drawTexture(
+        timeSec: Float,
+        textureId: Int,
+        timeBundle: TimeBundle,
+        viewport: Viewport,
+        params: DecodeParams,
+        framebuffer: Int,
+        renderOnly: Boolean
+    ) {
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer)
+        renderFrame(timeSec, textureId, timeBundle, viewport, params.centeredTextureMatrix, params.centeredVertexMatrix, params.rotation, false)
+    }
+
+    fun drawBuffer(
+        timeSec: Float,
+        params: DecodeParams,
+        textures: IntArray,
+        data: ByteBuffer,
+        timeBundle: TimeBundle,
+        viewport: Viewport,
+        framebuffer: Int,
+        renderOnly: Boolean
+    ) {
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer)
+    }
+
+    fun setEffects(effects: List<VisualTimedEffect>, audioEffects: List<VisualTimedEffect>) {}
+
+    fun setEffectsEnabled(enabled: Boolean) {}
+
+    fun setVolume(volume: Float) {}
+
+    fun setErrorHandler(handler: ErrorHandler) {}
+
+    fun setResultCallback(callback: ResultCallback) {}
+
+    fun onSurfaceDestroyed() {
+        release()
+    }
+
     fun release() {
         if (program != 0) GLES20.glDeleteProgram(program)
         program = 0
@@ -56,8 +102,24 @@ class EffectRenderer {
             GLES20.glCompileShader(it)
         }
 
-    private companion object {
-        const val VERTEX = """
+    fun interface ErrorHandler {
+        fun onError(effectId: ParcelUuid)
+    }
+
+    companion object {
+        @JvmStatic
+        fun create(
+            mask: MaskRenderer,
+            durationHelper: DurationHelper,
+            effects: List<VisualTimedEffect>?,
+            audioEffects: List<VisualTimedEffect>?,
+            width: Int,
+            height: Int,
+            shouldAddWatermark: Boolean
+        ): EffectRenderer = EffectRenderer()
+
+
+        private const val VERTEX = """
             attribute vec4 aPosition;
             uniform mat4 uTexMatrix;
             varying vec2 vTexCoord;
@@ -65,13 +127,13 @@ class EffectRenderer {
                 gl_Position = aPosition;
                 vTexCoord = (uTexMatrix * vec4((aPosition.xy + 1.0) * 0.5, 0.0, 1.0)).xy;
             }"""
-        const val FRAGMENT = """
+        private const val FRAGMENT = """
             #extension GL_OES_EGL_image_external : require
             precision mediump float;
             varying vec2 vTexCoord;
             uniform samplerExternalOES sTexture;
             void main() { gl_FragColor = texture2D(sTexture, vTexCoord); }"""
-        val QUAD: FloatBuffer = ByteBuffer.allocateDirect(8 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer()
+        private val QUAD: FloatBuffer = ByteBuffer.allocateDirect(8 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer()
             .apply { put(floatArrayOf(-1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f)).flip() }
     }
 }

@@ -18,6 +18,8 @@ class DurationHelper {
 
     fun getTotalPosition(window: Int, time: Int): Int = lengths.take(window).sum() + time
 
+    fun getCompositionPosition(bundle: TimeBundle): Int = getTotalPosition(bundle.window, bundle.time)
+
     /**
      * A position past the end gives the end of the last range.
      */

@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.opengl.GLES11Ext
 import android.opengl.GLES20
 import android.opengl.GLUtils
+import android.util.Log
 
 object GlUtils {
 
@@ -31,5 +32,23 @@ object GlUtils {
         GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE)
         GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE)
         return textures[0]
+    }
+
+    /** The GL state the renderers expect: byte-aligned pixel rows. */
+    @JvmStatic
+    fun initDefaults() {
+        GLES20.glPixelStorei(GLES20.GL_PACK_ALIGNMENT, 1)
+        GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1)
+    }
+
+    /** Logs and clears every pending GL error, naming [op]. */
+    @JvmStatic
+    @JvmOverloads
+    fun checkGlError(op: String = "") {
+        var error = GLES20.glGetError()
+        while (error != GLES20.GL_NO_ERROR) {
+            Log.e("GlUtils", "$op: glError 0x${Integer.toHexString(error)}")
+            error = GLES20.glGetError()
+        }
     }
 }

@@ -3,7 +3,7 @@ package app.video.player
 import com.fenriro.sdk.ve.media.DecodeParams
 import java.nio.ByteBuffer
 
-internal interface Decoder {
+interface Decoder {
 
     fun start()
 

@@ -5,7 +5,7 @@ import app.media.TimedBuffer
 /**
  * Receiver of timed buffers. flush is a separate call that takes no buffer.
  */
-internal interface FrameSink {
+interface FrameSink {
     fun accept(buffer: TimedBuffer)
 
     fun flush()

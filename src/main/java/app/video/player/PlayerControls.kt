@@ -11,9 +11,10 @@ import effect.timeline.SpeedTimedEffect
 /**
  * Playback engine contract. init takes a decoder, and sink defaults to null when omitted.
  */
-internal interface PlayerControls {
-    var isPlaying: Boolean
+interface PlayerControls {
+    val isPlaying: Boolean
     fun setMuted(muted: Boolean)
+    fun setLooping(looping: Boolean)
 
     fun setEffects(effects: List<MusicEffect>)
     fun setTimelineEffects(timedEffects: Iterable<SpeedTimedEffect>)

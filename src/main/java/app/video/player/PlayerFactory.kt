@@ -1,6 +1,6 @@
 package app.video.player
 
 /** Makes the playback engine a video player drives. */
-internal interface PlayerFactory {
+interface PlayerFactory {
     fun create(): PlayerControls
 }

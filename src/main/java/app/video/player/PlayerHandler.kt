@@ -15,7 +15,7 @@ import java.util.concurrent.CountDownLatch
  * Turns player commands into messages for the render thread. Each send method posts exactly one
  * message, which handleMessage dispatches.
  */
-class PlayerHandler(playerThread: VideoPlayerThread) : BaseHandler<VideoPlayerThread>(playerThread) {
+internal class PlayerHandler(playerThread: VideoPlayerThread) : BaseHandler<VideoPlayerThread>(playerThread) {
 
     /**
      * Codes only need to be distinct. A code missing from handleMessage throws there.

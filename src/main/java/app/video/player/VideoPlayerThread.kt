@@ -9,7 +9,7 @@ import android.view.Surface
 import android.view.SurfaceHolder
 import app.cache.EffectCache
 import app.cache.EffectLoader
-import app.cache.EffectSettings
+import app.watermark.EffectSettings
 import app.editor2.DurationHelper
 import app.editor2.FeatureFlags
 import app.editor2.applyWatermark
@@ -186,7 +186,7 @@ internal class VideoPlayerThread(
             is Decoder.Request.TextureRequest -> {
                 effectRenderer?.drawTexture(
                     compPos,
-                    source.texture,
+                    source.tex,
                     bundle,
                     vp,
                     source.params,
@@ -234,7 +234,7 @@ internal class VideoPlayerThread(
             if (FeatureFlags.isOptionTwoEnabled()) {
                 it
             } else {
-                applyWatermark(it, EffectCache(EffectLoader(context)), EffectSettings.Default)
+                it.applyWatermark(EffectCache(EffectLoader(context)), EffectSettings.Default)
             }
         }
         // These lists are filled in place because setDrawSize hands overlayEffects and
@@ -321,7 +321,7 @@ internal class VideoPlayerThread(
         }
 
         val segments: List<LongRange> = playerWrapper.getSegments(ranges, positionBundle)
-        playerListener?.onSegmentsChanged(segments)
+        playerListener?.onDurationsChanged(segments)
     }
 
 
@@ -330,7 +330,7 @@ internal class VideoPlayerThread(
         eglCore = EglCore(null, 2)
 
         // Offscreen surface to make the context current.
-        offscreenSurface = EglSurface(eglCore, 32, 32).also { surf ->
+        offscreenSurface = EglSurface(eglCore!!, 32, 32).also { surf ->
             surf.makeCurrent()
 
             GLES20.glDisable(GLES20.GL_CULL_FACE)
@@ -389,8 +389,8 @@ internal class VideoPlayerThread(
             effectRenderer = null
         }
         eglCore?.let { core ->
-            core.detachContext()
-            core.destroy()
+            core.makeNothingCurrent()
+            core.release()
             eglCore = null
         }
         // Runs only after every GL object above has been released.
@@ -425,7 +425,7 @@ internal class VideoPlayerThread(
     }
 
     override fun createRenderer() = PlayerHandler(
-        renderer = this,
+        playerThread = this,
     )
 
     fun setEffectsEnabled(enabled: Boolean) {

@@ -1,0 +1,7 @@
+package app.watermark
+
+import com.fenriro.sdk.core.effects.x_2
+
+fun interface WatermarkBuilder {
+    fun build(alignment: EffectSettings): x_2?
+}
