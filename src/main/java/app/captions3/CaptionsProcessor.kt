@@ -382,7 +382,7 @@ class CaptionsProcessor(
      */
     fun start(coroutineScope: CoroutineScope, videoRanges: List<VideoRecordRange>, captions: List<CaptionsData>) {
         if (captions.isEmpty()) {
-            upload(coroutineScope, sessionHelper.frameSink, videoRanges)
+            upload(coroutineScope, sessionHelper.getFrameSink() ?: return, videoRanges)
         }
     }
 
