@@ -28,6 +28,8 @@ import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.module.Module
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
+import app.di.modules.CropStateFactory
+import gallery.GalleryState
 
 class EditorKoinHolder {
     val module: Module = module {
@@ -100,5 +102,6 @@ class EditorKoinHolder {
                 previewHandler = get<VisibilityState>(),
             )
         }
+        factory<GalleryState>(definition = CropStateFactory)
     }
 }

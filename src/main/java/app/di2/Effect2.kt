@@ -4,6 +4,7 @@ import android.net.Uri
 import androidx.fragment.app.Fragment
 import app.alvevo.repository.ArEffectsRepository
 import app.alvevo.repository.ArEffectsRepositoryImpl
+import app.alvevo.repository.ArEffectsRepositoryProvider
 import app.camera.GarneRexArgs
 import app.camera.CameraRenderer
 import app.camera.CameraCounter
@@ -198,6 +199,15 @@ internal class Effect2 {
             }
         }
 
+        private object ArEffectsRepositoryProviderDefinition : Function2<Scope, ParametersHolder, ArEffectsRepositoryProvider> {
+            override fun invoke(scope: Scope, params: ParametersHolder): ArEffectsRepositoryProvider {
+                val repository = scope.get<ArEffectsRepositoryImpl>()
+                return object : ArEffectsRepositoryProvider {
+                    override val arEffectsRepository: ArEffectsRepository = repository
+                }
+            }
+        }
+
         /**
          * When an earlier module registers the same type and qualifier, this one replaces it. The
          * starter enables overriding and lists this module last.
@@ -220,6 +230,8 @@ internal class Effect2 {
             // createdAtStart builds this repository eagerly inside startKoin rather than on first
             // lookup, so a missing dependency fails at startup.
             module.single<ArEffectsRepositoryImpl>(createdAtStart = true, definition = ArEffectsRepositoryDefinition)
+
+            module.single<ArEffectsRepositoryProvider>(definition = ArEffectsRepositoryProviderDefinition)
 
             // This is a qualified binding. A lookup must pass named("musicTrackProvider"), because
             // an unqualified ContentPicker request does not match it.

@@ -39,6 +39,17 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.core.module.Module
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
+import app.camera.SlideSource
+import app.di.modules.FileStorageDefinition
+import app.di.modules.MediaInfoProvider
+import app.di.modules.VideoDurationExtractorService
+import app.di3.CompositeServiceDefinition
+import app.di3.SingleFromRootProviderA
+import app.draft2.DraftManager
+import app.draft2.ResourceCache
+import app.export3.DiscardAction
+import app.json.EditorSession
+import storage.FileStorage
 
 class CoreModuleHolder {
     val module: Module = module {
@@ -62,5 +73,11 @@ class CoreModuleHolder {
         factory<DurationFormatter2>(named("draftDurationFormatter"), definition = DefaultHandlerProvider)
         single<LatestMediaUriSource>(definition = SingleFromRootProviderB)
         single<MediaRepository>(definition = SingleFromRootProviderC)
+        single<FileStorage>(definition = FileStorageDefinition)
+        single<DraftManager>(definition = FileStorageDefinition.DraftManagerDefinition)
+        single<EditorSession>(definition = CompositeServiceDefinition)
+        factory<SlideSource>(definition = VideoDurationExtractorService)
+        factory<DiscardAction>(definition = MediaInfoProvider)
+        single<ResourceCache>(definition = SingleFromRootProviderA)
     }
 }

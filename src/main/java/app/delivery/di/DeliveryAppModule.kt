@@ -21,6 +21,8 @@ import org.koin.dsl.module
 import java.io.File
 import java.io.IOException
 import kotlinx.coroutines.CoroutineDispatcher
+import app.definition.Definition
+import app.di.modules.StubDefinitionFactory
 
 class DeliveryAppModule {
     val module: Module = module {
@@ -37,5 +39,6 @@ class DeliveryAppModule {
                 ExceptionProvider { throw IOException("No network connection") }
             )
         }
+        single<Definition>(definition = StubDefinitionFactory)
     }
 }

@@ -53,6 +53,26 @@ import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.module.Module
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
+import app.autocut.AutoCutRepository
+import app.captions3.CaptionsLoader
+import app.di.modules.DefaultEditorSettings
+import app.di.modules.DefaultRendererFactory
+import app.di.modules.EffectListFactory
+import app.di.modules.ExportDefinition
+import app.di3.ContextManagerDefinition
+import app.di3.DraftOptionsViewModelProvider
+import app.di3.QuadServiceDefinition
+import app.di3.StaticFactoryDefinition
+import app.di3.StaticSingletonDefinition
+import app.di3.WrappedInterceptorDefinition
+import app.draft2.StringListProvider
+import app.drafts.DraftsViewModel
+import app.editor3.RecordSettingsBuilder
+import app.editor4.ColorProvider
+import app.json.QueryProvider
+import app.timeline2.EffectSelectionState
+import app.timeline2.EffectsProvider
+import settings.EditorSettings
 
 class MiscModuleHolder {
     val module: Module = module {
@@ -82,5 +102,15 @@ class MiscModuleHolder {
         factory<ContentPicker<List<Uri>, FragmentActivity>>(named("openFromGalleryMediaDataProvider"), definition = UriListPickerFragmentProvider)
         factory<ContentPicker<List<Uri>, Fragment>>(named("mediaDataProvider"), definition = UriListPickerProvider)
         factory<ContentPicker<Draft, FragmentActivity>>(named("draftsContentProvider"), definition = StateHolderFactory)
+        single<CaptionsLoader>(definition = WrappedInterceptorDefinition)
+        single<AutoCutRepository>(definition = QuadServiceDefinition)
+        factory<QueryProvider>(definition = StaticFactoryDefinition)
+        single<ColorProvider>(definition = StaticSingletonDefinition)
+        factory<RecordSettingsBuilder>(definition = ContextManagerDefinition)
+        factory<EffectsProvider>(definition = ExportDefinition.INSTANCE)
+        factory<EffectSelectionState>(definition = EffectListFactory)
+        single<StringListProvider>(named("fxEffectsProvider"), definition = DefaultRendererFactory)
+        factory<EditorSettings>(definition = DefaultEditorSettings)
+        viewModel<DraftsViewModel>(definition = DraftOptionsViewModelProvider)
     }
 }
