@@ -38,7 +38,7 @@ import app.events.defaultEvents
 import app.json.EditorSession
 import app.json.GlideImageLoader
 import app.json.SessionEffectsAdapter
-import app.json.SlideSource
+import app.camera.SlideSource
 import app.media.MediaDurationProvider
 import app.media2.EnabledFlag
 import app.ui.ContentPicker
@@ -394,9 +394,9 @@ object AppModule {
      */
     private object ModelDefinition : (Scope, ParametersHolder) -> MusicEffectsController {
         override fun invoke(p1: Scope, p2: ParametersHolder): MusicEffectsController {
-            // fileProvider is resolved by the constructor's parameter type, unqualified.
+            // sessionParamsProvider is resolved by the constructor's parameter type, unqualified.
             return MusicEffectsController(
-                fileProvider = p1.get()
+                sessionParamsProvider = p1.get()
             )
         }
     }
@@ -406,10 +406,10 @@ object AppModule {
      */
     private object DualSourceDefinition : (Scope, ParametersHolder) -> AspectSettingsController {
         override fun invoke(p1: Scope, p2: ParametersHolder): AspectSettingsController {
-            // Uses the same unqualified fileProvider lookup as MusicEffectsController, plus the
+            // Uses the same unqualified sessionParamsProvider lookup as MusicEffectsController, plus the
             // AspectsProvider from the scope.
             return AspectSettingsController(
-                fileProvider = p1.get(),
+                sessionParamsProvider = p1.get(),
                 aspectsProvider = p1.get<AspectsProvider>()
             )
         }

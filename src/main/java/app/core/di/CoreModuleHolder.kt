@@ -42,9 +42,11 @@ import org.koin.dsl.module
 import app.camera.SlideSource
 import app.di.modules.FileStorageDefinition
 import app.di.modules.MediaInfoProvider
+import app.di.modules.SourceStrategyFactory
 import app.di.modules.VideoDurationExtractorService
 import app.di3.CompositeServiceDefinition
 import app.di3.SingleFromRootProviderA
+import app.draft2.DraftExportTask
 import app.draft2.DraftManager
 import app.draft2.ResourceCache
 import app.export3.DiscardAction
@@ -79,5 +81,6 @@ class CoreModuleHolder {
         factory<SlideSource>(definition = VideoDurationExtractorService)
         factory<DiscardAction>(definition = MediaInfoProvider)
         single<ResourceCache>(definition = SingleFromRootProviderA)
+        factory<DraftExportTask>(definition = SourceStrategyFactory.INSTANCE)
     }
 }

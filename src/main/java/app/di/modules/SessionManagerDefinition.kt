@@ -1,6 +1,6 @@
 package app.di.modules
 
-import app.camera.EffectsResourceProvider
+import app.camera.SlideSource
 import app.json.EditorSession
 import app.timeline3.SessionManager
 import app.session.effects.AspectSettingsController
@@ -16,15 +16,15 @@ object SessionManagerDefinition : Function2<Scope, ParametersHolder, SessionMana
 
     override fun invoke(scope: Scope, params: ParametersHolder): SessionManager {
         // SessionManager gets FileProvider both directly and as FileStorage's own dependency.
-        // zoomEffectsController is given an AspectSettingsController, so the parameter name and
+        // videoTrimmerSessionProvider is given an AspectSettingsController, so the parameter name and
         // the supplied type differ.
         return SessionManager(
-            effectsResourceProvider = scope.get(EffectsResourceProvider::class),
-            fileProvider = scope.get(FileProvider::class),
-            musicEffectsController = scope.get(MusicEffectsController::class),
-            zoomEffectsController = scope.get(AspectSettingsController::class),
-            fileStorage = scope.get(FileStorage::class),
-            editorSession = scope.get(EditorSession::class),
+            cameraSessionHelper = scope.get(SlideSource::class),
+            sessionParamsProvider = scope.get(FileProvider::class),
+            editorSessionProvider = scope.get(MusicEffectsController::class),
+            videoTrimmerSessionProvider = scope.get(AspectSettingsController::class),
+            cameraSessionProvider = scope.get(FileStorage::class),
+            editorSessionHelper = scope.get(EditorSession::class),
             context = scope.androidContext(),
             draftManager = scope.get(DraftManager::class)
         )

@@ -18,7 +18,7 @@ import app.session.SessionTask
 import app.session.effects.AspectSettingsController
 import app.session.effects.MusicEffectsController
 import app.alvevo.repository.ArEffectsRepositoryProvider
-import app.cleanup.SessionCleanupTask
+import storage.FileStorage
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.named
@@ -33,10 +33,10 @@ internal class SourceStrategyFactory private constructor() : Function2<Scope, Pa
         // The three tasks are fetched in this order before the format is checked. Each is cast to
         // SessionTask, so an object not implementing it throws ClassCastException. Both branches
         // receive this same list instance.
-        val tasks = listOf<SessionTask>(
-            scope.get(SessionCleanupTask::class, null, null) as SessionTask,
-            scope.get(AspectSettingsController::class, null, null) as SessionTask,
-            scope.get(MusicEffectsController::class, null, null) as SessionTask
+        val tasks = listOf<SessionTask<*>>(
+            scope.get(FileStorage::class, null, null) as SessionTask<*>,
+            scope.get(AspectSettingsController::class, null, null) as SessionTask<*>,
+            scope.get(MusicEffectsController::class, null, null) as SessionTask<*>
         )
         // A when used as the return value must be exhaustive. Adding an ExportFormat constant
         // stops compilation here until a branch is added for it.
@@ -61,17 +61,17 @@ internal class SourceStrategyFactory private constructor() : Function2<Scope, Pa
                     (scope.get(ArEffectsRepositoryProvider::class, null, null) as ArEffectsRepositoryProvider).getRepository()
                 DraftExportSession(
                     context = context,
-                    storageProvider = storageProvider,
+                    draftManager = storageProvider,
                     cameraSessionHelper = cameraSessionHelper,
-                    editorSession = editorSession,
-                    tasks = tasks,
+                    editorSessionHelper = editorSession,
+                    sessionProviders = tasks,
                     editorEffects = editorEffects,
                     mediaSizeResolver = mediaSizeResolver,
                     mediaResolutionProvider = mediaResolutionProvider,
-                    displayRatioProvider = aspectRatioProvider,
-                    sourceRepository = sourceRepository,
+                    aspectRatioProvider = aspectRatioProvider,
+                    arEffectsRepository = sourceRepository,
                     trackValidator = trackValidator,
-                    fileValidator = fileValidator,
+                    videoValidator = fileValidator,
                     colorProvider = colorProvider
                 )
             }
@@ -94,17 +94,17 @@ internal class SourceStrategyFactory private constructor() : Function2<Scope, Pa
                     (scope.get(ArEffectsRepositoryProvider::class, null, null) as ArEffectsRepositoryProvider).getRepository()
                 DraftExporter(
                     context = context,
-                    storageProvider = storageProvider,
+                    draftManager = storageProvider,
                     cameraSessionHelper = cameraSessionHelper,
-                    editorSession = editorSession,
-                    tasks = tasks,
+                    editorSessionHelper = editorSession,
+                    sessionProviders = tasks,
                     editorEffects = editorEffects,
                     mediaSizeResolver = mediaSizeResolver,
                     mediaResolutionProvider = mediaResolutionProvider,
-                    displayRatioProvider = aspectRatioProvider,
-                    sourceRepository = sourceRepository,
+                    aspectRatioProvider = aspectRatioProvider,
+                    arEffectsRepository = sourceRepository,
                     trackValidator = trackValidator,
-                    fileValidator = fileValidator,
+                    videoValidator = fileValidator,
                     colorProvider = colorProvider
                 )
             }

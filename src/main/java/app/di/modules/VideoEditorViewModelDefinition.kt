@@ -12,8 +12,8 @@ import app.json.EditorSession
 import app.editor3.ExtensionMode
 import app.effects.media.PictureSaver
 import app.effects2.FaceArAvailability
-import app.export3.ExportParamsHolder
-import app.export3.ExportSettings
+import app.export3.PublishManager
+import app.export3.ExportManager
 import app.editor3.ThumbCollectorRegistry
 import app.json.DialogCallback
 import app.json.PlayerHolder
@@ -27,7 +27,7 @@ import loading.LoadingScreen
 import app.player.VideoPlayerProvider
 import app.draft2.DraftManager
 import app.draft2.FileValidator
-import app.draft2.LatestMediaUriSource
+import app.draft2.SessionHolder
 
 /**
  * Builds a VideoCreationViewModel entirely from scope; params are never read, so arguments passed
@@ -47,14 +47,14 @@ object VideoEditorViewModelDefinition : Function2<Scope, ParametersHolder, Video
             mediaContentObserver = scope.get(MediaObserver::class),
             editorConfig = scope.get(EditorConfig::class),
             exportParamsHolder = scope.get(PlayerHolder::class),
-            exportSettings = scope.get(ExportSettings::class),
-            exportParams = scope.get(ExportParamsHolder::class),
+            exportFlowManager = scope.get(ExportManager::class),
+            publishManager = scope.get(PublishManager::class),
             effectsRepository = scope.get(EditorHistory::class),
             sessionHelper = scope.get(EditorSession::class),
             sdkCompatibilityDetector = scope.get(FaceArAvailability::class),
             musicEditorLauncher = scope.get(DialogCallback::class),
             coverProvider = scope.get(ExtensionMode::class),
-            latestMediaUriSource = scope.get(LatestMediaUriSource::class),
+            cameraAudioTrackHolder = scope.get(SessionHolder::class),
             videoValidator = scope.get(FileValidator::class, named("videoDataValidator")),
             imageValidator = scope.get(FileValidator::class, named("imageDataValidator")),
             confirmationDialogProvider = scope.get(DialogHost::class),
