@@ -12,10 +12,12 @@ import app.di.modules.ExportFactoryDefinition
 import app.di.modules.MediaRepositoryFactory
 import app.di.modules.MediaSelectionPolicyDefinition
 import app.di.modules.PreviewFactory
+import app.di.modules.ServiceFactory
 import app.di.modules.SessionDefinition
 import app.di.modules.SupportedTypesProvider
 import app.effects.media.MediaAccessChecker
 import app.resetdialog.ResetDialogLauncher
+import camera.capture.SdkManagerProvider
 import org.koin.core.module.Module
 import org.koin.dsl.module
 
@@ -29,5 +31,6 @@ class CameraModuleHolder {
         factory<PlaybackListener>(definition = SessionDefinition.INSTANCE)
         factory<MediaAccessChecker>(definition = MediaSelectionPolicyDefinition)
         factory<ResetDialogLauncher>(definition = ContextBoundRepository)
+        single<SdkManagerProvider>(definition = ServiceFactory)
     }
 }

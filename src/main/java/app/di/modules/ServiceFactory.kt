@@ -16,7 +16,7 @@ internal object ServiceFactory : (Scope, ParametersHolder) -> SdkManagerProvider
      */
     override fun invoke(scope: Scope, parameters: ParametersHolder): SdkManagerProvider = SdkManagerHolder(
         context = scope.get<Application>(Application::class, null, null).applicationContext,
-        effectPlayerHolder = scope.get(EffectPlayerHolder::class, null, null),
+        effectPlayerProvider = scope.get(EffectPlayerHolder::class, null, null),
         pipProvider = scope.get(PipProvider::class, null, null),
     )
 }
