@@ -20,6 +20,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.effects.media.BaseEffectProvider
+import app.effects.media.BackgroundSource
 import app.effects.media.EffectProviderFactory
 import app.effects.media.SimpleEffectProvider
 import app.effects2.EffectActivationListener
@@ -48,6 +49,8 @@ class CameraAREffectHandler(
     private val loadingColorFilterState: MutableLiveData<Event<Boolean>> = MutableLiveData(Event(false))
 
     private val actionDataState = MutableLiveData<BaseEffectProvider>()
+
+    private val effectsAvailable = MutableLiveData(false)
 
     private val defaultMaskEffect by lazy { ArEffect(typeId = CAMERA_MASK_TYPE) }
 
@@ -117,6 +120,7 @@ class CameraAREffectHandler(
         val default = defaultMaskEffect
         val mapped = mapToCheckableList(effectsOnScreen, currentEffect, default, downloadingNames)
         effectsList.postValue(mapped)
+        effectsAvailable.postValue(hasMasks())
     }
 
     /**
@@ -266,6 +270,22 @@ class CameraAREffectHandler(
     fun getErrorState(): MutableLiveData<Event<Exception>> = errorState
 
     fun getChangedState(): MutableLiveData<Boolean> = changedState
+
+    fun getEffectsAvailable(): MutableLiveData<Boolean> = effectsAvailable
+
+    /**
+     * True when the list holds a mask besides the default entry.
+     */
+    fun hasMasks(): Boolean = effectsOnScreen.any { it != defaultMaskEffect }
+
+    fun logRecordingStarted(effectKeys: List<String>) {
+        effectKeys.forEach { logCameraEvent("recording_started", it) }
+    }
+
+    suspend fun applyBackground(source: BackgroundSource) {
+        val provider = actionDataState.value ?: return
+        invokeEffectPlayerMethod(provider.onActivate(source))
+    }
 
     /**
      * @return names of the default and ordered effects followed by the remaining effects

@@ -33,7 +33,6 @@ import app.effects.media.BackgroundEffectProvider
 import app.effects.media.BaseEffectProvider
 import app.effects.media.BackgroundSource
 import app.effects.media.RecordingType
-import app.aspectratio.BackgroundSelection
 import app.effects.media.GalleryMode
 import app.effects.media.MediaPickerContract
 import app.effects.media.PictureSaver
@@ -66,11 +65,11 @@ import app.draft2.LatestMediaUriSource
 import app.draft2.MediaMetadataReader
 import app.draft2.SessionData
 import app.draft2.SessionHolder
-import app.draft2.SoundKind
+import app.draft2.MusicPlaybackParams
 import app.draft2.TrackData
-import app.draft2.TrackFilter
+import app.draft2.SoundKind as TrackFilter
 import app.draft2.TrackValidator
-import app.draft2.TrimParams
+import app.editor3.TrimmerParams as TrimParams
 import app.draft2.VideoPlayer
 import app.effects2.CoroutineDispatchers
 import app.effects2.HardwareClassProvider
@@ -79,13 +78,13 @@ import app.effects2.MediaSizeResolver
 import pip.params.PiPParamsComposition as PipLayout
 import app.media.MediaDurationProvider
 import app.media.MediaFileNamer
-import app.media.VideoBitrate
+import app.media.RecordingParams
 import app.media.VideoDetails
 import app.media3.EmptyMediaItem
 import app.media3.MediaItem
 import app.media3.MediaRepository
 import app.media3.VideoMediaItem
-import app.camera.SessionCache
+import app.effects2.CacheRegistry as SessionCache
 import app.ui2.isEmptyUri
 import app.ui2.EffectSorter
 import app.resetdialog.ResetDialogLauncher
@@ -120,7 +119,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import pip.PictureInPictureSourceParams
-import pip.toPipVolume
+import pip.scaleFor as toPipVolume
 
 internal class CameraViewModel(
     private val cameraConfig: CameraConfig,
@@ -144,7 +143,7 @@ internal class CameraViewModel(
     private val hardwareClassProvider: HardwareClassProvider,
     private val musicTrackProvider: ContentPicker<TrackData, Fragment>,
     private val mediaContentProvider: ContentPicker<List<Uri>, Fragment>,
-    private val musicPlaybackParams: SoundKind,
+    private val musicPlaybackParams: MusicPlaybackParams,
     private val checkableThumbsHolder: CheckableThumbsHolder,
     private val cameraFacingManager: CameraFacingManager,
     private val videoValidator: FileValidator,
@@ -221,8 +220,8 @@ internal class CameraViewModel(
     private val recordingFinishedEvent = MutableLiveData<Event<Unit>>()
     private val limitErrorEvent = MutableLiveData<Event<Exception>>()
     private val effectErrorEvent = arEffectHandler.getErrorState()
-    private val maskApplied = arEffectHandler.getMaskApplied()
-    private val backgroundEvent = arEffectHandler.getBackgroundEvent()
+    private val maskApplied = arEffectHandler.getChangedState()
+    private val backgroundEvent = arEffectHandler.getCheckedState()
     private val effectsAvailable = arEffectHandler.getEffectsAvailable()
     private val arEffects = arEffectHandler.getEffectsList()
     private val effectsLive = arEffectHandler.getActionDataState()
@@ -279,8 +278,8 @@ internal class CameraViewModel(
             if (pipVideoUri == null) {
                 return Uri.EMPTY
             }
-            val mediaInfo = MediaMetadataReader.from(application.applicationContext, pipVideoUri)
-            return if (mediaInfo?.hasAudio() ?: false) {
+            val mediaInfo = MediaMetadataReader.open(application.applicationContext, pipVideoUri)
+            return if (mediaInfo?.use { it.hasAudio } ?: false) {
                 info.additionalAudioSource?.toUri() ?: Uri.EMPTY
             } else {
                 Log.w("CameraViewModel", "Pip video does not have audio!")
@@ -355,8 +354,12 @@ internal class CameraViewModel(
                         isAudioCaptured = info.containsAudio
                     )
                 )
+                val effects = buildAnalyticsParams()
+                val type = if (pipVideoUri != null) RecordingType.PIP else RecordingType.CAMERA
                 viewModelScope.launch(CoroutineDispatchers.io) {
-                    cameraSessionHelper.saveRecording(info, audioUri)
+                    cameraSessionHelper.saveSession(
+                        info.videoSource.toUri(), effects, pipVideoUri != null, type, info.containsAudio, audioUri
+                    )
                 }
             }
             syncRecordedDuration()
@@ -434,7 +437,7 @@ internal class CameraViewModel(
             } else {
                 1.0F
             }
-            predefinedPictureInPictureVideo.setVolume(volume)
+            predefinedPictureInPictureVideo.playbackVolume = volume
             sdkManagerProvider.provide().setPipVolume(volume)
         }
     }
@@ -490,8 +493,8 @@ internal class CameraViewModel(
     }
 
     private fun getVideoSize(): Size {
-        val resolution = mediaResolutionProvider.provide()
-        return mediaSizeResolver.resolve(resolution, aspectRatioProvider.provide())
+        val resolution = mediaResolutionProvider.recordResolution
+        return mediaSizeResolver.resolveSize(resolution, aspectRatioProvider.provide())
     }
 
     // With the mute button enabled, capture follows the mute toggle. Without it, audio is captured
@@ -546,12 +549,12 @@ internal class CameraViewModel(
     private fun canTakePhoto(): Boolean =
         photoState == PhotoState.Idle && canAddSlideshow() && hasSpaceForSlideshow()
 
-    private fun getBackgroundSelection(actionData: BaseEffectProvider): BackgroundSelection =
+    private fun getBackgroundSelection(actionData: BaseEffectProvider): BackgroundSource =
         if (actionData is BackgroundEffectProvider) {
             val resource = checkableThumbsHolder.selected
-            if (resource != null) BackgroundSelection.Selected(resource) else BackgroundSelection.None
+            if (resource != null) BackgroundSource.BackgroundFile(resource) else BackgroundSource.EmptyBackground
         } else {
-            BackgroundSelection.None
+            BackgroundSource.EmptyBackground
         }
 
     private fun updateAvailableRecordingTime() {
@@ -559,10 +562,10 @@ internal class CameraViewModel(
         val availableBits = StatFs(cameraSessionHelper.recordingsDir.path).availableBytes * 8.0F
         val size = getVideoSize()
         // Whole seconds, with a 0.8 margin, converted to ms. Example: 1,000,000,000 free bytes are
-        // 8e9 bits. With a VideoBitrate value of 10,000,000 that is 800, times 0.8 gives 640 s,
+        // 8e9 bits. With a bitrate of 10,000,000 that is 800, times 0.8 gives 640 s,
         // stored as 640,000 ms. Float arithmetic makes this approximate for large volumes.
         val seconds = floor(
-            availableBits / VideoBitrate.calculate(size.width, size.height, getSpeed().scale) * 0.8F
+            availableBits / RecordingParams.computeBitrateWithAudio(size.width, size.height, getSpeed().scale) * 0.8F
         ).toLong()
         availableRecordingTime = TimeUnit.MILLISECONDS.convert(seconds, TimeUnit.SECONDS)
     }
@@ -577,7 +580,7 @@ internal class CameraViewModel(
             var position: Long? = null
             try {
                 val trackLength = if (trackData.isRemote) {
-                    trackData.duration
+                    trackData.durationMs
                 } else {
                     audioDurationExtractor.getDurationMsFromPath(trackData.localUri.toFile().path)
                 }
@@ -589,9 +592,9 @@ internal class CameraViewModel(
                 val loops = recorded / trackLength
                 // Wrapping applies only after at least one full track length has been recorded.
                 position = if (repeat && loops >= 1L) {
-                    trackData.startPosition + abs(recorded % trackLength)
+                    trackData.fromMs + abs(recorded % trackLength)
                 } else {
-                    trackData.startPosition + recorded
+                    trackData.fromMs + recorded
                 }
             } catch (e: IOException) {
                 Log.w("CameraViewModel", "DurationExtractor exception: " + e.message)
@@ -615,7 +618,7 @@ internal class CameraViewModel(
 
     private fun applyBeauty() {
         viewModelScope.launch(Dispatchers.Main) {
-            arEffectHandler.applyBeauty()
+            arEffectHandler.applyMask()
         }
     }
 
@@ -684,9 +687,10 @@ internal class CameraViewModel(
         val trackData = selectedTrackData
         if (trackData != null) {
             if (trackData.isRemote) {
-                audioPlayer.playStream(position, trackData.url)
+                audioPlayer.setSource(trackData.url.toUri())
+                audioPlayer.setAutoPlay(false, position)
             } else {
-                audioPlayer.play(repeat, position)
+                audioPlayer.setAutoPlay(repeat, position)
             }
         }
     }
@@ -697,24 +701,24 @@ internal class CameraViewModel(
         ceil(66.666664F / (videoRecordSpeed.value?.scale ?: 1.0F))
 
     private fun loadTrack(uri: Uri) {
-        audioPlayer.prepare(uri)
+        audioPlayer.setSource(uri)
     }
 
     private fun buildAnalyticsParams(): List<String> {
         val params = ArrayList<String>()
-        if (arEffectHandler.isMaskApplied() || arEffectHandler.getBackgroundEvent().value?.peekContent() == true) {
+        if (arEffectHandler.hasChanges() || arEffectHandler.getCheckedState().value?.peekContent() == true) {
             val actionData = effectsLive.value
             if (actionData != null) {
-                params.add(EffectKeys.mask(actionData.effect.path.substringAfterLast("/")))
+                params.add(EffectKeys.maskKey(actionData.effectInfo.url.substringAfterLast("/")))
             }
         }
-        if (arEffectHandler.isColorEffectApplied()) {
-            params.add(EffectKeys.colorEffect(arEffectHandler.getColorEffect().getUri().substringAfterLast("/")))
+        if (arEffectHandler.isSelectionChanged) {
+            params.add(EffectKeys.colorKey(arEffectHandler.selectedEffect.uri.substringAfterLast("/")))
         }
         val currentSpeed = getVideoRecordSpeed().value ?: DEFAULT_CAMERA_SPEED
         val text = getApplication<Application>().getString(PlaybackSpeed.fromSpeed(currentSpeed).textRes)
-        params.add(EffectKeys.speed(text))
-        params.add(EffectKeys.timer(isTimerUsed.toString()))
+        params.add(EffectKeys.speedKey(text))
+        params.add(EffectKeys.timerKey(isTimerUsed.toString()))
         return params
     }
 
@@ -951,13 +955,13 @@ internal class CameraViewModel(
     fun getTimerStateProvider(): TimerStateProvider = timerStateProvider
 
     fun applyColorEffect(checkableEffect: e_2) {
-        arEffectHandler.applyColorEffect(checkableEffect)
+        arEffectHandler.toggleEffect(checkableEffect)
     }
 
     fun getTrackDataValidator(): TrackValidator = trackDataValidator
 
     fun addArEffect(checkableArEffect: e_2) {
-        arEffectHandler.addArEffect(checkableArEffect)
+        arEffectHandler.setCurrentEffect(checkableArEffect)
     }
 
     fun getPreviewSizeLive(): LiveData<Pair<Int, Int>> = previewSize
@@ -1273,14 +1277,14 @@ internal class CameraViewModel(
     }
 
     fun removeColorEffect(checkableEffect: e_2) {
-        arEffectHandler.removeColorEffect(checkableEffect)
+        arEffectHandler.resetToDefault()
     }
 
     fun getTouchListener(): View.OnTouchListener =
         sdkManagerProvider.provide().getTouchHandler().getOnTouchListener()
 
     fun removeArEffect(checkableArEffect: e_2) {
-        arEffectHandler.removeArEffect(checkableArEffect)
+        arEffectHandler.resetEffect()
     }
 
     // Example: config 60000 ms with a 45000 ms pip clip gives 45000. Without pip, a non-repeating
@@ -1524,9 +1528,9 @@ internal class CameraViewModel(
         // Removed before being added again, because MediatorLiveData rejects re-adding a source
         // with a different observer. names is read once here, so later downloads do not change the
         // filter.
-        colorEffects.removeSource(arEffectHandler.getColorEffects())
+        colorEffects.removeSource(arEffectHandler.checkableEffects)
         val names = arEffectHandler.getCheckedEffectNames { effect -> effect.isDownloaded() }
-        colorEffects.addSource(arEffectHandler.getColorEffects()) { effects ->
+        colorEffects.addSource(arEffectHandler.checkableEffects) { effects ->
             colorEffects.value = effects.filterNot { names.contains(it.name) }
         }
     }
@@ -1586,7 +1590,7 @@ internal class CameraViewModel(
             this@CameraViewModel.timerStopDuration = audioVideoEffectProvider.effectInfo.stopTime()
         }
 
-        arEffectHandler.invokeEffectPlayerMethod(audioVideoEffectProvider.onResume(mapArEffectAction(audioVideoEffectProvider)))
+        arEffectHandler.invokeEffectPlayerMethod(audioVideoEffectProvider.onResume(getBackgroundSelection(audioVideoEffectProvider)))
     }
 
     private fun applyLutEffectCoroutine(filePath: String) {
@@ -1595,7 +1599,7 @@ internal class CameraViewModel(
 
     private suspend fun stopVideoRecordingCoroutine() {
         val effectProvider = effectsLive.value ?: return
-        arEffectHandler.invokeEffectPlayerMethod(effectProvider.onPause(mapArEffectAction(effectProvider)))
+        arEffectHandler.invokeEffectPlayerMethod(effectProvider.onPause(getBackgroundSelection(effectProvider)))
     }
 
     private fun applyLutEffectIntensityCoroutine(value: Float) {
@@ -1670,7 +1674,7 @@ internal class CameraViewModel(
 
     private class ClearLastSessionCoroutine(private val viewModel: CameraViewModel) {
         suspend fun run() {
-            SessionCache.clear()
+            SessionCache.clearAll()
             viewModel.cameraSessionHelper.clearRecordings()
             // Posted only after both the session cache and the last session are cleared.
             viewModel.stopEventLive.postValue(Event(Unit))
@@ -1773,7 +1777,7 @@ internal class CameraViewModel(
     private class OnEffectActivatedCoroutine(private val viewModel: CameraViewModel) {
         suspend fun run() {
             val fx = viewModel.effectsLive.value
-            val enabled = fx?.effectList()
+            val enabled = fx?.doOnActivate()
             // The player is called only when there is at least one effect.
             if (enabled != null && enabled.isNotEmpty()) {
                 viewModel.arEffectHandler.invokeEffectPlayerMethod(enabled)

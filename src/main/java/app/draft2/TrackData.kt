@@ -23,6 +23,11 @@ data class TrackData(
      * A toMs of 0 means no end point was set.
      */
     val hasToMs: Boolean get() = toMs != 0L
+    /**
+     * A track streamed from a network address rather than read from a file.
+     */
+    val isRemote: Boolean get() = localUri.scheme == "http" || localUri.scheme == "https"
+    val url: String get() = localUri.toString()
 
     override fun describeContents(): Int = 0
 

@@ -33,7 +33,7 @@ import pip.PictureInPictureSourceParams
 import app.draft2.FileValidator
 import app.draft2.LatestMediaUriSource
 import app.draft2.SessionHolder
-import app.draft2.SoundKind
+import app.draft2.MusicPlaybackParams
 import app.draft2.TrackValidator
 import app.draft2.VideoPlayer
 
@@ -77,7 +77,7 @@ internal object MediaViewModelDefinition : Function2<Scope, ParametersHolder, Ca
         mediaSizeResolver = scope.get(MediaSizeResolver::class),
         musicTrackProvider = scope.get(named("musicTrackProvider")),
         audioPlayer = scope.get(VideoPlayer::class),
-        musicPlaybackParams = scope.get(SoundKind::class),
+        musicPlaybackParams = scope.get(MusicPlaybackParams::class),
         timerStateProvider = scope.get(TimerStateProvider::class),
         lastMediaResourceProvider = scope.get(LatestMediaUriSource::class),
         slideshowVideoDurationProvider = scope.get(SlideshowVideoDurationProvider::class),

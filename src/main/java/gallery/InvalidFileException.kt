@@ -1,0 +1,3 @@
+package gallery
+
+class InvalidFileException : Exception("Invalid file")
