@@ -1,5 +1,7 @@
 package app.camera
 
+import camera.capture.SizeMode
+
 /**
  * What the host lets the camera screen do, and its recording durations in milliseconds.
  */
@@ -25,4 +27,5 @@ interface CameraConfig {
     fun supportsMultiRecords(): Boolean
     fun supportsMaxDurationSwitcher(): Boolean
     fun getBeautyEffectName(): String?
+    fun getCameraSettings(): SizeMode
 }

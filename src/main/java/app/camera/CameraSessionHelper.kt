@@ -149,6 +149,31 @@ internal class CameraSessionHelper(
         sessionSerializer.setSourceUri(last.sourceUri)
     }
 
+    /**
+     * Writes each recorded clip's entry to the session, keeping the effects already stored for it.
+     */
+    fun save(recordedVideos: RecordedVideos) {
+        val stored = RecordingJsonMapper.parseRecordings(lastSessionHolder.rootDir.readJsonFile())
+        recordedVideos.getVideos().forEach { video ->
+            val entry = stored.firstOrNull { it.uri == video.sourceUri.lastPathSegment }
+            val type = entry?.type ?: if (video.hasPip) RecordingType.PIP else RecordingType.CAMERA
+            saveSession(video.sourceUri, entry?.effects ?: emptyList(), video.hasPip, type, video.isAudioCaptured, video.audioUri)
+        }
+    }
+
+    /**
+     * Once a clip is recorded with the session's music track, the track counts as consumed.
+     */
+    fun onRecordingStopped() {
+        sessionSerializer.playbackState?.let { sessionSerializer.setState(it.copy(consumed = true)) }
+    }
+
+    /**
+     * Copies the recordings into a folder of the given name next to them.
+     */
+    fun export(name: String): Boolean =
+        recordingsDir.copyRecursively(File(recordingsDir.parentFile, name), overwrite = true)
+
     fun removeAll(recordedVideos: RecordedVideos) {
         clearRecordings()
         recordedVideos.clear()

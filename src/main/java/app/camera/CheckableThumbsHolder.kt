@@ -71,6 +71,18 @@ internal class CheckableThumbsHolder(
         }
     }
 
+    suspend fun remove(resource: MediaItem) {
+        mutex.withLock {
+            withContext(dispatcher) {
+                resources.remove(resource)
+                if (selected == resource) {
+                    selected = defaultResource
+                }
+                publish(resources)
+            }
+        }
+    }
+
     private fun buildItems(galleryResources: List<MediaItem>): List<CheckableThumb> {
         val newItems = mutableListOf<CheckableThumb>()
         galleryResources.forEach { resource ->

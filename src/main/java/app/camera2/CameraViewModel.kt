@@ -803,8 +803,8 @@ internal class CameraViewModel(
     fun createVideoPicker(context: Context, mode: GalleryMode): ContentPicker.PickerState<List<Uri>> {
         // Any other gallery mode gets an empty bundle.
         val bundleParam = when (mode) {
-            GalleryMode.NORMAL -> MediaPickerContract.createBundle(mode, maxSelectedCount = maxGalleryVideoSources)
-            GalleryMode.FEATURE_BACKGROUND -> MediaPickerContract.createBundle(mode, maxSelectedCount = 1)
+            GalleryMode.NORMAL -> MediaPickerContract.createBundle(mode, maxCount = maxGalleryVideoSources)
+            GalleryMode.FEATURE_BACKGROUND -> MediaPickerContract.createBundle(mode, maxCount = 1)
             else -> bundleOf()
         }
         return mediaContentProvider.createRequest(context, bundleParam)
@@ -880,7 +880,7 @@ internal class CameraViewModel(
 
     fun addGalleryResource(galleryResource: MediaItem) {
         viewModelScope.launch(CoroutineDispatchers.io) {
-            val details = imageToVideoMaker.makeVideo(galleryResource, getVideoSize())
+            val details = imageToVideoMaker.saveFromUri(galleryResource.sourceUri)
             videoDetailsLive.postValue(Event(details))
         }
     }
@@ -1395,7 +1395,7 @@ internal class CameraViewModel(
 
     fun loadGalleryThumbs() {
         viewModelScope.launch(CoroutineDispatchers.io) {
-            checkableThumbsHolder.load(lastMediaResourceProvider.getLatestMediaUri(), selectedGalleryResource)
+            checkableThumbsHolder.prepareResources()
         }
     }
 
@@ -1449,7 +1449,7 @@ internal class CameraViewModel(
 
     // Needs both the license flag and a pip clip. createPipVideo returns null for an empty URI, an
     // invalid file or an unreadable duration.
-    fun isPipMode(): Boolean = LicenseController.getLicense().isPipAllowed() && pipVideo != null
+    fun isPipMode(): Boolean = LicenseController.license.supportsPip && pipVideo != null
 
     fun saveRecordedVideos() {
         viewModelScope.launch(CoroutineDispatchers.io) {
@@ -1503,7 +1503,7 @@ internal class CameraViewModel(
 
     fun getGalleryResource(uri: Uri?): MediaItem {
         if (uri != null) {
-            val resource = simpleMediaDataProvider.getMediaItem(uri)
+            val resource = simpleMediaDataProvider.getItem(uri)
             if (resource != null) {
                 return resource
             }
@@ -1616,7 +1616,7 @@ internal class CameraViewModel(
     }
 
     private fun applyMaskEffectCoroutine(maskEffect: ArEffect?) {
-        arEffectHandler.selectEffect(maskEffect)
+        maskEffect?.let { arEffectHandler.selectEffect(it) }
     }
 
     private suspend fun applySelectedBackgroundCoroutine(item: MediaItem) {
@@ -1755,12 +1755,12 @@ internal class CameraViewModel(
                 // but posts no video details.
                 try {
                     // Store the frame as a PNG file and use it as the output
-                    val outFile = MediaFileNamer.createFile(info.sourceUri, "png")
+                    val outFile = MediaFileNamer.toFile(info.sourceUri, "png")
                     java.io.FileOutputStream(outFile).use { out ->
                         bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out)
                     }
                     // Set before the post so observers receive the PNG file as the output.
-                    info.outputUri = android.net.Uri.fromFile(outFile)
+                    info.imageSourceUri = android.net.Uri.fromFile(outFile)
                     viewModel.videoDetailsLive.postValue(Event(info))
                 } catch (e: java.io.IOException) {
                     // Assigned directly rather than posted, so this path must run on the main

@@ -8,4 +8,5 @@ import androidx.lifecycle.LiveData
 interface SessionHolder {
     var session: TrackData?
     val sessionLiveData: LiveData<TrackData?>
+    fun restore()
 }

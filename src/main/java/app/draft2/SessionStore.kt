@@ -56,6 +56,10 @@ class SessionStore(
             }
         }
 
+    override fun restore() {
+        postSession(session)
+    }
+
     private fun postSession(session: TrackData?) {
         // On the main thread the value is set at once; from other threads it is posted for later
         // delivery.

@@ -11,6 +11,9 @@ data class CheckableArEffect(
     val downloadingInProgress: Boolean = false,
 ) {
     val isDisabled: Boolean get() = isUncheckable
+    val isEnabled: Boolean get() = !isDisabled
+    val arEffect: ArEffect get() = effect
+    val name: String get() = effect.name
 
     fun a(): ArEffect = effect
     fun b(): Boolean = isChecked
