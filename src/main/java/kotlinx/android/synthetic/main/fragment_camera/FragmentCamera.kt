@@ -1,6 +1,7 @@
 package kotlinx.android.synthetic.main.fragment_camera
 
 import com.fenriro.sdk.core.ui.widget.WaitDialogView
+import com.fenriro.sdk.cameraui.ui.widget.CameraOverlayView
 import android.view.SurfaceView
 import android.view.View
 import android.widget.FrameLayout
@@ -10,7 +11,7 @@ import com.google.android.material.tabs.TabLayout
 
 val Fragment.cameraParentView: FrameLayout get() = requireView().findViewById<FrameLayout>(R.id.cameraParentView)!!
 val Fragment.surfaceView: SurfaceView get() = requireView().findViewById<SurfaceView>(R.id.surfaceView)!!
-val Fragment.cameraOverlayView: FrameLayout get() = requireView().findViewById<FrameLayout>(R.id.cameraOverlayView)!!
+val Fragment.cameraOverlayView: CameraOverlayView get() = requireView().findViewById<CameraOverlayView>(R.id.cameraOverlayView)!!
 val Fragment.cameraWaitDialog: WaitDialogView get() = requireView().findViewById<WaitDialogView>(R.id.cameraWaitDialog)!!
 val Fragment.bgEffectOpenGalleryBtn: View get() = requireView().findViewById<View>(R.id.bgEffectOpenGalleryBtn)!!
 val Fragment.bgEffectGalleryPermissionBtn: View get() = requireView().findViewById<View>(R.id.bgEffectGalleryPermissionBtn)!!
