@@ -18,6 +18,9 @@ interface CameraListener {
     fun onPhotoTaken(photo: ByteBuffer, width: Int, height: Int)
     fun onErrorMessage(errorMessage: String)
     fun onDebugMessage(debugMessage: String)
+    fun onRenderFps(fps: Float)
+    fun onCameraFps(fps: Float)
+    fun onCaptureInfo(iso: Int, exposureTime: Long)
     fun onEffectStateChanged(active: Boolean)
     fun onFrameRendered(texture: Int, size: Size, timestamp: Long, matrix: FloatArray)
 }

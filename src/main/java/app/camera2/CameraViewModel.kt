@@ -237,6 +237,10 @@ internal class CameraViewModel(
     private val countdownSeconds = MutableLiveData<Int>()
     private val countdownValue = MutableLiveData<Int>()
     private val debugMessage = MutableLiveData<String>()
+    private val renderFps = MutableLiveData<Float>()
+    private val cameraFps = MutableLiveData<Float>()
+    private val captureInfo = MutableLiveData<Pair<Int, Long>>()
+    private val screenSizeParams = MutableLiveData<ScreenSizeParams>()
     private val previewSize = MutableLiveData<Pair<Int, Int>>()
     private val recordingStatus = MutableLiveData<Boolean>()
     private val recordingProgress = MutableLiveData(0)
@@ -309,6 +313,18 @@ internal class CameraViewModel(
 
         override fun onErrorMessage(errorMessage: String) {
             getEffectErrorEvent().value = Event(Exception(errorMessage))
+        }
+
+        override fun onRenderFps(fps: Float) {
+            renderFps.postValue(fps)
+        }
+
+        override fun onCameraFps(fps: Float) {
+            cameraFps.postValue(fps)
+        }
+
+        override fun onCaptureInfo(iso: Int, exposureTime: Long) {
+            captureInfo.postValue(Pair(iso, exposureTime))
         }
 
         override fun onDebugMessage(debugMessage: String) {
@@ -777,6 +793,63 @@ internal class CameraViewModel(
     }
 
     fun getSoundWarningEvent(): LiveData<Event<Boolean>> = soundWarningEvent
+
+    fun getRenderFpsLive(): LiveData<Float> = renderFps
+
+    fun getCameraFpsLive(): LiveData<Float> = cameraFps
+
+    fun getCaptureInfoLive(): LiveData<Pair<Int, Long>> = captureInfo
+
+    fun getScreenState(): ScreenSizeParams = screenSizeParams.value ?: ScreenSizeParams(0, getVideoSize())
+
+    fun setTopOffset(params: ScreenSizeParams) {
+        screenSizeParams.value = params
+    }
+
+    fun getColorEffectAppliedLive(): LiveData<Boolean> = arEffectHandler.hasChanges
+
+    fun releasePlayer() {
+        audioPlayer.release()
+    }
+
+    fun resumePlayer() {
+        startPlayer()
+    }
+
+    // Moves the music to the given fraction of the track.
+    fun seek(currentDurationPercent: Float) {
+        audioPlayer.seekTo((trackDuration * currentDurationPercent).toLong())
+    }
+
+    fun setRecordingActive(active: Boolean) {
+        recordingActiveEvent.value = Event(active)
+    }
+
+    // The background thumbnails are listed only once the gallery may be read.
+    fun setGalleryPermissionGranted(granted: Boolean) {
+        if (granted) {
+            viewModelScope.launch(CoroutineDispatchers.io) { PrepareBackgroundCoroutine(this@CameraViewModel).run() }
+        }
+    }
+
+    fun toggleArEffect(checkableArEffect: e_2) {
+        arEffectHandler.selectCheckableEffect(checkableArEffect)
+    }
+
+    fun addEffect(checkableEffect: e_2) {
+        arEffectHandler.selectEffect(checkableEffect)
+        arEffectHandler.updateCheckableEffects()
+    }
+
+    fun applyColorEffectAsync(uri: String) {
+        viewModelScope.launch(CoroutineDispatchers.io) { applyLutEffectCoroutine(uri) }
+    }
+
+    fun loadFromStorage() {
+        arEffectHandler.prepareData(viewModelScope)
+    }
+
+    fun getPermissionLive(): List<Uri> = getRecordedUris()
 
     fun savePhoto(photo: ByteBuffer, width: Int, height: Int) {
         viewModelScope.launch(CoroutineDispatchers.io) {
@@ -1463,7 +1536,7 @@ internal class CameraViewModel(
 
     fun getPipLayouts(): LiveData<List<CheckableData<PipLayoutSettings>>> = pipLayouts
 
-    fun startPreview(restoreBeauty: Boolean) {
+    fun startPreview(restoreBeauty: Boolean = false) {
         val sdk = sdkManagerProvider.provide()
         sdk.onStart()
         sdk.setPreviewActive(true)

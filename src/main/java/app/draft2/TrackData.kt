@@ -28,6 +28,7 @@ data class TrackData(
      */
     val isRemote: Boolean get() = localUri.scheme == "http" || localUri.scheme == "https"
     val url: String get() = localUri.toString()
+    val uri: Uri get() = localUri
 
     override fun describeContents(): Int = 0
 
