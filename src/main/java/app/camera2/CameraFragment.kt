@@ -58,6 +58,7 @@ import app.camera.domain.NotEnoughStorageException as NotEnoughSpaceException
 import gallery.InvalidFileException as UnsupportedVideoException
 import app.pip.PipSettingsDialog
 import app.resetdialog.ResetDialogLauncher
+import app.resetdialog.Scaler
 import app.session.CameraSessionType
 import app.ui.BaseInsetsFragment
 import app.ui.CameraPermissionRequestHandler
@@ -1150,7 +1151,7 @@ class CameraFragment : BaseInsetsFragment(), CameraNavigator, TimerStateListener
      * The provider takes onConfirm before onCancel, but the positional lambdas passed to this
      * helper bind onCancel first and onConfirm second, so callers must keep that order in mind.
      */
-    private fun showDialog(dialog: ResetDialogLauncher,
+    private fun showDialog(dialog: Scaler,
                            hideDialog: Boolean = false,
                            onCancel: () -> Unit = {},
                            onConfirm: () -> Unit = {},
