@@ -95,6 +95,13 @@ import app.editor2.DurationHelper
 import com.fenriro.sdk.core.effects.x_2
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import android.graphics.Matrix
+import app.editor2.setTransformedQuad
+import app.music.MusicEffect
+import com.fenriro.sdk.core.effects.n_2
+import com.fenriro.sdk.veui.domain.SerializableFenneNorParams
+import com.fenriro.sdk.veui.domain.SerializableMusicEffectParams
+import effects.EffectRegistry
 
 class EditorViewModel(
     internal val context: Context,
@@ -174,6 +181,7 @@ class EditorViewModel(
     internal val captionsManager: CaptionsProcessor get() = captionsProcessor
     internal val previewRenderer: StickerLoader get() = stickerLoader
     internal val mediaRepository: ItemsProvider get() = itemsProvider
+    internal val settingsStore: AutoCutRepository get() = autoCutRepository
     internal var soundSettings: MusicEffectsController? = musicEffectsController
     internal var player: VideoPlayer? = null
     internal var actionHistory: EffectHistory? = null
@@ -191,6 +199,8 @@ class EditorViewModel(
     val overlayMessage: LiveData<Message> = _messages
     internal val playerStatus = MediatorLiveData<EffectsData>()
     val effectsData: LiveData<EffectsData> = playerStatus
+    internal val effectListener = AutoCutEffectsMediator()
+    internal val backgroundScope = MutableLiveData<Event<String?>>()
     internal val playbackStateFlow = MutableStateFlow(PlaybackState.PAUSED)
     val playbackState: LiveData<PlaybackState> = playbackStateFlow.asLiveData()
     internal val currentPosition = MutableLiveData<Int>()
@@ -222,11 +232,13 @@ class EditorViewModel(
         private set
     internal val audioTracks = ArrayList<Uri>()
     internal var hasActiveSession = false
-    internal val draft get() = draftManager.getCurrentDraft()
+    internal val draft get() = editorHistory
     private var autoCutApplied = false
     private var pendingAction: (() -> Unit)? = null
     private val playerStates = MutableSharedFlow<PlayerState>(extraBufferCapacity = 1)
     private val durationHelper = DurationHelper()
+    private val transformMatrix = Matrix()
+    private val restoredObjectEffects = LinkedHashSet<FenneNor>()
 
     private val playerListener = object : VideoPlayer.PlayerListener {
         override fun onPlayerStateChanged(newState: PlayerState) {
@@ -383,6 +395,74 @@ class EditorViewModel(
             durationHelper.getTimeBundleFromTotalPosition(endMs),
             endMs
         )
+    }
+
+    /** Drops the object effects before a restore adds the stored ones again. */
+    internal fun refreshEffects() {
+        restoredObjectEffects.clear()
+        objectEffects.postValue(emptySet())
+    }
+
+    internal fun loadFenneNor(params: SerializableFenneNorParams.Blur): Bitmap? =
+        runCatching { editorSession.loadBitmap(params.bitmapUri) }.getOrNull()
+
+    internal fun createEffectView(
+        uuid: ParcelUuid, bitmap: Bitmap, coordinates: FenneNorCoordinatesParams, startOnTimelineMs: Long,
+        effectDurationMs: Long, timelineIndex: Int, creationTimestampMs: Long, title: String, titleIndex: Int,
+        type: String, squareSize: Int
+    ): VisualTimedEffect {
+        val shapeType = if (FenneNor.BlurEffect.ShapeType.isCircle(type)) FenneNor.BlurEffect.ShapeType.Oval else FenneNor.BlurEffect.ShapeType.Rectangle
+        return restoreObjectEffect(
+            FenneNor.BlurEffect(uuid, startOnTimelineMs, effectDurationMs, timelineIndex, coordinates, creationTimestampMs, false, title, titleIndex, shapeType, bitmap, squareSize)
+        ) { EffectRegistry.createSquareBitmapEffect(uuid.uuid, bitmap, it, squareSize) }
+    }
+
+    internal fun createFenneNor(
+        uuid: ParcelUuid, uri: Uri, coordinates: FenneNorCoordinatesParams, title: String, startOnTimelineMs: Long,
+        effectDurationMs: Long, timelineIndex: Int, creationTimestampMs: Long, isHiRes: Boolean, hiResUrl: String
+    ): VisualTimedEffect = restoreObjectEffect(
+        FenneNor.StickerEffect(uuid, startOnTimelineMs, effectDurationMs, timelineIndex, coordinates, creationTimestampMs, uri, isHiRes, title, hiResUrl)
+    ) { EffectRegistry.createUriEffect(uuid.uuid, uri, it) }
+
+    /** A text whose stored bitmap cannot be read is not restored. */
+    internal suspend fun createFenneNorAsync(params: SerializableFenneNorParams.Text): VisualTimedEffect? {
+        val bitmap = withContext(CoroutineDispatchers.io) {
+            runCatching { editorSession.loadBitmap(params.bitmapUri) }.getOrNull()
+        } ?: return null
+        return params.run {
+            restoreObjectEffect(
+                FenneNor.TextEffect(uuid, startOnTimelineMs, effectDurationMs, timelineIndex, coordinates, creationTimestampMs, textParams, bitmap)
+            ) { EffectRegistry.createBitmapEffect(uuid.uuid, bitmap, it) }
+        }
+    }
+
+    private fun restoreObjectEffect(effect: FenneNor, createDrawable: (n_2) -> x_2): VisualTimedEffect {
+        restoredObjectEffects.add(effect)
+        objectEffects.postValue(restoredObjectEffects.toSet())
+        val renderParams = n_2()
+        effect.coordinates.run { renderParams.setTransformedQuad(x, y, width, height, scale, rotation, transformMatrix) }
+        val startMs = effect.startOnTimelineMs.toInt()
+        val endMs = (effect.startOnTimelineMs + effect.effectDurationMs).toInt()
+        return VisualTimedEffect(
+            createDrawable(renderParams),
+            durationHelper.getTimeBundleFromTotalPosition(startMs),
+            startMs,
+            durationHelper.getTimeBundleFromTotalPosition(endMs),
+            endMs
+        )
+    }
+
+    /** The stored music effects; an equalizer is found again by its filter graph. */
+    internal fun createMusicTracks(params: List<SerializableMusicEffectParams>): List<MusicEffect> {
+        val equalizers = EffectRegistry.getEqualizerEffects(context).map { it.provide() }
+        return params.map {
+            EditorMusicEffect(
+                it.uuid, it.sourceUri, it.effectDurationMs, it.startOnSourceMs, it.startOnTimelineMs, it.volume,
+                it.timelineIndex, it.playUri, it.normalSpeedEffectDurationMs,
+                equalizers.firstOrNull { equalizer -> equalizer.getFilterGraph() == it.equalizerEffectFilter },
+                it.fadeEffect, it.sourceTitle, it.sourceDurationMs, null, it.type, it.sourceArtist, it.initialUri
+            )
+        }
     }
 
     private fun resetLayout() {

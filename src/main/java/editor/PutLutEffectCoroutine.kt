@@ -21,16 +21,16 @@ internal suspend fun EditorViewModel.putLutEffectCoroutine(effect: ArEffect) {
     if (!processingFlag.get()) {
         _uiState.postValue(
             EditorViewModel.AppliedEffectsState(
-                containsColor = selectionState.isPreviewing,
-                containsMask = selectionState.isAudioVisible(),
-                containsText = selectionState.isMusicVisible(),
-                containsSticker = selectionState.isLocked,
-                containsMusic = !audioTracks.isEmpty() || selectionState.isSpeedLayoutVisible(),
-                containsBlur = selectionState.isSaved,
-                containsInteraction = selectionState.isMusicVolumeVisible(),
+                containsColor = selectionState.isEffectsEnabled(),
+                containsMask = selectionState.isMasksEnabled(),
+                containsText = selectionState.isTextEnabled(),
+                containsSticker = selectionState.isStickersEnabled(),
+                containsMusic = !audioTracks.isEmpty() || selectionState.hasAnimation(),
+                containsBlur = selectionState.isBlurEnabled(),
+                containsInteraction = selectionState.isVoiceOverEnabled(),
                 containsTime = this@putLutEffectCoroutine.hasTimedEffects(),
-                containsCaptions = selectionState.isRotationLayoutVisible(),
-                containsVisual = selectionState.canRedo() && !hasActiveSession,
+                containsCaptions = selectionState.isCaptionsEnabled(),
+                containsVisual = selectionState.isTransitionsEnabled() && !hasActiveSession,
                 containsAutoCutState = hasActiveSession,
                 showCaptions = isReadyForEdit()
             )

@@ -14,13 +14,13 @@ internal suspend fun EditorViewModel.restoreEffectsLoad(editorEffects: SessionJs
 
     clearEffects()
 
-    soundSettings?.setVolume(editorEffects.volume)
+    soundSettings?.setVolume(editorEffects.videoVolume)
 
     // No event is sent when no track delta was stored.
-    editorEffects.trackDelta?.let { playingTrackDelta ->
-        backgroundScope.n(
+    editorEffects.color?.let { playingTrackDelta ->
+        backgroundScope.postValue(
             Event(
-                playingTrackDelta.value
+                playingTrackDelta.title
             )
         )
     }
@@ -29,7 +29,7 @@ internal suspend fun EditorViewModel.restoreEffectsLoad(editorEffects: SessionJs
         editorEffects.visualEffects.filter { it.type == 4 }
     // Type 4 timed entries go to setBackgrounds and are kept out of the timed effects restored
     // below.
-    effectListener.setBackgrounds(loadedBackgrounds)
+    effectListener.setEffects(loadedBackgrounds)
 
     val timedEffectsIterator = editorEffects.visualEffects.filterNot(loadedBackgrounds::contains)
 
@@ -92,7 +92,7 @@ internal suspend fun EditorViewModel.restoreEffectsLoad(editorEffects: SessionJs
     selectionState.setTransitions(newFrameEffects)
 
     val musicTracksFromParams = createMusicTracks(editorEffects.musicEffects)
-    selectionState.setMusicTracks(musicTracksFromParams)
+    selectionState.effectItems = musicTracksFromParams
 
     // Combine restored timed and object effects
     val restored = oldRestoredEffects + viewModelIterator
@@ -111,16 +111,16 @@ internal suspend fun EditorViewModel.restoreEffectsLoad(editorEffects: SessionJs
     if (!processingFlag.get()) {
         _uiState.postValue(
             EditorViewModel.AppliedEffectsState(
-                containsColor = selectionState.isPreviewing,
-                containsMask = selectionState.isAudioVisible(),
-                containsText = selectionState.isMusicVisible(),
-                containsSticker = selectionState.isLocked,
-                containsMusic = !audioTracks.isEmpty() || selectionState.isSpeedLayoutVisible(),
-                containsBlur = selectionState.isSaved,
-                containsInteraction = selectionState.isMusicVolumeVisible(),
+                containsColor = selectionState.isEffectsEnabled(),
+                containsMask = selectionState.isMasksEnabled(),
+                containsText = selectionState.isTextEnabled(),
+                containsSticker = selectionState.isStickersEnabled(),
+                containsMusic = !audioTracks.isEmpty() || selectionState.hasAnimation(),
+                containsBlur = selectionState.isBlurEnabled(),
+                containsInteraction = selectionState.isVoiceOverEnabled(),
                 containsTime = this@restoreEffectsLoad.hasTimedEffects(),
-                containsCaptions = selectionState.isRotationLayoutVisible(),
-                containsVisual = selectionState.canRedo() && !hasActiveSession,
+                containsCaptions = selectionState.isCaptionsEnabled(),
+                containsVisual = selectionState.isTransitionsEnabled() && !hasActiveSession,
                 containsAutoCutState = hasActiveSession,
                 showCaptions = isReadyForEdit()
             )

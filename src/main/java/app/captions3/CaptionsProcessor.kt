@@ -381,8 +381,9 @@ class CaptionsProcessor(
      * session already holds captions.
      */
     fun start(coroutineScope: CoroutineScope, videoRanges: List<VideoRecordRange>, captions: List<CaptionsData>) {
+        val language = sessionHelper.getFrameSink() ?: return
         if (captions.isEmpty()) {
-            upload(coroutineScope, sessionHelper.frameSink, videoRanges)
+            upload(coroutineScope, language, videoRanges)
         }
     }
 

@@ -102,4 +102,15 @@ interface EditorHistory {
     val isEnabled: Boolean
 
     val redoStack2: Stack<TimedEffect<*>>
+
+    // Which effects the editor holds, as its action buttons show them, by drawable type.
+    fun isEffectsEnabled(): Boolean = isPreviewing
+    fun isMasksEnabled(): Boolean = isVisible
+    fun isTextEnabled(): Boolean = isExporting
+    fun isStickersEnabled(): Boolean = isLocked
+    fun hasAnimation(): Boolean = isAudioEnabled
+    fun isBlurEnabled(): Boolean = isSaved
+    fun isVoiceOverEnabled(): Boolean = isBusy
+    fun isCaptionsEnabled(): Boolean
+    fun isTransitionsEnabled(): Boolean = canRedo()
 }

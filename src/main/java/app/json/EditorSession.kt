@@ -55,6 +55,7 @@ interface EditorSession : StorageLayout, FileProvider {
 
     fun copyToDir(source: Uri, destinationDir: File, contentResolver: ContentResolver): Uri
     fun filterFiles(targetPredicate: ((File) -> Boolean))
+    fun getVideoRanges(): List<VideoRecordRange>
 
     /**
      * A session's aspect settings and frameSink can be replaced after creation.

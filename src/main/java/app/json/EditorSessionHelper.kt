@@ -229,6 +229,9 @@ internal class EditorSessionHelper(
         return SessionJsonSerializer.readAspect(file)
     }
 
+    override fun getVideoRanges(): List<VideoRecordRange> =
+        mediaStorage?.videoRecords?.filterIsInstance<VideoRecordRange>().orEmpty()
+
     override fun getFrameSink(): Language? {
         return SessionJsonSerializer.readCaptionsLanguage(file, Language.ENGLISH)
     }

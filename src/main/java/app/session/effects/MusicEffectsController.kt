@@ -50,6 +50,11 @@ class MusicEffectsController(sessionParamsProvider: FileProvider) :
         state.stateFlow.value = SessionJsonSerializer.readEditorEffects(sessionFile)
     }
 
+    fun setVolume(volume: Float) {
+        SessionJsonSerializer.writeVolume(sessionFile, volume)
+        state.stateFlow.value = SessionJsonSerializer.readEditorEffects(sessionFile)
+    }
+
     fun updateMusicEffects(musicEffects: Iterable<SerializableMusicEffectParams>) {
         SessionJsonSerializer.writeMusicEffects(sessionFile, musicEffects)
         state.stateFlow.value = SessionJsonSerializer.readEditorEffects(sessionFile)
