@@ -41,7 +41,7 @@ import app.editor.DraftMode
 import app.editor.EffectListener
 import app.editor.OperationState
 import app.editor4.EffectsData
-import effects.TimelineEffectsAdapter
+import app.editor4.EffectsAdapter as TimelineEffectsAdapter
 import extensions.alpha
 import files.layoutInflater
 import extensions.playTogether
@@ -54,9 +54,9 @@ import app.ui2.runWhenViewAtLeast as runWhenAtLeast
 import resources.R
 import app.editor3.TimeLineEntryPosition
 import app.ui.AnimationSettings
-import ui.ColorEffectsAdapter
+import app.ui.EffectsAdapter as ColorEffectsAdapter
 import editor.EditorViewModel
-import viewport.Viewport
+import app.gl.Viewport
 import java.util.ArrayList
 import java.util.Stack
 
@@ -261,13 +261,13 @@ class EditorOverlayView @JvmOverloads constructor(
             itemAnimator = null
         }
 
-        colorEffectsAdapter.setListener(object : ColorEffectsAdapter.Listener {
-            override fun onItemClicked(checkableEffect: CheckableArEffect) {
+        colorEffectsAdapter.clickListener = object : ColorEffectsAdapter.EffectClickListener {
+            override fun onEffectSelected(checkableEffect: CheckableArEffect) {
                 callback?.onColorEffectSelected(checkableEffect)
             }
 
-            override fun onItemSelected(checkableEffect: CheckableArEffect, position: Int) {}
-        })
+            override fun onEffectDownloadRequested(checkableEffect: CheckableArEffect, position: Int) {}
+        }
     }
 
     private fun animateVisualEffectsIn() {
@@ -384,9 +384,9 @@ class EditorOverlayView @JvmOverloads constructor(
 
     fun setImageLoader(imageLoader: ImageLoader) {
         findViewById<BoardView>(R.id.editorBoardView).setImageLoader(imageLoader)
-        colorEffectsAdapter.setImageLoader(imageLoader)
-        timelineAdapter.setImageLoader(imageLoader)
-        musicAdapter.setRequestManager(imageLoader)
+        colorEffectsAdapter.imageLoader = imageLoader
+        timelineAdapter.imageLoader = imageLoader
+        musicAdapter.requestManager = imageLoader
     }
 
     fun setMusicList(list: List<Track>) {
@@ -405,7 +405,7 @@ class EditorOverlayView @JvmOverloads constructor(
     }
 
     fun setProgressPosition(position: Int) {
-        findViewById<BoardView>(R.id.editorBoardView).setPosition(position)
+        findViewById<BoardView>(R.id.editorBoardView).setPosition(position.toLong())
         // The timeline follows the playback position only in states 102, 103 and 108.
         if (isTimelineEditing()) {
             findViewById<TimeLineEditorView>(R.id.editorTimeLineView).setProgressPosition(position)
