@@ -51,11 +51,11 @@ import app.editor3.EditorArgs
 import app.editor3.StickerEffectParams
 import music.MusicEditorParams
 import music.MusicTrack
-import network.isNetworkError
+import app.ui2.isRetryableNetworkError as isNetworkError
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 import org.koin.core.parameter.parametersOf
-import overlay.CloseButtonState
+import app.editor.DraftMode as CloseButtonState
 import app.editor.EffectListener
 import overlay.LoaderMode
 import app.player.PlayerError
@@ -752,7 +752,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 		// The network check runs before the type checks, so a network failure of any exception
 		// class gets the network message. Unmatched errors fall back to their own message, then to
 		// the generic text.
-		if (isNetworkError(e)) {
+		if (e.isNetworkError()) {
 			return getString(R.string.exception_msg_network_unavailable)
 		}
 		return when (e) {
