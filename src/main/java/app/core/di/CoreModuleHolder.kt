@@ -51,6 +51,9 @@ import app.draft2.DraftManager
 import app.draft2.ResourceCache
 import app.export3.DiscardAction
 import app.json.EditorSession
+import app.draft2.UriConverter
+import app.video.export.FFmpegRunner
+import app.video.export.GifMaker
 import storage.FileStorage
 
 class CoreModuleHolder {
@@ -75,6 +78,9 @@ class CoreModuleHolder {
         factory<DurationFormatter2>(named("draftDurationFormatter"), definition = DefaultHandlerProvider)
         single<LatestMediaUriSource>(definition = SingleFromRootProviderB)
         single<MediaRepository>(definition = SingleFromRootProviderC)
+        single<UriConverter> { UriConverter() }
+        single<FFmpegRunner> { FFmpegRunner(androidContext()) }
+        single<GifMaker> { GifMaker(get()) }
         single<FileStorage>(definition = FileStorageDefinition)
         single<DraftManager>(definition = FileStorageDefinition.DraftManagerDefinition)
         single<EditorSession>(definition = CompositeServiceDefinition)
