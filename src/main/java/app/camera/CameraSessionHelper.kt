@@ -22,7 +22,6 @@ import app.media.MediaFileNamer
 import app.media.RecordingParams
 import app.media.VideoDetails
 import app.camera.domain.RecordedVideos
-import app.camera2.RecordedVideo
 import files.FileUtils
 import media.duration.extractTrackInfo
 import media.duration.getEmptyFileFilter
@@ -127,22 +126,11 @@ internal class CameraSessionHelper(
 
     fun restore(recordedVideos: RecordedVideos) {
         recordedVideos.clear()
-        loadSession().videoRecords.forEach {
-            recordedVideos.add(
-                RecordedVideo(
-                    duration = it.durationMs,
-                    speed = it.speed,
-                    sourceUri = it.sourceUri,
-                    hasPip = it.pipApplied,
-                    audioUri = it.additionalAudioSourceUri,
-                    isAudioCaptured = it.containsAudio
-                )
-            )
-        }
+        loadSession().videoRecords.forEach { recordedVideos.add(it) }
     }
 
     fun removeLast(recordedVideos: RecordedVideos) {
-        val last = recordedVideos.removeLast() ?: return
+        val last = recordedVideos.removeLastRecord() ?: return
         if (last.sourceUri.isFileUrl && !last.sourceUri.toFile().delete()) {
             Log.w(TAG, "File is not deleted")
         }
@@ -154,10 +142,10 @@ internal class CameraSessionHelper(
      */
     fun save(recordedVideos: RecordedVideos) {
         val stored = RecordingJsonMapper.parseRecordings(lastSessionHolder.rootDir.readJsonFile())
-        recordedVideos.getVideos().forEach { video ->
+        recordedVideos.getRecords().forEach { video ->
             val entry = stored.firstOrNull { it.uri == video.sourceUri.lastPathSegment }
-            val type = entry?.type ?: if (video.hasPip) RecordingType.PIP else RecordingType.CAMERA
-            saveSession(video.sourceUri, entry?.effects ?: emptyList(), video.hasPip, type, video.isAudioCaptured, video.audioUri)
+            val type = entry?.type ?: if (video.pipApplied) RecordingType.PIP else RecordingType.CAMERA
+            saveSession(video.sourceUri, entry?.effects ?: emptyList(), video.pipApplied, type, video.containsAudio, video.additionalAudioSourceUri)
         }
     }
 

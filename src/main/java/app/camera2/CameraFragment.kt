@@ -1076,7 +1076,7 @@ class CameraFragment : BaseInsetsFragment(), CameraNavigator, TimerStateListener
      * mode is active.
      */
     private fun applyActionProvider(actionProvider: BaseEffectProvider) {
-        overlayHasMaskRecording = actionProvider.getEffectInfo().isTrimmable
+        overlayHasMaskRecording = actionProvider.effectInfo.isTrimmable
         when (actionProvider) {
             is BackgroundEffectProvider -> {
                 viewModel.setCameraFacing(CameraFacing.FRONT)

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.media.AudioManager
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -191,7 +192,7 @@ internal class CameraViewModel(
 
     private val pipVideo: PipVideoData? = createPipVideo(predefinedPictureInPictureVideo)
     private val galleryEvent = MutableLiveData<Event<BaseState>>()
-    private val recordedVideos = RecordedVideos(maxTotalDuration = cameraConfig.getMaxTotalDuration())
+    private val recordedVideos = RecordedVideos(maxTotalDuration = cameraConfig.getMaxTotalDuration(), minTotalDuration = cameraConfig.getMinRecordingDuration())
     private val timerEntry = MutableLiveData<TimerEntry>()
     private val videoDuration = MutableLiveData(cameraConfig.getMaxDuration())
 
@@ -234,6 +235,8 @@ internal class CameraViewModel(
     private val micMuted = MutableLiveData(false)
     private val recordedDurationsEvent = MutableLiveData<Event<List<Long>>>()
     private val maskRequiredEvent = MutableLiveData<Event<Unit>>()
+    private val headphonesEvent = MutableLiveData<Event<Boolean>>()
+    private var sessionRestored = false
     private val countdownSeconds = MutableLiveData<Int>()
     private val countdownValue = MutableLiveData<Int>()
     private val debugMessage = MutableLiveData<String>()
@@ -361,13 +364,13 @@ internal class CameraViewModel(
                 val pipVideoUri = pipVideo?.params?.uri
                 val audioUri = getPipAudioUri(info, pipVideoUri)
                 recordedVideos.add(
-                    RecordedVideo(
-                        duration = info.durationMs,
+                    CameraVideoDetails(
+                        durationMs = info.durationMs,
                         speed = getSpeed().scale,
                         sourceUri = info.videoSource.toUri(),
-                        hasPip = pipVideoUri != null,
-                        audioUri = audioUri,
-                        isAudioCaptured = info.containsAudio
+                        pipApplied = pipVideoUri != null,
+                        additionalAudioSourceUri = audioUri,
+                        containsAudio = info.containsAudio
                     )
                 )
                 val effects = buildAnalyticsParams()
@@ -381,7 +384,7 @@ internal class CameraViewModel(
             syncRecordedDuration()
             videoState = VideoRecordingState.Idle
             resetScreenState()
-            recordedDurationsEvent.value = Event(recordedVideos.getVideos().map { it.duration })
+            recordedDurationsEvent.value = Event(recordedVideos.getRecords().map { it.durationMs })
             recordedProgress = 0
             awaitingProgressReset = true
             getRecordingFinishedEvent().trigger()
@@ -787,12 +790,33 @@ internal class CameraViewModel(
         if (videoState == VideoRecordingState.Stopping) ProcessingState.InProgress else ProcessingState.Idle
 
     fun restoreSession() {
+        sessionRestored = true
         viewModelScope.launch(CoroutineDispatchers.io) {
             cameraSessionHelper.restore(recordedVideos)
         }
     }
 
     fun getSoundWarningEvent(): LiveData<Event<Boolean>> = soundWarningEvent
+
+    fun getHeadphonesEventLive(): LiveData<Event<Boolean>> = headphonesEvent
+
+    fun getGalleryOpenedLive(): LiveData<Boolean> =
+        viewState.map { it is CameraViewState.ColorEffects || it is CameraViewState.Masks }
+
+    fun isNewSession(): Boolean = !sessionRestored
+
+    // Only a single-record camera ties the record button to whether a clip exists.
+    fun canToggleRecordButton(): Boolean = !cameraConfig.supportsMultiRecords()
+
+    // Starts the music before the clip, so the capture mode sees it playing; in PiP without
+    // headphones the user is asked to plug them in.
+    fun startAudioRecording() {
+        val audioManager = getApplication<Application>().getSystemService(AudioManager::class.java)
+        if (isPipMode() && !audioManager.isWiredHeadsetOn && !audioManager.isBluetoothA2dpOn) {
+            headphonesEvent.value = Event(true)
+        }
+        startPlayer()
+    }
 
     fun getRenderFpsLive(): LiveData<Float> = renderFps
 
@@ -1178,7 +1202,7 @@ internal class CameraViewModel(
         musicTrackProvider.launch(hostFragment, intent, block)
     }
 
-    fun startVideoRecording() {
+    fun resumeRecording() {
         val state = videoState
         // Only Preparing or Timer start a recording. The state becomes Recording after
         // startRecording has been issued.
@@ -1315,9 +1339,9 @@ internal class CameraViewModel(
     fun getRecordedUris(): List<Uri> {
         val uris = mutableListOf<Uri>()
         // Each clip's audio URI, when non-null, follows directly after its video URI.
-        for (video in recordedVideos.getVideos()) {
+        for (video in recordedVideos.getRecords()) {
             uris.add(video.sourceUri)
-            val audioUri = video.audioUri
+            val audioUri = video.additionalAudioSourceUri
             if (audioUri != null) {
                 uris.add(audioUri)
             }
@@ -1584,7 +1608,7 @@ internal class CameraViewModel(
         return EmptyMediaItem()
     }
 
-    fun getMaskRequiredEvent(): LiveData<Event<Unit>> = maskRequiredEvent
+    fun getNoticeEventLive(): LiveData<Event<Unit>> = maskRequiredEvent
 
     fun saveVideoDetails(details: VideoDetails) {
         viewModelScope.launch(CoroutineDispatchers.io) {

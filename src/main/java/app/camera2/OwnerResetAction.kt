@@ -7,6 +7,6 @@ internal class OwnerResetAction(
     private val fragment: CameraFragment
 ) : () -> Unit {
     override fun invoke() {
-        fragment.resetOwner()
+        fragment.resetViewState()
     }
 }

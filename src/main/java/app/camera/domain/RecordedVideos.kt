@@ -1,21 +1,23 @@
 package app.camera.domain
 
-import app.camera2.RecordedVideo
+import app.media.VideoDetails
 
 /**
  * The segments recorded in the camera session, in recording order.
  */
-class RecordedVideos(val maxTotalDuration: Long) {
+class RecordedVideos(val maxTotalDuration: Long, private val minTotalDuration: Long) {
 
-    private val videos = mutableListOf<RecordedVideo>()
+    private val videos = mutableListOf<VideoDetails>()
 
-    fun add(video: RecordedVideo) {
+    fun add(video: VideoDetails) {
         videos.add(video)
     }
 
-    fun getVideos(): List<RecordedVideo> = videos.toList()
+    operator fun contains(video: VideoDetails): Boolean = video in videos
 
-    fun removeLast(): RecordedVideo? = videos.removeLastOrNull()
+    fun getRecords(): List<VideoDetails> = videos.toList()
+
+    fun removeLastRecord(): VideoDetails? = videos.removeLastOrNull()
 
     fun clear() {
         videos.clear()
@@ -25,13 +27,15 @@ class RecordedVideos(val maxTotalDuration: Long) {
 
     fun isEmpty(): Boolean = videos.isEmpty()
 
+    fun isMinDurationReached(): Boolean = getTotalDuration() >= minTotalDuration
+
     /**
      * Length of the recorded clips.
      */
-    fun getTotalDuration(): Long = videos.sumOf { it.duration }
+    fun getTotalDuration(): Long = videos.sumOf { it.durationMs }
 
     /**
      * Time spent recording: each clip's length scaled by the speed it was recorded at.
      */
-    fun getRealDuration(): Long = videos.sumOf { (it.duration * it.speed).toLong() }
+    fun getRealDuration(): Long = videos.sumOf { (it.durationMs * it.speed).toLong() }
 }

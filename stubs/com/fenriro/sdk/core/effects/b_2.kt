@@ -4,7 +4,7 @@ package com.fenriro.sdk.core.effects
 data class b_2(
     val url: String = "",
     val usesBgSeparation: Boolean = false,
-    val usesTouches: Boolean = false,
+    val isTrimmable: Boolean = false,
     val usesAudio: Boolean = false,
     val recordDurationMs: Long = 0
 ) {
