@@ -5,7 +5,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.core.view.isVisible
+import androidx.core.view.children
 import androidx.recyclerview.widget.ListAdapter
+import androidx.recyclerview.widget.RecyclerView
 import app.editor.EffectListener
 import app.effects.media.ImageLoader
 import app.resources.R
@@ -24,6 +26,22 @@ class EffectsAdapter : ListAdapter<g_2, BaseViewHolder<g_2>>(diffCallback) {
 
     var actionCallback: EffectListener? = null
     var imageLoader: ImageLoader? = null
+    private var recyclerView: RecyclerView? = null
+
+    override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
+        this.recyclerView = recyclerView
+    }
+
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+        this.recyclerView = null
+    }
+
+    /** Turns off the border that a completed press leaves on an item. */
+    fun clearSelection() {
+        recyclerView?.children?.forEach { item ->
+            (item.findViewById<View>(R.id.effectImageView) as? BorderedImageView)?.drawBorder = false
+        }
+    }
 
     fun clearEffects() {
         submitList(listOf())
