@@ -46,7 +46,7 @@ import files.showSnackbar
 import kotlinx.android.synthetic.main.fragment_editor.*
 import kotlinx.android.synthetic.main.view_editor_overlay.*
 import kotlinx.android.synthetic.main.view_editor_overlay.view.*
-import app.editor.DraftMode
+import app.editor3.ConfirmationDialogType as DraftMode
 import app.editor3.EditorArgs
 import app.editor3.StickerEffectParams
 import music.MusicEditorParams
@@ -57,7 +57,7 @@ import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 import org.koin.core.parameter.parametersOf
 import app.editor.DraftMode as CloseButtonState
 import app.editor.EffectListener
-import overlay.LoaderMode
+import app.editor.OperationState as LoaderMode
 import app.player.PlayerError
 import app.textoverlay.TextOnVideoAppearanceParams
 import app.ui.BaseInsetsFragment
@@ -121,7 +121,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 	}
 
 	private val surfaceParams: VideoRangeList by lazy(LazyThreadSafetyMode.NONE) {
-		editorArgs.videoRangeList
+		editorArgs.videoRanges
 	}
 
 	private val pendingChanges: Boolean by lazy(LazyThreadSafetyMode.NONE) {
@@ -273,8 +273,8 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 	 * The frame, board and linear containers are excluded, so insets are applied only to the
 	 * remaining overlay children.
 	 */
-	override fun provideInsetsViews(): Sequence<View> =
-		editorOverlayView.children.filter {
+	override val viewsFlow: Sequence<View>
+		get() = editorOverlayView.children.filter {
 			it != editorFrameContainer && it != editorBoardView && it != editorLinearContainer
 		}
 
@@ -312,7 +312,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 		onLayoutReady()
 	}
 
-	override fun onMuteChanged(isMuted: Boolean) {
+	override fun onExportStopped(isMuted: Boolean) {
 		// When muted, the surface is released first, so showEditorSurface attaches it again from
 		// scratch.
 		if (isMuted) {
@@ -773,8 +773,8 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 			WeakReference(requireContext()),
 			childFragmentManager,
 			type,
-			onConfirm = onConfirm,
-			onCancel = onCancel,
+			onConfirmListener = onConfirm,
+			onCancelListener = onCancel,
 		)
 	}
 
@@ -782,7 +782,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 		onDiscard: () -> Unit,
 		onSave: () -> Unit,
 	) {
-		viewModel.draftsPopup.show(
+		viewModel.draftsPopup.createPopup(
 			requireView(),
 			editorOverlayView.editorBackView,
 			onDiscard,
@@ -807,7 +807,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 
 		// Every state other than PAUSED and USER_TRACKING_TIMELINE shows as playing.
 		viewModel.playbackState.nonNull().observe(viewLifecycleOwner) { state ->
-			editorOverlayView.setPlaying(
+			editorOverlayView.updatePlaybackState(
 				state != PlaybackState.PAUSED && state != PlaybackState.USER_TRACKING_TIMELINE
 			)
 		}
@@ -877,7 +877,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 		}
 
 		viewModel.screenViewport.nonNull().observe(viewLifecycleOwner) {
-			editorOverlayView.setScreenViewport(it)
+			editorOverlayView.screenViewport = it
 		}
 
 		viewModel.actionEvent.nonNull().observe(viewLifecycleOwner, Observer<Event<EditorViewModel.Action>> { event ->
@@ -941,11 +941,11 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 	private fun updateSaveState(saveState: EditorViewModel.SaveState) {
 		when {
 			saveState == EditorViewModel.SaveState.Saving -> {
-				editorOverlayView.showLoader(true, LoaderMode.SAVING)
+				editorOverlayView.setWaitDialogVisible(true, LoaderMode.SAVING)
 			}
 
 			saveState == EditorViewModel.SaveState.Saved -> {
-				editorOverlayView.showLoader(false, LoaderMode.SAVING)
+				editorOverlayView.setWaitDialogVisible(false, LoaderMode.SAVING)
 			}
 
 			saveState == EditorViewModel.SaveState.Done -> {
@@ -956,12 +956,12 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 
 			saveState == EditorViewModel.SaveState.Preparing ||
 				saveState == EditorViewModel.SaveState.Loading -> {
-				editorOverlayView.showLoader(true, LoaderMode.LOADING)
+				editorOverlayView.setWaitDialogVisible(true, LoaderMode.LOADING)
 			}
 
 			saveState == EditorViewModel.SaveState.Prepared ||
 				saveState == EditorViewModel.SaveState.Loaded -> {
-				editorOverlayView.showLoader(false, LoaderMode.LOADING)
+				editorOverlayView.setWaitDialogVisible(false, LoaderMode.LOADING)
 			}
 		}
 	}

@@ -13,6 +13,13 @@ class EditorConfig(
     private val showCameraSlideshowOverlay: Boolean = true,
     private val showGallerySlideshowOverlay: Boolean = true,
     private val maxGalleryVideoSources: Int = 1,
+    val supportsConfigView: Boolean = false,
+    val supportsMusicMixer: Boolean = true,
+    val supportsColorEffects: Boolean = true,
+    val supportsTextOnVideo: Boolean = true,
+    val supportsInteractions: Boolean = true,
+    val supportsStickersInteractions: Boolean = true,
+    val supportsBlurEffects: Boolean = true,
 ) {
     fun maxDurationSeconds(): Long = TimeUnit.MILLISECONDS.toSeconds(maxDurationMs)
 

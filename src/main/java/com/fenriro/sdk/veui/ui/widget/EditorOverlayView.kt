@@ -920,6 +920,14 @@ class EditorOverlayView @JvmOverloads constructor(
         return super.onTouchEvent(event)
     }
 
+    private var blocked = false
+
+    fun applyState(state: EditorViewModel.OverlayState) {
+        blocked = state.isBlocked
+    }
+
+    fun isBlocked(): Boolean = blocked
+
     fun isAnimationInProgress(): Boolean = animationInProgress
 
     fun isEffectApplying(): Boolean = effectApplying
