@@ -660,11 +660,11 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 
 	private val actionEffectListener = object : EffectListener {
 
-		override fun onEffectRemoved(effect: EffectItem) {
+		override fun onSelected(effect: EffectItem) {
 			viewModel.removeCheckableEffect(effect)
 		}
 
-		override fun onEffectApplied(effect: EffectItem) {
+		override fun onRemoved(effect: EffectItem) {
 			// When canApplyEffect is false, the effect is dropped. Unknown types, a missing
 			// provider, or a provider returning the wrong class also end in null, and nothing is
 			// applied.
@@ -683,7 +683,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 			}
 		}
 
-		override fun onEffectReleased(effect: EffectItem) {
+		override fun onDownloaded(effect: EffectItem) {
 			if (effectApplying) {
 				viewModel.stopEffectApplying()
 			}
