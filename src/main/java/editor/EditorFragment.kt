@@ -372,7 +372,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 			setSupportsBlurEffects(viewModel.editorConfig.supportsBlurEffects)
 			setSupportsAutoCut(viewModel.supportsAutoCut())
 			setActionEffectCallback(actionEffectListener)
-			setBoardCallback(boardCallback)
+			this.boardCallback = this@EditorFragment.boardCallback
 			setImageLoader(imageLoader)
 		}
 	}
@@ -390,13 +390,13 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 		viewModel.resumePlayback()
 	}
 
-	private val boardCallback = object : BoardView.Callback {
+	private val boardCallback = object : BoardView.ActionCallback {
 
-		override fun getVideoSize(): Size = viewModel.getVideoSize()
+		override fun getScreenSize(): Size = viewModel.getVideoSize()
 
-		// Playback is locked for a drag only while the router is editing. onEffectMoved and
-		// onEffectDeleted unlock it under the same check, so lock and unlock stay paired.
-		override fun onEffectDragStarted(effect: FenneNor) {
+		// Playback is locked for a drag only while the router is editing. onEffectReleased and
+		// onEffectRemoved unlock it under the same check, so lock and unlock stay paired.
+		override fun onEffectStarted(effect: FenneNor) {
 			editorOverlayView.setBoardEditing(true)
 			if (viewModel.objectEffectsRouter.isEditing()) {
 				viewModel.lockPlayback()
@@ -404,13 +404,14 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 			viewModel.selectFenneNor(effect)
 		}
 
-		override fun onEffectMoving(
+		override fun onEffectMoved(
 			effect: FenneNor,
 			coordinatesParams: FenneNorCoordinatesParams,
 		) {
 		}
 
-		override fun onEffectClicked(effect: FenneNor) {
+		override fun onEffectSelected(effect: FenneNor?) {
+			effect ?: return
 			viewModel.pausePlayback()
 			when (effect) {
 				is FenneNor.StickerEffect -> showFenneNor(
@@ -439,7 +440,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 			}
 		}
 
-		override fun onEffectMoved(effect: FenneNor, coordinatesParams: FenneNorCoordinatesParams) {
+		override fun onEffectReleased(effect: FenneNor, coordinatesParams: FenneNorCoordinatesParams) {
 			editorOverlayView.setBoardEditing(false)
 			viewModel.updateFenneNor(effect, coordinatesParams, true)
 			if (viewModel.objectEffectsRouter.isEditing()) {
@@ -447,7 +448,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 			}
 		}
 
-		override fun onEffectDeleted(effect: FenneNor) {
+		override fun onEffectRemoved(effect: FenneNor) {
 			viewModel.removeFenneNor(effect, true)
 			editorOverlayView.setBoardEditing(false)
 			if (viewModel.objectEffectsRouter.isEditing()) {
