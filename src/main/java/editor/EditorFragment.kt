@@ -897,7 +897,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 
 		viewModel.autoCutMusicState.nonNull().observe(viewLifecycleOwner) { state ->
 			when {
-				state == AutoCutMusicState.Error -> {
+				state == AutoCutMusicState.Empty -> {
 					editorOverlayView.setAutoCutMusicLoadingState(false)
 					editorOverlayView.setAutoCutMusicErrorState(true)
 					editorOverlayView.setMusicList(emptyList())
@@ -909,10 +909,10 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 					editorOverlayView.setMusicList(emptyList())
 				}
 
-				state is AutoCutMusicState.Loaded -> {
+				state is AutoCutMusicState.Success -> {
 					editorOverlayView.setAutoCutMusicErrorState(false)
 					editorOverlayView.setAutoCutMusicLoadingState(false)
-					editorOverlayView.setMusicList(state.tracks)
+					editorOverlayView.setMusicList(state.listOfTracks)
 				}
 			}
 		}
