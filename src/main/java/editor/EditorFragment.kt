@@ -46,7 +46,7 @@ import files.showSnackbar
 import kotlinx.android.synthetic.main.fragment_editor.*
 import kotlinx.android.synthetic.main.view_editor_overlay.*
 import kotlinx.android.synthetic.main.view_editor_overlay.view.*
-import app.editor.DraftMode
+import app.editor3.ConfirmationDialogType as DraftMode
 import app.editor3.EditorArgs
 import app.editor3.StickerEffectParams
 import music.MusicEditorParams
@@ -57,7 +57,7 @@ import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 import org.koin.core.parameter.parametersOf
 import app.editor.DraftMode as CloseButtonState
 import app.editor.EffectListener
-import overlay.LoaderMode
+import app.editor.OperationState as LoaderMode
 import app.player.PlayerError
 import app.textoverlay.TextOnVideoAppearanceParams
 import app.ui.BaseInsetsFragment
@@ -121,7 +121,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 	}
 
 	private val surfaceParams: VideoRangeList by lazy(LazyThreadSafetyMode.NONE) {
-		editorArgs.videoRangeList
+		editorArgs.videoRanges
 	}
 
 	private val pendingChanges: Boolean by lazy(LazyThreadSafetyMode.NONE) {
@@ -273,8 +273,8 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 	 * The frame, board and linear containers are excluded, so insets are applied only to the
 	 * remaining overlay children.
 	 */
-	override fun provideInsetsViews(): Sequence<View> =
-		editorOverlayView.children.filter {
+	override val viewsFlow: Sequence<View>
+		get() = editorOverlayView.children.filter {
 			it != editorFrameContainer && it != editorBoardView && it != editorLinearContainer
 		}
 
@@ -312,7 +312,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 		onLayoutReady()
 	}
 
-	override fun onMuteChanged(isMuted: Boolean) {
+	override fun onExportStopped(isMuted: Boolean) {
 		// When muted, the surface is released first, so showEditorSurface attaches it again from
 		// scratch.
 		if (isMuted) {
@@ -372,7 +372,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 			setSupportsBlurEffects(viewModel.editorConfig.supportsBlurEffects)
 			setSupportsAutoCut(viewModel.supportsAutoCut())
 			setActionEffectCallback(actionEffectListener)
-			setBoardCallback(boardCallback)
+			this.boardCallback = this@EditorFragment.boardCallback
 			setImageLoader(imageLoader)
 		}
 	}
@@ -390,13 +390,13 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 		viewModel.resumePlayback()
 	}
 
-	private val boardCallback = object : BoardView.Callback {
+	private val boardCallback = object : BoardView.ActionCallback {
 
-		override fun getVideoSize(): Size = viewModel.getVideoSize()
+		override fun getScreenSize(): Size = viewModel.getVideoSize()
 
-		// Playback is locked for a drag only while the router is editing. onEffectMoved and
-		// onEffectDeleted unlock it under the same check, so lock and unlock stay paired.
-		override fun onEffectDragStarted(effect: FenneNor) {
+		// Playback is locked for a drag only while the router is editing. onEffectReleased and
+		// onEffectRemoved unlock it under the same check, so lock and unlock stay paired.
+		override fun onEffectStarted(effect: FenneNor) {
 			editorOverlayView.setBoardEditing(true)
 			if (viewModel.objectEffectsRouter.isEditing()) {
 				viewModel.lockPlayback()
@@ -404,13 +404,14 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 			viewModel.selectFenneNor(effect)
 		}
 
-		override fun onEffectMoving(
+		override fun onEffectMoved(
 			effect: FenneNor,
 			coordinatesParams: FenneNorCoordinatesParams,
 		) {
 		}
 
-		override fun onEffectClicked(effect: FenneNor) {
+		override fun onEffectSelected(effect: FenneNor?) {
+			effect ?: return
 			viewModel.pausePlayback()
 			when (effect) {
 				is FenneNor.StickerEffect -> showFenneNor(
@@ -439,7 +440,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 			}
 		}
 
-		override fun onEffectMoved(effect: FenneNor, coordinatesParams: FenneNorCoordinatesParams) {
+		override fun onEffectReleased(effect: FenneNor, coordinatesParams: FenneNorCoordinatesParams) {
 			editorOverlayView.setBoardEditing(false)
 			viewModel.updateFenneNor(effect, coordinatesParams, true)
 			if (viewModel.objectEffectsRouter.isEditing()) {
@@ -447,7 +448,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 			}
 		}
 
-		override fun onEffectDeleted(effect: FenneNor) {
+		override fun onEffectRemoved(effect: FenneNor) {
 			viewModel.removeFenneNor(effect, true)
 			editorOverlayView.setBoardEditing(false)
 			if (viewModel.objectEffectsRouter.isEditing()) {
@@ -660,11 +661,11 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 
 	private val actionEffectListener = object : EffectListener {
 
-		override fun onEffectRemoved(effect: EffectItem) {
+		override fun onSelected(effect: EffectItem) {
 			viewModel.removeCheckableEffect(effect)
 		}
 
-		override fun onEffectApplied(effect: EffectItem) {
+		override fun onRemoved(effect: EffectItem) {
 			// When canApplyEffect is false, the effect is dropped. Unknown types, a missing
 			// provider, or a provider returning the wrong class also end in null, and nothing is
 			// applied.
@@ -683,7 +684,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 			}
 		}
 
-		override fun onEffectReleased(effect: EffectItem) {
+		override fun onDownloaded(effect: EffectItem) {
 			if (effectApplying) {
 				viewModel.stopEffectApplying()
 			}
@@ -773,8 +774,8 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 			WeakReference(requireContext()),
 			childFragmentManager,
 			type,
-			onConfirm = onConfirm,
-			onCancel = onCancel,
+			onConfirmListener = onConfirm,
+			onCancelListener = onCancel,
 		)
 	}
 
@@ -782,7 +783,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 		onDiscard: () -> Unit,
 		onSave: () -> Unit,
 	) {
-		viewModel.draftsPopup.show(
+		viewModel.draftsPopup.createPopup(
 			requireView(),
 			editorOverlayView.editorBackView,
 			onDiscard,
@@ -807,7 +808,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 
 		// Every state other than PAUSED and USER_TRACKING_TIMELINE shows as playing.
 		viewModel.playbackState.nonNull().observe(viewLifecycleOwner) { state ->
-			editorOverlayView.setPlaying(
+			editorOverlayView.updatePlaybackState(
 				state != PlaybackState.PAUSED && state != PlaybackState.USER_TRACKING_TIMELINE
 			)
 		}
@@ -877,7 +878,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 		}
 
 		viewModel.screenViewport.nonNull().observe(viewLifecycleOwner) {
-			editorOverlayView.setScreenViewport(it)
+			editorOverlayView.screenViewport = it
 		}
 
 		viewModel.actionEvent.nonNull().observe(viewLifecycleOwner, Observer<Event<EditorViewModel.Action>> { event ->
@@ -896,7 +897,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 
 		viewModel.autoCutMusicState.nonNull().observe(viewLifecycleOwner) { state ->
 			when {
-				state == AutoCutMusicState.Error -> {
+				state == AutoCutMusicState.Empty -> {
 					editorOverlayView.setAutoCutMusicLoadingState(false)
 					editorOverlayView.setAutoCutMusicErrorState(true)
 					editorOverlayView.setMusicList(emptyList())
@@ -908,10 +909,10 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 					editorOverlayView.setMusicList(emptyList())
 				}
 
-				state is AutoCutMusicState.Loaded -> {
+				state is AutoCutMusicState.Success -> {
 					editorOverlayView.setAutoCutMusicErrorState(false)
 					editorOverlayView.setAutoCutMusicLoadingState(false)
-					editorOverlayView.setMusicList(state.tracks)
+					editorOverlayView.setMusicList(state.listOfTracks)
 				}
 			}
 		}
@@ -941,11 +942,11 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 	private fun updateSaveState(saveState: EditorViewModel.SaveState) {
 		when {
 			saveState == EditorViewModel.SaveState.Saving -> {
-				editorOverlayView.showLoader(true, LoaderMode.SAVING)
+				editorOverlayView.setWaitDialogVisible(true, LoaderMode.SAVING)
 			}
 
 			saveState == EditorViewModel.SaveState.Saved -> {
-				editorOverlayView.showLoader(false, LoaderMode.SAVING)
+				editorOverlayView.setWaitDialogVisible(false, LoaderMode.SAVING)
 			}
 
 			saveState == EditorViewModel.SaveState.Done -> {
@@ -956,12 +957,12 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 
 			saveState == EditorViewModel.SaveState.Preparing ||
 				saveState == EditorViewModel.SaveState.Loading -> {
-				editorOverlayView.showLoader(true, LoaderMode.LOADING)
+				editorOverlayView.setWaitDialogVisible(true, LoaderMode.LOADING)
 			}
 
 			saveState == EditorViewModel.SaveState.Prepared ||
 				saveState == EditorViewModel.SaveState.Loaded -> {
-				editorOverlayView.showLoader(false, LoaderMode.LOADING)
+				editorOverlayView.setWaitDialogVisible(false, LoaderMode.LOADING)
 			}
 		}
 	}
