@@ -11,6 +11,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
 import androidx.core.view.children
 import androidx.core.view.doOnLayout
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
@@ -19,7 +20,7 @@ import autocut2.AutoCutMusicState
 import autocut2.Track
 import app.captions3.CaptionsProcessor2 as CaptionsProcessor
 import app.captions3.SpeechStatus as OperationState
-import com.fenriro.sdk.alvevo.data.source.model.ArEffect
+import com.fenriro.sdk.core.effects.ArEffect
 import com.fenriro.sdk.core.effects.CheckableArEffect
 import com.fenriro.sdk.core.effects.EffectItem
 import com.fenriro.sdk.core.effects.TransitionEffect
@@ -170,8 +171,8 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 		if (!editorOverlayView.isBlocked()) {
 			if (editorOverlayView.isEffectsEditing()) {
 				overlayCallback.onResetEffectsClicked()
-			} else if (!editorOverlayView.isMainMenuShown()) {
-				editorOverlayView.resetMenus()
+			} else if (!editorOverlayView.isEditorState()) {
+				editorOverlayView.setState(100)
 			} else if (!viewModel.isSaving() && !viewModel.isExporting()) {
 				// With auto cut applied and drafts off, leaving discards the auto cut, so the user
 				// must confirm first.
@@ -240,12 +241,12 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 
 		// The view model receives which overlay parts are currently shown. Only the main menu
 		// counts as a saved view.
-		val isContainsAnyView = editorOverlayView.isMainMenuShown() ||
+		val isContainsAnyView = editorOverlayView.isEditorState() ||
 			editorOverlayView.isMusicMenuShown() ||
-			editorOverlayView.isTimelineShown()
-		val isContainsSavedView = editorOverlayView.isMainMenuShown()
+			editorOverlayView.isTimelineEditing()
+		val isContainsSavedView = editorOverlayView.isEditorState()
 		viewModel.onScreenStarted(isContainsAnyView, isContainsSavedView)
-		editorOverlayView.setActive(true)
+		editorOverlayView.setBoardGesturesEnabled(true)
 
 		// These observers are registered on every start; onStop removes the overlay state and
 		// object effect observers.
@@ -264,7 +265,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 		super.onStop()
 		Log.d("VEFragmentsFlow", "EditorFragment - onStop")
 		viewModel.onScreenStopped()
-		editorOverlayView.setActive(false)
+		editorOverlayView.setBoardGesturesEnabled(false)
 		viewModel.overlayState.removeObservers(this)
 		viewModel.objectEffects.removeObservers(this)
 	}
@@ -333,7 +334,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 		viewModel.lockPlayback()
 		editorOverlayView.editorSurfaceView.visibility = View.GONE
 		viewModel.releaseSurface(editorOverlayView.surfaceHolder)
-		editorOverlayView.setSurfaceVisible(false)
+		editorOverlayView.setBoardVisible(false)
 		editorOverlayView.setControlsEnabled(false)
 	}
 
@@ -347,14 +348,14 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 	 */
 	override fun onLayoutReady() {
 		if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
-			editorOverlayView.resetMenus()
+			editorOverlayView.setState(100)
 		}
 	}
 
 	private fun setupOverlay() {
 		with(editorOverlayView) {
 			setCloseButtonState(if (viewModel.isDraftsEnabled()) CloseButtonState.DRAFTS else CloseButtonState.NORMAL)
-			setCallback(overlayCallback)
+			callback = overlayCallback
 			setSupportsConfigView(viewModel.editorConfig.supportsConfigView)
 			setConfig(viewModel.overlayConfig)
 			setSupportsTimeEffects(viewModel.supportsTimeEffects())
@@ -384,7 +385,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 		viewModel.attachSurface(editorOverlayView.surfaceHolder, surfaceParams.data)
 		editorOverlayView?.let {
 			it.editorSurfaceView.visibility = View.VISIBLE
-			it.setSurfaceVisible(true)
+			it.setBoardVisible(true)
 			it.setControlsEnabled(true)
 		}
 		viewModel.resumePlayback()
@@ -397,8 +398,8 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 		// Playback is locked for a drag only while the router is editing. onEffectReleased and
 		// onEffectRemoved unlock it under the same check, so lock and unlock stay paired.
 		override fun onEffectStarted(effect: FenneNor) {
-			editorOverlayView.setBoardEditing(true)
-			if (viewModel.objectEffectsRouter.isEditing()) {
+			editorOverlayView.hideEditorOptions(true)
+			if (viewModel.fenneNorHandler.isReady) {
 				viewModel.lockPlayback()
 			}
 			viewModel.selectFenneNor(effect)
@@ -420,7 +421,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 				)
 
 				is FenneNor.TextEffect -> {
-					editorOverlayView.hideMenu()
+					editorOverlayView.hideEditorOptions(true)
 					showFenneNor(
 						c = FenneNor.TextEffect::class,
 						fenneNor = effect,
@@ -428,7 +429,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 				}
 
 				is FenneNor.InteractionEffect -> {
-					editorOverlayView.hideMenu()
+					editorOverlayView.hideEditorOptions(true)
 					callback?.onEditorOpenOverlay(effect)
 				}
 
@@ -441,17 +442,17 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 		}
 
 		override fun onEffectReleased(effect: FenneNor, coordinatesParams: FenneNorCoordinatesParams) {
-			editorOverlayView.setBoardEditing(false)
+			editorOverlayView.hideEditorOptions(false)
 			viewModel.updateFenneNor(effect, coordinatesParams, true)
-			if (viewModel.objectEffectsRouter.isEditing()) {
+			if (viewModel.fenneNorHandler.isReady) {
 				viewModel.unlockPlayback()
 			}
 		}
 
 		override fun onEffectRemoved(effect: FenneNor) {
 			viewModel.removeFenneNor(effect, true)
-			editorOverlayView.setBoardEditing(false)
-			if (viewModel.objectEffectsRouter.isEditing()) {
+			editorOverlayView.hideEditorOptions(false)
+			if (viewModel.fenneNorHandler.isReady) {
 				viewModel.unlockPlayback()
 			}
 		}
@@ -459,46 +460,46 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 
 	private val overlayCallback = object : EditorOverlayView.EditorCallback {
 
-		override fun onBlurClicked() {
+		override fun onBlurEffectsClicked() {
 			viewModel.pausePlayback()
 			callback?.onEditorOpenBlur(surfaceParams)
 		}
 
-		override fun onThumbsRequested(params: ThumbnailsView.ThumbParams) {
+		override fun onThumbnailParamsChanged(params: ThumbnailsView.ThumbParams) {
 			viewModel.loadThumbs(params, surfaceParams.data)
 		}
 
-		override fun getMusicVolume(): Float {
+		fun getMusicVolume(): Float {
 			return viewModel.getMusicVolume()
 		}
 
-		override fun onMusicVolumeChanged(volume: Float) {
+		fun onMusicVolumeChanged(volume: Float) {
 			viewModel.setMusicVolume(volume)
 		}
 
-		override fun onAudioClicked() {
+		override fun onMusicClicked() {
 			val ranges = viewModel.prepareVideoRanges(surfaceParams.data)
 			viewModel.openAudioEditor(VideoRangeList(ranges), pendingChanges) { isNewEditor, musicParams ->
 				callback?.onEditorOpenAudio(isNewEditor, musicParams)
 			}
 		}
 
-		override fun onResetEffectsClicked() {
+		fun onResetEffectsClicked() {
 			// Confirmation is asked only when effects are applied; otherwise menus reset
 			// immediately.
 			if (viewModel.hasAppliedEffects()) {
 				showConfirmationDialog(
 					DraftMode.RESET_EFFECTS,
 					onConfirm = {
-						editorOverlayView.resetMenus()
+						editorOverlayView.setState(100)
 					}
 				)
 			} else {
-				editorOverlayView.resetMenus()
+				editorOverlayView.setState(100)
 			}
 		}
 
-		override fun onClearEffectsClicked() {
+		fun onClearEffectsClicked() {
 			viewModel.clearEffects()
 		}
 
@@ -507,27 +508,27 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 			showFenneNor(FenneNor.TextEffect::class)
 		}
 
-		override fun onPlaybackToggled() {
+		fun onPlaybackToggled() {
 			viewModel.togglePlayback()
 		}
 
-		override fun onPlayClicked() {
+		override fun onPlaybackPlay() {
 			viewModel.startPlayback()
 		}
 
-		override fun onTrackSelected(trackIndex: Int) {
+		fun onTrackSelected(trackIndex: Int) {
 			viewModel.selectTrack(trackIndex)
 		}
 
-		override fun onCheckableEffectClicked(checkableEffect: CheckableArEffect) {
+		override fun onColorEffectSelected(checkableEffect: CheckableArEffect) {
 			applyCheckableEffect(checkableEffect)
 		}
 
-		override fun onTimelineTrackingStarted() {
+		override fun onTimelineSeekEnd() {
 			viewModel.startTimelineTracking()
 		}
 
-		override fun onTimelineTrackingStopped() {
+		override fun onTimelineDragEnd() {
 			viewModel.stopTimelineTracking()
 		}
 
@@ -551,15 +552,15 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 			}
 		}
 
-		override fun onAspectsClicked() {
+		fun onAspectsClicked() {
 			callback?.onEditorOpenAspects(surfaceParams)
 		}
 
-		override fun onMuteClicked() {
+		fun onMuteClicked() {
 			viewModel.toggleMute()
 		}
 
-		override fun onTrimmerClicked() {
+		override fun onTrimClicked() {
 			showConfirmationDialog(
 				DraftMode.ADJUST_CLIPS,
 				onConfirm = {
@@ -575,7 +576,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 			)
 		}
 
-		override fun onGalleryClicked() {
+		fun onGalleryClicked() {
 			viewModel.pausePlayback()
 			callback?.onEditorOpenGallery()
 		}
@@ -583,7 +584,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 		// Mode 1000 reapplies viewModel.selectedMask with isChecked false, which
 		// applyCheckableEffect treats as an apply. Modes 1001, 2001 and 2002 discard pending
 		// changes. Playback resumes for every mode, including unlisted ones.
-		override fun onEffectsMenuClosed(mode: Int) {
+		override fun onEffectChangeConfirmed(mode: Int) {
 			when (mode) {
 				1000 -> applyCheckableEffect(CheckableArEffect(viewModel.selectedMask, false, false))
 
@@ -593,11 +594,11 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 			viewModel.resumePlayback()
 		}
 
-		override fun onSeek(positionMs: Int) {
+		override fun onTimelineSeek(positionMs: Int) {
 			viewModel.seekTo(positionMs)
 		}
 
-		override fun onEffectsMenuApplied(mode: Int) {
+		override fun onEffectConfirmed(mode: Int) {
 			// Only these four modes commit history; any other mode just pauses and resumes
 			// playback.
 			if (mode == 1000 || mode == 1001 || mode == 2001 || mode == 2002) {
@@ -610,26 +611,58 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 			viewModel.resumePlayback()
 		}
 
-		override fun onAutoCutTrackSelected(autoCutTrack: Track) {
+		override fun onMusicSelected(autoCutTrack: Track) {
 			viewModel.selectAutoCutTrack(autoCutTrack)
 		}
 
-		override fun onStickerClicked() {
+		override fun onStickersClicked() {
 			viewModel.pausePlayback()
 			showFenneNor(FenneNor.StickerEffect::class)
 		}
 
-		override fun onStopClicked() {
+		override fun onPlaybackStopped() {
 			viewModel.stopPlayback()
 		}
 
-		override fun onCoverClicked() {
+		fun onCoverClicked() {
 			viewModel.pausePlayback()
 			callback?.onEditorOpenCover(surfaceParams)
 		}
 
-		override fun onCloseClicked() {
+		override fun onBackViewClicked() {
 			callback?.onEditorClose()
+		}
+
+		override fun onBackClicked() {}
+
+		override fun onNextClicked() {
+			callback?.onEditorExport()
+		}
+
+		override fun onUndoClicked() {
+			viewModel.cancelEffectsChanges()
+		}
+
+		override fun onMusicDeleteClicked() {}
+
+		override fun onAutoCutClicked() {
+			viewModel.pausePlayback()
+		}
+
+		override fun onAutoCutCancelled() {}
+
+		override fun onEffectTypeSelected(effectType: Int) {
+			viewModel.pausePlayback()
+		}
+
+		override fun getPlaybackSpeed(): Float =
+			viewModel.getVideoSize().let { it.width.toFloat() / it.height }
+
+		override fun onIntensityChanged(confirmedProgress: Float) {}
+
+		override fun onInteractionsClicked() {
+			viewModel.pausePlayback()
+			showFenneNor(FenneNor.InteractionEffect::class)
 		}
 	}
 
@@ -638,11 +671,11 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 		fenneNor: FenneNor? = null,
 		shouldHideRecv: Boolean = false,
 	) {
-		val effect = viewModel.objectEffectsRouter
+		val effect = viewModel.fenneNorHandler
 		// The router receives only a weak reference, so holding it does not keep this fragment
 		// alive.
-		val view = WeakReference(this)
-		effect.open(view, c, fenneNor, surfaceParams, shouldHideRecv)
+		val view = WeakReference<Fragment>(this)
+		effect.applyFenneNor(view, c, fenneNor, surfaceParams, shouldHideRecv)
 	}
 
 	/**
@@ -847,7 +880,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 		}
 
 		viewModel.effectsApplied.nonNull().observe(viewLifecycleOwner) { applied ->
-			editorOverlayView.setEffectsApplied(applied)
+			editorOverlayView.setUndoVisible(applied)
 		}
 
 		viewModel.effectsData.nonNull().observe(viewLifecycleOwner) { effectsData ->
@@ -872,7 +905,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 
 		viewModel.editorEvent.nonNull().observe(viewLifecycleOwner) { event ->
 			if (event.getContentIfNotHandled() != null) {
-				editorOverlayView.hideMenu()
+				editorOverlayView.hideEditorOptions(true)
 				callback?.onEditorExport()
 			}
 		}

@@ -98,6 +98,10 @@ import kotlinx.coroutines.withContext
 import android.graphics.Matrix
 import app.editor2.setTransformedQuad
 import app.music.MusicEffect
+import music.MusicEditorParams
+import music.MusicTrack
+import com.fenriro.sdk.ve.data.aspect.AspectSettings
+import com.fenriro.sdk.ve.data.EditorAspectSettings
 import com.fenriro.sdk.core.effects.n_2
 import com.fenriro.sdk.veui.domain.SerializableFenneNorParams
 import com.fenriro.sdk.veui.domain.SerializableMusicEffectParams
@@ -116,7 +120,7 @@ class EditorViewModel(
     private val mediaResolutionProvider: MediaResolutionProvider,
     private val mediaSizeResolver: MediaSizeResolver,
     private val videoPlayerProvider: VideoPlayerProvider,
-    private val fenneNorHandler: FenneNorHandler,
+    internal val fenneNorHandler: FenneNorHandler,
     private val editorHistory: EditorHistory,
     private val playerHolder: PlayerHolder,
     private val draftManager: DraftManager,
@@ -227,8 +231,8 @@ class EditorViewModel(
     val effectsApplied = MutableLiveData<Boolean>()
     val effectsHistory = MutableLiveData<Stack<ArrayList<TimeLineEntryPosition>>>()
     val saveState = MutableSharedFlow<SaveState>(replay = 1)
-    val aspectSettings get() = editorSession.getAspectSettings()
-    var selectedMask: ArEffect? = null
+    val aspectSettings: AspectSettings get() = editorSession.getAspectSettings() ?: EditorAspectSettings.Original()
+    var selectedMask: ArEffect = ArEffect()
         private set
     internal val audioTracks = ArrayList<Uri>()
     internal var hasActiveSession = false
@@ -307,7 +311,7 @@ class EditorViewModel(
 
     fun hasTimedEffects(): Boolean = editorHistory.canUndo()
 
-    fun hasAppliedEffects(): Boolean = hasTimedEffects() || selectedMask != null
+    fun hasAppliedEffects(): Boolean = hasTimedEffects() || selectedMask != ArEffect()
 
     fun hasChanges(): Boolean = editorHistory.isModified
 
@@ -532,6 +536,23 @@ class EditorViewModel(
 
     fun getMusicVolume(): Float = editorHistory.volume
 
+    fun getMusicTracks(type: MusicEffectType): List<MusicTrack> = selectionState.effectItems
+        .filterIsInstance<EditorMusicEffect>()
+        .filter { it.type == type }
+        .map { MusicTrack(it.sourceUri, it.sourceTitle) }
+
+    fun openAudioEditor(ranges: VideoRangeList, pendingChanges: Boolean, open: (Boolean, MusicEditorParams) -> Unit) {
+        pausePlayback()
+        open(!pendingChanges, MusicEditorParams(ranges, musicEffectsController.getMusicEffects()))
+    }
+
+    val overlayConfig: String
+        get() = with(editorConfig) {
+            "minDurationMs: $minDurationMs\nmaxDurationMs: $maxDurationMs\nsupportsMusicMixer: $supportsMusicMixer\n" +
+                "supportsColorEffects: $supportsColorEffects\nsupportsTextOnVideo: $supportsTextOnVideo\n" +
+                "supportsInteractions: $supportsInteractions\nsupportsBlurEffects: $supportsBlurEffects"
+        }
+
     fun setMusicVolume(volume: Float) {
         editorHistory.volume = volume
         player?.setVolume(volume)
@@ -604,11 +625,11 @@ class EditorViewModel(
     }
 
     fun removeMaskEffect() {
-        selectedMask = null
+        selectedMask = ArEffect()
     }
 
-    fun applyArEffect(effect: ArEffect) {
-        setCurrentUuid(ParcelUuid(UUID.randomUUID()))
+    fun applyArEffect(effect: com.fenriro.sdk.core.effects.ArEffect) {
+        setCurrentUuid(ParcelUuid(effect.uuid))
         playbackStateFlow.value = PlaybackState.PLAYING_ALONG_WITH_EFFECT
     }
 

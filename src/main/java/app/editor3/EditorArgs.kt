@@ -15,5 +15,8 @@ data class EditorArgs(
     val videoRanges: VideoRangeList,
     val saveDrafts: Boolean = true,
     val pipApplied: Boolean,
-    val enableRecordingWithoutMask: Boolean
+    val enableRecordingWithoutMask: Boolean,
+    val pendingChanges: Boolean = false,
+    val hasOnlyImages: Boolean = false,
+    val isMaskSupported: Boolean = true
 ) : Parcelable

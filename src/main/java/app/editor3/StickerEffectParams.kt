@@ -11,7 +11,7 @@ import kotlin.math.roundToInt
  * Bundles the encoded sticker bytes, display size and sticker metadata that fromView reads from a
  * sticker item view.
  */
-internal data class StickerEffectParams(
+data class StickerEffectParams(
     val stickerBuffer: ByteBuffer,
     val width: Int,
     val height: Int,

@@ -2,7 +2,7 @@ package app.editor4
 
 import app.editor3.StickerEffectParams
 
-internal interface ResultListener {
+interface ResultListener {
     /**
      * Called with the StickerEffectParams produced by the editor.
      */

@@ -11,10 +11,13 @@ data class g_2(
     val icon: Uri? = null,
     val provider: i_2<*>? = null,
     val colorIndex: Int = 0,
-    val isDownloading: Boolean = false
+    val isDownloading: Boolean = false,
+    val color: Int? = null
 ) {
     constructor(name: String, id: Int, icon: Uri, activator: i_2<*>? = null, colorResource: Int = 0) :
         this(name, id, null, null, icon, activator, colorResource)
+
+    val colorRes: Int? get() = colorIndex.takeIf { it != 0 }
 
     fun d(): String = id
     fun e(): Uri? = preview ?: icon

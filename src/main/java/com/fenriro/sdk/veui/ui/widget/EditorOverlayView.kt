@@ -361,6 +361,7 @@ class EditorOverlayView @JvmOverloads constructor(
     }
 
     fun setDuration(duration: Int) {
+        durationMs = duration
         findViewById<TimeLineEditorView>(R.id.editorTimeLineView).setDuration(duration)
     }
 
@@ -937,6 +938,53 @@ class EditorOverlayView @JvmOverloads constructor(
     fun isColorEffectsState(): Boolean = viewState == 101
 
     fun isBoardState(): Boolean = viewState == 106
+
+    fun isEffectsEditing(): Boolean = getStateEffectType() != null
+
+    fun isMusicMenuShown(): Boolean = viewState == 109
+
+    fun setControlsEnabled(enabled: Boolean) = setNavigationEnabled(enabled)
+
+    fun showMessage(message: EditorViewModel.Message) {
+        if (message == EditorViewModel.Message.Hide) {
+            findViewById<WaitDialogView>(R.id.editorWaitDialog).isVisible = false
+        }
+    }
+
+    private var effectColor = 0
+    private var durationMs = 0
+    private var progressEntry: TimeLineEntryPosition? = null
+
+    fun setEffectColor(color: Int) {
+        effectColor = color
+    }
+
+    // The entry of the effect being applied grows on the timeline with the playback position.
+    fun updateEffectProgress(positionMs: Int) {
+        if (durationMs <= 0) return
+        val effectsView = findViewById<TimelineEffectsView>(R.id.timeline_effects_view)
+        val position = positionMs.toFloat() / durationMs
+        val entry = progressEntry ?: TimeLineEntryPosition(position, position, effectColor).also {
+            progressEntry = it
+            effectsView.getEffectsList().add(it)
+        }
+        entry.endPosition = position
+        effectsView.invalidate()
+    }
+
+    fun stopEffectProgress() {
+        progressEntry = null
+    }
+
+    fun cancelEffectApplying() {
+        progressEntry?.let {
+            val effectsView = findViewById<TimelineEffectsView>(R.id.timeline_effects_view)
+            effectsView.getEffectsList().remove(it)
+            effectsView.invalidate()
+        }
+        progressEntry = null
+        effectApplying = false
+    }
 
     fun isTimelineEditing(): Boolean {
         val currentState = viewState
