@@ -355,7 +355,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 	private fun setupOverlay() {
 		with(editorOverlayView) {
 			setCloseButtonState(if (viewModel.isDraftsEnabled()) CloseButtonState.DRAFTS else CloseButtonState.NORMAL)
-			callback = overlayCallback
+			this.callback = overlayCallback
 			setSupportsConfigView(viewModel.editorConfig.supportsConfigView)
 			setConfig(viewModel.overlayConfig)
 			setSupportsTimeEffects(viewModel.supportsTimeEffects())
