@@ -2,8 +2,9 @@ package app.draft2
 
 import androidx.core.net.toFile
 import java.io.File
+import session.MediaChangeListener
 
-class SessionStorage(uriHelper: UriConverter, storageDir: File) : SessionFiles {
+class SessionStorage(uriHelper: UriConverter, storageDir: File) : SessionFiles, MediaChangeListener {
 
     val sessionName = "session"
 
@@ -74,5 +75,10 @@ class SessionStorage(uriHelper: UriConverter, storageDir: File) : SessionFiles {
 
     override fun getOutputFile(): File = cameraDir.apply {
         if (!exists()) mkdirs()
+    }
+
+    /** A media store change may have removed the session directory: it is made again. */
+    override fun onMediaChanged() {
+        if (!sessionDir.exists()) sessionDir.mkdirs()
     }
 }

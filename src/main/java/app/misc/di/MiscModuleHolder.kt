@@ -1,6 +1,14 @@
 package app.misc.di
 
 import android.net.Uri
+import app.di.modules.ConfigStoreDefinition
+import app.di.modules.SessionManagerDefinition
+import app.draft2.DraftManager
+import app.draft2.SessionStorage
+import app.media.store.MediaObserver
+import app.di.modules.VideoEditorViewModelDefinition
+import app.draft.VideoCreationViewModel
+import app.timeline3.SessionManager
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import app.captions3.CaptionGrouper
@@ -112,5 +120,9 @@ class MiscModuleHolder {
         single<StringListProvider>(named("fxEffectsProvider"), definition = DefaultRendererFactory)
         factory<EditorSettings>(definition = DefaultEditorSettings)
         viewModel<DraftsViewModel>(definition = DraftOptionsViewModelProvider)
+        single<SessionManager>(definition = SessionManagerDefinition)
+        factory<SessionStorage> { get<DraftManager>().getStorage() as SessionStorage }
+        factory<MediaObserver>(definition = ConfigStoreDefinition.INSTANCE)
+        viewModel<VideoCreationViewModel>(definition = VideoEditorViewModelDefinition)
     }
 }
