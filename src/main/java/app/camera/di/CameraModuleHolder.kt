@@ -6,9 +6,11 @@ import app.camera.Overlay
 import app.camera.OverlayAnimator
 import app.camera.PlaybackListener
 import app.camera.SupportedTypes
+import app.camera2.CameraViewModel
 import app.di.modules.ContextBoundRepository
 import app.di.modules.DispatcherDefinition
 import app.di.modules.ExportFactoryDefinition
+import app.di.modules.MediaViewModelDefinition
 import app.di.modules.MediaRepositoryFactory
 import app.di.modules.MediaSelectionPolicyDefinition
 import app.di.modules.PreviewFactory
@@ -18,6 +20,7 @@ import app.di.modules.SupportedTypesProvider
 import app.effects.media.MediaAccessChecker
 import app.resetdialog.ResetDialogLauncher
 import camera.capture.SdkManagerProvider
+import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.module.Module
 import org.koin.dsl.module
 
@@ -32,5 +35,6 @@ class CameraModuleHolder {
         factory<MediaAccessChecker>(definition = MediaSelectionPolicyDefinition)
         factory<ResetDialogLauncher>(definition = ContextBoundRepository)
         single<SdkManagerProvider>(definition = ServiceFactory)
+        viewModel<CameraViewModel>(definition = MediaViewModelDefinition)
     }
 }
