@@ -1,6 +1,44 @@
 package app.camera.di
 
 import app.camera.CameraCounter
+import android.content.Context
+import app.alert.AlertDialogPresenter
+import app.alert.DialogHost
+import app.camera.CameraConfig
+import app.camera.CameraFacingManager
+import app.camera.CameraSessionHelper
+import app.camera.EditorCameraConfig
+import app.camera.FullFramePipLayoutProvider
+import app.camera.PipLayoutProvider
+import app.camera.SlideDurationProvider
+import app.camera.SlideshowVideoDurationProvider
+import app.camera.StoredCameraFacingManager
+import app.camera.TagTimerStateProvider
+import app.camera.TimerActionProvider
+import app.camera.TimerEntry
+import app.camera.TimerStateProvider
+import app.camera.domain.MuteMicConfig
+import app.camera.domain.MuteMicSettings
+import app.camera2.HandsFreeTimerActionProvider
+import app.draft2.DurationFormatter
+import app.draft2.DurationFormatter2
+import app.draft2.EffectsStore
+import app.draft2.MusicPlaybackParams
+import app.draft2.MusicPlaybackSettings
+import app.effects.media.ImageLoader
+import app.effects2.HardwareClassDetector
+import app.effects2.HardwareClassProvider
+import app.effects2.HardwareMediaResolutionProvider
+import app.effects2.MediaResolutionProvider
+import app.effects2.MediaSizeResolver
+import app.json.EditorConfig
+import app.json.EditorSession
+import app.json.GlideImageLoader
+import app.json.SessionEffectsAdapter
+import app.media.MediaFileNamer
+import app.video.AspectSizeCalculator
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.qualifier.named
 import app.camera.CheckableThumbsHolder
 import app.camera.Overlay
 import app.camera.OverlayAnimator
@@ -36,5 +74,29 @@ class CameraModuleHolder {
         factory<ResetDialogLauncher>(definition = ContextBoundRepository)
         single<SdkManagerProvider>(definition = ServiceFactory)
         viewModel<CameraViewModel>(definition = MediaViewModelDefinition)
+        factory<CameraConfig> { EditorCameraConfig(get()) }
+        factory<SlideshowVideoDurationProvider> { SlideDurationProvider(get()) }
+        single<CameraFacingManager> { StoredCameraFacingManager(androidContext()) }
+        factory<TimerStateProvider> { TagTimerStateProvider(listOf(TimerEntry(3_000L), TimerEntry(10_000L))) }
+        factory<TimerActionProvider> { HandsFreeTimerActionProvider() }
+        factory<MuteMicConfig> { MuteMicSettings(mutedByDefault = false, mutedInPip = false, mutedWithTrack = true) }
+        factory<MusicPlaybackParams> { MusicPlaybackSettings(repeat = false) }
+        factory<PipLayoutProvider> { FullFramePipLayoutProvider() }
+        single<HardwareClassProvider> { HardwareClassDetector() }
+        single<MediaResolutionProvider> { HardwareMediaResolutionProvider(get()) }
+        single<MediaSizeResolver> { AspectSizeCalculator(get()) }
+        factory<DialogHost> { AlertDialogPresenter() }
+        single<EffectsStore> { SessionEffectsAdapter(get<EditorSession>()) }
+        factory<ImageLoader> { (context: Context) -> GlideImageLoader(context = context) }
+        factory<DurationFormatter2>(named("cameraTimelineDurationFormatter")) { app.editor3.DurationFormatter() }
+        factory<DurationFormatter2>(named("galleryDurationFormatter")) { DurationFormatter() }
+        factory<DurationFormatter2>(named("videoTimeIntervalFormatter")) { DurationFormatter() }
+        single<Long>(named("minVideoSourceDuration")) { get<EditorConfig>().minDurationMs }
+        factory<CameraSessionHelper> {
+            CameraSessionHelper(
+                get(), MediaFileNamer(), get<EditorSession>(), get(), get(), get(), get(), androidContext(),
+                get(named("videoDurationExtractor")), get(),
+            )
+        }
     }
 }
