@@ -39,6 +39,7 @@ import app.media.MediaFileNamer
 import app.video.AspectSizeCalculator
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.qualifier.named
+import pip.PipProvider
 import app.camera.CheckableThumbsHolder
 import app.camera.Overlay
 import app.camera.OverlayAnimator
@@ -49,6 +50,7 @@ import app.di.modules.ContextBoundRepository
 import app.di.modules.DispatcherDefinition
 import app.di.modules.ExportFactoryDefinition
 import app.di.modules.MediaViewModelDefinition
+import app.di.modules.PlaceholderStoreFactory
 import app.di.modules.MediaRepositoryFactory
 import app.di.modules.MediaSelectionPolicyDefinition
 import app.di.modules.PreviewFactory
@@ -91,10 +93,12 @@ class CameraModuleHolder {
         factory<DurationFormatter2>(named("cameraTimelineDurationFormatter")) { app.editor3.DurationFormatter() }
         factory<DurationFormatter2>(named("galleryDurationFormatter")) { DurationFormatter() }
         factory<DurationFormatter2>(named("videoTimeIntervalFormatter")) { DurationFormatter() }
+        factory<MediaFileNamer> { MediaFileNamer() }
+        single<PipProvider>(definition = PlaceholderStoreFactory)
         single<Long>(named("minVideoSourceDuration")) { get<EditorConfig>().minDurationMs }
         factory<CameraSessionHelper> {
             CameraSessionHelper(
-                get(), MediaFileNamer(), get<EditorSession>(), get(), get(), get(), get(), androidContext(),
+                get(), get(), get<EditorSession>(), get(), get(), get(), get(), androidContext(),
                 get(named("videoDurationExtractor")), get(),
             )
         }
