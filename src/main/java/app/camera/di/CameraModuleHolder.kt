@@ -40,6 +40,7 @@ import app.video.AspectSizeCalculator
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.qualifier.named
 import pip.PipProvider
+import pip.impl.DefaultPipProvider
 import app.camera.CheckableThumbsHolder
 import app.camera.Overlay
 import app.camera.OverlayAnimator
@@ -50,7 +51,6 @@ import app.di.modules.ContextBoundRepository
 import app.di.modules.DispatcherDefinition
 import app.di.modules.ExportFactoryDefinition
 import app.di.modules.MediaViewModelDefinition
-import app.di.modules.PlaceholderStoreFactory
 import app.di.modules.MediaRepositoryFactory
 import app.di.modules.MediaSelectionPolicyDefinition
 import app.di.modules.PreviewFactory
@@ -94,7 +94,7 @@ class CameraModuleHolder {
         factory<DurationFormatter2>(named("galleryDurationFormatter")) { DurationFormatter() }
         factory<DurationFormatter2>(named("videoTimeIntervalFormatter")) { DurationFormatter() }
         factory<MediaFileNamer> { MediaFileNamer() }
-        single<PipProvider>(definition = PlaceholderStoreFactory)
+        single<PipProvider> { DefaultPipProvider() }
         single<Long>(named("minVideoSourceDuration")) { get<EditorConfig>().minDurationMs }
         factory<CameraSessionHelper> {
             CameraSessionHelper(
