@@ -1,7 +1,6 @@
 package app.camera.di
 
 import app.camera.CameraCounter
-import android.content.Context
 import app.alert.AlertDialogPresenter
 import app.alert.DialogHost
 import app.camera.CameraConfig
@@ -25,18 +24,9 @@ import app.draft2.DurationFormatter2
 import app.draft2.EffectsStore
 import app.draft2.MusicPlaybackParams
 import app.draft2.MusicPlaybackSettings
-import app.effects.media.ImageLoader
-import app.effects2.HardwareClassDetector
-import app.effects2.HardwareClassProvider
-import app.effects2.HardwareMediaResolutionProvider
-import app.effects2.MediaResolutionProvider
-import app.effects2.MediaSizeResolver
 import app.json.EditorConfig
 import app.json.EditorSession
-import app.json.GlideImageLoader
 import app.json.SessionEffectsAdapter
-import app.media.MediaFileNamer
-import app.video.AspectSizeCalculator
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.qualifier.named
 import pip.PipProvider
@@ -84,16 +74,11 @@ class CameraModuleHolder {
         factory<MuteMicConfig> { MuteMicSettings(mutedByDefault = false, mutedInPip = false, mutedWithTrack = true) }
         factory<MusicPlaybackParams> { MusicPlaybackSettings(repeat = false) }
         factory<PipLayoutProvider> { FullFramePipLayoutProvider() }
-        single<HardwareClassProvider> { HardwareClassDetector() }
-        single<MediaResolutionProvider> { HardwareMediaResolutionProvider(get()) }
-        single<MediaSizeResolver> { AspectSizeCalculator(get()) }
         factory<DialogHost> { AlertDialogPresenter() }
         single<EffectsStore> { SessionEffectsAdapter(get<EditorSession>()) }
-        factory<ImageLoader> { (context: Context) -> GlideImageLoader(context = context) }
         factory<DurationFormatter2>(named("cameraTimelineDurationFormatter")) { app.editor3.DurationFormatter() }
         factory<DurationFormatter2>(named("galleryDurationFormatter")) { DurationFormatter() }
         factory<DurationFormatter2>(named("videoTimeIntervalFormatter")) { DurationFormatter() }
-        factory<MediaFileNamer> { MediaFileNamer() }
         single<PipProvider> { DefaultPipProvider() }
         single<Long>(named("minVideoSourceDuration")) { get<EditorConfig>().minDurationMs }
         factory<CameraSessionHelper> {
