@@ -38,6 +38,7 @@ import app.camera.PlaybackListener
 import app.camera.SupportedTypes
 import app.camera2.CameraViewModel
 import app.di.modules.ContextBoundRepository
+import app.di.modules.DefaultConfigFactory
 import app.di.modules.DispatcherDefinition
 import app.di.modules.ExportFactoryDefinition
 import app.di.modules.MediaViewModelDefinition
@@ -47,6 +48,7 @@ import app.di.modules.PreviewFactory
 import app.di.modules.ServiceFactory
 import app.di.modules.SessionDefinition
 import app.di.modules.SupportedTypesProvider
+import app.effects.media.ClickGuard
 import app.effects.media.MediaAccessChecker
 import app.resetdialog.ResetDialogLauncher
 import camera.capture.SdkManagerProvider
@@ -66,6 +68,7 @@ class CameraModuleHolder {
         factory<ResetDialogLauncher>(definition = ContextBoundRepository)
         single<SdkManagerProvider>(definition = ServiceFactory)
         viewModel<CameraViewModel>(definition = MediaViewModelDefinition)
+        factory<ClickGuard>(definition = DefaultConfigFactory)
         factory<CameraConfig> { EditorCameraConfig(get()) }
         factory<SlideshowVideoDurationProvider> { SlideDurationProvider(get()) }
         single<CameraFacingManager> { StoredCameraFacingManager(androidContext()) }
