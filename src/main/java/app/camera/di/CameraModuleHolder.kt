@@ -1,23 +1,58 @@
 package app.camera.di
 
 import app.camera.CameraCounter
+import app.alert.AlertDialogPresenter
+import app.alert.DialogHost
+import app.camera.CameraConfig
+import app.camera.CameraFacingManager
+import app.camera.CameraSessionHelper
+import app.camera.EditorCameraConfig
+import app.camera.FullFramePipLayoutProvider
+import app.camera.PipLayoutProvider
+import app.camera.SlideDurationProvider
+import app.camera.SlideshowVideoDurationProvider
+import app.camera.StoredCameraFacingManager
+import app.camera.TagTimerStateProvider
+import app.camera.TimerActionProvider
+import app.camera.TimerEntry
+import app.camera.TimerStateProvider
+import app.camera.domain.MuteMicConfig
+import app.camera.domain.MuteMicSettings
+import app.camera2.HandsFreeTimerActionProvider
+import app.draft2.DurationFormatter
+import app.draft2.DurationFormatter2
+import app.draft2.EffectsStore
+import app.draft2.MusicPlaybackParams
+import app.draft2.MusicPlaybackSettings
+import app.json.EditorConfig
+import app.json.EditorSession
+import app.json.SessionEffectsAdapter
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.qualifier.named
+import pip.PipProvider
+import pip.impl.DefaultPipProvider
 import app.camera.CheckableThumbsHolder
 import app.camera.Overlay
 import app.camera.OverlayAnimator
 import app.camera.PlaybackListener
 import app.camera.SupportedTypes
+import app.camera2.CameraViewModel
 import app.di.modules.ContextBoundRepository
+import app.di.modules.DefaultConfigFactory
 import app.di.modules.DispatcherDefinition
 import app.di.modules.ExportFactoryDefinition
+import app.di.modules.MediaViewModelDefinition
 import app.di.modules.MediaRepositoryFactory
 import app.di.modules.MediaSelectionPolicyDefinition
 import app.di.modules.PreviewFactory
 import app.di.modules.ServiceFactory
 import app.di.modules.SessionDefinition
 import app.di.modules.SupportedTypesProvider
+import app.effects.media.ClickGuard
 import app.effects.media.MediaAccessChecker
 import app.resetdialog.ResetDialogLauncher
 import camera.capture.SdkManagerProvider
+import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.module.Module
 import org.koin.dsl.module
 
@@ -32,5 +67,28 @@ class CameraModuleHolder {
         factory<MediaAccessChecker>(definition = MediaSelectionPolicyDefinition)
         factory<ResetDialogLauncher>(definition = ContextBoundRepository)
         single<SdkManagerProvider>(definition = ServiceFactory)
+        viewModel<CameraViewModel>(definition = MediaViewModelDefinition)
+        factory<ClickGuard>(definition = DefaultConfigFactory)
+        factory<CameraConfig> { EditorCameraConfig(get()) }
+        factory<SlideshowVideoDurationProvider> { SlideDurationProvider(get()) }
+        single<CameraFacingManager> { StoredCameraFacingManager(androidContext()) }
+        factory<TimerStateProvider> { TagTimerStateProvider(listOf(TimerEntry(3_000L), TimerEntry(10_000L))) }
+        factory<TimerActionProvider> { HandsFreeTimerActionProvider() }
+        factory<MuteMicConfig> { MuteMicSettings(mutedByDefault = false, mutedInPip = false, mutedWithTrack = true) }
+        factory<MusicPlaybackParams> { MusicPlaybackSettings(repeat = false) }
+        factory<PipLayoutProvider> { FullFramePipLayoutProvider() }
+        factory<DialogHost> { AlertDialogPresenter() }
+        single<EffectsStore> { SessionEffectsAdapter(get<EditorSession>()) }
+        factory<DurationFormatter2>(named("cameraTimelineDurationFormatter")) { app.editor3.DurationFormatter() }
+        factory<DurationFormatter2>(named("galleryDurationFormatter")) { DurationFormatter() }
+        factory<DurationFormatter2>(named("videoTimeIntervalFormatter")) { DurationFormatter() }
+        single<PipProvider> { DefaultPipProvider() }
+        single<Long>(named("minVideoSourceDuration")) { get<EditorConfig>().minDurationMs }
+        factory<CameraSessionHelper> {
+            CameraSessionHelper(
+                get(), get(), get<EditorSession>(), get(), get(), get(), get(), androidContext(),
+                get(named("videoDurationExtractor")), get(),
+            )
+        }
     }
 }
