@@ -6,9 +6,9 @@ import android.os.SystemClock
 import android.util.Size
 import app.draft2.MediaMetadataReader
 import app.editor2.DurationHelper
-import app.editor2.EffectCache
-import app.editor2.EffectLoader
-import app.editor2.EffectSettings
+import app.cache.EffectCache
+import app.cache.EffectLoader
+import app.watermark.EffectSettings
 import app.editor2.FeatureFlags
 import app.editor2.applyWatermark
 import app.effect.MaskFactory
@@ -36,7 +36,7 @@ import kotlinx.coroutines.async
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
-class ExportDataProvider(
+internal class ExportDataProvider(
     private val context: Context,
     private val imageSaverHelper: CoverPictureSaver,
     private val previewOffsetMs: Long,
@@ -59,14 +59,14 @@ class ExportDataProvider(
         if (params.sourceUri == Uri.EMPTY) {
             params.videoRangeList.ranges.firstOrNull()?.let { firstRange ->
                 FrameExporter.exportFrame(
-                    context = context,
-                    maskFactory = maskRendererFactory,
-                    decoderFactory = videoDecoderFactory,
-                    videoUri = firstRange.sourceUri,
-                    effects = params.effects,
-                    contentStartTimeMs = previewOffsetMs,
-                    size = params.size,
-                    drawParams = firstRange.drawParams,
+                    context,
+                    maskRendererFactory,
+                    videoDecoderFactory,
+                    firstRange.sourceUri,
+                    params.effects,
+                    previewOffsetMs,
+                    params.size,
+                    firstRange.drawParams,
                 )?.let { bitmap ->
                     imageSaverHelper.saveBitmap(bitmap)?.let { picUri ->
                         Result.success(ExportOutput(picUri))
@@ -80,7 +80,7 @@ class ExportDataProvider(
 
     override fun extractFrames(
         params: ExportParams2,
-        progressListener: ExportListener
+        progressListener: ExportListener?
     ): Deferred<List<ExportResult2>> {
         // Each built param is adjusted on its own. The whole list is then exported in the same
         // order.
@@ -95,9 +95,9 @@ class ExportDataProvider(
                 // with 16 of padding converted to pixels.
                 param.effects.removeDrawType(5)
                     .applyWatermark(
-                        effectCache = EffectCache(EffectLoader(context)),
-                        settings = EffectSettings.Config(
-                            padding = 16.toPx()
+                        watermarkBuilder = EffectCache(EffectLoader(context)),
+                        alignment = EffectSettings.Config(
+                            padding = 16.toPx().toInt()
                         )
                     )
             } else {
@@ -108,7 +108,7 @@ class ExportDataProvider(
                     // Stays 0x0 if the metadata reader cannot be created. first() throws on an
                     // empty range list.
                     var size = Size(0, 0)
-                    MediaMetadataReader.create(
+                    MediaMetadataReader.open(
                         context,
                         param.videoRangeList.ranges.first().sourceUri
                     )?.use {
@@ -124,7 +124,7 @@ class ExportDataProvider(
                 }
 
                 is Resolution.Preset -> {
-                    mediaSizeResolver.toResolution(param.resolution) to mediaSizeResolver.resolveSize(
+                    mediaSizeResolver.resolvePreset(param.resolution) to mediaSizeResolver.resolveSize(
                         param.resolution,
                         params.aspectRatio
                     )
@@ -134,8 +134,8 @@ class ExportDataProvider(
                     // Custom ignores its own values and uses the preset for this device's hardware
                     // class.
                     val preset: Resolution.Preset =
-                        hardwareClassProvider.hardwareClass2.preset
-                    mediaSizeResolver.toResolution(preset) to mediaSizeResolver.resolveSize(
+                        hardwareClassProvider.getHardwareClass().optimalResolution
+                    mediaSizeResolver.resolvePreset(preset) to mediaSizeResolver.resolveSize(
                         preset,
                         params.aspectRatio
                     )
@@ -194,7 +194,7 @@ class ExportDataProvider(
 
     private fun launchExport(
         params: List<ExportParams>,
-        progressListener: ExportListener
+        progressListener: ExportListener?
     ) = scope.async(CoroutineDispatchers.io) {
         // Exports run one after another on this coroutine, so a later one starts only after the
         // previous one returns.
@@ -217,20 +217,20 @@ class ExportDataProvider(
             ExportResult2(
                 exportResult,
                 VideoInfo(
-                    encodeTimeNs = encodeTimeMs,
-                    durationMs = exportResult.getOrNull()?.durationMs
+                    exportTaskDurationMs = encodeTimeMs,
+                    exportedVideoDurationMs = exportResult.getOrNull()?.durationMs
                         ?: 0L,
                     size = it.size,
                     aspectRatio = it.aspectRatio.aspect,
                     effects = it.effects,
                     musicEffects = it.musicEffects,
-                    ranges = it.videoRangeList.ranges.mapIndexed { index, videoRange ->
+                    sources = it.videoRangeList.ranges.mapIndexed { index, videoRange ->
                         VideoInfo.VideoInfoRange(
-                            sourceUri = videoRange.sourceUri.getDisplayName(context),
-                            originalType = videoRange.effectiveType().name.lowercase(Locale.ENGLISH),
-                            originalDurationMs = videoRange.durationMs,
-                            playFromMs = durationHelper.adjust(index, videoRange.playFromMs.toInt()),
-                            playToMs = durationHelper.adjust(index, videoRange.playToMs.toInt())
+                            title = videoRange.sourceUri.getDisplayName(context),
+                            type = videoRange.effectiveType.name.lowercase(Locale.ENGLISH),
+                            duration = videoRange.durationMs,
+                            startMs = durationHelper.getTotalPosition(index, videoRange.playFromMs.toInt()),
+                            endMs = durationHelper.getTotalPosition(index, videoRange.playToMs.toInt())
                         )
                     }
                 )

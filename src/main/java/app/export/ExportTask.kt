@@ -89,7 +89,7 @@ internal class ExportTask(
     fun export(
         context: Context,
         params: ExportParams,
-        listener: ExportListener
+        listener: ExportListener?
     ): Result<ExportVideo> {
         try {
             // For example, destDir "/out", fileName "clip" and fileExt ".mp4" give

@@ -34,6 +34,12 @@ object GlUtils {
         return textures[0]
     }
 
+    /** Fills [ids] with new texture names. */
+    @JvmStatic
+    fun genTextures(ids: IntArray) {
+        GLES20.glGenTextures(ids.size, ids, 0)
+    }
+
     /** The GL state the renderers expect: byte-aligned pixel rows. */
     @JvmStatic
     fun initDefaults() {

@@ -6,7 +6,7 @@ import app.editor2.DurationHelper;
 import app.effect.EffectRenderer;
 import app.effect.MaskFactory;
 import app.effect.MaskRenderer;
-import app.gl.DrawTarget;
+import app.gl.EglSurface;
 import app.gl.EglCore;
 import app.gl.EglSurface;
 import app.gl.GlUtils;
@@ -34,7 +34,7 @@ import com.fenriro.sdk.ve.media.DecodingPlayer;
 import com.fenriro.sdk.ve.media.FrameSource;
 import com.fenriro.sdk.ve.media.Player;
 import com.fenriro.sdk.ve.media.f_2;
-import com.fenriro.sdk.ve.media.y_2;
+import com.fenriro.sdk.ve.media.VideoDecoderFactory;
 
 import effect.timeline.EffectStacks;
 
@@ -76,16 +76,16 @@ public class FrameExporter implements Releasable {
     private FrameExporter(
             Context context,
             MaskFactory maskFactory,
-            y_2 playerFactory,
+            VideoDecoderFactory playerFactory,
             Uri videoFile,
             EffectStacks effectStacks,
-            DrawTarget drawTarget,
+            EglSurface drawTarget,
             Size size,
             VideoDrawParams drawParams
     ) {
         this.size = size;
 
-        GlUtils.logGlStep("Prepare GL in Export Thread");
+        GlUtils.checkGlError("Prepare GL in Export Thread");
         final DurationHelper durationHelper = new DurationHelper();
         renderSurface = maskFactory.createSession(size.getWidth(), size.getHeight(), RenderMode.SYNCHRONOUS);
         pipeline = EffectRenderer.create(renderSurface,
@@ -147,7 +147,7 @@ public class FrameExporter implements Releasable {
                     GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
                     com.fenriro.sdk.ve.media.s_2.b(decodeParams, textureIds, byteBuffer);
-                    pipeline.render(currVideoTime,
+                    pipeline.drawBuffer(currVideoTime,
                             decodeParams,
                             textureIds,
                             byteBuffer,
@@ -207,7 +207,7 @@ public class FrameExporter implements Releasable {
     public static Bitmap exportFrame(
             Context context,
             MaskFactory maskFactory,
-            y_2 playerFactory,
+            VideoDecoderFactory playerFactory,
             Uri videoFile,
             EffectStacks effectStacks,
             long frameTimeMs,
@@ -225,7 +225,7 @@ public class FrameExporter implements Releasable {
         GLES20.glDisable(GLES20.GL_BLEND);
         GLES20.glViewport(0, 0, size.getWidth(), size.getHeight());
         GLES20.glClearColor(0f, 0f, 0f, 0);
-        GlUtils.prepareState();
+        GlUtils.initDefaults();
 
         Bitmap bitmap;
         try {
