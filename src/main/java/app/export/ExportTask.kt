@@ -5,7 +5,7 @@ import android.net.Uri
 import android.util.Log
 import app.editor2.FeatureFlags
 import app.errors.DecodeException
-import app.errors.EncodeException
+import app.errors.EncoderException
 import app.errors.ExportException
 import app.export3.ExportListener
 import app.export3.ExportVideo
@@ -18,7 +18,7 @@ import com.fenriro.sdk.ve.media.y_2
 
 /**
  * Proxy class for [ExportTask2], that does handle export config fallback
- * on [app.errors.EncodeException] or [app.errors.DecodeException] exceptions.
+ * on [app.errors.EncoderException] or [app.errors.DecodeException] exceptions.
  */
 internal class ExportTask(
     private val videoDecoderFactory: y_2,
@@ -55,10 +55,10 @@ internal class ExportTask(
             val exportSession = renewSession()
             exportSession.export(
                 context = context,
-                listener = listener,
+                progressListener = listener,
                 videoDecoderFactory = videoDecoderFactory,
                 maskFactory = maskFactory,
-                sourceUri = uri.toString(),
+                resultFilePath = uri.toString(),
                 params = params,
                 null,
                 isRetry
@@ -72,7 +72,7 @@ internal class ExportTask(
                 Log.d(TAG, "Restart export!")
                 exportWithRetry(context, codecConfig, params, uri, listener, true)
             }
-        } catch (encodeException: EncodeException) {
+        } catch (encodeException: EncoderException) {
             Log.w(TAG,"Export error while encoding. Codec = $codecConfig", encodeException.cause)
 
             val fallbackCodecConfig = CodecConfig.fallback(codecConfig)
@@ -114,7 +114,7 @@ internal class ExportTask(
             }
             val width = params.size.width
             val height = params.size.height
-            val durationUs = videoDurationExtractor.getDurationUs(context, uri)
+            val durationUs = videoDurationExtractor.getDurationUs(context, uri, null)
             val result = ExportVideo(
                 media = uri,
                 width = width,

@@ -21,7 +21,7 @@ import app.effects2.ExportCallback
 import app.effects2.MediaType
 import app.effects2.Resolution
 import app.errors.CaptionsException
-import app.errors.ExportCancelledException
+import app.errors.ExportCanceledException
 import app.errors.ExportException
 import app.errors.MediaProcessingException
 import app.export3.ExportListener
@@ -90,7 +90,7 @@ class ExportTask2 {
      */
     private fun checkCancelled() {
         if (cancelled) {
-            throw ExportCancelledException()
+            throw ExportCanceledException()
         }
     }
 
@@ -374,7 +374,7 @@ class ExportTask2 {
         timesData: SparseArray<LongArray>,
         durations: SparseLongArray,
         useHevc: Boolean,
-        progressListener: ExportListener,
+        progressListener: ExportListener?,
     ) {
         // Despite its name, this adds up the durations entries, which are in nanoseconds; the
         // progress callback converts it with nanosToMillis.
@@ -438,7 +438,7 @@ class ExportTask2 {
                 // in total, reports 50.
                 val progress = (totalExportedMs.toFloat() / totalDurationMs.toFloat() * 100)
 
-                progressListener.onProgressChanged(progress.roundToInt())
+                progressListener?.onProgressChanged(progress.roundToInt())
             }
 
             totalOffsetMs += durations[i]
@@ -456,7 +456,7 @@ class ExportTask2 {
     )
     fun export(
         context: Context,
-        progressListener: ExportListener,
+        progressListener: ExportListener?,
         videoDecoderFactory: y_2,
         maskFactory: MaskFactory,
         resultFilePath: String,
@@ -557,7 +557,7 @@ class ExportTask2 {
             )
 
             val callback =
-                ExportCallback { file, _, _ -> progressListener.onFileReady(file) }
+                ExportCallback { file, _, _ -> progressListener?.onFileReady(file) }
 
             val encoder = VideoEncoderWrapper(
                 resultFilePath,

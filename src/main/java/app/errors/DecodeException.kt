@@ -1,0 +1,3 @@
+package app.errors
+
+class DecodeException(cause: Throwable? = null) : Exception(cause)
