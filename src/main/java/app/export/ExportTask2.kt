@@ -103,10 +103,10 @@ class ExportTask2 {
         durationHelper: DurationHelper,
     ): List<ExportAudioSource> {
         val totalVideoDuration =
-            computeTimelineOffset(params.effects.speedEffects, durationHelper.getTotalDuration())
+            computeTimelineOffset(params.effects.speedStack, durationHelper.getTotalDuration())
 
         return params.musicEffects.map { c ->
-            val start = computeTimelineOffset(params.effects.speedEffects, c.startOnTimelineMs)
+            val start = computeTimelineOffset(params.effects.speedStack, c.startOnTimelineMs)
             val end = start + c.normalSpeedEffectDurationMs
             val endOnTimeline = min(totalVideoDuration, end)
 
@@ -156,7 +156,7 @@ class ExportTask2 {
 
                 // in timeline
                 val effectiveDurationMs = computeLengthInRange(
-                    speedEffects = params.effects.speedEffects,
+                    speedEffects = params.effects.speedStack,
                     offsetMs = startFromSoureMs - video.playFromMs,
                     durationMs = videoOffsetMs
                 )
@@ -193,7 +193,7 @@ class ExportTask2 {
 
                 // in timeline
                 val effectiveDurationMs = computeLengthInRange(
-                    speedEffects = params.effects.speedEffects,
+                    speedEffects = params.effects.speedStack,
                     offsetMs = startFromSoureMs - video.playFromMs,
                     durationMs = videoOffsetMs
                 )
@@ -473,15 +473,15 @@ class ExportTask2 {
         Log.d(TAG, " ======= EXPORT START ======= ")
 
         val durationHelper = DurationHelper()
-        durationHelper.setRanges(params.videoRangeList.videos)
+        durationHelper.setRanges(params.videoRangeList.ranges)
 
-        val videos = params.videoRangeList.videos
+        val videos = params.videoRangeList.ranges
         val speedData = SparseArray<FloatArray>()
         val timesData = SparseArray<LongArray>()
         val durations = SparseLongArray()
 
         initArrays(videos, speedData, timesData)
-        fillSpeedData(params.effects.speedEffects, speedData)
+        fillSpeedData(params.effects.speedStack, speedData)
         computeTimestamps(videos, speedData, timesData, durations)
 
         checkCancelled()
@@ -494,7 +494,7 @@ class ExportTask2 {
         eglSurface.makeCurrent()
 
         prepareGl(params.size)
-        GlUtils.beginSection("Prepare GL in Export Thread")
+        GlUtils.checkGlError("Prepare GL in Export Thread")
 
         val maskRenderer = maskFactory.createSession(
             params.size.width,
@@ -505,8 +505,8 @@ class ExportTask2 {
         val effectRenderer = EffectRenderer.create(
             maskRenderer,
             durationHelper,
-            params.effects.overlays,
-            params.effects.masks,
+            params.effects.visualStack,
+            params.effects.autocutStack,
             params.size.width,
             params.size.height,
             true,
@@ -525,7 +525,7 @@ class ExportTask2 {
                 context,
                 audioSources,
                 audioSourcesVideo,
-                params.effects.speedEffects,
+                params.effects.speedStack,
             )
 
             val audioNotEmpty =
@@ -543,7 +543,7 @@ class ExportTask2 {
             val format = encoderVideoFormat ?: RecordingParams.createPreferredVideoFormat(
                 params.size,
                 params.useHevcIfPossible,
-                params.videoRangeList.videos.maxOf { it.speed },
+                params.videoRangeList.ranges.maxOf { it.speed },
                 isSquare,
             )
 
