@@ -7,6 +7,6 @@ import camera.CameraAREffectHandler as CameraArEffectHandler
  * Holds only the camera config and AR effect handler; adds no members.
  */
 internal class ArCameraConfig(
-    private val cameraConfig: GarneRexArgs,
+    private val cameraConfig: ArEffectsConfig,
     private val arEffectHandler: CameraArEffectHandler
 ) : ArConfigSource

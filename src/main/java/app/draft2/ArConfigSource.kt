@@ -4,3 +4,5 @@ package app.draft2
  * Source of the camera's AR configuration.
  */
 interface ArConfigSource
+
+typealias CameraEffectsRepository = ArConfigSource

@@ -3,6 +3,8 @@ package app.di.modules
 import analytics.AnalyticsTracker
 import analytics.ExternalAnalyticsDispatcher
 import camera.CameraAREffectHandler as CameraArEffectHandler
+import app.alvevo.manager.ArEffectsResourceManager
+import app.camera.ArEffectsConfig
 import app.camera.CameraContextHolder
 import app.camera.SurfaceRenderer
 import app.definition.Definition
@@ -14,14 +16,16 @@ import app.effects.media.ClickGuard
 import app.effects.media.EffectProviderFactory
 import app.effects.media.MediaSizeProvider
 import app.effects2.EditorUtilityManager
-import app.export3.ExportSync
+import app.export.bundle.ExportBundleProvider as ExportSync
 import app.json.EditorArEffectHandler
 import app.json.FenneNorHandler
 import app.timeline2.EffectSelectionState
 import camera.capture.SdkManagerProvider
 import music.editor.MusicTrackPlayer
+import org.koin.android.ext.koin.androidContext
 import org.koin.core.module.Module
 import org.koin.core.qualifier.named
+import org.koin.dsl.bind
 import org.koin.dsl.module
 import pip.PipProvider
 
@@ -63,5 +67,6 @@ class AppModule {
         single<AnalyticsTracker>(definition = SingletonProviderFactory)
         single<PipProvider>(definition = PlaceholderStoreFactory)
         single<EditorUtilityManager>(definition = DefaultLoaderFactory)
+        single { ArEffectsResourceManager(androidContext()) } bind ArEffectsConfig::class
     }
 }

@@ -15,7 +15,7 @@ internal object CompositeRepositoryFactory :
      * which this single then holds.
      */
     override fun invoke(scope: Scope, parameters: ParametersHolder): CameraEffectsRepository = ArCameraConfig(
-        effectsConfig = scope.get(ArEffectsConfig::class, null, null),
-        effectHandler = scope.get(CameraArEffectHandler::class, null, null),
+        cameraConfig = scope.get(ArEffectsConfig::class, null, null),
+        arEffectHandler = scope.get(CameraArEffectHandler::class, null, null),
     )
 }

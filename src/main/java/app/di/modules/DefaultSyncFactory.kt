@@ -1,8 +1,8 @@
 package app.di.modules
 
 import app.draft2.EffectsStore
-import app.export3.ExportSync
-import app.exportsync.ExportSyncAdapter
+import app.export.bundle.ExportBundleProvider as ExportSync
+import app.export.bundle.ExportBundleProvider as ExportSyncAdapter
 import app.json.EditorSession
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
@@ -14,7 +14,7 @@ internal object DefaultSyncFactory : (Scope, ParametersHolder) -> ExportSync {
      * lookup throws.
      */
     override fun invoke(scope: Scope, parameters: ParametersHolder): ExportSync = ExportSyncAdapter(
-        editorSession = scope.get(EditorSession::class, null, null),
-        effectsStore = scope.get(EffectsStore::class, null, null),
+        sessionHelper = scope.get(EditorSession::class, null, null),
+        sessionSerializer = scope.get(EffectsStore::class, null, null),
     )
 }
