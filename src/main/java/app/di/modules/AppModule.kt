@@ -16,7 +16,7 @@ import app.effects.media.ClickGuard
 import app.effects.media.EffectProviderFactory
 import app.effects.media.MediaSizeProvider
 import app.effects2.EditorUtilityManager
-import app.export.bundle.ExportBundleProvider as ExportSync
+import app.export3.BundleProvider as ExportSync
 import app.json.EditorArEffectHandler
 import app.json.FenneNorHandler
 import app.timeline2.EffectSelectionState

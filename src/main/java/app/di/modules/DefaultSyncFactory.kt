@@ -1,7 +1,7 @@
 package app.di.modules
 
 import app.draft2.EffectsStore
-import app.export.bundle.ExportBundleProvider as ExportSync
+import app.export3.BundleProvider as ExportSync
 import app.export.bundle.ExportBundleProvider as ExportSyncAdapter
 import app.json.EditorSession
 import org.koin.core.parameter.ParametersHolder
