@@ -53,7 +53,7 @@ interface EditorSession : StorageLayout, FileProvider {
         trackOffset: Long
     ): EditorMusicEffect
 
-    fun copyToDir(source: Uri, destinationDir: File, contentResolver: ContentResolver): Uri
+    fun copyToDir(uri: Uri, targetDir: File, contentResolver: ContentResolver): Uri
     fun filterFiles(targetPredicate: ((File) -> Boolean))
     fun getVideoRanges(): List<VideoRecordRange>
 

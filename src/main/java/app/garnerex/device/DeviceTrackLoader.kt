@@ -79,7 +79,7 @@ class DeviceTrackLoader(
         withContext(Dispatchers.IO) {
             // walk() also descends into subdirectories. Only names that MediaType classifies as
             // audio are kept.
-            draftManager.get().musicDirectory().walk()
+            draftManager.current.value.dir.walk()
                 .filter { MediaType.fromFileName(it.name) == MediaType.AUDIO }
                 .mapNotNull {
                     // Files whose duration cannot be read are skipped
@@ -183,7 +183,7 @@ class DeviceTrackLoader(
         context.contentResolver.registerContentObserver(audioUri, true, audioListener)
 
         val fileObserver = FileObserverFactory.createObserver(
-            draftManager.get().musicDirectory(),
+            draftManager.current.value.dir,
             FileObserver.DELETE or FileObserver.CLOSE_WRITE
         ) { _, _ ->
             if (onNewDataAvailable()) {

@@ -43,6 +43,8 @@ class MediaItemAdapter(
 
 
     inner class MediaViewHolder(view: View) : BaseViewHolder<CheckableThumb>(view) {
+        private val containerView: View get() = itemView
+
         // getOrPut stores a null lookup, but the next call looks it up again, because only
         // non-null hits are reused.
         private val viewCache = mutableMapOf<Int, View?>()
@@ -96,7 +98,7 @@ class MediaItemAdapter(
                     imageLoader?.loadThumbnail(findViewById<BorderedImageView>(IdRes.z0),
                         data.mediaItem.sourceUri,
                         placeholderRes = IconIds.b,
-                        onFinishedState = {
+                        onResourceReady = {
                             containerView.findViewById<ThrobberView>(IdRes.c0).visibility =
                                 View.GONE
                         }) {
@@ -111,7 +113,7 @@ class MediaItemAdapter(
                     containerView.findViewById<ThrobberView>(IdRes.c0).visibility = View.GONE
                 }
                 setResource(data)
-                y()
+                animateScale()
             }
 
             // Set last so the click listener sees the fully bound item.

@@ -69,6 +69,8 @@ import app.di.modules.EffectListFactory
 import app.di.modules.ExportDefinition
 import app.di3.ContextManagerDefinition
 import app.di3.DraftOptionsViewModelProvider
+import app.di3.ImageEditorViewModelProvider
+import app.cover.CoverImageViewModel
 import app.di3.QuadServiceDefinition
 import app.di3.StaticFactoryDefinition
 import app.di3.StaticSingletonDefinition
@@ -124,5 +126,6 @@ class MiscModuleHolder {
         factory<SessionStorage> { get<DraftManager>().getStorage() as SessionStorage }
         factory<MediaObserver>(definition = ConfigStoreDefinition.INSTANCE)
         viewModel<VideoCreationViewModel>(definition = VideoEditorViewModelDefinition)
+        viewModel<CoverImageViewModel>(definition = ImageEditorViewModelProvider)
     }
 }
