@@ -179,7 +179,7 @@ class StickersFragment : BottomSheetDialogFragment() {
             itemAnimator = null
         }
         editorStickersSearchView
-            .I(300L) { string ->
+            .setDebouncedTextListener(300L) { string ->
                 stickersAdapter.setStickers(emptyList())
                 hideEmptyStates()
                 searchViewModel.loadStickers(query = string)
@@ -201,21 +201,21 @@ class StickersFragment : BottomSheetDialogFragment() {
 
     private fun observeViewModel() {
         // New items also hide the empty states and re-enable error display.
-        searchViewModel.items.nonNull().observeNoNull(viewLifecycleOwner) {
+        searchViewModel.items.nonNull().observe(viewLifecycleOwner) {
             stickersAdapter.setStickers(it)
             hideEmptyStates()
         }
 
-        searchViewModel.stickerResult.nonNull().observeNoNull(viewLifecycleOwner) {
+        searchViewModel.stickerResult.nonNull().observe(viewLifecycleOwner) {
             // Only the first error after a reset is displayed. Later ones are ignored until
             // hideEmptyStates runs.
-            if (stateHandled) return@observeNoNull
+            if (stateHandled) return@observe
             stateHandled = true
             when (it) {
                 is PlayerError.UnknownError -> showNoConnection()
-                is PlayerError.NoInternetError -> showNoConnectionState()
-                is PlayerError.ApiError -> showLoadingError()
-                is PlayerError.NoValidator -> showNoStickers()
+                is PlayerError.DecodeError -> showNoConnectionState()
+                is PlayerError.TimeoutError -> showLoadingError()
+                is PlayerError.CancelledError -> showNoStickers()
             }
         }
     }

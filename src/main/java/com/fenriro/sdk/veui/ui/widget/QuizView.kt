@@ -69,7 +69,7 @@ class QuizView @JvmOverloads constructor(
                 if (quizAdapter.canAddAnswer() && quizAdapter.answerCount() < context.resources.getInteger(IntegerRes.maxAnswers)) {
                     quizAdapter.addAnswer(
                         AnswerItem(
-                            quizIdProvider.duration,
+                            quizIdProvider.getDuration(),
                             context.getString(ShareStrings.sdk_ve_export_post_video_query_empty_answer),
                             isNew = true
                         )
@@ -312,7 +312,7 @@ class QuizView @JvmOverloads constructor(
 
     private fun createDefaultAnswers(): List<AnswerItem> {
         return context.resources.getStringArray(ArrayRes.sdk_ve_export_post_video_default_answers)
-            .map { AnswerItem(quizIdProvider.duration, it, isNew = true) }
+            .map { AnswerItem(quizIdProvider.getDuration(), it, isNew = true) }
     }
 
     private fun showAnswerPopup() {
@@ -362,7 +362,6 @@ class QuizView @JvmOverloads constructor(
 
     private class QuizIdGenerator(initialValue: Long) : DurationProvider {
         private val counter = AtomicLong(initialValue)
-        override val duration: Long
-            get() = counter.incrementAndGet()
+        override fun getDuration(): Long = counter.incrementAndGet()
     }
 }
