@@ -15,6 +15,7 @@ import app.autocut.AutoCutRepository
 import app.autocut.TrackLoadState
 import app.captions3.CaptionsProcessor
 import app.captions2.CaptionsData
+import app.draft2.Draft
 import app.draft2.DraftManager
 import app.editor3.AspectRatioProvider as EditorAspectRatioProvider
 import app.editor3.ConfirmationDialogType
@@ -182,6 +183,7 @@ class EditorViewModel(
     internal val storage: EditorSession get() = editorSession
     internal val selectionState: EditorHistory get() = editorHistory
     internal val effectsRepository: EditorEffects get() = editorEffects
+    internal val currentDraft: Draft get() = draftManager.current.value
     internal val captionsManager: CaptionsProcessor get() = captionsProcessor
     internal val previewRenderer: StickerLoader get() = stickerLoader
     internal val mediaRepository: ItemsProvider get() = itemsProvider
