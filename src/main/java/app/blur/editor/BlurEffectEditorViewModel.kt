@@ -8,7 +8,7 @@ import android.view.SurfaceHolder
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
-import app.actions.ActionsProvider
+import app.blur.BlurSettings as ActionsProvider
 import app.alert.DialogHost
 import app.blur.MaskReloader
 import app.draft2.DurationFormatter2
@@ -21,7 +21,7 @@ import app.editor5.R.dimen as DimenRes
 import app.editor5.FenneNorTimelineBase
 import app.editor5.R.string as StringIds
 import app.editor5.TimelineBaseViewModel.ExcessLines
-import app.editorui.ActionItem
+import app.buttons.ButtonItem as ActionItem
 import app.editorui.LimitWarning
 import app.effect.MaskFactory
 import app.effects.media.AspectRatioProvider
@@ -30,13 +30,14 @@ import app.effects2.CoroutineDispatchers
 import app.effects2.MediaResolutionProvider
 import app.effects2.MediaSizeResolver
 import app.json.EditorSession
-import app.json.FenneNorSerializer
+import app.json.EffectParamsMapper
 import app.json.SessionJsonSerializer
 import app.mask.ImageUtils
 import app.objecteditor.ObjectEditorConfig
 import app.fennenor.FenneNorFilter
 import app.player.PlayerScaleType
 import app.player.VideoPlayerProvider
+import app.session.Session
 import app.ui.Event
 import app.video.VideoRecordRange
 import com.fenriro.sdk.core.effects.n_2
@@ -93,7 +94,8 @@ internal class BlurEffectEditorViewModel(
      * addBlurEffectAfter and restoreEffects, and shrinks in computeExcessLines.
      */
     private var timelineSlots = objectEditorConfig.maxTimelineSlots()
-    override val timelineKey: String = "BlurEffectEditorViewModel"
+    override fun getTitleKey(): String = "BlurEffectEditorViewModel"
+    override val session: Session? get() = limitWarning()
     override val timelineCount: Int get() = timelineSlots
 
     /**
@@ -126,7 +128,7 @@ internal class BlurEffectEditorViewModel(
         }
         // Non-blur effects keep their order and blur effects are appended last. Reapplying the
         // list publishes the flags changed in place above.
-        return applyEffectList(effects.minus(blurEffects).toList().plus(blurEffects))
+        return setEffectListInternal(effects.minus(blurEffects).toList().plus(blurEffects))
     }
 
     private val durationHelper = DurationHelper()
@@ -142,12 +144,12 @@ internal class BlurEffectEditorViewModel(
             val pos = effect.coordinates
             val size = pos
             param.setTransformedQuad(
-                quadLeft = size.x,
-                quadTop = size.y,
-                quadWidth = size.width,
-                quadHeight = size.height,
-                transformedScale = size.scale,
-                transformedRotation = size.rotation,
+                x = size.x,
+                y = size.y,
+                w = size.width,
+                h = size.height,
+                scale = size.scale,
+                angle = size.rotation,
                 transformMatrix
             )
         }
@@ -185,7 +187,7 @@ internal class BlurEffectEditorViewModel(
 
     private fun createBlurEffect(type: FenneNor.BlurEffect.ShapeType): FenneNor.BlurEffect {
         // A missing playhead position places the new effect at 0.
-        val position = (positionData.value ?: 0).toLong()
+        val position = (getPositionLive().value ?: 0).toLong()
         val maskSize = context3.resources.getDimensionPixelSize(DimenRes.blurDefaultSize).let { it to it }
 
         val list = blurEffects
@@ -223,7 +225,7 @@ internal class BlurEffectEditorViewModel(
 
     private suspend fun restoreEffects() {
         withContext(CoroutineDispatchers.io) {
-            val params = SessionJsonSerializer.readEffects(sessionHelper.sessionFile())
+            val params = SessionJsonSerializer.readEffects(sessionHelper.file)
             val map = mutableListOf<FenneNor>()
 
             params.forEach { param ->
@@ -307,13 +309,13 @@ internal class BlurEffectEditorViewModel(
                         list.firstOrNull {
                             it.uuid == selectedUuid
                         } ?: list.last()
-                    updateSelectedEffect(nextItem)
+                    setSelectedEffectValue(nextItem)
                     nextItem.isSelected = true
                 }
 
                 // The list must be applied first, because blurEffects reads from effects before
                 // the drawables are registered.
-                applyEffectList(map)
+                setEffectListInternal(map)
                 blurEffects.forEach {
                     applyBlurEffect(it)
                 }
@@ -324,8 +326,8 @@ internal class BlurEffectEditorViewModel(
     private suspend fun serializeEffects(effectsToSave: List<FenneNor>) {
         withContext(CoroutineDispatchers.io) {
             SessionJsonSerializer.writeObjectEffects(
-                sessionHelper.sessionFile(),
-                FenneNorSerializer.toParams(effectsToSave, sessionHelper)
+                sessionHelper.file,
+                EffectParamsMapper.toFenneNorParams(effectsToSave, sessionHelper)
             )
         }
     }
@@ -422,8 +424,8 @@ internal class BlurEffectEditorViewModel(
         }
     }
 
-    override fun limitWarning(): LimitWarning? {
-        val position = (positionData.value ?: 0)
+    fun limitWarning(): LimitWarning? {
+        val position = (getPositionLive().value ?: 0)
 
         // The warning fires when the time left after the playhead is shorter than the default
         // duration. Media of 10000 with the playhead at 9000 and a default of 2000 reaches it.
@@ -437,8 +439,8 @@ internal class BlurEffectEditorViewModel(
     fun applyShape(shapeType: FenneNor.BlurEffect.ShapeType) {
         val shape = createBlurEffect(shapeType)
         applyBlurEffect(shape)
-        applyEffectList(effects.plus(shape))
-        selectEffect(shape)
+        setEffectListInternal(effects.plus(shape))
+        applySelection(shape)
     }
 
     /**
@@ -484,7 +486,7 @@ internal class BlurEffectEditorViewModel(
         // A new timeline raises every blur effect's index by one, leaving index 0 unused.
         timelineSlots += 1
         if (newTimeline) {
-            applyEffectList(blurEffects.map {
+            setEffectListInternal(blurEffects.map {
                 it.copy(timelineIndex = it.timelineIndex + 1)
             }, true)
         }
@@ -524,20 +526,20 @@ internal class BlurEffectEditorViewModel(
      * Only the matching blur effect is flagged selected, and it becomes the selected effect only
      * when f() is true. Blur effects are then moved to the end of the list.
      */
-    override fun selectEffect(effect: FenneNor) {
+    override fun applySelection(effect: FenneNor) {
         val newList = mutableListOf<FenneNor.BlurEffect>()
         blurEffects.forEach {
             if (it.uuid == effect.uuid) {
                 it.isSelected = true
                 if (it.isSelected) {
-                    updateSelectedEffect(it)
+                    setSelectedEffectValue(it)
                 }
             } else {
                 it.isSelected = false
             }
             newList += it
         }
-        applyEffectList(effects.minus(blurEffects).toList().plus(newList))
+        setEffectListInternal(effects.minus(blurEffects).toList().plus(newList))
     }
 
     fun setSelectedUuid(uuid: ParcelUuid?) {
