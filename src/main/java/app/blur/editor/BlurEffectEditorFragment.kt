@@ -12,17 +12,17 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import app.blur.editor.ShapeSelectionHandler
 import app.editor3.ConfirmationDialogType
-import app.common.TimelineViewProvider
+import app.editor3.TimedEffectRenderer as TimelineViewProvider
 import app.editor5.ActionButtonAdapter
 import app.editor.R
 import app.effects.media.ImageLoader
 import app.player.PlayerError
 import app.video.VideoRangeList
-import app.media.toRecordRanges
-import app.result.ErrorInfo
+import app.video.sumPlayLengths
+import app.editorui.LimitWarning as ErrorInfo
 import app.timeline.DragMode
 import app.ui.BaseInsetsFragment
-import app.ui.effects.Effect2
+import app.model.TimelineEffect as Effect2
 import files.nonNull
 import files.showSnackbar
 import com.fenriro.sdk.veui.domain.FenneNorCoordinatesParams
@@ -40,7 +40,7 @@ import java.lang.ref.WeakReference
 
 class BlurEffectEditorFragment : BaseInsetsFragment() {
 
-    private val layoutId: Int = R.layout.fragment_blur_effect_editor
+    override val layoutId: Int = R.layout.fragment_blur_effect_editor
 
     private val viewModel: BlurEffectEditorViewModel by sharedViewModel()
 
@@ -62,43 +62,43 @@ class BlurEffectEditorFragment : BaseInsetsFragment() {
 
     private val playbackCallback = object : PlaybackControllerView.PlaybackCallback {
         override fun onPlay() {
-            viewModel.togglePlayback()
+            viewModel.togglePlayState()
         }
 
         // Changes are applied before closing, so they are kept when this fragment leaves the back
         // stack.
         override fun onDone() {
-            viewModel.applyChanges()
+            viewModel.saveEffects()
             closeEditor()
         }
 
         override fun cancel() {
-            viewModel.onCancel()
+            viewModel.sendRestoredEvent()
         }
     }
 
     private val backPressedCallback = object : OnBackPressedCallback(true) {
         override fun handleOnBackPressed() {
-            viewModel.onCancel()
+            viewModel.sendRestoredEvent()
         }
 
     }
 
     private val effectsAdapter: ActionButtonAdapter by lazy(LazyThreadSafetyMode.NONE) {
         ActionButtonAdapter(
-            viewModel.actionButtons
+            viewModel.actionItems()
         ) { button ->
             when (button) {
-                is ShapeSelectionHandler.Close -> viewModel.onCloseAction()
+                is ShapeSelectionHandler.Close -> viewModel.removeSelectedEffect()
                 is ShapeSelectionHandler.Rectangle -> {
                     // Returning from the lambda skips the add when the view model refuses another
                     // effect.
-                    if (!viewModel.canAddEffect()) return@ActionButtonAdapter
-                    viewModel.addBlurEffect(FenneNor.BlurEffect.ShapeType.Rectangle)
+                    if (!viewModel.validateSession()) return@ActionButtonAdapter
+                    viewModel.applyShape(FenneNor.BlurEffect.ShapeType.Rectangle)
                 }
                 is ShapeSelectionHandler.Circle -> {
-                    if (!viewModel.canAddEffect()) return@ActionButtonAdapter
-                    viewModel.addBlurEffect(FenneNor.BlurEffect.ShapeType.Oval)
+                    if (!viewModel.validateSession()) return@ActionButtonAdapter
+                    viewModel.applyShape(FenneNor.BlurEffect.ShapeType.Oval)
                 }
 
                 else -> {
@@ -111,25 +111,25 @@ class BlurEffectEditorFragment : BaseInsetsFragment() {
         override fun isInterceptingTouch(): Boolean = true
         override fun canMoveEffect(effect: Effect2): Boolean = false
 
-        override fun j(): Long = viewModel.timelineDurationMs
+        override val totalDurationMs: Long get() = viewModel.thumbDurationMs
 
         override fun formatDuration(durationMs: Long): String =
-            viewModel.durationFormatter.format(durationMs)
+            viewModel.timelineDurationFormatter.format(durationMs)
 
-        override fun getAspectRatio(): Float = viewModel.aspectRatio
+        override val aspectRatio: Float get() = viewModel.getAspectRatio()
 
         override fun onEffectDragged(effect: Effect2): Effect2? = null
 
-        override fun f(zoom: Boolean) {
-            viewModel.onZoomChanged(zoom)
+        override fun onEffectDragStateChanged(dragging: Boolean) {
+            if (dragging) viewModel.setPlayState(false)
         }
 
-        override fun k(): Boolean = true
+        override val isEffectDragEnabled: Boolean get() = true
 
-        override fun q(): Boolean = true
+        override fun canMoveEffect(): Boolean = true
 
         override fun onThumbParamsChanged(thumbParams: TimelineVideoContainerView.ThumbParams) {
-            viewModel.loadThumbs(thumbParams, videoRanges.ranges)
+            viewModel.requestThumbs(thumbParams, videoRanges.ranges)
         }
 
         override fun onEffectDropped(effect: Effect2) {
@@ -139,15 +139,15 @@ class BlurEffectEditorFragment : BaseInsetsFragment() {
 
         override fun onEffectSelected(effect: Effect2?) {
             // A safe cast, so any non-FenneNor, like null, clears the selection.
-            viewModel.selectEffect((effect as? FenneNor))
+            viewModel.onEffectSelected((effect as? FenneNor))
         }
 
         override fun onPositionSeeked(ms: Long, isScroll: Boolean, fromSelected: Boolean) {
-            viewModel.seekTo(ms.toInt(), isScroll, fromSelected)
+            viewModel.setVideoPosition(ms.toInt(), isScroll, fromSelected)
         }
 
         override fun onDragStarted(action: DragMode) {
-            viewModel.onTimelineAction()
+            viewModel.setPlayState(false)
         }
     }
 
@@ -157,7 +157,7 @@ class BlurEffectEditorFragment : BaseInsetsFragment() {
         }
 
         override fun onEffectReleased(effect: FenneNor, coordinatesParams: FenneNorCoordinatesParams) {
-            viewModel.onEffectMoved(effect, coordinatesParams)
+            viewModel.updateEffectCoordinates(effect, coordinatesParams)
         }
 
         // A null effect means nothing is selected on the board.
@@ -165,12 +165,12 @@ class BlurEffectEditorFragment : BaseInsetsFragment() {
             if (effect != null) {
                 viewModel.onEffectSelected(effect)
             } else {
-                viewModel.clearSelection()
+                viewModel.clearSelectedEffect()
             }
         }
 
         override fun onEffectMoved(effect: FenneNor, coordinatesParams: FenneNorCoordinatesParams) {
-            viewModel.onEffectMoving(effect, coordinatesParams)
+            viewModel.updateCoordinates(effect, coordinatesParams)
         }
 
         override fun onEffectStarted(effect: FenneNor) {
@@ -205,50 +205,49 @@ class BlurEffectEditorFragment : BaseInsetsFragment() {
         }
     }
 
-    override fun getLayoutId(): Int = layoutId
-
     /**
      * Playback stops whenever the fragment leaves the started state and is not resumed by onStart.
      */
     override fun onStop() {
         super.onStop()
-        viewModel.stopPlayback()
+        viewModel.setPlayState(false)
     }
 
-    override fun getViewsFlow(): Sequence<View> {
-        val correspondingInsetView = timelineEffectEditorContainer
-        return sequenceOf(correspondingInsetView)
-    }
+    override val viewsFlow: Sequence<View>
+        get() {
+            val correspondingInsetView = timelineEffectEditorContainer
+            return sequenceOf(correspondingInsetView)
+        }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         with(viewModel) {
             // Set before the surface is attached and observers start, so the first effects
             // emission can already use the selection.
-            setSelectedEffectUuid(selectedEffectUuid)
+            setSelectedUuid(selectedEffectUuid)
             val videoRangesList = videoRanges.ranges.toList()
             val surfaceView = timelineEffectEditorSurfaceView
-            attachSurface(surfaceView.holder, videoRangesList)
+            attachPlayer(surfaceView.holder, videoRangesList)
             initView()
             observeData()
             // Width and height are still zero until the first layout pass, so the board size is
             // read only after layout.
             view.doOnLayout {
-                setBoardSize(Size(timelineEffectEditorBoardView.width, timelineEffectEditorBoardView.height))
+                videoSize = Size(timelineEffectEditorBoardView.width, timelineEffectEditorBoardView.height)
             }
         }
     }
 
     private fun initView() {
         timelineEffectEditorTimelineView.apply {
-            setActionCallback(timelineCallback)
-            R(videoRanges.ranges)
-            Y(videoRanges.ranges.toRecordRanges())
+            actionCallback = timelineCallback
+            setRangesAndTransitions(videoRanges.ranges)
+            setDurationLabel(videoRanges.ranges.sumPlayLengths())
             val fenneNorTimelineViewProvider: TimelineViewProvider by inject(named("fenneNorTimelineViewProvider"))
             setTimelineViewProvider(fenneNorTimelineViewProvider)
             setTimelineCount(viewModel.timelineCount)
-            setMaxVisibleTimelineCount(viewModel.maxVisibleTimelineCount)
-            T(false)
+            setMaxVisibleTimelineCount(viewModel.objectEditorConfig.maxTimelineSlots())
+            setSupportsGallery(false)
         }
 
         effectEditorPlaybackControllerView.callback = playbackCallback
@@ -258,20 +257,20 @@ class BlurEffectEditorFragment : BaseInsetsFragment() {
         val imageLoader: ImageLoader by inject { parametersOf(requireContext()) }
         timelineEffectEditorBoardView.apply {
             setImageLoader(imageLoader)
-            setOnActionCallback(boardCallback)
+            onActionCallback = boardCallback
             visibility = View.VISIBLE
         }
     }
 
     private fun observeData() {
-        viewModel.isPlaying.nonNull().observe(
+        viewModel.getPlayingLive().nonNull().observe(
             viewLifecycleOwner,
             { isPlaying ->
                 val playbackControllerView = effectEditorPlaybackControllerView
-                playbackControllerView.b(isPlaying)
+                playbackControllerView.setPlayActivated(isPlaying)
             }
         )
-        viewModel.playerError.nonNull().observe(
+        viewModel.getPlaybackErrorLive().nonNull().observe(
             viewLifecycleOwner,
             Observer { event ->
                 event?.getContentIfNotHandled()
@@ -285,14 +284,14 @@ class BlurEffectEditorFragment : BaseInsetsFragment() {
                     }
             }
         )
-        viewModel.playerPosition.nonNull().observe(
+        viewModel.getPositionLive().nonNull().observe(
             viewLifecycleOwner,
             { position ->
-                timelineEffectEditorTimelineView.setPlayerPosition(position)
-                timelineEffectEditorBoardView.setPosition(position)
+                timelineEffectEditorTimelineView.setPlayerPosition(position.toLong())
+                timelineEffectEditorBoardView.setPosition(position.toLong())
             }
         )
-        viewModel.thumbsMeta.nonNull().observe(
+        viewModel.getThumbMetaLive().nonNull().observe(
             viewLifecycleOwner,
             { meta ->
                 meta?.let { timelineEffectEditorTimelineView.setThumbsMeta(it) }
@@ -301,13 +300,13 @@ class BlurEffectEditorFragment : BaseInsetsFragment() {
         // Collection is tied to the fragment lifecycle rather than viewLifecycleOwner, and it
         // pauses while the fragment is below STARTED.
         lifecycleScope.launchWhenStarted {
-            viewModel.thumbs.collect { thumbs ->
+            viewModel.thumbsSharedFlow.collect { thumbs ->
                 timelineEffectEditorTimelineView.setThumbs(thumbs)
             }
         }
         // The timeline receives only blur effects, while the board receives the full list
         // including other effect types.
-        viewModel.effects.nonNull().observe(
+        viewModel.getEffectsLive().nonNull().observe(
             viewLifecycleOwner,
             { effects ->
                 effects.mapNotNull { it as? FenneNor.BlurEffect }
@@ -316,49 +315,49 @@ class BlurEffectEditorFragment : BaseInsetsFragment() {
                             // The count is updated before W so that the timeline can hold the new
                             // set of effects.
                             setTimelineCount(viewModel.timelineCount)
-                            W(it)
+                            setEffectsInfo2(it)
                         }
-                        timelineEffectEditorBoardView.setEffects(effects.toMutableList())
+                        timelineEffectEditorBoardView.setEffects(effects.toMutableSet())
                         // The edit action is visible while at least one blur effect exists. It is
                         // enabled only while one is selected.
                         effectsAdapter.setEditActionVisible(it.isNotEmpty())
                     }
             }
         )
-        viewModel.selectedEffect.observe(
+        viewModel.getSelectedEffectLive().observe(
             viewLifecycleOwner,
             Observer { effect ->
                 timelineEffectEditorTimelineView.setSelectedEffect(effect)
                 effectsAdapter.setEditActionEnabled(effect != null)
             }
         )
-        viewModel.isFeatureActionEnabled.nonNull().observe(
+        viewModel.nullSessionData.nonNull().observe(
             viewLifecycleOwner,
             { visible ->
                 effectsAdapter.setFeatureActionEnabled(visible)
             }
         )
-        viewModel.effectError.nonNull().observe(
+        viewModel.getErrorLive().nonNull().observe(
             viewLifecycleOwner,
             Observer { event ->
                 event?.getContentIfNotHandled()?.let { error ->
-                    showError(error)
+                    showError(error as ErrorInfo)
                 }
             }
         )
-        viewModel.screenViewport.observe(
+        viewModel.getViewportLive().observe(
             viewLifecycleOwner,
             Observer { viewport ->
-                timelineEffectEditorBoardView.setScreenViewport(viewport)
+                timelineEffectEditorBoardView.screenViewport = viewport
             }
         )
         // Exit goes through a confirmation dialog only when there are unsaved changes. Otherwise
         // the editor pops at once.
-        viewModel.exitEvent.observe(
+        viewModel.restoredEvent.observe(
             viewLifecycleOwner,
             Observer { event ->
                 event?.getContentIfNotHandled()?.let {
-                    if (viewModel.hasChanges()) {
+                    if (viewModel.hasPendingChanges()) {
                         resetEffects()
                     } else {
                         closeEditor()
@@ -375,9 +374,9 @@ class BlurEffectEditorFragment : BaseInsetsFragment() {
     private fun showError(error: ErrorInfo) {
         val message = when (error) {
             // The limit is stored in milliseconds and shown in seconds, so 1500 ms becomes 1.5.
-            ErrorInfo.DurationLimit -> getString(
+            ErrorInfo.Reached -> getString(
                 R.string.error_effect_min_duration,
-                viewModel.effectLimits.minDurationMs / 1000f
+                viewModel.objectEditorConfig.minDurationMs() / 1000f
             )
             ErrorInfo.EffectLimit -> getString(R.string.error_effect_limit)
             else -> ""
@@ -394,7 +393,7 @@ class BlurEffectEditorFragment : BaseInsetsFragment() {
             viewModel.discardChanges()
             closeEditor()
         }
-        viewModel.dialogHost.show(
+        viewModel.confirmationDialogProvider.show(
             WeakReference(requireContext()),
             childFragmentManager,
             ConfirmationDialogType.RESET_EFFECTS,

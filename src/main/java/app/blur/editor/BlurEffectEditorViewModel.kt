@@ -95,7 +95,8 @@ internal class BlurEffectEditorViewModel(
      */
     private var timelineSlots = objectEditorConfig.maxTimelineSlots()
     override fun getTitleKey(): String = "BlurEffectEditorViewModel"
-    override val session: Session? get() = limitWarning()
+    override val session: Session?
+        get() = if (blurEffects.size >= maxEffectsCount) LimitWarning.EffectLimit else limitWarning()
     override val timelineCount: Int get() = timelineSlots
 
     /**
@@ -500,6 +501,10 @@ internal class BlurEffectEditorViewModel(
         viewModelScope.launch {
             restoreEffects()
         }
+    }
+
+    fun detachSurface(surfaceHolder: SurfaceHolder) {
+        videoPlayer?.setSurface(null)
     }
 
     fun seekToDefault() {
