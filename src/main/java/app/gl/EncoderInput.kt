@@ -1,5 +1,6 @@
 package app.gl
 
+import android.graphics.SurfaceTexture
 import android.view.Surface
 
 /**
@@ -11,6 +12,16 @@ class EncoderInput(
     private val surface: Surface,
     private val releaseSurface: Boolean
 ) : EglSurface(eglCore, surface) {
+
+    constructor(eglCore: EglCore, texture: SurfaceTexture) : this(eglCore, Surface(texture), true)
+
+    /** Makes this surface current for the frame's drawing; false when EGL refuses. */
+    fun encodeFrame(): Boolean = try {
+        makeCurrent()
+        true
+    } catch (e: IllegalStateException) {
+        false
+    }
 
     override fun release() {
         super.release()

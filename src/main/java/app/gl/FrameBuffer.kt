@@ -1,9 +1,12 @@
 package app.gl
 
 import android.opengl.GLES20
+import android.util.Size
 
 /** An offscreen framebuffer with an RGBA texture, and a depth renderbuffer when asked for. */
-class FrameBuffer private constructor(private val id: Int, val textureId: Int, private val depthId: Int) {
+class FrameBuffer private constructor(
+    private val id: Int, val textureId: Int, private val depthId: Int, val width: Int, val height: Int
+) {
 
     fun getId(): Int = id
 
@@ -14,6 +17,9 @@ class FrameBuffer private constructor(private val id: Int, val textureId: Int, p
     }
 
     companion object {
+        @JvmStatic
+        fun createFromSize(size: Size): FrameBuffer = create(size.width, size.height, false)
+
         @JvmStatic
         fun create(width: Int, height: Int, useDepthRenderer: Boolean): FrameBuffer {
             val ids = IntArray(1)
@@ -35,7 +41,7 @@ class FrameBuffer private constructor(private val id: Int, val textureId: Int, p
                 GLES20.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES20.GL_DEPTH_COMPONENT16, width, height)
                 GLES20.glFramebufferRenderbuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_DEPTH_ATTACHMENT, GLES20.GL_RENDERBUFFER, depth)
             }
-            return FrameBuffer(framebuffer, texture, depth)
+            return FrameBuffer(framebuffer, texture, depth, width, height)
         }
     }
 }

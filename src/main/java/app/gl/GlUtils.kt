@@ -4,9 +4,31 @@ import android.graphics.Bitmap
 import android.opengl.GLES11Ext
 import android.opengl.GLES20
 import android.opengl.GLUtils
+import android.os.SystemClock
 import android.util.Log
+import android.util.Size
 
 object GlUtils {
+    private var lastLogTimeMs = SystemClock.elapsedRealtime()
+
+    /** Logs [step] with the milliseconds since the previous call. */
+    @JvmStatic
+    fun logTime(step: String) {
+        val now = SystemClock.elapsedRealtime()
+        Log.d("GlUtils", "$step: ${now - lastLogTimeMs} ms")
+        lastLogTimeMs = now
+    }
+
+    /** The viewport covering a target of [size]. */
+    @JvmStatic
+    fun resetViewport(size: Size) = GLES20.glViewport(0, 0, size.width, size.height)
+
+    /** Draws from now on into [frameBuffer], whose size is [size]. */
+    @JvmStatic
+    fun bindFrameBuffer(size: Size, frameBuffer: FrameBuffer) {
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffer.getId())
+        resetViewport(size)
+    }
 
     /**
      * Uploads [image] into the 2D texture [textureID]; [recycle] frees the bitmap afterwards.

@@ -1,15 +1,15 @@
 package app.video
 
-import com.fenriro.sdk.core.effects.u_2
-import com.fenriro.sdk.core.effects.v_2
+import com.fenriro.sdk.core.effects.EffectParams
+import com.fenriro.sdk.core.effects.EffectProcessor
 
-class EffectPathsLoader : v_2 {
+class EffectPathsLoader : EffectProcessor {
 
-    override suspend fun a(
-        params: u_2,
+    override suspend fun process(
+        params: EffectParams,
         shouldContinueProcessing: () -> Boolean
-    ): List<String>? {
-        // Always yields null; shouldContinueProcessing is never called.
-        return null
+    ): List<String> {
+        // Always yields an empty list; shouldContinueProcessing is never called.
+        return emptyList()
     }
 }

@@ -19,4 +19,14 @@ interface TrackInput {
         override val isPrimary: Boolean = false,
         override val isExternal: Boolean = true
     ) : TrackInput
+
+    /** The device microphone, recorded with or without [echoCanceler]. */
+    class Audio @JvmOverloads constructor(
+        val echoCanceler: Boolean,
+        override val trackId: ParcelUuid = ParcelUuid(UUID.randomUUID())
+    ) : TrackInput {
+        override val type: String = "audio"
+        override val isPrimary: Boolean = true
+        override val isExternal: Boolean = false
+    }
 }

@@ -13,7 +13,7 @@ import threading.HandlerThreadBase;
 
 import app.gl.EglCore;
 import app.gl.EglSurface;
-import gl.GlUtils;
+import app.gl.GlUtils;
 
 /**
  * Owns the camera controller and an EGL context of its own. CameraThreadHandler delivers every
@@ -62,7 +62,7 @@ class CameraThread extends HandlerThreadBase<CameraThreadHandler>
     }
 
     @Override
-    protected void onQuit() {
+    protected void onLooperStopped() {
         // The camera is released before the EGL context it may still be using.
         camera.release();
         if (renderThread != null) {
@@ -71,7 +71,7 @@ class CameraThread extends HandlerThreadBase<CameraThreadHandler>
     }
 
     @Override
-    protected void onInitialize() {
+    protected void onLooperPrepared() {
         // The context is created on this thread from eglContext's context. The flag value 2 is
         // passed as is.
         renderThread = new EglCore(eglContext.getContext(), 2);

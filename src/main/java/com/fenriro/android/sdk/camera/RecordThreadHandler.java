@@ -4,7 +4,7 @@ import android.os.Message;
 
 import threading.MessageHandlerBase;
 
-import gl.FrameBuffer;
+import app.gl.FrameBuffer;
 
 /**
  * Hands framebuffers to RecordThread one at a time, in the order posted.

@@ -32,16 +32,16 @@ import filters.EffectFilter;
 import filters.OverlayRenderer;
 import app.gl.EglCore;
 import app.gl.EglSurface;
-import gl.EncoderInput;
-import gl.FrameBuffer;
-import gl.GlUtils;
+import app.gl.EncoderInput;
+import app.gl.FrameBuffer;
+import app.gl.GlUtils;
 import app.gl.Viewport;
 import pip.PipProvider;
 import pip.PipPlayer;
 import pip.PictureInPictureSourceParams;
 import pip.params.PiPParamsComposition;
-import processing.PixelFormatType;
-import processing.ProcessImageParams2;
+import app.params.PixelFormatType;
+import app.params.ProcessImageParams2;
 import app.ui2.TimeUtils;
 import threading.HandlerThreadBase;
 
@@ -165,7 +165,7 @@ class RenderThread extends HandlerThreadBase<RenderThreadHandler> {
         if (buffer != null) {
             int width = buffer.getWidth();
             int height = buffer.getHeight();
-            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, buffer.getFboId());
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, buffer.getId());
             readFrameBitmap(width, height);
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         }
@@ -233,7 +233,7 @@ class RenderThread extends HandlerThreadBase<RenderThreadHandler> {
         int width = previewSize.getWidth();
         int height = previewSize.getHeight();
         FrameBuffer feed = FrameBuffer.create(width, height, false);
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, feed.getFboId());
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, feed.getId());
         GLES20.glViewport(0, 0, width, height);
         sdkRenderer.captureBlit(width, height);
         // The feed buffer is handed to another thread, so the blit must finish on the GPU before
@@ -259,7 +259,7 @@ class RenderThread extends HandlerThreadBase<RenderThreadHandler> {
         GLES20.glDepthFunc(GLES20.GL_LEQUAL);
         GlUtils.checkGlError("prepareGl");
         sdkRenderer.surfaceCreated(0, 0);
-        cameraTextureId = GlUtils.createTexture();
+        cameraTextureId = GlUtils.createExternalTexture();
         cameraSurfaceTexture = new SurfaceTexture(cameraTextureId);
         cameraSurfaceTexture.setDefaultBufferSize(previewSize.getWidth(), previewSize.getHeight());
         // The listener callback is empty; frames are only latched by updateTexImage in
@@ -283,7 +283,7 @@ class RenderThread extends HandlerThreadBase<RenderThreadHandler> {
             // Creates a video encoder and hands it over to the record start thread.
             VideoRecorder newRecorder = new VideoRecorder(filename,
                                                           recordingSpeed,                       // recording speed
-                                                          sharedEglContext, // reuseable eglContext
+                                                          getHandler(), // told when the encoder has started and finished
                                                           colorEffectProcessor,
                                                           previewSize, // frame target size
                                                           previewHelper.getFrameSize(),
@@ -318,7 +318,7 @@ class RenderThread extends HandlerThreadBase<RenderThreadHandler> {
         // The texture is deleted while the context is still current; releaseCurrent must come
         // after it.
         GLES20.glDeleteTextures(1, new int[]{cameraTextureId}, 0);
-        eglContext.releaseCurrent();
+        eglContext.makeNothingCurrent();
     }
 
     private void stopRecorder() {
@@ -345,7 +345,7 @@ class RenderThread extends HandlerThreadBase<RenderThreadHandler> {
         photoPending = true;
         // An existing capture handler is reused; the 720x1280 photo FBO is replaced on every call.
         if (photoCapture == null) {
-            photoCapture = new TranscribeResponse(eglContext, getHandler(), colorEffectProcessor, outputPath).startAndGetHandler();
+            photoCapture = new RecordThread(eglContext, getHandler(), colorEffectProcessor, outputPath).startAndGetHandler();
         }
         photoFbo = FrameBuffer.create(720, 1280, false);
     }
@@ -377,7 +377,7 @@ class RenderThread extends HandlerThreadBase<RenderThreadHandler> {
         new EglSurface(eglContext, 1, 1).makeCurrent();
         audioFrameWorker = new CameraThread(eglContext,
                                             errorHandler,
-                                            sharedEglContext,
+                                            getHandler(),
                                             context,
                                             sdkRenderer,
                                             previewSize,
@@ -476,7 +476,7 @@ class RenderThread extends HandlerThreadBase<RenderThreadHandler> {
             effectFilter.apply(true, cameraFbo.getTextureId());
             GlUtils.bindFrameBuffer(previewSize, frameFbo);
             previewHelper.renderFrame(timestampNanos);
-            GlUtils.applyViewport(viewport);
+            viewport.apply();
             int textureId = frameFbo.getTextureId();
             overlayRenderer.draw(false, textureId);
             windowRenderSurface.swapBuffers();
@@ -688,7 +688,7 @@ class RenderThread extends HandlerThreadBase<RenderThreadHandler> {
      * NO_RECORDING.
      */
     void abortRecording() {
-        errorHandler.sendRecording(false);
+        errorHandler.notifyRecording(false);
         renderController.setPreviewMirror(false);
         if (recordState == RecordState.RECORD_IN_PROGRESS) {
             stopRecorder();

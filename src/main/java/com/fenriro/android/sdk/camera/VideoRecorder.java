@@ -16,7 +16,7 @@ import camera.capture.WavFileWriter;
 import timing.TimestampLatch;
 
 import app.gl.EglCore;
-import gl.EncoderInput;
+import app.gl.EncoderInput;
 
 import java.io.File;
 import java.io.IOException;
