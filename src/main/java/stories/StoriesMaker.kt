@@ -17,12 +17,13 @@ import app.effects2.MediaSizeResolver
 import app.effects2.isVerticalOrientation
 import app.json.EditorConfig
 import app.json.EditorSession
-import app.records.RecordRange
+import app.media.VideoDetails
 import app.ui.ZoomLevel
 import app.ui2.openFileDescriptor as openAssets
 import app.video.VideoRecordRange
 import com.fenriro.sdk.core.AspectRatio
 import java.io.File
+import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.Dispatchers
@@ -55,10 +56,10 @@ class StoriesMaker(
      */
     private val scope = CoroutineScope(CoroutineDispatchers.main)
 
-    override suspend fun createFromBitmap(bitmap: Bitmap): RecordRange? {
+    override suspend fun savePicture(bitmap: Bitmap): VideoDetails {
         return withContext(scope.coroutineContext) {
-            // Any failure is logged and turned into null; a cancellation thrown inside the block
-            // is caught here too.
+            // Any failure is logged and ends in an IOException; a cancellation thrown inside the
+            // block is caught here too.
             val video = try {
                 // The name is the session id, so each bitmap in the same session replaces the
                 // previous file.
@@ -79,18 +80,18 @@ class StoriesMaker(
             // silent and last slideDurationMs.
             video?.let {
                 VideoRecordRange(
-                    duration = editorConfig.slideDurationMs(),
+                    durationMs = editorConfig.slideDurationMs(),
                     speed = slideDuration,
-                    uri = File(it.absolutePath).toUri(),
-                    recordingType = RecordingType.CAMERA_SLIDESHOW,
-                    hasAudio = false,
-                    isPicture = true,
+                    sourceUri = File(it.absolutePath).toUri(),
+                    type = RecordingType.CAMERA_SLIDESHOW,
+                    containsAudio = false,
+                    pipApplied = false,
                 )
-            }
+            } ?: throw IOException("No video made from the picture")
         }
     }
 
-    override suspend fun createFromUri(uri: Uri): RecordRange? {
+    override suspend fun saveFromUri(uri: Uri): VideoDetails {
         return withContext(scope.coroutineContext) {
             val video = try {
                 val file = File(
@@ -108,14 +109,14 @@ class StoriesMaker(
             }
             return@withContext video?.let {
                 VideoRecordRange(
-                    duration = editorConfig.slideDurationMs(),
+                    durationMs = editorConfig.slideDurationMs(),
                     speed = slideDuration,
-                    uri = File(it.absolutePath).toUri(),
-                    recordingType = RecordingType.SLIDESHOW,
-                    hasAudio = false,
-                    isPicture = true,
+                    sourceUri = File(it.absolutePath).toUri(),
+                    type = RecordingType.SLIDESHOW,
+                    containsAudio = false,
+                    pipApplied = false,
                 )
-            }
+            } ?: throw IOException("No video made from the picture")
         }
     }
 
@@ -160,7 +161,7 @@ class StoriesMaker(
 
                     val aspectRatio = AspectRatio(width.toDouble() / height)
 
-                    val verticalOrientation = isVerticalOrientation(aspectRatio)
+                    val verticalOrientation = aspectRatio.isVerticalOrientation()
 
                     val previewResolution = mediaResolutionProvider.previewResolution
 
@@ -171,8 +172,8 @@ class StoriesMaker(
                             (verticalOrientation && width > previewResolution.size) ||
                             (height > previewResolution.size)
                         ) {
-                            mediaSizeResolver.resolve(
-                                initial = previewResolution,
+                            mediaSizeResolver.resolveSize(
+                                resolution = previewResolution,
                                 aspectRatio = aspectRatio,
                             )
                         } else {
@@ -182,17 +183,17 @@ class StoriesMaker(
                             )
                         }
 
-                    val params = SlideShowTask.Params.Factory.create(
+                    val params = SlideShowTask.Params.create(
                         context,
                         size,
                         dest,
                         listOf(
-                            SlideSource.FileSource(
-                                uri = picture,
-                                duration = editorConfig.slideDurationMs()
+                            SlideSource.File(
+                                source = picture,
+                                durationMs = editorConfig.slideDurationMs()
                             )
                         ),
-                        showOverlay = editorConfig.showGallerySlideshowOverlay()
+                        animationEnabled = editorConfig.showGallerySlideshowOverlay()
                     )
                     SlideShowTask.makeVideo(params)
                 }
@@ -213,23 +214,23 @@ class StoriesMaker(
             val previewResolution = mediaResolutionProvider.previewResolution
             // The bitmap's own size is ignored; the output size comes from the preview resolution
             // and the provider's current aspect ratio.
-            val size = mediaSizeResolver.resolve(
-                initial = previewResolution,
+            val size = mediaSizeResolver.resolveSize(
+                resolution = previewResolution,
                 aspectRatioProvider.provide(),
             )
 
             // Uses the camera overlay flag, whereas the uri path uses the gallery one.
-            val params = SlideShowTask.Params.Factory.create(
+            val params = SlideShowTask.Params.create(
                 context,
                 size,
                 dest,
                 listOf(
-                    SlideSource.PictureSource(
-                        picture = picture,
-                        duration = editorConfig.slideDurationMs()
+                    SlideSource.Picture(
+                        source = picture,
+                        durationMs = editorConfig.slideDurationMs()
                     )
                 ),
-                showOverlay = editorConfig.showCameraSlideshowOverlay()
+                animationEnabled = editorConfig.showCameraSlideshowOverlay()
             )
             SlideShowTask.makeVideo(params)
         }
