@@ -40,7 +40,7 @@ class RecordThread extends HandlerThreadBase<RecordThreadHandler> {
 
     @Override
     protected void onLooperPrepared() {
-        eglCore = new EglCore(sharedContext.getContext(), 0);
+        eglCore = new EglCore(sharedContext.getContext(), EglCore.FLAG_TRY_GLES3);
         new EglSurface(eglCore, 1, 1).makeCurrent();
     }
 
