@@ -10,6 +10,7 @@ import app.camera.CameraRenderer
 import app.camera.CameraCounter
 import app.draft2.TrackData
 import app.editor3.ExtensionMode
+import app.di.modules.CameraEffectsEventMapperDefinition
 import app.effects.media.AspectRatioProvider
 import app.effects.media.SaveMode
 import analytics.AnalyticsTracker
@@ -218,6 +219,10 @@ internal class Effect2 {
             module.single<CodecConfig>(definition = AvcProfileDefinition)
 
             module.single<ExportManager>(definition = ExportDefinition)
+            module.single { ExportBundleProvider(get(), get()) }
+            module.single<ErrorParser> { DefaultErrorParser() }
+            module.single<PublishManager> { EmptyPublishManager() }
+            module.single<AnalyticsTracker.EventMapper>(definition = CameraEffectsEventMapperDefinition)
 
             module.factory<ExportParamsFactory>(definition = ExportDirParamsDefinition)
 

@@ -3,7 +3,9 @@ package app.effects
 import app.config.LicenseController
 import app.effects2.EditorUtilityManager
 import app.effects2.EffectPlayerHolder
+import app.effects2.FaceArAvailability
 import app.effects2.HardwareClassProvider
+import app.effects2.HardwareFaceArAvailability
 import app.effects2.NoOpRenderer
 import app.effects2.AspectRatioMediaSource
 import app.effects2.supportsFaceAR
@@ -50,5 +52,6 @@ internal val FaceArModuleDefinition: Module.() -> Unit = {
         }
     }
     single<EffectProcessor> { VisualClipProcessor() }
+    single<FaceArAvailability> { HardwareFaceArAvailability(get()) }
 
 }
