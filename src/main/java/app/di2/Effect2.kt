@@ -16,6 +16,8 @@ import app.effects.media.SaveMode
 import analytics.AnalyticsTracker
 import app.export.MediaExporter
 import app.export.bundle.ExportBundleProvider
+import app.export3.DefaultErrorParser
+import app.export3.EmptyPublishManager
 import app.export3.ErrorParser
 import app.export3.ExportFlowManager
 import app.export3.ExportManager
