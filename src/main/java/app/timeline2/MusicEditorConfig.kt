@@ -8,5 +8,6 @@ data class MusicEditorConfig(
     val minVoiceRecordingMs: Long = 100,
     val musicTimelineCount: Int = 4,
     val maxTracks: Int = 10,
-    val musicEditorVibrateActionDurationMs: Long = 2
+    val musicEditorVibrateActionDurationMs: Long = 2,
+    val timelineScale: Float = 1f
 )

@@ -19,6 +19,7 @@ interface ContentPicker<T, V : Any> {
    * The default body is empty, so implementations override it only when they need the host.
    */
   fun attach(hostComponent: WeakReference<V>) {}
+  fun close(hostComponent: WeakReference<V>) {}
   fun launch(
     hostComponent: WeakReference<V>,
     intent: Intent,

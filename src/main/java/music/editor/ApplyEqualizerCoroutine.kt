@@ -24,7 +24,7 @@ internal suspend fun MusicEditorViewModel.applyEqualizerCoroutine(
     val srcFile = effect.sourceUri.toFile()
     val fileToPlay = if (equalizer != null) {
         val transformedAudioDir = File(
-            draftManager.currentDraft().dir,
+            draftManager.current.value.dir,
             "transformed_${srcFile.nameWithoutExtension}"
         )
         // Clearing first leaves only the newest render for this source in the folder.
@@ -42,7 +42,7 @@ internal suspend fun MusicEditorViewModel.applyEqualizerCoroutine(
         }
         file.createNewFile()
         val applied = try {
-            audioFilterProcessor.applyFilterGraph(
+            this.equalizer.applyFilter(
                 srcFile,
                 file,
                 equalizer.getFilterGraph()
@@ -57,8 +57,8 @@ internal suspend fun MusicEditorViewModel.applyEqualizerCoroutine(
             )
             // The event is set in a separate coroutine, and this function continues without
             // waiting.
-            CoroutineScope(CoroutineDispatchers.getDefault()).launch {
-                _result.value = Event(MusicEditorEvent.NativeLibsError)
+            CoroutineScope(CoroutineDispatchers.main).launch {
+                messageEvent.value = Event(MusicEditorEvent.NativeLibsError)
             }
             false
         }
@@ -70,9 +70,9 @@ internal suspend fun MusicEditorViewModel.applyEqualizerCoroutine(
     }
 
     val uri = Uri.fromFile(fileToPlay)
-    withContext(CoroutineDispatchers.getDefault()) {
+    withContext(CoroutineDispatchers.main) {
         // Only the playback uri (8th property) and the equalizer (10th property) change
-        replaceEffect(
+        updateEffect(
             effect.copy(
                 effect.component1(),
                 effect.component2(),

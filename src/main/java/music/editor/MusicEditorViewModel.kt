@@ -2,6 +2,7 @@ package music.editor
 
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.RemoteException
 import android.util.Log
 import android.util.Range
@@ -13,56 +14,60 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import app.effects.media.AspectRatioProvider
 import app.effects.media.MediaSizeProvider as MusicDataExtractor
-import audio.TrackPickerArgs
+import app.effects.media.TrackPickerContract.Companion as TrackPickerArgs
 import app.effects.media.VibrationPlayer as VibrationManager
 import com.fenriro.sdk.core.effects.AudioEffect
-import com.fenriro.sdk.core.effects.CheckableEffect
+import com.fenriro.sdk.core.effects.f_2 as CheckableEffect
+import com.fenriro.sdk.core.effects.EqualizerEffect
 import com.fenriro.sdk.core.effects.FadeParams
 import com.fenriro.sdk.core.effects.fitToDuration
 import com.fenriro.sdk.veui.domain.effects.EditorMusicEffect
 import com.fenriro.sdk.veui.domain.effects.MusicEffectType
-import common.EditorAction
-import common.EditorActionItem
+import app.actions.BaseAction as EditorAction
+import app.buttons.ButtonItem as EditorActionItem
 import common.TimelineMessage
-import core.MusicEffectParamsMapper
+import app.json.MusicEffectParamsMapper
 import app.json.EditorSession as SessionHelper
 import app.json.SessionJsonSerializer as SessionStorage
-import core.VoiceRecorder
-import core.VoiceRecorderListener
+import app.json.FrameSource as VoiceRecorder
+import app.json.ErrorCallback as VoiceRecorderListener
 import app.alert.DialogHost as ConfirmationDialogProvider
 import app.model.TimelineEffect
 import domain.adjustToVideo
 import domain.isDifferentFrom
-import effects.EffectRepository
-import effects.PipVolumeParamsProvider
-import app.editor.ThumbAspectRatioProvider as ThumbAspectProvider
+import app.editor3.EditorHistory as EffectRepository
+import app.editor3.RecordSettingsBuilder as PipVolumeParamsProvider
+import app.editor3.AspectRatioProvider as ThumbAspectProvider
 import app.editor3.ThumbCollectorRegistry as ThumbCollectorsCache
 import app.editor3.VoiceRecord
-import equalizer.Equalizer
+import app.session.Session
+import android.os.ParcelUuid
+import java.util.UUID
+import app.video.export.AudioFilter as Equalizer
 import app.effect.MaskFactory as MaskRenderFactory
 import app.effects2.CoroutineDispatchers as AppDispatchers
 import app.effects2.MediaResolutionProvider
 import app.effects2.MediaSizeResolver
 import app.timeline2.EffectsProvider as ActionsProvider
-import model.EqualizerEffectsHandler
+import app.timeline2.EffectSelectionState as EqualizerEffectsHandler
 import app.timeline2.MusicEditorConfig
 import app.timeline2.TimelineAction
 import model.TrimmerState
-import pip.PipVolumeSettings
+import app.picker.ui.AdvancedAudioVolumeBottomSheet as PipVolumeSettings
 import app.music.MusicEffect as PlaybackEffect
 import app.player.PlayerScaleType
 import app.player.VideoPlayerProvider
-import state.EqualizerPreset
+import effectlist.EffectListItem as EqualizerPreset
 import state.MusicEditorMessage
 import state.RecordingEvent
 import state.toTrackParams
 import app.editor5.TimelineBaseViewModel
-import track.AudioTrackHolder
+import app.draft2.SessionHolder as AudioTrackHolder
 import app.draft2.DraftManager
 import app.draft2.DurationFormatter2 as DurationFormatter
 import app.draft2.TrackData
 import app.draft2.TrackValidator as TrackDataValidator
-import track.TrackPickerMode
+import app.draft2.SoundKind as TrackPickerMode
 import app.ui.ContentPicker
 import app.ui.Event
 import app.media.toFraction as toVolume
@@ -101,9 +106,9 @@ class MusicEditorViewModel(
     val trackDataValidator: TrackDataValidator,
     private val musicTrackProvider: ContentPicker<TrackData, Fragment>,
     private val musicDataExtractor: MusicDataExtractor,
-    private val voiceRecorder: VoiceRecorder,
-    private val draftManager: DraftManager,
-    private val equalizer: Equalizer,
+    internal val voiceRecorder: VoiceRecorder,
+    internal val draftManager: DraftManager,
+    internal val equalizer: Equalizer,
     private val equalizerEffectsHandler: EqualizerEffectsHandler,
     val confirmationDialogProvider: ConfirmationDialogProvider,
     private val audioTrackHolder: AudioTrackHolder,
@@ -132,7 +137,7 @@ class MusicEditorViewModel(
         EDIT_VIDEO_VOLUME,
     }
 
-    private var recordingStartMs: Int = 0
+    internal var recordingStartMs: Int = 0
 
     private var recordingEndMs: Int = 0
 
@@ -143,6 +148,18 @@ class MusicEditorViewModel(
     private var waveJob: Job? = null
 
     private var playingBeforeVolumeChange: Boolean? = null
+
+    internal val messageEvent: MutableLiveData<Event<Session>>
+        get() = getErrorStateLive()
+
+    internal val videoDurationMs: Long
+        get() = thumbDurationMs
+
+    private val _voiceRecordingProgress = MutableLiveData<Int>()
+    val voiceRecordingProgress: LiveData<Int> get() = _voiceRecordingProgress
+
+    private val _timelineScale = MutableLiveData<Float>()
+    val timelineScale: LiveData<Float> get() = _timelineScale
 
     private val _trimRange = MutableLiveData<LongRange>()
     val trimRange: LiveData<LongRange> get() = _trimRange
@@ -175,8 +192,8 @@ class MusicEditorViewModel(
     // null, and the setters below then do nothing.
     val trimmerState: MediatorLiveData<TrimmerState> = MediatorLiveData<TrimmerState>().apply {
         addSource(_trimmerState) { value = it }
-        addSource(selectedEffectData) { effect ->
-            value = effect?.let { TrimmerState(it.fadeEffect, it.durationMs, it.volume) }
+        addSource(getSelectedEffectLive()) { effect ->
+            value = effect?.let { TrimmerState(it.fadeEffect, it.effectDurationMs, it.volume) }
         }
     }
 
@@ -192,11 +209,14 @@ class MusicEditorViewModel(
         videoPlayer?.setMusicEffects(effects)
     }
 
-    val equalizerPresets: LiveData<List<EqualizerPreset>> = equalizerEffectsHandler.presets
+    val equalizerPresets: LiveData<List<EqualizerPreset>> = equalizerEffectsHandler.effects
 
-    override val maxTimelines: Int = musicEditorConfig.timelinesCount
+    override val timelineCount: Int = musicEditorConfig.musicTimelineCount
 
-    override val logTag: String = TAG
+    override fun getTitleKey(): String = TAG
+
+    override val session: Session?
+        get() = checkAddEffectAvailability()
 
     // Wave extraction runs before the timeline is read again by uuid, so changes made to the
     // effect during extraction are kept. If the effect is not on the timeline, the passed effect
@@ -274,7 +294,7 @@ class MusicEditorViewModel(
         get() = pendingRecording != null
 
     private val isVoiceRecording: Boolean
-        get() = voiceRecorder.isRecording
+        get() = voiceRecorder.isAvailable
 
     // Muting changes only the volumes sent to the player, not the repository. Unmuting reapplies
     // the repository values.
@@ -282,27 +302,27 @@ class MusicEditorViewModel(
         if (muted) {
             applyVolumes(0.0f, 0.0f)
             // Every player effect is cast to EditorMusicEffect; any other type throws.
-            val mutedEffects = effectRepository.playerEffects.map {
+            val mutedEffects = effectRepository.effectItems.map {
                 (it as EditorMusicEffect).copy(volume = 0.0f)
             }
             videoPlayer?.setMusicEffects(mutedEffects)
         } else {
-            applyVolumes(effectRepository.originalVolume, effectRepository.additionalVolume)
-            videoPlayer?.setMusicEffects(effectRepository.playerEffects)
+            applyVolumes(effectRepository.playbackRate, effectRepository.volume)
+            videoPlayer?.setMusicEffects(effectRepository.effectItems)
         }
     }
 
     private fun restoreEffect(effect: EditorMusicEffect) {
-        setTimelineEffects(effects + effect)
-        effectRepository.putEffect(effect)
-        onEffectChanged(effect)
+        setEffectListInternal(effects + effect)
+        effectRepository.addItem(effect)
+        applySelection(effect)
     }
 
     private fun discardPendingRecording() {
         val record = pendingRecording ?: return
         pendingRecording = null
         viewModelScope.launch(AppDispatchers.io) {
-            effectRepository.removeEffect(record.uuid)
+            effectRepository.hasEffectWithUuid(record.id)
         }
     }
 
@@ -311,11 +331,47 @@ class MusicEditorViewModel(
     private fun applyEffectOf(effect: EditorMusicEffect, audioEffect: AudioEffect?) {
         cancelWaveJob()
         waveJob = viewModelScope.launch(AppDispatchers.io) {
-            val processedEffect = equalizer.apply(effect, audioEffect)
-            withContext(Dispatchers.Main) {
-                updateEffect(processedEffect)
-            }
+            applyEqualizerCoroutine(effect, audioEffect as? EqualizerEffect)
         }
+    }
+
+    internal fun seek(positionMs: Int) {
+        seekPlayer(positionMs)
+    }
+
+    private fun setVoiceRecordingProgress(progress: Int) {
+        _voiceRecordingProgress.postValue(progress)
+    }
+
+    private fun setTimelineScale(scale: Float) {
+        _timelineScale.value = scale
+    }
+
+    private fun canStartRecording(): Boolean = !isVoiceRecording && !hasPendingRecording
+
+    // The track starts at the current position on the free timeline whose next effect is
+    // farthest away. Without an end point the whole source is used; its length is not known yet.
+    private fun TrackData.toMusicEffect(): EditorMusicEffect {
+        val positionMs = (getPositionLive().value ?: 0).toLong()
+        val sourceDurationMs = musicDataExtractor.getFileSize(localUri) / 1000
+        val durationMs = if (hasToMs) this.durationMs else sourceDurationMs - fromMs
+        return EditorMusicEffect(
+            ParcelUuid(id), localUri, durationMs, fromMs, positionMs, 1.0f,
+            findLatestOverlappingIndex(effects, positionMs, musicEditorConfig.minAudioDurationMs) ?: 0,
+            localUri, durationMs, null, FadeParams.empty(), title, sourceDurationMs, null,
+            MusicEffectType.TRACK, artist
+        ).adjustToVideo(videoDurationMs)
+    }
+
+    private fun VoiceRecord.createEffect(startMs: Int, endMs: Int): EditorMusicEffect {
+        val uri = Uri.fromFile(File(voiceRecordingFilepath))
+        val durationMs = (endMs - startMs).toLong()
+        return EditorMusicEffect(
+            id, uri, durationMs, 0L, startMs.toLong(), 1.0f,
+            findLatestOverlappingIndex(effects, startMs.toLong(), musicEditorConfig.minVoiceRecordingMs) ?: 0,
+            uri, durationMs, null, FadeParams.empty(), generateNextName("%02d", "vr-", "voice_record"),
+            durationMs, null, MusicEffectType.VOICE
+        )
     }
 
     private fun releaseRecorder() {
@@ -326,13 +382,13 @@ class MusicEditorViewModel(
     // volume.
     private fun applyVolumes(originalVolume: Float, additionalVolume: Float) {
         videoPlayer?.setVolume(originalVolume)
-        updateVideoRanges(applyVolume(videoRanges, additionalVolume))
-        videoPlayer?.setRanges(videoRanges, time = currentPositionMs.value ?: 0)
+        videoRanges = applyVolume(videoRanges, additionalVolume)
+        videoPlayer?.setRanges(videoRanges, time = getPositionLive().value ?: 0)
     }
 
     // Uses postValue, so it may be called off the main thread.
     private fun discardRecording() {
-        pendingRecording?.let { effectRepository.removeEffect(it.uuid) }
+        pendingRecording?.let { effectRepository.hasEffectWithUuid(it.id) }
         clearPendingRecording()
         releaseRecorder()
         setVoiceRecordingProgress(0)
@@ -346,15 +402,15 @@ class MusicEditorViewModel(
     }
 
     private fun hasVolumeChanged(): Boolean {
-        return effectRepository.originalVolume != initialOriginalVolume ||
-            effectRepository.additionalVolume != initialAdditionalVolume
+        return effectRepository.playbackRate != initialOriginalVolume ||
+            effectRepository.volume != initialAdditionalVolume
     }
 
     private fun deleteRecordingFile(voiceRecord: VoiceRecord) {
         // File.delete reports failure by returning false. Only runtime exceptions such as
         // SecurityException reach the catch.
         try {
-            File(voiceRecord.filePath).delete()
+            File(voiceRecord.voiceRecordingFilepath).delete()
         } catch (exception: RuntimeException) {
             messageEvent.value = Event(MusicEditorMessage.FileDeletionError)
             Log.w(TAG, exception)
@@ -377,19 +433,21 @@ class MusicEditorViewModel(
     // The start position is taken before muting. pendingRecording is set only after start returns
     // on io.
     private fun launchVoiceRecording() {
-        recordingStartMs = currentPositionMs.value ?: 0
+        recordingStartMs = getPositionLive().value ?: 0
         setAudioMuted(true)
         viewModelScope.launch(AppDispatchers.io) {
-            pendingRecording = voiceRecorder.start(draftManager.current.value.dir, recordingStartMs)
+            startVoiceRecordingCoroutine()
+            val recordStartMs = recordingStartMs.toLong()
+            pendingRecording = VoiceRecord(ParcelUuid(UUID.randomUUID()), recordStartMs, recordStartMs, voiceRecorder.file.absolutePath)
         }
     }
 
     // The end position is taken on the calling thread. Stopping the recorder and building the
     // effect then run as separate coroutines.
     private fun finishVoiceRecording() {
-        recordingEndMs = currentPositionMs.value ?: 0
+        recordingEndMs = getPositionLive().value ?: 0
         viewModelScope.launch(AppDispatchers.default) {
-            voiceRecorder.stop()
+            voiceRecorder.release()
             withContext(Dispatchers.Main) {
                 setVoiceRecordingProgress(0)
                 setAudioMuted(false)
@@ -415,7 +473,7 @@ class MusicEditorViewModel(
     // Changes only the trimmer state and the preview player. The effect changes in applyTrimRange.
     fun setFadeOut(milliseconds: Int) {
         val state = trimmerState.value ?: return
-        val fadeEffect = state.fadeEffect.copy(fadeOutMs = milliseconds.toLong())
+        val fadeEffect = state.fadeEffect.copy(fadeOut = milliseconds.toLong())
         _trimmerState.value = state.copy(fadeEffect = fadeEffect)
         editMusicPlayer.setFadeEffect(fadeEffect)
     }
@@ -439,9 +497,9 @@ class MusicEditorViewModel(
     // Example: minimum 2000 ms and source 10000 ms give 0.2. Returns 0 with no selection or when
     // the source is not longer than the minimum.
     fun getMinDurationRatio(): Float {
-        val effect = selectedEffectData.value
-        return if (effect != null && musicEditorConfig.minTrackDurationMs < effect.sourceDurationMs) {
-            musicEditorConfig.minTrackDurationMs.toFloat() / effect.sourceDurationMs
+        val effect = getSelectedEffectLive().value
+        return if (effect != null && musicEditorConfig.minAudioDurationMs < effect.sourceDurationMs) {
+            musicEditorConfig.minAudioDurationMs.toFloat() / effect.sourceDurationMs
         } else {
             0.0f
         }
@@ -453,33 +511,33 @@ class MusicEditorViewModel(
         editMusicPlayer.setVolume(volume)
     }
 
-    override fun deleteSelectedEffect() {
+    override fun removeSelectedEffect() {
         val effect = selectedEffect ?: return
-        effectRepository.removeEffect(effect.uuid)
-        super.deleteSelectedEffect()
+        effectRepository.hasEffectWithUuid(effect.uuid)
+        super.removeSelectedEffect()
     }
 
-    override fun shiftTimelineIndexes(topOffset: Int, effects: List<EditorMusicEffect>): List<EditorMusicEffect> =
+    override fun createEffectWindow(topOffset: Int, effects: List<EditorMusicEffect>): List<EditorMusicEffect> =
         effects.map { it.copy(timelineIndex = it.timelineIndex - topOffset) }
 
-    val pipVolumeState: PipVolumeSettings.Params
-        get() = pipVolumeParamsProvider.provide(videoRanges)
+    val pipVolumeState: PipVolumeSettings.PipVolumeParams
+        get() = pipVolumeParamsProvider.buildSettings(videoRanges)
 
     fun applyCheckableEffect(checkableEffect: CheckableEffect) {
         val effect = selectedEffect ?: return
         // A checked effect is being switched off, so null clears the audio effect.
         val audioEffect = if (!checkableEffect.isChecked) {
-            checkableEffect.effectProvider.value?.provide() as? AudioEffect
+            checkableEffect.effect.f()?.provide() as? AudioEffect
         } else null
 
-        equalizerEffectsHandler.onEffectApplied(audioEffect)
+        equalizerEffectsHandler.markLoading(audioEffect as? EqualizerEffect)
         applyEffectOf(effect, audioEffect)
     }
 
     fun onBackPressed() {
         when (viewState.value) {
             ViewState.EDIT_MUSIC -> {
-                setPlaybackState(false)
+                setPlayState(false)
                 _closeEvent.value = Event(true)
             }
 
@@ -487,7 +545,7 @@ class MusicEditorViewModel(
             // it is discarded.
             ViewState.START_VOICE_RECORDING -> if (isVoiceRecording) {
                 stopVoiceRecording()
-                setPlaybackState(false)
+                setPlayState(false)
                 setViewState(ViewState.STOP_VOICE_RECORDING)
             } else {
                 discardRecording()
@@ -503,7 +561,8 @@ class MusicEditorViewModel(
 
     fun prepareVoiceRecording() {
         if (canStartRecording()) {
-            voiceRecorder.prepare(recorderListener)
+            voiceRecorder.setListener(recorderListener)
+            voiceRecorder.prepare()
             setViewState(ViewState.START_VOICE_RECORDING)
         }
     }
@@ -513,20 +572,20 @@ class MusicEditorViewModel(
         intent: Intent,
         block: (TrackData) -> Unit
     ) {
-        musicTrackProvider.handleResult(hostFragment, intent, block)
+        musicTrackProvider.launch(hostFragment, intent, block)
     }
 
     // Checks in this order: track limit, time left in the video, then a free timeline. Example:
     // video 30000 ms, position 29000 ms and minimum 2000 ms give NotEnoughSpace.
-    override fun checkAddEffectAvailability(): TimelineMessage? {
-        val position = currentPositionMs.value ?: 0
+    fun checkAddEffectAvailability(): TimelineMessage? {
+        val position = getPositionLive().value ?: 0
         return if (effects.size >= musicEditorConfig.maxTracks) {
             MusicEditorMessage.TracksLimitReached
         } else {
             val positionMs = position.toLong()
-            if (videoDurationMs - positionMs < musicEditorConfig.minTrackDurationMs) {
+            if (videoDurationMs - positionMs < musicEditorConfig.minAudioDurationMs) {
                 TimelineMessage.NotEnoughSpace
-            } else if (findFreeTimelines(effects, positionMs, musicEditorConfig.minTrackDurationMs).isEmpty()) {
+            } else if (findLatestOverlappingIndex(effects, positionMs, musicEditorConfig.minAudioDurationMs) == null) {
                 TimelineMessage.NoFreeTimeline
             } else {
                 null
@@ -538,16 +597,16 @@ class MusicEditorViewModel(
     // Resume is dispatched to Main, so it runs after this call returns.
     fun handleVolumeChanges(isChanging: Boolean) {
         if (playingBeforeVolumeChange == null) {
-            playingBeforeVolumeChange = isPlaying.value
+            playingBeforeVolumeChange = getPlayingLive().value
         }
         Log.d(TAG, "handleVolumeChanges. User is changing = $isChanging")
 
         if (isChanging) {
-            setPlaybackState(false, true)
+            setPlayState(false, true)
         } else {
             if (playingBeforeVolumeChange == true) {
                 viewModelScope.launch(Dispatchers.Main) {
-                    setPlaybackState(true)
+                    setPlayState(true)
                 }
             }
             playingBeforeVolumeChange = null
@@ -559,12 +618,12 @@ class MusicEditorViewModel(
     // The range is in percent of the source. Example: source 60000 ms, 10 to 15 gives 3000 ms,
     // which is compared with minTrackDurationMs.
     fun isRangeValid(range: Range<Float>): Boolean {
-        val effect = selectedEffectData.value
+        val effect = getSelectedEffectLive().value
         var isValid = false
         if (effect != null) {
             val startMs = range.lower * effect.sourceDurationMs
             if ((range.upper * effect.sourceDurationMs / 100 - startMs / 100).roundToLong() >=
-                musicEditorConfig.minTrackDurationMs
+                musicEditorConfig.minAudioDurationMs
             ) {
                 isValid = true
             }
@@ -573,7 +632,7 @@ class MusicEditorViewModel(
     }
 
     fun clearEffects() {
-        setTimelineEffects(emptyList())
+        setEffectListInternal(emptyList())
     }
 
     fun closeTrackPicker(hostFragment: WeakReference<Fragment>) {
@@ -581,12 +640,12 @@ class MusicEditorViewModel(
     }
 
     fun seekTrackPlayer(positionMs: Float) {
-        editMusicPlayer.seekTo(positionMs.roundToInt())
+        editMusicPlayer.setRepeatMode(positionMs.roundToInt())
     }
 
     // Example: 25 percent of an 8000 ms source gives 2000 ms. Returns 0 with no selection.
     fun setStartOffsetPercent(percentage: Float) {
-        val effect = selectedEffectData.value
+        val effect = getSelectedEffectLive().value
         val totalDuration = effect?.sourceDurationMs ?: 0L
         _startOffset.value = (percentage * totalDuration / 100).roundToLong()
     }
@@ -594,9 +653,9 @@ class MusicEditorViewModel(
     // The range is in percent. Trim bounds are truncated, not rounded. The fade is refit so it
     // cannot exceed the new length.
     fun setContentRange(contentRange: Range<Float>) {
-        editMusicPlayer.setContentRange(contentRange)
+        editMusicPlayer.setSpeedRange(contentRange)
 
-        val effect = selectedEffectData.value
+        val effect = getSelectedEffectLive().value
         val totalDuration = (effect?.sourceDurationMs ?: 0L).toFloat()
         val startMs = contentRange.lower * totalDuration / 100
         val endMs = contentRange.upper * totalDuration / 100
@@ -627,7 +686,7 @@ class MusicEditorViewModel(
     }
 
     fun cancelVoiceRecording() {
-        setPlaybackState(false)
+        setPlayState(false)
         releaseRecorder()
         if (hasPendingRecording) {
             discardPendingRecording()
@@ -637,19 +696,19 @@ class MusicEditorViewModel(
     }
 
     fun adjustEffectToVideo(effect: EditorMusicEffect): EditorMusicEffect =
-        effect.adjustToVideo(effectRepository.videoParams.value)
+        effect.adjustToVideo(videoDurationMs)
 
-    fun createTrackPickerRequest(context: Context, action: EditorAction): ContentPicker.Request<TrackData> {
+    fun createTrackPickerRequest(context: Context, action: EditorAction): ContentPicker.PickerState<TrackData> {
         val mode = when (action) {
-            is TimelineAction.PickTrack -> TrackPickerMode.TRACK
-            is TimelineAction.PickSoundEffect -> TrackPickerMode.EFFECT
+            is TimelineAction.AddTrack -> TrackPickerMode.TRACK
+            is TimelineAction.AddEffect -> TrackPickerMode.EFFECT
             else -> TrackPickerMode.ALL
         }
         val editedEffect = lastEditedEffect
-        val arguments = TrackPickerArgs.create(
+        val arguments = TrackPickerArgs.createBundle(
             mode,
             editedEffect?.toTrackParams(),
-            musicEditorConfig.minTrackDurationMs,
+            musicEditorConfig.minAudioDurationMs,
             videoDurationMs
         )
         return musicTrackProvider.createRequest(context, arguments)
@@ -665,16 +724,16 @@ class MusicEditorViewModel(
 
     // Removes the effect and file of the last take, then seeks back to where it started.
     fun retakeVoiceRecording() {
-        pendingRecording?.let { effectRepository.removeEffect(it.uuid) }
+        pendingRecording?.let { effectRepository.hasEffectWithUuid(it.id) }
         clearPendingRecording()
         videoPlayer?.seekTo(recordingStartMs)
         _viewState.postValue(ViewState.START_VOICE_RECORDING)
     }
 
     // Removes the listener added in setInitialEffects.
-    override fun release() {
+    override fun releasePlayer() {
         effectRepository.removeEffectsListener(effectsObserver)
-        super.release()
+        super.releasePlayer()
     }
 
     fun cancelWaveJob() {
@@ -688,18 +747,18 @@ class MusicEditorViewModel(
     // The effects are saved, then both volumes. Files of effects removed this session are deleted,
     // except one whose source is the audio track holder's track.
     fun saveChanges() {
-        effectRepository.setEffects(effects)
+        effectRepository.effectItems = effects
         val sessionDir = sessionHelper.file
-        val params = MusicEffectParamsMapper.toSerializable(effects)
+        val params = MusicEffectParamsMapper.toParams(effects)
         SessionStorage.writeMusicEffects(sessionDir, params)
-        SessionStorage.writeVolume(sessionDir, effectRepository.originalVolume)
-        SessionStorage.writeAdditionalVolume(sessionDir, effectRepository.additionalVolume)
+        SessionStorage.writeVolume(sessionDir, effectRepository.playbackRate)
+        SessionStorage.writeAdditionalVolume(sessionDir, effectRepository.volume)
 
         val currentUuids = effects.map { it.uuid }
         initialEffects
             .filter { !currentUuids.contains(it.uuid) }
             .forEach { effect ->
-                if (effect.sourceUri != audioTrackHolder.track.value?.localUri) {
+                if (effect.sourceUri != audioTrackHolder.sessionLiveData.value?.localUri) {
                     deleteEffectFiles(effect)
                 }
             }
@@ -709,23 +768,23 @@ class MusicEditorViewModel(
     // calculateAvailableDuration, so it may be shorter than the trim. With no trimmer state, the
     // fade is empty and volume is 1.
     fun applyTrimRange(range: Range<Float>) {
-        val effect = selectedEffectData.value
+        val effect = getSelectedEffectLive().value
         if (effect != null) {
             val startMs = range.lower * effect.sourceDurationMs / 100
             val durationMs = (range.upper * effect.sourceDurationMs / 100 - startMs).roundToLong()
             val availableDurationMs =
-                calculateAvailableDuration(effect.timelineIndex, effect.startOnTimelineMs, durationMs)
+                calcAvailableDuration(effect.timelineIndex, effect.startOnTimelineMs, durationMs)
             val fadeEffect = trimmerState.value?.fadeEffect ?: FadeParams.empty()
             val trimStartMs = startMs.roundToLong()
             val trimmedEffect = effect.copy(
-                trimStartMs = trimStartMs,
+                startOnSourceMs = trimStartMs,
                 volume = trimmerState.value?.volume ?: 1.0f,
-                durationMs = availableDurationMs,
+                effectDurationMs = availableDurationMs,
                 fadeEffect = fadeEffect
-            ).adjustToVideo(effectRepository.videoParams.value)
+            ).adjustToVideo(videoDurationMs)
             updateEffect(trimmedEffect)
-            onEffectChanged(trimmedEffect)
-            effectRepository.putEffect(trimmedEffect)
+            applySelection(trimmedEffect)
+            effectRepository.addItem(trimmedEffect)
         }
     }
 
@@ -746,19 +805,19 @@ class MusicEditorViewModel(
         return false
     }
 
-    override fun onEffectChanged(effect: EditorMusicEffect) {
-        selectEffect(effect)
-        equalizerEffectsHandler.onEffectSelected(effect.equalizerEffect)
+    override fun applySelection(effect: EditorMusicEffect) {
+        setSelectedEffectValue(effect)
+        equalizerEffectsHandler.markChecked(effect.equalizerEffect)
     }
 
     fun setAdditionalVolume(volume: Float) {
-        effectRepository.additionalVolume = volume
-        updateVideoRanges(applyVolume(videoRanges, volume))
-        videoPlayer?.setRanges(videoRanges, time = currentPositionMs.value ?: 0)
+        effectRepository.setSpeed(volume)
+        videoRanges = applyVolume(videoRanges, volume)
+        videoPlayer?.setRanges(videoRanges, time = getPositionLive().value ?: 0)
     }
 
     fun setOriginalVolume(volume: Float) {
-        effectRepository.originalVolume = volume
+        effectRepository.volume = volume
         videoPlayer?.setVolume(volume)
         _originalVolume.value = volume
     }
@@ -766,9 +825,9 @@ class MusicEditorViewModel(
     // Restores the repository and original volume, and deletes files of effects added this
     // session.
     fun discardChanges() {
-        effectRepository.setEffects(initialEffects)
-        effectRepository.originalVolume = initialOriginalVolume
-        effectRepository.additionalVolume = initialAdditionalVolume
+        effectRepository.effectItems = initialEffects
+        effectRepository.volume = initialOriginalVolume
+        effectRepository.setSpeed(initialAdditionalVolume)
         videoPlayer?.setVolume(initialOriginalVolume)
 
         val initialUuids = initialEffects.map { it.uuid }
@@ -783,15 +842,15 @@ class MusicEditorViewModel(
 
     // Effects show at once without wave data and are replaced when extraction finishes.
     // initialEffects keeps the version without wave data.
-    override fun setInitialEffects(musicEffects: List<EditorMusicEffect>) {
+    fun setInitialEffects(musicEffects: List<EditorMusicEffect>) {
         initialEffects = musicEffects
-        setTimelineEffects(musicEffects)
+        setEffectListInternal(musicEffects)
         effectRepository.addEffectsListener(effectsObserver)
         videoPlayer?.setMusicEffects(musicEffects)
         viewModelScope.launch(AppDispatchers.io) {
             val filledEffects = musicEffects.map { getMusicEffectWithWaveData(it) }
             withContext(Dispatchers.Main) {
-                setTimelineEffects(filledEffects)
+                setEffectListInternal(filledEffects)
             }
         }
     }
@@ -808,22 +867,22 @@ class MusicEditorViewModel(
 
     // Sets the baseline for hasVolumeChanged and discardChanges.
     fun captureVolumes() {
-        initialOriginalVolume = effectRepository.originalVolume
-        initialAdditionalVolume = effectRepository.additionalVolume
+        initialOriginalVolume = effectRepository.playbackRate
+        initialAdditionalVolume = effectRepository.volume
         _originalVolume.value = initialOriginalVolume
     }
 
-    override fun isNewEffect(effect: EditorMusicEffect): Boolean =
+    override fun isEffectRemovable(effect: EditorMusicEffect): Boolean =
         initialEffects.none { it.uuid == effect.uuid }
 
     // Needs at least minVoiceRecordingDurationMs left in the video after the current position.
     fun startVoiceRecording() {
-        val position = currentPositionMs.value ?: 0
-        if (videoDurationMs - position < musicEditorConfig.minVoiceRecordingDurationMs) {
+        val position = getPositionLive().value ?: 0
+        if (videoDurationMs - position < musicEditorConfig.minVoiceRecordingMs) {
             messageEvent.value = Event(MusicEditorMessage.NotEnoughTimeForRecording)
         } else {
             launchVoiceRecording()
-            setPlaybackState(true)
+            setPlayState(true)
             _recordingEvents.value = Event(RecordingEvent(true, position))
         }
     }
@@ -852,7 +911,7 @@ class MusicEditorViewModel(
     // end.
     fun stopVoiceRecording() {
         setViewState(ViewState.STOP_VOICE_RECORDING)
-        val position = currentPositionMs.value ?: 0
+        val position = getPositionLive().value ?: 0
         _recordingEvents.value = Event(RecordingEvent(false, position))
         finishVoiceRecording()
     }
@@ -860,22 +919,22 @@ class MusicEditorViewModel(
     // The effect is fit to the video before the timeline check. The repository is written only
     // when the timeline accepts the update.
     fun updateEffect(effect: EditorMusicEffect): Boolean {
-        val adjustedEffect = effect.adjustToVideo(effectRepository.videoParams.value)
-        val isUpdated = super.updateTimelineEffect(adjustedEffect)
+        val adjustedEffect = effect.adjustToVideo(videoDurationMs)
+        val isUpdated = super.replaceEffect(adjustedEffect)
         if (isUpdated) {
-            effectRepository.putEffect(adjustedEffect)
+            effectRepository.addItem(adjustedEffect)
         }
         return isUpdated
     }
 
     fun setFadeIn(milliseconds: Int) {
         val state = trimmerState.value ?: return
-        val fadeEffect = state.fadeEffect.copy(fadeInMs = milliseconds.toLong())
+        val fadeEffect = state.fadeEffect.copy(fadeIn = milliseconds.toLong())
         _trimmerState.value = state.copy(fadeEffect = fadeEffect)
         editMusicPlayer.setFadeEffect(fadeEffect)
     }
 
-    override val shouldResetVideoAfterChanged: Boolean
+    val shouldResetVideoAfterChanged: Boolean
         get() = true
 
     companion object {

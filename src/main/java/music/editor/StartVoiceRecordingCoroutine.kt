@@ -1,11 +1,15 @@
 package music.editor
 
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
 /**
  * Starts recording on the voice recorder
  */
 internal suspend fun MusicEditorViewModel.startVoiceRecordingCoroutine() {
-    // The offset is startOffset minus originalVolume, e.g. 5000 - 2000 = 3000.
-    voiceRecorder.start(startOffset - originalVolume) {
-        stopVoiceRecording()
+    // It may record until the video ends, e.g. video 5000 ms and start 2000 ms give 3000 ms.
+    voiceRecorder.postDelayed(videoDurationMs - recordingStartMs) {
+        viewModelScope.launch(Dispatchers.Main) { stopVoiceRecording() }
     }
 }

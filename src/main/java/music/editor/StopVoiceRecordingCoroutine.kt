@@ -5,6 +5,6 @@ package music.editor
  */
 internal suspend fun MusicEditorViewModel.stopVoiceRecordingCoroutine() {
     // Playback is paused before seeking, so it stays at position 0.
-    setPlaying(false)
+    setPlayState(false)
     seek(0)
 }

@@ -20,6 +20,10 @@ import app.json.FenneNorHandler
 import app.timeline2.EffectSelectionState
 import camera.capture.SdkManagerProvider
 import music.editor.MusicTrackPlayer
+import music.editor.MusicEditorViewModel
+import app.di3.PairedServiceDefinition
+import app.json.FrameSource
+import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.module.Module
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
@@ -44,6 +48,8 @@ class AppModule {
         // this binding.
         factory<ClickGuard>(definition = DefaultConfigFactory)
         factory<MusicTrackPlayer>(definition = AudioDurationExtractorFactory)
+        factory<FrameSource>(definition = PairedServiceDefinition)
+        viewModel<MusicEditorViewModel>(definition = EditorViewModelFactory)
         factory<MediaSizeProvider>(definition = AudioDurationFactory)
         single<TimedEffectRenderer>(definition = EmptyCacheFactory)
         single<TimedEffectRenderer>(definition = DefaultHolderFactory)

@@ -1,0 +1,5 @@
+package video
+
+import app.video.VideoRecordRange
+
+fun List<VideoRecordRange>.hasAudio(): Boolean = any { it.containsAudio }
