@@ -1,7 +1,7 @@
 package music.editor
 
 import androidx.recyclerview.widget.DiffUtil
-import model.EffectItem
+import effectlist.EffectListItem as EffectItem
 
 object EffectDiffCallbacks {
     val callback = EffectDiffCallback()
@@ -14,8 +14,8 @@ object EffectDiffCallbacks {
 
         // Same name and path means the same item. Any other difference only rebinds it in place.
         override fun areItemsTheSame(oldItem: EffectItem, newItem: EffectItem): Boolean {
-            return oldItem.effect.info.name == newItem.effect.info.name
-                    && oldItem.effect.info.path == newItem.effect.info.path
+            return oldItem.effect.effect.d() == newItem.effect.effect.d()
+                    && oldItem.effect.effect.g() == newItem.effect.effect.g()
         }
     }
 }

@@ -11,7 +11,8 @@ import app.effects.media.ImageLoader
 import app.ui.BaseViewHolder
 import com.fenriro.sdk.core.ui.widget.CheckableEffectView
 import files.layoutInflater
-import model.EffectItem
+import effectlist.EffectListItem as EffectItem
+import com.fenriro.sdk.core.effects.CheckableEffect
 
 class EffectsAdapter(
     private val imageLoader: ImageLoader,
@@ -21,7 +22,7 @@ class EffectsAdapter(
         val effectItem = (view.tag as? EffectItem) ?: return@OnClickListener
         // A checked, locked effect cannot be toggled. Unchecked or unlocked items are still
         // forwarded.
-        if (effectItem.effect.isChecked && effectItem.effect.isLocked) {
+        if (effectItem.effect.isChecked && !effectItem.effect.isEnabled) {
             return@OnClickListener
         }
         onCheckedEffectCallback(effectItem)
@@ -43,31 +44,34 @@ class EffectsAdapter(
         init {
             // One shared listener per adapter. The item is read from the tag at click time, so
             // rebinding needs no new listener.
-            containerView.setOnClickListener(clickListener)
+            view.setOnClickListener(clickListener)
         }
 
-        override fun bind(data: EffectItem) {
+        override fun bind(item: EffectItem) {
             val checkableEffectView = findCachedView(ViewIds.checkableEffectView) as CheckableEffectView
-            checkableEffectView.setEffect(data.effect)
-            val uri = data.effect.info.previewUri
+            val effect = item.effect.effect
+            checkableEffectView.effect =
+                CheckableEffect(CheckableEffect.Config(effect.title()), CheckableEffect.Info(effect.e()), item.effect.isChecked)
+            val uri = effect.e()
             if (uri != null) {
-                imageLoader.loadThumbnail(
-                    imageView = checkableEffectView.getEffectImage(),
-                    uri = uri,
+                imageLoader.loadImageSized(
+                    view = checkableEffectView.effectImage,
+                    url = uri,
+                    applyCircleCrop = false,
                     width = ImageDefaults.effectPreviewWidth,
                     height = ImageDefaults.effectPreviewHeight
                 )
             } else {
                 // Set explicitly so a recycled holder does not keep the previous effect's image.
                 val defaultImgResId = DrawableIds.defaultEffectPreview
-                checkableEffectView.getEffectImage().setImageResource(defaultImgResId)
+                checkableEffectView.effectImage.setImageResource(defaultImgResId)
             }
 
-            checkableEffectView.getEffectImage().setDrawBorder(data.effect.isChecked)
+            checkableEffectView.effectImage.drawBorder = item.effect.isChecked
             checkableEffectView.animateScale()
             // Must stay in sync with the bound item, since clicks resolve the effect from this
             // tag.
-            containerView.tag = data
+            view.tag = item
         }
 
         /**
@@ -77,7 +81,7 @@ class EffectsAdapter(
         fun findCachedView(id: Int): View? {
             var view = views[id]
             if (view == null) {
-                view = containerView.findViewById(id)
+                view = itemView.findViewById(id)
                 if (view != null) {
                     views[id] = view
                 }

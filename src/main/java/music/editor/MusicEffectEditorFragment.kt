@@ -22,7 +22,7 @@ import files.FlowCollector
 import files.ToastUtils
 import files.onClick
 import music.format.EffectTextFormatter
-import music.items.EffectKind
+import effectlist.EffectState
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 import org.koin.core.parameter.parametersOf
@@ -54,20 +54,20 @@ class MusicEffectEditorFragment : BottomSheetDialogFragment() {
 
     private fun observeViewModel() {
         // A null effect is ignored, so the previous title and playback stay.
-        model.selectedEffectLive.observe(viewLifecycleOwner) { effect ->
+        model.getSelectedEffectLive().observe(viewLifecycleOwner) { effect ->
             if (effect != null) {
                 findViewById<TextView>(ViewIds.editTrackTitleText)!!.text = effect.sourceTitle
                 playEffect(effect)
             }
         }
 
-        FlowCollector.asObserver(model.thumbItems).observe(viewLifecycleOwner) { items ->
+        model.equalizerPresets.observe(viewLifecycleOwner) { items ->
             findViewById<RecyclerView>(ViewIds.editTrackEqualizerRecyclerView)!!.visibility =
                 if (items.isNotEmpty()) View.VISIBLE else View.GONE
             adapter.submitList(items)
 
-            // Scroll to the first checkable item or the first item of the current kind
-            val _current = items.firstOrNull { it.effect.isCheckable || it.kind == EffectKind.Current }
+            // Scroll to the checked item or the one being applied
+            val _current = items.firstOrNull { it.effect.isChecked || it.state == EffectState.Loading }
             // With no matching item the list scrolls to 0; indexOf returns the first equal item's
             // position.
             val targetPosition = _current?.let { items.indexOf(it) } ?: 0
