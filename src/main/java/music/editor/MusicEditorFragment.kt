@@ -18,33 +18,36 @@ import androidx.core.os.bundleOf
 import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
-import app.action.MusicEditorAction
+import app.timeline2.TimelineAction as MusicEditorAction
 import app.ui.BaseInsetsFragment
 import app.ui.RequestResultListener as OnMusicTrackHandler
-import app.base.TrackProvider
+import app.ui.ContentPicker
 import app.editor3.ConfirmationDialogType
-import app.common.TimelineViewProvider
+import app.editor3.TimedEffectRenderer as TimelineViewProvider
 import app.model.TimelineEffect
 import files.ToastUtils
 import extensions.asObservable
+import extensions.observeValue
 import files.onClick
-import app.ui2.ErrorMessage
-import app.music.TimerAnimationProvider
+import app.ui2.getErrorMessage
+import app.camera.TimerView as TimerAnimationProvider
 import app.draft2.TrackCheckResult
 import app.draft2.TrackData
 import app.player.PlayerError
-import app.recording.MusicEditorError
+import state.MusicEditorMessage as MusicEditorError
+import common.TimelineMessage
+import app.music.MusicEditorEvent
 import app.timeline.SelectionMode
-import app.timeline.TimelineClickAction
-import app.timeline2.EditorError
+import app.timeline.DragMode as TimelineClickAction
+import app.session.Session as EditorError
 import app.timeline2.TimelineAction
+import app.actions.BaseAction
 import app.editor5.ActionButtonAdapter
 import app.ui.R
 import app.media.toFraction
 import app.media.toPercent
 import app.video.VideoRangeList
 import app.video.VideoRecordRange
-import app.video.toTimelineRanges
 import app.picker.ui.AdvancedAudioVolumeBottomSheet
 import com.fenriro.android.sdk.ve.timeline.music.widget.VoiceRecordingButton
 import com.fenriro.sdk.veui.domain.effects.EditorMusicEffect
@@ -86,7 +89,7 @@ class MusicEditorFragment : BaseInsetsFragment(),
     }
 
     private fun closeEditor() {
-        viewModel.onClose()
+        viewModel.resetPlayback()
         parentFragmentManager.popBackStack()
     }
 
@@ -105,19 +108,19 @@ class MusicEditorFragment : BaseInsetsFragment(),
             val isRecording =
                 requireNotNullView<FrameLayout>(R.id.timelineEffectEditorVoiceRecordingContainer).isVisible
             if (isRecording) {
-                viewModel.completeVoiceRecording()
+                viewModel.showEditMusic()
             } else {
-                viewModel.applyChanges()
+                viewModel.saveChanges()
                 closeEditor()
             }
         }
 
         override fun onPlay() {
-            viewModel.togglePlayback()
+            viewModel.togglePlayState()
         }
 
         override fun cancel() {
-            viewModel.cancelChanges()
+            viewModel.onBackPressed()
         }
     }
 
@@ -131,11 +134,11 @@ class MusicEditorFragment : BaseInsetsFragment(),
         }
     }
 
-    private val actionHandler: (TimelineAction) -> Unit = { action ->
+    private val actionHandler: (BaseAction) -> Unit = { action ->
         if (action is MusicEditorAction.AddEffect || action is MusicEditorAction.AddTrack) {
             // Adding an effect or track is ignored when the view model reports no room for another
             // effect.
-            if (viewModel.canAddEffect()) handleAction(action)
+            if (viewModel.validateSession()) handleAction(action)
         } else if (action is MusicEditorAction.AddVoiceRecording) {
             val context = requireContext()
             // Recording needs RECORD_AUDIO; if it is not granted yet, the recording screen opens
@@ -147,17 +150,17 @@ class MusicEditorFragment : BaseInsetsFragment(),
             ) {
                 recordPermissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
             } else {
-                viewModel.openVoiceRecording()
+                viewModel.prepareVoiceRecording()
             }
         } else
             when (action) {
                 is MusicEditorAction.Edit -> TrackEditBottomSheet.newInstance()
                     .show(childFragmentManager, "EditTrackBottomSheet")
 
-                is MusicEditorAction.Effects -> EqualizerEffectsBottomSheet.newInstance()
+                is MusicEditorAction.Effects -> MusicEffectEditorFragment.newInstance()
                     .show(childFragmentManager, "EditEqualizerEffectsBottomSheet")
 
-                is MusicEditorAction.Delete -> viewModel.deleteSelectedEffect()
+                is MusicEditorAction.Delete -> viewModel.removeSelectedEffect()
                 is MusicEditorAction.Volume -> viewModel.setViewState(MusicEditorViewModel.ViewState.EDIT_VIDEO_VOLUME)
                 else -> Unit
             }
@@ -176,7 +179,7 @@ class MusicEditorFragment : BaseInsetsFragment(),
         requireNotNullView<VoiceRecordingButton>(R.id.timelineEffectEditorVoiceRecordingBtn)
             .setTimerAnimationProvider(timerAnimationProvider)
 
-        requireNotNullView<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView).R(
+        requireNotNullView<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView).setRangesAndTransitions(
             videoRanges.ranges
         )
 
@@ -185,18 +188,22 @@ class MusicEditorFragment : BaseInsetsFragment(),
                 override fun isInterceptingTouch(): Boolean = false
 
                 override fun formatDuration(durationMs: Long): String =
-                    viewModel.durationFormatter.format(durationMs)
+                    viewModel.timelineDurationFormatter.format(durationMs)
 
-                override fun getAspectRatio(): Float = viewModel.videoAspectRatio
+                override val aspectRatio: Float
+                    get() = viewModel.getAspectRatio()
 
                 // Cast without a check: a timeline effect that is not an EditorMusicEffect throws
-                // here, unlike r below, which passes null for other types.
-                override fun onEffectDragged(effect: TimelineEffect): TimelineEffect =
-                    viewModel.updateEffect(effect as EditorMusicEffect)
+                // here, unlike onEffectSelected below, which passes null for other types. A move
+                // the timeline refuses gives null.
+                override fun onEffectDragged(effect: TimelineEffect): TimelineEffect? =
+                    (effect as EditorMusicEffect).takeIf { viewModel.updateEffect(it) }
 
-                override fun j(): Long = viewModel.editorConfig.maxEffectDurationMs
+                override val effectDurationMs: Long
+                    get() = viewModel.videoDurationMs
 
-                override fun k(): Boolean = false
+                override val isEffectDragEnabled: Boolean
+                    get() = false
 
                 override fun onThumbParamsChanged(thumbParams: TimelineVideoContainerView.ThumbParams) {
                     viewModel.requestThumbs(thumbParams, videoRanges.ranges)
@@ -206,23 +213,23 @@ class MusicEditorFragment : BaseInsetsFragment(),
                     viewModel.removeEffect(effect as EditorMusicEffect)
                 }
 
-                override fun q(): Boolean = false
+                override fun canMoveEffect(): Boolean = false
 
                 override fun onEffectSelected(effect: TimelineEffect?) {
-                    viewModel.selectEffect(effect as? EditorMusicEffect)
+                    viewModel.onEffectSelected(effect as? EditorMusicEffect)
                 }
 
                 override fun onPositionSeeked(
                     value: Long,
                     fromUser: Boolean,
                     isDragging: Boolean
-                ) = viewModel.seekTo(value.toInt(), fromUser, isDragging)
+                ) = viewModel.setVideoPosition(value.toInt(), fromUser, isDragging)
 
                 override fun onDragStarted(action: TimelineClickAction) {
-                    viewModel.onTimelineAction()
+                    viewModel.setPlayState(false)
                 }
 
-                override fun f(isDragging: Boolean) {}
+                override fun onEffectDragStateChanged(dragging: Boolean) {}
 
                 override fun canMoveEffect(effect: TimelineEffect) = true
 
@@ -236,13 +243,13 @@ class MusicEditorFragment : BaseInsetsFragment(),
             .setTimelineViewProvider(timelineViewProvider)
 
         requireNotNullView<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView)
-            .setTimelineCount(viewModel.editorConfig.timelineCount)
+            .setTimelineCount(viewModel.timelineCount)
 
         requireNotNullView<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView)
-            .T(false)
+            .setSupportsGallery(false)
 
         requireNotNullView<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView)
-            .Y(videoRanges.ranges.toTimelineRanges())
+            .setDurationLabel(videoRanges.ranges.sumOf { it.durationMs })
 
         requireNotNullView<PlaybackControllerView>(R.id.playbackView).callback = playbackCallback
         requireNotNullView<VoiceRecordingButton>(R.id.timelineEffectEditorVoiceRecordingBtn).callback =
@@ -251,7 +258,7 @@ class MusicEditorFragment : BaseInsetsFragment(),
             // The record button is shown again before the recording is undone, reversing what
             // showRecordingState hid.
             requireNotNullView<VoiceRecordingButton>(R.id.timelineEffectEditorVoiceRecordingBtn).isVisible = true
-            viewModel.undoVoiceRecording()
+            viewModel.retakeVoiceRecording()
         }
 
         requireNotNullView<RecyclerView>(R.id.actionButtonsRecycler).adapter = timelineAdapter
@@ -260,17 +267,17 @@ class MusicEditorFragment : BaseInsetsFragment(),
         // isPlaybackActive observer.
         setEffectsEnabled(false)
         // Called after every timeline callback and adapter is attached.
-        viewModel.onViewReady()
+        viewModel.setupTimeline()
     }
 
     private fun observeData() = viewModel.run {
-        isPlaybackActive.asObservable().observeValue(viewLifecycleOwner) { isPlaying ->
+        getPlayingLive().asObservable().observeValue(viewLifecycleOwner) { isPlaying ->
             requireNotNullView<PlaybackControllerView>(R.id.playbackView).setPlayActivated(isPlaying)
             // Action buttons are rebuilt from the view model every time playback starts or stops.
             setEffectsEnabled(isPlaying)
         }
 
-        playerErrorEvent.asObservable().observe(viewLifecycleOwner) { event ->
+        getPlaybackErrorLive().asObservable().observe(viewLifecycleOwner) { event ->
             event?.getContentIfNotHandled()?.let { error ->
                 val message = when (error) {
                     is PlayerError.Internal -> getString(R.string.bb_err_player_internal)
@@ -294,12 +301,12 @@ class MusicEditorFragment : BaseInsetsFragment(),
             }
         }
 
-        playerPosition.asObservable().observeValue(viewLifecycleOwner) { position ->
+        getPositionLive().asObservable().observeValue(viewLifecycleOwner) { position ->
             requireNotNullView<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView)
-                .setPlayerPosition(position)
+                .setPlayerPosition(position.toLong())
         }
 
-        thumbsMeta.asObservable().observeValue(viewLifecycleOwner) { thumbs ->
+        getThumbMetaLive().asObservable().observeValue(viewLifecycleOwner) { thumbs ->
             thumbs?.let {
                 requireNotNullView<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView)
                     .setThumbsMeta(thumbs)
@@ -309,7 +316,7 @@ class MusicEditorFragment : BaseInsetsFragment(),
         // Tied to the fragment's lifecycleScope, not the view lifecycle; collection is suspended
         // while the fragment is below STARTED.
         lifecycleScope.launchWhenStarted {
-            videoThumbs.collect { thumbs ->
+            thumbsSharedFlow.collect { thumbs ->
                 requireNotNullView<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView)
                     .setThumbs(thumbs)
             }
@@ -320,28 +327,28 @@ class MusicEditorFragment : BaseInsetsFragment(),
                 when {
                     // With unsaved changes, closing waits for confirmation; confirming resets the
                     // effects before closing.
-                    viewModel.hasUnsavedChanges() -> showResetEffectsDialog()
+                    viewModel.hasChanges() -> showResetEffectsDialog()
                     else -> closeEditor()
                 }
             }
         }
 
-        voiceRecordingEvent.observe(viewLifecycleOwner) { event ->
+        recordingEvents.observe(viewLifecycleOwner) { event ->
             event?.getContentIfNotHandled()?.let { state ->
                 requireNotNullView<VoiceRecordingButton>(R.id.timelineEffectEditorVoiceRecordingBtn)
                     .i(state.isStart)
                 // A start event marks the timeline at the start time and a stop event at the stop
                 // time.
                 if (state.isStart) requireNotNullView<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView)
-                    .U(state.time) else requireNotNullView<TimelineContainerView>(
+                    .setSingleStart(state.time) else requireNotNullView<TimelineContainerView>(
                     R.id.timelineEffectEditorVideoTimelineView
                 )
-                    .V(state.time)
+                    .setSingleEnd(state.time)
             }
         }
 
-        musicEffects.asObservable().observeValue(viewLifecycleOwner) { effects ->
-            requireNotNullView<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView).W(effects)
+        getEffectsLive().asObservable().observeValue(viewLifecycleOwner) { effects ->
+            requireNotNullView<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView).setEffectsInfo2(effects)
 
             // The edit action is shown only while at least one music effect exists; whether it is
             // enabled depends on the selection below.
@@ -349,21 +356,21 @@ class MusicEditorFragment : BaseInsetsFragment(),
             timelineAdapter.setEditActionVisible(isEditActionEnabled)
         }
 
-        selectedMusicEffect.observe(viewLifecycleOwner) { selectedEffect ->
+        getSelectedEffectLive().observe(viewLifecycleOwner) { selectedEffect ->
             requireNotNullView<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView)
                 .setSelectedEffect(selectedEffect)
 
-            val isEditActionEnabled = viewModel.canEditEffect(selectedEffect)
+            val isEditActionEnabled = viewModel.getActionsFor(selectedEffect).any { it is TimelineAction.Edit }
             timelineAdapter.setEditActionEnabled(isEditActionEnabled)
         }
 
-        editorErrorEvent.observe(viewLifecycleOwner) { event ->
+        getErrorLive().observe(viewLifecycleOwner) { event ->
             event?.getContentIfNotHandled()?.let { editorError ->
                 showErrorMessage(error = editorError)
             }
         }
 
-        videoVolume.asObservable().observeValue(viewLifecycleOwner) { volume ->
+        originalVolume.asObservable().observeValue(viewLifecycleOwner) { volume ->
             val volumeText = getString(R.string.edit_video_volume_percent, volume.toPercent())
             requireNotNullView<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView)
                 .setVideoVolumeString(volumeText)
@@ -371,17 +378,17 @@ class MusicEditorFragment : BaseInsetsFragment(),
     }
 
     private fun handleAction(action: TimelineAction) {
-        viewModel.pausePlayer(
-            hasVideoOverlay = false
+        viewModel.setPlayState(
+            false
         )
         // The player is paused first so it is not playing while a track is chosen; a null result
         // is only logged and nothing is added.
-        when (val state = viewModel.requestTrack(requireContext(), action)) {
-            is TrackProvider.Result.Ready -> onRequestResult(state.data)
-            is TrackProvider.Result.Pending -> {
+        when (val state = viewModel.createTrackPickerRequest(requireContext(), action)) {
+            is ContentPicker.PickerState.Content -> onRequestResult(state.content)
+            is ContentPicker.PickerState.RequestUi -> {
                 // The fragment is passed as a WeakReference, so a pending task does not keep the
                 // fragment alive; the callback goes through onRequestResult like a ready result.
-                viewModel.awaitTrack(WeakReference(this), state.taskId) { track ->
+                viewModel.handleTrackPickerResult(WeakReference(this), state.intent) { track ->
                     onRequestResult(
                         track
                     )
@@ -410,7 +417,7 @@ class MusicEditorFragment : BaseInsetsFragment(),
         requireNotNullView<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView).animate().alpha(1f)
         // Idle editing allows multi-selection on the timeline; recording switches to single
         // selection.
-        requireNotNullView<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView).setMode(SelectionMode.MULTI)
+        requireNotNullView<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView).mode = SelectionMode.MULTI
     }
 
     private fun showRecordingState() {
@@ -425,15 +432,15 @@ class MusicEditorFragment : BaseInsetsFragment(),
     }
 
     private fun showVolumeBottomSheet() {
-        val args = viewModel.volumeArguments
+        val args = viewModel.pipVolumeState
         // Both sheets report back through this fragment's callbacks, and each one returns the
         // state to EDIT_MUSIC.
-        val sheet = if (viewModel.useAdvancedVolume()) {
-            AdvancedAudioVolumeBottomSheet.newInstance(args = args)
+        val sheet = if (args.additionalAvailable) {
+            AdvancedAudioVolumeBottomSheet.create(params = args)
         } else {
             VolumeBottomSheet.newInstance(
-                currentVolume = args.currentVolume,
-                originalVolume = args.originalVolume,
+                volume = args.originalVolume,
+                available = args.originalAvailable,
             )
         }
         sheet.show(childFragmentManager, "EditVolumeBottomSheet")
@@ -452,31 +459,31 @@ class MusicEditorFragment : BaseInsetsFragment(),
 
         // Timeline touch is off while recording so the position cannot be dragged mid-recording.
         requireNotNullView<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView).setEnabledTouch(false)
-        requireNotNullView<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView).P()
-        requireNotNullView<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView).setMode(SelectionMode.SINGLE)
+        requireNotNullView<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView).startSingleAnimation()
+        requireNotNullView<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView).mode = SelectionMode.SINGLE
     }
 
     override fun onTrackingChanged(isTracking: Boolean) {
-        viewModel.onVolumeTracking(isTracking)
+        viewModel.handleVolumeChanges(isTracking)
     }
 
     override fun onVolumeChanged(volume: Int) {
-        viewModel.setVideoVolume(volume.toFraction())
+        viewModel.setOriginalVolume(volume.toFraction())
     }
 
     private fun onRecordPermissionResult(isGranted: Boolean) {
         // A denied permission leaves the editor unchanged.
-        if (isGranted) viewModel.openVoiceRecording()
+        if (isGranted) viewModel.prepareVoiceRecording()
     }
 
     private fun showResetEffectsDialog() {
         viewModel.confirmationDialogProvider
             .show(
-                weakContext = WeakReference(requireContext()),
+                context = WeakReference(requireContext()),
                 fragmentManager = childFragmentManager,
-                dialogType = ConfirmationDialogType.RESET_EFFECTS,
-                onConfirm = {
-                    viewModel.resetEffects()
+                frameSpec = ConfirmationDialogType.RESET_EFFECTS,
+                onConfirmListener = {
+                    viewModel.discardChanges()
                     closeEditor()
                 }
             )
@@ -484,21 +491,18 @@ class MusicEditorFragment : BaseInsetsFragment(),
 
     private fun showErrorMessage(error: EditorError) {
         val message = when (error) {
-            MusicEditorError.NoSpace -> getString(R.string.bb_err_edit_no_free_space)
+            TimelineMessage.NotEnoughSpace -> getString(R.string.bb_err_edit_no_free_space)
             // TooLong and TooShort both format the same limit in seconds; e.g.
             // effectDurationLimitMs = 30000 gives 30.0.
-            MusicEditorError.TooLong -> getString(
-                R.string.bb_err_edit_too_long,
-                viewModel.editorConfig.effectDurationLimitMs / 1000f
-            )
-            EditorError.TooShort -> getString(
+            TimelineMessage.NoFreeTimeline -> getString(R.string.bb_err_edit_no_free_space)
+            MusicEditorError.NotEnoughTimeForRecording -> getString(
                 R.string.bb_err_edit_too_short,
-                viewModel.editorConfig.effectDurationLimitMs / 1000f
+                viewModel.musicEditorConfig.minVoiceRecordingMs / 1000f
             )
-            MusicEditorError.Busy -> getString(R.string.bb_err_decoder_busy)
-            MusicEditorError.Limit -> getString(R.string.bb_err_effects_limit, viewModel.editorConfig.maxEffectsCount)
-            EditorError.Unsupported -> getString(R.string.bb_err_audio_is_not_supported)
-            MusicEditorError.Unknown -> getString(R.string.bb_err_something_went_wrong)
+            MusicEditorEvent.NativeLibsError -> getString(R.string.bb_err_decoder_busy)
+            MusicEditorError.TracksLimitReached -> getString(R.string.bb_err_effects_limit, viewModel.musicEditorConfig.maxTracks)
+            MusicEditorError.RecordingError -> getString(R.string.bb_err_audio_is_not_supported)
+            MusicEditorError.FileDeletionError -> getString(R.string.bb_err_something_went_wrong)
             else -> ""
         }
 
@@ -506,8 +510,8 @@ class MusicEditorFragment : BaseInsetsFragment(),
     }
 
     private fun setEffectsEnabled(isEnabled: Boolean) {
-        val actions = viewModel.getActionButtons(isEnabled)
-        timelineAdapter.updateEnabledActions(actions)
+        val actions = viewModel.getActionItems(isEnabled)
+        timelineAdapter.setButtons(actions)
     }
 
     override fun onApply(
@@ -522,7 +526,7 @@ class MusicEditorFragment : BaseInsetsFragment(),
 
     override fun onCloseClicked(value: Int?) {
         // A null value leaves the video volume as it is.
-        value?.let { viewModel.setVideoVolume(it.toFraction()) }
+        value?.let { viewModel.setOriginalVolume(it.toFraction()) }
         viewModel.setViewState(MusicEditorViewModel.ViewState.EDIT_MUSIC)
     }
 
@@ -532,15 +536,15 @@ class MusicEditorFragment : BaseInsetsFragment(),
     }
 
     override fun onOriginalVolumeChanged(initialVideoVolume: Int) {
-        viewModel.setVideoVolume(initialVideoVolume.toFraction())
+        viewModel.setOriginalVolume(initialVideoVolume.toFraction())
     }
 
     override fun onAdditionalVolumeChanged(volume: Int) {
         viewModel.setAdditionalVolume(volume.toFraction())
     }
 
-    override fun onVolumeTrackingChanged(isTracking: Boolean) {
-        viewModel.onVolumeTracking(isTracking)
+    override fun onTrackingChanged2(isTracking: Boolean) {
+        viewModel.handleVolumeChanges(isTracking)
     }
 
     override fun onDoneClicked() {
@@ -550,15 +554,15 @@ class MusicEditorFragment : BaseInsetsFragment(),
     override fun onRequestResult(track: TrackData?) {
         // A null track means nothing was picked, so nothing is checked or added.
         track ?: return
-        // The track length is checked against the same maxEffectDurationMs the timeline uses as
-        // its limit; only an ACCEPTABLE result adds the track.
-        val checkResult = viewModel.trackChecker.check(
-            track.durationMs,
-            viewModel.editorConfig.maxEffectDurationMs
+        // The track is checked against the shortest track the editor takes; only an ACCEPTABLE
+        // result adds the track.
+        val checkResult = viewModel.trackDataValidator.validate(
+            track.localUri,
+            viewModel.musicEditorConfig.minAudioDurationMs
         )
         if (checkResult != TrackCheckResult.ACCEPTABLE) {
             // No toast is shown when no message exists for the check result.
-            ErrorMessage.getErrorMessage(checkResult, requireContext())?.let { message ->
+            checkResult.getErrorMessage(requireContext())?.let { message ->
                 ToastUtils.show(
                     requireNotNullView<CoordinatorLayout>(R.id.effectEditorParentView),
                     message,
@@ -579,7 +583,7 @@ class MusicEditorFragment : BaseInsetsFragment(),
      */
     private val backPressedCallback = object : OnBackPressedCallback(true) {
         override fun handleOnBackPressed() {
-            viewModel.cancelChanges()
+            viewModel.onBackPressed()
         }
     }
 
@@ -602,7 +606,7 @@ class MusicEditorFragment : BaseInsetsFragment(),
         // The surface view is looked up before clearViewCache runs below, so the cached instance
         // from this view is still returned.
         with(requireNotNullView<SurfaceView>(R.id.timelineEffectEditorSurfaceView).holder) {
-            viewModel.releaseSurface(this)
+            viewModel.releaseSurface()
         }
         viewModel.releasePlayer()
         // Cleared last so the next view does not get views cached from this one.
@@ -614,7 +618,7 @@ class MusicEditorFragment : BaseInsetsFragment(),
 
         // The surface is prepared before setupTimeline, which ends by calling onViewReady.
         with(requireNotNullView<SurfaceView>(R.id.timelineEffectEditorSurfaceView).holder) {
-            viewModel.prepareSurface(this, videoRanges.ranges.toList())
+            viewModel.attachPlayer(this, videoRanges.ranges.toList())
         }
 
         setupTimeline()
@@ -630,10 +634,11 @@ class MusicEditorFragment : BaseInsetsFragment(),
         super.onStop()
         // Playback stops whenever the fragment leaves the screen, not only when the view is
         // destroyed.
-        viewModel.stopPlayer()
+        viewModel.setPlayState(false)
     }
 
-    override fun getViewsFlow(): Sequence<View> {
+    override val viewsFlow: Sequence<View>
+        get() {
         return sequenceOf(requireNotNullView<ConstraintLayout>(R.id.music_container))
     }
 

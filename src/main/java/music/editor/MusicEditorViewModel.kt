@@ -635,6 +635,14 @@ class MusicEditorViewModel(
         setEffectListInternal(emptyList())
     }
 
+    fun attachFragment(hostFragment: WeakReference<Fragment>) {
+        musicTrackProvider.attach(hostFragment)
+    }
+
+    fun releaseSurface() {
+        videoPlayer?.setSurface(null)
+    }
+
     fun closeTrackPicker(hostFragment: WeakReference<Fragment>) {
         musicTrackProvider.close(hostFragment)
     }
