@@ -23,6 +23,7 @@ import music.editor.MusicTrackPlayer
 import music.editor.MusicEditorViewModel
 import app.di3.PairedServiceDefinition
 import app.json.FrameSource
+import app.json.DialogCallback
 import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.module.Module
 import org.koin.core.qualifier.named
@@ -50,6 +51,7 @@ class AppModule {
         factory<MusicTrackPlayer>(definition = AudioDurationExtractorFactory)
         factory<FrameSource>(definition = PairedServiceDefinition)
         viewModel<MusicEditorViewModel>(definition = EditorViewModelFactory)
+        factory<DialogCallback>(definition = EmptyStateStore)
         factory<MediaSizeProvider>(definition = AudioDurationFactory)
         single<TimedEffectRenderer>(definition = EmptyCacheFactory)
         single<TimedEffectRenderer>(definition = DefaultHolderFactory)
