@@ -117,6 +117,14 @@ internal class EffectEditorState(
         return effectStacks.visualStack.any { it.drawable.type == 6 }
     }
 
+    override val isEnabled: Boolean get() {
+        return !effectStacks.isEmpty()
+    }
+
+    override fun isCaptionsEnabled(): Boolean {
+        return isExporting && SessionJsonSerializer.hasCaptionsLanguage(session.file)
+    }
+
     override val isPreviewing: Boolean get() {
         return effectStacks.visualStack.any {
             it.drawable.type == 0

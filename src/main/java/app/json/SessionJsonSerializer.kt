@@ -388,6 +388,8 @@ object SessionJsonSerializer {
             ?.let { CaptionsLanguageJsonSerializer.fromJson(it) } ?: defaultLanguage
     }
 
+    fun hasCaptionsLanguage(out: File): Boolean = readJsonFile(out).has("captionsMetadata")
+
     fun writeAspect(out: File, aspect: AspectSettings?) {
         // aspect may be null; if the mapper turns it into null, put removes the key.
         atomicReadWrite(out, "aspect", AspectSettingsJson.toJson(aspect))

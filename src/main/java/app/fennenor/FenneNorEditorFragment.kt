@@ -1,0 +1,37 @@
+package app.fennenor
+
+import androidx.core.os.bundleOf
+import app.editor.R
+import app.ui.BaseInsetsFragment
+import app.video.VideoRangeList
+import com.fenriro.sdk.veui.domain.effects.FenneNor
+import kotlin.reflect.KClass
+
+class FenneNorEditorFragment : BaseInsetsFragment() {
+
+    override val layoutId: Int = R.layout.fragment_fenne_nor_editor
+
+    companion object {
+        private const val EXTRA_VIDEO_RANGES = "EXTRA_VIDEO_RANGES"
+        private const val EXTRA_EFFECT_UUID = "EXTRA_EFFECT_UUID"
+        private const val EXTRA_EFFECT_TYPE = "EXTRA_EFFECT_TYPE"
+        private const val EXTRA_IS_NEW = "EXTRA_IS_NEW"
+
+        /**
+         * FenneNor is not parcelable, so only the uuid of [fenneNor] travels in the arguments.
+         */
+        fun newInstance(
+            videoRanges: VideoRangeList,
+            fenneNor: FenneNor?,
+            effectType: KClass<out FenneNor>,
+            isNew: Boolean
+        ): FenneNorEditorFragment = FenneNorEditorFragment().apply {
+            arguments = bundleOf(
+                EXTRA_VIDEO_RANGES to videoRanges,
+                EXTRA_EFFECT_UUID to fenneNor?.uuid,
+                EXTRA_EFFECT_TYPE to effectType.java,
+                EXTRA_IS_NEW to isNew
+            )
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package app.timeline
+
+interface TimelineDataSource
