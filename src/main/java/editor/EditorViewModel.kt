@@ -22,6 +22,7 @@ import app.editor3.EditorEffects
 import app.editor3.EditorHistory
 import app.editor3.EffectHistory
 import app.editor3.IndexPicker
+import app.editor3.PollKind
 import app.editor3.StickerEffectParams
 import app.editor3.ThumbCollectorRegistry
 import app.editor3.TimeLineEntryPosition
@@ -226,6 +227,7 @@ class EditorViewModel(
     val noSpaceLeftEvent = MutableLiveData<Event<Unit>>()
     val editorEvent = MutableLiveData<Event<Unit>>()
     val actionEvent = MutableLiveData<Event<Action>>()
+    val interactionEvent = MutableLiveData<Event<PollKind>>()
     val thumbsMeta = MutableLiveData<ThumbsData.ThumbsMeta>()
     val thumbnails = MutableStateFlow<List<Bitmap>>(emptyList())
     val effectsApplied = MutableLiveData<Boolean>()
@@ -409,6 +411,11 @@ class EditorViewModel(
 
     internal fun loadFenneNor(params: SerializableFenneNorParams.Blur): Bitmap? =
         runCatching { editorSession.loadBitmap(params.bitmapUri) }.getOrNull()
+
+    /** The interaction kind picked in the interactions sheet. */
+    fun postInteraction(type: PollKind) {
+        interactionEvent.value = Event(type)
+    }
 
     internal fun createEffectView(
         uuid: ParcelUuid, bitmap: Bitmap, coordinates: FenneNorCoordinatesParams, startOnTimelineMs: Long,

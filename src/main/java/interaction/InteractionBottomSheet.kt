@@ -72,7 +72,7 @@ class InteractionBottomSheet : BottomSheetDialogFragment() {
         val itemWidth = calculateItemWidth(itemMargin, viewMargin)
 
         val activeItemTypes = mutableListOf<PollKind>()
-        with(viewModel.router) {
+        with(viewModel.editorConfig) {
             if (isPollEnabled()) activeItemTypes.add(PollKind.POLL)
             if (isInterestEnabled()) activeItemTypes.add(PollKind.INTEREST)
             if (isQuizEnabled()) activeItemTypes.add(PollKind.QUIZ)
@@ -144,7 +144,7 @@ class InteractionBottomSheet : BottomSheetDialogFragment() {
         }
 
         getViewFromCache<RecyclerView>(ViewIds.editorInteractionsRecyclerView)!!.let { recyclerView ->
-            recyclerView.isVisible = viewModel.router.hasInteractions()
+            recyclerView.isVisible = viewModel.editorConfig.hasInteractions()
             // The decoration and layout manager are only needed when the list is shown.
             if (recyclerView.isVisible) {
                 val offset = Offset(itemMargin, itemMargin, itemMargin, itemMargin)
@@ -181,7 +181,7 @@ class InteractionBottomSheet : BottomSheetDialogFragment() {
         var totalHeight = barHeight + titleHeight + subTitleHeight + otherHeight + extraMarginHeight
 
         // This mirrors the list's visibility from setupViews, so a hidden list adds no height.
-        if (viewModel.router.hasInteractions()) {
+        if (viewModel.editorConfig.hasInteractions()) {
             val recyclerView = getViewFromCache<RecyclerView>(ViewIds.editorInteractionsRecyclerView)!!
             val itemsHeight = recyclerView.measuredHeight
             totalHeight += itemsHeight + bottomMargin

@@ -52,7 +52,7 @@ class CaptionsAdapter(
         return CaptionViewHolder(binding)
     }
 
-    companion object
+    companion object {}
 
     inner class CaptionViewHolder(private val binding: CaptionItemBinding) : RecyclerView.ViewHolder(binding.root) {
         fun bind(item: CheckableData<PickerItem>) {

@@ -3,7 +3,7 @@ package app.captions3
 import com.fenriro.sdk.veui.domain.effects.FenneNor
 import app.fennenor.FenneNorFilter
 
-internal class EffectFinder {
+class EffectFinder {
 
     /**
      * Returns null when the position lies inside a matching effect. Otherwise returns the matching

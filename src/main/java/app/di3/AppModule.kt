@@ -81,6 +81,7 @@ object AppModule {
         // The parameters passed to the view model are forwarded but not read. Every dependency
         // comes from the scope.
         viewModel { EditorViewModelDefinition.invoke(this, it) }
+        single { WrappedManagerDefinition.invoke(this, it) }
         // Registered as single, so SlideSource.getDuration() is read once, on first resolution.
         // Later changes to the slide source are not picked up.
         single(videoSourceConfig) { DurationDefinition.invoke(this, it) }

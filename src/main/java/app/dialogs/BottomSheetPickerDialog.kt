@@ -119,7 +119,7 @@ class BottomSheetPickerDialog : BottomSheetDialogFragment() {
     private fun onConfirmClicked(v: View) {
         viewModel.updateEditingCaptionPosition()
         // Runs after the position update, so applied changes include it.
-        viewModel.applyCaptionChanges(adapter.getCaptionTexts())
+        viewModel.applyCaptionChanges(adapter.captionTexts)
         dialog?.dismiss()
     }
 
@@ -129,7 +129,7 @@ class BottomSheetPickerDialog : BottomSheetDialogFragment() {
             if (firstLoad) {
                 firstLoad = false
                 viewModel.getPlayableSegmentLiveData().value?.let { selection ->
-                    requireBinding().captionsList.scrollToPosition(selection.position)
+                    requireBinding().captionsList.scrollToPosition(selection.index())
                 }
             }
         }

@@ -20,7 +20,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.sharedViewModel
-import app.captions.CaptionsSegmentAdapter
+import app.captions.CaptionSegmentAdapter as CaptionsSegmentAdapter
 import app.captions.ColorAdapter
 import app.captions.LanguageAdapter
 import app.captions.TypefaceAdapter

@@ -1,9 +1,13 @@
 package app.fennenor
 
 import android.content.Context
+import android.graphics.Matrix
+import android.graphics.Paint
+import android.text.TextPaint
 import android.net.Uri
 import android.os.ParcelUuid
 import android.util.Log
+import androidx.core.content.ContextCompat
 import androidx.core.net.toFile
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
@@ -12,6 +16,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.viewModelScope
 import app.alert.DialogHost
 import app.captions.CaptionEffectParams
+import app.captions.model.PickerItem
 import app.captions2.CaptionsData
 import app.captions2.CaptionsState
 import app.captions3.CaptionsProcessor
@@ -21,9 +26,13 @@ import app.draft2.ConnectionMonitor
 import app.draft2.ConnectionState
 import app.draft2.DurationFormatter2
 import app.draft2.isConnected
+import app.editor.R.dimen as DimenRes
+import app.editor2.DurationHelper
+import app.editor2.setTransformedQuad
 import app.editor3.AspectRatioProvider as EditorAspectRatioProvider
 import app.editor3.EditorHistory
 import app.editor3.ThumbCollectorRegistry
+import app.editor4.Alignment
 import app.editor4.ColorProvider
 import app.editor4.ItemsProvider
 import app.editor5.FenneNorTimelineBase
@@ -38,15 +47,25 @@ import app.effects2.MediaSizeResolver
 import app.json.EditorConfig
 import app.json.EditorSession
 import app.json.PlayerError
+import app.json.SessionJsonSerializer
+import app.mask.ImageUtils
 import app.json.StickerLoader
 import app.player.PlayerScaleType
 import app.player.VideoPlayerProvider
+import app.session.Session
+import app.textoverlay.TextOnVideoAppearanceParams
 import app.textoverlay.TextOnVideoTypeface
 import app.timeline.TimelineDataSource
 import app.timeline.TimelineSettings
 import app.ui.Event
+import com.fenriro.sdk.core.effects.n_2
 import com.fenriro.sdk.ve.thumbs.b_2
+import com.fenriro.sdk.veui.domain.FenneNorCoordinatesParams
+import com.fenriro.sdk.veui.domain.SerializableFenneNorParams
 import com.fenriro.sdk.veui.domain.effects.FenneNor
+import effect.timeline.VisualTimedEffect
+import effects.EffectRegistry
+import graphics.TextBitmapRenderer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -54,6 +73,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.util.UUID
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 
@@ -111,6 +131,215 @@ class FenneNorEditorViewModel(
     private val fontsData = MutableLiveData<List<TextOnVideoTypeface>>()
     private val fonts: List<TextOnVideoTypeface> get() = maskSource.items
     private val segmentData = MutableLiveData<SegmentState>()
+    private val colorsData = MutableLiveData<List<Int>>()
+    private val appContext = context
+    private val durationHelper = DurationHelper()
+    private val transformMatrix = Matrix()
+    private var initEffectData = InitEffectData(null)
+    private val captionsSegmentsData = MutableLiveData<List<CheckableData<PickerItem>>>()
+    private var editingCaptionId: UUID? = null
+
+    private val captionEffects: List<FenneNor.TextEffect> get() = filterCaptionEffects(effects)
+
+    fun getCaptionsSegmentsLiveData(): LiveData<List<CheckableData<PickerItem>>> {
+        publishCaptionsSegments()
+        return captionsSegmentsData
+    }
+
+    fun getPlayableSegmentLiveData(): LiveData<SegmentState> = segmentData
+
+    /** The caption rows, the edited one checked and, while the player plays, marked playing. */
+    private fun publishCaptionsSegments() {
+        val playing = getPlayingLive().value == true
+        captionsSegmentsData.value = captionEffects.map { effect ->
+            val id = effect.uuid.uuid
+            val data = CaptionsData(
+                id,
+                effect.startOnTimelineMs,
+                effect.startOnTimelineMs + effect.effectDurationMs,
+                effect.textParams.text
+            )
+            CheckableData(PickerItem(data, playing && id == editingCaptionId), id == editingCaptionId)
+        }
+    }
+
+    fun seekToEditingCaption(id: UUID) {
+        captionEffects.firstOrNull { it.uuid.uuid == id }?.let { seekToCaption(it.startOnTimelineMs.toInt()) }
+    }
+
+    fun selectCaption(id: UUID) {
+        editingCaptionId = id
+        publishCaptionsSegments()
+    }
+
+    fun clearEditingCaption() {
+        editingCaptionId = null
+        publishCaptionsSegments()
+    }
+
+    fun toggleCaptionsPlayback() {
+        togglePlayState()
+        publishCaptionsSegments()
+    }
+
+    /** Points the playable segment at the edited caption. */
+    fun updateEditingCaptionPosition() {
+        val index = captionEffects.indexOfFirst { it.uuid.uuid == editingCaptionId }
+        notifySegment(if (index == -1) SegmentState.none() else SegmentState(index, false))
+    }
+
+    /** Rebuilds each caption whose text the user changed. */
+    fun applyCaptionChanges(texts: Map<CaptionsData, String>) {
+        texts.forEach { (data, text) ->
+            val effect = captionEffects.firstOrNull { it.uuid.uuid == data.uuid } ?: return@forEach
+            if (effect.textParams.text != text) {
+                launchCoroutine(
+                    block = UpdateOrAddCaptionEffectCoroutine(
+                        this, effect.copy(textParams = effect.textParams.copy(text = text))
+                    )
+                )
+            }
+        }
+    }
+
+    /** Nothing in this editor refuses a new effect. */
+    override val session: Session? get() = null
+
+    /** The lines the effects use, plus one for a new effect. */
+    override val timelineCount: Int get() = (effects.maxOfOrNull { it.timelineIndex } ?: -1) + 2
+
+    override fun getTitleKey(): String = "FenneNorEditorViewModel"
+
+    /** [uuid] is the effect the editor opens on, or null for none. */
+    class InitEffectData(val uuid: ParcelUuid?)
+
+    fun setInitEffectData(uuid: ParcelUuid?) {
+        initEffectData = InitEffectData(uuid)
+    }
+
+    private fun getInitEffectData(): InitEffectData = initEffectData
+
+    private fun setCaptionsBackup(colors: List<Int>) {
+        colorsData.value = colors
+    }
+
+    private fun updateEffects(effects: List<FenneNor>) {
+        setEffectListInternal(effects)
+    }
+
+    private fun restartVideoPlayer() {
+        setVideoPosition(getPositionLive().value ?: 0, play = true, now = true)
+    }
+
+    private fun createCaptionEffect(data: CaptionsData): FenneNor.TextEffect =
+        buildCaptionEffect(CaptionEffectParams(data.uuid, data.startTime, data.endTime, data.text))
+
+    /**
+     * Draws the caption in the first font and the default colours, centred near the bottom of the
+     * frame, on the first timeline line.
+     */
+    private fun buildCaptionEffect(params: CaptionEffectParams): FenneNor.TextEffect {
+        val foreground = colorProvider.fallbackColor
+        val background = colorProvider.resolveColor(foreground, true)
+        val font = fonts.firstOrNull()
+        val resources = appContext.resources
+        val padding = resources.getDimension(DimenRes.captionTextPadding)
+        val textPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
+            textSize = resources.getDimension(DimenRes.captionTextSize)
+            color = ContextCompat.getColor(appContext, foreground)
+            font?.let { typeface = it.typeface }
+        }
+        val backgroundPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+            color = ContextCompat.getColor(appContext, background)
+        }
+        val bitmap = TextBitmapRenderer.render(
+            listOf(params.text), textPaint, backgroundPaint, true, Alignment.CENTER.value, padding, padding
+        )
+        val frame = resolveThumbSize()
+        val coordinates = FenneNorCoordinatesParams(
+            (frame.width - bitmap.width) / 2f,
+            frame.height * CAPTION_BOTTOM - bitmap.height,
+            bitmap.width.toFloat(),
+            bitmap.height.toFloat(),
+            1f,
+            0f
+        )
+        val textParams = TextOnVideoAppearanceParams(
+            params.text, Alignment.CENTER.index, foreground, background, 0, true, font?.name ?: "", true
+        )
+        return FenneNor.TextEffect(
+            ParcelUuid(params.uuid),
+            params.startMs,
+            params.endMs - params.startMs,
+            0,
+            coordinates,
+            System.currentTimeMillis(),
+            textParams,
+            bitmap
+        )
+    }
+
+    /** Reads the object effects of the session file and restores them on the main thread. */
+    private suspend fun restoreEffectsStatic() {
+        val frame = resolveThumbSize()
+        val restored = withContext(Dispatchers.IO) {
+            SessionJsonSerializer.readEffects(sessionHelper.file)
+                .filterIsInstance<SerializableFenneNorParams>()
+                .mapNotNull { param ->
+                    when (param) {
+                        is SerializableFenneNorParams.Text -> runCatching {
+                            sessionHelper.loadBitmap(param.bitmapUri)
+                        }.getOrNull()?.let { bitmap ->
+                            FenneNor.TextEffect(
+                                param.uuid, param.startOnTimelineMs, param.effectDurationMs,
+                                param.timelineIndex, param.coordinates, param.creationTimestampMs,
+                                param.textParams, bitmap
+                            )
+                        }
+                        is SerializableFenneNorParams.Sticker -> FenneNor.StickerEffect(
+                            param.uuid, param.startOnTimelineMs, param.effectDurationMs,
+                            param.timelineIndex, param.coordinates, param.creationTimestampMs,
+                            param.uri, param.isHiRes, param.title, param.hiResUrl
+                        )
+                        is SerializableFenneNorParams.Blur -> {
+                            val shape = if (FenneNor.BlurEffect.ShapeType.isCircle(param.type)) {
+                                FenneNor.BlurEffect.ShapeType.Oval
+                            } else {
+                                FenneNor.BlurEffect.ShapeType.Rectangle
+                            }
+                            FenneNor.BlurEffect(
+                                param.uuid, param.startOnTimelineMs, param.effectDurationMs,
+                                param.timelineIndex, param.coordinates, param.creationTimestampMs,
+                                false, param.title, param.titleIndex, shape,
+                                ImageUtils.createMaskBitmap(frame.width, frame.height, param.coordinates, shape),
+                                param.squareSize
+                            )
+                        }
+                    }
+                }
+        }
+        restoreEffectsCoroutine(restored)
+    }
+
+    /** Puts the blur effect on the video unless the history holds it already. */
+    private fun applyBlurEffect(effect: FenneNor.BlurEffect) {
+        if (effectsRepository.hasEffect(effect.uuid.uuid)) return
+        val renderParams = n_2()
+        effect.coordinates.run {
+            renderParams.setTransformedQuad(x, y, width, height, scale, rotation, transformMatrix)
+        }
+        val startMs = effect.startOnTimelineMs.toInt()
+        val endMs = (effect.startOnTimelineMs + effect.effectDurationMs).toInt()
+        effectsRepository.addEffect(
+            VisualTimedEffect(
+                EffectRegistry.createSquareBitmapEffect(effect.uuid.uuid, effect.bitmap, renderParams, effect.squareSize),
+                durationHelper.getTimeBundleFromTotalPosition(startMs),
+                startMs,
+                durationHelper.getTimeBundleFromTotalPosition(endMs),
+                endMs
+            )
+        )
+    }
 
     init {
         launchCoroutine(block = ObserveProgressCoroutine(this))
@@ -451,7 +680,7 @@ class FenneNorEditorViewModel(
             // These steps run once before collect, because collect suspends and nothing after it would
             // run while the flow is active.
             captionsViewModel.setCaptionsBackup(
-                captionsViewModel.getColorProvider().provide()
+                captionsViewModel.colorProvider.colorList
             )
             captionsViewModel.fontsData.value = captionsViewModel.fonts
             captionsViewModel.editorRepository.statusFlow.collect(captionsViewModel.CaptionsStatusCollector())
@@ -487,3 +716,5 @@ class FenneNorEditorViewModel(
         }
     }
 }
+
+private const val CAPTION_BOTTOM = 0.9f

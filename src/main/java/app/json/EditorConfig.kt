@@ -1,5 +1,6 @@
 package app.json
 
+import app.editor3.PollKind
 import java.util.concurrent.TimeUnit
 
 class EditorConfig(
@@ -20,7 +21,19 @@ class EditorConfig(
     val supportsInteractions: Boolean = true,
     val supportsStickersInteractions: Boolean = true,
     val supportsBlurEffects: Boolean = true,
+    val maxTextLength: Int = -1,
+    private val interactionKinds: Set<PollKind> = PollKind.values().toSet(),
 ) {
+    fun hasInteractions(): Boolean = supportsInteractions && interactionKinds.isNotEmpty()
+
+    fun isPollEnabled(): Boolean = hasInteractions() && PollKind.POLL in interactionKinds
+
+    fun isInterestEnabled(): Boolean = hasInteractions() && PollKind.INTEREST in interactionKinds
+
+    fun isQuizEnabled(): Boolean = hasInteractions() && PollKind.QUIZ in interactionKinds
+
+    fun isQuestionEnabled(): Boolean = hasInteractions() && PollKind.QUESTION in interactionKinds
+
     fun maxDurationSeconds(): Long = TimeUnit.MILLISECONDS.toSeconds(maxDurationMs)
 
     fun isTrimSupported(): Boolean = trimSupported

@@ -20,6 +20,8 @@ import app.json.FenneNorHandler
 import app.timeline2.EffectSelectionState
 import camera.capture.SdkManagerProvider
 import music.editor.MusicTrackPlayer
+import app.fennenor.FenneNorEditorViewModel
+import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.module.Module
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
@@ -63,5 +65,6 @@ class AppModule {
         single<AnalyticsTracker>(definition = SingletonProviderFactory)
         single<PipProvider>(definition = PlaceholderStoreFactory)
         single<EditorUtilityManager>(definition = DefaultLoaderFactory)
+        viewModel<FenneNorEditorViewModel>(definition = EditorViewModelDefinition.INSTANCE)
     }
 }

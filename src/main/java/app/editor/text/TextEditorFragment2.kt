@@ -77,10 +77,10 @@ class TextEditorFragment2 : TextEditorFragment() {
         }
 
         val is_text_fill_background =
-            requireView().findViewById<EditorTextActionsView>(R.id.actions).textFillBackground
+            requireView().findViewById<EditorTextActionsView>(R.id.editorTextActionsView).textFillBackground
 
         val textAlignment =
-            requireView().findViewById<EditorTextActionsView>(R.id.actions).currentTextAlignment.gravity
+            requireView().findViewById<EditorTextActionsView>(R.id.editorTextActionsView).currentTextAlignment.value
 
         val textBitmap =
             TextBitmapRenderer.render(
@@ -96,7 +96,7 @@ class TextEditorFragment2 : TextEditorFragment() {
     }
 
     override fun onEditingFinished() {
-        hide()
+        requestClose()
         effectChangeHandler?.onReset()
     }
 
@@ -120,7 +120,7 @@ class TextEditorFragment2 : TextEditorFragment() {
 
         val actualTextSize = ie.textSize * SCALE_FACTOR
         val actualPadding = defaultCornerRadius * SCALE_FACTOR
-        val actualCornerRadius = computeTextBackgroundRadius(ie) * SCALE_FACTOR
+        val actualCornerRadius = ie.computeTextBackgroundRadius() * SCALE_FACTOR
 
         val textBitmap =
             renderTextBitmap(ie, actualTextSize, actualPadding, actualCornerRadius)
@@ -207,7 +207,7 @@ class TextEditorFragment2 : TextEditorFragment() {
     }
 
     private fun setupViews() {
-        val maxLength = viewModel.router.maxTextLength
+        val maxLength = viewModel.editorConfig.maxTextLength
         // -1 means no limit; the length filter is appended so existing filters are kept.
         if (maxLength != -1) {
             requireView().findViewById<EditText>(R.id.editorTextInputText).apply {
@@ -224,22 +224,22 @@ class TextEditorFragment2 : TextEditorFragment() {
             // Puts the cursor after the restored text.
             setSelection(config.text.length)
         }
-        requireView().findViewById<EditorTextActionsView>(R.id.actions).apply {
+        requireView().findViewById<EditorTextActionsView>(R.id.editorTextActionsView).apply {
             currentTextAlignment = Alignment.fromIndex(config.alignmentType)
         }
-        setCurrentTextColor(config.foregroundColorRes)
-        setAlternateTextColor(config.backgroundColorRes)
-        requireView().findViewById<EditorTextActionsView>(R.id.actions).textFillBackground =
+        currentTextColor = config.foregroundColorRes
+        alternateTextColor = config.backgroundColorRes
+        requireView().findViewById<EditorTextActionsView>(R.id.editorTextActionsView).textFillBackground =
             config.isTextFillBackground
     }
 
     private fun buildTextParams(): TextOnVideoAppearanceParams = TextOnVideoAppearanceParams(
         text = inputText,
-        alignmentType = requireView().findViewById<EditorTextActionsView>(R.id.actions).currentTextAlignment.index,
+        alignmentType = requireView().findViewById<EditorTextActionsView>(R.id.editorTextActionsView).currentTextAlignment.index,
         foregroundColorRes = currentTextColor,
         backgroundColorRes = alternateTextColor,
         typefaceIndex = typefaceAdapter.selectedTypefaceIndex,
-        isTextFillBackground = requireView().findViewById<EditorTextActionsView>(R.id.actions).textFillBackground,
+        isTextFillBackground = requireView().findViewById<EditorTextActionsView>(R.id.editorTextActionsView).textFillBackground,
         textFontName = typefaceAdapter.selectedFontName,
         false,
     )
@@ -256,12 +256,12 @@ class TextEditorFragment2 : TextEditorFragment() {
                     if (textFontName.isNotEmpty()) {
                         val previousFont =
                             list.firstOrNull { it.name.equals(textFontName, ignoreCase = true) }
-                        setTypeface(previousFont ?: list[0])
+                        applyTypeface(previousFont ?: list[0])
                     } else {
                         val typefaceIndex = effect?.textParams?.typefaceIndex ?: 0
                         // The stored index is clamped, so an index past a shorter list selects the
                         // last font.
-                        setTypeface(list[typefaceIndex.coerceIn(0, list.lastIndex)])
+                        applyTypeface(list[typefaceIndex.coerceIn(0, list.lastIndex)])
                     }
                 }
             }
