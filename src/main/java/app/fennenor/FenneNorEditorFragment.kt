@@ -1,15 +1,25 @@
 package app.fennenor
 
+import android.os.Bundle
+import android.view.View
 import androidx.core.os.bundleOf
 import app.editor.R
 import app.ui.BaseInsetsFragment
 import app.video.VideoRangeList
 import com.fenriro.sdk.veui.domain.effects.FenneNor
+import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 import kotlin.reflect.KClass
 
 class FenneNorEditorFragment : BaseInsetsFragment() {
 
     override val layoutId: Int = R.layout.fragment_fenne_nor_editor
+
+    private val viewModel: FenneNorEditorViewModel by sharedViewModel()
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        viewModel.setInitEffectData(requireArguments().getParcelable(EXTRA_EFFECT_UUID))
+    }
 
     companion object {
         private const val EXTRA_VIDEO_RANGES = "EXTRA_VIDEO_RANGES"
