@@ -24,6 +24,7 @@ import music.editor.MusicEditorViewModel
 import app.di3.PairedServiceDefinition
 import app.json.FrameSource
 import app.json.DialogCallback
+import app.fennenor.FenneNorEditorViewModel
 import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.module.Module
 import org.koin.core.qualifier.named
@@ -71,5 +72,6 @@ class AppModule {
         single<AnalyticsTracker>(definition = SingletonProviderFactory)
         single<PipProvider>(definition = PlaceholderStoreFactory)
         single<EditorUtilityManager>(definition = DefaultLoaderFactory)
+        viewModel<FenneNorEditorViewModel>(definition = EditorViewModelDefinition.INSTANCE)
     }
 }
