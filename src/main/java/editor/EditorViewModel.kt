@@ -15,6 +15,7 @@ import app.autocut.AutoCutRepository
 import app.autocut.TrackLoadState
 import app.captions3.CaptionsProcessor
 import app.captions2.CaptionsData
+import app.draft2.Draft
 import app.draft2.DraftManager
 import app.editor3.AspectRatioProvider as EditorAspectRatioProvider
 import app.editor3.ConfirmationDialogType
@@ -22,6 +23,7 @@ import app.editor3.EditorEffects
 import app.editor3.EditorHistory
 import app.editor3.EffectHistory
 import app.editor3.IndexPicker
+import app.editor3.PollKind
 import app.editor3.StickerEffectParams
 import app.editor3.ThumbCollectorRegistry
 import app.editor3.TimeLineEntryPosition
@@ -182,6 +184,7 @@ class EditorViewModel(
     internal val storage: EditorSession get() = editorSession
     internal val selectionState: EditorHistory get() = editorHistory
     internal val effectsRepository: EditorEffects get() = editorEffects
+    internal val currentDraft: Draft get() = draftManager.current.value
     internal val captionsManager: CaptionsProcessor get() = captionsProcessor
     internal val previewRenderer: StickerLoader get() = stickerLoader
     internal val mediaRepository: ItemsProvider get() = itemsProvider
@@ -226,6 +229,7 @@ class EditorViewModel(
     val noSpaceLeftEvent = MutableLiveData<Event<Unit>>()
     val editorEvent = MutableLiveData<Event<Unit>>()
     val actionEvent = MutableLiveData<Event<Action>>()
+    val interactionEvent = MutableLiveData<Event<PollKind>>()
     val thumbsMeta = MutableLiveData<ThumbsData.ThumbsMeta>()
     val thumbnails = MutableStateFlow<List<Bitmap>>(emptyList())
     val effectsApplied = MutableLiveData<Boolean>()
@@ -409,6 +413,11 @@ class EditorViewModel(
 
     internal fun loadFenneNor(params: SerializableFenneNorParams.Blur): Bitmap? =
         runCatching { editorSession.loadBitmap(params.bitmapUri) }.getOrNull()
+
+    /** The interaction kind picked in the interactions sheet. */
+    fun postInteraction(type: PollKind) {
+        interactionEvent.value = Event(type)
+    }
 
     internal fun createEffectView(
         uuid: ParcelUuid, bitmap: Bitmap, coordinates: FenneNorCoordinatesParams, startOnTimelineMs: Long,

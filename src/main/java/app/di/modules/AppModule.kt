@@ -22,7 +22,13 @@ import app.json.FenneNorHandler
 import app.timeline2.EffectSelectionState
 import camera.capture.SdkManagerProvider
 import music.editor.MusicTrackPlayer
+import music.editor.MusicEditorViewModel
+import app.di3.PairedServiceDefinition
+import app.json.FrameSource
+import app.json.DialogCallback
+import app.fennenor.FenneNorEditorViewModel
 import org.koin.android.ext.koin.androidContext
+import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.module.Module
 import org.koin.core.qualifier.named
 import org.koin.dsl.bind
@@ -48,6 +54,9 @@ class AppModule {
         // this binding.
         factory<ClickGuard>(definition = DefaultConfigFactory)
         factory<MusicTrackPlayer>(definition = AudioDurationExtractorFactory)
+        factory<FrameSource>(definition = PairedServiceDefinition)
+        viewModel<MusicEditorViewModel>(definition = EditorViewModelFactory)
+        factory<DialogCallback>(definition = EmptyStateStore)
         factory<MediaSizeProvider>(definition = AudioDurationFactory)
         single<TimedEffectRenderer>(definition = EmptyCacheFactory)
         single<TimedEffectRenderer>(definition = DefaultHolderFactory)
@@ -67,6 +76,7 @@ class AppModule {
         single<AnalyticsTracker>(definition = SingletonProviderFactory)
         single<PipProvider>(definition = PlaceholderStoreFactory)
         single<EditorUtilityManager>(definition = DefaultLoaderFactory)
+        viewModel<FenneNorEditorViewModel>(definition = EditorViewModelDefinition.INSTANCE)
         single { ArEffectsResourceManager(androidContext()) } bind ArEffectsConfig::class
     }
 }
