@@ -35,6 +35,7 @@ import app.effects2.MediaResolutionProvider
 import app.effects2.MediaSizeResolver
 import app.events.Events
 import app.events.defaultEvents
+import app.json.EditorConfig
 import app.json.EditorSession
 import app.json.GlideImageLoader
 import app.json.SessionEffectsAdapter
@@ -81,8 +82,7 @@ object AppModule {
         // The parameters passed to the view model are forwarded but not read. Every dependency
         // comes from the scope.
         viewModel { EditorViewModelDefinition.invoke(this, it) }
-        // Registered as single, so SlideSource.getDuration() is read once, on first resolution.
-        // Later changes to the slide source are not picked up.
+        // Registered as single, so EditorConfig.minDurationMs is read once, on first resolution.
         single(videoSourceConfig) { DurationDefinition.invoke(this, it) }
         single { VideoSourceConfigDefinition.invoke(this, it) }
         single { ContextProviderDefinition.invoke(this, it) }
@@ -111,11 +111,11 @@ object AppModule {
     }
 
     /**
-     * Provide duration from the slide source.
+     * Provide the minimal video source duration from the editor config.
      */
     private object DurationDefinition : (Scope, ParametersHolder) -> Long {
         override fun invoke(p1: Scope, p2: ParametersHolder): Long {
-            return p1.get<SlideSource>().getDuration()
+            return p1.get<EditorConfig>().minDurationMs
         }
     }
 

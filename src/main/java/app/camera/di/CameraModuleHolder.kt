@@ -9,12 +9,13 @@ import app.camera.CameraSessionHelper
 import app.camera.EditorCameraConfig
 import app.camera.FullFramePipLayoutProvider
 import app.camera.PipLayoutProvider
-import app.camera.SlideDurationProvider
+import app.camera.CameraState
+import app.di.modules.DefaultTrimmerState
+import app.di.modules.DurationProviderDefinition
+import app.di.modules.MediaSourceFactory
 import app.camera.SlideshowVideoDurationProvider
 import app.camera.StoredCameraFacingManager
-import app.camera.TagTimerStateProvider
 import app.camera.TimerActionProvider
-import app.camera.TimerEntry
 import app.camera.TimerStateProvider
 import app.camera.domain.MuteMicConfig
 import app.camera.domain.MuteMicSettings
@@ -24,7 +25,6 @@ import app.draft2.DurationFormatter2
 import app.draft2.EffectsStore
 import app.draft2.MusicPlaybackParams
 import app.draft2.MusicPlaybackSettings
-import app.json.EditorConfig
 import app.json.EditorSession
 import app.json.SessionEffectsAdapter
 import org.koin.android.ext.koin.androidContext
@@ -70,9 +70,10 @@ class CameraModuleHolder {
         viewModel<CameraViewModel>(definition = MediaViewModelDefinition)
         factory<ClickGuard>(definition = DefaultConfigFactory)
         factory<CameraConfig> { EditorCameraConfig(get()) }
-        factory<SlideshowVideoDurationProvider> { SlideDurationProvider(get()) }
+        factory<SlideshowVideoDurationProvider>(definition = DurationProviderDefinition.INSTANCE)
+        factory<CameraState>(definition = DefaultTrimmerState)
         single<CameraFacingManager> { StoredCameraFacingManager(androidContext()) }
-        factory<TimerStateProvider> { TagTimerStateProvider(listOf(TimerEntry(3_000L), TimerEntry(10_000L))) }
+        factory<TimerStateProvider>(definition = MediaSourceFactory)
         factory<TimerActionProvider> { HandsFreeTimerActionProvider() }
         factory<MuteMicConfig> { MuteMicSettings(mutedByDefault = false, mutedInPip = false, mutedWithTrack = true) }
         factory<MusicPlaybackParams> { MusicPlaybackSettings(repeat = false) }
@@ -83,7 +84,6 @@ class CameraModuleHolder {
         factory<DurationFormatter2>(named("galleryDurationFormatter")) { DurationFormatter() }
         factory<DurationFormatter2>(named("videoTimeIntervalFormatter")) { DurationFormatter() }
         single<PipProvider> { DefaultPipProvider() }
-        single<Long>(named("minVideoSourceDuration")) { get<EditorConfig>().minDurationMs }
         factory<CameraSessionHelper> {
             CameraSessionHelper(
                 get(), get(), get<EditorSession>(), get(), get(), get(), get(), androidContext(),

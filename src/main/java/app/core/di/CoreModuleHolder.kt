@@ -55,12 +55,8 @@ import app.draft2.UriConverter
 import app.video.export.FFmpegRunner
 import app.video.export.GifMaker
 import storage.FileStorage
-import android.content.Context
-import android.view.View
-import androidx.fragment.app.Fragment
 import app.di.modules.AudioDurationFactory
 import app.draft2.FlagProvider
-import app.effects.media.ImageLoader
 import app.effects.media.MediaSizeProvider
 import app.effects2.HardwareClassDetector
 import app.effects2.HardwareClassProvider
@@ -68,7 +64,6 @@ import app.effects2.HardwareMediaResolutionProvider
 import app.effects2.MediaResolutionProvider
 import app.effects2.MediaSizeResolver
 import app.effects2.MediaSizeResolverImpl
-import app.json.GlideImageLoader
 import app.media.MediaFileNamer
 import app.media2.EnabledFlag
 import app.media2.ImageFileWriter
@@ -107,14 +102,6 @@ class CoreModuleHolder {
         factory<DraftExportTask>(definition = SourceStrategyFactory.INSTANCE)
         factory<MediaFileNamer> { MediaFileNamer() }
         single<ImageFileWriter> { ImageFileWriter(get()) }
-        factory<ImageLoader> { params ->
-            when (val source: Any = params.get()) {
-                is Fragment -> GlideImageLoader(fragment = source)
-                is View -> GlideImageLoader(view = source)
-                is Context -> GlideImageLoader(context = source)
-                else -> throw IllegalArgumentException("Illegal source for GlideImageLoader")
-            }
-        }
         single<HardwareClassProvider> { HardwareClassDetector() }
         single<MediaResolutionProvider> { HardwareMediaResolutionProvider(get()) }
         single<MediaSizeResolver> { MediaSizeResolverImpl() }

@@ -2,7 +2,7 @@ package app.di.modules
 
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
-import app.camera.DurationSource
+import app.camera.SlideshowVideoDurationProvider as DurationSource
 import app.json.EditorConfig
 
 internal class DurationProviderDefinition private constructor() : Function2<Scope, ParametersHolder, DurationSource> {
@@ -12,7 +12,7 @@ internal class DurationProviderDefinition private constructor() : Function2<Scop
         return object : DurationSource {
             // The config is looked up on every call, not when the source is created.
             override fun getDuration(): Long {
-                return (scope.get(EditorConfig::class, null, null) as EditorConfig).getDuration()
+                return (scope.get(EditorConfig::class, null, null) as EditorConfig).slideDurationMs()
             }
         }
     }

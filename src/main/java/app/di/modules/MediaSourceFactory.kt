@@ -3,8 +3,8 @@ package app.di.modules
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 import app.camera.CameraCounter
-import app.camera.CameraSourceFactory
-import app.camera.ThumbsStore
+import app.camera.TagTimerStateProvider
+import app.camera.TimerStateProvider as ThumbsStore
 
 object MediaSourceFactory: Function2<Scope, ParametersHolder, ThumbsStore> {
 
@@ -15,6 +15,6 @@ object MediaSourceFactory: Function2<Scope, ParametersHolder, ThumbsStore> {
         // ThumbsStore depends on the CameraCounter binding; changing that binding changes this
         // store.
         val index = scope.get<CameraCounter>(CameraCounter::class)
-        return CameraSourceFactory.create(index)
+        return TagTimerStateProvider(index.durations)
     }
 }

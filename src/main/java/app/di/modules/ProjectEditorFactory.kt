@@ -2,7 +2,7 @@ package app.di.modules
 
 import org.koin.android.ext.koin.androidContext
 import app.effects.media.AspectRatioProvider
-import app.effects.media.StoriesMakerApi
+import app.effects.media.PictureSaver as StoriesMakerApi
 import app.effects2.MediaResolutionProvider
 import app.effects2.MediaSizeResolver
 import app.json.EditorConfig

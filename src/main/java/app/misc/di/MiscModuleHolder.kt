@@ -1,6 +1,9 @@
 package app.misc.di
 
 import android.net.Uri
+import app.blur.BlurSettings
+import app.di.modules.CompositeFactoryDefinition
+import app.di.modules.DefaultSettingsDefinition
 import app.di.modules.ConfigStoreDefinition
 import app.di.modules.SessionManagerDefinition
 import app.draft2.DraftManager
@@ -8,6 +11,8 @@ import app.draft2.SessionStorage
 import app.media.store.MediaObserver
 import app.di.modules.VideoEditorViewModelDefinition
 import app.draft.VideoCreationViewModel
+import app.timeline.TimelineDataSource
+import app.timeline.TimelineSettings
 import app.timeline3.SessionManager
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -24,6 +29,7 @@ import app.di.modules.ProcessorFactory
 import app.di.modules.RegistryDefinition
 import app.di.modules.StateHolderFactory
 import app.di.modules.TimelineStateDefinition
+import app.di3.AppModule
 import app.di3.DefaultInstanceDefinition
 import app.di3.DefaultTimeoutProvider
 import app.di3.DelayedTaskViewModelProvider
@@ -84,6 +90,7 @@ import settings.EditorSettings
 
 class MiscModuleHolder {
     val module: Module = module {
+        includes(AppModule.module)
         factory<CaptionGrouper>(definition = CacheDefinition.INSTANCE)
         single<CaptionsProcessor2>(definition = ExportStorageFactory)
         single<CaptionsProcessor>(definition = TimelineStateDefinition.INSTANCE)
@@ -119,6 +126,9 @@ class MiscModuleHolder {
         factory<EffectSelectionState>(definition = EffectListFactory)
         single<StringListProvider>(named("fxEffectsProvider"), definition = DefaultRendererFactory)
         factory<EditorSettings>(definition = DefaultEditorSettings)
+        factory<TimelineSettings> { TimelineSettings() }
+        factory<TimelineDataSource>(definition = CompositeFactoryDefinition.INSTANCE)
+        factory<BlurSettings>(definition = DefaultSettingsDefinition.INSTANCE)
         viewModel<DraftsViewModel>(definition = DraftOptionsViewModelProvider)
         single<SessionManager>(definition = SessionManagerDefinition)
         factory<SessionStorage> { get<DraftManager>().getStorage() as SessionStorage }
