@@ -1,12 +1,12 @@
 package app.di3
 
-import app.json.SlideSource
+import app.json.EditorConfig
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 internal object ResolvedStringDefinition : Function2<Scope, ParametersHolder, String> {
     override fun invoke(scope: Scope, parameters: ParametersHolder): String {
-        // Yields whatever SlideSource.getSlideValue() returns at the moment this definition runs.
-        return scope.get<SlideSource>().getSlideValue()
+        // Yields the editor config's API key at the moment this definition runs.
+        return scope.get<EditorConfig>().apiKey
     }
 }

@@ -30,6 +30,11 @@ import app.di.modules.RegistryDefinition
 import app.di.modules.StateHolderFactory
 import app.di.modules.TimelineStateDefinition
 import app.di3.AppModule
+import app.di3.GiphyRatingDefinition
+import app.di3.NetworkedDefinition
+import app.di3.ResolvedStringDefinition
+import app.giphy.GiphyProvider
+import app.json.StickerLoader
 import app.di3.DefaultInstanceDefinition
 import app.di3.DefaultTimeoutProvider
 import app.di3.DelayedTaskViewModelProvider
@@ -129,6 +134,10 @@ class MiscModuleHolder {
         factory<TimelineSettings> { TimelineSettings() }
         factory<TimelineDataSource>(definition = CompositeFactoryDefinition.INSTANCE)
         factory<BlurSettings>(definition = DefaultSettingsDefinition.INSTANCE)
+        single<String>(definition = ResolvedStringDefinition)
+        single<GiphyProvider>(definition = NetworkedDefinition)
+        single<String>(named("giphyRating")) { "g" }
+        factory<StickerLoader>(definition = GiphyRatingDefinition)
         viewModel<DraftsViewModel>(definition = DraftOptionsViewModelProvider)
         single<SessionManager>(definition = SessionManagerDefinition)
         factory<SessionStorage> { get<DraftManager>().getStorage() as SessionStorage }
