@@ -49,25 +49,24 @@ internal class ProjectViewModelDefinition : Function2<Scope, ParametersHolder, B
         val displayRatioProvider = scope.get(MediaAspectRatioProvider::class, null, null) as MediaAspectRatioProvider
         val adjustRatioProvider = scope.get(AspectRatioProvider::class, null, null) as AspectRatioProvider
         val thumbCollectorRegistry = scope.get(ThumbCollectorRegistry::class, null, null) as ThumbCollectorRegistry
-        // timelineSettings is passed as durationConfig. blurSettings has no counterpart in the
-        // object-effect editor.
+        // timelineSettings is passed as objectEditorConfig and blurSettings as actionsProvider.
         return BlurEffectEditorViewModel(
             context = context,
-            playerProvider = playerProvider,
-            maskFactory = maskFactory,
-            editorHistory = editorHistory,
+            videoPlayerProvider = playerProvider,
+            maskRenderFactory = maskFactory,
+            effectsRepository = editorHistory,
             mediaSizeResolver = mediaSizeResolver,
-            vibrationPlayer = vibrationPlayer,
-            durationFormatter = durationFormatter,
-            editorSession = editorSession,
+            vibrationManager = vibrationPlayer,
+            timelineDurationFormatter = durationFormatter,
+            sessionHelper = editorSession,
             mediaResolutionProvider = mediaResolutionProvider,
-            scaleType = scaleType,
-            displayRatioProvider = displayRatioProvider,
-            adjustRatioProvider = adjustRatioProvider,
-            durationConfig = timelineSettings,
-            dialogHost = dialogHost,
-            blurSettings = blurSettings,
-            thumbCollectorRegistry = thumbCollectorRegistry
+            playerScaleType = scaleType,
+            aspectRatioProvider = displayRatioProvider,
+            thumbAspectProvider = adjustRatioProvider,
+            objectEditorConfig = timelineSettings,
+            confirmationDialogProvider = dialogHost,
+            actionsProvider = blurSettings,
+            thumbCollectorsCache = thumbCollectorRegistry
         )
     }
 
