@@ -1,6 +1,22 @@
 package app.timeline
 
+import app.objecteditor.ObjectEditorConfig
+
 /**
- * The settings the editor's timeline is built with (the editors take it as their duration config).
+ * The limits of an object-effect editor's timeline (the editors take it as their duration config).
+ * The defaults follow the music editor's config: four rows, ten effects, 100 ms shortest effect and
+ * a 2 ms vibration, which the blur editor reads as defaultPositionMs.
  */
-class TimelineSettings
+class TimelineSettings(
+    private val maxTimelineSlots: Int = 4,
+    private val minDurationMs: Long = 100,
+    private val defaultDurationMs: Long = 2_000,
+    private val maxEffectsCount: Int = 10,
+    private val vibrationDurationMs: Long = 2,
+) : ObjectEditorConfig {
+    override fun maxTimelineSlots(): Int = maxTimelineSlots
+    override fun minDurationMs(): Long = minDurationMs
+    override fun defaultDurationMs(): Long = defaultDurationMs
+    override fun maxEffectsCount(): Int = maxEffectsCount
+    override fun defaultPositionMs(): Long = vibrationDurationMs
+}

@@ -2,6 +2,8 @@ package app.misc.di
 
 import android.net.Uri
 import app.blur.BlurSettings
+import app.blur.editor.BlurEffectEditorViewModel
+import app.di.modules.ProjectViewModelDefinition
 import app.di.modules.CompositeFactoryDefinition
 import app.di.modules.DefaultSettingsDefinition
 import app.di.modules.ConfigStoreDefinition
@@ -136,6 +138,7 @@ class MiscModuleHolder {
         factory<TimelineSettings> { TimelineSettings() }
         factory<TimelineDataSource>(definition = CompositeFactoryDefinition.INSTANCE)
         factory<BlurSettings>(definition = DefaultSettingsDefinition.INSTANCE)
+        viewModel<BlurEffectEditorViewModel>(definition = ProjectViewModelDefinition.INSTANCE)
         single<String>(definition = ResolvedStringDefinition)
         single<GiphyProvider>(definition = NetworkedDefinition)
         single<String>(named("giphyRating")) { "g" }
