@@ -69,6 +69,27 @@ class EffectRenderer {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer)
     }
 
+    fun drawTextureFrame(
+        currentTime: Float,
+        texName: Int,
+        timeBundle: TimeBundle,
+        viewport: Viewport,
+        decodeParams: DecodeParams,
+        offscreen: Int,
+        swapFrameBuffers: Boolean
+    ) = drawTexture(currentTime, texName, timeBundle, viewport, decodeParams, offscreen, swapFrameBuffers)
+
+    fun drawYuvFrame(
+        currentTimeSec: Float,
+        decodeParams: DecodeParams,
+        yuvTexHandles: IntArray,
+        buffer: ByteBuffer,
+        timeBundle: TimeBundle,
+        viewport: Viewport,
+        offscreen: Int,
+        swapFrameBuffers: Boolean
+    ) = drawBuffer(currentTimeSec, decodeParams, yuvTexHandles, buffer, timeBundle, viewport, offscreen, swapFrameBuffers)
+
     fun setEffects(effects: List<VisualTimedEffect>, audioEffects: List<VisualTimedEffect>) {}
 
     fun setEffectsEnabled(enabled: Boolean) {}

@@ -103,20 +103,20 @@ class ExportTask2 {
         durationHelper: DurationHelper,
     ): List<ExportAudioSource> {
         val totalVideoDuration =
-            computeTimelineOffset(params.effects.speedStack, durationHelper.getTotalDuration())
+            params.effects.speedStack.computeTimelineOffset(durationHelper.getTotalDuration().toLong())
 
         return params.musicEffects.map { c ->
-            val start = computeTimelineOffset(params.effects.speedStack, c.startOnTimelineMs)
+            val start = params.effects.speedStack.computeTimelineOffset(c.startOnTimelineMs)
             val end = start + c.normalSpeedEffectDurationMs
             val endOnTimeline = min(totalVideoDuration, end)
 
             ExportAudioSource(
-                id = c.uuid,
+                uuid = c.uuid,
                 sourceUri = c.playUri,
-                startFromSourceMs = c.startOnSourceMs,
-                initialSourceDurationMs = endOnTimeline - start,
+                startOnSourceMs = c.startOnSourceMs,
+                effectDurationMs = endOnTimeline - start,
                 startOnTimelineMs = start,
-                endOnTimelineMs = endOnTimeline - start,
+                normalSpeedEffectDurationMs = endOnTimeline - start,
                 volume = c.volume,
                 fadeEffect = c.fadeEffect,
             )
@@ -155,21 +155,20 @@ class ExportTask2 {
                 val durationToSyncFrame = min(wantedDurationTo, availablePrevSyncTime)
 
                 // in timeline
-                val effectiveDurationMs = computeLengthInRange(
-                    speedEffects = params.effects.speedStack,
-                    offsetMs = startFromSoureMs - video.playFromMs,
-                    durationMs = videoOffsetMs
+                val effectiveDurationMs = params.effects.speedStack.computeLengthInRange(
+                    initialPositionMs = startFromSoureMs - video.playFromMs,
+                    offsetMs = videoOffsetMs
                 )
 
                 extractor.close()
 
                 ExportAudioSource(
-                    id = video.mediaId,
+                    uuid = video.mediaId,
                     sourceUri = video.sourceUri,
-                    startFromSourceMs = startFromSoureMs,
-                    initialSourceDurationMs = initialDuration,
+                    startOnSourceMs = startFromSoureMs,
+                    effectDurationMs = initialDuration.toLong(),
                     startOnTimelineMs = durationOffsetMs + effectiveDurationMs,
-                    endOnTimelineMs = durationToSyncFrame,
+                    normalSpeedEffectDurationMs = durationToSyncFrame,
                     volume = params.volumeVideo,
                     fadeEffect = l_2.c.a(),
                 )
@@ -192,10 +191,9 @@ class ExportTask2 {
                 val durationToSyncFrame = min(wantedDurationTo, availablePrevSyncTime)
 
                 // in timeline
-                val effectiveDurationMs = computeLengthInRange(
-                    speedEffects = params.effects.speedStack,
-                    offsetMs = startFromSoureMs - video.playFromMs,
-                    durationMs = videoOffsetMs
+                val effectiveDurationMs = params.effects.speedStack.computeLengthInRange(
+                    initialPositionMs = startFromSoureMs - video.playFromMs,
+                    offsetMs = videoOffsetMs
                 )
 
                 extractor.close()
@@ -205,12 +203,12 @@ class ExportTask2 {
                 val trackId = ParcelUuid(UUID.randomUUID())
 
                 ExportAudioSource(
-                    id = trackId,
+                    uuid = trackId,
                     sourceUri = video.additionalAudioSourceUri,
-                    startFromSourceMs = startFromSoureMs,
-                    initialSourceDurationMs = initialDuration,
+                    startOnSourceMs = startFromSoureMs,
+                    effectDurationMs = initialDuration.toLong(),
                     startOnTimelineMs = durationOffsetMs + effectiveDurationMs,
-                    endOnTimelineMs = durationToSyncFrame,
+                    normalSpeedEffectDurationMs = durationToSyncFrame,
                     volume = video.additionalAudioSourceVolume,
                     fadeEffect = l_2.c.a(),
                 )
@@ -244,7 +242,7 @@ class ExportTask2 {
     /**
      * Any mime type that is neither video nor picture aborts the export.
      */
-    private fun isVideoMimeType(mimeType: String?): Boolean {
+    private fun isVideoMimeType(mimeType: String): Boolean {
         return when (MediaType.fromMimeType(mimeType)) {
             MediaType.VIDEO -> true
             MediaType.PICTURE -> false
@@ -398,12 +396,12 @@ class ExportTask2 {
                     context,
                     videoDecoderFactory,
                     params,
-                    videoIndex = i,
-                    timelineOffsetMs = totalOffsetMs,
+                    index = i,
+                    timeOffsetNs = totalOffsetMs,
                     effectRenderer,
                     encoderWrapper,
-                    timestamps = timesData[i],
-                    speed = speedData[i],
+                    timesData = timesData[i],
+                    speedData = speedData[i],
                     video,
                     useHevc,
                     singleThreadExec,
@@ -412,18 +410,18 @@ class ExportTask2 {
                 try {
                     PictureExportTask(
                         params,
-                        videoIndex = i,
-                        timelineOffsetMs = totalOffsetMs,
-                        videoDurationNs = durations[i],
+                        i,
+                        totalOffsetMs,
+                        durations[i],
                         effectRenderer,
                         encoderWrapper,
-                        timestamps = timesData[i],
-                        speed = speedData[i],
-                        slide = ExifFileSlide(
+                        timesData[i],
+                        speedData[i],
+                        ExifFileSlide(
                             context.contentResolver.openFileDescriptor(video.sourceUri, "r"),
                             params.size,
                         ),
-                        scaler = InsideScaler(),
+                        InsideScaler(),
                     )
                 } catch (e: Exception) {
                     // Any failure opening or preparing the picture becomes a CaptionsException

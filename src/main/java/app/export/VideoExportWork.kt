@@ -32,7 +32,7 @@ private const val TAG = "ExportTask"
  * Runs the decoder on the executor and consumes its events on the calling thread. Only frames
  * inside the record range reach processFrame.
  */
-class VideoExportWork(
+internal class VideoExportWork(
     context: Context,
     videoDecoderFactory: VideoDecoderFactory,
     params: ExportParams,
@@ -46,13 +46,13 @@ class VideoExportWork(
     useFallbackDecoder: Boolean,
     private val executor: Executor,
 ) : BaseExportTask(
-    params = params,
-    offsetIdx = index,
-    timeOffsetNs = timeOffsetNs,
-    effects = effects,
-    encoding = encoding,
-    timesData = timesData,
-    speedData = speedData
+    params,
+    index,
+    timeOffsetNs,
+    effects,
+    encoding,
+    timesData,
+    speedData
 ) {
     /**
      * Three plane textures for buffer output. All zeros means they are not created yet.
@@ -111,10 +111,10 @@ class VideoExportWork(
 
     private fun clearYuvTextures() {
         GLES30.glDeleteTextures(yuvTextures.size, yuvTextures, 0)
-        GlUtils.checkError("Clear YUV Textures")
+        GlUtils.checkGlError("Clear YUV Textures")
     }
 
-    private fun handleFrameData(event: DecoderEvent.BufferEvent, listener: BaseExportTask.FrameListener) {
+    private fun handleFrameData(event: DecoderEvent.BufferEvent, listener: BaseExportTask.FrameCallback) {
         // check if not initialized
         if (yuvTextures.all { it == 0 }) {
             // Textures are created lazily from the first buffer's decode params.
@@ -135,7 +135,7 @@ class VideoExportWork(
                 currTimeNs - TimeUtils.millisToNanos(videoRange.playFromMs)
             savedDecodedData = event
             listener.onFrame(
-                presentationTimeMs = TimeUtils.nanosToMillis(currTimeNs)
+                TimeUtils.nanosToMillis(currTimeNs)
             )
             processFrame(decodeTime)
         }
@@ -143,7 +143,7 @@ class VideoExportWork(
         worker.releaseBuffer(event.dataIndex)
     }
 
-    private fun handleSurfaceTexture(event: DecoderEvent.TextureEvent, listener: BaseExportTask.FrameListener) {
+    private fun handleSurfaceTexture(event: DecoderEvent.TextureEvent, listener: BaseExportTask.FrameCallback) {
         // The frame must be latched into the texture before unlocking. Unlocking lets the decoder
         // render the next frame.
         event.surface.updateTexImage()
@@ -159,14 +159,14 @@ class VideoExportWork(
             val decodeTime = currTimeNs - TimeUtils.millisToNanos(videoRange.playFromMs)
             savedDecodedData = event
             listener.onFrame(
-                presentationTimeMs = TimeUtils.nanosToMillis(currTimeNs)
+                TimeUtils.nanosToMillis(currTimeNs)
             )
-            processFrame(currTimeUs = decodeTime)
+            processFrame(decodeTime)
         }
     }
 
     private fun applyDecodeParams(params: DecodeParams) {
-        GlUtils.createTextures(yuvTextures)
+        GlUtils.genTextures(yuvTextures)
         YuvTextureUtils.setupTextures(params, yuvTextures)
     }
 
@@ -213,7 +213,7 @@ class VideoExportWork(
     }
 
     @Throws(DecodeException::class, ExportCanceledException::class, InterruptedException::class)
-    override fun runExport(listener: BaseExportTask.FrameListener) {
+    override fun runExport(listener: BaseExportTask.FrameCallback) {
         // Decoding runs on the executor while this thread drains the queue.
         executor.execute { worker.decode() }
         try {
@@ -261,7 +261,7 @@ class VideoExportWork(
             worker.resources?.apply {
                 surfaceTexture.release()
                 surface.release()
-                GlUtils.deleteTexture(texName)
+                GLES30.glDeleteTextures(1, intArrayOf(texName), 0)
             }
         }
     }

@@ -9,8 +9,8 @@ import java.nio.ByteBuffer
  * Sealed, so a when over these events can be exhaustive.
  */
 internal sealed class DecoderEvent {
-    data class Buffer(
-        val params: DecodeParams,
+    data class BufferEvent(
+        val decodeParams: DecodeParams,
         val dataIndex: Int,
         val data: ByteBuffer,
         val presentationTimeUs: Long,
@@ -23,9 +23,9 @@ internal sealed class DecoderEvent {
          */
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
-            if (other !is Buffer) return false
+            if (other !is BufferEvent) return false
 
-            if (params != other.params) return false
+            if (decodeParams != other.decodeParams) return false
             if (dataIndex != other.dataIndex) return false
             if (data != other.data) return false
             if (presentationTimeUs != other.presentationTimeUs) return false
@@ -39,7 +39,7 @@ internal sealed class DecoderEvent {
          * have its buffer read meanwhile.
          */
         override fun hashCode(): Int {
-            var result = params.hashCode()
+            var result = decodeParams.hashCode()
             result = 31 * result + dataIndex
             result = 31 * result + data.hashCode()
             result = 31 * result + presentationTimeUs.hashCode()
@@ -48,12 +48,12 @@ internal sealed class DecoderEvent {
         }
     }
 
-    data class Texture(
+    data class TextureEvent(
         val texName: Int,
         val surface: SurfaceTexture,
         val lock: h_2.a_2,
         val presentationTimeUs: Long,
-        val params: DecodeParams
+        val decodeParams: DecodeParams
     ) : DecoderEvent() {
 
         /**
@@ -61,13 +61,13 @@ internal sealed class DecoderEvent {
          */
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
-            if (other !is Texture) return false
+            if (other !is TextureEvent) return false
 
             if (texName != other.texName) return false
             if (surface != other.surface) return false
             if (lock != other.lock) return false
             if (presentationTimeUs != other.presentationTimeUs) return false
-            if (params != other.params) return false
+            if (decodeParams != other.decodeParams) return false
 
             return true
         }
@@ -77,12 +77,12 @@ internal sealed class DecoderEvent {
             result = 31 * result + surface.hashCode()
             result = 31 * result + lock.hashCode()
             result = 31 * result + presentationTimeUs.hashCode()
-            result = 31 * result + params.hashCode()
+            result = 31 * result + decodeParams.hashCode()
             return result
         }
     }
 
-    data class SeekPerformed(val seekPositionUs: Long) : DecoderEvent()
+    data class SeekPerformedEvent(val seekTimeUs: Long) : DecoderEvent()
 
     /**
      * A single instance, so it compares by identity.
@@ -92,5 +92,5 @@ internal sealed class DecoderEvent {
     /**
      * Carries an Exception only, unlike ErrorListener, which accepts any Throwable.
      */
-    data class Error(val exception: Exception) : DecoderEvent()
+    data class ErrorEvent(val exception: Exception) : DecoderEvent()
 }

@@ -1,0 +1,3 @@
+package app.errors
+
+class MediaProcessingException(message: String? = null, cause: Throwable? = null) : Exception(message, cause)
