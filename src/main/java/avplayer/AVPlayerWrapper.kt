@@ -88,7 +88,7 @@ internal class AVPlayerWrapper(
             videoListener?.start()
         }
 
-        override fun submit(request: Decoder.Request) {
+        override fun submit(request: Decoder.Request?) {
             // Speed is recomputed on every request, so it follows the current position as effects
             // begin and end.
             applyVolume()

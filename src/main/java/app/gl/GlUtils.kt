@@ -34,6 +34,11 @@ object GlUtils {
         return textures[0]
     }
 
+    @JvmStatic
+    fun deleteTexture(name: Int) {
+        GLES20.glDeleteTextures(1, intArrayOf(name), 0)
+    }
+
     /** Fills [ids] with new texture names. */
     @JvmStatic
     fun genTextures(ids: IntArray) {

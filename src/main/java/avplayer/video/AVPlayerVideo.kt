@@ -9,13 +9,13 @@ import app.ui2.TimeUtils
 import app.video.TimeBundle
 import app.video.VideoRecordRange
 import app.video.export.DecoderEvent
-import app.video.export.TrackFooterAdapter
+import app.video.export.DecoderWorker
 import app.video.player.Decoder
 import avplayer.ElapsedClock
 import com.fenriro.sdk.ve.media.DecodeParams
 import com.fenriro.sdk.ve.media.VideoDecoderFactory
 import com.fenriro.sdk.ve.media.YuvTextureLoader
-import gl.GlUtils
+import app.gl.GlUtils
 import app.player.PlayerError
 import app.playback.PlayerState
 import java.lang.ref.WeakReference
@@ -27,7 +27,7 @@ import kotlin.properties.Delegates
 /**
  * A player focused on playing video.
  */
-class AVPlayerVideo(
+internal class AVPlayerVideo(
     private val context: Context,
     private val frameListener: Decoder,
     drawSize: Size,
@@ -58,7 +58,7 @@ class AVPlayerVideo(
     /**
      * Monotonic time of the last pause, or 0 while playing
      */
-    private var lastStartUs = ElapsedClock.instance.uptimeUs
+    private var lastStartUs = ElapsedClock.getUptimeUs()
 
     /**
      * True after a seek until the next frame is presented, so that frames are accepted while paused.
@@ -108,9 +108,9 @@ class AVPlayerVideo(
 
     private val messageQueue = WorkerMessageQueue(WeakReference(this))
 
-    private val workers = mutableListOf<TrackFooterAdapter>()
-    private var removedWorkers: List<TrackFooterAdapter> = emptyList()
-    private var releasingWorkers: List<TrackFooterAdapter> = emptyList()
+    private val workers = mutableListOf<DecoderWorker>()
+    private var removedWorkers: List<DecoderWorker> = emptyList()
+    private var releasingWorkers: List<DecoderWorker> = emptyList()
     /**
      * Delegates.observable runs on every assignment, even of the same value, so each assignment
      * re-activates that worker in the pool.
@@ -124,18 +124,18 @@ class AVPlayerVideo(
     /**
      * YUV texture names for each worker that decodes into buffers
      */
-    private val surfaceTextures = mutableMapOf<TrackFooterAdapter, IntArray>()
+    private val surfaceTextures = mutableMapOf<DecoderWorker, IntArray>()
 
     /**
      * The capacity of 3 matches the three workers that preloadWorkers puts in the pool.
      */
-    private val messagePool = WorkerPool<TrackFooterAdapter>(3)
+    private val messagePool = WorkerPool<DecoderWorker>(3)
 
     /**
      * Releasing pooled workers may run stop and error messages through onMessage. releasingWorkers
      * empties as those are handled, which completes release.
      */
-    private fun updateWorkers(replacements: List<TrackFooterAdapter>) {
+    private fun updateWorkers(replacements: List<DecoderWorker>) {
         val activeSet = messagePool.activeIds()
         val pair = replacements.partition { worker -> worker.id in activeSet }
         // Workers outside the pool are released right away
@@ -151,7 +151,7 @@ class AVPlayerVideo(
 
     private fun handleDecodeState(
         state: DecoderEvent,
-        worker: TrackFooterAdapter,
+        worker: DecoderWorker,
     ) {
         when (state) {
             is DecoderEvent.TextureEvent -> {
@@ -224,7 +224,7 @@ class AVPlayerVideo(
     }
 
     private fun resolveSeekTime(
-        worker: TrackFooterAdapter,
+        worker: DecoderWorker,
         timeOnSourceUs: Long,
     ): Long {
         // Adjust start and end of the return points of the source to reflect the section of
@@ -270,7 +270,7 @@ class AVPlayerVideo(
         }
     }
 
-    private fun dispatchWorkerStates(worker: TrackFooterAdapter) {
+    private fun dispatchWorkerStates(worker: DecoderWorker) {
         val pending =
             messageQueue.pendingOf(worker) + messageQueue.deferredOf(worker)
         for (message in pending) handleDecodeState(message.event, worker)
@@ -284,7 +284,7 @@ class AVPlayerVideo(
             val lagUs = if (lastStartUs == 0L || playTimeUs == 0L) {
                 0L
             } else {
-                ElapsedClock.instance.uptimeUs - lastStartUs
+                ElapsedClock.getUptimeUs() - lastStartUs
             }
             lastStartUs = 0
 
@@ -297,7 +297,7 @@ class AVPlayerVideo(
             preloadWorkers()
         } else {
             // Remember when playback was paused
-            lastStartUs = ElapsedClock.instance.uptimeUs
+            lastStartUs = ElapsedClock.getUptimeUs()
             sync.updatePlaybackState(state = PlayerState.IDLE)
         }
     }
@@ -326,7 +326,7 @@ class AVPlayerVideo(
             }
         }
 
-        val reusedWorkers = mutableListOf<TrackFooterAdapter>()
+        val reusedWorkers = mutableListOf<DecoderWorker>()
         rangeMap.forEach { (range, existing) ->
             if (existing.isEmpty()) {
                 // No worker for this media yet
@@ -362,9 +362,9 @@ class AVPlayerVideo(
     }
 
     private fun releaseWorker(
-        worker: TrackFooterAdapter,
+        worker: DecoderWorker,
     ) {
-        val surfaceHolder = worker.surfaceHolder
+        val surfaceHolder = worker.resources
 
         // Drop the messages still queued for this worker
         messageQueue.pendingOf(worker)
@@ -376,7 +376,7 @@ class AVPlayerVideo(
         // name and buffers by texture array contents.
         val containsFrame = when (val frame = currentFrame) {
             is Decoder.Request.TextureRequest -> {
-                surfaceHolder?.texName == frame.texture
+                surfaceHolder?.texName == frame.tex
             }
 
             is Decoder.Request.BufferRequest -> {
@@ -420,7 +420,7 @@ class AVPlayerVideo(
      */
     private fun computeMessageTime(
         msg: DecoderEvent,
-        worker: TrackFooterAdapter,
+        worker: DecoderWorker,
     ): Long {
         // Because decoding runs ahead of real time, some things must happen immediately.
         // Others, such as new textures, should be deferred until the appropriate time
@@ -463,7 +463,7 @@ class AVPlayerVideo(
     }
 
     private fun handleMessage(
-        worker: TrackFooterAdapter,
+        worker: DecoderWorker,
         event: DecoderEvent,
     ) {
         // A worker no longer in the list has index -1 and is always handled as a non-current
@@ -476,7 +476,7 @@ class AVPlayerVideo(
     }
 
     private fun handleCurrentWorkerMessage(
-        worker: TrackFooterAdapter,
+        worker: DecoderWorker,
         event: DecoderEvent,
     ) {
         val timeUs = computeMessageTime(event, worker)
@@ -538,7 +538,7 @@ class AVPlayerVideo(
         // The first frame after a seek or range change anchors the clock: playTimeUs becomes now
         // and its own time becomes the base.
         if (pendingSeekUs == -1L) {
-            playTimeUs = ElapsedClock.instance.uptimeUs
+            playTimeUs = ElapsedClock.getUptimeUs()
             pendingSeekUs = timeUs
         }
         val baseUs = pendingSeekUs
@@ -554,18 +554,18 @@ class AVPlayerVideo(
         playTimeUs += (deltaUs / playbackSpeed).roundToLong()
         // A late frame is still passed to handleDecodeState so its buffer or surface lock is
         // returned.
-        if (sync.isLate(playTimeUs)) {
-            sync.onFrameDropped()
+        if (sync.isVideoLagging(playTimeUs)) {
+            sync.skipFrame()
             handleDecodeState(event, worker)
         } else {
-            playTimeUs = sync.adjustTime(playTimeUs)
+            playTimeUs = sync.adjustVideoTimestamp(playTimeUs)
             val msg = WorkerMessage.Scheduled(worker = worker, event = event, timeUs = timeUs)
             messageQueue.enqueue(msg, TimeUtils.nanosToMicros(playTimeUs))
         }
     }
 
     private fun handleOtherWorkerMessage(
-        worker: TrackFooterAdapter,
+        worker: DecoderWorker,
         event: DecoderEvent,
     ) {
         val index = workers.indexOf(worker)
@@ -628,7 +628,7 @@ class AVPlayerVideo(
         // Same clock anchoring as for a newly scheduled frame, for the case where nothing was
         // timed since the last seek.
         if (pendingSeekUs == -1L) {
-            playTimeUs = ElapsedClock.instance.uptimeUs
+            playTimeUs = ElapsedClock.getUptimeUs()
             pendingSeekUs = msg.timeUs
         }
         msg.apply {
@@ -639,7 +639,7 @@ class AVPlayerVideo(
             }
             sync.updatePlaybackState(state = if (playing) PlayerState.PLAYING else PlayerState.IDLE)
             // Update local play time to catch up with the global offset
-            val offsetUs = sync.syncToWindow(index = currentIndex, seekTime = lastSeekUs)
+            val offsetUs = sync.syncToWindow(window = currentIndex, positionInWindowMs = lastSeekUs)
             // Shifts local play time by the offset the sync tracker reports for this range and
             // position.
             playTimeUs += offsetUs
@@ -676,13 +676,13 @@ class AVPlayerVideo(
             // resume lag count from the last presented frame.
             if (lastStartUs != 0L) {
                 // Track the most recent frame play time to keep play lag relatively accurate
-                lastStartUs = ElapsedClock.instance.uptimeUs
+                lastStartUs = ElapsedClock.getUptimeUs()
             }
         }
     }
 
     private fun createFrameFromBuffer(
-        worker: TrackFooterAdapter,
+        worker: DecoderWorker,
         event: DecoderEvent.BufferEvent,
     ): Decoder.Request.BufferRequest {
         val textureSet = surfaceTextures.getOrPut(worker) {
@@ -703,12 +703,12 @@ class AVPlayerVideo(
     }
 
     private fun prepareYuvTextures(textures: IntArray, params: DecodeParams) {
-        GlUtils.generateTextures(textures)
+        GlUtils.genTextures(textures)
         YuvTextureLoader.prepare(params, textures)
     }
 
     private fun createFrameFromSurface(
-        worker: TrackFooterAdapter,
+        worker: DecoderWorker,
         event: DecoderEvent.TextureEvent,
     ): Decoder.Request.TextureRequest {
         applyFrameParams(
@@ -716,12 +716,12 @@ class AVPlayerVideo(
             range = worker.range,
         )
         return Decoder.Request.TextureRequest(
-            texture = event.texName,
+            tex = event.texName,
             params = event.decodeParams,
         )
     }
 
-    private fun processWorkerMessages(worker: TrackFooterAdapter) {
+    private fun processWorkerMessages(worker: DecoderWorker) {
         worker.pause()
         val messages = messageQueue.pendingOf(worker) + messageQueue.deferredOf(worker)
         messages.forEach { message ->
@@ -750,35 +750,34 @@ class AVPlayerVideo(
 
     private var lastSeekUs = 0L
 
-    private fun TrackFooterAdapter.isFallback(): Boolean {
-        return !callbacks.isPrimary()
+    private fun DecoderWorker.isFallback(): Boolean {
+        return !callback.canUseHardware()
     }
 
     private fun createWorker(
         range: VideoRecordRange,
         fallback: Boolean,
-    ): TrackFooterAdapter {
-        val decoder = TrackFooterAdapter(
+    ): DecoderWorker {
+        val decoder = DecoderWorker(
             context = context,
-            factory = videoDecoderFactory,
-            newLock = ::createSurfaceLock,
-            drawSize = drawSize,
-            range = range,
-            callbacks = createWorkerCallbacks(fallback = fallback),
-            messageQueue = messageQueue,
+            decoderFactory = videoDecoderFactory,
+            drawerFactory = ::createSurfaceLock,
+            renderSize = drawSize,
+            videoRecordRange = range,
+            callback = createWorkerCallbacks(fallback = fallback),
         )
         return decoder
     }
 
     private fun createWorkerCallbacks(
         fallback: Boolean,
-    ) = object : TrackFooterAdapter.Callbacks {
-        override fun isPrimary(): Boolean {
+    ) = object : DecoderWorker.Callback {
+        override fun canUseHardware(): Boolean {
             return !fallback
         }
 
-        override fun onDecoded(
-            worker: TrackFooterAdapter,
+        override fun onFrame(
+            worker: DecoderWorker,
             data: DecoderEvent,
         ) {
             val msg = WorkerMessage.Immediate(worker = worker, event = data)

@@ -6,6 +6,7 @@ import android.util.Size
 import android.view.Surface
 import app.gl.GlUtils
 import app.video.VideoRecordRange
+import avplayer.TimeWindow
 import com.fenriro.sdk.ve.media.BufferOutput
 import com.fenriro.sdk.ve.media.DecodeParams
 import com.fenriro.sdk.ve.media.DecoderOutput
@@ -17,6 +18,7 @@ import com.fenriro.sdk.ve.media.VideoDecoderFactory
 import com.fenriro.sdk.ve.media.h_2
 import java.nio.ByteBuffer
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Decodes one record range and hands every decoded frame, then a stop or error event, to the
@@ -28,16 +30,34 @@ internal class DecoderWorker(
     private val decoderFactory: VideoDecoderFactory,
     drawerFactory: () -> h_2.a_2,
     private val renderSize: Size,
-    private val videoRecordRange: VideoRecordRange,
-    private val callback: Callback,
+    videoRecordRange: VideoRecordRange,
+    val callback: Callback,
 ) {
     interface Callback {
         fun canUseHardware(): Boolean
         fun onFrame(worker: DecoderWorker, data: DecoderEvent)
-        fun onOutputSelected(selectedOutput: DecoderOutput)
+        fun onOutputSelected(selectedOutput: DecoderOutput) = Unit
     }
 
     class Resources(val texName: Int, val surfaceTexture: SurfaceTexture, val surface: Surface)
+
+    val id: Int = nextId.incrementAndGet()
+
+    var range: VideoRecordRange = videoRecordRange
+
+    /** The part of the source the decoder reports, in microseconds. */
+    @Volatile
+    var source = TimeWindow(0L, Long.MAX_VALUE)
+        private set
+
+    val durationUs: Long get() = source.durationUs
+
+    @Volatile
+    var isEndOfStream = false
+        private set
+
+    @Volatile
+    private var seekUs = TimeUnit.MILLISECONDS.toMicros(videoRecordRange.playFromMs)
 
     private val lock = drawerFactory()
 
@@ -59,13 +79,13 @@ internal class DecoderWorker(
     private var stopped = false
 
     private val output: DecoderOutput = resources?.let { res ->
-        // The timestamp of a texture frame is known only once it is latched, from the surface.
+        val surfaceOutput = SurfaceOutput(res.surface, lock)
         res.surfaceTexture.setOnFrameAvailableListener({
             decodeParams?.let { params ->
-                callback.onFrame(this, DecoderEvent.TextureEvent(res.texName, res.surfaceTexture, lock, -1L, params))
+                callback.onFrame(this, DecoderEvent.TextureEvent(res.texName, res.surfaceTexture, lock, surfaceOutput.presentationTimeUs, params))
             }
         }, null)
-        SurfaceOutput(res.surface, lock)
+        surfaceOutput
     } ?: BufferOutput(object : FrameSource.FrameListener {
         override fun onFrame(params: DecodeParams, index: Int, data: ByteBuffer, presentationTimeUs: Long, flags: Int) {
             callback.onFrame(this@DecoderWorker, DecoderEvent.BufferEvent(params, index, data, presentationTimeUs, flags))
@@ -73,16 +93,20 @@ internal class DecoderWorker(
     })
 
     private val formatListener = object : DecodingPlayer.Listener {
-        override fun onSeekPerformed(position: Long) = Unit
+        override fun onSeekPerformed(position: Long) {
+            callback.onFrame(this@DecoderWorker, DecoderEvent.SeekPerformedEvent(position))
+        }
 
-        override fun onRangeChanged(range: LongRange, count: Int) = Unit
+        override fun onRangeChanged(range: LongRange, count: Int) {
+            source = TimeWindow(range.first, range.last)
+        }
 
         override fun onDecodeParamsChanged(params: DecodeParams) {
             decodeParams = params
         }
 
         override val formatDrawParams: DecodingPlayer.Listener.FormatDrawParams
-            get() = DecodingPlayer.Listener.FormatDrawParams(videoRecordRange.drawParams, renderSize)
+            get() = DecodingPlayer.Listener.FormatDrawParams(range.drawParams, renderSize)
     }
 
     init {
@@ -94,19 +118,20 @@ internal class DecoderWorker(
      */
     fun decode() {
         val event = try {
-            val decoder = decoderFactory.createDecoder(context, videoRecordRange.sourceUri, output, formatListener)
+            val decoder = decoderFactory.createDecoder(context, range.sourceUri, output, formatListener)
             player = decoder
             val state = if (stopped) {
                 Player.PlaybackState.PAUSED
             } else {
-                decoder.seekTo(TimeUnit.MILLISECONDS.toMicros(videoRecordRange.playFromMs))
+                decoder.seekTo(seekUs)
                 decoder.play()
             }
             decoder.clear()
+            isEndOfStream = state == Player.PlaybackState.FINISHED
             if (stopped || state == Player.PlaybackState.FINISHED) {
                 DecoderEvent.StopEvent
             } else {
-                DecoderEvent.ErrorEvent(IllegalStateException("Decoding of ${videoRecordRange.sourceUri} ended as $state"))
+                DecoderEvent.ErrorEvent(IllegalStateException("Decoding of ${range.sourceUri} ended as $state"))
             }
         } catch (e: Exception) {
             DecoderEvent.ErrorEvent(e)
@@ -119,10 +144,23 @@ internal class DecoderWorker(
         player?.pause()
     }
 
+    fun pause() = stop()
+
+    /** Moves decoding to [timeUs] of the source; before decode() it is where decoding starts. */
+    fun seek(timeUs: Long) {
+        seekUs = timeUs
+        isEndOfStream = false
+        player?.seekTo(timeUs)
+    }
+
     /**
      * The buffer decoder takes the index of a frame it may reuse through setVolume.
      */
     fun releaseBuffer(index: Int) {
         player?.setVolume(index)
+    }
+
+    private companion object {
+        val nextId = AtomicInteger()
     }
 }

@@ -7,7 +7,7 @@ interface Decoder {
 
     fun start()
 
-    fun submit(request: Request)
+    fun submit(request: Request?)
 
     /**
      * A request either targets one texture or carries a byte buffer with several textures. Both

@@ -99,7 +99,7 @@ internal class VideoPlayerThread(
     }
 
     private val sourceCallback = object : Decoder {
-        override fun submit(request: Decoder.Request) {
+        override fun submit(request: Decoder.Request?) {
             currentSource = request
             // Each decoded frame replaces the previous source and is drawn and presented at once.
             renderFrame(0, false, true, viewport, true)

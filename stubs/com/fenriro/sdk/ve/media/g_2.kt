@@ -8,6 +8,10 @@ import android.view.Surface
 sealed class g_2
 
 class h_2(val surface: Surface, val lock: a_2) : g_2() {
+    /** Source time of the frame last rendered into the surface. */
+    @Volatile
+    var presentationTimeUs: Long = 0L
+
     interface a_2 {
         /** Decoding starts. */
         fun a()

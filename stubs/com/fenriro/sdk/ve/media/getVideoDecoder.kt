@@ -61,7 +61,10 @@ private class SurfaceVideoDecoder(
                     onFormat(codec.outputFormat)
                 } else if (index >= 0) {
                     val render = info.size > 0
-                    if (render) output.lock.lock()
+                    if (render) {
+                        output.lock.lock()
+                        output.presentationTimeUs = info.presentationTimeUs
+                    }
                     codec.releaseOutputBuffer(index, render)
                     if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) return Player.PlaybackState.FINISHED
                 }
