@@ -1,5 +1,6 @@
 package app.playback.di
 
+import app.editor2.DurationHelper
 import app.playback.PlayerType
 import app.playback.SourceProvider
 import app.player.VideoPlayer
@@ -31,6 +32,8 @@ class AudioPlayerDi {
         factory { PlayerType.EXO }
 
         factory { AudioBackend.OBOE }
+
+        factory { DurationHelper() }
 
         // Single, so PlayerType is read once when the factory is first resolved.
         single<PlayerFactory> {
