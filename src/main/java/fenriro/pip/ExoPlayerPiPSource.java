@@ -16,12 +16,12 @@ import android.util.Log;
 import android.util.Size;
 import android.view.Surface;
 
-import gl.GlUtils;
+import app.gl.GlUtils;
 
 import pip.GarneRexArgs;
 import pip.PictureInPictureDrawData;
 import pip.PictureInPictureSourceParams;
-import pip.params.PipParamType;
+import pip.params.Scaler;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -161,8 +161,8 @@ public class ExoPlayerPiPSource implements GarneRexArgs {
   }
 
   @Override
-  public PipParamType getType() {
-    return PipParamType.EXTRA;
+  public Scaler getType() {
+    return Scaler.EXTRA;
   }
 
   @Override
@@ -306,7 +306,7 @@ public class ExoPlayerPiPSource implements GarneRexArgs {
     private GLDrawBundle() {
       Matrix.setIdentityM(transformMatrix, 0);
 
-      this.textureId = GlUtils.createTexture();
+      this.textureId = GlUtils.createExternalTexture();
       this.surfaceTexture = new SurfaceTexture(textureId);
       this.surfaceTexture.setOnFrameAvailableListener(this::onFrameAvailable);
       this.surface = new Surface(surfaceTexture);

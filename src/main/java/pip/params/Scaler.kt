@@ -5,4 +5,5 @@ package pip.params
  */
 enum class Scaler {
     CAMERA,
+    EXTRA,
 }
