@@ -139,6 +139,14 @@ class EffectRenderer {
             shouldAddWatermark: Boolean
         ): EffectRenderer = EffectRenderer()
 
+        @JvmStatic
+        fun create(
+            effects: List<VisualTimedEffect>?,
+            audioEffects: List<VisualTimedEffect>?,
+            width: Int,
+            height: Int
+        ): EffectRenderer = EffectRenderer()
+
 
         private const val VERTEX = """
             attribute vec4 aPosition;

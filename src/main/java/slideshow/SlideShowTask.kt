@@ -90,10 +90,10 @@ object SlideShowTask {
                 // not kept.
                 sources.forEach { source ->
                     when (source) {
-                        is SlideSource.PictureSource -> {
+                        is SlideSource.Picture -> {
                             pictures.add(Pair(source.source, source.durationMs))
                         }
-                        is SlideSource.FileSource -> {
+                        is SlideSource.File -> {
                             val fd = UriFileOpener.openFileDescriptor(context, source.source);
                             // A source whose descriptor cannot be opened is dropped without error,
                             // and the video gets fewer slides.
@@ -180,7 +180,7 @@ object SlideShowTask {
         params: Params,
         slides: List<SlideLoader>,
         slidesLength: List<Long>,
-        scaler: Scaler
+        scaler: ViewportScaler
     ) {
         val w = params.size.width
         val h = params.size.height
@@ -269,7 +269,7 @@ object SlideShowTask {
             // animation is enabled.
             graph.add(visualTimedEffect)
             if (params.animationEnabled) {
-                effectRenderer.updateEffects(graph, emptyList())
+                effectRenderer.setEffects(graph, emptyList())
             }
 
             // A 2500 ms slide gives round(2.5 × 30) = 75 frames.
@@ -285,7 +285,7 @@ object SlideShowTask {
                     )
                 }
                 frameClock.beginFrame()
-                effectRenderer.drawFrame(
+                effectRenderer.renderFrame(
                     TimeUtils.nanosToSeconds(frameTime).toFloat(),
                     textureId,
                     TimeBundle(0, TimeUtils.nanosToMillis(frameTime)),
