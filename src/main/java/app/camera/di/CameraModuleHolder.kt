@@ -1,5 +1,7 @@
 package app.camera.di
 
+import app.di.modules.ProjectEditorFactory
+import app.effects.media.PictureSaver
 import app.camera.CameraCounter
 import app.alert.AlertDialogPresenter
 import app.alert.DialogHost
@@ -67,6 +69,7 @@ class CameraModuleHolder {
         factory<MediaAccessChecker>(definition = MediaSelectionPolicyDefinition)
         factory<ResetDialogLauncher>(definition = ContextBoundRepository)
         single<SdkManagerProvider>(definition = ServiceFactory)
+        factory<PictureSaver>(definition = ProjectEditorFactory)
         viewModel<CameraViewModel>(definition = MediaViewModelDefinition)
         factory<ClickGuard>(definition = DefaultConfigFactory)
         factory<CameraConfig> { EditorCameraConfig(get()) }

@@ -59,6 +59,8 @@ import app.di.modules.AudioDurationFactory
 import app.draft2.FlagProvider
 import app.effects.media.MediaSizeProvider
 import app.effects2.HardwareClassDetector
+import app.aspects.AspectsProvider
+import app.media2.AspectSettingsProvider
 import app.effects2.HardwareClassProvider
 import app.effects2.HardwareMediaResolutionProvider
 import app.effects2.MediaResolutionProvider
@@ -103,6 +105,7 @@ class CoreModuleHolder {
         factory<MediaFileNamer> { MediaFileNamer() }
         single<ImageFileWriter> { ImageFileWriter(get()) }
         single<HardwareClassProvider> { HardwareClassDetector() }
+        single<AspectsProvider> { AspectSettingsProvider() }
         single<MediaResolutionProvider> { HardwareMediaResolutionProvider(get()) }
         single<MediaSizeResolver> { MediaSizeResolverImpl() }
         factory<MediaSizeProvider>(definition = AudioDurationFactory)
