@@ -11,6 +11,13 @@ import app.di.modules.ZipModeProvider
 import app.draft.ExternalDraftInterceptor
 import app.export2.ExportFormat
 import app.exportkit.ExportSettings
+import app.effect.EffectSessionProvider
+import app.effect.MaskFactory
+import app.export.ExportDataProvider
+import app.export.ExportTask
+import app.export.MediaExporter
+import app.media2.CoverPictureSaver
+import app.video.export.VideoDecoderFactory
 import app.util.ConnectivityInterceptor
 import network.ExceptionProvider
 import okhttp3.Interceptor
@@ -30,6 +37,12 @@ class DeliveryAppModule {
         factory<ExternalDraftInterceptor>(definition = ResolverDefinition.INSTANCE)
         single<Uri>(named("exportDir")) { Uri.fromFile(File(androidContext().filesDir, "export")) }
         single<ExportSettings> { ExportSettings() }
+        single<MaskFactory> { EffectSessionProvider(get(), get()) }
+        single { ExportTask(VideoDecoderFactory, get(), get(), get(named("videoDurationExtractor"))) }
+        // The cover is the frame at the start of the first range.
+        single<MediaExporter> {
+            ExportDataProvider(androidContext(), CoverPictureSaver(get()), 0L, get(), get(), VideoDecoderFactory, get(), get(), get())
+        }
         single<ArEffectsRepository>(named("backendArEffectsRepository")) {
             BackendArEffectsRepository(ArEffectsResourceManager(androidContext()), get<CoroutineDispatcher>(named("ioDispatcher")))
         }
