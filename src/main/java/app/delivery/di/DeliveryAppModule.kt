@@ -6,8 +6,10 @@ import android.net.Uri
 import app.alvevo.manager.ArEffectsResourceManager
 import app.alvevo.remote.BackendArEffectsRepository
 import app.alvevo.repository.ArEffectsRepository
+import app.di.modules.DefaultConfigProvider
 import app.di.modules.ResolverDefinition
 import app.di.modules.ZipModeProvider
+import app.draft.ActionHandler
 import app.draft.ExternalDraftInterceptor
 import app.export2.ExportFormat
 import app.exportkit.ExportSettings
@@ -35,6 +37,7 @@ class DeliveryAppModule {
     val module: Module = module {
         single<ExportFormat>(definition = ZipModeProvider)
         factory<ExternalDraftInterceptor>(definition = ResolverDefinition.INSTANCE)
+        factory<ActionHandler>(definition = DefaultConfigProvider)
         single<Uri>(named("exportDir")) { Uri.fromFile(File(androidContext().filesDir, "export")) }
         single<ExportSettings> { ExportSettings() }
         single<MaskFactory> { EffectSessionProvider(get(), get()) }

@@ -23,7 +23,7 @@ import android.os.ParcelUuid;
 import android.util.Size;
 
 import com.fenriro.sdk.core.Rotation;
-import com.fenriro.sdk.ve.media.y_2;
+import com.fenriro.sdk.ve.media.VideoDecoderFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,7 +37,7 @@ import java.util.UUID;
  * file, in input order.
  */
 public final class VideoExporter {
-    private final y_2 playerFactory;
+    private final VideoDecoderFactory playerFactory;
     private final MediaDurationProvider metadataReader;
     private final Context context;
     /**
@@ -45,7 +45,7 @@ public final class VideoExporter {
      */
     private boolean canceled = false;
 
-    public VideoExporter(Context context, y_2 playerFactory, MediaDurationProvider metadataReader) {
+    public VideoExporter(Context context, VideoDecoderFactory playerFactory, MediaDurationProvider metadataReader) {
         this.context = context;
         this.playerFactory = playerFactory;
         this.metadataReader = metadataReader;
@@ -81,7 +81,7 @@ public final class VideoExporter {
             // Each segment gets its own muxer and encoder.
             MuxerWriter muxer = new MuxerWriter();
             // encoder input
-            GlUtils.logGlStep("Prepare GL in Export Thread");
+            GlUtils.checkGlError("Prepare GL in Export Thread");
             // Image segments encode video only. Other segments include an audio track.
             EncoderConfig encoderConfig = isImage
                     ? EncoderConfig.noAudio()
@@ -134,8 +134,8 @@ public final class VideoExporter {
                 final VideoTrimmer trimWorker = new VideoTrimmer(context,
                         playerFactory,
                         baseTimeUs,
-                        TimeUtils.millisToNanos(timelineItem.getStartMs()),
-                        TimeUtils.millisToNanos(timelineItem.getEndMs()),
+                        TimeUtils.millisToNanos(timelineItem.getPlayFromMs()),
+                        TimeUtils.millisToNanos(timelineItem.getPlayToMs()),
                         encoderConfig,
                         uri,
                         mediaEncoder,

@@ -29,7 +29,7 @@ import com.fenriro.sdk.ve.media.DecodingPlayer;
 import com.fenriro.sdk.ve.media.FrameSource;
 import com.fenriro.sdk.ve.media.Player;
 import com.fenriro.sdk.ve.media.f_2;
-import com.fenriro.sdk.ve.media.y_2;
+import com.fenriro.sdk.ve.media.VideoDecoderFactory;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -41,7 +41,7 @@ import java.util.concurrent.TimeUnit;
  * getTrimmedDurationNs().
  */
 public class VideoTrimmer {
-    private final y_2 playerFactory;
+    private final VideoDecoderFactory playerFactory;
     private final long baseTimeUs;
     private final long startTime;
     private final long endTime;
@@ -75,7 +75,7 @@ public class VideoTrimmer {
 
     public VideoTrimmer(
             Context context,
-            y_2 playerFactory,
+            VideoDecoderFactory playerFactory,
             long baseTimeUs,
             long startTime,
             long endTime,
