@@ -263,7 +263,7 @@ public class VideoTrimmer {
                     timeNs,
                     TimeUtils.secondsToNanos(1.0));
             audioWriter.deliver(
-                    videoTrack.getTrackIndex(),
+                    videoTrack.getTrackId(),
                     new SimpleAudioSamplesHolder(rational, buffer));
         }
     }
