@@ -6,11 +6,20 @@ import android.net.Uri
 import app.alvevo.manager.ArEffectsResourceManager
 import app.alvevo.remote.BackendArEffectsRepository
 import app.alvevo.repository.ArEffectsRepository
+import app.di.modules.DefaultConfigProvider
 import app.di.modules.ResolverDefinition
 import app.di.modules.ZipModeProvider
+import app.draft.ActionHandler
 import app.draft.ExternalDraftInterceptor
 import app.export2.ExportFormat
 import app.exportkit.ExportSettings
+import app.effect.EffectSessionProvider
+import app.effect.MaskFactory
+import app.export.ExportDataProvider
+import app.export.ExportTask
+import app.export.MediaExporter
+import app.media2.CoverPictureSaver
+import app.video.export.VideoDecoderFactory
 import app.util.ConnectivityInterceptor
 import network.ExceptionProvider
 import okhttp3.Interceptor
@@ -28,8 +37,15 @@ class DeliveryAppModule {
     val module: Module = module {
         single<ExportFormat>(definition = ZipModeProvider)
         factory<ExternalDraftInterceptor>(definition = ResolverDefinition.INSTANCE)
+        factory<ActionHandler>(definition = DefaultConfigProvider)
         single<Uri>(named("exportDir")) { Uri.fromFile(File(androidContext().filesDir, "export")) }
         single<ExportSettings> { ExportSettings() }
+        single<MaskFactory> { EffectSessionProvider(get(), get()) }
+        single { ExportTask(VideoDecoderFactory, get(), get(), get(named("videoDurationExtractor"))) }
+        // The cover is the frame at the start of the first range.
+        single<MediaExporter> {
+            ExportDataProvider(androidContext(), CoverPictureSaver(get()), 0L, get(), get(), VideoDecoderFactory, get(), get(), get())
+        }
         single<ArEffectsRepository>(named("backendArEffectsRepository")) {
             BackendArEffectsRepository(ArEffectsResourceManager(androidContext()), get<CoroutineDispatcher>(named("ioDispatcher")))
         }
