@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ActivityCompat
 import androidx.lifecycle.ViewModelLazy
 import app.camera2.CameraFragment
 import app.draft.R
@@ -11,10 +12,14 @@ import app.draft.VideoCreationViewModel
 import app.draft.findEditorFragment
 import app.picker.ui.VideoTrimmerFragment
 import app.session.CameraSessionType
+import app.ui.CameraPermissionRequestHandler
 import app.ui.ContentPicker
+import app.ui.GalleryPermissionRequestHandler
+import app.util.getCameraPermissions
 import app.video.EditorScreen
 import com.fenriro.sdk.core.ui.widget.blur.BlurView
 import com.fenriro.sdk.veui.domain.LoadingType
+import files.requiredPermissions
 import files.setVisible
 import files.showFragment
 import org.koin.android.ext.android.getKoinScope
@@ -25,7 +30,7 @@ import java.lang.ref.WeakReference
  * Hosts the editor screens in one fragment container; the screen to begin on comes from the
  * intent extra EXTRA_SCREEN (an EditorScreen), CAMERA when absent.
  */
-class VideoCreationActivity : AppCompatActivity() {
+class VideoCreationActivity : AppCompatActivity(), CameraPermissionRequestHandler, GalleryPermissionRequestHandler {
 
     sealed class ViewState {
         object Idle : ViewState()
@@ -90,6 +95,12 @@ class VideoCreationActivity : AppCompatActivity() {
         }
     }
 
+    override fun requestCameraPermissions() =
+        ActivityCompat.requestPermissions(this, getCameraPermissions(), REQUEST_CAMERA_PERMISSIONS)
+
+    override fun requestGalleryPermissions() =
+        ActivityCompat.requestPermissions(this, requiredPermissions(), REQUEST_GALLERY_PERMISSIONS)
+
     private fun ensureSession() {
         if (!viewModel.hasSession()) {
             viewModel.updateSessionEntryPoint()
@@ -123,6 +134,8 @@ class VideoCreationActivity : AppCompatActivity() {
 
     companion object {
         const val EXTRA_SCREEN = "EXTRA_SCREEN"
+        private const val REQUEST_CAMERA_PERMISSIONS = 1
+        private const val REQUEST_GALLERY_PERMISSIONS = 2
 
         fun callEnsureSession(activity: VideoCreationActivity) = activity.ensureSession()
 
