@@ -5,6 +5,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
 class AudioData(val byteBuffer: ByteBuffer, private val channels: Int, private val sampleRate: Int) {
+    fun a(): ByteBuffer = byteBuffer
     fun b(): Int = channels
     fun c(): Int = sampleRate
     fun d(): ShortArray {

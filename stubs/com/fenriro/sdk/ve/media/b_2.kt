@@ -7,14 +7,32 @@ import android.media.MediaCodec
 import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.net.Uri
+import app.effects.media.Rational
+import app.media.RecordingParams
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.math.abs
 
 object b_2 {
-    /** AS_IS keeps the decoded PCM; REDUCED keeps one mono peak per 10 ms, for waveforms. */
-    enum class b_3 { AS_IS, REDUCED }
+    /**
+     * AS_IS keeps the decoded PCM; NORMALIZED converts it to the recording format (rate and
+     * channels of RecordingParams); REDUCED keeps one mono peak per 10 ms, for waveforms.
+     */
+    enum class b_3 { AS_IS, NORMALIZED, REDUCED }
+
+    /** The audio of [uri] between [start] and [end], in seconds. */
+    @JvmStatic
+    fun g(context: Context, uri: Uri, mode: b_3, start: Rational, end: Rational): AudioData {
+        val audio = b(context, uri, mode) ?: throw IOException("No audio in $uri")
+        val frame = audio.b() * 2
+        val frames = audio.byteBuffer.limit() / frame
+        fun offset(time: Rational) = (time.toDouble() * audio.c()).toInt().coerceIn(0, frames) * frame
+        val from = offset(start)
+        val slice = audio.byteBuffer.duplicate().apply { position(from); limit(maxOf(from, offset(end))) }.slice()
+        return AudioData(slice.order(ByteOrder.LITTLE_ENDIAN), audio.b(), audio.c())
+    }
 
     @JvmStatic
     @JvmOverloads
@@ -63,10 +81,29 @@ object b_2 {
             }
             val data = ByteBuffer.wrap(pcm.toByteArray()).order(ByteOrder.LITTLE_ENDIAN)
             val decoded = AudioData(data, channels, rate)
-            return if (mode == b_3.AS_IS) decoded else reduce(decoded)
+            return when (mode) {
+                b_3.AS_IS -> decoded
+                b_3.NORMALIZED -> normalize(decoded)
+                b_3.REDUCED -> reduce(decoded)
+            }
         } finally {
             extractor.release()
         }
+    }
+
+    private fun normalize(audio: AudioData): AudioData {
+        val samples = audio.d()
+        val channels = audio.b()
+        val rate = RecordingParams.getAudioSampleRate()
+        val outChannels = RecordingParams.getChannelCount()
+        val outFrames = (samples.size / channels.toLong() * rate / audio.c()).toInt()
+        val out = ByteBuffer.allocate(outFrames * outChannels * 2).order(ByteOrder.LITTLE_ENDIAN)
+        for (i in 0 until outFrames) {
+            val source = (i.toLong() * audio.c() / rate).toInt() * channels
+            for (c in 0 until outChannels) out.putShort(samples[source + minOf(c, channels - 1)])
+        }
+        out.flip()
+        return AudioData(out, outChannels, rate)
     }
 
     private fun reduce(audio: AudioData): AudioData {
