@@ -12,7 +12,10 @@ import app.camera.EditorCameraConfig
 import app.camera.FullFramePipLayoutProvider
 import app.camera.PipLayoutProvider
 import app.camera.CameraState
+import app.di.modules.ContextHolderFactory
 import app.di.modules.DefaultTrimmerState
+import app.di.modules.EmptyPlaceholderProvider
+import app.di.modules.NoOpProvider
 import app.di.modules.DurationProviderDefinition
 import app.di.modules.MediaSourceFactory
 import app.camera.SlideshowVideoDurationProvider
@@ -85,7 +88,9 @@ class CameraModuleHolder {
         single<EffectsStore> { SessionEffectsAdapter(get<EditorSession>()) }
         factory<DurationFormatter2>(named("cameraTimelineDurationFormatter")) { app.editor3.DurationFormatter() }
         factory<DurationFormatter2>(named("galleryDurationFormatter")) { DurationFormatter() }
-        factory<DurationFormatter2>(named("videoTimeIntervalFormatter")) { DurationFormatter() }
+        factory<DurationFormatter2>(named("videoTimeIntervalFormatter"), definition = NoOpProvider)
+        factory<DurationFormatter2>(named("handsFreeTimelineDurationFormatter"), definition = ContextHolderFactory)
+        factory<DurationFormatter2>(named("handsFreeTimerDurationFormatter"), definition = EmptyPlaceholderProvider)
         single<PipProvider> { DefaultPipProvider() }
         factory<CameraSessionHelper> {
             CameraSessionHelper(

@@ -9,6 +9,7 @@ import app.camera.CameraContextHolder
 import app.camera.SurfaceRenderer
 import app.definition.Definition
 import app.draft2.CameraEffectsRepository
+import app.draft2.DurationFormatter2
 import app.draft2.EffectOrderProvider
 import app.draft2.StringListProvider
 import app.editor3.TimedEffectRenderer
@@ -56,6 +57,9 @@ class AppModule {
         factory<MusicTrackPlayer>(definition = AudioDurationExtractorFactory)
         factory<FrameSource>(definition = PairedServiceDefinition)
         viewModel<MusicEditorViewModel>(definition = EditorViewModelFactory)
+        factory<DurationFormatter2>(named("timelineDurationFormatter"), definition = ContextServiceFactory)
+        factory<DurationFormatter2>(named("musicTrimmerDurationFormatter"), definition = FileFactoryDefinition)
+        factory<Boolean>(named("videoEditorSingleVideoMode"), definition = InverseFlagProvider)
         factory<DialogCallback>(definition = EmptyStateStore)
         factory<MediaSizeProvider>(definition = AudioDurationFactory)
         single<TimedEffectRenderer>(definition = EmptyCacheFactory)

@@ -2,15 +2,14 @@ package app.di.modules
 
 import org.koin.android.ext.koin.androidContext
 import app.draft2.DurationFormatter2
-import gallery.DurationFormatter2Impl
+import app.editor3.DurationFormatter
 import kotlin.jvm.internal.Lambda
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 object ContextHolderFactory : Lambda<DurationFormatter2>(2),Function2<Scope,ParametersHolder,DurationFormatter2> {
   override fun invoke(`$this$factory`: Scope, holder: ParametersHolder): DurationFormatter2 {
-		// This is another DurationFormatter2 binding; it wraps the scope's Android context in
-		// DurationFormatter2Impl.
-		return DurationFormatter2Impl(`$this$factory`.androidContext())
+		// This is another DurationFormatter2 binding, with the editor's "mm:ss" format.
+		return DurationFormatter()
 	}
 }

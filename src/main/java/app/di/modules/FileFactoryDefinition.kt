@@ -1,6 +1,6 @@
 package app.di.modules
 
-import gallery.MediaMetadataReader
+import app.garnerex.device.DurationFormatter
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
@@ -11,8 +11,8 @@ object FileFactoryDefinition : Function2<Scope, ParametersHolder, DurationFormat
         scope: Scope,
         params: ParametersHolder
     ): DurationFormatter2 {
-        // A new MediaMetadataReader serves as the DurationFormatter2 for every request.
-        return MediaMetadataReader(scope.androidContext())
+        // A new DurationFormatter serves as the DurationFormatter2 for every request.
+        return DurationFormatter()
     }
 
 }

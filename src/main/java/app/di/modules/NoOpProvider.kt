@@ -1,14 +1,14 @@
 package app.di.modules
 
 import app.draft2.DurationFormatter2
-import formatting.NoOpFormatter
+import app.draft2.DurationFormatter
 import kotlin.jvm.internal.Lambda
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 object NoOpProvider : Lambda<DurationFormatter2>(2),Function2<Scope,ParametersHolder,DurationFormatter2> {
   override fun invoke(`$this$factory`: Scope, holder: ParametersHolder): DurationFormatter2 {
-		// This DurationFormatter2 binding returns NoOpFormatter and needs no dependencies.
-		return NoOpFormatter()
+		// This DurationFormatter2 binding returns DurationFormatter and needs no dependencies.
+		return DurationFormatter()
 	}
 }
