@@ -27,6 +27,8 @@ class ColorAdapter(
     val selectedPosition: Int
         get() = selectedColor
 
+    fun getCheckedColor(): Int = getItem(selectedColor)
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ColorViewHolder {
         val itemView =
             LayoutInflater.from(parent.context).inflate(LayoutIds.colorItem, parent, false).apply {

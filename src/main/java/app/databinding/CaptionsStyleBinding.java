@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
-import androidx.constraintlayout.widget.ConstraintLayout;
+import com.fenriro.android.sdk.ve.timeline.captions.CaptionsStyleActionView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.fenriro.android.sdk.ve.timeline.captions.CustomFrameLayout;
 import com.fenriro.sdk.ve.R;
@@ -29,7 +29,7 @@ public final class CaptionsStyleBinding {
     public final View captionsEditList;
     public final View captionsPlayerAdd;
     public final TextView captionsWaitingText;
-    public final ConstraintLayout captionsStyle;
+    public final CaptionsStyleActionView captionsStyle;
     public final RecyclerView captionsTextTypefaceRecyclerView;
     public final RecyclerView captionsTextColorRecyclerView;
     public final TextView captionsImportCounter;
@@ -39,7 +39,7 @@ public final class CaptionsStyleBinding {
     public final TextView captionsStartText;
     public final View snackbarAnchor;
 
-    private CaptionsStyleBinding(FrameLayout rootView, CustomFrameLayout background, FrameLayout container, TextView captionsTitle, View closeButton, View doneButton, RecyclerView captionsLanguagesList, TextView captionsLanguageSwitch, RecyclerView captionsPreviewList, View captionsDivider, View captionsEditRemove, View captionsEditSelectAll, View captionsSwitchButton, View captionsEditList, View captionsPlayerAdd, TextView captionsWaitingText, ConstraintLayout captionsStyle, RecyclerView captionsTextTypefaceRecyclerView, RecyclerView captionsTextColorRecyclerView, TextView captionsImportCounter, TextView captionsProgressTitle, ProgressBar captionProgress, ImageView captionsStartImage, TextView captionsStartText, View snackbarAnchor) {
+    private CaptionsStyleBinding(FrameLayout rootView, CustomFrameLayout background, FrameLayout container, TextView captionsTitle, View closeButton, View doneButton, RecyclerView captionsLanguagesList, TextView captionsLanguageSwitch, RecyclerView captionsPreviewList, View captionsDivider, View captionsEditRemove, View captionsEditSelectAll, View captionsSwitchButton, View captionsEditList, View captionsPlayerAdd, TextView captionsWaitingText, CaptionsStyleActionView captionsStyle, RecyclerView captionsTextTypefaceRecyclerView, RecyclerView captionsTextColorRecyclerView, TextView captionsImportCounter, TextView captionsProgressTitle, ProgressBar captionProgress, ImageView captionsStartImage, TextView captionsStartText, View snackbarAnchor) {
         this.rootView = rootView;
         this.background = background;
         this.container = container;

@@ -31,7 +31,7 @@ import app.model.CaptionsStyle
 import app.fennenor.FenneNorEditorViewModel
 import files.showSnackbar
 import app.textoverlay.TextOnVideoTypeface
-import app.editor4.Alignment
+import textstyle.TextAlignmentHtml as Alignment
 import app.editor4.ColorProvider
 import app.timeline.R
 import java.lang.ref.WeakReference
@@ -98,9 +98,9 @@ class CaptionsBottomSheet : BottomSheetDialogFragment() {
             setColorIndex(index)
             updateIconsRefresh()
         }.apply {
-            submitList(controller.colors)
+            submitList(controller.colorList)
             // first() throws if the provider has no colors, so the color list must not be empty.
-            selectColor(controller.colors.first())
+            selectColor(controller.colorList.first())
         }
 
     }
@@ -308,8 +308,8 @@ class CaptionsBottomSheet : BottomSheetDialogFragment() {
         return with(binding.captionsStyle) {
             CaptionsStyle(
                 currentTextAlignment,
-                typefaceAdapter.selectedPosition,
-                isTextFillBackground,
+                typefaceAdapter.getSelectedPosition(),
+                textFillBackground,
                 colorAdapter.getCheckedColor()
             )
         }
@@ -350,7 +350,7 @@ class CaptionsBottomSheet : BottomSheetDialogFragment() {
         with(binding) {
             captionsStyle.currentTextAlignment = Alignment.default
             typefaceAdapter.clearSelection()
-            captionsStyle.isTextFillBackground = false
+            captionsStyle.textFillBackground = false
             colorAdapter.clearSelection()
         }
     }
@@ -467,7 +467,7 @@ class CaptionsBottomSheet : BottomSheetDialogFragment() {
         captionsEditRemove.setOnClickListener { onDeleteAllClick(it) }
         captionsEditList.setOnClickListener { onApplyClick(it) }
         captionsEditSelectAll.setOnClickListener { onSelectAllClick(it) }
-        captionsStyle.setActionCallback(styleListener)
+        captionsStyle.actionCallback = styleListener
         captionsTextTypefaceRecyclerView.adapter = typefaceAdapter
         captionsTextColorRecyclerView.adapter = colorAdapter
         // Read once at setup. Later status bar changes do not shift the forwarded touches.
@@ -528,7 +528,7 @@ class CaptionsBottomSheet : BottomSheetDialogFragment() {
 
     private fun onSwitchClick(view: View) {
         viewModel.setCaptionsMode(false)
-        CaptionsEditingBottomSheet.newInstance()
+        BottomSheetPickerDialog.newInstance()
             .show(requireActivity().supportFragmentManager, "CaptionsEditingBottomSheet")
     }
 
@@ -564,7 +564,7 @@ class CaptionsBottomSheet : BottomSheetDialogFragment() {
         viewModel.captionsSourceLiveData.observe(viewLifecycleOwner) {
             previewAdapter.submitList(it)
         }
-        viewModel.playableSegmentLiveData.observe(viewLifecycleOwner) { selection ->
+        viewModel.getPlayableSegmentLiveData().observe(viewLifecycleOwner) { selection ->
             Log.d("CaptionsProcessor", "Scroll to segment = $selection")
             if (selection.isSmooth()) {
                 scrollPreviewTo(binding.captionsPreviewList, selection.index())
@@ -630,10 +630,10 @@ class CaptionsBottomSheet : BottomSheetDialogFragment() {
                 typefaceAdapter.selectPosition(typeface)
                 // Scrolls after selectPosition so that selectedPosition already reflects the new
                 // style.
-                binding.captionsTextTypefaceRecyclerView.scrollToPosition(typefaceAdapter.selectedPosition)
-                binding.captionsStyle.isTextFillBackground = fillBackground
+                binding.captionsTextTypefaceRecyclerView.scrollToPosition(typefaceAdapter.getSelectedPosition())
+                binding.captionsStyle.textFillBackground = fillBackground
                 colorAdapter.selectColor(color)
-                binding.captionsTextColorRecyclerView.scrollToPosition(colorAdapter.selectedItem)
+                binding.captionsTextColorRecyclerView.scrollToPosition(colorAdapter.selectedPosition)
             }
         }
     }

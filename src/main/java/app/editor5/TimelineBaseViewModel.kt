@@ -446,7 +446,7 @@ abstract class TimelineBaseViewModel<T : TimelineEffect>(
      * Finds available duration (without overlays) in specified layer
      *
      * */
-    protected fun calcAvailableDuration(
+    internal fun calcAvailableDuration(
         timelineIndex: Int,
         startPositionMs: Long,
         totalDurationMs: Long
@@ -508,7 +508,7 @@ abstract class TimelineBaseViewModel<T : TimelineEffect>(
      * Long.MAX_VALUE stands in for an empty remainder, and ties keep the lowest index. Returns
      * null when no index is vacant.
      */
-    protected open fun findLatestOverlappingIndex(currentEffects: List<T>, startPositionMs: Long, minDurationMs: Long): Int? =
+    internal open fun findLatestOverlappingIndex(currentEffects: List<T>, startPositionMs: Long, minDurationMs: Long): Int? =
        findOverlappingIndices(currentEffects, startPositionMs, minDurationMs)
            .map { vacantIndex ->
                val startEffect = currentEffects.filter { effect ->
@@ -521,7 +521,7 @@ abstract class TimelineBaseViewModel<T : TimelineEffect>(
            ?.first
 
 
-    protected fun setSelectedEffectValue(effect: T) {
+    internal fun setSelectedEffectValue(effect: T) {
         setPlayState(false)
         selectedEffectData.value = effect
     }

@@ -1,12 +1,16 @@
 package app.editorstate
 
+import app.model.CaptionsState
+
 /**
- * What the captions panel shows while captions are generated.
+ * The captions sheet states the view model's captions status moves to: nothing started is the
+ * start panel, a lost connection waits, a run that ended without captions starts over.
  */
-sealed class CaptionsUiState {
-    object Idle : CaptionsUiState()
-    data class Progress(val progress: Int) : CaptionsUiState()
-    object Error : CaptionsUiState()
-    object Finished : CaptionsUiState()
-    object Done : CaptionsUiState()
+object CaptionsUiState {
+    val Idle: CaptionsState = CaptionsState.Start
+    val Error: CaptionsState = CaptionsState.Waiting
+    val Finished: CaptionsState = CaptionsState.Start
+    val Done: CaptionsState = CaptionsState.Editing
+
+    fun Progress(progress: Int): CaptionsState = CaptionsState.Progress(progress)
 }

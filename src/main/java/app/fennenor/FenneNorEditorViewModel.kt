@@ -13,12 +13,16 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
+import androidx.lifecycle.asLiveData
+import androidx.lifecycle.map
 import androidx.lifecycle.viewModelScope
 import app.alert.DialogHost
 import app.captions.CaptionEffectParams
+import app.captions.model.LanguageItem
 import app.captions.model.PickerItem
 import app.captions2.CaptionsData
 import app.captions2.CaptionsState
+import app.captions2.Language
 import app.captions3.CaptionsProcessor
 import app.captions3.EffectFinder
 import app.draft2.CheckableData
@@ -50,6 +54,8 @@ import app.json.PlayerError
 import app.json.SessionJsonSerializer
 import app.mask.ImageUtils
 import app.json.StickerLoader
+import app.model.CaptionsState as CaptionsSheetState
+import app.model.CaptionsStyle
 import app.player.PlayerScaleType
 import app.player.VideoPlayerProvider
 import app.session.Session
@@ -70,6 +76,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -119,7 +126,7 @@ class FenneNorEditorViewModel(
 
     private val editorRepository: CaptionsProcessor get() = captionsProcessor
     val effectEvents = MutableLiveData<Event<EditorEvent>>()
-    val captionsState = MutableLiveData<CaptionsUiState>(CaptionsUiState.Idle)
+    val captionsState = MutableLiveData<CaptionsSheetState>(CaptionsUiState.Idle)
     private var captionsStatus: CaptionsState = CaptionsState.Unknown
     private var captionsPreviewScroller = false
     private val captionsListFlow = MutableStateFlow<List<CheckableData<CaptionsData>>>(emptyList())
@@ -140,6 +147,153 @@ class FenneNorEditorViewModel(
     private var editingCaptionId: UUID? = null
 
     private val captionEffects: List<FenneNor.TextEffect> get() = filterCaptionEffects(effects)
+
+    private var captionsMode = false
+    private var captionsStarted = false
+    private var captionsStyle: CaptionsStyle? = null
+    private var captionsStyleBackup: CaptionsStyle? = null
+    private val captionsLanguage: Language
+        get() = sessionHelper.getFrameSink() ?: Language.values().first()
+    val captionsDialogEvents = MutableLiveData<Event<Unit>>()
+    val captionsLanguageLiveData = MutableLiveData(CaptionsLanguage(captionsLanguage))
+    val captionsListLiveData = MutableLiveData(languageItems())
+    val captionsSourceLiveData: LiveData<List<CheckableData<CaptionsData>>> = captionsListFlow.asLiveData()
+    val captionsAvailableLiveData: LiveData<Boolean> = captionsSourceLiveData.map { it.isNotEmpty() }
+    val captionsPlayerLiveData: LiveData<Boolean> get() = getPlayingLive()
+    val captionsStyleLiveData = MutableLiveData<CaptionsStyle?>()
+    val fontsLiveData: LiveData<List<TextOnVideoTypeface>> get() = fontsData
+    val captionsStateFlow = MutableSharedFlow<CaptionsSheetClose>(extraBufferCapacity = 1)
+
+    /** The language [text] the captions switch shows. */
+    inner class CaptionsLanguage(val language: Language) {
+        val text: String = appContext.getString(language.resId)
+    }
+
+    /** Asks the sheet to close; [isVisible] tells whether captions stay on the video. */
+    class CaptionsSheetClose(private val visible: Boolean) {
+        fun isVisible(): Boolean = visible
+    }
+
+    private fun languageItems(): List<LanguageItem> =
+        Language.values().map { LanguageItem(it, it == captionsLanguage) }
+
+    fun getDialogHost(): DialogHost = dialogHost
+
+    fun setCaptionsState(state: CaptionsSheetState) {
+        captionsState.value = state
+    }
+
+    fun setCaptionsMode(enabled: Boolean) {
+        captionsMode = enabled
+    }
+
+    fun isCaptionsMode(): Boolean = captionsMode
+
+    fun selectLanguage(language: Language) {
+        sessionHelper.setFrameSink(language)
+        captionsLanguageLiveData.value = CaptionsLanguage(language)
+        captionsListLiveData.value = languageItems()
+    }
+
+    /** Leaves the language list for the captions, or the start panel when there are none. */
+    fun removeSelectedCaption() {
+        captionsState.value = if (captionsData.isEmpty()) CaptionsSheetState.Start else CaptionsSheetState.Editing
+    }
+
+    /** Starts making captions of the video in the chosen language. */
+    fun applyChanges() {
+        if (videoRanges.isEmpty()) {
+            captionsDialogEvents.value = Event(Unit)
+            return
+        }
+        captionsState.value = CaptionsSheetState.Waiting
+        captionsStarted = true
+        editorRepository.upload(viewModelScope, captionsLanguage, videoRanges)
+    }
+
+    fun stopCaptions() {
+        if (captionsStarted) {
+            captionsStarted = false
+            editorRepository.stop()
+        }
+        setPlayState(false)
+    }
+
+    /** Puts the received captions on the video once, then plays or pauses. */
+    fun addCaption() {
+        if (!captionsAdded && captionsData.isNotEmpty()) {
+            addCaptionsEffects(captionsData)
+        } else {
+            togglePlayState()
+        }
+    }
+
+    /** Seeks to the caption the preview list stopped on. */
+    fun setCaptionsPreviewScroll(position: Int) {
+        captionsListFlow.value.getOrNull(position)?.let { seekToCaption(it.data.startTime.toInt()) }
+    }
+
+    /** Checks the caption shown first in the preview list. */
+    fun updatePreviewPosition(position: Int) {
+        val list = captionsListFlow.value
+        if (list.getOrNull(position)?.checked != false) return
+        captionsListFlow.value = list.mapIndexed { index, item -> CheckableData(item.data, index == position) }
+    }
+
+    /** Opens style editing on the style in use, kept to restore on close. */
+    fun applyCaptionsStyle(style: CaptionsStyle) {
+        captionsStyleBackup = captionsStyle ?: style
+        captionsStyleLiveData.value = captionsStyleBackup
+    }
+
+    fun applyCaptionsStyleToCurrent(style: CaptionsStyle) {
+        if (captionsState.value != CaptionsSheetState.StyleEditing || style == captionsStyle) return
+        captionsStyle = style
+        restyleCaptions()
+    }
+
+    /** Keeps [style] and leaves style editing. */
+    fun updateCaptionsLanguage(style: CaptionsStyle) {
+        captionsStyleBackup = null
+        if (style != captionsStyle) {
+            captionsStyle = style
+            restyleCaptions()
+        }
+    }
+
+    /** Drops the style edited since [applyCaptionsStyle]. */
+    fun restoreCaptionsStyle(style: CaptionsStyle) {
+        captionsStyle = captionsStyleBackup ?: style
+        captionsStyleBackup = null
+        restyleCaptions()
+    }
+
+    private fun restyleCaptions() {
+        captionEffects.forEach { launchCoroutine(block = UpdateOrAddCaptionEffectCoroutine(this, it)) }
+    }
+
+    fun deleteAllCaptions() {
+        updateEffects(effects.filterNot(FenneNorFilter::matches))
+        captionsList = emptyList()
+        captionsData = emptyList()
+        captionsListFlow.value = emptyList()
+        setCaptionsAdded(false)
+    }
+
+    fun discardCaptionChanges() {
+        stopCaptions()
+        captionsStyleBackup = null
+        captionsState.value = CaptionsSheetState.Start
+    }
+
+    /** Puts back the captions the editor opened with and closes the sheet. */
+    fun discardCaptions() {
+        updateEffects(effects.filterNot(FenneNorFilter::matches) + filterCaptionEffects(effectsBackup))
+        captionsList = filterCaptionEffects(effectsBackup)
+        setCaptionsAdded(false)
+        discardCaptionChanges()
+        captionsStateFlow.tryEmit(CaptionsSheetClose(captionEffects.isNotEmpty()))
+    }
 
     fun getCaptionsSegmentsLiveData(): LiveData<List<CheckableData<PickerItem>>> {
         publishCaptionsSegments()
@@ -235,13 +389,16 @@ class FenneNorEditorViewModel(
         buildCaptionEffect(CaptionEffectParams(data.uuid, data.startTime, data.endTime, data.text))
 
     /**
-     * Draws the caption in the first font and the default colours, centred near the bottom of the
-     * frame, on the first timeline line.
+     * Draws the caption in the captions style (else the first font and the default colours, centred
+     * and filled) near the bottom of the frame, on the first timeline line.
      */
     private fun buildCaptionEffect(params: CaptionEffectParams): FenneNor.TextEffect {
-        val foreground = colorProvider.fallbackColor
+        val style = captionsStyle
+        val foreground = style?.color ?: colorProvider.fallbackColor
         val background = colorProvider.resolveColor(foreground, true)
-        val font = fonts.firstOrNull()
+        val font = fonts.getOrNull(style?.typeface ?: 0)
+        val alignment = style?.let { Alignment.fromIndex(it.alignment.index) } ?: Alignment.CENTER
+        val fill = style?.fillBackground ?: true
         val resources = appContext.resources
         val padding = resources.getDimension(DimenRes.captionTextPadding)
         val textPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -253,7 +410,7 @@ class FenneNorEditorViewModel(
             color = ContextCompat.getColor(appContext, background)
         }
         val bitmap = TextBitmapRenderer.render(
-            listOf(params.text), textPaint, backgroundPaint, true, Alignment.CENTER.value, padding, padding
+            listOf(params.text), textPaint, backgroundPaint, fill, alignment.value, padding, padding
         )
         val frame = resolveThumbSize()
         val coordinates = FenneNorCoordinatesParams(
@@ -265,7 +422,7 @@ class FenneNorEditorViewModel(
             0f
         )
         val textParams = TextOnVideoAppearanceParams(
-            params.text, Alignment.CENTER.index, foreground, background, 0, true, font?.name ?: "", true
+            params.text, alignment.index, foreground, background, style?.typeface ?: 0, fill, font?.name ?: "", true
         )
         return FenneNor.TextEffect(
             ParcelUuid(params.uuid),

@@ -1,7 +1,7 @@
 package music.editor
 
 import android.os.ParcelUuid
-import app.effects.music.withEditorState
+import domain.adjustToVideo
 import app.effects2.CoroutineDispatchers
 import com.fenriro.sdk.core.effects.l_2
 import com.fenriro.sdk.veui.domain.effects.EditorMusicEffect
@@ -12,21 +12,21 @@ import java.util.UUID
 
 internal suspend fun MusicEditorViewModel.addToTrackListCoroutine(audio: TrackData) {
     // With no position set yet, the track is placed at 0 on the timeline.
-    val position = positionData.value ?: 0
+    val position = getPositionLive().value ?: 0
 
-    val size = musicDataExtractorProvider.getFileSize(audio.localUri)
+    val size = musicDataExtractor.getFileSize(audio.localUri)
 
     val from = position.toLong()
     // A null overlap index aborts the add, and nothing is selected or applied.
-    val overlapIdx = getOverlapIndex(effects, from, config.minTrackDurationMs) ?: return
-    val alreadyExist = effects.find { it.uuid.uuid == audio.trackId }
+    val overlapIdx = findLatestOverlappingIndex(effects, from, musicEditorConfig.minAudioDurationMs) ?: return
+    val alreadyExist = effects.find { it.uuid.uuid == audio.id }
     // Adding a track already on the timeline gives the copy a random uuid, so two effects never
     // share one.
-    val targetTrackUuid = if (alreadyExist != null) UUID.randomUUID() else audio.trackId
+    val targetTrackUuid = if (alreadyExist != null) UUID.randomUUID() else audio.id
 
     // Tracks without a duration take their end from getTimelineStart.
-    val to = if (audio.hasDuration) audio.durationMs else getTimelineStart(overlapIdx, from, size)
-    if (to < config.minTrackDurationMs) return
+    val to = if (audio.hasToMs) audio.durationMs else calcAvailableDuration(overlapIdx, from, size)
+    if (to < musicEditorConfig.minAudioDurationMs) return
 
     val targetEffect = EditorMusicEffect(
         ParcelUuid(targetTrackUuid),
@@ -45,19 +45,19 @@ internal suspend fun MusicEditorViewModel.addToTrackListCoroutine(audio: TrackDa
         null,
         MusicEffectType.TRACK,
         audio.artist
-    ).withEditorState(editorEffectRepositoryProvider.editorState.value)
+    ).adjustToVideo(videoDurationMs)
 
     // An already added track stays selected, the new copy gets its own uuid
     val selectedEffect = alreadyExist ?: targetEffect
-    setSelectedEffect(selectedEffect)
+    setSelectedEffectValue(selectedEffect)
 
-    withContext(CoroutineDispatchers.getDefault()) {
-        applyEffect(targetEffect)
+    withContext(CoroutineDispatchers.default) {
+        restoreEffect(targetEffect)
     }
 
     // Wave data is loaded after the effect is applied, then replaces it.
-    val result = getMusicEffectWithWaveDataByUri(targetEffect)
-    withContext(CoroutineDispatchers.getDefault()) {
+    val result = getMusicEffectWithWaveData(targetEffect)
+    withContext(CoroutineDispatchers.default) {
         replaceEffect(result)
     }
 

@@ -2,7 +2,7 @@ package music.editor
 
 import android.net.Uri
 import app.editor3.VoiceRecord
-import app.effects.music.withEditorState
+import domain.adjustToVideo
 import app.effects2.CoroutineDispatchers
 import com.fenriro.sdk.core.effects.l_2
 import com.fenriro.sdk.veui.domain.effects.EditorMusicEffect
@@ -11,30 +11,30 @@ import kotlinx.coroutines.withContext
 import java.io.File
 
 internal suspend fun MusicEditorViewModel.addVoiceRecordToTrackList(voiceRecord: VoiceRecord) {
-    val title = generateNextNameOf(
+    val title = generateNextName(
         "%02d",
         "vr-",
         "voice_record"
     )
-    val path = voiceRecord.getVoiceRecordingFilepath()
+    val path = voiceRecord.voiceRecordingFilepath
     val file = File(path)
     // A missing recording file or unresolved size data means nothing is added.
     if (file.exists().not()) return
     val uri = Uri.fromFile(file)
-    val data = musicDataExtractorProvider.resolveSize(uri, true) ?: return
-    val size = musicDataExtractorProvider.getFileSize(uri)
+    val data = musicDataExtractor.resolveSize(uri, true) ?: return
+    val size = musicDataExtractor.getFileSize(uri)
 
-    val start = voiceRecord.getStartPositionMs()
+    val start = voiceRecord.startPositionMs
     val end: Long
 
     // A null overlap index aborts, so the record is not placed.
-    val overlapIndex = getOverlapIndex(effects, start, config.minVoiceDurationMs) ?: return
-    end = getTimelineStart(overlapIndex, start, size)
+    val overlapIndex = findLatestOverlappingIndex(effects, start, musicEditorConfig.minVoiceRecordingMs) ?: return
+    end = calcAvailableDuration(overlapIndex, start, size)
     // Records ending below minVoiceDurationMs are dropped without applying anything.
-    if (end < config.minVoiceDurationMs) return
+    if (end < musicEditorConfig.minVoiceRecordingMs) return
 
     val targetEffect = EditorMusicEffect(
-        voiceRecord.getUuid(),
+        voiceRecord.id,
         uri,
         end,
         0L,
@@ -49,9 +49,9 @@ internal suspend fun MusicEditorViewModel.addVoiceRecordToTrackList(voiceRecord:
         size,
         data,
         MusicEffectType.VOICE
-    ).withEditorState(editorEffectRepositoryProvider.editorState.value)
+    ).adjustToVideo(videoDurationMs)
 
-    withContext(CoroutineDispatchers.getDefault()) {
-        applyEffect(targetEffect)
+    withContext(CoroutineDispatchers.default) {
+        restoreEffect(targetEffect)
     }
 }

@@ -90,7 +90,7 @@ class MusicEditorViewModel(
     context: Context,
     videoPlayerProvider: VideoPlayerProvider,
     maskRenderFactory: MaskRenderFactory,
-    private val effectRepository: EffectRepository,
+    internal val effectRepository: EffectRepository,
     mediaSizeResolver: MediaSizeResolver,
     mediaResolutionProvider: MediaResolutionProvider,
     vibrationManager: VibrationManager,
@@ -105,7 +105,7 @@ class MusicEditorViewModel(
     private val actionsProvider: ActionsProvider,
     val trackDataValidator: TrackDataValidator,
     private val musicTrackProvider: ContentPicker<TrackData, Fragment>,
-    private val musicDataExtractor: MusicDataExtractor,
+    internal val musicDataExtractor: MusicDataExtractor,
     internal val voiceRecorder: VoiceRecorder,
     internal val draftManager: DraftManager,
     internal val equalizer: Equalizer,
@@ -139,9 +139,9 @@ class MusicEditorViewModel(
 
     internal var recordingStartMs: Int = 0
 
-    private var recordingEndMs: Int = 0
+    internal var recordingEndMs: Int = 0
 
-    private var pendingRecording: VoiceRecord? = null
+    internal var pendingRecording: VoiceRecord? = null
 
     private var lastEditedEffect: EditorMusicEffect? = null
 
@@ -298,7 +298,7 @@ class MusicEditorViewModel(
 
     // Muting changes only the volumes sent to the player, not the repository. Unmuting reapplies
     // the repository values.
-    private fun setAudioMuted(muted: Boolean) {
+    internal fun setAudioMuted(muted: Boolean) {
         if (muted) {
             applyVolumes(0.0f, 0.0f)
             // Every player effect is cast to EditorMusicEffect; any other type throws.
@@ -312,7 +312,7 @@ class MusicEditorViewModel(
         }
     }
 
-    private fun restoreEffect(effect: EditorMusicEffect) {
+    internal fun restoreEffect(effect: EditorMusicEffect) {
         setEffectListInternal(effects + effect)
         effectRepository.addItem(effect)
         applySelection(effect)
@@ -422,7 +422,7 @@ class MusicEditorViewModel(
     // maskString to sort right. Example: prefix "Voice ", mask "%02d", titles "Voice 01" and
     // "Voice 02" give "Voice 03". With no match the number starts at 1. If the text after the
     // prefix is not an integer, toInt throws.
-    private fun generateNextName(maskString: String, namePrefix: String, containsStr: String): String {
+    internal fun generateNextName(maskString: String, namePrefix: String, containsStr: String): String {
         val lastEffect = effects
             .filter { it.sourceUri.path?.contains(containsStr) == true }
             .maxByOrNull { it.sourceTitle }
@@ -432,7 +432,7 @@ class MusicEditorViewModel(
 
     // The start position is taken before muting. pendingRecording is set only after start returns
     // on io.
-    private fun launchVoiceRecording() {
+    internal fun launchVoiceRecording() {
         recordingStartMs = getPositionLive().value ?: 0
         setAudioMuted(true)
         viewModelScope.launch(AppDispatchers.io) {

@@ -6,7 +6,7 @@ import androidx.core.net.toUri
 
 import app.editor2.computeTimelineOffset
 import app.editor3.VoiceRecord
-import app.result.MusicEditorResult
+import state.MusicEditorMessage
 import app.ui.Event
 
 import com.fenriro.sdk.core.effects.l_2
@@ -26,42 +26,42 @@ import java.util.UUID
  */
 internal suspend fun MusicEditorViewModel.saveVoiceRecordingCoroutine() {
     // The recorder is stopped before its output file and format values are read below.
-    voiceRecorder.stop()
-    refreshPlayerVolumes(false)
-    val startTimelineOffset = effectRepository.videoRanges().current()
-        .computeTimelineOffset(originalVolume)
-    val stopTimelineOffset = effectRepository.videoRanges().current()
-        .computeTimelineOffset(additionalVolume)
+    voiceRecorder.release()
+    setAudioMuted(false)
+    val startTimelineOffset = effectRepository.selectedEffect.speedStack
+        .computeTimelineOffset(recordingStartMs.toLong())
+    val stopTimelineOffset = effectRepository.selectedEffect.speedStack
+        .computeTimelineOffset(recordingEndMs.toLong())
     // This is the timeline distance between the two positions, e.g. offsets 1200 and 4700 give
     // 3500 ms.
     val durationMs = stopTimelineOffset - startTimelineOffset
     // A short take adds no effect and leaves pendingRecording unchanged.
-    if (durationMs < config.minRecordingDurationMs()) {
-        resultEvents.postValue(Event(MusicEditorResult.RecordingTooShort))
-        restartVoiceRecording()
+    if (durationMs < musicEditorConfig.minVoiceRecordingMs) {
+        messageEvent.postValue(Event(MusicEditorMessage.NotEnoughTimeForRecording))
+        launchVoiceRecording()
     } else {
-        val voiceRecord = voiceRecorder.outputFile()
+        val voiceRecord = voiceRecorder.file
 
         // This is set just before the let below, so that block always runs on this path.
         pendingRecording = VoiceRecord(
-            uuid = ParcelUuid(UUID.randomUUID()),
-            startPositionMs = originalVolume,
-            endPositionMs = additionalVolume,
-            filePath = voiceRecord.absolutePath
+            id = ParcelUuid(UUID.randomUUID()),
+            startPositionMs = recordingStartMs.toLong(),
+            stopPositionMs = recordingEndMs.toLong(),
+            voiceRecordingFilepath = voiceRecord.absolutePath
         )
 
         b0_2.b(
             voiceRecord,
-            voiceRecorder.sampleRate(),
-            voiceRecorder.channelCount(),
-            voiceRecorder.bitsPerSample()
+            voiceRecorder.width,
+            voiceRecorder.frameCount,
+            16
         )
 
         pendingRecording?.let {
             // durationMs is passed in three positions, and the start comes from the recorded start
             // position.
             val musicEffect = EditorMusicEffect(
-                it.uuid,
+                it.id,
                 voiceRecord.toUri(),
                 durationMs,
                 0,
@@ -77,7 +77,7 @@ internal suspend fun MusicEditorViewModel.saveVoiceRecordingCoroutine() {
                 null,
                 MusicEffectType.VOICE
             )
-            effectRepository.addEffect(musicEffect)
+            effectRepository.addItem(musicEffect)
         }
     }
 }
