@@ -11,6 +11,8 @@ import app.camera.CameraSessionHelper
 import app.camera.EditorCameraConfig
 import app.camera.FullFramePipLayoutProvider
 import app.camera.PipLayoutProvider
+import app.camera.OverlayLayoutProvider
+import app.di.modules.ScreenLayoutProviderFactory
 import app.camera.CameraState
 import app.di.modules.DefaultTrimmerState
 import app.di.modules.DurationProviderDefinition
@@ -81,6 +83,7 @@ class CameraModuleHolder {
         factory<MuteMicConfig> { MuteMicSettings(mutedByDefault = false, mutedInPip = false, mutedWithTrack = true) }
         factory<MusicPlaybackParams> { MusicPlaybackSettings(repeat = false) }
         factory<PipLayoutProvider> { FullFramePipLayoutProvider() }
+        factory<OverlayLayoutProvider>(definition = ScreenLayoutProviderFactory)
         factory<DialogHost> { AlertDialogPresenter() }
         single<EffectsStore> { SessionEffectsAdapter(get<EditorSession>()) }
         factory<DurationFormatter2>(named("cameraTimelineDurationFormatter")) { app.editor3.DurationFormatter() }
