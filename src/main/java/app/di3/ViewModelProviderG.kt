@@ -1,6 +1,6 @@
 package app.di3
 
-import app.export3.ExportTask
+import app.export.ExportTask
 import export.ExportViewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope

@@ -18,6 +18,9 @@ import app.effect.MaskFactory
 import app.export.ExportDataProvider
 import app.export.ExportTask
 import app.export.MediaExporter
+import app.di3.ViewModelProviderG
+import export.ExportViewModel
+import org.koin.androidx.viewmodel.dsl.viewModel
 import app.media2.CoverPictureSaver
 import app.video.export.VideoDecoderFactory
 import app.util.ConnectivityInterceptor
@@ -42,6 +45,7 @@ class DeliveryAppModule {
         single<ExportSettings> { ExportSettings() }
         single<MaskFactory> { EffectSessionProvider(get(), get()) }
         single { ExportTask(VideoDecoderFactory, get(), get(), get(named("videoDurationExtractor"))) }
+        viewModel<ExportViewModel>(definition = ViewModelProviderG)
         // The cover is the frame at the start of the first range.
         single<MediaExporter> {
             ExportDataProvider(androidContext(), CoverPictureSaver(get()), 0L, get(), get(), VideoDecoderFactory, get(), get(), get())
