@@ -4,26 +4,28 @@ import android.os.Looper;
 
 import java.util.List;
 
-import uc.f_2;
+import com.google.android.exoplayer2.upstream.BandwidthMeter;
 
-import va.g3_2;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.Player;
 
-import xb.d0_2;
-import xb.k0_2;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.MediaSourceEventListener;
 
-import ya.e_2;
-import ya.i_2;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.decoder.DecoderCounters;
+import com.google.android.exoplayer2.decoder.DecoderReuseEvaluation;
 
-import za.w_2;
+import com.google.android.exoplayer2.drm.DrmSessionEventListener;
 
 /**
  * Joins four parent interfaces with decoder, frame-drop and lifecycle callbacks. Each method
  * declared here is abstract, so an implementer must define all of them.
  */
 public interface a_2
-    extends g3_2.d_2, k0_2, f_2.a_2, w_2 {
+    extends Player.Listener, MediaSourceEventListener, BandwidthMeter.EventListener, DrmSessionEventListener {
 
-  void d(e_2 decoderCounters);
+  void d(DecoderCounters decoderCounters);
 
   void f(String decoderName);
 
@@ -33,13 +35,13 @@ public interface a_2
 
   void i(int droppedFrames, long elapsedMs);
 
-  void t(va.r1_2 format, i_2 videoDecoderReuseEvaluation);
+  void t(Format format, DecoderReuseEvaluation videoDecoderReuseEvaluation);
 
-  void k(va.r1_2 format, i_2 audioDecoderReuseEvaluation);
+  void k(Format format, DecoderReuseEvaluation audioDecoderReuseEvaluation);
 
-  void l0(g3_2 player, Looper looper);
+  void l0(Player player, Looper looper);
 
-  void V(c_2 listener);
+  void V(AnalyticsListener listener);
 
   void U();
 
@@ -47,7 +49,7 @@ public interface a_2
 
   void s(Exception audioException);
 
-  void p(e_2 audioDecoderCounters);
+  void p(DecoderCounters audioDecoderCounters);
 
   void c(String decoderName);
 
@@ -62,13 +64,13 @@ public interface a_2
 
   void y(long time, int count);
 
-  void w(e_2 counters);
+  void w(DecoderCounters counters);
 
-  void f0(List<d0_2.b_2> categories, d0_2.b_2 label);
+  void f0(List<MediaSource.MediaPeriodId> categories, MediaSource.MediaPeriodId label);
 
   void g(String decoderName, long initializedTimestampMs, long initializationDurationMs);
 
-  void q(e_2 audioDecoderCounters);
+  void q(DecoderCounters audioDecoderCounters);
 
   void release();
 }
