@@ -3,6 +3,7 @@
 package filters
 
 import android.opengl.GLES20
+import app.gl.GlUtils
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
@@ -10,7 +11,7 @@ class OverlayRenderer(private val flipByDefault: Boolean) {
     private var program = 0
 
     fun draw(flip: Boolean, textureId: Int) {
-        if (program == 0) program = buildProgram()
+        if (program == 0) program = GlUtils.createProgram(VERTEX, FRAGMENT)
         GLES20.glUseProgram(program)
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId)
@@ -27,20 +28,7 @@ class OverlayRenderer(private val flipByDefault: Boolean) {
         program = 0
     }
 
-    private fun buildProgram(): Int {
-        val program = GLES20.glCreateProgram()
-        GLES20.glAttachShader(program, shader(GLES20.GL_VERTEX_SHADER, VERTEX))
-        GLES20.glAttachShader(program, shader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT))
-        GLES20.glLinkProgram(program)
-        return program
-    }
 
-    private fun shader(type: Int, source: String): Int {
-        val shader = GLES20.glCreateShader(type)
-        GLES20.glShaderSource(shader, source)
-        GLES20.glCompileShader(shader)
-        return shader
-    }
 
     private companion object {
         const val VERTEX = "attribute vec2 aPosition; uniform float uFlip; varying vec2 vTex;" +

@@ -11,6 +11,7 @@ import effect.timeline.VisualTimedEffect
 
 import android.opengl.GLES11Ext
 import android.opengl.GLES20
+import app.gl.GlUtils
 import app.gl.Viewport
 import app.video.TimeBundle
 import java.nio.ByteBuffer
@@ -30,7 +31,7 @@ class EffectRenderer {
         rotation: Int,
         flip: Boolean
     ) {
-        if (program == 0) program = buildProgram()
+        if (program == 0) program = GlUtils.createProgram(VERTEX, FRAGMENT)
         viewport.apply()
         GLES20.glUseProgram(program)
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
@@ -109,19 +110,7 @@ class EffectRenderer {
         program = 0
     }
 
-    private fun buildProgram(): Int {
-        val result = GLES20.glCreateProgram()
-        GLES20.glAttachShader(result, shader(GLES20.GL_VERTEX_SHADER, VERTEX))
-        GLES20.glAttachShader(result, shader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT))
-        GLES20.glLinkProgram(result)
-        return result
-    }
 
-    private fun shader(type: Int, source: String): Int =
-        GLES20.glCreateShader(type).also {
-            GLES20.glShaderSource(it, source)
-            GLES20.glCompileShader(it)
-        }
 
     fun interface ErrorHandler {
         fun onError(effectId: ParcelUuid)

@@ -1,6 +1,7 @@
 package rendering
 
 import android.opengl.GLES20
+import app.gl.GlUtils
 import com.fenriro.sdk.ve.media.DecodeParams
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -15,7 +16,7 @@ class FrameRenderer {
     private var program = 0
 
     fun draw(decodeParams: DecodeParams, textureIds: IntArray) {
-        if (program == 0) program = buildProgram()
+        if (program == 0) program = GlUtils.createProgram(VERTEX, FRAGMENT)
         GLES20.glUseProgram(program)
         for (plane in 0 until 3) {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + plane)
@@ -43,19 +44,7 @@ class FrameRenderer {
         program = 0
     }
 
-    private fun buildProgram(): Int {
-        val result = GLES20.glCreateProgram()
-        GLES20.glAttachShader(result, shader(GLES20.GL_VERTEX_SHADER, VERTEX))
-        GLES20.glAttachShader(result, shader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT))
-        GLES20.glLinkProgram(result)
-        return result
-    }
 
-    private fun shader(type: Int, source: String): Int =
-        GLES20.glCreateShader(type).also {
-            GLES20.glShaderSource(it, source)
-            GLES20.glCompileShader(it)
-        }
 
     private companion object {
         val PLANES = arrayOf("sY", "sU", "sV")

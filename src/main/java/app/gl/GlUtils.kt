@@ -20,6 +20,19 @@ object GlUtils {
         lastLogTimeMs = now
     }
 
+    /** Links a program from the two shader sources. */
+    @JvmStatic
+    fun createProgram(vertex: String, fragment: String): Int = GLES20.glCreateProgram().also {
+        GLES20.glAttachShader(it, compileShader(GLES20.GL_VERTEX_SHADER, vertex))
+        GLES20.glAttachShader(it, compileShader(GLES20.GL_FRAGMENT_SHADER, fragment))
+        GLES20.glLinkProgram(it)
+    }
+
+    private fun compileShader(type: Int, source: String): Int = GLES20.glCreateShader(type).also {
+        GLES20.glShaderSource(it, source)
+        GLES20.glCompileShader(it)
+    }
+
     /** The viewport covering a target of [size]. */
     @JvmStatic
     fun resetViewport(size: Size) = GLES20.glViewport(0, 0, size.width, size.height)
