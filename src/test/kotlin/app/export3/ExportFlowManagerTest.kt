@@ -1,0 +1,141 @@
+package app.export3
+
+import android.net.Uri
+import android.os.Bundle
+import android.util.Size
+import app.config.LicenseException
+import app.config.grantTestLicence
+import app.di2.ArEffectsStarter
+import app.export.MediaExporter
+import app.export.bundle.ExportBundleProvider
+import app.media2.ScaleType
+import app.media2.VideoDrawParams
+import app.media2.VideoInfo
+import app.video.VideoRangeList
+import app.video.VideoRecordRange
+import app.effects.media.RecordingType
+import java.io.File
+import com.fenriro.sdk.core.AspectRatio
+import effect.timeline.EffectStacks
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.Koin
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+class ExportFlowManagerTest {
+
+    private lateinit var koin: Koin
+
+    @Before
+    fun start() {
+        grantTestLicence()
+        ArEffectsStarter().start(RuntimeEnvironment.getApplication())
+        koin = GlobalContext.get()
+    }
+
+    @After
+    fun stop() = stopKoin()
+
+    private fun params(preview: Uri) = ExportParams2(
+        preview, VideoRangeList(emptyList()), EffectStacks(), emptyList(), 1f, Size(720, 1280), AspectRatio(9.0 / 16.0), null,
+    )
+
+    /** Runs the main looper until the state leaves [from]; the licence answer comes from a background coroutine. */
+    private fun ExportManager.awaitStateOtherThan(from: ExportResult): ExportResult {
+        repeat(200) {
+            ShadowLooper.idleMainLooper()
+            if (state.value != from) return state.value!!
+            Thread.sleep(10)
+        }
+        return state.value!!
+    }
+
+    @Test
+    fun exportWithoutAValidLicenceStopsAtInvalidLicenceAndStartsNothing() {
+        val manager = koin.get<ExportManager>()
+        assertEquals(ExportResult.ExportCancelled, manager.state.value)
+        var started = false
+        manager.startExport(params(Uri.parse("file:///preview.png")).apply { startCallback = { started = true } })
+        assertEquals(ExportResult.Error(ExportErrorType.INVALID_LICENSE), manager.awaitStateOtherThan(ExportResult.ExportCancelled))
+        assertFalse(started || manager.isExporting)
+        assertSame(manager, koin.get<ExportManager>())
+    }
+
+    @Test
+    fun cancelReportsStoppedAndResetReturnsToIdle() {
+        val manager = koin.get<ExportManager>()
+        manager.cancelExport(ExportStopReason.CANCELLED_BY_USER)
+        assertEquals(ExportResult.Stopped(ExportStopReason.CANCELLED_BY_USER), manager.awaitStateOtherThan(ExportResult.ExportCancelled))
+        manager.resetState()
+        assertEquals(ExportResult.ExportCancelled, manager.state.value)
+    }
+
+    @Test
+    fun refusedLicenceMapsToInvalidLicenceAndOtherFailuresToResultError() {
+        val parser = koin.get<ErrorParser>()
+        assertEquals(ExportErrorType.INVALID_LICENSE, parser.parse(LicenseException("refused")))
+        assertEquals(ExportErrorType.EXPORT_RESULT_ERROR, parser.parse(IllegalStateException("codec")))
+    }
+
+    @Test
+    fun previewIsTheGivenPictureOrFailsWhenThereIsNothingToRender() = runBlocking {
+        val exporter = koin.get<MediaExporter>()
+        val picture = Uri.parse("file:///picture.png")
+        assertEquals(ExportOutput(picture), exporter.prepare(params(picture)).await().getOrThrow())
+        val failed = exporter.prepare(params(Uri.EMPTY)).await()
+        assertTrue(failed.exceptionOrNull() is IllegalStateException)
+    }
+
+    @Test
+    fun aFailedEncodingComesBackAsAFailedResultWithEachRangeInfo() = runBlocking {
+        val exporter = koin.get<MediaExporter>()
+        val missing = Uri.fromFile(File(RuntimeEnvironment.getApplication().filesDir, "missing.mp4"))
+        fun range(type: RecordingType, from: Long) = VideoRecordRange(durationMs = 3_000L, speed = 1f, sourceUri = missing,
+            playFromMs = from, drawParams = VideoDrawParams(ScaleType.Fit), type = type, pipApplied = false, containsAudio = false)
+        val params = ExportParams2(missing, VideoRangeList(listOf(range(RecordingType.CAMERA, 500L), range(RecordingType.GALLERY, 0L))),
+            EffectStacks(), emptyList(), 1f, Size(720, 1280), AspectRatio(9.0 / 16.0), null)
+
+        val results = exporter.extractFrames(params, null).await()
+
+        assertTrue(results.single().result.isFailure)
+        val sources = results.single().info.sources
+        assertEquals(listOf("camera", "gallery"), sources.map { it.type })
+        assertEquals(2_500, sources[1].startMs)
+    }
+
+    @Test
+    fun bundlePassesInputThroughAndCountsDistinctSources() = runBlocking {
+        val provider = koin.get<ExportBundleProvider>()
+        val clip = VideoInfo.VideoInfoRange("clip", "camera", 4_000L, 0, 4_000)
+        val other = VideoInfo.VideoInfoRange("other", "gallery", 2_000L, 4_000, 6_000)
+        val info = VideoInfo(10L, 6_500L, Size(720, 1280), 0.5625, EffectStacks(), emptyList(), listOf(clip, clip, other))
+        val input = Uri.parse("content://host/item")
+
+        val bundle = provider.createBundleAsync(input, listOf(info, info)).await()
+
+        assertEquals(input, bundle.getParcelable<Uri>("export_input"))
+        val output = bundle.getBundle("export_output") as Bundle
+        val analytics = JSONObject(output.getString("analytics")!!)
+        assertEquals(6.5, analytics.getDouble("video_duration"), 0.0)
+        assertEquals(2, analytics.getInt("video_count"))
+        assertEquals(4.0, analytics.getJSONArray("video_sources").getJSONObject(1).getDouble("startTime"), 0.0)
+        assertEquals("720x1280", analytics.getJSONArray("video_resolutions").getString(0))
+        assertEquals(0, JSONArray(output.getString("pixelate")).length())
+        assertEquals(0, output.getParcelableArray("audio")!!.size)
+        assertTrue(provider.createBundleAsync(null, emptyList()).await().containsKey("export_input"))
+    }
+}
