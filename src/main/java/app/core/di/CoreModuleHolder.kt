@@ -41,6 +41,8 @@ import org.koin.core.qualifier.named
 import org.koin.dsl.module
 import app.camera.SlideSource
 import app.di.modules.FileStorageDefinition
+import app.media2.ScaleType
+import app.media2.VideoDrawParams
 import app.di.modules.MediaInfoProvider
 import app.di.modules.SourceStrategyFactory
 import app.di.modules.VideoDurationExtractorService
@@ -110,5 +112,6 @@ class CoreModuleHolder {
         single<MediaSizeResolver> { MediaSizeResolverImpl() }
         factory<MediaSizeProvider>(definition = AudioDurationFactory)
         single<FlagProvider> { EnabledFlag() }
+        factory<VideoDrawParams> { VideoDrawParams(ScaleType.Fit) }
     }
 }
