@@ -4,6 +4,7 @@ import android.net.Uri
 import app.config.grantTestLicence
 import app.di2.ArEffectsStarter
 import app.draft.VideoCreationViewModel
+import app.draft2.Draft
 import app.draft2.DraftManager
 import app.effects.media.RecordingType
 import app.json.EditorSession
@@ -38,8 +39,8 @@ class DraftsTest {
     @After
     fun stop() = stopKoin()
 
-    private fun clip(fromMs: Long, toMs: Long) = VideoRecordRange(
-        durationMs = 5000, speed = 1f, sourceUri = Uri.fromFile(File(RuntimeEnvironment.getApplication().filesDir, "clip.mp4")),
+    private fun clip(fromMs: Long, toMs: Long, file: File = File(RuntimeEnvironment.getApplication().filesDir, "clip.mp4")) = VideoRecordRange(
+        durationMs = 5000, speed = 1f, sourceUri = Uri.fromFile(file),
         playFromMs = fromMs, playToMs = toMs, type = RecordingType.CAMERA, pipApplied = false, containsAudio = true,
     )
 
@@ -51,15 +52,8 @@ class DraftsTest {
         val creation = koin.get<VideoCreationViewModel>()
         val screen = koin.get<DraftsViewModel>()
         val manager = koin.get<DraftManager>()
-        val recorded = manager.current.value
-        creation.setVideoRanges(listOf(clip(1000, 3000)))
-        nextMillisecond()
-        creation.resetDraft()
-        ShadowLooper.idleMainLooper()
-
-        val listed = screen.drafts.value
-        assertEquals(2, listed.size)
-        val saved = listed.single { it.isSameDraft(recorded) }
+        val saved = saveSession(creation, manager, clip(1000, 3000))
+        assertEquals(2, screen.drafts.value.size)
         assertEquals(2000, saved.durationMs)
         assertFalse(manager.current.value.isSameDraft(saved))
 
@@ -74,5 +68,87 @@ class DraftsTest {
         screen.removeDraft(saved)
         assertFalse(saved.dir.exists())
         assertFalse(screen.drafts.value.any { it.isSameDraft(saved) })
+    }
+
+    /** Records a clip into the current draft and starts a new one, as the creation screen does; returns the saved draft. */
+    private fun saveSession(creation: VideoCreationViewModel, manager: DraftManager, clip: VideoRecordRange = clip(0, 1000)): Draft {
+        val recorded = manager.current.value
+        creation.setVideoRanges(listOf(clip))
+        nextMillisecond()
+        creation.resetDraft()
+        ShadowLooper.idleMainLooper()
+        return manager.drafts.value.single { it.isSameDraft(recorded) }
+    }
+
+    @Test
+    fun draftWhoseDirectoryIsGoneIsNotOpened() {
+        val creation = koin.get<VideoCreationViewModel>()
+        val manager = koin.get<DraftManager>()
+        val saved = saveSession(creation, manager)
+        val current = manager.current.value
+        val listed = manager.drafts.value
+        assertTrue(saved.dir.deleteRecursively())
+
+        nextMillisecond()
+        creation.openDraft(saved, false)
+        assertEquals(current, manager.current.value)
+        assertEquals(listed, manager.drafts.value)
+    }
+
+    @Test
+    fun removingAndSwitchingKeepAListWithACurrentDraft() {
+        val creation = koin.get<VideoCreationViewModel>()
+        val screen = koin.get<DraftsViewModel>()
+        val manager = koin.get<DraftManager>()
+        val saved = saveSession(creation, manager)
+        val empty = manager.current.value
+
+        // Asking to remove only asks for confirmation.
+        screen.requestRemoveDraft(saved)
+        assertEquals(DraftsViewModel.Effect.ConfirmRemove(saved), screen.events.value!!.getContentIfNotHandled())
+        assertEquals(2, screen.drafts.value.size)
+
+        // Opening a draft from the screen drops the current draft when it holds no session.
+        screen.openDraft(saved)
+        assertEquals(DraftsViewModel.Effect.DraftReady(saved), screen.events.value!!.getContentIfNotHandled())
+        assertTrue(manager.current.value.isSameDraft(saved))
+        assertEquals(listOf(saved.creationTimestampMs), screen.drafts.value.map { it.creationTimestampMs })
+        assertFalse(empty.dir.exists())
+
+        // Removing the only draft, which is current, leaves a fresh one in its place.
+        nextMillisecond()
+        screen.removeDraft(saved)
+        val fresh = screen.drafts.value.single()
+        assertFalse(fresh.isSameDraft(saved))
+        assertEquals(fresh, manager.current.value)
+        assertEquals(0L, fresh.durationMs)
+        assertFalse(saved.dir.exists())
+    }
+
+    @Test
+    fun openedCopyPointsAtItsOwnFilesAndDraftsSurviveARestart() {
+        val creation = koin.get<VideoCreationViewModel>()
+        val manager = koin.get<DraftManager>()
+        val recording = File(manager.getStorage().getOutputFile(), "1.mp4").apply { writeBytes(ByteArray(8)) }
+        val saved = saveSession(creation, manager, clip(0, 1000, recording))
+        nextMillisecond()
+        creation.openDraft(saved, false)
+        val opened = manager.current.value
+        val source = (koin.get<EditorSession>().primaryStorage!!.videoRecords.single() as VideoRecordRange).sourceUri
+        assertEquals(File(opened.dir, recording.relativeTo(saved.dir).path), File(source.path!!))
+
+        stopKoin()
+        start()
+        val restarted = koin.get<DraftManager>()
+        assertEquals(manager.drafts.value.map { it.copy(parent = null) }, restarted.drafts.value.map { it.copy(parent = null) })
+        assertTrue(restarted.current.value.isSameDraft(opened))
+        assertTrue(restarted.current.value.parent!!.isSameDraft(saved))
+
+        // An unreadable drafts file starts over with one fresh draft.
+        stopKoin()
+        File(RuntimeEnvironment.getApplication().filesDir, "sessions/sessions.json").writeText("{")
+        start()
+        val fresh = koin.get<DraftManager>().drafts.value.single()
+        assertFalse(manager.drafts.value.any { it.isSameDraft(fresh) })
     }
 }
