@@ -50,6 +50,8 @@ class AppModule {
         single<EffectOrderProvider>(named("maskOrderProvider"), definition = DefaultMaskProviderFactory)
         single<EffectOrderProvider>(named("colorFilterOrderProvider"), definition = DefaultColorProviderFactory)
         single<EffectOrderProvider>(definition = DefaultTransitionProviderFactory)
+        single<EffectOrderProvider>(named("fxEffectsOrderProvider"), definition = DefaultEffectProviderFactory)
+        single<EffectOrderProvider>(named("transitionEffectsOrderProvider"), definition = DefaultTransitionProviderFactory)
         single<StringListProvider>(definition = DefaultRendererFactory)
         // Factory scope gives each requester its own guard, so guard state is not shared through
         // this binding.

@@ -1,0 +1,113 @@
+package music.editor
+
+import android.media.MediaFormat
+import android.net.Uri
+import android.os.ParcelUuid
+import app.config.grantTestLicence
+import app.di2.ArEffectsStarter
+import app.draft2.TrackData
+import com.fenriro.sdk.ve.thumbs.b_2
+import common.TimelineMessage
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
+import state.MusicEditorMessage
+import java.io.File
+import java.util.UUID
+
+@RunWith(RobolectricTestRunner::class)
+class MusicEditorViewModelTest {
+
+    private lateinit var viewModel: MusicEditorViewModel
+
+    @Before
+    fun start() {
+        grantTestLicence()
+        ArEffectsStarter().start(RuntimeEnvironment.getApplication())
+        viewModel = GlobalContext.get().get()
+        // The thumbs collector reports the video's length in microseconds.
+        viewModel.c(b_2.b_3(emptyList(), 30_000_000))
+    }
+
+    @After
+    fun stop() = stopKoin()
+
+    private fun track(fromMs: Long, toMs: Long): TrackData {
+        val application = RuntimeEnvironment.getApplication()
+        val uri = Uri.fromFile(File(application.cacheDir, "${UUID.randomUUID()}.m4a").apply { writeBytes(ByteArray(8)) })
+        // A 20 s audio source, as the media extractor reads it.
+        val format = MediaFormat.createAudioFormat("audio/mp4a-latm", 44_100, 2).apply { setLong(MediaFormat.KEY_DURATION, 20_000_000) }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(application, uri, null), format, ByteArray(0))
+        return TrackData(UUID.randomUUID(), "Track", uri, "Artist", fromMs, toMs)
+    }
+
+    private fun addAndWait(track: TrackData) {
+        val before = viewModel.effects.size
+        viewModel.addTrack(track)
+        val deadline = System.currentTimeMillis() + 5_000
+        while (viewModel.effects.size == before && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10)
+            ShadowLooper.idleMainLooper()
+        }
+    }
+
+    // Before the player reports its ranges the play position stays at 0.
+    @Test
+    fun addedTrackLandsOnTheTimelineAtThePlayPosition() {
+        addAndWait(track(1_000, 6_000))
+        val effect = viewModel.effects.single()
+        assertEquals(0L, effect.startOnTimelineMs)
+        assertEquals(1_000L, effect.startOnSourceMs)
+        assertEquals(5_000L, effect.effectDurationMs)
+        assertEquals(listOf(effect), viewModel.effectRepository.effectItems)
+        assertTrue(viewModel.hasChanges())
+    }
+
+    @Test
+    fun trackWithoutEndTakesTheRestOfItsSourceCutToTheVideo() {
+        addAndWait(track(2_000, 0))
+        val second = viewModel.effects.single()
+        assertEquals(20_000L, second.sourceDurationMs)
+        assertEquals(18_000L, second.effectDurationMs)
+        // Placed at 25 s of the 30 s video, it is cut to the 5 s left.
+        assertEquals(5_000L, viewModel.adjustEffectToVideo(second.copy(startOnTimelineMs = 25_000)).effectDurationMs)
+    }
+
+    @Test
+    fun addingIsRefusedWhenTracksTimelinesOrTimeRunOut() {
+        assertNull(viewModel.checkAddEffectAvailability())
+        addAndWait(track(0, 6_000))
+        val first = viewModel.effects.single()
+        viewModel.setInitialEffects(List(10) { first.copy(uuid = ParcelUuid(UUID.randomUUID()), timelineIndex = it % 4) })
+        assertEquals(MusicEditorMessage.TracksLimitReached, viewModel.checkAddEffectAvailability())
+        viewModel.clearEffects()
+        // Without ranges from the player the position is held at the end of the video.
+        assertEquals(30_000, viewModel.getPositionLive().value)
+        assertEquals(TimelineMessage.NotEnoughSpace, viewModel.checkAddEffectAvailability())
+    }
+
+    @Test
+    fun volumeChangesCountAsChangesUntilDiscarded() {
+        viewModel.captureVolumes()
+        assertFalse(viewModel.hasChanges())
+        viewModel.setOriginalVolume(0.4f)
+        assertEquals(0.4f, viewModel.originalVolume.value)
+        assertTrue(viewModel.hasChanges())
+        viewModel.discardChanges()
+        assertFalse(viewModel.hasChanges())
+        viewModel.setAdditionalVolume(0.3f)
+        assertTrue(viewModel.hasChanges())
+    }
+}
