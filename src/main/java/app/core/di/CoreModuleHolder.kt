@@ -71,12 +71,9 @@ import app.effects2.MediaSizeResolverImpl
 import app.media.MediaFileNamer
 import app.media2.EnabledFlag
 import app.media2.ImageFileWriter
-import app.media2.ScaleType
-import app.media2.VideoDrawParams
 
 class CoreModuleHolder {
     val module: Module = module {
-        factory { VideoDrawParams(ScaleType.Fit) }
         single<CoroutineDispatcher>(named("ioDispatcher")) { CoroutineDispatchers.io }
         single<FileValidator>(named("videoDataValidator")) { MediaGalleryValidator(androidContext()) }
         single<FileValidator>(named("imageDataValidator")) { MediaGalleryValidator2(androidContext()) }
