@@ -3,8 +3,6 @@ package app.camera.di
 import app.di.modules.ProjectEditorFactory
 import app.effects.media.PictureSaver
 import app.camera.CameraCounter
-import app.alert.AlertDialogPresenter
-import app.alert.DialogHost
 import app.camera.CameraConfig
 import app.camera.CameraFacingManager
 import app.camera.CameraSessionHelper
@@ -29,15 +27,11 @@ import app.camera.domain.MuteMicSettings
 import app.camera2.HandsFreeTimerActionProvider
 import app.draft2.DurationFormatter
 import app.draft2.DurationFormatter2
-import app.draft2.EffectsStore
 import app.draft2.MusicPlaybackParams
 import app.draft2.MusicPlaybackSettings
 import app.json.EditorSession
-import app.json.SessionEffectsAdapter
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.qualifier.named
-import pip.PipProvider
-import pip.impl.DefaultPipProvider
 import app.camera.CheckableThumbsHolder
 import app.camera.Overlay
 import app.camera.OverlayAnimator
@@ -45,20 +39,16 @@ import app.camera.PlaybackListener
 import app.camera.SupportedTypes
 import app.camera2.CameraViewModel
 import app.di.modules.ContextBoundRepository
-import app.di.modules.DefaultConfigFactory
 import app.di.modules.DispatcherDefinition
 import app.di.modules.ExportFactoryDefinition
 import app.di.modules.MediaViewModelDefinition
 import app.di.modules.MediaRepositoryFactory
 import app.di.modules.MediaSelectionPolicyDefinition
 import app.di.modules.PreviewFactory
-import app.di.modules.ServiceFactory
 import app.di.modules.SessionDefinition
 import app.di.modules.SupportedTypesProvider
-import app.effects.media.ClickGuard
 import app.effects.media.MediaAccessChecker
 import app.resetdialog.ResetDialogLauncher
-import camera.capture.SdkManagerProvider
 import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.module.Module
 import org.koin.dsl.module
@@ -73,10 +63,8 @@ class CameraModuleHolder {
         factory<PlaybackListener>(definition = SessionDefinition.INSTANCE)
         factory<MediaAccessChecker>(definition = MediaSelectionPolicyDefinition)
         factory<ResetDialogLauncher>(definition = ContextBoundRepository)
-        single<SdkManagerProvider>(definition = ServiceFactory)
         factory<PictureSaver>(definition = ProjectEditorFactory)
         viewModel<CameraViewModel>(definition = MediaViewModelDefinition)
-        factory<ClickGuard>(definition = DefaultConfigFactory)
         factory<CameraConfig> { EditorCameraConfig(get()) }
         factory<SlideshowVideoDurationProvider>(definition = DurationProviderDefinition.INSTANCE)
         factory<CameraState>(definition = DefaultTrimmerState)
@@ -87,14 +75,11 @@ class CameraModuleHolder {
         factory<MusicPlaybackParams> { MusicPlaybackSettings(repeat = false) }
         factory<PipLayoutProvider> { FullFramePipLayoutProvider() }
         factory<OverlayLayoutProvider>(definition = ScreenLayoutProviderFactory)
-        factory<DialogHost> { AlertDialogPresenter() }
-        single<EffectsStore> { SessionEffectsAdapter(get<EditorSession>()) }
         factory<DurationFormatter2>(named("cameraTimelineDurationFormatter")) { app.editor3.DurationFormatter() }
         factory<DurationFormatter2>(named("galleryDurationFormatter")) { DurationFormatter() }
         factory<DurationFormatter2>(named("videoTimeIntervalFormatter"), definition = NoOpProvider)
         factory<DurationFormatter2>(named("handsFreeTimelineDurationFormatter"), definition = ContextHolderFactory)
         factory<DurationFormatter2>(named("handsFreeTimerDurationFormatter"), definition = EmptyPlaceholderProvider)
-        single<PipProvider> { DefaultPipProvider() }
         factory<CameraSessionHelper> {
             CameraSessionHelper(
                 get(), get(), get<EditorSession>(), get(), get(), get(), get(), androidContext(),

@@ -58,7 +58,6 @@ import app.video.export.FFmpegRunner
 import app.video.export.GifMaker
 import storage.FileStorage
 import app.di.modules.AudioDurationFactory
-import app.draft2.FlagProvider
 import app.effects.media.MediaSizeProvider
 import app.effects2.HardwareClassDetector
 import app.aspects.AspectsProvider
@@ -69,7 +68,6 @@ import app.effects2.MediaResolutionProvider
 import app.effects2.MediaSizeResolver
 import app.effects2.MediaSizeResolverImpl
 import app.media.MediaFileNamer
-import app.media2.EnabledFlag
 import app.media2.ImageFileWriter
 
 class CoreModuleHolder {
@@ -111,7 +109,6 @@ class CoreModuleHolder {
         single<MediaResolutionProvider> { HardwareMediaResolutionProvider(get()) }
         single<MediaSizeResolver> { MediaSizeResolverImpl() }
         factory<MediaSizeProvider>(definition = AudioDurationFactory)
-        single<FlagProvider> { EnabledFlag() }
         factory<VideoDrawParams> { VideoDrawParams(ScaleType.Fit) }
     }
 }
