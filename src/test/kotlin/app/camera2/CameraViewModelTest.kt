@@ -2,8 +2,7 @@ package app.camera2
 
 import android.os.Bundle
 import app.camera.domain.MaxDurationReachedException
-import app.config.grantTestLicence
-import app.di2.ArEffectsStarter
+import app.config.startBehindTestLicence
 import app.json.EditorConfig
 import camera.capture.CameraListener
 import camera.capture.RecordedVideoInfo
@@ -16,11 +15,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.koin.core.parameter.parametersOf
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowStatFs
 import pip.PictureInPictureSourceParams
@@ -35,10 +32,8 @@ class CameraViewModelTest {
     private lateinit var config: EditorConfig
 
     private fun cameraViewModel(): CameraViewModel {
-        grantTestLicence()
         ShadowStatFs.registerStats("/", 1_000_000, 1_000_000, 1_000_000)
-        ArEffectsStarter().start(RuntimeEnvironment.getApplication())
-        val koin = GlobalContext.get()
+        val koin = startBehindTestLicence()
         config = koin.get()
         return koin.get { parametersOf(PictureInPictureSourceParams.DEFAULT, Bundle()) }
     }

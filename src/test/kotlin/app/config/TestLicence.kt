@@ -1,5 +1,10 @@
 package app.config
 
+import app.di2.ArEffectsStarter
+import org.koin.core.Koin
+import org.koin.core.context.GlobalContext
+import org.robolectric.RuntimeEnvironment
+
 /**
  * Puts the program in the state a granted licence leaves: the EditorLicense that SdkConfigParser
  * parses from the test's own JSON. The licence library's stand-in refuses every token, so tests
@@ -9,4 +14,13 @@ fun grantTestLicence(json: String = """{"client_id":"test","veSdk":"*"}""") {
     val field = LicenseController::class.java.getDeclaredField("licenseValue")
     field.isAccessible = true
     field.set(LicenseController, SdkConfigParser.parse(json))
+}
+
+/**
+ * The host's start behind the test licence: ArEffectsStarter's Koin, as the program builds it.
+ */
+fun startBehindTestLicence(): Koin {
+    grantTestLicence()
+    ArEffectsStarter().start(RuntimeEnvironment.getApplication())
+    return GlobalContext.get()
 }

@@ -1,8 +1,7 @@
 package app.drafts
 
 import android.net.Uri
-import app.config.grantTestLicence
-import app.di2.ArEffectsStarter
+import app.config.startBehindTestLicence
 import app.draft.VideoCreationViewModel
 import app.draft2.Draft
 import app.draft2.DraftManager
@@ -17,7 +16,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.Koin
-import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -31,9 +29,7 @@ class DraftsTest {
 
     @Before
     fun start() {
-        grantTestLicence()
-        ArEffectsStarter().start(RuntimeEnvironment.getApplication())
-        koin = GlobalContext.get()
+        koin = startBehindTestLicence()
     }
 
     @After

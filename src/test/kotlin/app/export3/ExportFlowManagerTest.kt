@@ -4,8 +4,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.util.Size
 import app.config.LicenseException
-import app.config.grantTestLicence
-import app.di2.ArEffectsStarter
+import app.config.startBehindTestLicence
 import app.export.MediaExporter
 import app.export.bundle.ExportBundleProvider
 import app.media2.ScaleType
@@ -29,7 +28,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.Koin
-import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -42,9 +40,7 @@ class ExportFlowManagerTest {
 
     @Before
     fun start() {
-        grantTestLicence()
-        ArEffectsStarter().start(RuntimeEnvironment.getApplication())
-        koin = GlobalContext.get()
+        koin = startBehindTestLicence()
     }
 
     @After

@@ -3,8 +3,7 @@ package music.editor
 import android.media.MediaFormat
 import android.net.Uri
 import android.os.ParcelUuid
-import app.config.grantTestLicence
-import app.di2.ArEffectsStarter
+import app.config.startBehindTestLicence
 import app.draft2.TrackData
 import com.fenriro.sdk.ve.thumbs.b_2
 import common.TimelineMessage
@@ -16,7 +15,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -34,9 +32,7 @@ class MusicEditorViewModelTest {
 
     @Before
     fun start() {
-        grantTestLicence()
-        ArEffectsStarter().start(RuntimeEnvironment.getApplication())
-        viewModel = GlobalContext.get().get()
+        viewModel = startBehindTestLicence().get()
         // The thumbs collector reports the video's length in microseconds.
         viewModel.c(b_2.b_3(emptyList(), 30_000_000))
     }

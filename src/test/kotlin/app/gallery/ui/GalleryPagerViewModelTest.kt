@@ -1,8 +1,7 @@
 package app.gallery.ui
 
 import android.net.Uri
-import app.config.grantTestLicence
-import app.di2.ArEffectsStarter
+import app.config.startBehindTestLicence
 import app.effects.media.GalleryMode
 import app.json.EditorConfig
 import gallery.resource.GalleryResource
@@ -14,10 +13,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /**
  * The gallery screen's view model as GalleryFragment2 gets it from Koin, given the mode and limit
@@ -29,9 +26,7 @@ class GalleryPagerViewModelTest {
     private lateinit var config: EditorConfig
 
     private fun galleryViewModel(mode: GalleryMode, maxItems: Int): GalleryPagerViewModel {
-        grantTestLicence()
-        ArEffectsStarter().start(RuntimeEnvironment.getApplication())
-        val koin = GlobalContext.get()
+        val koin = startBehindTestLicence()
         config = koin.get()
         return koin.get<GalleryPagerViewModel>().apply { setModeAndLimit(mode, maxItems) }
     }

@@ -2,8 +2,7 @@ package app.picker.ui
 
 import android.net.Uri
 import android.util.Range
-import app.config.grantTestLicence
-import app.di2.ArEffectsStarter
+import app.config.startBehindTestLicence
 import app.editor3.EditTool
 import app.effects.media.RecordingType
 import app.video.VideoRecordRange
@@ -17,10 +16,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class VideoTrimmerViewModelTest {
@@ -29,9 +26,7 @@ class VideoTrimmerViewModelTest {
 
     @Before
     fun start() {
-        grantTestLicence()
-        ArEffectsStarter().start(RuntimeEnvironment.getApplication())
-        viewModel = GlobalContext.get().get()
+        viewModel = startBehindTestLicence().get()
     }
 
     @After
