@@ -58,6 +58,9 @@ import effects.EffectRegistry
 import org.koin.android.ext.koin.androidContext
 import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.module.Module
+import app.draft2.ConnectionMonitor
+import app.media2.InternetConnectionManager
+import editor.EditorViewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.parameter.parametersOf
 import org.koin.core.qualifier.named
@@ -82,6 +85,8 @@ object AppModule {
         // The parameters passed to the view model are forwarded but not read. Every dependency
         // comes from the scope.
         viewModel { EditorViewModelDefinition.invoke(this, it) }
+        viewModel<EditorViewModel>(definition = EditorViewModelProvider)
+        single<ConnectionMonitor> { InternetConnectionManager(androidContext()) }
         single { WrappedManagerDefinition.invoke(this, it) }
         // Registered as single, so EditorConfig.minDurationMs is read once, on first resolution.
         single(videoSourceConfig) { DurationDefinition.invoke(this, it) }

@@ -1,19 +1,23 @@
 package app.config
 
 import app.di2.ArEffectsStarter
+import com.fenriro.sdk.x_license_utils.LicenseStatus
 import org.koin.core.Koin
 import org.koin.core.context.GlobalContext
 import org.robolectric.RuntimeEnvironment
 
 /**
  * Puts the program in the state a granted licence leaves: the EditorLicense that SdkConfigParser
- * parses from the test's own JSON. The licence library's stand-in refuses every token, so tests
+ * parses from the test's own JSON, and the VALID licence status. The licence library's stand-in refuses every token, so tests
  * begin behind the check this way.
  */
 fun grantTestLicence(json: String = """{"client_id":"test","veSdk":"*"}""") {
     val field = LicenseController::class.java.getDeclaredField("licenseValue")
     field.isAccessible = true
     field.set(LicenseController, SdkConfigParser.parse(json))
+    val status = LicenseController::class.java.getDeclaredField("status")
+    status.isAccessible = true
+    status.set(LicenseController, LicenseStatus.VALID)
 }
 
 /**

@@ -3,7 +3,9 @@ package app.export3
 import android.net.Uri
 import android.os.Bundle
 import android.util.Size
+import app.config.LicenseController
 import app.config.LicenseException
+import com.fenriro.sdk.x_license_utils.LicenseStatus
 import app.config.startBehindTestLicence
 import app.export.MediaExporter
 import app.export.bundle.ExportBundleProvider
@@ -62,6 +64,7 @@ class ExportFlowManagerTest {
 
     @Test
     fun exportWithoutAValidLicenceStopsAtInvalidLicenceAndStartsNothing() {
+        LicenseController::class.java.getDeclaredField("status").apply { isAccessible = true }.set(LicenseController, LicenseStatus.EXPIRED)
         val manager = koin.get<ExportManager>()
         assertEquals(ExportResult.ExportCancelled, manager.state.value)
         var started = false

@@ -58,6 +58,7 @@ class CameraModuleHolder {
         factory<CheckableThumbsHolder>(definition = DispatcherDefinition)
         factory<CameraCounter>(definition = MediaRepositoryFactory)
         factory<Overlay>(definition = ExportFactoryDefinition)
+        factory<Overlay>(named("voiceRecordTimerAnimationProvider"), definition = ExportFactoryDefinition)
         factory<OverlayAnimator>(definition = PreviewFactory)
         factory<SupportedTypes>(definition = SupportedTypesProvider)
         factory<PlaybackListener>(definition = SessionDefinition.INSTANCE)

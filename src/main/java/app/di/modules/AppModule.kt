@@ -64,8 +64,8 @@ class AppModule {
         factory<Boolean>(named("videoEditorSingleVideoMode"), definition = InverseFlagProvider)
         factory<DialogCallback>(definition = EmptyStateStore)
         factory<MediaSizeProvider>(definition = AudioDurationFactory)
-        single<TimedEffectRenderer>(definition = EmptyCacheFactory)
-        single<TimedEffectRenderer>(definition = DefaultHolderFactory)
+        single<TimedEffectRenderer>(named("musicEffectTimelineViewProvider"), definition = EmptyCacheFactory)
+        single<TimedEffectRenderer>(named("fenneNorTimelineViewProvider"), definition = DefaultHolderFactory)
         // As a single, the repository keeps the one CameraArEffectHandler it resolved first, even
         // though that handler is factory-scoped.
         single<CameraEffectsRepository>(definition = CompositeRepositoryFactory)

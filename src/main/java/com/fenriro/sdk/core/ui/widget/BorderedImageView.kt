@@ -46,7 +46,7 @@ class BorderedImageView @JvmOverloads constructor(
     init {
         context.obtainStyledAttributes(attr, R.styleable.BorderedImageView).apply {
             cornerRadius = getDimension(R.styleable.BorderedImageView_cornerRadius, 0f)
-            setBorderDrawable(getResourceId(R.styleable.BorderedImageView_borderDrawable, 0))
+            getResourceId(R.styleable.BorderedImageView_borderDrawable, 0).takeIf { it != 0 }?.let(::setBorderDrawable)
             recycle()
         }
     }
