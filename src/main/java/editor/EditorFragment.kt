@@ -67,6 +67,7 @@ import veui.R
 import app.video.VideoRangeList
 import java.lang.ref.WeakReference
 import kotlin.reflect.KClass
+import interaction.drawInteraction
 
 class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListener, PlaybackCallback {
 
@@ -285,6 +286,10 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 		viewModel.initPlayer(editorOverlayView.surfaceHolder, surfaceParams.data)
 		setupOverlay()
 		observeData()
+		// The kind picked in the interactions sheet goes on the board as its view draws it.
+		viewModel.interactionEvent.observe(viewLifecycleOwner) { event ->
+			event.getContentIfNotHandled()?.let { viewModel.addInteractionEffect(it.drawInteraction(requireContext(), resources.displayMetrics.widthPixels)) }
+		}
 
 		// The board has zero width and height until it is laid out, so its size is read only after
 		// layout.
@@ -655,8 +660,9 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 			viewModel.pausePlayback()
 		}
 
+		// The board has no size until it is laid out; the thumbs then take the strip's default.
 		override fun getPlaybackSpeed(): Float =
-			viewModel.getVideoSize().let { it.width.toFloat() / it.height }
+			viewModel.getVideoSize().let { if (it.height > 0) it.width.toFloat() / it.height else 1.25f }
 
 		override fun onIntensityChanged(confirmedProgress: Float) {}
 

@@ -108,6 +108,9 @@ import com.fenriro.sdk.core.effects.n_2
 import com.fenriro.sdk.veui.domain.SerializableFenneNorParams
 import com.fenriro.sdk.veui.domain.SerializableMusicEffectParams
 import effects.EffectRegistry
+import app.timeline.TimelineSettings
+import app.export3.ExportParams2
+import com.fenriro.sdk.effects.ve.`object`.GlideGifDecoderProvider
 
 class EditorViewModel(
     internal val context: Context,
@@ -275,6 +278,7 @@ class EditorViewModel(
     internal val timeEffectsDeferred: Deferred<List<g_2>> = viewModelScope.async { TimeEffectsAsyncLoader(this@EditorViewModel).load() }
 
     init {
+        EffectRegistry.gifDecoderProvider = GlideGifDecoderProvider(context)
         viewModelScope.launch { loadTextFonts() }
         viewModelScope.launch { restoreEffects() }
         viewModelScope.launch { playerStates.collect(ProcessingStateCollector(this@EditorViewModel)) }
@@ -382,6 +386,17 @@ class EditorViewModel(
         player.setRanges(ranges, time = currentPosition.value ?: 0)
         editLocked.set(false)
         overlayState.value = OverlayState(false)
+        holdCoverSource(ranges)
+    }
+
+    /** The video the cover screen takes its frames from (PlayerHolder), as the editor plays it; a cover taken stays. */
+    private fun holdCoverSource(ranges: List<VideoRecordRange>) {
+        val aspectRatio = editorSession.getAspectSettings()?.aspectRatio ?: aspectRatioProvider.provide()
+        val size = mediaSizeResolver.resolveSize(mediaResolutionProvider.recordResolution, aspectRatio)
+        playerHolder.player = ExportParams2(
+            playerHolder.player?.sourceUri ?: Uri.EMPTY, VideoRangeList(ranges), editorHistory.selectedEffect, editorHistory.effectItems,
+            editorHistory.volume, size, aspectRatio, null
+        )
     }
 
     /**
@@ -452,6 +467,10 @@ class EditorViewModel(
     private fun restoreObjectEffect(effect: FenneNor, createDrawable: (n_2) -> x_2): VisualTimedEffect {
         restoredObjectEffects.add(effect)
         objectEffects.postValue(restoredObjectEffects.toSet())
+        return timedObjectEffect(effect, createDrawable)
+    }
+
+    private fun timedObjectEffect(effect: FenneNor, createDrawable: (n_2) -> x_2): VisualTimedEffect {
         val renderParams = n_2()
         effect.coordinates.run { renderParams.setTransformedQuad(x, y, width, height, scale, rotation, transformMatrix) }
         val startMs = effect.startOnTimelineMs.toInt()
@@ -678,13 +697,50 @@ class EditorViewModel(
         viewModelScope.launch { SerializeEffectCoroutine(this@EditorViewModel, effect)() }
     }
 
+    /** A new or edited text (FenneNor equals by uuid, so an edited one replaces the old). */
     fun addTextEffect(effect: FenneNor.TextEffect) {
-        objectEffects.value = objectEffects.value.orEmpty() + effect
+        objectEffects.value = objectEffects.value.orEmpty() - effect + effect
         saveFenneNor(effect)
+        putObjectEffect(effect) { EffectRegistry.createBitmapEffect(effect.uuid.uuid, effect.bitmap, it) }
     }
 
+    /** A new text drawn by the text editor, at [progressMs] (the scale the editor gives it). */
     fun updateTextEffect(bitmap: Bitmap, appearanceParams: TextOnVideoAppearanceParams, progressMs: Float) {
+        val (startMs, durationMs, row) = newObjectTiming()
+        addTextEffect(
+            FenneNor.TextEffect(
+                ParcelUuid(UUID.randomUUID()), startMs, durationMs, row, centredOnBoard(bitmap.width, bitmap.height, progressMs),
+                System.currentTimeMillis(), appearanceParams, bitmap
+            )
+        )
         refreshThumbnails()
+    }
+
+    /**
+     * A new text or sticker starts at the current position and lasts the timeline's default
+     * duration (at most to the end of the video), on the first row free over that time.
+     */
+    private fun newObjectTiming(): Triple<Long, Long, Int> {
+        val startMs = (currentPosition.value ?: 0).toLong()
+        val remainingMs = (duration.value ?: 0) - startMs
+        val defaultMs = TimelineSettings().defaultDurationMs()
+        val durationMs = if (remainingMs > 0) defaultMs.coerceAtMost(remainingMs) else defaultMs
+        val row = generateSequence(0) { it + 1 }.first { row ->
+            objectEffects.value.orEmpty().none {
+                it.timelineIndex == row && it.startOnTimelineMs < startMs + durationMs && startMs < it.startOnTimelineMs + it.effectDurationMs
+            }
+        }
+        return Triple(startMs, durationMs, row)
+    }
+
+    private fun centredOnBoard(width: Int, height: Int, scale: Float) = FenneNorCoordinatesParams(
+        (previewSize.width - width) / 2f, (previewSize.height - height) / 2f, width.toFloat(), height.toFloat(), scale, 0f
+    )
+
+    /** Puts the drawable of [effect] in the history, in place of an older one of the same uuid. */
+    private fun putObjectEffect(effect: FenneNor, createDrawable: (n_2) -> x_2) {
+        editorHistory.findEffect(effect.uuid.uuid)?.let(editorHistory::removeEffect)
+        editorHistory.addEffect(timedObjectEffect(effect, createDrawable))
     }
 
     fun updateFenneNor(effect: FenneNor, coordinatesParams: FenneNorCoordinatesParams, save: Boolean) {
@@ -707,7 +763,29 @@ class EditorViewModel(
         }
     }
 
+    /** An interaction of the kind picked, as its view draws it, on the board (the session keeps none). */
+    fun addInteractionEffect(bitmap: Bitmap) {
+        val (startMs, durationMs, row) = newObjectTiming()
+        val effect = FenneNor.InteractionEffect(
+            ParcelUuid(UUID.randomUUID()), startMs, durationMs, row, centredOnBoard(bitmap.width, bitmap.height, 1f),
+            System.currentTimeMillis(), bitmap
+        )
+        objectEffects.value = objectEffects.value.orEmpty() + effect
+        putObjectEffect(effect) { EffectRegistry.createBitmapEffect(effect.uuid.uuid, bitmap, it) }
+    }
+
+    /** A sticker picked in the stickers sheet: its GIF written to the session, centred on the board. */
     internal fun applyStickerParams(params: StickerEffectParams) {
+        val uri = editorSession.writeBuffer(params.id, params.stickerBuffer) ?: return
+        val (startMs, durationMs, row) = newObjectTiming()
+        val effect = FenneNor.StickerEffect(
+            ParcelUuid(UUID.randomUUID()), startMs, durationMs, row, centredOnBoard(params.width, params.height, 1f),
+            System.currentTimeMillis(), uri, false, params.title, params.hiResUrl
+        )
+        objectEffects.value = objectEffects.value.orEmpty() + effect
+        saveFenneNor(effect)
+        putObjectEffect(effect) { EffectRegistry.createUriEffect(effect.uuid.uuid, uri, it) }
+        viewModelScope.launch(CoroutineDispatchers.io) { loadHiResGif(uri, params.title, effect.uuid) }
         refreshThumbnails()
     }
 

@@ -179,9 +179,9 @@ class CoverImageViewModel(
             // Failure.
             _playbackState.value = Event(LoadResult.Idle)
         } else {
-            // Failure is set before the frame request. The frame then arrives through onFrame,
+            // Loading is set before the frame request. The frame then arrives through onFrame,
             // which posts Success with the saved cover.
-            _playbackState.value = Event(LoadResult.Failure)
+            _playbackState.value = Event(LoadResult.Loading)
             player?.requestFrame()
         }
     }

@@ -44,7 +44,7 @@ class ExtendedCoverImageFragment : BaseInsetsFragment(), PlaybackCallback, Loadi
 
     /**
      * A missing "ENABLE_RECORDING_WITHOUT_MASK" argument counts as true, so the gallery button
-     * then depends only on coverData.fromGallery.
+     * then depends only on whether the editor imports pictures.
      */
     private val recordingWithoutMask: Boolean by lazy(LazyThreadSafetyMode.NONE) {
         requireArguments().getBoolean(
@@ -125,12 +125,12 @@ class ExtendedCoverImageFragment : BaseInsetsFragment(), PlaybackCallback, Loadi
         val guard = viewModel.actionHandler
         // The gallery button shows only when both conditions hold. If it is hidden, the thumbnail
         // picker gets an extra bottom margin instead.
-        val isGalleryOpened = viewModel.fromGallery && recordingWithoutMask
+        val isGalleryOpened = viewModel.editorConfig.supportsImageImport() && recordingWithoutMask
         requireView().findViewById<TextView>(R.id.extendedCoverImageDoneButton).setDebouncedClickListener(clickGuard = guard) {
-            // Done disables itself first so repeated taps cannot start a second resetCover while
+            // Done disables itself first so repeated taps cannot ask for a second cover while
             // results are pending. setWait, onMuteChanged and onStopped enable it again.
             requireView().findViewById<TextView>(R.id.extendedCoverImageDoneButton).isEnabled = false
-            viewModel.resetCover()
+            viewModel.togglePlayback()
             viewModel.playbackState.observe(
                 viewLifecycleOwner,
                 stateObserver

@@ -480,7 +480,7 @@ class FenneNorEditorViewModel(
 
     /** Puts the blur effect on the video unless the history holds it already. */
     private fun applyBlurEffect(effect: FenneNor.BlurEffect) {
-        if (effectsRepository.hasEffect(effect.uuid.uuid)) return
+        if (effectsRepository.findEffect(effect.uuid.uuid) != null) return
         val renderParams = n_2()
         effect.coordinates.run {
             renderParams.setTransformedQuad(x, y, width, height, scale, rotation, transformMatrix)
@@ -615,7 +615,7 @@ class FenneNorEditorViewModel(
         }
     }
 
-    protected fun prepare() {
+    fun prepare() {
         launchCoroutine {
             restoreEffectsStatic()
         }

@@ -15,7 +15,7 @@ class GiphyConfig(val api: GiphyApi, val client: OkHttpClient, val apiKey: Strin
 class GiphyProvider(
     private val networkAvailabilityInterceptor: Interceptor,
     private val apiKey: String,
-    private val baseUrl: String = "http://localhost/",
+    private val baseUrl: String,
 ) {
     private val giphyConfig: GiphyConfig by lazy {
         val client = OkHttpClient.Builder().addInterceptor(networkAvailabilityInterceptor).build()

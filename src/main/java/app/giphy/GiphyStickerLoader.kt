@@ -21,7 +21,13 @@ class GiphyStickerLoader(
 ) : StickerLoader {
 
     override suspend fun load(query: String, offset: Int): StickerBundle {
-        val response = config.api.search(config.apiKey, query, offset, rating, PAGE_SIZE)
+        val response = try {
+            config.api.search(config.apiKey, query, offset, rating, PAGE_SIZE)
+        } catch (e: IOException) {
+            throw PlayerError.UnknownError
+        } catch (e: HttpException) {
+            throw PlayerError.UnknownError
+        }
         return StickerBundle(
             stickers = response.data.map {
                 Sticker(it.id, it.images.preview?.url.orEmpty(), it.images.original?.url.orEmpty(), it.title)

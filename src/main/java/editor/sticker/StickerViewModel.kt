@@ -85,7 +85,7 @@ internal class StickerViewModel(
         pageInfo = stickerBundle.pagination
         val newStickers = currentStickers - StickerState.StickerLoading +
                 stickerBundle.stickers.toStickerItems()
-        items.value = newStickers
+        items.postValue(newStickers)
         loading = false
     }
 
@@ -95,14 +95,14 @@ internal class StickerViewModel(
     private fun finishLoading(error: PlayerError?) {
         val currentStickers = items.value ?: emptyList()
         val newStickers = currentStickers - StickerState.StickerLoading
-        items.value = newStickers
+        items.postValue(newStickers)
 
         // When stickers are already shown, TimeoutError is posted instead of the caught error.
-        stickerResult.value = if (newStickers.isNotEmpty()) {
+        stickerResult.postValue(if (newStickers.isNotEmpty()) {
             PlayerError.TimeoutError
         } else {
             error
-        }
+        })
 
         loading = false
     }

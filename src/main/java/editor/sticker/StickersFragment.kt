@@ -224,7 +224,7 @@ class StickersFragment : BottomSheetDialogFragment() {
         editorStickersNoStickers.visibility = View.VISIBLE
         // The message about the key is shown only while the config still holds this exact
         // placeholder text.
-        if (configProvider.apiKey == "<-- Paste Giphy key here to load gif images -->") {
+        if (configProvider.apiKey == "YOUR_API_KEY") {
             editorStickersNoStickers.text = getString(R.string.ba2si_stickers_fragment_emtpy_gif_key)
         }
     }

@@ -334,13 +334,16 @@ internal class BlurEffectEditorViewModel(
     }
 
     /**
-     * Nothing happens unless the effect is registered and its drawable is a MaskReloader.
+     * Nothing happens unless the effect is registered; a drawable that is no MaskReloader is made
+     * again from the effect.
      */
     private fun updateMaskEffect(effect: FenneNor.BlurEffect) {
         val foundMaskEffect = effectsRepository
             .findEffect(effect.uuid.uuid)
             ?: return
         if (foundMaskEffect.drawable !is MaskReloader) {
+            effectsRepository.removeEffect(foundMaskEffect)
+            applyBlurEffect(effect)
             return
         }
         val timeStartMs = effect.startOnTimelineMs.toInt()

@@ -107,7 +107,7 @@ class MiscModuleHolder {
         single<CaptionsService>(definition = NetworkInterceptorDefinition)
         factory<EffectFinder>(definition = RegistryDefinition.INSTANCE)
         factory<AsyncLoader>(definition = ProcessorFactory)
-        single<Job>(definition = PrepareDataCoroutineDefinition)
+        single<Job>(createdAtStart = true, definition = PrepareDataCoroutineDefinition)
         factory<PopupFactory>(named("editorBackDialog"), definition = DefaultInstanceDefinition)
         factory<PopupFactory>(named("draftOptionsDialog"), definition = SimpleImplDefinition)
         factory<ViewFactory>(definition = EmptyStateProvider)
@@ -142,6 +142,8 @@ class MiscModuleHolder {
         single<String>(definition = ResolvedStringDefinition)
         single<GiphyProvider>(definition = NetworkedDefinition)
         single<String>(named("giphyRating")) { "g" }
+        // The sticker catalogue's address: this machine by default (stubs/stickers serves it); a host points it elsewhere.
+        single<String>(named("giphyBaseUrl")) { "http://localhost/" }
         factory<StickerLoader>(definition = GiphyRatingDefinition)
         viewModel<DraftsViewModel>(definition = DraftOptionsViewModelProvider)
         single<SessionManager>(definition = SessionManagerDefinition)

@@ -1,8 +1,12 @@
 package com.fenriro.sdk.effects.ve.`object`
 
+import android.content.Context
 import android.net.Uri
 import android.util.Size
+import com.bumptech.glide.Glide
 import com.bumptech.glide.gifdecoder.GifDecoder
+import com.bumptech.glide.gifdecoder.StandardGifDecoder
+import com.bumptech.glide.load.resource.gif.GifBitmapProvider
 import com.fenriro.sdk.core.effects.EffectRenderer
 import com.fenriro.sdk.core.effects.RenderParamsProvider
 import com.fenriro.sdk.core.effects.RenderableEffectDrawable
@@ -11,6 +15,15 @@ import java.util.UUID
 
 fun interface GifDecoderProvider {
     fun provide(uri: Uri): GifDecoder
+}
+
+/** Reads the GIF at a uri with Glide's decoder, its frames from Glide's bitmap pool. */
+class GlideGifDecoderProvider(private val context: Context) : GifDecoderProvider {
+    override fun provide(uri: Uri): GifDecoder {
+        val glide = Glide.get(context)
+        val bytes = requireNotNull(context.contentResolver.openInputStream(uri)) { "Cannot open $uri" }.use { it.readBytes() }
+        return StandardGifDecoder(GifBitmapProvider(glide.bitmapPool, glide.arrayPool)).apply { read(bytes) }
+    }
 }
 
 /**

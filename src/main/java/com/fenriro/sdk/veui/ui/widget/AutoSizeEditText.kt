@@ -191,9 +191,9 @@ class AutoSizeEditText @JvmOverloads constructor(
 
     private fun autoSize() {
         val text = text
-        if (textSizeToAvailableLines != null && text != null) {
-            // At the smallest size: fewer lines than capacity re-runs the fit, more lines reverts
-            // the edit, and an equal count leaves the text as is.
+        if (textSizeToAvailableLines.isNotEmpty() && maxTextHeight != -1 && text != null) {
+            // Once the height is known. At the smallest size: fewer lines than capacity re-runs the
+            // fit, more lines reverts the edit, and an equal count leaves the text as is.
             if (textSize == textSizeToAvailableLines.firstKey()) {
                 if (textSizeToAvailableLines.containsKey(textSize) && lineCount < textSizeToAvailableLines.getValue(
                         textSize

@@ -1,0 +1,314 @@
+package app.tools
+
+import android.content.Intent
+import android.net.Uri
+import app.config.startBehindTestLicence
+import app.effects.media.RecordingType
+import app.json.EditorSession
+import app.json.EditorSessionHelper
+import app.util.getCameraPermissions
+import app.video.EditorScreen
+import app.video.VideoRecordRange
+import com.fenriro.sdk.ve.flow.VideoCreationActivity
+import editor.EditorFragment
+import files.requiredPermissions
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import androidx.fragment.app.FragmentActivity
+import app.autocut.AudioUrls
+import app.autocut.AutoCutApiProvider
+import app.autocut.AutoCutDataSource
+import app.autocut.AutoCutParser
+import app.autocut.AutoCutThemesRepository
+import app.editor.text.TextEditorFragment2
+import app.fennenor.FenneNorEditorFragment
+import app.json.SessionJsonSerializer
+import com.fenriro.sdk.veui.domain.FenneNorCoordinatesParams
+import com.fenriro.sdk.veui.domain.SerializableFenneNorParams
+import com.fenriro.sdk.veui.domain.effects.FenneNor
+import com.fenriro.sdk.veui.ui.widget.EditorOverlayView
+import editor.EditorViewModel
+import androidx.recyclerview.widget.RecyclerView
+import editor.sticker.StickersFragment
+import interaction.InteractionBottomSheet
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import android.app.Activity
+import android.graphics.Bitmap
+import androidx.fragment.app.DialogFragment
+import androidx.core.view.children
+import androidx.core.view.isVisible
+import app.blur.editor.ShapeSelectionHandler
+import app.blur.editor.BlurEffectEditorFragment
+import app.blur.editor.BlurEffectEditorViewModel
+import app.buttons.ButtonItem
+import app.cover.ExtendedCoverImageFragment
+import app.editor3.EditorHistory
+import app.video.VideoRangeList
+import com.fenriro.sdk.veui.ui.widget.BoardView
+import com.fenriro.sdk.veui.ui.widget.ThumbnailPickerView
+import kotlin.reflect.KClass
+import org.junit.After
+import stickers.StickerServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.koin.android.ext.koin.androidContext
+import org.koin.androidx.viewmodel.ext.android.getViewModel
+import org.koin.core.Koin
+import org.koin.core.context.loadKoinModules
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
+import java.util.concurrent.TimeUnit
+import veui.R
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class EditorToolsTest {
+
+    private lateinit var koin: Koin
+
+    @After
+    fun stop() = stopKoin()
+
+    private fun FragmentActivity.editor() = supportFragmentManager.findFragmentByTag("EditorFragment") as EditorFragment
+
+    private fun EditorFragment.viewModels(): EditorViewModel = requireActivity().getViewModel()
+
+    /** Behind the test licence, a saved editor session of one clip, the activity on EDITOR. */
+    private fun openEditor(catalogue: String? = null): Pair<VideoCreationActivity, EditorFragment> {
+        val application = RuntimeEnvironment.getApplication()
+        shadowOf(application).grantPermissions(*getCameraPermissions(), *requiredPermissions())
+        koin = startBehindTestLicence()
+        // Until the AutoCut registrations (issue 17) reach this branch: as they stand there.
+        loadKoinModules(module {
+            single { AutoCutThemesRepository(get(), get(), get()) }
+            factory { AutoCutParser() }
+            single { AutoCutDataSource(androidContext(), get(), get()) }
+            single { AutoCutApiProvider(get(named("networkAvailabilityInterceptor"))).provideAutoCutApi() }
+            single { AudioUrls("http://localhost/autocut/audio_data.zip", "http://localhost/autocut/tracks") }
+        })
+        catalogue?.let { url -> loadKoinModules(module { single(named("giphyBaseUrl")) { url } }) }
+        // The device is on Wi-Fi.
+        val connectivity = application.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(
+            connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) }
+        )
+        val video = File(application.filesDir, "clip.mp4").apply { writeBytes(ByteArray(16)) }
+        val session = koin.get<EditorSession>() as EditorSessionHelper
+        session.applyTracks(
+            listOf(VideoRecordRange(durationMs = 3000, speed = 1f, sourceUri = Uri.fromFile(video), type = RecordingType.GALLERY, pipApplied = false, containsAudio = false)),
+            emptyList()
+        )
+        session.writeEntryPoint(EditorScreen.EDITOR)
+        val intent = Intent(application, VideoCreationActivity::class.java).putExtra(VideoCreationActivity.EXTRA_SCREEN, EditorScreen.EDITOR)
+        val activity = Robolectric.buildActivity(VideoCreationActivity::class.java, intent).setup().get()
+        ShadowLooper.idleMainLooper()
+        return activity to activity.editor()
+    }
+
+    private fun FragmentActivity.fenneNorEditor() =
+        supportFragmentManager.findFragmentByTag("FenneNorEditorFragment") as FenneNorEditorFragment
+
+    private fun idle() {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun EditorFragment.click(id: Int) {
+        requireView().findViewById<View>(id).performClick()
+        idle()
+    }
+
+    /** Idles the main looper until [condition] holds: the work of other threads lands there. */
+    private fun idleUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "Timed out" }
+            Thread.sleep(20)
+            idle()
+        }
+    }
+
+    private fun savedObjects(session: EditorSession) =
+        SessionJsonSerializer.readEffects(session.file).filterIsInstance<SerializableFenneNorParams>()
+
+    @Test
+    fun textIsAddedEditedMovedTimedAndSaved() {
+        val (activity, editor) = openEditor()
+        val viewModel = editor.viewModels()
+        editor.click(R.id.editorTextBtn)
+        var textEditor = activity.fenneNorEditor().childFragmentManager.fragments.single() as TextEditorFragment2
+        textEditor.requireView().findViewById<EditText>(R.id.editorTextInputText).setText("Hello")
+        textEditor.requireView().findViewById<View>(R.id.editorTextFillBtn).performClick()
+        textEditor.requireView().findViewById<View>(R.id.editorTextDoneBtn).performClick()
+        idle()
+        val added = viewModel.objectEffects.value!!.single() as FenneNor.TextEffect
+        assertEquals("Hello", added.textParams.text)
+        assertTrue(added.textParams.isTextFillBackground)
+        assertEquals(0L, added.startOnTimelineMs)
+        assertEquals(2000L, added.effectDurationMs)
+        assertEquals(listOf("Hello"), savedObjects(koin.get()).map { (it as SerializableFenneNorParams.Text).textParams.text })
+        assertNull(activity.supportFragmentManager.findFragmentByTag("FenneNorEditorFragment"))
+
+        val board = activity.editor().requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).boardCallback!!
+        board.onEffectSelected(added)
+        idle()
+        textEditor = activity.fenneNorEditor().childFragmentManager.fragments.single() as TextEditorFragment2
+        val input = textEditor.requireView().findViewById<EditText>(R.id.editorTextInputText)
+        assertEquals("Hello", input.text.toString())
+        input.setText("Hello again")
+        textEditor.requireView().findViewById<View>(R.id.editorTextDoneBtn).performClick()
+        idle()
+        val edited = viewModel.objectEffects.value!!.single() as FenneNor.TextEffect
+        assertEquals(added.uuid, edited.uuid)
+        assertEquals("Hello again", edited.textParams.text)
+
+        val moved = FenneNorCoordinatesParams(10f, 20f, edited.coordinates.width, edited.coordinates.height, 1.5f, 30f)
+        activity.editor().requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).boardCallback!!.onEffectReleased(edited, moved)
+        idle()
+        val saved = savedObjects(koin.get()).single() as SerializableFenneNorParams.Text
+        assertEquals("Hello again", saved.textParams.text)
+        assertEquals(moved, saved.coordinates)
+        assertEquals(2000L, saved.effectDurationMs)
+    }
+
+    @Test
+    fun stickerIsSearchedInTheCataloguePickedPlacedAndSaved() {
+        StickerServer(0, File("stubs/stickers/gifs")).use { server ->
+            val (activity, editor) = openEditor(server.baseUrl())
+            editor.click(R.id.editorStickersBtn)
+            val sheet = activity.fenneNorEditor().childFragmentManager.findFragmentByTag("StickersFragment") as StickersFragment
+            val grid = sheet.requireView().findViewById<RecyclerView>(R.id.stickersRecyclerView)
+            sheet.requireView().findViewById<EditText>(R.id.editorSearchTextView).setText("cat")
+            idleUntil { grid.adapter?.itemCount == 2 && grid.findViewHolderForAdapterPosition(0)?.itemView?.getTag(R.id.gifDrawableTag) != null }
+            grid.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+            idle()
+            val sticker = editor.viewModels().objectEffects.value!!.single() as FenneNor.StickerEffect
+            assertEquals("cat", sticker.title)
+            assertEquals(server.baseUrl() + "gifs/cat.gif", sticker.hiResUrl)
+            assertTrue(File(sticker.uri.path!!).length() > 0)
+            assertNull(activity.supportFragmentManager.findFragmentByTag("FenneNorEditorFragment"))
+            val saved = savedObjects(koin.get()).single() as SerializableFenneNorParams.Sticker
+            assertEquals(sticker.uri, saved.uri)
+            assertEquals(sticker.coordinates, saved.coordinates)
+        }
+    }
+
+    @Test
+    fun interactionIsChosenAndPlacedOnTheBoard() {
+        val (activity, editor) = openEditor()
+        editor.click(R.id.editorInteractionsBtn)
+        val sheet = activity.fenneNorEditor().childFragmentManager.findFragmentByTag("InteractionBottomSheet") as InteractionBottomSheet
+        val kinds = sheet.requireView().findViewById<RecyclerView>(R.id.editorInteractionsRecyclerView)
+        assertEquals(4, kinds.adapter!!.itemCount)
+        idleUntil { kinds.findViewHolderForAdapterPosition(0) != null }
+        kinds.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        idle()
+        assertNull(activity.supportFragmentManager.findFragmentByTag("FenneNorEditorFragment"))
+        val poll = activity.editor().viewModels().objectEffects.value!!.single() as FenneNor.InteractionEffect
+        assertTrue(poll.bitmap.width > 1 && poll.bitmap.height > 1)
+        assertEquals(0L, poll.startOnTimelineMs)
+    }
+    @Test
+    fun coverIsTakenFromAFramePositionOrAGalleryPhotoAndKept() {
+        val (activity, _) = openEditor()
+        (activity as EditorFragment.OnActionCallback).onEditorOpenCover(VideoRangeList(emptyList()))
+        idle()
+        val cover = activity.supportFragmentManager.findFragmentByTag("ExtendedCoverImageFragment") as ExtendedCoverImageFragment
+        val coverView = cover.requireView()
+        // A frame position: the player is asked for the frame at the picker's position (the
+        // renderer stand-in draws none, so the screen waits for it).
+        coverView.findViewById<ThumbnailPickerView>(R.id.extendedCoverImageThumbnailPicker).actionCallback!!.onPositionChanged(1500)
+        coverView.findViewById<View>(R.id.extendedCoverImageDoneButton).performClick()
+        idle()
+        assertTrue(coverView.findViewById<View>(R.id.extendedCoverImageWaitDialog).isVisible)
+        assertTrue(cover.handleBackPress())
+        // A gallery photo instead.
+        val photo = File(activity.cacheDir, "photo.png").apply {
+            outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        // The picker hands a file the content resolver opens.
+        listOf(activity.contentResolver, activity.applicationContext.contentResolver).forEach {
+            shadowOf(it).registerInputStreamSupplier(Uri.fromFile(photo)) { photo.inputStream() }
+        }
+        val gallery = coverView.findViewById<View>(R.id.extendedCoverImageChooseGalleryButton)
+        assertTrue(gallery.isVisible)
+        gallery.performClick()
+        idle()
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        idle()
+        coverView.findViewById<View>(R.id.extendedCoverImageDoneButton).performClick()
+        idle()
+        val kept = activity.viewModel.exportParamsHolder.player!!.sourceUri
+        assertEquals(photo.length(), File(kept.path!!).length())
+        assertNull(activity.supportFragmentManager.findFragmentByTag("ExtendedCoverImageFragment"))
+    }
+
+    @Test
+    fun blurMasksAreAddedMovedTrimmedSavedRestoredAndCancelled() {
+        val (activity, editor) = openEditor()
+        editor.click(R.id.editorBlurEffectsBtn)
+        var blur = activity.supportFragmentManager.findFragmentByTag("BlurEffectEditorFragment") as BlurEffectEditorFragment
+        val history = koin.get<EditorHistory>()
+        val actions = blur.requireView().findViewById<RecyclerView>(R.id.timelineEffectEditorActionsRecyclerView)
+        val viewModel = activity.getViewModel<BlurEffectEditorViewModel>()
+        actions.clickAction(ShapeSelectionHandler.Rectangle::class)
+        val masks = viewModel.getEffectsLive().value!!.filterIsInstance<FenneNor.BlurEffect>()
+        assertEquals(1, masks.size)
+        assertNotNull(history.findEffect(masks[0].uuid.uuid))
+        // Moved on the board and trimmed on the timeline: the preview's copy follows.
+        val board = blur.requireView().findViewById<BoardView>(R.id.timelineEffectEditorBoardView).onActionCallback!!
+        board.onEffectReleased(masks[0], FenneNorCoordinatesParams(40f, 50f, masks[0].coordinates.width, masks[0].coordinates.height, 1f, 0f))
+        val trimmed = (viewModel.getEffectsLive().value!!.first { it.uuid == masks[0].uuid } as FenneNor.BlurEffect).copy(startOnTimelineMs = 500, effectDurationMs = 1000)
+        viewModel.updateEffect(trimmed)
+        idle()
+        val preview = history.findEffect(masks[0].uuid.uuid)!!
+        assertEquals(500, preview.startTotal)
+        assertEquals(1500, preview.endTotal)
+        // Done saves it; reopened, it is back.
+        blur.requireView().findViewById<View>(R.id.playbackControllerDoneButton).performClick()
+        idle()
+        val saved = savedObjects(koin.get()).filterIsInstance<SerializableFenneNorParams.Blur>().single()
+        assertEquals(40f, saved.coordinates.x)
+        assertEquals(500L, saved.startOnTimelineMs)
+        activity.editor().click(R.id.editorBlurEffectsBtn)
+        blur = activity.supportFragmentManager.findFragmentByTag("BlurEffectEditorFragment") as BlurEffectEditorFragment
+        idleUntil { viewModel.getEffectsLive().value.orEmpty().size == 1 }
+        // Close removes the selected one (selected on the board unless it already is); Cancel asks,
+        // and discards the change.
+        if (viewModel.getSelectedEffectLive().value == null) {
+            blur.requireView().findViewById<BoardView>(R.id.timelineEffectEditorBoardView).onActionCallback!!
+                .onEffectSelected(viewModel.getEffectsLive().value!!.single())
+            idle()
+        }
+        blur.requireView().findViewById<RecyclerView>(R.id.timelineEffectEditorActionsRecyclerView).clickAction(ShapeSelectionHandler.Close::class)
+        assertEquals(0, viewModel.getEffectsLive().value!!.size)
+        blur.requireView().findViewById<View>(R.id.playbackControllerCancelButton).performClick()
+        idle()
+        (blur.childFragmentManager.findFragmentByTag("EditorAlertDialogFragment") as DialogFragment)
+            .requireView().findViewById<View>(R.id.alertPositiveButton).performClick()
+        idle()
+        assertNull(activity.supportFragmentManager.findFragmentByTag("BlurEffectEditorFragment"))
+        assertEquals(saved.uuid, savedObjects(koin.get()).filterIsInstance<SerializableFenneNorParams.Blur>().single().uuid)
+    }
+
+    /** Clicks the blur editor's action button of [kind] (a button is idle 300 ms after a click). */
+    private fun RecyclerView.clickAction(kind: KClass<*>) {
+        idleUntil { children.any { kind.isInstance((it.tag as? ButtonItem)?.action) } }
+        children.first { kind.isInstance((it.tag as? ButtonItem)?.action) }.performClick()
+        idle()
+    }
+}
