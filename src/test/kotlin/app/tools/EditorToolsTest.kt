@@ -50,6 +50,7 @@ import app.video.VideoRangeList
 import com.fenriro.sdk.veui.ui.widget.BoardView
 import com.fenriro.sdk.veui.ui.widget.ThumbnailPickerView
 import kotlin.reflect.KClass
+import android.widget.TextView
 import org.junit.After
 import stickers.StickerServer
 import org.junit.Assert.assertEquals
@@ -204,6 +205,24 @@ class EditorToolsTest {
             assertEquals(sticker.uri, saved.uri)
             assertEquals(sticker.coordinates, saved.coordinates)
         }
+    }
+
+    @Test
+    fun stickerSheetShowsNoStickersWhenNothingMatchesAndNoConnectionWhenTheCatalogueIsDown() {
+        val server = StickerServer(0, File("stubs/stickers/gifs"))
+        val (activity, editor) = openEditor(server.baseUrl())
+        editor.click(R.id.editorStickersBtn)
+        val sheet = activity.fenneNorEditor().childFragmentManager.findFragmentByTag("StickersFragment") as StickersFragment
+        val search = sheet.requireView().findViewById<EditText>(R.id.editorSearchTextView)
+        search.setText("zebra")
+        val empty = sheet.requireView().findViewById<TextView>(R.id.editorStickersNoStickers)
+        idleUntil { empty.isVisible }
+        // The config still holds the placeholder key, so the sheet says why.
+        assertEquals(activity.getString(R.string.ba2si_stickers_fragment_emtpy_gif_key), empty.text.toString())
+        server.close()
+        search.setText("cat")
+        idleUntil { sheet.requireView().findViewById<View>(R.id.editorStickersNoConnection).isVisible }
+        assertEquals(0, sheet.requireView().findViewById<RecyclerView>(R.id.stickersRecyclerView).adapter!!.itemCount)
     }
 
     @Test
