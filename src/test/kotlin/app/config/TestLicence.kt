@@ -5,6 +5,7 @@ import com.fenriro.sdk.x_license_utils.LicenseStatus
 import org.koin.core.Koin
 import org.koin.core.context.GlobalContext
 import org.robolectric.RuntimeEnvironment
+import java.io.File
 
 /**
  * Puts the program in the state a granted licence leaves: the EditorLicense that SdkConfigParser
@@ -21,10 +22,20 @@ fun grantTestLicence(json: String = """{"client_id":"test","veSdk":"*"}""") {
 }
 
 /**
- * The host's start behind the test licence: ArEffectsStarter's Koin, as the program builds it.
+ * The host's start behind the test licence: the app's native library folder holding the ffmpeg
+ * executable, then ArEffectsStarter's Koin, as the program builds it.
  */
 fun startBehindTestLicence(): Koin {
     grantTestLicence()
+    packNativeLibraries()
     ArEffectsStarter().start(RuntimeEnvironment.getApplication())
     return GlobalContext.get()
+}
+
+/**
+ * What an app's packaging does: its nativeLibraryDir is the folder of the ffmpeg executable
+ * (stubs/native/libffmpegbnbexec.so). native-ve-sdk itself loads from java.library.path (target/native).
+ */
+fun packNativeLibraries() {
+    RuntimeEnvironment.getApplication().applicationInfo.nativeLibraryDir = File("stubs/native").absolutePath
 }
