@@ -33,7 +33,7 @@ static int open_stream(JNIEnv *env, jstring path, enum AVMediaType type, AVForma
 
 /* Seeks the stream to the last key frame at or before us (the first one when there is none). */
 static void seek_stream(AVFormatContext *fmt, AVStream *st, jlong us) {
-    int64_t ts = us <= 0 ? INT64_MIN + 1 : av_rescale_q(us, US, st->time_base);
+    int64_t ts = us > 0 ? av_rescale_q(us, US, st->time_base) : st->start_time != AV_NOPTS_VALUE ? st->start_time : 0;
     if (avformat_seek_file(fmt, st->index, INT64_MIN, ts, ts, 0) < 0)
         avformat_seek_file(fmt, st->index, INT64_MIN, ts, INT64_MAX, 0);
 }
