@@ -170,8 +170,11 @@ static void slots_give(Slots *s, int i, int all) {
 typedef struct {
     AVFormatContext *fmt; AVStream *st; AVCodecContext *codec; AVFrame *frame; AVPacket *pkt;
     jobject callback; Slots slots;
-    volatile int stop; int meta; jlong seek;
+    volatile int stop; int meta; volatile jlong seek;
 } Decoder;
+
+/* The decoder of a handle; NULL for -1, the handle of a file that could not be opened. */
+#define DECODER(h) Decoder *d = (Decoder *) (intptr_t) h; if (h == -1) return
 
 static void clear_decoder(JNIEnv *env, Decoder *d) {
     avcodec_free_context(&d->codec);
@@ -228,7 +231,7 @@ JNIEXPORT jlong FN(FFmpegVideoDecoder, nativeInit)(JNIEnv *env, jobject self, js
 }
 
 JNIEXPORT jboolean FN(FFmpegVideoDecoder, nativeDecode)(JNIEnv *env, jobject self, jlong h) {
-    Decoder *d = (Decoder *) (intptr_t) h;
+    DECODER(h) JNI_FALSE;
     int eof = 0, ret = 0;
     while (d->codec && !d->stop) {
         if (d->seek >= 0) {
@@ -256,22 +259,24 @@ JNIEXPORT jboolean FN(FFmpegVideoDecoder, nativeDecode)(JNIEnv *env, jobject sel
 }
 
 JNIEXPORT void FN(FFmpegVideoDecoder, nativeSeekTo)(JNIEnv *env, jobject self, jlong h, jlong us) {
-    ((Decoder *) (intptr_t) h)->seek = us > 0 ? us : 0;
+    DECODER(h);
+    d->seek = us > 0 ? us : 0;
 }
 
 JNIEXPORT void FN(FFmpegVideoDecoder, nativeReleaseBuffer)(JNIEnv *env, jobject self, jlong h, jint index) {
-    slots_give(&((Decoder *) (intptr_t) h)->slots, index, 0);
+    DECODER(h);
+    slots_give(&d->slots, index, 0);
 }
 
 JNIEXPORT void FN(FFmpegVideoDecoder, nativeInterrupt)(JNIEnv *env, jobject self, jlong h) {
-    Decoder *d = (Decoder *) (intptr_t) h;
+    DECODER(h);
     d->stop = 1;
     slots_give(&d->slots, -1, 0);
 }
 
 /* Closes the file and decoder; frames already handed out stay readable (their buffers are Java's). */
 JNIEXPORT void FN(FFmpegVideoDecoder, nativeClear)(JNIEnv *env, jobject self, jlong h) {
-    Decoder *d = (Decoder *) (intptr_t) h;
+    DECODER(h);
     clear_decoder(env, d);
     slots_give(&d->slots, -1, 1);
 }
@@ -338,6 +343,7 @@ static jint drain(JNIEnv *env, Formatter *f) {
 JNIEXPORT jint FN(SingleAudioFormatter, nativeAdd)(JNIEnv *env, jobject self, jlong h, jobject buffer, jint offset,
                                                    jint samples, jlong num, jlong den) {
     Formatter *f = (Formatter *) (intptr_t) h;
+    if (!f) return 2;
     uint8_t *data = buffer ? (*env)->GetDirectBufferAddress(env, buffer) : NULL;
     if (buffer && !data) return 2;
     if (!data) {
@@ -365,9 +371,9 @@ JNIEXPORT jint FN(SingleAudioFormatter, nativeFlush)(JNIEnv *env, jobject self, 
 }
 
 JNIEXPORT void FN(SingleAudioFormatter, nativeReleaseBuffer)(JNIEnv *env, jobject self, jlong h, jint index) {
-    slots_give(&((Formatter *) (intptr_t) h)->slots, index, 0);
+    if (h) slots_give(&((Formatter *) (intptr_t) h)->slots, index, 0);
 }
 
 JNIEXPORT void FN(SingleAudioFormatter, nativeClear)(JNIEnv *env, jobject self, jlong h) {
-    slots_give(&((Formatter *) (intptr_t) h)->slots, -1, 1);
+    if (h) slots_give(&((Formatter *) (intptr_t) h)->slots, -1, 1);
 }

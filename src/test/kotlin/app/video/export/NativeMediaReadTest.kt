@@ -9,6 +9,7 @@ import app.video.VideoRecordRange
 import com.fenriro.sdk.ve.media.h_2
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -55,10 +56,10 @@ class NativeMediaReadTest {
         }
     }
 
-    @Test
-    fun softwareDecodingHandsOutEveryFrameAsYuvPlanes() {
+    /** Decodes [uri] as export does without a hardware decoder, giving every buffer back. */
+    private fun decode(uri: Uri): Pair<DecoderWorker, List<DecoderEvent>> {
         val events = mutableListOf<DecoderEvent>()
-        val range = VideoRecordRange(durationMs = 4000, speed = 1f, sourceUri = video(), playFromMs = 0, playToMs = 4000,
+        val range = VideoRecordRange(durationMs = 4000, speed = 1f, sourceUri = uri, playFromMs = 0, playToMs = 4000,
             type = RecordingType.GALLERY, pipApplied = false, containsAudio = true)
         val worker = DecoderWorker(RuntimeEnvironment.getApplication(), VideoDecoderFactory, { NoSurface },
             Size(320, 240), range, object : DecoderWorker.Callback {
@@ -69,7 +70,12 @@ class NativeMediaReadTest {
                 }
             })
         worker.decode()
+        return worker to events
+    }
 
+    @Test
+    fun softwareDecodingHandsOutEveryFrameAsYuvPlanes() {
+        val (worker, events) = decode(video())
         val frames = events.filterIsInstance<DecoderEvent.BufferEvent>()
         assertEquals(100, frames.size)
         assertEquals((0 until 100).map { it * 40_000L }, frames.map { it.presentationTimeUs }.sorted())
@@ -77,5 +83,9 @@ class NativeMediaReadTest {
         assertEquals(320 to 240, frames.first().decodeParams.let { it.width to it.height })
         assertEquals(4_000_000L, worker.durationUs)
         assertEquals(DecoderEvent.StopEvent, events.last())
+
+        // A file that is no video ends in an error.
+        val broken = tmp.newFile("broken.mp4").apply { writeText("no video here") }
+        assertTrue(decode(Uri.fromFile(broken)).second.single() is DecoderEvent.ErrorEvent)
     }
 }
