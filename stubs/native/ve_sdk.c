@@ -191,10 +191,13 @@ static int send_frame(JNIEnv *env, Decoder *d) {
         && desc->log2_chroma_w == 1 && desc->log2_chroma_h == 1 && !(desc->flags & AV_PIX_FMT_FLAG_BE);
     int depth = desc ? desc->comp[0].depth : 8, bytes = depth > 8 ? 2 : 1;
     jclass cls = (*env)->GetObjectClass(env, d->callback);
+    jmethodID meta = (*env)->GetMethodID(env, cls, "onMetaReceived", "(IIIIIJJ)V");
+    jmethodID decoded = (*env)->GetMethodID(env, cls, "onFrameDecoded", "(ILjava/nio/ByteBuffer;J)V");
+    (*env)->DeleteLocalRef(env, cls);
     if (!d->meta) {
         d->meta = 1;
         jlong start = stream_us(d->st, d->st->start_time);
-        (*env)->CallVoidMethod(env, d->callback, (*env)->GetMethodID(env, cls, "onMetaReceived", "(IIIIIJJ)V"),
+        (*env)->CallVoidMethod(env, d->callback, meta,
             f->width, f->height, planar420 ? f->format : -1, depth, 0, start, start + duration_us(d->fmt, d->st));
     }
     if (!planar420 || d->stop) return 0;
@@ -207,8 +210,7 @@ static int send_frame(JNIEnv *env, Decoder *d) {
         int w = (p ? cw : f->width) * bytes, h = p ? ch : f->height;
         for (int y = 0; y < h; y++, dst += w) memcpy(dst, f->data[p] + (ptrdiff_t) y * f->linesize[p], w);
     }
-    (*env)->CallVoidMethod(env, d->callback, (*env)->GetMethodID(env, cls, "onFrameDecoded", "(ILjava/nio/ByteBuffer;J)V"),
-        index, buffer, stream_us(d->st, f->best_effort_timestamp));
+    (*env)->CallVoidMethod(env, d->callback, decoded, index, buffer, stream_us(d->st, f->best_effort_timestamp));
     return 1;
 }
 
@@ -241,6 +243,7 @@ JNIEXPORT jboolean FN(FFmpegVideoDecoder, nativeDecode)(JNIEnv *env, jobject sel
             avcodec_flush_buffers(d->codec);
             jclass cls = (*env)->GetObjectClass(env, d->callback);
             (*env)->CallVoidMethod(env, d->callback, (*env)->GetMethodID(env, cls, "onSeekPerformed", "(J)V"), us);
+            (*env)->DeleteLocalRef(env, cls);
         }
         while ((ret = avcodec_receive_frame(d->codec, d->frame)) >= 0) {
             ret = send_frame(env, d);
@@ -326,6 +329,7 @@ JNIEXPORT jlong FN(SingleAudioFormatter, nativeInit)(JNIEnv *env, jobject self, 
 static jint drain(JNIEnv *env, Formatter *f) {
     jclass cls = (*env)->GetObjectClass(env, f->listener);
     jmethodID m = (*env)->GetMethodID(env, cls, "onAudioBufferConverted", "(ILjava/nio/ByteBuffer;JJI)V");
+    (*env)->DeleteLocalRef(env, cls);
     int ret;
     while ((ret = av_buffersink_get_frame(f->sink, f->frame)) >= 0) {
         int size = f->frame->nb_samples * f->frame_size;
