@@ -7,10 +7,12 @@ import app.export3.ExportParamsFactory
 import app.exportkit.ExportSettings
 import app.music.MusicEffect
 import app.video.VideoRangeList
+import app.video.export.GifMaker
 import effect.timeline.EffectStacks
+import java.io.File
 
 /**
- * Builds one export into the export folder, named after the time it was built.
+ * Builds one export into the export folder, named after the time it was built, with its GIF preview.
  */
 internal class ExportDirParamsFactory(
     private val exportDir: Uri,
@@ -22,14 +24,19 @@ internal class ExportDirParamsFactory(
         videoRangeList: VideoRangeList,
         musicEffects: List<MusicEffect>,
         videoVolume: Float
-    ): List<ExportParams> = listOf(
-        ExportParams.Builder(resolution = exportSettings.resolution)
-            .setEffects(effects)
-            .setVideoRangeList(videoRangeList)
-            .setMusicEffects(musicEffects)
-            .setVolumeAudio(videoVolume)
-            .setDestDir(exportDir.toFile().apply { mkdirs() })
-            .setFileName("export_${System.currentTimeMillis()}")
-            .build()
-    )
+    ): List<ExportParams> {
+        val destDir = exportDir.toFile().apply { mkdirs() }
+        val fileName = "export_${System.currentTimeMillis()}"
+        // The GIF preview of the export is written beside it, as ExportTask makes it.
+        return listOf(
+            ExportParams.Builder(resolution = exportSettings.resolution, interactivePreviewParams = GifMaker.Params(File(destDir, "$fileName.gif")))
+                .setEffects(effects)
+                .setVideoRangeList(videoRangeList)
+                .setMusicEffects(musicEffects)
+                .setVolumeAudio(videoVolume)
+                .setDestDir(destDir)
+                .setFileName(fileName)
+                .build()
+        )
+    }
 }

@@ -32,6 +32,7 @@ import com.fenriro.sdk.ve.media.y_2
 import effect.timeline.VisualTimedEffect
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -48,14 +49,15 @@ internal class ExportDataProvider(
     private val hardwareClassProvider: HardwareClassProvider,
 ) : MediaExporter {
 
-    private val scope = CoroutineScope(CoroutineDispatchers.default)
+    private val scope = CoroutineScope(SupervisorJob() + CoroutineDispatchers.default)
 
     override fun prepare(
         params: ExportParams2
     ) = scope.async(CoroutineDispatchers.io) {
         // An empty URI means no preview was supplied. A frame from the first range is rendered at
         // previewOffsetMs and saved. There is no range, no frame or no saved picture in the
-        // failure case below.
+        // failure case below; a failure while rendering or saving it is a failure too.
+        runCatching {
         if (params.sourceUri == Uri.EMPTY) {
             params.videoRangeList.ranges.firstOrNull()?.let { firstRange ->
                 FrameExporter.exportFrame(
@@ -76,6 +78,7 @@ internal class ExportDataProvider(
         } else {
             Result.success(ExportOutput(params.sourceUri))
         } ?: Result.failure(IllegalStateException("Could not load preview for export!"))
+        }.getOrElse { Result.failure(it) }
     }
 
     override fun extractFrames(
@@ -105,12 +108,11 @@ internal class ExportDataProvider(
             }
             val (resolution, size) = when (param.resolution) {
                 is Resolution.Automatic -> {
-                    // Stays 0x0 if the metadata reader cannot be created. first() throws on an
-                    // empty range list.
+                    // Stays 0x0 if the metadata reader cannot be created or there is no range.
                     var size = Size(0, 0)
                     MediaMetadataReader.open(
                         context,
-                        param.videoRangeList.ranges.first().sourceUri
+                        param.videoRangeList.ranges.firstOrNull()?.sourceUri ?: Uri.EMPTY
                     )?.use {
                         // A rotation of 90 or 270 swaps the sides. For example, a 1920x1080 stream
                         // stored with rotation 90 gives 1080x1920.

@@ -67,11 +67,11 @@ internal class ExportTask(
             Log.w(TAG, "Export error while decoding. Reason: ", decodeException.cause)
 
             // A DecodeException is retried once, with isRetry set to true. After that retry, a
-            // further DecodeException is only logged and not rethrown.
+            // further DecodeException fails the export.
             if (isRetry.not()) {
                 Log.d(TAG, "Restart export!")
                 exportWithRetry(context, codecConfig, params, uri, listener, true)
-            }
+            } else throw decodeException
         } catch (encodeException: EncoderException) {
             Log.w(TAG,"Export error while encoding. Codec = $codecConfig", encodeException.cause)
 
@@ -82,7 +82,7 @@ internal class ExportTask(
             if (fallbackCodecConfig != codecConfig) {
                 Log.d(TAG, "Restart export with configuration = $fallbackCodecConfig")
                 exportWithRetry(context, fallbackCodecConfig, params, uri, listener, isRetry)
-            }
+            } else throw encodeException
         }
     }
 

@@ -1,5 +1,6 @@
 package app.export
 
+import java.io.File
 import android.content.Context
 import android.media.MediaCodecList
 import android.media.MediaFormat
@@ -462,10 +463,6 @@ class ExportTask2 {
         encoderVideoFormat: MediaFormat?,
         useHevc: Boolean,
     ) {
-        // The lock is held for the whole export so that waitUntilDone() blocks until the finally
-        // block below signals and unlocks.
-        lock.lock()
-
         val exportStartedAtNs = SystemClock.elapsedRealtimeNanos()
 
         Log.d(TAG, " ======= EXPORT START ======= ")
@@ -512,6 +509,9 @@ class ExportTask2 {
 
         checkCancelled()
 
+        // The lock is held from here so that waitUntilDone() blocks until the finally block below
+        // signals and unlocks; a throw while setting up takes no lock.
+        lock.lock()
         try {
             // Automatic resolution is passed to the format builder as the square flag.
             val isSquare = params.resolution == Resolution.Automatic
@@ -531,9 +531,9 @@ class ExportTask2 {
             // The muxer gets an audio track only when at least one music or video audio source
             // exists.
             val muxerConfig = if (audioNotEmpty) {
-                EncoderConfig.withAudio(params.extraAudioFile)
+                EncoderConfig.withAudio(params.extraAudioFile, File(resultFilePath))
             } else {
-                EncoderConfig.noAudio()
+                EncoderConfig.noAudio(File(resultFilePath))
             }
 
             // An explicit format wins. Otherwise one is built from the output size and the fastest

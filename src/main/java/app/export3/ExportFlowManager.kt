@@ -79,8 +79,9 @@ internal class ExportFlowManager(
                 // Any earlier export is cancelled first, so only one job at a time writes to the
                 // shared state.
                 exportJob?.cancel()
+                exportRunning = true
                 exportJob = flowScope.launch {
-                    withContext(CoroutineDispatchers.default) {
+                    withContext(CoroutineDispatchers.main) {
                         stateLiveData.value = ExportProgress(Uri.EMPTY)
                     }
 
@@ -95,7 +96,7 @@ internal class ExportFlowManager(
                     val prepareResult = previewDeferred.await()
                     // A failed preview ends the flow before any frame extraction begins.
                     if (prepareResult.isFailure) {
-                        withContext(CoroutineDispatchers.default) {
+                        withContext(CoroutineDispatchers.main) {
                             stateLiveData.value = ExportError(PREVIEW_ERROR)
                         }
                         exportJob?.cancel()
@@ -103,7 +104,7 @@ internal class ExportFlowManager(
                     }
                     val previewResult: ExportOutput = prepareResult.getOrThrow()
 
-                    withContext(CoroutineDispatchers.default) {
+                    withContext(CoroutineDispatchers.main) {
                         stateLiveData.value = ExportProgress(previewResult.uri)
                     }
 
@@ -154,7 +155,7 @@ internal class ExportFlowManager(
 
                             AnalyticsDispatcher.log(ExportEvent.ExportFinished(videoInfos, isSuccess))
 
-                            withContext(CoroutineDispatchers.default) {
+                            withContext(CoroutineDispatchers.main) {
                                 stateLiveData.value = finalState
                             }
                         }
@@ -166,7 +167,7 @@ internal class ExportFlowManager(
                                 successItem.error
                             )
                             AnalyticsDispatcher.log(ExportEvent.ExportFinished(videoInfos, false))
-                            withContext(CoroutineDispatchers.default) {
+                            withContext(CoroutineDispatchers.main) {
                                 stateLiveData.value =
                                     ExportError(errorParser.parse(successItem.error))
                             }
@@ -174,6 +175,7 @@ internal class ExportFlowManager(
                     }
 
                 }
+                exportJob?.invokeOnCompletion { if (exportJob?.isActive != true) exportRunning = false }
             } else {
                 Log.w(
                     "ExportFlowManager",
@@ -208,7 +210,7 @@ internal class ExportFlowManager(
             // Progress is emitted only while the job is active, so a late callback cannot replace
             // the stopped or final state.
             if (exportJob?.isActive == true)
-                flowScope.launch(CoroutineDispatchers.default) {
+                flowScope.launch(CoroutineDispatchers.main) {
                     stateLiveData.value = ExportProgress(preview.uri, fileUri, progress)
                 }
         }

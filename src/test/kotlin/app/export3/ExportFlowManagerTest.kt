@@ -62,6 +62,16 @@ class ExportFlowManagerTest {
         return state.value!!
     }
 
+    /** Runs the main looper until the export ends in an error other than [other]. */
+    private fun ExportManager.awaitError(other: ExportResult? = null): ExportResult? {
+        repeat(300) {
+            ShadowLooper.idleMainLooper()
+            state.value.let { if (it is ExportResult.Error && it != other) return it }
+            Thread.sleep(10)
+        }
+        return state.value
+    }
+
     @Test
     fun exportWithoutAValidLicenceStopsAtInvalidLicenceAndStartsNothing() {
         LicenseController::class.java.getDeclaredField("status").apply { isAccessible = true }.set(LicenseController, LicenseStatus.EXPIRED)
@@ -81,6 +91,24 @@ class ExportFlowManagerTest {
         assertEquals(ExportResult.Stopped(ExportStopReason.CANCELLED_BY_USER), manager.awaitStateOtherThan(ExportResult.ExportCancelled))
         manager.resetState()
         assertEquals(ExportResult.ExportCancelled, manager.state.value)
+    }
+
+    @Test
+    fun aFailedPreviewIsReportedAndTheNextExportStillRunsToItsResult() {
+        val manager = koin.get<ExportManager>()
+        val missing = Uri.fromFile(File(RuntimeEnvironment.getApplication().filesDir, "missing.mp4"))
+        val ranges = VideoRangeList(listOf(VideoRecordRange(durationMs = 3_000L, speed = 1f, sourceUri = missing,
+            drawParams = VideoDrawParams(ScaleType.Fit), type = RecordingType.GALLERY, pipApplied = false, containsAudio = false)))
+        fun export(preview: Uri) = ExportParams2(preview, ranges, EffectStacks(), emptyList(), 1f, Size(720, 1280), AspectRatio(9.0 / 16.0), null)
+
+        manager.startExport(export(Uri.EMPTY))
+        val previewError = ExportResult.Error(ExportErrorType.PREVIEW_ERROR)
+        assertEquals(previewError, manager.awaitError())
+        assertFalse(manager.isExporting)
+
+        manager.startExport(export(Uri.parse("file:///preview.png")))
+        assertEquals(ExportResult.Error(ExportErrorType.EXPORT_RESULT_ERROR), manager.awaitError(other = previewError))
+        assertFalse(manager.isExporting)
     }
 
     @Test

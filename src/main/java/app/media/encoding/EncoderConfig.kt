@@ -18,10 +18,10 @@ class EncoderConfig @JvmOverloads constructor(
         get() = tracks.firstOrNull { it.isPrimary }
 
     companion object {
-        @JvmStatic
-        fun withAudio(audioUri: Uri) = EncoderConfig(emptyList(), audioUri)
+        @JvmStatic @JvmOverloads
+        fun withAudio(audioUri: Uri, outputFile: File? = null) = EncoderConfig(emptyList(), audioUri, outputFile = outputFile)
 
-        @JvmStatic
-        fun noAudio() = EncoderConfig(emptyList(), Uri.EMPTY, isAudioDisabled = true)
+        @JvmStatic @JvmOverloads
+        fun noAudio(outputFile: File? = null) = EncoderConfig(emptyList(), Uri.EMPTY, isAudioDisabled = true, outputFile = outputFile)
     }
 }

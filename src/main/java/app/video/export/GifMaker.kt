@@ -74,13 +74,13 @@ class GifMaker(
       if (overwrite) {
         "-y"
       } else {
-        null
+        "-n"
       },
       destFile.absolutePath
     )
 
     /**
-     * Drops the null placeholder when overwrite is false, so no -y reaches ffmpeg.
+     * Without overwrite, -n makes ffmpeg refuse an existing file instead of asking on stdin.
      */
     val cmdWithoutNulls = cmd.filterNotNull().toTypedArray()
     val process = runner.execute(cmdWithoutNulls)

@@ -272,10 +272,9 @@ public class VideoTrimmer {
         if (firstFrameTime == null) {
             return null;
         } else {
-            // Example: first 0, last 1,000,000,000 at 30 fps gives 1,000,000,000 + 33,333,333 =
-            // 1,033,333,333.
+            // Example: first 0, last 1,000,000 us at 30 fps gives 1,000,000 + 33,333 = 1,033,333.
             return lastFrameTime - firstFrameTime
-                    + TimeUnit.SECONDS.toNanos(1) / frameRate;
+                    + TimeUnit.SECONDS.toMicros(1) / frameRate;
         }
     }
 
@@ -286,8 +285,8 @@ public class VideoTrimmer {
             if (videoTrack != null) {
                 audioBuffer = com.fenriro.sdk.ve.media.b_2.g(context, sourceUri,
                         com.fenriro.sdk.ve.media.b_2.b_3.NORMALIZED,
-                        new Rational(startTime, TimeUtils.secondsToNanos(1.0)),
-                        new Rational(endTime, TimeUtils.secondsToNanos(1.0))
+                        new Rational(startTime, TimeUtils.secondsToMicros(1.0)),
+                        new Rational(endTime, TimeUtils.secondsToMicros(1.0))
                 ).a();
             }
         } catch (Exception e) {

@@ -1,5 +1,6 @@
 // Stand-in for the engine SDK's audio mixer: decodes each audio with b_2, lays its played part on the
-// timeline at its volume and hands out 16-bit PCM in the recording format, 1024 frames at a time.
+// timeline at its volume and fade (a linear ramp over fade-in and fade-out) and hands out 16-bit PCM
+// in the recording format, 1024 frames at a time.
 // The engine's per-track filter stages (audioStages) are not applied.
 package com.fenriro.sdk.ve.media
 
@@ -57,12 +58,22 @@ class e_2(
             if (frame < startFrame || frame >= endFrame) continue
             val sourceMs = audio.startOnSourceMs + (frame - startFrame) * 1000.0 / rate
             val sourceFrame = (sourceMs * data.c() / 1000).toLong()
+            val gain = audio.volume * fadeGain(audio, (frame - startFrame) * 1000.0 / rate)
             for (ch in 0 until channels) {
                 val index = sourceFrame * data.b() + minOf(ch, data.b() - 1)
                 if (index >= samples.size) break
-                mix[i * channels + ch] += samples[index.toInt()] * audio.volume
+                mix[i * channels + ch] += samples[index.toInt()] * gain
             }
         }
+    }
+
+    /** 0..1 at [playedMs] into the track: rises over its fade-in, falls over its fade-out. */
+    private fun fadeGain(audio: MusicEffect, playedMs: Double): Float {
+        val fade = audio.fadeEffect
+        val fromEndMs = audio.effectDurationMs - playedMs
+        val fadeIn = if (fade.fadeIn > 0 && playedMs < fade.fadeIn) playedMs / fade.fadeIn else 1.0
+        val fadeOut = if (fade.fadeOut > 0 && fromEndMs < fade.fadeOut) fromEndMs / fade.fadeOut else 1.0
+        return minOf(fadeIn, fadeOut).coerceIn(0.0, 1.0).toFloat()
     }
 
     private companion object {
