@@ -107,7 +107,8 @@ class StoriesMaker(
                 Log.e("StoriesMaker", "createVideo", ex)
                 null
             }
-            return@withContext video?.let {
+            // A picture that could not be read leaves no file, and so no range.
+            return@withContext video?.takeIf { it.exists() }?.let {
                 VideoRecordRange(
                     durationMs = editorConfig.slideDurationMs(),
                     speed = slideDuration,
