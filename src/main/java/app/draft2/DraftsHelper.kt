@@ -1,3 +1,8 @@
 package app.draft2
 
-interface DraftsHelper
+import kotlinx.coroutines.flow.StateFlow
+
+interface DraftsHelper {
+    /** The saved drafts, newest first, without the current one. */
+    val draftsFlow: StateFlow<List<Draft>>
+}

@@ -3,6 +3,7 @@ package app.drafts
 import androidx.lifecycle.ViewModel
 import app.draft2.Draft
 import app.draft2.DraftManager
+import app.draft2.DraftsHelper
 import app.ui.Event
 import app.ui.PopupFactory
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -10,7 +11,8 @@ import kotlinx.coroutines.flow.StateFlow
 
 internal class DraftsViewModel(
     private val draftManager: DraftManager,
-    val popupFactory: PopupFactory
+    val popupFactory: PopupFactory,
+    draftsHelper: DraftsHelper
 ) : ViewModel() {
 
     sealed class Effect {
@@ -18,7 +20,7 @@ internal class DraftsViewModel(
         data class DraftReady(val draft: Draft) : Effect()
     }
 
-    val drafts: StateFlow<List<Draft>> = draftManager.drafts
+    val drafts: StateFlow<List<Draft>> = draftsHelper.draftsFlow
 
     private val effects = MutableStateFlow<Event<Effect>?>(null)
     val events: StateFlow<Event<Effect>?> = effects

@@ -264,7 +264,7 @@ class DraftManagerImpl(
      */
     private fun buildNewDraft(parent: Draft?=null): Draft {
         val now = System.currentTimeMillis()
-        val otherDrafts = draftsFlow.value.filterNot { it.isSameDraft(currentFlow.value) }
+        val otherDrafts = draftsFlow.value
         return Draft(
             sameDayIndex = nextDraftNumber(otherDrafts, now),
             creationTimestampMs = now,
@@ -288,7 +288,7 @@ class DraftManagerImpl(
     private fun renumberDrafts(drafts: List<Draft>): List<Draft> =
         drafts.sortedWith { a, b -> compareValues(a.creationTimestampMs,b.creationTimestampMs) }
             .foldIndexed(ArrayList<Draft>(drafts.size)) { index, acc, draft ->
-                acc.add(draft.copy(sameDayIndex = nextDraftNumber(drafts.drop(index).filter { it.parent == null }, draft.creationTimestampMs)))
+                acc.add(draft.copy(sameDayIndex = nextDraftNumber(acc, draft.creationTimestampMs)))
                 acc
             }
 

@@ -22,7 +22,7 @@ class DraftsHelperImpl(
      * The initial value is computed eagerly, so the flow holds the list before combine emits.
      */
     private val drafts: List<Draft> = excludeAndSortDrafts(draftManager.drafts.value,draftManager.current.value)
-    private val draftsFlow: StateFlow<List<Draft>> = draftManager.drafts.combine(draftManager.current){
+    override val draftsFlow: StateFlow<List<Draft>> = draftManager.drafts.combine(draftManager.current){
         list,draft-> excludeAndSortDrafts(list,draft)
     }.stateIn(CoroutineScope(Dispatchers.Main),
         SharingStarted.Eagerly, drafts

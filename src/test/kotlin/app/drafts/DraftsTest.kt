@@ -49,7 +49,8 @@ class DraftsTest {
         val screen = koin.get<DraftsViewModel>()
         val manager = koin.get<DraftManager>()
         val saved = saveSession(creation, manager, clip(1000, 3000))
-        assertEquals(2, screen.drafts.value.size)
+        // The screen lists the saved draft, not the empty current one.
+        assertEquals(listOf(saved), screen.drafts.value)
         assertEquals(2000, saved.durationMs)
         assertFalse(manager.current.value.isSameDraft(saved))
 
@@ -63,6 +64,7 @@ class DraftsTest {
 
         screen.removeDraft(saved)
         assertFalse(saved.dir.exists())
+        ShadowLooper.idleMainLooper()
         assertFalse(screen.drafts.value.any { it.isSameDraft(saved) })
     }
 
@@ -102,19 +104,19 @@ class DraftsTest {
         // Asking to remove only asks for confirmation.
         screen.requestRemoveDraft(saved)
         assertEquals(DraftsViewModel.Effect.ConfirmRemove(saved), screen.events.value!!.getContentIfNotHandled())
-        assertEquals(2, screen.drafts.value.size)
+        assertEquals(listOf(saved), screen.drafts.value)
 
         // Opening a draft from the screen drops the current draft when it holds no session.
         screen.openDraft(saved)
         assertEquals(DraftsViewModel.Effect.DraftReady(saved), screen.events.value!!.getContentIfNotHandled())
         assertTrue(manager.current.value.isSameDraft(saved))
-        assertEquals(listOf(saved.creationTimestampMs), screen.drafts.value.map { it.creationTimestampMs })
+        assertEquals(listOf(saved.creationTimestampMs), manager.drafts.value.map { it.creationTimestampMs })
         assertFalse(empty.dir.exists())
 
         // Removing the only draft, which is current, leaves a fresh one in its place.
         nextMillisecond()
         screen.removeDraft(saved)
-        val fresh = screen.drafts.value.single()
+        val fresh = manager.drafts.value.single()
         assertFalse(fresh.isSameDraft(saved))
         assertEquals(fresh, manager.current.value)
         assertEquals(0L, fresh.durationMs)
