@@ -17,11 +17,9 @@ class LoadingScreenController : LoadingScreen {
     }
 
     override fun dismiss(fragmentManager: FragmentManager) {
-        val fragment = fragmentManager.findFragmentByTag(KEY_FRAGMENT)
-        if (fragment != null) {
-            fragmentRef?.get()?.dismiss()
-            fragmentRef = null
-        }
+        // Through its own reference: show()'s transaction may not have run yet, so the tag finds nothing.
+        (fragmentRef?.get() ?: fragmentManager.findFragmentByTag(KEY_FRAGMENT) as? LoadingScreenFragment)?.dismiss()
+        fragmentRef = null
     }
 
     override fun show(fragmentManager: FragmentManager, loadingType: LoadingType, doOnCancel: () -> Unit) {

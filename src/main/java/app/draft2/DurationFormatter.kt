@@ -1,19 +1,15 @@
 package app.draft2
 
 import java.util.Locale
-import kotlin.math.ceil
 
 class DurationFormatter : DurationFormatter2 {
     override fun format(durationMs: Long, locale: Locale): String {
+        // Rounded to the nearest second before splitting, so 59_600 ms carries into "1:00".
+        val totalSeconds = (durationMs + 500) / 1_000
         // Hours wrap at 24, so a duration of a day or more drops the whole days.
-        val hours = durationMs / (1_000 * 60 * 60) % 24
-        val minutes = durationMs / (1_000 * 60) % 60
-        // The seconds part is rounded up once the remaining milliseconds reach half a second
-        val seconds = if (durationMs % 1_000 < 500) {
-            (durationMs / 1_000f) % 60
-        } else {
-            ceil(durationMs / 1_000f % 60)
-        }.toLong()
+        val hours = totalSeconds / (60 * 60) % 24
+        val minutes = totalSeconds / 60 % 60
+        val seconds = totalSeconds % 60
 
         // Hours appear only when nonzero: 3_723_400 ms gives "1:02:03" and 62_000 ms gives "1:02".
         return if (hours != 0L) {

@@ -86,6 +86,9 @@ class InternetConnectionManager(private val context: Context) : ConnectionMonito
     }
 
     object InternetChecker {
+        /** The address probed for a working connection: a setting, this machine by default. */
+        var probeUrl = "http://localhost/"
+
         /**
          * callTimeout caps the whole probe, so an unreachable host returns false after about 1.5
          * s.
@@ -100,7 +103,7 @@ class InternetConnectionManager(private val context: Context) : ConnectionMonito
         fun hasInternet(): Boolean {
             try {
                 val request = Request.Builder()
-                    .url("https://8.8.8.8")
+                    .url(probeUrl)
                     .build()
 
                 // A non-2xx response is treated like a connection failure. use closes the response

@@ -17,7 +17,7 @@ fun List<VideoRecordRange>.sumPlayLengths(): Long {
 
 fun toVideoRecord(
     details: VideoDetails,
-    imageSourceUri: Uri
+    imageSourceUri: Uri?
 ): VideoRecordRange {
     // Gets a new random mediaId. drawParams and the additional audio fields take their defaults
     // rather than the values in details.

@@ -107,7 +107,7 @@ class MiscModuleHolder {
         single<CaptionsService>(definition = NetworkInterceptorDefinition)
         factory<EffectFinder>(definition = RegistryDefinition.INSTANCE)
         factory<AsyncLoader>(definition = ProcessorFactory)
-        single<Job>(definition = PrepareDataCoroutineDefinition)
+        single<Job>(createdAtStart = true, definition = PrepareDataCoroutineDefinition)
         factory<PopupFactory>(named("editorBackDialog"), definition = DefaultInstanceDefinition)
         factory<PopupFactory>(named("draftOptionsDialog"), definition = SimpleImplDefinition)
         factory<ViewFactory>(definition = EmptyStateProvider)

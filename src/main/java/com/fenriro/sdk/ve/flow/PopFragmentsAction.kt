@@ -1,5 +1,6 @@
 package com.fenriro.sdk.ve.flow
 
+import analytics.AnalyticsDispatcher
 import app.camera2.CameraFragment
 import app.draft.R
 import app.ui.BaseInsetsFragment
@@ -7,6 +8,7 @@ import app.video.EditorScreen
 import app.video.isDraftsScreen
 import app.picker.ui.VideoTrimmerFragment
 import editor.EditorFragment
+import editor.analytics.EditorEvent
 import files.showFragment
 import java.util.Stack
 
@@ -58,6 +60,7 @@ class PopFragmentsAction(
                         R.id.fragmentContainer,
                         true
                     )
+                    AnalyticsDispatcher.log(EditorEvent.VideoEditorOpened(screen))
                 }
 
                 else -> continue

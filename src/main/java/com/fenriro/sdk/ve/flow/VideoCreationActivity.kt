@@ -1,36 +1,68 @@
 package com.fenriro.sdk.ve.flow
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.lifecycle.ViewModelLazy
+import analytics.AnalyticsDispatcher
+import app.blur.editor.BlurEffectEditorFragment
 import app.camera2.CameraFragment
+import app.cover.ExtendedCoverImageFragment
 import app.draft.R
 import app.draft.VideoCreationViewModel
 import app.draft.findEditorFragment
+import app.draft2.Draft
+import app.draft2.ImportListener
+import app.draft2.OnDraftResultHandler
+import app.draft2.TrackData
+import com.fenriro.sdk.ve.data.aspect.AspectSettings
+import app.editor3.EditorArgs
+import app.editor4.EffectActionHandler
+import app.effects.media.GalleryMode
+import app.json.AudioSourceListener
+import app.media.VideoDetails
 import app.picker.ui.VideoTrimmerFragment
 import app.session.CameraSessionType
 import app.ui.CameraPermissionRequestHandler
 import app.ui.ContentPicker
 import app.ui.GalleryPermissionRequestHandler
+import app.ui.RequestResultListener
 import app.util.getCameraPermissions
 import app.video.EditorScreen
+import app.video.VideoRangeList
+import app.video.VideoRecordRange
+import app.video.containsPipRange
+import app.video.toVideoRecord
+import autocut2.AutoCutFragment
 import com.fenriro.sdk.core.ui.widget.blur.BlurView
 import com.fenriro.sdk.veui.domain.LoadingType
+import com.fenriro.sdk.veui.domain.effects.FenneNor
+import editor.EditorFragment
+import editor.analytics.EditorEvent
+import interaction.InteractionBottomSheet
 import files.requiredPermissions
 import files.setVisible
 import files.showFragment
 import org.koin.android.ext.android.getKoinScope
 import org.koin.core.annotation.KoinInternalApi
 import java.lang.ref.WeakReference
+import kotlin.reflect.KClass
+import music.MusicEditorParams
+import music.MusicTrack
 
 /**
  * Hosts the editor screens in one fragment container; the screen to begin on comes from the
  * intent extra EXTRA_SCREEN (an EditorScreen), CAMERA when absent.
  */
-class VideoCreationActivity : AppCompatActivity(), CameraPermissionRequestHandler, GalleryPermissionRequestHandler {
+class VideoCreationActivity : AppCompatActivity(), CameraPermissionRequestHandler, GalleryPermissionRequestHandler,
+    CameraFragment.OnActionCallback, ImportListener, OnDraftResultHandler, VideoTrimmerFragment.ActionCallback,
+    EditorFragment.OnActionCallback, EffectActionHandler, AutoCutFragment.OnActionCallback, RequestResultListener,
+    AudioSourceListener {
 
     sealed class ViewState {
         object Idle : ViewState()
@@ -47,6 +79,9 @@ class VideoCreationActivity : AppCompatActivity(), CameraPermissionRequestHandle
 
     var viewState: ViewState by StateChangeObserver(ViewState.Idle, this)
 
+    /** The gallery mode of the clips being processed: AUTOCUT clips go to the AutoCut screen, others to the trimmer. */
+    private var importMode = GalleryMode.NORMAL
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_video_creation)
@@ -59,12 +94,11 @@ class VideoCreationActivity : AppCompatActivity(), CameraPermissionRequestHandle
                 is VideoCreationViewModel.ProcessingState.InProgress -> viewState = ViewState.ImportVideo(state.progress)
                 is VideoCreationViewModel.ProcessingState.Success -> {
                     viewState = ViewState.Idle
-                    supportFragmentManager.showFragment(
-                        VideoTrimmerFragment.newInstance(state.videoRangeList, viewModel.cameraAudioTrack, false, enableRecordingWithoutMask = false),
-                        "VideoTrimmerFragment",
-                        R.id.fragmentContainer,
-                        true
-                    )
+                    if (importMode == GalleryMode.AUTOCUT) {
+                        show(AutoCutFragment.newInstance(state.videoRangeList, false), "AutoCutFragment")
+                    } else {
+                        showTrimmer(state.videoRangeList, viewModel.cameraAudioTrack)
+                    }
                 }
                 is VideoCreationViewModel.ProcessingState.Failure -> viewState = ViewState.Idle
                 null -> {}
@@ -94,6 +128,98 @@ class VideoCreationActivity : AppCompatActivity(), CameraPermissionRequestHandle
             else -> viewModel.disableExportFlow(false)
         }
     }
+
+    private fun show(fragment: Fragment, tag: String) =
+        supportFragmentManager.showFragment(fragment, tag, R.id.fragmentContainer, true)
+
+    private fun showTrimmer(videos: VideoRangeList, trackData: TrackData?, aspect: AspectSettings? = null) =
+        show(VideoTrimmerFragment.newInstance(videos, trackData, false, aspect, enableRecordingWithoutMask = false), "VideoTrimmerFragment")
+
+    private fun showEditor(videos: VideoRangeList, entryPoint: EditorScreen) {
+        show(EditorFragment.newInstance(EditorArgs(videos, pipApplied = videos.containsPipRange, enableRecordingWithoutMask = false)), "EditorFragment")
+        AnalyticsDispatcher.log(EditorEvent.VideoEditorOpened(entryPoint))
+    }
+
+    /** Back to the screen before, or out of the flow when this is the first. */
+    private fun close() {
+        if (supportFragmentManager.backStackEntryCount > 0) supportFragmentManager.popBackStack() else finish()
+    }
+
+    override fun onVideosRecorded(videos: List<VideoDetails>, audioTracks: TrackData?) {
+        viewModel.addMediaItems(videos, audioTracks)
+        showTrimmer(VideoRangeList(videos.map { it as? VideoRecordRange ?: toVideoRecord(it, it.imageSourceUri) }), audioTracks)
+    }
+
+    override fun onVideosRestored(videos: List<VideoDetails>, audioTrack: TrackData?) = onVideosRecorded(videos, audioTrack)
+
+    override fun onReady() {}
+
+    override fun onCameraSettingChanged(isGalleryOpened: Boolean) {}
+
+    override fun onRecordingStateChanged(isRecording: Boolean) {}
+
+    override fun onUrisSelected(mode: GalleryMode, uris: List<Uri>) {
+        if (uris.isEmpty()) return
+        importMode = mode
+        viewModel.processSelectedResources(uris)
+    }
+
+    override fun onDraftReady(draft: Draft) {
+        supportFragmentManager.popBackStack("DraftsFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        viewModel.openDraft(draft, false)
+    }
+
+    override fun onTrimCompleted(ranges: List<VideoRecordRange>, trackData: TrackData) {
+        viewModel.addVideoRanges(ranges, trackData)
+        showEditor(VideoRangeList(ranges), EditorScreen.TRIMMER)
+    }
+
+    override fun onCancelled() = close()
+
+    override fun onRangesChanged() {}
+
+    override fun onRetry() = requestGalleryPermissions()
+
+    override fun onEditorOpenGallery() = showScreen(EditorScreen.GALLERY)
+
+    override fun onEditorClose() = close()
+
+    override fun onEditorOpenCover(surfaceParams: VideoRangeList) =
+        show(ExtendedCoverImageFragment.newInstance(false), "ExtendedCoverImageFragment")
+
+    override fun onEditorOpenTrimmer(surfaceParams: VideoRangeList, soundTrack: MusicTrack?, aspect: AspectSettings) =
+        showTrimmer(surfaceParams, viewModel.cameraAudioTrack, aspect)
+
+    override fun onEditorOpenOverlay(effect: FenneNor.InteractionEffect) =
+        InteractionBottomSheet.newInstance().show(supportFragmentManager, "InteractionBottomSheet")
+
+    override fun onEditorOpenAudio(isNewEditor: Boolean, musicParams: MusicEditorParams) =
+        viewModel.musicEditorLauncher.onResult(R.id.fragmentContainer, WeakReference(this), musicParams.videoRanges)
+
+    override fun onEditorOpenBlur(surfaceParams: VideoRangeList, blurEffect: FenneNor.BlurEffect?) =
+        show(BlurEffectEditorFragment.newInstance(surfaceParams, blurEffect?.uuid), "BlurEffectEditorFragment")
+
+    override fun onEditorDiscardAutoCut() = close()
+
+    override fun onEditorExport() = viewModel.exportWithSettings(intent.extras)
+
+    override fun onEditorOpenAspects(surfaceParams: VideoRangeList) = showTrimmer(surfaceParams, viewModel.cameraAudioTrack)
+
+    override fun onDialogResult(fragment: Fragment, tag: String) = show(fragment, tag)
+
+    override fun onEffectSelected(effect: KClass<out FenneNor>, rawEffect: FenneNor) {}
+
+    override fun onSelectionConfirmed(videos: List<VideoRecordRange>) = showEditor(VideoRangeList(videos), EditorScreen.GALLERY)
+
+    /** The music sheet's track goes to the screen that opened it (the camera or the music editor). */
+    override fun onRequestResult(trackData: TrackData?) {
+        (supportFragmentManager.findFragmentById(R.id.fragmentContainer) as? RequestResultListener)?.onRequestResult(trackData)
+    }
+
+    /** The cover screen's done and cancel both lead back to the editor. */
+    override fun onAudioPicked(audioUri: Uri) = close()
+
+    override fun onAudioCleared() = close()
 
     override fun requestCameraPermissions() =
         ActivityCompat.requestPermissions(this, getCameraPermissions(), REQUEST_CAMERA_PERMISSIONS)
