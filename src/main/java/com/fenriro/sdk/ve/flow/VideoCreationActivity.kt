@@ -1,5 +1,7 @@
 package com.fenriro.sdk.ve.flow
 
+import app.editor3.ConfirmationDialogType
+import app.export3.ExportResult
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -102,6 +104,23 @@ class VideoCreationActivity : AppCompatActivity(), CameraPermissionRequestHandle
                 }
                 is VideoCreationViewModel.ProcessingState.Failure -> viewState = ViewState.Idle
                 null -> {}
+            }
+        }
+        // The export's progress shows in the loading sheet; a finished export is handed to the
+        // ActionHandler, a failed one may be tried again.
+        viewModel.exportState.observe(this) { state ->
+            when (state) {
+                is ExportResult.Progress -> viewState = ViewState.ExportVideo(state.percentage)
+                is ExportResult.Success -> {
+                    viewState = ViewState.Idle
+                    ComponentResolver(this, null, null)().doAction(this, state)
+                }
+                is ExportResult.Error -> {
+                    viewState = ViewState.Idle
+                    viewModel.confirmationDialogProvider.show(WeakReference(this), supportFragmentManager, ConfirmationDialogType.EXPORT_INTERRUPTED,
+                        onConfirmListener = { viewModel.retryExport(); onEditorExport() }, onCancelListener = { viewModel.retryExport() })
+                }
+                else -> if (viewState is ViewState.ExportVideo) viewState = ViewState.Idle
             }
         }
         if (savedInstanceState == null) {
