@@ -1,5 +1,7 @@
 package com.fenriro.sdk.ve.flow
 
+import app.editor3.ConfirmationDialogType
+import app.export3.ExportResult
 import android.content.Intent
 import android.net.Uri
 import app.export3.ExportParams2
@@ -103,6 +105,23 @@ class VideoCreationActivity : AppCompatActivity(), CameraPermissionRequestHandle
                 }
                 is VideoCreationViewModel.ProcessingState.Failure -> viewState = ViewState.Idle
                 null -> {}
+            }
+        }
+        // The export's progress shows in the loading sheet; a finished export is handed to the
+        // ActionHandler, a failed one may be tried again.
+        viewModel.exportState.observe(this) { state ->
+            when (state) {
+                is ExportResult.Progress -> viewState = ViewState.ExportVideo(state.percentage)
+                is ExportResult.Success -> {
+                    viewState = ViewState.Idle
+                    ComponentResolver(this, null, null)().doAction(this, state)
+                }
+                is ExportResult.Error -> {
+                    viewState = ViewState.Idle
+                    viewModel.confirmationDialogProvider.show(WeakReference(this), supportFragmentManager, ConfirmationDialogType.EXPORT_INTERRUPTED,
+                        onConfirmListener = { viewModel.retryExport(); onEditorExport() }, onCancelListener = { viewModel.retryExport() })
+                }
+                else -> if (viewState is ViewState.ExportVideo) viewState = ViewState.Idle
             }
         }
         if (savedInstanceState == null) {
@@ -218,8 +237,8 @@ class VideoCreationActivity : AppCompatActivity(), CameraPermissionRequestHandle
     }
 
     /** The cover screen's done and cancel both lead back to the editor. */
-    /** The cover screen's picture: the export takes it as its cover, then back to the editor. */
     override fun onAudioPicked(audioUri: Uri) {
+        // The export takes the picture as its cover.
         viewModel.exportParamsHolder.player?.run {
             viewModel.exportParamsHolder.player =
                 ExportParams2(audioUri, videoRangeList, effects, musicEffects, volume, size, aspectRatio, targetPreset)
