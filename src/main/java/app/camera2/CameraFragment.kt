@@ -199,6 +199,7 @@ class CameraFragment : BaseInsetsFragment(), CameraNavigator, TimerStateListener
 
         override fun onCountdownFinished() {
             viewModel.postState(CameraViewState.Normal())
+            viewModel.updateScreenState(if (viewModel.photoState == PhotoState.Timer) ScreenState.PhotoCapture() else ScreenState.VideoRecording())
         }
 
         // Next is enabled only once the recorded segments reach the minimum duration.
@@ -211,7 +212,7 @@ class CameraFragment : BaseInsetsFragment(), CameraNavigator, TimerStateListener
         }
 
         override fun onRecordStart() {
-            viewModel.startAudioRecording()
+            viewModel.onRecordButtonClicked()
         }
 
         override fun onBgEffectGalleryOpened() {
@@ -231,7 +232,7 @@ class CameraFragment : BaseInsetsFragment(), CameraNavigator, TimerStateListener
         }
 
         override fun onPhotoCapture() {
-            viewModel.takePhoto()
+            viewModel.onPhotoButtonClicked()
         }
 
         override fun getRecordedDuration(): Long {
@@ -616,7 +617,7 @@ class CameraFragment : BaseInsetsFragment(), CameraNavigator, TimerStateListener
             cameraOverlayView.setBackgroundMaskThumbs(galleryThumbs)
         }
         viewModel.getSoundWarningEvent().observe(viewLifecycleOwner, Observer { event ->
-            event?.getContentIfNotHandled()?.let {
+            event?.getContentIfNotHandled()?.takeIf { it }?.let {
                 cameraParentView.showSnackbar(R.string.camera_warning_message)
             }
         })
@@ -634,8 +635,10 @@ class CameraFragment : BaseInsetsFragment(), CameraNavigator, TimerStateListener
         observeViewModel()
         // In a restored session the track from the arguments goes through the same permission and
         // validation checks as a freshly picked one; a null track removes the current one.
+        // Its clips are listed again.
         if (sessionType == CameraSessionType.RESTORED_SESSION) {
             onRequestResult(requireArguments().getParcelable<TrackData>("EXTRA_AUDIO_TRACK_DATA"))
+            viewModel.restoreSession()
         }
         cameraOverlayView.setSpeed(PlaybackSpeed.fromSpeed(viewModel.getSpeed()))
         cameraOverlayView.setCameraGestureCallback(gesturesListener)
@@ -748,7 +751,7 @@ class CameraFragment : BaseInsetsFragment(), CameraNavigator, TimerStateListener
             }
         }
         viewModel.getRecordingActiveEvent().observe(viewLifecycleOwner, Observer { event ->
-            event?.getContentIfNotHandled()?.let { setRecordingActive(it) }
+            event?.peekContent()?.let { cameraOverlayView.setRecordingActive(it) }
         })
         // Next events trigger onNextClicked only in single-record config.
         viewModel.getRecordingFinishedEvent().observe(viewLifecycleOwner, Observer { event ->
@@ -775,6 +778,16 @@ class CameraFragment : BaseInsetsFragment(), CameraNavigator, TimerStateListener
         viewModel.getPhotoLive().observe(viewLifecycleOwner, Observer { event ->
             event?.getContentIfNotHandled()?.let { bitmap -> showPhotoPreview(bitmap) }
         })
+        // The record and photo taps, and the countdowns, go on from the state the view model sets.
+        viewModel.getScreenStateLive().nonNull().observe(viewLifecycleOwner) { state ->
+            when (state) {
+                is ScreenState.VideoRecording -> viewModel.startAudioRecording().also { overlayListener.onRecordingResumed() }
+                is ScreenState.PhotoCapture -> viewModel.takePhoto()
+                is ScreenState.VideoTimer -> cameraOverlayView.startCountdown(state.timerEntry)
+                is ScreenState.PhotoTimer -> cameraOverlayView.startCountdown(state.timerEntry)
+                else -> cameraOverlayView.cancelCountdown()
+            }
+        }
         viewModel.getCameraFacingLive().nonNull().observe(viewLifecycleOwner) { newFacing ->
             cameraOverlayView.setCameraFacing(newFacing)
         }
@@ -1195,6 +1208,7 @@ class CameraFragment : BaseInsetsFragment(), CameraNavigator, TimerStateListener
                 }
             }
         } else {
+            viewModel.loadColorEffects()
             viewModel.getColorEffects().nonNull().observe(viewLifecycleOwner) { luts ->
                 cameraOverlayView.setEffects(luts, cameraOverlayView.getCameraViewState() != cameraViewState)
             }

@@ -303,19 +303,23 @@ internal class CameraViewModel(
         }
 
         // Idle is set first so stopVideoRecording takes its else branch and does not send
-        // stopRecording to the SDK again.
+        // stopRecording to the SDK again; the screen leaves the recording state.
         override fun onRecordingError(error: Throwable) {
             recordingErrorEvent.value = Event(error)
             videoState = VideoRecordingState.Idle
             stopVideoRecording()
+            recordingActiveEvent.value = Event(false)
+            resetScreenState()
         }
 
         override fun onPhotoTaken(picture: Bitmap) {
             onPictureTaken(picture)
         }
 
+        // A message while a photo is being taken means it failed: the screen leaves the capture.
         override fun onErrorMessage(errorMessage: String) {
             getEffectErrorEvent().value = Event(Exception(errorMessage))
+            if (photoState == PhotoState.Capturing) updateScreenState(ScreenState.Idle())
         }
 
         override fun onRenderFps(fps: Float) {
@@ -789,11 +793,10 @@ internal class CameraViewModel(
     fun getProcessingState(): ProcessingState =
         if (videoState == VideoRecordingState.Stopping) ProcessingState.InProgress else ProcessingState.Idle
 
+    // The stored clips go to the screen, which lists them again.
     fun restoreSession() {
         sessionRestored = true
-        viewModelScope.launch(CoroutineDispatchers.io) {
-            cameraSessionHelper.restore(recordedVideos)
-        }
+        updateCurrentSession()
     }
 
     fun getSoundWarningEvent(): LiveData<Event<Boolean>> = soundWarningEvent
@@ -1204,8 +1207,8 @@ internal class CameraViewModel(
 
     fun resumeRecording() {
         val state = videoState
-        // Only Preparing or Timer start a recording. The state becomes Recording after
-        // startRecording has been issued.
+        // Only Preparing or Timer start a recording. The state becomes Recording before
+        // startRecording is issued, so an error the SDK reports at once brings it back to Idle.
         if (state is VideoRecordingState.Preparing || state is VideoRecordingState.Timer) {
             recordingActiveEvent.value = Event(true)
             viewModelScope.launch(CoroutineDispatchers.io) {
@@ -1223,10 +1226,10 @@ internal class CameraViewModel(
             // Runs before startRecording so the pip volume matches the capture mode from the first
             // frame.
             applyPipVolume(mode)
+            videoState = VideoRecordingState.Recording
             sdkManagerProvider.provide().startRecording(
                 cameraSessionHelper.recordingsDir, getFileName(), mode, getSpeed().scale, false
             )
-            videoState = VideoRecordingState.Recording
         }
     }
 
@@ -1319,6 +1322,7 @@ internal class CameraViewModel(
     fun selectGalleryResource(galleryResource: MediaItem) {
         selectedGalleryResource = galleryResource
         viewModelScope.launch(CoroutineDispatchers.io) {
+            SelectBgSeparationCoroutine(this@CameraViewModel, galleryResource).run()
             val actionData = effectsLive.value
             if (actionData != null) {
                 arEffectHandler.applyBackground(getBackgroundSelection(actionData))
@@ -1330,7 +1334,8 @@ internal class CameraViewModel(
 
     fun getStopEventLive(): LiveData<Event<Unit>> = stopEventLive
 
-    fun toggleBeauty(): Boolean = arEffectHandler.toggleChecked()
+    // The beauty mask is applied when checked and taken off the player when not.
+    fun toggleBeauty(): Boolean = arEffectHandler.toggleChecked().also { if (it) applyMask() else cancelBeautyEffectCoroutine() }
 
     fun setZoomLevel(level: Int) {
         sdkManagerProvider.provide().setZoomLevel(level)
@@ -1402,12 +1407,13 @@ internal class CameraViewModel(
     }
 
     // Example: max 60000 ms and min 3000 ms allow recording only while the total is below 57000
-    // and storage holds more than 3000 ms. Both failures emit MaxDurationReachedException.
+    // and storage holds more than 3000 ms. Emits MaxDurationReachedException or
+    // NotEnoughStorageException for the failed check.
     fun canRecordMore(): Boolean {
-        val canRecord = recordedVideos.getTotalDuration() < getMaxRecordingDuration() - getMinRecordingDuration() &&
-            hasStorageForMinDuration()
+        val hasRoom = recordedVideos.getTotalDuration() < getMaxRecordingDuration() - getMinRecordingDuration()
+        val canRecord = hasRoom && hasStorageForMinDuration()
         if (!canRecord) {
-            limitErrorEvent.value = Event(MaxDurationReachedException())
+            limitErrorEvent.value = Event(if (hasRoom) NotEnoughStorageException() else MaxDurationReachedException())
         }
         return canRecord
     }
@@ -1835,7 +1841,12 @@ internal class CameraViewModel(
         private val bitmap: Bitmap
     ) {
         suspend fun run() {
-            val info = viewModel.imageToVideoMaker.savePicture(bitmap)
+            val info = try {
+                viewModel.imageToVideoMaker.savePicture(bitmap)
+            } catch (e: java.io.IOException) {
+                viewModel.limitErrorEvent.postValue(Event(e))
+                null
+            }
             if (info != null) {
                 // A PIP source URI picks PIP; otherwise the track is a camera slideshow.
                 val hasPip = viewModel.pipVideo?.params?.uri != null
@@ -1860,13 +1871,11 @@ internal class CameraViewModel(
                     info.imageSourceUri = android.net.Uri.fromFile(outFile)
                     viewModel.videoDetailsLive.postValue(Event(info))
                 } catch (e: java.io.IOException) {
-                    // Assigned directly rather than posted, so this path must run on the main
-                    // thread.
-                    viewModel.limitErrorEvent.value = Event(e)
+                    viewModel.limitErrorEvent.postValue(Event(e))
                 }
             }
-            // Reached after a null result from savePicture and after a caught IOException, so the
-            // state returns to Idle in both cases.
+            // Reached after a failed savePicture and after a caught IOException, so the state
+            // returns to Idle in both cases.
             viewModel.photoState = PhotoState.Idle
         }
     }

@@ -4,6 +4,13 @@ import android.net.Uri
 import androidx.fragment.app.Fragment
 import app.alvevo.repository.ArEffectsRepository
 import app.alvevo.repository.ArEffectsRepositoryImpl
+import app.alvevo.AssetEffectsProvider
+import app.alvevo.local.LocalEffectDataSource
+import app.alvevo.manager.ArEffectsAssetsManager
+import app.alvevo.repository.InternalArEffectsRepository
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import org.koin.android.ext.koin.androidContext
 import app.alvevo.repository.ArEffectsRepositoryProvider
 import app.camera.GarneRexArgs
 import app.camera.CameraRenderer
@@ -194,11 +201,12 @@ internal class Effect2 {
              * Provides ArEffectsRepositoryImpl.
              */
             override fun invoke(scope: Scope, params: ParametersHolder): ArEffectsRepositoryImpl {
-                // Both qualified dependencies must be registered by another module by the time
-                // Koin starts, because this single is created at start.
-                val source = scope.get<ArEffectsRepository>(named("backendArEffectsRepository"))
+                // The bundled masks and LUTs, unpacked once at start; this single is created at
+                // start, so its dependencies must be registered by then.
                 val dispatcher = scope.get<CoroutineDispatcher>(named("ioDispatcher"))
-                return ArEffectsRepositoryImpl(source, dispatcher)
+                val assets = AssetEffectsProvider(scope.androidContext(), scope.get(), ArEffectsAssetsManager(), dispatcher)
+                return ArEffectsRepositoryImpl(InternalArEffectsRepository(LocalEffectDataSource(), assets, dispatcher), dispatcher)
+                    .also { CoroutineScope(dispatcher).launch { it.prepareInitialEffects() } }
             }
         }
 

@@ -144,7 +144,7 @@ internal class EditorSessionHelper(
         get() = storageProviderFactory.getStorage().audioFile
 
     override val outputFile: File
-        get() = storageProviderFactory.getStorage().maskFile
+        get() = storageProviderFactory.getStorage().getOutputFile()
 
     override val tempDir: File
         get() = storageProviderFactory.getStorage().tempFile

@@ -4,24 +4,30 @@ import android.content.Context
 import android.net.Uri
 import app.camera.ArEffectsConfig
 import java.io.File
-import java.util.concurrent.ConcurrentHashMap
 
 /**
- * The directories the AR effects live in on the device, and for each effect URI the asset key it
- * is unpacked from.
+ * The directories the AR effects live in on the device; each bundled effect is unpacked there from
+ * its asset key.
  */
 class ArEffectsResourceManager(context: Context) : ArEffectsConfig {
+    private val assets = context.assets
     val storageEffectsDir = File(context.filesDir, "bnb-resources/effects")
     private val lutsDir = File(context.filesDir, "bnb-resources/luts")
     override val maskEffectsPath: String get() = storageEffectsDir.path
     override val colorFilterEffectsPath: String get() = lutsDir.path
-    private val keys = ConcurrentHashMap<Uri, String>()
+    override val beautyMaskName: String get() = "Beauty"
 
     fun getMasksDirectory(): File = storageEffectsDir.apply { mkdirs() }
 
     fun getLutsDirectory(): File = lutsDir.apply { mkdirs() }
 
-    fun store(uri: Uri, zipKey: String) {
-        keys[uri] = zipKey
+    fun store(uri: Uri, zipKey: String) = unpack(zipKey, File(uri.path.orEmpty()))
+
+    // An asset folder is copied file by file; an asset file as it is.
+    private fun unpack(key: String, target: File) {
+        val children = assets.list(key).orEmpty()
+        if (children.isNotEmpty()) return children.forEach { unpack("$key/$it", File(target, it)) }
+        target.parentFile?.mkdirs()
+        assets.open(key).use { input -> target.outputStream().use { input.copyTo(it) } }
     }
 }

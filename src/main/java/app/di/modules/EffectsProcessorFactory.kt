@@ -21,7 +21,7 @@ internal object EffectsProcessorFactory :
     (Scope, ParametersHolder) -> CameraArEffectHandler {
 
     override fun invoke(scope: Scope, parameters: ParametersHolder): CameraArEffectHandler {
-        // Read once so both effect paths come from the same config instance.
+        // Read once so the masks path and the beauty mask come from the same config instance.
         val config = scope.get<ArEffectsConfig>(ArEffectsConfig::class, null, null)
         // The order providers and the ioDispatcher must be bound under these exact names; an
         // unqualified binding of the same type does not satisfy them.
@@ -29,7 +29,7 @@ internal object EffectsProcessorFactory :
             sdkManagerProvider = scope.get(SdkManagerProvider::class, null, null),
             context = scope.get(Context::class, null, null),
             maskEffectsAssetsPath = config.maskEffectsPath,
-            maskBeauty = config.colorFilterEffectsPath,
+            maskBeauty = config.beautyMaskName,
             arEffectsRepository = scope
                 .get<ArEffectsRepositoryProvider>(ArEffectsRepositoryProvider::class, null, null)
                 .arEffectsRepository,

@@ -1,6 +1,7 @@
 package com.fenriro.sdk.cameraui.ui.widget
 
 import android.content.Context
+import android.os.SystemClock
 import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
@@ -9,6 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.camera.AnimationController
 import app.camera.PlaybackListener
+import app.camera.TimerEntry
 import app.camera.TimerActionProvider
 import app.camera.TimerStateProvider
 import app.camera.TimerView
@@ -114,6 +116,7 @@ class CameraOverlayView @JvmOverloads constructor(
 
     fun setRecordingAnimationProvider(provider: AnimationController) {
         recordingAnimation = provider
+        addView(provider.getView(context))
     }
 
     fun setTimerAnimationProvider(provider: TimerView) {
@@ -401,38 +404,35 @@ class CameraOverlayView @JvmOverloads constructor(
     }
 
     /**
-     * Photo mode takes a picture. In video mode a tap stops the recording under way; otherwise it
-     * starts one, after the countdown when the timer button holds an entry.
+     * Photo mode asks for a picture, video mode for the record button's next step (start, stop or
+     * cancel the countdown): the view model decides and its screen state drives the rest.
      */
     private fun onRecordClicked() {
-        clickGuard?.setLastClickTime(System.currentTimeMillis())
+        clickGuard?.setLastClickTime(SystemClock.elapsedRealtime())
         val callback = actionCallback ?: return
-        when {
-            recordMode == RecordMode.Photo -> callback.onPhotoCapture()
-            recordingActive -> callback.onRecordingCancel()
-            else -> {
-                val entry = timerStateProvider?.getTimerEntry(cameraOverlayTimerBtn)
-                val timer = timerAnimation
-                if (entry == null || timer == null) return startRecording(callback)
-                val timerView = timer.getView(context)
-                if (timerView.parent == null) addView(timerView)
-                timer.setAnimatorListener(object : AnimatorCallback {
-                    override fun onAnimationStep(animation: android.animation.Animator) {}
-                    override fun onAnimationRepeat(animation: android.animation.Animator) {}
-                    override fun onAnimationEnd(animation: android.animation.Animator) {
-                        removeView(timerView)
-                        callback.onCountdownFinished()
-                        startRecording(callback)
-                    }
-                })
-                timer.start(entry)
-            }
-        }
+        if (recordMode == RecordMode.Photo) callback.onPhotoCapture() else callback.onRecordStart()
     }
 
-    private fun startRecording(callback: ActionCallback) {
-        if (callback.getRecordedDuration() <= 0) return
-        callback.onRecordStart()
-        callback.onRecordingResumed()
+    /**
+     * The countdown of a timed recording or photo, then [ActionCallback.onCountdownFinished].
+     */
+    fun startCountdown(entry: TimerEntry) {
+        val timer = timerAnimation ?: return
+        val timerView = timer.getView(context)
+        if (timerView.parent == null) addView(timerView)
+        timer.setAnimatorListener(object : AnimatorCallback {
+            override fun onAnimationStep(animation: android.animation.Animator) {}
+            override fun onAnimationRepeat(animation: android.animation.Animator) {}
+            override fun onAnimationCancel(animation: android.animation.Animator) = removeView(timerView)
+            override fun onAnimationEnd(animation: android.animation.Animator) {
+                removeView(timerView)
+                actionCallback?.onCountdownFinished()
+            }
+        })
+        timer.start(entry)
+    }
+
+    fun cancelCountdown() {
+        timerAnimation?.cancel()
     }
 }
