@@ -29,6 +29,5 @@ aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManif
 cat > $t/classes/com/android/tools/test_config.properties <<P
 android_resource_apk=$PWD/$t/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_merged_assets=$PWD/src/main/assets
 android_custom_package=com.fenriro.sdk.ve
 P

@@ -56,8 +56,8 @@ class AssetEffectsProvider(
 
     suspend fun loadMaskEffects(): List<ArEffect> {
         return withContext<List<ArEffect>>(ioDispatcher) {
-            // Each entry under bnb-resources/effects is taken as one mask folder name.
-            context.assets.list("bnb-resources/effects")?.map { name ->
+            // Each folder under bnb-resources/effects is one mask, named after it.
+            context.assets.list("bnb-resources/effects")?.map { it.substringBefore('/') }?.distinct()?.map { name ->
                 val iconUri =
                     Uri.parse(arEffectsResourceManager.getMasksDirectory().absolutePath).buildUpon().appendPath(name)
                         .build()

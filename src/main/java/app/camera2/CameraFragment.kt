@@ -1191,8 +1191,8 @@ class CameraFragment : BaseInsetsFragment(), CameraNavigator, TimerStateListener
     }
 
     /**
-     * Type 1000 observes the LUT list and 1001 reloads stored effects; any other id only clears
-     * the overlay. If the list already holds a value, LiveData delivers it inside observe, before
+     * Type 1000 observes the LUT list and 1001 reloads stored effects, each shown only in its own
+     * state; any other id only clears the overlay. If the list already holds a value, LiveData delivers it inside observe, before
      * setCameraViewState below, so the second setEffects argument compares the overlay's previous
      * state with the incoming one.
      */
@@ -1203,14 +1203,14 @@ class CameraFragment : BaseInsetsFragment(), CameraNavigator, TimerStateListener
                 with(viewModel) {
                     loadFromStorage()
                     getArEffects().nonNull().observe(viewLifecycleOwner) { arEffects ->
-                        cameraOverlayView.setEffects(arEffects, cameraOverlayView.getCameraViewState() != cameraViewState)
+                        if (getViewStateLive().value is CameraViewState.Masks) cameraOverlayView.setEffects(arEffects, cameraOverlayView.getCameraViewState() != cameraViewState)
                     }
                 }
             }
         } else {
             viewModel.loadColorEffects()
             viewModel.getColorEffects().nonNull().observe(viewLifecycleOwner) { luts ->
-                cameraOverlayView.setEffects(luts, cameraOverlayView.getCameraViewState() != cameraViewState)
+                if (viewModel.getViewStateLive().value is CameraViewState.ColorEffects) cameraOverlayView.setEffects(luts, cameraOverlayView.getCameraViewState() != cameraViewState)
             }
         }
         cameraOverlayView.setCameraViewState(cameraViewState)

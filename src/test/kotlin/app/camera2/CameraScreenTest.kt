@@ -3,6 +3,16 @@ package app.camera2
 import android.content.Intent
 import android.os.SystemClock
 import android.view.View
+import android.view.ViewGroup
+import androidx.core.view.children
+import androidx.core.view.isVisible
+import androidx.recyclerview.widget.RecyclerView
+import app.alvevo.manager.ArEffectsResourceManager
+import app.camera.TimerEntry
+import app.ui.CounterAnimationView
+import com.fenriro.sdk.core.effects.CheckableArEffect
+import com.google.android.material.tabs.TabLayout
+import java.io.File
 import androidx.core.net.toUri
 import androidx.fragment.app.DialogFragment
 import app.json.EditorConfig
@@ -102,5 +112,91 @@ class CameraScreenTest {
         assertFalse(camera.view(R.id.cameraOverlayDeleteLastBtn).isShown)
         Thread.sleep(200)
         assertFalse(clip.exists())
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+            ShadowLooper.idleMainLooper()
+        }
+    }
+
+    /** Opens an effect list by its button and taps the entry of that name. */
+    private fun CameraFragment.tapEffect(button: Int, name: String) {
+        tap(button)
+        val list = view(R.id.cameraOverlayEffectsList) as RecyclerView
+        var item: View? = null
+        waitFor {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1000, 200)
+            item = (0 until list.childCount).map { list.getChildAt(it) }
+                .firstOrNull { (it.tag as? CheckableArEffect)?.effect?.name == name }
+            item != null
+        }
+        assertTrue(item!!.performClick())
+        ShadowLooper.idleMainLooper()
+    }
+
+    @Test
+    fun aBundledMaskAndLutAreAppliedAndRemovedFromTheirLists() {
+        val camera = startCamera()
+        val masks = koin.get<ArEffectsResourceManager>().getMasksDirectory()
+        camera.tapEffect(R.id.cameraOverlayMasksBtn, "Frame")
+        waitFor { camera.view(R.id.cameraOverlayMasksBtn).isActivated }
+        assertTrue(File(masks, "Frame/config.json").exists())
+        assertEquals(File(masks, "Frame").path, camera.viewModel.getEffectsLive().value?.effectInfo?.url)
+        camera.tapEffect(R.id.cameraOverlayMasksBtn, "Frame")
+        waitFor { !camera.view(R.id.cameraOverlayMasksBtn).isActivated }
+
+        camera.resetViewState()
+        camera.tapEffect(R.id.cameraOverlayColorEffectsBtn, "Plain")
+        waitFor { camera.view(R.id.cameraOverlayColorEffectsBtn).isActivated }
+        assertTrue(File(koin.get<ArEffectsResourceManager>().getLutsDirectory(), "Plain.png").exists())
+        camera.tapEffect(R.id.cameraOverlayColorEffectsBtn, "Plain")
+        waitFor { !camera.view(R.id.cameraOverlayColorEffectsBtn).isActivated }
+    }
+
+    @Test
+    fun beautyTogglesTheBeautyMask() {
+        val camera = startCamera()
+        val beauty = File(koin.get<ArEffectsResourceManager>().getMasksDirectory(), "Beauty").path
+        waitFor { camera.viewModel.getArEffects().value.orEmpty().size > 1 }
+        camera.tap(R.id.cameraOverlayBeautyBtn)
+        waitFor { camera.viewModel.getEffectsLive().value?.effectInfo?.url == beauty }
+        camera.tap(R.id.cameraOverlayBeautyBtn)
+        waitFor { camera.viewModel.getEffectsLive().value?.effectInfo?.url == "" }
+    }
+
+    @Test
+    fun photoModeFromItsTabTakesAPicture() {
+        val camera = startCamera()
+        val tabs = camera.view(R.id.recordModeTabLayout) as TabLayout
+        tabs.getTabAt(1)!!.view.performClick()
+        assertEquals(RecordMode.Video, camera.viewModel.getRecordModeLive().value?.peekContent())
+        tabs.getTabAt(0)!!.view.performClick()
+        assertEquals(RecordMode.Photo, camera.viewModel.getRecordModeLive().value?.peekContent())
+        camera.tap(R.id.cameraOverlayRecordBtn)
+        assertTrue(camera.view(R.id.cameraWaitDialog).isVisible)
+        waitFor { camera.viewModel.photoState == PhotoState.Idle }
+    }
+
+    @Test
+    fun theHandsFreeTimerCountsDownThenRecords() {
+        val camera = startCamera()
+        camera.tap(R.id.cameraOverlayTimerBtn)
+        val sheet = camera.childFragmentManager.findFragmentByTag(HandsFreeFragment::class.java.simpleName) as HandsFreeFragment
+        val picker = sheet.requireView().findViewById<ViewGroup>(R.id.handsFreeTimerPicker)
+        picker.children.first { it.tag == TimerEntry(3000) }.performClick()
+        sheet.requireView().findViewById<View>(R.id.handsFreeRecordButton).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(VideoRecordingState.Timer, camera.viewModel.videoState)
+        val countdown = camera.overlay().children.filterIsInstance<CounterAnimationView>().single()
+        assertTrue(countdown.isAnimating)
+        Thread.sleep(1000)
+        assertEquals(VideoRecordingState.Timer, camera.viewModel.videoState)
+        waitFor { camera.viewModel.videoState == VideoRecordingState.Recording }
+        assertFalse(camera.overlay().children.any { it is CounterAnimationView })
     }
 }
