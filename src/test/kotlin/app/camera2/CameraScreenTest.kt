@@ -1,7 +1,5 @@
 package app.camera2
 
-import android.content.Intent
-import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.children
@@ -16,13 +14,7 @@ import java.io.File
 import androidx.core.net.toUri
 import androidx.fragment.app.DialogFragment
 import app.json.EditorConfig
-import org.koin.core.Koin
-import app.config.startBehindTestLicence
-import app.util.getCameraPermissions
-import app.video.EditorScreen
 import com.fenriro.sdk.cameraui.ui.widget.CameraOverlayView
-import com.fenriro.sdk.ve.flow.VideoCreationActivity
-import files.requiredPermissions
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,12 +22,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowStatFs
 import resources.R
 
 /**
@@ -44,34 +32,16 @@ import resources.R
 @RunWith(RobolectricTestRunner::class)
 class CameraScreenTest {
 
-    private lateinit var koin: Koin
-    private var device: RecordingCamera? = null
+    private val screen = CameraScreen()
+    private val koin get() = screen.koin
+    private val device get() = screen.device
 
-    private fun startCamera(withDevice: Boolean = true): CameraFragment {
-        ShadowStatFs.registerStats("/", 1_000_000, 1_000_000, 1_000_000)
-        koin = startBehindTestLicence()
-        if (withDevice) device = RecordingCamera.install(koin)
-        val application = RuntimeEnvironment.getApplication()
-        shadowOf(application).grantPermissions(*getCameraPermissions(), *requiredPermissions())
-        val intent = Intent(application, VideoCreationActivity::class.java)
-            .putExtra(VideoCreationActivity.EXTRA_SCREEN, EditorScreen.CAMERA)
-        val activity = Robolectric.buildActivity(VideoCreationActivity::class.java, intent).setup().get()
-        ShadowLooper.idleMainLooper()
-        return activity.supportFragmentManager.fragments.filterIsInstance<CameraFragment>().single()
-    }
+    private fun startCamera(withDevice: Boolean = true) = screen.start(withDevice)
 
-    private fun CameraFragment.overlay(): CameraOverlayView = requireView().findViewById(R.id.cameraOverlayView)
-
-    private fun CameraFragment.tap(id: Int) {
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
-        assertTrue(requireView().findViewById<View>(id).performClick())
-        ShadowLooper.idleMainLooper()
-    }
+    private fun CameraFragment.overlay(): CameraOverlayView = view(R.id.cameraOverlayView) as CameraOverlayView
 
     @After
     fun stop() = stopKoin()
-
-    private fun CameraFragment.view(id: Int): View = requireView().findViewById(id)
 
     @Test
     fun recordTapReachesTheSdkWhichHasNoCameraAndTheScreenRecovers() {
@@ -96,6 +66,7 @@ class CameraScreenTest {
         assertTrue(camera.view(R.id.cameraOverlayRecordBtn).isActivated)
         assertFalse(camera.view(R.id.cameraOverlayMasksBtn).isEnabled)
 
+        device.record(0)
         device.record(koin.get<EditorConfig>().minDurationMs.toInt())
         camera.tap(R.id.cameraOverlayRecordBtn)
         assertEquals(VideoRecordingState.Idle, camera.viewModel.videoState)
@@ -114,25 +85,15 @@ class CameraScreenTest {
         assertFalse(clip.exists())
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-            ShadowLooper.idleMainLooper()
-        }
-    }
-
-    /** Opens an effect list by its button and taps the entry of that name. */
-    private fun CameraFragment.tapEffect(button: Int, name: String) {
-        tap(button)
+    /** Taps the entry of that name in the effect list on show, once it shows as checked or not. */
+    private fun CameraFragment.tapEffect(name: String, checked: Boolean) {
         val list = view(R.id.cameraOverlayEffectsList) as RecyclerView
         var item: View? = null
         waitFor {
             list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY))
             list.layout(0, 0, 1000, 200)
             item = (0 until list.childCount).map { list.getChildAt(it) }
-                .firstOrNull { (it.tag as? CheckableArEffect)?.effect?.name == name }
+                .firstOrNull { (it.tag as? CheckableArEffect)?.let { e -> e.effect.name == name && e.isChecked == checked } == true }
             item != null
         }
         assertTrue(item!!.performClick())
@@ -143,18 +104,20 @@ class CameraScreenTest {
     fun aBundledMaskAndLutAreAppliedAndRemovedFromTheirLists() {
         val camera = startCamera()
         val masks = koin.get<ArEffectsResourceManager>().getMasksDirectory()
-        camera.tapEffect(R.id.cameraOverlayMasksBtn, "Frame")
+        camera.tap(R.id.cameraOverlayMasksBtn)
+        camera.tapEffect("Frame", checked = false)
         waitFor { camera.view(R.id.cameraOverlayMasksBtn).isActivated }
         assertTrue(File(masks, "Frame/config.json").exists())
         assertEquals(File(masks, "Frame").path, camera.viewModel.getEffectsLive().value?.effectInfo?.url)
-        camera.tapEffect(R.id.cameraOverlayMasksBtn, "Frame")
+        camera.tapEffect("Frame", checked = true)
         waitFor { !camera.view(R.id.cameraOverlayMasksBtn).isActivated }
 
         camera.resetViewState()
-        camera.tapEffect(R.id.cameraOverlayColorEffectsBtn, "Plain")
+        camera.tap(R.id.cameraOverlayColorEffectsBtn)
+        camera.tapEffect("Plain", checked = false)
         waitFor { camera.view(R.id.cameraOverlayColorEffectsBtn).isActivated }
         assertTrue(File(koin.get<ArEffectsResourceManager>().getLutsDirectory(), "Plain.png").exists())
-        camera.tapEffect(R.id.cameraOverlayColorEffectsBtn, "Plain")
+        camera.tapEffect("Plain", checked = true)
         waitFor { !camera.view(R.id.cameraOverlayColorEffectsBtn).isActivated }
     }
 

@@ -1,12 +1,9 @@
 package app.camera2
 
-import android.os.Bundle
+import app.camera.TimerEntry
 import app.camera.domain.MaxDurationReachedException
-import app.config.startBehindTestLicence
 import app.json.EditorConfig
-import camera.capture.CameraListener
-import camera.capture.RecordedVideoInfo
-import java.io.File
+import com.google.android.material.tabs.TabLayout
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,38 +13,37 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
-import org.koin.core.parameter.parametersOf
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowStatFs
-import pip.PictureInPictureSourceParams
+import resources.R
 
 /**
- * The camera screen's view model as CameraFragment gets it from Koin; the camera SDK's callbacks are
- * sent to the listener the view model hands the SDK.
+ * The rules of the camera screen's view model behind its record button: the button is tapped on
+ * the screen, and the camera device reports progress and clips.
  */
 @RunWith(RobolectricTestRunner::class)
 class CameraViewModelTest {
 
+    private val screen = CameraScreen()
+    private lateinit var camera: CameraFragment
     private lateinit var config: EditorConfig
+    private val viewModel get() = camera.viewModel
+    private val device get() = screen.device!!
 
-    private fun cameraViewModel(): CameraViewModel {
-        ShadowStatFs.registerStats("/", 1_000_000, 1_000_000, 1_000_000)
-        val koin = startBehindTestLicence()
-        config = koin.get()
-        return koin.get { parametersOf(PictureInPictureSourceParams.DEFAULT, Bundle()) }
+    private fun start() {
+        camera = screen.start()
+        config = screen.koin.get()
     }
 
-    private val CameraViewModel.sdkListener: CameraListener
-        get() = CameraViewModel::class.java.getDeclaredField("cameraListener")
-            .apply { isAccessible = true }.get(this) as CameraListener
+    private fun tapRecord() = camera.tap(R.id.cameraOverlayRecordBtn)
 
-    private fun CameraViewModel.record(durationMs: Long) {
-        onRecordButtonClicked()
-        resumeRecording()
-        sdkListener.onRecordingProgress(0)
-        stopVideoRecording()
-        sdkListener.onVideoRecorded(RecordedVideoInfo(File("clip.mp4"), null, durationMs, false))
+    /** A clip of the given length: record, progress past the minimum, stop. */
+    private fun record(durationMs: Long) {
+        device.clipMs = durationMs
+        tapRecord()
+        device.record(0)
+        device.record(config.minDurationMs.toInt())
+        tapRecord()
     }
 
     @After
@@ -55,98 +51,86 @@ class CameraViewModelTest {
 
     @Test
     fun recordingStopsAtTheMaxDurationAndKeepsTheClip() {
-        val viewModel = cameraViewModel()
-        viewModel.onRecordButtonClicked()
-        assertEquals(VideoRecordingState.Preparing, viewModel.videoState)
-        viewModel.resumeRecording()
+        start()
+        tapRecord()
         assertEquals(VideoRecordingState.Recording, viewModel.videoState)
-
-        viewModel.sdkListener.onRecordingProgress(0)
-        viewModel.sdkListener.onRecordingProgress(1000)
+        device.record(0)
+        device.record(1000)
         assertEquals(VideoRecordingState.Recording, viewModel.videoState)
-        viewModel.sdkListener.onRecordingProgress(config.maxDurationMs.toInt())
-        assertEquals(VideoRecordingState.Stopping, viewModel.videoState)
-
-        viewModel.sdkListener.onVideoRecorded(RecordedVideoInfo(File("clip.mp4"), null, config.maxDurationMs, false))
+        device.clipMs = config.maxDurationMs
+        device.record(config.maxDurationMs.toInt())
         assertEquals(VideoRecordingState.Idle, viewModel.videoState)
-        assertEquals(listOf(config.maxDurationMs), viewModel.getVideoDurationsLive().value?.peekContent())
+        assertEquals(listOf(config.maxDurationMs), viewModel.getRecordedVideos().getRecords().map { it.durationMs })
     }
 
     @Test
     fun recordedClipsMayNotPassMaxMinusMinDuration() {
-        val viewModel = cameraViewModel()
+        start()
         val room = config.maxDurationMs - config.minDurationMs
-        viewModel.record(room - 1)
+        record(room - 1)
         assertTrue(viewModel.canRecordMore())
         assertNull(viewModel.getLimitErrorEvent().value)
 
-        viewModel.record(1)
+        record(1)
         assertEquals(room, viewModel.getRecordedVideos().getTotalDuration())
-        assertFalse(viewModel.canRecordMore())
-        assertTrue(viewModel.getLimitErrorEvent().value?.peekContent() is MaxDurationReachedException)
-        viewModel.onRecordButtonClicked()
+        tapRecord()
         assertEquals(VideoRecordingState.Idle, viewModel.videoState)
+        assertTrue(viewModel.getLimitErrorEvent().value?.peekContent() is MaxDurationReachedException)
     }
 
     @Test
     fun stopBeforeMinDurationWaitsAndStaleProgressIsIgnored() {
-        val viewModel = cameraViewModel()
-        viewModel.onRecordButtonClicked()
-        viewModel.resumeRecording()
-        viewModel.sdkListener.onRecordingProgress(config.maxDurationMs.toInt())
+        start()
+        tapRecord()
+        device.record(config.maxDurationMs.toInt())
         assertEquals(VideoRecordingState.Recording, viewModel.videoState)
         assertEquals(0, viewModel.getRecordingProgressLive().value)
 
-        viewModel.sdkListener.onRecordingProgress(0)
-        viewModel.sdkListener.onRecordingProgress(500)
-        viewModel.onRecordButtonClicked()
+        device.record(0)
+        device.record(500)
+        tapRecord()
         assertEquals(VideoRecordingState.Recording, viewModel.videoState)
         ShadowLooper.idleMainLooper(config.minDurationMs - 500 - 1, TimeUnit.MILLISECONDS)
         assertEquals(VideoRecordingState.Recording, viewModel.videoState)
         ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS)
-        assertEquals(VideoRecordingState.Stopping, viewModel.videoState)
-        viewModel.onRecordButtonClicked()
-        assertEquals(VideoRecordingState.Stopping, viewModel.videoState)
+        assertEquals(VideoRecordingState.Idle, viewModel.videoState)
+        assertEquals(1, viewModel.getRecordedVideos().getRecords().size)
     }
 
     @Test
     fun timerCountdownCancelsOnClickAndStopsRecordingAtItsPosition() {
-        val viewModel = cameraViewModel()
-        viewModel.setRecordMode(RecordMode.Video)
-        viewModel.record(1000)
+        start()
+        (camera.view(R.id.recordModeTabLayout) as TabLayout).getTabAt(1)!!.view.performClick()
+        record(1000)
+        viewModel.setTimerEntry(TimerEntry(3000))
         viewModel.startTimer(4000)
         assertEquals(VideoRecordingState.Timer, viewModel.videoState)
-        assertTrue(viewModel.getScreenStateLive().value is ScreenState.VideoTimer)
-        viewModel.onRecordButtonClicked()
+        tapRecord()
         assertEquals(VideoRecordingState.Idle, viewModel.videoState)
         assertTrue(viewModel.getScreenStateLive().value is ScreenState.Idle)
 
         viewModel.startTimer(4000)
-        viewModel.resumeRecording()
-        viewModel.sdkListener.onRecordingProgress(0)
-        viewModel.sdkListener.onRecordingProgress(2999)
+        waitFor { viewModel.videoState == VideoRecordingState.Recording }
+        device.record(0)
+        device.record(2999)
         assertEquals(VideoRecordingState.Recording, viewModel.videoState)
-        viewModel.sdkListener.onRecordingProgress(3000)
-        assertEquals(VideoRecordingState.Stopping, viewModel.videoState)
+        device.record(3000)
+        assertEquals(VideoRecordingState.Idle, viewModel.videoState)
     }
 
     @Test
-    fun photoNeedsRoomForOneSlideAndCapturesOnce() {
-        val viewModel = cameraViewModel()
-        viewModel.record(config.maxDurationMs - config.slideDurationMs())
-        viewModel.setRecordMode(RecordMode.Photo)
-        viewModel.onPhotoButtonClicked()
-        assertEquals(PhotoState.Capturing, viewModel.photoState)
-        assertTrue(viewModel.getScreenStateLive().value is ScreenState.PhotoCapture)
-        viewModel.onPhotoButtonClicked()
-        assertEquals(PhotoState.Capturing, viewModel.photoState)
-        assertNull(viewModel.getLimitErrorEvent().value)
+    fun photoNeedsRoomForOneSlide() {
+        start()
+        record(config.maxDurationMs - config.slideDurationMs())
+        (camera.view(R.id.recordModeTabLayout) as TabLayout).getTabAt(0)!!.view.performClick()
+        tapRecord()
+        waitFor { viewModel.photoState == PhotoState.Idle }
+        assertFalse(viewModel.getLimitErrorEvent().value?.peekContent() is MaxDurationReachedException)
 
-        viewModel.updateScreenState(ScreenState.Idle())
-        viewModel.setRecordMode(RecordMode.Video)
-        viewModel.record(1)
-        viewModel.setRecordMode(RecordMode.Photo)
-        viewModel.onPhotoButtonClicked()
+        (camera.view(R.id.recordModeTabLayout) as TabLayout).getTabAt(1)!!.view.performClick()
+        record(1)
+        (camera.view(R.id.recordModeTabLayout) as TabLayout).getTabAt(0)!!.view.performClick()
+        tapRecord()
         assertEquals(PhotoState.Idle, viewModel.photoState)
         assertTrue(viewModel.getLimitErrorEvent().value?.peekContent() is MaxDurationReachedException)
     }

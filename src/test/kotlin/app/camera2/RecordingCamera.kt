@@ -21,26 +21,26 @@ import pip.PictureInPictureSourceParams
 import pip.params.PiPParamsComposition
 
 /**
- * A camera device for tests: the SDK the program builds, over which recording reports its status
- * and progress and, when stopped, the clip it wrote; a photo is a plain frame. Everything else goes
+ * A camera device for tests: the SDK the program builds, over which recording reports its status,
+ * the progress the test gives and, when stopped, the clip it wrote; a photo is a plain frame. Everything else goes
  * to the program's SDK.
  */
 class RecordingCamera(private val sdk: SdkManager) : SdkManager() {
     lateinit var events: CameraListener
     var clip: File? = null
+    var clipMs = 2000L
 
     fun record(progressMs: Int) = events.onRecordingProgress(progressMs)
 
     override fun startRecording(dir: File, fileName: String, mode: AudioCaptureMode, speed: Float, mirror: Boolean) {
         clip = File(dir, fileName)
         events.onRecordingStatusChanged(true)
-        events.onRecordingProgress(0)
     }
 
     override fun stopRecording() {
         val file = clip!!.apply { writeBytes(ByteArray(16)) }
         events.onRecordingStatusChanged(false)
-        events.onVideoRecorded(RecordedVideoInfo(file, null, 2000, true))
+        events.onVideoRecorded(RecordedVideoInfo(file, null, clipMs, true))
     }
 
     override fun takePhoto() = events.onPhotoTaken(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888))
