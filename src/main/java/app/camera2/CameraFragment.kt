@@ -782,7 +782,7 @@ class CameraFragment : BaseInsetsFragment(), CameraNavigator, TimerStateListener
         viewModel.getScreenStateLive().nonNull().observe(viewLifecycleOwner) { state ->
             when (state) {
                 is ScreenState.VideoRecording -> viewModel.startAudioRecording().also { overlayListener.onRecordingResumed() }
-                is ScreenState.PhotoCapture -> viewModel.takePhoto()
+                is ScreenState.PhotoCapture -> if (viewModel.photoState != PhotoState.Idle) viewModel.takePhoto()
                 is ScreenState.VideoTimer -> cameraOverlayView.startCountdown(state.timerEntry)
                 is ScreenState.PhotoTimer -> cameraOverlayView.startCountdown(state.timerEntry)
                 else -> cameraOverlayView.cancelCountdown()

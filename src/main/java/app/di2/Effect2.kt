@@ -7,6 +7,7 @@ import app.alvevo.repository.ArEffectsRepositoryImpl
 import app.alvevo.AssetEffectsProvider
 import app.alvevo.local.LocalEffectDataSource
 import app.alvevo.manager.ArEffectsAssetsManager
+import app.alvevo.manager.ArEffectsResourceManager
 import app.alvevo.repository.InternalArEffectsRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -204,7 +205,8 @@ internal class Effect2 {
                 // The bundled masks and LUTs, unpacked once at start; this single is created at
                 // start, so its dependencies must be registered by then.
                 val dispatcher = scope.get<CoroutineDispatcher>(named("ioDispatcher"))
-                val assets = AssetEffectsProvider(scope.androidContext(), scope.get(), ArEffectsAssetsManager(), dispatcher)
+                val context = scope.androidContext()
+                val assets = AssetEffectsProvider(context, ArEffectsResourceManager(context), ArEffectsAssetsManager(), dispatcher)
                 return ArEffectsRepositoryImpl(InternalArEffectsRepository(LocalEffectDataSource(), assets, dispatcher), dispatcher)
                     .also { CoroutineScope(dispatcher).launch { it.prepareInitialEffects() } }
             }
