@@ -29,7 +29,7 @@ abstract class SdkManager {
     abstract fun onStart()
     abstract fun onStop()
     abstract fun setPreviewActive(active: Boolean)
-    abstract fun startRecording(dir: File, fileName: String, mode: AudioCaptureMode, speed: Float, mirror: Boolean)
+    abstract fun startRecording(dir: File, fileName: String, mode: AudioCaptureMode, speed: Float, useHevcIfPossible: Boolean)
     abstract fun stopRecording()
     abstract fun takePhoto()
     abstract fun requireMask()

@@ -446,7 +446,7 @@ class RenderThread extends HandlerThreadBase<RenderThreadHandler> {
     void renderIteration(long timestampNanos) {
         Trace.beginSection("RenderThreadIteration");
         try {
-            if (!renderingEnabled) {
+            if (!renderingEnabled || windowRenderSurface == null) {
                 return;
             }
             {

@@ -1,4 +1,4 @@
-// Stand-in for the camera SDK's photo thread: in a GL context shared with the render thread it
+// The camera SDK's photo thread: in a GL context shared with the render thread it
 // reads each frame buffer it is handed, writes the picture as a JPEG to the output path, hands the
 // bitmap to the listener and gives the buffer back to the render thread to release.
 package com.fenriro.android.sdk.camera;

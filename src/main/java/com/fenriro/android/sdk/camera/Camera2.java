@@ -1,7 +1,6 @@
-// Stand-in for the camera SDK's camera on Android's camera2 API. The camera opens through
-// CameraManager and its YUV frames go to the effect player, each asking the render thread for a
-// pass; torch, zoom and focus area go into the repeating request. The SDK's native RGBA to I420
-// conversion and I420 rotation are done in Java.
+// The camera SDK's camera on Android's camera2 API. The camera opens through CameraManager and its
+// YUV frames go to the effect player, each asking the render thread for a pass; torch, zoom and
+// focus area go into the repeating request. RGBA to I420 conversion and I420 rotation in Java.
 package com.fenriro.android.sdk.camera;
 
 import android.content.Context;

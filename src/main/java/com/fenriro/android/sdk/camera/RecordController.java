@@ -1,5 +1,4 @@
-// Stand-in for the camera SDK's receiver of a recorder's start and end, which the render thread's
-// handler is.
+// The receiver of a recorder's start and end, which the render thread's handler is.
 package com.fenriro.android.sdk.camera;
 
 import java.io.File;

@@ -1,4 +1,4 @@
-// Stand-in for the camera SDK's receiver of the camera's frames, which the render thread's handler
+// The receiver of the camera's frames, which the render thread's handler
 // is: each new camera frame asks for one render pass.
 package com.fenriro.android.sdk.camera;
 
