@@ -56,9 +56,8 @@ class a_2 private constructor(
     private var sizeMode = SizeMode.getDefault()
     private var effectPath: String? = null
     private var effectIntensity = 1f
-    private var renderThread: RenderThread? = null
-    private var renderHandler: RenderThreadHandler? = null
-    private var previewActive = true
+    @Volatile private var renderThread: RenderThread? = null
+    @Volatile private var renderHandler: RenderThreadHandler? = null
 
     /** True from the camera's start (its session configured) until the camera is opened again or shut down. */
     private var cameraOpen = false
@@ -88,7 +87,11 @@ class a_2 private constructor(
         override fun onPreviewSizeChanged(width: Int, height: Int) = post { it.onPreviewSizeChanged(width, height) }
         override fun onRecordingStatusChanged(recording: Boolean) = post { it.onRecordingStatusChanged(recording) }
         override fun onRecordingProgress(progressMs: Int) = post { it.onRecordingProgress(progressMs) }
-        override fun onRecordingError(error: Throwable) = post { it.onRecordingError(error) }
+        // A recorder that could not start leaves the render thread's recording pending: it is ended.
+        override fun onRecordingError(error: Throwable) {
+            renderHandler?.stopRecording()
+            post { it.onRecordingError(error) }
+        }
         override fun onVideoRecorded(info: RecordedVideoInfo) = post { it.onVideoRecorded(info) }
         override fun onPhotoTaken(picture: Bitmap) = post { it.onPhotoTaken(picture) }
         override fun onPhotoTaken(photo: ByteBuffer, width: Int, height: Int) = post { it.onPhotoTaken(photo, width, height) }
@@ -154,7 +157,6 @@ class a_2 private constructor(
         thread.setFrameListener(pipLayout)
         thread.addAudioTrack(pipVideo)
         thread.setAudioVolume(pipVolume)
-        handler.setRendering(previewActive)
         if (surface != null && surface.isValid) {
             handler.surfaceCreated()
             surfaceView?.holder?.surfaceFrame?.let { handler.surfaceChanged(it.width(), it.height()) }
@@ -232,8 +234,8 @@ class a_2 private constructor(
 
     override fun onStop() = shutDown()
 
+    // A new pipeline renders from its start; this pauses and resumes the one running.
     override fun setPreviewActive(active: Boolean) {
-        previewActive = active
         renderHandler?.setRendering(active)
     }
 
