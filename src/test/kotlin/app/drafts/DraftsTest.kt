@@ -79,6 +79,25 @@ class DraftsTest {
     }
 
     @Test
+    fun draftsAreNumberedByTheDraftsMadeBeforeThemWithoutRepeats() {
+        val creation = koin.get<VideoCreationViewModel>()
+        val screen = koin.get<DraftsViewModel>()
+        val manager = koin.get<DraftManager>()
+        val first = saveSession(creation, manager)
+        val second = saveSession(creation, manager)
+        val third = saveSession(creation, manager)
+        // Newest first, the empty current draft (#4) left out.
+        assertEquals(listOf(3, 2, 1), screen.drafts.value.map { it.sameDayIndex })
+        assertEquals(listOf(third, second, first).map { it.creationTimestampMs }, screen.drafts.value.map { it.creationTimestampMs })
+        assertEquals(4, manager.current.value.sameDayIndex)
+
+        screen.removeDraft(second)
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf(2, 1), screen.drafts.value.map { it.sameDayIndex })
+        assertEquals(3, manager.current.value.sameDayIndex)
+    }
+
+    @Test
     fun draftWhoseDirectoryIsGoneIsNotOpened() {
         val creation = koin.get<VideoCreationViewModel>()
         val manager = koin.get<DraftManager>()
