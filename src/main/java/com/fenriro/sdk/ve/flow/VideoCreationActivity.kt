@@ -159,7 +159,9 @@ class VideoCreationActivity : AppCompatActivity(), CameraPermissionRequestHandle
     override fun onRecordingStateChanged(isRecording: Boolean) {}
 
     override fun onUrisSelected(mode: GalleryMode, uris: List<Uri>) {
-        if (uris.isEmpty()) return
+        // The gallery closes with its result; a camera background picture is the camera's (no clips).
+        supportFragmentManager.popBackStack("GalleryContainer", FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        if (uris.isEmpty() || mode == GalleryMode.FEATURE_BACKGROUND) return
         importMode = mode
         viewModel.processSelectedResources(uris)
     }
