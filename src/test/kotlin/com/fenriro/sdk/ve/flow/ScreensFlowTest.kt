@@ -64,7 +64,7 @@ class ScreensFlowTest {
         val koin = startBehindTestLicence()
         val application = RuntimeEnvironment.getApplication()
         shadowOf(application).grantPermissions(*getCameraPermissions(), *requiredPermissions())
-        // A recorded 5 s clip with the camera's music track (the trimmer completes only with one), saved as a draft.
+        // A recorded 5 s clip with the camera's music track, saved as a draft.
         val clip = File(application.filesDir, "clip.mp4").apply { writeBytes(ByteArray(64)) }
         koin.get<SessionHolder>().session = TrackData(UUID.randomUUID(), "track", Uri.fromFile(clip), toMs = 5000)
         val creation = koin.get<VideoCreationViewModel>()
