@@ -95,7 +95,7 @@ import java.util.concurrent.TimeUnit
 /**
  * Main class that describes "Camera" screen logic.
  */
-class CameraFragment : BaseInsetsFragment(), CameraNavigator, TimerStateListener, OnMusicTrackHandler, LoadingListener, OnToggleListener {
+class CameraFragment : BaseInsetsFragment(), CameraNavigator, TimerStateListener, OnMusicTrackHandler, LoadingListener, OnToggleListener, app.ui.PickerHost {
 
     interface OnActionCallback : GalleryPermissionRequestHandler, CameraPermissionRequestHandler {
         fun onVideosRecorded(videos: List<VideoDetails>, audioTracks: TrackData?)
@@ -1118,7 +1118,7 @@ class CameraFragment : BaseInsetsFragment(), CameraNavigator, TimerStateListener
 
     /**
      * A track needs a readable local file or gallery permission; otherwise it is removed. A track
-     * that fails validation against the max duration shows a message, if there is one, and leaves
+     * that fails validation against the min recording duration shows a message, if there is one, and leaves
      * the current track in place. A null track removes the current one.
      */
     override fun onRequestResult(track: TrackData?) {
@@ -1129,7 +1129,7 @@ class CameraFragment : BaseInsetsFragment(), CameraNavigator, TimerStateListener
                 viewModel.clearTrack()
                 return
             }
-            val checkResult = viewModel.getTrackDataValidator().validate(track.uri, viewModel.getMaxRecordingDuration())
+            val checkResult = viewModel.getTrackDataValidator().validate(track.uri, viewModel.getMinRecordingDuration())
             if (checkResult != TrackCheckResult.ACCEPTABLE) {
                 val message = checkResult.toMessage(requireContext())
                 if (message != null) {

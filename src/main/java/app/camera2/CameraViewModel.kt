@@ -917,7 +917,7 @@ internal class CameraViewModel(
         } else {
             cameraConfig.getMaxDuration()
         }
-        val bundleParam = TrackPickerContract.createBundle(TrackFilter.ALL, lastTrackData, getMaxTotalDuration(), duration)
+        val bundleParam = TrackPickerContract.createBundle(TrackFilter.ALL, lastTrackData, getMinRecordingDuration(), duration)
         return musicTrackProvider.createRequest(context, bundleParam)
     }
 

@@ -1,12 +1,12 @@
 package app.json
 
 import androidx.appcompat.app.AppCompatActivity
-import app.video.VideoRangeList
+import music.MusicEditorParams
 import java.lang.ref.WeakReference
 
 fun interface DialogCallback {
     /**
      * The dialog is weakly held, so its reference may already be cleared.
      */
-    fun onResult(requestCode: Int, videoSourceDialog: WeakReference<AppCompatActivity?>, ranges: VideoRangeList)
+    fun onResult(requestCode: Int, videoSourceDialog: WeakReference<AppCompatActivity?>, params: MusicEditorParams)
 }

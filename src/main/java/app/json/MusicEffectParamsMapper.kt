@@ -1,7 +1,9 @@
 package app.json
 
+import android.content.Context
 import com.fenriro.sdk.veui.domain.SerializableMusicEffectParams
 import com.fenriro.sdk.veui.domain.effects.EditorMusicEffect
+import effects.EffectRegistry
 
 object MusicEffectParamsMapper {
 
@@ -26,4 +28,17 @@ object MusicEffectParamsMapper {
                 it.fadeEffect
             )
         }
+
+    /** The stored music effects; an equalizer is found again by its filter graph. */
+    fun toEffects(context: Context, params: List<SerializableMusicEffectParams>): List<EditorMusicEffect> {
+        val equalizers = EffectRegistry.getEqualizerEffects(context).map { it.provide() }
+        return params.map {
+            EditorMusicEffect(
+                it.uuid, it.sourceUri, it.effectDurationMs, it.startOnSourceMs, it.startOnTimelineMs, it.volume,
+                it.timelineIndex, it.playUri, it.normalSpeedEffectDurationMs,
+                equalizers.firstOrNull { equalizer -> equalizer.getFilterGraph() == it.equalizerEffectFilter },
+                it.fadeEffect, it.sourceTitle, it.sourceDurationMs, null, it.type, it.sourceArtist, it.initialUri
+            )
+        }
+    }
 }

@@ -1,8 +1,9 @@
 package app.music
 
 import androidx.appcompat.app.AppCompatActivity
+import app.draft.R
 import app.json.DialogCallback
-import app.video.VideoRangeList
+import music.MusicEditorParams
 import files.showFragment
 import music.editor.MusicEditorFragment
 import java.lang.ref.WeakReference
@@ -15,15 +16,15 @@ class MusicEditorNavigator: DialogCallback {
     override fun onResult(
         requestCode: Int,
         activityRef: WeakReference<AppCompatActivity?>,
-        videoRanges: VideoRangeList
+        params: MusicEditorParams
     ) {
         // If the activity has already been collected, the call does nothing and no fragment is
         // shown.
         activityRef.get()?.let { activity ->
             activity.supportFragmentManager.showFragment(
-                MusicEditorFragment.newInstance(videoRanges),
+                MusicEditorFragment.newInstance(params),
                 "MusicEditorFragment",
-                requestCode,
+                R.id.fragmentContainer,
                 cancelable = true
             )
         }

@@ -40,7 +40,7 @@ class GarneRexLauncher : ContentPicker<TrackData, Fragment> {
             // The volume control is offered only when the host implements PickerHost. If the host
             // has been collected, no sheet is shown.
             val fragment = GarneRexFragment.newInstance(args)
-            fragment.show(host.parentFragmentManager, "GarneRexBottomSheet")
+            fragment.show(host.childFragmentManager, "GarneRexBottomSheet")
         }
     }
 

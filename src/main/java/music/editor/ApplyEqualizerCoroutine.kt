@@ -62,8 +62,8 @@ internal suspend fun MusicEditorViewModel.applyEqualizerCoroutine(
             }
             false
         }
-        // A false result from the filter also plays the unchanged source.
-        if (applied) file else srcFile
+        // A false result from the filter also plays the unchanged source, without its empty render.
+        if (applied) file else srcFile.also { file.delete() }
     } else {
         // With no equalizer, playback reverts to the source and the equalizer is cleared.
         srcFile
@@ -83,7 +83,7 @@ internal suspend fun MusicEditorViewModel.applyEqualizerCoroutine(
                 effect.component7(),
                 uri,
                 effect.component9(),
-                equalizer
+                equalizer.takeIf { fileToPlay != srcFile }
             )
         )
     }

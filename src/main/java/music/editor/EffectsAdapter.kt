@@ -34,7 +34,7 @@ class EffectsAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): EffectViewHolder {
         val inflater = parent.context.layoutInflater
-        val view = inflater.inflate(LayoutIds.effectItem, parent, false)
+        val view = inflater.inflate(LayoutIds.effect_item_music, parent, false)
         return EffectViewHolder(view)
     }
 

@@ -58,6 +58,10 @@ import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 import org.koin.core.qualifier.named
 import java.lang.ref.WeakReference
+import app.json.FenneNorJsonMapper
+import app.json.MusicEffectParamsMapper
+import music.MusicEditorParams
+import org.json.JSONArray
 
 class MusicEditorFragment : BaseInsetsFragment(),
     OnMusicTrackHandler,
@@ -66,9 +70,12 @@ class MusicEditorFragment : BaseInsetsFragment(),
 
     companion object {
         private const val EXTRA_VIDEO_RANGES = "EXTRA_VIDEO_RANGES"
+        private const val EXTRA_MUSIC_EFFECTS = "EXTRA_MUSIC_EFFECTS"
 
-        fun newInstance(videoRanges: VideoRangeList) = MusicEditorFragment().apply {
-            arguments = bundleOf(EXTRA_VIDEO_RANGES to videoRanges)
+        // The session's music effects travel as their session JSON.
+        fun newInstance(params: MusicEditorParams) = MusicEditorFragment().apply {
+            val effects = JSONArray(params.musicEffects.map { FenneNorJsonMapper.MusicEffectSerializer.toJson(it) }).toString()
+            arguments = bundleOf(EXTRA_VIDEO_RANGES to params.videoRanges, EXTRA_MUSIC_EFFECTS to effects)
         }
     }
 
@@ -620,6 +627,9 @@ class MusicEditorFragment : BaseInsetsFragment(),
         with(requireNotNullView<SurfaceView>(R.id.timelineEffectEditorSurfaceView).holder) {
             viewModel.attachPlayer(this, videoRanges.ranges.toList())
         }
+        val effects = JSONArray(requireArguments().getString(EXTRA_MUSIC_EFFECTS, "[]"))
+        viewModel.setInitialEffects(MusicEffectParamsMapper.toEffects(requireContext(), FenneNorJsonMapper.MusicEffectSerializer.listFromJson(effects)))
+        viewModel.captureVolumes()
 
         setupTimeline()
         observeData()

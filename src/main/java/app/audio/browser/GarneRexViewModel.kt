@@ -222,7 +222,7 @@ class GarneRexViewModel(
             true
         }
 
-        connectionManager.disconnect()
+        connectionManager.connect()
     }
 
     // --- Event reduction logic ---
@@ -372,7 +372,7 @@ class GarneRexViewModel(
                 // Go back to the last navigation event (Dismiss if none is found):
                 // drop it and everything after it from the history, then emit it again
                 val lastEvent = recentViewEvents.lastOrNull {
-                    it is ViewEvent.Dismiss || it is ViewEvent.OpenCategory || it is ViewEvent.StartDownloadingTrack
+                    it is ViewEvent.Dismiss || it is ViewEvent.OpenCategory
                 } ?: ViewEvent.Dismiss
 
                 // The Pause event is already the newest history entry, because scan records each
@@ -383,7 +383,7 @@ class GarneRexViewModel(
                 repeat(removeCount) { recentViewEvents.removeLast() }
                 // This emission is reduced in a later scan step, after RetryLastOperation has
                 // marked the top state as retrying. scan then records it in the history again.
-                _viewEventFlow.tryEmit(lastEvent)
+                _viewEventFlow.tryEmit((lastEvent as? ViewEvent.OpenCategory)?.copy(replaceExisting = true) ?: lastEvent)
 
                 // showLoading sets InProgress(true), so the replayed load keeps the retry flag,
                 // because pushCategory and showDelayedProgress both copy isRetry from the current
@@ -1100,7 +1100,7 @@ class GarneRexViewModel(
         super.onCleared()
 
         localLoader.release()
-        connectionManager.connect()
+        connectionManager.disconnect()
     }
 
     /**

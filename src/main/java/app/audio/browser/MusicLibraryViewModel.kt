@@ -57,11 +57,11 @@ class MusicLibraryViewModel(
 
 
     /**
-     * disconnect runs before the collector starts, and onCleared calls connect, so the two calls
+     * connect runs before the collector starts, and onCleared calls disconnect, so the two calls
      * pair over this ViewModel's lifetime.
      */
     init {
-        connectionManager.disconnect()
+        connectionManager.connect()
         // Launched in viewModelScope, so collection stops when the ViewModel is cleared.
         collectionJob = connectionManager.connectionState
             .onEach {
@@ -71,11 +71,11 @@ class MusicLibraryViewModel(
     }
 
     /**
-     * Undoes the disconnect made in init.
+     * Undoes the connect made in init.
      */
     override fun onCleared() {
         super.onCleared()
-        connectionManager.connect()
+        connectionManager.disconnect()
     }
 
     /**

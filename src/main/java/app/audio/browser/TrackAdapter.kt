@@ -4,6 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.ProgressBar
+import android.widget.SeekBar
 import android.widget.TextView
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.DiffUtil
@@ -53,6 +54,15 @@ class TrackAdapter(
         private val progress = view.findViewById<ProgressBar>(R.id.trackProgress)
         private val artist = view.findViewById<TextView>(R.id.trackArtist)
         private val accept = view.findViewById<ImageView>(R.id.trackAccept)
+        private val seekBar = view.findViewById<SeekBar>(R.id.trackSeekBar).apply {
+            setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+                override fun onProgressChanged(bar: SeekBar, progress: Int, fromUser: Boolean) {
+                    if (fromUser) listener.onSeek(progress.toLong())
+                }
+                override fun onStartTrackingTouch(bar: SeekBar) = Unit
+                override fun onStopTrackingTouch(bar: SeekBar) = Unit
+            })
+        }
         private var track: BrowserItem.Track? = null
 
         fun bind(item: BrowserItem) {
@@ -65,6 +75,7 @@ class TrackAdapter(
                     playStop.isVisible = false
                     progress.isVisible = false
                     accept.isVisible = false
+                    seekBar.isVisible = false
                     itemView.alpha = 1f
                     itemView.setOnClickListener { listener.onCategoryClick(item) }
                 }
@@ -84,6 +95,9 @@ class TrackAdapter(
                     progress.setOnClickListener { listener.onDownloadCancel(item) }
                     accept.isVisible = item.isPlaying && !item.isDownloading
                     accept.setOnClickListener { listener.onTrackClick(item) }
+                    // The playing row seeks within its track; positions are in ms.
+                    seekBar.isVisible = item.isPlaying && !item.isDownloading
+                    seekBar.max = data.durationMs.toInt()
                     itemView.alpha = if (remote ||
                         trackValidator.validate(data.uri, minDurationMs) == TrackCheckResult.ACCEPTABLE
                     ) 1f else 0.5f
@@ -104,6 +118,7 @@ class TrackAdapter(
         fun updatePlaybackPosition(position: Long) {
             val data = track?.durationTrackData ?: return
             artist.text = durationFormatter.format(position) + " / " + durationFormatter.format(data.durationMs)
+            seekBar.progress = position.toInt()
         }
     }
 

@@ -11,11 +11,26 @@ import app.video.export.AudioFilter
 import org.koin.core.module.Module
 import org.koin.dsl.module
 import androidx.fragment.app.Fragment
+import app.audio.browser.GarneRexViewModel
 import app.di3.AudioDurationExtractorProvider
 import app.di3.FragmentLauncherProvider
 import app.draft2.TrackData
 import app.draft2.TrackValidator
+import app.garnerex.device.DeviceTrackLoader
+import app.garnerex.device.DurationFormatter
+import app.garnerex.device.HttpErrorMapper
+import app.garnerex.device.TallarelApiConfig
+import app.garnerex.device.TrackSourceType
+import app.tallarel.TallarelClient
+import app.tallarel.TallarelTrackLoader
 import app.ui.ContentPicker
+import audio.browser.ApiErrorParser
+import audio.browser.MusicTreeMapper
+import audio.browser.RequestTrackResponseMapper
+import audio.browser.TallarelDownloadManager
+import audio.browser.TrackStatusResponseMapper
+import org.koin.android.ext.koin.androidContext
+import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.qualifier.named
 
 class GarneRexDi {
@@ -27,5 +42,15 @@ class GarneRexDi {
         factory<TrackValidator>(definition = AudioDurationExtractorProvider)
         // Effect2, loaded later, replaces this launcher with the music browser.
         factory<ContentPicker<TrackData, Fragment>>(named("musicTrackProvider"), definition = FragmentLauncherProvider)
+        // The generated-music service's address: a host points baseUrl at its server by loading its own TallarelApiConfig.
+        single { TallarelApiConfig() }
+        single { TrackSourceType.REMOTE_LOCAL }
+        factory<ApiErrorParser> { HttpErrorMapper() }
+        single { TallarelClient(get(named("networkAvailabilityInterceptor")), get()) }
+        single { TallarelTrackLoader(androidContext(), get(), get(), MusicTreeMapper(get(), androidContext()), RequestTrackResponseMapper(get()), TrackStatusResponseMapper(get()), get()) }
+        viewModel {
+            GarneRexViewModel(get<TallarelTrackLoader>(), DeviceTrackLoader(androidContext(), get(), get(named("audioDurationExtractor"))),
+                get(), TallarelDownloadManager(get(), get(), get()), get(), get(), get(), DurationFormatter(), get())
+        }
     }
 }

@@ -1,5 +1,8 @@
 package com.fenriro.sdk.garnerex.tallarel
 
+import com.squareup.moshi.JsonClass
+
+@JsonClass(generateAdapter = true)
 data class TrackTask(
     val taskId: String,
     val statusCode: Int,
