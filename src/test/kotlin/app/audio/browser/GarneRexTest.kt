@@ -1,0 +1,164 @@
+package app.audio.browser
+
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.ConcatAdapter
+import androidx.recyclerview.widget.RecyclerView
+import app.garnerex.device.BrowserItem
+import app.camera2.CameraFragment
+import app.config.startBehindTestLicence
+import app.draft2.DraftManager
+import app.res.R
+import app.util.getCameraPermissions
+import app.video.EditorScreen
+import com.fenriro.sdk.ve.flow.VideoCreationActivity
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import files.requiredPermissions
+import android.media.MediaFormat
+import java.io.File
+import java.util.concurrent.TimeUnit
+import com.fenriro.sdk.core.ui.widget.EditorSearchView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
+
+/**
+ * The camera's music button opens the browser sheet on the generated-music service (its replacement
+ * on a local port): groups, channels, generated tracks, search, load more, the retry panel, and a
+ * downloaded track coming back to the camera.
+ */
+@RunWith(RobolectricTestRunner::class)
+class GarneRexTest {
+
+    @get:Rule
+    val temp = TemporaryFolder()
+
+    private lateinit var server: MusicServer
+    private val application get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun folder() {
+        val music = temp.newFolder("music")
+        writeWav(File(music, "Pop/Upbeat/Morning/sunrise.wav"), 3)
+        writeWav(File(music, "Pop/Calm/Evening/dusk.wav"), 3)
+        server = MusicServer(music)
+    }
+
+    @After
+    fun stop() {
+        server.close()
+        stopKoin()
+    }
+
+    private fun openCamera(): CameraFragment {
+        startBehindTestLicence()
+        shadowOf(application).grantPermissions(*getCameraPermissions(), *requiredPermissions())
+        server.pointProgramHere()
+        val intent = Intent(application, VideoCreationActivity::class.java)
+            .putExtra(VideoCreationActivity.EXTRA_SCREEN, EditorScreen.CAMERA)
+        val activity = Robolectric.buildActivity(VideoCreationActivity::class.java, intent).setup().get()
+        ShadowLooper.idleMainLooper()
+        return activity.supportFragmentManager.fragments.filterIsInstance<CameraFragment>().single()
+    }
+
+    private fun CameraFragment.openBrowser(): BottomSheetDialogFragment {
+        // A moment after the camera opens, as a user would tap.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        requireView().findViewById<View>(R.id.cameraOverlayMusicBtn).performClick()
+        ShadowLooper.idleMainLooper()
+        connectNetwork(application, server.url)
+        return childFragmentManager.findFragmentByTag("GarneRexBottomSheet") as BottomSheetDialogFragment
+    }
+
+    private fun BottomSheetDialogFragment.view(id: Int): View = dialog!!.findViewById(id)
+
+    private val BottomSheetDialogFragment.list get() = view(R.id.garneRexTrackList) as RecyclerView
+
+    private fun BottomSheetDialogFragment.items() = ((list.adapter as ConcatAdapter).adapters.first() as TrackAdapter).currentList
+
+    private fun BottomSheetDialogFragment.titles() = items().map {
+        when (it) {
+            is BrowserItem.Category2 -> it.trackCategory.title
+            is BrowserItem.Track -> it.durationTrackData.title
+        }
+    }
+
+    private fun BottomSheetDialogFragment.showsTitles(vararg titles: String) =
+        try { waitUntil("rows ${titles.toList()}") { titles() == titles.toList() } } catch (e: AssertionError) { throw AssertionError("${e.message}: ${titles()}") }
+
+    /** Scrolls the row into view and taps it. */
+    private fun BottomSheetDialogFragment.tap(title: String) {
+        val index = titles().indexOf(title)
+        list.scrollToPosition(index)
+        waitUntil("row $title laid out") { list.findViewHolderForAdapterPosition(index) != null }
+        list.findViewHolderForAdapterPosition(index)!!.itemView.performClick()
+    }
+
+    @Test
+    fun generatedTrackDownloadsAndComesBackToTheCamera() {
+        server.start()
+        val camera = openCamera()
+        val browser = camera.openBrowser()
+        browser.showsTitles("Calm", "Upbeat")
+        browser.tap("Upbeat")
+        browser.showsTitles("Morning")
+        browser.tap("Morning")
+        browser.showsTitles("Track 1", "Track 2", "Track 3", "Track 4", "Track 5")
+
+        // The downloaded file, as the platform's media extractor reads it.
+        val downloaded = File(GlobalContext.get().get<DraftManager>().getStorage().maskFile, "Morning_Track 1.wav")
+        val format = MediaFormat.createAudioFormat("audio/raw", 8_000, 1).apply { setLong(MediaFormat.KEY_DURATION, 3_000_000) }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(downloaded.path), format, ByteArray(0))
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(application, Uri.fromFile(downloaded), null), format, ByteArray(0))
+        browser.tap("Track 1")
+
+        waitUntil("the track on the camera") { camera.requireView().findViewById<View>(R.id.cameraOverlayMusicDeleteBtn).isShown }
+        assertTrue(browser.isRemoving || browser.dialog == null || !browser.dialog!!.isShowing)
+        assertEquals(File(temp.root, "music/Pop/Upbeat/Morning/sunrise.wav").readBytes().toList(), downloaded.readBytes().toList())
+        assertEquals("Morning_Track 1", camera.requireView().findViewById<TextView>(R.id.titledImageText).text)
+    }
+
+    @Test
+    fun retryPanelThenSearchAndLoadMore() {
+        val browser = openCamera().openBrowser()
+        // The service cannot be reached: the retry panel shows instead of the list.
+        waitUntil("the retry panel") { browser.view(R.id.garneRexConnectionErrorView).isShown }
+        assertEquals(View.GONE, browser.view(R.id.garneRexTrackSearch).visibility)
+
+        server.start()
+        connectNetwork(application, server.url)
+        browser.view(R.id.garneRexConnectionErrorBtn).performClick()
+        browser.showsTitles("Calm", "Upbeat")
+        assertFalse(browser.view(R.id.garneRexConnectionErrorView).isShown)
+
+        (browser.view(R.id.garneRexTrackSearch) as EditorSearchView).text = "up"
+        browser.showsTitles("Upbeat")
+        browser.tap("Upbeat")
+        browser.showsTitles("Morning")
+        browser.tap("Morning")
+        browser.showsTitles("Track 1", "Track 2", "Track 3", "Track 4", "Track 5")
+
+        // The footer after the last track asks the service for more.
+        browser.list.scrollToPosition(5)
+        waitUntil("the load more footer") { browser.list.findViewHolderForAdapterPosition(5) != null }
+        browser.list.findViewHolderForAdapterPosition(5)!!.itemView.findViewById<View>(R.id.loadMore).performClick()
+        browser.showsTitles(*Array(10) { "Track ${it + 1}" })
+    }
+}

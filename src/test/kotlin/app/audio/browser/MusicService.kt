@@ -1,0 +1,74 @@
+package app.audio.browser
+
+import android.app.Application
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import app.garnerex.device.TallarelApiConfig
+import org.junit.Assert.fail
+import org.koin.core.context.loadKoinModules
+import org.koin.dsl.module
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.io.File
+import java.io.RandomAccessFile
+import java.net.ServerSocket
+import java.util.concurrent.TimeUnit
+import kotlin.math.sin
+
+/** The generated-music replacement (stubs/tallarel/music_server.py) serving [folder] on a free local port. */
+class MusicServer(private val folder: File) : AutoCloseable {
+    val port = ServerSocket(0).use { it.localPort }
+    val url = "http://localhost:$port/"
+    private var process: Process? = null
+
+    fun start() = apply {
+        process = ProcessBuilder("python3", "stubs/tallarel/music_server.py", folder.path, "$port").start()
+            .also { check(it.inputStream.bufferedReader().readLine() == "port $port") }
+    }
+
+    /** The host's part: the program's setting points the service at this server. */
+    fun pointProgramHere() = loadKoinModules(module { single { TallarelApiConfig(baseUrl = url) } })
+
+    override fun close() {
+        process?.destroy()
+        process?.waitFor()
+    }
+}
+
+/** A mono 16-bit PCM WAV of a tone, [seconds] long. */
+fun writeWav(file: File, seconds: Int, rate: Int = 8_000): File = file.apply {
+    parentFile.mkdirs()
+    val samples = rate * seconds
+    RandomAccessFile(this, "rw").use { out ->
+        fun int(v: Int) = out.write(byteArrayOf(v.toByte(), (v shr 8).toByte(), (v shr 16).toByte(), (v shr 24).toByte()))
+        fun short(v: Int) = out.write(byteArrayOf(v.toByte(), (v shr 8).toByte()))
+        out.writeBytes("RIFF"); int(36 + samples * 2); out.writeBytes("WAVEfmt ")
+        int(16); short(1); short(1); int(rate); int(rate * 2); short(2); short(16)
+        out.writeBytes("data"); int(samples * 2)
+        for (i in 0 until samples) short((8_000 * sin(2 * Math.PI * 440 * i / rate)).toInt())
+    }
+}
+
+/** The system reports a network with internet to the program's connection listeners. */
+fun connectNetwork(application: Application, probeUrl: String) {
+    System.setProperty("TMP_PROBE", probeUrl)
+    val manager = application.getSystemService(ConnectivityManager::class.java)
+    val network = manager.activeNetwork!!
+    val capabilities = ShadowNetworkCapabilities.newInstance().also {
+        shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    }
+    shadowOf(manager).setNetworkCapabilities(network, capabilities)
+    shadowOf(manager).networkCallbacks.forEach { it.onAvailable(network) }
+}
+
+/** Runs the main looper (advancing its clock) until [done] holds. */
+fun waitUntil(what: String, timeoutMs: Long = 15_000, done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutMs
+    while (!done()) {
+        if (System.currentTimeMillis() > deadline) fail("Timed out waiting for $what")
+        Thread.sleep(10)
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
+    }
+}
