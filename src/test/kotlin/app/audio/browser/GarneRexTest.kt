@@ -1,5 +1,6 @@
 package app.audio.browser
 
+import android.Manifest
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -160,5 +161,24 @@ class GarneRexTest {
         waitUntil("the load more footer") { browser.list.findViewHolderForAdapterPosition(5) != null }
         browser.list.findViewHolderForAdapterPosition(5)!!.itemView.findViewById<View>(R.id.loadMore).performClick()
         browser.showsTitles(*Array(10) { "Track ${it + 1}" })
+    }
+
+    @Test
+    fun localTracksListWithTheStoragePermission() {
+        server.start()
+        val camera = openCamera()
+        shadowOf(application).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
+        // A track in the draft's folder, as the platform's media extractor reads it.
+        val local = writeWav(File(GlobalContext.get().get<DraftManager>().current.value.dir, "Humming.wav"), 2)
+        val format = MediaFormat.createAudioFormat("audio/raw", 8_000, 1).apply { setLong(MediaFormat.KEY_DURATION, 2_000_000) }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(local.path), format, ByteArray(0))
+        val browser = camera.openBrowser()
+        browser.showsTitles("Calm", "Upbeat")
+
+        browser.view(R.id.garneRexLibraryView).performClick()
+        browser.showsTitles("Humming")
+        browser.tap("Humming")
+        waitUntil("the track on the camera") { camera.requireView().findViewById<View>(R.id.cameraOverlayMusicDeleteBtn).isShown }
+        assertEquals("Humming", camera.requireView().findViewById<TextView>(R.id.titledImageText).text)
     }
 }
