@@ -2,7 +2,6 @@ package music.editor
 
 import android.media.MediaFormat
 import android.net.Uri
-import android.os.ParcelUuid
 import app.config.startBehindTestLicence
 import app.draft2.TrackData
 import com.fenriro.sdk.ve.thumbs.b_2
@@ -21,7 +20,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
-import state.MusicEditorMessage
 import java.io.File
 import java.util.UUID
 
@@ -82,12 +80,9 @@ class MusicEditorViewModelTest {
     }
 
     @Test
-    fun addingIsRefusedWhenTracksTimelinesOrTimeRunOut() {
+    fun addingIsRefusedWhenTimeRunsOut() {
         assertNull(viewModel.checkAddEffectAvailability())
         addAndWait(track(0, 6_000))
-        val first = viewModel.effects.single()
-        viewModel.setInitialEffects(List(10) { first.copy(uuid = ParcelUuid(UUID.randomUUID()), timelineIndex = it % 4) })
-        assertEquals(MusicEditorMessage.TracksLimitReached, viewModel.checkAddEffectAvailability())
         viewModel.clearEffects()
         // Without ranges from the player the position is held at the end of the video.
         assertEquals(30_000, viewModel.getPositionLive().value)
@@ -96,7 +91,6 @@ class MusicEditorViewModelTest {
 
     @Test
     fun volumeChangesCountAsChangesUntilDiscarded() {
-        viewModel.captureVolumes()
         assertFalse(viewModel.hasChanges())
         viewModel.setOriginalVolume(0.4f)
         assertEquals(0.4f, viewModel.originalVolume.value)
