@@ -181,4 +181,19 @@ class GarneRexTest {
         waitUntil("the track on the camera") { camera.requireView().findViewById<View>(R.id.cameraOverlayMusicDeleteBtn).isShown }
         assertEquals("Humming", camera.requireView().findViewById<TextView>(R.id.titledImageText).text)
     }
+
+    @Test
+    fun theServicesErrorShowsOnTheList() {
+        File(temp.root, "music/Rock/Night/Silent").mkdirs()
+        server.start()
+        val browser = openCamera().openBrowser()
+        browser.showsTitles("Calm", "Upbeat", "Night")
+        browser.tap("Night")
+        browser.showsTitles("Silent")
+        browser.tap("Silent")
+        // A channel without music: the service answers 301.
+        waitUntil("the error") { browser.view(R.id.errorView).isShown }
+        assertEquals(application.getString(R.string.music_error_code_301), (browser.view(R.id.errorView) as TextView).text)
+        assertTrue(browser.titles().isEmpty())
+    }
 }
