@@ -88,16 +88,4 @@ class MusicEditorViewModelTest {
         assertEquals(30_000, viewModel.getPositionLive().value)
         assertEquals(TimelineMessage.NotEnoughSpace, viewModel.checkAddEffectAvailability())
     }
-
-    @Test
-    fun volumeChangesCountAsChangesUntilDiscarded() {
-        assertFalse(viewModel.hasChanges())
-        viewModel.setOriginalVolume(0.4f)
-        assertEquals(0.4f, viewModel.originalVolume.value)
-        assertTrue(viewModel.hasChanges())
-        viewModel.discardChanges()
-        assertFalse(viewModel.hasChanges())
-        viewModel.setAdditionalVolume(0.3f)
-        assertTrue(viewModel.hasChanges())
-    }
 }

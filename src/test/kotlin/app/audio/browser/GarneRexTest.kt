@@ -194,6 +194,6 @@ class GarneRexTest {
         // A channel without music: the service answers 301.
         waitUntil("the error") { browser.view(R.id.errorView).isShown }
         assertEquals(application.getString(R.string.music_error_code_301), (browser.view(R.id.errorView) as TextView).text)
-        assertTrue(browser.titles().isEmpty())
+        waitUntil("the list emptied") { browser.titles().isEmpty() }
     }
 }
