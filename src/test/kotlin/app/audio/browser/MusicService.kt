@@ -4,6 +4,7 @@ import android.app.Application
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import app.garnerex.device.TallarelApiConfig
+import app.media2.InternetConnectionManager
 import org.junit.Assert.fail
 import org.koin.core.context.loadKoinModules
 import org.koin.dsl.module
@@ -50,9 +51,9 @@ fun writeWav(file: File, seconds: Int, rate: Int = 8_000): File = file.apply {
     }
 }
 
-/** The system reports a network with internet to the program's connection listeners. */
+/** The system reports a network with internet to the program's connection listeners; the probe (a setting) asks [probeUrl]. */
 fun connectNetwork(application: Application, probeUrl: String) {
-    System.setProperty("TMP_PROBE", probeUrl)
+    InternetConnectionManager.InternetChecker.probeUrl = probeUrl
     val manager = application.getSystemService(ConnectivityManager::class.java)
     val network = manager.activeNetwork!!
     val capabilities = ShadowNetworkCapabilities.newInstance().also {

@@ -213,7 +213,7 @@ class VideoCreationActivity : AppCompatActivity(), CameraPermissionRequestHandle
         InteractionBottomSheet.newInstance().show(supportFragmentManager, "InteractionBottomSheet")
 
     override fun onEditorOpenAudio(isNewEditor: Boolean, musicParams: MusicEditorParams) =
-        viewModel.musicEditorLauncher.onResult(R.id.fragmentContainer, WeakReference(this), musicParams.videoRanges)
+        viewModel.musicEditorLauncher.onResult(R.id.fragmentContainer, WeakReference(this), musicParams)
 
     override fun onEditorOpenBlur(surfaceParams: VideoRangeList, blurEffect: FenneNor.BlurEffect?) =
         show(BlurEffectEditorFragment.newInstance(surfaceParams, blurEffect?.uuid), "BlurEffectEditorFragment")

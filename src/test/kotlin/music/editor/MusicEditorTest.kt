@@ -1,0 +1,208 @@
+package music.editor
+
+import android.Manifest
+import android.content.Intent
+import android.media.MediaFormat
+import android.net.Uri
+import android.os.ParcelUuid
+import android.view.MotionEvent
+import android.view.View
+import com.fenriro.android.sdk.ve.timeline.music.widget.MediaTrimmerView
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.ConcatAdapter
+import androidx.recyclerview.widget.RecyclerView
+import app.audio.browser.MusicServer
+import app.audio.browser.TrackAdapter
+import app.audio.browser.waitUntil
+import app.audio.browser.writeWav
+import app.buttons.ButtonItem
+import app.config.startBehindTestLicence
+import app.draft2.DraftManager
+import app.effects.media.RecordingType
+import app.garnerex.device.BrowserItem
+import app.json.EditorSession
+import app.json.EditorSessionHelper
+import app.json.SessionJsonSerializer
+import app.timeline2.TimelineAction
+import app.util.getCameraPermissions
+import app.video.EditorScreen
+import app.video.VideoRangeList
+import app.video.VideoRecordRange
+import com.fenriro.sdk.core.effects.l
+import com.fenriro.sdk.ve.flow.VideoCreationActivity
+import com.fenriro.sdk.veui.domain.SerializableMusicEffectParams
+import com.fenriro.sdk.veui.domain.effects.MusicEffectType
+import files.requiredPermissions
+import java.io.File
+import java.util.UUID
+import java.util.concurrent.TimeUnit
+import music.MusicEditorParams
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.koin.androidx.viewmodel.ext.android.getViewModel
+import org.koin.core.Koin
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
+import resources.R
+
+/**
+ * The music editor opened as the editor's music button asks the activity, with the session's music:
+ * a track added from the browser, the video volume set, the track trimmed; none past the limit.
+ */
+@RunWith(RobolectricTestRunner::class)
+class MusicEditorTest {
+
+    @get:Rule
+    val temp = TemporaryFolder()
+
+    private lateinit var koin: Koin
+    private lateinit var session: EditorSessionHelper
+    private lateinit var activity: VideoCreationActivity
+    private lateinit var server: MusicServer
+    private val application get() = RuntimeEnvironment.getApplication()
+
+    /** An audio file of [seconds] in the draft's folder, as the platform's media extractor reads it. */
+    private fun audio(name: String, seconds: Int): File {
+        val file = writeWav(File(koin.get<DraftManager>().current.value.dir, "$name.wav"), seconds)
+        val format = MediaFormat.createAudioFormat("audio/raw", 8_000, 1).apply { setLong(MediaFormat.KEY_DURATION, seconds * 1_000_000L) }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.path), format, ByteArray(0))
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(application, Uri.fromFile(file), null), format, ByteArray(0))
+        return file
+    }
+
+    @Before
+    fun start() {
+        koin = startBehindTestLicence()
+        shadowOf(application).grantPermissions(*getCameraPermissions(), *requiredPermissions(), Manifest.permission.READ_MEDIA_AUDIO)
+        server = MusicServer(temp.newFolder("music")).start().apply { pointProgramHere() }
+        val clip = File(application.filesDir, "clip.mp4").apply { writeBytes(ByteArray(16)) }
+        session = koin.get<EditorSession>() as EditorSessionHelper
+        session.applyTracks(listOf(VideoRecordRange(durationMs = 8000, speed = 1f, sourceUri = Uri.fromFile(clip),
+            type = RecordingType.CAMERA, pipApplied = false, containsAudio = true)), emptyList())
+        session.writeEntryPoint(EditorScreen.EDITOR)
+        // The session's music: one track under the start of the video.
+        sessionMusic(1)
+        audio("Humming", 3)
+        val intent = Intent(application, VideoCreationActivity::class.java).putExtra(VideoCreationActivity.EXTRA_SCREEN, EditorScreen.EDITOR)
+        activity = Robolectric.buildActivity(VideoCreationActivity::class.java, intent).setup().get()
+        idle()
+    }
+
+    /** [count] copies of a 4 s track in the session, on the timelines in turn. */
+    private fun sessionMusic(count: Int) {
+        val theme = Uri.fromFile(audio("Theme", 4))
+        SessionJsonSerializer.writeMusicEffects(session.file, List(count) {
+            SerializableMusicEffectParams(ParcelUuid(UUID.randomUUID()), theme, theme, null, 4000, 0, 4000L * (it / 4), 1f, it % 4,
+                "Theme", 4000, MusicEffectType.TRACK, 4000, theme, null, l(0, 0))
+        })
+    }
+
+    @After
+    fun stop() {
+        server.close()
+        stopKoin()
+    }
+
+    private fun idle() = repeat(10) {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        Thread.sleep(20)
+    }
+
+    private fun openMusicEditor(): MusicEditorFragment {
+        // As the editor's music button asks its host.
+        activity.onEditorOpenAudio(true, MusicEditorParams(VideoRangeList(session.getVideoRanges()), SessionJsonSerializer.readMusicEffects(session.file)))
+        idle()
+        return activity.supportFragmentManager.fragments.filterIsInstance<MusicEditorFragment>().single()
+    }
+
+    private val viewModel get() = activity.getViewModel<MusicEditorViewModel>()
+
+    /** Scrolls the action buttons until the [action]'s shows, and taps it. */
+    private fun MusicEditorFragment.tap(action: Class<out TimelineAction>) {
+        val buttons = requireView().findViewById<RecyclerView>(R.id.actionButtonsRecycler)
+        fun button() = (0 until buttons.adapter!!.itemCount).firstNotNullOfOrNull { position ->
+            buttons.scrollToPosition(position)
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
+            buttons.findViewHolderForAdapterPosition(position)?.itemView
+                ?.takeIf { action.isInstance((it.tag as? ButtonItem)?.action) && it.isEnabled }
+        }
+        waitUntil("the ${action.simpleName} button") { button() != null }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        button()!!.performClick()
+        idle()
+    }
+
+    private fun sheet(host: MusicEditorFragment, tag: String) = host.childFragmentManager.findFragmentByTag(tag) as DialogFragment
+
+    private fun pickLocal(host: MusicEditorFragment, title: String) {
+        val browser = sheet(host, "GarneRexBottomSheet")
+        browser.dialog!!.findViewById<View>(R.id.garneRexLibraryView).performClick()
+        val list = browser.dialog!!.findViewById<RecyclerView>(R.id.garneRexTrackList)
+        val adapter = (list.adapter as ConcatAdapter).adapters.first() as TrackAdapter
+        fun index() = adapter.currentList.indexOfFirst { (it as? BrowserItem.Track)?.durationTrackData?.title == title }
+        waitUntil("$title in the local tracks") { index() >= 0 }
+        list.scrollToPosition(index())
+        waitUntil("$title laid out") { list.findViewHolderForAdapterPosition(index()) != null }
+        list.findViewHolderForAdapterPosition(index())!!.itemView.performClick()
+        idle()
+    }
+
+    private fun titles() = viewModel.effects.map { it.sourceTitle }.sorted()
+
+    @Test
+    fun opensWithTheSessionsMusicAddsTrimsAndSetsVolume() {
+        val editor = openMusicEditor()
+        waitUntil("the session's music") { titles() == listOf("Theme") }
+        assertFalse(viewModel.hasChanges())
+
+        editor.tap(TimelineAction.AddTrack::class.java)
+        pickLocal(editor, "Humming")
+        waitUntil("the added track") { titles() == listOf("Humming", "Theme") }
+
+        editor.tap(TimelineAction.Volume::class.java)
+        val volume = sheet(editor, "EditVolumeBottomSheet")
+        volume.requireView().findViewById<android.widget.SeekBar>(R.id.volumeSeekBar).progress = 40
+        volume.requireView().findViewById<View>(R.id.volumeDoneButton).performClick()
+        idle()
+        assertEquals(0.4f, viewModel.originalVolume.value!!, 0.01f)
+        assertTrue(viewModel.hasChanges())
+
+        // The added track, the selected one, trimmed: its end handle dragged to the middle of the source.
+        assertEquals("Humming", viewModel.getSelectedEffectLive().value?.sourceTitle)
+        editor.tap(TimelineAction.Edit::class.java)
+        val trim = sheet(editor, "EditTrackBottomSheet")
+        val trimmer = trim.requireView().findViewById<MediaTrimmerView>(R.id.mediaTrimmerView)
+        waitUntil("the trimmer laid out") { trimmer.contentAreaWidth > 0 }
+        fun touch(action: Int, x: Float) = trimmer.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, trimmer.height / 2f, 0))
+        val end = trimmer.contentAreaStart + trimmer.contentAreaWidth
+        touch(MotionEvent.ACTION_DOWN, end + 1)
+        touch(MotionEvent.ACTION_MOVE, trimmer.contentAreaStart + trimmer.contentAreaWidth / 2)
+        touch(MotionEvent.ACTION_UP, trimmer.contentAreaStart + trimmer.contentAreaWidth / 2)
+        trim.dismiss()
+        idle()
+        assertEquals(1500.0, viewModel.effects.first { it.sourceTitle == "Humming" }.effectDurationMs.toDouble(), 50.0)
+    }
+
+    @Test
+    fun noTrackIsAddedPastTheTracksLimit() {
+        sessionMusic(10)
+        val editor = openMusicEditor()
+        waitUntil("the session's music") { viewModel.effects.size == 10 }
+        editor.tap(TimelineAction.AddTrack::class.java)
+        assertEquals(null, editor.childFragmentManager.findFragmentByTag("GarneRexBottomSheet"))
+        assertEquals(10, viewModel.effects.size)
+    }
+}
