@@ -195,7 +195,8 @@ object AppModule {
                 actionSource,
                 effectBoard,
                 history,
-                recordSettings
+                recordSettings,
+                scope.get<EditorConfig>()
             )
         }
     }

@@ -35,7 +35,7 @@ internal class EffectEditorState(
 
     /**
      * -1f means "not set since reset". clearAll fills only unset values from the session file, so
-     * values set earlier are kept. setVolume writes trimStart and setSpeed writes trimEnd.
+     * values set earlier are kept. trimStart is the video volume, trimEnd (volume, setSpeed) the added source's.
      */
     private var trimStart = -1f
     private var trimEnd = -1f
@@ -61,9 +61,9 @@ internal class EffectEditorState(
     override fun clearAll() {
         val editorEffects = SessionJsonSerializer.readEditorEffects(session.file)
 
-        // Reads from the session only when setVolume has not been called since reset.
+        // Each volume is read from the session only when it is unset since reset.
         if (trimStart == -1f) {
-            volume = editorEffects.videoVolume
+            trimStart = editorEffects.videoVolume
         }
 
         if (trimEnd == -1f) {
@@ -197,7 +197,7 @@ internal class EffectEditorState(
     override var volume: Float
         get() = trimEnd
         set(value) {
-        trimStart = value
+        trimEnd = value
     }
 
     override fun applyEffects(effects: List<TimedEffect<*>>) {

@@ -51,6 +51,7 @@ import files.showSnackbar
 import files.showSnackbarRes
 import app.media.toFraction
 import org.koin.android.ext.android.inject
+import org.koin.core.parameter.parametersOf
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import app.player.PlayerError
 import res.R.bool as DraftBools
@@ -312,7 +313,7 @@ class VideoTrimmerFragment :
         private set
     private var galleryHandler: ImportListener? = null
     private var playEnabled = false
-    private val playerEngine: ImageLoader by inject(mode = LazyThreadSafetyMode.SYNCHRONIZED)
+    private val playerEngine: ImageLoader by inject(mode = LazyThreadSafetyMode.SYNCHRONIZED) { parametersOf(this) }
     private val rangesAdapter: ThumbnailAdapter by lazy(NONE) {
         ThumbnailAdapter(playerEngine, viewModel.timelineDurationFormatter) { position ->
             if (!viewModel.selectAspectIndex(position)) viewModel.confirmMode()
@@ -873,7 +874,7 @@ class VideoTrimmerFragment :
     }
 
     interface ActionCallback : RetryListener {
-        fun onTrimCompleted(ranges: List<VideoRecordRange>, trackData: TrackData)
+        fun onTrimCompleted(ranges: List<VideoRecordRange>, trackData: TrackData?)
         fun onCancelled()
         fun onRangesChanged()
     }

@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Bundle
 import android.os.ParcelUuid
 import android.util.Range
 import android.util.Size
@@ -30,11 +29,14 @@ import app.editor3.EditorEffects
 import app.editor3.EditorHistory
 import app.editor3.RecordSettingsBuilder
 import app.editor3.ThumbCollectorRegistry
+import app.effects.media.GalleryMode
+import app.effects.media.MediaPickerContract
 import app.effects.media.VibrationPlayer
 import app.effects2.HardwareClassProvider
 import app.effects2.MediaResolutionProvider
 import app.effects2.MediaSizeResolver
 import app.json.EditorSession
+import app.json.SessionJsonSerializer
 import app.gl.Viewport
 import app.camera.SlideSource
 import app.media.MediaDurationProvider
@@ -55,6 +57,11 @@ import com.fenriro.sdk.effects.ve.transitions.TransitionEffectProvider
 import com.fenriro.sdk.ve.data.aspect.AspectSettings
 import com.fenriro.sdk.ve.media.y_2
 import com.fenriro.sdk.ve.thumbs.ThumbsData
+import com.fenriro.sdk.ve.thumbs.a_2
+import com.fenriro.sdk.ve.thumbs.b_2
+import com.fenriro.sdk.ve.thumbs.e_2
+import com.fenriro.sdk.ve.thumbs.g_2
+import com.fenriro.sdk.ve.thumbs.h_2 as ThumbsHandler
 import com.fenriro.sdk.veui.ui.widget.TrimmerView
 import com.fenriro.sdk.veui.ui.widget.timeline.TimelineVideoContainerView
 import kotlinx.coroutines.Job
@@ -94,7 +101,8 @@ class VideoTrimmerViewModel internal constructor(
     private val effectBoard: EditorEffects,
     private val history: EditorHistory,
     private val recordSettings: RecordSettingsBuilder,
-) : ViewModel() {
+    private val config: app.json.EditorConfig,
+) : ViewModel(), g_2 {
 
     data class VideoData(
         val ranges: List<VideoRecordRange>,
@@ -115,7 +123,7 @@ class VideoTrimmerViewModel internal constructor(
         object Started : ExportResult()
         data class Success(
             val videoRecordRanges: List<VideoRecordRange>,
-            val trackData: TrackData,
+            val trackData: TrackData?,
         ) : ExportResult()
         data class Failure(val reason: Exception) : ExportResult()
     }
@@ -136,7 +144,7 @@ class VideoTrimmerViewModel internal constructor(
     val confirmationDialogProvider: DialogHost get() = dialogHost
     internal val editorSessionHelper: EditorSession get() = session
 
-    val durationLimits = DurationLimits(MIN_RANGE_DURATION_MS, MAX_TOTAL_DURATION_MS)
+    val durationLimits = DurationLimits(config.minDurationMs, config.maxDurationMs)
 
     val editorConfig: EditorConfig
         get() = EditorConfig(
@@ -166,9 +174,11 @@ class VideoTrimmerViewModel internal constructor(
     private var additionalVolume = 1f
     private var savedOriginalVolume = 1f
     private var savedAdditionalVolume = 1f
-    private var userVolumeChanging = false
     private var volumeJob: Job? = null
     private var exportJob: Job? = null
+    private var timelineCollector: a_2? = null
+    private var trimmerCollector: a_2? = null
+    private var droppedTransition = -1
 
     private val videoDataSource = MutableLiveData<VideoData>()
     private val videoData = MediatorLiveData<VideoData>().apply {
@@ -253,6 +263,7 @@ class VideoTrimmerViewModel internal constructor(
 
     override fun onCleared() {
         videoData.removeObserver(videoDataKeeper)
+        listOfNotNull(timelineCollector, trimmerCollector).forEach { it.I(); it.j() }
         release()
     }
 
@@ -277,20 +288,28 @@ class VideoTrimmerViewModel internal constructor(
     ) {
         if (videoRangesOf.isNotEmpty() && !sessionWasRestored) return
         initialRanges = videoList.map { it.copy() }
+        history.clearAll()
         originalVolume = history.playbackRate
         additionalVolume = history.volume
         savedOriginalVolume = originalVolume
         savedAdditionalVolume = additionalVolume
         aspectSettingsArg?.let { session.setAspectSettings(it) }
-        currentAspectRatio = session.getAspectSettings()!!.aspectRatio.aspect.toFloat()
+        val aspect = session.getAspectSettings() ?: aspectsProvider.provide().defaultSettings
+        currentAspectRatio = aspect.aspectRatio.aspect.toFloat()
         aspects.value = aspectsProvider.provide().aspects.map {
-            CheckableData(it, it == session.getAspectSettings())
+            CheckableData(it, it == aspect)
         }
+        transitions.value = effectBoard.transitions.map { CheckableData(it, false) }
         publish(videoList, emptyList())
     }
 
+    /** One transition per junction: the one given at its index, else the first offered; valid where both clips last [TRANSITION_MS]. */
     private fun publish(ranges: List<VideoRecordRange>, transitionList: List<TransitionData>) {
-        videoDataSource.value = VideoData(ranges, transitionList)
+        videoDataSource.value = VideoData(ranges, (0 until ranges.size - 1).mapNotNull { i ->
+            (transitionList.getOrNull(i)?.type ?: effectBoard.transitions.firstOrNull())?.let {
+                TransitionData(it, ranges[i].playLengthMs >= TRANSITION_MS && ranges[i + 1].playLengthMs >= TRANSITION_MS)
+            }
+        })
     }
 
     internal fun onVideoDataChanged(data: VideoData) {
@@ -303,6 +322,7 @@ class VideoTrimmerViewModel internal constructor(
         selectedRange.value = activeRecord
         splittable.value = isSplittable(activeRecord)
         videoPlayer?.setRanges(data.ranges, time = 0)
+        timelineThumbParams?.let { updateTimelineThumbParams(it) }
     }
 
     private fun isSplittable(range: VideoRecordRange?): Boolean {
@@ -343,9 +363,11 @@ class VideoTrimmerViewModel internal constructor(
         return true
     }
 
+    /** A clip lifted and dropped on the timeline opens the thumbs list, where clips are dragged into order. */
     fun moveRange(range: VideoRecordRange) {
-        val index = videoRangesOf.indexOfFirst { it.mediaId == range.mediaId }
-        if (index >= 0) replaceRange(index, range)
+        if (!selectAspectIndex(videoRangesOf.indexOfFirst { it.mediaId == range.mediaId })) return
+        pausePlayback()
+        mode.value = TrimmerMode.ThumbsMode
     }
 
     fun swapVideoRanges(fromPosition: Int, toPosition: Int) {
@@ -381,6 +403,7 @@ class VideoTrimmerViewModel internal constructor(
                 trimResults.value = Event(
                     TrimmerView.Params(record.durationMs, Range(record.playFromMs, record.playToMs))
                 )
+                trimmerThumbParams?.let { updateTrimmerThumbParams(it) }
             }
             EditTool.DELETE -> removeRange(record)
             EditTool.ADJUST_VOLUME -> Unit
@@ -413,21 +436,46 @@ class VideoTrimmerViewModel internal constructor(
         }
     }
 
+    /** The trimmer shows the whole source of the selected clip. */
     fun updateTrimmerThumbParams(thumbParams: TrimmerView.ThumbParams) {
         trimmerThumbParams = thumbParams
+        val record = activeRecord ?: return
+        trimmerCollector = requestThumbs("VideoTrimmerRange", trimmerThumbs, e_2.b_2(thumbParams.width, thumbParams.height, thumbParams.count, record.durationMs),
+            listOf(record.copy(playFromMs = 0, playToMs = record.durationMs)))
     }
 
     fun updateTimelineThumbParams(thumbParams: TimelineVideoContainerView.ThumbParams) {
         timelineThumbParams = thumbParams
+        timelineCollector = requestThumbs("VideoTrimmerTimeline", ThumbsHandler(this),
+            e_2.b_2(thumbParams.width, thumbParams.height, thumbParams.thumbsPerScreen * thumbParams.screens, 10_000L), videoRangesOf)
     }
+
+    /** Asks this view model's collector under [name] (made on first use) for thumbs of [ranges]. */
+    private fun requestThumbs(name: String, handler: ThumbsHandler, options: e_2.b_2, ranges: List<VideoRecordRange>): a_2 =
+        thumbCollector.getThumbCollector(name + System.identityHashCode(this), handler).apply {
+            O(e_2(options, ranges.map { e_2.a_2(it.mediaId, it.sourceUri, LongRange(it.playFromMs, it.playToMs), it.rotation) }))
+            K()
+        }
+
+    private val trimmerThumbs = ThumbsHandler(object : g_2 {
+        override fun b(data: Map<ParcelUuid, List<Bitmap>>) { timelineThumbs.tryEmit(data.values.flatten()) }
+        override fun c(meta: b_2.b_3) {}
+    })
+
+    override fun b(data: Map<ParcelUuid, List<Bitmap>>) { thumbsByRange.tryEmit(data) }
+
+    override fun c(meta: b_2.b_3) { thumbsResults.value = Event(meta) }
 
     fun dropTransition(data: TransitionData) {
         mode.value = TrimmerMode.TransitionMode
-        publish(videoRangesOf, transitionRangesOf + data)
+        droppedTransition = transitionRangesOf.indexOfFirst { it === data }
+        transitions.value = transitions.value.map { it.copy(checked = it.data == data.type) }
     }
 
     fun applyTransitionProvider(provider: TransitionEffectProvider<h_2>) {
         transitions.value = transitions.value.map { it.copy(checked = it.data == provider) }
+        val chosen = transitionRangesOf.getOrNull(droppedTransition) ?: return
+        publish(videoRangesOf, transitionRangesOf.toMutableList().also { it[droppedTransition] = chosen.copy(type = provider) })
     }
 
     fun applyAspect(settings: AspectSettings) {
@@ -472,7 +520,8 @@ class VideoTrimmerViewModel internal constructor(
         if (mode.value is TrimmerMode.TransitionMode) startPlayback()
     }
 
-    fun hasChanges(): Boolean = videoRangesOf != initialRanges || transitionRangesOf.isNotEmpty()
+    fun hasChanges(): Boolean =
+        videoRangesOf != initialRanges || transitionRangesOf.any { it.type != effectBoard.transitions.firstOrNull() }
 
     fun resetEditorState() {
         selectedIndex = -1
@@ -531,7 +580,7 @@ class VideoTrimmerViewModel internal constructor(
     }
 
     fun createMediaPickerRequest(context: Context): ContentPicker.PickerState<List<Uri>> =
-        mediaPicker.createRequest(context, Bundle())
+        mediaPicker.createRequest(context, MediaPickerContract.createBundle(GalleryMode.ADD_TO_TRIMMER, maxCount = config.maxGalleryVideoSources()))
 
     fun launchPicker(host: WeakReference<Fragment>, intent: Intent, onPicked: (List<Uri>?) -> Unit) {
         mediaPicker.launch(host, intent, onPicked)
@@ -551,7 +600,6 @@ class VideoTrimmerViewModel internal constructor(
     }
 
     fun setUserVolumeChanging(isTracking: Boolean) {
-        userVolumeChanging = isTracking
         volumeJob?.cancel()
         if (isTracking) pausePlayback()
         else volumeJob = viewModelScope.launch { handleVolumeChangesDelay() }
@@ -570,7 +618,10 @@ class VideoTrimmerViewModel internal constructor(
     internal fun saveVolumeChanges() {
         savedOriginalVolume = originalVolume
         savedAdditionalVolume = additionalVolume
-        history.volume = additionalVolume
+        SessionJsonSerializer.writeEditorEffects(session.file,
+            RangeCopyProvider(SessionJsonSerializer.readEditorEffects(session.file), originalVolume, additionalVolume))
+        history.reset()
+        history.clearAll()
         publish(videoRangesOf.map { it.copy(additionalAudioSourceVolume = additionalVolume) }, transitionRangesOf)
     }
 
@@ -581,7 +632,7 @@ class VideoTrimmerViewModel internal constructor(
     private fun trimVideo() {
         val total = videoRangesOf.sumOf { it.playLengthMs }
         val track = trackData
-        if (track == null || total < durationLimits.minDurationMs || total > durationLimits.maxDurationMs) {
+        if (total < durationLimits.minDurationMs || total > durationLimits.maxDurationMs) {
             operationResults.value = Event(ExportResult.Failure(IllegalStateException("duration $total ms")))
             return
         }
@@ -599,7 +650,7 @@ class VideoTrimmerViewModel internal constructor(
 
     private companion object {
         const val MIN_RANGE_DURATION_MS = 1_000L
-        const val MAX_TOTAL_DURATION_MS = 60_000L
+        const val TRANSITION_MS = 500L
         const val VIBRATION_MS = 50L
     }
 }

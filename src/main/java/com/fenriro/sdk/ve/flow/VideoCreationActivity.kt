@@ -19,6 +19,7 @@ import app.util.getCameraPermissions
 import app.video.EditorScreen
 import com.fenriro.sdk.core.ui.widget.blur.BlurView
 import com.fenriro.sdk.veui.domain.LoadingType
+import files.hasPermissions
 import files.requiredPermissions
 import files.setVisible
 import files.showFragment
@@ -84,7 +85,7 @@ class VideoCreationActivity : AppCompatActivity(), CameraPermissionRequestHandle
                 false
             )
             EditorScreen.DRAFTS -> viewModel.draftsContentProvider.launch(WeakReference(this), Intent(), IgnoreResultHandler.instance)
-            EditorScreen.GALLERY -> when (val request = viewModel.createMediaContentInput(this)) {
+            EditorScreen.GALLERY -> if (!hasPermissions(requiredPermissions())) requestGalleryPermissions() else when (val request = viewModel.createMediaContentInput(this)) {
                 is ContentPicker.PickerState.RequestUi ->
                     viewModel.handleMediaContentResult(WeakReference(this), request.intent) { viewModel.processSelectedResources(it) }
                 is ContentPicker.PickerState.Content -> viewModel.processSelectedResources(request.content)
@@ -93,6 +94,11 @@ class VideoCreationActivity : AppCompatActivity(), CameraPermissionRequestHandle
             // from it.
             else -> viewModel.disableExportFlow(false)
         }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == REQUEST_GALLERY_PERMISSIONS && hasPermissions(requiredPermissions())) showScreen(EditorScreen.GALLERY)
     }
 
     override fun requestCameraPermissions() =
