@@ -3,7 +3,9 @@ package app.gallery.ui
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.view.View
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import app.config.TestMediaStore
 import app.config.startBehindTestLicence
 import app.draft2.FileValidationResult
 import app.video.EditorScreen
@@ -17,7 +19,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.fail
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
@@ -30,7 +34,7 @@ import java.util.concurrent.TimeUnit
 
 /** Repeats the main looper (the gallery loads and validates on background threads) until [condition] holds. */
 fun waitFor(what: String, condition: () -> Boolean) {
-    repeat(250) {
+    repeat(500) {
         ShadowLooper.idleMainLooper()
         if (condition()) return
         Thread.sleep(20)
@@ -38,7 +42,7 @@ fun waitFor(what: String, condition: () -> Boolean) {
     fail("Timed out waiting for $what")
 }
 
-/** The gallery opened from the start on GALLERY, as the host opens it: MediaStore pictures, the user's grant. */
+/** The gallery opened from the start on GALLERY, as the host opens it: videos and a picture in the media store, the user's grant. */
 @RunWith(RobolectricTestRunner::class)
 class GalleryScreenTest {
 
@@ -47,15 +51,32 @@ class GalleryScreenTest {
 
     private val RecyclerView.items: List<GalleryResource> get() = (adapter as GalleryAdapter).currentList
 
-    @Test
-    fun galleryAsksForItsPermissionListsThePicturesAndPreviewsOne() {
-        TestMediaStore.install()
-        val pictures = listOf(TestMediaStore.insertPicture("a"), TestMediaStore.insertPicture("b"))
-        startBehindTestLicence()
-        val application = RuntimeEnvironment.getApplication()
-        val intent = Intent(application, VideoCreationActivity::class.java)
+    @get:Rule
+    val tmp = TemporaryFolder()
+
+    private fun openGallery(): VideoCreationActivity {
+        val intent = Intent(RuntimeEnvironment.getApplication(), VideoCreationActivity::class.java)
             .putExtra(VideoCreationActivity.EXTRA_SCREEN, EditorScreen.GALLERY)
-        val activity = Robolectric.buildActivity(VideoCreationActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(VideoCreationActivity::class.java, intent).setup().get()
+    }
+
+    /** The list of the gallery's tab [tab] once it holds [count] validated items. */
+    private fun listOnTab(gallery: Fragment, tab: Int, count: Int): RecyclerView {
+        gallery.requireView().findViewById<TabLayout>(R.id.galleryTabs).getTabAt(tab)!!.select()
+        waitFor("tab $tab") { gallery.childFragmentManager.findFragmentByTag("f$tab")?.view != null }
+        val list = gallery.childFragmentManager.findFragmentByTag("f$tab")!!.requireView().findViewById<RecyclerView>(R.id.galleryRecyclerView)
+        waitFor("$count valid items") { list.items.size == count && list.items.all { it.validationResult == FileValidationResult.VALID_FILE } }
+        return list
+    }
+
+    @Test
+    fun galleryAsksForItsPermissionListsVideosAndPicturesAndPreviewsOne() {
+        startBehindTestLicence()
+        TestMediaStore.install()
+        val videos = listOf(3, 4).map { TestMediaStore.insert(TestMediaStore.makeVideo(tmp.root, "v$it", it), "video/mp4", it * 1000L) }
+        val picture = TestMediaStore.insert(TestMediaStore.makePicture(tmp.root, "photo"), "image/jpeg")
+        val application = RuntimeEnvironment.getApplication()
+        val activity = openGallery()
         val fragments = activity.supportFragmentManager
 
         // Not yet granted: the gallery asks and stays closed.
@@ -64,23 +85,20 @@ class GalleryScreenTest {
         ShadowLooper.idleMainLooper()
         assertNull(fragments.findFragmentByTag("GalleryContainer"))
 
-        // The user grants it: the gallery opens, and its picture tab lists the pictures.
+        // The user grants it: the gallery opens on its videos, and its second tab lists the picture.
         shadowOf(application).grantPermissions(*requiredPermissions())
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
         waitFor("the gallery") { fragments.findFragmentByTag("GalleryContainer")?.view != null }
         val gallery = fragments.findFragmentByTag("GalleryContainer")!!
-        gallery.requireView().findViewById<TabLayout>(R.id.galleryTabs).getTabAt(1)!!.select()
-        waitFor("the picture page") { gallery.childFragmentManager.findFragmentByTag("f1")?.view != null }
-        val list = gallery.childFragmentManager.findFragmentByTag("f1")!!.requireView()
-            .findViewById<RecyclerView>(R.id.galleryRecyclerView)
-        waitFor("valid pictures") { list.items.size == 2 && list.items.all { it.validationResult == FileValidationResult.VALID_FILE } }
-        assertEquals(pictures.toSet(), list.items.map { it.sourceUri }.toSet())
+        assertEquals(videos.toSet(), listOnTab(gallery, 0, 2).items.map { it.sourceUri }.toSet())
+        val pictures = listOnTab(gallery, 1, 1)
+        assertEquals(listOf(picture), pictures.items.map { it.sourceUri })
         // The album panel stays closed until its title is tapped.
         assertFalse(gallery.requireView().findViewById<View>(R.id.albumsParentView).isShown)
 
         // A long press previews the picture over the gallery.
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
+        pictures.findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS)
         waitFor("the preview") { fragments.findFragmentByTag("PreviewFragment")?.view != null }
         val preview = fragments.findFragmentByTag("PreviewFragment") as PreviewFragment

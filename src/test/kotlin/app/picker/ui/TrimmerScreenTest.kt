@@ -230,7 +230,12 @@ class TrimmerScreenTest {
         idle()
         val thumbs = view<RecyclerView>(R.id.trimmerThumbsRecyclerView)
         assertTrue(thumbs.isShown)
-        waitFor("both clips' thumbs") { thumbs.findViewHolderForAdapterPosition(1) != null }
+        try {
+            waitFor("both clips' thumbs") { thumbs.findViewHolderForAdapterPosition(1) != null }
+        } catch (e: AssertionError) {
+            fail("items=${thumbs.adapter!!.itemCount} children=${(0 until thumbs.childCount).map { thumbs.getChildAt(it).width }} width=${thumbs.width} " +
+                "shown=${thumbs.isShown} layoutRequested=${thumbs.isLayoutRequested} ranges=${ranges.size} mode=${runBlocking { viewModel.modeLive.first() }}")
+        }
         // The list's drag helper hands the move to its callback, as a finger dragging clip 2 over clip 1 makes it.
         val helper = thumbs.getItemDecorationAt(0) as ItemTouchHelper
         val dragged = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper) as ItemTouchHelper.Callback
