@@ -4,10 +4,13 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.view.View
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.config.TestMediaStore
 import app.config.startBehindTestLicence
 import app.draft2.FileValidationResult
+import app.json.EditorConfig
+import app.picker.ui.VideoTrimmerViewModel
 import app.video.EditorScreen
 import com.fenriro.sdk.ve.flow.VideoCreationActivity
 import com.google.android.material.tabs.TabLayout
@@ -23,7 +26,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.koin.core.context.loadKoinModules
 import org.koin.core.context.stopKoin
+import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -104,5 +109,27 @@ class GalleryScreenTest {
         val preview = fragments.findFragmentByTag("PreviewFragment") as PreviewFragment
         assertEquals(R.id.galleryPreviewContainer, (preview.requireView().parent as View).id)
         assertFalse(preview.requireView().findViewById<View>(R.id.previewVideoSurface).isShown)
+    }
+
+    @Test
+    fun submittingTwoVideosOpensTheTrimmerWithBoth() {
+        startBehindTestLicence()
+        // The host's editor config lets the gallery take two clips (one by default).
+        loadKoinModules(module { single { EditorConfig(maxGalleryVideoSources = 2) } })
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*requiredPermissions())
+        TestMediaStore.install()
+        val videos = listOf(3, 4).map { TestMediaStore.insert(TestMediaStore.makeVideo(tmp.root, "v$it", it), "video/mp4", it * 1000L) }
+        val fragments = openGallery().supportFragmentManager
+        waitFor("the gallery") { fragments.findFragmentByTag("GalleryContainer")?.view != null }
+        val gallery = fragments.findFragmentByTag("GalleryContainer")!!
+        val list = listOnTab(gallery, 0, 2)
+        videos.forEach { uri ->
+            list.findViewHolderForAdapterPosition(list.items.indexOfFirst { it.sourceUri == uri })!!.itemView.performClick()
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        }
+        gallery.requireView().findViewById<View>(R.id.galleryNextButtonView).performClick()
+        waitFor("the trimmer") { fragments.findFragmentByTag("VideoTrimmerFragment")?.view != null }
+        val trimmer = fragments.findFragmentByTag("VideoTrimmerFragment")!!
+        assertEquals(videos, ViewModelProvider(trimmer)[VideoTrimmerViewModel::class.java].videoRangesOf.map { it.sourceUri })
     }
 }

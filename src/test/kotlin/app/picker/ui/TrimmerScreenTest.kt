@@ -28,6 +28,7 @@ import com.fenriro.sdk.veui.ui.widget.timeline.TimelineContainerView
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import editor.EditorFragment
 import files.requiredPermissions
 import org.junit.After
 import org.junit.Before
@@ -313,5 +314,7 @@ class TrimmerScreenTest {
         val written = koin.get<EditorSession>().mediaStorage!!.videoRecords.map { it.playFromMs to it.playToMs }
         assertEquals(ranges.map { it.playFromMs to it.playToMs }, written)
         assertEquals(1_000.0, written[1].first.toDouble(), 100.0)
+        // The result reaches the host (the trimmer's ActionCallback), which opens the editor.
+        assertTrue(trimmer.requireActivity().supportFragmentManager.findFragmentById(app.draft.R.id.fragmentContainer) is EditorFragment)
     }
 }
