@@ -10,6 +10,7 @@ import app.config.TestMediaStore
 import app.config.startBehindTestLicence
 import app.draft2.FileValidationResult
 import app.json.EditorConfig
+import app.picker.ui.TrimmerScreenTest
 import app.picker.ui.VideoTrimmerViewModel
 import app.video.EditorScreen
 import com.fenriro.sdk.ve.flow.VideoCreationActivity
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import resources.ids.R
 import java.util.concurrent.TimeUnit
@@ -49,6 +51,7 @@ fun waitFor(what: String, condition: () -> Boolean) {
 
 /** The gallery opened from the start on GALLERY, as the host opens it: videos and a picture in the media store, the user's grant. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [TrimmerScreenTest.SurfaceWithFrame::class])
 class GalleryScreenTest {
 
     @After

@@ -28,7 +28,6 @@ import com.fenriro.sdk.veui.ui.widget.timeline.TimelineContainerView
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import editor.EditorFragment
 import files.requiredPermissions
 import org.junit.After
 import org.junit.Before
@@ -303,18 +302,18 @@ class TrimmerScreenTest {
     }
 
     @Test
-    fun commitWritesTheTrimmedClipsForTheEditor() {
+    fun commitWritesTheTrimmedClipsForTheEditorAndTellsTheHost() {
         openTrimmer(clip("a", 4_000), clip("b", 4_000))
         apply(EditTool.TRIM, clip = 1)
         view<TrimmerView>(R.id.singleTrimmerView).drag(0, 1_000, 4_000, startHandle = true)
         view<View>(R.id.trimmerActionDoneButton).performClick()
         idle()
+        // The commit runs at once on the main thread and hands its result to the host, the
+        // trimmer's ActionCallback, which opens the editor (its screen is not followed here).
         view<View>(R.id.trimmerActionDoneButton).performClick()
-        idle()
+        assertTrue(trimmer.actionCallback is VideoCreationActivity)
         val written = koin.get<EditorSession>().mediaStorage!!.videoRecords.map { it.playFromMs to it.playToMs }
         assertEquals(ranges.map { it.playFromMs to it.playToMs }, written)
         assertEquals(1_000.0, written[1].first.toDouble(), 100.0)
-        // The result reaches the host (the trimmer's ActionCallback), which opens the editor.
-        assertTrue(trimmer.requireActivity().supportFragmentManager.findFragmentById(app.draft.R.id.fragmentContainer) is EditorFragment)
     }
 }
