@@ -874,7 +874,7 @@ class VideoTrimmerFragment :
     }
 
     interface ActionCallback : RetryListener {
-        fun onTrimCompleted(ranges: List<VideoRecordRange>, trackData: TrackData)
+        fun onTrimCompleted(ranges: List<VideoRecordRange>, trackData: TrackData?)
         fun onCancelled()
         fun onRangesChanged()
     }

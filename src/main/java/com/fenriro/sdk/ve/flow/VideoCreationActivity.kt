@@ -48,6 +48,7 @@ import com.fenriro.sdk.veui.domain.effects.FenneNor
 import editor.EditorFragment
 import editor.analytics.EditorEvent
 import interaction.InteractionBottomSheet
+import files.hasPermissions
 import files.requiredPermissions
 import files.setVisible
 import files.showFragment
@@ -138,7 +139,7 @@ class VideoCreationActivity : AppCompatActivity(), CameraPermissionRequestHandle
                 false
             )
             EditorScreen.DRAFTS -> viewModel.draftsContentProvider.launch(WeakReference(this), Intent(), IgnoreResultHandler.instance)
-            EditorScreen.GALLERY -> when (val request = viewModel.createMediaContentInput(this)) {
+            EditorScreen.GALLERY -> if (!hasPermissions(requiredPermissions())) requestGalleryPermissions() else when (val request = viewModel.createMediaContentInput(this)) {
                 is ContentPicker.PickerState.RequestUi ->
                     viewModel.handleMediaContentResult(WeakReference(this), request.intent) { viewModel.processSelectedResources(it) }
                 is ContentPicker.PickerState.Content -> viewModel.processSelectedResources(request.content)
@@ -191,7 +192,7 @@ class VideoCreationActivity : AppCompatActivity(), CameraPermissionRequestHandle
         viewModel.openDraft(draft, false)
     }
 
-    override fun onTrimCompleted(ranges: List<VideoRecordRange>, trackData: TrackData) {
+    override fun onTrimCompleted(ranges: List<VideoRecordRange>, trackData: TrackData?) {
         viewModel.addVideoRanges(ranges, trackData)
         showEditor(VideoRangeList(ranges), EditorScreen.TRIMMER)
     }
@@ -249,6 +250,11 @@ class VideoCreationActivity : AppCompatActivity(), CameraPermissionRequestHandle
     }
 
     override fun onAudioCleared() = close()
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == REQUEST_GALLERY_PERMISSIONS && hasPermissions(requiredPermissions())) showScreen(EditorScreen.GALLERY)
+    }
 
     override fun requestCameraPermissions() =
         ActivityCompat.requestPermissions(this, getCameraPermissions(), REQUEST_CAMERA_PERMISSIONS)

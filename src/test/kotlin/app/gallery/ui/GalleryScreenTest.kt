@@ -1,0 +1,138 @@
+package app.gallery.ui
+
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.view.View
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import app.config.TestMediaStore
+import app.config.startBehindTestLicence
+import app.draft2.FileValidationResult
+import app.json.EditorConfig
+import app.picker.ui.TrimmerScreenTest
+import app.picker.ui.VideoTrimmerViewModel
+import app.video.EditorScreen
+import com.fenriro.sdk.ve.flow.VideoCreationActivity
+import com.google.android.material.tabs.TabLayout
+import files.requiredPermissions
+import gallery.preview.PreviewFragment
+import gallery.resource.GalleryResource
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.fail
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.koin.core.context.loadKoinModules
+import org.koin.core.context.stopKoin
+import org.koin.dsl.module
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import resources.ids.R
+import java.util.concurrent.TimeUnit
+
+/** Repeats the main looper (the gallery loads and validates on background threads) until [condition] holds. */
+fun waitFor(what: String, condition: () -> Boolean) {
+    repeat(500) {
+        ShadowLooper.idleMainLooper()
+        if (condition()) return
+        Thread.sleep(20)
+    }
+    fail("Timed out waiting for $what")
+}
+
+/** The gallery opened from the start on GALLERY, as the host opens it: videos and a picture in the media store, the user's grant. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [TrimmerScreenTest.SurfaceWithFrame::class])
+class GalleryScreenTest {
+
+    @After
+    fun stop() = stopKoin()
+
+    private val RecyclerView.items: List<GalleryResource> get() = (adapter as GalleryAdapter).currentList
+
+    @get:Rule
+    val tmp = TemporaryFolder()
+
+    private fun openGallery(): VideoCreationActivity {
+        val intent = Intent(RuntimeEnvironment.getApplication(), VideoCreationActivity::class.java)
+            .putExtra(VideoCreationActivity.EXTRA_SCREEN, EditorScreen.GALLERY)
+        return Robolectric.buildActivity(VideoCreationActivity::class.java, intent).setup().get()
+    }
+
+    /** The list of the gallery's tab [tab] once it holds [count] validated items. */
+    private fun listOnTab(gallery: Fragment, tab: Int, count: Int): RecyclerView {
+        gallery.requireView().findViewById<TabLayout>(R.id.galleryTabs).getTabAt(tab)!!.select()
+        waitFor("tab $tab") { gallery.childFragmentManager.findFragmentByTag("f$tab")?.view != null }
+        val list = gallery.childFragmentManager.findFragmentByTag("f$tab")!!.requireView().findViewById<RecyclerView>(R.id.galleryRecyclerView)
+        waitFor("$count valid items") { list.items.size == count && list.items.all { it.validationResult == FileValidationResult.VALID_FILE } }
+        return list
+    }
+
+    @Test
+    fun galleryAsksForItsPermissionListsVideosAndPicturesAndPreviewsOne() {
+        startBehindTestLicence()
+        TestMediaStore.install()
+        val videos = listOf(3, 4).map { TestMediaStore.insert(TestMediaStore.makeVideo(tmp.root, "v$it", it), "video/mp4", it * 1000L) }
+        val picture = TestMediaStore.insert(TestMediaStore.makePicture(tmp.root, "photo"), "image/jpeg")
+        val application = RuntimeEnvironment.getApplication()
+        val activity = openGallery()
+        val fragments = activity.supportFragmentManager
+
+        // Not yet granted: the gallery asks and stays closed.
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(requiredPermissions().toList(), request.requestedPermissions.toList())
+        ShadowLooper.idleMainLooper()
+        assertNull(fragments.findFragmentByTag("GalleryContainer"))
+
+        // The user grants it: the gallery opens on its videos, and its second tab lists the picture.
+        shadowOf(application).grantPermissions(*requiredPermissions())
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        waitFor("the gallery") { fragments.findFragmentByTag("GalleryContainer")?.view != null }
+        val gallery = fragments.findFragmentByTag("GalleryContainer")!!
+        assertEquals(videos.toSet(), listOnTab(gallery, 0, 2).items.map { it.sourceUri }.toSet())
+        val pictures = listOnTab(gallery, 1, 1)
+        assertEquals(listOf(picture), pictures.items.map { it.sourceUri })
+        // The album panel stays closed until its title is tapped.
+        assertFalse(gallery.requireView().findViewById<View>(R.id.albumsParentView).isShown)
+
+        // A long press previews the picture over the gallery.
+        pictures.findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS)
+        waitFor("the preview") { fragments.findFragmentByTag("PreviewFragment")?.view != null }
+        val preview = fragments.findFragmentByTag("PreviewFragment") as PreviewFragment
+        assertEquals(R.id.galleryPreviewContainer, (preview.requireView().parent as View).id)
+        assertFalse(preview.requireView().findViewById<View>(R.id.previewVideoSurface).isShown)
+    }
+
+    @Test
+    fun submittingTwoVideosOpensTheTrimmerWithBoth() {
+        startBehindTestLicence()
+        // The host's editor config lets the gallery take two clips (one by default).
+        loadKoinModules(module { single { EditorConfig(maxGalleryVideoSources = 2) } })
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*requiredPermissions())
+        TestMediaStore.install()
+        val videos = listOf(3, 4).map { TestMediaStore.insert(TestMediaStore.makeVideo(tmp.root, "v$it", it), "video/mp4", it * 1000L) }
+        val fragments = openGallery().supportFragmentManager
+        waitFor("the gallery") { fragments.findFragmentByTag("GalleryContainer")?.view != null }
+        val gallery = fragments.findFragmentByTag("GalleryContainer")!!
+        val list = listOnTab(gallery, 0, 2)
+        videos.forEach { uri ->
+            list.findViewHolderForAdapterPosition(list.items.indexOfFirst { it.sourceUri == uri })!!.itemView.performClick()
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        }
+        gallery.requireView().findViewById<View>(R.id.galleryNextButtonView).performClick()
+        waitFor("the trimmer") { fragments.findFragmentByTag("VideoTrimmerFragment")?.view != null }
+        val trimmer = fragments.findFragmentByTag("VideoTrimmerFragment")!!
+        assertEquals(videos, ViewModelProvider(trimmer)[VideoTrimmerViewModel::class.java].videoRangesOf.map { it.sourceUri })
+    }
+}
