@@ -484,7 +484,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 			}
 		}
 
-		fun onResetEffectsClicked() {
+		override fun onResetEffectsClicked() {
 			// Confirmation is asked only when effects are applied; otherwise menus reset
 			// immediately.
 			if (viewModel.hasAppliedEffects()) {
@@ -499,7 +499,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 			}
 		}
 
-		fun onClearEffectsClicked() {
+		override fun onClearEffectsClicked() {
 			viewModel.clearEffects()
 		}
 
@@ -552,11 +552,11 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 			}
 		}
 
-		fun onAspectsClicked() {
+		override fun onAspectsClicked() {
 			callback?.onEditorOpenAspects(surfaceParams)
 		}
 
-		fun onMuteClicked() {
+		override fun onMuteClicked() {
 			viewModel.toggleMute()
 		}
 
@@ -576,7 +576,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 			)
 		}
 
-		fun onGalleryClicked() {
+		override fun onGalleryClicked() {
 			viewModel.pausePlayback()
 			callback?.onEditorOpenGallery()
 		}
@@ -624,7 +624,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 			viewModel.stopPlayback()
 		}
 
-		fun onCoverClicked() {
+		override fun onCoverClicked() {
 			viewModel.pausePlayback()
 			callback?.onEditorOpenCover(surfaceParams)
 		}
@@ -636,7 +636,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 		override fun onBackClicked() {}
 
 		override fun onNextClicked() {
-			callback?.onEditorExport()
+			viewModel.startExport(surfaceParams.data)
 		}
 
 		override fun onUndoClicked() {
@@ -653,10 +653,12 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 
 		override fun onEffectTypeSelected(effectType: Int) {
 			viewModel.pausePlayback()
+			viewModel.loadEffects(effectType)
 		}
 
+		// The board has no size until it is laid out; the thumbs then take the strip's default.
 		override fun getPlaybackSpeed(): Float =
-			viewModel.getVideoSize().let { it.width.toFloat() / it.height }
+			viewModel.getVideoSize().let { if (it.height > 0) it.width.toFloat() / it.height else 1.25f }
 
 		override fun onIntensityChanged(confirmedProgress: Float) {}
 
@@ -844,6 +846,13 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 			editorOverlayView.updatePlaybackState(
 				state != PlaybackState.PAUSED && state != PlaybackState.USER_TRACKING_TIMELINE
 			)
+		}
+
+		// Stored masks are put back once the mask list is known; observing keeps that wait running.
+		viewModel.effectListener.observe(viewLifecycleOwner) {}
+
+		viewModel.uiState.nonNull().observe(viewLifecycleOwner) { state ->
+			editorOverlayView.updateActionsState(state)
 		}
 
 		viewModel.thumbsMeta.nonNull().observe(viewLifecycleOwner) { meta ->

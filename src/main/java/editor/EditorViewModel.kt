@@ -17,12 +17,10 @@ import app.captions3.CaptionsProcessor
 import app.captions2.CaptionsData
 import app.draft2.Draft
 import app.draft2.DraftManager
-import app.editor3.AspectRatioProvider as EditorAspectRatioProvider
 import app.editor3.ConfirmationDialogType
 import app.editor3.EditorEffects
 import app.editor3.EditorHistory
 import app.editor3.EffectHistory
-import app.editor3.IndexPicker
 import app.editor3.PollKind
 import app.editor3.StickerEffectParams
 import app.editor3.ThumbCollectorRegistry
@@ -31,7 +29,6 @@ import app.editor4.EffectsData
 import app.editor4.ItemsProvider
 import app.gl.Viewport
 import app.playback.PlayerState
-import app.effect.MaskFactory
 import app.effects.media.AspectRatioProvider
 import app.effects.media.SaveMode
 import app.effects2.MediaResolutionProvider
@@ -54,6 +51,10 @@ import com.fenriro.sdk.core.effects.CheckableArEffect
 import com.fenriro.sdk.core.effects.EffectItem
 import com.fenriro.sdk.core.effects.g_2
 import com.fenriro.sdk.ve.thumbs.ThumbsData
+import com.fenriro.sdk.ve.thumbs.b_2
+import com.fenriro.sdk.ve.thumbs.e_2
+import com.fenriro.sdk.ve.thumbs.h_2
+import kotlin.math.ceil
 import com.fenriro.sdk.veui.domain.FenneNorCoordinatesParams
 import com.fenriro.sdk.veui.domain.effects.FenneNor
 import com.fenriro.sdk.veui.ui.widget.ThumbnailsView
@@ -93,6 +94,9 @@ import com.fenriro.sdk.veui.domain.effects.MusicEffectType
 import com.fenriro.sdk.veui.domain.effects.EditorMusicEffect
 import effect.timeline.TimedEffect
 import effect.timeline.VisualTimedEffect
+import effect.timeline.SpeedTimedEffect
+import effect.timeline.EffectStacks
+import com.fenriro.sdk.core.effects.t_2
 import app.editor2.DurationHelper
 import com.fenriro.sdk.core.effects.x_2
 import kotlinx.coroutines.delay
@@ -108,6 +112,12 @@ import com.fenriro.sdk.core.effects.n_2
 import com.fenriro.sdk.veui.domain.SerializableFenneNorParams
 import com.fenriro.sdk.veui.domain.SerializableMusicEffectParams
 import effects.EffectRegistry
+import com.bumptech.glide.Glide
+import com.bumptech.glide.gifdecoder.StandardGifDecoder
+import com.bumptech.glide.load.resource.gif.GifBitmapProvider
+import com.fenriro.sdk.effects.ve.`object`.GifDecoderProvider
+import app.export3.ExportParams2
+import mask.MaskEffect
 
 class EditorViewModel(
     internal val context: Context,
@@ -126,14 +136,11 @@ class EditorViewModel(
     private val editorHistory: EditorHistory,
     private val playerHolder: PlayerHolder,
     private val draftManager: DraftManager,
-    private val maskFactory: MaskFactory,
-    private val editorAspectRatioProvider: EditorAspectRatioProvider,
     private val saveMode: SaveMode,
     private val scaleType: PlayerScaleType,
     private val itemsProvider: ItemsProvider,
     private val aspectRatioProvider: AspectRatioProvider,
     private val thumbCollectorRegistry: ThumbCollectorRegistry,
-    private val indexPicker: IndexPicker,
     val draftsPopup: PopupFactory,
     val dialogProvider: DialogHost,
     private val autoCutRepository: AutoCutRepository,
@@ -223,7 +230,12 @@ class EditorViewModel(
     val objectEffects = MutableLiveData<Set<FenneNor>>()
     val overlayState = MutableLiveData<OverlayState>()
     val screenViewport = MutableLiveData<Viewport>()
-    val colorEffects = MutableLiveData<List<CheckableArEffect>>()
+    val colorEffects = MediatorLiveData<List<CheckableArEffect>>().apply {
+        val effectsRef = Ref.ObjectRef<List<CheckableArEffect>?>()
+        val nameRef = Ref.ObjectRef<String?>().apply { element = "" }
+        addSource(arEffectHandler.checkableEffects, FunctionObserver(EffectListLoadCallback(effectsRef, nameRef, this@EditorViewModel, this)))
+        addSource(backgroundScope, FunctionObserver(EffectNameLoadCallback(nameRef, effectsRef, this@EditorViewModel, this)))
+    }
     val errorEvent: LiveData<Event<Exception>> = arEffectHandler.errorEvents
     val playerErrorEvent = MutableLiveData<Event<PlayerError>>()
     val noSpaceLeftEvent = MutableLiveData<Event<Unit>>()
@@ -247,6 +259,19 @@ class EditorViewModel(
     private val durationHelper = DurationHelper()
     private val transformMatrix = Matrix()
     private val restoredObjectEffects = LinkedHashSet<FenneNor>()
+    private var applyingEffect: TimedEffect<*>? = null
+    private var thumbRequest: e_2? = null
+    private val thumbsObserver = object : com.fenriro.sdk.ve.thumbs.g_2 {
+        override fun b(data: Map<ParcelUuid, List<Bitmap>>) {
+            thumbnails.value = thumbRequest?.items.orEmpty().flatMap { data[it.id].orEmpty() }
+        }
+
+        override fun c(meta: b_2.b_3) {
+            thumbsMeta.value = meta
+        }
+    }
+    private val effectsApplier: (EffectStacks) -> Unit = { player?.applyEffects(it) }
+    private val musicApplier: (List<MusicEffect>) -> Unit = { player?.setMusicEffects(it.toList()) }
 
     private val playerListener = object : VideoPlayer.PlayerListener {
         override fun onPlayerStateChanged(newState: PlayerState) {
@@ -275,6 +300,12 @@ class EditorViewModel(
     internal val timeEffectsDeferred: Deferred<List<g_2>> = viewModelScope.async { TimeEffectsAsyncLoader(this@EditorViewModel).load() }
 
     init {
+        // Stickers (GIFs) are decoded with Glide's decoder from the bytes at their address.
+        EffectRegistry.gifDecoderProvider = GifDecoderProvider { uri ->
+            StandardGifDecoder(GifBitmapProvider(Glide.get(context).bitmapPool)).apply {
+                context.contentResolver.openInputStream(uri)?.use { read(it.readBytes()) }
+            }
+        }
         viewModelScope.launch { loadTextFonts() }
         viewModelScope.launch { restoreEffects() }
         viewModelScope.launch { playerStates.collect(ProcessingStateCollector(this@EditorViewModel)) }
@@ -376,6 +407,10 @@ class EditorViewModel(
             it.setScaleType(scaleType)
             it.setPlayerListener(playerListener)
             this.player = it
+            it.applyEffects(editorHistory.selectedEffect)
+            it.setMusicEffects(editorHistory.effectItems.toList())
+            editorHistory.addStateListener(effectsApplier)
+            editorHistory.addEffectsListener(musicApplier)
         }
         player.attachSurface(holder)
         durationHelper.setRanges(ranges)
@@ -385,24 +420,28 @@ class EditorViewModel(
     }
 
     /**
-     * Rebuilds a stored visual effect (type 1) or transition (type 8) on the attached video ranges;
+     * Rebuilds a stored colour filter (type 0, from its file), visual effect (type 1), speed effect
+     * (type 3), mask (type 4, from its folder) or transition (type 8) on the attached video ranges;
      * other types, or a class the editor does not offer, give null.
      */
-    internal fun createTimedEffect(params: SerializableTimedEffectParams): VisualTimedEffect? {
-        val provider = when (params.type) {
-            1 -> editorEffects.visual.find { it.clazz.simpleName == params.drawableClassName }
-            8 -> editorEffects.transitions.find { it.clazz.simpleName == params.drawableClassName }
+    internal fun createTimedEffect(params: SerializableTimedEffectParams): TimedEffect<*>? {
+        val info = AdditionalInfoProperty.get(params)
+        val drawable = when (TimedEffectTypeProperty.get(params)) {
+            0 -> info?.let { runCatching { EffectRegistry.createVideoFrameEffect(it, previewSize) }.getOrNull() }
+            1 -> editorEffects.visual.find { it.clazz.simpleName == DrawableClassNameProperty.get(params) }?.provide()
+            3 -> editorEffects.time.find { it.clazz.simpleName == DrawableClassNameProperty.get(params) }?.provide()
+            4 -> info?.let { MaskEffect(Uri.parse(it)) }
+            8 -> editorEffects.transitions.find { it.clazz.simpleName == DrawableClassNameProperty.get(params) }?.provide()
             else -> null
         }
-        val drawable = provider?.provide() as? x_2 ?: return null
         val endMs = (params.startOnTimelineMs + params.effectDurationMs).toInt()
-        return VisualTimedEffect(
-            drawable,
-            durationHelper.getTimeBundleFromTotalPosition(params.startOnTimelineMs.toInt()),
-            params.startOnTimelineMs.toInt(),
-            durationHelper.getTimeBundleFromTotalPosition(endMs),
-            endMs
-        )
+        val start = durationHelper.getTimeBundleFromTotalPosition(params.startOnTimelineMs.toInt())
+        val end = durationHelper.getTimeBundleFromTotalPosition(endMs)
+        return when (drawable) {
+            is t_2 -> SpeedTimedEffect(drawable, start, params.startOnTimelineMs.toInt(), end, endMs)
+            is x_2 -> VisualTimedEffect(drawable, start, params.startOnTimelineMs.toInt(), end, endMs)
+            else -> null
+        }
     }
 
     /** Drops the object effects before a restore adds the stored ones again. */
@@ -483,6 +522,8 @@ class EditorViewModel(
     }
 
     private fun release() {
+        editorHistory.removeStateListener(effectsApplier)
+        editorHistory.removeEffectsListener(musicApplier)
         player?.release()
         player = null
     }
@@ -567,6 +608,18 @@ class EditorViewModel(
         player?.setVolume(volume)
     }
 
+    /** Hands the export what the editor holds, then tells the screen to start it. */
+    fun startExport(ranges: List<VideoRecordRange>) {
+        pausePlayback()
+        val aspectRatio = editorSession.getAspectSettings()?.aspectRatio ?: aspectRatioProvider.provide()
+        val size = mediaSizeResolver.resolveSize(mediaResolutionProvider.recordResolution, aspectRatio)
+        playerHolder.player = ExportParams2(
+            Uri.EMPTY, VideoRangeList(ranges), editorHistory.selectedEffect.copy(), editorHistory.effectItems.toList(),
+            getMusicVolume(), size, aspectRatio, mediaResolutionProvider.previewResolution
+        )
+        editorEvent.value = Event(Unit)
+    }
+
     fun discardChanges() {
         clearCurrentSession()
     }
@@ -591,12 +644,20 @@ class EditorViewModel(
         viewModelScope.launch { CloseDraftCoroutine(this@EditorViewModel, false)() }
     }
 
+    /** Takes back every effect applied in the open mode. */
     fun clearEffects() {
-        editorHistory.reset()
+        while (actionHistory?.canUndo() == true) cancelEffectsChanges()
         effectsApplied.value = false
     }
 
     fun loadEffects(mode: Int) {
+        // Each mode undoes only the effects of its own kind: visual 1, speed 3, mask 4.
+        actionHistory = when (mode) {
+            2001 -> EffectHistory(editorHistory.undoStack, 1)
+            2002 -> EffectHistory(editorHistory.backStack, 3)
+            1001 -> EffectHistory(editorHistory.redoStack, 4)
+            else -> null
+        }
         viewModelScope.launch { LoadEffectsCoroutine(this@EditorViewModel, mode).run() }
     }
 
@@ -606,8 +667,10 @@ class EditorViewModel(
         viewModelScope.launch { serializeAllEffects() }
     }
 
+    /** Undoes the last effect applied in the open mode. */
     fun cancelEffectsChanges() {
-        editorHistory.undo()
+        actionHistory?.undoEffect()?.let { editorHistory.hasEffect(it.uuid) }
+        effectsApplied.value = actionHistory?.canUndo() == true
     }
 
     fun setCheckedEffect(effect: CheckableArEffect) {
@@ -628,25 +691,46 @@ class EditorViewModel(
         liveData.value = effects.map { it.copy(isChecked = it.effect.name == name) }
     }
 
+    /** A colour filter on the device is put over the whole video; anything else is downloaded first. */
     fun applyMaskEffect(effect: ArEffect) {
         selectedMask = effect
-        viewModelScope.launch { DownloadEffectCoroutine(this@EditorViewModel, effect).run(this) }
+        viewModelScope.launch {
+            if (effect.typeId == arEffectHandler.lutEffectTypeId && effect.isDownloaded) putLutEffectCoroutine(effect)
+            else DownloadEffectCoroutine(this@EditorViewModel, effect).run(this)
+        }
     }
 
     fun removeMaskEffect() {
         selectedMask = ArEffect()
+        editorHistory.isReady
     }
 
+    /** The effect starts at the current position and lasts until [stopEffectApplying]. */
     fun applyArEffect(effect: com.fenriro.sdk.core.effects.ArEffect) {
+        val position = currentPosition.value ?: 0
+        val start = durationHelper.getTimeBundleFromTotalPosition(position)
+        val timedEffect = if (effect is t_2) SpeedTimedEffect(effect, start, position) else VisualTimedEffect(effect as x_2, start, position)
+        editorHistory.addEffect(timedEffect)
+        actionHistory?.recordEffect(effect, effect.type)
+        applyingEffect = timedEffect
         setCurrentUuid(ParcelUuid(effect.uuid))
+        player?.play()
         playbackStateFlow.value = PlaybackState.PLAYING_ALONG_WITH_EFFECT
     }
 
+    /** A tile not on the device yet is downloaded; otherwise the tap takes back the last effect. */
     fun removeCheckableEffect(effect: EffectItem) {
-        editorHistory.undo()
+        if (effect.j()) cancelEffectsChanges() else viewModelScope.launch { arEffectHandler.downloadEffect(effect.id, viewModelScope) }
     }
 
     fun stopEffectApplying() {
+        applyingEffect?.let {
+            val position = currentPosition.value ?: 0
+            it.setEnd(durationHelper.getTimeBundleFromTotalPosition(position), position)
+            editorHistory.removeEffect(it)
+        }
+        applyingEffect = null
+        effectsApplied.value = actionHistory?.canUndo() == true
         setCurrentUuid(null)
         playbackStateFlow.value = PlaybackState.PLAYING
     }
@@ -663,7 +747,7 @@ class EditorViewModel(
 
     fun removeFailedEffect(effectId: ParcelUuid) {
         releaseEffect(effectId)
-        editorHistory.undo()
+        cancelEffectsChanges()
     }
 
     fun onEffectSelected(uuid: ParcelUuid) {
@@ -711,12 +795,19 @@ class EditorViewModel(
         refreshThumbnails()
     }
 
+    /** Thumbs of every range in turn, as many as fit the strip, over the whole video. */
     fun loadThumbs(params: ThumbnailsView.ThumbParams, ranges: List<VideoRecordRange>) {
+        val options = e_2.b_2(params.imageWidth, params.imageHeight, ceil(params.numPerScreen).toInt(), ranges.sumOf { it.playLengthMs })
+        thumbRequest = e_2(options, ranges.map { e_2.a_2(it.mediaId, it.sourceUri, LongRange(it.playFromMs, it.playToMs), it.rotation) })
         loadThumbnails()
     }
 
     fun loadThumbnails() {
-        thumbnails.value = emptyList()
+        val request = thumbRequest ?: return
+        thumbCollectorRegistry.getThumbCollector("EditorViewModel", h_2(thumbsObserver)).apply {
+            O(request)
+            K()
+        }
     }
 
     fun refreshThumbnails() {
@@ -761,15 +852,15 @@ class EditorViewModel(
         private var effects: List<SerializableEffectParams>? = null
 
         /**
-         * Effects are applied only once both analytics.effects has emitted and setEffects has been
-         * called, in either order. Each later emission or setEffects call applies the stored list
-         * again and records history again.
+         * Effects (the stored masks) are applied only once both the mask list has emitted and
+         * setEffects has been called, in either order; a stored list is applied once.
          */
         private fun applyEffects() {
             val params = effects
             if (!ready || params == null) {
                 return
             }
+            this.effects = null
             val effects = ArrayList<TimedEffect<*>>()
             for (effectParams in params) {
                 // Every entry must be a SerializableTimedEffectParams, or the cast throws. Entries
@@ -795,7 +886,7 @@ class EditorViewModel(
         }
 
         init {
-            addSource(effectsData) {
+            addSource(arEffectHandler.effectItems) {
                 ready = true
                 applyEffects()
             }

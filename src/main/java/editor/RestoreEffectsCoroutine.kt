@@ -24,7 +24,7 @@ internal suspend fun EditorViewModel.restoreEffects() {
 
     val editorEffects = SessionJsonSerializer.readEditorEffects(storage.file)
     exportCallback = editorEffects
-    withContext(CoroutineDispatchers.default) {
+    withContext(CoroutineDispatchers.main) {
         restoreEffectsLoad(editorEffects)
     }
 }

@@ -3,6 +3,7 @@ package editor
 import com.fenriro.sdk.veui.domain.SerializableFenneNorParams
 import app.json.SessionJsonSerializer
 import app.ui.Event
+import effect.timeline.VisualTimedEffect
 
 /**
  * Rebuilds editor state from stored effects, replacing what the selection held. It runs after
@@ -10,6 +11,8 @@ import app.ui.Event
  */
 internal suspend fun EditorViewModel.restoreEffectsLoad(editorEffects: SessionJsonSerializer.SerializedEditorEffects) {
     selectionState.undo()
+    // The stored volumes are read into the history, where saving finds them again.
+    selectionState.clearAll()
     refreshEffects()
 
     clearEffects()
@@ -40,7 +43,7 @@ internal suspend fun EditorViewModel.restoreEffectsLoad(editorEffects: SessionJs
 
     // Frame effects that fail to convert are dropped in the same way.
     val newFrameEffects = editorEffects.autoCutEffects.effects.mapNotNull {
-        createTimedEffect(it)
+        createTimedEffect(it) as? VisualTimedEffect
     }
 
     // Object effects are rebuilt oldest first by creationTimestampMs.

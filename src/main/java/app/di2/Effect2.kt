@@ -12,7 +12,6 @@ import app.draft2.TrackData
 import app.editor3.ExtensionMode
 import app.di.modules.CameraEffectsEventMapperDefinition
 import app.effects.media.AspectRatioProvider
-import app.effects.media.SaveMode
 import analytics.AnalyticsTracker
 import app.export.MediaExporter
 import app.export.bundle.ExportBundleProvider
@@ -109,15 +108,6 @@ internal class Effect2 {
              */
             override fun invoke(scope: Scope, params: ParametersHolder): RetryPolicy {
                 return RetryPolicy(baseDelayMs = 2_000L)
-            }
-        }
-
-        private object DisabledFeatureDefinition : Function2<Scope, ParametersHolder, SaveMode> {
-            /**
-             * Provides DisabledFeature.
-             */
-            override fun invoke(scope: Scope, params: ParametersHolder): SaveMode {
-                return SaveMode.DISABLED
             }
         }
 
@@ -245,10 +235,6 @@ internal class Effect2 {
             module.single<ContentPicker<TrackData, Fragment>>(named("musicTrackProvider"), definition = MusicTrackDefinition)
 
             module.single<ExtensionMode>(definition = ExtendedFeatureDefinition)
-
-            // Registered as a factory, so the definition runs on each request, but it always
-            // returns SaveMode.DISABLED.
-            module.factory<SaveMode>(definition = DisabledFeatureDefinition)
 
             module.single<AspectRatioProvider>(definition = AspectRatioProviderDefinition)
 

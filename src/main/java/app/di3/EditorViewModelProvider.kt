@@ -4,13 +4,10 @@ import android.content.Context
 import app.alert.DialogHost
 import app.autocut.AutoCutRepository
 import app.captions3.CaptionsProcessor
-import app.editor3.AspectRatioProvider as EditorAspectRatioProvider
 import app.editor3.EditorEffects
 import app.editor3.EditorHistory
-import app.editor3.IndexPicker
 import app.editor3.ThumbCollectorRegistry
 import app.editor4.ItemsProvider
-import app.effect.MaskFactory
 import app.effects.media.AspectRatioProvider
 import app.effects.media.SaveMode
 import app.effects2.MediaResolutionProvider
@@ -34,7 +31,7 @@ import app.player.PlayerScaleType
 import app.player.VideoPlayerProvider
 
 /**
- * EditorViewModel takes 28 positional arguments, many of them interfaces of similar shape.
+ * EditorViewModel takes 25 positional arguments, many of them interfaces of similar shape.
  */
 internal object EditorViewModelProvider : Function2<Scope, ParametersHolder, EditorViewModel> {
     override fun invoke(
@@ -59,9 +56,6 @@ internal object EditorViewModelProvider : Function2<Scope, ParametersHolder, Edi
         val editorHistory: EditorHistory = scope.get(EditorHistory::class, null, null)
         val playerHolder: PlayerHolder = scope.get(PlayerHolder::class, null, null)
         val draftManager: DraftManager = scope.get(DraftManager::class, null, null)
-        val maskFactory: MaskFactory = scope.get(MaskFactory::class, null, null)
-        // Two AspectRatioProvider types exist here; this one is the editor3 type, aliased.
-        val editorAspectRatioProvider: EditorAspectRatioProvider = scope.get(EditorAspectRatioProvider::class, null, null)
         val mediaSizeResolver: MediaSizeResolver = scope.get(MediaSizeResolver::class, null, null)
         val saveMode: SaveMode = scope.get(SaveMode::class, null, null)
         // PlayerScaleType is selected by the "editorVideoScaleType" key, not by its type alone.
@@ -69,7 +63,6 @@ internal object EditorViewModelProvider : Function2<Scope, ParametersHolder, Edi
         val itemsProvider: ItemsProvider = scope.get(ItemsProvider::class, null, null)
         val aspectRatioProvider: AspectRatioProvider = scope.get(AspectRatioProvider::class, null, null)
         val thumbCollectorRegistry: ThumbCollectorRegistry = scope.get(ThumbCollectorRegistry::class, null, null)
-        val indexPicker: IndexPicker = scope.get(IndexPicker::class, null, null)
         // PopupFactory is shared with DraftOptionsViewModelProvider, so the "editorBackDialog" key
         // selects this dialog.
         val backDialog: PopupFactory = scope.get(PopupFactory::class, named("editorBackDialog"), null)
@@ -77,8 +70,7 @@ internal object EditorViewModelProvider : Function2<Scope, ParametersHolder, Edi
         val autoCutRepository: AutoCutRepository = scope.get(AutoCutRepository::class, null, null)
         // Boolean is a plain type, so the "autoCutConfigured" key decides which flag arrives.
         val autoCutConfigured: Boolean = scope.get(Boolean::class, named("autoCutConfigured"), null)
-        // Constructor order, not resolution order, decides each argument, so do not swap the two
-        // AspectRatioProviders.
-        return EditorViewModel(context, arEffectHandler, editorSession, stickerLoader, musicEffectsController, config, editorEffects, stickerKeyProvider, captionsProcessor, mediaResolutionProvider, mediaSizeResolver, videoPlayerProvider, fenneNorHandler, editorHistory, playerHolder, draftManager, maskFactory, editorAspectRatioProvider, saveMode, scaleType, itemsProvider, aspectRatioProvider, thumbCollectorRegistry, indexPicker, backDialog, dialogHost, autoCutRepository, autoCutConfigured)
+        // Constructor order, not resolution order, decides each argument.
+        return EditorViewModel(context, arEffectHandler, editorSession, stickerLoader, musicEffectsController, config, editorEffects, stickerKeyProvider, captionsProcessor, mediaResolutionProvider, mediaSizeResolver, videoPlayerProvider, fenneNorHandler, editorHistory, playerHolder, draftManager, saveMode, scaleType, itemsProvider, aspectRatioProvider, thumbCollectorRegistry, backDialog, dialogHost, autoCutRepository, autoCutConfigured)
     }
 }

@@ -8,6 +8,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
+import app.alvevo.EffectNotFoundException
 import app.alvevo.repository.ArEffectsRepository
 import app.editor3.IndexPicker
 import app.effects2.CoroutineDispatchers
@@ -139,11 +140,10 @@ class EditorArEffectHandler(
         if (maskName !in downloadedIds) {
             downloadedEffectIds.postValue(downloadedIds + maskName)
             coroutineScope.launch(CoroutineDispatchers.io) {
-                // The name is looked up in the last successful list, and a missing name throws
-                // inside the launched coroutine.
+                // The name is looked up in the last successful list; a missing name is reported as
+                // a download failure.
                 val effect = currentEffects.firstOrNull { it.name == maskName }
-                    ?: throw IllegalArgumentException("Mask with $maskName name is not present in list")
-                val result = arEffectsRepository.downloadEffect(effect)
+                val result = if (effect == null) Result.Failure(EffectNotFoundException(maskName)) else arEffectsRepository.downloadEffect(effect)
                 // This uses postValue because it runs on the io dispatcher rather than the main
                 // thread.
                 downloadedEffectIds.postValue(downloadedIds - maskName)

@@ -7,6 +7,7 @@ import com.fenriro.sdk.veui.domain.SerializableTimedEffectParams
 import com.fenriro.sdk.veui.domain.effects.EditorMusicEffect
 import com.fenriro.sdk.veui.domain.effects.FenneNor
 import effect.timeline.TimedEffect
+import com.fenriro.sdk.core.effects.x_2
 
 /**
  * Turns the editor's effects into the params written to the session file.
@@ -23,7 +24,8 @@ object EffectParamsMapper {
                 startOnTimelineMs = it.startTotal.toLong(),
                 effectDurationMs = (it.endTotal - it.startTotal).toLong(),
                 type = it.drawable.type,
-                additionalInfo = null,
+                // A colour filter and a mask are found again by their file.
+                additionalInfo = (it.drawable as? x_2)?.cacheKey?.takeIf { _ -> it.drawable.type == 0 || it.drawable.type == 4 },
             )
         }
 

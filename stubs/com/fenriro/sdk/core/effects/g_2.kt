@@ -11,13 +11,14 @@ data class g_2(
     val icon: Uri? = null,
     val provider: i_2<*>? = null,
     val colorIndex: Int = 0,
-    val isDownloading: Boolean = false,
-    val color: Int? = null
+    val isDownloading: Boolean = false
 ) {
     constructor(name: String, id: Int, icon: Uri, activator: i_2<*>? = null, colorResource: Int = 0) :
         this(name, id, null, null, icon, activator, colorResource)
 
-    val colorRes: Int? get() = colorIndex.takeIf { it != 0 }
+    /** A mask's colour is picked from its name; the other tiles name a colour resource. */
+    val color: Int? get() = colorIndex.takeIf { type == 1001 }
+    val colorRes: Int? get() = colorIndex.takeIf { it != 0 && type != 1001 }
 
     fun d(): String = id
     fun e(): Uri? = preview ?: icon
@@ -30,8 +31,8 @@ data class g_2(
 
     fun title(): String = id
     fun isDisabled(): Boolean = isDownloading
-    /** Visual (2001) and time (2002) effects apply while pressed; the others are picked by a tap. */
-    fun isActionable(): Boolean = type == 2001 || type == 2002
+    /** Visual (2001), time (2002) and masks on the device (1001) apply while pressed; the others are picked by a tap. */
+    fun isActionable(): Boolean = type == 2001 || type == 2002 || type == 1001 && j()
 }
 
 typealias SurfaceRenderer = g_2

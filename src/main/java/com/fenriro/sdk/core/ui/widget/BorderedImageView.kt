@@ -75,7 +75,7 @@ class BorderedImageView @JvmOverloads constructor(
     }
 
     fun setBorderDrawable(@DrawableRes drawableResId: Int) {
-        val drawable = context.getDrawableCompat(drawableResId)
+        val drawable = drawableResId.takeIf { it != 0 }?.let { context.getDrawableCompat(it) }
         borderDrawable = if(drawable is StateListDrawable) {
             drawable
         } else {

@@ -361,7 +361,6 @@ class EditorOverlayView @JvmOverloads constructor(
     }
 
     fun setDuration(duration: Int) {
-        durationMs = duration
         findViewById<TimeLineEditorView>(R.id.editorTimeLineView).setDuration(duration)
     }
 
@@ -727,6 +726,16 @@ class EditorOverlayView @JvmOverloads constructor(
             callback?.onAutoCutClicked()
         }
 
+        findViewById<TitledImageView>(R.id.editorCoverBtn).setDebouncedClickListener { callback?.onCoverClicked() }
+        findViewById<TitledImageView>(R.id.editorGalleryBtn).setDebouncedClickListener { callback?.onGalleryClicked() }
+        findViewById<TitledImageView>(R.id.editorAspectsBtn).setDebouncedClickListener { callback?.onAspectsClicked() }
+        findViewById<TitledImageView>(R.id.editorMuteBtn).setDebouncedClickListener { callback?.onMuteClicked() }
+        findViewById<TextView>(R.id.editorEffectResetBtn).setOnClickListener { callback?.onResetEffectsClicked() }
+        findViewById<TextView>(R.id.editorEffectClearBtn).setOnClickListener {
+            callback?.onClearEffectsClicked()
+            setEffectsHistory(Stack())
+        }
+
     }
 
     private fun setupMusicButtons() {
@@ -952,37 +961,31 @@ class EditorOverlayView @JvmOverloads constructor(
     }
 
     private var effectColor = 0
-    private var durationMs = 0
-    private var progressEntry: TimeLineEntryPosition? = null
+    private var progressStarted = false
 
     fun setEffectColor(color: Int) {
         effectColor = color
     }
 
-    // The entry of the effect being applied grows on the timeline with the playback position.
+    // The entry of the effect being applied starts at the timeline's position and grows with the
+    // playback position; once stopped it is one step of the timeline's history.
     fun updateEffectProgress(positionMs: Int) {
-        if (durationMs <= 0) return
-        val effectsView = findViewById<TimelineEffectsView>(R.id.timeline_effects_view)
-        val position = positionMs.toFloat() / durationMs
-        val entry = progressEntry ?: TimeLineEntryPosition(position, position, effectColor).also {
-            progressEntry = it
-            effectsView.getEffectsList().add(it)
+        if (!progressStarted) {
+            applyTimelineEffect(effectColor)
+            progressStarted = true
         }
-        entry.endPosition = position
-        effectsView.invalidate()
+        updateTimelineEffect(positionMs)
     }
 
     fun stopEffectProgress() {
-        progressEntry = null
+        if (!progressStarted) applyTimelineEffect(effectColor)
+        clearTimelineEffects()
+        progressStarted = false
     }
 
     fun cancelEffectApplying() {
-        progressEntry?.let {
-            val effectsView = findViewById<TimelineEffectsView>(R.id.timeline_effects_view)
-            effectsView.getEffectsList().remove(it)
-            effectsView.invalidate()
-        }
-        progressEntry = null
+        if (progressStarted) setEffectsHistory(videoEffectsHistory)
+        progressStarted = false
         effectApplying = false
     }
 
@@ -1233,6 +1236,12 @@ class EditorOverlayView @JvmOverloads constructor(
         fun onIntensityChanged(confirmedProgress: Float)
         fun onInteractionsClicked()
         fun onMusicSelected(music: Track)
+        fun onCoverClicked()
+        fun onGalleryClicked()
+        fun onAspectsClicked()
+        fun onMuteClicked()
+        fun onResetEffectsClicked()
+        fun onClearEffectsClicked()
     }
 
     /**

@@ -1,0 +1,186 @@
+package editor
+
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import app.config.startBehindTestLicence
+import app.draft2.DraftManager
+import app.editor3.EditorHistory
+import app.editor4.EffectsAdapter
+import app.effects.media.RecordingType
+import app.json.EditorSession
+import app.json.EditorSessionHelper
+import app.json.PlayerHolder
+import app.json.SessionJsonSerializer
+import app.util.getCameraPermissions
+import app.video.EditorScreen
+import app.video.VideoRecordRange
+import com.fenriro.sdk.ve.flow.VideoCreationActivity
+import com.fenriro.sdk.veui.ui.PlaybackControllerView
+import com.fenriro.sdk.veui.ui.widget.EditorOverlayView
+import effect.timeline.TimedEffect
+import files.requiredPermissions
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.Koin
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import resources.R
+import java.io.File
+import java.util.concurrent.TimeUnit
+
+/**
+ * The editor reached as the program reaches it from a saved session (EXTRA_SCREEN=EDITOR), driven
+ * through its overlay's buttons and the effect tiles' listener.
+ */
+@RunWith(RobolectricTestRunner::class)
+class EditorTest {
+
+    private lateinit var koin: Koin
+    private lateinit var activity: VideoCreationActivity
+    private val application get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun start() {
+        koin = startBehindTestLicence()
+        shadowOf(application).grantPermissions(*getCameraPermissions(), *requiredPermissions())
+        val file = File(application.filesDir, "clip.mp4").apply { writeBytes(ByteArray(16)) }
+        val clip = VideoRecordRange(
+            durationMs = 4000, speed = 1f, sourceUri = Uri.fromFile(file),
+            type = RecordingType.CAMERA, pipApplied = false, containsAudio = true,
+        )
+        (koin.get<EditorSession>() as EditorSessionHelper).apply {
+            applyTracks(listOf(clip), emptyList())
+            writeEntryPoint(EditorScreen.EDITOR)
+        }
+    }
+
+    @After
+    fun stop() = stopKoin()
+
+    /** Lets the main looper and the io threads the screen starts run. */
+    private fun idle() = repeat(10) {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        Thread.sleep(20)
+    }
+
+    private fun openEditor(): EditorOverlayView {
+        val intent = Intent(application, VideoCreationActivity::class.java).putExtra(VideoCreationActivity.EXTRA_SCREEN, EditorScreen.EDITOR)
+        activity = Robolectric.buildActivity(VideoCreationActivity::class.java, intent).setup().get()
+        idle()
+        val editor = activity.supportFragmentManager.fragments.filterIsInstance<EditorFragment>().single()
+        return editor.requireView().findViewById(R.id.editorOverlayView)
+    }
+
+    private fun restart(): EditorOverlayView {
+        stopKoin()
+        koin = startBehindTestLicence()
+        return openEditor()
+    }
+
+    private fun click(overlay: EditorOverlayView, id: Int) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        overlay.findViewById<View>(id).performClick()
+        idle()
+    }
+
+    /** Holds the first tile of the open panel from [fromMs] while playback reaches [toMs]. */
+    private fun applyOver(overlay: EditorOverlayView, fromMs: Int, toMs: Int) {
+        overlay.callback!!.onTimelineSeek(fromMs)
+        val adapter = overlay.findViewById<RecyclerView>(R.id.editorVisualEffectsRecyclerView).adapter as EffectsAdapter
+        val tile = adapter.currentList.first()
+        adapter.actionCallback!!.onRemoved(tile)
+        idle()
+        overlay.callback!!.onTimelineSeek(toMs)
+        idle()
+        adapter.actionCallback!!.onDownloaded(tile)
+        idle()
+    }
+
+    private fun List<TimedEffect<*>>.ranges() = map { it.startTotal to it.endTotal }
+
+    private fun confirm(overlay: EditorOverlayView) {
+        overlay.findViewById<PlaybackControllerView>(R.id.editorPlaybackControllerView).callback!!.onDone()
+        idle()
+    }
+
+    private fun savedEffects() = SessionJsonSerializer.readEditorEffects(koin.get<EditorSession>().file).visualEffects
+
+    /** Two ranges of the panel's effect, the last undone, the rest confirmed, saved and restored. */
+    private fun applyUndoSaveRestore(button: Int, type: Int, effects: (EditorHistory) -> List<TimedEffect<*>>) {
+        val overlay = openEditor()
+        click(overlay, button)
+        applyOver(overlay, 0, 1500)
+        applyOver(overlay, 2000, 3000)
+        assertEquals(listOf(0 to 1500, 2000 to 3000), effects(koin.get()).ranges())
+        assertEquals(2, overlay.videoEffectsHistory.size)
+
+        click(overlay, R.id.editorEffectUndoBtn)
+        assertEquals(listOf(0 to 1500), effects(koin.get()).ranges())
+        assertEquals(1, overlay.videoEffectsHistory.size)
+
+        confirm(overlay)
+        assertEquals(listOf(type to 1500L), savedEffects().map { it.type to it.effectDurationMs })
+
+        restart()
+        assertEquals(listOf(0 to 1500), effects(koin.get()).ranges())
+    }
+
+    @Test
+    fun visualEffectIsAppliedOverARangeUndoneSavedAndRestored() =
+        applyUndoSaveRestore(R.id.editorVisualEffectsBtn, 1) { it.undoStack }
+
+    @Test
+    fun speedEffectIsAppliedOverARangeUndoneSavedAndRestored() =
+        applyUndoSaveRestore(R.id.editorTimeEffectsBtn, 3) { it.backStack }
+
+    @Test
+    fun maskIsAppliedOverARangeUndoneSavedAndRestored() {
+        File(application.filesDir, "bnb-resources/effects/TestMask").mkdirs()
+        applyUndoSaveRestore(R.id.editorMaskEffectsBtn, 4) { it.redoStack }
+    }
+
+    @Test
+    fun exportActionHandsTheEditorsStateToTheExport() {
+        val overlay = openEditor()
+        click(overlay, R.id.editorVisualEffectsBtn)
+        applyOver(overlay, 500, 1000)
+        click(overlay, R.id.editorNextButton)
+        val params = koin.get<PlayerHolder>().player!!
+        assertEquals(listOf(500 to 1000), params.effects.visualStack.ranges())
+        assertEquals(listOf(0L to 4000L), params.videoRangeList.data.map { it.playFromMs to it.playToMs })
+        assertTrue(params.size.width > 0)
+    }
+
+    @Test
+    fun backWithoutChangesLeavesTheEditor() {
+        openEditor()
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        assertTrue(activity.supportFragmentManager.fragments.none { it is EditorFragment })
+    }
+
+    @Test
+    fun backWithChangesSavesThemAsADraftFromThePopup() {
+        val overlay = openEditor()
+        click(overlay, R.id.editorTimeEffectsBtn)
+        applyOver(overlay, 0, 1000)
+        confirm(overlay)
+        val drafts = koin.get<DraftManager>().drafts.value.size
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        shadowOf(application).latestPopupWindow.contentView.findViewById<View>(R.id.editorUpdateDraftButton).performClick()
+        idle()
+        assertEquals(drafts + 1, koin.get<DraftManager>().drafts.value.size)
+        assertEquals(listOf(3 to 1000L), savedEffects().map { it.type to it.effectDurationMs })
+    }
+}
