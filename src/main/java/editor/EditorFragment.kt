@@ -851,6 +851,11 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 		// Stored masks are put back once the mask list is known; observing keeps that wait running.
 		viewModel.effectListener.observe(viewLifecycleOwner) {}
 
+		// The mask list arrives after the overlay is set up; the mask button follows it.
+		viewModel.arEffectHandler.effectItems.observe(viewLifecycleOwner) {
+			editorOverlayView.setSupportsMaskEffects(viewModel.supportsMaskEffects() && !editorArgs.hasOnlyImages && editorArgs.isMaskSupported)
+		}
+
 		viewModel.uiState.nonNull().observe(viewLifecycleOwner) { state ->
 			editorOverlayView.updateActionsState(state)
 		}

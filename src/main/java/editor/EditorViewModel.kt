@@ -702,6 +702,7 @@ class EditorViewModel(
 
     fun removeMaskEffect() {
         selectedMask = ArEffect()
+        // Reading isReady takes the colour filter (the zero-type effect) off and tells the listeners.
         editorHistory.isReady
     }
 

@@ -3,7 +3,13 @@ package editor
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
+import com.fenriro.sdk.alvevo.data.source.model.ArEffect
+import com.fenriro.sdk.core.effects.CheckableArEffect
+import app.ui.EffectsAdapter as ColourAdapter
 import app.config.startBehindTestLicence
 import app.draft2.DraftManager
 import app.editor3.EditorHistory
@@ -118,6 +124,7 @@ class EditorTest {
     /** Two ranges of the panel's effect, the last undone, the rest confirmed, saved and restored. */
     private fun applyUndoSaveRestore(button: Int, type: Int, effects: (EditorHistory) -> List<TimedEffect<*>>) {
         val overlay = openEditor()
+        assertTrue(overlay.findViewById<View>(button).isVisible)
         click(overlay, button)
         applyOver(overlay, 0, 1500)
         applyOver(overlay, 2000, 3000)
@@ -182,5 +189,21 @@ class EditorTest {
         idle()
         assertEquals(drafts + 1, koin.get<DraftManager>().drafts.value.size)
         assertEquals(listOf(3 to 1000L), savedEffects().map { it.type to it.effectDurationMs })
+    }
+
+    private fun View.texts(): List<CharSequence> = when (this) {
+        is TextView -> listOf(text)
+        is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+        else -> emptyList()
+    }
+
+    @Test
+    fun aColourMissingFromTheCatalogueIsReportedNotFound() {
+        val overlay = openEditor()
+        click(overlay, R.id.editorLutsEffectsBtn)
+        val colours = overlay.findViewById<RecyclerView>(R.id.editorColorEffectsRecyclerView).adapter as ColourAdapter
+        colours.clickListener!!.onEffectSelected(CheckableArEffect(ArEffect(name = "Gone", typeId = 1000), false, false))
+        idle()
+        assertTrue(activity.window.decorView.texts().contains(activity.getString(R.string.exception_msg_mask_is_not_found)))
     }
 }
