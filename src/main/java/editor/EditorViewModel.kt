@@ -798,6 +798,8 @@ class EditorViewModel(
 
     /** Thumbs of every range in turn, as many as fit the strip, over the whole video. */
     fun loadThumbs(params: ThumbnailsView.ThumbParams, ranges: List<VideoRecordRange>) {
+        // A strip not measured yet has no thumb size to ask for.
+        if (params.imageWidth <= 0) return
         val options = e_2.b_2(params.imageWidth, params.imageHeight, ceil(params.numPerScreen).toInt(), ranges.sumOf { it.playLengthMs })
         thumbRequest = e_2(options, ranges.map { e_2.a_2(it.mediaId, it.sourceUri, LongRange(it.playFromMs, it.playToMs), it.rotation) })
         loadThumbnails()
