@@ -1,0 +1,165 @@
+package app.camera2
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.core.view.children
+import androidx.core.view.isVisible
+import androidx.recyclerview.widget.RecyclerView
+import app.alvevo.manager.ArEffectsResourceManager
+import app.camera.TimerEntry
+import app.ui.CounterAnimationView
+import com.fenriro.sdk.core.effects.CheckableArEffect
+import com.google.android.material.tabs.TabLayout
+import java.io.File
+import androidx.core.net.toUri
+import androidx.fragment.app.DialogFragment
+import app.json.EditorConfig
+import com.fenriro.sdk.cameraui.ui.widget.CameraOverlayView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import resources.R
+
+/**
+ * The camera screen from the start, behind the test licence, used through its own views.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CameraScreenTest {
+
+    private val screen = CameraScreen()
+    private val koin get() = screen.koin
+    private val device get() = screen.device
+
+    private fun startCamera(withDevice: Boolean = true) = screen.start(withDevice)
+
+    private fun CameraFragment.overlay(): CameraOverlayView = view(R.id.cameraOverlayView) as CameraOverlayView
+
+    @After
+    fun stop() = stopKoin()
+
+    @Test
+    fun recordTapReachesTheSdkWhichHasNoCameraAndTheScreenRecovers() {
+        val camera = startCamera(withDevice = false)
+        repeat(2) {
+            camera.tap(R.id.cameraOverlayRecordBtn)
+            assertEquals(VideoRecordingState.Idle, camera.viewModel.videoState)
+            val error = camera.viewModel.getRecordingErrorEvent().value
+            assertTrue(error != null && error.getContentIfNotHandled() == null)
+            error!!.markHandled()
+            assertFalse(camera.view(R.id.cameraOverlayRecordBtn).isActivated)
+            assertTrue(camera.view(R.id.cameraOverlayMasksBtn).isEnabled)
+        }
+    }
+
+    @Test
+    fun recordStopAndDeleteTheClip() {
+        val camera = startCamera()
+        val device = device!!
+        camera.tap(R.id.cameraOverlayRecordBtn)
+        assertEquals(VideoRecordingState.Recording, camera.viewModel.videoState)
+        assertTrue(camera.view(R.id.cameraOverlayRecordBtn).isActivated)
+        assertFalse(camera.view(R.id.cameraOverlayMasksBtn).isEnabled)
+
+        device.record(0)
+        device.record(koin.get<EditorConfig>().minDurationMs.toInt())
+        camera.tap(R.id.cameraOverlayRecordBtn)
+        assertEquals(VideoRecordingState.Idle, camera.viewModel.videoState)
+        assertFalse(camera.view(R.id.cameraOverlayRecordBtn).isActivated)
+        val clip = device.clip!!
+        assertEquals(listOf(clip.toUri()), camera.viewModel.getRecordedVideos().getRecords().map { it.sourceUri })
+        assertTrue(camera.view(R.id.cameraOverlayDeleteLastBtn).isShown)
+
+        camera.tap(R.id.cameraOverlayDeleteLastBtn)
+        val dialog = camera.childFragmentManager.findFragmentByTag("EditorAlertDialogFragment") as DialogFragment
+        dialog.requireView().findViewById<View>(R.id.alertPositiveButton).performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(camera.viewModel.getRecordedVideos().isEmpty())
+        assertFalse(camera.view(R.id.cameraOverlayDeleteLastBtn).isShown)
+        Thread.sleep(200)
+        assertFalse(clip.exists())
+    }
+
+    /** Taps the entry of that name in the effect list on show, once it shows as checked or not. */
+    private fun CameraFragment.tapEffect(name: String, checked: Boolean) {
+        val list = view(R.id.cameraOverlayEffectsList) as RecyclerView
+        var item: View? = null
+        waitFor {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1000, 200)
+            item = (0 until list.childCount).map { list.getChildAt(it) }
+                .firstOrNull { (it.tag as? CheckableArEffect)?.let { e -> e.effect.name == name && e.isChecked == checked } == true }
+            item != null
+        }
+        assertTrue(item!!.performClick())
+        ShadowLooper.idleMainLooper()
+    }
+
+    @Test
+    fun aBundledMaskAndLutAreAppliedAndRemovedFromTheirLists() {
+        val camera = startCamera()
+        val masks = koin.get<ArEffectsResourceManager>().getMasksDirectory()
+        camera.tap(R.id.cameraOverlayMasksBtn)
+        camera.tapEffect("Frame", checked = false)
+        waitFor { camera.view(R.id.cameraOverlayMasksBtn).isActivated }
+        assertTrue(File(masks, "Frame/config.json").exists())
+        assertEquals(File(masks, "Frame").path, camera.viewModel.getEffectsLive().value?.effectInfo?.url)
+        camera.tapEffect("Frame", checked = true)
+        waitFor { !camera.view(R.id.cameraOverlayMasksBtn).isActivated }
+
+        camera.resetViewState()
+        camera.tap(R.id.cameraOverlayColorEffectsBtn)
+        camera.tapEffect("Plain", checked = false)
+        waitFor { camera.view(R.id.cameraOverlayColorEffectsBtn).isActivated }
+        assertTrue(File(koin.get<ArEffectsResourceManager>().getLutsDirectory(), "Plain.png").exists())
+        camera.tapEffect("Plain", checked = true)
+        waitFor { !camera.view(R.id.cameraOverlayColorEffectsBtn).isActivated }
+    }
+
+    @Test
+    fun beautyTogglesTheBeautyMask() {
+        val camera = startCamera()
+        val beauty = File(koin.get<ArEffectsResourceManager>().getMasksDirectory(), "Beauty").path
+        waitFor { camera.viewModel.getArEffects().value.orEmpty().size > 1 }
+        camera.tap(R.id.cameraOverlayBeautyBtn)
+        waitFor { camera.viewModel.getEffectsLive().value?.effectInfo?.url == beauty }
+        camera.tap(R.id.cameraOverlayBeautyBtn)
+        waitFor { camera.viewModel.getEffectsLive().value?.effectInfo?.url == "" }
+    }
+
+    @Test
+    fun photoModeFromItsTabTakesAPicture() {
+        val camera = startCamera()
+        val tabs = camera.view(R.id.recordModeTabLayout) as TabLayout
+        tabs.getTabAt(1)!!.view.performClick()
+        assertEquals(RecordMode.Video, camera.viewModel.getRecordModeLive().value?.peekContent())
+        tabs.getTabAt(0)!!.view.performClick()
+        assertEquals(RecordMode.Photo, camera.viewModel.getRecordModeLive().value?.peekContent())
+        camera.tap(R.id.cameraOverlayRecordBtn)
+        assertTrue(camera.view(R.id.cameraWaitDialog).isVisible)
+        waitFor { camera.viewModel.photoState == PhotoState.Idle }
+    }
+
+    @Test
+    fun theHandsFreeTimerCountsDownThenRecords() {
+        val camera = startCamera()
+        camera.tap(R.id.cameraOverlayTimerBtn)
+        val sheet = camera.childFragmentManager.findFragmentByTag(HandsFreeFragment::class.java.simpleName) as HandsFreeFragment
+        val picker = sheet.requireView().findViewById<ViewGroup>(R.id.handsFreeTimerPicker)
+        picker.children.first { it.tag == TimerEntry(3000) }.performClick()
+        sheet.requireView().findViewById<View>(R.id.handsFreeRecordButton).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(VideoRecordingState.Timer, camera.viewModel.videoState)
+        val countdown = camera.overlay().children.filterIsInstance<CounterAnimationView>().single()
+        assertTrue(countdown.isAnimating)
+        Thread.sleep(1000)
+        assertEquals(VideoRecordingState.Timer, camera.viewModel.videoState)
+        waitFor { camera.viewModel.videoState == VideoRecordingState.Recording }
+        assertFalse(camera.overlay().children.any { it is CounterAnimationView })
+    }
+}
