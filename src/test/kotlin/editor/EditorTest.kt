@@ -161,11 +161,14 @@ class EditorTest {
         val overlay = openEditor()
         click(overlay, R.id.editorVisualEffectsBtn)
         applyOver(overlay, 500, 1000)
-        click(overlay, R.id.editorNextButton)
+        // The export the host starts from here is the export flow's job: the parameters are looked at
+        // as it receives them.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        overlay.findViewById<View>(R.id.editorNextButton).performClick()
         val params = koin.get<PlayerHolder>().player!!
         assertEquals(listOf(500 to 1000), params.effects.visualStack.ranges())
         assertEquals(listOf(0L to 4000L), params.videoRangeList.data.map { it.playFromMs to it.playToMs })
-        assertTrue(params.size.width > 0)
+        assertTrue(params.size.width > 0 && params.targetPreset != null && params.startCallback != null)
     }
 
     @Test

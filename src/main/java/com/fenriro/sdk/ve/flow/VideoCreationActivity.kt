@@ -4,6 +4,7 @@ import app.editor3.ConfirmationDialogType
 import app.export3.ExportResult
 import android.content.Intent
 import android.net.Uri
+import app.export3.ExportParams2
 import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
@@ -204,7 +205,7 @@ class VideoCreationActivity : AppCompatActivity(), CameraPermissionRequestHandle
     override fun onEditorClose() = close()
 
     override fun onEditorOpenCover(surfaceParams: VideoRangeList) =
-        show(ExtendedCoverImageFragment.newInstance(false), "ExtendedCoverImageFragment")
+        show(ExtendedCoverImageFragment.newInstance(true), "ExtendedCoverImageFragment")
 
     override fun onEditorOpenTrimmer(surfaceParams: VideoRangeList, soundTrack: MusicTrack?, aspect: AspectSettings) =
         showTrimmer(surfaceParams, viewModel.cameraAudioTrack, aspect)
@@ -236,7 +237,14 @@ class VideoCreationActivity : AppCompatActivity(), CameraPermissionRequestHandle
     }
 
     /** The cover screen's done and cancel both lead back to the editor. */
-    override fun onAudioPicked(audioUri: Uri) = close()
+    override fun onAudioPicked(audioUri: Uri) {
+        // The export takes the picture as its cover.
+        viewModel.exportParamsHolder.player?.run {
+            viewModel.exportParamsHolder.player =
+                ExportParams2(audioUri, videoRangeList, effects, musicEffects, volume, size, aspectRatio, targetPreset)
+        }
+        close()
+    }
 
     override fun onAudioCleared() = close()
 
