@@ -209,4 +209,29 @@ class EditorTest {
         idle()
         assertTrue(activity.window.decorView.texts().contains(activity.getString(R.string.exception_msg_mask_is_not_found)))
     }
+
+    @Test
+    fun colourIsPutOverTheVideoTakenOffSavedAndRestored() {
+        val overlay = openEditor()
+        click(overlay, R.id.editorLutsEffectsBtn)
+        val colours = overlay.findViewById<RecyclerView>(R.id.editorColorEffectsRecyclerView).adapter as ColourAdapter
+        val colour = colours.currentList.first { it.effect.uri.isNotEmpty() }
+        val layers = { koin.get<EditorHistory>().selectedEffect.visualStack.map { it.drawable.type } }
+        colours.clickListener!!.onEffectSelected(colour)
+        idle()
+        assertEquals(listOf(0), layers())
+        colours.clickListener!!.onEffectSelected(colours.currentList.single { it.isChecked })
+        idle()
+        assertEquals(emptyList<Int>(), layers())
+
+        colours.clickListener!!.onEffectSelected(colour)
+        idle()
+        confirm(overlay)
+        assertEquals(colour.effect.name, SessionJsonSerializer.readEditorEffects(koin.get<EditorSession>().file).color?.title)
+
+        val restored = restart()
+        assertEquals(listOf(0), layers())
+        val restoredColours = restored.findViewById<RecyclerView>(R.id.editorColorEffectsRecyclerView).adapter as ColourAdapter
+        assertEquals(colour.effect.name, restoredColours.currentList.single { it.isChecked }.effect.name)
+    }
 }
