@@ -489,7 +489,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 			}
 		}
 
-		fun onResetEffectsClicked() {
+		override fun onResetEffectsClicked() {
 			// Confirmation is asked only when effects are applied; otherwise menus reset
 			// immediately.
 			if (viewModel.hasAppliedEffects()) {
@@ -504,7 +504,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 			}
 		}
 
-		fun onClearEffectsClicked() {
+		override fun onClearEffectsClicked() {
 			viewModel.clearEffects()
 		}
 
@@ -557,11 +557,11 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 			}
 		}
 
-		fun onAspectsClicked() {
+		override fun onAspectsClicked() {
 			callback?.onEditorOpenAspects(surfaceParams)
 		}
 
-		fun onMuteClicked() {
+		override fun onMuteClicked() {
 			viewModel.toggleMute()
 		}
 
@@ -581,7 +581,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 			)
 		}
 
-		fun onGalleryClicked() {
+		override fun onGalleryClicked() {
 			viewModel.pausePlayback()
 			callback?.onEditorOpenGallery()
 		}
@@ -629,7 +629,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 			viewModel.stopPlayback()
 		}
 
-		fun onCoverClicked() {
+		override fun onCoverClicked() {
 			viewModel.pausePlayback()
 			callback?.onEditorOpenCover(surfaceParams)
 		}
@@ -641,7 +641,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 		override fun onBackClicked() {}
 
 		override fun onNextClicked() {
-			callback?.onEditorExport()
+			viewModel.startExport(surfaceParams.data)
 		}
 
 		override fun onUndoClicked() {
@@ -658,6 +658,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 
 		override fun onEffectTypeSelected(effectType: Int) {
 			viewModel.pausePlayback()
+			viewModel.loadEffects(effectType)
 		}
 
 		// The board has no size until it is laid out; the thumbs then take the strip's default.
@@ -850,6 +851,18 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 			editorOverlayView.updatePlaybackState(
 				state != PlaybackState.PAUSED && state != PlaybackState.USER_TRACKING_TIMELINE
 			)
+		}
+
+		// Stored masks are put back once the mask list is known; observing keeps that wait running.
+		viewModel.effectListener.observe(viewLifecycleOwner) {}
+
+		// The mask list arrives after the overlay is set up; the mask button follows it.
+		viewModel.arEffectHandler.effectItems.observe(viewLifecycleOwner) {
+			editorOverlayView.setSupportsMaskEffects(viewModel.supportsMaskEffects() && !editorArgs.hasOnlyImages && editorArgs.isMaskSupported)
+		}
+
+		viewModel.uiState.nonNull().observe(viewLifecycleOwner) { state ->
+			editorOverlayView.updateActionsState(state)
 		}
 
 		viewModel.thumbsMeta.nonNull().observe(viewLifecycleOwner) { meta ->
