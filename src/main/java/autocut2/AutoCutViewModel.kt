@@ -214,7 +214,7 @@ class AutoCutViewModel(
 		// This replaces all previous music effects with the single downloaded track.
 		effects = listOfNotNull(
 			TrackData(
-			id = UUID.fromString(trackId),
+			id = runCatching { UUID.fromString(trackId) }.getOrElse { UUID.nameUUIDFromBytes(trackId.toByteArray()) },
 			title = theme.trackName,
 			artist = theme.trackArtist,
 			localUri = Uri.fromFile(file),

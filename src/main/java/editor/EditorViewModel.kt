@@ -280,6 +280,7 @@ class EditorViewModel(
         viewModelScope.launch { playerStates.collect(ProcessingStateCollector(this@EditorViewModel)) }
         viewModelScope.launch { autoCutRepository.stateFlow.collect(TransformCollector(this@EditorViewModel)) }
         viewModelScope.launch { autoCutRepository.themesFlow.collect(ExportProgressCollector(this@EditorViewModel)) }
+        if (autoCutConfigured) viewModelScope.launch { autoCutRepository.loadMusicTracks() }
         viewModelScope.launch {
             combine(musicFlowShared, playbackStateFlow, ::mapAutoCutMusicState).collect(ItemCollector(this@EditorViewModel))
         }
@@ -731,6 +732,7 @@ class EditorViewModel(
 
     fun selectAutoCutTrack(track: Track) {
         setAutoCutRunning(true)
+        autoCutRepository.downloadTrack(viewModelScope, track.autoCutTrack.id, track.autoCutTrack.trackUrl)
     }
 
     fun prepareCaptions(list: List<CaptionsData>) {

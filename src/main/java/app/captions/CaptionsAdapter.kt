@@ -32,15 +32,16 @@ class CaptionsAdapter(
     }
 
     override fun onBindViewHolder(holder: CaptionViewHolder, position: Int, payloads: MutableList<Any>) {
-        // Fewer than two payloads fall back to a full bind. Otherwise payloads are read by
+        // No payload falls back to a full bind. Otherwise each payload's flags are read by
         // position: the first flags the editing state, the second the play icon.
-        if (payloads.size < 2) {
+        val flags = payloads.filterIsInstance<List<*>>()
+        if (flags.isEmpty()) {
             super.onBindViewHolder(holder, position, payloads)
         } else {
-            if (payloads[0] == true) {
+            if (flags.any { it[0] == true }) {
                 holder.setEditing(getItem(position).checked)
             }
-            if (payloads[1] == true) {
+            if (flags.any { it[1] == true }) {
                 holder.setPlayIcon(getItem(position).data.isPlaying)
             }
         }
@@ -106,17 +107,16 @@ class CaptionsAdapter(
             oldItem: CheckableData<PickerItem>,
             newItem: CheckableData<PickerItem>
         ): Boolean {
-            // Rows match only when the whole wrappers are equal.
-            return oldItem == newItem
+            // Rows match by caption.
+            return oldItem.data.id == newItem.data.id
         }
 
         override fun areContentsTheSame(
             oldItem: CheckableData<PickerItem>,
             newItem: CheckableData<PickerItem>
         ): Boolean {
-            // Only start and end times are compared; a change in text alone is not seen as a
-            // content change.
-            return oldItem.data.captions.endTime == newItem.data.captions.endTime && oldItem.data.captions.startTime == newItem.data.captions.startTime
+            // A change in the editing or playing state is a content change.
+            return oldItem == newItem
         }
 
         override fun getChangePayload(

@@ -35,7 +35,7 @@ class LanguageAdapter(
             with(binding) {
                 // Selected languages use the selected text color and a checked box; others use the
                 // defaults.
-                languageTV.text = languageItem.language.name
+                languageTV.setText(languageItem.language.resId)
                 val textColor = if (languageItem.isSelected) {
                     ContextCompat.getColor(languageTV.context, DrawableIds.selectedTextColor)
                 } else {

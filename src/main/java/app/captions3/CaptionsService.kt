@@ -10,7 +10,7 @@ import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import okhttp3.logging.HttpLoggingInterceptor.Level.BODY
 import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.converter.moshi.MoshiConverterFactory
 import app.draft2.BundleCallback
 import app.ui2.isNetworkUrl
 
@@ -70,7 +70,7 @@ internal class CaptionsService(
             Retrofit.Builder()
                 .client(newClientBuilder().build())
                 .baseUrl("http://localhost/") // every request passes its full URL via @Url
-                .addConverterFactory(GsonConverterFactory.create())
+                .addConverterFactory(MoshiConverterFactory.create())
                 .build()
         }
     }

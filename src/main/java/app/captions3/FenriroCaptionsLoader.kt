@@ -17,10 +17,9 @@ import retrofit2.HttpException
 internal class FenriroCaptionsLoader(private val captionsService: CaptionsService) : CaptionsLoader {
 
     /**
-     * Captured once at construction. The service caches its lazies, so a null here stays null for
-     * this loader even if URLs are set later.
+     * Read on each call, so the API the host's extras set up after this loader was made is used.
      */
-    private val api: CaptionsApi? = captionsService.captionsApi
+    private val api: CaptionsApi? get() = captionsService.captionsApi
 
     override suspend fun transcribe(location: String): CaptionsState {
         val api = api ?: run {
@@ -45,6 +44,8 @@ internal class FenriroCaptionsLoader(private val captionsService: CaptionsServic
             ).let { response ->
                 if (response.code() == HTTP_NO_CONTENT) {
                     CaptionsState.Loading
+                } else if (response.code() == HTTP_NOT_FOUND) {
+                    CaptionsState.Idle
                 } else {
                     response.body()?.let {
                         CaptionsState.Success(it)

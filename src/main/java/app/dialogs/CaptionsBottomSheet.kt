@@ -520,6 +520,7 @@ class CaptionsBottomSheet : BottomSheetDialogFragment() {
             }
 
             else -> {
+                viewModel.saveCaptions()
                 viewModel.toggleCaptionsPlayback()
                 dialog?.dismiss()
             }

@@ -50,6 +50,7 @@ import app.effects2.MediaResolutionProvider
 import app.effects2.MediaSizeResolver
 import app.json.EditorConfig
 import app.json.EditorSession
+import app.json.FenneNorParamsFactory
 import app.json.PlayerError
 import app.json.SessionJsonSerializer
 import app.mask.ImageUtils
@@ -209,6 +210,7 @@ class FenneNorEditorViewModel(
         captionsState.value = CaptionsSheetState.Waiting
         captionsStarted = true
         editorRepository.upload(viewModelScope, captionsLanguage, videoRanges)
+        editorRepository.requestTranscribe(viewModelScope)
     }
 
     fun stopCaptions() {
@@ -329,6 +331,16 @@ class FenneNorEditorViewModel(
     fun clearEditingCaption() {
         editingCaptionId = null
         publishCaptionsSegments()
+    }
+
+    /** Done: the captions on the video go to the session, so the editor, player and export draw them. */
+    fun saveCaptions() {
+        val captions = captionEffects
+        launchCoroutine(Dispatchers.IO) {
+            captions.forEach { effect ->
+                FenneNorParamsFactory.create(effect, sessionHelper)?.let { SessionJsonSerializer.writeFenneNor(sessionHelper.file, it) }
+            }
+        }
     }
 
     fun toggleCaptionsPlayback() {

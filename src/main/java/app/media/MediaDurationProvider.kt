@@ -43,6 +43,8 @@ class MediaDurationProvider(
             extractor,
             if (video) "video/" else "audio/"
         )
+        // No such track is an IllegalArgumentException, as the callers expect of a bad source.
+        require(trackIndex >= 0) { extractor.release(); "No ${if (video) "video" else "audio"} track" }
         // Only the selected track's samples are visited by the seek and advance calls below.
         extractor.selectTrack(trackIndex)
         val format = extractor.getTrackFormat(trackIndex)

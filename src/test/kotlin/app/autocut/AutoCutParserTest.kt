@@ -2,6 +2,7 @@ package app.autocut
 
 import app.config.grantTestLicence
 import app.editor2.DurationHelper
+import com.fenriro.sdk.effects.ve.transitions.scrollleft.ScrollLeftTransitionDrawable
 import com.fenriro.sdk.effects.ve.visual.lumiere.LumiereDrawable
 import effects.EffectRegistry
 import org.json.JSONObject
@@ -17,10 +18,11 @@ class AutoCutParserTest {
 
     private val context get() = RuntimeEnvironment.getApplication()
 
+    /** With the effects AutoCutThemesRepository hands the engine: the enabled ones and the scroll transitions. */
     private fun parse(json: String) = AutoCutParser().parseTrack(
         JSONObject(json),
         EffectRegistry.getEnabledEffects(context),
-        EffectRegistry.getTransitionEffects(context),
+        EffectRegistry.getScrollTransitionEffects(context),
         DurationHelper(),
     )
 
@@ -30,11 +32,12 @@ class AutoCutParserTest {
         val theme = parse(
             """{"track":"t1","intervals":[
                {"from":0.5,"to":1.2345,"effects":[{"name":"lumiere","type":"visual"}]},
-               {"from":2,"to":2.5,"effects":[{"name":"whip_up","type":"transition"}]}]}"""
+               {"from":2,"to":2.5,"effects":[{"name":"scroll_left","type":"transition"}]}]}"""
         )
         assertEquals("t1", theme.trackId)
         assertEquals(listOf(500 to 1234, 2000 to 2500), theme.effects.map { it.startTotal to it.endTotal })
         assertTrue(theme.effects[0].drawable is LumiereDrawable)
+        assertTrue(theme.effects[1].drawable is ScrollLeftTransitionDrawable)
     }
 
     @Test(expected = Exception::class)

@@ -74,7 +74,15 @@ import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.module.Module
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
+import app.autocut.AudioUrls
+import app.autocut.AutoCutApiProvider
+import app.autocut.AutoCutDataSource
+import app.autocut.AutoCutParser
 import app.autocut.AutoCutRepository
+import app.autocut.AutoCutThemesRepository
+import app.di3.MainViewModelDefinition
+import autocut2.AutoCutViewModel
+import org.koin.android.ext.koin.androidContext
 import app.captions3.CaptionsLoader
 import app.di.modules.DefaultEditorSettings
 import app.di.modules.DefaultRendererFactory
@@ -128,6 +136,13 @@ class MiscModuleHolder {
         factory<ContentPicker<Draft, FragmentActivity>>(named("draftsContentProvider"), definition = StateHolderFactory)
         single<CaptionsLoader>(definition = WrappedInterceptorDefinition)
         single<AutoCutRepository>(definition = QuadServiceDefinition)
+        viewModel<AutoCutViewModel>(definition = MainViewModelDefinition)
+        single { AutoCutThemesRepository(get(), get(), get()) }
+        factory { AutoCutParser() }
+        single { AutoCutDataSource(androidContext(), get(), get()) }
+        single { AutoCutApiProvider(get(named("networkAvailabilityInterceptor"))).provideAutoCutApi() }
+        // The AutoCut server's addresses: a setting, this machine by default (stubs/autocut serves them).
+        single { AudioUrls("http://localhost/autocut/audio_data.zip", "http://localhost/autocut/tracks") }
         factory<QueryProvider>(definition = StaticFactoryDefinition)
         single<ColorProvider>(definition = StaticSingletonDefinition)
         factory<RecordSettingsBuilder>(definition = ContextManagerDefinition)

@@ -50,6 +50,7 @@ class VideoCreationActivity : AppCompatActivity(), CameraPermissionRequestHandle
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_video_creation)
+        intent.extras?.let(viewModel::initCaptionsFromExtras)
         val screen = intent.getSerializableExtra(EXTRA_SCREEN) as? EditorScreen ?: EditorScreen.getDefault()
         viewModel.sessionManager.getSessionState().observe(this) { event ->
             event.getContentIfNotHandled()?.let { PopFragmentsAction(it.session, it.entryPoint, this).invoke() }
