@@ -1,8 +1,10 @@
 package app.fennenor
 
 import android.os.Bundle
+import android.view.SurfaceView
 import android.view.View
 import androidx.core.os.bundleOf
+import app.dialogs.CaptionsBottomSheet
 import app.editor.R
 import app.ui.BaseInsetsFragment
 import app.video.VideoRangeList
@@ -19,6 +21,13 @@ class FenneNorEditorFragment : BaseInsetsFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         viewModel.setInitEffectData(requireArguments().getParcelable(EXTRA_EFFECT_UUID))
+        val ranges = requireArguments().getParcelable<VideoRangeList>(EXTRA_VIDEO_RANGES)?.data.orEmpty()
+        viewModel.attachPlayer(SurfaceView(requireContext()).holder, ranges)
+        // The editor opens captions as a new text effect (EditorFragment.onCaptionsClicked).
+        if (requireArguments().getBoolean(EXTRA_IS_NEW) && requireArguments().getSerializable(EXTRA_EFFECT_TYPE) == FenneNor.TextEffect::class.java) {
+            val height = resources.displayMetrics.heightPixels
+            CaptionsBottomSheet.newInstance(height / 2, height).show(childFragmentManager, "CaptionsBottomSheet")
+        }
     }
 
     companion object {

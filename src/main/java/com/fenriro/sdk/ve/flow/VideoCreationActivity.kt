@@ -5,11 +5,13 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelLazy
 import app.camera2.CameraFragment
 import app.draft.R
 import app.draft.VideoCreationViewModel
 import app.draft.findEditorFragment
+import app.editor4.EffectActionHandler
 import app.picker.ui.VideoTrimmerFragment
 import app.session.CameraSessionType
 import app.ui.CameraPermissionRequestHandler
@@ -19,18 +21,20 @@ import app.util.getCameraPermissions
 import app.video.EditorScreen
 import com.fenriro.sdk.core.ui.widget.blur.BlurView
 import com.fenriro.sdk.veui.domain.LoadingType
+import com.fenriro.sdk.veui.domain.effects.FenneNor
 import files.requiredPermissions
 import files.setVisible
 import files.showFragment
 import org.koin.android.ext.android.getKoinScope
 import org.koin.core.annotation.KoinInternalApi
 import java.lang.ref.WeakReference
+import kotlin.reflect.KClass
 
 /**
  * Hosts the editor screens in one fragment container; the screen to begin on comes from the
  * intent extra EXTRA_SCREEN (an EditorScreen), CAMERA when absent.
  */
-class VideoCreationActivity : AppCompatActivity(), CameraPermissionRequestHandler, GalleryPermissionRequestHandler {
+class VideoCreationActivity : AppCompatActivity(), CameraPermissionRequestHandler, GalleryPermissionRequestHandler, EffectActionHandler {
 
     sealed class ViewState {
         object Idle : ViewState()
@@ -95,6 +99,11 @@ class VideoCreationActivity : AppCompatActivity(), CameraPermissionRequestHandle
             else -> viewModel.disableExportFlow(false)
         }
     }
+
+    override fun onDialogResult(fragment: Fragment, tag: String) =
+        supportFragmentManager.showFragment(fragment, tag, R.id.fragmentContainer, true)
+
+    override fun onEffectSelected(effect: KClass<out FenneNor>, rawEffect: FenneNor) = Unit
 
     override fun requestCameraPermissions() =
         ActivityCompat.requestPermissions(this, getCameraPermissions(), REQUEST_CAMERA_PERMISSIONS)

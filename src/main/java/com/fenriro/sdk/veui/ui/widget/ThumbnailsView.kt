@@ -111,7 +111,7 @@ class ThumbnailsView @JvmOverloads constructor(
         thumbHeight = h
         // The width follows the callback's aspect ratio, or 1.25 without a callback. Example: h 80
         // gives width 100.
-        thumbWidth = ((actionCallback?.getAspectRatio() ?: 1.25f) * thumbHeight).roundToInt()
+        thumbWidth = ((actionCallback?.getAspectRatio()?.takeIf { it.isFinite() } ?: 1.25f) * thumbHeight).roundToInt()
         // numPerScreen is view width over thumb width. Example: 360 / 100 = 3.6.
         actionCallback?.onParamsChanged(ThumbParams(thumbWidth, thumbHeight, w.toDouble() / thumbWidth))
         updateClipPath()
