@@ -54,12 +54,13 @@ class AutoCutMusicAdapter(
         position: Int,
         payloads: MutableList<Any>
     ) {
-        // With fewer than two payloads, the base class does a full bind. Otherwise only the
-        // flagged views are refreshed.
-        if (payloads.size < 2) super.onBindViewHolder(holder, position, payloads)
+        // With no payload, the base class does a full bind. Otherwise only the views some
+        // payload flags are refreshed.
+        val flags = payloads.filterIsInstance<List<*>>()
+        if (flags.isEmpty()) super.onBindViewHolder(holder, position, payloads)
         else {
-            if (payloads[0] == true) holder.updatePlayIcon(getItem(position).isPlaying)
-            if (payloads[1] == true) holder.updateDownloadState(getItem(position).downloadState)
+            if (flags.any { it[0] == true }) holder.updatePlayIcon(getItem(position).isPlaying)
+            if (flags.any { it[1] == true }) holder.updateDownloadState(getItem(position).downloadState)
         }
     }
 

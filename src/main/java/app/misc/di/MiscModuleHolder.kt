@@ -141,8 +141,8 @@ class MiscModuleHolder {
         factory { AutoCutParser() }
         single { AutoCutDataSource(androidContext(), get(), get()) }
         single { AutoCutApiProvider(get(named("networkAvailabilityInterceptor"))).provideAutoCutApi() }
-        // The AutoCut server's addresses: a setting, this machine by default (stubs/autocut serves them).
-        single { AudioUrls("http://localhost/autocut/audio_data.zip", "http://localhost/autocut/tracks") }
+        // The AutoCut server's addresses: a setting, this machine by default (stubs/replacement/autocut).
+        single { AudioUrls("http://localhost:8092/audio_data.zip", "http://localhost:8092/tracks") }
         factory<QueryProvider>(definition = StaticFactoryDefinition)
         single<ColorProvider>(definition = StaticSingletonDefinition)
         factory<RecordSettingsBuilder>(definition = ContextManagerDefinition)

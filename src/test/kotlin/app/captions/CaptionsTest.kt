@@ -1,0 +1,153 @@
+package app.captions
+
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.widget.EditText
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import app.config.grantTestLicence
+import app.di2.ArEffectsStarter
+import app.dialogs.BottomSheetPickerDialog
+import app.dialogs.CaptionsBottomSheet
+import app.effects.media.RecordingType
+import app.fennenor.FenneNorEditorFragment
+import app.fennenor.FenneNorEditorViewModel
+import app.json.EditorSession
+import app.json.SessionJsonSerializer
+import app.model.CaptionsState
+import app.util.getCameraPermissions
+import app.video.EditorScreen
+import app.video.VideoRecordRange
+import com.fenriro.sdk.ve.flow.VideoCreationActivity
+import com.fenriro.sdk.veui.domain.SerializableFenneNorParams
+import files.requiredPermissions
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import replacement.captions.CaptionsServer
+import java.io.File
+import java.nio.file.Files
+
+/**
+ * Captions in the editor, against stubs/replacement/captions on a free local port: the panel opens
+ * from the editor's captions button, Start uploads the clip's audio, the replacement transcribes the
+ * speech, the lines show with their times, one is edited, the style changes, Done writes them to the
+ * session.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CaptionsTest {
+
+    private val application get() = RuntimeEnvironment.getApplication()
+    private val folder = Files.createTempDirectory("captions").toFile()
+    private val server = CaptionsServer(0, File(folder, "uploads"))
+
+    @Before
+    fun start() {
+        grantTestLicence("""{"client_id":"test","veSdk":{"supportClosedCaptions":true}}""")
+        shadowOf(application).grantPermissions(*getCameraPermissions(), *requiredPermissions())
+        // As an app's packaging would: the ffmpeg executable in the native library folder.
+        val libs = File(folder, "lib").apply { mkdirs() }
+        File(libs, "libffmpegbnbexec.so").apply { writeText("#!/bin/sh\nexec ffmpeg -nostdin \"$@\"\n"); setExecutable(true) }
+        application.applicationInfo.nativeLibraryDir = libs.path
+        ArEffectsStarter().start(application)
+    }
+
+    @After
+    fun stop() {
+        stopKoin()
+        server.stop()
+        folder.deleteRecursively()
+    }
+
+    @Test
+    fun spokenClipBecomesEditedStyledCaptionsInTheSession() {
+        val clip = spokenClip("hello world, this is a test of the captions panel in the video editor, spoken slowly")
+        val session = GlobalContext.get().get<EditorSession>()
+        session.applyTracks(listOf(VideoRecordRange(durationMs = 7000, speed = 1f, sourceUri = Uri.fromFile(clip), type = RecordingType.GALLERY, pipApplied = false, containsAudio = true)), emptyList())
+        SessionJsonSerializer.writeEntryPoint(session.file, EditorScreen.EDITOR.toString())
+        val intent = Intent(application, VideoCreationActivity::class.java)
+            .putExtra(VideoCreationActivity.EXTRA_SCREEN, EditorScreen.EDITOR)
+            .putExtra("ARG_API_KEY", "key")
+            .putExtra("ARG_CAPTIONS_UPLOAD_URL", "http://localhost:${server.port}/upload")
+            .putExtra("ARG_CAPTIONS_TRANSCRIBE_URL", "http://localhost:${server.port}/transcribe")
+        val activity = Robolectric.buildActivity(VideoCreationActivity::class.java, intent).setup().get()
+        ShadowLooper.idleMainLooper()
+
+        activity.findViewById<View>(app.timeline.R.id.editorCaptionsBtn).performClick()
+        ShadowLooper.idleMainLooper()
+        val host = activity.supportFragmentManager.findFragmentByTag("FenneNorEditorFragment") as FenneNorEditorFragment
+        val sheet = host.childFragmentManager.findFragmentByTag("CaptionsBottomSheet") as CaptionsBottomSheet
+        val viewModel = ViewModelProvider(activity)[FenneNorEditorViewModel::class.java]
+        val panel = sheet.requireView()
+        assertEquals(CaptionsState.Start, viewModel.captionsState.value)
+
+        panel.findViewById<View>(app.timeline.R.id.captionsEditList).performClick()
+        waitFor { viewModel.captionsState.value == CaptionsState.Editing }
+        val preview = panel.findViewById<RecyclerView>(app.timeline.R.id.captionsPreviewList)
+        waitFor { preview.adapter!!.itemCount > 1 }
+        val lines = (preview.adapter as CaptionSegmentAdapter).currentList.map { it.data }
+        assertTrue(lines.all { it.endTime > it.startTime } && lines.zipWithNext().all { (a, b) -> a.endTime <= b.startTime })
+        // pocketsphinx hears espeak's voice poorly: the words are its own, their times within the clip.
+        assertTrue(lines.all { it.text.isNotBlank() && it.endTime <= 7000 })
+
+        panel.findViewById<View>(app.timeline.R.id.captionsPlayerAdd).performClick()
+        waitFor { viewModel.effects.size == lines.size }
+
+        panel.findViewById<View>(app.timeline.R.id.captionsSwitchButton).performClick()
+        ShadowLooper.idleMainLooper()
+        val picker = activity.supportFragmentManager.findFragmentByTag("CaptionsEditingBottomSheet") as BottomSheetPickerDialog
+        val rows = picker.requireView().findViewById<RecyclerView>(app.timeline.R.id.captionsList)
+        rows.measure(0, 0); rows.layout(0, 0, 1000, 2000)
+        rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<EditText>(app.timeline.R.id.captionsSegment).setText("edited line")
+        picker.requireView().findViewById<View>(app.timeline.R.id.confirmButton).performClick()
+        waitFor { viewModel.effects.any { (it as? com.fenriro.sdk.veui.domain.effects.FenneNor.TextEffect)?.textParams?.text == "edited line" } }
+
+        panel.findViewById<View>(app.timeline.R.id.captionsEditSelectAll).performClick()
+        val before = viewModel.captionsStyleLiveData.value
+        sheet.requireView().findViewById<com.fenriro.android.sdk.ve.timeline.captions.CaptionsStyleActionView>(app.timeline.R.id.captionsStyle)
+            .binding.editorTextFillBtn.performClick()
+        panel.findViewById<View>(app.timeline.R.id.doneButton).performClick()
+        assertEquals(CaptionsState.Editing, viewModel.captionsState.value)
+        ShadowLooper.idleMainLooper()
+
+        panel.findViewById<View>(app.timeline.R.id.doneButton).performClick()
+        waitFor { SessionJsonSerializer.readEffects(session.file).filterIsInstance<SerializableFenneNorParams.Text>().size == lines.size }
+        val saved = SessionJsonSerializer.readEffects(session.file).filterIsInstance<SerializableFenneNorParams.Text>()
+        assertEquals("edited line", saved.minBy { it.startOnTimelineMs }.textParams.text)
+        assertEquals(lines.map { it.startTime to it.endTime }, saved.sortedBy { it.startOnTimelineMs }.map { it.startOnTimelineMs to it.startOnTimelineMs + it.effectDurationMs })
+        assertTrue(saved.all { it.textParams.isTextFillBackground == !before!!.fillBackground })
+    }
+
+    /** A blue clip with the sentence spoken by espeak-ng as its AAC audio. */
+    private fun spokenClip(sentence: String): File {
+        val wav = File(folder, "speech.wav")
+        val clip = File(folder, "clip.mp4")
+        run("espeak-ng", "-s", "130", "-w", wav.path, sentence)
+        run("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi", "-i", "color=c=blue:s=320x240:d=7", "-i", wav.path,
+            "-shortest", "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", clip.path)
+        return clip
+    }
+
+    private fun run(vararg command: String) =
+        assertEquals(0, ProcessBuilder(*command).redirectErrorStream(true).start().apply { inputStream.readBytes() }.waitFor())
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 60_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(100)
+        }
+    }
+}
