@@ -1,0 +1,138 @@
+package app.autocut
+
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.config.grantTestLicence
+import app.di2.ArEffectsStarter
+import app.effects.media.RecordingType
+import app.json.EditorSession
+import app.json.SessionJsonSerializer
+import app.util.getCameraPermissions
+import app.video.EditorScreen
+import app.video.VideoRangeList
+import app.video.VideoRecordRange
+import autocut2.AutoCutFragment
+import com.fenriro.sdk.ve.flow.VideoCreationActivity
+import com.fenriro.sdk.veui.domain.SerializableAutoCutTheme
+import com.fenriro.sdk.veui.domain.SerializableAutoCutThemeParams
+import files.requiredPermissions
+import files.showFragment
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.loadKoinModules
+import org.koin.core.context.stopKoin
+import org.koin.dsl.module
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import replacement.autocut.AutoCutServer
+import java.io.File
+import java.nio.file.Files
+
+/**
+ * AutoCut against stubs/replacement/autocut on a free local port: the AutoCut screen downloads the
+ * engine's audio data and shows its progress and the engine stand-in's answer; the editor loads the
+ * AutoCut tracks of the session's themes and downloads the one selected.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AutoCutTest {
+
+    private val application get() = RuntimeEnvironment.getApplication()
+    private val folder = Files.createTempDirectory("autocut").toFile()
+    private val server = AutoCutServer(0, folder)
+    private val trackId = "0b7c6c52-3d7e-4f0e-9a55-7f1b8a1f2c01"
+    private lateinit var session: EditorSession
+    private lateinit var clip: VideoRecordRange
+
+    @Before
+    fun start() {
+        File(folder, "audio_data/db").mkdirs()
+        // Large enough that the download takes a moment, while the screen shows its progress.
+        File(folder, "audio_data/db/music.bin").writeBytes(java.util.Random(1).let { r -> ByteArray(8_000_000).also(r::nextBytes) })
+        File(folder, "tracks").mkdirs()
+        File(folder, "tracks/beat.m4a").writeBytes(ByteArray(300_000) { (it % 251).toByte() })
+        File(folder, "tracks.json").writeText(
+            """[{"external_id":"$trackId","title":"Beat","subtitle":"","artist":"Band","url":"tracks/beat.m4a","image_url":"","duration":30000},
+               {"external_id":"other","title":"Other","artist":"","url":"tracks/none.m4a","duration":1}]"""
+        )
+        grantTestLicence("""{"client_id":"test","veSdk":{"supportAutoCut":true}}""")
+        shadowOf(application).grantPermissions(*getCameraPermissions(), *requiredPermissions())
+        ArEffectsStarter().start(application)
+        // The host points the AutoCut server setting at the replacement.
+        loadKoinModules(module { single { AudioUrls("http://localhost:${server.port}/audio_data.zip", "http://localhost:${server.port}/tracks") } })
+        session = GlobalContext.get().get()
+        val video = File(folder, "clip.mp4")
+        val ffmpeg = ProcessBuilder("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi", "-i", "color=c=red:s=320x240:d=2", "-c:v", "libx264", "-pix_fmt", "yuv420p", video.path)
+        assertEquals(0, ffmpeg.start().waitFor())
+        clip = VideoRecordRange(durationMs = 2000, speed = 1f, sourceUri = Uri.fromFile(video), type = RecordingType.GALLERY, pipApplied = false, containsAudio = false)
+        session.applyTracks(listOf(clip), emptyList())
+        SessionJsonSerializer.writeEntryPoint(session.file, EditorScreen.EDITOR.toString())
+    }
+
+    @After
+    fun stop() {
+        stopKoin()
+        server.stop()
+        folder.deleteRecursively()
+    }
+
+    private fun openEditor(): VideoCreationActivity {
+        val intent = Intent(application, VideoCreationActivity::class.java).putExtra(VideoCreationActivity.EXTRA_SCREEN, EditorScreen.EDITOR)
+        return Robolectric.buildActivity(VideoCreationActivity::class.java, intent).setup().get().also { ShadowLooper.idleMainLooper() }
+    }
+
+    @Test
+    fun autoCutScreenShowsItsProgressThenTheEngineAnswer() {
+        val activity = openEditor()
+        // The host's part for the gallery's AutoCut result.
+        activity.supportFragmentManager.showFragment(AutoCutFragment.newInstance(VideoRangeList(listOf(clip)), false), "AutoCutFragment", app.draft.R.id.fragmentContainer, true)
+        ShadowLooper.idleMainLooper()
+        val progress = activity.findViewById<TextView>(app.draft.R.id.progressText)
+        val error = activity.findViewById<View>(app.draft.R.id.autoCutErrorGroup)
+        val seen = mutableSetOf<String>()
+        waitFor { seen += progress.text.toString(); error.visibility == View.VISIBLE }
+        assertTrue(seen.toString(), seen.any { it.matches(Regex("\\d+%")) })
+        // The engine got the server's audio data; its stand-in finds no themes, and the screen offers a retry.
+        assertArrayEquals(File(folder, "audio_data/db/music.bin").readBytes(), File(application.filesDir, "autocut/audio_data/db/music.bin").readBytes())
+        assertEquals(View.GONE, activity.findViewById<View>(app.draft.R.id.presentingGroup).visibility)
+    }
+
+    @Test
+    fun editorLoadsTheThemesTracksAndDownloadsTheSelectedOne() {
+        SessionJsonSerializer.writeAutoCutThemes(
+            session.file,
+            SerializableAutoCutThemeParams(0, listOf(SerializableAutoCutTheme(trackId, "Beat", "Band", "", "", emptyList())))
+        )
+        val activity = openEditor()
+        val tracks = activity.findViewById<RecyclerView>(app.draft.R.id.autocutMusicRecyclerView)
+        waitFor { tracks.adapter!!.itemCount > 0 }
+        assertEquals(1, tracks.adapter!!.itemCount)
+        tracks.measure(0, 0); tracks.layout(0, 0, 1000, 300)
+        val row = tracks.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("Beat", row.findViewById<TextView>(app.draft.R.id.trackTitle).text.toString())
+        row.findViewById<View>(app.draft.R.id.trackCover).performClick()
+        val copied = { session.tempDir.listFiles().orEmpty().filter { it.name.endsWith(".mp3") } }
+        waitFor { copied().isNotEmpty() }
+        assertArrayEquals(File(folder, "tracks/beat.m4a").readBytes(), copied().single().readBytes())
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(50)
+        }
+    }
+}
