@@ -129,6 +129,18 @@ class CaptionsTest {
         assertTrue(saved.all { it.textParams.isTextFillBackground == !before!!.fillBackground })
     }
 
+    @Test
+    fun unknownTranscriptionIsNotFoundSoTheAudioIsUploadedAgain() {
+        GlobalContext.get().get<app.captions3.CaptionsService>().onResult(
+            android.os.Bundle().apply {
+                putString("ARG_CAPTIONS_UPLOAD_URL", "http://localhost:${server.port}/upload")
+                putString("ARG_CAPTIONS_TRANSCRIBE_URL", "http://localhost:${server.port}/transcribe")
+            }
+        )
+        val processor = GlobalContext.get().get<app.captions3.CaptionsProcessor2>()
+        assertEquals(app.captions3.CaptionsProcessor2.TranscribeResult.NotFound, kotlinx.coroutines.runBlocking { processor.transcribe("unknown") })
+    }
+
     /** A blue clip with the sentence spoken by espeak-ng as its AAC audio. */
     private fun spokenClip(sentence: String): File {
         val wav = File(folder, "speech.wav")
