@@ -7,6 +7,7 @@ import android.widget.EditText
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.config.grantTestLicence
+import app.config.packNativeLibraries
 import app.di2.ArEffectsStarter
 import app.dialogs.BottomSheetPickerDialog
 import app.dialogs.CaptionsBottomSheet
@@ -56,10 +57,7 @@ class CaptionsTest {
     fun start() {
         grantTestLicence("""{"client_id":"test","veSdk":{"supportClosedCaptions":true}}""")
         shadowOf(application).grantPermissions(*getCameraPermissions(), *requiredPermissions())
-        // As an app's packaging would: the ffmpeg executable in the native library folder.
-        val libs = File(folder, "lib").apply { mkdirs() }
-        File(libs, "libffmpegbnbexec.so").apply { writeText("#!/bin/sh\nexec ffmpeg -nostdin \"$@\"\n"); setExecutable(true) }
-        application.applicationInfo.nativeLibraryDir = libs.path
+        packNativeLibraries()
         ArEffectsStarter().start(application)
     }
 
