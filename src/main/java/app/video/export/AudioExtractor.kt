@@ -63,9 +63,9 @@ class AudioExtractor(
       audioDest.absolutePath
     )
 
-    // Returns false only when FFmpegRunner throws FFmpegException.
+    // Returns false when FFmpegRunner throws FFmpegException or ffmpeg fails; true once the file is written.
     try {
-      runner.execute(cmd)
+      if (runner.execute(cmd).waitFor() != 0) return false
     } catch (ffmpegEx: FFmpegException) {
       Log.w("ExtractAudioProcessor", "Cannot extract audio file", ffmpegEx)
       return false
@@ -102,7 +102,7 @@ class AudioExtractor(
     )
 
     try {
-      runner.execute(cmd)
+      if (runner.execute(cmd).waitFor() != 0) return false
     } catch (ffmpegEx: FFmpegException) {
       Log.w("ExtractAudioProcessor", "Cannot create silence audio file", ffmpegEx)
       return false
@@ -145,7 +145,7 @@ class AudioExtractor(
     cmd.add(destFile.absolutePath)
 
     try {
-      runner.execute(cmd.toTypedArray())
+      if (runner.execute(cmd.toTypedArray()).waitFor() != 0) return false
     } catch (ffmpegEx: FFmpegException) {
       Log.w("ExtractAudioProcessor", "Cannot combine audio files", ffmpegEx)
       return false
