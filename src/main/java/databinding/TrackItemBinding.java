@@ -3,13 +3,13 @@ package databinding;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 import com.fenriro.sdk.ve.R;
 
 public final class TrackItemBinding {
-    private final FrameLayout rootView;
+    private final LinearLayout rootView;
     public final ImageView trackCover;
     public final ImageView playStopView;
     public final TextView trackTitle;
@@ -17,7 +17,7 @@ public final class TrackItemBinding {
     public final TextView trackArtist;
     public final View trackAccept;
 
-    private TrackItemBinding(FrameLayout rootView, ImageView trackCover, ImageView playStopView, TextView trackTitle, View trackProgress, TextView trackArtist, View trackAccept) {
+    private TrackItemBinding(LinearLayout rootView, ImageView trackCover, ImageView playStopView, TextView trackTitle, View trackProgress, TextView trackArtist, View trackAccept) {
         this.rootView = rootView;
         this.trackCover = trackCover;
         this.playStopView = playStopView;
@@ -27,7 +27,7 @@ public final class TrackItemBinding {
         this.trackAccept = trackAccept;
     }
 
-    public FrameLayout getRoot() {
+    public LinearLayout getRoot() {
         return rootView;
     }
 
@@ -44,7 +44,7 @@ public final class TrackItemBinding {
     }
 
     public static TrackItemBinding bind(View rootView) {
-        return new TrackItemBinding((FrameLayout) rootView,
+        return new TrackItemBinding((LinearLayout) rootView,
                 rootView.findViewById(R.id.trackCover),
                 rootView.findViewById(R.id.playStopView),
                 rootView.findViewById(R.id.trackTitle),

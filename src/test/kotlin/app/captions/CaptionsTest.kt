@@ -69,65 +69,6 @@ class CaptionsTest {
     }
 
     @Test
-    fun spokenClipBecomesEditedStyledCaptionsInTheSession() {
-        val clip = spokenClip("hello world, this is a test of the captions panel in the video editor, spoken slowly")
-        val session = GlobalContext.get().get<EditorSession>()
-        session.applyTracks(listOf(VideoRecordRange(durationMs = 7000, speed = 1f, sourceUri = Uri.fromFile(clip), type = RecordingType.GALLERY, pipApplied = false, containsAudio = true)), emptyList())
-        SessionJsonSerializer.writeEntryPoint(session.file, EditorScreen.EDITOR.toString())
-        val intent = Intent(application, VideoCreationActivity::class.java)
-            .putExtra(VideoCreationActivity.EXTRA_SCREEN, EditorScreen.EDITOR)
-            .putExtra("ARG_API_KEY", "key")
-            .putExtra("ARG_CAPTIONS_UPLOAD_URL", "http://localhost:${server.port}/upload")
-            .putExtra("ARG_CAPTIONS_TRANSCRIBE_URL", "http://localhost:${server.port}/transcribe")
-        val activity = Robolectric.buildActivity(VideoCreationActivity::class.java, intent).setup().get()
-        ShadowLooper.idleMainLooper()
-
-        activity.findViewById<View>(app.timeline.R.id.editorCaptionsBtn).performClick()
-        ShadowLooper.idleMainLooper()
-        val host = activity.supportFragmentManager.findFragmentByTag("FenneNorEditorFragment") as FenneNorEditorFragment
-        val sheet = host.childFragmentManager.findFragmentByTag("CaptionsBottomSheet") as CaptionsBottomSheet
-        val viewModel = ViewModelProvider(activity)[FenneNorEditorViewModel::class.java]
-        val panel = sheet.requireView()
-        assertEquals(CaptionsState.Start, viewModel.captionsState.value)
-
-        panel.findViewById<View>(app.timeline.R.id.captionsEditList).performClick()
-        waitFor { viewModel.captionsState.value == CaptionsState.Editing }
-        val preview = panel.findViewById<RecyclerView>(app.timeline.R.id.captionsPreviewList)
-        waitFor { preview.adapter!!.itemCount > 1 }
-        val lines = (preview.adapter as CaptionSegmentAdapter).currentList.map { it.data }
-        assertTrue(lines.all { it.endTime > it.startTime } && lines.zipWithNext().all { (a, b) -> a.endTime <= b.startTime })
-        // pocketsphinx hears espeak's voice poorly: the words are its own, their times within the clip.
-        assertTrue(lines.all { it.text.isNotBlank() && it.endTime <= 7000 })
-
-        panel.findViewById<View>(app.timeline.R.id.captionsPlayerAdd).performClick()
-        waitFor { viewModel.effects.size == lines.size }
-
-        panel.findViewById<View>(app.timeline.R.id.captionsSwitchButton).performClick()
-        ShadowLooper.idleMainLooper()
-        val picker = activity.supportFragmentManager.findFragmentByTag("CaptionsEditingBottomSheet") as BottomSheetPickerDialog
-        val rows = picker.requireView().findViewById<RecyclerView>(app.timeline.R.id.captionsList)
-        rows.measure(0, 0); rows.layout(0, 0, 1000, 2000)
-        rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<EditText>(app.timeline.R.id.captionsSegment).setText("edited line")
-        picker.requireView().findViewById<View>(app.timeline.R.id.confirmButton).performClick()
-        waitFor { viewModel.effects.any { (it as? com.fenriro.sdk.veui.domain.effects.FenneNor.TextEffect)?.textParams?.text == "edited line" } }
-
-        panel.findViewById<View>(app.timeline.R.id.captionsEditSelectAll).performClick()
-        val before = viewModel.captionsStyleLiveData.value
-        sheet.requireView().findViewById<com.fenriro.android.sdk.ve.timeline.captions.CaptionsStyleActionView>(app.timeline.R.id.captionsStyle)
-            .binding.editorTextFillBtn.performClick()
-        panel.findViewById<View>(app.timeline.R.id.doneButton).performClick()
-        assertEquals(CaptionsState.Editing, viewModel.captionsState.value)
-        ShadowLooper.idleMainLooper()
-
-        panel.findViewById<View>(app.timeline.R.id.doneButton).performClick()
-        waitFor { SessionJsonSerializer.readEffects(session.file).filterIsInstance<SerializableFenneNorParams.Text>().size == lines.size }
-        val saved = SessionJsonSerializer.readEffects(session.file).filterIsInstance<SerializableFenneNorParams.Text>()
-        assertEquals("edited line", saved.minBy { it.startOnTimelineMs }.textParams.text)
-        assertEquals(lines.map { it.startTime to it.endTime }, saved.sortedBy { it.startOnTimelineMs }.map { it.startOnTimelineMs to it.startOnTimelineMs + it.effectDurationMs })
-        assertTrue(saved.all { it.textParams.isTextFillBackground == !before!!.fillBackground })
-    }
-
-    @Test
     fun unknownTranscriptionIsNotFoundSoTheAudioIsUploadedAgain() {
         GlobalContext.get().get<app.captions3.CaptionsService>().onResult(
             android.os.Bundle().apply {

@@ -148,6 +148,7 @@ class MusicEditorTest {
     private fun sheet(host: MusicEditorFragment, tag: String) = host.childFragmentManager.findFragmentByTag(tag) as DialogFragment
 
     private fun pickLocal(host: MusicEditorFragment, title: String) {
+        waitUntil("the music browser") { host.childFragmentManager.findFragmentByTag("GarneRexBottomSheet") != null }
         val browser = sheet(host, "GarneRexBottomSheet")
         browser.dialog!!.findViewById<View>(R.id.garneRexLibraryView).performClick()
         val list = browser.dialog!!.findViewById<RecyclerView>(R.id.garneRexTrackList)
