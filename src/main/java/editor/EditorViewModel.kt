@@ -1,5 +1,6 @@
 package editor
 
+import app.json.MusicEffectParamsMapper
 import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
@@ -514,17 +515,8 @@ class EditorViewModel(
     }
 
     /** The stored music effects; an equalizer is found again by its filter graph. */
-    internal fun createMusicTracks(params: List<SerializableMusicEffectParams>): List<MusicEffect> {
-        val equalizers = EffectRegistry.getEqualizerEffects(context).map { it.provide() }
-        return params.map {
-            EditorMusicEffect(
-                it.uuid, it.sourceUri, it.effectDurationMs, it.startOnSourceMs, it.startOnTimelineMs, it.volume,
-                it.timelineIndex, it.playUri, it.normalSpeedEffectDurationMs,
-                equalizers.firstOrNull { equalizer -> equalizer.getFilterGraph() == it.equalizerEffectFilter },
-                it.fadeEffect, it.sourceTitle, it.sourceDurationMs, null, it.type, it.sourceArtist, it.initialUri
-            )
-        }
-    }
+    internal fun createMusicTracks(params: List<SerializableMusicEffectParams>): List<MusicEffect> =
+        MusicEffectParamsMapper.toEffects(context, params)
 
     private fun resetLayout() {
         overlayState.value = OverlayState(false)
