@@ -1,5 +1,6 @@
 package com.fenriro.android.sdk.camera
 
+import app.camera2.CameraScreen
 import android.content.Intent
 import android.view.SurfaceView
 import android.view.View
@@ -40,15 +41,7 @@ class CameraSdkTest {
 
     @Test
     fun previewSurfaceStartsThePipelineWhoseFailureTheScreenRecoversFrom() {
-        ShadowStatFs.registerStats("/", 1_000_000, 1_000_000, 1_000_000)
-        startBehindTestLicence()
-        val application = RuntimeEnvironment.getApplication()
-        shadowOf(application).grantPermissions(*getCameraPermissions(), *requiredPermissions())
-        val intent = Intent(application, VideoCreationActivity::class.java)
-            .putExtra(VideoCreationActivity.EXTRA_SCREEN, EditorScreen.CAMERA)
-        val activity = Robolectric.buildActivity(VideoCreationActivity::class.java, intent).setup().get()
-        ShadowLooper.idleMainLooper()
-        val camera = activity.supportFragmentManager.fragments.filterIsInstance<CameraFragment>().single()
+        val camera = CameraScreen().start(withDevice = false)
 
         // The window system's part: the preview's surface is created.
         val holder = shadowOf(camera.requireView().findViewById<SurfaceView>(R.id.surfaceView)).fakeSurfaceHolder
