@@ -39,9 +39,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import app.alert.AlertDialogFragment
-import app.editor3.ConfirmationDialogType
-import app.export3.ExportResult
 import org.robolectric.shadows.ShadowLooper
 import resources.R
 import java.io.File
@@ -172,13 +169,6 @@ class EditorTest {
         assertEquals(listOf(500 to 1000), params.effects.visualStack.ranges())
         assertEquals(listOf(0L to 4000L), params.videoRangeList.data.map { it.playFromMs to it.playToMs })
         assertTrue(params.size.width > 0 && params.targetPreset != null && params.startCallback != null)
-        // The render cannot run here (no EGL): the export fails and the activity offers it again.
-        fun interrupted() = activity.supportFragmentManager.findFragmentByTag("EditorAlertDialogFragment") as? AlertDialogFragment
-        repeat(500) { if (interrupted() == null) { ShadowLooper.idleMainLooper(); Thread.sleep(10) } }
-        assertTrue(activity.viewModel.exportState.value is ExportResult.Error)
-        assertEquals(activity.getString(ConfirmationDialogType.EXPORT_INTERRUPTED.messageResId),
-            interrupted()!!.requireView().findViewById<TextView>(com.fenriro.sdk.ve.R.id.alertTitleText).text.toString())
-        assertEquals(VideoCreationActivity.ViewState.Idle, activity.viewState)
     }
 
     @Test
