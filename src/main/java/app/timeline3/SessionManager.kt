@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.core.os.bundleOf
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import app.camera.PipConfig
 import app.camera.SlideSource
 import storage.FileStorage
 import app.camera2.CameraFragment
@@ -217,16 +218,18 @@ class SessionManager(
         isVideoRecordsEmpty: Boolean,
         isSessionStackEmpty: Boolean,
         musicTrackData: TrackData?,
-        enableRecordingWithoutMask: Boolean
+        enableRecordingWithoutMask: Boolean,
+        pipConfig: PipConfig?
     ): BaseInsetsFragment? {
         // && binds tighter than ||. Outside the drafts screen, a camera fragment is built when the
         // session has records. It is also built when the session has none, no fragment has been
         // built yet, and the entry point is CAMERA.
-        return if (!screen.isDraftsScreen && (!isVideoRecordsEmpty || !isSessionStackEmpty && screen == EditorScreen.CAMERA)) {
+        // A PiP video builds it too.
+        return if (!screen.isDraftsScreen && (!isVideoRecordsEmpty || pipConfig != null || !isSessionStackEmpty && screen == EditorScreen.CAMERA)) {
             cameraSessionProvider.execute()
             CameraFragment.newInstance(
                 musicTrackData,
-                pictureInPictureConfig = null,
+                pictureInPictureConfig = pipConfig,
                 CameraSessionType.RESTORED_SESSION,
                 extras = bundleOf("ENABLE_RECORDING_WITHOUT_MASK" to enableRecordingWithoutMask)
             )
@@ -299,6 +302,10 @@ class SessionManager(
         enableRecordingWithoutMask: Boolean
     ): Stack<BaseInsetsFragment> {
         val fragmentStack = Stack<BaseInsetsFragment>()
+        // A PiP session (entry point PIP) holds its PiP video where the trimmer's clips stand: the
+        // camera plays it next to its own frames, opening the PiP settings, and no trimmer is built.
+        val pipVideo = sessionStack.takeIf { entryPoint == EditorScreen.PIP }
+            ?.firstOrNull { it.type == EditorMode.TRIMMER }?.videoRecords?.firstOrNull { !it.pipApplied }?.sourceUri
 
         // Popping empties cameraSessionHelper.sessionStack. Sessions come off top first, so the
         // top session ends up as the bottom fragment and the order is reversed.
@@ -313,10 +320,11 @@ class SessionManager(
                         sessionData.videoRecords.isEmpty(),
                         fragmentStack.isEmpty(),
                         sessionData.musicTrack,
-                        enableRecordingWithoutMask
+                        enableRecordingWithoutMask,
+                        pipVideo?.let { PipConfig(it, openPipSettings = true) }
                     )
                 }
-                EditorMode.TRIMMER -> {
+                EditorMode.TRIMMER -> if (pipVideo != null) null else {
                     createTrimmerSession(
                         extractRecordRanges(sessionData),
                         sessionData.musicTrack,

@@ -10,6 +10,7 @@ import files.requiredPermissions
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertTrue
 import org.koin.core.Koin
+import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -24,17 +25,27 @@ class CameraScreen {
     lateinit var koin: Koin
     var device: RecordingCamera? = null
 
-    fun start(withDevice: Boolean = true): CameraFragment {
+    lateinit var activity: VideoCreationActivity
+
+    /** Opens the activity on [screen] (another than CAMERA restores the saved session, which [session] may write). */
+    fun start(withDevice: Boolean = true, screen: EditorScreen = EditorScreen.CAMERA, session: (Koin) -> Unit = {}): CameraFragment {
         ShadowStatFs.registerStats("/", 1_000_000, 1_000_000, 1_000_000)
         koin = startBehindTestLicence()
         if (withDevice) device = RecordingCamera.install(koin)
+        session(koin)
         val application = RuntimeEnvironment.getApplication()
         shadowOf(application).grantPermissions(*getCameraPermissions(), *requiredPermissions())
         val intent = Intent(application, VideoCreationActivity::class.java)
-            .putExtra(VideoCreationActivity.EXTRA_SCREEN, EditorScreen.CAMERA)
-        val activity = Robolectric.buildActivity(VideoCreationActivity::class.java, intent).setup().get()
+            .putExtra(VideoCreationActivity.EXTRA_SCREEN, screen)
+        activity = Robolectric.buildActivity(VideoCreationActivity::class.java, intent).setup().get()
         ShadowLooper.idleMainLooper()
         return activity.supportFragmentManager.fragments.filterIsInstance<CameraFragment>().single()
+    }
+
+    /** The program stopped (its Koin too) and started again on [screen], as a user comes back to it. */
+    fun restart(screen: EditorScreen): CameraFragment {
+        stopKoin()
+        return start(device != null, screen)
     }
 }
 

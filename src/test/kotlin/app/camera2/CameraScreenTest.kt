@@ -25,6 +25,19 @@ import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import resources.R
+import android.media.MediaFormat
+import app.config.TestMediaStore
+import app.effects.media.RecordingType
+import app.json.EditorSession
+import app.json.EditorSessionHelper
+import app.picker.ui.VideoTrimmerFragment
+import app.pip.PipSettingsDialog
+import app.video.EditorScreen
+import app.video.VideoRecordRange
+import com.fenriro.sdk.core.ui.widget.BorderedImageView
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
 
 /**
  * The camera screen from the start, behind the test licence, used through its own views.
@@ -161,5 +174,57 @@ class CameraScreenTest {
         assertEquals(VideoRecordingState.Timer, camera.viewModel.videoState)
         waitFor { camera.viewModel.videoState == VideoRecordingState.Recording }
         assertFalse(camera.overlay().children.any { it is CounterAnimationView })
+    }
+
+    @Test
+    fun aBackgroundPictureIsPickedFromTheThumbs() {
+        TestMediaStore.install()
+        val picture = TestMediaStore.insert(TestMediaStore.makePicture(RuntimeEnvironment.getApplication().filesDir, "bg"), "image/jpeg")
+        val camera = startCamera()
+        val thumbs = camera.view(R.id.cameraOverlayBackgroundMaskContainer) as ViewGroup
+        fun checked() = thumbs.children.map { it.findViewById<BorderedImageView>(R.id.thumbImageView).drawBorder }.toList()
+        waitFor { checked() == listOf(true, false) }
+        assertTrue(thumbs.getChildAt(1).performClick())
+        waitFor { checked() == listOf(false, true) }
+        assertEquals(picture, camera.viewModel.getGalleryThumbsLive().value!!.single { it.isChecked }.mediaItem.sourceUri)
+    }
+
+    @Test
+    fun aRestoredSessionShowsItsClips() {
+        var camera = startCamera()
+        camera.tap(R.id.cameraOverlayRecordBtn)
+        device!!.record(0)
+        device!!.record(koin.get<EditorConfig>().minDurationMs.toInt())
+        camera.tap(R.id.cameraOverlayRecordBtn)
+        val clip = device!!.clip!!.toUri()
+        // The clip as the recorder wrote it: a video track of its length.
+        val track = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240).apply { setLong(MediaFormat.KEY_DURATION, 2_000_000) }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(RuntimeEnvironment.getApplication(), clip, null), track, ByteArray(16))
+
+        camera = screen.restart(EditorScreen.TRIMMER)
+        waitFor { camera.viewModel.getRecordedVideos().getRecords().map { it.sourceUri } == listOf(clip) }
+        assertTrue(camera.view(R.id.cameraOverlayDeleteLastBtn).isShown)
+        assertTrue(camera.view(R.id.cameraOverlayNextBtn).isShown)
+    }
+
+    @Test
+    fun aPipSessionOpensTheCameraWithItsVideo() {
+        TestMediaStore.install()
+        val application = RuntimeEnvironment.getApplication()
+        val video = TestMediaStore.insert(TestMediaStore.makeVideo(application.filesDir, "pip", 3), "video/mp4", 3000)
+        val camera = screen.start(screen = EditorScreen.PIP) { koin ->
+            (koin.get<EditorSession>() as EditorSessionHelper).apply {
+                applyRanges(listOf(VideoRecordRange(durationMs = 3000, speed = 1f, sourceUri = video, type = RecordingType.GALLERY, pipApplied = false, containsAudio = true)))
+                writeEntryPoint(EditorScreen.PIP)
+            }
+        }
+        assertTrue(camera.viewModel.isPipMode())
+        assertEquals(video, device!!.pip?.uri)
+        assertTrue(camera.view(R.id.cameraOverlayPipBtn).isShown)
+        assertTrue(camera.childFragmentManager.findFragmentByTag("PipSettingsDialog") is PipSettingsDialog)
+        assertTrue(screen.activity.supportFragmentManager.fragments.none { it is VideoTrimmerFragment })
+
+        // The PiP video's length caps the recording.
+        assertEquals(3000L, camera.viewModel.getMaxRecordingDuration())
     }
 }

@@ -29,6 +29,7 @@ class RecordingCamera(private val sdk: SdkManager) : SdkManager() {
     lateinit var events: CameraListener
     var clip: File? = null
     var clipMs = 2000L
+    var pip: PictureInPictureSourceParams? = null
 
     fun record(progressMs: Int) = events.onRecordingProgress(progressMs)
 
@@ -52,7 +53,7 @@ class RecordingCamera(private val sdk: SdkManager) : SdkManager() {
     override fun setFlashlight(enabled: Boolean) = sdk.setFlashlight(enabled)
     override fun setZoom(x: Float, y: Float, width: Int, height: Int, useWholeScreen: Boolean) = sdk.setZoom(x, y, width, height, useWholeScreen)
     override fun setZoomLevel(level: Int) = sdk.setZoomLevel(level)
-    override fun setPipVideo(params: PictureInPictureSourceParams) = sdk.setPipVideo(params)
+    override fun setPipVideo(params: PictureInPictureSourceParams) { pip = params; sdk.setPipVideo(params) }
     override fun setPipVolume(volume: Float) = sdk.setPipVolume(volume)
     override fun setPipLayout(layout: PiPParamsComposition) = sdk.setPipLayout(layout)
     override fun setCameraSettings(sizeMode: SizeMode) = sdk.setCameraSettings(sizeMode)
