@@ -25,6 +25,9 @@ import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import resources.R
+import app.json.EditorArEffectHandler
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 import android.media.MediaFormat
 import app.config.TestMediaStore
 import app.effects.media.RecordingType
@@ -143,6 +146,16 @@ class CameraScreenTest {
         waitFor { camera.viewModel.getEffectsLive().value?.effectInfo?.url == beauty }
         camera.tap(R.id.cameraOverlayBeautyBtn)
         waitFor { camera.viewModel.getEffectsLive().value?.effectInfo?.url == "" }
+    }
+
+    @Test
+    fun theBeautyMaskStaysOffTheEditorsMaskList() {
+        startCamera()
+        val editorMasks = koin.get<EditorArEffectHandler>()
+        editorMasks.effectItems.observeForever {}
+        MainScope().launch { editorMasks.prepareData() }
+        waitFor { editorMasks.effectItems.value != null }
+        assertEquals(listOf("Frame"), editorMasks.effectItems.value!!.map { it.id })
     }
 
     @Test

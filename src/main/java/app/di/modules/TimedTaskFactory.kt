@@ -18,13 +18,13 @@ internal object TimedTaskFactory : (Scope, ParametersHolder) -> EditorArEffectHa
      * analytics dispatcher, which are singles.
      */
     override fun invoke(scope: Scope, parameters: ParametersHolder): EditorArEffectHandler {
-        // Only maskEffectsPath is used here; color filters reach the handler through the named
-        // provider instead.
+        // Only the beauty mask's name is used here (the beauty toggle's own mask stays off the
+        // editor's list); color filters reach the handler through the named provider instead.
         val arEffectsConfig = scope.get<ArEffectsConfig>(ArEffectsConfig::class, null, null)
         return EditorArEffectHandler(
             context = scope.get(Context::class, null, null),
             colorEffectTypeId = IN_SECONDS,
-            maskBeauty = arEffectsConfig.maskEffectsPath,
+            maskBeauty = arEffectsConfig.beautyMaskName,
             arEffectsRepository = scope
                 .get<ArEffectsRepositoryProvider>(ArEffectsRepositoryProvider::class, null, null)
                 .arEffectsRepository,
