@@ -124,19 +124,6 @@ internal class CameraSessionHelper(
         }
     }
 
-    fun restore(recordedVideos: RecordedVideos) {
-        recordedVideos.clear()
-        loadSession().videoRecords.forEach { recordedVideos.add(it) }
-    }
-
-    fun removeLast(recordedVideos: RecordedVideos) {
-        val last = recordedVideos.removeLastRecord() ?: return
-        if (last.sourceUri.isFileUrl && !last.sourceUri.toFile().delete()) {
-            Log.w(TAG, "File is not deleted")
-        }
-        sessionSerializer.setSourceUri(last.sourceUri)
-    }
-
     /**
      * Writes each recorded clip's entry to the session, keeping the effects already stored for it.
      */
@@ -161,11 +148,6 @@ internal class CameraSessionHelper(
      */
     fun export(name: String): Boolean =
         recordingsDir.copyRecursively(File(recordingsDir.parentFile, name), overwrite = true)
-
-    fun removeAll(recordedVideos: RecordedVideos) {
-        clearRecordings()
-        recordedVideos.clear()
-    }
 
     private fun loadSession(): SessionData {
         // Effects are read from the last-session root, while videos are listed from the current

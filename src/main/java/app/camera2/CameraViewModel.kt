@@ -1467,13 +1467,13 @@ internal class CameraViewModel(
 
     fun removeLastVideo() {
         viewModelScope.launch(CoroutineDispatchers.io) {
-            cameraSessionHelper.removeLast(recordedVideos)
+            recordedVideos.removeLastRecord()?.let(cameraSessionHelper::deleteVideo)
         }
     }
 
     fun removeAllVideos() {
         viewModelScope.launch(CoroutineDispatchers.io) {
-            cameraSessionHelper.removeAll(recordedVideos)
+            cameraSessionHelper.clearRecordings().also { recordedVideos.clear() }
         }
     }
 
