@@ -41,7 +41,6 @@ import app.editor4.ColorProvider
 import app.editor4.ItemsProvider
 import app.editor5.FenneNorTimelineBase
 import app.editorevent.EditorEvent
-import app.editorstate.CaptionsUiState
 import app.editorstate.SegmentState
 import app.effect.MaskFactory
 import app.effects.media.AspectRatioProvider
@@ -127,7 +126,7 @@ class FenneNorEditorViewModel(
 
     private val editorRepository: CaptionsProcessor get() = captionsProcessor
     val effectEvents = MutableLiveData<Event<EditorEvent>>()
-    val captionsState = MutableLiveData<CaptionsSheetState>(CaptionsUiState.Idle)
+    val captionsState = MutableLiveData<CaptionsSheetState>(CaptionsSheetState.Start)
     private var captionsStatus: CaptionsState = CaptionsState.Unknown
     private var captionsPreviewScroller = false
     private val captionsListFlow = MutableStateFlow<List<CheckableData<CaptionsData>>>(emptyList())
@@ -661,7 +660,7 @@ class FenneNorEditorViewModel(
     /**
      * Listens for captions generation progress updates and updates [captionsState] accordingly.
      *
-     * Skips updates while [captionsState] is [CaptionsUiState.Idle].
+     * Only the waiting panel and its progress take updates.
      */
     private inner class ProgressCollector : FlowCollector<Int> {
         override suspend fun emit(value: Int) {
@@ -670,9 +669,9 @@ class FenneNorEditorViewModel(
 
         private fun updateProgress(progress: Int) {
             Log.d("EffectEditorViewModel", "New state received progress = $progress")
-            // Progress values arriving while Idle are dropped.
-            if (captionsState.value != CaptionsUiState.Idle) {
-                captionsState.value = CaptionsUiState.Progress(progress)
+            // A value the animation sent just before it was stopped may come after the captions.
+            if (captionsState.value == CaptionsSheetState.Waiting || captionsState.value is CaptionsSheetState.Progress) {
+                captionsState.value = CaptionsSheetState.Progress(progress)
             }
         }
     }
@@ -696,14 +695,14 @@ class FenneNorEditorViewModel(
 
                     // Terminal statuses leave the UI state untouched while it is Idle; only
                     // captionsStatus is recorded.
-                    if (captionsState.value == CaptionsUiState.Idle) {
+                    if (captionsState.value == CaptionsSheetState.Start) {
                         return
                     }
 
                     if (status is CaptionsState.Cancelled) {
-                        captionsState.value = CaptionsUiState.Error
+                        captionsState.value = CaptionsSheetState.Waiting
                     } else {
-                        captionsState.value = CaptionsUiState.Finished
+                        captionsState.value = CaptionsSheetState.Start
                     }
                 }
                 is CaptionsState.InProgress -> Log.d(
@@ -720,8 +719,8 @@ class FenneNorEditorViewModel(
                     captionsListFlow.value = status.captions.map { cd -> CheckableData(cd, false) }
                     // The list and captionsData are still refreshed while Idle; only the UI state
                     // change is skipped.
-                    if (captionsState.value != CaptionsUiState.Idle) {
-                        captionsState.value = CaptionsUiState.Done
+                    if (captionsState.value != CaptionsSheetState.Start) {
+                        captionsState.value = CaptionsSheetState.Editing
                     }
                     captionsData = status.captions
                 }
