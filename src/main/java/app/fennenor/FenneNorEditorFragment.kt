@@ -9,6 +9,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import app.dialogs.CaptionsBottomSheet
+import app.dialogs.CaptionsDeleteDialog
 import app.editor.R
 import app.editor.text.TextEditorFragment2
 import app.editor3.StickerEffectParams
@@ -31,7 +32,7 @@ import kotlin.reflect.KClass
  * of the effect's kind over it (text editor, stickers, interactions, captions), whose results it
  * hands to the editor screen. It closes when the tool does.
  */
-class FenneNorEditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListener {
+class FenneNorEditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListener, CaptionsDeleteDialog.Callback {
 
     override val layoutId: Int = R.layout.fragment_fenne_nor_editor
 
@@ -40,6 +41,9 @@ class FenneNorEditorFragment : BaseInsetsFragment(), EffectEditorListener, Resul
     private val editorViewModel: EditorViewModel by sharedViewModel()
 
     private val editor get() = requireActivity().supportFragmentManager.findEditorFragment()
+
+    /** A caption whose text was cleared, until the delete dialog is answered (its close closes this). */
+    private var clearedCaption: FenneNor.TextEffect? = null
 
     private val toolClosed = object : FragmentManager.FragmentLifecycleCallbacks() {
         override fun onFragmentDestroyed(fm: FragmentManager, f: Fragment) {
@@ -56,6 +60,7 @@ class FenneNorEditorFragment : BaseInsetsFragment(), EffectEditorListener, Resul
         val ranges = arguments.getParcelable<VideoRangeList>(EXTRA_VIDEO_RANGES)?.data.orEmpty()
         viewModel.attachPlayer(view.findViewById<SurfaceView>(R.id.fenneNorEditorSurfaceView).holder, ranges)
         childFragmentManager.registerFragmentLifecycleCallbacks(toolClosed, false)
+        viewModel.savedCaptions.observe(viewLifecycleOwner) { it.getContentIfNotHandled()?.forEach(editorViewModel::addTextEffect) }
         if (savedInstanceState == null) showTool(arguments.getSerializable(EXTRA_EFFECT_TYPE) as Class<*>, uuid)
     }
 
@@ -84,7 +89,7 @@ class FenneNorEditorFragment : BaseInsetsFragment(), EffectEditorListener, Resul
     }
 
     override fun onReset() {
-        parentFragmentManager.popBackStack()
+        if (clearedCaption == null) parentFragmentManager.popBackStack()
         editor?.onReset()
     }
 
@@ -93,7 +98,17 @@ class FenneNorEditorFragment : BaseInsetsFragment(), EffectEditorListener, Resul
     }
 
     override fun onEffectHidden(effect: FenneNor.TextEffect) {
-        editorViewModel.removeFenneNor(effect, true)
+        if (!FenneNorFilter.matches(effect)) return editorViewModel.removeFenneNor(effect, true)
+        clearedCaption = effect
+        CaptionsDeleteDialog().show(childFragmentManager, "CaptionsDeleteDialog")
+    }
+
+    override fun onConfirm() {
+        clearedCaption?.let { editorViewModel.removeFenneNor(it, true) }
+    }
+
+    override fun onDeleteAll() {
+        editorViewModel.objectEffects.value.orEmpty().filter(FenneNorFilter::matches).forEach { editorViewModel.removeFenneNor(it, true) }
     }
 
     override fun onFrameCaptured(frame: Bitmap, effectParams: TextOnVideoAppearanceParams, frameProgress: Float) {

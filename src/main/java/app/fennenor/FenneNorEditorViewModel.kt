@@ -49,7 +49,6 @@ import app.effects2.MediaResolutionProvider
 import app.effects2.MediaSizeResolver
 import app.json.EditorConfig
 import app.json.EditorSession
-import app.json.FenneNorParamsFactory
 import app.json.PlayerError
 import app.json.SessionJsonSerializer
 import app.mask.ImageUtils
@@ -332,14 +331,11 @@ class FenneNorEditorViewModel(
         publishCaptionsSegments()
     }
 
-    /** Done: the captions on the video go to the session, so the editor, player and export draw them. */
+    /** Done: the captions on the video, for the host to hand to the editor (its board, player and session). */
+    val savedCaptions = MutableLiveData<Event<List<FenneNor.TextEffect>>>()
+
     fun saveCaptions() {
-        val captions = captionEffects
-        launchCoroutine(Dispatchers.IO) {
-            captions.forEach { effect ->
-                FenneNorParamsFactory.create(effect, sessionHelper)?.let { SessionJsonSerializer.writeFenneNor(sessionHelper.file, it) }
-            }
-        }
+        savedCaptions.value = Event(captionEffects)
     }
 
     fun toggleCaptionsPlayback() {

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
+import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.config.grantTestLicence
@@ -11,6 +12,8 @@ import app.config.packNativeLibraries
 import app.di2.ArEffectsStarter
 import app.dialogs.BottomSheetPickerDialog
 import app.dialogs.CaptionsBottomSheet
+import app.dialogs.CaptionsDeleteDialog
+import app.editor.text.TextEditorFragment2
 import app.effects.media.RecordingType
 import app.fennenor.FenneNorEditorFragment
 import app.fennenor.FenneNorEditorViewModel
@@ -22,6 +25,12 @@ import app.video.EditorScreen
 import app.video.VideoRecordRange
 import com.fenriro.sdk.ve.flow.VideoCreationActivity
 import com.fenriro.sdk.veui.domain.SerializableFenneNorParams
+import com.fenriro.sdk.veui.domain.effects.FenneNor
+import com.fenriro.sdk.veui.ui.widget.EditorOverlayView
+import editor.EditorFragment
+import editor.EditorViewModel
+import app.editor3.EditorHistory
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 import files.requiredPermissions
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -43,8 +52,8 @@ import java.nio.file.Files
 /**
  * Captions in the editor, against stubs/replacement/captions on a free local port: the panel opens
  * from the editor's captions button, Start uploads the clip's audio, the replacement transcribes the
- * speech, the lines show with their times, one is edited, the style changes, Done writes them to the
- * session.
+ * speech, the lines show with their times, one is edited, the style changes, Done hands them to the
+ * editor (its board and the session); a caption cleared in the text editor is deleted.
  */
 @RunWith(RobolectricTestRunner::class)
 class CaptionsTest {
@@ -67,6 +76,89 @@ class CaptionsTest {
         server.stop()
         folder.deleteRecursively()
     }
+
+    @Test
+    fun spokenClipBecomesEditedStyledCaptionsInTheEditorAndALineIsDeleted() {
+        val clip = spokenClip("hello world, this is a test of the captions panel in the video editor, spoken slowly")
+        val session = GlobalContext.get().get<EditorSession>()
+        session.applyTracks(listOf(VideoRecordRange(durationMs = 7000, speed = 1f, sourceUri = Uri.fromFile(clip), type = RecordingType.GALLERY, pipApplied = false, containsAudio = true)), emptyList())
+        SessionJsonSerializer.writeEntryPoint(session.file, EditorScreen.EDITOR.toString())
+        val intent = Intent(application, VideoCreationActivity::class.java)
+            .putExtra(VideoCreationActivity.EXTRA_SCREEN, EditorScreen.EDITOR)
+            .putExtra("ARG_API_KEY", "key")
+            .putExtra("ARG_CAPTIONS_UPLOAD_URL", "http://localhost:${server.port}/upload")
+            .putExtra("ARG_CAPTIONS_TRANSCRIBE_URL", "http://localhost:${server.port}/transcribe")
+        val activity = Robolectric.buildActivity(VideoCreationActivity::class.java, intent).setup().get()
+        ShadowLooper.idleMainLooper()
+        val editor = activity.supportFragmentManager.findFragmentByTag("EditorFragment") as EditorFragment
+        val editorModel = activity.getViewModel<EditorViewModel>()
+
+        editor.requireView().findViewById<View>(app.timeline.R.id.editorCaptionsBtn).performClick()
+        ShadowLooper.idleMainLooper()
+        val sheet = activity.fenneNorEditor().childFragmentManager.findFragmentByTag("CaptionsBottomSheet") as CaptionsBottomSheet
+        val viewModel = ViewModelProvider(activity)[FenneNorEditorViewModel::class.java]
+        val panel = sheet.requireView()
+        assertEquals(CaptionsState.Start, viewModel.captionsState.value)
+
+        panel.findViewById<View>(app.timeline.R.id.captionsEditList).performClick()
+        waitFor { viewModel.captionsState.value == CaptionsState.Editing }
+        val preview = panel.findViewById<RecyclerView>(app.timeline.R.id.captionsPreviewList)
+        waitFor { preview.adapter!!.itemCount > 1 }
+        val lines = (preview.adapter as CaptionSegmentAdapter).currentList.map { it.data }
+        assertTrue(lines.all { it.endTime > it.startTime } && lines.zipWithNext().all { (a, b) -> a.endTime <= b.startTime })
+        // pocketsphinx hears espeak's voice poorly: the words are its own, their times within the clip.
+        assertTrue(lines.all { it.text.isNotBlank() && it.endTime <= 7000 })
+
+        panel.findViewById<View>(app.timeline.R.id.captionsPlayerAdd).performClick()
+        waitFor { viewModel.effects.size == lines.size }
+
+        panel.findViewById<View>(app.timeline.R.id.captionsSwitchButton).performClick()
+        ShadowLooper.idleMainLooper()
+        val picker = activity.supportFragmentManager.findFragmentByTag("CaptionsEditingBottomSheet") as BottomSheetPickerDialog
+        val rows = picker.requireView().findViewById<RecyclerView>(app.timeline.R.id.captionsList)
+        rows.measure(0, 0); rows.layout(0, 0, 1000, 2000)
+        rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<EditText>(app.timeline.R.id.captionsSegment).setText("edited line")
+        picker.requireView().findViewById<View>(app.timeline.R.id.confirmButton).performClick()
+        waitFor { viewModel.effects.any { (it as? FenneNor.TextEffect)?.textParams?.text == "edited line" } }
+
+        panel.findViewById<View>(app.timeline.R.id.captionsEditSelectAll).performClick()
+        val before = viewModel.captionsStyleLiveData.value
+        sheet.requireView().findViewById<com.fenriro.android.sdk.ve.timeline.captions.CaptionsStyleActionView>(app.timeline.R.id.captionsStyle)
+            .binding.editorTextFillBtn.performClick()
+        panel.findViewById<View>(app.timeline.R.id.doneButton).performClick()
+        assertEquals(CaptionsState.Editing, viewModel.captionsState.value)
+        ShadowLooper.idleMainLooper()
+
+        // Done: the editor takes the captions (its board's effects, the player's history) and keeps them in the session.
+        panel.findViewById<View>(app.timeline.R.id.doneButton).performClick()
+        waitFor { savedCaptions(session).size == lines.size && activity.supportFragmentManager.findFragmentByTag("FenneNorEditorFragment") == null }
+        val saved = savedCaptions(session)
+        assertEquals("edited line", saved.minBy { it.startOnTimelineMs }.textParams.text)
+        assertEquals(lines.map { it.startTime to it.endTime }, saved.sortedBy { it.startOnTimelineMs }.map { it.startOnTimelineMs to it.startOnTimelineMs + it.effectDurationMs })
+        assertTrue(saved.all { it.textParams.isTextFillBackground == !before!!.fillBackground })
+        val shown = editorModel.objectEffects.value!!.filterIsInstance<FenneNor.TextEffect>()
+        assertEquals(saved.map { it.uuid }.toSet(), shown.map { it.uuid }.toSet())
+        assertTrue(shown.all { GlobalContext.get().get<EditorHistory>().findEffect(it.uuid.uuid) != null })
+
+        // A caption whose text is cleared in the text editor asks whether to delete it or all captions.
+        val first = shown.minBy { it.startOnTimelineMs }
+        editor.requireView().findViewById<EditorOverlayView>(app.timeline.R.id.editorOverlayView).boardCallback!!.onEffectSelected(first)
+        ShadowLooper.idleMainLooper()
+        val text = activity.fenneNorEditor().childFragmentManager.fragments.single() as TextEditorFragment2
+        text.requireView().findViewById<EditText>(app.timeline.R.id.editorTextInputText).setText("")
+        text.requireView().findViewById<View>(app.timeline.R.id.editorTextDoneBtn).performClick()
+        ShadowLooper.idleMainLooper()
+        val delete = activity.fenneNorEditor().childFragmentManager.findFragmentByTag("CaptionsDeleteDialog") as CaptionsDeleteDialog
+        delete.requireView().findViewById<View>(app.timeline.R.id.confirmButton).performClick()
+        waitFor { activity.supportFragmentManager.findFragmentByTag("FenneNorEditorFragment") == null }
+        assertEquals(shown.map { it.uuid }.toSet() - first.uuid, editorModel.objectEffects.value!!.filterIsInstance<FenneNor.TextEffect>().map { it.uuid }.toSet())
+    }
+
+    private fun savedCaptions(session: EditorSession) =
+        SessionJsonSerializer.readEffects(session.file).filterIsInstance<SerializableFenneNorParams.Text>()
+
+    private fun FragmentActivity.fenneNorEditor() =
+        supportFragmentManager.findFragmentByTag("FenneNorEditorFragment") as FenneNorEditorFragment
 
     @Test
     fun unknownTranscriptionIsNotFoundSoTheAudioIsUploadedAgain() {
