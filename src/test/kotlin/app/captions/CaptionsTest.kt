@@ -172,6 +172,20 @@ class CaptionsTest {
         assertEquals(app.captions3.CaptionsProcessor2.TranscribeResult.NotFound, kotlinx.coroutines.runBlocking { processor.transcribe("unknown") })
     }
 
+    @Test
+    fun progressTheAnimationSentBeforeItStoppedLeavesTheLinesShown() {
+        val viewModel = GlobalContext.get().get<FenneNorEditorViewModel>()
+        val progress = GlobalContext.get().get<app.captions3.CaptionsProcessor>().progress
+        viewModel.setCaptionsState(CaptionsState.Waiting)
+        progress.value = 10
+        ShadowLooper.idleMainLooper()
+        assertEquals(CaptionsState.Progress(10), viewModel.captionsState.value)
+        viewModel.setCaptionsState(CaptionsState.Editing)
+        progress.value = 11
+        ShadowLooper.idleMainLooper()
+        assertEquals(CaptionsState.Editing, viewModel.captionsState.value)
+    }
+
     /** A blue clip with the sentence spoken by espeak-ng as its AAC audio. */
     private fun spokenClip(sentence: String): File {
         val wav = File(folder, "speech.wav")
