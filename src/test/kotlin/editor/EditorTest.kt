@@ -23,6 +23,7 @@ import app.util.getCameraPermissions
 import app.video.EditorScreen
 import app.video.VideoRecordRange
 import com.fenriro.sdk.ve.flow.VideoCreationActivity
+import com.fenriro.sdk.ve.flow.answerAlert
 import com.fenriro.sdk.veui.ui.PlaybackControllerView
 import com.fenriro.sdk.veui.ui.widget.EditorOverlayView
 import effect.timeline.TimedEffect
@@ -82,6 +83,7 @@ class EditorTest {
     private fun openEditor(): EditorOverlayView {
         val intent = Intent(application, VideoCreationActivity::class.java).putExtra(VideoCreationActivity.EXTRA_SCREEN, EditorScreen.EDITOR)
         activity = Robolectric.buildActivity(VideoCreationActivity::class.java, intent).setup().get()
+        activity.answerAlert(yes = true)
         idle()
         val editor = activity.supportFragmentManager.fragments.filterIsInstance<EditorFragment>().single()
         return editor.requireView().findViewById(R.id.editorOverlayView)

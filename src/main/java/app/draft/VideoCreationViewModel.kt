@@ -180,7 +180,7 @@ class VideoCreationViewModel(
         // The reset runs asynchronously, so this returns before the session is actually discarded.
         viewModelScope.launch {
             effectsRepository.reset()
-            draftManager.flush()
+            draftManager.reset()
             cameraAudioTrackHolder.session = null
             thumbCollectorsCache.releaseAll()
             videoPlayerProvider.release(false)

@@ -16,6 +16,7 @@ import app.video.VideoRangeList
 import app.video.VideoRecordRange
 import autocut2.AutoCutFragment
 import com.fenriro.sdk.ve.flow.VideoCreationActivity
+import com.fenriro.sdk.ve.flow.answerAlert
 import com.fenriro.sdk.veui.domain.SerializableAutoCutTheme
 import com.fenriro.sdk.veui.domain.SerializableAutoCutThemeParams
 import files.requiredPermissions
@@ -89,7 +90,7 @@ class AutoCutTest {
 
     private fun openEditor(): VideoCreationActivity {
         val intent = Intent(application, VideoCreationActivity::class.java).putExtra(VideoCreationActivity.EXTRA_SCREEN, EditorScreen.EDITOR)
-        return Robolectric.buildActivity(VideoCreationActivity::class.java, intent).setup().get().also { ShadowLooper.idleMainLooper() }
+        return Robolectric.buildActivity(VideoCreationActivity::class.java, intent).setup().get().also { it.answerAlert(yes = true) }
     }
 
     @Test

@@ -10,6 +10,7 @@ import app.util.getCameraPermissions
 import app.video.EditorScreen
 import app.video.VideoRecordRange
 import com.fenriro.sdk.ve.flow.VideoCreationActivity
+import com.fenriro.sdk.ve.flow.answerAlert
 import editor.EditorFragment
 import files.requiredPermissions
 import android.os.Looper
@@ -115,7 +116,7 @@ class EditorToolsTest {
         session.writeEntryPoint(EditorScreen.EDITOR)
         val intent = Intent(application, VideoCreationActivity::class.java).putExtra(VideoCreationActivity.EXTRA_SCREEN, EditorScreen.EDITOR)
         val activity = Robolectric.buildActivity(VideoCreationActivity::class.java, intent).setup().get()
-        ShadowLooper.idleMainLooper()
+        activity.answerAlert(yes = true)
         return activity to activity.editor()
     }
 

@@ -30,6 +30,7 @@ import app.video.VideoRangeList
 import app.video.VideoRecordRange
 import com.fenriro.sdk.core.effects.l
 import com.fenriro.sdk.ve.flow.VideoCreationActivity
+import com.fenriro.sdk.ve.flow.answerAlert
 import com.fenriro.sdk.veui.domain.SerializableMusicEffectParams
 import com.fenriro.sdk.veui.domain.effects.MusicEffectType
 import files.requiredPermissions
@@ -98,6 +99,7 @@ class MusicEditorTest {
         audio("Humming", 3)
         val intent = Intent(application, VideoCreationActivity::class.java).putExtra(VideoCreationActivity.EXTRA_SCREEN, EditorScreen.EDITOR)
         activity = Robolectric.buildActivity(VideoCreationActivity::class.java, intent).setup().get()
+        activity.answerAlert(yes = true)
         idle()
     }
 

@@ -23,6 +23,7 @@ import app.util.getCameraPermissions
 import app.video.EditorScreen
 import app.video.VideoRecordRange
 import com.fenriro.sdk.ve.flow.VideoCreationActivity
+import com.fenriro.sdk.ve.flow.answerAlert
 import com.fenriro.sdk.veui.ui.widget.TrimmerView
 import com.fenriro.sdk.veui.ui.widget.timeline.TimelineContainerView
 import kotlinx.coroutines.flow.SharedFlow
@@ -103,6 +104,7 @@ class TrimmerScreenTest {
         val intent = Intent(application, VideoCreationActivity::class.java)
             .putExtra(VideoCreationActivity.EXTRA_SCREEN, EditorScreen.TRIMMER)
         val activity = Robolectric.buildActivity(VideoCreationActivity::class.java, intent).setup().get()
+        activity.answerAlert(yes = true)
         waitFor("the trimmer") { activity.supportFragmentManager.findFragmentByTag("VideoTrimmerFragment")?.view != null }
         trimmer = activity.supportFragmentManager.findFragmentByTag("VideoTrimmerFragment") as VideoTrimmerFragment
         idle()

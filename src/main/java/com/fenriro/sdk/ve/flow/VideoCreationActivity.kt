@@ -19,6 +19,7 @@ import app.cover.ExtendedCoverImageFragment
 import app.draft.R
 import app.draft.VideoCreationViewModel
 import app.draft.findEditorFragment
+import app.draft.findTrimmerFragment
 import app.draft2.Draft
 import app.draft2.ImportListener
 import app.draft2.OnDraftResultHandler
@@ -26,6 +27,7 @@ import app.draft2.TrackData
 import com.fenriro.sdk.ve.data.aspect.AspectSettings
 import app.editor3.EditorArgs
 import app.editor4.EffectActionHandler
+import app.effects.media.ConfirmDialogAction
 import app.effects.media.GalleryMode
 import app.json.AudioSourceListener
 import app.media.VideoDetails
@@ -92,20 +94,37 @@ class VideoCreationActivity : AppCompatActivity(), CameraPermissionRequestHandle
         intent.extras?.let(viewModel::initCaptionsFromExtras)
         val screen = intent.getSerializableExtra(EXTRA_SCREEN) as? EditorScreen ?: EditorScreen.getDefault()
         viewModel.sessionManager.getSessionState().observe(this) { event ->
-            event.getContentIfNotHandled()?.let { PopFragmentsAction(it.session, it.entryPoint, this).invoke() }
+            event.getContentIfNotHandled()?.let { state ->
+                val restore = PopFragmentsAction(state.session, state.entryPoint, this)
+                // With nothing saved the flow begins on its first screen; a draft the user opened is
+                // restored at once, the last session only if the user wants it back.
+                when {
+                    state.session.isEmpty() -> showScreen(EditorScreen.getDefault())
+                    state.forceRestore -> restore()
+                    else -> viewModel.confirmationDialogProvider.show(WeakReference(this), supportFragmentManager, ConfirmDialogAction.RESTORE,
+                        onConfirmListener = restore, onCancelListener = DiscardRestoreAction(this))
+                }
+            }
         }
         viewModel.getProcessingState().observe(this) { event ->
             when (val state = event.getContentIfNotHandled()) {
                 is VideoCreationViewModel.ProcessingState.InProgress -> viewState = ViewState.ImportVideo(state.progress)
                 is VideoCreationViewModel.ProcessingState.Success -> {
                     viewState = ViewState.Idle
-                    if (importMode == GalleryMode.AUTOCUT) {
-                        show(AutoCutFragment.newInstance(state.videoRangeList, false), "AutoCutFragment")
-                    } else {
-                        showTrimmer(state.videoRangeList, viewModel.cameraAudioTrack)
+                    when (importMode) {
+                        GalleryMode.AUTOCUT -> show(AutoCutFragment.newInstance(state.videoRangeList, false), "AutoCutFragment")
+                        // Clips added from the open trimmer join its clips.
+                        GalleryMode.ADD_TO_TRIMMER -> findTrimmerFragment()?.setSelectedRanges(state.videoRangeList.ranges)
+                        else -> showTrimmer(state.videoRangeList, viewModel.cameraAudioTrack)
                     }
                 }
-                is VideoCreationViewModel.ProcessingState.Failure -> viewState = ViewState.Idle
+                // An import that failed (not one the user cancelled) may be tried again; giving up
+                // leaves the camera idle.
+                is VideoCreationViewModel.ProcessingState.Failure -> {
+                    viewState = ViewState.Idle
+                    if (!state.isCancelled) viewModel.confirmationDialogProvider.show(WeakReference(this), supportFragmentManager, ConfirmationDialogType.IMPORT_FAILED,
+                        onConfirmListener = { viewModel.processSelectedResources(viewModel.selectedUris) }, onCancelListener = CameraResetAction(this))
+                }
                 null -> {}
             }
         }

@@ -5,15 +5,26 @@ import android.graphics.Rect
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.net.Uri
+import android.view.View
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
+import app.camera2.CameraFragment
+import app.config.TestMediaStore
 import app.config.startBehindTestLicence
 import app.draft.VideoCreationViewModel
 import app.draft2.DraftManager
 import app.draft2.SessionHolder
 import app.draft2.TrackData
+import app.draft2.FileValidationResult
+import app.effects.media.GalleryMode
 import app.effects.media.RecordingType
+import app.gallery.ui.GalleryAdapter
+import app.gallery.ui.waitFor
+import app.json.EditorSession
 import app.picker.ui.VideoTrimmerFragment
+import app.picker.ui.VideoTrimmerViewModel
 import app.util.getCameraPermissions
 import app.video.EditorScreen
 import app.video.VideoRecordRange
@@ -21,8 +32,13 @@ import editor.EditorFragment
 import files.requiredPermissions
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
@@ -36,6 +52,14 @@ import org.robolectric.shadows.ShadowSurfaceView
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.util.UUID
+
+/** The user answers the alert the activity shows (the last session's restore, a failed import): yes or no. */
+fun VideoCreationActivity.answerAlert(yes: Boolean) {
+    waitFor("the alert") { supportFragmentManager.findFragmentByTag("EditorAlertDialogFragment")?.view != null }
+    val alert = supportFragmentManager.findFragmentByTag("EditorAlertDialogFragment")!!.requireView()
+    alert.findViewById<View>(if (yes) app.draft.R.id.alertPositiveButton else app.draft.R.id.alertNegativeButton).performClick()
+    ShadowLooper.idleMainLooper()
+}
 
 /**
  * Drafts -> trimmer -> editor through the screens: a saved draft opened from the drafts screen's
@@ -58,6 +82,23 @@ class ScreensFlowTest {
 
     @After
     fun stop() = stopKoin()
+
+    @get:Rule
+    val tmp = TemporaryFolder()
+
+    private val application get() = RuntimeEnvironment.getApplication()
+
+    /** The host's start on [screen], the user's grants given. */
+    private fun start(screen: EditorScreen): VideoCreationActivity {
+        shadowOf(application).grantPermissions(*getCameraPermissions(), *requiredPermissions())
+        val intent = Intent(application, VideoCreationActivity::class.java).putExtra(VideoCreationActivity.EXTRA_SCREEN, screen)
+        return Robolectric.buildActivity(VideoCreationActivity::class.java, intent).setup().get().also { ShadowLooper.idleMainLooper() }
+    }
+
+    private val VideoCreationActivity.shown: Fragment? get() = supportFragmentManager.findFragmentById(app.draft.R.id.fragmentContainer)
+
+    private fun clip(file: File) = VideoRecordRange(durationMs = 4000, speed = 1f, sourceUri = Uri.fromFile(file.apply { writeBytes(ByteArray(16)) }),
+        type = RecordingType.CAMERA, pipApplied = false, containsAudio = true)
 
     @Test
     fun savedDraftOpensInTheTrimmerWhoseDoneOpensTheEditor() {
@@ -97,5 +138,67 @@ class ScreensFlowTest {
         assertTrue(editor is EditorFragment)
         assertTrue(editor!!.isVisible)
         assertEquals(0, activity.supportFragmentManager.fragments.count { it.tag == "DraftsFragment" })
+    }
+
+    @Test
+    fun lastSessionDeclinedIsDiscardedAndTheCameraStarts() {
+        val koin = startBehindTestLicence()
+        koin.get<EditorSession>().applyRanges(listOf(clip(tmp.newFile("a.mp4"))))
+        val manager = koin.get<DraftManager>()
+        val last = manager.current.value
+        val activity = start(EditorScreen.TRIMMER)
+        assertNull(activity.shown)
+        activity.answerAlert(yes = false)
+        assertTrue(activity.shown is CameraFragment)
+        assertFalse(last.dir.exists() || manager.drafts.value.any { it.isSameDraft(last) })
+    }
+
+    @Test
+    fun startOnTheEditorWithNothingSavedBeginsOnTheCamera() {
+        startBehindTestLicence()
+        val activity = start(EditorScreen.EDITOR)
+        assertTrue(activity.shown is CameraFragment)
+        assertNull(activity.supportFragmentManager.findFragmentByTag("EditorAlertDialogFragment"))
+    }
+
+    @Test
+    fun failedImportIsOfferedAgain() {
+        startBehindTestLicence()
+        val activity = start(EditorScreen.CAMERA)
+        // The gallery hands on a clip the phone cannot read.
+        activity.onUrisSelected(GalleryMode.NORMAL, listOf(Uri.fromFile(tmp.newFile("broken.mp4"))))
+        waitFor("the failure") { activity.supportFragmentManager.findFragmentByTag("EditorAlertDialogFragment")?.view != null }
+        val first = activity.supportFragmentManager.findFragmentByTag("EditorAlertDialogFragment")!!
+        assertEquals(activity.getString(app.draft.R.string.importFailedMessage), first.requireView().findViewById<TextView>(app.draft.R.id.alertTitleText).text)
+        activity.answerAlert(yes = true)
+        waitFor("the second failure") { activity.supportFragmentManager.findFragmentByTag("EditorAlertDialogFragment").let { it != null && it !== first } }
+        activity.answerAlert(yes = false)
+        assertTrue(activity.shown is CameraFragment)
+    }
+
+    @Test
+    fun videoAddedFromTheTrimmerJoinsItsClips() {
+        val koin = startBehindTestLicence()
+        TestMediaStore.install()
+        val added = TestMediaStore.insert(TestMediaStore.makeVideo(tmp.root, "added", 3), "video/mp4", 3000)
+        val first = clip(tmp.newFile("a.mp4"))
+        koin.get<EditorSession>().applyRanges(listOf(first))
+        val activity = start(EditorScreen.TRIMMER)
+        activity.answerAlert(yes = true)
+        val trimmer = activity.shown as VideoTrimmerFragment
+        trimmer.requireView().findViewById<View>(app.draft.R.id.timelineAddVideo).performClick()
+        val fragments = activity.supportFragmentManager
+        waitFor("the gallery") { fragments.findFragmentByTag("GalleryContainer")?.view != null }
+        val gallery = fragments.findFragmentByTag("GalleryContainer")!!
+        waitFor("its videos") { gallery.childFragmentManager.findFragmentByTag("f0")?.view != null }
+        val list = gallery.childFragmentManager.findFragmentByTag("f0")!!.requireView().findViewById<RecyclerView>(app.draft.R.id.galleryRecyclerView)
+        waitFor("the video") { (list.adapter as GalleryAdapter).currentList.singleOrNull()?.validationResult == FileValidationResult.VALID_FILE }
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        ShadowLooper.idleMainLooper()
+        gallery.requireView().findViewById<View>(app.draft.R.id.galleryNextButtonView).performClick()
+        val ranges = { ViewModelProvider(trimmer)[VideoTrimmerViewModel::class.java].videoRangesOf }
+        waitFor("the added clip") { ranges().size == 2 }
+        assertSame(trimmer, activity.shown)
+        assertEquals(listOf(first.sourceUri, added), ranges().map { it.sourceUri })
     }
 }
