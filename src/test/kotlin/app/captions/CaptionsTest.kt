@@ -24,6 +24,7 @@ import app.util.getCameraPermissions
 import app.video.EditorScreen
 import app.video.VideoRecordRange
 import com.fenriro.sdk.ve.flow.VideoCreationActivity
+import com.fenriro.sdk.ve.flow.answerAlert
 import com.fenriro.sdk.veui.domain.SerializableFenneNorParams
 import com.fenriro.sdk.veui.domain.effects.FenneNor
 import com.fenriro.sdk.veui.ui.widget.EditorOverlayView
@@ -89,7 +90,7 @@ class CaptionsTest {
             .putExtra("ARG_CAPTIONS_UPLOAD_URL", "http://localhost:${server.port}/upload")
             .putExtra("ARG_CAPTIONS_TRANSCRIBE_URL", "http://localhost:${server.port}/transcribe")
         val activity = Robolectric.buildActivity(VideoCreationActivity::class.java, intent).setup().get()
-        ShadowLooper.idleMainLooper()
+        activity.answerAlert(yes = true)
         val editor = activity.supportFragmentManager.findFragmentByTag("EditorFragment") as EditorFragment
         val editorModel = activity.getViewModel<EditorViewModel>()
 
