@@ -83,7 +83,7 @@ class LoadingScreenFragment : BottomSheetDialogFragment() {
         }
 
         // Views are bound only once the dialog is shown and its content view exists.
-        bindViews()
+        if (view != null) bindViews()
     }
 
 

@@ -39,6 +39,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import app.alert.AlertDialogFragment
+import app.editor3.ConfirmationDialogType
+import app.export3.ExportResult
+import app.audio.browser.waitUntil
 import org.robolectric.shadows.ShadowLooper
 import resources.R
 import java.io.File
@@ -169,6 +173,21 @@ class EditorTest {
         assertEquals(listOf(500 to 1000), params.effects.visualStack.ranges())
         assertEquals(listOf(0L to 4000L), params.videoRangeList.data.map { it.playFromMs to it.playToMs })
         assertTrue(params.size.width > 0 && params.targetPreset != null && params.startCallback != null)
+        // The render cannot run here (no EGL): the export fails and the activity offers it again.
+        fun interrupted() = (activity.supportFragmentManager.findFragmentByTag("EditorAlertDialogFragment") as? AlertDialogFragment)?.takeIf { it.view != null }
+        waitUntil("the export's failure") { interrupted() != null }
+        val failed = interrupted()!!
+        assertTrue(activity.viewModel.exportState.value is ExportResult.Error)
+        assertEquals(activity.getString(ConfirmationDialogType.EXPORT_INTERRUPTED.messageResId),
+            failed.requireView().findViewById<TextView>(com.fenriro.sdk.ve.R.id.alertTitleText).text.toString())
+        assertEquals(VideoCreationActivity.ViewState.Idle, activity.viewState)
+        // Its retry starts the export again, which fails the same way and is offered again.
+        val states = mutableListOf<ExportResult>()
+        activity.viewModel.exportState.observeForever { states += it }
+        failed.requireView().findViewById<View>(com.fenriro.sdk.ve.R.id.alertPositiveButton).performClick()
+        waitUntil("the retried export's failure") { interrupted().let { it != null && it !== failed } }
+        assertEquals(listOf(ExportResult.ExportCancelled, ExportResult.Progress(android.net.Uri.EMPTY)), states.drop(1).take(2))
+        assertTrue(states.last() is ExportResult.Error)
     }
 
     @Test
