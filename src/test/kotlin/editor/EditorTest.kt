@@ -10,6 +10,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.fenriro.sdk.alvevo.data.source.model.ArEffect
 import com.fenriro.sdk.core.effects.CheckableArEffect
 import app.ui.EffectsAdapter as ColourAdapter
+import app.config.TestMediaStore
+import app.config.isGif
 import app.config.startBehindTestLicence
 import app.draft2.DraftManager
 import app.editor3.EditorHistory
@@ -200,6 +202,7 @@ class EditorTest {
 
     @Test
     fun backWithChangesSavesThemAsADraftFromThePopup() {
+        TestMediaStore.makeVideo(application.filesDir, "clip", 4)
         val overlay = openEditor()
         click(overlay, R.id.editorTimeEffectsBtn)
         applyOver(overlay, 0, 1000)
@@ -211,6 +214,9 @@ class EditorTest {
         idle()
         assertEquals(drafts + 1, koin.get<DraftManager>().drafts.value.size)
         assertEquals(listOf(3 to 1000L), savedEffects().map { it.type to it.effectDurationMs })
+        // The saved draft's cover is a GIF of its first video, written by ffmpeg in the background.
+        val cover = File(koin.get<DraftManager>().drafts.value.last().preview.uri.path!!)
+        waitUntil("the draft's GIF cover", 30_000) { cover.isGif() }
     }
 
     private fun View.texts(): List<CharSequence> = when (this) {

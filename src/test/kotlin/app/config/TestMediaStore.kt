@@ -133,3 +133,6 @@ class TestMediaStore : ContentProvider() {
         }
     }
 }
+
+/** A whole GIF: its header, and its trailer byte last (ffmpeg writes it in the background). */
+fun File.isGif() = exists() && readBytes().let { it.size > 6 && String(it, 0, 6) == "GIF89a" && it.last() == 0x3B.toByte() }

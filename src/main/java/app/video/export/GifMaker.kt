@@ -41,6 +41,8 @@ class GifMaker(
     overwrite: Boolean = false
   ): Boolean {
     Log.d(TAG, "Make gif with params: $params")
+    // Without overwrite an existing GIF is kept (ffmpeg would refuse it, and the failure would delete it).
+    if (!overwrite && params.destFile.exists()) return true
     val (destFile, sourceVideoRangeMs, fps, width, useDithering, reverse) = params
 
     var result = false
