@@ -1,6 +1,14 @@
 package app.export3
 
+import android.app.Activity
+import android.content.Intent
 import android.net.Uri
+import androidx.lifecycle.MutableLiveData
+import app.export.bundle.DefaultActionHandler
+import app.video.EditorScreen
+import com.fenriro.sdk.ve.flow.VideoCreationActivity
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import android.os.Bundle
 import android.util.Size
 import app.config.LicenseController
@@ -109,6 +117,22 @@ class ExportFlowManagerTest {
         manager.startExport(export(Uri.parse("file:///preview.png")))
         assertEquals(ExportResult.Error(ExportErrorType.EXPORT_RESULT_ERROR), manager.awaitError(other = previewError))
         assertFalse(manager.isExporting)
+    }
+
+    @Test
+    fun aFinishedExportEndsTheActivityWithItsResult() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), VideoCreationActivity::class.java).putExtra(VideoCreationActivity.EXTRA_SCREEN, EditorScreen.DRAFTS)
+        val activity = Robolectric.buildActivity(VideoCreationActivity::class.java, intent).setup().get()
+        // The render needs EGL, which this host lacks: the flow's state is set as a finished export leaves it.
+        val video = ExportVideo(Uri.parse("file:///export.mp4"), 720, 1280, Uri.EMPTY, Uri.parse("file:///export.gif"), 4_000_000L)
+        val finished = ExportResult.Success(listOf(video), Uri.parse("file:///exported_preview.png"), Uri.parse("file:///exported_meta.txt"), Bundle())
+        (koin.get<ExportManager>().state as MutableLiveData<ExportResult>).value = finished
+        ShadowLooper.idleMainLooper()
+
+        assertTrue(activity.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        val result = shadowOf(activity).resultIntent.getParcelableExtra<ExportResult.Success>(DefaultActionHandler.EXTRA_EXPORTED_SUCCESS)
+        assertEquals(listOf(video), result!!.videoList)
     }
 
     @Test
