@@ -1,6 +1,17 @@
 package app.drafts
 
+import android.content.Intent
 import android.net.Uri
+import android.view.View
+import androidx.core.view.children
+import androidx.recyclerview.widget.RecyclerView
+import app.draft.R
+import app.util.getCameraPermissions
+import app.video.EditorScreen
+import com.fenriro.sdk.ve.flow.VideoCreationActivity
+import files.requiredPermissions
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import app.config.startBehindTestLicence
 import app.draft.VideoCreationViewModel
 import app.draft2.Draft
@@ -35,7 +46,7 @@ class DraftsTest {
     @After
     fun stop() = stopKoin()
 
-    private fun clip(fromMs: Long, toMs: Long, file: File = File(RuntimeEnvironment.getApplication().filesDir, "clip.mp4")) = VideoRecordRange(
+    private fun clip(fromMs: Long, toMs: Long, file: File = File(RuntimeEnvironment.getApplication().filesDir, "clip.mp4").apply { writeBytes(ByteArray(64)) }) = VideoRecordRange(
         durationMs = 5000, speed = 1f, sourceUri = Uri.fromFile(file),
         playFromMs = fromMs, playToMs = toMs, type = RecordingType.CAMERA, pipApplied = false, containsAudio = true,
     )
@@ -55,8 +66,7 @@ class DraftsTest {
         assertFalse(manager.current.value.isSameDraft(saved))
 
         nextMillisecond()
-        creation.openDraft(saved, false)
-        ShadowLooper.idleMainLooper()
+        openFromTheDraftsScreen(saved)
         val opened = manager.current.value
         assertTrue(opened.parent!!.isSameDraft(saved))
         val restored = koin.get<EditorSession>().primaryStorage!!.videoRecords.single() as VideoRecordRange
@@ -66,6 +76,19 @@ class DraftsTest {
         assertFalse(saved.dir.exists())
         ShadowLooper.idleMainLooper()
         assertFalse(screen.drafts.value.any { it.isSameDraft(saved) })
+    }
+
+    /** Opens [draft] as a user does: the drafts screen lists it and its picture is tapped. */
+    private fun openFromTheDraftsScreen(draft: Draft): VideoCreationActivity {
+        val application = RuntimeEnvironment.getApplication()
+        shadowOf(application).grantPermissions(*getCameraPermissions(), *requiredPermissions())
+        val intent = Intent(application, VideoCreationActivity::class.java).putExtra(VideoCreationActivity.EXTRA_SCREEN, EditorScreen.DRAFTS)
+        val activity = Robolectric.buildActivity(VideoCreationActivity::class.java, intent).setup().get()
+        ShadowLooper.idleMainLooper()
+        val row = activity.findViewById<RecyclerView>(R.id.draftsRecyclerView).children.single { (it.tag as Draft).isSameDraft(draft) }
+        row.findViewById<View>(R.id.draftItemThumbnailImage).performClick()
+        ShadowLooper.idleMainLooper()
+        return activity
     }
 
     /** Records a clip into the current draft and starts a new one, as the creation screen does; returns the saved draft. */
@@ -102,14 +125,12 @@ class DraftsTest {
         val creation = koin.get<VideoCreationViewModel>()
         val manager = koin.get<DraftManager>()
         val saved = saveSession(creation, manager)
-        val current = manager.current.value
-        val listed = manager.drafts.value
         assertTrue(saved.dir.deleteRecursively())
 
         nextMillisecond()
-        creation.openDraft(saved, false)
-        assertEquals(current, manager.current.value)
-        assertEquals(listed, manager.drafts.value)
+        val activity = openFromTheDraftsScreen(saved)
+        assertTrue(manager.drafts.value.none { it.parent != null })
+        assertEquals(null, activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer))
     }
 
     @Test
@@ -149,7 +170,7 @@ class DraftsTest {
         val recording = File(manager.getStorage().getOutputFile(), "1.mp4").apply { writeBytes(ByteArray(8)) }
         val saved = saveSession(creation, manager, clip(0, 1000, recording))
         nextMillisecond()
-        creation.openDraft(saved, false)
+        openFromTheDraftsScreen(saved)
         val opened = manager.current.value
         val source = (koin.get<EditorSession>().primaryStorage!!.videoRecords.single() as VideoRecordRange).sourceUri
         assertEquals(File(opened.dir, recording.relativeTo(saved.dir).path), File(source.path!!))
