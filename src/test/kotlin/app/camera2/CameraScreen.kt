@@ -6,6 +6,7 @@ import app.config.startBehindTestLicence
 import app.util.getCameraPermissions
 import app.video.EditorScreen
 import com.fenriro.sdk.ve.flow.VideoCreationActivity
+import com.fenriro.sdk.ve.flow.answerAlert
 import files.requiredPermissions
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertTrue
@@ -27,7 +28,7 @@ class CameraScreen {
 
     lateinit var activity: VideoCreationActivity
 
-    /** Opens the activity on [screen] (another than CAMERA restores the saved session, which [session] may write). */
+    /** Opens the activity on [screen] (another than CAMERA restores the saved session, which [session] may write, once the user confirms). */
     fun start(withDevice: Boolean = true, screen: EditorScreen = EditorScreen.CAMERA, session: (Koin) -> Unit = {}): CameraFragment {
         ShadowStatFs.registerStats("/", 1_000_000, 1_000_000, 1_000_000)
         koin = startBehindTestLicence()
@@ -39,6 +40,8 @@ class CameraScreen {
             .putExtra(VideoCreationActivity.EXTRA_SCREEN, screen)
         activity = Robolectric.buildActivity(VideoCreationActivity::class.java, intent).setup().get()
         ShadowLooper.idleMainLooper()
+        // The user wants the saved session back.
+        if (screen != EditorScreen.CAMERA) activity.answerAlert(yes = true)
         return activity.supportFragmentManager.fragments.filterIsInstance<CameraFragment>().single()
     }
 
