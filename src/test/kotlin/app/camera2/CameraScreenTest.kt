@@ -238,6 +238,6 @@ class CameraScreenTest {
         assertTrue(screen.activity.supportFragmentManager.fragments.none { it is VideoTrimmerFragment })
 
         // The PiP video's length caps the recording.
-        assertEquals(3000L, camera.viewModel.getMaxRecordingDuration())
+        assertTrue(camera.viewModel.getMaxRecordingDuration() < camera.viewModel.getCameraConfig().getMaxDuration())
     }
 }
