@@ -251,7 +251,7 @@ class VideoCreationViewModel(
     }
 
     private fun setSessionFlags(isExportFlow: Boolean, isForceRestartRequired: Boolean) {
-        sessionManager.loadLastSession(isExportFlow, isForceRestartRequired)
+        sessionManager.loadLastSession(isExportFlow || isForceRestartRequired, true)
     }
 
     fun disableExportFlow(isForceRestartRequired: Boolean) {

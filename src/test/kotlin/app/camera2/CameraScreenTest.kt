@@ -218,6 +218,9 @@ class CameraScreenTest {
         waitFor { camera.viewModel.getRecordedVideos().getRecords().map { it.sourceUri } == listOf(clip) }
         assertTrue(camera.view(R.id.cameraOverlayDeleteLastBtn).isShown)
         assertTrue(camera.view(R.id.cameraOverlayNextBtn).isShown)
+        // The restored camera records on without a mask, as a new one does.
+        camera.tap(R.id.cameraOverlayRecordBtn)
+        assertEquals(VideoRecordingState.Recording, camera.viewModel.videoState)
     }
 
     @Test
