@@ -89,7 +89,7 @@ interface EditorHistory {
 
     val isAudioEnabled: Boolean
 
-    val playbackRate: Float
+    var playbackRate: Float
 
     val isSaved: Boolean
 

@@ -35,7 +35,7 @@ internal class EffectEditorState(
 
     /**
      * -1f means "not set since reset". clearAll fills only unset values from the session file, so
-     * values set earlier are kept. trimStart is the video volume, trimEnd (volume, setSpeed) the added source's.
+     * values set earlier are kept. trimStart (playbackRate) is the video volume, trimEnd (volume, setSpeed) the added source's.
      */
     private var trimStart = -1f
     private var trimEnd = -1f
@@ -261,9 +261,10 @@ internal class EffectEditorState(
         return filterByType(effectStacks.speedStack, 3)
     }
 
-    override val playbackRate: Float get() {
+    override var playbackRate: Float get() {
         return trimStart
     }
+        set(value) { trimStart = value }
 
 
     override fun hasEffect(uuid: UUID): Boolean {

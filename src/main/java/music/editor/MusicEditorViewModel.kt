@@ -825,7 +825,7 @@ class MusicEditorViewModel(
     }
 
     fun setOriginalVolume(volume: Float) {
-        effectRepository.volume = volume
+        effectRepository.playbackRate = volume
         videoPlayer?.setVolume(volume)
         _originalVolume.value = volume
     }
@@ -834,7 +834,7 @@ class MusicEditorViewModel(
     // session.
     fun discardChanges() {
         effectRepository.effectItems = initialEffects
-        effectRepository.volume = initialOriginalVolume
+        effectRepository.playbackRate = initialOriginalVolume
         effectRepository.setSpeed(initialAdditionalVolume)
         videoPlayer?.setVolume(initialOriginalVolume)
 

@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.fenriro.android.sdk.ve.timeline.music.widget.MediaTrimmerContainerView
 import com.fenriro.android.sdk.ve.timeline.music.widget.MediaTrimmerView
+import app.timeline2.MusicTrimmerData
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 
@@ -50,6 +51,10 @@ class TrackEditBottomSheet : BottomSheetDialogFragment() {
 
             override fun onPositionDragEnded() = Unit
         })
+        // The selected track's fade and volume, as the trimmer draws them over its range.
+        model.trimmerState.observe(viewLifecycleOwner) { state ->
+            state?.let { trimmer.setTrimmerData(MusicTrimmerData(it.fadeEffect, it.durationMs, it.volume)) }
+        }
         model.getSelectedEffectLive().observe(viewLifecycleOwner) { effect ->
             if (effect == null || effect.sourceDurationMs <= 0) return@observe
             effect.waveData?.let { trimmer.setSoundWave(it, effect.sourceDurationMs) }

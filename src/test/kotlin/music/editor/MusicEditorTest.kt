@@ -7,6 +7,11 @@ import android.net.Uri
 import android.os.ParcelUuid
 import android.view.MotionEvent
 import android.view.View
+import androidx.core.net.toFile
+import androidx.core.view.isVisible
+import app.editor3.EditorHistory
+import com.fenriro.sdk.veui.domain.effects.EditorMusicEffect
+import com.fenriro.sdk.veui.ui.widget.timeline.TimelineContainerView
 import com.fenriro.android.sdk.ve.timeline.music.widget.MediaTrimmerView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.ConcatAdapter
@@ -53,6 +58,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
@@ -86,7 +92,8 @@ class MusicEditorTest {
     @Before
     fun start() {
         koin = startBehindTestLicence()
-        shadowOf(application).grantPermissions(*getCameraPermissions(), *requiredPermissions(), Manifest.permission.READ_MEDIA_AUDIO)
+        shadowOf(application).grantPermissions(*getCameraPermissions(), *requiredPermissions(), Manifest.permission.READ_MEDIA_AUDIO,
+            Manifest.permission.RECORD_AUDIO)
         server = MusicServer(temp.newFolder("music")).start().apply { pointProgramHere() }
         val clip = File(application.filesDir, "clip.mp4").apply { writeBytes(ByteArray(16)) }
         session = koin.get<EditorSession>() as EditorSessionHelper
@@ -112,6 +119,7 @@ class MusicEditorTest {
 
     @After
     fun stop() {
+        ShadowAudioRecord.clearSource()
         server.close()
         stopKoin()
     }
@@ -205,5 +213,115 @@ class MusicEditorTest {
         editor.tap(TimelineAction.AddTrack::class.java)
         assertEquals(null, editor.childFragmentManager.findFragmentByTag("GarneRexBottomSheet"))
         assertEquals(10, viewModel.effects.size)
+    }
+
+    private fun MusicEditorFragment.view(id: Int): View = requireView().findViewById<View>(id)!!
+
+    private fun savedTitles() = SessionJsonSerializer.readMusicEffects(session.file).map { it.sourceTitle }.sorted()
+
+    @Test
+    fun voiceOverIsRecordedFromTheMicrophoneIntoTheDraft() {
+        // The device's microphone: a tone, read no faster than it is spoken (44.1 kHz, 16 bit, mono).
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, isBlocking: Boolean): Int {
+                Thread.sleep(1 + size / 88L)
+                for (i in 0 until size) data[offset + i] = if (i % 100 < 50) 40 else -40
+                return size
+            }
+        })
+        val editor = openMusicEditor()
+        waitUntil("the session's music") { titles() == listOf("Theme") }
+        editor.tap(TimelineAction.AddVoiceRecording::class.java)
+        assertTrue(editor.view(R.id.timelineEffectEditorVoiceRecordingContainer).isVisible)
+
+        editor.view(R.id.timelineEffectEditorVoiceRecordingBtn).performClick()
+        waitUntil("the recording") { viewModel.voiceRecorder.isAvailable }
+        Thread.sleep(500)
+        editor.view(R.id.timelineEffectEditorVoiceRecordingBtn).performClick()
+        waitUntil("the voice-over on the timeline") { viewModel.effects.any { it.type == MusicEffectType.VOICE } }
+        val voice = viewModel.effects.single { it.type == MusicEffectType.VOICE }
+        assertEquals("vr-01", voice.sourceTitle)
+        val take = voice.sourceUri.toFile()
+        assertEquals(koin.get<DraftManager>().current.value.dir, take.parentFile)
+        // A WAV header and at least 0.4 s of the tone.
+        assertEquals("RIFF", String(take.readBytes(), 0, 4))
+        assertTrue(take.length() > 44 + 88 * 400)
+
+        // Done ends the recording state; Done again saves the voice-over into the session.
+        editor.view(R.id.playbackControllerDoneButton).performClick()
+        idle()
+        assertFalse(editor.view(R.id.timelineEffectEditorVoiceRecordingContainer).isVisible)
+        editor.view(R.id.playbackControllerDoneButton).performClick()
+        idle()
+        assertEquals(listOf("Theme", "vr-01"), savedTitles())
+    }
+
+    @Test
+    fun anEqualizerPresetFiltersTheSelectedTrack() {
+        val editor = openMusicEditor()
+        waitUntil("the session's music") { titles() == listOf("Theme") }
+        editor.requireView().findViewById<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView)
+            .actionCallback!!.onEffectSelected(viewModel.effects.single())
+        idle()
+        editor.tap(TimelineAction.Effects::class.java)
+        val presets = sheet(editor, "EditEqualizerEffectsBottomSheet").requireView()
+            .findViewById<RecyclerView>(R.id.editTrackEqualizerRecyclerView)
+        waitUntil("the presets") { presets.adapter!!.itemCount > 1 }
+        // The first preset after the checked "none".
+        val preset = (presets.adapter as EffectsAdapter).currentList.indexOfFirst { !it.effect.isChecked }
+        presets.scrollToPosition(preset)
+        waitUntil("the preset laid out") { presets.findViewHolderForAdapterPosition(preset) != null }
+        presets.findViewHolderForAdapterPosition(preset)!!.itemView.performClick()
+        waitUntil("the filtered track") { viewModel.effects.single().equalizerEffect != null }
+        // The track now plays the filtered copy the ffmpeg executable wrote into the draft.
+        val played = viewModel.effects.single().playUri.toFile()
+        assertTrue(played.name, played.name.startsWith("transformed_Theme_") && played.length() > 44)
+        assertEquals(viewModel.effects.single().sourceUri, Uri.fromFile(File(koin.get<DraftManager>().current.value.dir, "Theme.wav")))
+    }
+
+    @Test
+    fun doneSavesTheMusicAndTheVideoVolumeIntoTheSession() {
+        val editor = openMusicEditor()
+        waitUntil("the session's music") { titles() == listOf("Theme") }
+        editor.tap(TimelineAction.AddTrack::class.java)
+        pickLocal(editor, "Humming")
+        waitUntil("the added track") { titles() == listOf("Humming", "Theme") }
+        editor.tap(TimelineAction.Volume::class.java)
+        val volume = sheet(editor, "EditVolumeBottomSheet")
+        volume.requireView().findViewById<android.widget.SeekBar>(R.id.volumeSeekBar).progress = 40
+        volume.requireView().findViewById<View>(R.id.volumeDoneButton).performClick()
+        idle()
+
+        editor.view(R.id.playbackControllerDoneButton).performClick()
+        idle()
+        assertTrue(activity.supportFragmentManager.fragments.none { it is MusicEditorFragment })
+        assertEquals(listOf("Humming", "Theme"), savedTitles())
+        val saved = SessionJsonSerializer.readEditorEffects(session.file)
+        assertEquals(0.4f to 1f, saved.videoVolume to saved.additionalSourceVolume)
+
+        // The next visit opens with what was saved.
+        openMusicEditor()
+        waitUntil("the saved music") { titles() == listOf("Humming", "Theme") }
+        assertEquals(0.4f, viewModel.originalVolume.value!!, 0.01f)
+        assertFalse(viewModel.hasChanges())
+    }
+
+    @Test
+    fun backWithChangesDiscardsThemOnConfirm() {
+        val editor = openMusicEditor()
+        waitUntil("the session's music") { titles() == listOf("Theme") }
+        editor.tap(TimelineAction.AddTrack::class.java)
+        pickLocal(editor, "Humming")
+        waitUntil("the added track") { titles() == listOf("Humming", "Theme") }
+
+        editor.view(R.id.playbackControllerCancelButton).performClick()
+        idle()
+        sheet(editor, "EditorAlertDialogFragment").requireView().findViewById<View>(R.id.alertPositiveButton).performClick()
+        idle()
+        assertTrue(activity.supportFragmentManager.fragments.none { it is MusicEditorFragment })
+        // The editor keeps the session's music only; the added track's file is gone from the draft.
+        assertEquals(listOf("Theme"), koin.get<EditorHistory>().effectItems.map { (it as EditorMusicEffect).sourceTitle })
+        assertEquals(listOf("Theme"), savedTitles())
+        assertFalse(File(koin.get<DraftManager>().current.value.dir, "Humming.wav").exists())
     }
 }

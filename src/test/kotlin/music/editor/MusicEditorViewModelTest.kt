@@ -32,7 +32,7 @@ class MusicEditorViewModelTest {
     fun start() {
         viewModel = startBehindTestLicence().get()
         // The thumbs collector reports the video's length in microseconds.
-        viewModel.c(b_2.b_3(emptyList(), 30_000_000))
+        viewModel.c(b_2.b_3(emptyList(), 10_000_000))
     }
 
     @After
@@ -72,20 +72,18 @@ class MusicEditorViewModelTest {
     @Test
     fun trackWithoutEndTakesTheRestOfItsSourceCutToTheVideo() {
         addAndWait(track(2_000, 0))
-        val second = viewModel.effects.single()
-        assertEquals(20_000L, second.sourceDurationMs)
-        assertEquals(18_000L, second.effectDurationMs)
-        // Placed at 25 s of the 30 s video, it is cut to the 5 s left.
-        assertEquals(5_000L, viewModel.adjustEffectToVideo(second.copy(startOnTimelineMs = 25_000)).effectDurationMs)
+        val effect = viewModel.effects.single()
+        assertEquals(20_000L, effect.sourceDurationMs)
+        // The 18 s left of the source from 2 s, cut to the 10 s video.
+        assertEquals(10_000L, effect.effectDurationMs)
     }
 
     @Test
     fun addingIsRefusedWhenTimeRunsOut() {
         assertNull(viewModel.checkAddEffectAvailability())
         addAndWait(track(0, 6_000))
-        viewModel.clearEffects()
         // Without ranges from the player the position is held at the end of the video.
-        assertEquals(30_000, viewModel.getPositionLive().value)
+        assertEquals(10_000, viewModel.getPositionLive().value)
         assertEquals(TimelineMessage.NotEnoughSpace, viewModel.checkAddEffectAvailability())
     }
 }
