@@ -243,8 +243,9 @@ class MusicEditorTest {
         assertEquals("vr-01", voice.sourceTitle)
         val take = voice.sourceUri.toFile()
         assertEquals(koin.get<DraftManager>().current.value.dir, take.parentFile)
-        // A WAV header and at least 0.4 s of the tone.
-        assertEquals("RIFF", String(take.readBytes(), 0, 4))
+        // The recorder finishes the file (its WAV header) as it is released, beside the effect being made.
+        waitUntil("the finished take") { String(take.readBytes(), 0, 4) == "RIFF" }
+        // At least 0.4 s of the tone.
         assertTrue(take.length() > 44 + 88 * 400)
 
         // Done ends the recording state; Done again saves the voice-over into the session.
