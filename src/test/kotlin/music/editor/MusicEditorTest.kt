@@ -236,19 +236,20 @@ class MusicEditorTest {
         editor.tap(TimelineAction.AddVoiceRecording::class.java)
         assertTrue(editor.view(R.id.timelineEffectEditorVoiceRecordingContainer).isVisible)
 
-        editor.view(R.id.timelineEffectEditorVoiceRecordingBtn).performClick()
-        waitUntil("the recording") { viewModel.voiceRecorder.isAvailable }
-        Thread.sleep(500)
-        editor.view(R.id.timelineEffectEditorVoiceRecordingBtn).performClick()
-        waitUntil("the voice-over on the timeline") { viewModel.effects.any { it.type == MusicEffectType.VOICE } }
+        val record = editor.view(R.id.timelineEffectEditorVoiceRecordingBtn)
+        record.performClick()
+        assertTrue(record.isActivated)
+        // At least 0.4 s of the tone in the take (the recorder starts on the io threads, which other work may hold up).
+        waitUntil("the take", 60_000) { viewModel.voiceRecorder.file.length() > 88 * 400 }
+        record.performClick()
+        assertFalse(record.isActivated)
+        waitUntil("the voice-over on the timeline", 60_000) { viewModel.effects.any { it.type == MusicEffectType.VOICE } }
         val voice = viewModel.effects.single { it.type == MusicEffectType.VOICE }
         assertEquals("vr-01", voice.sourceTitle)
         val take = voice.sourceUri.toFile()
         assertEquals(koin.get<DraftManager>().current.value.dir, take.parentFile)
         // The recorder finishes the file (its WAV header) as it is released, beside the effect being made.
-        waitUntil("the finished take") { String(take.readBytes(), 0, 4) == "RIFF" }
-        // At least 0.4 s of the tone.
-        assertTrue(take.length() > 44 + 88 * 400)
+        waitUntil("the finished take") { take.length() > 44 + 88 * 400 && String(take.readBytes().copyOf(4)) == "RIFF" }
 
         // Done ends the recording state; Done again saves the voice-over into the session.
         editor.view(R.id.playbackControllerDoneButton).performClick()
