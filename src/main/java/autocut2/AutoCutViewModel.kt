@@ -397,7 +397,7 @@ class AutoCutViewModel(
 				themes = toSerializableThemes(autoCutThemesRepository.themes),
 			)
 		)
-		effectsRepository.volume = 0f
+		effectsRepository.playbackRate = 0f
 		effectsRepository.setTransitions(selectedTheme?.effects ?: emptyList())
 	}
 
