@@ -650,8 +650,10 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 
 		override fun onMusicDeleteClicked() {}
 
+		// The AutoCut button opens the overlay's AutoCut music panel.
 		override fun onAutoCutClicked() {
 			viewModel.pausePlayback()
+			editorOverlayView.setState(109)
 		}
 
 		override fun onAutoCutCancelled() {}
@@ -744,7 +746,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 		return when (val arEffect = checkableEffect.provider?.provide()) {
 			null -> null
 			is VisualEffect -> {
-				editorOverlayView.setEffectColor(getEffectColor(checkableEffect))
+				editorOverlayView.applyTimelineEffect(getEffectColor(checkableEffect))
 				arEffect
 			}
 
@@ -759,7 +761,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 		return when (val arEffect = checkableEffect.provider?.provide()) {
 			null -> null
 			is TransitionEffect -> {
-				editorOverlayView.setEffectColor(getEffectColor(checkableEffect))
+				editorOverlayView.applyTimelineEffect(getEffectColor(checkableEffect))
 				arEffect
 			}
 
@@ -774,7 +776,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 		return when (val arEffect = checkableEffect.provider?.provide()) {
 			null -> null
 			is VisualEffect -> {
-				editorOverlayView.setEffectColor(getEffectColor(checkableEffect))
+				editorOverlayView.applyTimelineEffect(getEffectColor(checkableEffect))
 				arEffect
 			}
 
@@ -880,7 +882,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 		viewModel.playbackPosition.nonNull().observe(viewLifecycleOwner) { positionMs ->
 			editorOverlayView.setProgressPosition(positionMs)
 			if (effectApplying) {
-				editorOverlayView.updateEffectProgress(positionMs)
+				editorOverlayView.updateTimelineEffect(positionMs)
 			}
 		}
 
@@ -888,7 +890,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 		// change from applying to no effect, not on repeated nulls.
 		viewModel.applyingEffectId.observe(viewLifecycleOwner) { uuid ->
 			if (effectApplying && uuid == null) {
-				editorOverlayView.stopEffectProgress()
+				editorOverlayView.clearTimelineEffects()
 			}
 			effectApplying = uuid != null
 			editorOverlayView.setEffectApplying(uuid != null)
@@ -982,7 +984,8 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 				// A failed effect is cancelled and removed only while one is being applied.
 				// Otherwise only the message is shown.
 				if (effectApplying) {
-					editorOverlayView.cancelEffectApplying()
+					effectApplying = false
+					editorOverlayView.setEffectsHistory(editorOverlayView.videoEffectsHistory)
 					viewModel.removeFailedEffect(error.effectId)
 				}
 				getString(R.string.err_effect_applying)

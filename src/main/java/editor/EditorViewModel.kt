@@ -69,7 +69,6 @@ import kotlinx.coroutines.launch
 import app.player.PlayerError
 import app.player.VideoPlayer
 import app.player.VideoPlayerProvider
-import stickers.StickerKeyProvider
 import java.io.File
 import java.util.Stack
 import java.util.UUID
@@ -126,7 +125,6 @@ class EditorViewModel(
     private val musicEffectsController: MusicEffectsController,
     val editorConfig: EditorConfig,
     private val editorEffects: EditorEffects,
-    private val stickerKeyProvider: StickerKeyProvider,
     private val captionsProcessor: CaptionsProcessor,
     private val mediaResolutionProvider: MediaResolutionProvider,
     private val mediaSizeResolver: MediaSizeResolver,

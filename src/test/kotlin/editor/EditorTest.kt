@@ -10,7 +10,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.fenriro.sdk.alvevo.data.source.model.ArEffect
 import com.fenriro.sdk.core.effects.CheckableArEffect
 import app.ui.EffectsAdapter as ColourAdapter
+import app.config.grantTestLicence
 import app.config.startBehindTestLicence
+import app.picker.ui.TrimmerScreenTest
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.findFragment
+import org.robolectric.annotation.Config
 import app.draft2.DraftManager
 import app.editor3.EditorHistory
 import app.editor4.EffectsAdapter
@@ -59,6 +64,11 @@ class EditorTest {
     fun start() {
         koin = startBehindTestLicence()
         shadowOf(application).grantPermissions(*getCameraPermissions(), *requiredPermissions())
+        saveSession()
+    }
+
+    /** The session an editor left open: one clip, the editor its screen. */
+    private fun saveSession() {
         val file = File(application.filesDir, "clip.mp4").apply { writeBytes(ByteArray(16)) }
         val clip = VideoRecordRange(
             durationMs = 4000, speed = 1f, sourceUri = Uri.fromFile(file),
@@ -172,11 +182,18 @@ class EditorTest {
     }
 
     @Test
-    fun backWithoutChangesLeavesTheEditor() {
-        openEditor()
-        activity.onBackPressedDispatcher.onBackPressed()
-        idle()
-        assertTrue(activity.supportFragmentManager.fragments.none { it is EditorFragment })
+    fun backOrCloseWithoutChangesLeavesTheFlowTheEditorBegan() {
+        val leave = listOf({ activity.onBackPressedDispatcher.onBackPressed() }, { click(overlay(), R.id.editorBackView) })
+        for (way in leave) {
+            stopKoin()
+            koin = startBehindTestLicence()
+            saveSession()
+            openEditor()
+            way()
+            idle()
+            assertTrue(activity.supportFragmentManager.fragments.none { it is EditorFragment })
+            assertTrue(activity.isFinishing)
+        }
     }
 
     @Test
@@ -233,5 +250,57 @@ class EditorTest {
         assertEquals(listOf(0), layers())
         val restoredColours = restored.findViewById<RecyclerView>(R.id.editorColorEffectsRecyclerView).adapter as ColourAdapter
         assertEquals(colour.effect.name, restoredColours.currentList.single { it.isChecked }.effect.name)
+    }
+
+    /** The screen showing: a panel of the editor's overlay, or the fragment over it and its sheet. */
+    private fun screen(): String {
+        val top = activity.supportFragmentManager.fragments.last()
+        val overlay = (top as? EditorFragment)?.requireView()?.findViewById<EditorOverlayView>(R.id.editorOverlayView)
+        return overlay?.let { "panel ${it.viewState}" } ?: (listOf(top) + top.childFragmentManager.fragments).map { it.javaClass.simpleName }.distinct().joinToString("/")
+    }
+
+    private fun overlay() = activity.supportFragmentManager.fragments.filterIsInstance<EditorFragment>().single()
+        .requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView)
+
+    @Test
+    @Config(shadows = [TrimmerScreenTest.SurfaceWithFrame::class])
+    fun eachToolButtonOpensItsScreen() {
+        File(application.filesDir, "bnb-resources/effects/TestMask").mkdirs()
+        grantTestLicence("""{"client_id":"test","veSdk":{"ppEffects":[101,201],"supportAutoCut":true,"supportClosedCaptions":true}}""")
+        openEditor()
+        val screens = mapOf(
+            "editorLutsEffectsBtn" to "panel 101", "editorVisualEffectsBtn" to "panel 102",
+            "editorTimeEffectsBtn" to "panel 103", "editorMaskEffectsBtn" to "panel 108",
+            "editorAutoCutBtn" to "panel 109", "editorMusicBtn" to "MusicEditorFragment",
+            "editorTextBtn" to "FenneNorEditorFragment/TextEditorFragment2",
+            "editorCaptionsBtn" to "FenneNorEditorFragment/CaptionsBottomSheet",
+            "editorStickersBtn" to "FenneNorEditorFragment/StickersFragment",
+            "editorInteractionsBtn" to "FenneNorEditorFragment/InteractionBottomSheet",
+            "editorBlurEffectsBtn" to "BlurEffectEditorFragment", "editorCoverBtn" to "ExtendedCoverImageFragment",
+            "editorGalleryBtn" to "GalleryFragment2/GalleryFragment", "editorAspectsBtn" to "VideoTrimmerFragment",
+        )
+        val opened = screens.mapValues { (button, _) ->
+            click(overlay(), activity.resources.getIdentifier(button, "id", activity.packageName))
+            screen().also {
+                // A panel closes by the editor's back; a screen's own way back is its job (the
+                // cover screen's waits for a frame the renderer's stand-in never draws).
+                if (it.startsWith("panel")) activity.onBackPressedDispatcher.onBackPressed() else activity.supportFragmentManager.popBackStackImmediate()
+                idle()
+                assertEquals(button, "panel 100", screen())
+            }
+        }
+        assertEquals(screens, opened)
+
+        click(overlay(), R.id.editorMuteBtn)
+        assertEquals(0f, koin.get<EditorHistory>().volume)
+        click(overlay(), R.id.editorMuteBtn)
+        assertEquals(1f, koin.get<EditorHistory>().volume)
+
+        // Trim (the drafts' way back to the clips) asks first.
+        click(overlay(), R.id.editorTrimBtn)
+        overlay().findFragment<EditorFragment>().childFragmentManager.fragments.filterIsInstance<DialogFragment>().single()
+            .requireView().findViewById<View>(R.id.alertPositiveButton).performClick()
+        idle()
+        assertEquals("VideoTrimmerFragment", screen())
     }
 }

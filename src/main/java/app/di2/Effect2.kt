@@ -197,7 +197,7 @@ internal class Effect2 {
                 val dispatcher = scope.get<CoroutineDispatcher>(named("ioDispatcher"))
                 val context = scope.androidContext()
                 val assets = AssetEffectsProvider(context, ArEffectsResourceManager(context), ArEffectsAssetsManager(), dispatcher)
-                return ArEffectsRepositoryImpl(InternalArEffectsRepository(LocalEffectDataSource(), assets, dispatcher), dispatcher)
+                return ArEffectsRepositoryImpl(InternalArEffectsRepository(LocalEffectDataSource(), assets, dispatcher))
                     .also { CoroutineScope(dispatcher).launch { it.prepareInitialEffects() } }
             }
         }

@@ -21,7 +21,6 @@ import app.json.StickerLoader
 import app.session.effects.MusicEffectsController
 import app.ui.PopupFactory
 import editor.EditorViewModel
-import stickers.StickerKeyProvider
 import app.draft2.DraftManager
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.parameter.ParametersHolder
@@ -47,7 +46,6 @@ internal object EditorViewModelProvider : Function2<Scope, ParametersHolder, Edi
         val stickerLoader: StickerLoader = scope.get(StickerLoader::class, null, null)
         val config: EditorConfig = scope.get(EditorConfig::class, null, null)
         val editorEffects: EditorEffects = scope.get(EditorEffects::class, null, null)
-        val stickerKeyProvider: StickerKeyProvider = scope.get(StickerKeyProvider::class, null, null)
         val musicEffectsController: MusicEffectsController = scope.get(MusicEffectsController::class, null, null)
         val captionsProcessor: CaptionsProcessor = scope.get(CaptionsProcessor::class, null, null)
         val mediaResolutionProvider: MediaResolutionProvider = scope.get(MediaResolutionProvider::class, null, null)
@@ -71,6 +69,6 @@ internal object EditorViewModelProvider : Function2<Scope, ParametersHolder, Edi
         // Boolean is a plain type, so the "autoCutConfigured" key decides which flag arrives.
         val autoCutConfigured: Boolean = scope.get(Boolean::class, named("autoCutConfigured"), null)
         // Constructor order, not resolution order, decides each argument.
-        return EditorViewModel(context, arEffectHandler, editorSession, stickerLoader, musicEffectsController, config, editorEffects, stickerKeyProvider, captionsProcessor, mediaResolutionProvider, mediaSizeResolver, videoPlayerProvider, fenneNorHandler, editorHistory, playerHolder, draftManager, saveMode, scaleType, itemsProvider, aspectRatioProvider, thumbCollectorRegistry, backDialog, dialogHost, autoCutRepository, autoCutConfigured)
+        return EditorViewModel(context, arEffectHandler, editorSession, stickerLoader, musicEffectsController, config, editorEffects, captionsProcessor, mediaResolutionProvider, mediaSizeResolver, videoPlayerProvider, fenneNorHandler, editorHistory, playerHolder, draftManager, saveMode, scaleType, itemsProvider, aspectRatioProvider, thumbCollectorRegistry, backDialog, dialogHost, autoCutRepository, autoCutConfigured)
     }
 }

@@ -89,6 +89,8 @@ class VideoCreationActivity : AppCompatActivity(), CameraPermissionRequestHandle
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_video_creation)
+        // Leaving the first screen (a restored screen stands on the back stack too) leaves the flow.
+        supportFragmentManager.addOnBackStackChangedListener { if (supportFragmentManager.backStackEntryCount == 0 && supportFragmentManager.findFragmentById(R.id.fragmentContainer) == null) finish() }
         intent.extras?.let(viewModel::initCaptionsFromExtras)
         val screen = intent.getSerializableExtra(EXTRA_SCREEN) as? EditorScreen ?: EditorScreen.getDefault()
         viewModel.sessionManager.getSessionState().observe(this) { event ->

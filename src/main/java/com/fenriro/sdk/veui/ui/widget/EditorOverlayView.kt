@@ -960,35 +960,6 @@ class EditorOverlayView @JvmOverloads constructor(
         }
     }
 
-    private var effectColor = 0
-    private var progressStarted = false
-
-    fun setEffectColor(color: Int) {
-        effectColor = color
-    }
-
-    // The entry of the effect being applied starts at the timeline's position and grows with the
-    // playback position; once stopped it is one step of the timeline's history.
-    fun updateEffectProgress(positionMs: Int) {
-        if (!progressStarted) {
-            applyTimelineEffect(effectColor)
-            progressStarted = true
-        }
-        updateTimelineEffect(positionMs)
-    }
-
-    fun stopEffectProgress() {
-        if (!progressStarted) applyTimelineEffect(effectColor)
-        clearTimelineEffects()
-        progressStarted = false
-    }
-
-    fun cancelEffectApplying() {
-        if (progressStarted) setEffectsHistory(videoEffectsHistory)
-        progressStarted = false
-        effectApplying = false
-    }
-
     fun isTimelineEditing(): Boolean {
         val currentState = viewState
         return when (currentState) {
