@@ -251,7 +251,6 @@ class EditorViewModel(
     internal var hasActiveSession = false
     internal val draft get() = editorHistory
     private var autoCutApplied = false
-    private var pendingAction: (() -> Unit)? = null
     private val playerStates = MutableSharedFlow<PlayerState>(extraBufferCapacity = 1)
     private val durationHelper = DurationHelper()
     private val transformMatrix = Matrix()
@@ -387,9 +386,8 @@ class EditorViewModel(
         pausePlayback()
     }
 
-    fun clearCallbacks() {
-        pendingAction = null
-    }
+    /** The fragment hands this view model no callbacks to keep, so there is nothing to drop. */
+    fun clearCallbacks() {}
 
     fun initPlayer(holder: SurfaceHolder, ranges: List<VideoRecordRange>) {
         attachSurface(holder, ranges)
