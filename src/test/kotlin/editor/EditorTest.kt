@@ -11,6 +11,8 @@ import com.fenriro.sdk.alvevo.data.source.model.ArEffect
 import com.fenriro.sdk.core.effects.CheckableArEffect
 import app.ui.EffectsAdapter as ColourAdapter
 import app.config.grantTestLicence
+import app.config.TestMediaStore
+import app.config.isGif
 import app.config.startBehindTestLicence
 import app.picker.ui.TrimmerScreenTest
 import androidx.fragment.app.DialogFragment
@@ -28,6 +30,7 @@ import app.util.getCameraPermissions
 import app.video.EditorScreen
 import app.video.VideoRecordRange
 import com.fenriro.sdk.ve.flow.VideoCreationActivity
+import com.fenriro.sdk.ve.flow.answerAlert
 import com.fenriro.sdk.veui.ui.PlaybackControllerView
 import com.fenriro.sdk.veui.ui.widget.EditorOverlayView
 import effect.timeline.TimedEffect
@@ -44,6 +47,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import app.alert.AlertDialogFragment
+import app.editor3.ConfirmationDialogType
+import app.export3.ExportResult
+import app.audio.browser.waitUntil
 import org.robolectric.shadows.ShadowLooper
 import resources.R
 import java.io.File
@@ -92,6 +99,7 @@ class EditorTest {
     private fun openEditor(): EditorOverlayView {
         val intent = Intent(application, VideoCreationActivity::class.java).putExtra(VideoCreationActivity.EXTRA_SCREEN, EditorScreen.EDITOR)
         activity = Robolectric.buildActivity(VideoCreationActivity::class.java, intent).setup().get()
+        activity.answerAlert(yes = true)
         idle()
         val editor = activity.supportFragmentManager.fragments.filterIsInstance<EditorFragment>().single()
         return editor.requireView().findViewById(R.id.editorOverlayView)
@@ -179,6 +187,21 @@ class EditorTest {
         assertEquals(listOf(500 to 1000), params.effects.visualStack.ranges())
         assertEquals(listOf(0L to 4000L), params.videoRangeList.data.map { it.playFromMs to it.playToMs })
         assertTrue(params.size.width > 0 && params.targetPreset != null && params.startCallback != null)
+        // The render cannot run here (no EGL): the export fails and the activity offers it again.
+        fun interrupted() = (activity.supportFragmentManager.findFragmentByTag("EditorAlertDialogFragment") as? AlertDialogFragment)?.takeIf { it.view != null }
+        waitUntil("the export's failure") { interrupted() != null }
+        val failed = interrupted()!!
+        assertTrue(activity.viewModel.exportState.value is ExportResult.Error)
+        assertEquals(activity.getString(ConfirmationDialogType.EXPORT_INTERRUPTED.messageResId),
+            failed.requireView().findViewById<TextView>(com.fenriro.sdk.ve.R.id.alertTitleText).text.toString())
+        assertEquals(VideoCreationActivity.ViewState.Idle, activity.viewState)
+        // Its retry starts the export again, which fails the same way and is offered again.
+        val states = mutableListOf<ExportResult>()
+        activity.viewModel.exportState.observeForever { states += it }
+        failed.requireView().findViewById<View>(com.fenriro.sdk.ve.R.id.alertPositiveButton).performClick()
+        waitUntil("the retried export's failure") { interrupted().let { it != null && it !== failed } }
+        assertEquals(listOf(ExportResult.ExportCancelled, ExportResult.Progress(android.net.Uri.EMPTY)), states.drop(1).take(2))
+        assertTrue(states.last() is ExportResult.Error)
     }
 
     @Test
@@ -198,6 +221,7 @@ class EditorTest {
 
     @Test
     fun backWithChangesSavesThemAsADraftFromThePopup() {
+        TestMediaStore.makeVideo(application.filesDir, "clip", 4)
         val overlay = openEditor()
         click(overlay, R.id.editorTimeEffectsBtn)
         applyOver(overlay, 0, 1000)
@@ -209,6 +233,9 @@ class EditorTest {
         idle()
         assertEquals(drafts + 1, koin.get<DraftManager>().drafts.value.size)
         assertEquals(listOf(3 to 1000L), savedEffects().map { it.type to it.effectDurationMs })
+        // The saved draft's cover is a GIF of its first video, written by ffmpeg in the background.
+        val cover = File(koin.get<DraftManager>().drafts.value.last().preview.uri.path!!)
+        waitUntil("the draft's GIF cover", 30_000) { cover.isGif() }
     }
 
     private fun View.texts(): List<CharSequence> = when (this) {
