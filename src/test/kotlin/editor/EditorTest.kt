@@ -289,6 +289,7 @@ class EditorTest {
     private fun overlay() = activity.supportFragmentManager.fragments.filterIsInstance<EditorFragment>().single()
         .requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView)
 
+    /** Text, stickers, interactions and blur: EditorToolsTest goes through their buttons. */
     @Test
     @Config(shadows = [TrimmerScreenTest.SurfaceWithFrame::class])
     fun eachToolButtonOpensItsScreen() {
@@ -299,11 +300,7 @@ class EditorTest {
             "editorLutsEffectsBtn" to "panel 101", "editorVisualEffectsBtn" to "panel 102",
             "editorTimeEffectsBtn" to "panel 103", "editorMaskEffectsBtn" to "panel 108",
             "editorAutoCutBtn" to "panel 109", "editorMusicBtn" to "MusicEditorFragment",
-            "editorTextBtn" to "FenneNorEditorFragment/TextEditorFragment2",
-            "editorCaptionsBtn" to "FenneNorEditorFragment/CaptionsBottomSheet",
-            "editorStickersBtn" to "FenneNorEditorFragment/StickersFragment",
-            "editorInteractionsBtn" to "FenneNorEditorFragment/InteractionBottomSheet",
-            "editorBlurEffectsBtn" to "BlurEffectEditorFragment", "editorCoverBtn" to "ExtendedCoverImageFragment",
+            "editorCaptionsBtn" to "FenneNorEditorFragment/CaptionsBottomSheet", "editorCoverBtn" to "ExtendedCoverImageFragment",
             "editorGalleryBtn" to "GalleryFragment2/GalleryFragment", "editorAspectsBtn" to "VideoTrimmerFragment",
         )
         val opened = screens.mapValues { (button, _) ->
