@@ -69,7 +69,6 @@ import kotlinx.coroutines.launch
 import app.player.PlayerError
 import app.player.VideoPlayer
 import app.player.VideoPlayerProvider
-import stickers.StickerKeyProvider
 import java.io.File
 import java.util.Stack
 import java.util.UUID
@@ -126,7 +125,6 @@ class EditorViewModel(
     private val musicEffectsController: MusicEffectsController,
     val editorConfig: EditorConfig,
     private val editorEffects: EditorEffects,
-    private val stickerKeyProvider: StickerKeyProvider,
     private val captionsProcessor: CaptionsProcessor,
     private val mediaResolutionProvider: MediaResolutionProvider,
     private val mediaSizeResolver: MediaSizeResolver,
@@ -253,7 +251,6 @@ class EditorViewModel(
     internal var hasActiveSession = false
     internal val draft get() = editorHistory
     private var autoCutApplied = false
-    private var pendingAction: (() -> Unit)? = null
     private val playerStates = MutableSharedFlow<PlayerState>(extraBufferCapacity = 1)
     private val durationHelper = DurationHelper()
     private val transformMatrix = Matrix()
@@ -389,9 +386,8 @@ class EditorViewModel(
         pausePlayback()
     }
 
-    fun clearCallbacks() {
-        pendingAction = null
-    }
+    /** The fragment hands this view model no callbacks to keep, so there is nothing to drop. */
+    fun clearCallbacks() {}
 
     fun initPlayer(holder: SurfaceHolder, ranges: List<VideoRecordRange>) {
         attachSurface(holder, ranges)
