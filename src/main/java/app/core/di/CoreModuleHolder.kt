@@ -9,8 +9,6 @@ import app.di.modules.MediaValidatorDefinition
 import app.di3.BasicDefinition
 import app.di3.CastDefinition
 import app.di3.ConfigHolderProvider
-import app.di3.DefaultConfigProvider
-import app.di3.DefaultServiceProvider
 import app.di3.FactoryStaticDefinition
 import app.di3.NewInstanceDefinition
 import app.di3.SingleFromRootProviderB
@@ -26,7 +24,6 @@ import app.draft2.SessionHolder
 import app.draft2.StorageProvider
 import app.editor3.DraftNameFormatter
 import app.effects2.CoroutineDispatchers
-import app.json.EditorConfig
 import app.json.PlayerHolder
 import app.media.MediaDurationProvider
 import app.media3.MediaRepository
@@ -57,8 +54,6 @@ import app.draft2.UriConverter
 import app.video.export.FFmpegRunner
 import app.video.export.GifMaker
 import storage.FileStorage
-import app.di.modules.AudioDurationFactory
-import app.effects.media.MediaSizeProvider
 import app.effects2.HardwareClassDetector
 import app.aspects.AspectsProvider
 import app.media2.AspectSettingsProvider
@@ -79,7 +74,6 @@ class CoreModuleHolder {
         single<MediaDurationProvider>(named("videoDurationExtractor")) { MediaDurationProvider(video = true) }
         single<MediaDurationProvider>(named("audioDurationExtractor")) { MediaDurationProvider(video = false) }
         single<AssetCacheStore>(definition = AssetCacheDefinition)
-        single<EditorConfig>(definition = DefaultConfigProvider)
         factory<SlideshowChecker>(definition = ConfigHolderProvider)
         factory<DraftNameFormatter>(definition = FactoryStaticDefinition)
         single<StorageProvider>(definition = MediaStoreAliasDefinition.INSTANCE)
@@ -88,7 +82,6 @@ class CoreModuleHolder {
         single<FileProvider>(definition = CastDefinition)
         single<PlayerHolder>(definition = BasicDefinition)
         factory<LoadingScreen>(definition = NewInstanceDefinition)
-        factory<DurationFormatter2>(definition = DefaultServiceProvider)
         factory<DurationFormatter2>(named("draftDurationFormatter"), definition = DefaultHandlerProvider)
         single<LatestMediaUriSource>(definition = SingleFromRootProviderB)
         single<MediaRepository>(definition = SingleFromRootProviderC)
@@ -108,7 +101,6 @@ class CoreModuleHolder {
         single<AspectsProvider> { AspectSettingsProvider() }
         single<MediaResolutionProvider> { HardwareMediaResolutionProvider(get()) }
         single<MediaSizeResolver> { MediaSizeResolverImpl() }
-        factory<MediaSizeProvider>(definition = AudioDurationFactory)
         factory<VideoDrawParams> { VideoDrawParams(ScaleType.Fit) }
     }
 }

@@ -34,8 +34,6 @@ import org.koin.dsl.module
 import java.io.File
 import java.io.IOException
 import kotlinx.coroutines.CoroutineDispatcher
-import app.definition.Definition
-import app.di.modules.StubDefinitionFactory
 
 class DeliveryAppModule {
     val module: Module = module {
@@ -61,6 +59,5 @@ class DeliveryAppModule {
                 ExceptionProvider { throw IOException("No network connection") }
             )
         }
-        single<Definition>(definition = StubDefinitionFactory)
     }
 }

@@ -10,11 +10,8 @@ import app.timeline2.MusicEditorConfig
 import app.video.export.AudioFilter
 import org.koin.core.module.Module
 import org.koin.dsl.module
-import androidx.fragment.app.Fragment
 import app.audio.browser.GarneRexViewModel
 import app.di3.AudioDurationExtractorProvider
-import app.di3.FragmentLauncherProvider
-import app.draft2.TrackData
 import app.draft2.TrackValidator
 import app.garnerex.device.DeviceTrackLoader
 import app.garnerex.device.DurationFormatter
@@ -23,7 +20,6 @@ import app.garnerex.device.TallarelApiConfig
 import app.garnerex.device.TrackSourceType
 import app.tallarel.TallarelClient
 import app.tallarel.TallarelTrackLoader
-import app.ui.ContentPicker
 import audio.browser.ApiErrorParser
 import audio.browser.MusicTreeMapper
 import audio.browser.RequestTrackResponseMapper
@@ -40,8 +36,6 @@ class GarneRexDi {
         factory<FileLooper>(definition = ContextBoundDefinition)
         factory<VideoPlayer>(definition = FactoryWrapperDefinition)
         factory<TrackValidator>(definition = AudioDurationExtractorProvider)
-        // Effect2, loaded later, replaces this launcher with the music browser.
-        factory<ContentPicker<TrackData, Fragment>>(named("musicTrackProvider"), definition = FragmentLauncherProvider)
         // The generated-music service's address: a host points baseUrl at its server by loading its own TallarelApiConfig.
         single { TallarelApiConfig() }
         single { TrackSourceType.REMOTE_LOCAL }

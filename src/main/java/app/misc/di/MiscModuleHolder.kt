@@ -1,6 +1,5 @@
 package app.misc.di
 
-import android.net.Uri
 import app.blur.BlurSettings
 import app.blur.editor.BlurEffectEditorViewModel
 import app.di.modules.ProjectViewModelDefinition
@@ -16,7 +15,6 @@ import app.draft.VideoCreationViewModel
 import app.timeline.TimelineDataSource
 import app.timeline.TimelineSettings
 import app.timeline3.SessionManager
-import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import app.captions3.CaptionGrouper
 import app.captions3.CaptionsProcessor
@@ -47,17 +45,13 @@ import app.di3.EmptyStoreDefinition
 import app.di3.EnabledAskToSaveProvider
 import app.di3.FitScreenHeightProvider
 import app.di3.NetworkInterceptorDefinition
-import app.di3.NoneValueDefinition
 import app.di3.PlainDefinition
 import app.di3.ServiceWrapperDefinition
 import app.di3.SimpleImplDefinition
 import app.di3.SortComparatorProvider
-import app.di3.UriListPickerFragmentProvider
-import app.di3.UriListPickerProvider
 import app.draft2.AsyncLoader
 import app.draft2.Draft
 import app.draft2.ViewFactory
-import app.editor3.ExtensionMode
 import app.editor3.IndexPicker
 import app.editor4.ItemsProvider
 import app.effects.media.SaveMode
@@ -86,7 +80,6 @@ import org.koin.android.ext.koin.androidContext
 import app.captions3.CaptionsLoader
 import app.di.modules.DefaultEditorSettings
 import app.di.modules.DefaultRendererFactory
-import app.di.modules.EffectListFactory
 import app.di.modules.ExportDefinition
 import app.di3.ContextManagerDefinition
 import app.di3.DraftOptionsViewModelProvider
@@ -101,7 +94,6 @@ import app.drafts.DraftsViewModel
 import app.editor3.RecordSettingsBuilder
 import app.editor4.ColorProvider
 import app.json.QueryProvider
-import app.timeline2.EffectSelectionState
 import app.timeline2.EffectsProvider
 import settings.EditorSettings
 
@@ -128,11 +120,7 @@ class MiscModuleHolder {
         single<Long>(definition = DurationProvider)
         single<PlayerScaleType>(named("editorVideoScaleType"), definition = FitScreenHeightProvider)
         single<SaveMode>(definition = EnabledAskToSaveProvider)
-        single<ExtensionMode>(definition = NoneValueDefinition)
         single<Boolean>(named("autoCutConfigured")) { LicenseController.license.supportsAutoCut }
-        // The gallery launchers of EditorKoinHolder, loaded later, replace these two pickers.
-        factory<ContentPicker<List<Uri>, FragmentActivity>>(named("openFromGalleryMediaDataProvider"), definition = UriListPickerFragmentProvider)
-        factory<ContentPicker<List<Uri>, Fragment>>(named("mediaDataProvider"), definition = UriListPickerProvider)
         factory<ContentPicker<Draft, FragmentActivity>>(named("draftsContentProvider"), definition = StateHolderFactory)
         single<CaptionsLoader>(definition = WrappedInterceptorDefinition)
         single<AutoCutRepository>(definition = QuadServiceDefinition)
@@ -147,7 +135,6 @@ class MiscModuleHolder {
         single<ColorProvider>(definition = StaticSingletonDefinition)
         factory<RecordSettingsBuilder>(definition = ContextManagerDefinition)
         factory<EffectsProvider>(definition = ExportDefinition.INSTANCE)
-        factory<EffectSelectionState>(definition = EffectListFactory)
         single<StringListProvider>(named("fxEffectsProvider"), definition = DefaultRendererFactory)
         factory<EditorSettings>(definition = DefaultEditorSettings)
         factory<TimelineSettings> { TimelineSettings() }
