@@ -383,10 +383,10 @@ class CaptionsBottomSheet : BottomSheetDialogFragment() {
 
             is CaptionsState.Editing -> {
                 viewModel.getDialogHost()
-                    .showConfirmationDialog(
-                        type = ConfirmationDialogType.DISCARD_CAPTIONS,
-                        onConfirm = { viewModel.discardCaptions() },
-                        contextRef = WeakReference(requireContext()),
+                    .show(
+                        frameSpec = ConfirmationDialogType.DISCARD_CAPTIONS,
+                        onConfirmListener = { viewModel.discardCaptions() },
+                        context = WeakReference(requireContext()),
                         fragmentManager = childFragmentManager
                     )
             }
@@ -539,14 +539,14 @@ class CaptionsBottomSheet : BottomSheetDialogFragment() {
 
     private fun onDeleteAllClick(view: View) {
         viewModel.getDialogHost()
-            .showConfirmationDialog(
-                type = ConfirmationDialogType.DELETE_ALL_CAPTIONS,
-                onConfirm = {
+            .show(
+                frameSpec = ConfirmationDialogType.DELETE_ALL_CAPTIONS,
+                onConfirmListener = {
                     viewModel.deleteAllCaptions()
                     viewModel.discardCaptionChanges()
                     dismissDialog()
                 },
-                contextRef = WeakReference(requireContext()),
+                context = WeakReference(requireContext()),
                 fragmentManager = childFragmentManager
             )
     }
