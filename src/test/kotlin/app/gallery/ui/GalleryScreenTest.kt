@@ -6,11 +6,11 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
+import app.config.SurfaceWithFrame
 import app.config.TestMediaStore
 import app.config.startBehindTestLicence
 import app.draft2.FileValidationResult
 import app.json.EditorConfig
-import app.picker.ui.TrimmerScreenTest
 import app.picker.ui.VideoTrimmerViewModel
 import app.video.EditorScreen
 import com.fenriro.sdk.ve.flow.VideoCreationActivity
@@ -51,7 +51,7 @@ fun waitFor(what: String, condition: () -> Boolean) {
 
 /** The gallery opened from the start on GALLERY, as the host opens it: videos and a picture in the media store, the user's grant. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [TrimmerScreenTest.SurfaceWithFrame::class])
+@Config(shadows = [SurfaceWithFrame::class])
 class GalleryScreenTest {
 
     @After

@@ -1,16 +1,14 @@
 package app.picker.ui
 
 import android.content.Intent
-import android.graphics.Rect
 import android.net.Uri
 import android.view.MotionEvent
-import android.view.SurfaceHolder
-import android.view.SurfaceView
 import android.view.View
 import android.widget.SeekBar
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
+import app.config.SurfaceWithFrame
 import app.config.startBehindTestLicence
 import app.editor3.EditTool
 import app.effects.media.GalleryMode
@@ -46,10 +44,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowSurfaceView
 import resources.ids.R
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -61,19 +56,8 @@ import kotlin.math.roundToInt
  * drawn; the screen's jobs act on the clips' ranges.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [TrimmerScreenTest.SurfaceWithFrame::class])
+@Config(shadows = [SurfaceWithFrame::class])
 class TrimmerScreenTest {
-
-    /** A device's surface holder has a frame (empty until the surface is made); Robolectric's has none. */
-    @Implements(SurfaceView::class)
-    class SurfaceWithFrame : ShadowSurfaceView() {
-        private val holder = object : SurfaceHolder by FakeSurfaceHolder() {
-            override fun getSurfaceFrame() = Rect()
-        }
-
-        @Implementation
-        override fun getHolder(): SurfaceHolder = holder
-    }
 
     private lateinit var koin: Koin
     private lateinit var trimmer: VideoTrimmerFragment

@@ -1,12 +1,10 @@
 package com.fenriro.sdk.ve.flow
 
 import android.content.Intent
-import android.graphics.Rect
-import android.view.SurfaceHolder
-import android.view.SurfaceView
 import android.net.Uri
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.config.SurfaceWithFrame
 import app.config.startBehindTestLicence
 import app.draft.VideoCreationViewModel
 import app.draft2.DraftManager
@@ -30,9 +28,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowSurfaceView
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.util.UUID
@@ -42,19 +37,8 @@ import java.util.UUID
  * own list restores its trimmer, whose done button opens the editor.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ScreensFlowTest.FramedSurfaceView::class])
+@Config(shadows = [SurfaceWithFrame::class])
 class ScreensFlowTest {
-
-    /** Robolectric's surface holder has no frame; a device's has the view's size. */
-    @Implements(SurfaceView::class)
-    class FramedSurfaceView : ShadowSurfaceView() {
-        private val framed = object : FakeSurfaceHolder() {
-            override fun getSurfaceFrame() = Rect(0, 0, 320, 240)
-        }
-
-        @Implementation
-        override fun getHolder(): SurfaceHolder = framed
-    }
 
     @After
     fun stop() = stopKoin()
