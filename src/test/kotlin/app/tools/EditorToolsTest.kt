@@ -2,6 +2,7 @@ package app.tools
 
 import android.content.Intent
 import android.net.Uri
+import app.audio.browser.waitUntil
 import app.config.startBehindTestLicence
 import app.effects.media.RecordingType
 import app.json.EditorSession
@@ -132,16 +133,6 @@ class EditorToolsTest {
         idle()
     }
 
-    /** Idles the main looper until [condition] holds: the work of other threads lands there. */
-    private fun idleUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "Timed out" }
-            Thread.sleep(20)
-            idle()
-        }
-    }
-
     private fun savedObjects(session: EditorSession) =
         SessionJsonSerializer.readEffects(session.file).filterIsInstance<SerializableFenneNorParams>()
 
@@ -193,7 +184,7 @@ class EditorToolsTest {
             val sheet = activity.fenneNorEditor().childFragmentManager.findFragmentByTag("StickersFragment") as StickersFragment
             val grid = sheet.requireView().findViewById<RecyclerView>(R.id.stickersRecyclerView)
             sheet.requireView().findViewById<EditText>(R.id.editorSearchTextView).setText("cat")
-            idleUntil { grid.adapter?.itemCount == 2 && grid.findViewHolderForAdapterPosition(0)?.itemView?.getTag(R.id.gifDrawableTag) != null }
+            waitUntil("two stickers") { grid.adapter?.itemCount == 2 && grid.findViewHolderForAdapterPosition(0)?.itemView?.getTag(R.id.gifDrawableTag) != null }
             grid.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
             idle()
             val sticker = editor.viewModels().objectEffects.value!!.single() as FenneNor.StickerEffect
@@ -216,12 +207,12 @@ class EditorToolsTest {
         val search = sheet.requireView().findViewById<EditText>(R.id.editorSearchTextView)
         search.setText("zebra")
         val empty = sheet.requireView().findViewById<TextView>(R.id.editorStickersNoStickers)
-        idleUntil { empty.isVisible }
+        waitUntil("no stickers") { empty.isVisible }
         // The config still holds the placeholder key, so the sheet says why.
         assertEquals(activity.getString(R.string.ba2si_stickers_fragment_emtpy_gif_key), empty.text.toString())
         server.close()
         search.setText("cat")
-        idleUntil { sheet.requireView().findViewById<View>(R.id.editorStickersNoConnection).isVisible }
+        waitUntil("the no-connection panel") { sheet.requireView().findViewById<View>(R.id.editorStickersNoConnection).isVisible }
         assertEquals(0, sheet.requireView().findViewById<RecyclerView>(R.id.stickersRecyclerView).adapter!!.itemCount)
     }
 
@@ -232,7 +223,7 @@ class EditorToolsTest {
         val sheet = activity.fenneNorEditor().childFragmentManager.findFragmentByTag("InteractionBottomSheet") as InteractionBottomSheet
         val kinds = sheet.requireView().findViewById<RecyclerView>(R.id.editorInteractionsRecyclerView)
         assertEquals(4, kinds.adapter!!.itemCount)
-        idleUntil { kinds.findViewHolderForAdapterPosition(0) != null }
+        waitUntil("the interaction kinds") { kinds.findViewHolderForAdapterPosition(0) != null }
         kinds.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         idle()
         assertNull(activity.supportFragmentManager.findFragmentByTag("FenneNorEditorFragment"))
@@ -305,7 +296,7 @@ class EditorToolsTest {
         assertEquals(500L, saved.startOnTimelineMs)
         activity.editor().click(R.id.editorBlurEffectsBtn)
         blur = activity.supportFragmentManager.findFragmentByTag("BlurEffectEditorFragment") as BlurEffectEditorFragment
-        idleUntil { viewModel.getEffectsLive().value.orEmpty().size == 1 }
+        waitUntil("one effect") { viewModel.getEffectsLive().value.orEmpty().size == 1 }
         // Close removes the selected one (selected on the board unless it already is); Cancel asks,
         // and discards the change.
         if (viewModel.getSelectedEffectLive().value == null) {
@@ -326,7 +317,7 @@ class EditorToolsTest {
 
     /** Clicks the blur editor's action button of [kind] (a button is idle 300 ms after a click). */
     private fun RecyclerView.clickAction(kind: KClass<*>) {
-        idleUntil { children.any { kind.isInstance((it.tag as? ButtonItem)?.action) } }
+        waitUntil("the button") { children.any { kind.isInstance((it.tag as? ButtonItem)?.action) } }
         children.first { kind.isInstance((it.tag as? ButtonItem)?.action) }.performClick()
         idle()
     }

@@ -6,6 +6,7 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
+import app.audio.browser.waitUntil
 import app.config.SurfaceWithFrame
 import app.config.TestMediaStore
 import app.config.startBehindTestLicence
@@ -22,7 +23,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -38,16 +38,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import resources.ids.R
 import java.util.concurrent.TimeUnit
-
-/** Repeats the main looper (the gallery loads and validates on background threads) until [condition] holds. */
-fun waitFor(what: String, condition: () -> Boolean) {
-    repeat(500) {
-        ShadowLooper.idleMainLooper()
-        if (condition()) return
-        Thread.sleep(20)
-    }
-    fail("Timed out waiting for $what")
-}
 
 /** The gallery opened from the start on GALLERY, as the host opens it: videos and a picture in the media store, the user's grant. */
 @RunWith(RobolectricTestRunner::class)
@@ -71,9 +61,9 @@ class GalleryScreenTest {
     /** The list of the gallery's tab [tab] once it holds [count] validated items. */
     private fun listOnTab(gallery: Fragment, tab: Int, count: Int): RecyclerView {
         gallery.requireView().findViewById<TabLayout>(R.id.galleryTabs).getTabAt(tab)!!.select()
-        waitFor("tab $tab") { gallery.childFragmentManager.findFragmentByTag("f$tab")?.view != null }
+        waitUntil("tab $tab") { gallery.childFragmentManager.findFragmentByTag("f$tab")?.view != null }
         val list = gallery.childFragmentManager.findFragmentByTag("f$tab")!!.requireView().findViewById<RecyclerView>(R.id.galleryRecyclerView)
-        waitFor("$count valid items") { list.items.size == count && list.items.all { it.validationResult == FileValidationResult.VALID_FILE } }
+        waitUntil("$count valid items") { list.items.size == count && list.items.all { it.validationResult == FileValidationResult.VALID_FILE } }
         return list
     }
 
@@ -97,7 +87,7 @@ class GalleryScreenTest {
         shadowOf(application).grantPermissions(*requiredPermissions())
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
-        waitFor("the gallery") { fragments.findFragmentByTag("GalleryContainer")?.view != null }
+        waitUntil("the gallery") { fragments.findFragmentByTag("GalleryContainer")?.view != null }
         val gallery = fragments.findFragmentByTag("GalleryContainer")!!
         assertEquals(videos.toSet(), listOnTab(gallery, 0, 2).items.map { it.sourceUri }.toSet())
         val pictures = listOnTab(gallery, 1, 1)
@@ -108,7 +98,7 @@ class GalleryScreenTest {
         // A long press previews the picture over the gallery.
         pictures.findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS)
-        waitFor("the preview") { fragments.findFragmentByTag("PreviewFragment")?.view != null }
+        waitUntil("the preview") { fragments.findFragmentByTag("PreviewFragment")?.view != null }
         val preview = fragments.findFragmentByTag("PreviewFragment") as PreviewFragment
         assertEquals(R.id.galleryPreviewContainer, (preview.requireView().parent as View).id)
         assertFalse(preview.requireView().findViewById<View>(R.id.previewVideoSurface).isShown)
@@ -123,7 +113,7 @@ class GalleryScreenTest {
         TestMediaStore.install()
         val videos = listOf(3, 4).map { TestMediaStore.insert(TestMediaStore.makeVideo(tmp.root, "v$it", it), "video/mp4", it * 1000L) }
         val fragments = openGallery().supportFragmentManager
-        waitFor("the gallery") { fragments.findFragmentByTag("GalleryContainer")?.view != null }
+        waitUntil("the gallery") { fragments.findFragmentByTag("GalleryContainer")?.view != null }
         val gallery = fragments.findFragmentByTag("GalleryContainer")!!
         val list = listOnTab(gallery, 0, 2)
         videos.forEach { uri ->
@@ -131,7 +121,7 @@ class GalleryScreenTest {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         }
         gallery.requireView().findViewById<View>(R.id.galleryNextButtonView).performClick()
-        waitFor("the trimmer") { fragments.findFragmentByTag("VideoTrimmerFragment")?.view != null }
+        waitUntil("the trimmer") { fragments.findFragmentByTag("VideoTrimmerFragment")?.view != null }
         val trimmer = fragments.findFragmentByTag("VideoTrimmerFragment")!!
         assertEquals(videos, ViewModelProvider(trimmer)[VideoTrimmerViewModel::class.java].videoRangesOf.map { it.sourceUri })
     }

@@ -8,13 +8,13 @@ import android.widget.SeekBar
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
+import app.audio.browser.waitUntil
 import app.config.SurfaceWithFrame
 import app.config.startBehindTestLicence
 import app.editor3.EditTool
 import app.effects.media.GalleryMode
 import app.gallery.ui.GalleryPagerArgs
 import app.effects.media.RecordingType
-import app.gallery.ui.waitFor
 import app.json.EditorSession
 import app.json.SessionJsonSerializer
 import app.util.getCameraPermissions
@@ -87,7 +87,7 @@ class TrimmerScreenTest {
         val intent = Intent(application, VideoCreationActivity::class.java)
             .putExtra(VideoCreationActivity.EXTRA_SCREEN, EditorScreen.TRIMMER)
         val activity = Robolectric.buildActivity(VideoCreationActivity::class.java, intent).setup().get()
-        waitFor("the trimmer") { activity.supportFragmentManager.findFragmentByTag("VideoTrimmerFragment")?.view != null }
+        waitUntil("the trimmer") { activity.supportFragmentManager.findFragmentByTag("VideoTrimmerFragment")?.view != null }
         trimmer = activity.supportFragmentManager.findFragmentByTag("VideoTrimmerFragment") as VideoTrimmerFragment
         idle()
     }
@@ -130,13 +130,13 @@ class TrimmerScreenTest {
     fun thumbsOfTheTimelineAndTheTrimmerComeFromTheThumbCollector() {
         openTrimmer(clip("a", 4_000), clip("b", 6_000))
         val byRange = viewModel.thumbsByRangeFlow as SharedFlow
-        waitFor("the timeline's thumbs") { byRange.replayCache.isNotEmpty() }
+        waitUntil("the timeline's thumbs") { byRange.replayCache.isNotEmpty() }
         val meta = runBlocking { viewModel.thumbsResultsLive.first() }!!.peekContent()
         assertEquals(ranges.map { it.mediaId }, meta.items.map { it.id })
         assertEquals(meta.items.map { it.id }.toSet(), byRange.replayCache.last().keys)
         // The single trimmer asks for thumbs across the whole of the clip being trimmed.
         apply(EditTool.TRIM, clip = 1)
-        waitFor("the trimmer's thumbs") { (viewModel.timelineThumbsFlow as SharedFlow).replayCache.isNotEmpty() }
+        waitUntil("the trimmer's thumbs") { (viewModel.timelineThumbsFlow as SharedFlow).replayCache.isNotEmpty() }
     }
 
     @Test
@@ -215,7 +215,7 @@ class TrimmerScreenTest {
         val thumbs = view<RecyclerView>(R.id.trimmerThumbsRecyclerView)
         assertTrue(thumbs.isShown)
         try {
-            waitFor("both clips' thumbs") { thumbs.findViewHolderForAdapterPosition(1) != null }
+            waitUntil("both clips' thumbs") { thumbs.findViewHolderForAdapterPosition(1) != null }
         } catch (e: AssertionError) {
             fail("items=${thumbs.adapter!!.itemCount} children=${(0 until thumbs.childCount).map { thumbs.getChildAt(it).width }} width=${thumbs.width} " +
                 "shown=${thumbs.isShown} layoutRequested=${thumbs.isLayoutRequested} ranges=${ranges.size} mode=${runBlocking { viewModel.modeLive.first() }}")
