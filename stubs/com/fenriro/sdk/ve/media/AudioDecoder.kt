@@ -17,7 +17,7 @@ class AudioDecoder internal constructor(
     private val extractor: MediaExtractor,
     private val track: Int,
     private val listener: b_2
-) : Player {
+) : CodecPlayer() {
     data class Format(val format: Int, val channelCount: Int, val sampleRate: Int) {
         companion object {
             @JvmStatic
@@ -31,15 +31,6 @@ class AudioDecoder internal constructor(
 
     private val slots = arrayOfNulls<ByteBuffer>(QUEUE_LIMIT)
     private val free = Semaphore(QUEUE_LIMIT)
-    private var codec: MediaCodec? = null
-    private var inputDone = false
-    @Volatile private var paused = false
-    @Volatile private var seekUs = -1L
-
-    override fun seekTo(positionUs: Long) { seekUs = positionUs }
-
-    override fun pause() { paused = true }
-
     /** Gives back the buffer handed out under [newVolume] (its index). */
     override fun setVolume(newVolume: Int) {
         synchronized(slots) {
@@ -50,16 +41,7 @@ class AudioDecoder internal constructor(
         listener.onBufferQueueStatusUpdated(QUEUE_LIMIT - free.availablePermits())
     }
 
-    override fun play(): Player.PlaybackState {
-        paused = false
-        return try {
-            decode()
-        } catch (e: Exception) {
-            Player.PlaybackState.FAILED
-        }
-    }
-
-    private fun decode(): Player.PlaybackState {
+    override fun decode(): Player.PlaybackState {
         val codec = codec ?: MediaCodec.createDecoderByType(extractor.getTrackFormat(track).getString(MediaFormat.KEY_MIME)!!).also {
             extractor.selectTrack(track)
             it.configure(extractor.getTrackFormat(track), null, null, 0)

@@ -1,4 +1,4 @@
-// Part of the engine SDK's decoder stand-ins: feeds a MediaCodec from a MediaExtractor.
+// Part of the engine SDK's decoder stand-ins: feeds a MediaCodec from a MediaExtractor; the decoders' shared part.
 package com.fenriro.sdk.ve.media
 
 import android.media.MediaCodec
@@ -21,4 +21,30 @@ internal fun MediaCodec.queueNextSample(extractor: MediaExtractor): Boolean {
     queueInputBuffer(index, 0, size, extractor.sampleTime, 0)
     extractor.advance()
     return false
+}
+
+/**
+ * The decoders' shared part: [play] decodes on the caller's thread until [pause]; a seek is taken up
+ * by the decoding loop.
+ */
+abstract class CodecPlayer : Player {
+    protected var codec: MediaCodec? = null
+    protected var inputDone = false
+    @Volatile protected var paused = false
+    @Volatile protected var seekUs = -1L
+
+    override fun seekTo(positionUs: Long) { seekUs = positionUs }
+
+    override fun pause() { paused = true }
+
+    override fun play(): Player.PlaybackState {
+        paused = false
+        return try {
+            decode()
+        } catch (e: Exception) {
+            Player.PlaybackState.FAILED
+        }
+    }
+
+    protected abstract fun decode(): Player.PlaybackState
 }

@@ -16,33 +16,15 @@ private class SurfaceVideoDecoder(
     sourceUri: Uri,
     private val output: h_2,
     private val listener: DecodingPlayer.Listener
-) : DecodingPlayer {
+) : CodecPlayer(), DecodingPlayer {
     private val extractor = MediaExtractor().apply { setDataSource(context, sourceUri, null) }
     private val track = (0 until extractor.trackCount).first {
         extractor.getTrackFormat(it).getString(MediaFormat.KEY_MIME)?.startsWith("video/") == true
     }
     private val format = extractor.getTrackFormat(track)
-    private var codec: MediaCodec? = null
-    private var inputDone = false
-    @Volatile private var paused = false
-    @Volatile private var seekUs = -1L
-
-    override fun seekTo(positionUs: Long) { seekUs = positionUs }
-
-    override fun pause() { paused = true }
-
     override fun setVolume(newVolume: Int) = Unit
 
-    override fun play(): Player.PlaybackState {
-        paused = false
-        return try {
-            decode()
-        } catch (e: Exception) {
-            Player.PlaybackState.FAILED
-        }
-    }
-
-    private fun decode(): Player.PlaybackState {
+    override fun decode(): Player.PlaybackState {
         val codec = codec ?: start()
         val info = MediaCodec.BufferInfo()
         output.lock.a()
