@@ -2,7 +2,6 @@ package app.camera.di
 
 import app.di.modules.ProjectEditorFactory
 import app.effects.media.PictureSaver
-import app.camera.CameraCounter
 import app.camera.CameraConfig
 import app.camera.CameraFacingManager
 import app.camera.CameraSessionHelper
@@ -42,7 +41,6 @@ import app.di.modules.ContextBoundRepository
 import app.di.modules.DispatcherDefinition
 import app.di.modules.ExportFactoryDefinition
 import app.di.modules.MediaViewModelDefinition
-import app.di.modules.MediaRepositoryFactory
 import app.di.modules.MediaSelectionPolicyDefinition
 import app.di.modules.PreviewFactory
 import app.di.modules.SessionDefinition
@@ -56,7 +54,6 @@ import org.koin.dsl.module
 class CameraModuleHolder {
     val module: Module = module {
         factory<CheckableThumbsHolder>(definition = DispatcherDefinition)
-        factory<CameraCounter>(definition = MediaRepositoryFactory)
         factory<Overlay>(definition = ExportFactoryDefinition)
         factory<Overlay>(named("voiceRecordTimerAnimationProvider"), definition = ExportFactoryDefinition)
         factory<OverlayAnimator>(definition = PreviewFactory)
