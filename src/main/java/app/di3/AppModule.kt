@@ -10,14 +10,12 @@ import app.alert.DialogHost
 import app.aspects.AspectsProvider
 import app.blur.BlurEffect
 import app.blur.RenderScriptBlur
-import app.draft2.DraftManager
 import app.draft2.DurationFormatter2
 import app.draft2.EffectOrderProvider
 import app.draft2.EffectsStore
 import app.draft2.FlagProvider
 import app.draft2.MediaStoreSource
 import app.draft2.StringListProvider
-import app.draft2.VideoPlayer
 import app.editor3.AspectRatioProvider as EditorAspectRatioProvider
 import app.editor3.DefaultAspectRatioProvider
 import app.editor3.DurationFormatter
@@ -30,7 +28,6 @@ import app.effects.media.ImageConverter
 import app.effects.media.ImageLoader
 import app.effects.media.VibrationPlayer
 import app.effects.media.VibratorHaptics
-import app.effects2.HardwareClassProvider
 import app.effects2.MediaResolutionProvider
 import app.effects2.MediaSizeResolver
 import app.events.Events
@@ -40,7 +37,6 @@ import app.json.EditorSession
 import app.json.GlideImageLoader
 import app.json.SessionEffectsAdapter
 import app.camera.SlideSource
-import app.media.MediaDurationProvider
 import app.media2.EnabledFlag
 import app.ui.ContentPicker
 import app.picker.ui.ActionSource
@@ -52,7 +48,6 @@ import app.session.effects.MusicEffectsController
 import app.ui2.EffectSorter
 import com.fenriro.sdk.core.effects.h_2
 import com.fenriro.sdk.effects.ve.transitions.TransitionEffectProvider
-import com.fenriro.sdk.ve.media.y_2
 import effects.EffectItem
 import effects.EffectRegistry
 import org.koin.android.ext.koin.androidContext
@@ -135,33 +130,21 @@ object AppModule {
             scope: Scope,
             parameters: ParametersHolder
         ): VideoTrimmerViewModel {
-            val context = scope.androidContext()
-            val decoder = scope.get<y_2>()
             val session = scope.get<EditorSession>()
-            val drafter = scope.get<DraftManager>()
-            val slideSource = scope.get<SlideSource>()
-            val sizeResolver = scope.get<MediaSizeResolver>()
-            val resolutions = scope.get<MediaResolutionProvider>()
             // The named media data provider is resolved with false as its only parameter.
             val mediaData = scope.get<ContentPicker<List<Uri>, Fragment>>(named("mediaDataProvider")) {
                 parametersOf(false)
             }
             val dialogHost = scope.get<DialogHost>()
             val aspectsProvider = scope.get<AspectsProvider>()
-            val hardwareClass = scope.get<HardwareClassProvider>()
             val vibration = scope.get<VibrationPlayer>()
             // This asks for the qualified formatter, which is a separate definition from the
             // unqualified DurationFormatter2 single registered in this module.
             val durationFormatter = scope.get<DurationFormatter2>(named("timelineDurationFormatter"))
-            val aspectSettings = scope.get<AspectSettingsController>()
             val player = scope.get<VideoPlayerProvider>()
-            val passivePlayer = scope.get<VideoPlayer>()
-            val music = scope.get<MediaDurationProvider>(named("audioDurationExtractor"))
-            val videoDuration = scope.get<MediaDurationProvider>(named("videoDurationExtractor"))
             // A plain Boolean can only be told apart by its qualifier, so the name must match its
             // registration.
             val singleVideoMode = scope.get<Boolean>(named("videoEditorSingleVideoMode"))
-            val editorAspects = scope.get<EditorAspectRatioProvider>()
             val thumbCollector = scope.get<ThumbCollectorRegistry>()
             val actionSource = scope.get<ActionSource>()
             val effectBoard = scope.get<EditorEffects>()
@@ -171,26 +154,14 @@ object AppModule {
             // order must follow the VideoTrimmerViewModel constructor, not the order in which the
             // dependencies are fetched.
             return VideoTrimmerViewModel(
-                context,
-                slideSource,
                 dialogHost,
                 durationFormatter,
-                decoder,
                 session,
-                drafter,
-                sizeResolver,
-                resolutions,
                 mediaData,
-                passivePlayer,
                 aspectsProvider,
-                hardwareClass,
                 vibration,
-                aspectSettings,
                 player,
-                music,
-                videoDuration,
                 singleVideoMode,
-                editorAspects,
                 thumbCollector,
                 actionSource,
                 effectBoard,

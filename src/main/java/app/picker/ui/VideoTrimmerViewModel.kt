@@ -19,11 +19,8 @@ import androidx.lifecycle.viewModelScope
 import app.alert.DialogHost
 import app.aspects.AspectsProvider
 import app.draft2.CheckableData
-import app.draft2.DraftManager
 import app.draft2.DurationFormatter2
 import app.draft2.TrackData
-import app.draft2.VideoPlayer as PassivePlayer
-import app.editor3.AspectRatioProvider as EditorAspectRatioProvider
 import app.editor3.EditTool
 import app.editor3.EditorEffects
 import app.editor3.EditorHistory
@@ -32,21 +29,15 @@ import app.editor3.ThumbCollectorRegistry
 import app.effects.media.GalleryMode
 import app.effects.media.MediaPickerContract
 import app.effects.media.VibrationPlayer
-import app.effects2.HardwareClassProvider
-import app.effects2.MediaResolutionProvider
-import app.effects2.MediaSizeResolver
 import app.json.EditorSession
 import app.json.SessionJsonSerializer
 import app.gl.Viewport
-import app.camera.SlideSource
-import app.media.MediaDurationProvider
 import app.media.toFraction
 import app.media.toPercent
 import app.playback.PlayerState
 import app.player.PlayerError
 import app.player.VideoPlayer
 import app.player.VideoPlayerProvider
-import app.session.effects.AspectSettingsController
 import app.transitions.TransitionData
 import app.ui.ContentPicker
 import app.ui.Event
@@ -55,7 +46,6 @@ import com.fenriro.sdk.core.Rotation
 import com.fenriro.sdk.core.effects.h_2
 import com.fenriro.sdk.effects.ve.transitions.TransitionEffectProvider
 import com.fenriro.sdk.ve.data.aspect.AspectSettings
-import com.fenriro.sdk.ve.media.y_2
 import com.fenriro.sdk.ve.thumbs.ThumbsData
 import com.fenriro.sdk.ve.thumbs.a_2
 import com.fenriro.sdk.ve.thumbs.b_2
@@ -76,26 +66,14 @@ import java.lang.ref.WeakReference
 import java.util.UUID
 
 class VideoTrimmerViewModel internal constructor(
-    private val context: Context,
-    private val slideSource: SlideSource,
     private val dialogHost: DialogHost,
     val timelineDurationFormatter: DurationFormatter2,
-    private val decoder: y_2,
     private val session: EditorSession,
-    private val draftManager: DraftManager,
-    private val sizeResolver: MediaSizeResolver,
-    private val resolutions: MediaResolutionProvider,
     private val mediaPicker: ContentPicker<List<Uri>, Fragment>,
-    private val passivePlayer: PassivePlayer,
     private val aspectsProvider: AspectsProvider,
-    private val hardwareClass: HardwareClassProvider,
     private val vibration: VibrationPlayer,
-    private val aspectSettingsController: AspectSettingsController,
     private val videoPlayerProvider: VideoPlayerProvider,
-    private val musicDuration: MediaDurationProvider,
-    private val videoDuration: MediaDurationProvider,
     val isSingleVideoMode: Boolean,
-    private val editorAspects: EditorAspectRatioProvider,
     private val thumbCollector: ThumbCollectorRegistry,
     private val actionSource: ActionSource,
     private val effectBoard: EditorEffects,
