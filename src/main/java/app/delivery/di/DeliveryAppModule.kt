@@ -23,7 +23,6 @@ import export.ExportViewModel
 import org.koin.androidx.viewmodel.dsl.viewModel
 import app.media2.CoverPictureSaver
 import app.video.export.VideoDecoderFactory
-import com.fenriro.sdk.ve.media.y_2
 import app.util.ConnectivityInterceptor
 import network.ExceptionProvider
 import okhttp3.Interceptor
@@ -43,7 +42,6 @@ class DeliveryAppModule {
         single<Uri>(named("exportDir")) { Uri.fromFile(File(androidContext().filesDir, "export")) }
         single<ExportSettings> { ExportSettings() }
         single<MaskFactory> { EffectSessionProvider(get(), get()) }
-        single<y_2> { VideoDecoderFactory }
         single { ExportTask(VideoDecoderFactory, get(), get(), get(named("videoDurationExtractor"))) }
         viewModel<ExportViewModel>(definition = ViewModelProviderG)
         // The cover is the frame at the start of the first range.
