@@ -1,22 +1,20 @@
 package app.picker.ui
 
 import android.content.Intent
-import android.graphics.Rect
 import android.net.Uri
 import android.view.MotionEvent
-import android.view.SurfaceHolder
-import android.view.SurfaceView
 import android.view.View
 import android.widget.SeekBar
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
+import app.audio.browser.waitUntil
+import app.config.SurfaceWithFrame
 import app.config.startBehindTestLicence
 import app.editor3.EditTool
 import app.effects.media.GalleryMode
 import app.gallery.ui.GalleryPagerArgs
 import app.effects.media.RecordingType
-import app.gallery.ui.waitFor
 import app.json.EditorSession
 import app.json.SessionJsonSerializer
 import app.util.getCameraPermissions
@@ -47,10 +45,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowSurfaceView
 import resources.ids.R
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -62,19 +57,8 @@ import kotlin.math.roundToInt
  * drawn; the screen's jobs act on the clips' ranges.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [TrimmerScreenTest.SurfaceWithFrame::class])
+@Config(shadows = [SurfaceWithFrame::class])
 class TrimmerScreenTest {
-
-    /** A device's surface holder has a frame (empty until the surface is made); Robolectric's has none. */
-    @Implements(SurfaceView::class)
-    class SurfaceWithFrame : ShadowSurfaceView() {
-        private val holder = object : SurfaceHolder by FakeSurfaceHolder() {
-            override fun getSurfaceFrame() = Rect()
-        }
-
-        @Implementation
-        override fun getHolder(): SurfaceHolder = holder
-    }
 
     private lateinit var koin: Koin
     private lateinit var trimmer: VideoTrimmerFragment
@@ -105,7 +89,7 @@ class TrimmerScreenTest {
             .putExtra(VideoCreationActivity.EXTRA_SCREEN, EditorScreen.TRIMMER)
         val activity = Robolectric.buildActivity(VideoCreationActivity::class.java, intent).setup().get()
         activity.answerAlert(yes = true)
-        waitFor("the trimmer") { activity.supportFragmentManager.findFragmentByTag("VideoTrimmerFragment")?.view != null }
+        waitUntil("the trimmer") { activity.supportFragmentManager.findFragmentByTag("VideoTrimmerFragment")?.view != null }
         trimmer = activity.supportFragmentManager.findFragmentByTag("VideoTrimmerFragment") as VideoTrimmerFragment
         idle()
     }
@@ -148,13 +132,13 @@ class TrimmerScreenTest {
     fun thumbsOfTheTimelineAndTheTrimmerComeFromTheThumbCollector() {
         openTrimmer(clip("a", 4_000), clip("b", 6_000))
         val byRange = viewModel.thumbsByRangeFlow as SharedFlow
-        waitFor("the timeline's thumbs") { byRange.replayCache.isNotEmpty() }
+        waitUntil("the timeline's thumbs") { byRange.replayCache.isNotEmpty() }
         val meta = runBlocking { viewModel.thumbsResultsLive.first() }!!.peekContent()
         assertEquals(ranges.map { it.mediaId }, meta.items.map { it.id })
         assertEquals(meta.items.map { it.id }.toSet(), byRange.replayCache.last().keys)
         // The single trimmer asks for thumbs across the whole of the clip being trimmed.
         apply(EditTool.TRIM, clip = 1)
-        waitFor("the trimmer's thumbs") { (viewModel.timelineThumbsFlow as SharedFlow).replayCache.isNotEmpty() }
+        waitUntil("the trimmer's thumbs") { (viewModel.timelineThumbsFlow as SharedFlow).replayCache.isNotEmpty() }
     }
 
     @Test
@@ -233,7 +217,7 @@ class TrimmerScreenTest {
         val thumbs = view<RecyclerView>(R.id.trimmerThumbsRecyclerView)
         assertTrue(thumbs.isShown)
         try {
-            waitFor("both clips' thumbs") { thumbs.findViewHolderForAdapterPosition(1) != null }
+            waitUntil("both clips' thumbs") { thumbs.findViewHolderForAdapterPosition(1) != null }
         } catch (e: AssertionError) {
             fail("items=${thumbs.adapter!!.itemCount} children=${(0 until thumbs.childCount).map { thumbs.getChildAt(it).width }} width=${thumbs.width} " +
                 "shown=${thumbs.isShown} layoutRequested=${thumbs.isLayoutRequested} ranges=${ranges.size} mode=${runBlocking { viewModel.modeLive.first() }}")

@@ -1,16 +1,15 @@
 package com.fenriro.sdk.ve.flow
 
 import android.content.Intent
-import android.graphics.Rect
-import android.view.SurfaceHolder
-import android.view.SurfaceView
 import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
+import app.audio.browser.waitUntil
 import app.camera2.CameraFragment
+import app.config.SurfaceWithFrame
 import app.config.TestMediaStore
 import app.config.startBehindTestLicence
 import app.draft.VideoCreationViewModel
@@ -21,7 +20,6 @@ import app.draft2.FileValidationResult
 import app.effects.media.GalleryMode
 import app.effects.media.RecordingType
 import app.gallery.ui.GalleryAdapter
-import app.gallery.ui.waitFor
 import app.json.EditorSession
 import app.picker.ui.VideoTrimmerFragment
 import app.picker.ui.VideoTrimmerViewModel
@@ -46,16 +44,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowSurfaceView
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.util.UUID
 
 /** The user answers the alert the activity shows (the last session's restore, a failed import): yes or no. */
 fun VideoCreationActivity.answerAlert(yes: Boolean) {
-    waitFor("the alert") { supportFragmentManager.findFragmentByTag("EditorAlertDialogFragment")?.view != null }
+    waitUntil("the alert") { supportFragmentManager.findFragmentByTag("EditorAlertDialogFragment")?.view != null }
     val alert = supportFragmentManager.findFragmentByTag("EditorAlertDialogFragment")!!.requireView()
     alert.findViewById<View>(if (yes) app.draft.R.id.alertPositiveButton else app.draft.R.id.alertNegativeButton).performClick()
     ShadowLooper.idleMainLooper()
@@ -66,19 +61,8 @@ fun VideoCreationActivity.answerAlert(yes: Boolean) {
  * own list restores its trimmer, whose done button opens the editor.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ScreensFlowTest.FramedSurfaceView::class])
+@Config(shadows = [SurfaceWithFrame::class])
 class ScreensFlowTest {
-
-    /** Robolectric's surface holder has no frame; a device's has the view's size. */
-    @Implements(SurfaceView::class)
-    class FramedSurfaceView : ShadowSurfaceView() {
-        private val framed = object : FakeSurfaceHolder() {
-            override fun getSurfaceFrame() = Rect(0, 0, 320, 240)
-        }
-
-        @Implementation
-        override fun getHolder(): SurfaceHolder = framed
-    }
 
     @After
     fun stop() = stopKoin()
@@ -167,11 +151,11 @@ class ScreensFlowTest {
         val activity = start(EditorScreen.CAMERA)
         // The gallery hands on a clip the phone cannot read.
         activity.onUrisSelected(GalleryMode.NORMAL, listOf(Uri.fromFile(tmp.newFile("broken.mp4"))))
-        waitFor("the failure") { activity.supportFragmentManager.findFragmentByTag("EditorAlertDialogFragment")?.view != null }
+        waitUntil("the failure") { activity.supportFragmentManager.findFragmentByTag("EditorAlertDialogFragment")?.view != null }
         val first = activity.supportFragmentManager.findFragmentByTag("EditorAlertDialogFragment")!!
         assertEquals(activity.getString(app.draft.R.string.importFailedMessage), first.requireView().findViewById<TextView>(app.draft.R.id.alertTitleText).text)
         activity.answerAlert(yes = true)
-        waitFor("the second failure") { activity.supportFragmentManager.findFragmentByTag("EditorAlertDialogFragment").let { it != null && it !== first } }
+        waitUntil("the second failure") { activity.supportFragmentManager.findFragmentByTag("EditorAlertDialogFragment").let { it != null && it !== first } }
         activity.answerAlert(yes = false)
         assertTrue(activity.shown is CameraFragment)
     }
@@ -188,16 +172,16 @@ class ScreensFlowTest {
         val trimmer = activity.shown as VideoTrimmerFragment
         trimmer.requireView().findViewById<View>(app.draft.R.id.timelineAddVideo).performClick()
         val fragments = activity.supportFragmentManager
-        waitFor("the gallery") { fragments.findFragmentByTag("GalleryContainer")?.view != null }
+        waitUntil("the gallery") { fragments.findFragmentByTag("GalleryContainer")?.view != null }
         val gallery = fragments.findFragmentByTag("GalleryContainer")!!
-        waitFor("its videos") { gallery.childFragmentManager.findFragmentByTag("f0")?.view != null }
+        waitUntil("its videos") { gallery.childFragmentManager.findFragmentByTag("f0")?.view != null }
         val list = gallery.childFragmentManager.findFragmentByTag("f0")!!.requireView().findViewById<RecyclerView>(app.draft.R.id.galleryRecyclerView)
-        waitFor("the video") { (list.adapter as GalleryAdapter).currentList.singleOrNull()?.validationResult == FileValidationResult.VALID_FILE }
+        waitUntil("the video") { (list.adapter as GalleryAdapter).currentList.singleOrNull()?.validationResult == FileValidationResult.VALID_FILE }
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         ShadowLooper.idleMainLooper()
         gallery.requireView().findViewById<View>(app.draft.R.id.galleryNextButtonView).performClick()
         val ranges = { ViewModelProvider(trimmer)[VideoTrimmerViewModel::class.java].videoRangesOf }
-        waitFor("the added clip") { ranges().size == 2 }
+        waitUntil("the added clip") { ranges().size == 2 }
         assertSame(trimmer, activity.shown)
         assertEquals(listOf(first.sourceUri, added), ranges().map { it.sourceUri })
     }
