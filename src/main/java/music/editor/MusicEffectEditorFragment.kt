@@ -18,7 +18,6 @@ import app.effects.media.ImageLoader
 import com.fenriro.sdk.veui.domain.effects.EditorMusicEffect
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import files.FlowCollector
 import files.ToastUtils
 import files.onClick
 import music.format.EffectTextFormatter
