@@ -11,10 +11,10 @@ import com.fenriro.sdk.alvevo.data.source.model.ArEffect
 import com.fenriro.sdk.core.effects.CheckableArEffect
 import app.ui.EffectsAdapter as ColourAdapter
 import app.config.grantTestLicence
+import app.config.SurfaceWithFrame
 import app.config.TestMediaStore
 import app.config.isGif
 import app.config.startBehindTestLicence
-import app.picker.ui.TrimmerScreenTest
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.findFragment
 import org.robolectric.annotation.Config
@@ -291,7 +291,7 @@ class EditorTest {
 
     /** Text, stickers, interactions and blur: EditorToolsTest goes through their buttons. */
     @Test
-    @Config(shadows = [TrimmerScreenTest.SurfaceWithFrame::class])
+    @Config(shadows = [SurfaceWithFrame::class])
     fun eachToolButtonOpensItsScreen() {
         File(application.filesDir, "bnb-resources/effects/TestMask").mkdirs()
         grantTestLicence("""{"client_id":"test","veSdk":{"ppEffects":[101,201],"supportAutoCut":true,"supportClosedCaptions":true}}""")
