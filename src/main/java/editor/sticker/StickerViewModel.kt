@@ -53,7 +53,7 @@ internal class StickerViewModel(
         viewModelScope.launch(CoroutineDispatchers.io) {
             try {
                 val stickers = stickerLoader.load(query, loadMoreOffset)
-                handleResponse(stickers)
+                handleResponse(stickers, currentList)
             } catch (e: PlayerError) {
                 // Errors are reported only after taskDelayMs has passed.
                 delay(taskDelayMs)
@@ -74,14 +74,15 @@ internal class StickerViewModel(
         }
     }
 
-    private fun handleResponse(stickerBundle: StickerBundle) {
+    private fun handleResponse(stickerBundle: StickerBundle, currentList: List<StickerState>) {
         // An empty page ends loading with CancelledError and keeps the previous pageInfo.
         if (stickerBundle.stickers.isEmpty()) {
             finishLoading(PlayerError.CancelledError)
             return
         }
 
-        val currentStickers = items.value ?: emptyList()
+        // The list the load began from: a new search's answer does not join the previous results.
+        val currentStickers = currentList
         pageInfo = stickerBundle.pagination
         val newStickers = currentStickers - StickerState.StickerLoading +
                 stickerBundle.stickers.toStickerItems()
