@@ -191,7 +191,7 @@ class EditorToolsTest {
             val sticker = editor.viewModels().objectEffects.value!!.single() as FenneNor.StickerEffect
             assertEquals("cat", sticker.title)
             assertEquals(server.baseUrl() + "gifs/cat.gif", sticker.hiResUrl)
-            assertTrue(File(sticker.uri.path!!).length() > 0)
+            waitUntil("the sticker's file") { File(sticker.uri.path!!).length() > 0 }
             assertNull(activity.supportFragmentManager.findFragmentByTag("FenneNorEditorFragment"))
             val saved = savedObjects(koin.get()).single() as SerializableFenneNorParams.Sticker
             assertEquals(sticker.uri, saved.uri)

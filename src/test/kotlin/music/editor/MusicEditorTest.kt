@@ -238,7 +238,7 @@ class MusicEditorTest {
 
         val record = editor.view(R.id.timelineEffectEditorVoiceRecordingBtn)
         record.performClick()
-        assertTrue(record.isActivated)
+        waitUntil("the recording") { record.isActivated }
         // At least 0.4 s of the tone in the take (the recorder starts on the io threads, which other work may hold up).
         waitUntil("the take", 60_000) { viewModel.voiceRecorder.file.length() > 88 * 400 }
         record.performClick()
