@@ -157,6 +157,25 @@ class MusicEditorTest {
 
     private fun sheet(host: MusicEditorFragment, tag: String) = host.childFragmentManager.findFragmentByTag(tag) as DialogFragment
 
+    /** Opens the music editor on the session's music and adds the local track Humming. */
+    private fun openWithHummingAdded(): MusicEditorFragment {
+        val editor = openMusicEditor()
+        waitUntil("the session's music") { titles() == listOf("Theme") }
+        editor.tap(TimelineAction.AddTrack::class.java)
+        pickLocal(editor, "Humming")
+        waitUntil("the added track") { titles() == listOf("Humming", "Theme") }
+        return editor
+    }
+
+    /** Sets the video volume through the volume sheet. */
+    private fun setVideoVolume(editor: MusicEditorFragment, percent: Int) {
+        editor.tap(TimelineAction.Volume::class.java)
+        val volume = sheet(editor, "EditVolumeBottomSheet")
+        volume.requireView().findViewById<android.widget.SeekBar>(R.id.volumeSeekBar).progress = percent
+        volume.requireView().findViewById<View>(R.id.volumeDoneButton).performClick()
+        idle()
+    }
+
     private fun pickLocal(host: MusicEditorFragment, title: String) {
         waitUntil("the music browser") { host.childFragmentManager.findFragmentByTag("GarneRexBottomSheet") != null }
         val browser = sheet(host, "GarneRexBottomSheet")
@@ -183,11 +202,7 @@ class MusicEditorTest {
         pickLocal(editor, "Humming")
         waitUntil("the added track") { titles() == listOf("Humming", "Theme") }
 
-        editor.tap(TimelineAction.Volume::class.java)
-        val volume = sheet(editor, "EditVolumeBottomSheet")
-        volume.requireView().findViewById<android.widget.SeekBar>(R.id.volumeSeekBar).progress = 40
-        volume.requireView().findViewById<View>(R.id.volumeDoneButton).performClick()
-        idle()
+        setVideoVolume(editor, 40)
         assertEquals(0.4f, viewModel.originalVolume.value!!, 0.01f)
         assertTrue(viewModel.hasChanges())
 
@@ -285,16 +300,8 @@ class MusicEditorTest {
 
     @Test
     fun doneSavesTheMusicAndTheVideoVolumeIntoTheSession() {
-        val editor = openMusicEditor()
-        waitUntil("the session's music") { titles() == listOf("Theme") }
-        editor.tap(TimelineAction.AddTrack::class.java)
-        pickLocal(editor, "Humming")
-        waitUntil("the added track") { titles() == listOf("Humming", "Theme") }
-        editor.tap(TimelineAction.Volume::class.java)
-        val volume = sheet(editor, "EditVolumeBottomSheet")
-        volume.requireView().findViewById<android.widget.SeekBar>(R.id.volumeSeekBar).progress = 40
-        volume.requireView().findViewById<View>(R.id.volumeDoneButton).performClick()
-        idle()
+        val editor = openWithHummingAdded()
+        setVideoVolume(editor, 40)
 
         editor.view(R.id.playbackControllerDoneButton).performClick()
         idle()
@@ -312,11 +319,7 @@ class MusicEditorTest {
 
     @Test
     fun backWithChangesDiscardsThemOnConfirm() {
-        val editor = openMusicEditor()
-        waitUntil("the session's music") { titles() == listOf("Theme") }
-        editor.tap(TimelineAction.AddTrack::class.java)
-        pickLocal(editor, "Humming")
-        waitUntil("the added track") { titles() == listOf("Humming", "Theme") }
+        val editor = openWithHummingAdded()
 
         editor.view(R.id.playbackControllerCancelButton).performClick()
         idle()
