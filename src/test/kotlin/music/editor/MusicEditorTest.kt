@@ -10,6 +10,8 @@ import android.view.View
 import androidx.core.net.toFile
 import androidx.core.view.isVisible
 import app.editor3.EditorHistory
+import app.editor5.TimelineBaseViewModel
+import app.player.VideoPlayer
 import com.fenriro.sdk.veui.domain.effects.EditorMusicEffect
 import com.fenriro.sdk.veui.ui.widget.timeline.TimelineContainerView
 import com.fenriro.android.sdk.ve.timeline.music.widget.MediaTrimmerView
@@ -251,6 +253,13 @@ class MusicEditorTest {
         editor.tap(TimelineAction.AddVoiceRecording::class.java)
         assertTrue(editor.view(R.id.timelineEffectEditorVoiceRecordingContainer).isVisible)
 
+        // The preview's player runs on the device's GL, which Robolectric lacks, so its report of the ranges never comes and
+        // every position is pinned to the video's end; the report is made here as the player makes it, then the user drags
+        // the playhead to 1 s.
+        (TimelineBaseViewModel::class.java.getDeclaredField("playerListener").apply { isAccessible = true }.get(viewModel)
+            as VideoPlayer.PlayerListener).onDurationsChanged(listOf(0L..8000L))
+        (editor.view(R.id.timelineEffectEditorVideoTimelineView) as TimelineContainerView).actionCallback!!.onPositionSeeked(1000, true, true)
+        waitUntil("the playhead at 1 s") { viewModel.getPositionLive().value == 1000 }
         val record = editor.view(R.id.timelineEffectEditorVoiceRecordingBtn)
         record.performClick()
         waitUntil("the recording") { record.isActivated }
