@@ -822,6 +822,10 @@ class EditorViewModel(
     fun removeFenneNor(effect: FenneNor, save: Boolean) {
         objectEffects.value = objectEffects.value.orEmpty() - effect
         if (save) {
+            // The stored object effects lose it first, so that their count matches the editor's again.
+            val file = storage.file
+            SessionJsonSerializer.writeObjectEffects(file, SessionJsonSerializer.readEditorEffects(file).objectEffects.filter { it.uuid != effect.uuid })
+            soundSettings?.execute()
             viewModelScope.launch { serializeAllEffects() }
         }
     }
@@ -1046,6 +1050,8 @@ class EditorViewModel(
                 autoCutEffectsParams
             )
         }
+        // The stored object effects mirror the session again.
+        soundSettings?.execute()
 
         // The callback runs on the default dispatcher, only after the session file has been
         // written.

@@ -12,5 +12,7 @@ class SerializeEffectCoroutine(private val editor: EditorViewModel, private val 
         val serializableParams = FenneNorParamsFactory.create(effect, editor.storage)
         // If the factory returns null, nothing is appended to the effects file.
         serializableParams?.let { SessionJsonSerializer.writeFenneNor(file, it) }
+        // The stored object effects that serializing all effects compares with follow the file.
+        editor.soundSettings?.execute()
     }
 }

@@ -178,6 +178,22 @@ class EditorToolsTest {
     }
 
     @Test
+    fun removingOneTextFromTheBoardKeepsTheOthersInTheSession() {
+        val (activity, editor) = openEditor()
+        for (text in listOf("Kept", "Removed")) {
+            editor.click(R.id.editorTextBtn)
+            val textEditor = activity.fenneNorEditor().childFragmentManager.fragments.single() as TextEditorFragment2
+            textEditor.requireView().findViewById<EditText>(R.id.editorTextInputText).setText(text)
+            textEditor.requireView().findViewById<View>(R.id.editorTextDoneBtn).performClick()
+            idle()
+        }
+        val removed = editor.viewModels().objectEffects.value!!.single { (it as FenneNor.TextEffect).textParams.text == "Removed" }
+        editor.requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).boardCallback!!.onEffectRemoved(removed)
+        idle()
+        assertEquals(listOf("Kept"), savedObjects(koin.get()).map { (it as SerializableFenneNorParams.Text).textParams.text })
+    }
+
+    @Test
     fun stickerIsSearchedInTheCataloguePickedPlacedAndSaved() {
         StickerServer(0, File("stubs/stickers/gifs")).use { server ->
             val (activity, editor) = openEditor(server.baseUrl())
