@@ -397,6 +397,7 @@ class EditorViewModel(
         val player = player ?: videoPlayerProvider.createPlayer(size = previewSize).also {
             it.setScaleType(scaleType)
             it.setPlayerListener(playerListener)
+            it.setVolume(getMusicVolume())
             this.player = it
             it.applyEffects(editorHistory.selectedEffect)
             it.setMusicEffects(editorHistory.effectItems.toList())
@@ -417,7 +418,7 @@ class EditorViewModel(
         val size = mediaSizeResolver.resolveSize(mediaResolutionProvider.recordResolution, aspectRatio)
         playerHolder.player = ExportParams2(
             playerHolder.player?.sourceUri ?: Uri.EMPTY, VideoRangeList(ranges), editorHistory.selectedEffect, editorHistory.effectItems,
-            editorHistory.volume, size, aspectRatio, null
+            getMusicVolume(), size, aspectRatio, null
         )
     }
 
@@ -581,7 +582,8 @@ class EditorViewModel(
         setMusicVolume(if (getMusicVolume() > 0f) 0f else 1f)
     }
 
-    fun getMusicVolume(): Float = editorHistory.volume
+    /** The video's own volume, as the player plays it and the export mixes it (the history's playbackRate). */
+    fun getMusicVolume(): Float = editorHistory.playbackRate
 
     fun getMusicTracks(type: MusicEffectType): List<MusicTrack> = selectionState.effectItems
         .filterIsInstance<EditorMusicEffect>()
@@ -601,7 +603,7 @@ class EditorViewModel(
         }
 
     fun setMusicVolume(volume: Float) {
-        editorHistory.volume = volume
+        editorHistory.playbackRate = volume
         player?.setVolume(volume)
     }
 

@@ -316,9 +316,9 @@ class EditorTest {
         assertEquals(screens, opened)
 
         click(overlay(), R.id.editorMuteBtn)
-        assertEquals(0f, koin.get<EditorHistory>().volume)
+        assertEquals(0f, koin.get<EditorHistory>().playbackRate)
         click(overlay(), R.id.editorMuteBtn)
-        assertEquals(1f, koin.get<EditorHistory>().volume)
+        assertEquals(1f, koin.get<EditorHistory>().playbackRate)
 
         // Trim (the drafts' way back to the clips) asks first.
         click(overlay(), R.id.editorTrimBtn)
