@@ -5,6 +5,7 @@ import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.audio.browser.waitUntil
 import app.config.grantTestLicence
 import app.di2.ArEffectsStarter
 import app.effects.media.RecordingType
@@ -102,7 +103,7 @@ class AutoCutTest {
         val progress = activity.findViewById<TextView>(app.draft.R.id.progressText)
         val error = activity.findViewById<View>(app.draft.R.id.autoCutErrorGroup)
         val seen = mutableSetOf<String>()
-        waitFor { seen += progress.text.toString(); error.visibility == View.VISIBLE }
+        waitUntil("the engine's error", 30_000) { seen += progress.text.toString(); error.visibility == View.VISIBLE }
         assertTrue(seen.toString(), seen.any { it.matches(Regex("\\d+%")) })
         // The engine got the server's audio data; its stand-in finds no themes, and the screen offers a retry.
         assertArrayEquals(File(folder, "audio_data/db/music.bin").readBytes(), File(application.filesDir, "autocut/audio_data/db/music.bin").readBytes())
@@ -117,23 +118,14 @@ class AutoCutTest {
         )
         val activity = openEditor()
         val tracks = activity.findViewById<RecyclerView>(app.draft.R.id.autocutMusicRecyclerView)
-        waitFor { tracks.adapter!!.itemCount > 0 }
+        waitUntil("the tracks", 30_000) { tracks.adapter!!.itemCount > 0 }
         assertEquals(1, tracks.adapter!!.itemCount)
         tracks.measure(0, 0); tracks.layout(0, 0, 1000, 300)
         val row = tracks.findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals("Beat", row.findViewById<TextView>(app.draft.R.id.trackTitle).text.toString())
         row.findViewById<View>(app.draft.R.id.trackCover).performClick()
         val copied = { session.tempDir.listFiles().orEmpty().filter { it.name.endsWith(".mp3") } }
-        waitFor { copied().isNotEmpty() }
+        waitUntil("the track's copy", 30_000) { copied().isNotEmpty() }
         assertArrayEquals(File(folder, "tracks/beat.m4a").readBytes(), copied().single().readBytes())
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(50)
-        }
     }
 }

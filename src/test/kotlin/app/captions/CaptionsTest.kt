@@ -7,6 +7,7 @@ import android.widget.EditText
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
+import app.audio.browser.waitUntil
 import app.config.grantTestLicence
 import app.config.packNativeLibraries
 import app.di2.ArEffectsStarter
@@ -102,16 +103,16 @@ class CaptionsTest {
         assertEquals(CaptionsState.Start, viewModel.captionsState.value)
 
         panel.findViewById<View>(app.timeline.R.id.captionsEditList).performClick()
-        waitFor { viewModel.captionsState.value == CaptionsState.Editing }
+        waitUntil("the transcript", 120_000) { viewModel.captionsState.value == CaptionsState.Editing }
         val preview = panel.findViewById<RecyclerView>(app.timeline.R.id.captionsPreviewList)
-        waitFor { preview.adapter!!.itemCount > 1 }
+        waitUntil("the lines", 120_000) { preview.adapter!!.itemCount > 1 }
         val lines = (preview.adapter as CaptionSegmentAdapter).currentList.map { it.data }
         assertTrue(lines.all { it.endTime > it.startTime } && lines.zipWithNext().all { (a, b) -> a.endTime <= b.startTime })
         // pocketsphinx hears espeak's voice poorly: the words are its own, their times within the clip.
         assertTrue(lines.all { it.text.isNotBlank() && it.endTime <= 7000 })
 
         panel.findViewById<View>(app.timeline.R.id.captionsPlayerAdd).performClick()
-        waitFor { viewModel.effects.size == lines.size }
+        waitUntil("the captions on the board", 120_000) { viewModel.effects.size == lines.size }
 
         panel.findViewById<View>(app.timeline.R.id.captionsSwitchButton).performClick()
         ShadowLooper.idleMainLooper()
@@ -120,7 +121,7 @@ class CaptionsTest {
         rows.measure(0, 0); rows.layout(0, 0, 1000, 2000)
         rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<EditText>(app.timeline.R.id.captionsSegment).setText("edited line")
         picker.requireView().findViewById<View>(app.timeline.R.id.confirmButton).performClick()
-        waitFor { viewModel.effects.any { (it as? FenneNor.TextEffect)?.textParams?.text == "edited line" } }
+        waitUntil("the edited line", 120_000) { viewModel.effects.any { (it as? FenneNor.TextEffect)?.textParams?.text == "edited line" } }
 
         panel.findViewById<View>(app.timeline.R.id.captionsEditSelectAll).performClick()
         val before = viewModel.captionsStyleLiveData.value
@@ -132,7 +133,7 @@ class CaptionsTest {
 
         // Done: the editor takes the captions (its board's effects, the player's history) and keeps them in the session.
         panel.findViewById<View>(app.timeline.R.id.doneButton).performClick()
-        waitFor { savedCaptions(session).size == lines.size && activity.supportFragmentManager.findFragmentByTag("FenneNorEditorFragment") == null }
+        waitUntil("the saved captions", 120_000) { savedCaptions(session).size == lines.size && activity.supportFragmentManager.findFragmentByTag("FenneNorEditorFragment") == null }
         val saved = savedCaptions(session)
         assertEquals("edited line", saved.minBy { it.startOnTimelineMs }.textParams.text)
         assertEquals(lines.map { it.startTime to it.endTime }, saved.sortedBy { it.startOnTimelineMs }.map { it.startOnTimelineMs to it.startOnTimelineMs + it.effectDurationMs })
@@ -151,7 +152,7 @@ class CaptionsTest {
         ShadowLooper.idleMainLooper()
         val delete = activity.fenneNorEditor().childFragmentManager.findFragmentByTag("CaptionsDeleteDialog") as CaptionsDeleteDialog
         delete.requireView().findViewById<View>(app.timeline.R.id.confirmButton).performClick()
-        waitFor { activity.supportFragmentManager.findFragmentByTag("FenneNorEditorFragment") == null }
+        waitUntil("the panel to close", 120_000) { activity.supportFragmentManager.findFragmentByTag("FenneNorEditorFragment") == null }
         assertEquals(shown.map { it.uuid }.toSet() - first.uuid, editorModel.objectEffects.value!!.filterIsInstance<FenneNor.TextEffect>().map { it.uuid }.toSet())
     }
 
@@ -199,13 +200,4 @@ class CaptionsTest {
 
     private fun run(vararg command: String) =
         assertEquals(0, ProcessBuilder(*command).redirectErrorStream(true).start().apply { inputStream.readBytes() }.waitFor())
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 120_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(100)
-        }
-    }
 }
