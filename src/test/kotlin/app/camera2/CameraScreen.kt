@@ -60,12 +60,3 @@ fun CameraFragment.tap(id: Int) {
     assertTrue(view(id).performClick())
     ShadowLooper.idleMainLooper()
 }
-
-fun waitFor(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!condition()) {
-        check(System.currentTimeMillis() < end) { "timed out" }
-        Thread.sleep(20)
-        ShadowLooper.idleMainLooper()
-    }
-}

@@ -6,6 +6,7 @@ import androidx.core.view.children
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import app.alvevo.manager.ArEffectsResourceManager
+import app.audio.browser.waitUntil
 import app.camera.TimerEntry
 import app.ui.CounterAnimationView
 import com.fenriro.sdk.core.effects.CheckableArEffect
@@ -105,7 +106,7 @@ class CameraScreenTest {
     private fun CameraFragment.tapEffect(name: String, checked: Boolean) {
         val list = view(R.id.cameraOverlayEffectsList) as RecyclerView
         var item: View? = null
-        waitFor {
+        waitUntil("the effect $name") {
             list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY))
             list.layout(0, 0, 1000, 200)
             item = (0 until list.childCount).map { list.getChildAt(it) }
@@ -122,30 +123,30 @@ class CameraScreenTest {
         val masks = koin.get<ArEffectsResourceManager>().getMasksDirectory()
         camera.tap(R.id.cameraOverlayMasksBtn)
         camera.tapEffect("Frame", checked = false)
-        waitFor { camera.view(R.id.cameraOverlayMasksBtn).isActivated }
+        waitUntil("the mask on") { camera.view(R.id.cameraOverlayMasksBtn).isActivated }
         assertTrue(File(masks, "Frame/config.json").exists())
         assertEquals(File(masks, "Frame").path, camera.viewModel.getEffectsLive().value?.effectInfo?.url)
         camera.tapEffect("Frame", checked = true)
-        waitFor { !camera.view(R.id.cameraOverlayMasksBtn).isActivated }
+        waitUntil("the mask off") { !camera.view(R.id.cameraOverlayMasksBtn).isActivated }
 
         camera.resetViewState()
         camera.tap(R.id.cameraOverlayColorEffectsBtn)
         camera.tapEffect("Plain", checked = false)
-        waitFor { camera.view(R.id.cameraOverlayColorEffectsBtn).isActivated }
+        waitUntil("the LUT on") { camera.view(R.id.cameraOverlayColorEffectsBtn).isActivated }
         assertTrue(File(koin.get<ArEffectsResourceManager>().getLutsDirectory(), "Plain.png").exists())
         camera.tapEffect("Plain", checked = true)
-        waitFor { !camera.view(R.id.cameraOverlayColorEffectsBtn).isActivated }
+        waitUntil("the LUT off") { !camera.view(R.id.cameraOverlayColorEffectsBtn).isActivated }
     }
 
     @Test
     fun beautyTogglesTheBeautyMask() {
         val camera = startCamera()
         val beauty = File(koin.get<ArEffectsResourceManager>().getMasksDirectory(), "Beauty").path
-        waitFor { camera.viewModel.getArEffects().value.orEmpty().size > 1 }
+        waitUntil("the masks") { camera.viewModel.getArEffects().value.orEmpty().size > 1 }
         camera.tap(R.id.cameraOverlayBeautyBtn)
-        waitFor { camera.viewModel.getEffectsLive().value?.effectInfo?.url == beauty }
+        waitUntil("the beauty mask") { camera.viewModel.getEffectsLive().value?.effectInfo?.url == beauty }
         camera.tap(R.id.cameraOverlayBeautyBtn)
-        waitFor { camera.viewModel.getEffectsLive().value?.effectInfo?.url == "" }
+        waitUntil("no mask") { camera.viewModel.getEffectsLive().value?.effectInfo?.url == "" }
     }
 
     @Test
@@ -154,7 +155,7 @@ class CameraScreenTest {
         val editorMasks = koin.get<EditorArEffectHandler>()
         editorMasks.effectItems.observeForever {}
         MainScope().launch { editorMasks.prepareData() }
-        waitFor { editorMasks.effectItems.value != null }
+        waitUntil("the editor's masks") { editorMasks.effectItems.value != null }
         assertEquals(listOf("Frame"), editorMasks.effectItems.value!!.map { it.id })
     }
 
@@ -168,7 +169,7 @@ class CameraScreenTest {
         assertEquals(RecordMode.Photo, camera.viewModel.getRecordModeLive().value?.peekContent())
         camera.tap(R.id.cameraOverlayRecordBtn)
         assertTrue(camera.view(R.id.cameraWaitDialog).isVisible)
-        waitFor { camera.viewModel.photoState == PhotoState.Idle }
+        waitUntil("the photo") { camera.viewModel.photoState == PhotoState.Idle }
     }
 
     @Test
@@ -185,7 +186,7 @@ class CameraScreenTest {
         assertTrue(countdown.isAnimating)
         Thread.sleep(1000)
         assertEquals(VideoRecordingState.Timer, camera.viewModel.videoState)
-        waitFor { camera.viewModel.videoState == VideoRecordingState.Recording }
+        waitUntil("the recording") { camera.viewModel.videoState == VideoRecordingState.Recording }
         assertFalse(camera.overlay().children.any { it is CounterAnimationView })
     }
 
@@ -196,9 +197,9 @@ class CameraScreenTest {
         val camera = startCamera()
         val thumbs = camera.view(R.id.cameraOverlayBackgroundMaskContainer) as ViewGroup
         fun checked() = thumbs.children.map { it.findViewById<BorderedImageView>(R.id.thumbImageView).drawBorder }.toList()
-        waitFor { checked() == listOf(true, false) }
+        waitUntil("the first checked") { checked() == listOf(true, false) }
         assertTrue(thumbs.getChildAt(1).performClick())
-        waitFor { checked() == listOf(false, true) }
+        waitUntil("the second checked") { checked() == listOf(false, true) }
         assertEquals(picture, camera.viewModel.getGalleryThumbsLive().value!!.single { it.isChecked }.mediaItem.sourceUri)
     }
 
@@ -215,7 +216,7 @@ class CameraScreenTest {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(RuntimeEnvironment.getApplication(), clip, null), track, ByteArray(16))
 
         camera = screen.restart(EditorScreen.TRIMMER)
-        waitFor { camera.viewModel.getRecordedVideos().getRecords().map { it.sourceUri } == listOf(clip) }
+        waitUntil("the restored clip") { camera.viewModel.getRecordedVideos().getRecords().map { it.sourceUri } == listOf(clip) }
         assertTrue(camera.view(R.id.cameraOverlayDeleteLastBtn).isShown)
         assertTrue(camera.view(R.id.cameraOverlayNextBtn).isShown)
         // The restored camera records on without a mask, as a new one does.

@@ -1,5 +1,6 @@
 package app.camera2
 
+import app.audio.browser.waitUntil
 import app.camera.TimerEntry
 import app.camera.domain.MaxDurationReachedException
 import app.json.EditorConfig
@@ -110,7 +111,7 @@ class CameraViewModelTest {
         assertTrue(viewModel.getScreenStateLive().value is ScreenState.Idle)
 
         viewModel.startTimer(4000)
-        waitFor { viewModel.videoState == VideoRecordingState.Recording }
+        waitUntil("the recording") { viewModel.videoState == VideoRecordingState.Recording }
         device.record(0)
         device.record(2999)
         assertEquals(VideoRecordingState.Recording, viewModel.videoState)
@@ -124,7 +125,7 @@ class CameraViewModelTest {
         record(config.maxDurationMs - config.slideDurationMs())
         (camera.view(R.id.recordModeTabLayout) as TabLayout).getTabAt(0)!!.view.performClick()
         tapRecord()
-        waitFor { viewModel.photoState == PhotoState.Idle }
+        waitUntil("the photo") { viewModel.photoState == PhotoState.Idle }
         assertFalse(viewModel.getLimitErrorEvent().value?.peekContent() is MaxDurationReachedException)
 
         (camera.view(R.id.recordModeTabLayout) as TabLayout).getTabAt(1)!!.view.performClick()
