@@ -136,6 +136,12 @@ class MusicEditorTest {
     private fun openMusicEditor(): MusicEditorFragment {
         // As the editor's music button asks its host.
         activity.onEditorOpenAudio(true, MusicEditorParams(VideoRangeList(session.getVideoRanges()), SessionJsonSerializer.readMusicEffects(session.file)))
+        // The preview's player runs on the device's GL, which Robolectric lacks: its reports of the ranges and of the first
+        // frame's position are made here as it makes them (until the ranges come, every position is pinned to the video's end).
+        val player = TimelineBaseViewModel::class.java.getDeclaredField("playerListener").apply { isAccessible = true }.get(viewModel)
+            as VideoPlayer.PlayerListener
+        player.onDurationsChanged(listOf(0L..8000L))
+        player.onPlaybackPosition(0)
         idle()
         return activity.supportFragmentManager.fragments.filterIsInstance<MusicEditorFragment>().single()
     }
@@ -253,13 +259,6 @@ class MusicEditorTest {
         editor.tap(TimelineAction.AddVoiceRecording::class.java)
         assertTrue(editor.view(R.id.timelineEffectEditorVoiceRecordingContainer).isVisible)
 
-        // The preview's player runs on the device's GL, which Robolectric lacks, so its report of the ranges never comes and
-        // every position is pinned to the video's end; the report is made here as the player makes it, then the user drags
-        // the playhead to 1 s.
-        (TimelineBaseViewModel::class.java.getDeclaredField("playerListener").apply { isAccessible = true }.get(viewModel)
-            as VideoPlayer.PlayerListener).onDurationsChanged(listOf(0L..8000L))
-        (editor.view(R.id.timelineEffectEditorVideoTimelineView) as TimelineContainerView).actionCallback!!.onPositionSeeked(1000, true, true)
-        waitUntil("the playhead at 1 s") { viewModel.getPositionLive().value == 1000 }
         val record = editor.view(R.id.timelineEffectEditorVoiceRecordingBtn)
         record.performClick()
         waitUntil("the recording") { record.isActivated }
