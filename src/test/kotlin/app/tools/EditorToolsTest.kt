@@ -3,6 +3,7 @@ package app.tools
 import android.content.Intent
 import android.net.Uri
 import app.audio.browser.waitUntil
+import app.config.reportPlayerStarted
 import app.config.startBehindTestLicence
 import app.effects.media.RecordingType
 import app.json.EditorSession
@@ -292,6 +293,8 @@ class EditorToolsTest {
         val history = koin.get<EditorHistory>()
         val actions = blur.requireView().findViewById<RecyclerView>(R.id.timelineEffectEditorActionsRecyclerView)
         val viewModel = activity.getViewModel<BlurEffectEditorViewModel>()
+        viewModel.reportPlayerStarted(3000)
+        idle()
         actions.clickAction(ShapeSelectionHandler.Rectangle::class)
         val masks = viewModel.getEffectsLive().value!!.filterIsInstance<FenneNor.BlurEffect>()
         assertEquals(1, masks.size)

@@ -10,8 +10,6 @@ import android.view.View
 import androidx.core.net.toFile
 import androidx.core.view.isVisible
 import app.editor3.EditorHistory
-import app.editor5.TimelineBaseViewModel
-import app.player.VideoPlayer
 import com.fenriro.sdk.veui.domain.effects.EditorMusicEffect
 import com.fenriro.sdk.veui.ui.widget.timeline.TimelineContainerView
 import com.fenriro.android.sdk.ve.timeline.music.widget.MediaTrimmerView
@@ -23,6 +21,7 @@ import app.audio.browser.TrackAdapter
 import app.audio.browser.waitUntil
 import app.audio.browser.writeWav
 import app.buttons.ButtonItem
+import app.config.reportPlayerStarted
 import app.config.startBehindTestLicence
 import app.draft2.DraftManager
 import app.effects.media.RecordingType
@@ -136,12 +135,7 @@ class MusicEditorTest {
     private fun openMusicEditor(): MusicEditorFragment {
         // As the editor's music button asks its host.
         activity.onEditorOpenAudio(true, MusicEditorParams(VideoRangeList(session.getVideoRanges()), SessionJsonSerializer.readMusicEffects(session.file)))
-        // The preview's player runs on the device's GL, which Robolectric lacks: its reports of the ranges and of the first
-        // frame's position are made here as it makes them (until the ranges come, every position is pinned to the video's end).
-        val player = TimelineBaseViewModel::class.java.getDeclaredField("playerListener").apply { isAccessible = true }.get(viewModel)
-            as VideoPlayer.PlayerListener
-        player.onDurationsChanged(listOf(0L..8000L))
-        player.onPlaybackPosition(0)
+        viewModel.reportPlayerStarted(8000)
         idle()
         return activity.supportFragmentManager.fragments.filterIsInstance<MusicEditorFragment>().single()
     }
