@@ -57,7 +57,7 @@ internal class StickerViewModel(
             } catch (e: PlayerError) {
                 // Errors are reported only after taskDelayMs has passed.
                 delay(taskDelayMs)
-                finishLoading(e)
+                finishLoading(e, currentList)
             }
         }
     }
@@ -77,7 +77,7 @@ internal class StickerViewModel(
     private fun handleResponse(stickerBundle: StickerBundle, currentList: List<StickerState>) {
         // An empty page ends loading with CancelledError and keeps the previous pageInfo.
         if (stickerBundle.stickers.isEmpty()) {
-            finishLoading(PlayerError.CancelledError)
+            finishLoading(PlayerError.CancelledError, currentList)
             return
         }
 
@@ -93,8 +93,9 @@ internal class StickerViewModel(
     private fun List<Sticker>.toStickerItems() =
         map { StickerState.StickerSuccess(it) }
 
-    private fun finishLoading(error: PlayerError?) {
-        val currentStickers = items.value ?: emptyList()
+    private fun finishLoading(error: PlayerError?, currentList: List<StickerState>) {
+        // The list the load began from, as in handleResponse.
+        val currentStickers = currentList
         val newStickers = currentStickers - StickerState.StickerLoading
         items.postValue(newStickers)
 
