@@ -4,10 +4,10 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
-import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.audio.browser.waitUntil
+import app.tools.fenneNorEditor
 import app.config.grantTestLicence
 import app.config.packNativeLibraries
 import app.di2.ArEffectsStarter
@@ -16,7 +16,6 @@ import app.dialogs.CaptionsBottomSheet
 import app.dialogs.CaptionsDeleteDialog
 import app.editor.text.TextEditorFragment2
 import app.effects.media.RecordingType
-import app.fennenor.FenneNorEditorFragment
 import app.fennenor.FenneNorEditorViewModel
 import app.json.EditorSession
 import app.json.SessionJsonSerializer
@@ -158,9 +157,6 @@ class CaptionsTest {
 
     private fun savedCaptions(session: EditorSession) =
         SessionJsonSerializer.readEffects(session.file).filterIsInstance<SerializableFenneNorParams.Text>()
-
-    private fun FragmentActivity.fenneNorEditor() =
-        supportFragmentManager.findFragmentByTag("FenneNorEditorFragment") as FenneNorEditorFragment
 
     @Test
     fun unknownTranscriptionIsNotFoundSoTheAudioIsUploadedAgain() {

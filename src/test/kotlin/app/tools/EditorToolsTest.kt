@@ -78,6 +78,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
+/** The object tools' host the editor opened (text editor, stickers, interactions, captions). */
+fun FragmentActivity.fenneNorEditor() =
+    supportFragmentManager.findFragmentByTag("FenneNorEditorFragment") as FenneNorEditorFragment
+
 @RunWith(RobolectricTestRunner::class)
 class EditorToolsTest {
 
@@ -121,9 +125,6 @@ class EditorToolsTest {
         activity.answerAlert(yes = true)
         return activity to activity.editor()
     }
-
-    private fun FragmentActivity.fenneNorEditor() =
-        supportFragmentManager.findFragmentByTag("FenneNorEditorFragment") as FenneNorEditorFragment
 
     private fun idle() {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
