@@ -894,6 +894,7 @@ class CameraFragment : BaseInsetsFragment(), CameraNavigator, TimerStateListener
                 if (requireActivity().hasPermissions(getGalleryPermissions())) {
                     loadGalleryUris(GalleryMode.NORMAL)
                 } else {
+                    galleryMode = GalleryMode.NORMAL
                     (requireActivity() as GalleryPermissionRequestHandler).requestGalleryPermissions()
                 }
             }
@@ -901,6 +902,7 @@ class CameraFragment : BaseInsetsFragment(), CameraNavigator, TimerStateListener
                 if (requireActivity().hasPermissions(getGalleryPermissions())) {
                     loadGalleryUris(GalleryMode.FEATURE_BACKGROUND)
                 } else {
+                    galleryMode = GalleryMode.FEATURE_BACKGROUND
                     (requireActivity() as GalleryPermissionRequestHandler).requestGalleryPermissions()
                 }
             }

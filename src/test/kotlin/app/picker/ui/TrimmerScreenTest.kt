@@ -251,7 +251,15 @@ class TrimmerScreenTest {
     @Test
     fun addVideoOpensTheGalleryToAddToTheTrimmer() {
         openTrimmer(clip("a", 4_000))
+        // Without the gallery's permission the host asks for it; the grant goes back to the trimmer's picker.
+        val activity = trimmer.requireActivity()
+        shadowOf(activity.application).denyPermissions(*requiredPermissions())
         timeline.onAddVideoClicked()
+        idle()
+        assertNull(activity.supportFragmentManager.findFragmentByTag("GalleryContainer"))
+        val request = shadowOf(activity).lastRequestedPermission
+        shadowOf(activity.application).grantPermissions(*requiredPermissions())
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
         idle()
         val gallery = trimmer.requireActivity().supportFragmentManager.findFragmentByTag("GalleryContainer")!!
         assertEquals(GalleryMode.ADD_TO_TRIMMER, gallery.requireArguments().getParcelable<GalleryPagerArgs>("EXTRA_ARGUMENTS")!!.mode)

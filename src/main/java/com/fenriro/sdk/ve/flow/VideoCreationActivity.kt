@@ -36,6 +36,7 @@ import app.session.CameraSessionType
 import app.ui.CameraPermissionRequestHandler
 import app.ui.ContentPicker
 import app.ui.GalleryPermissionRequestHandler
+import app.ui.LoadingListener
 import app.ui.RequestResultListener
 import app.util.getCameraPermissions
 import app.video.EditorScreen
@@ -275,7 +276,9 @@ class VideoCreationActivity : AppCompatActivity(), CameraPermissionRequestHandle
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == REQUEST_GALLERY_PERMISSIONS && hasPermissions(requiredPermissions())) showScreen(EditorScreen.GALLERY)
+        // The grant goes back to the screen that asked (the camera's or the trimmer's picker); from the start it opens the gallery.
+        if (requestCode == REQUEST_GALLERY_PERMISSIONS && hasPermissions(requiredPermissions()))
+            (supportFragmentManager.findFragmentById(R.id.fragmentContainer) as? LoadingListener)?.onLoadingChanged(true) ?: showScreen(EditorScreen.GALLERY)
     }
 
     override fun requestCameraPermissions() =
