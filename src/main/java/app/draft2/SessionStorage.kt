@@ -2,9 +2,8 @@ package app.draft2
 
 import androidx.core.net.toFile
 import java.io.File
-import session.MediaChangeListener
 
-class SessionStorage(uriHelper: UriConverter, storageDir: File) : SessionFiles, MediaChangeListener {
+class SessionStorage(uriHelper: UriConverter, storageDir: File) : SessionFiles {
 
     val sessionName = "session"
 
@@ -75,10 +74,5 @@ class SessionStorage(uriHelper: UriConverter, storageDir: File) : SessionFiles, 
 
     override fun getOutputFile(): File = cameraDir.apply {
         if (!exists()) mkdirs()
-    }
-
-    /** A media store change may have removed the session directory: it is made again. */
-    override fun onMediaChanged() {
-        if (!sessionDir.exists()) sessionDir.mkdirs()
     }
 }

@@ -40,6 +40,7 @@ import app.video.EditorScreen
 import app.video.VideoRecordRange
 import com.fenriro.sdk.core.ui.widget.BorderedImageView
 import org.robolectric.RuntimeEnvironment
+import androidx.lifecycle.Lifecycle
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
 
@@ -201,6 +202,11 @@ class CameraScreenTest {
         assertTrue(thumbs.getChildAt(1).performClick())
         waitUntil("the second checked") { checked() == listOf(false, true) }
         assertEquals(picture, camera.viewModel.getGalleryThumbsLive().value!!.single { it.isChecked }.mediaItem.sourceUri)
+        // A picture the phone takes while the user is away is among the thumbs when the camera shows again.
+        val taken = TestMediaStore.insert(TestMediaStore.makePicture(RuntimeEnvironment.getApplication().filesDir, "bg2"), "image/jpeg")
+        ShadowLooper.idleMainLooper()
+        listOf(Lifecycle.State.STARTED, Lifecycle.State.RESUMED).forEach { camera.parentFragmentManager.beginTransaction().setMaxLifecycle(camera, it).commitNow() }
+        waitUntil("the new picture") { camera.viewModel.getGalleryThumbsLive().value!!.any { it.mediaItem.sourceUri == taken } }
     }
 
     @Test

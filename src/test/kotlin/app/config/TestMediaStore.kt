@@ -56,7 +56,11 @@ class TestMediaStore : ContentProvider() {
         db.rawQuery("SELECT mime_type FROM files WHERE _id = ?", arrayOf("$id")).use { if (it.moveToFirst()) it.getString(0) else null }
     }
 
-    override fun insert(uri: Uri, values: ContentValues?): Uri = ContentUris.withAppendedId(uri, db.insert("files", null, values))
+    /** As the phone's media store does, a new row is announced under the files collection too. */
+    override fun insert(uri: Uri, values: ContentValues?): Uri = db.insert("files", null, values).let { id ->
+        context!!.contentResolver.notifyChange(MediaStore.Files.getContentUri("external", id), null)
+        ContentUris.withAppendedId(uri, id)
+    }
 
     override fun delete(uri: Uri, selection: String?, args: Array<String>?) = db.delete("files", where(uri, selection), args)
 

@@ -7,8 +7,6 @@ import app.di.modules.CompositeFactoryDefinition
 import app.di.modules.DefaultSettingsDefinition
 import app.di.modules.ConfigStoreDefinition
 import app.di.modules.SessionManagerDefinition
-import app.draft2.DraftManager
-import app.draft2.SessionStorage
 import app.media.store.MediaObserver
 import app.di.modules.VideoEditorViewModelDefinition
 import app.draft.VideoCreationViewModel
@@ -149,7 +147,6 @@ class MiscModuleHolder {
         factory<StickerLoader>(definition = GiphyRatingDefinition)
         viewModel<DraftsViewModel>(definition = DraftOptionsViewModelProvider)
         single<SessionManager>(definition = SessionManagerDefinition)
-        factory<SessionStorage> { get<DraftManager>().getStorage() as SessionStorage }
         factory<MediaObserver>(definition = ConfigStoreDefinition.INSTANCE)
         viewModel<VideoCreationViewModel>(definition = VideoEditorViewModelDefinition)
         viewModel<CoverImageViewModel>(definition = ImageEditorViewModelProvider)
