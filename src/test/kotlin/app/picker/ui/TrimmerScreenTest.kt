@@ -12,6 +12,7 @@ import app.audio.browser.waitUntil
 import app.config.SurfaceWithFrame
 import app.config.startBehindTestLicence
 import app.editor3.EditTool
+import app.editor3.EditorArgs
 import app.effects.media.GalleryMode
 import app.gallery.ui.GalleryPagerArgs
 import app.effects.media.RecordingType
@@ -303,11 +304,13 @@ class TrimmerScreenTest {
         view<View>(R.id.trimmerActionDoneButton).performClick()
         idle()
         // The commit runs at once on the main thread and hands its result to the host, the
-        // trimmer's ActionCallback, which opens the editor (its screen is not followed here).
+        // trimmer's ActionCallback, which opens the editor on the trimmed clips.
         view<View>(R.id.trimmerActionDoneButton).performClick()
-        assertTrue(trimmer.actionCallback is VideoCreationActivity)
         val written = koin.get<EditorSession>().mediaStorage!!.videoRecords.map { it.playFromMs to it.playToMs }
         assertEquals(ranges.map { it.playFromMs to it.playToMs }, written)
         assertEquals(1_000.0, written[1].first.toDouble(), 100.0)
+        idle()
+        val editor = trimmer.requireActivity().supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!
+        assertEquals(written, editor.requireArguments().getParcelable<EditorArgs>("EXTRA_EDITOR_ARGS")!!.videoRanges.data.map { it.playFromMs to it.playToMs })
     }
 }
