@@ -3,9 +3,11 @@ package app.drafts
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.widget.TextView
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import app.draft.R
+import app.audio.browser.waitUntil
 import app.util.getCameraPermissions
 import app.video.EditorScreen
 import com.fenriro.sdk.ve.flow.VideoCreationActivity
@@ -32,6 +34,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class DraftsTest {
@@ -80,16 +85,23 @@ class DraftsTest {
 
     /** Opens [draft] as a user does: the drafts screen lists it and its picture is tapped. */
     private fun openFromTheDraftsScreen(draft: Draft): VideoCreationActivity {
-        val application = RuntimeEnvironment.getApplication()
-        shadowOf(application).grantPermissions(*getCameraPermissions(), *requiredPermissions())
-        val intent = Intent(application, VideoCreationActivity::class.java).putExtra(VideoCreationActivity.EXTRA_SCREEN, EditorScreen.DRAFTS)
-        val activity = Robolectric.buildActivity(VideoCreationActivity::class.java, intent).setup().get()
-        ShadowLooper.idleMainLooper()
-        val row = activity.findViewById<RecyclerView>(R.id.draftsRecyclerView).children.single { (it.tag as Draft).isSameDraft(draft) }
-        row.findViewById<View>(R.id.draftItemThumbnailImage).performClick()
+        val activity = showDraftsScreen()
+        activity.row(draft).findViewById<View>(R.id.draftItemThumbnailImage).performClick()
         ShadowLooper.idleMainLooper()
         return activity
     }
+
+    /** The host's start on the drafts screen. */
+    private fun showDraftsScreen(): VideoCreationActivity {
+        val application = RuntimeEnvironment.getApplication()
+        shadowOf(application).grantPermissions(*getCameraPermissions(), *requiredPermissions())
+        val intent = Intent(application, VideoCreationActivity::class.java).putExtra(VideoCreationActivity.EXTRA_SCREEN, EditorScreen.DRAFTS)
+        return Robolectric.buildActivity(VideoCreationActivity::class.java, intent).setup().get().also { ShadowLooper.idleMainLooper() }
+    }
+
+    private val VideoCreationActivity.rows get() = findViewById<RecyclerView>(R.id.draftsRecyclerView).children
+
+    private fun VideoCreationActivity.row(draft: Draft) = rows.single { (it.tag as Draft).isSameDraft(draft) }
 
     /** Records a clip into the current draft and starts a new one, as the creation screen does; returns the saved draft. */
     private fun saveSession(creation: VideoCreationViewModel, manager: DraftManager, clip: VideoRecordRange = clip(0, 1000)): Draft {
@@ -138,13 +150,25 @@ class DraftsTest {
         val creation = koin.get<VideoCreationViewModel>()
         val screen = koin.get<DraftsViewModel>()
         val manager = koin.get<DraftManager>()
+        val first = saveSession(creation, manager)
         val saved = saveSession(creation, manager)
         val empty = manager.current.value
 
-        // Asking to remove only asks for confirmation.
-        screen.requestRemoveDraft(saved)
-        assertEquals(DraftsViewModel.Effect.ConfirmRemove(saved), screen.events.value!!.getContentIfNotHandled())
-        assertEquals(listOf(saved), screen.drafts.value)
+        // The drafts screen numbers its rows, newest first; a row's delete asks first and removes it once confirmed.
+        val activity = showDraftsScreen()
+        val day = SimpleDateFormat("dd MMM yyyy", Locale.getDefault()).format(Date(first.creationTimestampMs))
+        assertEquals(listOf("$day(2)", day), activity.rows.map { it.findViewById<TextView>(R.id.draftItemName).text.toString() }.toList())
+        activity.row(first).findViewById<View>(R.id.draftOptionsButton).performClick()
+        val delete = shadowOf(activity.application).latestPopupWindow.contentView.findViewById<TextView>(R.id.draftOptionsDeleteButton)
+        assertEquals("Delete", delete.text.toString())
+        delete.performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(first.dir.exists())
+        val drafts = activity.supportFragmentManager.fragments.filterIsInstance<DraftsFragment>().single()
+        drafts.childFragmentManager.findFragmentByTag("EditorAlertDialogFragment")!!.requireView().findViewById<View>(R.id.alertPositiveButton).performClick()
+        waitUntil("the row removed") { activity.rows.count() == 1 }
+        assertFalse(first.dir.exists())
+        assertTrue(activity.row(saved).isShown)
 
         // Opening a draft from the screen drops the current draft when it holds no session.
         screen.openDraft(saved)
