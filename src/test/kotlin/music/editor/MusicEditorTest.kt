@@ -32,7 +32,6 @@ import app.json.SessionJsonSerializer
 import app.timeline2.TimelineAction
 import app.util.getCameraPermissions
 import app.video.EditorScreen
-import app.video.VideoRangeList
 import app.video.VideoRecordRange
 import com.fenriro.sdk.core.effects.l
 import com.fenriro.sdk.ve.flow.VideoCreationActivity
@@ -43,7 +42,6 @@ import files.requiredPermissions
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.TimeUnit
-import music.MusicEditorParams
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -67,7 +65,7 @@ import org.robolectric.shadows.util.DataSource
 import resources.R
 
 /**
- * The music editor opened as the editor's music button asks the activity, with the session's music:
+ * The music editor opened by the editor's music button, with the session's music:
  * a track added from the browser, the video volume set, the track trimmed; none past the limit.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -133,8 +131,8 @@ class MusicEditorTest {
     }
 
     private fun openMusicEditor(): MusicEditorFragment {
-        // As the editor's music button asks its host.
-        activity.onEditorOpenAudio(true, MusicEditorParams(VideoRangeList(session.getVideoRanges()), SessionJsonSerializer.readMusicEffects(session.file)))
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        activity.findViewById<View>(R.id.editorMusicBtn).performClick()
         viewModel.reportPlayerStarted(8000)
         idle()
         return activity.supportFragmentManager.fragments.filterIsInstance<MusicEditorFragment>().single()
@@ -311,6 +309,8 @@ class MusicEditorTest {
         assertEquals(listOf("Humming", "Theme"), savedTitles())
         val saved = SessionJsonSerializer.readEditorEffects(session.file)
         assertEquals(0.4f to 1f, saved.videoVolume to saved.additionalSourceVolume)
+        // The editor's history, whose music its preview player is handed (its GL thread cannot run here).
+        assertEquals(listOf("Humming", "Theme"), koin.get<EditorHistory>().effectItems.map { (it as EditorMusicEffect).sourceTitle }.sorted())
 
         // The next visit opens with what was saved.
         openMusicEditor()
