@@ -6,6 +6,9 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.audio.browser.waitUntil
+import app.config.TestMediaStore
+import app.draft2.FileValidationResult
+import app.gallery.ui.GalleryAdapter
 import app.config.grantTestLicence
 import app.di2.ArEffectsStarter
 import app.effects.media.RecordingType
@@ -13,15 +16,12 @@ import app.json.EditorSession
 import app.json.SessionJsonSerializer
 import app.util.getCameraPermissions
 import app.video.EditorScreen
-import app.video.VideoRangeList
 import app.video.VideoRecordRange
-import autocut2.AutoCutFragment
 import com.fenriro.sdk.ve.flow.VideoCreationActivity
 import com.fenriro.sdk.ve.flow.answerAlert
 import com.fenriro.sdk.veui.domain.SerializableAutoCutTheme
 import com.fenriro.sdk.veui.domain.SerializableAutoCutThemeParams
 import files.requiredPermissions
-import files.showFragment
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -41,10 +41,11 @@ import org.robolectric.shadows.ShadowLooper
 import replacement.autocut.AutoCutServer
 import java.io.File
 import java.nio.file.Files
+import java.util.concurrent.TimeUnit
 
 /**
- * AutoCut against stubs/replacement/autocut on a free local port: the AutoCut screen downloads the
- * engine's audio data and shows its progress and the engine stand-in's answer; the editor loads the
+ * AutoCut against stubs/replacement/autocut on a free local port: the AutoCut screen, opened by the
+ * gallery's AutoCut button, downloads the engine's audio data and shows its progress and the engine stand-in's answer; the editor loads the
  * AutoCut tracks of the session's themes and downloads the one selected.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -55,7 +56,6 @@ class AutoCutTest {
     private val server = AutoCutServer(0, folder)
     private val trackId = "0b7c6c52-3d7e-4f0e-9a55-7f1b8a1f2c01"
     private lateinit var session: EditorSession
-    private lateinit var clip: VideoRecordRange
 
     @Before
     fun start() {
@@ -74,12 +74,6 @@ class AutoCutTest {
         // The host points the AutoCut server setting at the replacement.
         loadKoinModules(module { single { AudioUrls("http://localhost:${server.port}/audio_data.zip", "http://localhost:${server.port}/tracks") } })
         session = GlobalContext.get().get()
-        val video = File(folder, "clip.mp4")
-        val ffmpeg = ProcessBuilder("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi", "-i", "color=c=red:s=320x240:d=2", "-c:v", "libx264", "-pix_fmt", "yuv420p", video.path)
-        assertEquals(0, ffmpeg.start().waitFor())
-        clip = VideoRecordRange(durationMs = 2000, speed = 1f, sourceUri = Uri.fromFile(video), type = RecordingType.GALLERY, pipApplied = false, containsAudio = false)
-        session.applyTracks(listOf(clip), emptyList())
-        SessionJsonSerializer.writeEntryPoint(session.file, EditorScreen.EDITOR.toString())
     }
 
     @After
@@ -90,16 +84,31 @@ class AutoCutTest {
     }
 
     private fun openEditor(): VideoCreationActivity {
+        val video = File(folder, "clip.mp4")
+        val ffmpeg = ProcessBuilder("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi", "-i", "color=c=red:s=320x240:d=2", "-c:v", "libx264", "-pix_fmt", "yuv420p", video.path)
+        assertEquals(0, ffmpeg.start().waitFor())
+        val clip = VideoRecordRange(durationMs = 2000, speed = 1f, sourceUri = Uri.fromFile(video), type = RecordingType.GALLERY, pipApplied = false, containsAudio = false)
+        session.applyTracks(listOf(clip), emptyList())
+        SessionJsonSerializer.writeEntryPoint(session.file, EditorScreen.EDITOR.toString())
         val intent = Intent(application, VideoCreationActivity::class.java).putExtra(VideoCreationActivity.EXTRA_SCREEN, EditorScreen.EDITOR)
         return Robolectric.buildActivity(VideoCreationActivity::class.java, intent).setup().get().also { it.answerAlert(yes = true) }
     }
 
     @Test
     fun autoCutScreenShowsItsProgressThenTheEngineAnswer() {
-        val activity = openEditor()
-        // The host's part for the gallery's AutoCut result.
-        activity.supportFragmentManager.showFragment(AutoCutFragment.newInstance(VideoRangeList(listOf(clip)), false), "AutoCutFragment", app.draft.R.id.fragmentContainer, true)
-        ShadowLooper.idleMainLooper()
+        // The gallery (start on GALLERY) with a clip in the phone's media store: the clip selected, then its AutoCut button.
+        TestMediaStore.install()
+        TestMediaStore.insert(TestMediaStore.makeVideo(folder, "clip", 2), "video/mp4", 2000)
+        val intent = Intent(application, VideoCreationActivity::class.java).putExtra(VideoCreationActivity.EXTRA_SCREEN, EditorScreen.GALLERY)
+        val activity = Robolectric.buildActivity(VideoCreationActivity::class.java, intent).setup().get()
+        val gallery = { activity.supportFragmentManager.findFragmentByTag("GalleryContainer") }
+        waitUntil("the gallery's videos") { gallery()?.childFragmentManager?.findFragmentByTag("f0")?.view != null }
+        val tiles = gallery()!!.childFragmentManager.findFragmentByTag("f0")!!.requireView().findViewById<RecyclerView>(app.draft.R.id.galleryRecyclerView)
+        waitUntil("the clip's tile") { (tiles.adapter as GalleryAdapter).currentList.singleOrNull()?.validationResult == FileValidationResult.VALID_FILE }
+        tiles.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        gallery()!!.requireView().findViewById<View>(app.draft.R.id.autocutButtonView).performClick()
+        waitUntil("the AutoCut screen", 30_000) { activity.supportFragmentManager.findFragmentByTag("AutoCutFragment")?.view != null }
         val progress = activity.findViewById<TextView>(app.draft.R.id.progressText)
         val error = activity.findViewById<View>(app.draft.R.id.autoCutErrorGroup)
         val seen = mutableSetOf<String>()
