@@ -1,8 +1,10 @@
 package app.config
 
+import android.Manifest
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
+import android.content.pm.PackageManager
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.media.MediaCodecInfo
@@ -30,17 +32,18 @@ class TestMediaStore : ContentProvider() {
         db = SQLiteDatabase.create(null)
         db.execSQL(
             "CREATE TABLE files (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, title TEXT, mime_type TEXT, " +
-                "media_type INTEGER, bucket_display_name TEXT, date_added INTEGER, duration INTEGER, width INTEGER, height INTEGER)"
+                "media_type INTEGER, bucket_display_name TEXT, date_added INTEGER, duration INTEGER, width INTEGER, height INTEGER, artist TEXT, is_music INTEGER)"
         )
         return true
     }
 
-    /** The rows a media store URI names: a collection (file, video, images) and maybe one id. */
+    /** The rows a media store URI names: a collection (file, video, images, audio) and maybe one id. Other apps' audio shows only with the storage permission. */
     private fun where(uri: Uri, selection: String?): String {
         val parts = listOfNotNull(
             when (uri.pathSegments.getOrNull(1)) {
                 "video" -> "media_type = ${FileColumns.MEDIA_TYPE_VIDEO}"
                 "images" -> "media_type = ${FileColumns.MEDIA_TYPE_IMAGE}"
+                "audio" -> if (context!!.checkCallingOrSelfPermission(Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED) "media_type = ${FileColumns.MEDIA_TYPE_AUDIO}" else "0"
                 else -> null
             },
             uri.lastPathSegment?.toLongOrNull()?.let { "_id = $it" },
@@ -103,18 +106,20 @@ class TestMediaStore : ContentProvider() {
         }
 
         /**
-         * Adds [file] to the media store as the phone's scanner would: a video with its length, or a
+         * Adds [file] to the media store as the phone's scanner would: a video or a song with its length, or a
          * picture. The video's track also goes to Android's MediaExtractor, which Robolectric does
          * not read from files.
          */
         fun insert(file: File, mime: String, durationMs: Long = 0, album: String = "Camera"): Uri {
             val video = mime.startsWith("video/")
+            val audio = mime.startsWith("audio/")
             val values = ContentValues().apply {
                 put(MediaStore.MediaColumns.DATA, file.absolutePath)
                 put(MediaStore.MediaColumns.DISPLAY_NAME, file.name)
                 put(MediaStore.MediaColumns.TITLE, file.nameWithoutExtension)
                 put(MediaStore.MediaColumns.MIME_TYPE, mime)
-                put(FileColumns.MEDIA_TYPE, if (video) FileColumns.MEDIA_TYPE_VIDEO else FileColumns.MEDIA_TYPE_IMAGE)
+                put(FileColumns.MEDIA_TYPE, if (video) FileColumns.MEDIA_TYPE_VIDEO else if (audio) FileColumns.MEDIA_TYPE_AUDIO else FileColumns.MEDIA_TYPE_IMAGE)
+                put(MediaStore.Audio.AudioColumns.IS_MUSIC, if (audio) 1 else 0)
                 put(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, album)
                 put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000)
                 put(MediaStore.MediaColumns.DURATION, durationMs)
@@ -122,7 +127,8 @@ class TestMediaStore : ContentProvider() {
                 put(MediaStore.MediaColumns.HEIGHT, 240)
             }
             val context = RuntimeEnvironment.getApplication()
-            val collection = if (video) MediaStore.Video.Media.EXTERNAL_CONTENT_URI else MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+            val collection = if (video) MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                else if (audio) MediaStore.Audio.Media.EXTERNAL_CONTENT_URI else MediaStore.Images.Media.EXTERNAL_CONTENT_URI
             val uri = context.contentResolver.insert(collection, values)!!
             if (video) {
                 val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240)

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.RecyclerView
 import app.garnerex.device.BrowserItem
 import app.camera2.CameraFragment
+import app.config.TestMediaStore
 import app.config.startBehindTestLicence
 import app.draft2.DraftManager
 import app.res.R
@@ -168,18 +169,20 @@ class GarneRexTest {
         server.start()
         val camera = openCamera()
         shadowOf(application).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
-        // A track in the draft's folder, as the platform's media extractor reads it.
-        val local = writeWav(File(GlobalContext.get().get<DraftManager>().current.value.dir, "Humming.wav"), 2)
+        // A song in the phone's media store (which shows it only with the permission), as the platform's media extractor reads it.
+        TestMediaStore.install()
+        val local = writeWav(File(temp.root, "Humming.wav"), 2)
+        TestMediaStore.insert(local, "audio/wav", 2000)
         val format = MediaFormat.createAudioFormat("audio/raw", 8_000, 1).apply { setLong(MediaFormat.KEY_DURATION, 2_000_000) }
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(local.path), format, ByteArray(0))
         val browser = camera.openBrowser()
         browser.showsTitles("Calm", "Upbeat")
 
         browser.view(R.id.garneRexLibraryView).performClick()
-        browser.showsTitles("Humming")
-        browser.tap("Humming")
+        browser.showsTitles("Humming.wav")
+        browser.tap("Humming.wav")
         waitUntil("the track on the camera") { camera.requireView().findViewById<View>(R.id.cameraOverlayMusicDeleteBtn).isShown }
-        assertEquals("Humming", camera.requireView().findViewById<TextView>(R.id.titledImageText).text)
+        assertEquals("Humming.wav", camera.requireView().findViewById<TextView>(R.id.titledImageText).text)
     }
 
     @Test
