@@ -35,11 +35,15 @@ import app.effects.media.RecordingType
 import app.json.EditorSession
 import app.json.EditorSessionHelper
 import app.picker.ui.VideoTrimmerFragment
+import app.picker.ui.VideoTrimmerViewModel
+import androidx.lifecycle.ViewModelProvider
 import app.pip.PipSettingsDialog
 import app.video.EditorScreen
 import app.video.VideoRecordRange
 import com.fenriro.sdk.core.ui.widget.BorderedImageView
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import app.config.SurfaceWithFrame
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
 
@@ -100,6 +104,22 @@ class CameraScreenTest {
         assertFalse(camera.view(R.id.cameraOverlayDeleteLastBtn).isShown)
         Thread.sleep(200)
         assertFalse(clip.exists())
+    }
+
+    @Test
+    @Config(shadows = [SurfaceWithFrame::class])
+    fun nextHandsTheRecordedClipToTheTrimmer() {
+        val camera = startCamera()
+        camera.tap(R.id.cameraOverlayRecordBtn)
+        device!!.record(0)
+        device!!.record(koin.get<EditorConfig>().minDurationMs.toInt())
+        camera.tap(R.id.cameraOverlayRecordBtn)
+        val clip = device!!.clip!!.toUri()
+        camera.tap(R.id.cameraOverlayNextBtn)
+        val fragments = screen.activity.supportFragmentManager
+        waitUntil("the trimmer") { fragments.findFragmentByTag("VideoTrimmerFragment")?.view != null }
+        val trimmer = fragments.findFragmentByTag("VideoTrimmerFragment")!!
+        assertEquals(listOf(clip to device!!.clipMs), ViewModelProvider(trimmer)[VideoTrimmerViewModel::class.java].videoRangesOf.map { it.sourceUri to it.durationMs })
     }
 
     /** Taps the entry of that name in the effect list on show, once it shows as checked or not. */
