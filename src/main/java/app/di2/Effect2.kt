@@ -4,14 +4,6 @@ import android.net.Uri
 import androidx.fragment.app.Fragment
 import app.alvevo.repository.ArEffectsRepository
 import app.alvevo.repository.ArEffectsRepositoryImpl
-import app.alvevo.AssetEffectsProvider
-import app.alvevo.local.LocalEffectDataSource
-import app.alvevo.manager.ArEffectsAssetsManager
-import app.alvevo.manager.ArEffectsResourceManager
-import app.alvevo.repository.InternalArEffectsRepository
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
-import org.koin.android.ext.koin.androidContext
 import app.alvevo.repository.ArEffectsRepositoryProvider
 import app.camera.GarneRexArgs
 import app.camera.CameraRenderer
@@ -192,13 +184,11 @@ internal class Effect2 {
              * Provides ArEffectsRepositoryImpl.
              */
             override fun invoke(scope: Scope, params: ParametersHolder): ArEffectsRepositoryImpl {
-                // The bundled masks and LUTs, unpacked once at start; this single is created at
-                // start, so its dependencies must be registered by then.
+                // Both qualified dependencies must be registered by another module by the time
+                // Koin starts, because this single is created at start.
+                val source = scope.get<ArEffectsRepository>(named("backendArEffectsRepository"))
                 val dispatcher = scope.get<CoroutineDispatcher>(named("ioDispatcher"))
-                val context = scope.androidContext()
-                val assets = AssetEffectsProvider(context, ArEffectsResourceManager(context), ArEffectsAssetsManager(), dispatcher)
-                return ArEffectsRepositoryImpl(InternalArEffectsRepository(LocalEffectDataSource(), assets, dispatcher))
-                    .also { CoroutineScope(dispatcher).launch { it.prepareInitialEffects() } }
+                return ArEffectsRepositoryImpl(source, dispatcher)
             }
         }
 

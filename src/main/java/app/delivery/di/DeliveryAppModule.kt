@@ -4,7 +4,10 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Uri
 import app.alvevo.manager.ArEffectsResourceManager
-import app.alvevo.remote.BackendArEffectsRepository
+import app.alvevo.AssetEffectsProvider
+import app.alvevo.local.LocalEffectDataSource
+import app.alvevo.manager.ArEffectsAssetsManager
+import app.alvevo.repository.InternalArEffectsRepository
 import app.alvevo.repository.ArEffectsRepository
 import app.di.modules.DefaultConfigProvider
 import app.di.modules.ResolverDefinition
@@ -48,8 +51,11 @@ class DeliveryAppModule {
         single<MediaExporter> {
             ExportDataProvider(androidContext(), CoverPictureSaver(get()), 0L, get(), get(), VideoDecoderFactory, get(), get(), get())
         }
+        // The bundled masks and LUTs, unpacked from the assets by ArEffectsRepositoryImpl at start.
         single<ArEffectsRepository>(named("backendArEffectsRepository")) {
-            BackendArEffectsRepository(ArEffectsResourceManager(androidContext()), get<CoroutineDispatcher>(named("ioDispatcher")))
+            val dispatcher = get<CoroutineDispatcher>(named("ioDispatcher"))
+            val assets = AssetEffectsProvider(androidContext(), ArEffectsResourceManager(androidContext()), ArEffectsAssetsManager(), dispatcher)
+            InternalArEffectsRepository(LocalEffectDataSource(), assets, dispatcher)
         }
         single<Interceptor>(named("networkAvailabilityInterceptor")) {
             ConnectivityInterceptor(
