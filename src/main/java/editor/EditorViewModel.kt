@@ -607,13 +607,13 @@ class EditorViewModel(
         player?.setVolume(volume)
     }
 
-    /** Hands the export what the editor holds, then tells the screen to start it. */
+    /** Hands the export what the editor holds and the cover taken (PlayerHolder), then tells the screen to start it. */
     fun startExport(ranges: List<VideoRecordRange>) {
         pausePlayback()
         val aspectRatio = editorSession.getAspectSettings()?.aspectRatio ?: aspectRatioProvider.provide()
         val size = mediaSizeResolver.resolveSize(mediaResolutionProvider.recordResolution, aspectRatio)
         playerHolder.player = ExportParams2(
-            Uri.EMPTY, VideoRangeList(ranges), editorHistory.selectedEffect.copy(), editorHistory.effectItems.toList(),
+            playerHolder.player?.sourceUri ?: Uri.EMPTY, VideoRangeList(ranges), editorHistory.selectedEffect.copy(), editorHistory.effectItems.toList(),
             getMusicVolume(), size, aspectRatio, mediaResolutionProvider.previewResolution
         )
         editorEvent.value = Event(Unit)

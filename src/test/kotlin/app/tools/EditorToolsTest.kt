@@ -252,7 +252,7 @@ class EditorToolsTest {
     }
     @Test
     fun coverIsTakenFromAFramePositionOrAGalleryPhotoAndKept() {
-        val (activity, _) = openEditor()
+        val (activity, editor) = openEditor()
         (activity as EditorFragment.OnActionCallback).onEditorOpenCover(VideoRangeList(emptyList()))
         idle()
         val cover = activity.supportFragmentManager.findFragmentByTag("ExtendedCoverImageFragment") as ExtendedCoverImageFragment
@@ -284,6 +284,9 @@ class EditorToolsTest {
         val kept = activity.viewModel.exportParamsHolder.player!!.sourceUri
         assertEquals(photo.length(), File(kept.path!!).length())
         assertNull(activity.supportFragmentManager.findFragmentByTag("ExtendedCoverImageFragment"))
+        // The editor's export takes it as the export's cover.
+        editor.click(R.id.editorNextButton)
+        assertEquals(kept, activity.viewModel.exportParamsHolder.player!!.sourceUri)
     }
 
     @Test
