@@ -6,6 +6,7 @@ import com.fenriro.sdk.core.effects.EffectRenderer
 import com.fenriro.sdk.core.effects.TranscribeResponse
 import com.fenriro.sdk.effects.ve.`object`.BitmapEffect
 import com.fenriro.sdk.effects.ve.`object`.BitmapRenderer
+import com.fenriro.sdk.effects.ve.`object`.copyQuad
 import java.util.UUID
 
 /**
@@ -22,4 +23,6 @@ class SquareBitmapEffect(
 
     override fun createEffectRenderer(size: Size): EffectRenderer =
         BitmapRenderer(Bitmap.createScaledBitmap(bitmap, squareSize, squareSize, true), size)
+
+    override fun provide() = SquareBitmapEffect(uuid, bitmap, params.copyQuad(), squareSize)
 }

@@ -10,6 +10,12 @@ import com.fenriro.sdk.ve.flow.VideoCreationActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import android.os.Bundle
+import android.graphics.Bitmap
+import app.effects2.Resolution
+import com.fenriro.sdk.core.effects.n_2
+import com.fenriro.sdk.effects.ve.`object`.BitmapEffect
+import effect.timeline.VisualTimedEffect
+import java.util.UUID
 import android.util.Size
 import app.config.LicenseController
 import app.config.LicenseException
@@ -157,8 +163,11 @@ class ExportFlowManagerTest {
         val missing = Uri.fromFile(File(RuntimeEnvironment.getApplication().filesDir, "missing.mp4"))
         fun range(type: RecordingType, from: Long) = VideoRecordRange(durationMs = 3_000L, speed = 1f, sourceUri = missing,
             playFromMs = from, drawParams = VideoDrawParams(ScaleType.Fit), type = type, pipApplied = false, containsAudio = false)
+        // A sticker as the editor placed it; the export scales its own copy to the preview's preset.
+        val quad = n_2().apply { c(1f, 2f, 3f, 4f, 5f, 6f, 7f, 8f) }
+        val effects = EffectStacks().apply { visualStack += VisualTimedEffect(BitmapEffect(UUID.randomUUID(), Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888), quad)) }
         val params = ExportParams2(missing, VideoRangeList(listOf(range(RecordingType.CAMERA, 500L), range(RecordingType.GALLERY, 0L))),
-            EffectStacks(), emptyList(), 1f, Size(720, 1280), AspectRatio(9.0 / 16.0), null)
+            effects, emptyList(), 1f, Size(720, 1280), AspectRatio(9.0 / 16.0), Resolution.Preset.HD)
 
         val results = exporter.extractFrames(params, null).await()
 
@@ -166,6 +175,9 @@ class ExportFlowManagerTest {
         val sources = results.single().info.sources
         assertEquals(listOf("camera", "gallery"), sources.map { it.type })
         assertEquals(2_500, sources[1].startMs)
+        // Tried again with the same parameters (the activity's retry): the editor's sticker keeps its quad.
+        assertTrue(exporter.extractFrames(params, null).await().single().result.isFailure)
+        assertEquals((1..8).map { it.toFloat() }, FloatArray(8).also { quad.a().duplicate().get(it) }.toList())
     }
 
     @Test

@@ -6,6 +6,8 @@ import com.fenriro.sdk.core.effects.EffectRenderer
 import com.fenriro.sdk.core.effects.RenderParamsProvider
 import com.fenriro.sdk.core.effects.RenderableEffectDrawable
 import com.fenriro.sdk.core.effects.TranscribeResponse
+import com.fenriro.sdk.core.effects.n_2
+import app.effects2.Provider
 import com.fenriro.sdk.effects.ve.PassThroughRenderer
 import java.util.UUID
 
@@ -15,8 +17,8 @@ import java.util.UUID
 open class BitmapEffect(
     override val uuid: UUID,
     val bitmap: Bitmap,
-    params: TranscribeResponse
-) : RenderableEffectDrawable {
+    protected val params: TranscribeResponse
+) : RenderableEffectDrawable, Provider<RenderableEffectDrawable> {
     override val type: Int
         get() = 2
 
@@ -26,7 +28,13 @@ open class BitmapEffect(
     override val renderParamsProvider: RenderParamsProvider = params
 
     override fun createEffectRenderer(size: Size): EffectRenderer = BitmapRenderer(bitmap, size)
+
+    /** The export's copy (VisualTimedEffect.provide): its quad is scaled there, the editor's stays as placed. */
+    override fun provide(): RenderableEffectDrawable = BitmapEffect(uuid, bitmap, params.copyQuad())
 }
+
+/** A quad of its own with the same corners. */
+internal fun TranscribeResponse.copyQuad() = n_2().apply { renderParams?.let { a().put(it.duplicate().apply { rewind() }).rewind() } }
 
 /**
  * Samples the bitmap as iChannel0.

@@ -14,4 +14,6 @@ class BitmapImageEffect(
 ) : BitmapEffect(customUUID, bitmap, transcribeResponse) {
     override val type: Int
         get() = 10
+
+    override fun provide() = BitmapImageEffect(uuid, bitmap, params.copyQuad())
 }

@@ -11,6 +11,7 @@ import com.fenriro.sdk.core.effects.EffectRenderer
 import com.fenriro.sdk.core.effects.RenderParamsProvider
 import com.fenriro.sdk.core.effects.RenderableEffectDrawable
 import com.fenriro.sdk.core.effects.TranscribeResponse
+import app.effects2.Provider
 import java.util.UUID
 
 fun interface GifDecoderProvider {
@@ -34,8 +35,8 @@ class UriEffect(
     override val uuid: UUID,
     private val gifDecoderProvider: GifDecoderProvider,
     val uri: Uri,
-    params: TranscribeResponse
-) : RenderableEffectDrawable {
+    private val params: TranscribeResponse
+) : RenderableEffectDrawable, Provider<RenderableEffectDrawable> {
     override val type: Int
         get() = 7
 
@@ -49,4 +50,7 @@ class UriEffect(
         decoder.advance()
         return BitmapRenderer(requireNotNull(decoder.nextFrame) { "Cannot decode $uri" }, size)
     }
+
+    /** The export's copy, on a quad of its own (as BitmapEffect's). */
+    override fun provide(): RenderableEffectDrawable = UriEffect(uuid, gifDecoderProvider, uri, params.copyQuad())
 }
