@@ -196,12 +196,18 @@ class EditorTest {
             failed.requireView().findViewById<TextView>(com.fenriro.sdk.ve.R.id.alertTitleText).text.toString())
         assertEquals(VideoCreationActivity.ViewState.Idle, activity.viewState)
         // Its retry starts the export again, which fails the same way and is offered again.
+        // Its progress shows on the activity (the loading sheet over the blurred screen) until it ends.
         val states = mutableListOf<ExportResult>()
-        activity.viewModel.exportState.observeForever { states += it }
+        val shown = mutableListOf<Pair<VideoCreationActivity.ViewState, Boolean>>()
+        val blur = activity.findViewById<View>(app.draft.R.id.videoCreationBlurView)
+        activity.viewModel.exportState.observeForever { states += it; if (it is ExportResult.Progress) shown += activity.viewState to blur.isVisible }
         failed.requireView().findViewById<View>(com.fenriro.sdk.ve.R.id.alertPositiveButton).performClick()
         waitUntil("the retried export's failure") { interrupted().let { it != null && it !== failed } }
         assertEquals(listOf(ExportResult.ExportCancelled, ExportResult.Progress(android.net.Uri.EMPTY)), states.drop(1).take(2))
         assertTrue(states.last() is ExportResult.Error)
+        assertEquals(VideoCreationActivity.ViewState.ExportVideo(0) to true, shown.first())
+        assertEquals(VideoCreationActivity.ViewState.Idle to false, activity.viewState to blur.isVisible)
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("EditorLoadingScreen") == null)
     }
 
     @Test
