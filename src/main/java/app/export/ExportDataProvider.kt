@@ -104,7 +104,7 @@ internal class ExportDataProvider(
                         )
                     )
             } else {
-                param.effects
+                param.effects.copy()
             }
             val (resolution, size) = when (param.resolution) {
                 is Resolution.Automatic -> {

@@ -12,6 +12,9 @@ import org.robolectric.Shadows.shadowOf
 import android.os.Bundle
 import android.graphics.Bitmap
 import app.effects2.Resolution
+import app.exportkit.ExportSettings
+import org.koin.core.context.loadKoinModules
+import org.koin.dsl.module
 import com.fenriro.sdk.core.effects.n_2
 import com.fenriro.sdk.effects.ve.`object`.BitmapEffect
 import effect.timeline.VisualTimedEffect
@@ -159,6 +162,8 @@ class ExportFlowManagerTest {
 
     @Test
     fun aFailedEncodingComesBackAsAFailedResultWithEachRangeInfo() = runBlocking {
+        // The host exports at FHD.
+        loadKoinModules(module { single { ExportSettings(Resolution.Preset.FHD) } })
         val exporter = koin.get<MediaExporter>()
         val missing = Uri.fromFile(File(RuntimeEnvironment.getApplication().filesDir, "missing.mp4"))
         fun range(type: RecordingType, from: Long) = VideoRecordRange(durationMs = 3_000L, speed = 1f, sourceUri = missing,
@@ -175,9 +180,14 @@ class ExportFlowManagerTest {
         val sources = results.single().info.sources
         assertEquals(listOf("camera", "gallery"), sources.map { it.type })
         assertEquals(2_500, sources[1].startMs)
-        // Tried again with the same parameters (the activity's retry): the editor's sticker keeps its quad.
-        assertTrue(exporter.extractFrames(params, null).await().single().result.isFailure)
-        assertEquals((1..8).map { it.toFloat() }, FloatArray(8).also { quad.a().duplicate().get(it) }.toList())
+        fun n_2.values() = FloatArray(8).also { a().duplicate().get(it) }.toList()
+        val placed = quad.values()
+        val scaled = placed.map { it * results.single().info.size.width / 720f }
+        assertEquals(scaled, (results.single().info.effects.visualStack.first().drawable.renderParamsProvider as n_2).values())
+        // Tried again with the same parameters (the activity's retry): scaled once again, the editor's sticker keeps its quad.
+        val retried = exporter.extractFrames(params, null).await().single().info.effects
+        assertEquals(scaled, (retried.visualStack.first().drawable.renderParamsProvider as n_2).values())
+        assertEquals(placed, quad.values())
     }
 
     @Test

@@ -34,7 +34,10 @@ open class BitmapEffect(
 }
 
 /** A quad of its own with the same corners. */
-internal fun TranscribeResponse.copyQuad() = n_2().apply { renderParams?.let { a().put(it.duplicate().apply { rewind() }).rewind() } }
+internal fun TranscribeResponse.copyQuad(): n_2 {
+    val corners = renderParams?.duplicate()?.apply { rewind() }
+    return n_2().apply { corners?.let { a().put(it).rewind() } }
+}
 
 /**
  * Samples the bitmap as iChannel0.
