@@ -10,6 +10,15 @@ import com.fenriro.sdk.ve.flow.VideoCreationActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import android.os.Bundle
+import android.graphics.Bitmap
+import app.effects2.Resolution
+import app.exportkit.ExportSettings
+import org.koin.core.context.loadKoinModules
+import org.koin.dsl.module
+import com.fenriro.sdk.core.effects.n_2
+import com.fenriro.sdk.effects.ve.`object`.BitmapEffect
+import effect.timeline.VisualTimedEffect
+import java.util.UUID
 import android.util.Size
 import app.config.LicenseController
 import app.config.LicenseException
@@ -153,12 +162,17 @@ class ExportFlowManagerTest {
 
     @Test
     fun aFailedEncodingComesBackAsAFailedResultWithEachRangeInfo() = runBlocking {
+        // The host exports at FHD.
+        loadKoinModules(module { single { ExportSettings(Resolution.Preset.FHD) } })
         val exporter = koin.get<MediaExporter>()
         val missing = Uri.fromFile(File(RuntimeEnvironment.getApplication().filesDir, "missing.mp4"))
         fun range(type: RecordingType, from: Long) = VideoRecordRange(durationMs = 3_000L, speed = 1f, sourceUri = missing,
             playFromMs = from, drawParams = VideoDrawParams(ScaleType.Fit), type = type, pipApplied = false, containsAudio = false)
+        // A sticker as the editor placed it; the export scales its own copy to the preview's preset.
+        val quad = n_2().apply { c(1f, 2f, 3f, 4f, 5f, 6f, 7f, 8f) }
+        val effects = EffectStacks().apply { visualStack += VisualTimedEffect(BitmapEffect(UUID.randomUUID(), Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888), quad)) }
         val params = ExportParams2(missing, VideoRangeList(listOf(range(RecordingType.CAMERA, 500L), range(RecordingType.GALLERY, 0L))),
-            EffectStacks(), emptyList(), 1f, Size(720, 1280), AspectRatio(9.0 / 16.0), null)
+            effects, emptyList(), 1f, Size(720, 1280), AspectRatio(9.0 / 16.0), Resolution.Preset.HD)
 
         val results = exporter.extractFrames(params, null).await()
 
@@ -166,6 +180,14 @@ class ExportFlowManagerTest {
         val sources = results.single().info.sources
         assertEquals(listOf("camera", "gallery"), sources.map { it.type })
         assertEquals(2_500, sources[1].startMs)
+        fun n_2.values() = FloatArray(8).also { a().duplicate().get(it) }.toList()
+        val placed = quad.values()
+        val scaled = placed.map { it * results.single().info.size.width / 720f }
+        assertEquals(scaled, (results.single().info.effects.visualStack.first().drawable.renderParamsProvider as n_2).values())
+        // Tried again with the same parameters (the activity's retry): scaled once again, the editor's sticker keeps its quad.
+        val retried = exporter.extractFrames(params, null).await().single().info.effects
+        assertEquals(scaled, (retried.visualStack.first().drawable.renderParamsProvider as n_2).values())
+        assertEquals(placed, quad.values())
     }
 
     @Test

@@ -6,6 +6,8 @@ import com.fenriro.sdk.core.effects.EffectRenderer
 import com.fenriro.sdk.core.effects.RenderParamsProvider
 import com.fenriro.sdk.core.effects.RenderableEffectDrawable
 import com.fenriro.sdk.core.effects.TranscribeResponse
+import com.fenriro.sdk.core.effects.n_2
+import app.effects2.Provider
 import com.fenriro.sdk.effects.ve.PassThroughRenderer
 import java.util.UUID
 
@@ -15,8 +17,8 @@ import java.util.UUID
 open class BitmapEffect(
     override val uuid: UUID,
     val bitmap: Bitmap,
-    params: TranscribeResponse
-) : RenderableEffectDrawable {
+    protected val params: TranscribeResponse
+) : RenderableEffectDrawable, Provider<RenderableEffectDrawable> {
     override val type: Int
         get() = 2
 
@@ -26,6 +28,15 @@ open class BitmapEffect(
     override val renderParamsProvider: RenderParamsProvider = params
 
     override fun createEffectRenderer(size: Size): EffectRenderer = BitmapRenderer(bitmap, size)
+
+    /** The export's copy (VisualTimedEffect.provide): its quad is scaled there, the editor's stays as placed. */
+    override fun provide(): RenderableEffectDrawable = BitmapEffect(uuid, bitmap, params.copyQuad())
+}
+
+/** A quad of its own with the same corners. */
+internal fun TranscribeResponse.copyQuad(): n_2 {
+    val corners = renderParams?.duplicate()?.apply { rewind() }
+    return n_2().apply { corners?.let { a().put(it).rewind() } }
 }
 
 /**
