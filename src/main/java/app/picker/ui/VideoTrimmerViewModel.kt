@@ -282,7 +282,7 @@ class VideoTrimmerViewModel internal constructor(
     }
 
     /** One transition per junction: the one given at its index, else the first offered; valid where both clips last [TRANSITION_MS]. */
-    private fun publish(ranges: List<VideoRecordRange>, transitionList: List<TransitionData>) {
+    private fun publish(ranges: List<VideoRecordRange>, transitionList: List<TransitionData?>) {
         videoDataSource.value = VideoData(ranges, (0 until ranges.size - 1).mapNotNull { i ->
             (transitionList.getOrNull(i)?.type ?: effectBoard.transitions.firstOrNull())?.let {
                 TransitionData(it, ranges[i].playLengthMs >= TRANSITION_MS && ranges[i + 1].playLengthMs >= TRANSITION_MS)
@@ -364,7 +364,7 @@ class VideoTrimmerViewModel internal constructor(
             return
         }
         selectedIndex = -1
-        publish(videoRangesOf.filterIndexed { i, _ -> i != index }, emptyList())
+        publish(videoRangesOf.filterIndexed { i, _ -> i != index }, transitionRangesOf.filterIndexed { i, _ -> i != minOf(index, transitionRangesOf.lastIndex) })
     }
 
     fun selectEditTool(tool: EditTool) {
@@ -399,7 +399,7 @@ class VideoTrimmerViewModel internal constructor(
         val ranges = videoRangesOf.toMutableList()
         ranges[index] = first
         ranges.add(index + 1, second)
-        publish(ranges, emptyList())
+        publish(ranges, transitionRangesOf.take(index) + null + transitionRangesOf.drop(index))
     }
 
     private fun replaceRange(index: Int, range: VideoRecordRange) {

@@ -245,8 +245,16 @@ class TrimmerScreenTest {
         offered.clickItem(2, R.id.transitionParent)
         val chosen = runBlocking { viewModel.transitionsLive.first() }[2]
         assertTrue(chosen.checked)
-        assertEquals(listOf(chosen.data, viewModel.transitionRangesOf[1].type), viewModel.transitionRangesOf.map { it.type })
+        val default = viewModel.transitionRangesOf[1].type
+        assertEquals(listOf(chosen.data, default), viewModel.transitionRangesOf.map { it.type })
         assertTrue(viewModel.hasChanges())
+        // Deleting or splitting another clip keeps the chosen transition at its junction.
+        view<View>(R.id.trimmerActionDoneButton).performClick()
+        apply(EditTool.DELETE, clip = 2)
+        timeline.onRangeClick(ranges[0])
+        timeline.onPositionSeeked(1_500, userTouch = true, isBusy = false)
+        apply(EditTool.SPLIT)
+        assertEquals(listOf(default, chosen.data), viewModel.transitionRangesOf.map { it.type })
     }
 
     @Test
