@@ -1,5 +1,6 @@
 package app.camera2
 
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.children
@@ -107,15 +108,20 @@ class CameraScreenTest {
         assertFalse(clip.exists())
     }
 
-    @Test
-    @Config(shadows = [SurfaceWithFrame::class])
-    fun nextHandsTheRecordedClipToTheTrimmer() {
-        val camera = startCamera()
+    /** A clip of the shortest length recorded through the record button; its file. */
+    private fun recordClip(camera: CameraFragment): Uri {
         camera.tap(R.id.cameraOverlayRecordBtn)
         device!!.record(0)
         device!!.record(koin.get<EditorConfig>().minDurationMs.toInt())
         camera.tap(R.id.cameraOverlayRecordBtn)
-        val clip = device!!.clip!!.toUri()
+        return device!!.clip!!.toUri()
+    }
+
+    @Test
+    @Config(shadows = [SurfaceWithFrame::class])
+    fun nextHandsTheRecordedClipToTheTrimmer() {
+        val camera = startCamera()
+        val clip = recordClip(camera)
         camera.tap(R.id.cameraOverlayNextBtn)
         val fragments = screen.activity.supportFragmentManager
         waitUntil("the trimmer") { fragments.findFragmentByTag("VideoTrimmerFragment")?.view != null }
@@ -232,11 +238,7 @@ class CameraScreenTest {
     @Test
     fun aRestoredSessionShowsItsClips() {
         var camera = startCamera()
-        camera.tap(R.id.cameraOverlayRecordBtn)
-        device!!.record(0)
-        device!!.record(koin.get<EditorConfig>().minDurationMs.toInt())
-        camera.tap(R.id.cameraOverlayRecordBtn)
-        val clip = device!!.clip!!.toUri()
+        val clip = recordClip(camera)
         // The clip as the recorder wrote it: a video track of its length.
         val track = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240).apply { setLong(MediaFormat.KEY_DURATION, 2_000_000) }
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(RuntimeEnvironment.getApplication(), clip, null), track, ByteArray(16))
