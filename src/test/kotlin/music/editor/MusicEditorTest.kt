@@ -14,10 +14,11 @@ import com.fenriro.sdk.veui.domain.effects.EditorMusicEffect
 import com.fenriro.sdk.veui.ui.widget.timeline.TimelineContainerView
 import com.fenriro.android.sdk.ve.timeline.music.widget.MediaTrimmerView
 import androidx.fragment.app.DialogFragment
-import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.RecyclerView
 import app.audio.browser.MusicServer
-import app.audio.browser.TrackAdapter
+import app.audio.browser.browserRow
+import app.audio.browser.connectNetwork
+import app.audio.browser.downloadedTrack
 import app.audio.browser.waitUntil
 import app.audio.browser.writeWav
 import app.buttons.ButtonItem
@@ -25,7 +26,6 @@ import app.config.reportPlayerStarted
 import app.config.startBehindTestLicence
 import app.draft2.DraftManager
 import app.effects.media.RecordingType
-import app.garnerex.device.BrowserItem
 import app.json.EditorSession
 import app.json.EditorSessionHelper
 import app.json.SessionJsonSerializer
@@ -176,17 +176,15 @@ class MusicEditorTest {
         idle()
     }
 
-    private fun pickLocal(host: MusicEditorFragment, title: String) {
+    private fun browser(host: MusicEditorFragment): DialogFragment {
         waitUntil("the music browser") { host.childFragmentManager.findFragmentByTag("GarneRexBottomSheet") != null }
-        val browser = sheet(host, "GarneRexBottomSheet")
+        return sheet(host, "GarneRexBottomSheet")
+    }
+
+    private fun pickLocal(host: MusicEditorFragment, title: String) {
+        val browser = browser(host)
         browser.dialog!!.findViewById<View>(R.id.garneRexLibraryView).performClick()
-        val list = browser.dialog!!.findViewById<RecyclerView>(R.id.garneRexTrackList)
-        val adapter = (list.adapter as ConcatAdapter).adapters.first() as TrackAdapter
-        fun index() = adapter.currentList.indexOfFirst { (it as? BrowserItem.Track)?.durationTrackData?.title == title }
-        waitUntil("$title in the local tracks") { index() >= 0 }
-        list.scrollToPosition(index())
-        waitUntil("$title laid out") { list.findViewHolderForAdapterPosition(index()) != null }
-        list.findViewHolderForAdapterPosition(index())!!.itemView.performClick()
+        browser.browserRow(title).performClick()
         idle()
     }
 
@@ -220,6 +218,25 @@ class MusicEditorTest {
         trim.dismiss()
         idle()
         assertEquals(1500.0, viewModel.effects.first { it.sourceTitle == "Humming" }.effectDurationMs.toDouble(), 50.0)
+    }
+
+    @Test
+    fun acceptingAPlayingGeneratedTrackAddsItsDownload() {
+        writeWav(File(temp.root, "music/Pop/Upbeat/Morning/sunrise.wav"), 3)
+        val editor = openMusicEditor()
+        waitUntil("the session's music") { titles() == listOf("Theme") }
+        editor.tap(TimelineAction.AddTrack::class.java)
+        val browser = browser(editor)
+        connectNetwork(application, server.url)
+        browser.browserRow("Upbeat").performClick()
+        browser.browserRow("Morning").performClick()
+        val downloaded = downloadedTrack(application, "Morning_Track 1")
+        browser.browserRow("Track 1").findViewById<View>(R.id.playStopView).performClick()
+        waitUntil("the accept button") { browser.browserRow("Track 1").findViewById<View>(R.id.trackAccept).isShown }
+        browser.browserRow("Track 1").findViewById<View>(R.id.trackAccept).performClick()
+
+        waitUntil("the downloaded track") { titles() == listOf("Morning_Track 1", "Theme") }
+        assertEquals(Uri.fromFile(downloaded), viewModel.effects.first { it.sourceTitle == "Morning_Track 1" }.sourceUri)
     }
 
     @Test

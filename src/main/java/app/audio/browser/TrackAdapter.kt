@@ -94,7 +94,8 @@ class TrackAdapter(
                     progress.isVisible = item.isDownloading
                     progress.setOnClickListener { listener.onDownloadCancel(item) }
                     accept.isVisible = item.isPlaying && !item.isDownloading
-                    accept.setOnClickListener { listener.onTrackClick(item) }
+                    // A generated track is picked once downloaded, as the row's click does.
+                    accept.setOnClickListener { if (remote) listener.onDownloadClick(item) else listener.onTrackClick(item) }
                     // The playing row seeks within its track; positions are in ms.
                     seekBar.isVisible = item.isPlaying && !item.isDownloading
                     seekBar.max = data.durationMs.toInt()

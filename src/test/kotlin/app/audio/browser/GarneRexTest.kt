@@ -2,16 +2,11 @@ package app.audio.browser
 
 import android.Manifest
 import android.content.Intent
-import android.net.Uri
 import android.view.View
 import android.widget.TextView
-import androidx.recyclerview.widget.ConcatAdapter
-import androidx.recyclerview.widget.RecyclerView
-import app.garnerex.device.BrowserItem
 import app.camera2.CameraFragment
 import app.config.TestMediaStore
 import app.config.startBehindTestLicence
-import app.draft2.DraftManager
 import app.res.R
 import app.util.getCameraPermissions
 import app.video.EditorScreen
@@ -31,7 +26,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -91,26 +85,18 @@ class GarneRexTest {
 
     private fun BottomSheetDialogFragment.view(id: Int): View = dialog!!.findViewById(id)
 
-    private val BottomSheetDialogFragment.list get() = view(R.id.garneRexTrackList) as RecyclerView
-
-    private fun BottomSheetDialogFragment.items() = ((list.adapter as ConcatAdapter).adapters.first() as TrackAdapter).currentList
-
-    private fun BottomSheetDialogFragment.titles() = items().map {
-        when (it) {
-            is BrowserItem.Category2 -> it.trackCategory.title
-            is BrowserItem.Track -> it.durationTrackData.title
-        }
-    }
-
     private fun BottomSheetDialogFragment.showsTitles(vararg titles: String) =
-        try { waitUntil("rows ${titles.toList()}") { titles() == titles.toList() } } catch (e: AssertionError) { throw AssertionError("${e.message}: ${titles()}") }
+        try { waitUntil("rows ${titles.toList()}") { browserTitles() == titles.toList() } } catch (e: AssertionError) { throw AssertionError("${e.message}: ${browserTitles()}") }
 
-    /** Scrolls the row into view and taps it. */
-    private fun BottomSheetDialogFragment.tap(title: String) {
-        val index = titles().indexOf(title)
-        list.scrollToPosition(index)
-        waitUntil("row $title laid out") { list.findViewHolderForAdapterPosition(index) != null }
-        list.findViewHolderForAdapterPosition(index)!!.itemView.performClick()
+    private fun BottomSheetDialogFragment.tap(title: String) = browserRow(title).performClick()
+
+    /** Opens the channel Morning's generated tracks. */
+    private fun BottomSheetDialogFragment.openMorning() {
+        showsTitles("Calm", "Upbeat")
+        tap("Upbeat")
+        showsTitles("Morning")
+        tap("Morning")
+        showsTitles("Track 1", "Track 2", "Track 3", "Track 4", "Track 5")
     }
 
     @Test
@@ -118,22 +104,29 @@ class GarneRexTest {
         server.start()
         val camera = openCamera()
         val browser = camera.openBrowser()
-        browser.showsTitles("Calm", "Upbeat")
-        browser.tap("Upbeat")
-        browser.showsTitles("Morning")
-        browser.tap("Morning")
-        browser.showsTitles("Track 1", "Track 2", "Track 3", "Track 4", "Track 5")
-
-        // The downloaded file, as the platform's media extractor reads it.
-        val downloaded = File(GlobalContext.get().get<DraftManager>().getStorage().maskFile, "Morning_Track 1.wav")
-        val format = MediaFormat.createAudioFormat("audio/raw", 8_000, 1).apply { setLong(MediaFormat.KEY_DURATION, 3_000_000) }
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(downloaded.path), format, ByteArray(0))
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(application, Uri.fromFile(downloaded), null), format, ByteArray(0))
+        browser.openMorning()
+        val downloaded = downloadedTrack(application, "Morning_Track 1")
         browser.tap("Track 1")
 
         waitUntil("the track on the camera") { camera.requireView().findViewById<View>(R.id.cameraOverlayMusicDeleteBtn).isShown }
         assertTrue(browser.isRemoving || browser.dialog == null || !browser.dialog!!.isShowing)
         assertEquals(File(temp.root, "music/Pop/Upbeat/Morning/sunrise.wav").readBytes().toList(), downloaded.readBytes().toList())
+        assertEquals("Morning_Track 1", camera.requireView().findViewById<TextView>(R.id.titledImageText).text)
+    }
+
+    @Test
+    fun acceptingAPlayingGeneratedTrackBringsItsDownloadToTheCamera() {
+        server.start()
+        val camera = openCamera()
+        val browser = camera.openBrowser()
+        browser.openMorning()
+        val downloaded = downloadedTrack(application, "Morning_Track 1")
+        browser.browserRow("Track 1").findViewById<View>(R.id.playStopView).performClick()
+        waitUntil("the accept button") { browser.browserRow("Track 1").findViewById<View>(R.id.trackAccept).isShown }
+        browser.browserRow("Track 1").findViewById<View>(R.id.trackAccept).performClick()
+
+        waitUntil("the track on the camera") { camera.requireView().findViewById<View>(R.id.cameraOverlayMusicDeleteBtn).isShown }
+        assertTrue(downloaded.exists())
         assertEquals("Morning_Track 1", camera.requireView().findViewById<TextView>(R.id.titledImageText).text)
     }
 
@@ -158,9 +151,9 @@ class GarneRexTest {
         browser.showsTitles("Track 1", "Track 2", "Track 3", "Track 4", "Track 5")
 
         // The footer after the last track asks the service for more.
-        browser.list.scrollToPosition(5)
-        waitUntil("the load more footer") { browser.list.findViewHolderForAdapterPosition(5) != null }
-        browser.list.findViewHolderForAdapterPosition(5)!!.itemView.findViewById<View>(R.id.loadMore).performClick()
+        browser.browserList.scrollToPosition(5)
+        waitUntil("the load more footer") { browser.browserList.findViewHolderForAdapterPosition(5) != null }
+        browser.browserList.findViewHolderForAdapterPosition(5)!!.itemView.findViewById<View>(R.id.loadMore).performClick()
         browser.showsTitles(*Array(10) { "Track ${it + 1}" })
     }
 
@@ -197,6 +190,6 @@ class GarneRexTest {
         // A channel without music: the service answers 301.
         waitUntil("the error") { browser.view(R.id.errorView).isShown }
         assertEquals(application.getString(R.string.music_error_code_301), (browser.view(R.id.errorView) as TextView).text)
-        waitUntil("the list emptied") { browser.titles().isEmpty() }
+        waitUntil("the list emptied") { browser.browserTitles().isEmpty() }
     }
 }

@@ -3,14 +3,26 @@ package app.audio.browser
 import android.app.Application
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.view.View
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.ConcatAdapter
+import androidx.recyclerview.widget.RecyclerView
+import android.media.MediaFormat
+import android.net.Uri
+import app.draft2.DraftManager
+import app.garnerex.device.BrowserItem
+import app.res.R
 import app.garnerex.device.TallarelApiConfig
 import app.media2.InternetConnectionManager
 import org.junit.Assert.fail
+import org.koin.core.context.GlobalContext
 import org.koin.core.context.loadKoinModules
 import org.koin.dsl.module
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.io.RandomAccessFile
 import java.net.ServerSocket
@@ -72,4 +84,32 @@ fun waitUntil(what: String, timeoutMs: Long = 15_000, done: () -> Boolean) {
         Thread.sleep(10)
         ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
     }
+}
+
+/** The music browser sheet's rows. */
+val DialogFragment.browserList: RecyclerView get() = dialog!!.findViewById(R.id.garneRexTrackList)
+
+fun DialogFragment.browserTitles() = ((browserList.adapter as ConcatAdapter).adapters.first() as TrackAdapter).currentList.map {
+    when (it) {
+        is BrowserItem.Category2 -> it.trackCategory.title
+        is BrowserItem.Track -> it.durationTrackData.title
+    }
+}
+
+/** Waits until the browser lists [title] and returns its row, scrolled into view. */
+fun DialogFragment.browserRow(title: String): View {
+    waitUntil("row $title") { title in browserTitles() }
+    val index = browserTitles().indexOf(title)
+    browserList.scrollToPosition(index)
+    waitUntil("row $title laid out") { browserList.findViewHolderForAdapterPosition(index) != null }
+    return browserList.findViewHolderForAdapterPosition(index)!!.itemView
+}
+
+/** The generated track [name] as the program downloads it (a 3 s WAV), as the platform's media extractor reads it. */
+fun downloadedTrack(application: Application, name: String): File {
+    val file = File(GlobalContext.get().get<DraftManager>().getStorage().maskFile, "$name.wav")
+    val format = MediaFormat.createAudioFormat("audio/raw", 8_000, 1).apply { setLong(MediaFormat.KEY_DURATION, 3_000_000) }
+    ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.path), format, ByteArray(0))
+    ShadowMediaExtractor.addTrack(DataSource.toDataSource(application, Uri.fromFile(file), null), format, ByteArray(0))
+    return file
 }
