@@ -88,8 +88,14 @@ class TrackAdapter(
                     artist.text = listOfNotNull(data.subtitle, durationFormatter.format(data.durationMs)).joinToString(" · ")
                     playStop.isVisible = !item.isDownloading
                     playStop.isActivated = item.isPlaying
+                    // The playing row's button pauses and shows it paused; its next tap resumes.
                     playStop.setOnClickListener {
-                        if (item.isPlaying) listener.onPauseClick() else listener.onPlayClick(item)
+                        when {
+                            !item.isPlaying -> listener.onPlayClick(item)
+                            it.isActivated -> listener.onPauseClick()
+                            else -> listener.onRetryClick()
+                        }
+                        if (item.isPlaying) it.isActivated = !it.isActivated
                     }
                     progress.isVisible = item.isDownloading
                     progress.setOnClickListener { listener.onDownloadCancel(item) }

@@ -3,6 +3,7 @@ package app.audio.browser
 import android.Manifest
 import android.content.Intent
 import android.view.View
+import android.widget.SeekBar
 import android.widget.TextView
 import app.camera2.CameraFragment
 import app.config.TestMediaStore
@@ -128,6 +129,31 @@ class GarneRexTest {
         waitUntil("the track on the camera") { camera.requireView().findViewById<View>(R.id.cameraOverlayMusicDeleteBtn).isShown }
         assertTrue(downloaded.exists())
         assertEquals("Morning_Track 1", camera.requireView().findViewById<TextView>(R.id.titledImageText).text)
+    }
+
+    @Test
+    fun aPausedPreviewResumesFromItsRow() {
+        server.start()
+        val browser = openCamera().openBrowser()
+        browser.openMorning()
+        fun button() = browser.browserRow("Track 1").findViewById<View>(R.id.playStopView)
+        fun position() = browser.browserRow("Track 1").findViewById<SeekBar>(R.id.trackSeekBar).progress
+        button().performClick()
+        waitUntil("the preview playing") { button().isActivated && position() > 0 }
+
+        // The second tap pauses: the button shows it, and the position stands.
+        button().performClick()
+        assertFalse(button().isActivated)
+        fun aSecond() = repeat(10) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); Thread.sleep(20) }
+        aSecond()
+        val paused = position()
+        aSecond()
+        assertEquals(paused, position())
+
+        // The third resumes from there.
+        button().performClick()
+        assertTrue(button().isActivated)
+        waitUntil("the preview playing on") { position() > paused }
     }
 
     @Test
