@@ -34,7 +34,7 @@ import org.koin.core.module.Module
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 import java.io.File
-import java.io.IOException
+import java.net.SocketTimeoutException
 import kotlinx.coroutines.CoroutineDispatcher
 
 class DeliveryAppModule {
@@ -57,10 +57,11 @@ class DeliveryAppModule {
             val assets = AssetEffectsProvider(androidContext(), ArEffectsResourceManager(androidContext()), ArEffectsAssetsManager(), dispatcher)
             InternalArEffectsRepository(LocalEffectDataSource(), assets, dispatcher)
         }
+        // No network throws the tree's DownloadException (SocketTimeoutException), which the loaders read as no connection.
         single<Interceptor>(named("networkAvailabilityInterceptor")) {
             ConnectivityInterceptor(
                 androidContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager,
-                ExceptionProvider { throw IOException("No network connection") }
+                ExceptionProvider { throw SocketTimeoutException("No network connection") }
             )
         }
     }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
+import android.net.ConnectivityManager
 import app.camera2.CameraFragment
 import app.config.TestMediaStore
 import app.config.startBehindTestLicence
@@ -75,12 +76,12 @@ class GarneRexTest {
         return activity.supportFragmentManager.fragments.filterIsInstance<CameraFragment>().single()
     }
 
-    private fun CameraFragment.openBrowser(): BottomSheetDialogFragment {
+    private fun CameraFragment.openBrowser(online: Boolean = true): BottomSheetDialogFragment {
         // A moment after the camera opens, as a user would tap.
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         requireView().findViewById<View>(R.id.cameraOverlayMusicBtn).performClick()
         ShadowLooper.idleMainLooper()
-        connectNetwork(application, server.url)
+        if (online) connectNetwork(application, server.url)
         return childFragmentManager.findFragmentByTag("GarneRexBottomSheet") as BottomSheetDialogFragment
     }
 
@@ -154,6 +155,21 @@ class GarneRexTest {
         button().performClick()
         assertTrue(button().isActivated)
         waitUntil("the preview playing on") { position() > paused }
+    }
+
+    @Test
+    fun offlineShowsTheRetryPanelUntilTheNetworkIsBack() {
+        server.start()
+        val connectivity = application.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setDefaultNetworkActive(false)
+        val browser = openCamera().openBrowser(online = false)
+        waitUntil("the retry panel") { browser.view(R.id.garneRexConnectionErrorView).isShown }
+        assertFalse(browser.view(R.id.errorView).isShown)
+
+        shadowOf(connectivity).setDefaultNetworkActive(true)
+        connectNetwork(application, server.url)
+        browser.view(R.id.garneRexConnectionErrorBtn).performClick()
+        browser.showsTitles("Calm", "Upbeat")
     }
 
     @Test
