@@ -3,7 +3,7 @@ package utils
 object TimeConverter {
 
     /**
-     * The time in ms at the given fraction of the duration.
+     * The time in ms at the given percent of the duration.
      */
-    fun convert(fraction: Float, durationMs: Long): Double = fraction.toDouble() * durationMs
+    fun convert(percent: Float, durationMs: Long): Double = percent.toDouble() * durationMs / 100
 }

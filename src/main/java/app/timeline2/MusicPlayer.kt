@@ -49,9 +49,9 @@ class MusicPlayer(
 
     override fun requestCurrentPositionUpdates(delayMs: Long, tick: (position: Long) -> Unit) {
         // Polls off the main thread but reads position, sets volume and ticks on Main, then waits
-        // delayMs; reset stops it by cancelling positionJob.
+        // delayMs; reset stops it by cancelling positionJob (the loop may start before it is assigned).
         positionJob = CoroutineScope(Dispatchers.Default).launch {
-            while (positionJob?.isCancelled == false && isActive) {
+            while (isActive) {
                 player?.let { p ->
                     launch(Dispatchers.Main) {
                         // Keep playback inside the trimmed range, jumping back to its start otherwise
@@ -73,8 +73,9 @@ class MusicPlayer(
                         )
                         tick.invoke(position)
                     }
-                    delay(delayMs)
                 }
+                // Also without a player (released, or not yet prepared), so the loop does not spin.
+                delay(delayMs)
             }
         }
     }

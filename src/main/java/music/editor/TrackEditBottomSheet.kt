@@ -62,9 +62,14 @@ class TrackEditBottomSheet : BottomSheetDialogFragment() {
             val endPercent = (effect.startOnSourceMs + effect.effectDurationMs) * 100f / effect.sourceDurationMs
             trimmer.setTrimState(model.getMinDurationRatio(), Range(startPercent, endPercent.coerceAtMost(100f)))
             model.editMusicPlayer.apply {
+                // The trim applied on closing selects the track anew: its preview replaces the one playing.
+                reset()
+                release()
                 prepare(requireContext().applicationContext, effect)
                 setFadeEffect(effect.fadeEffect)
                 start()
+                // Keeps the preview within the trim (with its fade and volume); the cursor follows it.
+                requestCurrentPositionUpdates(33) { trimmer.setPlayerPositionRatio(it.toFloat() / effect.sourceDurationMs) }
             }
         }
     }
@@ -72,6 +77,7 @@ class TrackEditBottomSheet : BottomSheetDialogFragment() {
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
         contentRange?.let { model.applyTrimRange(it) }
+        model.editMusicPlayer.reset()
         model.editMusicPlayer.release()
     }
 }

@@ -5,13 +5,13 @@ import com.fenriro.sdk.veui.domain.effects.EditorMusicEffect
 
 object EffectTextFormatter {
     /**
-     * The part of the source the effect plays, as fractions of the source duration; the whole
-     * source when its duration is unknown.
+     * The part of the source the effect plays, in percent of the source duration (as the trimmer
+     * gives it); the whole source when its duration is unknown.
      */
     fun speedRange(effect: EditorMusicEffect): Range<Float> {
-        val sourceMs = effect.sourceDurationMs.takeIf { it > 0 } ?: return Range(0f, 1f)
-        val start = (effect.startOnSourceMs.toFloat() / sourceMs).coerceIn(0f, 1f)
-        val end = ((effect.startOnSourceMs + effect.effectDurationMs).toFloat() / sourceMs).coerceIn(start, 1f)
+        val sourceMs = effect.sourceDurationMs.takeIf { it > 0 } ?: return Range(0f, 100f)
+        val start = (effect.startOnSourceMs * 100f / sourceMs).coerceIn(0f, 100f)
+        val end = ((effect.startOnSourceMs + effect.effectDurationMs) * 100f / sourceMs).coerceIn(start, 100f)
         return Range(start, end)
     }
 

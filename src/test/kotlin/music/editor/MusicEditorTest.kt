@@ -12,6 +12,7 @@ import androidx.core.view.isVisible
 import app.editor3.EditorHistory
 import com.fenriro.sdk.veui.domain.effects.EditorMusicEffect
 import com.fenriro.sdk.veui.ui.widget.timeline.TimelineContainerView
+import com.fenriro.android.sdk.ve.timeline.music.widget.MediaTrimmerContainerView
 import com.fenriro.android.sdk.ve.timeline.music.widget.MediaTrimmerView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
@@ -240,6 +241,34 @@ class MusicEditorTest {
     }
 
     @Test
+    fun theTrackPreviewKeepsToTheTrimmedPart() {
+        val editor = openMusicEditor()
+        waitUntil("the session's music") { titles() == listOf("Theme") }
+        selectTheOnlyTrack(editor)
+        editor.tap(TimelineAction.Edit::class.java)
+        val trim = sheet(editor, "EditTrackBottomSheet")
+        val container = trim.requireView() as MediaTrimmerContainerView
+        val trimmer = container.findViewById<MediaTrimmerView>(R.id.mediaTrimmerView)
+        waitUntil("the trimmer laid out") { trimmer.contentAreaWidth > 0 }
+        // Theme (4 s) trimmed to 1-3 s: its handles dragged to a quarter and three quarters of the source.
+        fun drag(from: Float, to: Float) = listOf(MotionEvent.ACTION_DOWN to from, MotionEvent.ACTION_MOVE to to, MotionEvent.ACTION_UP to to)
+            .forEach { (action, x) -> trimmer.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, trimmer.height / 2f, 0)) }
+        drag(trimmer.contentAreaStart - 1, trimmer.contentAreaStart + trimmer.contentAreaWidth / 4)
+        drag(trimmer.contentAreaStart + trimmer.contentAreaWidth + 1, trimmer.contentAreaStart + trimmer.contentAreaWidth * 3 / 4)
+
+        // The preview (the trimmer's cursor, in percent of the source) goes to the part's start and stays in the part
+        // (Robolectric's audio output takes a track at once: each tick finds it past the part and brings it back).
+        waitUntil("the preview at the part's start") { container.playerPositionProgress in 24f..26f }
+        repeat(10) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            Thread.sleep(20)
+            assertTrue("${container.playerPositionProgress}", container.playerPositionProgress in 24f..76f)
+        }
+        trim.dismiss()
+        idle()
+    }
+
+    @Test
     fun noTrackIsAddedPastTheTracksLimit() {
         sessionMusic(10)
         val editor = openMusicEditor()
@@ -292,13 +321,17 @@ class MusicEditorTest {
         assertEquals(listOf("Theme", "vr-01"), savedTitles())
     }
 
+    private fun selectTheOnlyTrack(editor: MusicEditorFragment) {
+        editor.requireView().findViewById<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView)
+            .actionCallback!!.onEffectSelected(viewModel.effects.single())
+        idle()
+    }
+
     @Test
     fun anEqualizerPresetFiltersTheSelectedTrack() {
         val editor = openMusicEditor()
         waitUntil("the session's music") { titles() == listOf("Theme") }
-        editor.requireView().findViewById<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView)
-            .actionCallback!!.onEffectSelected(viewModel.effects.single())
-        idle()
+        selectTheOnlyTrack(editor)
         editor.tap(TimelineAction.Effects::class.java)
         val presets = sheet(editor, "EditEqualizerEffectsBottomSheet").requireView()
             .findViewById<RecyclerView>(R.id.editTrackEqualizerRecyclerView)
