@@ -479,16 +479,16 @@ class MusicEditorViewModel(
     }
 
     // Files are removed only when no other effect shares the source. Any file at any depth in the
-    // draft dir whose base name is the source name, or "transformed_" plus it, is deleted.
-    // Example: source a.mp3 removes a.wav and transformed_a.m4a. toFile requires a file-scheme
-    // Uri.
+    // draft dir whose base name is the source name, or "transformed_" plus it, is deleted, a folder
+    // with its contents. Example: source a.mp3 removes a.wav and the folder transformed_a with the
+    // equalizer's renders. toFile requires a file-scheme Uri.
     override fun deleteEffectFiles(effect: TimelineEffect) {
         val editorEffect = effect as EditorMusicEffect
         if (isUniqueSource(editorEffect)) {
             val fileName = editorEffect.sourceUri.toFile().nameWithoutExtension
             for (file in draftManager.current.value.dir.walkTopDown()) {
                 if (file.nameWithoutExtension == fileName || file.nameWithoutExtension == "transformed_$fileName") {
-                    file.delete()
+                    file.deleteRecursively()
                 }
             }
         }

@@ -327,21 +327,25 @@ class MusicEditorTest {
         idle()
     }
 
+    /** Filters the selected track through the first equalizer preset after the checked "none". */
+    private fun applyAPreset(editor: MusicEditorFragment) {
+        editor.tap(TimelineAction.Effects::class.java)
+        val presets = sheet(editor, "EditEqualizerEffectsBottomSheet").requireView()
+            .findViewById<RecyclerView>(R.id.editTrackEqualizerRecyclerView)
+        waitUntil("the presets") { presets.adapter!!.itemCount > 1 }
+        val preset = (presets.adapter as EffectsAdapter).currentList.indexOfFirst { !it.effect.isChecked }
+        presets.scrollToPosition(preset)
+        waitUntil("the preset laid out") { presets.findViewHolderForAdapterPosition(preset) != null }
+        presets.findViewHolderForAdapterPosition(preset)!!.itemView.performClick()
+        waitUntil("the filtered track") { viewModel.getSelectedEffectLive().value?.equalizerEffect != null }
+    }
+
     @Test
     fun anEqualizerPresetFiltersTheSelectedTrack() {
         val editor = openMusicEditor()
         waitUntil("the session's music") { titles() == listOf("Theme") }
         selectTheOnlyTrack(editor)
-        editor.tap(TimelineAction.Effects::class.java)
-        val presets = sheet(editor, "EditEqualizerEffectsBottomSheet").requireView()
-            .findViewById<RecyclerView>(R.id.editTrackEqualizerRecyclerView)
-        waitUntil("the presets") { presets.adapter!!.itemCount > 1 }
-        // The first preset after the checked "none".
-        val preset = (presets.adapter as EffectsAdapter).currentList.indexOfFirst { !it.effect.isChecked }
-        presets.scrollToPosition(preset)
-        waitUntil("the preset laid out") { presets.findViewHolderForAdapterPosition(preset) != null }
-        presets.findViewHolderForAdapterPosition(preset)!!.itemView.performClick()
-        waitUntil("the filtered track") { viewModel.effects.single().equalizerEffect != null }
+        applyAPreset(editor)
         // The track now plays the filtered copy the ffmpeg executable wrote into the draft.
         val played = viewModel.effects.single().playUri.toFile()
         assertTrue(played.name, played.name.startsWith("transformed_Theme_") && played.length() > 44)
@@ -372,15 +376,19 @@ class MusicEditorTest {
     @Test
     fun backWithChangesDiscardsThemOnConfirm() {
         val editor = openWithHummingAdded()
+        // The added track filtered through a preset: its filtered copy stands in the draft beside it.
+        applyAPreset(editor)
+        sheet(editor, "EditEqualizerEffectsBottomSheet").dismiss()
+        idle()
 
         editor.view(R.id.playbackControllerCancelButton).performClick()
         idle()
         sheet(editor, "EditorAlertDialogFragment").requireView().findViewById<View>(R.id.alertPositiveButton).performClick()
         idle()
         assertTrue(activity.supportFragmentManager.fragments.none { it is MusicEditorFragment })
-        // The editor keeps the session's music only; the added track's file is gone from the draft.
+        // The editor keeps the session's music only; the added track's files (its filtered copy too) are gone from the draft.
         assertEquals(listOf("Theme"), koin.get<EditorHistory>().effectItems.map { (it as EditorMusicEffect).sourceTitle })
         assertEquals(listOf("Theme"), savedTitles())
-        assertFalse(File(koin.get<DraftManager>().current.value.dir, "Humming.wav").exists())
+        assertEquals(emptyList<File>(), koin.get<DraftManager>().current.value.dir.walk().filter { "Humming" in it.name }.toList())
     }
 }
