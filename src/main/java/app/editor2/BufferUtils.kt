@@ -12,11 +12,11 @@ import java.util.concurrent.TimeUnit
 object BufferUtils {
 
     /**
-     * Duration of [frames] video frames at the default frame rate, played at [speed].
+     * Duration of [frames] slots of the export's time tables, a millisecond each, played at [speed].
      */
     @JvmStatic
     fun frameDuration(frames: Int, speed: Float): Long =
-        (frames * TimeUnit.SECONDS.toNanos(1) / RecordingParams.getDefaultFrameRate() / speed).toLong()
+        (frames * TimeUnit.MILLISECONDS.toNanos(1) / speed).toLong()
 
     /**
      * A source offset in ns as it lasts when played at [speed].

@@ -318,7 +318,7 @@ class ExportTask2 {
     }
 
     /**
-     * Each slot's timestamp is the previous timestamp plus one frame duration at the previous
+     * Each slot's timestamp is the previous timestamp plus one slot's duration at the previous
      * slot's speed. Slot 0 is always 0, and the total stored in durations also includes the last
      * slot.
      */

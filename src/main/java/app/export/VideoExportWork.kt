@@ -135,7 +135,7 @@ internal class VideoExportWork(
                 currTimeNs - TimeUtils.millisToNanos(videoRange.playFromMs)
             savedDecodedData = event
             listener.onFrame(
-                TimeUtils.nanosToMillis(currTimeNs)
+                TimeUtils.nanosToMillis(decodeTime)
             )
             processFrame(decodeTime)
         }
@@ -159,7 +159,7 @@ internal class VideoExportWork(
             val decodeTime = currTimeNs - TimeUtils.millisToNanos(videoRange.playFromMs)
             savedDecodedData = event
             listener.onFrame(
-                TimeUtils.nanosToMillis(currTimeNs)
+                TimeUtils.nanosToMillis(decodeTime)
             )
             processFrame(decodeTime)
         }

@@ -25,6 +25,9 @@ import app.config.LicenseException
 import com.fenriro.sdk.x_license_utils.LicenseStatus
 import app.config.startBehindTestLicence
 import app.export.MediaExporter
+import app.export.ExportTask2
+import android.util.SparseArray
+import android.util.SparseLongArray
 import app.export.bundle.ExportBundleProvider
 import app.media2.ScaleType
 import app.media2.VideoDrawParams
@@ -188,6 +191,25 @@ class ExportFlowManagerTest {
         val retried = exporter.extractFrames(params, null).await().single().info.effects
         assertEquals(scaled, (retried.visualStack.first().drawable.renderParamsProvider as n_2).values())
         assertEquals(placed, quad.values())
+    }
+
+    @Test
+    fun theExportsTimeTablesHoldEachClipsMillisecondsOnTheTimeline() {
+        // ExportTask2.export builds them before its render (EGL, which this host lacks): a slot a
+        // millisecond of each clip, its time on the clip's part of the output in ns.
+        fun clip(ms: Long) = VideoRecordRange(durationMs = ms, speed = 1f, sourceUri = Uri.EMPTY, type = RecordingType.GALLERY, pipApplied = false, containsAudio = true)
+        val clips = listOf(clip(2_000L), clip(3_000L))
+        val speeds = SparseArray<FloatArray>()
+        val times = SparseArray<LongArray>()
+        val durations = SparseLongArray()
+        val task = ExportTask2()
+        fun step(name: String, vararg args: Any) = ExportTask2::class.java.declaredMethods.single { it.name == name }.apply { isAccessible = true }.invoke(task, *args)
+        step("initArrays", clips, speeds, times)
+        speeds[1].fill(2f, 0, 1_000)
+        step("computeTimestamps", clips, speeds, times, durations)
+        assertEquals(1_000_000_000L, times[0][1_000])
+        assertEquals(500_000_000L, times[1][1_000])
+        assertEquals(listOf(2_000_000_000L, 2_500_000_000L), listOf(durations[0], durations[1]))
     }
 
     @Test
