@@ -26,8 +26,14 @@ import com.fenriro.sdk.x_license_utils.LicenseStatus
 import app.config.startBehindTestLicence
 import app.export.MediaExporter
 import app.export.ExportTask2
+import app.export.MediaExportFactory
+import app.media.encoding.EncoderConfig
+import app.media.encoding.MediaEncoder2
+import android.media.MediaFormat
 import android.util.SparseArray
 import android.util.SparseLongArray
+import org.robolectric.shadows.ShadowMediaCodec
+import kotlin.concurrent.thread
 import app.export.bundle.ExportBundleProvider
 import app.media2.ScaleType
 import app.media2.VideoDrawParams
@@ -210,6 +216,25 @@ class ExportFlowManagerTest {
         assertEquals(1_000_000_000L, times[0][1_000])
         assertEquals(500_000_000L, times[1][1_000])
         assertEquals(listOf(2_000_000_000L, 2_500_000_000L), listOf(durations[0], durations[1]))
+    }
+
+    @Test
+    fun anExportWhoseClipGaveNoVideoFrameStillEnds() {
+        // The device's encoders (Robolectric's codec stand-in copies input to output).
+        val copy = ShadowMediaCodec.CodecConfig(65_536, 65_536) { input, output -> output.put(input) }
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, copy)
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, copy)
+        val context = RuntimeEnvironment.getApplication()
+        val output = File(context.filesDir, "export.mp4")
+        // The encoder of an export with audio (VideoEncoderWrapper's), its audio thread the export's.
+        val encoder = MediaEncoder2(null, MediaExportFactory(context, emptyList(), emptyList(), emptyList()), output.path,
+            EncoderConfig.withAudio(Uri.EMPTY, output), null, 0L, 1f, null, Size(720, 1280), false)
+        encoder.prepare()
+        encoder.startRecording()
+        // The first clip gave no frame: the encoder is released as VideoEncoderWrapper.release does it.
+        val release = thread { encoder.awaitAudioFinish(); encoder.stopRecording(); encoder.waitForFinish() }
+        release.join(10_000)
+        assertFalse(release.isAlive)
     }
 
     @Test

@@ -384,6 +384,14 @@ public class MediaEncoder2 implements
     public void awaitAudioFinish() {
         Log.d(TAG, "Muxer. Wait for finishing audio");
         if (audioThread != null) {
+            // With no video frame the muxer never started and the audio thread waits for it in
+            // drain: the encoding has failed, which ends that wait, and the thread is told to stop.
+            if (!isMuxerStarted()) {
+                synchronized (this) {
+                    failed = true;
+                }
+                audioThread.stopThread();
+            }
             audioThread.join();
         }
     }
