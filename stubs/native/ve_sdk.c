@@ -232,6 +232,7 @@ JNIEXPORT jlong FN(FFmpegVideoDecoder, nativeInit)(JNIEnv *env, jobject self, js
     return (jlong) (intptr_t) d;
 }
 
+/* Decodes to the end (true) or an error (false); stopped by nativeInterrupt it has not failed (true). */
 JNIEXPORT jboolean FN(FFmpegVideoDecoder, nativeDecode)(JNIEnv *env, jobject self, jlong h) {
     DECODER(h) JNI_FALSE;
     int eof = 0, ret = 0;
@@ -248,7 +249,7 @@ JNIEXPORT jboolean FN(FFmpegVideoDecoder, nativeDecode)(JNIEnv *env, jobject sel
         while ((ret = avcodec_receive_frame(d->codec, d->frame)) >= 0) {
             ret = send_frame(env, d);
             av_frame_unref(d->frame);
-            if (!ret) return JNI_FALSE;
+            if (!ret) return d->stop ? JNI_TRUE : JNI_FALSE;
         }
         if (ret == AVERROR_EOF) return JNI_TRUE;
         if (ret != AVERROR(EAGAIN)) return JNI_FALSE;
@@ -258,7 +259,7 @@ JNIEXPORT jboolean FN(FFmpegVideoDecoder, nativeDecode)(JNIEnv *env, jobject sel
         av_packet_unref(d->pkt);
         if (ret < 0 && ret != AVERROR(EAGAIN)) return JNI_FALSE;
     }
-    return JNI_FALSE;
+    return d->stop ? JNI_TRUE : JNI_FALSE;
 }
 
 JNIEXPORT void FN(FFmpegVideoDecoder, nativeSeekTo)(JNIEnv *env, jobject self, jlong h, jlong us) {

@@ -23,9 +23,10 @@ class LoadingScreenController : LoadingScreen {
     }
 
     override fun show(fragmentManager: FragmentManager, loadingType: LoadingType, doOnCancel: () -> Unit) {
-        val loadingFragment = fragmentManager.findFragmentByTag(KEY_FRAGMENT)
+        val loadingFragment = fragmentRef?.get() ?: fragmentManager.findFragmentByTag(KEY_FRAGMENT)
         // If a sheet is already under this tag, no second one is shown and doOnCancel is not
-        // replaced.
+        // replaced; one shown a moment ago is found through its own reference, its transaction
+        // may not have run yet.
         if (loadingFragment == null) {
             LoadingScreenFragment.create(loadingType).run {
                 fragmentRef = WeakReference(this)

@@ -49,7 +49,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import app.alert.AlertDialogFragment
 import app.editor3.ConfirmationDialogType
+import app.export3.ExportErrorType
+import app.export3.ExportParams2
 import app.export3.ExportResult
+import android.util.Size
+import app.video.VideoRangeList
+import com.fenriro.sdk.core.AspectRatio
+import effect.timeline.EffectStacks
 import app.audio.browser.waitUntil
 import org.robolectric.shadows.ShadowLooper
 import resources.R
@@ -174,9 +180,18 @@ class EditorTest {
         applyUndoSaveRestore(R.id.editorMaskEffectsBtn, 4) { it.redoStack }
     }
 
+    /** A cover taken on the cover screen (EditorToolsTest takes one): the editor holds it for the export's preview. */
+    private fun takeCover() {
+        koin.get<PlayerHolder>().player = ExportParams2(Uri.fromFile(File(application.filesDir, "cover.png")), VideoRangeList(emptyList()),
+            EffectStacks(), emptyList(), 1f, Size(720, 1280), AspectRatio(9.0 / 16.0), null)
+    }
+
+    private fun interrupted() = (activity.supportFragmentManager.findFragmentByTag("EditorAlertDialogFragment") as? AlertDialogFragment)?.takeIf { it.view != null }
+
     @Test
     fun exportActionHandsTheEditorsStateToTheExport() {
         val overlay = openEditor()
+        takeCover()
         click(overlay, R.id.editorVisualEffectsBtn)
         applyOver(overlay, 500, 1000)
         // The export the host starts from here is the export flow's job: the parameters are looked at
@@ -187,11 +202,10 @@ class EditorTest {
         assertEquals(listOf(500 to 1000), params.effects.visualStack.ranges())
         assertEquals(listOf(0L to 4000L), params.videoRangeList.data.map { it.playFromMs to it.playToMs })
         assertTrue(params.size.width > 0 && params.targetPreset != null && params.startCallback != null)
-        // The render cannot run here (no EGL): the export fails and the activity offers it again.
-        fun interrupted() = (activity.supportFragmentManager.findFragmentByTag("EditorAlertDialogFragment") as? AlertDialogFragment)?.takeIf { it.view != null }
+        // Past the cover, the render cannot run here (no EGL): the export fails and the activity offers it again.
         waitUntil("the export's failure") { interrupted() != null }
         val failed = interrupted()!!
-        assertTrue(activity.viewModel.exportState.value is ExportResult.Error)
+        assertEquals(ExportResult.Error(ExportErrorType.EXPORT_RESULT_ERROR), activity.viewModel.exportState.value)
         assertEquals(activity.getString(ConfirmationDialogType.EXPORT_INTERRUPTED.messageResId),
             failed.requireView().findViewById<TextView>(com.fenriro.sdk.ve.R.id.alertTitleText).text.toString())
         assertEquals(VideoCreationActivity.ViewState.Idle, activity.viewState)

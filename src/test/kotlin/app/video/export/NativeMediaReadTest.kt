@@ -7,6 +7,14 @@ import app.config.startBehindTestLicence
 import app.effects.media.RecordingType
 import app.video.VideoRecordRange
 import com.fenriro.sdk.ve.media.h_2
+import app.media2.ScaleType
+import app.media2.VideoDrawParams
+import com.fenriro.sdk.ve.media.DecodeParams
+import com.fenriro.sdk.ve.media.DecodingPlayer
+import com.fenriro.sdk.ve.media.FrameSource
+import com.fenriro.sdk.ve.media.Player
+import com.fenriro.sdk.ve.media.f_2
+import java.nio.ByteBuffer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -71,6 +79,32 @@ class NativeMediaReadTest {
             })
         worker.decode()
         return worker to events
+    }
+
+    @Test
+    fun decodingPausedAtTheFrameItWantedHasFinished() {
+        // As the export's preview takes a frame of the first clip (FrameExporter): decoding from
+        // 1 s, paused at the first frame at or after it.
+        lateinit var decoder: DecodingPlayer
+        val times = mutableListOf<Long>()
+        val frames = object : FrameSource.FrameListener {
+            override fun onFrame(params: DecodeParams, index: Int, data: ByteBuffer, presentationTimeUs: Long, flags: Int) {
+                times += presentationTimeUs
+                if (presentationTimeUs >= 1_000_000) decoder.pause()
+                decoder.setVolume(index)
+            }
+        }
+        val format = object : DecodingPlayer.Listener {
+            override fun onSeekPerformed(position: Long) = Unit
+            override fun onRangeChanged(range: LongRange, count: Int) = Unit
+            override fun onDecodeParamsChanged(params: DecodeParams) = Unit
+            override val formatDrawParams = DecodingPlayer.Listener.FormatDrawParams(VideoDrawParams(ScaleType.Fit), Size(320, 240))
+        }
+        decoder = VideoDecoderFactory.createDecoder(RuntimeEnvironment.getApplication(), video(), f_2(frames), format)
+        decoder.seekTo(1_000_000)
+        assertEquals(Player.PlaybackState.FINISHED, decoder.play())
+        assertEquals(1_000_000L, times.last())
+        decoder.clear()
     }
 
     @Test
