@@ -52,7 +52,10 @@ import app.editor3.ConfirmationDialogType
 import app.export3.ExportErrorType
 import app.export3.ExportParams2
 import app.export3.ExportResult
+import app.export3.ExportStopReason
+import android.os.Looper
 import android.util.Size
+import android.widget.ProgressBar
 import app.video.VideoRangeList
 import com.fenriro.sdk.core.AspectRatio
 import effect.timeline.EffectStacks
@@ -222,6 +225,31 @@ class EditorTest {
         assertEquals(VideoCreationActivity.ViewState.ExportVideo(0) to true, shown.first())
         assertEquals(VideoCreationActivity.ViewState.Idle to false, activity.viewState to blur.isVisible)
         assertTrue(activity.supportFragmentManager.findFragmentByTag("EditorLoadingScreen") == null)
+    }
+
+    @Test
+    fun theExportShowsItsSheetWhoseCancelStopsIt() {
+        val overlay = openEditor()
+        takeCover()
+        // The export's steps run on the io threads: the sheet's cancel is pressed as the sheet
+        // shows, before they come back.
+        var sheet: View? = null
+        activity.viewModel.exportState.observeForever {
+            if (it !is ExportResult.Progress || sheet != null) return@observeForever
+            activity.supportFragmentManager.executePendingTransactions()
+            shadowOf(Looper.getMainLooper()).idle()
+            sheet = activity.supportFragmentManager.findFragmentByTag("EditorLoadingScreen")!!.requireView().apply {
+                assertEquals(activity.getString(R.string.exportTitle), findViewById<TextView>(R.id.title).text.toString())
+                assertTrue(findViewById<View>(R.id.loadingScreenCancelButton).isVisible)
+                assertTrue(!findViewById<ProgressBar>(R.id.loadingScreenProgressView).isIndeterminate)
+                findViewById<View>(R.id.loadingScreenCancelButton).performClick()
+            }
+        }
+        click(overlay, R.id.editorNextButton)
+        waitUntil("the stopped export") { activity.viewModel.exportState.value == ExportResult.Stopped(ExportStopReason.CANCELLED_BY_USER) }
+        idle()
+        assertTrue(sheet != null && activity.supportFragmentManager.findFragmentByTag("EditorLoadingScreen") == null && interrupted() == null)
+        assertEquals(VideoCreationActivity.ViewState.Idle, activity.viewState)
     }
 
     @Test

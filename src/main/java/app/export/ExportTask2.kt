@@ -627,12 +627,12 @@ class ExportTask2 {
     }
 
     /**
-     * Returns at once when no export holds the lock. Otherwise await() gives up the lock and wakes
-     * on signalAll() when export finishes.
+     * Returns at once when no export holds the lock. Otherwise it returns once it has the lock,
+     * which export() gives up in its finally block, after its signalAll().
      */
     fun waitUntilDone() {
         if (lock.isLocked) {
-            lock.withLock { finished.await() }
+            lock.withLock { }
         }
     }
 

@@ -304,18 +304,16 @@ class VideoCreationActivity : AppCompatActivity(), CameraPermissionRequestHandle
 
     private fun showEditorSession() {
         findViewById<BlurView>(R.id.videoCreationBlurView).setVisible(true)
-        viewModel.loadingDialogProvider.show(supportFragmentManager, LoadingType.EXPORT_DRAFT) {
+        viewModel.loadingDialogProvider.show(supportFragmentManager, LoadingType.IMPORT) {
             viewModel.cancelAndPostResult(true)
         }
     }
 
     private fun handleImportFailure() {
         findViewById<BlurView>(R.id.videoCreationBlurView).setVisible(true)
-        viewModel.loadingDialogProvider.show(
-            supportFragmentManager,
-            LoadingType.EXPORT_DRAFT,
-            DismissAction(viewState, findEditorFragment())
-        )
+        viewModel.loadingDialogProvider.show(supportFragmentManager, LoadingType.EXPORT) {
+            viewModel.setSessionEntry(app.export3.ExportStopReason.CANCELLED_BY_USER)
+        }
     }
 
     companion object {
