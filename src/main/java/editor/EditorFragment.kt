@@ -320,10 +320,11 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 
 	override fun onExportStopped(isMuted: Boolean) {
 		// When muted, the surface is released first, so showEditorSurface attaches it again from
-		// scratch.
+		// scratch. The options the export hid show again.
 		if (isMuted) {
 			viewModel.releaseSurface(editorOverlayView.surfaceHolder)
 		}
+		editorOverlayView.hideEditorOptions(false)
 		showEditorSurface()
 	}
 

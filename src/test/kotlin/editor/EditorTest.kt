@@ -225,10 +225,15 @@ class EditorTest {
         assertEquals(VideoCreationActivity.ViewState.ExportVideo(0) to true, shown.first())
         assertEquals(VideoCreationActivity.ViewState.Idle to false, activity.viewState to blur.isVisible)
         assertTrue(activity.supportFragmentManager.findFragmentByTag("EditorLoadingScreen") == null)
+        // Given up, the editor is back as before Next: its back and tools show.
+        assertTrue(!overlay.isEditorState())
+        interrupted()!!.requireView().findViewById<View>(com.fenriro.sdk.ve.R.id.alertNegativeButton).performClick()
+        idle()
+        assertTrue(overlay.isEditorState())
     }
 
     @Test
-    fun theExportShowsItsSheetWhoseCancelStopsIt() {
+    fun theExportShowsItsSheetWhoseCancelStopsItAndBringsTheEditorBack() {
         val overlay = openEditor()
         takeCover()
         // The export's steps run on the io threads: the sheet's cancel is pressed as the sheet
@@ -250,6 +255,7 @@ class EditorTest {
         idle()
         assertTrue(sheet != null && activity.supportFragmentManager.findFragmentByTag("EditorLoadingScreen") == null && interrupted() == null)
         assertEquals(VideoCreationActivity.ViewState.Idle, activity.viewState)
+        assertTrue(overlay.isEditorState())
     }
 
     @Test

@@ -143,8 +143,9 @@ class VideoCreationActivity : AppCompatActivity(), CameraPermissionRequestHandle
                 is ExportResult.Error -> {
                     viewState = ViewState.Idle
                     viewModel.confirmationDialogProvider.show(WeakReference(this), supportFragmentManager, ConfirmationDialogType.EXPORT_INTERRUPTED,
-                        onConfirmListener = { viewModel.retryExport(); onEditorExport() }, onCancelListener = { viewModel.retryExport() })
+                        onConfirmListener = { viewModel.retryExport(); onEditorExport() }, onCancelListener = { viewModel.retryExport(); exportStopped() })
                 }
+                is ExportResult.Stopped -> { viewState = ViewState.Idle; exportStopped() }
                 else -> if (viewState is ViewState.ExportVideo) viewState = ViewState.Idle
             }
         }
@@ -308,6 +309,9 @@ class VideoCreationActivity : AppCompatActivity(), CameraPermissionRequestHandle
             viewModel.cancelAndPostResult(true)
         }
     }
+
+    /** A stopped or given-up export brings the editor back: its player (the export released the players) built again. */
+    private fun exportStopped() = findEditorFragment()?.onExportStopped(true)
 
     private fun handleImportFailure() {
         findViewById<BlurView>(R.id.videoCreationBlurView).setVisible(true)
