@@ -259,6 +259,17 @@ class EditorTest {
     }
 
     @Test
+    fun withoutTheExportApiInTheLicenceTheExportEndsInItsError() {
+        grantTestLicence("""{"client_id":"test","veApi":{"playbackApi":{"isEnabled":true}}}""")
+        val overlay = openEditor()
+        takeCover()
+        click(overlay, R.id.editorNextButton)
+        // The watermark such a licence needs cannot be had here: the export fails, the user is told.
+        waitUntil("the export's failure") { interrupted() != null }
+        assertEquals(ExportResult.Error(ExportErrorType.EXPORT_RESULT_ERROR), activity.viewModel.exportState.value)
+    }
+
+    @Test
     fun backOrCloseWithoutChangesLeavesTheFlowTheEditorBegan() {
         val leave = listOf({ activity.onBackPressedDispatcher.onBackPressed() }, { click(overlay(), R.id.editorBackView) })
         for (way in leave) {

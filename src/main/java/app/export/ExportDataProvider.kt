@@ -84,9 +84,11 @@ internal class ExportDataProvider(
     override fun extractFrames(
         params: ExportParams2,
         progressListener: ExportListener?
-    ): Deferred<List<ExportResult2>> {
+    ): Deferred<List<ExportResult2>> = scope.async(CoroutineDispatchers.io) {
         // Each built param is adjusted on its own. The whole list is then exported in the same
-        // order.
+        // order. A throw while building them (the watermark a licence without the export API
+        // needs) is the export's failed result.
+        runCatching {
         val finalParams = exportParamsProvider.buildExportParams(
             params.effects,
             params.videoRangeList,
@@ -187,7 +189,11 @@ internal class ExportDataProvider(
                 size = size
             )
         }
-        return launchExport(finalParams, progressListener)
+        launchExport(finalParams, progressListener).await()
+        }.getOrElse {
+            val info = VideoInfo(0L, 0L, params.size, params.aspectRatio.aspect, params.effects, params.musicEffects, emptyList())
+            listOf(ExportResult2(Result.failure(it), info))
+        }
     }
 
     override fun cancel() {
