@@ -231,8 +231,8 @@ class ExportFlowManagerTest {
             EncoderConfig.withAudio(Uri.EMPTY, output), null, 0L, 1f, null, Size(720, 1280), false)
         encoder.prepare()
         encoder.startRecording()
-        // The first clip gave no frame: the encoder is released as VideoEncoderWrapper.release does it.
-        val release = thread { encoder.awaitAudioFinish(); encoder.stopRecording(); encoder.waitForFinish() }
+        // The first clip gave no frame: VideoEncoderWrapper.release first waits for the audio.
+        val release = thread { encoder.awaitAudioFinish() }
         release.join(10_000)
         assertFalse(release.isAlive)
     }
