@@ -49,7 +49,16 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import app.alert.AlertDialogFragment
 import app.editor3.ConfirmationDialogType
+import app.export3.ExportErrorType
+import app.export3.ExportParams2
 import app.export3.ExportResult
+import app.export3.ExportStopReason
+import android.os.Looper
+import android.util.Size
+import android.widget.ProgressBar
+import app.video.VideoRangeList
+import com.fenriro.sdk.core.AspectRatio
+import effect.timeline.EffectStacks
 import app.audio.browser.waitUntil
 import org.robolectric.shadows.ShadowLooper
 import resources.R
@@ -174,9 +183,18 @@ class EditorTest {
         applyUndoSaveRestore(R.id.editorMaskEffectsBtn, 4) { it.redoStack }
     }
 
+    /** A cover taken on the cover screen (EditorToolsTest takes one): the editor holds it for the export's preview. */
+    private fun takeCover() {
+        koin.get<PlayerHolder>().player = ExportParams2(Uri.fromFile(File(application.filesDir, "cover.png")), VideoRangeList(emptyList()),
+            EffectStacks(), emptyList(), 1f, Size(720, 1280), AspectRatio(9.0 / 16.0), null)
+    }
+
+    private fun interrupted() = (activity.supportFragmentManager.findFragmentByTag("EditorAlertDialogFragment") as? AlertDialogFragment)?.takeIf { it.view != null }
+
     @Test
     fun exportActionHandsTheEditorsStateToTheExport() {
         val overlay = openEditor()
+        takeCover()
         click(overlay, R.id.editorVisualEffectsBtn)
         applyOver(overlay, 500, 1000)
         // The export the host starts from here is the export flow's job: the parameters are looked at
@@ -187,11 +205,10 @@ class EditorTest {
         assertEquals(listOf(500 to 1000), params.effects.visualStack.ranges())
         assertEquals(listOf(0L to 4000L), params.videoRangeList.data.map { it.playFromMs to it.playToMs })
         assertTrue(params.size.width > 0 && params.targetPreset != null && params.startCallback != null)
-        // The render cannot run here (no EGL): the export fails and the activity offers it again.
-        fun interrupted() = (activity.supportFragmentManager.findFragmentByTag("EditorAlertDialogFragment") as? AlertDialogFragment)?.takeIf { it.view != null }
+        // Past the cover, the render cannot run here (no EGL): the export fails and the activity offers it again.
         waitUntil("the export's failure") { interrupted() != null }
         val failed = interrupted()!!
-        assertTrue(activity.viewModel.exportState.value is ExportResult.Error)
+        assertEquals(ExportResult.Error(ExportErrorType.EXPORT_RESULT_ERROR), activity.viewModel.exportState.value)
         assertEquals(activity.getString(ConfirmationDialogType.EXPORT_INTERRUPTED.messageResId),
             failed.requireView().findViewById<TextView>(com.fenriro.sdk.ve.R.id.alertTitleText).text.toString())
         assertEquals(VideoCreationActivity.ViewState.Idle, activity.viewState)
@@ -208,6 +225,48 @@ class EditorTest {
         assertEquals(VideoCreationActivity.ViewState.ExportVideo(0) to true, shown.first())
         assertEquals(VideoCreationActivity.ViewState.Idle to false, activity.viewState to blur.isVisible)
         assertTrue(activity.supportFragmentManager.findFragmentByTag("EditorLoadingScreen") == null)
+        // Given up, the editor is back as before Next: its back and tools show.
+        assertTrue(!overlay.isEditorState())
+        interrupted()!!.requireView().findViewById<View>(com.fenriro.sdk.ve.R.id.alertNegativeButton).performClick()
+        idle()
+        assertTrue(overlay.isEditorState())
+    }
+
+    @Test
+    fun theExportShowsItsSheetWhoseCancelStopsItAndBringsTheEditorBack() {
+        val overlay = openEditor()
+        takeCover()
+        // The export's steps run on the io threads: the sheet's cancel is pressed as the sheet
+        // shows, before they come back.
+        var sheet: View? = null
+        activity.viewModel.exportState.observeForever {
+            if (it !is ExportResult.Progress || sheet != null) return@observeForever
+            activity.supportFragmentManager.executePendingTransactions()
+            shadowOf(Looper.getMainLooper()).idle()
+            sheet = activity.supportFragmentManager.findFragmentByTag("EditorLoadingScreen")!!.requireView().apply {
+                assertEquals(activity.getString(R.string.exportTitle), findViewById<TextView>(R.id.title).text.toString())
+                assertTrue(findViewById<View>(R.id.loadingScreenCancelButton).isVisible)
+                assertTrue(!findViewById<ProgressBar>(R.id.loadingScreenProgressView).isIndeterminate)
+                findViewById<View>(R.id.loadingScreenCancelButton).performClick()
+            }
+        }
+        click(overlay, R.id.editorNextButton)
+        waitUntil("the stopped export") { activity.viewModel.exportState.value == ExportResult.Stopped(ExportStopReason.CANCELLED_BY_USER) }
+        idle()
+        assertTrue(sheet != null && activity.supportFragmentManager.findFragmentByTag("EditorLoadingScreen") == null && interrupted() == null)
+        assertEquals(VideoCreationActivity.ViewState.Idle, activity.viewState)
+        assertTrue(overlay.isEditorState())
+    }
+
+    @Test
+    fun withoutTheExportApiInTheLicenceTheExportEndsInItsError() {
+        grantTestLicence("""{"client_id":"test","veApi":{"playbackApi":{"isEnabled":true}}}""")
+        val overlay = openEditor()
+        takeCover()
+        click(overlay, R.id.editorNextButton)
+        // The watermark such a licence needs cannot be had here: the export fails, the user is told.
+        waitUntil("the export's failure") { interrupted() != null }
+        assertEquals(ExportResult.Error(ExportErrorType.EXPORT_RESULT_ERROR), activity.viewModel.exportState.value)
     }
 
     @Test

@@ -318,7 +318,7 @@ class ExportTask2 {
     }
 
     /**
-     * Each slot's timestamp is the previous timestamp plus one frame duration at the previous
+     * Each slot's timestamp is the previous timestamp plus one slot's duration at the previous
      * slot's speed. Slot 0 is always 0, and the total stored in durations also includes the last
      * slot.
      */
@@ -627,12 +627,12 @@ class ExportTask2 {
     }
 
     /**
-     * Returns at once when no export holds the lock. Otherwise await() gives up the lock and wakes
-     * on signalAll() when export finishes.
+     * Returns at once when no export holds the lock. Otherwise it returns once it has the lock,
+     * which export() gives up in its finally block, after its signalAll().
      */
     fun waitUntilDone() {
         if (lock.isLocked) {
-            lock.withLock { finished.await() }
+            lock.withLock { }
         }
     }
 
