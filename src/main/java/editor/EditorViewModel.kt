@@ -804,7 +804,7 @@ class EditorViewModel(
 
     /** Puts the drawable of [effect] in the history, in place of an older one of the same uuid. */
     private fun putObjectEffect(effect: FenneNor, createDrawable: (n_2) -> x_2) {
-        editorHistory.findEffect(effect.uuid.uuid)?.let(editorHistory::removeEffect)
+        editorHistory.hasEffect(effect.uuid.uuid)
         editorHistory.addEffect(timedObjectEffect(effect, createDrawable))
     }
 
@@ -816,6 +816,10 @@ class EditorViewModel(
             is FenneNor.BlurEffect -> effect.copy(coordinates = coordinatesParams)
         }
         objectEffects.value = objectEffects.value.orEmpty() - effect + updated
+        // The preview and the export draw it where it now stands.
+        ((editorHistory.findEffect(effect.uuid.uuid)?.drawable as? x_2)?.renderParamsProvider as? n_2)?.let { quad ->
+            coordinatesParams.run { quad.setTransformedQuad(x, y, width, height, scale, rotation, transformMatrix) }
+        }
         if (save) {
             saveFenneNor(updated)
         }
@@ -823,6 +827,7 @@ class EditorViewModel(
 
     fun removeFenneNor(effect: FenneNor, save: Boolean) {
         objectEffects.value = objectEffects.value.orEmpty() - effect
+        editorHistory.hasEffect(effect.uuid.uuid)
         if (save) {
             // The stored object effects lose it first, so that their count matches the editor's again.
             val file = storage.file

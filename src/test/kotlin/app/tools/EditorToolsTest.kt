@@ -49,6 +49,8 @@ import app.blur.editor.BlurEffectEditorViewModel
 import app.buttons.ButtonItem
 import app.cover.ExtendedCoverImageFragment
 import app.editor3.EditorHistory
+import com.fenriro.sdk.core.effects.n_2
+import com.fenriro.sdk.effects.ve.`object`.BitmapEffect
 import app.video.VideoRangeList
 import com.fenriro.sdk.veui.ui.widget.BoardView
 import com.fenriro.sdk.veui.ui.widget.ThumbnailPickerView
@@ -169,10 +171,17 @@ class EditorToolsTest {
         val edited = viewModel.objectEffects.value!!.single() as FenneNor.TextEffect
         assertEquals(added.uuid, edited.uuid)
         assertEquals("Hello again", edited.textParams.text)
+        // The preview draws the edited text alone, not the old one beside it.
+        val drawn = koin.get<EditorHistory>().selectedEffect.visualStack.single().drawable as BitmapEffect
+        assertEquals(added.uuid.uuid to edited.bitmap, drawn.uuid to drawn.bitmap)
 
         val moved = FenneNorCoordinatesParams(10f, 20f, edited.coordinates.width, edited.coordinates.height, 1.5f, 30f)
         activity.editor().requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).boardCallback!!.onEffectReleased(edited, moved)
         idle()
+        // It is drawn where it was moved to: its quad, scaled and turned about its centre, keeps that centre.
+        val quad = (drawn.renderParamsProvider as n_2).a()
+        assertEquals(10f + moved.width / 2, (0..3).map { quad[2 * it] }.average().toFloat(), 0.01f)
+        assertEquals(20f + moved.height / 2, (0..3).map { quad[2 * it + 1] }.average().toFloat(), 0.01f)
         val saved = savedObjects(koin.get()).single() as SerializableFenneNorParams.Text
         assertEquals("Hello again", saved.textParams.text)
         assertEquals(moved, saved.coordinates)
@@ -193,6 +202,11 @@ class EditorToolsTest {
         editor.requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).boardCallback!!.onEffectRemoved(removed)
         idle()
         assertEquals(listOf("Kept"), savedObjects(koin.get()).map { (it as SerializableFenneNorParams.Text).textParams.text })
+        // The preview and the export draw the kept one only.
+        val kept = editor.viewModels().objectEffects.value!!.single().uuid.uuid
+        assertEquals(listOf(kept), koin.get<EditorHistory>().selectedEffect.visualStack.map { it.uuid })
+        editor.click(R.id.editorNextButton)
+        assertEquals(listOf(kept), activity.viewModel.exportParamsHolder.player!!.effects.visualStack.map { it.uuid })
     }
 
     @Test
