@@ -379,6 +379,7 @@ class EditorViewModel(
     fun getResolvedState(): EditorMode = stateFlow.value
 
     fun onScreenStarted(isContainsAnyView: Boolean, isContainsSavedView: Boolean) {
+        viewModelScope.launch { takeSavedBlurEffects() }
         viewModelScope.launch { OnStartCoroutine(this@EditorViewModel, !isContainsAnyView, !isContainsSavedView).run(this) }
     }
 
@@ -453,8 +454,10 @@ class EditorViewModel(
         objectEffects.postValue(emptySet())
     }
 
-    internal fun loadFenneNor(params: SerializableFenneNorParams.Blur): Bitmap? =
+    /** Off the main thread, where the image loader refuses to wait. */
+    internal suspend fun loadFenneNor(params: SerializableFenneNorParams.Blur): Bitmap? = withContext(CoroutineDispatchers.io) {
         runCatching { editorSession.loadBitmap(params.bitmapUri) }.getOrNull()
+    }
 
     /** The interaction kind picked in the interactions sheet. */
     fun postInteraction(type: PollKind) {
@@ -466,10 +469,27 @@ class EditorViewModel(
         effectDurationMs: Long, timelineIndex: Int, creationTimestampMs: Long, title: String, titleIndex: Int,
         type: String, squareSize: Int
     ): VisualTimedEffect {
-        val shapeType = if (FenneNor.BlurEffect.ShapeType.isCircle(type)) FenneNor.BlurEffect.ShapeType.Oval else FenneNor.BlurEffect.ShapeType.Rectangle
         return restoreObjectEffect(
-            FenneNor.BlurEffect(uuid, startOnTimelineMs, effectDurationMs, timelineIndex, coordinates, creationTimestampMs, false, title, titleIndex, shapeType, bitmap, squareSize)
+            FenneNor.BlurEffect(uuid, startOnTimelineMs, effectDurationMs, timelineIndex, coordinates, creationTimestampMs, false, title, titleIndex, blurShape(type), bitmap, squareSize)
         ) { EffectRegistry.createSquareBitmapEffect(uuid.uuid, bitmap, it, squareSize) }
+    }
+
+    private fun blurShape(type: String) =
+        if (FenneNor.BlurEffect.ShapeType.isCircle(type)) FenneNor.BlurEffect.ShapeType.Oval else FenneNor.BlurEffect.ShapeType.Rectangle
+
+    /**
+     * The blur masks as the blur editor last saved them into the session (it keeps their drawables in
+     * the history itself), built as a restore builds them: the board and the stored object effects
+     * take them in, so the editor's next save writes them back rather than over them.
+     */
+    private suspend fun takeSavedBlurEffects() {
+        val masks = SessionJsonSerializer.readEditorEffects(storage.file).objectEffects.filterIsInstance<SerializableFenneNorParams.Blur>().mapNotNull { params ->
+            loadFenneNor(params)?.let { bitmap ->
+                params.run { FenneNor.BlurEffect(uuid, startOnTimelineMs, effectDurationMs, timelineIndex, coordinates, creationTimestampMs, false, title, titleIndex, blurShape(type), bitmap, squareSize) }
+            }
+        }
+        objectEffects.value = objectEffects.value.orEmpty().filterNot { it is FenneNor.BlurEffect }.toSet() + masks
+        soundSettings?.execute()
     }
 
     internal fun createFenneNor(

@@ -31,6 +31,7 @@ import com.fenriro.sdk.veui.domain.FenneNorCoordinatesParams
 import com.fenriro.sdk.veui.domain.SerializableFenneNorParams
 import com.fenriro.sdk.veui.domain.effects.FenneNor
 import com.fenriro.sdk.veui.ui.widget.EditorOverlayView
+import com.fenriro.sdk.veui.ui.PlaybackControllerView
 import editor.EditorViewModel
 import androidx.recyclerview.widget.RecyclerView
 import editor.sticker.StickersFragment
@@ -316,7 +317,9 @@ class EditorToolsTest {
         actions.clickAction(ShapeSelectionHandler.Rectangle::class)
         val masks = viewModel.getEffectsLive().value!!.filterIsInstance<FenneNor.BlurEffect>()
         assertEquals(1, masks.size)
-        assertNotNull(history.findEffect(masks[0].uuid.uuid))
+        // It lasts the editor's 2000 ms minimum, in the preview too.
+        assertEquals(2000L, masks[0].effectDurationMs)
+        assertEquals(2000, history.findEffect(masks[0].uuid.uuid)!!.run { endTotal - startTotal })
         // Moved on the board and trimmed on the timeline: the preview's copy follows.
         val board = blur.requireView().findViewById<BoardView>(R.id.timelineEffectEditorBoardView).onActionCallback!!
         board.onEffectReleased(masks[0], FenneNorCoordinatesParams(40f, 50f, masks[0].coordinates.width, masks[0].coordinates.height, 1f, 0f))
@@ -332,6 +335,12 @@ class EditorToolsTest {
         val saved = savedObjects(koin.get()).filterIsInstance<SerializableFenneNorParams.Blur>().single()
         assertEquals(40f, saved.coordinates.x)
         assertEquals(500L, saved.startOnTimelineMs)
+        // The editor takes it in: a later panel's Done writes it back with the rest.
+        waitUntil("the editor's copy") { activity.editor().viewModels().objectEffects.value.orEmpty().map { it.uuid } == listOf(saved.uuid) }
+        activity.editor().click(R.id.editorLutsEffectsBtn)
+        activity.editor().requireView().findViewById<PlaybackControllerView>(R.id.editorPlaybackControllerView).callback!!.onDone()
+        idle()
+        assertEquals(saved.uuid, savedObjects(koin.get()).filterIsInstance<SerializableFenneNorParams.Blur>().single().uuid)
         activity.editor().click(R.id.editorBlurEffectsBtn)
         blur = activity.supportFragmentManager.findFragmentByTag("BlurEffectEditorFragment") as BlurEffectEditorFragment
         waitUntil("one effect") { viewModel.getEffectsLive().value.orEmpty().size == 1 }
@@ -344,6 +353,9 @@ class EditorToolsTest {
         }
         blur.requireView().findViewById<RecyclerView>(R.id.timelineEffectEditorActionsRecyclerView).clickAction(ShapeSelectionHandler.Close::class)
         assertEquals(0, viewModel.getEffectsLive().value!!.size)
+        // A mask added and then cancelled leaves no drawable in the preview.
+        blur.requireView().findViewById<RecyclerView>(R.id.timelineEffectEditorActionsRecyclerView).clickAction(ShapeSelectionHandler.Circle::class)
+        val cancelled = viewModel.getEffectsLive().value!!.single().uuid.uuid
         blur.requireView().findViewById<View>(R.id.playbackControllerCancelButton).performClick()
         idle()
         (blur.childFragmentManager.findFragmentByTag("EditorAlertDialogFragment") as DialogFragment)
@@ -351,6 +363,8 @@ class EditorToolsTest {
         idle()
         assertNull(activity.supportFragmentManager.findFragmentByTag("BlurEffectEditorFragment"))
         assertEquals(saved.uuid, savedObjects(koin.get()).filterIsInstance<SerializableFenneNorParams.Blur>().single().uuid)
+        assertNull(history.findEffect(cancelled))
+        assertNotNull(history.findEffect(saved.uuid.uuid))
     }
 
     /** Clicks the blur editor's action button of [kind] (a button is idle 300 ms after a click). */

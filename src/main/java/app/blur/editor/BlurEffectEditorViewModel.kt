@@ -458,18 +458,21 @@ internal class BlurEffectEditorViewModel(
     }
 
     /**
-     * This blocks the calling thread. Files of effects added since the snapshot are deleted, then
-     * each snapshot effect is written back.
+     * This blocks the calling thread. Effects added since the snapshot leave the history and their
+     * files are deleted, then each snapshot effect is written back (and into the history).
      */
     fun discardChanges() {
         val initEffects = initialEffects
         //clean up files
         runBlocking {
             effects.minus(initEffects).forEach {
+                effectsRepository.hasEffect(it.uuid.uuid)
                 deleteEffectFiles(it)
             }
 
             initEffects.forEach {
+                // A mask closed since is put back in the history first.
+                if (it is FenneNor.BlurEffect && effectsRepository.findEffect(it.uuid.uuid) == null) applyBlurEffect(it)
                 updateEffect(it)
             }
         }
