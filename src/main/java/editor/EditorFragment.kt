@@ -490,17 +490,17 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 		}
 
 		override fun onResetEffectsClicked() {
-			// Confirmation is asked only when effects are applied; otherwise menus reset
-			// immediately.
+			// Confirmation is asked only when effects are applied; otherwise the panel closes
+			// immediately. Either way it closes unconfirmed (onEffectChangeConfirmed).
 			if (viewModel.hasAppliedEffects()) {
 				showConfirmationDialog(
 					DraftMode.RESET_EFFECTS,
 					onConfirm = {
-						editorOverlayView.setState(100)
+						editorOverlayView.confirmEffectChange()
 					}
 				)
 			} else {
-				editorOverlayView.setState(100)
+				editorOverlayView.confirmEffectChange()
 			}
 		}
 
@@ -593,7 +593,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 			when (mode) {
 				1000 -> applyCheckableEffect(CheckableArEffect(viewModel.selectedMask, false, false))
 
-				1001, 2001, 2002 -> viewModel.cancelEffectsChanges()
+				1001, 2001, 2002 -> viewModel.discardEffectsChanges()
 			}
 
 			viewModel.resumePlayback()

@@ -116,6 +116,9 @@ import app.timeline.TimelineSettings
 import app.export3.ExportParams2
 import com.fenriro.sdk.effects.ve.`object`.GlideGifDecoderProvider
 import mask.MaskEffect
+import androidx.core.content.ContextCompat
+import com.fenriro.sdk.core.effects.EffectDrawable
+import veui.R
 
 class EditorViewModel(
     internal val context: Context,
@@ -338,7 +341,8 @@ class EditorViewModel(
 
     fun hasTimedEffects(): Boolean = editorHistory.canUndo()
 
-    fun hasAppliedEffects(): Boolean = hasTimedEffects() || selectedMask != ArEffect()
+    /** An effect pressed in the open panel since it opened, or a colour put over the video. */
+    fun hasAppliedEffects(): Boolean = actionHistory?.hasChanges() == true || selectedMask != ArEffect()
 
     fun hasChanges(): Boolean = editorHistory.isModified
 
@@ -677,6 +681,15 @@ class EditorViewModel(
             1001 -> EffectHistory(editorHistory.redoStack, 4)
             else -> null
         }
+        // The strip and Undo show this mode's effects in the history (a restored session's too):
+        // after each of them, the bars up to it in their tiles' colours.
+        val total = durationHelper.getTotalDuration().toFloat()
+        val bars = ArrayList<TimeLineEntryPosition>()
+        effectsHistory.value = actionHistory?.currentEffects.orEmpty().mapTo(Stack()) {
+            bars += TimeLineEntryPosition(it.startTotal / total, it.endTotal / total, stripColor(it.drawable))
+            bars.mapTo(ArrayList()) { bar -> bar.copy() }
+        }
+        effectsApplied.value = actionHistory?.canUndo() == true
         viewModelScope.launch { LoadEffectsCoroutine(this@EditorViewModel, mode).run() }
     }
 
@@ -684,6 +697,16 @@ class EditorViewModel(
         effectsHistory.value = history
         effectsApplied.value = true
         viewModelScope.launch { serializeAllEffects() }
+    }
+
+    /** The colour its tile gives [drawable]'s bar on the strip (a mask's from its name, the others' their resource). */
+    private fun stripColor(drawable: EffectDrawable): Int =
+        arEffectHandler.effectItems.value?.find { it.uri == (drawable as? MaskEffect)?.uri }?.color
+            ?: ContextCompat.getColor(context, (editorEffects.visual + editorEffects.time).find { it.clazz.isInstance(drawable) }?.colorRes?.takeIf { it != 0 } ?: R.color.effect_default_color)
+
+    /** Takes back every effect pressed since the open panel opened (it closes unconfirmed). */
+    fun discardEffectsChanges() {
+        actionHistory?.buildActions()?.filter { it.type == 10 }?.forEach { editorHistory.hasEffect(it.effect.uuid) }
     }
 
     /** Undoes the last effect applied in the open mode. */

@@ -11,8 +11,10 @@ import effect.timeline.VisualTimedEffect
  */
 internal suspend fun EditorViewModel.restoreEffectsLoad(editorEffects: SessionJsonSerializer.SerializedEditorEffects) {
     selectionState.undo()
-    // The stored volumes are read into the history, where saving finds them again.
+    // The stored volumes are read into the history, where saving finds them again; the preview's
+    // player is told the video's.
     selectionState.clearAll()
+    player?.setVolume(getMusicVolume())
     refreshEffects()
 
     clearEffects()

@@ -36,6 +36,10 @@ import com.fenriro.sdk.veui.ui.widget.EditorOverlayView
 import effect.timeline.TimedEffect
 import files.requiredPermissions
 import org.junit.After
+import android.os.Handler
+import android.os.Message
+import org.koin.androidx.viewmodel.ext.android.getViewModel
+import org.robolectric.util.ReflectionHelpers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -139,8 +143,13 @@ class EditorTest {
 
     private fun savedEffects() = SessionJsonSerializer.readEditorEffects(koin.get<EditorSession>().file).visualEffects
 
-    /** Two ranges of the panel's effect, the last undone, the rest confirmed, saved and restored. */
-    private fun applyUndoSaveRestore(button: Int, type: Int, effects: (EditorHistory) -> List<TimedEffect<*>>) {
+    private fun undoShown(overlay: EditorOverlayView) = overlay.findViewById<View>(R.id.editorEffectUndoBtn).isVisible
+
+    /**
+     * Two ranges of the panel's effect, the last undone, the rest confirmed, saved and restored: its
+     * panel shows it on the strip with Undo, the [other] panel shows none of it.
+     */
+    private fun applyUndoSaveRestore(button: Int, other: Int, type: Int, effects: (EditorHistory) -> List<TimedEffect<*>>) {
         val overlay = openEditor()
         assertTrue(overlay.findViewById<View>(button).isVisible)
         click(overlay, button)
@@ -156,22 +165,65 @@ class EditorTest {
         confirm(overlay)
         assertEquals(listOf(type to 1500L), savedEffects().map { it.type to it.effectDurationMs })
 
-        restart()
+        val restored = restart()
         assertEquals(listOf(0 to 1500), effects(koin.get()).ranges())
+        click(restored, button)
+        assertEquals(1 to true, restored.videoEffectsHistory.size to undoShown(restored))
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        click(restored, other)
+        assertEquals(0 to false, restored.videoEffectsHistory.size to undoShown(restored))
     }
 
     @Test
     fun visualEffectIsAppliedOverARangeUndoneSavedAndRestored() =
-        applyUndoSaveRestore(R.id.editorVisualEffectsBtn, 1) { it.undoStack }
+        applyUndoSaveRestore(R.id.editorVisualEffectsBtn, R.id.editorTimeEffectsBtn, 1) { it.undoStack }
 
     @Test
     fun speedEffectIsAppliedOverARangeUndoneSavedAndRestored() =
-        applyUndoSaveRestore(R.id.editorTimeEffectsBtn, 3) { it.backStack }
+        applyUndoSaveRestore(R.id.editorTimeEffectsBtn, R.id.editorVisualEffectsBtn, 3) { it.backStack }
 
     @Test
     fun maskIsAppliedOverARangeUndoneSavedAndRestored() {
         File(application.filesDir, "bnb-resources/effects/TestMask").mkdirs()
-        applyUndoSaveRestore(R.id.editorMaskEffectsBtn, 4) { it.redoStack }
+        applyUndoSaveRestore(R.id.editorMaskEffectsBtn, R.id.editorVisualEffectsBtn, 4) { it.redoStack }
+    }
+
+    @Test
+    fun resetInAPanelTakesBackItsUnconfirmedPresses() {
+        val overlay = openEditor()
+        click(overlay, R.id.editorVisualEffectsBtn)
+        applyOver(overlay, 0, 1000)
+        confirm(overlay)
+        click(overlay, R.id.editorVisualEffectsBtn)
+        applyOver(overlay, 2000, 3000)
+        click(overlay, R.id.editorEffectResetBtn)
+        overlay.findFragment<EditorFragment>().childFragmentManager.fragments.filterIsInstance<DialogFragment>().single()
+            .requireView().findViewById<View>(R.id.alertPositiveButton).performClick()
+        idle()
+        assertEquals("panel 100", screen())
+        assertEquals(listOf(0 to 1000), koin.get<EditorHistory>().undoStack.ranges())
+        // Nothing unconfirmed is written by the next Done either.
+        click(overlay, R.id.editorTimeEffectsBtn)
+        confirm(overlay)
+        assertEquals(listOf(1 to 1000L), savedEffects().map { it.type to it.effectDurationMs })
+    }
+
+    @Test
+    fun aRestoredSessionsVolumeReachesThePreviewsPlayer() {
+        SessionJsonSerializer.writeVolume(koin.get<EditorSession>().file, 0f)
+        openEditor()
+        assertEquals(0f, playerVolumes().last())
+    }
+
+    /**
+     * The volumes the preview's player was sent, in order: without GL its render thread stops before
+     * its loop, so the messages stay queued (PlayerHandler's MSG_SET_VOLUME).
+     */
+    private fun playerVolumes(): List<Float> {
+        val handler = ReflectionHelpers.getField<Handler>(activity.getViewModel<EditorViewModel>().player, "handler")
+        return generateSequence(ReflectionHelpers.getField<Message?>(handler.looper.queue, "mMessages")) { ReflectionHelpers.getField(it, "next") }
+            .filter { it.what == 15 }.map { it.obj as Float }.toList()
     }
 
     @Test
