@@ -344,7 +344,8 @@ class EditorViewModel(
     /** An effect pressed in the open panel since it opened, or a colour put over the video. */
     fun hasAppliedEffects(): Boolean = actionHistory?.hasChanges() == true || selectedMask != ArEffect()
 
-    fun hasChanges(): Boolean = editorHistory.isModified
+    /** Anything in the history (the preview's and the export's effects) that leaving would lose. */
+    fun hasChanges(): Boolean = editorHistory.isEnabled
 
     fun isSaving(): Boolean = saveState.replayCache.lastOrNull() == SaveState.Saving
 

@@ -281,7 +281,7 @@ class EditorTest {
     fun backWithChangesSavesThemAsADraftFromThePopup() {
         TestMediaStore.makeVideo(application.filesDir, "clip", 4)
         val overlay = openEditor()
-        click(overlay, R.id.editorTimeEffectsBtn)
+        click(overlay, R.id.editorVisualEffectsBtn)
         applyOver(overlay, 0, 1000)
         confirm(overlay)
         val drafts = koin.get<DraftManager>().drafts.value.size
@@ -290,7 +290,7 @@ class EditorTest {
         shadowOf(application).latestPopupWindow.contentView.findViewById<View>(R.id.editorUpdateDraftButton).performClick()
         idle()
         assertEquals(drafts + 1, koin.get<DraftManager>().drafts.value.size)
-        assertEquals(listOf(3 to 1000L), savedEffects().map { it.type to it.effectDurationMs })
+        assertEquals(listOf(1 to 1000L), savedEffects().map { it.type to it.effectDurationMs })
         // The saved draft's cover is a GIF of its first video, written by ffmpeg in the background.
         val cover = File(koin.get<DraftManager>().drafts.value.last().preview.uri.path!!)
         waitUntil("the draft's GIF cover", 30_000) { cover.isGif() }
