@@ -1035,12 +1035,12 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 	}
 
 	/**
-	 * An effect that arrives unchecked is applied as the mask; one that arrives checked removes
-	 * the current mask. The checked state is recorded first.
+	 * An effect that arrives unchecked is applied as the mask; one that arrives checked, or the
+	 * default entry (no name), removes the current mask. The checked state is recorded first.
 	 */
 	private fun applyCheckableEffect(checkableArEffect: CheckableArEffect) {
 		viewModel.setCheckedEffect(checkableArEffect)
-		if (!checkableArEffect.isChecked) {
+		if (!checkableArEffect.isChecked && checkableArEffect.effect.name.isNotEmpty()) {
 			viewModel.applyMaskEffect(checkableArEffect.effect)
 		} else {
 			viewModel.removeMaskEffect()

@@ -716,8 +716,10 @@ class EditorViewModel(
         effectsApplied.value = actionHistory?.canUndo() == true
     }
 
+    /** A tap on the checked entry checks the default one instead, as the camera's colours toggle. */
     fun setCheckedEffect(effect: CheckableArEffect) {
-        colorEffects.value = colorEffects.value.orEmpty().map { CheckableArEffect(it.effect, it.effect == effect.effect, false) }
+        val checked = if (effect.isChecked || effect.effect.name.isEmpty()) arEffectHandler.defaultEffect else effect.effect
+        colorEffects.value = colorEffects.value.orEmpty().map { CheckableArEffect(it.effect, it.effect == checked, false) }
     }
 
     /**

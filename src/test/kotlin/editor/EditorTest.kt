@@ -319,15 +319,19 @@ class EditorTest {
         val colours = overlay.findViewById<RecyclerView>(R.id.editorColorEffectsRecyclerView).adapter as ColourAdapter
         val colour = colours.currentList.first { it.effect.uri.isNotEmpty() }
         val layers = { koin.get<EditorHistory>().selectedEffect.visualStack.map { it.drawable.type } }
-        colours.clickListener!!.onEffectSelected(colour)
-        idle()
+        // Each tap is on the entry as the screen shows it: a tap puts the colour on, the next takes it off.
+        val tap = { name: String -> colours.clickListener!!.onEffectSelected(colours.currentList.single { it.effect.name == name }); idle() }
+        tap(colour.effect.name)
         assertEquals(listOf(0), layers())
-        colours.clickListener!!.onEffectSelected(colours.currentList.single { it.isChecked })
-        idle()
+        tap(colour.effect.name)
+        assertEquals(emptyList<Int>(), layers())
+        assertEquals("", colours.currentList.single { it.isChecked }.effect.name)
+        // The "none" entry takes it off too.
+        tap(colour.effect.name)
+        tap("")
         assertEquals(emptyList<Int>(), layers())
 
-        colours.clickListener!!.onEffectSelected(colour)
-        idle()
+        tap(colour.effect.name)
         confirm(overlay)
         assertEquals(colour.effect.name, SessionJsonSerializer.readEditorEffects(koin.get<EditorSession>().file).color?.title)
 
