@@ -37,12 +37,13 @@ class GiphyStickerLoader(
     }
 
     /**
-     * The original GIF of the first sticker found for [name].
+     * The original GIF of the sticker whose title (or id) is [name]; none found is a decode error
+     * and [file] stays as it is.
      */
     override suspend fun load(file: File, name: String) = withContext(Dispatchers.IO) {
         try {
-            val url = config.api.search(config.apiKey, name, 0, rating, 1).data
-                .firstOrNull()?.images?.original?.url ?: throw PlayerError.DecodeError
+            val url = config.api.search(config.apiKey, name, 0, rating, PAGE_SIZE).data
+                .firstOrNull { it.title == name || it.id == name }?.images?.original?.url ?: throw PlayerError.DecodeError
             config.client.newCall(Request.Builder().url(url).build()).execute().use { response ->
                 if (!response.isSuccessful) throw PlayerError.UnknownError
                 file.outputStream().use { response.body!!.byteStream().copyTo(it) }

@@ -59,6 +59,7 @@ import kotlin.reflect.KClass
 import android.widget.TextView
 import org.junit.After
 import stickers.StickerServer
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -212,19 +213,25 @@ class EditorToolsTest {
 
     @Test
     fun stickerIsSearchedInTheCataloguePickedPlacedAndSaved() {
-        StickerServer(0, File("stubs/stickers/gifs")).use { server ->
+        // Another sticker whose title holds the one picked comes first in its search.
+        val gifs = File(RuntimeEnvironment.getApplication().cacheDir, "gifs")
+        File("stubs/stickers/gifs").copyRecursively(gifs, true)
+        File(gifs, "dog.gif").copyTo(File(gifs, "bobcat.gif"), true)
+        StickerServer(0, gifs).use { server ->
             val (activity, editor) = openEditor(server.baseUrl())
             editor.click(R.id.editorStickersBtn)
             val sheet = activity.fenneNorEditor().childFragmentManager.findFragmentByTag("StickersFragment") as StickersFragment
             val grid = sheet.requireView().findViewById<RecyclerView>(R.id.stickersRecyclerView)
             sheet.requireView().findViewById<EditText>(R.id.editorSearchTextView).setText("cat")
-            waitUntil("two stickers") { grid.adapter?.itemCount == 2 && grid.findViewHolderForAdapterPosition(0)?.itemView?.getTag(R.id.gifDrawableTag) != null }
-            grid.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+            waitUntil("three stickers") { grid.adapter?.itemCount == 3 && grid.findViewHolderForAdapterPosition(1)?.itemView?.getTag(R.id.gifDrawableTag) != null }
+            grid.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
             idle()
             val sticker = editor.viewModels().objectEffects.value!!.single() as FenneNor.StickerEffect
             assertEquals("cat", sticker.title)
             assertEquals(server.baseUrl() + "gifs/cat.gif", sticker.hiResUrl)
-            waitUntil("the sticker's file") { File(sticker.uri.path!!).length() > 0 }
+            // The hi-res GIF fetched over the placed one (the preview, the export and a restore read it) is its own.
+            waitUntil("the hi-res GIF") { editor.viewModels().applyingEffectId.value == sticker.uuid }
+            assertArrayEquals(File(gifs, "cat.gif").readBytes(), File(sticker.uri.path!!).readBytes())
             assertNull(activity.supportFragmentManager.findFragmentByTag("FenneNorEditorFragment"))
             val saved = savedObjects(koin.get()).single() as SerializableFenneNorParams.Sticker
             assertEquals(sticker.uri, saved.uri)
