@@ -19,11 +19,6 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import androidx.fragment.app.FragmentActivity
-import app.autocut.AudioUrls
-import app.autocut.AutoCutApiProvider
-import app.autocut.AutoCutDataSource
-import app.autocut.AutoCutParser
-import app.autocut.AutoCutThemesRepository
 import app.editor.text.TextEditorFragment2
 import app.fennenor.FenneNorEditorFragment
 import app.json.SessionJsonSerializer
@@ -63,7 +58,6 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.koin.android.ext.koin.androidContext
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.koin.core.Koin
 import org.koin.core.context.loadKoinModules
@@ -103,14 +97,6 @@ class EditorToolsTest {
         val application = RuntimeEnvironment.getApplication()
         shadowOf(application).grantPermissions(*getCameraPermissions(), *requiredPermissions())
         koin = startBehindTestLicence()
-        // Until the AutoCut registrations (issue 17) reach this branch: as they stand there.
-        loadKoinModules(module {
-            single { AutoCutThemesRepository(get(), get(), get()) }
-            factory { AutoCutParser() }
-            single { AutoCutDataSource(androidContext(), get(), get()) }
-            single { AutoCutApiProvider(get(named("networkAvailabilityInterceptor"))).provideAutoCutApi() }
-            single { AudioUrls("http://localhost/autocut/audio_data.zip", "http://localhost/autocut/tracks") }
-        })
         catalogue?.let { url -> loadKoinModules(module { single(named("giphyBaseUrl")) { url } }) }
         // The device is on Wi-Fi.
         val connectivity = application.getSystemService(ConnectivityManager::class.java)

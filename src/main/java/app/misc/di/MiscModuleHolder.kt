@@ -142,8 +142,8 @@ class MiscModuleHolder {
         single<String>(definition = ResolvedStringDefinition)
         single<GiphyProvider>(definition = NetworkedDefinition)
         single<String>(named("giphyRating")) { "g" }
-        // The sticker catalogue's address: this machine by default (stubs/stickers serves it); a host points it elsewhere.
-        single<String>(named("giphyBaseUrl")) { "http://localhost/" }
+        // The sticker catalogue's address: this machine by default, the port stubs/stickers serves it on; a host points it elsewhere.
+        single<String>(named("giphyBaseUrl")) { "http://localhost:8088/" }
         factory<StickerLoader>(definition = GiphyRatingDefinition)
         viewModel<DraftsViewModel>(definition = DraftOptionsViewModelProvider)
         single<SessionManager>(definition = SessionManagerDefinition)
