@@ -491,17 +491,17 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 		}
 
 		override fun onResetEffectsClicked() {
-			// Confirmation is asked only when effects are applied; otherwise menus reset
-			// immediately.
+			// Confirmation is asked only when effects are applied; otherwise the panel closes
+			// immediately. Either way it closes unconfirmed (onEffectChangeConfirmed).
 			if (viewModel.hasAppliedEffects()) {
 				showConfirmationDialog(
 					DraftMode.RESET_EFFECTS,
 					onConfirm = {
-						editorOverlayView.setState(100)
+						editorOverlayView.confirmEffectChange()
 					}
 				)
 			} else {
-				editorOverlayView.setState(100)
+				editorOverlayView.confirmEffectChange()
 			}
 		}
 
@@ -594,7 +594,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 			when (mode) {
 				1000 -> applyCheckableEffect(CheckableArEffect(viewModel.selectedMask, false, false))
 
-				1001, 2001, 2002 -> viewModel.cancelEffectsChanges()
+				1001, 2001, 2002 -> viewModel.discardEffectsChanges()
 			}
 
 			viewModel.resumePlayback()
@@ -1036,12 +1036,12 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 	}
 
 	/**
-	 * An effect that arrives unchecked is applied as the mask; one that arrives checked removes
-	 * the current mask. The checked state is recorded first.
+	 * An effect that arrives unchecked is applied as the mask; one that arrives checked, or the
+	 * default entry (no name), removes the current mask. The checked state is recorded first.
 	 */
 	private fun applyCheckableEffect(checkableArEffect: CheckableArEffect) {
 		viewModel.setCheckedEffect(checkableArEffect)
-		if (!checkableArEffect.isChecked) {
+		if (!checkableArEffect.isChecked && checkableArEffect.effect.name.isNotEmpty()) {
 			viewModel.applyMaskEffect(checkableArEffect.effect)
 		} else {
 			viewModel.removeMaskEffect()

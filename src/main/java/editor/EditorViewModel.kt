@@ -116,6 +116,9 @@ import app.timeline.TimelineSettings
 import app.export3.ExportParams2
 import com.fenriro.sdk.effects.ve.`object`.GlideGifDecoderProvider
 import mask.MaskEffect
+import androidx.core.content.ContextCompat
+import com.fenriro.sdk.core.effects.EffectDrawable
+import veui.R
 
 class EditorViewModel(
     internal val context: Context,
@@ -338,9 +341,11 @@ class EditorViewModel(
 
     fun hasTimedEffects(): Boolean = editorHistory.canUndo()
 
-    fun hasAppliedEffects(): Boolean = hasTimedEffects() || selectedMask != ArEffect()
+    /** An effect pressed in the open panel since it opened, or a colour put over the video. */
+    fun hasAppliedEffects(): Boolean = actionHistory?.hasChanges() == true || selectedMask != ArEffect()
 
-    fun hasChanges(): Boolean = editorHistory.isModified
+    /** Anything in the history (the preview's and the export's effects) that leaving would lose. */
+    fun hasChanges(): Boolean = editorHistory.isEnabled
 
     fun isSaving(): Boolean = saveState.replayCache.lastOrNull() == SaveState.Saving
 
@@ -379,6 +384,7 @@ class EditorViewModel(
     fun getResolvedState(): EditorMode = stateFlow.value
 
     fun onScreenStarted(isContainsAnyView: Boolean, isContainsSavedView: Boolean) {
+        viewModelScope.launch { takeSavedBlurEffects() }
         viewModelScope.launch { OnStartCoroutine(this@EditorViewModel, !isContainsAnyView, !isContainsSavedView).run(this) }
     }
 
@@ -453,8 +459,10 @@ class EditorViewModel(
         objectEffects.postValue(emptySet())
     }
 
-    internal fun loadFenneNor(params: SerializableFenneNorParams.Blur): Bitmap? =
+    /** Off the main thread, where the image loader refuses to wait. */
+    internal suspend fun loadFenneNor(params: SerializableFenneNorParams.Blur): Bitmap? = withContext(CoroutineDispatchers.io) {
         runCatching { editorSession.loadBitmap(params.bitmapUri) }.getOrNull()
+    }
 
     /** The interaction kind picked in the interactions sheet. */
     fun postInteraction(type: PollKind) {
@@ -466,10 +474,27 @@ class EditorViewModel(
         effectDurationMs: Long, timelineIndex: Int, creationTimestampMs: Long, title: String, titleIndex: Int,
         type: String, squareSize: Int
     ): VisualTimedEffect {
-        val shapeType = if (FenneNor.BlurEffect.ShapeType.isCircle(type)) FenneNor.BlurEffect.ShapeType.Oval else FenneNor.BlurEffect.ShapeType.Rectangle
         return restoreObjectEffect(
-            FenneNor.BlurEffect(uuid, startOnTimelineMs, effectDurationMs, timelineIndex, coordinates, creationTimestampMs, false, title, titleIndex, shapeType, bitmap, squareSize)
+            FenneNor.BlurEffect(uuid, startOnTimelineMs, effectDurationMs, timelineIndex, coordinates, creationTimestampMs, false, title, titleIndex, blurShape(type), bitmap, squareSize)
         ) { EffectRegistry.createSquareBitmapEffect(uuid.uuid, bitmap, it, squareSize) }
+    }
+
+    private fun blurShape(type: String) =
+        if (FenneNor.BlurEffect.ShapeType.isCircle(type)) FenneNor.BlurEffect.ShapeType.Oval else FenneNor.BlurEffect.ShapeType.Rectangle
+
+    /**
+     * The blur masks as the blur editor last saved them into the session (it keeps their drawables in
+     * the history itself), built as a restore builds them: the board and the stored object effects
+     * take them in, so the editor's next save writes them back rather than over them.
+     */
+    private suspend fun takeSavedBlurEffects() {
+        val masks = SessionJsonSerializer.readEditorEffects(storage.file).objectEffects.filterIsInstance<SerializableFenneNorParams.Blur>().mapNotNull { params ->
+            loadFenneNor(params)?.let { bitmap ->
+                params.run { FenneNor.BlurEffect(uuid, startOnTimelineMs, effectDurationMs, timelineIndex, coordinates, creationTimestampMs, false, title, titleIndex, blurShape(type), bitmap, squareSize) }
+            }
+        }
+        objectEffects.value = objectEffects.value.orEmpty().filterNot { it is FenneNor.BlurEffect }.toSet() + masks
+        soundSettings?.execute()
     }
 
     internal fun createFenneNor(
@@ -657,6 +682,15 @@ class EditorViewModel(
             1001 -> EffectHistory(editorHistory.redoStack, 4)
             else -> null
         }
+        // The strip and Undo show this mode's effects in the history (a restored session's too):
+        // after each of them, the bars up to it in their tiles' colours.
+        val total = durationHelper.getTotalDuration().toFloat()
+        val bars = ArrayList<TimeLineEntryPosition>()
+        effectsHistory.value = actionHistory?.currentEffects.orEmpty().mapTo(Stack()) {
+            bars += TimeLineEntryPosition(it.startTotal / total, it.endTotal / total, stripColor(it.drawable))
+            bars.mapTo(ArrayList()) { bar -> bar.copy() }
+        }
+        effectsApplied.value = actionHistory?.canUndo() == true
         viewModelScope.launch { LoadEffectsCoroutine(this@EditorViewModel, mode).run() }
     }
 
@@ -666,14 +700,26 @@ class EditorViewModel(
         viewModelScope.launch { serializeAllEffects() }
     }
 
+    /** The colour its tile gives [drawable]'s bar on the strip (a mask's from its name, the others' their resource). */
+    private fun stripColor(drawable: EffectDrawable): Int =
+        arEffectHandler.effectItems.value?.find { it.uri == (drawable as? MaskEffect)?.uri }?.color
+            ?: ContextCompat.getColor(context, (editorEffects.visual + editorEffects.time).find { it.clazz.isInstance(drawable) }?.colorRes?.takeIf { it != 0 } ?: R.color.effect_default_color)
+
+    /** Takes back every effect pressed since the open panel opened (it closes unconfirmed). */
+    fun discardEffectsChanges() {
+        actionHistory?.buildActions()?.filter { it.type == 10 }?.forEach { editorHistory.hasEffect(it.effect.uuid) }
+    }
+
     /** Undoes the last effect applied in the open mode. */
     fun cancelEffectsChanges() {
         actionHistory?.undoEffect()?.let { editorHistory.hasEffect(it.uuid) }
         effectsApplied.value = actionHistory?.canUndo() == true
     }
 
+    /** A tap on the checked entry checks the default one instead, as the camera's colours toggle. */
     fun setCheckedEffect(effect: CheckableArEffect) {
-        colorEffects.value = colorEffects.value.orEmpty().map { CheckableArEffect(it.effect, it.effect == effect.effect, false) }
+        val checked = if (effect.isChecked || effect.effect.name.isEmpty()) arEffectHandler.defaultEffect else effect.effect
+        colorEffects.value = colorEffects.value.orEmpty().map { CheckableArEffect(it.effect, it.effect == checked, false) }
     }
 
     /**
@@ -804,7 +850,7 @@ class EditorViewModel(
 
     /** Puts the drawable of [effect] in the history, in place of an older one of the same uuid. */
     private fun putObjectEffect(effect: FenneNor, createDrawable: (n_2) -> x_2) {
-        editorHistory.findEffect(effect.uuid.uuid)?.let(editorHistory::removeEffect)
+        editorHistory.hasEffect(effect.uuid.uuid)
         editorHistory.addEffect(timedObjectEffect(effect, createDrawable))
     }
 
@@ -816,6 +862,10 @@ class EditorViewModel(
             is FenneNor.BlurEffect -> effect.copy(coordinates = coordinatesParams)
         }
         objectEffects.value = objectEffects.value.orEmpty() - effect + updated
+        // The preview and the export draw it where it now stands.
+        ((editorHistory.findEffect(effect.uuid.uuid)?.drawable as? x_2)?.renderParamsProvider as? n_2)?.let { quad ->
+            coordinatesParams.run { quad.setTransformedQuad(x, y, width, height, scale, rotation, transformMatrix) }
+        }
         if (save) {
             saveFenneNor(updated)
         }
@@ -823,6 +873,7 @@ class EditorViewModel(
 
     fun removeFenneNor(effect: FenneNor, save: Boolean) {
         objectEffects.value = objectEffects.value.orEmpty() - effect
+        editorHistory.hasEffect(effect.uuid.uuid)
         if (save) {
             // The stored object effects lose it first, so that their count matches the editor's again.
             val file = storage.file

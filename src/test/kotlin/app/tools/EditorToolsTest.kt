@@ -19,11 +19,6 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import androidx.fragment.app.FragmentActivity
-import app.autocut.AudioUrls
-import app.autocut.AutoCutApiProvider
-import app.autocut.AutoCutDataSource
-import app.autocut.AutoCutParser
-import app.autocut.AutoCutThemesRepository
 import app.editor.text.TextEditorFragment2
 import app.fennenor.FenneNorEditorFragment
 import app.json.SessionJsonSerializer
@@ -31,6 +26,7 @@ import com.fenriro.sdk.veui.domain.FenneNorCoordinatesParams
 import com.fenriro.sdk.veui.domain.SerializableFenneNorParams
 import com.fenriro.sdk.veui.domain.effects.FenneNor
 import com.fenriro.sdk.veui.ui.widget.EditorOverlayView
+import com.fenriro.sdk.veui.ui.PlaybackControllerView
 import editor.EditorViewModel
 import androidx.recyclerview.widget.RecyclerView
 import editor.sticker.StickersFragment
@@ -49,6 +45,8 @@ import app.blur.editor.BlurEffectEditorViewModel
 import app.buttons.ButtonItem
 import app.cover.ExtendedCoverImageFragment
 import app.editor3.EditorHistory
+import com.fenriro.sdk.core.effects.n_2
+import com.fenriro.sdk.effects.ve.`object`.BitmapEffect
 import app.video.VideoRangeList
 import com.fenriro.sdk.veui.ui.widget.BoardView
 import com.fenriro.sdk.veui.ui.widget.ThumbnailPickerView
@@ -56,10 +54,10 @@ import kotlin.reflect.KClass
 import android.widget.TextView
 import org.junit.After
 import stickers.StickerServer
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.koin.android.ext.koin.androidContext
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.koin.core.Koin
 import org.koin.core.context.loadKoinModules
@@ -99,14 +97,6 @@ class EditorToolsTest {
         val application = RuntimeEnvironment.getApplication()
         shadowOf(application).grantPermissions(*getCameraPermissions(), *requiredPermissions())
         koin = startBehindTestLicence()
-        // Until the AutoCut registrations (issue 17) reach this branch: as they stand there.
-        loadKoinModules(module {
-            single { AutoCutThemesRepository(get(), get(), get()) }
-            factory { AutoCutParser() }
-            single { AutoCutDataSource(androidContext(), get(), get()) }
-            single { AutoCutApiProvider(get(named("networkAvailabilityInterceptor"))).provideAutoCutApi() }
-            single { AudioUrls("http://localhost/autocut/audio_data.zip", "http://localhost/autocut/tracks") }
-        })
         catalogue?.let { url -> loadKoinModules(module { single(named("giphyBaseUrl")) { url } }) }
         // The device is on Wi-Fi.
         val connectivity = application.getSystemService(ConnectivityManager::class.java)
@@ -169,10 +159,17 @@ class EditorToolsTest {
         val edited = viewModel.objectEffects.value!!.single() as FenneNor.TextEffect
         assertEquals(added.uuid, edited.uuid)
         assertEquals("Hello again", edited.textParams.text)
+        // The preview draws the edited text alone, not the old one beside it.
+        val drawn = koin.get<EditorHistory>().selectedEffect.visualStack.single().drawable as BitmapEffect
+        assertEquals(added.uuid.uuid to edited.bitmap, drawn.uuid to drawn.bitmap)
 
         val moved = FenneNorCoordinatesParams(10f, 20f, edited.coordinates.width, edited.coordinates.height, 1.5f, 30f)
         activity.editor().requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).boardCallback!!.onEffectReleased(edited, moved)
         idle()
+        // It is drawn where it was moved to: its quad, scaled and turned about its centre, keeps that centre.
+        val quad = (drawn.renderParamsProvider as n_2).a()
+        assertEquals(10f + moved.width / 2, (0..3).map { quad[2 * it] }.average().toFloat(), 0.01f)
+        assertEquals(20f + moved.height / 2, (0..3).map { quad[2 * it + 1] }.average().toFloat(), 0.01f)
         val saved = savedObjects(koin.get()).single() as SerializableFenneNorParams.Text
         assertEquals("Hello again", saved.textParams.text)
         assertEquals(moved, saved.coordinates)
@@ -193,23 +190,34 @@ class EditorToolsTest {
         editor.requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).boardCallback!!.onEffectRemoved(removed)
         idle()
         assertEquals(listOf("Kept"), savedObjects(koin.get()).map { (it as SerializableFenneNorParams.Text).textParams.text })
+        // The preview and the export draw the kept one only.
+        val kept = editor.viewModels().objectEffects.value!!.single().uuid.uuid
+        assertEquals(listOf(kept), koin.get<EditorHistory>().selectedEffect.visualStack.map { it.uuid })
+        editor.click(R.id.editorNextButton)
+        assertEquals(listOf(kept), activity.viewModel.exportParamsHolder.player!!.effects.visualStack.map { it.uuid })
     }
 
     @Test
     fun stickerIsSearchedInTheCataloguePickedPlacedAndSaved() {
-        StickerServer(0, File("stubs/stickers/gifs")).use { server ->
+        // Another sticker whose title holds the one picked comes first in its search.
+        val gifs = File(RuntimeEnvironment.getApplication().cacheDir, "gifs")
+        File("stubs/stickers/gifs").copyRecursively(gifs, true)
+        File(gifs, "dog.gif").copyTo(File(gifs, "bobcat.gif"), true)
+        StickerServer(0, gifs).use { server ->
             val (activity, editor) = openEditor(server.baseUrl())
             editor.click(R.id.editorStickersBtn)
             val sheet = activity.fenneNorEditor().childFragmentManager.findFragmentByTag("StickersFragment") as StickersFragment
             val grid = sheet.requireView().findViewById<RecyclerView>(R.id.stickersRecyclerView)
             sheet.requireView().findViewById<EditText>(R.id.editorSearchTextView).setText("cat")
-            waitUntil("two stickers") { grid.adapter?.itemCount == 2 && grid.findViewHolderForAdapterPosition(0)?.itemView?.getTag(R.id.gifDrawableTag) != null }
-            grid.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+            waitUntil("three stickers") { grid.adapter?.itemCount == 3 && grid.findViewHolderForAdapterPosition(1)?.itemView?.getTag(R.id.gifDrawableTag) != null }
+            grid.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
             idle()
             val sticker = editor.viewModels().objectEffects.value!!.single() as FenneNor.StickerEffect
             assertEquals("cat", sticker.title)
             assertEquals(server.baseUrl() + "gifs/cat.gif", sticker.hiResUrl)
-            waitUntil("the sticker's file") { File(sticker.uri.path!!).length() > 0 }
+            // The hi-res GIF fetched over the placed one (the preview, the export and a restore read it) is its own.
+            waitUntil("the hi-res GIF") { editor.viewModels().applyingEffectId.value == sticker.uuid }
+            assertArrayEquals(File(gifs, "cat.gif").readBytes(), File(sticker.uri.path!!).readBytes())
             assertNull(activity.supportFragmentManager.findFragmentByTag("FenneNorEditorFragment"))
             val saved = savedObjects(koin.get()).single() as SerializableFenneNorParams.Sticker
             assertEquals(sticker.uri, saved.uri)
@@ -302,7 +310,9 @@ class EditorToolsTest {
         actions.clickAction(ShapeSelectionHandler.Rectangle::class)
         val masks = viewModel.getEffectsLive().value!!.filterIsInstance<FenneNor.BlurEffect>()
         assertEquals(1, masks.size)
-        assertNotNull(history.findEffect(masks[0].uuid.uuid))
+        // It lasts the editor's 2000 ms minimum, in the preview too.
+        assertEquals(2000L, masks[0].effectDurationMs)
+        assertEquals(2000, history.findEffect(masks[0].uuid.uuid)!!.run { endTotal - startTotal })
         // Moved on the board and trimmed on the timeline: the preview's copy follows.
         val board = blur.requireView().findViewById<BoardView>(R.id.timelineEffectEditorBoardView).onActionCallback!!
         board.onEffectReleased(masks[0], FenneNorCoordinatesParams(40f, 50f, masks[0].coordinates.width, masks[0].coordinates.height, 1f, 0f))
@@ -318,6 +328,12 @@ class EditorToolsTest {
         val saved = savedObjects(koin.get()).filterIsInstance<SerializableFenneNorParams.Blur>().single()
         assertEquals(40f, saved.coordinates.x)
         assertEquals(500L, saved.startOnTimelineMs)
+        // The editor takes it in: a later panel's Done writes it back with the rest.
+        waitUntil("the editor's copy") { activity.editor().viewModels().objectEffects.value.orEmpty().map { it.uuid } == listOf(saved.uuid) }
+        activity.editor().click(R.id.editorLutsEffectsBtn)
+        activity.editor().requireView().findViewById<PlaybackControllerView>(R.id.editorPlaybackControllerView).callback!!.onDone()
+        idle()
+        assertEquals(saved.uuid, savedObjects(koin.get()).filterIsInstance<SerializableFenneNorParams.Blur>().single().uuid)
         activity.editor().click(R.id.editorBlurEffectsBtn)
         blur = activity.supportFragmentManager.findFragmentByTag("BlurEffectEditorFragment") as BlurEffectEditorFragment
         waitUntil("one effect") { viewModel.getEffectsLive().value.orEmpty().size == 1 }
@@ -330,6 +346,9 @@ class EditorToolsTest {
         }
         blur.requireView().findViewById<RecyclerView>(R.id.timelineEffectEditorActionsRecyclerView).clickAction(ShapeSelectionHandler.Close::class)
         assertEquals(0, viewModel.getEffectsLive().value!!.size)
+        // A mask added and then cancelled leaves no drawable in the preview.
+        blur.requireView().findViewById<RecyclerView>(R.id.timelineEffectEditorActionsRecyclerView).clickAction(ShapeSelectionHandler.Circle::class)
+        val cancelled = viewModel.getEffectsLive().value!!.single().uuid.uuid
         blur.requireView().findViewById<View>(R.id.playbackControllerCancelButton).performClick()
         idle()
         (blur.childFragmentManager.findFragmentByTag("EditorAlertDialogFragment") as DialogFragment)
@@ -337,6 +356,8 @@ class EditorToolsTest {
         idle()
         assertNull(activity.supportFragmentManager.findFragmentByTag("BlurEffectEditorFragment"))
         assertEquals(saved.uuid, savedObjects(koin.get()).filterIsInstance<SerializableFenneNorParams.Blur>().single().uuid)
+        assertNull(history.findEffect(cancelled))
+        assertNotNull(history.findEffect(saved.uuid.uuid))
     }
 
     /** Clicks the blur editor's action button of [kind] (a button is idle 300 ms after a click). */
