@@ -15,6 +15,7 @@ import app.alert.DialogHost
 import app.autocut.AutoCutRepository
 import app.autocut.TrackLoadState
 import app.captions3.CaptionsProcessor
+import app.config.LicenseController
 import app.captions2.CaptionsData
 import app.draft2.Draft
 import app.draft2.DraftManager
@@ -326,7 +327,7 @@ class EditorViewModel(
 
     fun isStateCompleted(): Boolean = stateFlow.value == EditorMode.FinishedStage
 
-    fun isAutoCutAvailable(): Boolean = autoCutConfigured
+    fun isCaptionsAvailable(): Boolean = LicenseController.license.supportsClosedCaptions
 
     fun supportsAutoCut(): Boolean = autoCutConfigured
 

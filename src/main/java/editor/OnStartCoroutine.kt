@@ -13,7 +13,7 @@ class OnStartCoroutine(private val viewModel: EditorViewModel, private val shoul
             // Audio counts as present when there are tracks or the draft has animation.
             val hasAudio = viewModel.audioTracks.isNotEmpty() || draft.hasAnimation()
             // Transitions are offered only while the state is not completed.
-            liveData.postValue(EditorViewModel.AppliedEffectsState(draft.isEffectsEnabled(), draft.isMasksEnabled(), draft.isTextEnabled(), draft.isStickersEnabled(), hasAudio, draft.isBlurEnabled(), draft.isVoiceOverEnabled(), hasTimedEffects, draft.isCaptionsEnabled(), draft.isTransitionsEnabled() && !viewModel.isStateCompleted(), viewModel.isStateCompleted(), viewModel.isAutoCutAvailable()))
+            liveData.postValue(EditorViewModel.AppliedEffectsState(draft.isEffectsEnabled(), draft.isMasksEnabled(), draft.isTextEnabled(), draft.isStickersEnabled(), hasAudio, draft.isBlurEnabled(), draft.isVoiceOverEnabled(), hasTimedEffects, draft.isCaptionsEnabled(), draft.isTransitionsEnabled() && !viewModel.isStateCompleted(), viewModel.isStateCompleted(), viewModel.isCaptionsAvailable()))
         }
         if (shouldReload) {
             viewModel.loadThumbnails()

@@ -32,7 +32,7 @@ internal suspend fun EditorViewModel.putLutEffectCoroutine(effect: ArEffect) {
                 containsCaptions = selectionState.isCaptionsEnabled(),
                 containsVisual = selectionState.isTransitionsEnabled() && !hasActiveSession,
                 containsAutoCutState = hasActiveSession,
-                showCaptions = isReadyForEdit()
+                showCaptions = isCaptionsAvailable()
             )
         )
     }

@@ -125,7 +125,7 @@ internal suspend fun EditorViewModel.restoreEffectsLoad(editorEffects: SessionJs
                 containsCaptions = selectionState.isCaptionsEnabled(),
                 containsVisual = selectionState.isTransitionsEnabled() && !hasActiveSession,
                 containsAutoCutState = hasActiveSession,
-                showCaptions = isReadyForEdit()
+                showCaptions = isCaptionsAvailable()
             )
         )
     }

@@ -94,7 +94,10 @@ class CaptionsTest {
         val editor = activity.supportFragmentManager.findFragmentByTag("EditorFragment") as EditorFragment
         val editorModel = activity.getViewModel<EditorViewModel>()
 
-        editor.requireView().findViewById<View>(app.timeline.R.id.editorCaptionsBtn).performClick()
+        // Captions licensed and AutoCut not: the captions button shows from the start.
+        val captionsButton = editor.requireView().findViewById<View>(app.timeline.R.id.editorCaptionsBtn)
+        assertEquals(View.VISIBLE, captionsButton.visibility)
+        captionsButton.performClick()
         ShadowLooper.idleMainLooper()
         val sheet = activity.fenneNorEditor().childFragmentManager.findFragmentByTag("CaptionsBottomSheet") as CaptionsBottomSheet
         val viewModel = ViewModelProvider(activity)[FenneNorEditorViewModel::class.java]
