@@ -543,6 +543,7 @@ class CaptionsBottomSheet : BottomSheetDialogFragment() {
                 frameSpec = ConfirmationDialogType.DELETE_ALL_CAPTIONS,
                 onConfirmListener = {
                     viewModel.deleteAllCaptions()
+                    (parentFragment as? CaptionsDeleteDialog.Callback)?.onDeleteAll()
                     viewModel.discardCaptionChanges()
                     dismissDialog()
                 },

@@ -54,7 +54,8 @@ import java.nio.file.Files
  * Captions in the editor, against stubs/replacement/captions on a free local port: the panel opens
  * from the editor's captions button, Start uploads the clip's audio, the replacement transcribes the
  * speech, the lines show with their times, one is edited, the style changes, Done hands them to the
- * editor (its board and the session); a caption cleared in the text editor is deleted.
+ * editor (its board and the session); a caption cleared in the text editor is deleted, and the
+ * panel's delete-all takes the rest off the board and out of the session.
  */
 @RunWith(RobolectricTestRunner::class)
 class CaptionsTest {
@@ -156,6 +157,16 @@ class CaptionsTest {
         delete.requireView().findViewById<View>(app.timeline.R.id.confirmButton).performClick()
         waitUntil("the panel to close", 120_000) { activity.supportFragmentManager.findFragmentByTag("FenneNorEditorFragment") == null }
         assertEquals(shown.map { it.uuid }.toSet() - first.uuid, editorModel.objectEffects.value!!.filterIsInstance<FenneNor.TextEffect>().map { it.uuid }.toSet())
+
+        // The panel's delete-all, confirmed, takes every caption off the editor's board and out of the session.
+        captionsButton.performClick()
+        ShadowLooper.idleMainLooper()
+        val again = activity.fenneNorEditor().childFragmentManager.findFragmentByTag("CaptionsBottomSheet") as CaptionsBottomSheet
+        again.requireView().findViewById<View>(app.timeline.R.id.captionsEditRemove).performClick()
+        ShadowLooper.idleMainLooper()
+        again.childFragmentManager.findFragmentByTag("EditorAlertDialogFragment")!!.requireView().findViewById<View>(app.timeline.R.id.alertPositiveButton).performClick()
+        waitUntil("no captions", 120_000) { savedCaptions(session).isEmpty() }
+        assertTrue(editorModel.objectEffects.value!!.none { it is FenneNor.TextEffect })
     }
 
     private fun savedCaptions(session: EditorSession) =
