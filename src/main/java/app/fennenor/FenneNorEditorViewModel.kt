@@ -397,7 +397,7 @@ class FenneNorEditorViewModel(
 
     /**
      * Draws the caption in the captions style (else the first font and the default colours, centred
-     * and filled) near the bottom of the frame, on the first timeline line.
+     * and unfilled, as the style control starts) near the bottom of the frame, on the first timeline line.
      */
     private fun buildCaptionEffect(params: CaptionEffectParams): FenneNor.TextEffect {
         val style = captionsStyle
@@ -405,7 +405,7 @@ class FenneNorEditorViewModel(
         val background = colorProvider.resolveColor(foreground, true)
         val font = fonts.getOrNull(style?.typeface ?: 0)
         val alignment = style?.let { Alignment.fromIndex(it.alignment.index) } ?: Alignment.CENTER
-        val fill = style?.fillBackground ?: true
+        val fill = style?.fillBackground ?: false
         val resources = appContext.resources
         val padding = resources.getDimension(DimenRes.captionTextPadding)
         val textPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {

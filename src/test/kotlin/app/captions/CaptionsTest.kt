@@ -126,10 +126,13 @@ class CaptionsTest {
         picker.requireView().findViewById<View>(app.timeline.R.id.confirmButton).performClick()
         waitUntil("the edited line", 120_000) { viewModel.effects.any { (it as? FenneNor.TextEffect)?.textParams?.text == "edited line" } }
 
+        // The captions are drawn unfilled, as the style control starts: its first tap fills them.
+        val filled = { viewModel.effects.filterIsInstance<FenneNor.TextEffect>().map { it.textParams.isTextFillBackground }.distinct() }
+        assertEquals(listOf(false), filled())
         panel.findViewById<View>(app.timeline.R.id.captionsEditSelectAll).performClick()
-        val before = viewModel.captionsStyleLiveData.value
         sheet.requireView().findViewById<com.fenriro.android.sdk.ve.timeline.captions.CaptionsStyleActionView>(app.timeline.R.id.captionsStyle)
             .binding.editorTextFillBtn.performClick()
+        waitUntil("the filled captions", 120_000) { filled() == listOf(true) }
         panel.findViewById<View>(app.timeline.R.id.doneButton).performClick()
         assertEquals(CaptionsState.Editing, viewModel.captionsState.value)
         ShadowLooper.idleMainLooper()
@@ -140,7 +143,7 @@ class CaptionsTest {
         val saved = savedCaptions(session)
         assertEquals("edited line", saved.minBy { it.startOnTimelineMs }.textParams.text)
         assertEquals(lines.map { it.startTime to it.endTime }, saved.sortedBy { it.startOnTimelineMs }.map { it.startOnTimelineMs to it.startOnTimelineMs + it.effectDurationMs })
-        assertTrue(saved.all { it.textParams.isTextFillBackground == !before!!.fillBackground })
+        assertTrue(saved.all { it.textParams.isTextFillBackground })
         val shown = editorModel.objectEffects.value!!.filterIsInstance<FenneNor.TextEffect>()
         assertEquals(saved.map { it.uuid }.toSet(), shown.map { it.uuid }.toSet())
         assertTrue(shown.all { GlobalContext.get().get<EditorHistory>().findEffect(it.uuid.uuid) != null })
