@@ -19,6 +19,7 @@ import app.config.LicenseController
 import app.captions2.CaptionsData
 import app.draft2.Draft
 import app.draft2.DraftManager
+import app.draft2.TrackData
 import app.editor3.ConfirmationDialogType
 import app.editor3.EditorEffects
 import app.editor3.EditorHistory
@@ -66,6 +67,8 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import app.player.PlayerError
 import app.player.VideoPlayer
@@ -302,15 +305,26 @@ class EditorViewModel(
         viewModelScope.launch { restoreEffects() }
         viewModelScope.launch { playerStates.collect(ProcessingStateCollector(this@EditorViewModel)) }
         viewModelScope.launch { autoCutRepository.stateFlow.collect(TransformCollector(this@EditorViewModel)) }
-        viewModelScope.launch { autoCutRepository.themesFlow.collect(ExportProgressCollector(this@EditorViewModel)) }
+        // A download the repository finished before this editor opened is not this editor's choice.
+        viewModelScope.launch { autoCutRepository.themesFlow.drop(1).collect(ExportProgressCollector(this@EditorViewModel)) }
         if (autoCutConfigured) viewModelScope.launch { autoCutRepository.loadMusicTracks() }
         viewModelScope.launch {
             combine(musicFlowShared, playbackStateFlow, ::mapAutoCutMusicState).collect(ItemCollector(this@EditorViewModel))
         }
     }
 
-    internal fun copyTrackFile(trackId: String, file: File) {
-        downloadedTracks[trackId] = file.copyTo(File(editorSession.tempDir, file.name), true)
+    /** The downloaded AutoCut track plays under the whole video, as AutoCut's theme track does (history, player, session); its row shows it taken. */
+    internal suspend fun copyTrackFile(trackId: String, file: File) {
+        val copy = file.copyTo(File(editorSession.tempDir, file.name), true).also { downloadedTracks[trackId] = it }
+        val tracks = autoCutRepository.stateFlow.first()
+        val track = (tracks as? TrackLoadState.Success)?.listOfTracks?.find { it.id == trackId }
+        selectionState.effectItems = listOf(TrackData(
+            id = runCatching { UUID.fromString(trackId) }.getOrElse { UUID.nameUUIDFromBytes(trackId.toByteArray()) },
+            title = track?.trackName.orEmpty(), artist = track?.artist, localUri = Uri.fromFile(copy),
+            toMs = durationHelper.getTotalDuration().toLong(),
+        ).let { editorSession.createTrackRange(it, 0, 0, it.durationMs, 0) })
+        serializeAllEffects()
+        musicFlowShared.emit(copyVideoRanges(tracks))
     }
 
     internal fun copyVideoRanges(state: TrackLoadState): AutoCutMusicState = when (state) {

@@ -1,13 +1,16 @@
 package app.autocut
 
 import android.content.Intent
+import android.media.MediaFormat
 import android.net.Uri
 import android.view.View
 import android.widget.TextView
+import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import app.audio.browser.waitUntil
 import app.config.TestMediaStore
 import app.draft2.FileValidationResult
+import app.editor3.EditorHistory
 import app.gallery.ui.GalleryAdapter
 import app.config.grantTestLicence
 import app.di2.ArEffectsStarter
@@ -38,6 +41,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
 import replacement.autocut.AutoCutServer
 import java.io.File
 import java.nio.file.Files
@@ -46,7 +51,7 @@ import java.util.concurrent.TimeUnit
 /**
  * AutoCut against stubs/replacement/autocut on a free local port: the AutoCut screen, opened by the
  * gallery's AutoCut button, downloads the engine's audio data and shows its progress and the engine stand-in's answer; the editor loads the
- * AutoCut tracks of the session's themes and downloads the one selected.
+ * AutoCut tracks of the session's themes, and the one selected is downloaded and becomes the video's music.
  */
 @RunWith(RobolectricTestRunner::class)
 class AutoCutTest {
@@ -120,7 +125,7 @@ class AutoCutTest {
     }
 
     @Test
-    fun editorLoadsTheThemesTracksAndDownloadsTheSelectedOne() {
+    fun editorLoadsTheThemesTracksAndTheSelectedOneBecomesTheMusic() {
         SessionJsonSerializer.writeAutoCutThemes(
             session.file,
             SerializableAutoCutThemeParams(0, listOf(SerializableAutoCutTheme(trackId, "Beat", "Band", "", "", emptyList())))
@@ -133,8 +138,17 @@ class AutoCutTest {
         val row = tracks.findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals("Beat", row.findViewById<TextView>(app.draft.R.id.trackTitle).text.toString())
         row.findViewById<View>(app.draft.R.id.trackCover).performClick()
-        val copied = { session.tempDir.listFiles().orEmpty().filter { it.name.endsWith(".mp3") } }
-        waitUntil("the track's copy", 30_000) { copied().isNotEmpty() }
-        assertArrayEquals(File(folder, "tracks/beat.m4a").readBytes(), copied().single().readBytes())
+        // The download, as the platform's media extractor reads its copy in the session (a 30 s song).
+        val downloads = File(application.filesDir, "autocut/tracks")
+        while (downloads.listFiles().isNullOrEmpty()) Thread.sleep(10)
+        val copy = File(session.tempDir, downloads.listFiles()!!.single().name)
+        val format = MediaFormat.createAudioFormat("audio/mp4a-latm", 44_100, 2).apply { setLong(MediaFormat.KEY_DURATION, 30_000_000) }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(application, Uri.fromFile(copy), null), format, ByteArray(0))
+        // The track plays under the video: its row shows it taken, the editor's history and the session hold it as the music.
+        waitUntil("the track taken", 30_000) { tracks.measure(0, 0); tracks.layout(0, 0, 1000, 300); tracks.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<View>(app.draft.R.id.trackAccept)?.isVisible == true }
+        assertArrayEquals(File(folder, "tracks/beat.m4a").readBytes(), copy.readBytes())
+        assertEquals(listOf(Uri.fromFile(copy)), GlobalContext.get().get<EditorHistory>().effectItems.map { it.sourceUri })
+        val music = SessionJsonSerializer.readEditorEffects(session.file).musicEffects.single()
+        assertEquals(Triple(Uri.fromFile(copy), "Beat", 2_000L), Triple(music.sourceUri, music.sourceTitle, music.effectDurationMs))
     }
 }
