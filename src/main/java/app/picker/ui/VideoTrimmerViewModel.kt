@@ -31,6 +31,8 @@ import app.effects.media.MediaPickerContract
 import app.effects.media.VibrationPlayer
 import app.json.EditorSession
 import app.json.SessionJsonSerializer
+import com.fenriro.sdk.veui.domain.SerializableAutoCutEffectsParams
+import com.fenriro.sdk.veui.domain.SerializableTimedEffectParams
 import app.gl.Viewport
 import app.media.toFraction
 import app.media.toPercent
@@ -603,8 +605,16 @@ class VideoTrimmerViewModel internal constructor(
         publish(videoRangesOf.map { it.copy(additionalAudioSourceVolume = additionalVolume) }, transitionRangesOf)
     }
 
+    /** The clips, and the junctions' transitions as the editor and the export take AutoCut's effects: type 8, across each cut. */
     internal suspend fun serializeVideoRanges() {
         serializeVideoRangesLaunch()
+        val effects = SessionJsonSerializer.readEditorEffects(session.file)
+        SessionJsonSerializer.writeEditorEffects(session.file) {
+            effects.copy(autoCutEffects = SerializableAutoCutEffectsParams(transitionRangesOf.mapIndexedNotNull { i, transition ->
+                val cutMs = videoRangesOf.take(i + 1).sumOf { it.playLengthMs }
+                SerializableTimedEffectParams(transition.type.clazz.simpleName, cutMs - TRANSITION_MS / 2, TRANSITION_MS, 8, null).takeIf { transition.isValid }
+            }))
+        }
     }
 
     private fun trimVideo() {

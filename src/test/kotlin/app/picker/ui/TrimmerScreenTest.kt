@@ -12,6 +12,7 @@ import app.audio.browser.waitUntil
 import app.config.SurfaceWithFrame
 import app.config.startBehindTestLicence
 import app.editor3.EditTool
+import app.editor3.EditorHistory
 import app.editor3.EditorArgs
 import app.effects.media.GalleryMode
 import app.gallery.ui.GalleryPagerArgs
@@ -255,6 +256,11 @@ class TrimmerScreenTest {
         timeline.onPositionSeeked(1_500, userTouch = true, isBusy = false)
         apply(EditTool.SPLIT)
         assertEquals(listOf(default, chosen.data), viewModel.transitionRangesOf.map { it.type })
+        // Done: the editor's history, where the export takes its effects from, holds each junction's transition across its cut.
+        view<View>(R.id.trimmerActionDoneButton).performClick()
+        val history = koin.get<EditorHistory>().selectedEffect
+        waitUntil("the editor's transitions") { history.autocutStack.size == 2 }
+        assertEquals(listOf(default.clazz to 1_250, chosen.data.clazz to 3_750), history.autocutStack.map { it.drawable.javaClass to it.startTotal })
     }
 
     @Test
