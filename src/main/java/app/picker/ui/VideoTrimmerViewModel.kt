@@ -30,6 +30,7 @@ import app.effects.media.GalleryMode
 import app.effects.media.MediaPickerContract
 import app.effects.media.VibrationPlayer
 import app.json.EditorSession
+import app.json.EffectArgumentException
 import app.json.SessionJsonSerializer
 import com.fenriro.sdk.veui.domain.SerializableAutoCutEffectsParams
 import com.fenriro.sdk.veui.domain.SerializableTimedEffectParams
@@ -621,7 +622,7 @@ class VideoTrimmerViewModel internal constructor(
         val total = videoRangesOf.sumOf { it.playLengthMs }
         val track = trackData
         if (total < durationLimits.minDurationMs || total > durationLimits.maxDurationMs) {
-            operationResults.value = Event(ExportResult.Failure(IllegalStateException("duration $total ms")))
+            operationResults.value = Event(ExportResult.Failure(EffectArgumentException()))
             return
         }
         pausePlayback()

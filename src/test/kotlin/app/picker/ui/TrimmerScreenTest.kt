@@ -5,6 +5,7 @@ import android.net.Uri
 import android.view.MotionEvent
 import android.view.View
 import android.widget.SeekBar
+import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
@@ -261,6 +262,15 @@ class TrimmerScreenTest {
         val history = koin.get<EditorHistory>().selectedEffect
         waitUntil("the editor's transitions") { history.autocutStack.size == 2 }
         assertEquals(listOf(default.clazz to 1_250, chosen.data.clazz to 3_750), history.autocutStack.map { it.drawable.javaClass to it.startTotal })
+    }
+
+    @Test
+    fun doneOnAVideoTooShortSaysTheDurationLimits() {
+        openTrimmer(clip("a", 1_000))
+        view<View>(R.id.trimmerActionDoneButton).performClick()
+        idle()
+        val message = trimmer.requireView().rootView.findViewById<TextView>(R.id.snackbar_text)
+        assertEquals(trimmer.getString(R.string.durationOutOfRangeMessage, 1L, 300L), message.text.toString())
     }
 
     @Test
