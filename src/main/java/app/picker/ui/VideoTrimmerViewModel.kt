@@ -417,12 +417,12 @@ class VideoTrimmerViewModel internal constructor(
         }
     }
 
-    /** The trimmer shows the whole source of the selected clip. */
+    /** The trimmer shows the whole source of the selected clip, its frames unturned: the trimmer turns them by the clip's rotation. */
     fun updateTrimmerThumbParams(thumbParams: TrimmerView.ThumbParams) {
         trimmerThumbParams = thumbParams
         val record = activeRecord ?: return
         trimmerCollector = requestThumbs("VideoTrimmerRange", trimmerThumbs, e_2.b_2(thumbParams.width, thumbParams.height, thumbParams.count, record.durationMs),
-            listOf(record.copy(playFromMs = 0, playToMs = record.durationMs)))
+            listOf(record.copy(playFromMs = 0, playToMs = record.durationMs, rotation = Rotation.ROTATION_0)))
     }
 
     fun updateTimelineThumbParams(thumbParams: TimelineVideoContainerView.ThumbParams) {

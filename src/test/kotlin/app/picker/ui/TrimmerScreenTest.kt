@@ -1,6 +1,8 @@
 package app.picker.ui
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.view.MotionEvent
 import android.view.View
@@ -48,6 +50,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowLooper
 import resources.ids.R
 import java.io.File
@@ -158,6 +163,22 @@ class TrimmerScreenTest {
         single.drag(ranges[0].playFromMs, ranges[0].playToMs - 100, 10_000, startHandle = true)
         assertEquals(8_000.0, ranges[0].playToMs.toDouble(), 100.0)
         assertTrue(ranges[0].playLengthMs >= 1_000)
+    }
+
+    @Test
+    @Config(shadows = [SurfaceWithFrame::class, LandscapeFrames::class])
+    fun rotatedClipShowsTurnedThumbsOnTheTimeline() {
+        openTrimmer(clip("a", 4_000), clip("b", 4_000))
+        apply(EditTool.ROTATE, clip = 1)
+        val byRange = viewModel.thumbsByRangeFlow as SharedFlow
+        val thumbs = { id: Any -> byRange.replayCache.lastOrNull()?.get(id).orEmpty() }
+        waitUntil("the turned clip's thumbs") { thumbs(ranges[1].mediaId).isNotEmpty() && thumbs(ranges[1].mediaId).all { it.height > it.width } }
+        assertTrue(thumbs(ranges[0].mediaId).isNotEmpty() && thumbs(ranges[0].mediaId).all { it.width > it.height })
+        // The single trimmer turns its frames itself: they come unturned.
+        apply(EditTool.TRIM, clip = 1)
+        val trimmerThumbs = viewModel.timelineThumbsFlow as SharedFlow
+        waitUntil("the trimmer's thumbs") { trimmerThumbs.replayCache.lastOrNull().orEmpty().isNotEmpty() }
+        assertTrue(trimmerThumbs.replayCache.last().all { it.width > it.height })
     }
 
     @Test
@@ -337,4 +358,12 @@ class TrimmerScreenTest {
         val editor = trimmer.requireActivity().supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!
         assertEquals(written, editor.requireArguments().getParcelable<EditorArgs>("EXTRA_EDITOR_ARGS")!!.videoRanges.data.map { it.playFromMs to it.playToMs })
     }
+}
+
+/** The device's retriever reads every clip as a 4:3 landscape video: a frame fitting the size asked, at any time. */
+@Implements(MediaMetadataRetriever::class)
+class LandscapeFrames : ShadowMediaMetadataRetriever() {
+    @Implementation
+    override fun getScaledFrameAtTime(timeUs: Long, option: Int, dstWidth: Int, dstHeight: Int): Bitmap =
+        Bitmap.createBitmap(minOf(dstWidth, dstHeight * 4 / 3), minOf(dstHeight, dstWidth * 3 / 4), Bitmap.Config.ARGB_8888)
 }

@@ -1,8 +1,10 @@
-// Stand-in for the thumbnail SDK's collector: it takes frames with MediaMetadataRetriever on its own thread.
+// Stand-in for the thumbnail SDK's collector: it takes frames with MediaMetadataRetriever on its own thread,
+// each turned by its clip's rotation.
 package com.fenriro.sdk.ve.thumbs
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Matrix
 import android.media.MediaMetadataRetriever
 import android.os.Build
 import android.os.Handler
@@ -59,7 +61,7 @@ class a_2(private val context: Context, private val looper: Looper, private val 
                         retriever.getScaledFrameAtTime(us, MediaMetadataRetriever.OPTION_CLOSEST_SYNC, options.width, options.height)
                     } else {
                         retriever.getFrameAtTime(us, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
-                    }
+                    }?.let { turned(it, item.rotation.angle) }
                 }
             } catch (e: RuntimeException) {
                 thumbs[item.id] = emptyList()
@@ -69,4 +71,8 @@ class a_2(private val context: Context, private val looper: Looper, private val 
         }
         if (generation.get() == id) results.onThumbs(thumbs)
     }
+
+    /** The frame turned by the clip's angle. */
+    private fun turned(frame: Bitmap, angle: Int): Bitmap =
+        if (angle == 0) frame else Bitmap.createBitmap(frame, 0, 0, frame.width, frame.height, Matrix().apply { postRotate(angle.toFloat()) }, true)
 }
