@@ -1,7 +1,7 @@
 /*
  * Stand-in for the engine's native media library native-ve-sdk: only the JNI functions that
- * FFmpegMediaExtractor, FFmpegVideoDecoder and SingleAudioFormatter declare, handed on to FFmpeg's
- * libavformat, libavcodec and libavfilter (built by build/android.sh into target/native).
+ * FFmpegMediaExtractor and FFmpegVideoDecoder declare, handed on to FFmpeg's libavformat and
+ * libavcodec (built by build/android.sh into target/native).
  */
 #include <jni.h>
 #include <math.h>
@@ -10,10 +10,6 @@
 #include <string.h>
 #include <libavformat/avformat.h>
 #include <libavcodec/avcodec.h>
-#include <libavfilter/avfilter.h>
-#include <libavfilter/buffersink.h>
-#include <libavfilter/buffersrc.h>
-#include <libavutil/avstring.h>
 #include <libavutil/display.h>
 #include <libavutil/pixdesc.h>
 
@@ -282,102 +278,4 @@ JNIEXPORT void FN(FFmpegVideoDecoder, nativeClear)(JNIEnv *env, jobject self, jl
     DECODER(h);
     clear_decoder(env, d);
     slots_give(&d->slots, -1, 1);
-}
-
-/* ---- SingleAudioFormatter: PCM in its input format through an FFmpeg filter graph, back in it ---- */
-
-typedef struct {
-    AVFilterGraph *graph; AVFilterContext *src, *sink; AVFrame *frame;
-    jobject listener; Slots slots; int frame_size; volatile int stop; int ended;  /* stop stays 0: waits for buffers */
-} Formatter;
-
-static enum AVSampleFormat sample_format(int encoding) {
-    return encoding == 4 ? AV_SAMPLE_FMT_FLT : encoding == 3 ? AV_SAMPLE_FMT_U8 : AV_SAMPLE_FMT_S16;
-}
-
-JNIEXPORT jlong FN(SingleAudioFormatter, nativeInit)(JNIEnv *env, jobject self, jobject in, jstring graph,
-                                                     jboolean wait, jobject listener, jlong queue) {
-    jclass cls = (*env)->GetObjectClass(env, in);
-    int encoding = (*env)->CallIntMethod(env, in, (*env)->GetMethodID(env, cls, "getFormat", "()I"));
-    int channels = (*env)->CallIntMethod(env, in, (*env)->GetMethodID(env, cls, "getChannelCount", "()I"));
-    int rate = (*env)->CallIntMethod(env, in, (*env)->GetMethodID(env, cls, "getSampleRate", "()I"));
-    const char *fmt = av_get_sample_fmt_name(sample_format(encoding)), *filters = (*env)->GetStringUTFChars(env, graph, NULL);
-    char *desc = av_asprintf("abuffer=sample_fmt=%s:sample_rate=%d:channel_layout=%dc:time_base=1/%d,%s%saformat=sample_fmts=%s:"
-        "sample_rates=%d:channel_layouts=%dc,abuffersink", fmt, rate, channels, rate, filters, *filters ? "," : "", fmt, rate, channels);
-    (*env)->ReleaseStringUTFChars(env, graph, filters);
-    Formatter *f = calloc(1, sizeof(Formatter));
-    f->graph = avfilter_graph_alloc();
-    AVFilterInOut *ins = NULL, *outs = NULL;
-    int ret = avfilter_graph_parse2(f->graph, desc, &ins, &outs);
-    av_free(desc);
-    avfilter_inout_free(&ins); avfilter_inout_free(&outs);
-    if (ret >= 0) ret = avfilter_graph_config(f->graph, NULL);
-    for (unsigned i = 0; ret >= 0 && i < f->graph->nb_filters; i++) {
-        const char *name = f->graph->filters[i]->filter->name;
-        if (!strcmp(name, "abuffer")) f->src = f->graph->filters[i];
-        if (!strcmp(name, "abuffersink")) f->sink = f->graph->filters[i];
-    }
-    if (ret < 0) { avfilter_graph_free(&f->graph); free(f); return 0; }
-    f->frame = av_frame_alloc();
-    f->frame_size = channels * av_get_bytes_per_sample(sample_format(encoding));
-    f->listener = (*env)->NewGlobalRef(env, listener);
-    slots_init(&f->slots, 16);
-    return (jlong) (intptr_t) f;
-}
-
-/* Hands every filtered frame to Java: 1 (SUCCESS) when the graph wants more input, 0 (FINISHED) at its end. */
-static jint drain(JNIEnv *env, Formatter *f) {
-    jclass cls = (*env)->GetObjectClass(env, f->listener);
-    jmethodID m = (*env)->GetMethodID(env, cls, "onAudioBufferConverted", "(ILjava/nio/ByteBuffer;JJI)V");
-    (*env)->DeleteLocalRef(env, cls);
-    int ret;
-    while ((ret = av_buffersink_get_frame(f->sink, f->frame)) >= 0) {
-        int size = f->frame->nb_samples * f->frame_size;
-        int index = slots_take(env, &f->slots, size, &f->stop);
-        if (index < 0) { av_frame_unref(f->frame); return 2; }
-        memcpy((*env)->GetDirectBufferAddress(env, f->slots.buffers[index]), f->frame->data[0], size);
-        AVRational tb = av_buffersink_get_time_base(f->sink);
-        (*env)->CallVoidMethod(env, f->listener, m, index, f->slots.buffers[index],
-            (jlong) (f->frame->pts * tb.num), (jlong) tb.den, f->frame->nb_samples);
-        av_frame_unref(f->frame);
-    }
-    return ret == AVERROR_EOF ? 0 : ret == AVERROR(EAGAIN) ? 1 : 2;
-}
-
-JNIEXPORT jint FN(SingleAudioFormatter, nativeAdd)(JNIEnv *env, jobject self, jlong h, jobject buffer, jint offset,
-                                                   jint samples, jlong num, jlong den) {
-    Formatter *f = (Formatter *) (intptr_t) h;
-    if (!f) return 2;
-    uint8_t *data = buffer ? (*env)->GetDirectBufferAddress(env, buffer) : NULL;
-    if (buffer && !data) return 2;
-    if (!data) {
-        if (!f->ended && av_buffersrc_add_frame(f->src, NULL) < 0) return 2;
-        f->ended = 1;
-        return drain(env, f);
-    }
-    AVFrame *in = av_frame_alloc();
-    in->format = f->src->outputs[0]->format;
-    av_channel_layout_copy(&in->ch_layout, &f->src->outputs[0]->ch_layout);
-    in->sample_rate = f->src->outputs[0]->sample_rate;
-    in->nb_samples = samples;
-    in->pts = av_rescale_q(num, (AVRational){1, (int) den}, f->src->outputs[0]->time_base);
-    int ret = av_frame_get_buffer(in, 0);
-    if (ret >= 0) {
-        memcpy(in->data[0], data + offset, samples * f->frame_size);
-        ret = av_buffersrc_add_frame(f->src, in);
-    }
-    av_frame_free(&in);
-    return ret < 0 ? 2 : drain(env, f);
-}
-
-JNIEXPORT jint FN(SingleAudioFormatter, nativeFlush)(JNIEnv *env, jobject self, jlong h) {
-    return Java_com_fenriro_sdk_ve_media_SingleAudioFormatter_nativeAdd(env, self, h, NULL, 0, 0, 0, 1);
-}
-
-JNIEXPORT void FN(SingleAudioFormatter, nativeReleaseBuffer)(JNIEnv *env, jobject self, jlong h, jint index) {
-    if (h) slots_give(&((Formatter *) (intptr_t) h)->slots, index, 0);
-}
-
-JNIEXPORT void FN(SingleAudioFormatter, nativeClear)(JNIEnv *env, jobject self, jlong h) {
-    if (h) slots_give(&((Formatter *) (intptr_t) h)->slots, -1, 1);
 }
