@@ -127,7 +127,7 @@ internal suspend fun EditorViewModel.restoreEffectsLoad(editorEffects: SessionJs
                 containsCaptions = selectionState.isCaptionsEnabled(),
                 containsVisual = selectionState.isTransitionsEnabled() && !hasActiveSession,
                 containsAutoCutState = hasActiveSession,
-                showCaptions = isReadyForEdit()
+                showCaptions = isCaptionsAvailable()
             )
         )
     }

@@ -54,7 +54,8 @@ import java.nio.file.Files
  * Captions in the editor, against stubs/replacement/captions on a free local port: the panel opens
  * from the editor's captions button, Start uploads the clip's audio, the replacement transcribes the
  * speech, the lines show with their times, one is edited, the style changes, Done hands them to the
- * editor (its board and the session); a caption cleared in the text editor is deleted.
+ * editor (its board and the session); a caption cleared in the text editor is deleted, and the
+ * panel's delete-all takes the rest off the board and out of the session.
  */
 @RunWith(RobolectricTestRunner::class)
 class CaptionsTest {
@@ -94,7 +95,10 @@ class CaptionsTest {
         val editor = activity.supportFragmentManager.findFragmentByTag("EditorFragment") as EditorFragment
         val editorModel = activity.getViewModel<EditorViewModel>()
 
-        editor.requireView().findViewById<View>(app.timeline.R.id.editorCaptionsBtn).performClick()
+        // Captions licensed and AutoCut not: the captions button shows from the start.
+        val captionsButton = editor.requireView().findViewById<View>(app.timeline.R.id.editorCaptionsBtn)
+        assertEquals(View.VISIBLE, captionsButton.visibility)
+        captionsButton.performClick()
         ShadowLooper.idleMainLooper()
         val sheet = activity.fenneNorEditor().childFragmentManager.findFragmentByTag("CaptionsBottomSheet") as CaptionsBottomSheet
         val viewModel = ViewModelProvider(activity)[FenneNorEditorViewModel::class.java]
@@ -122,10 +126,13 @@ class CaptionsTest {
         picker.requireView().findViewById<View>(app.timeline.R.id.confirmButton).performClick()
         waitUntil("the edited line", 120_000) { viewModel.effects.any { (it as? FenneNor.TextEffect)?.textParams?.text == "edited line" } }
 
+        // The captions are drawn unfilled, as the style control starts: its first tap fills them.
+        val filled = { viewModel.effects.filterIsInstance<FenneNor.TextEffect>().map { it.textParams.isTextFillBackground }.distinct() }
+        assertEquals(listOf(false), filled())
         panel.findViewById<View>(app.timeline.R.id.captionsEditSelectAll).performClick()
-        val before = viewModel.captionsStyleLiveData.value
         sheet.requireView().findViewById<com.fenriro.android.sdk.ve.timeline.captions.CaptionsStyleActionView>(app.timeline.R.id.captionsStyle)
             .binding.editorTextFillBtn.performClick()
+        waitUntil("the filled captions", 120_000) { filled() == listOf(true) }
         panel.findViewById<View>(app.timeline.R.id.doneButton).performClick()
         assertEquals(CaptionsState.Editing, viewModel.captionsState.value)
         ShadowLooper.idleMainLooper()
@@ -136,7 +143,7 @@ class CaptionsTest {
         val saved = savedCaptions(session)
         assertEquals("edited line", saved.minBy { it.startOnTimelineMs }.textParams.text)
         assertEquals(lines.map { it.startTime to it.endTime }, saved.sortedBy { it.startOnTimelineMs }.map { it.startOnTimelineMs to it.startOnTimelineMs + it.effectDurationMs })
-        assertTrue(saved.all { it.textParams.isTextFillBackground == !before!!.fillBackground })
+        assertTrue(saved.all { it.textParams.isTextFillBackground })
         val shown = editorModel.objectEffects.value!!.filterIsInstance<FenneNor.TextEffect>()
         assertEquals(saved.map { it.uuid }.toSet(), shown.map { it.uuid }.toSet())
         assertTrue(shown.all { GlobalContext.get().get<EditorHistory>().findEffect(it.uuid.uuid) != null })
@@ -153,6 +160,16 @@ class CaptionsTest {
         delete.requireView().findViewById<View>(app.timeline.R.id.confirmButton).performClick()
         waitUntil("the panel to close", 120_000) { activity.supportFragmentManager.findFragmentByTag("FenneNorEditorFragment") == null }
         assertEquals(shown.map { it.uuid }.toSet() - first.uuid, editorModel.objectEffects.value!!.filterIsInstance<FenneNor.TextEffect>().map { it.uuid }.toSet())
+
+        // The panel's delete-all, confirmed, takes every caption off the editor's board and out of the session.
+        captionsButton.performClick()
+        ShadowLooper.idleMainLooper()
+        val again = activity.fenneNorEditor().childFragmentManager.findFragmentByTag("CaptionsBottomSheet") as CaptionsBottomSheet
+        again.requireView().findViewById<View>(app.timeline.R.id.captionsEditRemove).performClick()
+        ShadowLooper.idleMainLooper()
+        again.childFragmentManager.findFragmentByTag("EditorAlertDialogFragment")!!.requireView().findViewById<View>(app.timeline.R.id.alertPositiveButton).performClick()
+        waitUntil("no captions", 120_000) { savedCaptions(session).isEmpty() }
+        assertTrue(editorModel.objectEffects.value!!.none { it is FenneNor.TextEffect })
     }
 
     private fun savedCaptions(session: EditorSession) =

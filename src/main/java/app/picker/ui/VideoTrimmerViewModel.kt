@@ -30,7 +30,10 @@ import app.effects.media.GalleryMode
 import app.effects.media.MediaPickerContract
 import app.effects.media.VibrationPlayer
 import app.json.EditorSession
+import app.json.EffectArgumentException
 import app.json.SessionJsonSerializer
+import com.fenriro.sdk.veui.domain.SerializableAutoCutEffectsParams
+import com.fenriro.sdk.veui.domain.SerializableTimedEffectParams
 import app.gl.Viewport
 import app.media.toFraction
 import app.media.toPercent
@@ -414,12 +417,12 @@ class VideoTrimmerViewModel internal constructor(
         }
     }
 
-    /** The trimmer shows the whole source of the selected clip. */
+    /** The trimmer shows the whole source of the selected clip, its frames unturned: the trimmer turns them by the clip's rotation. */
     fun updateTrimmerThumbParams(thumbParams: TrimmerView.ThumbParams) {
         trimmerThumbParams = thumbParams
         val record = activeRecord ?: return
         trimmerCollector = requestThumbs("VideoTrimmerRange", trimmerThumbs, e_2.b_2(thumbParams.width, thumbParams.height, thumbParams.count, record.durationMs),
-            listOf(record.copy(playFromMs = 0, playToMs = record.durationMs)))
+            listOf(record.copy(playFromMs = 0, playToMs = record.durationMs, rotation = Rotation.ROTATION_0)))
     }
 
     fun updateTimelineThumbParams(thumbParams: TimelineVideoContainerView.ThumbParams) {
@@ -603,15 +606,23 @@ class VideoTrimmerViewModel internal constructor(
         publish(videoRangesOf.map { it.copy(additionalAudioSourceVolume = additionalVolume) }, transitionRangesOf)
     }
 
+    /** The clips, and the junctions' transitions as the editor and the export take AutoCut's effects: type 8, across each cut. */
     internal suspend fun serializeVideoRanges() {
         serializeVideoRangesLaunch()
+        val effects = SessionJsonSerializer.readEditorEffects(session.file)
+        SessionJsonSerializer.writeEditorEffects(session.file) {
+            effects.copy(autoCutEffects = SerializableAutoCutEffectsParams(transitionRangesOf.mapIndexedNotNull { i, transition ->
+                val cutMs = videoRangesOf.take(i + 1).sumOf { it.playLengthMs }
+                SerializableTimedEffectParams(transition.type.clazz.simpleName, cutMs - TRANSITION_MS / 2, TRANSITION_MS, 8, null).takeIf { transition.isValid }
+            }))
+        }
     }
 
     private fun trimVideo() {
         val total = videoRangesOf.sumOf { it.playLengthMs }
         val track = trackData
         if (total < durationLimits.minDurationMs || total > durationLimits.maxDurationMs) {
-            operationResults.value = Event(ExportResult.Failure(IllegalStateException("duration $total ms")))
+            operationResults.value = Event(ExportResult.Failure(EffectArgumentException()))
             return
         }
         pausePlayback()

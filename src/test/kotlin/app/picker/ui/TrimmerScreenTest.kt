@@ -1,10 +1,13 @@
 package app.picker.ui
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.view.MotionEvent
 import android.view.View
 import android.widget.SeekBar
+import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
@@ -12,6 +15,7 @@ import app.audio.browser.waitUntil
 import app.config.SurfaceWithFrame
 import app.config.startBehindTestLicence
 import app.editor3.EditTool
+import app.editor3.EditorHistory
 import app.editor3.EditorArgs
 import app.effects.media.GalleryMode
 import app.gallery.ui.GalleryPagerArgs
@@ -46,6 +50,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowLooper
 import resources.ids.R
 import java.io.File
@@ -159,6 +166,22 @@ class TrimmerScreenTest {
     }
 
     @Test
+    @Config(shadows = [SurfaceWithFrame::class, LandscapeFrames::class])
+    fun rotatedClipShowsTurnedThumbsOnTheTimeline() {
+        openTrimmer(clip("a", 4_000), clip("b", 4_000))
+        apply(EditTool.ROTATE, clip = 1)
+        val byRange = viewModel.thumbsByRangeFlow as SharedFlow
+        val thumbs = { id: Any -> byRange.replayCache.lastOrNull()?.get(id).orEmpty() }
+        waitUntil("the turned clip's thumbs") { thumbs(ranges[1].mediaId).isNotEmpty() && thumbs(ranges[1].mediaId).all { it.height > it.width } }
+        assertTrue(thumbs(ranges[0].mediaId).isNotEmpty() && thumbs(ranges[0].mediaId).all { it.width > it.height })
+        // The single trimmer turns its frames itself: they come unturned.
+        apply(EditTool.TRIM, clip = 1)
+        val trimmerThumbs = viewModel.timelineThumbsFlow as SharedFlow
+        waitUntil("the trimmer's thumbs") { trimmerThumbs.replayCache.lastOrNull().orEmpty().isNotEmpty() }
+        assertTrue(trimmerThumbs.replayCache.last().all { it.width > it.height })
+    }
+
+    @Test
     fun splitCutsTheClipAtThePlayhead() {
         openTrimmer(clip("a", 4_000), clip("b", 4_000))
         timeline.onRangeClick(ranges[0])
@@ -255,6 +278,20 @@ class TrimmerScreenTest {
         timeline.onPositionSeeked(1_500, userTouch = true, isBusy = false)
         apply(EditTool.SPLIT)
         assertEquals(listOf(default, chosen.data), viewModel.transitionRangesOf.map { it.type })
+        // Done: the editor's history, where the export takes its effects from, holds each junction's transition across its cut.
+        view<View>(R.id.trimmerActionDoneButton).performClick()
+        val history = koin.get<EditorHistory>().selectedEffect
+        waitUntil("the editor's transitions") { history.autocutStack.size == 2 }
+        assertEquals(listOf(default.clazz to 1_250, chosen.data.clazz to 3_750), history.autocutStack.map { it.drawable.javaClass to it.startTotal })
+    }
+
+    @Test
+    fun doneOnAVideoTooShortSaysTheDurationLimits() {
+        openTrimmer(clip("a", 1_000))
+        view<View>(R.id.trimmerActionDoneButton).performClick()
+        idle()
+        val message = trimmer.requireView().rootView.findViewById<TextView>(R.id.snackbar_text)
+        assertEquals(trimmer.getString(R.string.durationOutOfRangeMessage, 1L, 300L), message.text.toString())
     }
 
     @Test
@@ -321,4 +358,12 @@ class TrimmerScreenTest {
         val editor = trimmer.requireActivity().supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!
         assertEquals(written, editor.requireArguments().getParcelable<EditorArgs>("EXTRA_EDITOR_ARGS")!!.videoRanges.data.map { it.playFromMs to it.playToMs })
     }
+}
+
+/** The device's retriever reads every clip as a 4:3 landscape video: a frame fitting the size asked, at any time. */
+@Implements(MediaMetadataRetriever::class)
+class LandscapeFrames : ShadowMediaMetadataRetriever() {
+    @Implementation
+    override fun getScaledFrameAtTime(timeUs: Long, option: Int, dstWidth: Int, dstHeight: Int): Bitmap =
+        Bitmap.createBitmap(minOf(dstWidth, dstHeight * 4 / 3), minOf(dstHeight, dstWidth * 3 / 4), Bitmap.Config.ARGB_8888)
 }
