@@ -14,11 +14,13 @@ import com.fenriro.sdk.ve.flow.VideoCreationActivity
 import files.requiredPermissions
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import app.config.SurfaceWithFrame
 import app.config.startBehindTestLicence
 import app.draft.VideoCreationViewModel
 import app.draft2.Draft
 import app.draft2.DraftManager
 import app.effects.media.RecordingType
+import app.picker.ui.VideoTrimmerFragment
 import app.json.EditorSession
 import app.video.VideoRecordRange
 import org.junit.After
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith
 import org.koin.core.Koin
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
@@ -60,6 +63,7 @@ class DraftsTest {
     private fun nextMillisecond() = Thread.sleep(2)
 
     @Test
+    @Config(shadows = [SurfaceWithFrame::class])
     fun sessionIsSavedAsDraftListedOpenedAndDeleted() {
         val creation = koin.get<VideoCreationViewModel>()
         val screen = koin.get<DraftsViewModel>()
@@ -71,11 +75,17 @@ class DraftsTest {
         assertFalse(manager.current.value.isSameDraft(saved))
 
         nextMillisecond()
-        openFromTheDraftsScreen(saved)
+        val activity = openFromTheDraftsScreen(saved)
         val opened = manager.current.value
         assertTrue(opened.parent!!.isSameDraft(saved))
         val restored = koin.get<EditorSession>().primaryStorage!!.videoRecords.single() as VideoRecordRange
         assertEquals(1000L to 3000L, restored.playFromMs to restored.playToMs)
+        // It opened in a running activity, and the trimmer's cancel goes back to the drafts.
+        assertFalse(activity.isFinishing)
+        val trimmer = activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer) as VideoTrimmerFragment
+        trimmer.requireView().findViewById<View>(R.id.trimmerActionCancelButton).performClick()
+                waitUntil("the drafts again") { activity.supportFragmentManager.findFragmentByTag("DraftsFragment")?.view != null }
+        assertFalse(activity.isFinishing)
 
         screen.removeDraft(saved)
         assertFalse(saved.dir.exists())

@@ -112,7 +112,8 @@ class GalleryScreenTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*requiredPermissions())
         TestMediaStore.install()
         val videos = listOf(3, 4).map { TestMediaStore.insert(TestMediaStore.makeVideo(tmp.root, "v$it", it), "video/mp4", it * 1000L) }
-        val fragments = openGallery().supportFragmentManager
+        val activity = openGallery()
+        val fragments = activity.supportFragmentManager
         waitUntil("the gallery") { fragments.findFragmentByTag("GalleryContainer")?.view != null }
         val gallery = fragments.findFragmentByTag("GalleryContainer")!!
         val list = listOnTab(gallery, 0, 2)
@@ -124,5 +125,12 @@ class GalleryScreenTest {
         waitUntil("the trimmer") { fragments.findFragmentByTag("VideoTrimmerFragment")?.view != null }
         val trimmer = fragments.findFragmentByTag("VideoTrimmerFragment")!!
         assertEquals(videos, ViewModelProvider(trimmer)[VideoTrimmerViewModel::class.java].videoRangesOf.map { it.sourceUri })
+        assertFalse(activity.isFinishing)
+
+        // The trimmer's cancel goes back to the gallery the flow began on.
+        trimmer.requireView().findViewById<View>(R.id.trimmerActionCancelButton).performClick()
+        waitUntil("the gallery again") { fragments.findFragmentByTag("GalleryContainer")?.view != null }
+        assertNull(fragments.findFragmentByTag("VideoTrimmerFragment"))
+        assertFalse(activity.isFinishing)
     }
 }

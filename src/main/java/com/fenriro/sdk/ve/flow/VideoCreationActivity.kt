@@ -89,13 +89,23 @@ class VideoCreationActivity : AppCompatActivity(), CameraPermissionRequestHandle
     /** The gallery mode of the clips being processed: AUTOCUT clips go to the AutoCut screen, others to the trimmer. */
     private var importMode = GalleryMode.NORMAL
 
+    /** The gallery or drafts the flow began on handed on its pick: false until its next screen shows, then true. */
+    private var firstHandedOn: Boolean? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_video_creation)
-        // Leaving the first screen (a restored screen stands on the back stack too) leaves the flow.
-        supportFragmentManager.addOnBackStackChangedListener { if (supportFragmentManager.backStackEntryCount == 0 && supportFragmentManager.findFragmentById(R.id.fragmentContainer) == null) finish() }
         intent.extras?.let(viewModel::initCaptionsFromExtras)
         val screen = intent.getSerializableExtra(EXTRA_SCREEN) as? EditorScreen ?: EditorScreen.getDefault()
+        // Leaving the first screen (a restored screen stands on the back stack too) leaves the flow;
+        // a gallery or drafts begun on that handed on its pick comes back once its screens are left.
+        supportFragmentManager.addOnBackStackChangedListener {
+            when {
+                supportFragmentManager.backStackEntryCount > 0 || supportFragmentManager.findFragmentById(R.id.fragmentContainer) != null -> if (firstHandedOn == false) firstHandedOn = true
+                firstHandedOn == true -> { firstHandedOn = null; showScreen(screen) }
+                firstHandedOn == null -> finish()
+            }
+        }
         viewModel.sessionManager.getSessionState().observe(this) { event ->
             event.getContentIfNotHandled()?.let { state ->
                 val restore = PopFragmentsAction(state.session, state.entryPoint, this)
@@ -206,12 +216,14 @@ class VideoCreationActivity : AppCompatActivity(), CameraPermissionRequestHandle
         // The gallery closes with its result; a camera background picture is the camera's (no clips).
         supportFragmentManager.popBackStack("GalleryContainer", FragmentManager.POP_BACK_STACK_INCLUSIVE)
         if (uris.isEmpty() || mode == GalleryMode.FEATURE_BACKGROUND) return
+        if (supportFragmentManager.findFragmentById(R.id.fragmentContainer) == null) firstHandedOn = false
         importMode = mode
         viewModel.processSelectedResources(uris)
     }
 
     override fun onDraftReady(draft: Draft) {
         supportFragmentManager.popBackStack("DraftsFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        if (supportFragmentManager.findFragmentById(R.id.fragmentContainer) == null) firstHandedOn = false
         viewModel.openDraft(draft, false)
     }
 

@@ -122,6 +122,7 @@ class ScreensFlowTest {
         assertTrue(editor is EditorFragment)
         assertTrue(editor!!.isVisible)
         assertEquals(0, activity.supportFragmentManager.fragments.count { it.tag == "DraftsFragment" })
+        assertFalse(activity.isFinishing)
     }
 
     @Test
