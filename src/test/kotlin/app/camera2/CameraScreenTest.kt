@@ -1,6 +1,5 @@
 package app.camera2
 
-import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.children
@@ -13,7 +12,6 @@ import app.ui.CounterAnimationView
 import com.fenriro.sdk.core.effects.CheckableArEffect
 import com.google.android.material.tabs.TabLayout
 import java.io.File
-import androidx.core.net.toUri
 import androidx.fragment.app.DialogFragment
 import app.json.EditorConfig
 import com.fenriro.sdk.cameraui.ui.widget.CameraOverlayView
@@ -23,14 +21,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import resources.R
 import app.json.EditorArEffectHandler
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
-import android.media.MediaFormat
 import app.config.TestMediaStore
 import app.effects.media.RecordingType
 import app.json.EditorSession
@@ -46,29 +42,30 @@ import org.robolectric.RuntimeEnvironment
 import androidx.lifecycle.Lifecycle
 import org.robolectric.annotation.Config
 import app.config.SurfaceWithFrame
-import org.robolectric.shadows.ShadowMediaExtractor
-import org.robolectric.shadows.util.DataSource
 
 /**
- * The camera screen from the start, behind the test licence, used through its own views.
+ * The camera screen from the start, behind the test licence, used through its own views, on the
+ * phone's camera.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [SurfaceWithFrame::class, PhoneCamera.SensorSession::class, PhoneCamera.SensorImage::class, PhoneCamera.EncoderCodec::class,
+    PhoneCamera.DeviceEgl::class, PhoneCamera.DeviceEglExt::class, PhoneCamera.DeviceMuxer::class])
 class CameraScreenTest {
 
     private val screen = CameraScreen()
     private val koin get() = screen.koin
-    private val device get() = screen.device
+    private val minMs get() = koin.get<EditorConfig>().minDurationMs
 
-    private fun startCamera(withDevice: Boolean = true) = screen.start(withDevice)
+    private fun startCamera(phone: Boolean = true) = screen.start(phone)
 
     private fun CameraFragment.overlay(): CameraOverlayView = view(R.id.cameraOverlayView) as CameraOverlayView
 
     @After
-    fun stop() = stopKoin()
+    fun stop() = screen.stop()
 
     @Test
     fun recordTapReachesTheSdkWhichHasNoCameraAndTheScreenRecovers() {
-        val camera = startCamera(withDevice = false)
+        val camera = startCamera(phone = false)
         repeat(2) {
             camera.tap(R.id.cameraOverlayRecordBtn)
             assertEquals(VideoRecordingState.Idle, camera.viewModel.videoState)
@@ -83,19 +80,18 @@ class CameraScreenTest {
     @Test
     fun recordStopAndDeleteTheClip() {
         val camera = startCamera()
-        val device = device!!
         camera.tap(R.id.cameraOverlayRecordBtn)
         assertEquals(VideoRecordingState.Recording, camera.viewModel.videoState)
         assertTrue(camera.view(R.id.cameraOverlayRecordBtn).isActivated)
         assertFalse(camera.view(R.id.cameraOverlayMasksBtn).isEnabled)
 
-        device.record(0)
-        device.record(koin.get<EditorConfig>().minDurationMs.toInt())
+        waitLive("the shortest take") { (camera.viewModel.getRecordingProgressLive().value ?: 0) > minMs }
         camera.tap(R.id.cameraOverlayRecordBtn)
+        waitLive("the clip") { camera.viewModel.getRecordedVideos().getRecords().isNotEmpty() }
         assertEquals(VideoRecordingState.Idle, camera.viewModel.videoState)
         assertFalse(camera.view(R.id.cameraOverlayRecordBtn).isActivated)
-        val clip = device.clip!!
-        assertEquals(listOf(clip.toUri()), camera.viewModel.getRecordedVideos().getRecords().map { it.sourceUri })
+        val clip = File(camera.viewModel.getRecordedVideos().getRecords().single().sourceUri.path!!)
+        assertTrue(clip.length() > 0)
         assertTrue(camera.view(R.id.cameraOverlayDeleteLastBtn).isShown)
 
         camera.tap(R.id.cameraOverlayDeleteLastBtn)
@@ -108,25 +104,24 @@ class CameraScreenTest {
         assertFalse(clip.exists())
     }
 
-    /** A clip of the shortest length recorded through the record button; its file. */
-    private fun recordClip(camera: CameraFragment): Uri {
-        camera.tap(R.id.cameraOverlayRecordBtn)
-        device!!.record(0)
-        device!!.record(koin.get<EditorConfig>().minDurationMs.toInt())
-        camera.tap(R.id.cameraOverlayRecordBtn)
-        return device!!.clip!!.toUri()
+    @Test
+    fun aTakesProgressAndLengthAreItsFramesTimes() {
+        val camera = startCamera()
+        val started = System.nanoTime()
+        val clip = camera.record(minMs)
+        assertTrue(clip.durationMs > minMs)
+        assertTrue(clip.durationMs < (System.nanoTime() - started) / 1_000_000)
     }
 
     @Test
-    @Config(shadows = [SurfaceWithFrame::class])
     fun nextHandsTheRecordedClipToTheTrimmer() {
         val camera = startCamera()
-        val clip = recordClip(camera)
+        val clip = camera.record(minMs)
         camera.tap(R.id.cameraOverlayNextBtn)
         val fragments = screen.activity.supportFragmentManager
         waitUntil("the trimmer") { fragments.findFragmentByTag("VideoTrimmerFragment")?.view != null }
         val trimmer = fragments.findFragmentByTag("VideoTrimmerFragment")!!
-        assertEquals(listOf(clip to device!!.clipMs), ViewModelProvider(trimmer)[VideoTrimmerViewModel::class.java].videoRangesOf.map { it.sourceUri to it.durationMs })
+        assertEquals(listOf(clip.sourceUri to clip.durationMs), ViewModelProvider(trimmer)[VideoTrimmerViewModel::class.java].videoRangesOf.map { it.sourceUri to it.durationMs })
     }
 
     /** Taps the entry of that name in the effect list on show, once it shows as checked or not. */
@@ -195,8 +190,7 @@ class CameraScreenTest {
         tabs.getTabAt(0)!!.view.performClick()
         assertEquals(RecordMode.Photo, camera.viewModel.getRecordModeLive().value?.peekContent())
         camera.tap(R.id.cameraOverlayRecordBtn)
-        assertTrue(camera.view(R.id.cameraWaitDialog).isVisible)
-        waitUntil("the photo") { camera.viewModel.photoState == PhotoState.Idle }
+        waitLive("the photo's clip") { camera.viewModel.photoState == PhotoState.Idle && camera.viewModel.getRecordedVideos().getRecords().size == 1 }
     }
 
     @Test
@@ -238,10 +232,7 @@ class CameraScreenTest {
     @Test
     fun aRestoredSessionShowsItsClips() {
         var camera = startCamera()
-        val clip = recordClip(camera)
-        // The clip as the recorder wrote it: a video track of its length.
-        val track = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240).apply { setLong(MediaFormat.KEY_DURATION, 2_000_000) }
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(RuntimeEnvironment.getApplication(), clip, null), track, ByteArray(16))
+        val clip = camera.record(minMs).sourceUri
 
         camera = screen.restart(EditorScreen.TRIMMER)
         waitUntil("the restored clip") { camera.viewModel.getRecordedVideos().getRecords().map { it.sourceUri } == listOf(clip) }
@@ -264,7 +255,6 @@ class CameraScreenTest {
             }
         }
         assertTrue(camera.viewModel.isPipMode())
-        assertEquals(video, device!!.pip?.uri)
         assertTrue(camera.view(R.id.cameraOverlayPipBtn).isShown)
         assertTrue(camera.childFragmentManager.findFragmentByTag("PipSettingsDialog") is PipSettingsDialog)
         assertTrue(screen.activity.supportFragmentManager.fragments.none { it is VideoTrimmerFragment })

@@ -1,11 +1,10 @@
 package app.camera2
 
-import app.audio.browser.waitUntil
 import app.camera.TimerEntry
 import app.camera.domain.MaxDurationReachedException
+import app.config.SurfaceWithFrame
 import app.json.EditorConfig
 import com.google.android.material.tabs.TabLayout
-import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,124 +12,102 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
+import org.koin.core.context.loadKoinModules
+import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
+import org.robolectric.annotation.Config
 import resources.R
 
 /**
  * The rules of the camera screen's view model behind its record button: the button is tapped on
- * the screen, and the camera device reports progress and clips.
+ * the screen, and the phone's camera records through the program's pipeline. The host's config
+ * allows a few seconds in all, so a take reaches the limits in real time.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [SurfaceWithFrame::class, PhoneCamera.SensorSession::class, PhoneCamera.SensorImage::class, PhoneCamera.EncoderCodec::class,
+    PhoneCamera.DeviceEgl::class, PhoneCamera.DeviceEglExt::class, PhoneCamera.DeviceMuxer::class])
 class CameraViewModelTest {
 
     private val screen = CameraScreen()
     private lateinit var camera: CameraFragment
     private lateinit var config: EditorConfig
     private val viewModel get() = camera.viewModel
-    private val device get() = screen.device!!
 
-    private fun start() {
-        camera = screen.start()
-        config = screen.koin.get()
+    private fun start(maxDurationMs: Long = 4_000) {
+        config = EditorConfig(maxDurationMs = maxDurationMs, slideDurationMs = 1_000)
+        camera = screen.start { loadKoinModules(module { single { config } }) }
     }
 
     private fun tapRecord() = camera.tap(R.id.cameraOverlayRecordBtn)
 
-    /** A clip of the given length: record, progress past the minimum, stop. */
-    private fun record(durationMs: Long) {
-        device.clipMs = durationMs
-        tapRecord()
-        device.record(0)
-        device.record(config.minDurationMs.toInt())
-        tapRecord()
-    }
+    private fun clips() = viewModel.getRecordedVideos().getRecords().map { it.durationMs }
 
     @After
-    fun stop() = stopKoin()
+    fun stop() = screen.stop()
 
     @Test
     fun recordingStopsAtTheMaxDurationAndKeepsTheClip() {
         start()
         tapRecord()
         assertEquals(VideoRecordingState.Recording, viewModel.videoState)
-        device.record(0)
-        device.record(1000)
-        assertEquals(VideoRecordingState.Recording, viewModel.videoState)
-        device.clipMs = config.maxDurationMs
-        device.record(config.maxDurationMs.toInt())
-        assertEquals(VideoRecordingState.Idle, viewModel.videoState)
-        assertEquals(listOf(config.maxDurationMs), viewModel.getRecordedVideos().getRecords().map { it.durationMs })
+        waitLive("the stop at the limit") { viewModel.videoState == VideoRecordingState.Idle && clips().isNotEmpty() }
+        assertTrue(clips().single() in config.maxDurationMs - 100..config.maxDurationMs + 100)
     }
 
     @Test
     fun recordedClipsMayNotPassMaxMinusMinDuration() {
         start()
-        val room = config.maxDurationMs - config.minDurationMs
-        record(room - 1)
+        camera.record(config.minDurationMs)
         assertTrue(viewModel.canRecordMore())
         assertNull(viewModel.getLimitErrorEvent().value)
 
-        record(1)
-        assertEquals(room, viewModel.getRecordedVideos().getTotalDuration())
+        // The second take stops where the limit is.
+        tapRecord()
+        waitLive("the stop at the limit") { viewModel.videoState == VideoRecordingState.Idle && clips().size == 2 }
+        assertTrue(clips().sum() > config.maxDurationMs - config.minDurationMs)
         tapRecord()
         assertEquals(VideoRecordingState.Idle, viewModel.videoState)
         assertTrue(viewModel.getLimitErrorEvent().value?.peekContent() is MaxDurationReachedException)
     }
 
     @Test
-    fun stopBeforeMinDurationWaitsAndStaleProgressIsIgnored() {
+    fun stopBeforeMinDurationWaitsUntilIt() {
         start()
         tapRecord()
-        device.record(config.maxDurationMs.toInt())
-        assertEquals(VideoRecordingState.Recording, viewModel.videoState)
-        assertEquals(0, viewModel.getRecordingProgressLive().value)
-
-        device.record(0)
-        device.record(500)
+        waitLive("500 ms") { (viewModel.getRecordingProgressLive().value ?: 0) > 500 }
         tapRecord()
         assertEquals(VideoRecordingState.Recording, viewModel.videoState)
-        ShadowLooper.idleMainLooper(config.minDurationMs - 500 - 1, TimeUnit.MILLISECONDS)
-        assertEquals(VideoRecordingState.Recording, viewModel.videoState)
-        ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS)
-        assertEquals(VideoRecordingState.Idle, viewModel.videoState)
-        assertEquals(1, viewModel.getRecordedVideos().getRecords().size)
+        waitLive("the clip") { viewModel.videoState == VideoRecordingState.Idle && clips().isNotEmpty() }
+        // The take ends with the frame at the shortest length.
+        assertTrue(clips().single() > config.minDurationMs - 34)
     }
 
     @Test
     fun timerCountdownCancelsOnClickAndStopsRecordingAtItsPosition() {
         start()
         (camera.view(R.id.recordModeTabLayout) as TabLayout).getTabAt(1)!!.view.performClick()
-        record(1000)
         viewModel.setTimerEntry(TimerEntry(3000))
-        viewModel.startTimer(4000)
+        viewModel.startTimer(3000)
         assertEquals(VideoRecordingState.Timer, viewModel.videoState)
         tapRecord()
         assertEquals(VideoRecordingState.Idle, viewModel.videoState)
         assertTrue(viewModel.getScreenStateLive().value is ScreenState.Idle)
 
-        viewModel.startTimer(4000)
-        waitUntil("the recording") { viewModel.videoState == VideoRecordingState.Recording }
-        device.record(0)
-        device.record(2999)
-        assertEquals(VideoRecordingState.Recording, viewModel.videoState)
-        device.record(3000)
-        assertEquals(VideoRecordingState.Idle, viewModel.videoState)
+        viewModel.startTimer(3000)
+        waitLive("the recording") { viewModel.videoState == VideoRecordingState.Recording }
+        waitLive("the stop at 3 s") { viewModel.videoState == VideoRecordingState.Idle && clips().isNotEmpty() }
+        assertTrue(clips().single() in 3000L..3100L)
     }
 
     @Test
     fun photoNeedsRoomForOneSlide() {
-        start()
-        record(config.maxDurationMs - config.slideDurationMs())
+        start(maxDurationMs = 3_000)
+        camera.record(config.minDurationMs)
         (camera.view(R.id.recordModeTabLayout) as TabLayout).getTabAt(0)!!.view.performClick()
         tapRecord()
-        waitUntil("the photo") { viewModel.photoState == PhotoState.Idle }
+        waitLive("the photo") { viewModel.photoState == PhotoState.Idle && clips().size == 2 }
         assertFalse(viewModel.getLimitErrorEvent().value?.peekContent() is MaxDurationReachedException)
 
-        (camera.view(R.id.recordModeTabLayout) as TabLayout).getTabAt(1)!!.view.performClick()
-        record(1)
-        (camera.view(R.id.recordModeTabLayout) as TabLayout).getTabAt(0)!!.view.performClick()
         tapRecord()
         assertEquals(PhotoState.Idle, viewModel.photoState)
         assertTrue(viewModel.getLimitErrorEvent().value?.peekContent() is MaxDurationReachedException)

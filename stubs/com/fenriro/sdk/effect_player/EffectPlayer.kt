@@ -20,7 +20,7 @@ class EffectPlayer(val configuration: c_2) {
     fun setRenderConsistencyMode(mode: ConsistencyMode) { consistencyMode = mode }
     fun pushFrame(data: FullImageData) = pushFrameWithNumber(data, frameNumber + 1)
     fun pushFrameWithNumber(data: FullImageData, number: Long) { frame = data; frameNumber = number }
-    /** Returns the number of the frame drawn, -1 when no frame was pushed. */
+    /** Returns the number the frame drawn was pushed with (the camera's frames: their time), -1 when no frame was pushed. */
     fun draw(): Long = if (frame == null) -1 else frameNumber
     fun processImage(data: FullImageData, format: PixelFormat, params: ProcessImageParams): FullImageData = data
     fun captureBlit(width: Int, height: Int) {}

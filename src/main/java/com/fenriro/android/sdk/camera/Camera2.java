@@ -126,13 +126,14 @@ class Camera2 implements CameraController {
             Integer sensor = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
             Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
             boolean front = facing != null && facing == CameraCharacteristics.LENS_FACING_FRONT;
-            player.setFullImageData(new FullImageDataParams(FullImageDataParams.a_2.PUSH_FRAME,
+            // Pushed with the sensor's time, which the player's draw hands back as the frame's presentation time.
+            player.captureAt(new FullImageDataParams(FullImageDataParams.a_2.PUSH_FRAME,
                     image.getWidth(), image.getHeight(),
                     CameraOrientation.values()[(sensor == null ? 0 : sensor) / 90 % 4],
                     front != mirror, 0, ImageFormat.YUV_420_888, null,
                     planes[0].getBuffer(), planes[1].getBuffer(), planes[2].getBuffer(),
                     planes[0].getRowStride(), planes[1].getRowStride(), planes[2].getRowStride(),
-                    planes[0].getPixelStride(), planes[1].getPixelStride(), planes[2].getPixelStride()));
+                    planes[0].getPixelStride(), planes[1].getPixelStride(), planes[2].getPixelStride()), image.getTimestamp());
             frames.onCameraFrame(image.getTimestamp());
         } finally {
             image.close();

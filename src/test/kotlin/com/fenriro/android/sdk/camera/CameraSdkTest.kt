@@ -41,7 +41,7 @@ class CameraSdkTest {
 
     @Test
     fun previewSurfaceStartsThePipelineWhoseFailureTheScreenRecoversFrom() {
-        val camera = CameraScreen().start(withDevice = false)
+        val camera = CameraScreen().start(phone = false)
 
         // The window system's part: the preview's surface is created.
         val holder = shadowOf(camera.requireView().findViewById<SurfaceView>(R.id.surfaceView)).fakeSurfaceHolder
