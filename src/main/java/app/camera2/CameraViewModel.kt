@@ -319,7 +319,7 @@ internal class CameraViewModel(
         // A message while a photo is being taken means it failed: the screen leaves the capture.
         override fun onErrorMessage(errorMessage: String) {
             getEffectErrorEvent().value = Event(Exception(errorMessage))
-            if (photoState == PhotoState.Capturing) updateScreenState(ScreenState.Idle())
+            if (photoState == PhotoState.Capturing) updateScreenState(ScreenState.Idle(recordingSettings))
         }
 
         override fun onRenderFps(fps: Float) {

@@ -84,12 +84,15 @@ class CameraScreenTest {
         assertEquals(VideoRecordingState.Recording, camera.viewModel.videoState)
         assertTrue(camera.view(R.id.cameraOverlayRecordBtn).isActivated)
         assertFalse(camera.view(R.id.cameraOverlayMasksBtn).isEnabled)
+        // Photo cannot be chosen mid-take: the record-mode tabs are hidden.
+        assertFalse(camera.view(R.id.recordModeTabLayout).isShown)
 
         waitLive("the shortest take") { (camera.viewModel.getRecordingProgressLive().value ?: 0) > minMs }
         camera.tap(R.id.cameraOverlayRecordBtn)
         waitLive("the clip") { camera.viewModel.getRecordedVideos().getRecords().isNotEmpty() }
         assertEquals(VideoRecordingState.Idle, camera.viewModel.videoState)
         assertFalse(camera.view(R.id.cameraOverlayRecordBtn).isActivated)
+        assertTrue(camera.view(R.id.recordModeTabLayout).isShown)
         val clip = File(camera.viewModel.getRecordedVideos().getRecords().single().sourceUri.path!!)
         assertTrue(clip.length() > 0)
         assertTrue(camera.view(R.id.cameraOverlayDeleteLastBtn).isShown)
@@ -256,6 +259,7 @@ class CameraScreenTest {
         }
         assertTrue(camera.viewModel.isPipMode())
         assertTrue(camera.view(R.id.cameraOverlayPipBtn).isShown)
+        assertFalse(camera.view(R.id.recordModeTabLayout).isShown)
         assertTrue(camera.childFragmentManager.findFragmentByTag("PipSettingsDialog") is PipSettingsDialog)
         assertTrue(screen.activity.supportFragmentManager.fragments.none { it is VideoTrimmerFragment })
 
