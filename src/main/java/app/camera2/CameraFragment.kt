@@ -1032,7 +1032,7 @@ class CameraFragment : BaseInsetsFragment(), CameraNavigator, TimerStateListener
      * Pushes every segment duration to the overlay at once. The record button is re-enabled only
      * when no segments remain.
      */
-    private fun updateVideoDurations() {
+    internal fun updateVideoDurations() {
         val videoDurations: List<VideoDetails> = viewModel.getRecordedVideos().getRecords()
 
         val mediaSegmentDurations = videoDurations.map { it.durationMs }

@@ -19,6 +19,8 @@ class ResultObserver<T>(
             // No back navigation happens if the fragment is detached.
             owner.activity?.onBackPressed()
         } else {
+            // Starting over empties the screen's timeline (segments, delete, Next) as well.
+            owner.updateVideoDurations()
             owner.viewModel.loadGalleryThumbs()
         }
     }

@@ -127,6 +127,20 @@ class CameraScreenTest {
         assertEquals(listOf(clip.sourceUri to clip.durationMs), ViewModelProvider(trimmer)[VideoTrimmerViewModel::class.java].videoRangesOf.map { it.sourceUri to it.durationMs })
     }
 
+    @Test
+    fun startOverEmptiesTheScreen() {
+        val camera = startCamera()
+        val clip = File(camera.record(minMs).sourceUri.path!!)
+        assertTrue(camera.view(R.id.cameraOverlayNextBtn).isEnabled)
+        camera.tap(R.id.cameraOverlayCloseView)
+        val dialog = camera.childFragmentManager.findFragmentByTag("CameraResetDialogFragment") as DialogFragment
+        dialog.requireView().findViewById<View>(R.id.alertStartOverButton).performClick()
+        waitUntil("the clips gone") { camera.viewModel.getRecordedVideos().isEmpty() && !clip.exists() }
+        assertFalse(camera.view(R.id.cameraOverlayDeleteLastBtn).isShown)
+        assertFalse(camera.view(R.id.cameraOverlayNextBtn).isEnabled)
+        assertFalse(screen.activity.isFinishing)
+    }
+
     /** Taps the entry of that name in the effect list on show, once it shows as checked or not. */
     private fun CameraFragment.tapEffect(name: String, checked: Boolean) {
         val list = view(R.id.cameraOverlayEffectsList) as RecyclerView
