@@ -775,7 +775,12 @@ class CameraFragment : BaseInsetsFragment(), CameraNavigator, TimerStateListener
                 }
             }
         })
+        // The picture shows until it is saved (or its save fails); then the preview starts again.
         viewModel.getPhotoLive().observe(viewLifecycleOwner, Observer { event ->
+            if (event == null) {
+                cameraWaitDialog.isVisible = false
+                viewModel.startPreview()
+            }
             event?.getContentIfNotHandled()?.let { bitmap -> showPhotoPreview(bitmap) }
         })
         // The record and photo taps, and the countdowns, go on from the state the view model sets.

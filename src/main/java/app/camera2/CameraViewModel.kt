@@ -1108,6 +1108,7 @@ internal class CameraViewModel(
 
     // Uses setValue, so this must be called on the main thread.
     fun onPictureTaken(picture: Bitmap) {
+        photoState = PhotoState.Preview
         savePhoto(picture)
         photoLive.value = Event(picture)
     }
@@ -1875,8 +1876,9 @@ internal class CameraViewModel(
                 }
             }
             // Reached after a failed savePicture and after a caught IOException, so the state
-            // returns to Idle in both cases.
+            // returns to Idle in both cases and the picture gives way to the preview.
             viewModel.photoState = PhotoState.Idle
+            viewModel.photoLive.postValue(null)
         }
     }
 

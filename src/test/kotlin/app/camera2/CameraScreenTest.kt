@@ -211,6 +211,19 @@ class CameraScreenTest {
     }
 
     @Test
+    fun afterAPhotoTheCameraRecordsAgain() {
+        val camera = startCamera()
+        val tabs = camera.view(R.id.recordModeTabLayout) as TabLayout
+        tabs.getTabAt(0)!!.view.performClick()
+        camera.tap(R.id.cameraOverlayRecordBtn)
+        waitLive("the picture saved") { camera.viewModel.getRecordedVideos().getRecords().size == 1 && !camera.view(R.id.cameraWaitDialog).isVisible }
+        PhoneCamera.awaitStreaming()
+        tabs.getTabAt(1)!!.view.performClick()
+        camera.record(minMs)
+        assertEquals(2, camera.viewModel.getRecordedVideos().getRecords().size)
+    }
+
+    @Test
     fun theHandsFreeTimerCountsDownThenRecords() {
         val camera = startCamera()
         camera.tap(R.id.cameraOverlayTimerBtn)

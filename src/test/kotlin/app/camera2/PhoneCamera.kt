@@ -96,8 +96,11 @@ object PhoneCamera {
         val holder = camera.requireView().findViewById<SurfaceView>(R.id.surfaceView).holder as ShadowSurfaceView.FakeSurfaceHolder
         holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
         holder.callbacks.toList().forEach { it.surfaceChanged(holder, 0, holder.surfaceFrame.width(), holder.surfaceFrame.height()) }
-        waitUntil("the camera streaming") { frameTimes.size > 1 }
+        awaitStreaming()
     }
+
+    /** Until the camera streams into the preview. */
+    fun awaitStreaming() = waitUntil("the camera streaming") { sensor != null && frameTimes.size > 1 }
 
     /** The sensor: while a repeating request stands, a frame every 30th of a second into its surfaces. */
     private fun stream(targets: Collection<Surface>) {
