@@ -215,12 +215,27 @@ class CameraScreenTest {
         val camera = startCamera()
         val tabs = camera.view(R.id.recordModeTabLayout) as TabLayout
         tabs.getTabAt(0)!!.view.performClick()
+        val streams = PhoneCamera.streams()
         camera.tap(R.id.cameraOverlayRecordBtn)
         waitLive("the picture saved") { camera.viewModel.getRecordedVideos().getRecords().size == 1 && !camera.view(R.id.cameraWaitDialog).isVisible }
-        PhoneCamera.awaitStreaming()
+        PhoneCamera.awaitStreaming(after = streams)
         tabs.getTabAt(1)!!.view.performClick()
         camera.record(minMs)
         assertEquals(2, camera.viewModel.getRecordedVideos().getRecords().size)
+    }
+
+    @Test
+    fun aGalleryClosedWithoutAPickLeavesTheCameraRecording() {
+        TestMediaStore.install()
+        val camera = startCamera()
+        val streams = PhoneCamera.streams()
+        camera.tap(R.id.cameraOverlayGalleryBtn)
+        val fragments = screen.activity.supportFragmentManager
+        waitUntil("the gallery") { fragments.findFragmentByTag("GalleryContainer")?.view != null }
+        screen.activity.onBackPressedDispatcher.onBackPressed()
+        waitUntil("the gallery closed") { fragments.findFragmentByTag("GalleryContainer") == null }
+        PhoneCamera.awaitStreaming(after = streams)
+        camera.record(minMs)
     }
 
     @Test

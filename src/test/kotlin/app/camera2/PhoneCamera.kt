@@ -9,6 +9,7 @@ import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CaptureRequest
 import android.media.AudioRecord
 import android.media.Image
+import android.media.ImageReader
 import android.media.MediaCodec
 import android.media.MediaFormat
 import android.media.MediaMuxer
@@ -61,20 +62,17 @@ import resources.R
 object PhoneCamera {
     private const val FRAME_NS = 33_333_333L
 
-    /** A sensor frame's time by its number in its reader (1, 2, ...). */
-    @Volatile
-    private var frameTimes: MutableList<Long> = Collections.synchronizedList(mutableListOf())
-    private var streamed: Collection<Surface>? = null
+    /** The sessions' streams, the latest last. */
+    private val streams = Collections.synchronizedList(mutableListOf<Stream>())
     private val windows = Collections.synchronizedMap(IdentityHashMap<EGLSurface, Any>())
     private val presentationTimes = Collections.synchronizedMap(IdentityHashMap<EGLSurface, Long>())
     private val encoderInputs = Collections.synchronizedMap(IdentityHashMap<Surface, MediaCodec>())
-    private var sensor: Thread? = null
     private val planes = ConcurrentHashMap<Int, ByteBuffer>()
 
 
     /** Two cameras (back and front), the encoders, EGL's handles and the microphone. */
     fun install() {
-        stopStream()
+        stop()
         listOf("EGL_NO_DISPLAY" to EGLDisplay::class.java, "EGL_NO_CONTEXT" to EGLContext::class.java, "EGL_NO_SURFACE" to EGLSurface::class.java)
             .forEach { (name, type) -> EGL14::class.java.getField(name).set(null, ReflectionHelpers.callConstructor(type, ClassParameter.from(Long::class.javaPrimitiveType, 0L))) }
         val manager = RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE) as CameraManager
@@ -99,16 +97,17 @@ object PhoneCamera {
         awaitStreaming()
     }
 
-    /** Until the camera streams into the preview. */
-    fun awaitStreaming() = waitUntil("the camera streaming") { sensor != null && frameTimes.size > 1 }
+    /** The number of streams the camera's sessions began so far. */
+    fun streams() = streams.size
+
+    /** Until a stream after the first [after] runs into the preview. */
+    fun awaitStreaming(after: Int = 0) = waitUntil("the camera streaming") { streams.size > after && streams.last().run { thread.isAlive && times.size > 1 } }
 
     /** The sensor: while a repeating request stands, a frame every 30th of a second into its surfaces. */
-    private fun stream(targets: Collection<Surface>) {
-        if (sensor != null && targets == streamed) return
-        stopStream()
-        val times = frameTimes
-        streamed = targets
-        sensor = Thread {
+    private class Stream(val targets: Collection<Surface>) {
+        /** A frame's time by its number (1, 2, ...). */
+        val times: MutableList<Long> = Collections.synchronizedList(mutableListOf())
+        val thread = Thread {
             try {
                 while (true) {
                     times += System.nanoTime()
@@ -123,27 +122,27 @@ object PhoneCamera {
 
     /** The sensor stops streaming; EGL14's handles are Robolectric's again. */
     fun stop() {
-        stopStream()
+        streams.forEach { it.thread.interrupt() }
+        streams.clear()
         listOf("EGL_NO_DISPLAY", "EGL_NO_CONTEXT", "EGL_NO_SURFACE").forEach { EGL14::class.java.getField(it).set(null, null) }
-    }
-
-    private fun stopStream() {
-        sensor?.interrupt()
-        sensor = null
-        frameTimes = Collections.synchronizedList(mutableListOf())
     }
 
     @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl")
     class SensorSession : ShadowCameraCaptureSessionImpl() {
+        private var stream: Stream? = null
+
         @Implementation
         override fun setRepeatingRequest(request: CaptureRequest, listener: CameraCaptureSession.CaptureCallback?, handler: Handler?): Int {
-            stream(request.targets)
+            if (stream?.targets != request.targets) {
+                stream?.thread?.interrupt()
+                stream = Stream(request.targets).also(streams::add)
+            }
             return super.setRepeatingRequest(request, listener, handler)
         }
 
         @Implementation
         override fun close() {
-            stopStream()
+            stream?.thread?.interrupt()
             super.close()
         }
     }
@@ -151,7 +150,14 @@ object PhoneCamera {
     /** A sensor frame: YUV 4:2:0 planes of the reader's size, at the time it was streamed. */
     @Implements(className = "android.media.ImageReader\$SurfaceImage")
     class SensorImage : ShadowImageReader.ShadowSurfaceImage() {
-        override fun setTimeStamp(count: Long) = super.setTimeStamp(frameTimes.getOrElse(count.toInt() - 1) { System.nanoTime() })
+        @RealObject
+        private lateinit var image: Image
+
+        override fun setTimeStamp(count: Long) {
+            val reader = ReflectionHelpers.getField<ImageReader>(image, "this\$0")
+            val times = streams.toList().lastOrNull { reader.surface in it.targets }?.times.orEmpty()
+            super.setTimeStamp(times.getOrElse(count.toInt() - 1) { System.nanoTime() })
+        }
 
         @Implementation
         fun getPlanes(): Array<Image.Plane> = arrayOf(plane(width, height, 1), plane(width / 2, height / 2, 2), plane(width / 2, height / 2, 2))

@@ -215,7 +215,11 @@ class VideoCreationActivity : AppCompatActivity(), CameraPermissionRequestHandle
     override fun onUrisSelected(mode: GalleryMode, uris: List<Uri>) {
         // The gallery closes with its result; a camera background picture is the camera's (no clips).
         supportFragmentManager.popBackStack("GalleryContainer", FragmentManager.POP_BACK_STACK_INCLUSIVE)
-        if (uris.isEmpty() || mode == GalleryMode.FEATURE_BACKGROUND) return
+        if (uris.isEmpty() || mode == GalleryMode.FEATURE_BACKGROUND) {
+            // The camera under the gallery stopped its preview for it: it takes it back.
+            (supportFragmentManager.findFragmentById(R.id.fragmentContainer) as? CameraFragment)?.viewModel?.startPreview()
+            return
+        }
         if (supportFragmentManager.findFragmentById(R.id.fragmentContainer) == null) firstHandedOn = false
         importMode = mode
         viewModel.processSelectedResources(uris)
