@@ -275,6 +275,28 @@ class CameraScreenTest {
     }
 
     @Test
+    fun aBackgroundPictureFromTheGalleryIsTheBackgroundMasks() {
+        TestMediaStore.install()
+        val picture = TestMediaStore.insert(TestMediaStore.makePicture(RuntimeEnvironment.getApplication().filesDir, "bg"), "image/jpeg")
+        val camera = startCamera()
+        camera.tap(R.id.cameraOverlayMasksBtn)
+        camera.tapEffect("Background", checked = false)
+        waitUntil("the background thumbs") { camera.view(R.id.cameraOverlayBackgroundMaskContainer).isShown }
+
+        camera.view(R.id.bgEffectOpenGalleryBtn).performClick()
+        val fragments = screen.activity.supportFragmentManager
+        waitUntil("the gallery") { fragments.findFragmentByTag("GalleryContainer")?.view != null }
+        val gallery = fragments.findFragmentByTag("GalleryContainer")!!
+        gallery.requireView().findViewById<TabLayout>(R.id.galleryTabs).getTabAt(1)!!.select()
+        waitUntil("its pictures") { gallery.childFragmentManager.findFragmentByTag("f1")?.view?.findViewById<RecyclerView>(R.id.galleryRecyclerView)?.adapter?.itemCount == 1 }
+        val list = gallery.childFragmentManager.findFragmentByTag("f1")!!.requireView().findViewById<RecyclerView>(R.id.galleryRecyclerView)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        ShadowLooper.idleMainLooper()
+        gallery.requireView().findViewById<View>(R.id.galleryNextButtonView).performClick()
+        waitUntil("the picture as the background") { camera.viewModel.getGalleryThumbsLive().value.orEmpty().singleOrNull { it.isChecked }?.mediaItem?.sourceUri == picture }
+    }
+
+    @Test
     fun aRestoredSessionShowsItsClips() {
         var camera = startCamera()
         val clip = camera.record(minMs).sourceUri

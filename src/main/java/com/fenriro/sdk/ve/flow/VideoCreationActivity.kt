@@ -216,8 +216,12 @@ class VideoCreationActivity : AppCompatActivity(), CameraPermissionRequestHandle
         // The gallery closes with its result; a camera background picture is the camera's (no clips).
         supportFragmentManager.popBackStack("GalleryContainer", FragmentManager.POP_BACK_STACK_INCLUSIVE)
         if (uris.isEmpty() || mode == GalleryMode.FEATURE_BACKGROUND) {
-            // The camera under the gallery stopped its preview for it: it takes it back.
-            (supportFragmentManager.findFragmentById(R.id.fragmentContainer) as? CameraFragment)?.viewModel?.startPreview()
+            // The camera under the gallery stopped its preview for it: it takes it back, with the
+            // background picture picked.
+            (supportFragmentManager.findFragmentById(R.id.fragmentContainer) as? CameraFragment)?.run {
+                viewModel.startPreview()
+                uris.firstOrNull()?.let(::loadVideoFromUri)
+            }
             return
         }
         if (supportFragmentManager.findFragmentById(R.id.fragmentContainer) == null) firstHandedOn = false
