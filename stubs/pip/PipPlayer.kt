@@ -1,16 +1,23 @@
-// Stand-in for the camera SDK's PiP player, which decodes the PiP video next to the camera. It keeps
-// the sources and the volume it is given; nothing is decoded.
+// Stand-in for the camera SDK's PiP player, which plays the PiP video next to the camera. Made on
+// the render thread, it hands its sources and volume on that thread to the tree's PiP source, which
+// decodes them into its texture; drawing that beside the camera frame is the device's GL.
 package pip
 
-class PipPlayer {
+import android.os.Handler
+import android.os.Looper
+
+class PipPlayer(private val source: GarneRexArgs) {
+    private val renderThread = Handler(Looper.myLooper()!!)
     private val items = mutableListOf<PictureInPictureSourceParams>()
-    private var volume = 1f
 
     fun addItems(items: List<PictureInPictureSourceParams>) {
-        this.items += items
+        val all = synchronized(this.items) { this.items += items; this.items.toList() }
+        renderThread.post { source.setInputs(all) }
     }
 
     fun setVolume(volume: Float) {
-        this.volume = volume
+        renderThread.post { source.setVolume(volume) }
     }
+
+    fun release() = source.release()
 }

@@ -1,6 +1,7 @@
 // Stand-in for the camera SDK's PiP compositor, which draws the camera frame beside the PiP video
-// and hands the PiP sound to the recorder. No PiP video is decoded here: the camera frame is drawn
-// alone, there are no PiP sound tracks and no sound is handed on.
+// and hands the PiP sound to the recorder. The camera frame is drawn alone (drawing the PiP
+// player's texture beside it is the device's GL), there are no PiP sound tracks and no sound is
+// handed on; the PiP player is released with it.
 package camera.capture
 
 import android.util.Size
@@ -61,5 +62,6 @@ class PreviewHelper(private val size: Size) {
         recording = false
         renderer?.release()
         renderer = null
+        player?.release()
     }
 }

@@ -1,5 +1,11 @@
 package app.camera2
 
+import android.media.MediaFormat
+import org.robolectric.shadows.ShadowMediaCodec
+import java.nio.ByteBuffer
+import android.media.MediaCrypto
+import android.view.Surface
+import android.util.Size
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.children
@@ -315,6 +321,14 @@ class CameraScreenTest {
         TestMediaStore.install()
         val application = RuntimeEnvironment.getApplication()
         val video = TestMediaStore.insert(TestMediaStore.makeVideo(application.filesDir, "pip", 3), "video/mp4", 3000)
+        // The device's decoder: what it is set to decode, and onto which surface.
+        val decoding = mutableListOf<Pair<Size, Surface?>>()
+        ShadowMediaCodec.addDecoder("c2.test.avc.decoder", ShadowMediaCodec.CodecConfig(1 shl 20, 1 shl 20, object : ShadowMediaCodec.CodecConfig.Codec {
+            override fun process(input: ByteBuffer, output: ByteBuffer) {}
+            override fun onConfigured(format: MediaFormat, surface: Surface?, crypto: MediaCrypto?, flags: Int) {
+                decoding += Size(format.getInteger(MediaFormat.KEY_WIDTH), format.getInteger(MediaFormat.KEY_HEIGHT)) to surface
+            }
+        }))
         val camera = screen.start(screen = EditorScreen.PIP) { koin ->
             (koin.get<EditorSession>() as EditorSessionHelper).apply {
                 applyRanges(listOf(VideoRecordRange(durationMs = 3000, speed = 1f, sourceUri = video, type = RecordingType.GALLERY, pipApplied = false, containsAudio = true)))
@@ -322,6 +336,8 @@ class CameraScreenTest {
             }
         }
         assertTrue(camera.viewModel.isPipMode())
+        // The PiP source decodes the session's video into its texture's surface.
+        waitUntil("the PiP video decoded") { decoding.any { (size, surface) -> size == Size(320, 240) && surface != null } }
         assertTrue(camera.view(R.id.cameraOverlayPipBtn).isShown)
         assertFalse(camera.view(R.id.recordModeTabLayout).isShown)
         assertTrue(camera.childFragmentManager.findFragmentByTag("PipSettingsDialog") is PipSettingsDialog)
