@@ -123,6 +123,19 @@ class CameraScreenTest {
     }
 
     @Test
+    fun aTakeStoppedBeforeItsFirstFrameEndsCleanly() {
+        val camera = startCamera()
+        PhoneCamera.stall()
+        camera.tap(R.id.cameraOverlayRecordBtn)
+        assertEquals(VideoRecordingState.Recording, camera.viewModel.videoState)
+        camera.tap(R.id.cameraOverlayRecordBtn)
+        waitLive("the take's end") { camera.viewModel.videoState == VideoRecordingState.Idle }
+        assertTrue(camera.viewModel.getRecordedVideos().isEmpty())
+        assertFalse(camera.view(R.id.cameraOverlayRecordBtn).isActivated)
+        assertEquals(ProcessingState.Idle, camera.viewModel.getProcessingState())
+    }
+
+    @Test
     fun nextHandsTheRecordedClipToTheTrimmer() {
         val camera = startCamera()
         val clip = camera.record(minMs)

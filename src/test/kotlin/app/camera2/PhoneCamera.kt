@@ -120,6 +120,9 @@ object PhoneCamera {
         }.apply { isDaemon = true; start() }
     }
 
+    /** The sensor stalls: no more frames, the session stands. */
+    fun stall() = streams.forEach { it.thread.interrupt() }
+
     /** The sensor stops streaming; EGL14's handles are Robolectric's again. */
     fun stop() {
         streams.forEach { it.thread.interrupt() }

@@ -634,6 +634,11 @@ class RenderThread extends HandlerThreadBase<RenderThreadHandler> {
     }
 
     void attachRecorder(VideoRecorder encoder) {
+        // A take stopped before its recorder started: that recorder is stopped, which ends the take.
+        if (recordState == RecordState.NO_RECORDING) {
+            encoder.cancelRecording();
+            return;
+        }
         this.activeRecorder = encoder;
         previewHelper.prepareRecording();
         if (cameraCallback != null) {
@@ -694,6 +699,8 @@ class RenderThread extends HandlerThreadBase<RenderThreadHandler> {
             stopRecorder();
         } else if (recordState == RecordState.RECORD_PENDING) {
             colorEffectProcessor.cancelPendingRecording();
+            // A recorder attached before the first frame is stopped too: its end reaches the listener.
+            stopRecorder();
         }
         recordState = RecordState.NO_RECORDING;
     }

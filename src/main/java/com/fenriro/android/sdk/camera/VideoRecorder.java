@@ -168,6 +168,11 @@ public class VideoRecorder {
         if (audioFile != null) {
             audioFile.finish();
         }
+        // Stopped before its first frame: the sound waiting for one goes on to its end.
+        TimestampLatch latch = encoder.getExtraInfo();
+        if (audioRecorder == null && latch != null) {
+            latch.setTimestamp(encoder.getStartTime());
+        }
         encoder.stopRecording();
     }
 
