@@ -18,12 +18,14 @@ import app.ui.CounterAnimationView
 import com.fenriro.sdk.core.effects.CheckableArEffect
 import com.google.android.material.tabs.TabLayout
 import java.io.File
+import java.util.concurrent.TimeUnit
 import androidx.fragment.app.DialogFragment
 import app.json.EditorConfig
 import com.fenriro.sdk.cameraui.ui.widget.CameraOverlayView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -194,6 +196,18 @@ class CameraScreenTest {
         assertTrue(File(koin.get<ArEffectsResourceManager>().getLutsDirectory(), "Plain.png").exists())
         camera.tapEffect("Plain", checked = true)
         waitUntil("the LUT off") { !camera.view(R.id.cameraOverlayColorEffectsBtn).isActivated }
+    }
+
+    @Test
+    fun aMaskWhoseFolderIsGoneIsNotApplied() {
+        val camera = startCamera()
+        val frame = File(koin.get<ArEffectsResourceManager>().getMasksDirectory(), "Frame")
+        camera.tap(R.id.cameraOverlayMasksBtn)
+        waitUntil("the masks") { camera.viewModel.getArEffects().value.orEmpty().size > 1 }
+        assertTrue(frame.deleteRecursively())
+        camera.tapEffect("Frame", checked = false)
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
+        assertNotEquals(frame.path, camera.viewModel.getEffectsLive().value?.effectInfo?.url)
     }
 
     @Test

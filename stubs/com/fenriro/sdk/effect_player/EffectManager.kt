@@ -1,6 +1,7 @@
 // Stand-in for the AR engine's effect manager: it holds the current effect and reports its activation.
 package com.fenriro.sdk.effect_player
 
+import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 
 class EffectManager {
@@ -19,8 +20,9 @@ class EffectManager {
     fun removeEffectActivatedListener(listener: EffectActivatedListener) { listeners.remove(listener) }
     fun current(): Effect? = current
 
+    /** An effect's folder without its config is refused, as the engine refuses it: nothing is activated. */
     fun load(path: String): Effect? {
-        current = path.takeIf { it.isNotEmpty() }?.let(::Effect)
+        current = path.takeIf { it.isNotEmpty() && File(it, "config.json").isFile }?.let(::Effect)
         current?.let { effect -> listeners.forEach { it.onEffectActivated(effect.url) } }
         return current
     }
