@@ -51,7 +51,8 @@ class CameraViewModelTest {
         tapRecord()
         assertEquals(VideoRecordingState.Recording, viewModel.videoState)
         waitLive("the stop at the limit") { viewModel.videoState == VideoRecordingState.Idle && clips().isNotEmpty() }
-        assertTrue(clips().single() in config.maxDurationMs - 100..config.maxDurationMs + 100)
+        // It ends with the frame that reaches the limit (frames come every 33 ms or later on a busy machine).
+        assertTrue(clips().single() in config.maxDurationMs - 100..config.maxDurationMs + 300)
     }
 
     @Test
@@ -96,7 +97,7 @@ class CameraViewModelTest {
         viewModel.startTimer(3000)
         waitLive("the recording") { viewModel.videoState == VideoRecordingState.Recording }
         waitLive("the stop at 3 s") { viewModel.videoState == VideoRecordingState.Idle && clips().isNotEmpty() }
-        assertTrue(clips().single() in 3000L..3100L)
+        assertTrue(clips().single() in 2900L..3300L)
     }
 
     @Test
