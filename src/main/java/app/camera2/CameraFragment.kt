@@ -775,11 +775,26 @@ class CameraFragment : BaseInsetsFragment(), CameraNavigator, TimerStateListener
                 }
             }
         })
+        // The picture shows until it is saved (or its save fails); then the preview starts again.
         viewModel.getPhotoLive().observe(viewLifecycleOwner, Observer { event ->
+            if (event == null) {
+                cameraWaitDialog.isVisible = false
+                viewModel.startPreview()
+            }
             event?.getContentIfNotHandled()?.let { bitmap -> showPhotoPreview(bitmap) }
         })
         // The record and photo taps, and the countdowns, go on from the state the view model sets.
         viewModel.getScreenStateLive().nonNull().observe(viewLifecycleOwner) { state ->
+            // The record-mode tabs as the state's settings say: hidden while recording, gone in PiP.
+            recordModeTabLayout.visibility = when (state) {
+                is ScreenState.Idle -> state.states
+                is ScreenState.Preview -> state.states
+                is ScreenState.Processing -> state.states
+                is ScreenState.VideoRecording -> state.states
+                is ScreenState.VideoTimer -> state.states
+                is ScreenState.PhotoCapture -> state.states
+                is ScreenState.PhotoTimer -> state.states
+            }.recordModesVisibility
             when (state) {
                 is ScreenState.VideoRecording -> viewModel.startAudioRecording().also { overlayListener.onRecordingResumed() }
                 is ScreenState.PhotoCapture -> if (viewModel.photoState != PhotoState.Idle) viewModel.takePhoto()
@@ -1022,7 +1037,7 @@ class CameraFragment : BaseInsetsFragment(), CameraNavigator, TimerStateListener
      * Pushes every segment duration to the overlay at once. The record button is re-enabled only
      * when no segments remain.
      */
-    private fun updateVideoDurations() {
+    internal fun updateVideoDurations() {
         val videoDurations: List<VideoDetails> = viewModel.getRecordedVideos().getRecords()
 
         val mediaSegmentDurations = videoDurations.map { it.durationMs }

@@ -319,7 +319,7 @@ internal class CameraViewModel(
         // A message while a photo is being taken means it failed: the screen leaves the capture.
         override fun onErrorMessage(errorMessage: String) {
             getEffectErrorEvent().value = Event(Exception(errorMessage))
-            if (photoState == PhotoState.Capturing) updateScreenState(ScreenState.Idle())
+            if (photoState == PhotoState.Capturing) updateScreenState(ScreenState.Idle(recordingSettings))
         }
 
         override fun onRenderFps(fps: Float) {
@@ -1108,6 +1108,7 @@ internal class CameraViewModel(
 
     // Uses setValue, so this must be called on the main thread.
     fun onPictureTaken(picture: Bitmap) {
+        photoState = PhotoState.Preview
         savePhoto(picture)
         photoLive.value = Event(picture)
     }
@@ -1875,8 +1876,9 @@ internal class CameraViewModel(
                 }
             }
             // Reached after a failed savePicture and after a caught IOException, so the state
-            // returns to Idle in both cases.
+            // returns to Idle in both cases and the picture gives way to the preview.
             viewModel.photoState = PhotoState.Idle
+            viewModel.photoLive.postValue(null)
         }
     }
 

@@ -1,6 +1,11 @@
 package app.camera2
 
-import android.net.Uri
+import android.media.MediaFormat
+import org.robolectric.shadows.ShadowMediaCodec
+import java.nio.ByteBuffer
+import android.media.MediaCrypto
+import android.view.Surface
+import android.util.Size
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.children
@@ -13,24 +18,23 @@ import app.ui.CounterAnimationView
 import com.fenriro.sdk.core.effects.CheckableArEffect
 import com.google.android.material.tabs.TabLayout
 import java.io.File
-import androidx.core.net.toUri
+import java.util.concurrent.TimeUnit
 import androidx.fragment.app.DialogFragment
 import app.json.EditorConfig
 import com.fenriro.sdk.cameraui.ui.widget.CameraOverlayView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import resources.R
 import app.json.EditorArEffectHandler
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
-import android.media.MediaFormat
 import app.config.TestMediaStore
 import app.effects.media.RecordingType
 import app.json.EditorSession
@@ -46,29 +50,30 @@ import org.robolectric.RuntimeEnvironment
 import androidx.lifecycle.Lifecycle
 import org.robolectric.annotation.Config
 import app.config.SurfaceWithFrame
-import org.robolectric.shadows.ShadowMediaExtractor
-import org.robolectric.shadows.util.DataSource
 
 /**
- * The camera screen from the start, behind the test licence, used through its own views.
+ * The camera screen from the start, behind the test licence, used through its own views, on the
+ * phone's camera.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [SurfaceWithFrame::class, PhoneCamera.SensorSession::class, PhoneCamera.SensorImage::class, PhoneCamera.EncoderCodec::class,
+    PhoneCamera.DeviceEgl::class, PhoneCamera.DeviceEglExt::class, PhoneCamera.DeviceMuxer::class])
 class CameraScreenTest {
 
     private val screen = CameraScreen()
     private val koin get() = screen.koin
-    private val device get() = screen.device
+    private val minMs get() = koin.get<EditorConfig>().minDurationMs
 
-    private fun startCamera(withDevice: Boolean = true) = screen.start(withDevice)
+    private fun startCamera(phone: Boolean = true) = screen.start(phone)
 
     private fun CameraFragment.overlay(): CameraOverlayView = view(R.id.cameraOverlayView) as CameraOverlayView
 
     @After
-    fun stop() = stopKoin()
+    fun stop() = screen.stop()
 
     @Test
     fun recordTapReachesTheSdkWhichHasNoCameraAndTheScreenRecovers() {
-        val camera = startCamera(withDevice = false)
+        val camera = startCamera(phone = false)
         repeat(2) {
             camera.tap(R.id.cameraOverlayRecordBtn)
             assertEquals(VideoRecordingState.Idle, camera.viewModel.videoState)
@@ -83,19 +88,21 @@ class CameraScreenTest {
     @Test
     fun recordStopAndDeleteTheClip() {
         val camera = startCamera()
-        val device = device!!
         camera.tap(R.id.cameraOverlayRecordBtn)
         assertEquals(VideoRecordingState.Recording, camera.viewModel.videoState)
         assertTrue(camera.view(R.id.cameraOverlayRecordBtn).isActivated)
         assertFalse(camera.view(R.id.cameraOverlayMasksBtn).isEnabled)
+        // Photo cannot be chosen mid-take: the record-mode tabs are hidden.
+        assertFalse(camera.view(R.id.recordModeTabLayout).isShown)
 
-        device.record(0)
-        device.record(koin.get<EditorConfig>().minDurationMs.toInt())
+        waitLive("the shortest take") { (camera.viewModel.getRecordingProgressLive().value ?: 0) > minMs }
         camera.tap(R.id.cameraOverlayRecordBtn)
+        waitLive("the clip") { camera.viewModel.getRecordedVideos().getRecords().isNotEmpty() }
         assertEquals(VideoRecordingState.Idle, camera.viewModel.videoState)
         assertFalse(camera.view(R.id.cameraOverlayRecordBtn).isActivated)
-        val clip = device.clip!!
-        assertEquals(listOf(clip.toUri()), camera.viewModel.getRecordedVideos().getRecords().map { it.sourceUri })
+        assertTrue(camera.view(R.id.recordModeTabLayout).isShown)
+        val clip = File(camera.viewModel.getRecordedVideos().getRecords().single().sourceUri.path!!)
+        assertTrue(clip.length() > 0)
         assertTrue(camera.view(R.id.cameraOverlayDeleteLastBtn).isShown)
 
         camera.tap(R.id.cameraOverlayDeleteLastBtn)
@@ -108,25 +115,51 @@ class CameraScreenTest {
         assertFalse(clip.exists())
     }
 
-    /** A clip of the shortest length recorded through the record button; its file. */
-    private fun recordClip(camera: CameraFragment): Uri {
-        camera.tap(R.id.cameraOverlayRecordBtn)
-        device!!.record(0)
-        device!!.record(koin.get<EditorConfig>().minDurationMs.toInt())
-        camera.tap(R.id.cameraOverlayRecordBtn)
-        return device!!.clip!!.toUri()
+    @Test
+    fun aTakesProgressAndLengthAreItsFramesTimes() {
+        val camera = startCamera()
+        val started = System.nanoTime()
+        val clip = camera.record(minMs)
+        assertTrue(clip.durationMs > minMs)
+        assertTrue(clip.durationMs < (System.nanoTime() - started) / 1_000_000)
     }
 
     @Test
-    @Config(shadows = [SurfaceWithFrame::class])
+    fun aTakeStoppedBeforeItsFirstFrameEndsCleanly() {
+        val camera = startCamera()
+        PhoneCamera.stall()
+        camera.tap(R.id.cameraOverlayRecordBtn)
+        assertEquals(VideoRecordingState.Recording, camera.viewModel.videoState)
+        camera.tap(R.id.cameraOverlayRecordBtn)
+        waitLive("the take's end") { camera.viewModel.videoState == VideoRecordingState.Idle }
+        assertTrue(camera.viewModel.getRecordedVideos().isEmpty())
+        assertFalse(camera.view(R.id.cameraOverlayRecordBtn).isActivated)
+        assertEquals(ProcessingState.Idle, camera.viewModel.getProcessingState())
+    }
+
+    @Test
     fun nextHandsTheRecordedClipToTheTrimmer() {
         val camera = startCamera()
-        val clip = recordClip(camera)
+        val clip = camera.record(minMs)
         camera.tap(R.id.cameraOverlayNextBtn)
         val fragments = screen.activity.supportFragmentManager
         waitUntil("the trimmer") { fragments.findFragmentByTag("VideoTrimmerFragment")?.view != null }
         val trimmer = fragments.findFragmentByTag("VideoTrimmerFragment")!!
-        assertEquals(listOf(clip to device!!.clipMs), ViewModelProvider(trimmer)[VideoTrimmerViewModel::class.java].videoRangesOf.map { it.sourceUri to it.durationMs })
+        assertEquals(listOf(clip.sourceUri to clip.durationMs), ViewModelProvider(trimmer)[VideoTrimmerViewModel::class.java].videoRangesOf.map { it.sourceUri to it.durationMs })
+    }
+
+    @Test
+    fun startOverEmptiesTheScreen() {
+        val camera = startCamera()
+        val clip = File(camera.record(minMs).sourceUri.path!!)
+        assertTrue(camera.view(R.id.cameraOverlayNextBtn).isEnabled)
+        camera.tap(R.id.cameraOverlayCloseView)
+        val dialog = camera.childFragmentManager.findFragmentByTag("CameraResetDialogFragment") as DialogFragment
+        dialog.requireView().findViewById<View>(R.id.alertStartOverButton).performClick()
+        waitUntil("the clips gone") { camera.viewModel.getRecordedVideos().isEmpty() && !clip.exists() }
+        assertFalse(camera.view(R.id.cameraOverlayDeleteLastBtn).isShown)
+        assertFalse(camera.view(R.id.cameraOverlayNextBtn).isEnabled)
+        assertFalse(screen.activity.isFinishing)
     }
 
     /** Taps the entry of that name in the effect list on show, once it shows as checked or not. */
@@ -166,6 +199,18 @@ class CameraScreenTest {
     }
 
     @Test
+    fun aMaskWhoseFolderIsGoneIsNotApplied() {
+        val camera = startCamera()
+        val frame = File(koin.get<ArEffectsResourceManager>().getMasksDirectory(), "Frame")
+        camera.tap(R.id.cameraOverlayMasksBtn)
+        waitUntil("the masks") { camera.viewModel.getArEffects().value.orEmpty().size > 1 }
+        assertTrue(frame.deleteRecursively())
+        camera.tapEffect("Frame", checked = false)
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
+        assertNotEquals(frame.path, camera.viewModel.getEffectsLive().value?.effectInfo?.url)
+    }
+
+    @Test
     fun beautyTogglesTheBeautyMask() {
         val camera = startCamera()
         val beauty = File(koin.get<ArEffectsResourceManager>().getMasksDirectory(), "Beauty").path
@@ -195,8 +240,35 @@ class CameraScreenTest {
         tabs.getTabAt(0)!!.view.performClick()
         assertEquals(RecordMode.Photo, camera.viewModel.getRecordModeLive().value?.peekContent())
         camera.tap(R.id.cameraOverlayRecordBtn)
-        assertTrue(camera.view(R.id.cameraWaitDialog).isVisible)
-        waitUntil("the photo") { camera.viewModel.photoState == PhotoState.Idle }
+        waitLive("the photo's clip") { camera.viewModel.photoState == PhotoState.Idle && camera.viewModel.getRecordedVideos().getRecords().size == 1 }
+    }
+
+    @Test
+    fun afterAPhotoTheCameraRecordsAgain() {
+        val camera = startCamera()
+        val tabs = camera.view(R.id.recordModeTabLayout) as TabLayout
+        tabs.getTabAt(0)!!.view.performClick()
+        val streams = PhoneCamera.streams()
+        camera.tap(R.id.cameraOverlayRecordBtn)
+        waitLive("the picture saved") { camera.viewModel.getRecordedVideos().getRecords().size == 1 && !camera.view(R.id.cameraWaitDialog).isVisible }
+        PhoneCamera.awaitStreaming(after = streams)
+        tabs.getTabAt(1)!!.view.performClick()
+        camera.record(minMs)
+        assertEquals(2, camera.viewModel.getRecordedVideos().getRecords().size)
+    }
+
+    @Test
+    fun aGalleryClosedWithoutAPickLeavesTheCameraRecording() {
+        TestMediaStore.install()
+        val camera = startCamera()
+        val streams = PhoneCamera.streams()
+        camera.tap(R.id.cameraOverlayGalleryBtn)
+        val fragments = screen.activity.supportFragmentManager
+        waitUntil("the gallery") { fragments.findFragmentByTag("GalleryContainer")?.view != null }
+        screen.activity.onBackPressedDispatcher.onBackPressed()
+        waitUntil("the gallery closed") { fragments.findFragmentByTag("GalleryContainer") == null }
+        PhoneCamera.awaitStreaming(after = streams)
+        camera.record(minMs)
     }
 
     @Test
@@ -236,12 +308,31 @@ class CameraScreenTest {
     }
 
     @Test
+    fun aBackgroundPictureFromTheGalleryIsTheBackgroundMasks() {
+        TestMediaStore.install()
+        val picture = TestMediaStore.insert(TestMediaStore.makePicture(RuntimeEnvironment.getApplication().filesDir, "bg"), "image/jpeg")
+        val camera = startCamera()
+        camera.tap(R.id.cameraOverlayMasksBtn)
+        camera.tapEffect("Background", checked = false)
+        waitUntil("the background thumbs") { camera.view(R.id.cameraOverlayBackgroundMaskContainer).isShown }
+
+        camera.view(R.id.bgEffectOpenGalleryBtn).performClick()
+        val fragments = screen.activity.supportFragmentManager
+        waitUntil("the gallery") { fragments.findFragmentByTag("GalleryContainer")?.view != null }
+        val gallery = fragments.findFragmentByTag("GalleryContainer")!!
+        gallery.requireView().findViewById<TabLayout>(R.id.galleryTabs).getTabAt(1)!!.select()
+        waitUntil("its pictures") { gallery.childFragmentManager.findFragmentByTag("f1")?.view?.findViewById<RecyclerView>(R.id.galleryRecyclerView)?.adapter?.itemCount == 1 }
+        val list = gallery.childFragmentManager.findFragmentByTag("f1")!!.requireView().findViewById<RecyclerView>(R.id.galleryRecyclerView)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        ShadowLooper.idleMainLooper()
+        gallery.requireView().findViewById<View>(R.id.galleryNextButtonView).performClick()
+        waitUntil("the picture as the background") { camera.viewModel.getGalleryThumbsLive().value.orEmpty().singleOrNull { it.isChecked }?.mediaItem?.sourceUri == picture }
+    }
+
+    @Test
     fun aRestoredSessionShowsItsClips() {
         var camera = startCamera()
-        val clip = recordClip(camera)
-        // The clip as the recorder wrote it: a video track of its length.
-        val track = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240).apply { setLong(MediaFormat.KEY_DURATION, 2_000_000) }
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(RuntimeEnvironment.getApplication(), clip, null), track, ByteArray(16))
+        val clip = camera.record(minMs).sourceUri
 
         camera = screen.restart(EditorScreen.TRIMMER)
         waitUntil("the restored clip") { camera.viewModel.getRecordedVideos().getRecords().map { it.sourceUri } == listOf(clip) }
@@ -257,6 +348,14 @@ class CameraScreenTest {
         TestMediaStore.install()
         val application = RuntimeEnvironment.getApplication()
         val video = TestMediaStore.insert(TestMediaStore.makeVideo(application.filesDir, "pip", 3), "video/mp4", 3000)
+        // The device's decoder: what it is set to decode, and onto which surface.
+        val decoding = mutableListOf<Pair<Size, Surface?>>()
+        ShadowMediaCodec.addDecoder("c2.test.avc.decoder", ShadowMediaCodec.CodecConfig(1 shl 20, 1 shl 20, object : ShadowMediaCodec.CodecConfig.Codec {
+            override fun process(input: ByteBuffer, output: ByteBuffer) {}
+            override fun onConfigured(format: MediaFormat, surface: Surface?, crypto: MediaCrypto?, flags: Int) {
+                decoding += Size(format.getInteger(MediaFormat.KEY_WIDTH), format.getInteger(MediaFormat.KEY_HEIGHT)) to surface
+            }
+        }))
         val camera = screen.start(screen = EditorScreen.PIP) { koin ->
             (koin.get<EditorSession>() as EditorSessionHelper).apply {
                 applyRanges(listOf(VideoRecordRange(durationMs = 3000, speed = 1f, sourceUri = video, type = RecordingType.GALLERY, pipApplied = false, containsAudio = true)))
@@ -264,8 +363,10 @@ class CameraScreenTest {
             }
         }
         assertTrue(camera.viewModel.isPipMode())
-        assertEquals(video, device!!.pip?.uri)
+        // The PiP source decodes the session's video into its texture's surface.
+        waitUntil("the PiP video decoded") { decoding.any { (size, surface) -> size == Size(320, 240) && surface != null } }
         assertTrue(camera.view(R.id.cameraOverlayPipBtn).isShown)
+        assertFalse(camera.view(R.id.recordModeTabLayout).isShown)
         assertTrue(camera.childFragmentManager.findFragmentByTag("PipSettingsDialog") is PipSettingsDialog)
         assertTrue(screen.activity.supportFragmentManager.fragments.none { it is VideoTrimmerFragment })
 
