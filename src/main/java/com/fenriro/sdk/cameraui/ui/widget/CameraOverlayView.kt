@@ -5,6 +5,7 @@ import android.os.SystemClock
 import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.LinearLayout
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -60,7 +61,7 @@ class CameraOverlayView @JvmOverloads constructor(
     private val musicBtn: TitledImageView
     private val recordBtn: TitledImageView
     private val effectsList: RecyclerView
-    private val backgroundMaskContainer: FrameLayout
+    private val backgroundMaskContainer: LinearLayout
     private val effectsAdapter = EffectsAdapter(R.layout.item_camera_effect)
 
     private var actionCallback: ActionCallback? = null
