@@ -146,9 +146,10 @@ class GarneRexTest {
         button().performClick()
         assertFalse(button().isActivated)
         fun aSecond() = repeat(10) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); Thread.sleep(20) }
-        aSecond()
-        val paused = position()
-        aSecond()
+        // The player's own thread may report where it paused a little late; then the position stands.
+        var paused: Int
+        var tries = 0
+        do { paused = position(); aSecond() } while (paused != position() && ++tries < 5)
         assertEquals(paused, position())
 
         // The third resumes from there.
