@@ -399,7 +399,6 @@ class EditorViewModel(
     fun getResolvedState(): EditorMode = stateFlow.value
 
     fun onScreenStarted(isContainsAnyView: Boolean, isContainsSavedView: Boolean) {
-        viewModelScope.launch { takeSavedBlurEffects() }
         viewModelScope.launch { OnStartCoroutine(this@EditorViewModel, !isContainsAnyView, !isContainsSavedView).run(this) }
     }
 
@@ -499,10 +498,10 @@ class EditorViewModel(
 
     /**
      * The blur masks as the blur editor last saved them into the session (it keeps their drawables in
-     * the history itself), built as a restore builds them: the board and the stored object effects
-     * take them in, so the editor's next save writes them back rather than over them.
+     * the history itself), built as a restore builds them: on the blur editor's Done the board and the
+     * stored object effects take them in, so the editor's next save writes them back rather than over them.
      */
-    private suspend fun takeSavedBlurEffects() {
+    fun takeSavedBlurEffects() = viewModelScope.launch {
         val masks = SessionJsonSerializer.readEditorEffects(storage.file).objectEffects.filterIsInstance<SerializableFenneNorParams.Blur>().mapNotNull { params ->
             loadFenneNor(params)?.let { bitmap ->
                 params.run { FenneNor.BlurEffect(uuid, startOnTimelineMs, effectDurationMs, timelineIndex, coordinates, creationTimestampMs, false, title, titleIndex, blurShape(type), bitmap, squareSize) }

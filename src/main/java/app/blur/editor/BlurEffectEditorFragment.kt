@@ -31,6 +31,7 @@ import com.fenriro.sdk.veui.ui.PlaybackControllerView
 import com.fenriro.sdk.veui.ui.widget.BoardView
 import com.fenriro.sdk.veui.ui.widget.timeline.TimelineContainerView
 import com.fenriro.sdk.veui.ui.widget.timeline.TimelineVideoContainerView
+import editor.EditorViewModel
 import kotlinx.android.synthetic.main.fragment_blur_effect_editor.*
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.sharedViewModel
@@ -43,6 +44,8 @@ class BlurEffectEditorFragment : BaseInsetsFragment() {
     override val layoutId: Int = R.layout.fragment_blur_effect_editor
 
     private val viewModel: BlurEffectEditorViewModel by sharedViewModel()
+
+    private val editorViewModel: EditorViewModel by sharedViewModel()
 
     /**
      * Required argument. newInstance always puts it, and reading it without arguments or without
@@ -69,6 +72,7 @@ class BlurEffectEditorFragment : BaseInsetsFragment() {
         // stack.
         override fun onDone() {
             viewModel.saveEffects()
+            editorViewModel.takeSavedBlurEffects()
             closeEditor()
         }
 
