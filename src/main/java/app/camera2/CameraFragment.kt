@@ -786,15 +786,7 @@ class CameraFragment : BaseInsetsFragment(), CameraNavigator, TimerStateListener
         // The record and photo taps, and the countdowns, go on from the state the view model sets.
         viewModel.getScreenStateLive().nonNull().observe(viewLifecycleOwner) { state ->
             // The record-mode tabs as the state's settings say: hidden while recording, gone in PiP.
-            recordModeTabLayout.visibility = when (state) {
-                is ScreenState.Idle -> state.states
-                is ScreenState.Preview -> state.states
-                is ScreenState.Processing -> state.states
-                is ScreenState.VideoRecording -> state.states
-                is ScreenState.VideoTimer -> state.states
-                is ScreenState.PhotoCapture -> state.states
-                is ScreenState.PhotoTimer -> state.states
-            }.recordModesVisibility
+            recordModeTabLayout.visibility = state.states.recordModesVisibility
             when (state) {
                 is ScreenState.VideoRecording -> viewModel.startAudioRecording().also { overlayListener.onRecordingResumed() }
                 is ScreenState.PhotoCapture -> if (viewModel.photoState != PhotoState.Idle) viewModel.takePhoto()
