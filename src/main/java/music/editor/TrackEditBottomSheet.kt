@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import com.fenriro.android.sdk.ve.timeline.music.widget.MediaTrimmerContainerView
 import com.fenriro.android.sdk.ve.timeline.music.widget.MediaTrimmerView
 import app.timeline2.MusicTrimmerData
+import music.format.EffectTextFormatter
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 
@@ -58,9 +59,7 @@ class TrackEditBottomSheet : BottomSheetDialogFragment() {
         model.getSelectedEffectLive().observe(viewLifecycleOwner) { effect ->
             if (effect == null || effect.sourceDurationMs <= 0) return@observe
             effect.waveData?.let { trimmer.setSoundWave(it, effect.sourceDurationMs) }
-            val startPercent = effect.startOnSourceMs * 100f / effect.sourceDurationMs
-            val endPercent = (effect.startOnSourceMs + effect.effectDurationMs) * 100f / effect.sourceDurationMs
-            trimmer.setTrimState(model.getMinDurationRatio(), Range(startPercent, endPercent.coerceAtMost(100f)))
+            trimmer.setTrimState(model.getMinDurationRatio(), EffectTextFormatter.speedRange(effect))
             model.editMusicPlayer.apply {
                 // The trim applied on closing selects the track anew: its preview replaces the one playing.
                 reset()
