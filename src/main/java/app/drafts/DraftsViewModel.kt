@@ -26,6 +26,7 @@ internal class DraftsViewModel(
     val events: StateFlow<Event<Effect>?> = effects
 
     fun openDraft(draft: Draft) {
+        if (!draft.dir.exists()) return
         draftManager.setCurrentDraft(draft)
         effects.value = Event(Effect.DraftReady(draft))
     }

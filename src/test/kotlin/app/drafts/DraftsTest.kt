@@ -150,9 +150,13 @@ class DraftsTest {
         assertTrue(saved.dir.deleteRecursively())
 
         nextMillisecond()
+        val current = manager.current.value
         val activity = openFromTheDraftsScreen(saved)
         assertTrue(manager.drafts.value.none { it.parent != null })
         assertEquals(null, activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer))
+        // The list stays, and the current draft is not the missing one.
+        assertTrue(activity.row(saved).isShown)
+        assertTrue(manager.current.value.isSameDraft(current))
     }
 
     @Test
