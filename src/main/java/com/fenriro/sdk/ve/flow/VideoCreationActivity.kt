@@ -132,11 +132,11 @@ class VideoCreationActivity : AppCompatActivity(), CameraPermissionRequestHandle
                     }
                 }
                 // An import that failed (not one the user cancelled) may be tried again; giving up
-                // leaves the camera idle.
+                // leaves the camera idle, or shows the gallery the flow began on again.
                 is VideoCreationViewModel.ProcessingState.Failure -> {
                     viewState = ViewState.Idle
                     if (!state.isCancelled) viewModel.confirmationDialogProvider.show(WeakReference(this), supportFragmentManager, ConfirmationDialogType.IMPORT_FAILED,
-                        onConfirmListener = { viewModel.processSelectedResources(viewModel.selectedUris) }, onCancelListener = CameraResetAction(this))
+                        onConfirmListener = { viewModel.processSelectedResources(viewModel.selectedUris) }, onCancelListener = { if (firstHandedOn == false) { firstHandedOn = null; showScreen(screen) } else CameraResetAction(this)() })
                 }
                 null -> {}
             }

@@ -162,6 +162,17 @@ class ScreensFlowTest {
     }
 
     @Test
+    fun failedImportCancelledOnAGalleryStartShowsTheGalleryAgain() {
+        startBehindTestLicence()
+        val activity = start(EditorScreen.GALLERY)
+        val fragments = activity.supportFragmentManager
+        waitUntil("the gallery") { fragments.findFragmentByTag("GalleryContainer")?.view != null }
+        activity.onUrisSelected(GalleryMode.NORMAL, listOf(Uri.fromFile(tmp.newFile("broken.mp4"))))
+        activity.answerAlert(yes = false)
+        waitUntil("the gallery again") { fragments.findFragmentByTag("GalleryContainer")?.view != null }
+    }
+
+    @Test
     fun videoAddedFromTheTrimmerJoinsItsClips() {
         val koin = startBehindTestLicence()
         TestMediaStore.install()
