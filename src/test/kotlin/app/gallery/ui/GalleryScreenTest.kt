@@ -23,6 +23,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -102,6 +103,16 @@ class GalleryScreenTest {
         val preview = fragments.findFragmentByTag("PreviewFragment") as PreviewFragment
         assertEquals(R.id.galleryPreviewContainer, (preview.requireView().parent as View).id)
         assertFalse(preview.requireView().findViewById<View>(R.id.previewVideoSurface).isShown)
+    }
+
+    @Test
+    fun refusedPermissionEndsTheStart() {
+        startBehindTestLicence()
+        val activity = openGallery()
+        val request = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        assertTrue(activity.isFinishing)
     }
 
     @Test

@@ -297,9 +297,11 @@ class VideoCreationActivity : AppCompatActivity(), CameraPermissionRequestHandle
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // The grant goes back to the screen that asked (the camera's or the trimmer's picker); from the start it opens the gallery.
+        // The grant goes back to the screen that asked (the camera's or the trimmer's picker); from the start it opens the gallery,
+        // and a refusal there ends the flow.
         if (requestCode == REQUEST_GALLERY_PERMISSIONS && hasPermissions(requiredPermissions()))
             (supportFragmentManager.findFragmentById(R.id.fragmentContainer) as? LoadingListener)?.onLoadingChanged(true) ?: showScreen(EditorScreen.GALLERY)
+        else if (requestCode == REQUEST_GALLERY_PERMISSIONS && supportFragmentManager.findFragmentById(R.id.fragmentContainer) == null) finish()
     }
 
     override fun requestCameraPermissions() =
