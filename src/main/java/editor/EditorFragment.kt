@@ -49,6 +49,7 @@ import kotlinx.android.synthetic.main.view_editor_overlay.*
 import kotlinx.android.synthetic.main.view_editor_overlay.view.*
 import app.editor3.ConfirmationDialogType as DraftMode
 import app.editor3.EditorArgs
+import app.export3.ExportManager
 import app.editor3.StickerEffectParams
 import music.MusicEditorParams
 import music.MusicTrack
@@ -108,6 +109,8 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 	}
 
 	private val editorRepository: CaptionsProcessor by inject()
+
+	private val exportManager: ExportManager by inject()
 
 	override val layoutId: Int = R.layout.fragment_editor
 
@@ -174,7 +177,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 				overlayCallback.onResetEffectsClicked()
 			} else if (!editorOverlayView.isEditorState()) {
 				editorOverlayView.setState(100)
-			} else if (!viewModel.isSaving() && !viewModel.isExporting()) {
+			} else if (!viewModel.isSaving() && !exportManager.isExporting) {
 				// With auto cut applied and drafts off, leaving discards the auto cut, so the user
 				// must confirm first.
 				if (viewModel.isAutoCutApplied() && !viewModel.isDraftsEnabled()) {

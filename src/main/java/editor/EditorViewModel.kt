@@ -364,8 +364,6 @@ class EditorViewModel(
 
     fun isSaving(): Boolean = saveState.replayCache.lastOrNull() == SaveState.Saving
 
-    fun isExporting(): Boolean = editorHistory.isExporting
-
     fun isAutoCutApplied(): Boolean = autoCutApplied
 
     fun isDraftsEnabled(): Boolean = saveMode != SaveMode.DISABLED

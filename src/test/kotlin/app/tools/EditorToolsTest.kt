@@ -177,6 +177,19 @@ class EditorToolsTest {
     }
 
     @Test
+    fun backWithATextOnTheBoardAsksToSave() {
+        val (activity, editor) = openEditor()
+        editor.click(R.id.editorTextBtn)
+        val textEditor = activity.fenneNorEditor().childFragmentManager.fragments.single() as TextEditorFragment2
+        textEditor.requireView().findViewById<EditText>(R.id.editorTextInputText).setText("Hello")
+        textEditor.requireView().findViewById<View>(R.id.editorTextDoneBtn).performClick()
+        idle()
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow?.isShowing == true)
+    }
+
+    @Test
     fun removingOneTextFromTheBoardKeepsTheOthersInTheSession() {
         val (activity, editor) = openEditor()
         for (text in listOf("Kept", "Removed")) {
