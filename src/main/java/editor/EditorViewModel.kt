@@ -359,8 +359,8 @@ class EditorViewModel(
     /** An effect pressed in the open panel since it opened, or a colour put over the video. */
     fun hasAppliedEffects(): Boolean = actionHistory?.hasChanges() == true || selectedMask != ArEffect()
 
-    /** Anything in the history (the preview's and the export's effects) that leaving would lose. */
-    fun hasChanges(): Boolean = editorHistory.isEnabled
+    /** Anything in the history (the preview's and the export's effects, volumes and music) that leaving would lose. */
+    fun hasChanges(): Boolean = editorHistory.isEnabled || editorHistory.isAudioEnabled || editorHistory.effectItems.isNotEmpty()
 
     fun isSaving(): Boolean = saveState.replayCache.lastOrNull() == SaveState.Saving
 

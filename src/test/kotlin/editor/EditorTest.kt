@@ -219,6 +219,16 @@ class EditorTest {
     }
 
     @Test
+    fun backAfterOnlyAMuteAsksAndItsSaveKeepsTheMute() {
+        click(openEditor(), R.id.editorMuteBtn)
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        shadowOf(application).latestPopupWindow.contentView.findViewById<View>(R.id.editorUpdateDraftButton).performClick()
+        idle()
+        assertEquals(0f, SessionJsonSerializer.readEditorEffects(koin.get<EditorSession>().file).videoVolume)
+    }
+
+    @Test
     fun aRestoredSessionsVolumeReachesThePreviewsPlayer() {
         SessionJsonSerializer.writeVolume(koin.get<EditorSession>().file, 0f)
         openEditor()

@@ -341,6 +341,15 @@ class MusicEditorTest {
     }
 
     @Test
+    fun backWithOnlyTheSessionsMusicAsksAndItsSaveKeepsIt() {
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        shadowOf(application).latestPopupWindow.contentView.findViewById<View>(R.id.editorUpdateDraftButton).performClick()
+        idle()
+        assertEquals(listOf("Theme"), savedTitles())
+    }
+
+    @Test
     fun anEqualizerPresetFiltersTheSelectedTrack() {
         val editor = openMusicEditor()
         waitUntil("the session's music") { titles() == listOf("Theme") }
