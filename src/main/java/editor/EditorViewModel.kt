@@ -717,9 +717,11 @@ class EditorViewModel(
         arEffectHandler.effectItems.value?.find { it.uri == (drawable as? MaskEffect)?.uri }?.color
             ?: ContextCompat.getColor(context, (editorEffects.visual + editorEffects.time).find { it.clazz.isInstance(drawable) }?.colorRes?.takeIf { it != 0 } ?: R.color.effect_default_color)
 
-    /** Takes back every effect pressed since the open panel opened (it closes unconfirmed). */
+    /** Takes back every effect pressed, undone or cleared since the open panel opened (it closes unconfirmed). */
     fun discardEffectsChanges() {
-        actionHistory?.buildActions()?.filter { it.type == 10 }?.forEach { editorHistory.hasEffect(it.effect.uuid) }
+        val actions = actionHistory?.buildActions().orEmpty()
+        actions.filter { it.type == 10 }.forEach { editorHistory.hasEffect(it.effect.uuid) }
+        editorHistory.applyEffects(actionHistory?.currentEffects.orEmpty().filter { effect -> actions.any { it.type == 11 && it.effect.uuid == effect.uuid } })
     }
 
     /** Undoes the last effect applied in the open mode. */

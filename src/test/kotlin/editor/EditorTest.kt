@@ -199,12 +199,13 @@ class EditorTest {
     }
 
     @Test
-    fun resetInAPanelTakesBackItsUnconfirmedPresses() {
+    fun resetInAPanelTakesBackItsUnconfirmedPressesAndClears() {
         val overlay = openEditor()
         click(overlay, R.id.editorVisualEffectsBtn)
         applyOver(overlay, 0, 1000)
         confirm(overlay)
         click(overlay, R.id.editorVisualEffectsBtn)
+        click(overlay, R.id.editorEffectClearBtn)
         applyOver(overlay, 2000, 3000)
         click(overlay, R.id.editorEffectResetBtn)
         overlay.findFragment<EditorFragment>().childFragmentManager.fragments.filterIsInstance<DialogFragment>().single()
