@@ -252,6 +252,7 @@ class EditorViewModel(
     val effectsHistory = MutableLiveData<Stack<ArrayList<TimeLineEntryPosition>>>()
     val saveState = MutableSharedFlow<SaveState>(replay = 1)
     val aspectSettings: AspectSettings get() = editorSession.getAspectSettings() ?: EditorAspectSettings.Original()
+    /** The colour in effect when the open panel opened: the colour panel's Reset puts it back. */
     var selectedMask: ArEffect = ArEffect()
         private set
     internal val audioTracks = ArrayList<Uri>()
@@ -356,8 +357,10 @@ class EditorViewModel(
 
     fun hasTimedEffects(): Boolean = editorHistory.canUndo()
 
-    /** An effect pressed in the open panel since it opened, or a colour put over the video. */
-    fun hasAppliedEffects(): Boolean = actionHistory?.hasChanges() == true || selectedMask != ArEffect()
+    /** An effect pressed in the open panel since it opened, or another colour than the one it opened with. */
+    fun hasAppliedEffects(): Boolean = actionHistory?.hasChanges() == true || checkedColor() != selectedMask
+
+    private fun checkedColor(): ArEffect = colorEffects.value?.firstOrNull { it.isChecked }?.effect ?: ArEffect()
 
     /** Anything in the history (the preview's and the export's effects, volumes and music) that leaving would lose. */
     fun hasChanges(): Boolean = editorHistory.isEnabled || editorHistory.isAudioEnabled || editorHistory.effectItems.isNotEmpty()
@@ -687,6 +690,7 @@ class EditorViewModel(
     }
 
     fun loadEffects(mode: Int) {
+        selectedMask = checkedColor()
         // Each mode undoes only the effects of its own kind: visual 1, speed 3, mask 4.
         actionHistory = when (mode) {
             2001 -> EffectHistory(editorHistory.undoStack, 1)
@@ -752,7 +756,6 @@ class EditorViewModel(
 
     /** A colour filter on the device is put over the whole video; anything else is downloaded first. */
     fun applyMaskEffect(effect: ArEffect) {
-        selectedMask = effect
         viewModelScope.launch {
             if (effect.typeId == arEffectHandler.lutEffectTypeId && effect.isDownloaded) putLutEffectCoroutine(effect)
             else DownloadEffectCoroutine(this@EditorViewModel, effect).run(this)
@@ -760,7 +763,6 @@ class EditorViewModel(
     }
 
     fun removeMaskEffect() {
-        selectedMask = ArEffect()
         // Reading isReady takes the colour filter (the zero-type effect) off and tells the listeners.
         editorHistory.isReady
     }

@@ -411,6 +411,33 @@ class EditorTest {
         assertEquals(colour.effect.name, restoredColours.currentList.single { it.isChecked }.effect.name)
     }
 
+    @Test
+    fun resetInTheColourPanelPutsBackItsColourAndOtherPanelsDoNotAsk() {
+        val overlay = openEditor()
+        click(overlay, R.id.editorLutsEffectsBtn)
+        val colours = overlay.findViewById<RecyclerView>(R.id.editorColorEffectsRecyclerView).adapter as ColourAdapter
+        val colour = colours.currentList.first { it.effect.uri.isNotEmpty() }.effect.name
+        val tap = { name: String -> colours.clickListener!!.onEffectSelected(colours.currentList.single { it.effect.name == name }); idle() }
+        tap(colour)
+        confirm(overlay)
+        // With the colour on, back in another panel where nothing was pressed closes it at once.
+        click(overlay, R.id.editorVisualEffectsBtn)
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        assertEquals("panel 100", screen())
+        // Taken off in the colour panel, back -> Reset puts it back on.
+        click(overlay, R.id.editorLutsEffectsBtn)
+        tap("")
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        overlay.findFragment<EditorFragment>().childFragmentManager.fragments.filterIsInstance<DialogFragment>().single()
+            .requireView().findViewById<View>(R.id.alertPositiveButton).performClick()
+        idle()
+        assertEquals(listOf(0), koin.get<EditorHistory>().selectedEffect.visualStack.map { it.drawable.type })
+        assertEquals(colour, colours.currentList.single { it.isChecked }.effect.name)
+        assertEquals(colour, SessionJsonSerializer.readEditorEffects(koin.get<EditorSession>().file).color?.title)
+    }
+
     /** The screen showing: a panel of the editor's overlay, or the fragment over it and its sheet. */
     private fun screen(): String {
         val top = activity.supportFragmentManager.fragments.last()
