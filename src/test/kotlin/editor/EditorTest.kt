@@ -199,12 +199,13 @@ class EditorTest {
     }
 
     @Test
-    fun resetInAPanelTakesBackItsUnconfirmedPresses() {
+    fun resetInAPanelTakesBackItsUnconfirmedPressesAndClears() {
         val overlay = openEditor()
         click(overlay, R.id.editorVisualEffectsBtn)
         applyOver(overlay, 0, 1000)
         confirm(overlay)
         click(overlay, R.id.editorVisualEffectsBtn)
+        click(overlay, R.id.editorEffectClearBtn)
         applyOver(overlay, 2000, 3000)
         click(overlay, R.id.editorEffectResetBtn)
         overlay.findFragment<EditorFragment>().childFragmentManager.fragments.filterIsInstance<DialogFragment>().single()
@@ -216,6 +217,16 @@ class EditorTest {
         click(overlay, R.id.editorTimeEffectsBtn)
         confirm(overlay)
         assertEquals(listOf(1 to 1000L), savedEffects().map { it.type to it.effectDurationMs })
+    }
+
+    @Test
+    fun backAfterOnlyAMuteAsksAndItsSaveKeepsTheMute() {
+        click(openEditor(), R.id.editorMuteBtn)
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        shadowOf(application).latestPopupWindow.contentView.findViewById<View>(R.id.editorUpdateDraftButton).performClick()
+        idle()
+        assertEquals(0f, SessionJsonSerializer.readEditorEffects(koin.get<EditorSession>().file).videoVolume)
     }
 
     @Test
@@ -398,6 +409,33 @@ class EditorTest {
         assertEquals(listOf(0), layers())
         val restoredColours = restored.findViewById<RecyclerView>(R.id.editorColorEffectsRecyclerView).adapter as ColourAdapter
         assertEquals(colour.effect.name, restoredColours.currentList.single { it.isChecked }.effect.name)
+    }
+
+    @Test
+    fun resetInTheColourPanelPutsBackItsColourAndOtherPanelsDoNotAsk() {
+        val overlay = openEditor()
+        click(overlay, R.id.editorLutsEffectsBtn)
+        val colours = overlay.findViewById<RecyclerView>(R.id.editorColorEffectsRecyclerView).adapter as ColourAdapter
+        val colour = colours.currentList.first { it.effect.uri.isNotEmpty() }.effect.name
+        val tap = { name: String -> colours.clickListener!!.onEffectSelected(colours.currentList.single { it.effect.name == name }); idle() }
+        tap(colour)
+        confirm(overlay)
+        // With the colour on, back in another panel where nothing was pressed closes it at once.
+        click(overlay, R.id.editorVisualEffectsBtn)
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        assertEquals("panel 100", screen())
+        // Taken off in the colour panel, back -> Reset puts it back on.
+        click(overlay, R.id.editorLutsEffectsBtn)
+        tap("")
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        overlay.findFragment<EditorFragment>().childFragmentManager.fragments.filterIsInstance<DialogFragment>().single()
+            .requireView().findViewById<View>(R.id.alertPositiveButton).performClick()
+        idle()
+        assertEquals(listOf(0), koin.get<EditorHistory>().selectedEffect.visualStack.map { it.drawable.type })
+        assertEquals(colour, colours.currentList.single { it.isChecked }.effect.name)
+        assertEquals(colour, SessionJsonSerializer.readEditorEffects(koin.get<EditorSession>().file).color?.title)
     }
 
     /** The screen showing: a panel of the editor's overlay, or the fragment over it and its sheet. */
