@@ -255,7 +255,8 @@ class EditorViewModel(
     var selectedMask: ArEffect = ArEffect()
         private set
     internal val audioTracks = ArrayList<Uri>()
-    internal var hasActiveSession = false
+    /** The auto-cut state: the session holds AutoCut's effects (the history's isDirty); captions, music and time are then disabled. */
+    internal val hasActiveSession get() = draft.isDirty
     internal val draft get() = editorHistory
     private var autoCutApplied = false
     private val playerStates = MutableSharedFlow<PlayerState>(extraBufferCapacity = 1)
@@ -342,7 +343,7 @@ class EditorViewModel(
 
     fun isReadyForEdit(): Boolean = !processingFlag.get() && stateFlow.value != EditorMode.CancelledStage
 
-    fun isStateCompleted(): Boolean = stateFlow.value == EditorMode.FinishedStage
+    fun isStateCompleted(): Boolean = hasActiveSession
 
     fun isCaptionsAvailable(): Boolean = LicenseController.license.supportsClosedCaptions
 

@@ -2,6 +2,7 @@ package app.captions
 
 import android.content.Intent
 import android.net.Uri
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import androidx.lifecycle.ViewModelProvider
@@ -161,8 +162,11 @@ class CaptionsTest {
         waitUntil("the panel to close", 120_000) { activity.supportFragmentManager.findFragmentByTag("FenneNorEditorFragment") == null }
         assertEquals(shown.map { it.uuid }.toSet() - first.uuid, editorModel.objectEffects.value!!.filterIsInstance<FenneNor.TextEffect>().map { it.uuid }.toSet())
 
-        // The panel's delete-all, confirmed, takes every caption off the editor's board and out of the session.
-        captionsButton.performClick()
+        // The panel's delete-all, confirmed, takes every caption off the editor's board and out of the session;
+        // the captions button, touched on the screen shown now, opens the panel again after a return.
+        editor.requireView().findViewById<View>(app.timeline.R.id.editorCaptionsBtn).apply {
+            listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { dispatchTouchEvent(MotionEvent.obtain(0, 0, it, 1f, 1f, 0)) }
+        }
         ShadowLooper.idleMainLooper()
         val again = activity.fenneNorEditor().childFragmentManager.findFragmentByTag("CaptionsBottomSheet") as CaptionsBottomSheet
         again.requireView().findViewById<View>(app.timeline.R.id.captionsEditRemove).performClick()
