@@ -254,7 +254,7 @@ class EditorViewModel(
     val aspectSettings: AspectSettings get() = editorSession.getAspectSettings() ?: EditorAspectSettings.Original()
     var selectedMask: ArEffect = ArEffect()
         private set
-    internal val audioTracks = ArrayList<Uri>()
+    internal val audioTracks get() = selectionState.effectItems.map { it.sourceUri }
     /** The auto-cut state: the session holds AutoCut's effects (the history's isDirty); captions, music and time are then disabled. */
     internal val hasActiveSession get() = draft.isDirty
     internal val draft get() = editorHistory
@@ -319,7 +319,7 @@ class EditorViewModel(
 
     /** The downloaded AutoCut track plays under the whole video, as AutoCut's theme track does (history, player, session); its row shows it taken. */
     internal suspend fun copyTrackFile(trackId: String, file: File) {
-        val copy = file.copyTo(File(editorSession.tempDir, file.name), true).also { downloadedTracks[trackId] = it }
+        val copy = file.copyTo(File(editorSession.tempDir, file.name), true).also { downloadedTracks.clear(); downloadedTracks[trackId] = it }
         val tracks = autoCutRepository.stateFlow.first()
         val track = (tracks as? TrackLoadState.Success)?.listOfTracks?.find { it.id == trackId }
         selectionState.effectItems = listOf(TrackData(
@@ -328,6 +328,7 @@ class EditorViewModel(
             toMs = durationHelper.getTotalDuration().toLong(),
         ).let { editorSession.createTrackRange(it, 0, 0, it.durationMs, 0) })
         serializeAllEffects()
+        postAppliedEffects()
         musicFlowShared.emit(copyVideoRanges(tracks))
     }
 
@@ -355,7 +356,7 @@ class EditorViewModel(
 
     fun supportsMaskEffects(): Boolean = arEffectHandler.effectItems.value?.isNotEmpty() == true
 
-    fun hasTimedEffects(): Boolean = editorHistory.canUndo()
+    fun hasTimedEffects(): Boolean = editorHistory.isModified
 
     /** An effect pressed in the open panel since it opened, or a colour put over the video. */
     fun hasAppliedEffects(): Boolean = actionHistory?.hasChanges() == true || selectedMask != ArEffect()
@@ -712,7 +713,15 @@ class EditorViewModel(
     fun applyEffectsChanges(mode: Int, history: Stack<ArrayList<TimeLineEntryPosition>>) {
         effectsHistory.value = history
         effectsApplied.value = true
+        postAppliedEffects()
         viewModelScope.launch { serializeAllEffects() }
+    }
+
+    /** The tools' marks after a change, pushed as the LUT's change pushes them. */
+    private fun postAppliedEffects() {
+        if (!processingFlag.get()) _uiState.postValue(AppliedEffectsState(draft.isEffectsEnabled(), draft.isMasksEnabled(), draft.isTextEnabled(), draft.isStickersEnabled(),
+            audioTracks.isNotEmpty() || draft.hasAnimation(), draft.isBlurEnabled(), draft.isVoiceOverEnabled(), hasTimedEffects(), draft.isCaptionsEnabled(),
+            draft.isTransitionsEnabled() && !hasActiveSession, hasActiveSession, isCaptionsAvailable()))
     }
 
     /** The colour its tile gives [drawable]'s bar on the strip (a mask's from its name, the others' their resource). */

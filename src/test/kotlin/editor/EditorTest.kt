@@ -199,6 +199,17 @@ class EditorTest {
     }
 
     @Test
+    fun eachToolsDoneMarksItsButton() {
+        val overlay = openEditor()
+        for (button in listOf(R.id.editorTimeEffectsBtn, R.id.editorVisualEffectsBtn)) {
+            click(overlay, button)
+            applyOver(overlay, 0, 1000)
+            confirm(overlay)
+            assertTrue(overlay.findViewById<View>(button).isActivated)
+        }
+    }
+
+    @Test
     fun resetInAPanelTakesBackItsUnconfirmedPresses() {
         val overlay = openEditor()
         click(overlay, R.id.editorVisualEffectsBtn)

@@ -135,20 +135,45 @@ class AutoCutTest {
         waitUntil("the tracks", 30_000) { tracks.adapter!!.itemCount > 0 }
         assertEquals(1, tracks.adapter!!.itemCount)
         tracks.measure(0, 0); tracks.layout(0, 0, 1000, 300)
-        val row = tracks.findViewHolderForAdapterPosition(0)!!.itemView
-        assertEquals("Beat", row.findViewById<TextView>(app.draft.R.id.trackTitle).text.toString())
-        row.findViewById<View>(app.draft.R.id.trackCover).performClick()
-        // The download, as the platform's media extractor reads its copy in the session (a 30 s song).
-        val downloads = File(application.filesDir, "autocut/tracks")
-        while (downloads.listFiles().isNullOrEmpty()) Thread.sleep(10)
-        val copy = File(session.tempDir, downloads.listFiles()!!.single().name)
-        val format = MediaFormat.createAudioFormat("audio/mp4a-latm", 44_100, 2).apply { setLong(MediaFormat.KEY_DURATION, 30_000_000) }
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(application, Uri.fromFile(copy), null), format, ByteArray(0))
-        // The track plays under the video: its row shows it taken, the editor's history and the session hold it as the music.
-        waitUntil("the track taken", 30_000) { tracks.measure(0, 0); tracks.layout(0, 0, 1000, 300); tracks.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<View>(app.draft.R.id.trackAccept)?.isVisible == true }
+        assertEquals("Beat", tracks.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(app.draft.R.id.trackTitle).text.toString())
+        val copy = take(tracks, 0)
+        // The track plays under the video: its row shows it taken, the editor's history and the session hold it as the music, and the Music button is marked.
         assertArrayEquals(File(folder, "tracks/beat.m4a").readBytes(), copy.readBytes())
         assertEquals(listOf(Uri.fromFile(copy)), GlobalContext.get().get<EditorHistory>().effectItems.map { it.sourceUri })
         val music = SessionJsonSerializer.readEditorEffects(session.file).musicEffects.single()
         assertEquals(Triple(Uri.fromFile(copy), "Beat", 2_000L), Triple(music.sourceUri, music.sourceTitle, music.effectDurationMs))
+        ShadowLooper.idleMainLooper()
+        assertTrue(activity.findViewById<View>(app.draft.R.id.editorMusicBtn).isActivated)
+    }
+
+    @Test
+    fun onlyTheChosenTrackIsMarked() {
+        File(folder, "tracks/none.m4a").writeBytes(ByteArray(1000))
+        SessionJsonSerializer.writeAutoCutThemes(session.file, SerializableAutoCutThemeParams(0, listOf(
+            SerializableAutoCutTheme(trackId, "Beat", "Band", "", "", emptyList()), SerializableAutoCutTheme("other", "Other", "", "", "", emptyList()))))
+        val tracks = openEditor().findViewById<RecyclerView>(app.draft.R.id.autocutMusicRecyclerView)
+        waitUntil("the tracks", 30_000) { tracks.adapter!!.itemCount == 2 }
+        take(tracks, 0)
+        take(tracks, 1)
+        assertEquals(listOf(false, true), (0..1).map { taken(tracks, it) })
+    }
+
+    private fun taken(tracks: RecyclerView, position: Int): Boolean {
+        tracks.measure(0, 0); tracks.layout(0, 0, 1000, 600)
+        return tracks.findViewHolderForAdapterPosition(position)?.itemView?.findViewById<View>(app.draft.R.id.trackAccept)?.isVisible == true
+    }
+
+    /** Taps the row's cover; the download, as the platform's media extractor reads its copy in the session (a 30 s song), is taken. */
+    private fun take(tracks: RecyclerView, position: Int): File {
+        val downloads = File(application.filesDir, "autocut/tracks")
+        val before = downloads.listFiles().orEmpty().toSet()
+        tracks.measure(0, 0); tracks.layout(0, 0, 1000, 600)
+        tracks.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(app.draft.R.id.trackCover).performClick()
+        while (downloads.listFiles().orEmpty().size == before.size) Thread.sleep(10)
+        val copy = File(session.tempDir, (downloads.listFiles()!!.toSet() - before).single().name)
+        val format = MediaFormat.createAudioFormat("audio/mp4a-latm", 44_100, 2).apply { setLong(MediaFormat.KEY_DURATION, 30_000_000) }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(application, Uri.fromFile(copy), null), format, ByteArray(0))
+        waitUntil("the track taken", 30_000) { taken(tracks, position) }
+        return copy
     }
 }
