@@ -401,11 +401,13 @@ class FenneNorEditorViewModel(
      */
     private fun buildCaptionEffect(params: CaptionEffectParams): FenneNor.TextEffect {
         val style = captionsStyle
-        val foreground = style?.color ?: colorProvider.fallbackColor
-        val background = colorProvider.resolveColor(foreground, true)
+        val picked = style?.color ?: colorProvider.fallbackColor
+        val fill = style?.fillBackground ?: false
+        // Filled as the text editor fills: the box in the picked colour, the text in its contrast.
+        val foreground = if (fill) colorProvider.resolveColor(picked, false) else picked
+        val background = if (fill) picked else colorProvider.resolveColor(picked, true)
         val font = fonts.getOrNull(style?.typeface ?: 0)
         val alignment = style?.let { Alignment.fromIndex(it.alignment.index) } ?: Alignment.CENTER
-        val fill = style?.fillBackground ?: false
         val resources = appContext.resources
         val padding = resources.getDimension(DimenRes.captionTextPadding)
         val textPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {

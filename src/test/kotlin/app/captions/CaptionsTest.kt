@@ -145,6 +145,8 @@ class CaptionsTest {
         assertEquals("edited line", saved.minBy { it.startOnTimelineMs }.textParams.text)
         assertEquals(lines.map { it.startTime to it.endTime }, saved.sortedBy { it.startOnTimelineMs }.map { it.startOnTimelineMs to it.startOnTimelineMs + it.effectDurationMs })
         assertTrue(saved.all { it.textParams.isTextFillBackground })
+        // Filled as the text editor fills: the box in the picked colour (white), the text in its contrast.
+        assertEquals(setOf(app.colors.R.color.white to app.colors.R.color.black), saved.map { it.textParams.backgroundColorRes to it.textParams.foregroundColorRes }.toSet())
         val shown = editorModel.objectEffects.value!!.filterIsInstance<FenneNor.TextEffect>()
         assertEquals(saved.map { it.uuid }.toSet(), shown.map { it.uuid }.toSet())
         assertTrue(shown.all { GlobalContext.get().get<EditorHistory>().findEffect(it.uuid.uuid) != null })
