@@ -655,6 +655,8 @@ class CaptionsBottomSheet : BottomSheetDialogFragment() {
         }.apply {
             setOnShowListener {
                 findViewById<View>(R.id.design_bottom_sheet)?.let { bottomSheet ->
+                    // The container draws nothing of its own: the video shows above the panel.
+                    bottomSheet.background = null
                     val behavior = BottomSheetBehavior.from(bottomSheet)
                     behavior.apply {
                         this.peekHeight = this@CaptionsBottomSheet.maxHeight

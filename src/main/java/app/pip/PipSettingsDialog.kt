@@ -28,6 +28,7 @@ class PipSettingsDialog : BottomSheetDialogFragment() {
         }
         return RecyclerView(inflater.context).apply {
             layoutManager = LinearLayoutManager(inflater.context, RecyclerView.HORIZONTAL, false)
+            setBackgroundResource(app.colors.R.color.black)
             this.adapter = adapter
         }
     }

@@ -4,6 +4,7 @@ import android.media.MediaFormat
 import org.robolectric.shadows.ShadowMediaCodec
 import java.nio.ByteBuffer
 import android.media.MediaCrypto
+import android.graphics.drawable.ColorDrawable
 import android.view.Surface
 import android.util.Size
 import android.view.View
@@ -367,7 +368,9 @@ class CameraScreenTest {
         waitUntil("the PiP video decoded") { decoding.any { (size, surface) -> size == Size(320, 240) && surface != null } }
         assertTrue(camera.view(R.id.cameraOverlayPipBtn).isShown)
         assertFalse(camera.view(R.id.recordModeTabLayout).isShown)
-        assertTrue(camera.childFragmentManager.findFragmentByTag("PipSettingsDialog") is PipSettingsDialog)
+        val pipSettings = camera.childFragmentManager.findFragmentByTag("PipSettingsDialog") as PipSettingsDialog
+        // The sheet is dark as the others are, not the container's white.
+        assertEquals(application.getColor(app.colors.R.color.black), (pipSettings.requireView().background as ColorDrawable).color)
         assertTrue(screen.activity.supportFragmentManager.fragments.none { it is VideoTrimmerFragment })
 
         // The PiP video's length caps the recording.

@@ -36,6 +36,7 @@ import org.koin.androidx.viewmodel.ext.android.getViewModel
 import files.requiredPermissions
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -105,6 +106,8 @@ class CaptionsTest {
         val viewModel = ViewModelProvider(activity)[FenneNorEditorViewModel::class.java]
         val panel = sheet.requireView()
         assertEquals(CaptionsState.Start, viewModel.captionsState.value)
+        // Above the panel the video shows: the sheet's container paints no (white) background over it.
+        assertNull(sheet.requireDialog().findViewById<View>(app.timeline.R.id.design_bottom_sheet).background)
 
         panel.findViewById<View>(app.timeline.R.id.captionsEditList).performClick()
         waitUntil("the transcript", 120_000) { viewModel.captionsState.value == CaptionsState.Editing }
