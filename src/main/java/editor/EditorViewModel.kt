@@ -255,8 +255,9 @@ class EditorViewModel(
     /** The colour in effect when the open panel opened: the colour panel's Reset puts it back. */
     var selectedMask: ArEffect = ArEffect()
         private set
-    internal val audioTracks = ArrayList<Uri>()
-    internal var hasActiveSession = false
+    internal val audioTracks get() = selectionState.effectItems.map { it.sourceUri }
+    /** The auto-cut state: the session holds AutoCut's effects (the history's isDirty); captions, music and time are then disabled. */
+    internal val hasActiveSession get() = draft.isDirty
     internal val draft get() = editorHistory
     private var autoCutApplied = false
     private val playerStates = MutableSharedFlow<PlayerState>(extraBufferCapacity = 1)
@@ -319,7 +320,7 @@ class EditorViewModel(
 
     /** The downloaded AutoCut track plays under the whole video, as AutoCut's theme track does (history, player, session); its row shows it taken. */
     internal suspend fun copyTrackFile(trackId: String, file: File) {
-        val copy = file.copyTo(File(editorSession.tempDir, file.name), true).also { downloadedTracks[trackId] = it }
+        val copy = file.copyTo(File(editorSession.tempDir, file.name), true).also { downloadedTracks.clear(); downloadedTracks[trackId] = it }
         val tracks = autoCutRepository.stateFlow.first()
         val track = (tracks as? TrackLoadState.Success)?.listOfTracks?.find { it.id == trackId }
         selectionState.effectItems = listOf(TrackData(
@@ -328,6 +329,7 @@ class EditorViewModel(
             toMs = durationHelper.getTotalDuration().toLong(),
         ).let { editorSession.createTrackRange(it, 0, 0, it.durationMs, 0) })
         serializeAllEffects()
+        postAppliedEffects()
         musicFlowShared.emit(copyVideoRanges(tracks))
     }
 
@@ -343,7 +345,7 @@ class EditorViewModel(
 
     fun isReadyForEdit(): Boolean = !processingFlag.get() && stateFlow.value != EditorMode.CancelledStage
 
-    fun isStateCompleted(): Boolean = stateFlow.value == EditorMode.FinishedStage
+    fun isStateCompleted(): Boolean = hasActiveSession
 
     fun isCaptionsAvailable(): Boolean = LicenseController.license.supportsClosedCaptions
 
@@ -355,7 +357,7 @@ class EditorViewModel(
 
     fun supportsMaskEffects(): Boolean = arEffectHandler.effectItems.value?.isNotEmpty() == true
 
-    fun hasTimedEffects(): Boolean = editorHistory.canUndo()
+    fun hasTimedEffects(): Boolean = editorHistory.isModified
 
     /** An effect pressed in the open panel since it opened, or another colour than the one it opened with. */
     fun hasAppliedEffects(): Boolean = actionHistory?.hasChanges() == true || checkedColor() != selectedMask
@@ -713,7 +715,15 @@ class EditorViewModel(
     fun applyEffectsChanges(mode: Int, history: Stack<ArrayList<TimeLineEntryPosition>>) {
         effectsHistory.value = history
         effectsApplied.value = true
+        postAppliedEffects()
         viewModelScope.launch { serializeAllEffects() }
+    }
+
+    /** The tools' marks after a change, pushed as the LUT's change pushes them. */
+    private fun postAppliedEffects() {
+        if (!processingFlag.get()) _uiState.postValue(AppliedEffectsState(draft.isEffectsEnabled(), draft.isMasksEnabled(), draft.isTextEnabled(), draft.isStickersEnabled(),
+            audioTracks.isNotEmpty() || draft.hasAnimation(), draft.isBlurEnabled(), draft.isVoiceOverEnabled(), hasTimedEffects(), draft.isCaptionsEnabled(),
+            draft.isTransitionsEnabled() && !hasActiveSession, hasActiveSession, isCaptionsAvailable()))
     }
 
     /** The colour its tile gives [drawable]'s bar on the strip (a mask's from its name, the others' their resource). */

@@ -2,6 +2,7 @@ package app.captions
 
 import android.content.Intent
 import android.net.Uri
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import androidx.lifecycle.ViewModelProvider
@@ -35,6 +36,7 @@ import org.koin.androidx.viewmodel.ext.android.getViewModel
 import files.requiredPermissions
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -104,6 +106,8 @@ class CaptionsTest {
         val viewModel = ViewModelProvider(activity)[FenneNorEditorViewModel::class.java]
         val panel = sheet.requireView()
         assertEquals(CaptionsState.Start, viewModel.captionsState.value)
+        // Above the panel the video shows: the sheet's container paints no (white) background over it.
+        assertNull(sheet.requireDialog().findViewById<View>(app.timeline.R.id.design_bottom_sheet).background)
 
         panel.findViewById<View>(app.timeline.R.id.captionsEditList).performClick()
         waitUntil("the transcript", 120_000) { viewModel.captionsState.value == CaptionsState.Editing }
@@ -144,6 +148,8 @@ class CaptionsTest {
         assertEquals("edited line", saved.minBy { it.startOnTimelineMs }.textParams.text)
         assertEquals(lines.map { it.startTime to it.endTime }, saved.sortedBy { it.startOnTimelineMs }.map { it.startOnTimelineMs to it.startOnTimelineMs + it.effectDurationMs })
         assertTrue(saved.all { it.textParams.isTextFillBackground })
+        // Filled as the text editor fills: the box in the picked colour (white), the text in its contrast.
+        assertEquals(setOf(app.colors.R.color.white to app.colors.R.color.black), saved.map { it.textParams.backgroundColorRes to it.textParams.foregroundColorRes }.toSet())
         val shown = editorModel.objectEffects.value!!.filterIsInstance<FenneNor.TextEffect>()
         assertEquals(saved.map { it.uuid }.toSet(), shown.map { it.uuid }.toSet())
         assertTrue(shown.all { GlobalContext.get().get<EditorHistory>().findEffect(it.uuid.uuid) != null })
@@ -161,8 +167,11 @@ class CaptionsTest {
         waitUntil("the panel to close", 120_000) { activity.supportFragmentManager.findFragmentByTag("FenneNorEditorFragment") == null }
         assertEquals(shown.map { it.uuid }.toSet() - first.uuid, editorModel.objectEffects.value!!.filterIsInstance<FenneNor.TextEffect>().map { it.uuid }.toSet())
 
-        // The panel's delete-all, confirmed, takes every caption off the editor's board and out of the session.
-        captionsButton.performClick()
+        // The panel's delete-all, confirmed, takes every caption off the editor's board and out of the session;
+        // the captions button, touched on the screen shown now, opens the panel again after a return.
+        editor.requireView().findViewById<View>(app.timeline.R.id.editorCaptionsBtn).apply {
+            listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { dispatchTouchEvent(MotionEvent.obtain(0, 0, it, 1f, 1f, 0)) }
+        }
         ShadowLooper.idleMainLooper()
         val again = activity.fenneNorEditor().childFragmentManager.findFragmentByTag("CaptionsBottomSheet") as CaptionsBottomSheet
         again.requireView().findViewById<View>(app.timeline.R.id.captionsEditRemove).performClick()
