@@ -34,4 +34,4 @@ P
 # The engine's native media library stand-in (stubs/native/ve_sdk.c) on Debian's FFmpeg, for the tests' java.library.path.
 mkdir -p $t/native
 gcc -shared -fPIC -O2 -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" stubs/native/ve_sdk.c -o $t/native/libnative-ve-sdk.so \
-  $(pkg-config --cflags --libs libavformat libavcodec libavfilter libavutil)
+  $(pkg-config --cflags --libs libavformat libavcodec libavutil)
