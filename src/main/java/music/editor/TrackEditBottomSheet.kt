@@ -65,6 +65,7 @@ class TrackEditBottomSheet : BottomSheetDialogFragment() {
                 reset()
                 release()
                 prepare(requireContext().applicationContext, effect)
+                setSpeedRange(EffectTextFormatter.speedRange(effect))
                 setFadeEffect(effect.fadeEffect)
                 start()
                 // Keeps the preview within the trim (with its fade and volume); the cursor follows it.

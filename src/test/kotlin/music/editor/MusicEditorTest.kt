@@ -266,6 +266,10 @@ class MusicEditorTest {
         }
         trim.dismiss()
         idle()
+        // Opened again on the trimmed track, the sheet previews the part, not the whole file from 0.
+        editor.tap(TimelineAction.Edit::class.java)
+        val reopened = sheet(editor, "EditTrackBottomSheet").requireView() as MediaTrimmerContainerView
+        waitUntil("the reopened preview at the part's start") { reopened.playerPositionProgress in 24f..26f }
     }
 
     @Test
