@@ -770,6 +770,12 @@ class MusicEditorViewModel(
                     deleteEffectFiles(effect)
                 }
             }
+        // Filtered copies no saved track plays (an equalizer cleared) are deleted too, as a discard deletes them; a
+        // folder goes once empty.
+        val played = effects.map { it.playUri.path }
+        draftManager.current.value.dir.walkBottomUp()
+            .filter { it.name.startsWith("transformed_") && it.path !in played }
+            .forEach { it.delete() }
     }
 
     // Percent bounds become ms from the start of the source. The length is capped by

@@ -331,8 +331,8 @@ class MusicEditorTest {
         idle()
     }
 
-    /** Filters the selected track through the first equalizer preset after the checked "none". */
-    private fun applyAPreset(editor: MusicEditorFragment) {
+    /** Filters the selected track through the first equalizer preset after the checked "none" (or, [filtered] false, clears it). */
+    private fun applyAPreset(editor: MusicEditorFragment, filtered: Boolean = true) {
         editor.tap(TimelineAction.Effects::class.java)
         val presets = sheet(editor, "EditEqualizerEffectsBottomSheet").requireView()
             .findViewById<RecyclerView>(R.id.editTrackEqualizerRecyclerView)
@@ -341,7 +341,7 @@ class MusicEditorTest {
         presets.scrollToPosition(preset)
         waitUntil("the preset laid out") { presets.findViewHolderForAdapterPosition(preset) != null }
         presets.findViewHolderForAdapterPosition(preset)!!.itemView.performClick()
-        waitUntil("the filtered track") { viewModel.getSelectedEffectLive().value?.equalizerEffect != null }
+        waitUntil("the filtered track") { (viewModel.getSelectedEffectLive().value?.equalizerEffect != null) == filtered }
     }
 
     @Test
@@ -354,6 +354,23 @@ class MusicEditorTest {
         val played = viewModel.effects.single().playUri.toFile()
         assertTrue(played.name, played.name.startsWith("transformed_Theme_") && played.length() > 44)
         assertEquals(viewModel.effects.single().sourceUri, Uri.fromFile(File(koin.get<DraftManager>().current.value.dir, "Theme.wav")))
+    }
+
+    @Test
+    fun aClearedEqualizerLeavesNoFilteredCopyAfterDone() {
+        val editor = openMusicEditor()
+        waitUntil("the session's music") { titles() == listOf("Theme") }
+        selectTheOnlyTrack(editor)
+        applyAPreset(editor)
+        sheet(editor, "EditEqualizerEffectsBottomSheet").dismiss()
+        idle()
+        applyAPreset(editor, filtered = false)
+        sheet(editor, "EditEqualizerEffectsBottomSheet").dismiss()
+        idle()
+
+        editor.view(R.id.playbackControllerDoneButton).performClick()
+        idle()
+        assertEquals(emptyList<File>(), koin.get<DraftManager>().current.value.dir.walk().filter { "transformed" in it.name }.toList())
     }
 
     @Test
