@@ -337,11 +337,13 @@ class GarneRexViewModel(
             is ViewEvent.Skip -> {
                 // Pause playback when skipping within browser (keeps selection)
                 audioPlayer.pause()
+                return ViewAction.SetPaused(true)
             }
 
             is ViewEvent.Next -> {
                 // Resume playback from last known position
                 audioPlayer.setAutoPlay(true, _positionLive.value ?: 0L)
+                return ViewAction.SetPaused(false)
             }
 
             is ViewEvent.StartDownloadingTrack -> {
@@ -526,6 +528,11 @@ class GarneRexViewModel(
                 applyTrackPlaying(action, stateQueue)
             }
 
+            is ViewAction.SetPaused -> {
+                stateQueue.push(stateQueue.pop().copy(isPaused = action.isPaused))
+                stateQueue.mapCurrentTracks { updateTracks(it, stateQueue.peek().selectedTrack, action.isPaused) }
+            }
+
             is ViewAction.StartDownloadingTrack -> {
                 applyTrackDownloading(action, stateQueue)
             }
@@ -585,6 +592,7 @@ class GarneRexViewModel(
             selectedTrack = prevState.selectedTrack,
             downloadedTrack = prevState.downloadedTrack,
             lastChosenItem = loadedTracks.firstOrNull(),
+            isPaused = prevState.isPaused,
         )
 
         queue.pop()
@@ -683,7 +691,8 @@ class GarneRexViewModel(
                 val list = status.trackList.map { item ->
                     when (item) {
                         is BrowserItem.Track -> item.copy(
-                            isPlaying = item.durationTrackData.id == currentState.selectedTrack?.id
+                            isPlaying = item.durationTrackData.id == currentState.selectedTrack?.id,
+                            isPaused = currentState.isPaused && item.durationTrackData.id == currentState.selectedTrack?.id
                         )
 
                         else -> item
@@ -737,6 +746,7 @@ class GarneRexViewModel(
                 loadingStatus = loadingState,
                 selectedTrack = action.track,
                 lastChosenItem = lastChosenItem,
+                isPaused = false,
             )
         )
     }
@@ -780,15 +790,19 @@ class GarneRexViewModel(
 
     /**
      * Update tracks lists to reflect which track is currently playing.
-     * Returns a new list with Track.isPlaying set for the matching track.
+     * Returns a new list with Track.isPlaying (and isPaused) set for the matching track.
      */
     private fun updateTracks(
         tracks: List<BrowserItem>,
-        updatedTrack: AudioTrack2?
+        updatedTrack: AudioTrack2?,
+        isPaused: Boolean = false,
     ): List<BrowserItem> {
         return tracks.map { track ->
             when (track) {
-                is BrowserItem.Track -> track.copy(isPlaying = track.durationTrackData.id == updatedTrack?.id)
+                is BrowserItem.Track -> track.copy(
+                    isPlaying = track.durationTrackData.id == updatedTrack?.id,
+                    isPaused = isPaused && track.durationTrackData.id == updatedTrack?.id,
+                )
                 else -> track
             }
         }

@@ -87,8 +87,8 @@ class TrackAdapter(
                     artist.isVisible = true
                     artist.text = listOfNotNull(data.subtitle, durationFormatter.format(data.durationMs)).joinToString(" · ")
                     playStop.isVisible = !item.isDownloading
-                    playStop.isActivated = item.isPlaying
-                    // The playing row's button pauses and shows it paused; its next tap resumes.
+                    playStop.isActivated = item.isPlaying && !item.isPaused
+                    // The playing row's button pauses and shows it paused (as the state keeps it); its next tap resumes.
                     playStop.setOnClickListener {
                         when {
                             !item.isPlaying -> listener.onPlayClick(item)

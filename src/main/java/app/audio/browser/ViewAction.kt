@@ -23,6 +23,7 @@ sealed class ViewAction {
     ) : ViewAction()
     data class SetLoadingStatus(val status: TrackLoadState) : ViewAction()
     data class SetSelectedTrack(val track: AudioTrack2?) : ViewAction()
+    data class SetPaused(val isPaused: Boolean) : ViewAction()
     data class StartDownloadingTrack(val track: AudioTrack2) : ViewAction()
     data class FinishDownloadingTrack(val track: AudioTrack2) : ViewAction()
     /**

@@ -13,11 +13,13 @@ sealed class BrowserItem {
      * @property durationTrackData The audio track data, including duration information.
      * @property isPlaying Indicates whether the track is currently playing.
      * @property isDownloading Indicates whether the track is currently being downloaded.
+     * @property isPaused Indicates whether the playing track is paused.
      */
     data class Track(
         val durationTrackData: AudioTrack2,
         val isPlaying: Boolean,
         val isDownloading: Boolean,
+        val isPaused: Boolean = false,
     ) : BrowserItem()
 
     /**

@@ -11,6 +11,7 @@ import audio.browser.AudioTrack2
  * @property selectedTrack The track currently selected, if any.
  * @property downloadedTrack The track that has been downloaded, if any.
  * @property lastChosenItem The last item that was chosen, if any.
+ * @property isPaused Whether the selected track is paused.
  */
 internal data class GarneRexState(
     val loadingStatus: TrackLoadState,
@@ -19,4 +20,5 @@ internal data class GarneRexState(
     val selectedTrack: AudioTrack2?,
     val downloadedTrack: AudioTrack2?,
     val lastChosenItem: BrowserItem?,
+    val isPaused: Boolean = false,
 )

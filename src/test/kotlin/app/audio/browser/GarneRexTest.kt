@@ -101,6 +101,14 @@ class GarneRexTest {
         showsTitles("Track 1", "Track 2", "Track 3", "Track 4", "Track 5")
     }
 
+    /** Asks the service for more from the footer after the last of five tracks. */
+    private fun BottomSheetDialogFragment.loadMore() {
+        browserList.scrollToPosition(5)
+        waitUntil("the load more footer") { browserList.findViewHolderForAdapterPosition(5) != null }
+        browserList.findViewHolderForAdapterPosition(5)!!.itemView.findViewById<View>(R.id.loadMore).performClick()
+        showsTitles(*Array(10) { "Track ${it + 1}" })
+    }
+
     @Test
     fun generatedTrackDownloadsAndComesBackToTheCamera() {
         server.start()
@@ -159,6 +167,27 @@ class GarneRexTest {
     }
 
     @Test
+    fun aPausedRowShowsPausedAfterAScrollAndItsNextTapResumes() {
+        server.start()
+        val browser = openCamera().openBrowser()
+        browser.openMorning()
+        browser.loadMore()
+        fun button() = browser.browserRow("Track 1").findViewById<View>(R.id.playStopView)
+        fun position() = browser.browserRow("Track 1").findViewById<SeekBar>(R.id.trackSeekBar).progress
+        button().performClick()
+        waitUntil("the preview playing") { button().isActivated && position() > 0 }
+        button().performClick()
+
+        // Scrolled away a moment later and back, the row shows paused; its next tap resumes.
+        repeat(10) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); Thread.sleep(20) }
+        browser.browserRow("Track 10")
+        waitUntil("the row shown paused") { !button().isActivated }
+        val paused = position()
+        button().performClick()
+        waitUntil("the preview playing on") { position() > paused }
+    }
+
+    @Test
     fun offlineShowsTheRetryPanelUntilTheNetworkIsBack() {
         server.start()
         val connectivity = application.getSystemService(ConnectivityManager::class.java)
@@ -194,10 +223,7 @@ class GarneRexTest {
         browser.showsTitles("Track 1", "Track 2", "Track 3", "Track 4", "Track 5")
 
         // The footer after the last track asks the service for more.
-        browser.browserList.scrollToPosition(5)
-        waitUntil("the load more footer") { browser.browserList.findViewHolderForAdapterPosition(5) != null }
-        browser.browserList.findViewHolderForAdapterPosition(5)!!.itemView.findViewById<View>(R.id.loadMore).performClick()
-        browser.showsTitles(*Array(10) { "Track ${it + 1}" })
+        browser.loadMore()
     }
 
     @Test
