@@ -18,6 +18,7 @@ import app.ui.CounterAnimationView
 import com.fenriro.sdk.core.effects.CheckableArEffect
 import com.google.android.material.tabs.TabLayout
 import java.io.File
+import java.util.Collections
 import java.util.concurrent.TimeUnit
 import androidx.fragment.app.DialogFragment
 import app.json.EditorConfig
@@ -135,6 +136,21 @@ class CameraScreenTest {
         assertTrue(camera.viewModel.getRecordedVideos().isEmpty())
         assertFalse(camera.view(R.id.cameraOverlayRecordBtn).isActivated)
         assertEquals(ProcessingState.Idle, camera.viewModel.getProcessingState())
+    }
+
+    @Test
+    fun noEncoderThreadDiesAfterAStop() {
+        val died = Collections.synchronizedList(mutableListOf<String>())
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { thread, _ -> died += thread.name }
+        try {
+            val camera = startCamera()
+            repeat(3) { camera.record(minMs) }
+            Thread.sleep(200)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(emptyList<String>(), died.filter { it.startsWith("EncoderThread") })
     }
 
     @Test

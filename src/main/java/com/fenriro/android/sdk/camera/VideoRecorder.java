@@ -99,7 +99,10 @@ public class VideoRecorder {
     }
 
     void cancel() {
-        encoder.signalEndOfStream();
+        // Once stopped, the encoder's stop is queued and its codec goes: no drain request follows.
+        if (!stopped) {
+            encoder.signalEndOfStream();
+        }
     }
 
     public AudioFrameSink getAudioSource() {
