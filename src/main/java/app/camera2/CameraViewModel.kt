@@ -251,8 +251,13 @@ internal class CameraViewModel(
     private val recordingActiveEvent = MutableLiveData(Event(false))
 
     // The screen is reset before the stop. isStopScheduled is cleared last so a later click can
-    // schedule again.
-    private val stopRecordingRunnable = Runnable {
+    // schedule again. A take whose frames began after the tap has not yet reached the minimum
+    // when the delay ends: it goes on for the rest (one without frames stops then).
+    private val stopRecordingRunnable: Runnable = Runnable {
+        if (recordedProgress in 1 until getMinRecordingDuration()) {
+            handler.postDelayed(stopRecordingRunnable, calculateStopDelay(recordedProgress))
+            return@Runnable
+        }
         resetScreenState()
         stopVideoRecording()
         isStopScheduled = false

@@ -126,6 +126,15 @@ class CameraScreenTest {
     }
 
     @Test
+    fun aStopTappedAtOnceGivesATakeOfTheShortestLength() {
+        val camera = startCamera()
+        camera.tap(R.id.cameraOverlayRecordBtn)
+        camera.tap(R.id.cameraOverlayRecordBtn)
+        waitLive("the clip") { camera.viewModel.videoState == VideoRecordingState.Idle && camera.viewModel.getRecordedVideos().getRecords().isNotEmpty() }
+        assertTrue(camera.viewModel.getRecordedVideos().getRecords().single().durationMs >= minMs)
+    }
+
+    @Test
     fun aTakeStoppedBeforeItsFirstFrameEndsCleanly() {
         val camera = startCamera()
         PhoneCamera.stall()
