@@ -3,6 +3,8 @@ package camera
 import analytics.ExternalAnalyticsDispatcher
 import android.content.Context
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import androidx.core.net.toUri
 import androidx.lifecycle.LiveData
@@ -24,6 +26,7 @@ import app.effects.media.BackgroundSource
 import app.effects.media.EffectProviderFactory
 import app.effects.media.SimpleEffectProvider
 import app.effects2.EffectActivationListener
+import app.alvevo.EffectNotFoundException
 import app.alvevo.repository.ArEffectsRepository
 import app.result.Result
 import app.ui2.EffectSorter.sort
@@ -156,6 +159,13 @@ class CameraAREffectHandler(
         // A URI equal to Uri.EMPTY means there is nothing to apply, so the player is cleared.
         if (uri == Uri.EMPTY) {
             resetEffect()
+        } else if (!sdkManagerProvider.provide().canApply(uri)) {
+            // The player refuses an effect whose folder is gone: none is on, none is checked (once
+            // the tap's own check has run on the main thread) and the screen shows why.
+            resetEffect()
+            errorState.postValue(Event(EffectNotFoundException(effect.name)))
+            Handler(Looper.getMainLooper()).post { currentEffect = defaultMaskEffect; updateEffectList() }
+            return
         } else {
             // Effects that effectPlayerActionDataManager reports as unavailable are not applied,
             // and the player is reset instead.

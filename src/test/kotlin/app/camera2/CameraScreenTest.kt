@@ -7,6 +7,7 @@ import android.media.MediaCrypto
 import android.view.Surface
 import android.util.Size
 import android.view.View
+import android.widget.TextView
 import android.view.ViewGroup
 import androidx.core.view.children
 import androidx.core.view.isVisible
@@ -233,6 +234,10 @@ class CameraScreenTest {
         camera.tapEffect("Frame", checked = false)
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
         assertNotEquals(frame.path, camera.viewModel.getEffectsLive().value?.effectInfo?.url)
+        // Not marked applied: the masks button stays off, the entry shows unchecked, the screen says why.
+        waitUntil("the message") { camera.requireView().rootView.findViewById<TextView>(R.id.snackbar_text)?.text == camera.getString(R.string.exception_msg_mask_is_not_found) }
+        assertFalse(camera.view(R.id.cameraOverlayMasksBtn).isActivated)
+        camera.tapEffect("Frame", checked = false)
     }
 
     @Test
