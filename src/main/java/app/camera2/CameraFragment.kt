@@ -402,6 +402,7 @@ class CameraFragment : BaseInsetsFragment(), CameraNavigator, TimerStateListener
     override fun onCheckedChanged(checked: Boolean) {
         if (checked) {
             val isGalleryPermissionGranted = requireActivity().hasPermissions(getGalleryPermissions())
+            bgEffectGalleryPermissionBtn.isVisible = !isGalleryPermissionGranted
             if (!isGalleryPermissionGranted) {
                 // no permission => disable effect
                 cameraOverlayView.clearEffectSelection()

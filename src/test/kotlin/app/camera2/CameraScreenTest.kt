@@ -342,9 +342,15 @@ class CameraScreenTest {
         TestMediaStore.install()
         val picture = TestMediaStore.insert(TestMediaStore.makePicture(RuntimeEnvironment.getApplication().filesDir, "bg"), "image/jpeg")
         val camera = startCamera()
+        assertFalse(camera.view(R.id.bgEffectOpenGalleryBtn).isShown)
         camera.tap(R.id.cameraOverlayMasksBtn)
         camera.tapEffect("Background", checked = false)
         waitUntil("the background thumbs") { camera.view(R.id.cameraOverlayBackgroundMaskContainer).isShown }
+        // Its gallery button with the thumbs (the permission's only while it is missing), above the effect list.
+        assertTrue(camera.view(R.id.bgEffectOpenGalleryBtn).isShown)
+        assertFalse(camera.view(R.id.bgEffectGalleryPermissionBtn).isShown)
+        val (thumbs, effects) = listOf(R.id.cameraOverlayBackgroundMaskContainer, R.id.cameraOverlayEffectsList).map { id -> IntArray(2).also { camera.view(id).getLocationInWindow(it) }[1] }
+        assertTrue(thumbs + camera.view(R.id.cameraOverlayBackgroundMaskContainer).height <= effects)
 
         camera.view(R.id.bgEffectOpenGalleryBtn).performClick()
         val fragments = screen.activity.supportFragmentManager

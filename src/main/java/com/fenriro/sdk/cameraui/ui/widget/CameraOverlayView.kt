@@ -234,7 +234,8 @@ class CameraOverlayView @JvmOverloads constructor(
 
     fun setSpeedRecording(enabled: Boolean) {
         supportsSpeedRecording = enabled
-        backgroundMaskContainer.isVisible = enabled
+        // The thumbs with their gallery buttons.
+        findViewById<View>(R.id.cameraOverlayBackgroundMaskGroup).isVisible = enabled
     }
 
     fun setRecordMode(mode: RecordMode) {
