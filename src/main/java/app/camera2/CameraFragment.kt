@@ -786,8 +786,10 @@ class CameraFragment : BaseInsetsFragment(), CameraNavigator, TimerStateListener
         })
         // The record and photo taps, and the countdowns, go on from the state the view model sets.
         viewModel.getScreenStateLive().nonNull().observe(viewLifecycleOwner) { state ->
-            // The record-mode tabs as the state's settings say: hidden while recording, gone in PiP.
+            // The record-mode tabs and the overlay's controls as the state's settings say: the tabs
+            // hidden while recording, gone in PiP.
             recordModeTabLayout.visibility = state.states.recordModesVisibility
+            cameraOverlayView.setRecordingSettings(state.states)
             when (state) {
                 is ScreenState.VideoRecording -> viewModel.startAudioRecording().also { overlayListener.onRecordingResumed() }
                 is ScreenState.PhotoCapture -> if (viewModel.photoState != PhotoState.Idle) viewModel.takePhoto()
@@ -1035,6 +1037,8 @@ class CameraFragment : BaseInsetsFragment(), CameraNavigator, TimerStateListener
 
         val mediaSegmentDurations = videoDurations.map { it.durationMs }
         viewModel.syncRecordedDuration()
+        // The controls that follow the clips (delete, Next, beauty) as the settings now say.
+        viewModel.resetScreenState()
 
         // add recorded segments to overlay
         cameraOverlayView.setVideoDurations(mediaSegmentDurations)

@@ -1083,6 +1083,7 @@ internal class CameraViewModel(
 
     fun setRecordMode(recordMode: RecordMode) {
         this.recordMode.value = Event(recordMode)
+        resetScreenState()
     }
 
     fun getResetEvent(): MutableLiveData<Event<Unit>> = resetEvent

@@ -267,8 +267,11 @@ class CameraScreenTest {
         val tabs = camera.view(R.id.recordModeTabLayout) as TabLayout
         tabs.getTabAt(1)!!.view.performClick()
         assertEquals(RecordMode.Video, camera.viewModel.getRecordModeLive().value?.peekContent())
+        assertTrue(camera.view(R.id.cameraOverlayGalleryBtn).isShown && camera.view(R.id.cameraOverlayMuteMicBtn).isShown)
         tabs.getTabAt(0)!!.view.performClick()
         assertEquals(RecordMode.Photo, camera.viewModel.getRecordModeLive().value?.peekContent())
+        // Photo mode's settings hide the gallery and the microphone.
+        assertFalse(camera.view(R.id.cameraOverlayGalleryBtn).isShown || camera.view(R.id.cameraOverlayMuteMicBtn).isShown)
         camera.tap(R.id.cameraOverlayRecordBtn)
         waitLive("the photo's clip") { camera.viewModel.photoState == PhotoState.Idle && camera.viewModel.getRecordedVideos().getRecords().size == 1 }
     }

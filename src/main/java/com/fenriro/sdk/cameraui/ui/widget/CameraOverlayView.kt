@@ -18,6 +18,7 @@ import app.camera.TimerView
 import app.camera2.CameraViewState
 import app.camera2.PlaybackSpeed
 import app.camera2.RecordMode
+import app.camera2.RecordingSettings
 import app.draft2.DurationFormatter2
 import app.effects.media.ClickGuard
 import app.effects.media.ImageLoader
@@ -80,6 +81,7 @@ class CameraOverlayView @JvmOverloads constructor(
     private var supportsFlashlight = false
     private var supportsMultiRecords = true
     private var supportsSpeedRecording = false
+    private var supportsMaxDurationSwitcher = false
     private var renderFps = 0f
     private var cameraFps = 0f
     private var cameraInfo = ""
@@ -194,7 +196,32 @@ class CameraOverlayView @JvmOverloads constructor(
     }
 
     fun setSupportsMaxDurationSwitcher(supported: Boolean) {
+        supportsMaxDurationSwitcher = supported
         cameraOverlayTimeIntervalView.isVisible = supported
+    }
+
+    /**
+     * Each control as the screen state's settings show it: the recorded bar (progress) only in
+     * video mode, the max-duration switcher (timeline) only where it is supported.
+     */
+    fun setRecordingSettings(settings: RecordingSettings) = with(settings) {
+        recordBtn.isVisible = recordButtonVisible
+        cameraOverlayGalleryBtn.isVisible = galleryVisible
+        musicBtn.isVisible = musicVisible
+        cameraOverlayMuteMicBtn.isVisible = muteMicVisible
+        cameraOverlayPipBtn.isVisible = pipLayoutsVisible
+        cameraOverlayCloseView.isVisible = closeVisible
+        cameraOverlayTimerBtn.isVisible = timerVisible
+        cameraOverlaySwitchBtn.isVisible = switchCameraVisible
+        cameraOverlayFlashlightBtn.isVisible = flashlightVisible
+        cameraOverlayTimeLineRecorderView.visibility = if (recordMode == RecordMode.Video) progressVisibility else View.GONE
+        cameraOverlayMasksBtn.isVisible = masksVisible
+        cameraOverlayColorEffectsBtn.isVisible = effectsVisible
+        cameraOverlaySpeedBtn.isVisible = speedVisible
+        cameraOverlayDeleteLastBtn.isVisible = deleteVisible
+        cameraOverlayBeautyBtn.isVisible = beautyVisible
+        cameraOverlayNextBtn.isVisible = nextVisible
+        cameraOverlayTimeIntervalView.visibility = if (supportsMaxDurationSwitcher) timelineVisibility else View.GONE
     }
 
     fun setLutIntensityEnabled(enabled: Boolean) {
