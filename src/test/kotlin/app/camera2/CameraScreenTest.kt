@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable
 import android.view.Surface
 import android.util.Size
 import android.view.View
+import android.widget.TextView
 import android.view.ViewGroup
 import androidx.core.view.children
 import androidx.core.view.isVisible
@@ -19,6 +20,7 @@ import app.ui.CounterAnimationView
 import com.fenriro.sdk.core.effects.CheckableArEffect
 import com.google.android.material.tabs.TabLayout
 import java.io.File
+import java.util.Collections
 import java.util.concurrent.TimeUnit
 import androidx.fragment.app.DialogFragment
 import app.json.EditorConfig
@@ -126,6 +128,15 @@ class CameraScreenTest {
     }
 
     @Test
+    fun aStopTappedAtOnceGivesATakeOfTheShortestLength() {
+        val camera = startCamera()
+        camera.tap(R.id.cameraOverlayRecordBtn)
+        camera.tap(R.id.cameraOverlayRecordBtn)
+        waitLive("the clip") { camera.viewModel.videoState == VideoRecordingState.Idle && camera.viewModel.getRecordedVideos().getRecords().isNotEmpty() }
+        assertTrue(camera.viewModel.getRecordedVideos().getRecords().single().durationMs >= minMs)
+    }
+
+    @Test
     fun aTakeStoppedBeforeItsFirstFrameEndsCleanly() {
         val camera = startCamera()
         PhoneCamera.stall()
@@ -136,6 +147,21 @@ class CameraScreenTest {
         assertTrue(camera.viewModel.getRecordedVideos().isEmpty())
         assertFalse(camera.view(R.id.cameraOverlayRecordBtn).isActivated)
         assertEquals(ProcessingState.Idle, camera.viewModel.getProcessingState())
+    }
+
+    @Test
+    fun noEncoderThreadDiesAfterAStop() {
+        val died = Collections.synchronizedList(mutableListOf<String>())
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { thread, _ -> died += thread.name }
+        try {
+            val camera = startCamera()
+            repeat(3) { camera.record(minMs) }
+            Thread.sleep(200)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(emptyList<String>(), died.filter { it.startsWith("EncoderThread") })
     }
 
     @Test
@@ -209,6 +235,10 @@ class CameraScreenTest {
         camera.tapEffect("Frame", checked = false)
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
         assertNotEquals(frame.path, camera.viewModel.getEffectsLive().value?.effectInfo?.url)
+        // Not marked applied: the masks button stays off, the entry shows unchecked, the screen says why.
+        waitUntil("the message") { camera.requireView().rootView.findViewById<TextView>(R.id.snackbar_text)?.text == camera.getString(R.string.exception_msg_mask_is_not_found) }
+        assertFalse(camera.view(R.id.cameraOverlayMasksBtn).isActivated)
+        camera.tapEffect("Frame", checked = false)
     }
 
     @Test
@@ -238,8 +268,11 @@ class CameraScreenTest {
         val tabs = camera.view(R.id.recordModeTabLayout) as TabLayout
         tabs.getTabAt(1)!!.view.performClick()
         assertEquals(RecordMode.Video, camera.viewModel.getRecordModeLive().value?.peekContent())
+        assertTrue(camera.view(R.id.cameraOverlayGalleryBtn).isShown && camera.view(R.id.cameraOverlayMuteMicBtn).isShown)
         tabs.getTabAt(0)!!.view.performClick()
         assertEquals(RecordMode.Photo, camera.viewModel.getRecordModeLive().value?.peekContent())
+        // Photo mode's settings hide the gallery and the microphone.
+        assertFalse(camera.view(R.id.cameraOverlayGalleryBtn).isShown || camera.view(R.id.cameraOverlayMuteMicBtn).isShown)
         camera.tap(R.id.cameraOverlayRecordBtn)
         waitLive("the photo's clip") { camera.viewModel.photoState == PhotoState.Idle && camera.viewModel.getRecordedVideos().getRecords().size == 1 }
     }
@@ -313,9 +346,15 @@ class CameraScreenTest {
         TestMediaStore.install()
         val picture = TestMediaStore.insert(TestMediaStore.makePicture(RuntimeEnvironment.getApplication().filesDir, "bg"), "image/jpeg")
         val camera = startCamera()
+        assertFalse(camera.view(R.id.bgEffectOpenGalleryBtn).isShown)
         camera.tap(R.id.cameraOverlayMasksBtn)
         camera.tapEffect("Background", checked = false)
         waitUntil("the background thumbs") { camera.view(R.id.cameraOverlayBackgroundMaskContainer).isShown }
+        // Its gallery button with the thumbs (the permission's only while it is missing), above the effect list.
+        assertTrue(camera.view(R.id.bgEffectOpenGalleryBtn).isShown)
+        assertFalse(camera.view(R.id.bgEffectGalleryPermissionBtn).isShown)
+        val (thumbs, effects) = listOf(R.id.cameraOverlayBackgroundMaskContainer, R.id.cameraOverlayEffectsList).map { id -> IntArray(2).also { camera.view(id).getLocationInWindow(it) }[1] }
+        assertTrue(thumbs + camera.view(R.id.cameraOverlayBackgroundMaskContainer).height <= effects)
 
         camera.view(R.id.bgEffectOpenGalleryBtn).performClick()
         val fragments = screen.activity.supportFragmentManager
