@@ -20,12 +20,15 @@ class EffectRegistryTest {
         assertEquals(listOf("slow_motion", "rapid"), EffectRegistry.getSpeedEffects(context).map { it.id })
         assertEquals(1, EffectRegistry.getEqualizerEffects(context).size)
         assertEquals(listOf("lumiere"), EffectRegistry.getEffects(context, listOf("lumiere", "rave")).map { it.id })
+        // Each tile reads its effect's own name.
+        assertEquals(listOf("Acid whip", "Lumiere", "Slow motion", "Robot"), (EffectRegistry.getEnabledEffects(context) +
+            EffectRegistry.getSpeedEffects(context).take(1) + EffectRegistry.getEqualizerEffects(context)).map { context.getString(it.nameRes) })
     }
 
     @Test
     fun transitionsAreNotLicensed() {
         grantTestLicence("""{"client_id":"c","veSdk":{"ppEffects":[]}}""")
         assertEquals(0, EffectRegistry.getEnabledEffects(context).size)
-        assertEquals(true, EffectRegistry.getTransitionEffects(context).isNotEmpty())
+        assertEquals("Whip up", context.getString(EffectRegistry.getTransitionEffects(context).first().titleRes))
     }
 }
