@@ -727,6 +727,9 @@ class CameraFragment : BaseInsetsFragment(), CameraNavigator, TimerStateListener
         viewModel.getColorEffectAppliedLive().nonNull().observe(viewLifecycleOwner) { applied ->
             cameraOverlayView.setColorEffectApplied(applied)
         }
+        viewModel.getBackgroundEvent().nonNull().observe(viewLifecycleOwner) { beauty ->
+            cameraOverlayView.cameraOverlayBeautyBtn.isActivated = beauty.peekContent()
+        }
         // ColorEffects and Masks load their effect lists, but only Masks sets gallery mode, which
         // disables the other controls. Idle also hides the wait dialog.
         viewModel.getViewStateLive().nonNull().observe(viewLifecycleOwner) { state ->

@@ -240,6 +240,7 @@ class CameraOverlayView @JvmOverloads constructor(
     fun setRecordMode(mode: RecordMode) {
         recordMode = mode
         cameraOverlayTimeLineRecorderView.isVisible = mode == RecordMode.Video
+        recordBtn.isSelected = mode == RecordMode.Photo
     }
 
     fun setRecordButtonEnabled(enabled: Boolean) {
