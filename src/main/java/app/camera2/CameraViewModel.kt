@@ -193,7 +193,7 @@ internal class CameraViewModel(
     private val pipVideo: PipVideoData? = createPipVideo(predefinedPictureInPictureVideo)
     private val galleryEvent = MutableLiveData<Event<BaseState>>()
     private val recordedVideos = RecordedVideos(maxTotalDuration = cameraConfig.getMaxTotalDuration(), minTotalDuration = cameraConfig.getMinRecordingDuration())
-    private val timerEntry = MutableLiveData<TimerEntry>()
+    private val timerEntry = MutableLiveData(TimerEntry(0L))
     private val videoDuration = MutableLiveData(cameraConfig.getMaxDuration())
 
     // Declared before pipLayouts because createPipLayouts reads it. The setter does not run for
