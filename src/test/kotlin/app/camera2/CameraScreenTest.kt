@@ -217,8 +217,11 @@ class CameraScreenTest {
         waitUntil("the masks") { camera.viewModel.getArEffects().value.orEmpty().size > 1 }
         camera.tap(R.id.cameraOverlayBeautyBtn)
         waitUntil("the beauty mask") { camera.viewModel.getEffectsLive().value?.effectInfo?.url == beauty }
+        // The button shows beauty on while it is.
+        assertTrue(camera.view(R.id.cameraOverlayBeautyBtn).isActivated)
         camera.tap(R.id.cameraOverlayBeautyBtn)
         waitUntil("no mask") { camera.viewModel.getEffectsLive().value?.effectInfo?.url == "" }
+        assertFalse(camera.view(R.id.cameraOverlayBeautyBtn).isActivated)
     }
 
     @Test
@@ -239,6 +242,8 @@ class CameraScreenTest {
         assertEquals(RecordMode.Video, camera.viewModel.getRecordModeLive().value?.peekContent())
         tabs.getTabAt(0)!!.view.performClick()
         assertEquals(RecordMode.Photo, camera.viewModel.getRecordModeLive().value?.peekContent())
+        // The record button takes its photo look.
+        assertTrue(camera.view(R.id.cameraOverlayRecordBtn).isSelected)
         camera.tap(R.id.cameraOverlayRecordBtn)
         waitLive("the photo's clip") { camera.viewModel.photoState == PhotoState.Idle && camera.viewModel.getRecordedVideos().getRecords().size == 1 }
     }
@@ -277,6 +282,8 @@ class CameraScreenTest {
         camera.tap(R.id.cameraOverlayTimerBtn)
         val sheet = camera.childFragmentManager.findFragmentByTag(HandsFreeFragment::class.java.simpleName) as HandsFreeFragment
         val picker = sheet.requireView().findViewById<ViewGroup>(R.id.handsFreeTimerPicker)
+        // The countdown in force (none yet) shows chosen as the sheet opens.
+        assertEquals(listOf(TimerEntry(0)), picker.children.filter { it.isSelected }.map { it.tag }.toList())
         picker.children.first { it.tag == TimerEntry(3000) }.performClick()
         sheet.requireView().findViewById<View>(R.id.handsFreeRecordButton).performClick()
         ShadowLooper.idleMainLooper()
