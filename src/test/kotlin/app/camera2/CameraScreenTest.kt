@@ -248,8 +248,11 @@ class CameraScreenTest {
         waitUntil("the masks") { camera.viewModel.getArEffects().value.orEmpty().size > 1 }
         camera.tap(R.id.cameraOverlayBeautyBtn)
         waitUntil("the beauty mask") { camera.viewModel.getEffectsLive().value?.effectInfo?.url == beauty }
+        // The button shows beauty on while it is.
+        assertTrue(camera.view(R.id.cameraOverlayBeautyBtn).isActivated)
         camera.tap(R.id.cameraOverlayBeautyBtn)
         waitUntil("no mask") { camera.viewModel.getEffectsLive().value?.effectInfo?.url == "" }
+        assertFalse(camera.view(R.id.cameraOverlayBeautyBtn).isActivated)
     }
 
     @Test
@@ -273,6 +276,8 @@ class CameraScreenTest {
         assertEquals(RecordMode.Photo, camera.viewModel.getRecordModeLive().value?.peekContent())
         // Photo mode's settings hide the gallery and the microphone.
         assertFalse(camera.view(R.id.cameraOverlayGalleryBtn).isShown || camera.view(R.id.cameraOverlayMuteMicBtn).isShown)
+        // The record button takes its photo look.
+        assertTrue(camera.view(R.id.cameraOverlayRecordBtn).isSelected)
         camera.tap(R.id.cameraOverlayRecordBtn)
         waitLive("the photo's clip") { camera.viewModel.photoState == PhotoState.Idle && camera.viewModel.getRecordedVideos().getRecords().size == 1 }
     }
@@ -311,6 +316,8 @@ class CameraScreenTest {
         camera.tap(R.id.cameraOverlayTimerBtn)
         val sheet = camera.childFragmentManager.findFragmentByTag(HandsFreeFragment::class.java.simpleName) as HandsFreeFragment
         val picker = sheet.requireView().findViewById<ViewGroup>(R.id.handsFreeTimerPicker)
+        // The countdown in force (none yet) shows chosen as the sheet opens.
+        assertEquals(listOf(TimerEntry(0)), picker.children.filter { it.isSelected }.map { it.tag }.toList())
         picker.children.first { it.tag == TimerEntry(3000) }.performClick()
         sheet.requireView().findViewById<View>(R.id.handsFreeRecordButton).performClick()
         ShadowLooper.idleMainLooper()
