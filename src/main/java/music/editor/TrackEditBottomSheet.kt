@@ -59,13 +59,14 @@ class TrackEditBottomSheet : BottomSheetDialogFragment() {
         model.getSelectedEffectLive().observe(viewLifecycleOwner) { effect ->
             if (effect == null || effect.sourceDurationMs <= 0) return@observe
             effect.waveData?.let { trimmer.setSoundWave(it, effect.sourceDurationMs) }
-            trimmer.setTrimState(model.getMinDurationRatio(), EffectTextFormatter.speedRange(effect))
+            val range = EffectTextFormatter.speedRange(effect)
+            trimmer.setTrimState(model.getMinDurationRatio(), range)
             model.editMusicPlayer.apply {
                 // The trim applied on closing selects the track anew: its preview replaces the one playing.
                 reset()
                 release()
                 prepare(requireContext().applicationContext, effect)
-                setSpeedRange(EffectTextFormatter.speedRange(effect))
+                setSpeedRange(range)
                 setFadeEffect(effect.fadeEffect)
                 start()
                 // Keeps the preview within the trim (with its fade and volume); the cursor follows it.

@@ -688,17 +688,7 @@ class GarneRexViewModel(
             is TrackLoadState.Success -> {
                 // isPlaying is set by comparing each id with the selected track. Only a Success
                 // status is re-marked; other statuses are stored unchanged.
-                val list = status.trackList.map { item ->
-                    when (item) {
-                        is BrowserItem.Track -> item.copy(
-                            isPlaying = item.durationTrackData.id == currentState.selectedTrack?.id,
-                            isPaused = currentState.isPaused && item.durationTrackData.id == currentState.selectedTrack?.id
-                        )
-
-                        else -> item
-                    }
-                }
-                TrackLoadState.Success(list)
+                TrackLoadState.Success(updateTracks(status.trackList, currentState.selectedTrack, currentState.isPaused))
             }
 
             else -> status
