@@ -719,8 +719,8 @@ class EditorViewModel(
         viewModelScope.launch { serializeAllEffects() }
     }
 
-    /** The tools' marks after a change, pushed as the LUT's change pushes them. */
-    private fun postAppliedEffects() {
+    /** The tools' marks after a change (a panel's Done, a colour, a restore, an AutoCut track); none while processing. */
+    internal fun postAppliedEffects() {
         if (!processingFlag.get()) _uiState.postValue(AppliedEffectsState(draft.isEffectsEnabled(), draft.isMasksEnabled(), draft.isTextEnabled(), draft.isStickersEnabled(),
             audioTracks.isNotEmpty() || draft.hasAnimation(), draft.isBlurEnabled(), draft.isVoiceOverEnabled(), hasTimedEffects(), draft.isCaptionsEnabled(),
             draft.isTransitionsEnabled() && !hasActiveSession, hasActiveSession, isCaptionsAvailable()))

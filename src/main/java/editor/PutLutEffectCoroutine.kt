@@ -18,22 +18,5 @@ internal suspend fun EditorViewModel.putLutEffectCoroutine(effect: ArEffect) {
 
     // While processingFlag is set, as it is during restoreEffects, the effect is still added but
     // no UI state is pushed.
-    if (!processingFlag.get()) {
-        _uiState.postValue(
-            EditorViewModel.AppliedEffectsState(
-                containsColor = selectionState.isEffectsEnabled(),
-                containsMask = selectionState.isMasksEnabled(),
-                containsText = selectionState.isTextEnabled(),
-                containsSticker = selectionState.isStickersEnabled(),
-                containsMusic = !audioTracks.isEmpty() || selectionState.hasAnimation(),
-                containsBlur = selectionState.isBlurEnabled(),
-                containsInteraction = selectionState.isVoiceOverEnabled(),
-                containsTime = this@putLutEffectCoroutine.hasTimedEffects(),
-                containsCaptions = selectionState.isCaptionsEnabled(),
-                containsVisual = selectionState.isTransitionsEnabled() && !hasActiveSession,
-                containsAutoCutState = hasActiveSession,
-                showCaptions = isCaptionsAvailable()
-            )
-        )
-    }
+    postAppliedEffects()
 }

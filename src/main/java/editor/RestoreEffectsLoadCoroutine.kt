@@ -113,24 +113,7 @@ internal suspend fun EditorViewModel.restoreEffectsLoad(editorEffects: SessionJs
     // The flag is cleared first, so the state push below always runs.
     processingFlag.set(false)
 
-    if (!processingFlag.get()) {
-        _uiState.postValue(
-            EditorViewModel.AppliedEffectsState(
-                containsColor = selectionState.isEffectsEnabled(),
-                containsMask = selectionState.isMasksEnabled(),
-                containsText = selectionState.isTextEnabled(),
-                containsSticker = selectionState.isStickersEnabled(),
-                containsMusic = !audioTracks.isEmpty() || selectionState.hasAnimation(),
-                containsBlur = selectionState.isBlurEnabled(),
-                containsInteraction = selectionState.isVoiceOverEnabled(),
-                containsTime = this@restoreEffectsLoad.hasTimedEffects(),
-                containsCaptions = selectionState.isCaptionsEnabled(),
-                containsVisual = selectionState.isTransitionsEnabled() && !hasActiveSession,
-                containsAutoCutState = hasActiveSession,
-                showCaptions = isCaptionsAvailable()
-            )
-        )
-    }
+    postAppliedEffects()
 
     playerJob?.cancel()
 
