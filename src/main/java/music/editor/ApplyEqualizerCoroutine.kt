@@ -6,7 +6,6 @@ import android.util.Log
 import androidx.core.net.toFile
 import app.effects2.CoroutineDispatchers
 import app.ui.Event
-import app.files.clearDirectory
 import app.music.MusicEditorEvent
 import app.video.export.FFmpegException
 import com.fenriro.sdk.core.effects.k_2
@@ -27,8 +26,6 @@ internal suspend fun MusicEditorViewModel.applyEqualizerCoroutine(
             draftManager.current.value.dir,
             "transformed_${srcFile.nameWithoutExtension}"
         )
-        // Clearing first leaves only the newest render for this source in the folder.
-        transformedAudioDir.clearDirectory()
         transformedAudioDir.mkdirs()
         // The elapsedRealtimeNanos suffix gives every render a new file name and uri.
         val file =

@@ -770,9 +770,13 @@ class MusicEditorViewModel(
                     deleteEffectFiles(effect)
                 }
             }
-        // Filtered copies no saved track plays (an equalizer cleared) are deleted too, as a discard deletes them; a
-        // folder goes once empty.
-        val played = effects.map { it.playUri.path }
+        // Filtered copies no saved track plays (an equalizer cleared or changed) are deleted too, as a discard deletes them.
+        deleteUnplayedRenders(effects)
+    }
+
+    // Filtered copies in the draft that none of [saved] plays are deleted; a folder goes once empty.
+    private fun deleteUnplayedRenders(saved: List<EditorMusicEffect>) {
+        val played = saved.map { it.playUri.path }
         draftManager.current.value.dir.walkBottomUp()
             .filter { it.name.startsWith("transformed_") && it.path !in played }
             .forEach { it.delete() }
@@ -837,7 +841,7 @@ class MusicEditorViewModel(
     }
 
     // Restores the repository and original volume, and deletes files of effects added this
-    // session.
+    // session and the renders of this session's presets, which no saved track plays.
     fun discardChanges() {
         effectRepository.effectItems = initialEffects
         effectRepository.playbackRate = initialOriginalVolume
@@ -848,6 +852,7 @@ class MusicEditorViewModel(
         effects
             .filter { !initialUuids.contains(it.uuid) }
             .forEach { deleteEffectFiles(it) }
+        deleteUnplayedRenders(initialEffects)
     }
 
     fun setViewState(viewState: ViewState) {

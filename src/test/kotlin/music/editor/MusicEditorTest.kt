@@ -331,17 +331,19 @@ class MusicEditorTest {
         idle()
     }
 
-    /** Filters the selected track through the first equalizer preset after the checked "none" (or, [filtered] false, clears it). */
+    /** Filters the selected track through the first equalizer preset after "none" not checked (or, [filtered] false, clears it). */
     private fun applyAPreset(editor: MusicEditorFragment, filtered: Boolean = true) {
         editor.tap(TimelineAction.Effects::class.java)
         val presets = sheet(editor, "EditEqualizerEffectsBottomSheet").requireView()
             .findViewById<RecyclerView>(R.id.editTrackEqualizerRecyclerView)
         waitUntil("the presets") { presets.adapter!!.itemCount > 1 }
-        val preset = (presets.adapter as EffectsAdapter).currentList.indexOfFirst { !it.effect.isChecked }
+        val items = (presets.adapter as EffectsAdapter).currentList
+        val preset = if (filtered) items.indices.first { it > 0 && !items[it].effect.isChecked } else 0
+        val before = viewModel.getSelectedEffectLive().value?.playUri
         presets.scrollToPosition(preset)
         waitUntil("the preset laid out") { presets.findViewHolderForAdapterPosition(preset) != null }
         presets.findViewHolderForAdapterPosition(preset)!!.itemView.performClick()
-        waitUntil("the filtered track") { (viewModel.getSelectedEffectLive().value?.equalizerEffect != null) == filtered }
+        waitUntil("the filtered track") { viewModel.getSelectedEffectLive().value!!.let { it.playUri != before && (it.equalizerEffect != null) == filtered } }
     }
 
     @Test
@@ -420,5 +422,38 @@ class MusicEditorTest {
         assertEquals(listOf("Theme"), koin.get<EditorHistory>().effectItems.map { (it as EditorMusicEffect).sourceTitle })
         assertEquals(listOf("Theme"), savedTitles())
         assertEquals(emptyList<File>(), koin.get<DraftManager>().current.value.dir.walk().filter { "Humming" in it.name }.toList())
+    }
+
+    /** A touch (down, then up) on a shown, enabled [view]. */
+    private fun press(view: View) {
+        assertTrue(view.isShown && view.isEnabled)
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { view.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, 1f, 1f, 0)) }
+        idle()
+    }
+
+    @Test
+    fun aCancelledPresetChangeLeavesTheSavedTrackPlayingItsRender() {
+        val editor = openMusicEditor()
+        waitUntil("the session's music") { titles() == listOf("Theme") }
+        selectTheOnlyTrack(editor)
+        applyAPreset(editor)
+        sheet(editor, "EditEqualizerEffectsBottomSheet").dismiss()
+        idle()
+        press(editor.view(R.id.playbackControllerDoneButton))
+        val saved = SessionJsonSerializer.readMusicEffects(session.file).single().playUri
+
+        // Reopened, the track given another preset, and the change cancelled on confirm.
+        val reopened = openMusicEditor()
+        waitUntil("the saved music") { titles() == listOf("Theme") }
+        selectTheOnlyTrack(reopened)
+        applyAPreset(reopened)
+        sheet(reopened, "EditEqualizerEffectsBottomSheet").dismiss()
+        idle()
+        press(reopened.view(R.id.playbackControllerCancelButton))
+        press(sheet(reopened, "EditorAlertDialogFragment").requireView().findViewById(R.id.alertPositiveButton))
+        // The session and the history name the saved render, the one filtered copy left in the draft.
+        assertEquals(saved, SessionJsonSerializer.readMusicEffects(session.file).single().playUri)
+        assertEquals(saved, (koin.get<EditorHistory>().effectItems.single() as EditorMusicEffect).playUri)
+        assertEquals(listOf(saved.toFile()), koin.get<DraftManager>().current.value.dir.walk().filter { it.isFile && "transformed" in it.name }.toList())
     }
 }
