@@ -813,6 +813,10 @@ class CameraFragment : BaseInsetsFragment(), CameraNavigator, TimerStateListener
         viewModel.getMicMutedLive().nonNull().observe(viewLifecycleOwner) { enabled ->
             cameraOverlayView.setMuteMicEnabled(enabled)
         }
+        // The Masks and Colours buttons follow the mask list as it loads.
+        viewModel.getEffectsAvailable().nonNull().observe(viewLifecycleOwner) {
+            if (viewModel.isIdleState()) viewModel.resetScreenState()
+        }
     }
 
     private fun setupOverlay() {

@@ -1,6 +1,7 @@
 package app.camera2
 
 import android.content.Intent
+import android.view.MotionEvent
 import android.view.View
 import app.config.startBehindTestLicence
 import app.util.getCameraPermissions
@@ -94,9 +95,12 @@ fun waitLive(what: String, done: () -> Boolean) {
     }
 }
 
-/** A tap once the click guard's interval has passed. */
+/** A touch (down and up) once the click guard's interval has passed, on a view a person can press: shown and enabled. */
 fun CameraFragment.tap(id: Int) {
     ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-    assertTrue(view(id).performClick())
+    val view = view(id)
+    assertTrue("${resources.getResourceEntryName(id)} is not shown", view.isShown)
+    assertTrue("${resources.getResourceEntryName(id)} is not enabled", view.isEnabled)
+    listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { assertTrue(view.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, view.width / 2f, view.height / 2f, 0))) }
     ShadowLooper.idleMainLooper()
 }

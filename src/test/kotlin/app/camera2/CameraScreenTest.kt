@@ -205,9 +205,18 @@ class CameraScreenTest {
     }
 
     @Test
+    fun aFreshCameraShowsMasksAndColoursOnceItsMasksHaveLoaded() {
+        val camera = startCamera()
+        waitUntil("the masks") { camera.viewModel.getArEffects().value.orEmpty().size > 1 }
+        ShadowLooper.idleMainLooper()
+        assertTrue(camera.view(R.id.cameraOverlayMasksBtn).isShown && camera.view(R.id.cameraOverlayColorEffectsBtn).isShown)
+    }
+
+    @Test
     fun aBundledMaskAndLutAreAppliedAndRemovedFromTheirLists() {
         val camera = startCamera()
         val masks = koin.get<ArEffectsResourceManager>().getMasksDirectory()
+        waitUntil("the Masks button") { camera.view(R.id.cameraOverlayMasksBtn).isShown }
         camera.tap(R.id.cameraOverlayMasksBtn)
         camera.tapEffect("Frame", checked = false)
         waitUntil("the mask on") { camera.view(R.id.cameraOverlayMasksBtn).isActivated }
@@ -229,6 +238,7 @@ class CameraScreenTest {
     fun aMaskWhoseFolderIsGoneIsNotApplied() {
         val camera = startCamera()
         val frame = File(koin.get<ArEffectsResourceManager>().getMasksDirectory(), "Frame")
+        waitUntil("the Masks button") { camera.view(R.id.cameraOverlayMasksBtn).isShown }
         camera.tap(R.id.cameraOverlayMasksBtn)
         waitUntil("the masks") { camera.viewModel.getArEffects().value.orEmpty().size > 1 }
         assertTrue(frame.deleteRecursively())
@@ -354,6 +364,7 @@ class CameraScreenTest {
         val picture = TestMediaStore.insert(TestMediaStore.makePicture(RuntimeEnvironment.getApplication().filesDir, "bg"), "image/jpeg")
         val camera = startCamera()
         assertFalse(camera.view(R.id.bgEffectOpenGalleryBtn).isShown)
+        waitUntil("the Masks button") { camera.view(R.id.cameraOverlayMasksBtn).isShown }
         camera.tap(R.id.cameraOverlayMasksBtn)
         camera.tapEffect("Background", checked = false)
         waitUntil("the background thumbs") { camera.view(R.id.cameraOverlayBackgroundMaskContainer).isShown }
