@@ -231,7 +231,7 @@ class CameraOverlayView @JvmOverloads constructor(
     fun getMusicIconView(): View = musicBtn
 
     fun setEffectTitle(title: String?, artist: String?) {
-        musicBtn.setDescription(listOfNotNull(title, artist).joinToString(" - "))
+        musicBtn.setDescription(listOfNotNull(title, artist).joinToString(" - ").ifEmpty { context.getString(R.string.cameraMusic) })
     }
 
     fun setTrackDeleteVisibility(visible: Boolean) {
