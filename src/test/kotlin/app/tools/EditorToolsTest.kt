@@ -18,6 +18,12 @@ import files.requiredPermissions
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.Path
+import android.view.MotionEvent
+import app.editor.RoundedBackgroundSpan
+import com.fenriro.sdk.veui.ui.widget.CheckableColorView
 import androidx.fragment.app.FragmentActivity
 import app.editor.text.TextEditorFragment2
 import app.fennenor.FenneNorEditorFragment
@@ -174,6 +180,36 @@ class EditorToolsTest {
         assertEquals("Hello again", saved.textParams.text)
         assertEquals(moved, saved.coordinates)
         assertEquals(2000L, saved.effectDurationMs)
+    }
+
+    @Test
+    fun theFieldsBoxIsThePickedColourAndNoneWithTheFillOff() {
+        val (activity, editor) = openEditor()
+        editor.click(R.id.editorTextBtn)
+        val textEditor = activity.fenneNorEditor().childFragmentManager.fragments.single() as TextEditorFragment2
+        val input = textEditor.requireView().findViewById<EditText>(R.id.editorTextInputText).apply { setText("Hello") }
+        textEditor.requireView().findViewById<View>(R.id.editorTextFillBtn).touch()
+        textEditor.requireView().findViewById<View>(R.id.editorTextCancelBtn).touch()
+        val swatch = textEditor.requireView().findViewById<RecyclerView>(R.id.editorTextColorsList).getChildAt(3) as CheckableColorView
+        swatch.touch()
+        // The colour each box behind the field's text paints with.
+        fun boxes() = input.text.getSpans(0, input.length(), RoundedBackgroundSpan::class.java).map { span ->
+            var painted = 0
+            span.drawBackground(object : Canvas() {
+                override fun drawPath(path: Path, paint: Paint) { painted = paint.color }
+            }, Paint(), 0, input.width, 0, 0, input.height, input.text, 0, input.length(), 0)
+            painted
+        }
+        assertEquals(listOf(swatch.color), boxes())
+        textEditor.requireView().findViewById<View>(R.id.editorTextFillBtn).touch()
+        assertEquals(emptyList<Int>(), boxes())
+    }
+
+    /** A touch (down, then up) on this view, which must be shown and enabled. */
+    private fun View.touch() {
+        assertTrue(isShown && isEnabled)
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { dispatchTouchEvent(MotionEvent.obtain(0, 0, it, 1f, 1f, 0)) }
+        idle()
     }
 
     @Test

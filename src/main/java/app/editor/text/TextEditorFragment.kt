@@ -303,7 +303,12 @@ abstract class TextEditorFragment : KeyboardAwareFragment() {
             // The background radius follows the text size, so the background is redrawn whenever
             // the size changes.
             onTextSizeChanged = {
-                applyTextBackground(this, alternateTextColor, defaultCornerRadius, this.computeTextBackgroundRadius())
+                applyTextBackground(
+                    this,
+                    alternateTextColor.takeIf { requireView().findViewById<EditorTextActionsView>(DraftIds.editorTextActionsView).textFillBackground },
+                    defaultCornerRadius,
+                    this.computeTextBackgroundRadius()
+                )
             }
         }
     }
@@ -351,7 +356,7 @@ abstract class TextEditorFragment : KeyboardAwareFragment() {
         editText.setTextColor(ContextCompat.getColor(editText.context, currentTextColor))
         applyTextBackground(
             editText,
-            alternateTextColor,
+            alternateTextColor.takeIf { requireView().findViewById<EditorTextActionsView>(DraftIds.editorTextActionsView).textFillBackground },
             defaultCornerRadius,
             editText.computeTextBackgroundRadius()
         )
