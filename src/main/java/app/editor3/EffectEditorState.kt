@@ -70,8 +70,9 @@ internal class EffectEditorState(
             setSpeed(editorEffects.additionalSourceVolume)
         }
 
-        // isDirty reports this flag. It is true only when the session file holds autocut effects.
-        setInitialized(editorEffects.autoCutEffects.effects.isNotEmpty())
+        // isDirty reports this flag. It is true only when the session file holds AutoCut's effects: the trimmer
+        // writes its junctions' transitions there too, but only AutoCut writes its themes.
+        setInitialized(editorEffects.autoCutEffects.effects.isNotEmpty() && SessionJsonSerializer.readAutoCutThemes(session.file) != null)
     }
 
     override val isDragging: Boolean get() {

@@ -99,8 +99,10 @@ internal class EditorSessionHelper(
             .appendPath(sessionId)
             .build()
 
-        val originalFile = videoRange.sourceUri.toFile()
-        originalFile.copyTo(targetFile.toFile(), overwrite = true)
+        // A gallery clip is a content Uri, so the clip is read through the content resolver (a file Uri too).
+        context.contentResolver.openInputStream(videoRange.sourceUri)?.use { inputStream ->
+            targetFile.toFile().outputStream().use { outputStream -> inputStream.copyTo(outputStream) }
+        }
         return targetFile
     }
 

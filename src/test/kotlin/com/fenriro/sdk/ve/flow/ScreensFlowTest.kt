@@ -2,6 +2,7 @@ package com.fenriro.sdk.ve.flow
 
 import android.content.Intent
 import android.net.Uri
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -17,15 +18,18 @@ import app.draft2.DraftManager
 import app.draft2.SessionHolder
 import app.draft2.TrackData
 import app.draft2.FileValidationResult
+import app.editor3.EditorHistory
 import app.effects.media.GalleryMode
 import app.effects.media.RecordingType
 import app.gallery.ui.GalleryAdapter
+import app.json.EditorConfig
 import app.json.EditorSession
 import app.picker.ui.VideoTrimmerFragment
 import app.picker.ui.VideoTrimmerViewModel
 import app.util.getCameraPermissions
 import app.video.EditorScreen
 import app.video.VideoRecordRange
+import com.fenriro.sdk.veui.ui.widget.EditorOverlayView
 import editor.EditorFragment
 import files.requiredPermissions
 import org.junit.After
@@ -38,7 +42,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.koin.core.context.loadKoinModules
 import org.koin.core.context.stopKoin
+import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -47,6 +53,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.util.UUID
+import java.util.concurrent.TimeUnit
 
 /** The user answers the alert the activity shows (the last session's restore, a failed import): yes or no. */
 fun VideoCreationActivity.answerAlert(yes: Boolean) {
@@ -83,6 +90,40 @@ class ScreensFlowTest {
 
     private fun clip(file: File) = VideoRecordRange(durationMs = 4000, speed = 1f, sourceUri = Uri.fromFile(file.apply { writeBytes(ByteArray(16)) }),
         type = RecordingType.CAMERA, pipApplied = false, containsAudio = true)
+
+    /** A finger's touch (down, up) on [view], which must be shown and enabled to take it. */
+    private fun touch(view: View) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertTrue("$view shown and enabled", view.isShown && view.isEnabled)
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { view.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, view.width / 2f, view.height / 2f, 0)) }
+        ShadowLooper.idleMainLooper()
+    }
+
+    @Test
+    fun twoClipsFromTheGalleryThroughTheTrimmerOpenSpeedAndMusicInTheEditor() {
+        val koin = startBehindTestLicence()
+        loadKoinModules(module { single { EditorConfig(maxGalleryVideoSources = 2) } })
+        TestMediaStore.install()
+        listOf(3, 4).forEach { TestMediaStore.insert(TestMediaStore.makeVideo(tmp.root, "v$it", it), "video/mp4", it * 1000L) }
+        val activity = start(EditorScreen.GALLERY)
+        val fragments = activity.supportFragmentManager
+        waitUntil("the gallery") { fragments.findFragmentByTag("GalleryContainer")?.childFragmentManager?.findFragmentByTag("f0")?.view != null }
+        val gallery = fragments.findFragmentByTag("GalleryContainer")!!
+        val list = gallery.childFragmentManager.findFragmentByTag("f0")!!.requireView().findViewById<RecyclerView>(app.draft.R.id.galleryRecyclerView)
+        waitUntil("both videos") { (list.adapter as GalleryAdapter).currentList.let { it.size == 2 && it.all { video -> video.validationResult == FileValidationResult.VALID_FILE } } }
+        (0..1).forEach { touch(list.findViewHolderForAdapterPosition(it)!!.itemView) }
+        touch(gallery.requireView().findViewById(app.draft.R.id.galleryNextButtonView))
+        waitUntil("the trimmer") { fragments.findFragmentByTag("VideoTrimmerFragment")?.view != null }
+        touch(fragments.findFragmentByTag("VideoTrimmerFragment")!!.requireView().findViewById(app.draft.R.id.trimmerActionDoneButton))
+        // The junction's default transition reaches the editor; the edit is no AutoCut's, so Speed and Music open.
+        waitUntil("the editor with the transition", 60_000) { activity.shown is EditorFragment && koin.get<EditorHistory>().selectedEffect.autocutStack.size == 1 }
+        val overlay = activity.shown!!.requireView().findViewById<EditorOverlayView>(app.draft.R.id.editorOverlayView)
+        touch(overlay.findViewById(app.draft.R.id.editorTimeEffectsBtn))
+        assertEquals(103, overlay.viewState)
+        activity.onBackPressedDispatcher.onBackPressed()
+        touch(overlay.findViewById(app.draft.R.id.editorMusicBtn))
+        waitUntil("the music editor") { fragments.fragments.any { it is music.editor.MusicEditorFragment } }
+    }
 
     @Test
     fun savedDraftOpensInTheTrimmerWhoseDoneOpensTheEditor() {
