@@ -917,7 +917,7 @@ class EditorViewModel(
             System.currentTimeMillis(), bitmap
         )
         objectEffects.value = objectEffects.value.orEmpty() + effect
-        putObjectEffect(effect) { EffectRegistry.createBitmapEffect(effect.uuid.uuid, bitmap, it) }
+        putObjectEffect(effect) { EffectRegistry.createStillEffect(effect.uuid.uuid, bitmap, it) }
     }
 
     /** A sticker picked in the stickers sheet: its GIF written to the session, centred on the board. */

@@ -56,6 +56,7 @@ import org.junit.After
 import stickers.StickerServer
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.koin.androidx.viewmodel.ext.android.getViewModel
@@ -270,6 +271,9 @@ class EditorToolsTest {
         val poll = activity.editor().viewModels().objectEffects.value!!.single() as FenneNor.InteractionEffect
         assertTrue(poll.bitmap.width > 1 && poll.bitmap.height > 1)
         assertEquals(0L, poll.startOnTimelineMs)
+        // It marks Interactions, not Text.
+        assertTrue(activity.editor().requireView().findViewById<View>(R.id.editorInteractionsBtn).isActivated)
+        assertFalse(activity.editor().requireView().findViewById<View>(R.id.editorTextBtn).isActivated)
     }
     @Test
     fun coverIsTakenFromAFramePositionOrAGalleryPhotoAndKept() {
