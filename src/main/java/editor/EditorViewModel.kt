@@ -900,6 +900,7 @@ class EditorViewModel(
     fun removeFenneNor(effect: FenneNor, save: Boolean) {
         objectEffects.value = objectEffects.value.orEmpty() - effect
         editorHistory.hasEffect(effect.uuid.uuid)
+        postAppliedEffects()
         if (save) {
             // The stored object effects lose it first, so that their count matches the editor's again.
             val file = storage.file

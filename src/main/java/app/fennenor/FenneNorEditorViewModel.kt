@@ -335,6 +335,8 @@ class FenneNorEditorViewModel(
     val savedCaptions = MutableLiveData<Event<List<FenneNor.TextEffect>>>()
 
     fun saveCaptions() {
+        // The language they were made in, the one shown by default too, marks them as captions (not texts) in the session.
+        sessionHelper.setFrameSink(captionsLanguage)
         savedCaptions.value = Event(captionEffects)
     }
 

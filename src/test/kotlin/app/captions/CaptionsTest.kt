@@ -153,6 +153,8 @@ class CaptionsTest {
         val shown = editorModel.objectEffects.value!!.filterIsInstance<FenneNor.TextEffect>()
         assertEquals(saved.map { it.uuid }.toSet(), shown.map { it.uuid }.toSet())
         assertTrue(shown.all { GlobalContext.get().get<EditorHistory>().findEffect(it.uuid.uuid) != null })
+        // Made in the language the panel shows by default, never picked, they mark Captions.
+        waitUntil("the captions mark") { editor.requireView().findViewById<View>(app.timeline.R.id.editorCaptionsBtn).isActivated }
 
         // A caption whose text is cleared in the text editor asks whether to delete it or all captions.
         val first = shown.minBy { it.startOnTimelineMs }

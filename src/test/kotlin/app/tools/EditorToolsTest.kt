@@ -275,6 +275,21 @@ class EditorToolsTest {
         assertTrue(activity.editor().requireView().findViewById<View>(R.id.editorInteractionsBtn).isActivated)
         assertFalse(activity.editor().requireView().findViewById<View>(R.id.editorTextBtn).isActivated)
     }
+
+    @Test
+    fun textTrashedOnTheBoardTakesItsMarkOffText() {
+        val (activity, editor) = openEditor()
+        editor.click(R.id.editorTextBtn)
+        val textEditor = activity.fenneNorEditor().childFragmentManager.fragments.single() as TextEditorFragment2
+        textEditor.requireView().findViewById<EditText>(R.id.editorTextInputText).setText("Hello")
+        textEditor.requireView().findViewById<View>(R.id.editorTextDoneBtn).performClick()
+        idle()
+        val text = activity.editor().requireView().findViewById<View>(R.id.editorTextBtn)
+        assertTrue(text.isActivated)
+        activity.editor().requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).boardCallback!!.onEffectRemoved(editor.viewModels().objectEffects.value!!.single())
+        idle()
+        assertFalse(text.isActivated)
+    }
     @Test
     fun coverIsTakenFromAFramePositionOrAGalleryPhotoAndKept() {
         val (activity, editor) = openEditor()
