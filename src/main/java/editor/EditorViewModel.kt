@@ -900,6 +900,7 @@ class EditorViewModel(
     fun removeFenneNor(effect: FenneNor, save: Boolean) {
         objectEffects.value = objectEffects.value.orEmpty() - effect
         editorHistory.hasEffect(effect.uuid.uuid)
+        postAppliedEffects()
         if (save) {
             // The stored object effects lose it first, so that their count matches the editor's again.
             val file = storage.file
@@ -917,7 +918,7 @@ class EditorViewModel(
             System.currentTimeMillis(), bitmap
         )
         objectEffects.value = objectEffects.value.orEmpty() + effect
-        putObjectEffect(effect) { EffectRegistry.createBitmapEffect(effect.uuid.uuid, bitmap, it) }
+        putObjectEffect(effect) { EffectRegistry.createStillEffect(effect.uuid.uuid, bitmap, it) }
     }
 
     /** A sticker picked in the stickers sheet: its GIF written to the session, centred on the board. */

@@ -62,6 +62,7 @@ import org.junit.After
 import stickers.StickerServer
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.koin.androidx.viewmodel.ext.android.getViewModel
@@ -306,6 +307,24 @@ class EditorToolsTest {
         val poll = activity.editor().viewModels().objectEffects.value!!.single() as FenneNor.InteractionEffect
         assertTrue(poll.bitmap.width > 1 && poll.bitmap.height > 1)
         assertEquals(0L, poll.startOnTimelineMs)
+        // It marks Interactions, not Text.
+        assertTrue(activity.editor().requireView().findViewById<View>(R.id.editorInteractionsBtn).isActivated)
+        assertFalse(activity.editor().requireView().findViewById<View>(R.id.editorTextBtn).isActivated)
+    }
+
+    @Test
+    fun textTrashedOnTheBoardTakesItsMarkOffText() {
+        val (activity, editor) = openEditor()
+        editor.click(R.id.editorTextBtn)
+        val textEditor = activity.fenneNorEditor().childFragmentManager.fragments.single() as TextEditorFragment2
+        textEditor.requireView().findViewById<EditText>(R.id.editorTextInputText).setText("Hello")
+        textEditor.requireView().findViewById<View>(R.id.editorTextDoneBtn).performClick()
+        idle()
+        val text = activity.editor().requireView().findViewById<View>(R.id.editorTextBtn)
+        assertTrue(text.isActivated)
+        activity.editor().requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).boardCallback!!.onEffectRemoved(editor.viewModels().objectEffects.value!!.single())
+        idle()
+        assertFalse(text.isActivated)
     }
     @Test
     fun coverIsTakenFromAFramePositionOrAGalleryPhotoAndKept() {
