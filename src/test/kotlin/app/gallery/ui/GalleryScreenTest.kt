@@ -2,7 +2,10 @@ package app.gallery.ui
 
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
@@ -24,6 +27,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -37,6 +41,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowStatFs
 import resources.ids.R
 import java.util.concurrent.TimeUnit
 
@@ -66,6 +71,62 @@ class GalleryScreenTest {
         val list = gallery.childFragmentManager.findFragmentByTag("f$tab")!!.requireView().findViewById<RecyclerView>(R.id.galleryRecyclerView)
         waitUntil("$count valid items") { list.items.size == count && list.items.all { it.validationResult == FileValidationResult.VALID_FILE } }
         return list
+    }
+
+    /** The host's start on GALLERY over a 3 s video and a picture: two picks allowed, the phone's room for a picture's video. */
+    private fun openGalleryOverAVideoAndAPicture(): Fragment {
+        startBehindTestLicence()
+        loadKoinModules(module { single { EditorConfig(maxGalleryVideoSources = 2) } })
+        ShadowStatFs.registerStats("/", 1_000_000, 1_000_000, 1_000_000)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*requiredPermissions())
+        TestMediaStore.install()
+        TestMediaStore.insert(TestMediaStore.makeVideo(tmp.root, "v3", 3), "video/mp4", 3000L)
+        TestMediaStore.insert(TestMediaStore.makePicture(tmp.root, "photo"), "image/jpeg")
+        val fragments = openGallery().supportFragmentManager
+        waitUntil("the gallery") { fragments.findFragmentByTag("GalleryContainer")?.view != null }
+        return fragments.findFragmentByTag("GalleryContainer")!!
+    }
+
+    /** A finger's touch on the view shown now: down and up on its middle. */
+    private fun View.touch() {
+        assertTrue(isShown && isEnabled)
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { dispatchTouchEvent(MotionEvent.obtain(0, 0, it, width / 2f, height / 2f, 0)) }
+    }
+
+    /** The main thread's tasks run one at a time, as they come, until [done]: the import sheet stands between two of them. */
+    private fun stepUntil(what: String, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (!done()) {
+            if (System.currentTimeMillis() > deadline) fail("Timed out waiting for $what")
+            shadowOf(Looper.getMainLooper()).run { if (isIdle) Thread.sleep(1) else runOneTask() }
+        }
+    }
+
+    /**
+     * The gallery's picture picked and sent on with Next, and its import cancelled on the sheet while the sheet stands:
+     * the sheet is put up at once and its Cancel pressed as soon as it answers. The picture's conversion runs on the
+     * main thread, so the sheet stands only between two of its tasks; a touch's click would wait its turn behind the
+     * conversion, whose failure takes the sheet away first.
+     */
+    private fun VideoCreationActivity.cancelPictureImportOnItsSheet(gallery: Fragment) {
+        listOnTab(gallery, 1, 1).findViewHolderForAdapterPosition(0)!!.itemView.touch()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        gallery.requireView().findViewById<View>(R.id.galleryNextButtonView).touch()
+        stepUntil("the import sheet") { findViewById<View>(R.id.videoCreationBlurView).isShown }
+        supportFragmentManager.executePendingTransactions()
+        val sheet = supportFragmentManager.findFragmentByTag("EditorLoadingScreen") as DialogFragment
+        val cancel = sheet.requireDialog().findViewById<View>(R.id.loadingScreenCancelButton)
+        stepUntil("the sheet's cancel") { cancel.hasOnClickListeners() }
+        assertTrue(cancel.isShown && cancel.isEnabled && cancel.performClick())
+    }
+
+    @Test
+    fun importSheetCancelledOnAGalleryStartShowsTheGalleryAgain() {
+        val gallery = openGalleryOverAVideoAndAPicture()
+        val activity = gallery.requireActivity() as VideoCreationActivity
+        activity.cancelPictureImportOnItsSheet(gallery)
+        waitUntil("the gallery again") { activity.supportFragmentManager.findFragmentByTag("GalleryContainer")?.view != null }
+        assertFalse(activity.isFinishing)
     }
 
     @Test

@@ -131,12 +131,13 @@ class VideoCreationActivity : AppCompatActivity(), CameraPermissionRequestHandle
                         else -> showTrimmer(state.videoRangeList, viewModel.cameraAudioTrack)
                     }
                 }
-                // An import that failed (not one the user cancelled) may be tried again; giving up
-                // leaves the camera idle, or shows the gallery the flow began on again.
+                // An import that failed (not one the user cancelled) may be tried again; giving up, or
+                // cancelling on the import sheet, leaves the camera idle, or shows the gallery the flow began on again.
                 is VideoCreationViewModel.ProcessingState.Failure -> {
                     viewState = ViewState.Idle
+                    val giveUp = { if (firstHandedOn == false) { firstHandedOn = null; showScreen(screen) } else CameraResetAction(this)() }
                     if (!state.isCancelled) viewModel.confirmationDialogProvider.show(WeakReference(this), supportFragmentManager, ConfirmationDialogType.IMPORT_FAILED,
-                        onConfirmListener = { viewModel.processSelectedResources(viewModel.selectedUris) }, onCancelListener = { if (firstHandedOn == false) { firstHandedOn = null; showScreen(screen) } else CameraResetAction(this)() })
+                        onConfirmListener = { viewModel.processSelectedResources(viewModel.selectedUris) }, onCancelListener = giveUp) else giveUp()
                 }
                 null -> {}
             }
