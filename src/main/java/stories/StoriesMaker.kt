@@ -25,7 +25,7 @@ import com.fenriro.sdk.core.AspectRatio
 import java.io.File
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import slideshow.SlideShowTask
@@ -122,9 +122,8 @@ class StoriesMaker(
     }
 
     override fun clear() {
-        // The scope is never recreated, so createFrom* calls made after this run under a cancelled
-        // job.
-        scope.coroutineContext.cancel()
+        // Only the saves under way are cancelled: the scope stays open for the next import's.
+        scope.coroutineContext.cancelChildren()
     }
 
     private suspend fun makeVideoFileFromPictureUri(

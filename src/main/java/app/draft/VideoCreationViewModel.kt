@@ -387,7 +387,7 @@ class VideoCreationViewModel(
                 }
                 var processedCount = 0
                 selectedUris.map { uri ->
-                    viewModelScope.async(CoroutineDispatchers.io) {
+                    async(CoroutineDispatchers.io) {
                         var videoRecord: VideoRecordRange? = null
                         when (contentTypes.getValue(uri)) {
                             // A file that fails validation leaves the record null. It is dropped

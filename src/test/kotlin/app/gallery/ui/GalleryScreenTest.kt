@@ -18,6 +18,7 @@ import app.json.EditorConfig
 import app.picker.ui.VideoTrimmerViewModel
 import app.video.EditorScreen
 import com.fenriro.sdk.ve.flow.VideoCreationActivity
+import com.fenriro.sdk.ve.flow.answerAlert
 import com.google.android.material.tabs.TabLayout
 import files.requiredPermissions
 import gallery.preview.PreviewFragment
@@ -127,6 +128,27 @@ class GalleryScreenTest {
         activity.cancelPictureImportOnItsSheet(gallery)
         waitUntil("the gallery again") { activity.supportFragmentManager.findFragmentByTag("GalleryContainer")?.view != null }
         assertFalse(activity.isFinishing)
+    }
+
+    /** A video and a picture sent on after a picture's import cancelled on its sheet: their import ends, on the trimmer or the failure's alert. */
+    @Test
+    fun importAfterOneCancelledOnItsSheetEnds() {
+        val first = openGalleryOverAVideoAndAPicture()
+        val activity = first.requireActivity() as VideoCreationActivity
+        val fragments = activity.supportFragmentManager
+        activity.cancelPictureImportOnItsSheet(first)
+        waitUntil("the gallery again") { fragments.findFragmentByTag("GalleryContainer")?.view != null }
+        // The cancelled import's failure, under way as Cancel was pressed, may still be told.
+        if (fragments.findFragmentByTag("EditorAlertDialogFragment") != null) activity.answerAlert(yes = false)
+        val gallery = fragments.findFragmentByTag("GalleryContainer")!!
+        listOf(0, 1).forEach { tab ->
+            listOnTab(gallery, tab, 1).findViewHolderForAdapterPosition(0)!!.itemView.touch()
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        }
+        gallery.requireView().findViewById<View>(R.id.galleryNextButtonView).touch()
+        waitUntil("the trimmer or the alert") {
+            fragments.findFragmentByTag("VideoTrimmerFragment")?.view != null || fragments.findFragmentByTag("EditorAlertDialogFragment")?.view != null
+        }
     }
 
     @Test
