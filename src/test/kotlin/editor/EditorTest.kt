@@ -64,6 +64,11 @@ import app.video.VideoRangeList
 import com.fenriro.sdk.core.AspectRatio
 import effect.timeline.EffectStacks
 import app.audio.browser.waitUntil
+import app.alvevo.repository.ArEffectsRepositoryImpl
+import effects.EffectRegistry
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.robolectric.shadows.ShadowLooper
 import resources.R
 import java.io.File
@@ -398,6 +403,7 @@ class EditorTest {
         val overlay = openEditor()
         click(overlay, R.id.editorLutsEffectsBtn)
         val colours = overlay.findViewById<RecyclerView>(R.id.editorColorEffectsRecyclerView).adapter as ColourAdapter
+        waitUntil("the colour catalogue") { colours.currentList.any { it.effect.uri.isNotEmpty() } }
         val colour = colours.currentList.first { it.effect.uri.isNotEmpty() }
         val layers = { koin.get<EditorHistory>().selectedEffect.visualStack.map { it.drawable.type } }
         // Each tap is on the entry as the screen shows it: a tap puts the colour on, the next takes it off.
@@ -416,10 +422,23 @@ class EditorTest {
         confirm(overlay)
         assertEquals(colour.effect.name, SessionJsonSerializer.readEditorEffects(koin.get<EditorSession>().file).color?.title)
 
+        // The restore reads the colour's file while the catalogue loads unpack it again: it is never lost.
         val restored = restart()
-        assertEquals(listOf(0), layers())
+        waitUntil("the restored colour over the video") { layers() == listOf(0) }
         val restoredColours = restored.findViewById<RecyclerView>(R.id.editorColorEffectsRecyclerView).adapter as ColourAdapter
-        assertEquals(colour.effect.name, restoredColours.currentList.single { it.isChecked }.effect.name)
+        waitUntil("the restored colour checked") { restoredColours.currentList.singleOrNull { it.isChecked }?.effect?.name == colour.effect.name }
+    }
+
+    @Test
+    fun aColourIsNeverReadHalfWrittenWhileCatalogueLoadsRun() {
+        val lut = File(application.filesDir, "bnb-resources/luts/Plain.png")
+        val repository = koin.get<ArEffectsRepositoryImpl>()
+        waitUntil("the colour unpacked") { lut.isFile }
+        // Loads as the editor's and the camera's panels start them, each read as a restore reads the colour.
+        val loads = CoroutineScope(Dispatchers.IO).launch { repeat(3) { launch { repeat(30) { repository.loadEffects() } } } }
+        var unread = 0
+        while (loads.isActive) if (runCatching { EffectRegistry.createVideoFrameEffect(lut.path, Size(100, 100)) }.isFailure) unread++
+        assertEquals(0, unread)
     }
 
     @Test

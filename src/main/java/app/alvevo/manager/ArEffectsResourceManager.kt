@@ -23,11 +23,14 @@ class ArEffectsResourceManager(context: Context) : ArEffectsConfig {
 
     fun store(uri: Uri, zipKey: String) = unpack(zipKey, File(uri.path.orEmpty()))
 
-    // An asset folder is copied file by file; an asset file as it is.
+    // An asset folder is copied file by file; an asset file as it is, once: a file holding its bytes stays. Each load
+    // writes a file of its own and renames it into place, so no reader (a restored colour) sees a half-written one.
     private fun unpack(key: String, target: File) {
         val children = assets.list(key).orEmpty()
         if (children.isNotEmpty()) return children.forEach { unpack("$key/$it", File(target, it)) }
+        val bytes = assets.open(key).use { it.readBytes() }
+        if (target.isFile && target.readBytes().contentEquals(bytes)) return
         target.parentFile?.mkdirs()
-        assets.open(key).use { input -> target.outputStream().use { input.copyTo(it) } }
+        File.createTempFile(target.name, null, target.parentFile).apply { writeBytes(bytes) }.renameTo(target)
     }
 }
