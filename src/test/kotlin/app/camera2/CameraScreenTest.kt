@@ -241,7 +241,8 @@ class CameraScreenTest {
         waitUntil("the Masks button") { camera.view(R.id.cameraOverlayMasksBtn).isShown }
         camera.tap(R.id.cameraOverlayMasksBtn)
         waitUntil("the masks") { camera.viewModel.getArEffects().value.orEmpty().size > 1 }
-        assertTrue(frame.deleteRecursively())
+        // The Masks tap's own catalogue load unpacks the bundled masks again: the folder is taken away until none brings it back.
+        waitUntil("the mask's folder gone for good") { frame.deleteRecursively() && !frame.also { Thread.sleep(500) }.exists() }
         camera.tapEffect("Frame", checked = false)
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
         assertNotEquals(frame.path, camera.viewModel.getEffectsLive().value?.effectInfo?.url)
