@@ -352,18 +352,19 @@ abstract class TextEditorFragment : KeyboardAwareFragment() {
             horizontalBias = requireView().findViewById<EditorTextActionsView>(DraftIds.editorTextActionsView).currentTextAlignment.constraintBias
         }
         editText.gravity = requireView().findViewById<EditorTextActionsView>(DraftIds.editorTextActionsView).currentTextAlignment.value
+        val isTextFill = requireView().findViewById<EditorTextActionsView>(DraftIds.editorTextActionsView).textFillBackground
         // currentTextColor is read as a color resource id, not an ARGB value.
         editText.setTextColor(ContextCompat.getColor(editText.context, currentTextColor))
         applyTextBackground(
             editText,
-            alternateTextColor.takeIf { requireView().findViewById<EditorTextActionsView>(DraftIds.editorTextActionsView).textFillBackground },
+            alternateTextColor.takeIf { isTextFill },
             defaultCornerRadius,
             editText.computeTextBackgroundRadius()
         )
         // The palette marks whichever color it controls: the background in fill mode, the text
         // color otherwise.
         colorAdapter.selectColor(
-            if (requireView().findViewById<EditorTextActionsView>(DraftIds.editorTextActionsView).textFillBackground) {
+            if (isTextFill) {
                 alternateTextColor
             } else {
                 currentTextColor
