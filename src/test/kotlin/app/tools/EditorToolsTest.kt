@@ -2,6 +2,7 @@ package app.tools
 
 import android.content.Intent
 import android.net.Uri
+import app.audio.browser.touch
 import app.audio.browser.waitUntil
 import app.config.reportPlayerStarted
 import app.config.startBehindTestLicence
@@ -21,7 +22,6 @@ import android.widget.EditText
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Path
-import android.view.MotionEvent
 import app.editor.RoundedBackgroundSpan
 import com.fenriro.sdk.veui.ui.widget.CheckableColorView
 import androidx.fragment.app.FragmentActivity
@@ -189,10 +189,10 @@ class EditorToolsTest {
         editor.click(R.id.editorTextBtn)
         val textEditor = activity.fenneNorEditor().childFragmentManager.fragments.single() as TextEditorFragment2
         val input = textEditor.requireView().findViewById<EditText>(R.id.editorTextInputText).apply { setText("Hello") }
-        textEditor.requireView().findViewById<View>(R.id.editorTextFillBtn).touch()
-        textEditor.requireView().findViewById<View>(R.id.editorTextCancelBtn).touch()
+        textEditor.requireView().findViewById<View>(R.id.editorTextFillBtn).press()
+        textEditor.requireView().findViewById<View>(R.id.editorTextCancelBtn).press()
         val swatch = textEditor.requireView().findViewById<RecyclerView>(R.id.editorTextColorsList).getChildAt(3) as CheckableColorView
-        swatch.touch()
+        swatch.press()
         // The colour each box behind the field's text paints with.
         fun boxes() = input.text.getSpans(0, input.length(), RoundedBackgroundSpan::class.java).map { span ->
             var painted = 0
@@ -202,25 +202,29 @@ class EditorToolsTest {
             painted
         }
         assertEquals(listOf(swatch.color), boxes())
-        textEditor.requireView().findViewById<View>(R.id.editorTextFillBtn).touch()
+        textEditor.requireView().findViewById<View>(R.id.editorTextFillBtn).press()
         assertEquals(emptyList<Int>(), boxes())
     }
 
-    /** A touch (down, then up) on this view, which must be shown and enabled. */
-    private fun View.touch() {
-        assertTrue(isShown && isEnabled)
-        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { dispatchTouchEvent(MotionEvent.obtain(0, 0, it, 1f, 1f, 0)) }
+    /** A touch on this view, and what it starts run. */
+    private fun View.press() {
+        touch()
+        idle()
+    }
+
+    /** "Hello" typed in the text editor the Text button opens, and placed on the board with Done. */
+    private fun placeAText(activity: VideoCreationActivity, editor: EditorFragment) {
+        editor.click(R.id.editorTextBtn)
+        val textEditor = activity.fenneNorEditor().childFragmentManager.fragments.single() as TextEditorFragment2
+        textEditor.requireView().findViewById<EditText>(R.id.editorTextInputText).setText("Hello")
+        textEditor.requireView().findViewById<View>(R.id.editorTextDoneBtn).performClick()
         idle()
     }
 
     @Test
     fun backWithATextOnTheBoardAsksToSave() {
         val (activity, editor) = openEditor()
-        editor.click(R.id.editorTextBtn)
-        val textEditor = activity.fenneNorEditor().childFragmentManager.fragments.single() as TextEditorFragment2
-        textEditor.requireView().findViewById<EditText>(R.id.editorTextInputText).setText("Hello")
-        textEditor.requireView().findViewById<View>(R.id.editorTextDoneBtn).performClick()
-        idle()
+        placeAText(activity, editor)
         activity.onBackPressedDispatcher.onBackPressed()
         idle()
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow?.isShowing == true)
@@ -315,11 +319,7 @@ class EditorToolsTest {
     @Test
     fun textTrashedOnTheBoardTakesItsMarkOffText() {
         val (activity, editor) = openEditor()
-        editor.click(R.id.editorTextBtn)
-        val textEditor = activity.fenneNorEditor().childFragmentManager.fragments.single() as TextEditorFragment2
-        textEditor.requireView().findViewById<EditText>(R.id.editorTextInputText).setText("Hello")
-        textEditor.requireView().findViewById<View>(R.id.editorTextDoneBtn).performClick()
-        idle()
+        placeAText(activity, editor)
         val text = activity.editor().requireView().findViewById<View>(R.id.editorTextBtn)
         assertTrue(text.isActivated)
         activity.editor().requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).boardCallback!!.onEffectRemoved(editor.viewModels().objectEffects.value!!.single())

@@ -20,6 +20,7 @@ import app.audio.browser.MusicServer
 import app.audio.browser.browserRow
 import app.audio.browser.connectNetwork
 import app.audio.browser.downloadedTrack
+import app.audio.browser.touch
 import app.audio.browser.waitUntil
 import app.audio.browser.writeWav
 import app.buttons.ButtonItem
@@ -424,10 +425,9 @@ class MusicEditorTest {
         assertEquals(emptyList<File>(), koin.get<DraftManager>().current.value.dir.walk().filter { "Humming" in it.name }.toList())
     }
 
-    /** A touch (down, then up) on a shown, enabled [view]. */
+    /** A touch on [view], and what it starts run. */
     private fun press(view: View) {
-        assertTrue(view.isShown && view.isEnabled)
-        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { view.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, 1f, 1f, 0)) }
+        view.touch()
         idle()
     }
 

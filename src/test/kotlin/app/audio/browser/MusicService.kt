@@ -3,6 +3,7 @@ package app.audio.browser
 import android.app.Application
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.view.MotionEvent
 import android.view.View
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.ConcatAdapter
@@ -14,6 +15,7 @@ import app.garnerex.device.BrowserItem
 import app.res.R
 import app.garnerex.device.TallarelApiConfig
 import app.media2.InternetConnectionManager
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.loadKoinModules
@@ -74,6 +76,12 @@ fun connectNetwork(application: Application, probeUrl: String) {
     }
     shadowOf(manager).setNetworkCapabilities(network, capabilities)
     shadowOf(manager).networkCallbacks.forEach { it.onAvailable(network) }
+}
+
+/** A finger's touch (down, then up) on the middle of this view, which a person can press only while it is shown and enabled. */
+fun View.touch() {
+    assertTrue("$this shown and enabled", isShown && isEnabled)
+    listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { dispatchTouchEvent(MotionEvent.obtain(0, 0, it, width / 2f, height / 2f, 0)) }
 }
 
 /** Runs the main looper (advancing its clock) until [done] holds. */

@@ -3,12 +3,12 @@ package app.gallery.ui
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
-import android.view.MotionEvent
 import android.view.View
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
+import app.audio.browser.touch
 import app.audio.browser.waitUntil
 import app.config.SurfaceWithFrame
 import app.config.TestMediaStore
@@ -86,12 +86,6 @@ class GalleryScreenTest {
         val fragments = openGallery().supportFragmentManager
         waitUntil("the gallery") { fragments.findFragmentByTag("GalleryContainer")?.view != null }
         return fragments.findFragmentByTag("GalleryContainer")!!
-    }
-
-    /** A finger's touch on the view shown now: down and up on its middle. */
-    private fun View.touch() {
-        assertTrue(isShown && isEnabled)
-        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { dispatchTouchEvent(MotionEvent.obtain(0, 0, it, width / 2f, height / 2f, 0)) }
     }
 
     /** The main thread's tasks run one at a time, as they come, until [done]: the import sheet stands between two of them. */

@@ -2,12 +2,12 @@ package com.fenriro.sdk.ve.flow
 
 import android.content.Intent
 import android.net.Uri
-import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
+import app.audio.browser.touch
 import app.audio.browser.waitUntil
 import app.camera2.CameraFragment
 import app.config.SurfaceWithFrame
@@ -91,11 +91,10 @@ class ScreensFlowTest {
     private fun clip(file: File) = VideoRecordRange(durationMs = 4000, speed = 1f, sourceUri = Uri.fromFile(file.apply { writeBytes(ByteArray(16)) }),
         type = RecordingType.CAMERA, pipApplied = false, containsAudio = true)
 
-    /** A finger's touch (down, up) on [view], which must be shown and enabled to take it. */
+    /** A touch on [view] once the click guard's interval has passed. */
     private fun touch(view: View) {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-        assertTrue("$view shown and enabled", view.isShown && view.isEnabled)
-        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { view.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, view.width / 2f, view.height / 2f, 0)) }
+        view.touch()
         ShadowLooper.idleMainLooper()
     }
 
