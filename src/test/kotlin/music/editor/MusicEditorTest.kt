@@ -368,14 +368,19 @@ class MusicEditorTest {
         assertEquals(viewModel.effects.single().sourceUri, Uri.fromFile(File(koin.get<DraftManager>().current.value.dir, "Theme.wav")))
     }
 
-    @Test
-    fun aClearedEqualizerLeavesNoFilteredCopyAfterDone() {
-        val editor = openMusicEditor()
-        waitUntil("the session's music") { titles() == listOf("Theme") }
+    /** The session's one track selected and filtered through a preset, the presets' sheet closed. */
+    private fun filterTheOnlyTrack(editor: MusicEditorFragment) {
         selectTheOnlyTrack(editor)
         applyAPreset(editor)
         sheet(editor, "EditEqualizerEffectsBottomSheet").dismiss()
         idle()
+    }
+
+    @Test
+    fun aClearedEqualizerLeavesNoFilteredCopyAfterDone() {
+        val editor = openMusicEditor()
+        waitUntil("the session's music") { titles() == listOf("Theme") }
+        filterTheOnlyTrack(editor)
         applyAPreset(editor, filtered = false)
         sheet(editor, "EditEqualizerEffectsBottomSheet").dismiss()
         idle()
@@ -435,20 +440,14 @@ class MusicEditorTest {
     fun aCancelledPresetChangeLeavesTheSavedTrackPlayingItsRender() {
         val editor = openMusicEditor()
         waitUntil("the session's music") { titles() == listOf("Theme") }
-        selectTheOnlyTrack(editor)
-        applyAPreset(editor)
-        sheet(editor, "EditEqualizerEffectsBottomSheet").dismiss()
-        idle()
+        filterTheOnlyTrack(editor)
         press(editor.view(R.id.playbackControllerDoneButton))
         val saved = SessionJsonSerializer.readMusicEffects(session.file).single().playUri
 
         // Reopened, the track given another preset, and the change cancelled on confirm.
         val reopened = openMusicEditor()
         waitUntil("the saved music") { titles() == listOf("Theme") }
-        selectTheOnlyTrack(reopened)
-        applyAPreset(reopened)
-        sheet(reopened, "EditEqualizerEffectsBottomSheet").dismiss()
-        idle()
+        filterTheOnlyTrack(reopened)
         press(reopened.view(R.id.playbackControllerCancelButton))
         press(sheet(reopened, "EditorAlertDialogFragment").requireView().findViewById(R.id.alertPositiveButton))
         // The session and the history name the saved render, the one filtered copy left in the draft.
