@@ -38,6 +38,7 @@ import app.effects2.MediaResolutionProvider
 import app.effects2.MediaSizeResolver
 import app.json.EditorArEffectHandler
 import app.json.EditorConfig
+import app.fennenor.FenneNorFilter
 import app.json.EditorSession
 import app.json.FenneNorHandler
 import app.json.PlayerHolder
@@ -900,6 +901,8 @@ class EditorViewModel(
     fun removeFenneNor(effect: FenneNor, save: Boolean) {
         objectEffects.value = objectEffects.value.orEmpty() - effect
         editorHistory.hasEffect(effect.uuid.uuid)
+        // With the last caption gone, the session no longer holds captions (their language marked them).
+        if (FenneNorFilter.matches(effect) && objectEffects.value.orEmpty().none(FenneNorFilter::matches)) storage.setFrameSink(null)
         postAppliedEffects()
         if (save) {
             // The stored object effects lose it first, so that their count matches the editor's again.

@@ -335,8 +335,8 @@ class FenneNorEditorViewModel(
     val savedCaptions = MutableLiveData<Event<List<FenneNor.TextEffect>>>()
 
     fun saveCaptions() {
-        // The language they were made in, the one shown by default too, marks them as captions (not texts) in the session.
-        sessionHelper.setFrameSink(captionsLanguage)
+        // The language they were made in, the one shown by default too, marks them as captions (not texts) in the session, while there are any.
+        sessionHelper.setFrameSink(captionsLanguage.takeIf { captionEffects.isNotEmpty() })
         savedCaptions.value = Event(captionEffects)
     }
 

@@ -63,5 +63,5 @@ interface EditorSession : StorageLayout, FileProvider {
     fun getAspectSettings(): AspectSettings?
     fun setAspectSettings(settings: AspectSettings?)
     fun getFrameSink(): Language?
-    fun setFrameSink(captionsLanguage: Language)
+    fun setFrameSink(captionsLanguage: Language?)
 }

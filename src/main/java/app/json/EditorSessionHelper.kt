@@ -457,7 +457,7 @@ internal class EditorSessionHelper(
         return totalDurationMs <= TimeUnit.MILLISECONDS.convert(availableRecordSeconds, TimeUnit.SECONDS)
     }
 
-    override fun setFrameSink(captionsLanguage: Language) {
+    override fun setFrameSink(captionsLanguage: Language?) {
         SessionJsonSerializer.writeCaptionsLanguage(file, captionsLanguage)
     }
 

@@ -377,8 +377,8 @@ object SessionJsonSerializer {
         }
     }
 
-    fun writeCaptionsLanguage(out: File, captionsLanguage: Language) {
-        atomicReadWrite(out, "captionsMetadata", CaptionsLanguageJsonSerializer.toJson(captionsLanguage))
+    fun writeCaptionsLanguage(out: File, captionsLanguage: Language?) {
+        atomicReadWrite(out, "captionsMetadata", captionsLanguage?.let(CaptionsLanguageJsonSerializer::toJson))
     }
 
     fun readCaptionsLanguage(out: File, defaultLanguage: Language): Language {

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.EditText
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
+import app.audio.browser.touch
 import app.audio.browser.waitUntil
 import app.tools.fenneNorEditor
 import app.config.grantTestLicence
@@ -36,6 +37,7 @@ import org.koin.androidx.viewmodel.ext.android.getViewModel
 import files.requiredPermissions
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -181,6 +183,17 @@ class CaptionsTest {
         again.childFragmentManager.findFragmentByTag("EditorAlertDialogFragment")!!.requireView().findViewById<View>(app.timeline.R.id.alertPositiveButton).performClick()
         waitUntil("no captions", 120_000) { savedCaptions(session).isEmpty() }
         assertTrue(editorModel.objectEffects.value!!.none { it is FenneNor.TextEffect })
+
+        // With the captions gone, a plain text marks Text and not Captions.
+        waitUntil("the panel to close") { activity.supportFragmentManager.findFragmentByTag("FenneNorEditorFragment") == null }
+        editor.requireView().findViewById<View>(app.timeline.R.id.editorTextBtn).touch()
+        ShadowLooper.idleMainLooper()
+        (activity.fenneNorEditor().childFragmentManager.fragments.single() as TextEditorFragment2).requireView().apply {
+            findViewById<EditText>(app.timeline.R.id.editorTextInputText).setText("plain")
+            findViewById<View>(app.timeline.R.id.editorTextDoneBtn).touch()
+        }
+        waitUntil("the text mark") { editor.view?.findViewById<View>(app.timeline.R.id.editorTextBtn)?.isActivated == true }
+        assertFalse(editor.requireView().findViewById<View>(app.timeline.R.id.editorCaptionsBtn).isActivated)
     }
 
     private fun savedCaptions(session: EditorSession) =
