@@ -123,13 +123,8 @@ class CaptionsAdapter(
             oldItem: CheckableData<PickerItem>,
             newItem: CheckableData<PickerItem>
         ): Any? {
-            // A checked change takes precedence. For example, if isChecked and isPlaying both
-            // changed, the payload is [true, false] and the play icon is not updated by it.
-            return if (oldItem.checked != newItem.checked)
-                listOf(true, false)
-            else if (oldItem.data.isPlaying != newItem.data.isPlaying)
-                listOf(false, true)
-            else listOf(false, false)
+            // Both flags, so a row checked as it starts playing shows pause too.
+            return listOf(oldItem.checked != newItem.checked, oldItem.data.isPlaying != newItem.data.isPlaying)
         }
     }
 }

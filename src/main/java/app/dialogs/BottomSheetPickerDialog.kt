@@ -133,6 +133,8 @@ class BottomSheetPickerDialog : BottomSheetDialogFragment() {
                 }
             }
         }
+        // The rows' play buttons follow the preview: play while it is paused, pause while it plays.
+        viewModel.captionsPlayerLiveData.observe(viewLifecycleOwner) { viewModel.publishCaptionsSegments() }
     }
 
     companion object {

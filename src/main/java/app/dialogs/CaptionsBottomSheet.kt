@@ -577,6 +577,7 @@ class CaptionsBottomSheet : BottomSheetDialogFragment() {
         viewModel.captionsPlayerLiveData.observe(viewLifecycleOwner) { isPlaying ->
             binding.captionsPlayerAdd.isSelected = isPlaying
         }
+        viewModel.captionsAddedLiveData.observe(viewLifecycleOwner) { binding.captionsPlayerAdd.isActivated = it }
         viewModel.captionsState.observe(viewLifecycleOwner) { action ->
             Log.d("CaptionsProcessor", "Received captions action state = $action")
             with(binding) {

@@ -303,7 +303,7 @@ class FenneNorEditorViewModel(
     fun getPlayableSegmentLiveData(): LiveData<SegmentState> = segmentData
 
     /** The caption rows, the edited one checked and, while the player plays, marked playing. */
-    private fun publishCaptionsSegments() {
+    fun publishCaptionsSegments() {
         val playing = getPlayingLive().value == true
         captionsSegmentsData.value = captionEffects.map { effect ->
             val id = effect.uuid.uuid
@@ -528,8 +528,12 @@ class FenneNorEditorViewModel(
         segmentData.value = state
     }
 
+    /** Whether the received captions are on the video: from then on the panel's add button plays and pauses them. */
+    val captionsAddedLiveData = MutableLiveData(false)
+
     private fun setCaptionsAdded(added: Boolean) {
         captionsAdded = added
+        captionsAddedLiveData.value = added
     }
 
     private fun onHiResGifLoaded(uuid: ParcelUuid) {
