@@ -33,6 +33,7 @@ class GestureDetector(private val listener: Listener, private val config: Config
     private var downRawX = 0f
     private var downRawY = 0f
     private var isTap = false
+    private var inGesture = false
     private var multiTouch = false
     private var lastSpan = 0f
     private var lastAngle = 0f
@@ -45,6 +46,7 @@ class GestureDetector(private val listener: Listener, private val config: Config
                 downRawX = event.rawX
                 downRawY = event.rawY
                 isTap = true
+                inGesture = true
                 listener.onStart()
             }
             MotionEvent.ACTION_POINTER_DOWN -> if (event.pointerCount == 2) {
@@ -79,7 +81,8 @@ class GestureDetector(private val listener: Listener, private val config: Config
                 listener.onScaleUnlock()
                 listener.onMoveUnlock()
             }
-            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> if (inGesture) {
+                inGesture = false
                 if (isTap && event.actionMasked == MotionEvent.ACTION_UP) listener.onSelect()
                 multiTouch = false
                 listener.onRelease()

@@ -17,6 +17,7 @@ import com.fenriro.sdk.ve.flow.answerAlert
 import editor.EditorFragment
 import files.requiredPermissions
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.graphics.Canvas
@@ -54,6 +55,8 @@ import app.editor3.EditorHistory
 import com.fenriro.sdk.core.effects.n_2
 import com.fenriro.sdk.effects.ve.`object`.BitmapEffect
 import app.video.VideoRangeList
+import app.gl.Viewport
+import app.player.VideoPlayer
 import com.fenriro.sdk.veui.ui.widget.BoardView
 import com.fenriro.sdk.veui.ui.widget.ThumbnailPickerView
 import kotlin.reflect.KClass
@@ -317,14 +320,29 @@ class EditorToolsTest {
     }
 
     @Test
-    fun textTrashedOnTheBoardTakesItsMarkOffText() {
+    fun textDroppedOnTheDeleteImageByAFingerIsRemovedOnce() {
         val (activity, editor) = openEditor()
         placeAText(activity, editor)
         val text = activity.editor().requireView().findViewById<View>(R.id.editorTextBtn)
         assertTrue(text.isActivated)
-        activity.editor().requireView().findViewById<EditorOverlayView>(R.id.editorOverlayView).boardCallback!!.onEffectRemoved(editor.viewModels().objectEffects.value!!.single())
+        val board = activity.editor().requireView().findViewById<BoardView>(R.id.editorBoardView)
+        val trash = board.findViewById<View>(R.id.editorBoardDeleteImage)
+        // The preview's player (on the device's GL, which Robolectric lacks) reports the viewport it draws in, the board's, and its position.
+        (EditorViewModel::class.java.getDeclaredField("playerListener").apply { isAccessible = true }.get(editor.viewModels()) as VideoPlayer.PlayerListener)
+            .run { onViewportChanged(Viewport(0, 0, board.width, board.height)); onPlaybackPosition(0) }
         idle()
+        fun View.centre() = IntArray(2).also { getLocationOnScreen(it) }.let { listOf(it[0] + width * scaleX / 2, it[1] + height * scaleY / 2) }
+        val onText = board.children.single { it !== trash }.centre()
+        val onTrash = trash.centre()
+        // A finger down on the text, moved onto the delete image and lifted there, at screen points.
+        listOf(MotionEvent.ACTION_DOWN to onText, MotionEvent.ACTION_MOVE to onTrash, MotionEvent.ACTION_UP to onTrash).forEach { (action, at) ->
+            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0], at[1], 0))
+        }
+        board.requestLayout()
+        idle()
+        assertTrue(editor.viewModels().objectEffects.value!!.isEmpty() && savedObjects(koin.get()).isEmpty())
         assertFalse(text.isActivated)
+        assertEquals(listOf(trash), board.children.toList())
     }
     @Test
     fun coverIsTakenFromAFramePositionOrAGalleryPhotoAndKept() {
