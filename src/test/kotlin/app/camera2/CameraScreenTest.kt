@@ -128,6 +128,14 @@ class CameraScreenTest {
     }
 
     @Test
+    fun aTakeWithTheMicOffLastsAsLongAsItWasRecorded() {
+        val camera = startCamera()
+        camera.tap(R.id.cameraOverlayMuteMicBtn)
+        assertEquals(true, camera.viewModel.getMicMutedLive().value)
+        assertTrue(camera.record(minMs).durationMs > minMs)
+    }
+
+    @Test
     fun aStopTappedAtOnceGivesATakeOfTheShortestLength() {
         val camera = startCamera()
         camera.tap(R.id.cameraOverlayRecordBtn)
