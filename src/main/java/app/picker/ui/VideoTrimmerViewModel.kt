@@ -205,7 +205,7 @@ class VideoTrimmerViewModel internal constructor(
     val thumbsResultsLive: Flow<Event<ThumbsData.ThumbsMeta>?> get() = thumbsResults
     private val thumbsByRange = MutableSharedFlow<Map<ParcelUuid, List<Bitmap>>>(replay = 1)
     val thumbsByRangeFlow: Flow<Map<ParcelUuid, List<Bitmap>>> get() = thumbsByRange
-    private val mode = MutableStateFlow<TrimmerMode>(TrimmerMode.PreviewMode(false))
+    private val mode = MutableStateFlow<TrimmerMode>(previewMode)
     val modeLive: Flow<TrimmerMode> get() = mode
     val rotationLive: Flow<Rotation> = mode.map { activeRecord?.rotation ?: Rotation.ROTATION_0 }
     private val timeline = MutableStateFlow(TimelineState(emptyList(), 0L))
@@ -249,6 +249,7 @@ class VideoTrimmerViewModel internal constructor(
     }
 
     val isPreviewMode: Boolean get() = mode.value is TrimmerMode.PreviewMode
+    private val previewMode get() = TrimmerMode.PreviewMode(aspectsProvider.provide().aspects.isNotEmpty())
     val isTrimMode: Boolean get() = mode.value is TrimmerMode.TrimMode
 
     var currentAspectRatio: Float = 0f
@@ -481,19 +482,19 @@ class VideoTrimmerViewModel internal constructor(
 
     fun setIdleMode() {
         pausePlayback()
-        mode.value = if (mode.value is TrimmerMode.IdleMode) TrimmerMode.PreviewMode(false) else TrimmerMode.IdleMode
+        mode.value = if (mode.value is TrimmerMode.IdleMode) previewMode else TrimmerMode.IdleMode
     }
 
     fun confirmMode() {
         when (mode.value) {
             is TrimmerMode.PreviewMode -> trimVideo()
-            else -> mode.value = TrimmerMode.PreviewMode(false)
+            else -> mode.value = previewMode
         }
     }
 
     fun revertMode(): Boolean {
         if (mode.value is TrimmerMode.PreviewMode) return false
-        mode.value = TrimmerMode.PreviewMode(false)
+        mode.value = previewMode
         return true
     }
 
@@ -506,7 +507,7 @@ class VideoTrimmerViewModel internal constructor(
 
     fun resetEditorState() {
         selectedIndex = -1
-        mode.value = TrimmerMode.PreviewMode(false)
+        mode.value = previewMode
         publish(initialRanges, emptyList())
     }
 

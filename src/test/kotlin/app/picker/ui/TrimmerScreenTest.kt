@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
+import app.audio.browser.touch
 import app.audio.browser.waitUntil
 import app.config.SurfaceWithFrame
 import app.config.startBehindTestLicence
@@ -112,7 +113,7 @@ class TrimmerScreenTest {
     private fun RecyclerView.clickItem(position: Int, id: Int) {
         scrollToPosition(position)
         idle()
-        findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(id).performClick()
+        findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(id).touch()
         idle()
     }
 
@@ -223,7 +224,7 @@ class TrimmerScreenTest {
     fun aspectButtonOffersTheAspectsAndTheChosenOneGoesToTheSession() {
         // A fresh session has no aspect: the trimmer opens on the default one.
         openTrimmer(clip("a", 4_000))
-        view<View>(R.id.trimAspectBtn).performClick()
+        view<View>(R.id.trimAspectBtn).touch()
         idle()
         val aspects = view<RecyclerView>(R.id.trimmerAspectsRecyclerView)
         assertTrue(aspects.isShown && aspects.adapter!!.itemCount > 1)
