@@ -761,6 +761,8 @@ class EditorViewModel(
     ) {
         val effects = effectsRef.element ?: return
         val name = nameRef.element ?: return
+        // A panel opened before the list took no colour: it opened with the one in effect, which the list checks.
+        if (liveData.value.isNullOrEmpty()) selectedMask = effects.firstOrNull { it.effect.name == name }?.effect ?: ArEffect()
         liveData.value = effects.map { it.copy(isChecked = it.effect.name == name) }
     }
 

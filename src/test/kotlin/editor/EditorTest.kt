@@ -63,7 +63,10 @@ import android.widget.ProgressBar
 import app.video.VideoRangeList
 import com.fenriro.sdk.core.AspectRatio
 import effect.timeline.EffectStacks
+import app.audio.browser.touch
 import app.audio.browser.waitUntil
+import app.alvevo.repository.ArEffectsRepository
+import org.koin.core.qualifier.named
 import app.alvevo.repository.ArEffectsRepositoryImpl
 import effects.EffectRegistry
 import kotlinx.coroutines.CoroutineScope
@@ -402,8 +405,7 @@ class EditorTest {
     fun colourIsPutOverTheVideoTakenOffSavedAndRestored() {
         val overlay = openEditor()
         click(overlay, R.id.editorLutsEffectsBtn)
-        val colours = overlay.findViewById<RecyclerView>(R.id.editorColorEffectsRecyclerView).adapter as ColourAdapter
-        waitUntil("the colour catalogue") { colours.currentList.any { it.effect.uri.isNotEmpty() } }
+        val colours = colourList(overlay)
         val colour = colours.currentList.first { it.effect.uri.isNotEmpty() }
         val layers = { koin.get<EditorHistory>().selectedEffect.visualStack.map { it.drawable.type } }
         // Each tap is on the entry as the screen shows it: a tap puts the colour on, the next takes it off.
@@ -429,6 +431,42 @@ class EditorTest {
         waitUntil("the restored colour checked") { restoredColours.currentList.singleOrNull { it.isChecked }?.effect?.name == colour.effect.name }
     }
 
+    /** The colour panel's list, once the catalogue has filled it. */
+    private fun colourList(overlay: EditorOverlayView): ColourAdapter =
+        (overlay.findViewById<RecyclerView>(R.id.editorColorEffectsRecyclerView).adapter as ColourAdapter).also { colours ->
+            waitUntil("the colour catalogue") { colours.currentList.any { it.effect.uri.isNotEmpty() } }
+        }
+
+    @Test
+    fun theColourPanelOpenedBeforeItsListClosesOnBackAndKeepsTheRestoredColour() {
+        val overlay = openEditor()
+        overlay.findViewById<View>(R.id.editorLutsEffectsBtn).touch()
+        val colour = colourList(overlay).currentList.indexOfFirst { it.effect.uri.isNotEmpty() }
+        idle()
+        overlay.findViewById<RecyclerView>(R.id.editorColorEffectsRecyclerView).findViewHolderForAdapterPosition(colour)!!.itemView.touch()
+        idle()
+        // A touch outside the panel confirms the colour.
+        overlay.touch()
+        idle()
+        // Reopened, the panel opens while the catalogue's loads wait on its lock: its list arrives after.
+        stopKoin()
+        koin = startBehindTestLicence()
+        val catalogue = ReflectionHelpers.getField<Any>(koin.get<ArEffectsRepository>(named("backendArEffectsRepository")), "localDataSource")
+        val restored = synchronized(catalogue) {
+            openEditor().apply {
+                findViewById<View>(R.id.editorLutsEffectsBtn).touch()
+                idle()
+                assertEquals("panel 101" to 0, screen() to findViewById<RecyclerView>(R.id.editorColorEffectsRecyclerView).adapter!!.itemCount)
+            }
+        }
+        colourList(restored)
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        assertEquals("panel 100", screen())
+        assertEquals(listOf(0), koin.get<EditorHistory>().selectedEffect.visualStack.map { it.drawable.type })
+        assertTrue(restored.findViewById<View>(R.id.editorLutsEffectsBtn).isActivated)
+    }
+
     @Test
     fun aColourIsNeverReadHalfWrittenWhileCatalogueLoadsRun() {
         val lut = File(application.filesDir, "bnb-resources/luts/Plain.png")
@@ -445,7 +483,7 @@ class EditorTest {
     fun resetInTheColourPanelPutsBackItsColourAndOtherPanelsDoNotAsk() {
         val overlay = openEditor()
         click(overlay, R.id.editorLutsEffectsBtn)
-        val colours = overlay.findViewById<RecyclerView>(R.id.editorColorEffectsRecyclerView).adapter as ColourAdapter
+        val colours = colourList(overlay)
         val colour = colours.currentList.first { it.effect.uri.isNotEmpty() }.effect.name
         val tap = { name: String -> colours.clickListener!!.onEffectSelected(colours.currentList.single { it.effect.name == name }); idle() }
         tap(colour)
@@ -484,7 +522,7 @@ class EditorTest {
     fun eachToolButtonOpensItsScreen() {
         File(application.filesDir, "bnb-resources/effects/TestMask").mkdirs()
         grantTestLicence("""{"client_id":"test","veSdk":{"ppEffects":[101,201],"supportAutoCut":true,"supportClosedCaptions":true}}""")
-        openEditor()
+        colourList(openEditor())
         val screens = mapOf(
             "editorLutsEffectsBtn" to "panel 101", "editorVisualEffectsBtn" to "panel 102",
             "editorTimeEffectsBtn" to "panel 103", "editorMaskEffectsBtn" to "panel 108",
