@@ -131,7 +131,7 @@ class FenneNorEditorViewModel(
     private val captionsListFlow = MutableStateFlow<List<CheckableData<CaptionsData>>>(emptyList())
     private var captionsData: List<CaptionsData> = emptyList()
     private var isCaptionsInitialized = false
-    private var captionsAdded = false
+    private val captionsAdded get() = captionsAddedLiveData.value == true
     private var effectsBackup: List<FenneNor> = emptyList()
     private var captionsList: List<FenneNor.TextEffect> = emptyList()
     private val fontsData = MutableLiveData<List<TextOnVideoTypeface>>()
@@ -341,8 +341,8 @@ class FenneNorEditorViewModel(
     }
 
     fun toggleCaptionsPlayback() {
+        // The rows follow once the play state lands (the picker republishes on it).
         togglePlayState()
-        publishCaptionsSegments()
     }
 
     /** Points the playable segment at the edited caption. */
@@ -532,7 +532,6 @@ class FenneNorEditorViewModel(
     val captionsAddedLiveData = MutableLiveData(false)
 
     private fun setCaptionsAdded(added: Boolean) {
-        captionsAdded = added
         captionsAddedLiveData.value = added
     }
 
