@@ -44,6 +44,7 @@ class AlertDialogFragment : DialogFragment() {
         private var negativeButtonText: String? = null
 
         fun setCancelable(cancelable: Boolean): Builder {
+            isCancelable = cancelable
             isCanceledOnTouchOutside = cancelable
             return this
         }
