@@ -33,8 +33,8 @@ class AssetEffectsProvider(
 
                 // Preview comes from a bundled drawable named after the lut, if there is one
                 val drawableId = context.getDrawableId(displayNameLocale)
-                // With no matching drawable this stays null, and the preview field below then
-                // holds the text "null".
+                // With no matching drawable this stays null, and the preview field below is then
+                // empty.
                 val drawableIconUri = drawableId?.let { context.getResourceUri(it) }
 
                 val zipKey = arEffectsAssetsManager.getLutKey(assetPath)
@@ -45,7 +45,7 @@ class AssetEffectsProvider(
                     name.hashCode(),
                     name,
                     iconUri.toString(),
-                    drawableIconUri.toString(),
+                    drawableIconUri?.toString().orEmpty(),
                     null,
                     true,
                     1000,
