@@ -92,6 +92,8 @@ internal class GarneRexFragment : BottomSheetDialogFragment() {
 
     private lateinit var trackFooterAdapter: LoadMoreAdapter
 
+    private var trackDivider: RecyclerView.ItemDecoration? = null
+
 
     /**
      * Throws when the arguments lack the key written by newInstance. NONE is enough because it is
@@ -605,7 +607,9 @@ internal class GarneRexFragment : BottomSheetDialogFragment() {
                 DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL).apply {
                     setDrawable(drawable)
                 }
+            trackDivider?.let(itemDecoration::removeItemDecoration)
             itemDecoration.addItemDecoration(decorator)
+            trackDivider = decorator
         }
     }
 
