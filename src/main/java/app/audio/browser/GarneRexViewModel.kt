@@ -289,9 +289,9 @@ class GarneRexViewModel(
                 val categoryData =
                     stateLiveData.value?.contentData as? ContentData.Tracks
                 val query = stateLiveData.value?.searchQuery ?: ""
-                // The cast throws ClassCastException unless the top state's status is Success, so
-                // ClearSearch is only valid once a page of tracks has loaded.
-                val status = state.loadingStatus as TrackLoadState.Success
+                // Unless the top state's status is Success, ClearSearch is ignored, so it only
+                // takes effect once a page of tracks has loaded.
+                val status = state.loadingStatus as? TrackLoadState.Success ?: return null
                 // The offset is the number of items already shown, so with 20 tracks loaded the
                 // next request starts at 20. A non-zero offset with a category skips the progress
                 // indicator and the pause in loadTracks.
@@ -828,6 +828,7 @@ class GarneRexViewModel(
      * - Shows a delayed progress indicator
      * - Emits SetLoadingStatus or Cancel into view flow
      */
+    @Synchronized
     private fun loadCategories(
         category: TrackCategory?,
         filter: String,
@@ -893,6 +894,7 @@ class GarneRexViewModel(
      * Similar to loadCategories: cancels previous jobs, shows progress (if paging first load),
      * and emits result into view flow.
      */
+    @Synchronized
     internal fun loadTracks(
         filter: String,
         category: TrackCategory?,
@@ -993,6 +995,7 @@ class GarneRexViewModel(
     /**
      * Start downloading a track through SDK DownloadManager and map progress/completion
      */
+    @Synchronized
     private fun downloadTrack(
         track: AudioTrack2,
         categoryTitle: String?
@@ -1022,6 +1025,7 @@ class GarneRexViewModel(
     /**
      * Cancel current download job (if any)
      */
+    @Synchronized
     private fun cancelDownload() {
         downloadJob?.cancel()
         downloadJob = null
