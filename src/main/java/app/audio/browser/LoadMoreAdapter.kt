@@ -47,8 +47,8 @@ class LoadMoreAdapter(private val onLoadMore: () -> Unit) : RecyclerView.Adapter
                     containerView.findViewById<ThrobberView>(R.id.progressBar).isVisible = false
                 }
                 ViewState.Error -> {
-                    containerView.findViewById<TextView>(R.id.loadMore).isVisible = false
-                    containerView.findViewById<ThrobberView>(R.id.progressBar).isVisible = true
+                    containerView.findViewById<TextView>(R.id.loadMore).isVisible = true
+                    containerView.findViewById<ThrobberView>(R.id.progressBar).isVisible = false
                 }
             }
         }
