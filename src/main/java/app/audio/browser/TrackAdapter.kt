@@ -83,7 +83,8 @@ class TrackAdapter(
                     val data = item.durationTrackData
                     val remote = data.source == DataSourceType.REMOTE
                     title.text = data.title
-                    data.imageUrl?.let { imageLoader.loadImage(cover, android.net.Uri.parse(it)) }
+                    val imageUrl = data.imageUrl
+                    if (imageUrl != null) imageLoader.loadImage(cover, android.net.Uri.parse(imageUrl)) else cover.setImageDrawable(null)
                     artist.isVisible = true
                     artist.text = listOfNotNull(data.subtitle, durationFormatter.format(data.durationMs)).joinToString(" · ")
                     playStop.isVisible = !item.isDownloading
