@@ -84,7 +84,7 @@ class AutoCutDataSource(context: Context, private val api: AutoCutService, priva
         val contentLength = responseBody.contentLength()
         val inputStream = responseBody.byteStream()
 
-        FileOutputStream(targetFile).use { fileOutputStream ->
+        responseBody.use { FileOutputStream(targetFile).use { fileOutputStream ->
             val buffer = ByteArray(192 * 1024)
             var bytesRead: Int
             var totalBytesRead = 0L
@@ -98,7 +98,7 @@ class AutoCutDataSource(context: Context, private val api: AutoCutService, priva
                 val progress = if (contentLength > 0) (totalBytesRead * 100 / contentLength).toInt() else 0
                 emit(DownloadState.Progress(trackId, progress))
             }
-        }
+        } }
         // Emitted only after `use` has closed the output stream.
         emit(DownloadState.Downloaded(trackId, targetFile))
     }.flowOn(IO)
