@@ -301,9 +301,9 @@ class BlurEffectEditorFragment : BaseInsetsFragment() {
                 meta?.let { timelineEffectEditorTimelineView.setThumbsMeta(it) }
             }
         )
-        // Collection is tied to the fragment lifecycle rather than viewLifecycleOwner, and it
+        // Collection is tied to viewLifecycleOwner, and it
         // pauses while the fragment is below STARTED.
-        lifecycleScope.launchWhenStarted {
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             viewModel.thumbsSharedFlow.collect { thumbs ->
                 timelineEffectEditorTimelineView.setThumbs(thumbs)
             }
