@@ -17,6 +17,7 @@ import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.commit
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import app.alvevo.EffectNotAvailableException
 import app.alvevo.EffectNotFoundException
@@ -127,6 +128,9 @@ class CameraFragment : BaseInsetsFragment(), CameraNavigator, TimerStateListener
      * taps to the effect touch listener.
      */
     private var overlayHasMaskRecording = false
+
+    private var arEffectsLive: LiveData<*>? = null
+    private var colorEffectsLive: LiveData<*>? = null
 
     /**
      * Resolved on first access, which needs the fragment attached to an activity.
@@ -1101,7 +1105,7 @@ class CameraFragment : BaseInsetsFragment(), CameraNavigator, TimerStateListener
         val indicatorHolder = previewHolder
         indicatorHolder.cancel()
         indicator.x = x - indicator.measuredWidth / 2
-        indicator.y = y - indicator.measuredWidth / 2
+        indicator.y = y - indicator.measuredHeight / 2
         indicatorHolder.start()
     }
 
@@ -1223,14 +1227,20 @@ class CameraFragment : BaseInsetsFragment(), CameraNavigator, TimerStateListener
             if (recordMode == 1001) {
                 with(viewModel) {
                     loadFromStorage()
-                    getArEffects().nonNull().observe(viewLifecycleOwner) { arEffects ->
+                    val arEffectsSource = getArEffects().nonNull()
+                    arEffectsLive?.removeObservers(viewLifecycleOwner)
+                    arEffectsLive = arEffectsSource
+                    arEffectsSource.observe(viewLifecycleOwner) { arEffects ->
                         if (getViewStateLive().value is CameraViewState.Masks) cameraOverlayView.setEffects(arEffects, cameraOverlayView.getCameraViewState() != cameraViewState)
                     }
                 }
             }
         } else {
             viewModel.loadColorEffects()
-            viewModel.getColorEffects().nonNull().observe(viewLifecycleOwner) { luts ->
+            val colorEffectsSource = viewModel.getColorEffects().nonNull()
+            colorEffectsLive?.removeObservers(viewLifecycleOwner)
+            colorEffectsLive = colorEffectsSource
+            colorEffectsSource.observe(viewLifecycleOwner) { luts ->
                 if (viewModel.getViewStateLive().value is CameraViewState.ColorEffects) cameraOverlayView.setEffects(luts, cameraOverlayView.getCameraViewState() != cameraViewState)
             }
         }
