@@ -617,7 +617,7 @@ internal class CameraViewModel(
                 } else {
                     recordedVideos.getRealDuration()
                 }
-                val loops = recorded / trackLength
+                val loops = if (trackLength > 0L) recorded / trackLength else 0L
                 // Wrapping applies only after at least one full track length has been recorded.
                 position = if (repeat && loops >= 1L) {
                     trackData.fromMs + abs(recorded % trackLength)
@@ -1437,6 +1437,7 @@ internal class CameraViewModel(
                 } else if (canStartVideoRecording()) {
                     videoState = VideoRecordingState.Preparing
                     isTimerUsed = false
+                    timerStopDuration = 0L
                     updateScreenState(ScreenState.VideoRecording())
                 } else if (videoState is VideoRecordingState.Recording && !isStopScheduled) {
                     if (recordedProgress < getCameraConfig().getMinRecordingDuration()) {
@@ -1883,7 +1884,9 @@ internal class CameraViewModel(
             }
             // Reached after a failed savePicture and after a caught IOException, so the state
             // returns to Idle in both cases and the picture gives way to the preview.
-            viewModel.photoState = PhotoState.Idle
+            withContext(CoroutineDispatchers.main) {
+                viewModel.photoState = PhotoState.Idle
+            }
             viewModel.photoLive.postValue(null)
         }
     }

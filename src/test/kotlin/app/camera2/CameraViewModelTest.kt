@@ -101,6 +101,18 @@ class CameraViewModelTest {
     }
 
     @Test
+    fun aCancelledTimerLeavesNoStopForTheNextTake() {
+        start()
+        (camera.view(R.id.recordModeTabLayout) as TabLayout).getTabAt(1)!!.view.performClick()
+        viewModel.setTimerEntry(TimerEntry(3000))
+        viewModel.startTimer(2000)
+        tapRecord()
+        tapRecord()
+        waitLive("the stop at the limit") { viewModel.videoState == VideoRecordingState.Idle && clips().isNotEmpty() }
+        assertTrue(clips().single() > config.maxDurationMs - 100)
+    }
+
+    @Test
     fun photoNeedsRoomForOneSlide() {
         start(maxDurationMs = 3_000)
         camera.record(config.minDurationMs)
