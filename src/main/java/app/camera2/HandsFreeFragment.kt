@@ -315,7 +315,7 @@ internal class HandsFreeFragment: BottomSheetDialogFragment() {
             timeline.getHitRect(hitRect)
             val halveWidth = minDurationText.width.toFloat() / 2
             val tx =
-                (hitRect.left - halveWidth + timeline.durationToX(maxOf(timeline.minDurationMs, duration - timeline.minDurationMs)))
+                (hitRect.left - halveWidth + timeline.durationToX(minDurationTimelineWithRecordedSegments - timeline.minDurationMs))
                     .coerceIn(hitRect.left.toFloat(), (hitRect.right - 2 * halveWidth))
             minDurationText.x = tx
         } else {
@@ -335,7 +335,7 @@ internal class HandsFreeFragment: BottomSheetDialogFragment() {
                     timeline.getHitRect(hitRect)
                     val halveWidth = minDurationText.width.toFloat() / 2
                     val tx =
-                        (hitRect.left - halveWidth + timeline.durationToX(maxOf(timeline.minDurationMs, duration - timeline.minDurationMs)))
+                        (hitRect.left - halveWidth + timeline.durationToX(minDurationTimelineWithRecordedSegments - timeline.minDurationMs))
                             .coerceIn(
                                 hitRect.left.toFloat(),
                                 (hitRect.right - 2 * halveWidth)
