@@ -84,17 +84,17 @@ class CaptionSegmentAdapter(
             oldItem: CheckableData<CaptionsData>,
             newItem: CheckableData<CaptionsData>
         ): Boolean {
-            // Rows match only when the whole wrappers are equal.
-            return oldItem == newItem
+            // Rows match when their caption data is equal.
+            return oldItem.data == newItem.data
         }
 
         override fun areContentsTheSame(
             oldItem: CheckableData<CaptionsData>,
             newItem: CheckableData<CaptionsData>
         ): Boolean {
-            // Contents compare only the caption data, so a change in isChecked alone yields a
-            // payload instead.
-            return oldItem.data == newItem.data
+            // Contents compare the whole wrappers, so a change in isChecked alone yields a
+            // payload.
+            return oldItem == newItem
         }
 
         override fun getChangePayload(
