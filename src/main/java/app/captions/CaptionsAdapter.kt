@@ -32,10 +32,10 @@ class CaptionsAdapter(
     }
 
     override fun onBindViewHolder(holder: CaptionViewHolder, position: Int, payloads: MutableList<Any>) {
-        // No payload falls back to a full bind. Otherwise each payload's flags are read by
-        // position: the first flags the editing state, the second the play icon.
+        // No payload, or no flag set, falls back to a full bind. Otherwise each payload's flags are
+        // read by position: the first flags the editing state, the second the play icon.
         val flags = payloads.filterIsInstance<List<*>>()
-        if (flags.isEmpty()) {
+        if (flags.none { it[0] == true || it[1] == true }) {
             super.onBindViewHolder(holder, position, payloads)
         } else {
             if (flags.any { it[0] == true }) {
