@@ -22,7 +22,7 @@ class ColorAdapter(
     private var selectedColor: Int = -1
 
     val selectedItem: Int?
-        get() = getItem(selectedColor)
+        get() = currentList.getOrNull(selectedColor)
 
     val selectedPosition: Int
         get() = selectedColor
