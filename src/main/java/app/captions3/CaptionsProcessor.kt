@@ -611,8 +611,9 @@ class CaptionsProcessor2 internal constructor(
      */
     suspend fun prepareAudioFile(storage: File, newVideoRanges: List<VideoRecordRange>): Boolean {
         val t1 = SystemClock.elapsedRealtime()
-        // Any leftover caption file in storage counts, whichever listFiles returns first.
-        audioFile = findExistingAudio(storage)
+        // The file from the last preparation is kept while it exists. Otherwise any leftover
+        // caption file in storage counts, whichever listFiles returns first.
+        audioFile = audioFile?.takeIf { it.exists() } ?: findExistingAudio(storage)
         Log.d(TAG, "Prepare audio. Previous = ${audioFile?.absolutePath}")
         val preparedEarlier = audioFile != null && audioFile?.exists() == true
         val rangesAreSame = videoRanges == newVideoRanges
