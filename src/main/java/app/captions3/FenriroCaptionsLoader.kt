@@ -13,6 +13,7 @@ import java.net.HttpURLConnection.HTTP_NOT_FOUND
 import java.net.HttpURLConnection.HTTP_NO_CONTENT
 import okhttp3.RequestBody.Companion.asRequestBody
 import retrofit2.HttpException
+import kotlin.coroutines.cancellation.CancellationException
 
 internal class FenriroCaptionsLoader(private val captionsService: CaptionsService) : CaptionsLoader {
 
@@ -66,6 +67,8 @@ internal class FenriroCaptionsLoader(private val captionsService: CaptionsServic
             CaptionsState.Empty
         } catch (ex: ConnectException) {
             CaptionsState.Empty
+        } catch (ex: CancellationException) {
+            throw ex
         } catch (ex: Exception) {
             CaptionsState.Failure(ex)
         }.also {
@@ -119,6 +122,8 @@ internal class FenriroCaptionsLoader(private val captionsService: CaptionsServic
         } catch (ex: ConnectException) {
             Log.w(TAG, "Cannot upload audio file", ex)
             Idle
+        } catch (ex: CancellationException) {
+            throw ex
         } catch (ex: Throwable) {
             Log.w(TAG, "Cannot upload audio file", ex)
             FileMissing
