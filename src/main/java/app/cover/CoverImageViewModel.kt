@@ -195,7 +195,7 @@ class CoverImageViewModel(
 
     override fun c(result: b_2.b_3) {
         // Running sum of the thumb counts gives each item's thumb offset
-        val timeMarks = listOf(0) + result.d().drop(1).map { it.e() }.runningReduce { t, p -> t + p }
+        val timeMarks = listOf(0) + result.d().dropLast(1).map { it.e() }.runningReduce { t, p -> t + p }
         thumbPositions = result.d().map { it.f() }.zip(timeMarks).toMap()
         _thumbsResult.value = result
     }
@@ -213,13 +213,13 @@ class CoverImageViewModel(
         if (source == null || source.isEmptyUri) return true
         // An invalid file returns false and changes neither the cover nor fromGallery.
         if (mediaDataGalleryValidator.validate(uri = source) == FileValidationResult.VALID_FILE) {
-            fromGallery = true
             val targetFolder = context.cacheDir
             val coverUri = sessionHelper.copyToDir(
                 uri = source,
                 targetDir = targetFolder,
                 contentResolver = contentResolver
             ) ?: return false
+            fromGallery = true
             _coverData.value = CoverData(
                 uri = coverUri,
                 isFromGallery = true
