@@ -189,7 +189,7 @@ class ExtendedCoverImageFragment : BaseInsetsFragment(), PlaybackCallback, Loadi
 
         // Collection runs only while the fragment is at least resumed and is suspended otherwise.
         // collectLatest drops a pending update when a newer thumbnail list arrives.
-        lifecycleScope.launchWhenResumed {
+        viewLifecycleOwner.lifecycleScope.launchWhenResumed {
             viewModel.thumbs.collectLatest {
                 requireView().findViewById<ThumbnailPickerView>(R.id.extendedCoverImageThumbnailPicker).setThumbs(it)
             }
