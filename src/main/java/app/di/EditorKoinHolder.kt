@@ -85,7 +85,8 @@ class EditorKoinHolder {
             )
         }
         // The optional first parameter defaults to true when not passed
-        factory<ContentPicker<List<Uri>, Fragment>>(named("mediaDataProvider")) { (enabled: Boolean?) ->
+        factory<ContentPicker<List<Uri>, Fragment>>(named("mediaDataProvider")) { params ->
+            val enabled = params.values.firstOrNull() as Boolean?
             ImageGalleryLauncher(enabled ?: true)
         }
         // A new launcher is built on every lookup and takes no parameters.
