@@ -46,10 +46,10 @@ class AppModule {
         single<Definition>(definition = StubDefinitionFactory)
         single<EffectOrderProvider>(definition = DefaultEffectProviderFactory)
         // The qualifier keeps this provider apart from the unqualified EffectOrderProvider
-        // bindings; both AR handler factories look it up by this exact name.
+        // binding; both AR handler factories look it up by this exact name.
         single<EffectOrderProvider>(named("maskOrderProvider"), definition = DefaultMaskProviderFactory)
         single<EffectOrderProvider>(named("colorFilterOrderProvider"), definition = DefaultColorProviderFactory)
-        single<EffectOrderProvider>(definition = DefaultTransitionProviderFactory)
+        single<EffectOrderProvider>(named("transitionOrderProvider"), definition = DefaultTransitionProviderFactory)
         single<EffectOrderProvider>(named("fxEffectsOrderProvider"), definition = DefaultEffectProviderFactory)
         single<EffectOrderProvider>(named("transitionEffectsOrderProvider"), definition = DefaultTransitionProviderFactory)
         single<StringListProvider>(definition = DefaultRendererFactory)
