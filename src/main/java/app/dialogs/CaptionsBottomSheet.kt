@@ -154,10 +154,10 @@ class CaptionsBottomSheet : BottomSheetDialogFragment() {
         object : LinearSmoothScroller(context) {
             override fun calculateDxToMakeVisible(view: View, snapPreference: Int): Int {
                 val dx = super.calculateDxToMakeVisible(view, snapPreference)
-                // Shortens the snap distance by snapOffset so the target item stops short of the
+                // Adds snapOffset to the snap distance so the target item stops snapOffset from the
                 // start edge. For example, with snapOffset 16: dx -100 becomes -84, dx 40 becomes
-                // 24, and dx 0 becomes 16.
-                return if (dx <= 0) dx + snapOffset else dx - snapOffset
+                // 56, and dx 0 becomes 16.
+                return dx + snapOffset
             }
 
             override fun calculateSpeedPerPixel(displayMetrics: DisplayMetrics): Float {
