@@ -70,6 +70,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import java.lang.ref.WeakReference
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.roundToInt
 
 class VideoCreationViewModel(
@@ -361,6 +362,7 @@ class VideoCreationViewModel(
                 processingState.postValue(Event(ProcessingState.Failure(t, false)))
             },
         ) {
+            val selectedUris = uris
             // A URI whose MIME type cannot be resolved gets an empty string here. Types other than
             // PICTURE and VIDEO produce no record.
             val contentTypes = selectedUris.associateWith { uri ->
@@ -385,7 +387,7 @@ class VideoCreationViewModel(
                 if (!sessionHelper.hasEnoughSpace(totalImagesDuration)) {
                     throw DurationLimitException()
                 }
-                var processedCount = 0
+                val processedCount = AtomicInteger(0)
                 selectedUris.map { uri ->
                     async(CoroutineDispatchers.io) {
                         var videoRecord: VideoRecordRange? = null
@@ -405,7 +407,7 @@ class VideoCreationViewModel(
                             }
                             else -> {}
                         }
-                        processedCount++
+                        val doneCount = processedCount.incrementAndGet()
                         // progress is only reported while images are converted
                         if (hasImages) {
                             // The percentage is processed items over all selected items, rounded.
@@ -413,7 +415,7 @@ class VideoCreationViewModel(
                             processingState.postValue(
                                 Event(
                                     ProcessingState.InProgress(
-                                        (processedCount.toFloat() / selectedUris.size * 100).roundToInt(),
+                                        (doneCount.toFloat() / selectedUris.size * 100).roundToInt(),
                                     ),
                                 ),
                             )
