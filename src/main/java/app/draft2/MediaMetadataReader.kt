@@ -15,11 +15,13 @@ class MediaMetadataReader private constructor(
          * to release the retriever.
          */
         fun open(context: Context, uri: Uri): MediaMetadataReader? {
+            var retriever: MediaMetadataRetriever? = null
             return try {
-                val retriever = MediaMetadataRetriever()
+                retriever = MediaMetadataRetriever()
                 retriever.setDataSource(context, uri)
                 MediaMetadataReader(retriever)
             } catch (e: Throwable) {
+                try { retriever?.release() } catch (ignored: Throwable) {}
                 null
             }
         }
