@@ -82,13 +82,12 @@ open class MediaStoreSource(
         val columns = when (mediaType) {
             app.effects2.MediaType.PICTURE -> imageColumns
             app.effects2.MediaType.VIDEO -> videoColumns
-            else -> arrayOf<String>()
+            else -> return EmptyMediaItem()
         }
 
         val cursor: Cursor? = context.contentResolver.query(uri, columns, null, null, null)
         return cursor?.use {
-            it.moveToFirst()
-            toResource(it)
+            if (it.moveToFirst()) toResource(it) else null
         }
             ?: EmptyMediaItem()
     }
