@@ -10,7 +10,7 @@ import files.inflater as getInflater
 import res.R.id as DraftIds
 import res.R.layout as DraftLayouts
 
-class TransitionView(
+class TransitionView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyle: Int = 0
