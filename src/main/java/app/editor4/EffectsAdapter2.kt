@@ -44,7 +44,7 @@ class EffectsAdapter2 : ListAdapter<InterestData, BaseViewHolder<InterestData>>(
         private fun handleClick(view: View) {
             // Reads the item at click time, so a click follows list updates instead of the value
             // bound earlier.
-            val bindingItem = currentList[adapterPosition]
+            val bindingItem = currentList.getOrNull(adapterPosition) ?: return
             onItemClick.invoke(bindingItem)
         }
 
