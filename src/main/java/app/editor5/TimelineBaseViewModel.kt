@@ -242,7 +242,7 @@ abstract class TimelineBaseViewModel<T : TimelineEffect>(
             this@TimelineBaseViewModel.refreshSessionState()
 
             // don't seek if the delta is less than one frame
-            if (abs(position - lastSeekMs) >= MS_PER_FRAME) {
+            if (lastSeekMs == -1 || abs(position - lastSeekMs) >= MS_PER_FRAME) {
                 videoPlayer?.seekTo(position)
                 lastSeekMs = position
                 positionData.postValue(position)
@@ -546,7 +546,7 @@ abstract class TimelineBaseViewModel<T : TimelineEffect>(
     }
 
     fun setVideoPosition(positionMs: Int, play: Boolean, now: Boolean) {
-         setPlayState(!play)
+         setPlayState(!play, now)
 
          viewModelScope.launch(Dispatchers.Default) { seekChannel.send(positionMs) }
     }
