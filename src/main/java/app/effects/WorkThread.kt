@@ -14,9 +14,14 @@ internal class WorkThread(work: () -> Unit) : Thread(Runnable { runWork(work) })
             work: () -> Unit
         ) {
             // Work needs a current EGL context on this thread, even with no surface bound.
-            EglCore(null, 2).makeCurrent(EGL14.EGL_NO_SURFACE)
+            val eglCore = EglCore(null, 2)
+            eglCore.makeCurrent(EGL14.EGL_NO_SURFACE)
 
-            work.invoke()
+            try {
+                work.invoke()
+            } finally {
+                eglCore.release()
+            }
         }
     }
 }
