@@ -77,9 +77,9 @@ class ImageConverter(
             aspectRatio = aspectRatioProvider.provide(),
         )
 
-        val descriptor = UriFileOpener.open(context, sourceUri) ?: return Uri.EMPTY
+        val descriptor = UriFileOpener.open(context, sourceUri) ?: return Uri.EMPTY.also { path.delete() }
         val bitmap = descriptor.use { decodeScaledBitmap(it, targetSize.width, targetSize.height) }
-            ?: return sourceUri
+            ?: return sourceUri.also { path.delete() }
 
         // Opened again because use closed the first descriptor. Unreadable EXIF counts as no
         // rotation.
