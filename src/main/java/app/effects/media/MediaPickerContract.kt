@@ -48,7 +48,7 @@ class MediaPickerContract : ResultContract<Intent, List<Uri>>() {
                 maxCount = maxCount,
                 mode = bundle.getSerializable("EXTRA_MEDIA_REQUEST_MODE") as GalleryMode,
                 types = bundle.getSerializable("EXTRA_MEDIA_TYPE") as? List<MediaType> ?: emptyList(),
-                supportedFormats = bundle.getSerializable("EXTRA_MEDIA_SUPPORTED_FORMATS") as? List<String> ?: emptyList()
+                supportedFormats = (bundle.getSerializable("EXTRA_MEDIA_SUPPORTED_FORMATS") as? Collection<String>)?.toList() ?: emptyList()
             )
         }
     }
