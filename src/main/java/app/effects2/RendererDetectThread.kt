@@ -15,12 +15,18 @@ class RendererDetectThread : Thread("RendererDetectThread") {
     override fun run() {
         try {
             val eglCore = EglCore(null, 0)
-            val surface = eglCore.createOffscreenSurface(1, 1)
-            eglCore.makeCurrent(surface)
-            renderer = GLES20.glGetString(GLES20.GL_RENDERER)
-            eglCore.makeNothingCurrent()
-            eglCore.releaseSurface(surface)
-            eglCore.release()
+            try {
+                val surface = eglCore.createOffscreenSurface(1, 1)
+                try {
+                    eglCore.makeCurrent(surface)
+                    renderer = GLES20.glGetString(GLES20.GL_RENDERER)
+                    eglCore.makeNothingCurrent()
+                } finally {
+                    eglCore.releaseSurface(surface)
+                }
+            } finally {
+                eglCore.release()
+            }
         } catch (e: RuntimeException) {
             Log.w("RendererDetectThread", "Cannot read the GL renderer", e)
         }
