@@ -11,6 +11,7 @@ import app.export3.ExportListener
 import app.export3.ExportVideo
 import app.export3.ExportParams
 import app.media.CodecConfig
+import app.media.RecordingParams
 import app.media.MediaDurationProvider
 import app.effect.MaskFactory
 import app.video.export.GifMaker
@@ -59,8 +60,10 @@ internal class ExportTask(
                 videoDecoderFactory = videoDecoderFactory,
                 maskFactory = maskFactory,
                 resultFilePath = uri.toString(),
-                params = params,
-                null,
+                params = params.copy(useHevcIfPossible = codecConfig == CodecConfig.HEVC),
+                if (codecConfig == CodecConfig.BASELINE) {
+                    RecordingParams.createFallbackVideoFormat(false, params.size, params.videoRangeList.ranges.maxOf { it.speed })
+                } else null,
                 isRetry
             )
         } catch (decodeException: DecodeException) {
