@@ -145,6 +145,7 @@ class ExportTask2 {
             // below still advance.
             val videoSource = runCatching {
                 val extractor = SyncTimeReader(context, video.sourceUri, false)
+                try {
 
                 val syncAhead = extractor.findNextSyncTime(Long.MIN_VALUE)
                 // The first sync time is divided by 1000 and rounded up, so 1500 becomes 2. The
@@ -153,15 +154,13 @@ class ExportTask2 {
                 val wantedDurationTo = video.playToMs - startFromSoureMs
                 val availablePrevSyncTime = extractor.findPrevSyncTime(Long.MAX_VALUE)
 
-                val durationToSyncFrame = min(wantedDurationTo, availablePrevSyncTime)
+                val durationToSyncFrame = min(wantedDurationTo, availablePrevSyncTime / 1000)
 
                 // in timeline
                 val effectiveDurationMs = params.effects.speedStack.computeLengthInRange(
                     initialPositionMs = startFromSoureMs - video.playFromMs,
                     offsetMs = videoOffsetMs
                 )
-
-                extractor.close()
 
                 ExportAudioSource(
                     uuid = video.mediaId,
@@ -173,6 +172,9 @@ class ExportTask2 {
                     volume = params.volumeVideo,
                     fadeEffect = l_2.c.a(),
                 )
+                } finally {
+                    extractor.close()
+                }
             }.getOrNull()
 
             val additionalSource = runCatching {
@@ -183,21 +185,20 @@ class ExportTask2 {
 
                 val uri = video.additionalAudioSourceUri
                 val extractor = SyncTimeReader(context, uri, false)
+                try {
 
                 val syncAhead = extractor.findNextSyncTime(Long.MIN_VALUE)
                 val startFromSoureMs = max(video.playFromMs, ceil(syncAhead.toDouble() / 1000).toLong())
                 val wantedDurationTo = video.playToMs - startFromSoureMs
                 val availablePrevSyncTime = extractor.findPrevSyncTime(Long.MAX_VALUE)
 
-                val durationToSyncFrame = min(wantedDurationTo, availablePrevSyncTime)
+                val durationToSyncFrame = min(wantedDurationTo, availablePrevSyncTime / 1000)
 
                 // in timeline
                 val effectiveDurationMs = params.effects.speedStack.computeLengthInRange(
                     initialPositionMs = startFromSoureMs - video.playFromMs,
                     offsetMs = videoOffsetMs
                 )
-
-                extractor.close()
 
                 // A new random id is generated on every export, because the extra track has no
                 // media id of its own.
@@ -213,6 +214,9 @@ class ExportTask2 {
                     volume = video.additionalAudioSourceVolume,
                     fadeEffect = l_2.c.a(),
                 )
+                } finally {
+                    extractor.close()
+                }
             }.getOrNull()
 
             // Both offsets advance even when a source above failed, so later clips keep their
@@ -381,8 +385,9 @@ class ExportTask2 {
 
         // preserve sequential execution
         val singleThreadExec = Executors.newSingleThreadExecutor()
-        var totalDurationMs = videoRanges.fold(0L) { acc, v -> acc + v.playLengthMs }
+        var totalDurationMs = TimeUtils.nanosToMillis(videoRanges.indices.fold(0L) { acc, i -> acc + durations[i] })
 
+        try {
         for (i in videoRanges.indices) {
             if (cancelled) {
                 break
@@ -432,7 +437,7 @@ class ExportTask2 {
             }
 
             stage?.runExport { frameTimestampMs ->
-                val totalExportedMs = TimeUtils.nanosToMillis(totalOffsetMs) + frameTimestampMs
+                val totalExportedMs = TimeUtils.nanosToMillis(totalOffsetMs + timesData[i].getOrElse(frameTimestampMs) { durations[i] })
                 // For example, 4000 ms already exported plus a frame at 1000 ms, out of 10000 ms
                 // in total, reports 50.
                 val progress = (totalExportedMs.toFloat() / totalDurationMs.toFloat() * 100)
@@ -442,8 +447,9 @@ class ExportTask2 {
 
             totalOffsetMs += durations[i]
         }
-
-        singleThreadExec.shutdown()
+        } finally {
+            singleThreadExec.shutdown()
+        }
     }
 
     @Suppress("LongMethod")
@@ -479,7 +485,10 @@ class ExportTask2 {
         fillSpeedData(params.effects.speedStack, speedData)
         computeTimestamps(videos, speedData, timesData, durations)
 
-        checkCancelled()
+        if (cancelled) {
+            cancelled = false
+            throw ExportCanceledException()
+        }
 
         // create an EGL context and make it current on this thread before the
         // mask renderer is created; masks are rendered in synchronous mode here
@@ -507,12 +516,12 @@ class ExportTask2 {
             true,
         )
 
-        checkCancelled()
-
         // The lock is held from here so that waitUntilDone() blocks until the finally block below
         // signals and unlocks; a throw while setting up takes no lock.
         lock.lock()
         try {
+            checkCancelled()
+
             // Automatic resolution is passed to the format builder as the square flag.
             val isSquare = params.resolution == Resolution.Automatic
 
