@@ -24,7 +24,6 @@ internal class MediaExportFactory(
         audioEncoder: AudioExportThread.BufferEncoder,
         listener: AudioExportThread.AudioEncoderListener
     ): AudioExportThread {
-        val audios = audioEffects + videoAudios
         // Map each video audio's start position onto the timeline as changed by speed effects
         val adjustedVideoAudios = videoAudios.map { audio ->
             val offset = speedEffects.computeTimelineOffset(audio.startOnTimelineMs)
@@ -32,6 +31,7 @@ internal class MediaExportFactory(
             // timeline.
             audio.copy(startOnTimelineMs = offset)
         }
+        val audios = audioEffects + adjustedVideoAudios
         val videoAudioFilters = adjustedVideoAudios.buildAudioFilters(speedEffects)
         val speedParams = audioEffects.buildFadeParams()
         // Filters for the video audio tracks come first, followed by those for the music effects.
