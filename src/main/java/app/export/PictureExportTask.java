@@ -79,21 +79,23 @@ class PictureExportTask extends BaseExportTask {
         // 100 ms → 3; under about 33.3 ms no frame is written.
         long frameDurationNanos = TimeUnit.SECONDS.toNanos(1) / fps;
         long numFrames = durationNanos / frameDurationNanos;
-        for (int i = 0; i < numFrames; i++) {
-            long timeNanos = i * frameDurationNanos;
+        try {
+            for (int i = 0; i < numFrames; i++) {
+                long timeNanos = i * frameDurationNanos;
 
-            int timeMs = TimeUtils.nanosToMillis(timeNanos);
-            // Fires even for frames that processFrame then skips past the end of its tables.
-            callback.onFrame(timeMs);
+                int timeMs = TimeUtils.nanosToMillis(timeNanos);
+                // Fires even for frames that processFrame then skips past the end of its tables.
+                callback.onFrame(timeMs);
 
-            processFrame(timeNanos);
+                processFrame(timeNanos);
+            }
+
+            long pictureEnd = SystemClock.elapsedRealtimeNanos();
+            logStats(pictureStart, pictureEnd, numFrames);
+        } finally {
+            // Runs only after the loop ends or throws, so the texture stays alive for every frame.
+            GLES20.glDeleteTextures(1, new int[]{textureId}, 0);
         }
-
-        long pictureEnd = SystemClock.elapsedRealtimeNanos();
-        logStats(pictureStart, pictureEnd, numFrames);
-
-        // Runs only after the loop finishes, so the texture stays alive for every frame.
-        GLES20.glDeleteTextures(1, new int[]{textureId}, 0);
     }
 
     @Override
