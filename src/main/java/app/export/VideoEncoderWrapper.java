@@ -120,6 +120,7 @@ class VideoEncoderWrapper {
         muxer.awaitAudioFinish();
         muxer.stopRecording();
         muxer.waitForFinish();
+        sourceReader.release();
     }
 
     void flush() {
