@@ -222,6 +222,7 @@ class FenneNorEditorViewModel(
     /** Puts the received captions on the video once, then plays or pauses. */
     fun addCaption() {
         if (!captionsAdded && captionsData.isNotEmpty()) {
+            setCaptionsAdded(true)
             addCaptionsEffects(captionsData)
         } else {
             togglePlayState()
@@ -703,7 +704,7 @@ class FenneNorEditorViewModel(
                     }
 
                     if (status is CaptionsState.Cancelled) {
-                        captionsState.value = CaptionsSheetState.Waiting
+                        captionsState.value = CaptionsSheetState.Start
                     } else {
                         captionsState.value = CaptionsSheetState.Start
                     }

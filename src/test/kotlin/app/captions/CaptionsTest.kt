@@ -196,6 +196,51 @@ class CaptionsTest {
         assertFalse(editor.requireView().findViewById<View>(app.timeline.R.id.editorCaptionsBtn).isActivated)
     }
 
+    /** The editor on a spoken clip, and its captions panel opened by a touch. */
+    private fun openCaptionsPanel(): Pair<View, FenneNorEditorViewModel> {
+        val clip = spokenClip("hello world, this is a test of the captions panel")
+        val session = GlobalContext.get().get<EditorSession>()
+        session.applyTracks(listOf(VideoRecordRange(durationMs = 7000, speed = 1f, sourceUri = Uri.fromFile(clip), type = RecordingType.GALLERY, pipApplied = false, containsAudio = true)), emptyList())
+        SessionJsonSerializer.writeEntryPoint(session.file, EditorScreen.EDITOR.toString())
+        val intent = Intent(application, VideoCreationActivity::class.java)
+            .putExtra(VideoCreationActivity.EXTRA_SCREEN, EditorScreen.EDITOR)
+            .putExtra("ARG_API_KEY", "key")
+            .putExtra("ARG_CAPTIONS_UPLOAD_URL", "http://localhost:${server.port}/upload")
+            .putExtra("ARG_CAPTIONS_TRANSCRIBE_URL", "http://localhost:${server.port}/transcribe")
+        val activity = Robolectric.buildActivity(VideoCreationActivity::class.java, intent).setup().get()
+        activity.answerAlert(yes = true)
+        val editor = activity.supportFragmentManager.findFragmentByTag("EditorFragment") as EditorFragment
+        editor.requireView().findViewById<View>(app.timeline.R.id.editorCaptionsBtn).touch()
+        ShadowLooper.idleMainLooper()
+        val panel = (activity.fenneNorEditor().childFragmentManager.findFragmentByTag("CaptionsBottomSheet") as CaptionsBottomSheet).requireView()
+        return panel to ViewModelProvider(activity)[FenneNorEditorViewModel::class.java]
+    }
+
+    @Test
+    fun addTouchedTwiceBeforeTheCaptionsShowPutsThemOnTheVideoOnce() {
+        val (panel, viewModel) = openCaptionsPanel()
+        panel.findViewById<View>(app.timeline.R.id.captionsEditList).touch()
+        val preview = panel.findViewById<RecyclerView>(app.timeline.R.id.captionsPreviewList)
+        waitUntil("the lines", 120_000) { viewModel.captionsState.value == CaptionsState.Editing && preview.adapter!!.itemCount > 0 }
+        val lines = preview.adapter!!.itemCount
+
+        // The second touch comes before the captions are on the board: they are put there once.
+        panel.findViewById<View>(app.timeline.R.id.captionsPlayerAdd).apply { touch(); touch() }
+        waitUntil("the captions on the board", 120_000) { viewModel.effects.size >= lines }
+        repeat(10) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }
+        assertEquals(lines, viewModel.effects.size)
+    }
+
+    @Test
+    fun withTheServiceUnreachableThePanelGoesBackToItsStart() {
+        val (panel, viewModel) = openCaptionsPanel()
+        server.stop()
+        panel.findViewById<View>(app.timeline.R.id.captionsEditList).touch()
+        waitUntil("the wait") { viewModel.captionsState.value != CaptionsState.Start }
+        waitUntil("the start panel again", 60_000) { viewModel.captionsState.value == CaptionsState.Start }
+        assertTrue(panel.findViewById<View>(app.timeline.R.id.captionsEditList).isShown)
+    }
+
     private fun savedCaptions(session: EditorSession) =
         SessionJsonSerializer.readEffects(session.file).filterIsInstance<SerializableFenneNorParams.Text>()
 
