@@ -6,9 +6,9 @@ import java.io.File
 object UriFiles {
 
     fun copyTo(sourceUri: Uri, destFile: File): Uri {
-        // Returns Uri.EMPTY when the source has no encoded path; an existing destFile is
+        // Returns Uri.EMPTY when the source has no path; an existing destFile is
         // overwritten.
-        return sourceUri.encodedPath?.let {
+        return sourceUri.path?.let {
             File(it).copyTo(destFile, true)
         }?.let {
             Uri.fromFile(it)
