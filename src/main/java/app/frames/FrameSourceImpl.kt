@@ -69,7 +69,12 @@ internal class FrameSourceImpl(
                 MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, bufferSize
             )
-            record.startRecording()
+            try {
+                record.startRecording()
+            } catch (e: Exception) {
+                record.release()
+                throw e
+            }
             audioRecord = record
             recording = true
             val output = file
