@@ -122,10 +122,8 @@ open class MediaStoreSource(
             null,
             MediaStore.Files.FileColumns.DATE_ADDED + " DESC"
         )
-        // mapCursorToList does not close the cursor, so it is closed here.
-        val result = mapCursorToList(cursor, ::toResource)
-        cursor?.close()
-        return result
+        // mapCursorToList does not close the cursor, so it is closed here, even if mapping fails.
+        return cursor.use { mapCursorToList(it, ::toResource) }
     }
 
     private fun queryMediaIds(mediaTypes: List<MediaType>): Cursor? {

@@ -74,9 +74,8 @@ class MediaStoreRepository(
 			filesUri, mediaProjection, selection, null, sortOrder
 		)
 
-		// The cursor may be null here. It is closed only after every row has been mapped.
-		val mediaItems = mapCursorToList(cursor, ::readMediaItem)
-		cursor?.close()
+		// The cursor may be null here. It is closed once mapping ends, even if mapping fails.
+		val mediaItems = cursor.use { mapCursorToList(it, ::readMediaItem) }
 
 		return mediaItems
 	}
@@ -85,8 +84,7 @@ class MediaStoreRepository(
 		val cursor = context.contentResolver.query(imageUri, imageProjection, null, null,
 			"${MediaStore.MediaColumns.DATE_ADDED} DESC")
 
-		val imageItems = mapCursorToList(cursor, ::readImage)
-		cursor?.close()
+		val imageItems = cursor.use { mapCursorToList(it, ::readImage) }
 
 		return imageItems
 	}
@@ -97,8 +95,7 @@ class MediaStoreRepository(
 			"${MediaStore.MediaColumns.DATE_ADDED} DESC"
 		)
 
-		val videoItems = mapCursorToList(cursor, ::readVideo)
-		cursor?.close()
+		val videoItems = cursor.use { mapCursorToList(it, ::readVideo) }
 
 		return videoItems
 	}
@@ -190,6 +187,8 @@ class MediaStoreRepository(
 
 	private var cachedItems: List<gallery.resource.GalleryResource>? = null
 
+	private var cachedTypes: Set<MediaType>? = null
+
 
 	/**
 	 * Also clears the base class's cached resources, so the next getMediaItems call queries again.
@@ -200,9 +199,10 @@ class MediaStoreRepository(
 	}
 
 	override fun getMediaItems(mediaTypes: Collection<MediaType>): List<gallery.resource.GalleryResource> {
-		// Once the cache is filled, it is returned whatever mediaTypes is passed. Only clearCache
-		// makes the next call query again.
-		if (cachedItems != null) return cachedItems ?: emptyList()
+		// The cache is returned only when mediaTypes matches the types it was filled for.
+		// clearCache also makes the next call query again.
+		val types = mediaTypes.toSet()
+		if (cachedItems != null && cachedTypes == types) return cachedItems ?: emptyList()
 
 		// Items with empty URIs are dropped before caching, so the cache never holds them.
 		val cached = queryMediaItems(mediaTypes).filter {
@@ -210,6 +210,7 @@ class MediaStoreRepository(
 		}
 
 		cachedItems = cached
+		cachedTypes = types
 
 		return cached
 	}
