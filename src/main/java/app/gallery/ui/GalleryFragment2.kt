@@ -170,6 +170,7 @@ internal class GalleryFragment2 : BaseInsetsFragment(), SelectionCallback  {
         requireView().findViewById<ViewPager2>(R.id.gallery_pager).adapter = null
         requireView().findViewById<RecyclerView>(R.id.gallery_album_list).adapter = null
         requireView().findViewById<RecyclerView>(R.id.rv_selected_items).adapter = null
+        pages.clear()
         super.onDestroyView()
     }
 
