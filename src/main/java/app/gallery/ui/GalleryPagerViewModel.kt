@@ -62,8 +62,9 @@ internal class GalleryPagerViewModel(
         val tempAlbums = mutableListOf<Album>()
 
         viewModelScope.launch(Dispatchers.IO) {
+            val snapshot = withContext(Dispatchers.Main) { albums.toList() }
             // Albums without a validation result get validated now
-            albums.forEach {
+            snapshot.forEach {
                 // Album is a data class, so copy leaves the other fields untouched and sets only
                 // validationResult.
                 tempAlbums += (if (it.validationResult == null) {
@@ -75,11 +76,13 @@ internal class GalleryPagerViewModel(
 
             // The comparison is structural, so the cached list is rewritten only when some album
             // gained a validation result.
-            if (albums != tempAlbums) {
-                albums.copyInto(tempAlbums)
-            }
             // LiveData.setValue must run on the main thread.
-            withContext(Dispatchers.Main) { albumsData.value = tempAlbums }
+            withContext(Dispatchers.Main) {
+                if (albums != tempAlbums) {
+                    albums.copyInto(tempAlbums)
+                }
+                albumsData.value = tempAlbums
+            }
         }
     }
 
