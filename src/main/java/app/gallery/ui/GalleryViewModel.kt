@@ -137,7 +137,7 @@ class GalleryViewModel(
 
             // The master list is updated as well as the shown list, so a later album filter keeps
             // the validation result.
-            updateResource(updatedResource)
+            withContext(Dispatchers.Main) { updateResource(updatedResource) }
             // LiveData.value may only be set on the main thread. Each resource is published as
             // soon as it is validated.
             withContext(Dispatchers.Main) { replaceInContent(updatedResource) }
