@@ -24,6 +24,7 @@ import app.ui2.matches
 import audio.browser.AudioTrack2
 import audio.browser.MusicLibraryRepository
 import audio.browser.TrackCategory
+import java.io.File
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -50,6 +51,7 @@ class DeviceTrackLoader(
     private var deviceTracks = listOf<AudioTrack2>()
     private var audioDirTracks = listOf<AudioTrack2>()
     private var trackList = listOf<AudioTrack2>()
+    @Volatile
     private var needsReload = true
 
     private var contentObserver: ContentObserver? = null
@@ -123,7 +125,7 @@ class DeviceTrackLoader(
         }
 
     private fun cursorToTrack(cursor: Cursor): AudioTrack2 {
-        val trackUri = "file://" + cursor.getString(cursor.getColumnIndex(DATA))
+        val trackUri = Uri.fromFile(File(cursor.getString(cursor.getColumnIndex(DATA))))
         val trackName = cursor.getString(cursor.getColumnIndex(DISPLAY_NAME))
         val artistIndex = cursor.getColumnIndex(ARTIST)
         // A null artist is kept as null instead of being read as a string.
@@ -133,7 +135,7 @@ class DeviceTrackLoader(
             cursor.getString(artistIndex)
         }
         val duration = cursor.getLong(cursor.getColumnIndex(DURATION))
-        return AudioTrack2.createLocal(trackName, Uri.parse(trackUri), duration, trackArtist)
+        return AudioTrack2.createLocal(trackName, trackUri, duration, trackArtist)
     }
 
     override suspend fun loadTracks(
@@ -148,19 +150,20 @@ class DeviceTrackLoader(
             // The lists are rebuilt only when an observer has flagged a change. sortOrder takes
             // effect only on a reload, and later calls reuse the cached order.
             if (needsReload) {
+                // This is cleared before the loads, so a change flagged during them triggers
+                // another reload; a failed load sets it again so it is retried on the next call.
+                needsReload = false
                 audioDirTracks = loadTracksFromAudioDir()
                 deviceTracks = loadTracksFromDevice(sortOrder)
                 // Audio-directory tracks come first, so distinctBy keeps that copy when the same
                 // file also appears in the media store.
                 trackList = (audioDirTracks + deviceTracks).distinctBy { it.uri }
-                // This is cleared only after both loads succeed, so a failed load is retried on
-                // the next call.
-                needsReload = false
             }
 
             // The filter runs on every call against the cached list.
             DataResult.Success(trackList.filter { matches(it.title, (filter)) })
         } catch (t: Throwable) {
+            needsReload = true
             Log.w("DeviceTrackLoader", t)
             DataResult.Failure(ErrorResult.Unknown())
         }

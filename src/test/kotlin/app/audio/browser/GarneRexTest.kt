@@ -248,6 +248,26 @@ class GarneRexTest {
     }
 
     @Test
+    fun aLocalSongWithAHashInItsNameReachesTheCamera() {
+        server.start()
+        val camera = openCamera()
+        shadowOf(application).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
+        TestMediaStore.install()
+        val local = writeWav(File(temp.root, "Humming #2.wav"), 2)
+        TestMediaStore.insert(local, "audio/wav", 2000)
+        val format = MediaFormat.createAudioFormat("audio/raw", 8_000, 1).apply { setLong(MediaFormat.KEY_DURATION, 2_000_000) }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(local.path), format, ByteArray(0))
+        val browser = camera.openBrowser()
+        browser.showsTitles("Calm", "Upbeat")
+
+        browser.view(R.id.garneRexLibraryView).performClick()
+        browser.showsTitles("Humming #2.wav")
+        browser.tap("Humming #2.wav")
+        waitUntil("the track on the camera") { camera.requireView().findViewById<View>(R.id.cameraOverlayMusicDeleteBtn).isShown }
+        assertEquals("Humming #2.wav", camera.requireView().findViewById<TextView>(R.id.titledImageText).text)
+    }
+
+    @Test
     fun theServicesErrorShowsOnTheList() {
         File(temp.root, "music/Rock/Night/Silent").mkdirs()
         server.start()
