@@ -43,6 +43,9 @@ class EditorArEffectHandler(
     // Names of the masks whose download is still in progress.
     private val downloadedEffectIds = MutableLiveData<Set<String>>()
 
+    // Current in-progress names; each change is posted as a snapshot while holding this lock.
+    private val inProgressNames = mutableSetOf<String>()
+
     private val downloadedIds: Set<String>
         get() = downloadedEffectIds.value ?: emptySet()
 
@@ -137,8 +140,8 @@ class EditorArEffectHandler(
     suspend fun downloadEffect(maskName: String, coroutineScope: CoroutineScope) {
         // Masks already marked in progress are skipped. The mark is set before the launch and
         // removed once the repository call returns, whether it failed or not.
-        if (maskName !in downloadedIds) {
-            downloadedEffectIds.postValue(downloadedIds + maskName)
+        if (synchronized(inProgressNames) { inProgressNames.add(maskName) }) {
+            synchronized(inProgressNames) { downloadedEffectIds.postValue(inProgressNames.toSet()) }
             coroutineScope.launch(CoroutineDispatchers.io) {
                 // The name is looked up in the last successful list; a missing name is reported as
                 // a download failure.
@@ -146,7 +149,10 @@ class EditorArEffectHandler(
                 val result = if (effect == null) Result.Failure(EffectNotFoundException(maskName)) else arEffectsRepository.downloadEffect(effect)
                 // This uses postValue because it runs on the io dispatcher rather than the main
                 // thread.
-                downloadedEffectIds.postValue(downloadedIds - maskName)
+                synchronized(inProgressNames) {
+                    inProgressNames.remove(maskName)
+                    downloadedEffectIds.postValue(inProgressNames.toSet())
+                }
                 if (result is Result.Failure) {
                     downloadError.postValue(Event(result.exception))
                 } else {
