@@ -63,6 +63,7 @@ class ExoAudioPlayer(private val context: Context) : VideoPlayer {
     private var updateJob: Job? = null
     private var positionListener: ((positionMs: Long) -> Unit)? = null
     private fun startUpdateJob() {
+        updateJob?.cancel()
         // The loop ticks on IO but does its player work on the main scope. A 33 ms delay gives
         // about 30 ticks per second.
         updateJob = CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.LAZY) {
