@@ -78,6 +78,7 @@ class GlideImageLoader(
         // The flag is part of the cache key, so each value gets its own cached entry
         requestManager.load(uri).apply(
             RequestOptions().signature(ObjectKey(fitCenter)).override(width, height)
+                .let { if (fitCenter) it.fitCenter() else it }
         ).into(view)
     }
 
