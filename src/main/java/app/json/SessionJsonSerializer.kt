@@ -50,14 +50,16 @@ object SessionJsonSerializer {
         val autoCutEffects: SerializableAutoCutEffectsParams,
     )
 
-    // Truncates the file and writes the pretty-printed JSON; called while the lock is already held
+    // Writes the pretty-printed JSON to a sibling file and renames it over the session file; called while the lock is already held
     private fun JSONObject.writeJsonFile(out: File) {
         try {
-            RandomAccessFile(out, "rw").use {
+            val tmp = File(out.path + ".tmp")
+            RandomAccessFile(tmp, "rw").use {
                 it.setLength(0)
                 val bytes = toString(2).toByteArray(StandardCharsets.UTF_8)
                 it.writeAll(bytes)
             }
+            if (!tmp.renameTo(out)) throw IOException("Can not replace session file")
         } catch (e: IOException) {
             Log.e("SessionJsonSerializer", "Can not serialize session", e)
         }
@@ -72,6 +74,12 @@ object SessionJsonSerializer {
     private fun editJsonFile(file: File, write: JSONObject.() -> Unit) {
         try {
             lock.acquire()
+        } catch (e: InterruptedException) {
+            Thread.currentThread().interrupt()
+            Log.w("SessionJsonSerializer", e)
+            return
+        }
+        try {
             file.readJsonFile().apply(write)
         } catch (e: Exception) {
             Log.w("SessionJsonSerializer", e)
@@ -116,8 +124,8 @@ object SessionJsonSerializer {
      * after finally has released the permit.
      */
     private fun readJsonFile(out: File): JSONObject {
+        lock.acquire()
         return try {
-            lock.acquire()
             if (out.exists() && out.length() > 0)
                 JSONObject(out.readText())
             else
