@@ -31,7 +31,12 @@ class MediaDurationProvider(
         headers: Map<String, String>?
     ) =
         MediaExtractor().run {
-            setDataSource(context, uri, headers)
+            try {
+                setDataSource(context, uri, headers)
+            } catch (e: Throwable) {
+                release()
+                throw e
+            }
             extractDurationUs(this)
         }
 
@@ -84,7 +89,12 @@ class MediaDurationProvider(
     @Throws(IOException::class)
     fun getDurationUsFromPath(path: String) =
         MediaExtractor().run {
-            setDataSource(path)
+            try {
+                setDataSource(path)
+            } catch (e: Throwable) {
+                release()
+                throw e
+            }
             extractDurationUs(this)
         }
 
