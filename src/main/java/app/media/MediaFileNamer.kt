@@ -14,7 +14,7 @@ class MediaFileNamer {
             videoUri: Uri,
             imageFormat: String,
         ): File =
-            Uri.parse(videoUri.toString().replace("mp4", imageFormat)).path.orEmpty().let(::File)
+            Uri.parse(videoUri.toString().replace(Regex("mp4$"), imageFormat)).path.orEmpty().let(::File)
 
     }
 
@@ -61,13 +61,13 @@ class MediaFileNamer {
     fun createVoiceRecordName() = "voice_record_${dateFormatter.format(Date())}.wav"
 
     /**
-     * Oldest first; dates are parsed again on every comparison.
+     * Oldest first; each date is parsed once before sorting.
      */
-    fun sortByDate(videoFiles: Array<Uri>) = videoFiles.sortedWith { uri1, uri2 ->
+    fun sortByDate(videoFiles: Array<Uri>) = videoFiles.map { it to parseDateFromUri(it) }.sortedWith { pair1, pair2 ->
         compareValues(
-            parseDateFromUri(uri1),
-            parseDateFromUri(uri2)
+            pair1.second,
+            pair2.second
         )
-    }
+    }.map { it.first }
 
 }
