@@ -73,6 +73,10 @@ public class AudioMediaEncoder extends MediaEncoder implements AudioExportThread
 
         } catch (Throwable error) {
             Log.w(TAG, "Audio. Cannot process buffer", error);
+            if (stopRequested && !endOfStreamQueued) {
+                endOfStreamQueued = true;
+                close();
+            }
         }
         // The next timestamp is this one plus the duration of the bytes written. If the write
         // failed, write is 0 and the timestamp repeats.
