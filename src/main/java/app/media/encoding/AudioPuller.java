@@ -96,6 +96,27 @@ public class AudioPuller extends HandlerBase<AudioPuller.PullerThread> {
         private final long startTimeNanos;
         private volatile long framePosition;
         private volatile long stopPosition = Long.MAX_VALUE;
+        private final Object positionLock = new Object();
+        private AcousticEchoCanceler echoCanceler;
+        private NoiseSuppressor noiseSuppressor;
+
+        private long advancePosition(long delta){
+            synchronized (positionLock){
+                framePosition+=delta;
+                return framePosition;
+            }
+        }
+
+        private void releaseEffects(){
+            if(echoCanceler!=null){
+                echoCanceler.release();
+                echoCanceler=null;
+            }
+            if(noiseSuppressor!=null){
+                noiseSuppressor.release();
+                noiseSuppressor=null;
+            }
+        }
 
         private final boolean echoCancel;
         private final double timeScale;
@@ -166,7 +187,7 @@ public class AudioPuller extends HandlerBase<AudioPuller.PullerThread> {
                     sink.deliver(uuid,new SimpleAudioSamplesHolder(sampleTime,buffer));
 
                     long frameDuration = RecordingParams.audioFrameDurationNanos(buffer.limit());
-                    framePosition+=frameDuration;
+                    advancePosition(frameDuration);
                     if(framePosition>=stopPosition){
                         handler.stopAt(stopPosition);
                         return;
@@ -183,7 +204,7 @@ public class AudioPuller extends HandlerBase<AudioPuller.PullerThread> {
             Rational sampleTime = new Rational(framePosition, TimeUtils.secondsToNanos(1.0));
             sink.deliver(uuid,new SimpleAudioSamplesHolder(sampleTime,buffer));
             long frameDuration = RecordingParams.audioFrameDurationNanos(buffer.limit());
-            framePosition+=frameDuration;
+            advancePosition(frameDuration);
             if(framePosition>=stopPosition){
                 finishRecording();
             }
@@ -198,6 +219,7 @@ public class AudioPuller extends HandlerBase<AudioPuller.PullerThread> {
                 recorder.setRecordPositionUpdateListener(null);
                 recorder.stop();
                 recorder.release();
+                releaseEffects();
                 if(processor!=null){
                     // A buffer of 128 bytes or less is the stop marker for AudioProcessThread.
                     processor.enqueue(ByteBuffer.allocateDirect(128).order(ByteOrder.nativeOrder()));
@@ -257,11 +279,11 @@ public class AudioPuller extends HandlerBase<AudioPuller.PullerThread> {
             recorder = new AudioRecord(audioSource, SAMPLE_RATE, CHANNEL_CONFIG, AUDIO_FORMAT, bufferSize);
 
             if (echoCancel) {
-                AcousticEchoCanceler echoCanceler = AcousticEchoCanceler.create(recorder.getAudioSessionId());
+                echoCanceler = AcousticEchoCanceler.create(recorder.getAudioSessionId());
                 if (echoCanceler != null) {
                     echoCanceler.setEnabled(true);
                 }
-                NoiseSuppressor noiseSuppressor = NoiseSuppressor.create(recorder.getAudioSessionId());
+                noiseSuppressor = NoiseSuppressor.create(recorder.getAudioSessionId());
                 if (noiseSuppressor != null) {
                     noiseSuppressor.setEnabled(true);
                 }
@@ -269,7 +291,14 @@ public class AudioPuller extends HandlerBase<AudioPuller.PullerThread> {
             // An AudioRecord that failed to initialise does not throw from its constructor, so the
             // check is made here.
             if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
-                throw new IllegalStateException("AudioRecord Initialization failed: " + recorder.getState());
+                int state = recorder.getState();
+                recorder.release();
+                recorder = null;
+                releaseEffects();
+                if(processor!=null){
+                    processor.enqueue(ByteBuffer.allocateDirect(128).order(ByteOrder.nativeOrder()));
+                }
+                throw new IllegalStateException("AudioRecord Initialization failed: " + state);
             }
 
             recorder.setRecordPositionUpdateListener(new AudioRecord.OnRecordPositionUpdateListener() {
@@ -287,7 +316,7 @@ public class AudioPuller extends HandlerBase<AudioPuller.PullerThread> {
                     // start to the position and fires onStart once.
                     if(firstPass){
                         long prePassTime = nanos-startTimeNanos;
-                        framePosition+=Math.round(prePassTime*timeScale);
+                        advancePosition(Math.round(prePassTime*timeScale));
                         firstPass=false;
 
                         listener.onStart();
@@ -314,7 +343,7 @@ public class AudioPuller extends HandlerBase<AudioPuller.PullerThread> {
                         if(trimmedListener!=null)
                             valid-=trimmedListener.remaining();
                         long frameDuration = RecordingParams.audioFrameDurationNanos(valid);
-                        framePosition+=frameDuration;
+                        advancePosition(frameDuration);
                         buffer = trimmedListener;
                     }
 
