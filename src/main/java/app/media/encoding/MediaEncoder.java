@@ -97,13 +97,15 @@ abstract class MediaEncoder implements AutoCloseable {
                 boolean isStarted = muxer.start2();
                 if(!isStarted){
                     // Waits in 100 ms slices until the muxer has started or encoding has finished.
-                    // An interrupt is logged and the wait continues.
+                    // An interrupt is logged, the wait ends and drain reports failure.
                     synchronized (muxer){
                         while(!muxer.isMuxerStarted() && !muxer.isEncodingFinished()){
                             try{
                                 muxer.wait(100);
                             }catch(InterruptedException error){
                                 Log.w(TAG, "Cannot drain encoder", error);
+                                Thread.currentThread().interrupt();
+                                return false;
                             }
                         }
                     }
