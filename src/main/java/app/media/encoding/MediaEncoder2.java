@@ -50,7 +50,7 @@ public class MediaEncoder2 implements
     private volatile boolean audioFinished;
     private volatile boolean audioStopped;
 
-    private boolean failed = false;
+    private volatile boolean failed = false;
 
     private final MediaMuxer muxer;
     private final MediaMuxer audioMuxer;
@@ -79,6 +79,7 @@ public class MediaEncoder2 implements
 
     private final ReentrantLock lock = new ReentrantLock();
     private final Condition audioStartedCondition = lock.newCondition();
+    private boolean audioStarted;
 
     public MediaEncoder2(ExportCallback callback, AudioThreadFactory audioThreadFactory,
                          String outputPath, EncoderConfig encoderConfig, EncoderCallback timingSource,
@@ -106,7 +107,12 @@ public class MediaEncoder2 implements
                 + "; mRecordAudio = " + recordAudio + "; requestExportAudio = " + requestExportAudio);
         if (requestExportAudio) {
             File audioFile = new File(encoderConfig.getAudioUri().getPath());
-            audioMuxer = new MediaMuxer(audioFile.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            try {
+                audioMuxer = new MediaMuxer(audioFile.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            } catch (IOException e) {
+                muxer.release();
+                throw e;
+            }
         } else {
             audioMuxer = null;
         }
@@ -136,9 +142,8 @@ public class MediaEncoder2 implements
         // With audio, three things must all have happened: the video duration was measured, audio
         // encoding finished, and the audio puller stopped.
         final boolean finished = recordAudio ? videoFinished && audioFinished && audioStopped : videoFinished;
-        // This parses as (finished && !completed) || failed. A success is reported once, but a
-        // failure is reported on every call.
-        if (finished && !completed || failed) {
+        // A result, success or failure, is reported only once.
+        if ((finished || failed) && !completed) {
             long d = 0;
             Exception e = null;
             try {
@@ -152,6 +157,9 @@ public class MediaEncoder2 implements
                 e = exception;
                 Log.w(TAG, "Muxer. DurationExtractor exception: " + e.getMessage());
                 failed = true;
+            }
+            if (failed && e == null) {
+                e = new IllegalStateException("Media encoding failed");
             }
             notifyCompleted(outputFile, d, e);
             completed = true;
@@ -205,6 +213,7 @@ public class MediaEncoder2 implements
         Log.d(TAG, "Muxer. Audio started");
         lock.lock();
         // Wakes startRecording, which waits on this condition after starting the audio puller.
+        audioStarted = true;
         audioStartedCondition.signal(); // signal that audio started
         lock.unlock();
     }
@@ -331,7 +340,9 @@ public class MediaEncoder2 implements
                 // onStart. An interrupt is only logged and startup goes on.
                 lock.lock();
                 try {
-                    audioStartedCondition.await();
+                    while (!audioStarted) {
+                        audioStartedCondition.await();
+                    }
                 } catch (InterruptedException e) {
                     Log.e(TAG, "Error: ", e);
                 }
