@@ -125,6 +125,10 @@ class VideoMediaEncoder extends MediaEncoder {
             }
             codec.stop();
             codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            if (inputSurface != null) {
+                inputSurface.release();
+            }
+            inputSurface = codec.createInputSurface();
             Log.d(TAG,"Video. recovery -> start");
             codec.start();
         }
