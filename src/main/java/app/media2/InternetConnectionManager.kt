@@ -27,6 +27,11 @@ class InternetConnectionManager(private val context: Context) : ConnectionMonito
      */
     private val networks = HashSet<Network>()
 
+    /**
+     * Networks reported available and not yet lost; guarded by the lock on [networks].
+     */
+    private val availableNetworks = HashSet<Network>()
+
     private var callback: ConnectivityManager.NetworkCallback? = null
 
     /**
@@ -52,10 +57,15 @@ class InternetConnectionManager(private val context: Context) : ConnectionMonito
             if (true == networkCapabilities?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
                 // The probe does blocking network I/O, so it runs on the IO dispatcher. A failed
                 // probe leaves the set and state unchanged.
+                synchronized(networks) { availableNetworks.add(network) }
                 CoroutineScope(Dispatchers.IO).launch {
                     if (InternetChecker.hasInternet()) {
-                        networks.add(network)
-                        checkValidNetworks()
+                        synchronized(networks) {
+                            if (network in availableNetworks) {
+                                networks.add(network)
+                                checkValidNetworks()
+                            }
+                        }
                     }
                 }
             }
@@ -64,8 +74,11 @@ class InternetConnectionManager(private val context: Context) : ConnectionMonito
         // Removing a network that never passed the probe is a no-op, but the state is still
         // recomputed.
         override fun onLost(network: Network) {
-            networks.remove(network)
-            checkValidNetworks()
+            synchronized(networks) {
+                availableNetworks.remove(network)
+                networks.remove(network)
+                checkValidNetworks()
+            }
         }
     }
 
