@@ -46,9 +46,9 @@ internal class TransitionAdapter(
     
     override fun getItemId(position: Int): Long {
         val item = getItem(position)
-        // The id is the whole item's hashCode widened from Int to Long, not a field of the
-        // provider.
-        return item.hashCode().toLong()
+        // The id is the provider's hashCode widened from Int to Long, so the check state does
+        // not change it.
+        return item.data.hashCode().toLong()
     }
     
     private inner class TransitionHolder(view: View) : BaseViewHolder<CheckableData<TransitionEffectProvider<h_2>>>(view) {
