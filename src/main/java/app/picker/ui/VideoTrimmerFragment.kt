@@ -531,7 +531,7 @@ class VideoTrimmerFragment :
                         binding.singleTrimmerView.setParams(params)
                     }
                 })
-            lifecycleScope.launchWhenStarted {
+            viewLifecycleOwner.lifecycleScope.launchWhenStarted {
                 timelineThumbsFlow.collect { thumbs ->
                     binding.singleTrimmerView.setThumbs(thumbs)
                 }
@@ -542,7 +542,7 @@ class VideoTrimmerFragment :
                         binding.trimmerTimelineView.setThumbsMeta(meta)
                     }
                 })
-            lifecycleScope.launchWhenStarted {
+            viewLifecycleOwner.lifecycleScope.launchWhenStarted {
                 thumbsByRangeFlow.collect { thumbs ->
                     binding.trimmerTimelineView.setThumbs(thumbs)
                 }
