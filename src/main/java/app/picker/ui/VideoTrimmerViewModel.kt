@@ -57,6 +57,7 @@ import com.fenriro.sdk.ve.thumbs.g_2
 import com.fenriro.sdk.ve.thumbs.h_2 as ThumbsHandler
 import com.fenriro.sdk.veui.ui.widget.TrimmerView
 import com.fenriro.sdk.veui.ui.widget.timeline.TimelineVideoContainerView
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -632,6 +633,8 @@ class VideoTrimmerViewModel internal constructor(
             try {
                 trimVideoLaunch()
                 operationResults.value = Event(ExportResult.Success(videoRangesOf, track))
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 operationResults.value = Event(ExportResult.Failure(e))
             }
