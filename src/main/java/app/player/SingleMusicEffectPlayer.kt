@@ -160,7 +160,7 @@ class SingleMusicEffectPlayer(
     }
 
     override fun setVolume(volume: Float) {
-        player.setPlaybackParameters(PlaybackParameters(volume))
+        player.setVolume(volume)
     }
 
     companion object {
