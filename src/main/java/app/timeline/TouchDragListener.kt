@@ -33,7 +33,8 @@ class TouchDragListener(private val actionCallback: ActionCallback) : View.OnTou
             return false
         }
 
-        lastEvent = event
+        lastEvent?.recycle()
+        lastEvent = MotionEvent.obtain(event)
 
         return when (event.actionMasked) {
             MotionEvent.ACTION_MOVE -> {
