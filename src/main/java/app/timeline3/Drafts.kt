@@ -51,15 +51,22 @@ class Drafts(val currentIndex: Int, val available: List<Draft>) {
                     ts2draft[draft.creationTimestampMs] = draft
                 }
 
+                val parentOf = hashMapOf<Long, Long?>()
+                val linked = hashMapOf<Long, Draft>()
                 for (i in 0 until length()) {
                     val obj = getJSONObject(i)
                     val draftCreationTimestampMs = obj.getLong("created_at")
                     val parentCreationTimestampMs = obj.getLongOrNull("parent")
-                    // getValue cannot miss here, since the first pass added every created_at. A
-                    // parent timestamp with no matching draft gives a null parent.
-                    ts2draft[draftCreationTimestampMs] = ts2draft.getValue(draftCreationTimestampMs)
-                        .copy(parent = parentCreationTimestampMs?.let { ts2draft[it] })
+                    parentOf[draftCreationTimestampMs] = parentCreationTimestampMs
                 }
+                // getValue cannot miss here, since the first pass added every created_at. A
+                // parent timestamp with no matching draft gives a null parent.
+                fun link(ts: Long, seen: Set<Long>): Draft = linked.getOrPut(ts) {
+                    ts2draft.getValue(ts).copy(parent = parentOf[ts]?.let { p ->
+                        if (p in seen) ts2draft[p] else ts2draft[p]?.let { link(p, seen + p) }
+                    })
+                }
+                ts2draft.keys.toList().forEach { ts2draft[it] = link(it, setOf(it)) }
             }
             Drafts(
                 currentIndex = json.getInt("current"),
