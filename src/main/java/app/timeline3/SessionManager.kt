@@ -179,12 +179,13 @@ class SessionManager(
             }
             timelineOffsetMs += record.playLengthMs
         }
-        // Each range gets its own random trackId, and every range starts at the same fromMs in the
-        // source track. Durations are last minus first, so 0..3000 lasts 3000.
-        return musicRanges.map { (range, _) ->
+        // Each range gets its own random trackId, and each range starts in the source track at
+        // fromMs plus the music played by earlier ranges. Durations are last minus first, so
+        // 0..3000 lasts 3000.
+        return musicRanges.map { (range, offsetMs) ->
             val trackData = audioTrackData.copy(id = UUID.randomUUID())
             val offsetInTimeline = range!!.first
-            val durationInSource = audioTrackData.fromMs
+            val durationInSource = audioTrackData.fromMs + offsetMs
             val durationInTimeline = range.last - range.first
             TrackEffectInfo(
                 trackData = trackData,
@@ -222,8 +223,8 @@ class SessionManager(
         pipConfig: PipConfig?
     ): BaseInsetsFragment? {
         // && binds tighter than ||. Outside the drafts screen, a camera fragment is built when the
-        // session has records. It is also built when the session has none, no fragment has been
-        // built yet, and the entry point is CAMERA.
+        // session has records. It is also built when the session has none, a later session has
+        // already built a fragment, and the entry point is CAMERA.
         // A PiP video builds it too.
         return if (!screen.isDraftsScreen && (!isVideoRecordsEmpty || pipConfig != null || !isSessionStackEmpty && screen == EditorScreen.CAMERA)) {
             cameraSessionProvider.execute()

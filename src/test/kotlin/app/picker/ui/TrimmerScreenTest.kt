@@ -2,6 +2,7 @@ package app.picker.ui
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.view.MotionEvent
@@ -14,6 +15,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.audio.browser.touch
 import app.audio.browser.waitUntil
 import app.config.SurfaceWithFrame
+import app.draft2.SessionHolder
+import app.draft2.TrackData
 import app.config.startBehindTestLicence
 import app.editor3.EditTool
 import app.editor3.EditorHistory
@@ -53,10 +56,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
 import org.robolectric.shadows.ShadowLooper
 import resources.ids.R
 import java.io.File
+import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlin.math.roundToInt
 
@@ -82,10 +88,10 @@ class TrimmerScreenTest {
     @After
     fun stop() = stopKoin()
 
-    private fun clip(name: String, durationMs: Long, pip: Boolean = false) = VideoRecordRange(
+    private fun clip(name: String, durationMs: Long, pip: Boolean = false, type: RecordingType = RecordingType.CAMERA) = VideoRecordRange(
         durationMs = durationMs, speed = 1f,
         sourceUri = Uri.fromFile(File(RuntimeEnvironment.getApplication().filesDir, "$name.mp4").apply { writeBytes(ByteArray(16)) }),
-        type = RecordingType.CAMERA, pipApplied = pip, containsAudio = true,
+        type = type, pipApplied = pip, containsAudio = true,
         additionalAudioSourceUri = if (pip) Uri.parse("file:///pip.mp4") else Uri.EMPTY,
     )
 
@@ -358,6 +364,21 @@ class TrimmerScreenTest {
         idle()
         val editor = trimmer.requireActivity().supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!
         assertEquals(written, editor.requireArguments().getParcelable<EditorArgs>("EXTRA_EDITOR_ARGS")!!.videoRanges.data.map { it.playFromMs to it.playToMs })
+    }
+
+    @Test
+    fun cameraMusicGoesOnAfterAGalleryClipFromWhereTheEarlierTakeLeftIt() {
+        // The takes were recorded to a 20 s track from 1 s on; a gallery clip stands between them.
+        val application = RuntimeEnvironment.getApplication()
+        val music = Uri.fromFile(File(application.cacheDir, "track.m4a").apply { writeBytes(ByteArray(8)) })
+        val format = MediaFormat.createAudioFormat("audio/mp4a-latm", 44_100, 2).apply { setLong(MediaFormat.KEY_DURATION, 20_000_000) }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(application, music, null), format, ByteArray(0))
+        koin.get<SessionHolder>().session = TrackData(UUID.randomUUID(), "track", music, fromMs = 1_000, toMs = 21_000)
+        openTrimmer(clip("a", 2_000), clip("b", 1_500, type = RecordingType.GALLERY), clip("c", 3_000))
+        view<View>(R.id.trimmerActionDoneButton).touch()
+        val file = koin.get<EditorSession>().file
+        waitUntil("the music ranges") { SessionJsonSerializer.readEditorEffects(file).musicEffects.size == 2 }
+        assertEquals(listOf(1_000L, 3_000L), SessionJsonSerializer.readEditorEffects(file).musicEffects.map { it.startOnSourceMs })
     }
 }
 
