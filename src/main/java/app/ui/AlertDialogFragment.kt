@@ -69,7 +69,7 @@ class AlertDialogFragment : DialogFragment() {
       WindowUtils.setupDialogWindow(window)
     }
 
-    setCancelable(false)
+    setCancelable(cancelable)
 
     return dialog
   }
