@@ -24,16 +24,21 @@ class CounterAnimationView(
 
 
     private var baselineOffset = 0f
+    @Volatile
     private var alpha = 255
     private var textSize = 120f
     private var textColor = Color.WHITE
 
     private var animatorListener: AnimatorCallback? = null
+    @Volatile
     private var text = ""
+    @Volatile
     private var animatedTextSize = 0f
 
     private var timer: Timer? = null
+    @Volatile
     private var elapsedTicks = 0
+    @Volatile
     private var frameCounter = 0
 
     var isAnimating: Boolean = false
@@ -139,9 +144,9 @@ class CounterAnimationView(
                     elapsedTicks++
                 } else {
                     stopTimer()
-                    // The end callback is delivered through the view's handler, not on the timer
-                    // thread.
-                    handler.post {
+                    // The end callback is posted to the view's UI thread queue, not run on the
+                    // timer thread.
+                    post {
                         animatorListener?.onAnimationEnd(ValueAnimator())
                     }
                 }
