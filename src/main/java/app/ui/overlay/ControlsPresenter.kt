@@ -50,7 +50,7 @@ class ControlsPresenter : ControlsView {
             ControlsView.Command.Collapse -> controlsView?.setInnerViewState(isExpanded = false)
             ControlsView.Command.StartAnimation -> controlsView?.startAnimation { startCallback() }
             ControlsView.Command.Stop -> controlsView?.stopAnimation()
-            ControlsView.Command.Finish -> controlsView?.finishAnimation { startCallback() }
+            ControlsView.Command.Finish -> controlsView?.finishAnimation { endCallback() }
             ControlsView.Command.Reset -> controlsView?.resetAnimation()
         }
     }
