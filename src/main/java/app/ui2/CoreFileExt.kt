@@ -58,10 +58,13 @@ fun Uri.getMimeTypeByMetadata(context: Context): String? {
     var mimeType: String? = null
     try {
         val mediaMetadataRetriever = MediaMetadataRetriever()
-        mediaMetadataRetriever.setDataSource(context, this)
-        val extractedMimeType = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE)
-        mediaMetadataRetriever.release()
-        mimeType = extractedMimeType
+        try {
+            mediaMetadataRetriever.setDataSource(context, this)
+            val extractedMimeType = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE)
+            mimeType = extractedMimeType
+        } finally {
+            mediaMetadataRetriever.release()
+        }
     } catch (e: IllegalArgumentException) {
         Log.w("CoreFileExt", "getMimeTypeByMetadataRetriever: ", e)
     } catch (e: RuntimeException) {
@@ -110,11 +113,11 @@ fun File.unzipToDirectory(): File {
                 // A file entry may come before its directory entry, so parent directories are
                 // created here.
                 valFile.parent.ensureDirectory()
-                val destinationStream = FileOutputStream(valPath)
-                while (zis.read(buff).also { len = it } != -1) {
-                    destinationStream.write(buff, 0, len)
+                FileOutputStream(valPath).use { destinationStream ->
+                    while (zis.read(buff).also { len = it } != -1) {
+                        destinationStream.write(buff, 0, len)
+                    }
                 }
-                destinationStream.close()
                 zis.closeEntry()
             }
         }
