@@ -133,12 +133,11 @@ internal class AudioFrameSource(
             // For 1024 frames, 2 channels and bytesPerFrame 2 the limit is 4096 bytes.
             data.limit(frameCount * format.channelCount * bytesPerFrame)
 
-            // Adds frameCount over bytesPerFrame × channels × sampleRate: 1024 frames, stereo,
-            // bytesPerFrame 2, 44100 Hz add 1024/176400.
+            // Adds frameCount over sampleRate: 1024 frames at 44100 Hz add 1024/44100.
             presentationTime = presentationTimeSec.plus(
                 Rational(
                     frameCount.toLong(),
-                    bytesPerFrame.toLong() * format.channelCount * format.sampleRate
+                    format.sampleRate.toLong()
                 )
             )
             val frame = AudioFrame(
