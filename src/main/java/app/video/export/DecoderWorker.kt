@@ -120,13 +120,16 @@ internal class DecoderWorker(
         val event = try {
             val decoder = decoderFactory.createDecoder(context, range.sourceUri, output, formatListener)
             player = decoder
-            val state = if (stopped) {
-                Player.PlaybackState.PAUSED
-            } else {
-                decoder.seekTo(seekUs)
-                decoder.play()
+            val state = try {
+                if (stopped) {
+                    Player.PlaybackState.PAUSED
+                } else {
+                    decoder.seekTo(seekUs)
+                    decoder.play()
+                }
+            } finally {
+                decoder.clear()
             }
-            decoder.clear()
             isEndOfStream = state == Player.PlaybackState.FINISHED
             if (stopped || state == Player.PlaybackState.FINISHED) {
                 DecoderEvent.StopEvent
