@@ -231,8 +231,11 @@ public class FrameExporter implements Releasable {
         try {
             final FrameExporter videoExporterFrame =
                     new FrameExporter(context, maskFactory, playerFactory, videoFile, effectStacks, eglSurface, size, drawParams);
-            bitmap = videoExporterFrame.decodeFrameAt(TimeUtils.millisToNanos(frameTimeMs));
-            videoExporterFrame.release();
+            try {
+                bitmap = videoExporterFrame.decodeFrameAt(TimeUtils.millisToNanos(frameTimeMs));
+            } finally {
+                videoExporterFrame.release();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return null;
