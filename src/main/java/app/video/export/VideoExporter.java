@@ -43,7 +43,7 @@ public final class VideoExporter {
     /**
      * Checked only before each segment and before each range, never while a trim is running.
      */
-    private boolean canceled = false;
+    private volatile boolean canceled = false;
 
     public VideoExporter(Context context, VideoDecoderFactory playerFactory, MediaDurationProvider metadataReader) {
         this.context = context;
@@ -124,6 +124,8 @@ public final class VideoExporter {
             long baseTimeUs = 0;
             for (VideoRecordRange timelineItem : segments) {
                 if (canceled) {
+                    mediaEncoder.stopRecording();
+                    mediaEncoder.waitForFinish();
                     eglCore.release();
                     renderer.release();
                     videoInput.release();
@@ -151,6 +153,9 @@ public final class VideoExporter {
                 // Null means no frame reached the start time or decoding failed. The whole export
                 // is then aborted.
                 if (timeUs == null) {
+                    mediaEncoder.stopRecording();
+                    mediaEncoder.waitForFinish();
+                    videoInput.release();
                     renderer.release();
                     eglCore.release();
                     throw new ProcessingException("Could not process video = " + uri, null);
@@ -191,6 +196,7 @@ public final class VideoExporter {
                         )
                 );
             } catch (IOException | IllegalArgumentException e) {
+                eglCore.release();
                 throw new ProcessingException("Cannot create video!", e);
             }
         }
