@@ -216,7 +216,7 @@ public class VideoTrimmer {
                     Log.e("VideoTrimWork", " Audio Error = " + e.getMessage());
                     // On failure, one zero-filled chunk the size of a single sample per channel is
                     // delivered instead.
-                    writeAudioChunk(ByteBuffer.allocate(RecordingParams.getChannelCount() * RecordingParams.getBytesPerSample()), upTo - firstFrameTime);
+                    writeAudioChunk(ByteBuffer.allocate(RecordingParams.getChannelCount() * RecordingParams.getBytesPerSample()), TimeUnit.MICROSECONDS.toNanos(upTo - firstFrameTime + baseTimeUs));
                 }
             }
         };
@@ -224,14 +224,14 @@ public class VideoTrimmer {
 
     /**
      * Moves source's position to start as a side effect. The slice limit is min(size,
-     * source.limit()).
+     * bytes remaining from start).
      */
     public static ByteBuffer sliceBuffer(ByteBuffer source, int start, int size) {
         ((Buffer) source).position(start);
         // Without the Buffer casts, builds against Java 9+ bind to ByteBuffer overloads that older
         // runtimes lack, giving NoSuchMethodError.
         ByteBuffer slice = source.slice();
-        ((Buffer) slice).limit(Math.min(size, source.limit()));
+        ((Buffer) slice).limit(Math.min(size, slice.capacity()));
         return slice;
     }
 
@@ -244,14 +244,14 @@ public class VideoTrimmer {
         // Splits the write into 20,480-byte chunks, each stamped from its byte offset. 50,000
         // bytes go out as 20,480, 20,480 and 9,040.
         while (writeSize > 20480) {
-            long chunkTime = baseTimeUs + RecordingParams.audioFrameDurationNanos(offset);
+            long chunkTime = TimeUnit.MICROSECONDS.toNanos(baseTimeUs) + RecordingParams.audioFrameDurationNanos(offset);
             ByteBuffer slice = sliceBuffer(buffer, offset, 20480);
             writeSize -= 20480;
             offset += 20480;
             writeAudioChunk(slice, chunkTime);
         }
 
-        long chunkTime = baseTimeUs + RecordingParams.audioFrameDurationNanos(offset);
+        long chunkTime = TimeUnit.MICROSECONDS.toNanos(baseTimeUs) + RecordingParams.audioFrameDurationNanos(offset);
         ByteBuffer slice = sliceBuffer(buffer, offset, writeSize);
         writeAudioChunk(slice, chunkTime);
     }
