@@ -30,7 +30,7 @@ class AutoCutMusicAdapter(
         override fun getChangePayload(oldItem: Track, newItem: Track): Any? = listOf(
             oldItem.isPlaying != newItem.isPlaying,
             oldItem.downloadState != newItem.downloadState
-        )
+        ).takeIf { true in it }
     }
 
     var requestManager: ImageLoader? = null
