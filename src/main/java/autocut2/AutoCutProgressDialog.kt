@@ -37,6 +37,8 @@ class AutoCutProgressDialog : DialogFragment() {
 
     private var isOpenFromEditor: Boolean = false
 
+    private var isDismissReported: Boolean = false
+
     override fun onAttach(context: Context) {
         super.onAttach(context)
         // The parent fragment is checked before the host context. If neither matches, the failure
@@ -70,6 +72,7 @@ class AutoCutProgressDialog : DialogFragment() {
             // onBackToEditor is sent only when the dialog was opened from the editor, and it
             // follows onDismissed.
             override fun onBackPressed() {
+                isDismissReported = true
                 dismiss()
                 callback?.onDismissed()
                 if (isOpenFromEditor) {
@@ -99,9 +102,11 @@ class AutoCutProgressDialog : DialogFragment() {
      */
     override fun onDestroyView() {
         super.onDestroyView()
-        // This runs on every view teardown, including a dismiss from the cancel button or a
-        // Cancelled state.
-        callback?.onDismissed()
+        // This runs on a view teardown, including a dismiss from the cancel button or a Cancelled
+        // state, but not after back has reported it nor when the dialog is recreated.
+        if (!isDismissReported && activity?.isChangingConfigurations != true) {
+            callback?.onDismissed()
+        }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
