@@ -288,10 +288,15 @@ internal class AVPlayerWrapper(
         // throwing.
         return runCatching {
             val audioSyncReader = SyncTimeReader(context, this, false)
-            // Audio starts at the later of the window start and the source's first sync point.
-            val audioStartUs = max(videoStartUs, audioSyncReader.findNextSyncTime(Long.MIN_VALUE))
-            val audioEndUs = min(videoEndUs - audioStartUs, audioSyncReader.findPrevSyncTime(Long.MAX_VALUE))
-            audioSyncReader.close()
+            val audioStartUs: Long
+            val audioEndUs: Long
+            try {
+                // Audio starts at the later of the window start and the source's first sync point.
+                audioStartUs = max(videoStartUs, audioSyncReader.findNextSyncTime(Long.MIN_VALUE))
+                audioEndUs = min(videoEndUs - audioStartUs, audioSyncReader.findPrevSyncTime(Long.MAX_VALUE))
+            } finally {
+                audioSyncReader.close()
+            }
             AudioSource(
                 uuid,
                 this,
