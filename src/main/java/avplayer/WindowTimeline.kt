@@ -26,7 +26,14 @@ class WindowTimeline(private val context: Context) {
         // closed after use.
         val readers: MutableMap<Uri, SyncTimeReader> = mutableMapOf()
         videoRanges.forEach { range ->
-            readers.getOrPut(range.sourceUri) { SyncTimeReader(context, range.sourceUri, true) }
+            readers.getOrPut(range.sourceUri) {
+                try {
+                    SyncTimeReader(context, range.sourceUri, true)
+                } catch (e: Throwable) {
+                    readers.values.forEach { it.close() }
+                    throw e
+                }
+            }
         }
         windows = videoRanges.map { range ->
             val reader = readers.getValue(range.sourceUri)
