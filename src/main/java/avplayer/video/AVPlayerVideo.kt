@@ -260,7 +260,7 @@ internal class AVPlayerVideo(
             return -2 // Beyond the selected content range
         }
 
-        val isBeforeStart = (isAlternateRequested && sourceEndUs > timeOnSourceUs) ||
+        val isBeforeStart = (isAlternateRequested && trackStartUs > timeOnSourceUs) ||
             timeOnSourceUs < trackStartUs
 
         return if (isBeforeStart) {
@@ -289,9 +289,9 @@ internal class AVPlayerVideo(
             lastStartUs = 0
 
             playTimeUs += lagUs
-            val alternate = workers[currentDecoderIndex]
-
-            messageQueue.flush(worker = alternate)
+            workers.getOrNull(currentDecoderIndex)?.let { alternate ->
+                messageQueue.flush(worker = alternate)
+            }
             sync.updatePlaybackState(state = PlayerState.LOADING)
 
             preloadWorkers()
@@ -970,6 +970,7 @@ internal class AVPlayerVideo(
         if (releasingWorkers.isEmpty()) {
             messagePool.clear()
             this.onReleased?.invoke()
+            this.onReleased = null
         }
     }
 
