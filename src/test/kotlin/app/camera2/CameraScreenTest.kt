@@ -1,6 +1,8 @@
 package app.camera2
 
 import android.media.MediaFormat
+import android.hardware.camera2.CameraManager
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaCodec
 import java.nio.ByteBuffer
 import android.media.MediaCrypto
@@ -170,6 +172,25 @@ class CameraScreenTest {
             Thread.setDefaultUncaughtExceptionHandler(handler)
         }
         assertEquals(emptyList<String>(), died.filter { it.startsWith("EncoderThread") })
+    }
+
+    @Test
+    fun aTapAfterTheCameraIsTakenAwayKillsNoThread() {
+        val died = Collections.synchronizedList(mutableListOf<String>())
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { thread, _ -> died += thread.name }
+        try {
+            val camera = startCamera()
+            // Another app takes the camera, then the user taps the preview to focus.
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager::class.java)).triggerDisconnect()
+            Thread.sleep(200)
+            camera.tap(R.id.cameraOverlayGesturesView)
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            Thread.sleep(200)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(emptyList<String>(), died)
     }
 
     @Test

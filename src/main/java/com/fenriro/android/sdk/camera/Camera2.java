@@ -78,12 +78,14 @@ class Camera2 implements CameraController {
                 @Override
                 public void onDisconnected(android.hardware.camera2.CameraDevice camera) {
                     camera.close();
+                    session = null;
                     device = null;
                 }
 
                 @Override
                 public void onError(android.hardware.camera2.CameraDevice camera, int error) {
                     camera.close();
+                    session = null;
                     device = null;
                     events.notifyInfo("Camera error " + error);
                 }
