@@ -240,6 +240,7 @@ class RenderThread extends HandlerThreadBase<RenderThreadHandler> {
         // it is posted.
         GLES20.glFinish();
         handler.postRecordJob(feed);
+        fbo.release();
         // One-shot: the next preparePhotoCapture starts a new capture handler.
         this.photoCapture = null;
         this.photoFbo = null;
@@ -346,6 +347,9 @@ class RenderThread extends HandlerThreadBase<RenderThreadHandler> {
         // An existing capture handler is reused; the 720x1280 photo FBO is replaced on every call.
         if (photoCapture == null) {
             photoCapture = new RecordThread(eglContext, getHandler(), colorEffectProcessor, outputPath).startAndGetHandler();
+        }
+        if (photoFbo != null) {
+            photoFbo.release();
         }
         photoFbo = FrameBuffer.create(720, 1280, false);
     }
@@ -596,7 +600,10 @@ class RenderThread extends HandlerThreadBase<RenderThreadHandler> {
             try {
                 // An undecodable file yields a null bitmap; the getWidth call below then throws,
                 // and the catch handles it.
-                Bitmap lutBitmap = BitmapFactory.decodeStream(new FileInputStream(colorEffectPath));
+                Bitmap lutBitmap;
+                try (FileInputStream lutStream = new FileInputStream(colorEffectPath)) {
+                    lutBitmap = BitmapFactory.decodeStream(lutStream);
+                }
                 int lutSize = LutUtils.a(lutBitmap.getWidth(), lutBitmap.getHeight());
 
                 // A size of 0 means the bitmap dimensions are not usable as a lookup table; the
@@ -626,6 +633,7 @@ class RenderThread extends HandlerThreadBase<RenderThreadHandler> {
                 }
             } catch (Throwable te) {
                 Log.e("RenderThread", "Cannot apply color effect = " + colorEffectPath);
+                colorEffectProcessor.applyEffect(buffer, w, h);
             }
         } else {
             Log.d("RenderThread", "Color effect path is not set for taken photo");
