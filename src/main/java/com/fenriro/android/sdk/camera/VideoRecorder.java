@@ -116,6 +116,7 @@ public class VideoRecorder {
         try {
             // Reset so that a restarted recorder accepts frames again.
             stopped = false;
+            startTimeUs = -1;
             encoder = new MediaEncoder2(frameSink,
                 new TrackAdapter(audioSources),
                 outputPath,
