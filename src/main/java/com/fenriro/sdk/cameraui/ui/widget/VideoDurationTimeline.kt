@@ -61,7 +61,7 @@ class VideoDurationTimeline @JvmOverloads constructor(
         val cy = height / 2f
         val half = height / 8f
         canvas.drawRect(paddingLeft.toFloat(), cy - half, (width - paddingRight).toFloat(), cy + half, trackPaint)
-        canvas.drawRect(paddingLeft.toFloat(), cy - half, durationToX(recordedDurationMs), cy + half, recordedPaint)
+        canvas.drawRect(paddingLeft.toFloat(), cy - half, durationToX(recordedDurationMs - minDurationMs), cy + half, recordedPaint)
         canvas.drawCircle(durationToX(requestedDurationMs - minDurationMs), cy, height / 4f, thumbPaint)
     }
 
