@@ -33,6 +33,13 @@ class BorderedImageView @JvmOverloads constructor(
     var cornerRadius: Float = 0f
         set(value) {
             field = value
+            borderPath.reset()
+            borderPath.addRoundRect(
+                RectF(0f, 0f, width.toFloat(), height.toFloat()),
+                value,
+                value,
+                Path.Direction.CW
+            )
             invalidate()
         }
 
@@ -61,8 +68,7 @@ class BorderedImageView @JvmOverloads constructor(
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
-        // The path is rebuilt only here, from the cornerRadius current at the time of the size
-        // change.
+        // The path is rebuilt here and in the cornerRadius setter, from the current cornerRadius.
         borderPath.reset()
         borderPath.addRoundRect(
             RectF(0f, 0f, width.toFloat(), height.toFloat()),
@@ -81,6 +87,9 @@ class BorderedImageView @JvmOverloads constructor(
         } else {
             StateListDrawable()
         }
+        borderDrawable.setBounds(0, 0, width, height)
+        // Reapplies the current state to the new drawable and redraws.
+        drawBorder = drawBorder
         requestLayout()
     }
 }
