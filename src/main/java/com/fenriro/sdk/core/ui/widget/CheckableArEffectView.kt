@@ -176,10 +176,10 @@ class CheckableArEffectView @JvmOverloads constructor(
         val style = if (newEffect.isChecked && !newEffect.isDisabled) activeTextStyle else inactiveTextStyle
         TextStyler.setTextStyle(effectTitleView, style)
 
-        // This resets the scale of this view itself, while animateScale changes only
-        // effectImageView.
-        scaleX = normalScale
-        scaleY = normalScale
+        // This resets the scale of effectImageView, the same view that animateScale changes.
+        effectImageView.animate().cancel()
+        effectImageView.scaleX = normalScale
+        effectImageView.scaleY = normalScale
     }
 
     /**
