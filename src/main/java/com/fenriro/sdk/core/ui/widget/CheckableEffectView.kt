@@ -149,7 +149,7 @@ class CheckableEffectView @JvmOverloads constructor(
                     imageMargin
                 )
 
-                constraints.setMargin(imageId, ConstraintSet.BOTTOM, imageMargin)
+                constraints.setMargin(imageId, ConstraintSet.BOTTOM, titleMargin)
             }
             Placement.ON_PREVIEW -> {
                 val imageId = effectImageView.id
