@@ -60,10 +60,11 @@ class AudioTrackOutput : AudioOutput {
     }
 
     /**
-     * framesWritten counts bytes returned by write and only resets in flush, so once bufferSize is
-     * reached this stays false until a flush.
+     * framesWritten counts bytes returned by write and only resets in flush; bytes already played
+     * are subtracted so this reflects the data still queued in the track.
      */
-    override fun canWrite() = framesWritten < bufferSize
+    override fun canWrite() =
+        framesWritten - track.playbackHeadPosition.toLong() * RecordingParams.getFrameAlignment() < bufferSize
 
     fun isPlaying() = playing
 
