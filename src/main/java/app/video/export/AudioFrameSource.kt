@@ -193,6 +193,7 @@ internal class AudioFrameSource(
             timestampSec: Rational,
             buffer: ByteBuffer
         ): AudioFrame {
+            refCount.incrementAndGet()
             return AudioFrame(
                 timestampSec = timestampSec,
                 buffer = buffer,

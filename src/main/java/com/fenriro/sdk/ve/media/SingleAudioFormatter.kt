@@ -134,6 +134,7 @@ class SingleAudioFormatter(
     ) : TimedBuffer {
 
         override fun createCopy(timestampSec: Rational, buffer: ByteBuffer): RefCountedBuffer {
+            refCount.incrementAndGet()
             return RefCountedBuffer(timestampSec, buffer, dataIndex, refCount)
         }
 
