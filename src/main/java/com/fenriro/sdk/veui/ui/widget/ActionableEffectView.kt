@@ -105,11 +105,13 @@ class ActionableEffectView @JvmOverloads constructor(
                     }
                     consumed = true
                 }
-                // A cancelled gesture is handled like a release of an actionable effect: shrink
+                // A cancelled gesture on an actionable effect is handled like its release: shrink
                 // and report onDownloaded.
                 MotionEvent.ACTION_CANCEL -> {
-                    animateShrink()
-                    callback?.onDownloaded(effect)
+                    if (effect.isActionable()) {
+                        animateShrink()
+                        callback?.onDownloaded(effect)
+                    }
                     consumed = true
                 }
                 MotionEvent.ACTION_UP -> {
