@@ -18,6 +18,7 @@ import editor.EditorFragment
 import files.requiredPermissions
 import android.os.Looper
 import android.view.MotionEvent
+import android.util.TypedValue
 import android.view.View
 import android.widget.EditText
 import android.graphics.Canvas
@@ -343,6 +344,40 @@ class EditorToolsTest {
         assertTrue(editor.viewModels().objectEffects.value!!.isEmpty() && savedObjects(koin.get()).isEmpty())
         assertFalse(text.isActivated)
         assertEquals(listOf(trash), board.children.toList())
+    }
+
+    @Test
+    fun textDraggedOverTheDeleteImageAndBackKeepsItsSize() {
+        val (activity, editor) = openEditor()
+        placeAText(activity, editor)
+        val board = activity.editor().requireView().findViewById<BoardView>(R.id.editorBoardView)
+        val trash = board.findViewById<View>(R.id.editorBoardDeleteImage)
+        (EditorViewModel::class.java.getDeclaredField("playerListener").apply { isAccessible = true }.get(editor.viewModels()) as VideoPlayer.PlayerListener)
+            .run { onViewportChanged(Viewport(0, 0, board.width, board.height)); onPlaybackPosition(0) }
+        idle()
+        fun View.centre() = IntArray(2).also { getLocationOnScreen(it) }.let { listOf(it[0] + width * scaleX / 2, it[1] + height * scaleY / 2) }
+        val text = board.children.single { it !== trash }
+        val scale = text.scaleX
+        val onText = text.centre()
+        // A finger drags the text onto the delete image, back off it, and lifts there.
+        listOf(MotionEvent.ACTION_DOWN to onText, MotionEvent.ACTION_MOVE to trash.centre(), MotionEvent.ACTION_MOVE to onText, MotionEvent.ACTION_UP to onText).forEach { (action, at) ->
+            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0], at[1], 0))
+        }
+        idle()
+        assertEquals(scale, text.scaleX)
+        assertEquals(1, editor.viewModels().objectEffects.value!!.size)
+    }
+
+    @Test
+    fun aShortTextIsTypedInTheLargestSizeThatFits() {
+        val (activity, editor) = openEditor()
+        editor.click(R.id.editorTextBtn)
+        val textEditor = activity.fenneNorEditor().childFragmentManager.fragments.single() as TextEditorFragment2
+        val input = textEditor.requireView().findViewById<EditText>(R.id.editorTextInputText)
+        input.setText("Hello")
+        idle()
+        val largest = activity.resources.getIntArray(R.array.editorTextSizes).max()
+        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, largest.toFloat(), activity.resources.displayMetrics), input.textSize, 0.01f)
     }
     @Test
     fun coverIsTakenFromAFramePositionOrAGalleryPhotoAndKept() {

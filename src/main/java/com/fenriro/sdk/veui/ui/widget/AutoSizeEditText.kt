@@ -108,11 +108,9 @@ class AutoSizeEditText @JvmOverloads constructor(
     private fun measureLineCount(text: CharSequence, suggestedTextSize: Float): Int {
         textPaint.set(paint)
         textPaint.textSize = suggestedTextSize
-        // Padding is subtracted only when the view spans the full display width, e.g. 1080 px with
-        // 24 px padding on each side gives 1032 px.
-        val availableWidth = if (width == resources.displayMetrics.widthPixels) {
-            width - paddingStart - paddingEnd
-        } else width
+        // Padding is subtracted from the view width, e.g. 1080 px with 24 px padding on each side
+        // gives 1032 px.
+        val availableWidth = width - paddingStart - paddingEnd
         val layout = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             StaticLayout.Builder.obtain(
                 text,
@@ -152,10 +150,10 @@ class AutoSizeEditText @JvmOverloads constructor(
         textPaint.set(paint)
         textPaint.textSize = textSize
         // Line height in px at this size; e.g. 40 px at multiplier 1.0 with no extra spacing, in
-        // 420 px, gives 10.5, rounded to 11 lines.
+        // 420 px, gives 10.5, rounded down to 10 lines.
         val lineHeight = textPaint.fontMetricsInt.let(textPaint::getFontMetricsInt)
         val lineSpacing = lineHeight * lineSpacingMultiplier + lineSpacingExtra
-        return (availableHeight.toDouble() / lineSpacing).roundToInt()
+        return (availableHeight.toDouble() / lineSpacing).toInt()
     }
 
     private var lastText: String = ""
@@ -166,27 +164,27 @@ class AutoSizeEditText @JvmOverloads constructor(
         // again.
         settingText = true
         setText(lastText)
-        setSelection(pos - 1)
+        setSelection((pos - 1).coerceIn(0, lastText.length))
     }
 
     private fun findFittingTextSize(text: CharSequence): Float? {
-        // Sizes are tried in ascending order; the first one whose measured line count fits its
+        // Sizes are tried in descending order; the first one whose measured line count fits its
         // capacity wins.
-        for ((size, maxLines) in textSizeToAvailableLines.entries) {
+        for ((size, maxLines) in textSizeToAvailableLines.entries.reversed()) {
             if (measureLineCount(text, size) <= maxLines) {
                 return size
             }
         }
         // Otherwise steps down from the largest size by 0.05 px, and here needs strictly fewer
-        // lines than the capacity. Below 0.1 px it gives up and returns 0.1 px.
+        // lines than the capacity. Below the smallest listed size it gives up and returns null.
         var size = textSizeToAvailableLines.lastKey()
-        while (size >= 0.1f) {
+        while (size >= textSizeToAvailableLines.firstKey()) {
             if (measureLineCount(text, size) < computeAvailableLines(maxTextHeight, size)) {
                 return size
             }
             size -= 0.05f
         }
-        return 0.1f
+        return null
     }
 
     private fun autoSize() {
