@@ -371,6 +371,7 @@ class BoardView @JvmOverloads constructor(
         private val isTransformAllowed: Boolean
             get() = !movementLocked && !scaleLocked
         private var overDeleteArea = false
+        private var scaleBeforeDelete = 1f
 
         /**
          * Multiplies the current scale by the gesture factor and clamps it. For a non-text effect,
@@ -418,11 +419,15 @@ class BoardView @JvmOverloads constructor(
                 view.x += it[0]
                 view.y += it[1]
                 // Removal is only armed while neither move nor scale is locked.
+                val wasOverDeleteArea = overDeleteArea
                 overDeleteArea =
                     deleteEnabled && deleteBtnRect.contains(rX.roundToInt(), rY.roundToInt()) && isTransformAllowed
-                // Shrinks the view to 0.5 while it is over the delete area, and keeps scaleY equal
-                // to scaleX.
-                view.scaleX = if (overDeleteArea) 0.5f else view.scaleX
+                if (overDeleteArea && !wasOverDeleteArea) {
+                    scaleBeforeDelete = view.scaleX
+                }
+                // Shrinks the view to 0.5 while it is over the delete area, restores the previous
+                // scale once it leaves, and keeps scaleY equal to scaleX.
+                view.scaleX = if (overDeleteArea) 0.5f else if (wasOverDeleteArea) scaleBeforeDelete else view.scaleX
                 view.scaleY = view.scaleX
                 findViewById<ImageView>(
                     DraftIds.editorBoardDeleteImage
