@@ -57,7 +57,7 @@ class AutoSizeEditText @JvmOverloads constructor(
 
     init {
         with(context.obtainStyledAttributes(attr, Styleable.AutoSizeEditText)) {
-            val sizeArrayResId = getResourceId(getIndex(Styleable.AutoSizeEditText_textSizes), -1)
+            val sizeArrayResId = getResourceId(Styleable.AutoSizeEditText_textSizes, -1)
             // Each sp size becomes px, e.g. 16 sp at a scaled density of 2.0 gives 32f. Duplicate
             // sizes collapse into one key. A missing array resource yields an empty map, which
             // turns sizing off.

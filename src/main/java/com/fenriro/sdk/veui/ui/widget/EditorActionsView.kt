@@ -171,7 +171,7 @@ internal class EditorActionsView @JvmOverloads constructor(
      * Falls back to AppResources.defaultIcon when the attribute yields no resource.
      */
     private fun TypedArray.getIconResId(index: Int) =
-        getResourceId(getIndex(index), AppResources.defaultIcon)
+        getResourceId(index, AppResources.defaultIcon)
 
     /**
      * Runs once from init; clone copies the constraints currently on the children, so only the
