@@ -581,6 +581,9 @@ class EditorOverlayView @JvmOverloads constructor(
         if (closeButtonState == DraftMode.DRAFTS) {
             actionViews.add(trimButton)
             editorOptionViews.add(trimButton)
+        } else {
+            actionViews.remove(trimButton)
+            editorOptionViews.remove(trimButton)
         }
     }
 
@@ -756,11 +759,9 @@ class EditorOverlayView @JvmOverloads constructor(
             }
         }
 
-        if (musicEnabled) {
-            findViewById<TitledImageView>(R.id.editorOverlayMusicTopBtn).setDebouncedClickListener { _ ->
-                setState(109)
-                callback?.onEffectTypeSelected(2005)
-            }
+        findViewById<TitledImageView>(R.id.editorOverlayMusicTopBtn).setDebouncedClickListener { _ ->
+            setState(109)
+            callback?.onEffectTypeSelected(2005)
         }
 
 
