@@ -56,10 +56,10 @@ class QuizView @JvmOverloads constructor(
     override var userRole = ParticipantRole.AUTHOR
 
     private val quizIdProvider: DurationProvider by lazy(LazyThreadSafetyMode.NONE) {
-        // Seeded from the id of the first answer shown when this is first read, or -1 when the
+        // Seeded from the highest id of the answers shown when this is first read, or -1 when the
         // list is empty. Ids come from incrementAndGet, so a seed of -1 yields 0, 1, 2 and a seed
         // of 5 yields 6, 7.
-        QuizIdGenerator(quizAdapter.currentList.firstOrNull()?.id ?: -1)
+        QuizIdGenerator(quizAdapter.currentList.maxOfOrNull { it.id } ?: -1)
     }
     private var awaitingPopup = false
     private val quizAdapter: QuizAdapter by lazy(LazyThreadSafetyMode.NONE) {
