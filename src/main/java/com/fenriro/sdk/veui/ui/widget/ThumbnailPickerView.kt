@@ -158,7 +158,7 @@ class ThumbnailPickerView @JvmOverloads constructor(
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         // 16:9 slots, for example h = 90 gives a width of 160. The lower bound of 1 keeps w /
         // thumbWidth from dividing by zero when h is 0.
-        thumbWidth = (h / THUMB_ASPECT_RATIO)
+        thumbWidth = (h * THUMB_ASPECT_RATIO)
             .roundToInt()
             .coerceAtLeast(1)
 
@@ -175,7 +175,7 @@ class ThumbnailPickerView @JvmOverloads constructor(
         handleWidth = handle.bounds.width().toFloat() / 2
 
         val thumbCount = (w / thumbWidth).let { count ->
-            if (thumbWidth * (count + 1) < w) {
+            if (thumbWidth * count < w) {
                 count + 1
             } else {
                 count
