@@ -119,6 +119,7 @@ class ThumbnailsView @JvmOverloads constructor(
 
     fun setCornerRadius(cornerRadius: Float) {
         this.cornerRadius = cornerRadius
+        updateClipPath()
         invalidate()
     }
 

@@ -42,8 +42,8 @@ class TimelineEffectsView @JvmOverloads constructor(
     fun getOnTouchCallback() = touchCallback
 
     override fun onDraw(canvas: Canvas) {
-        // The clip path is rebuilt only in onSizeChanged, using the corner radius set at that
-        // time.
+        // The clip path is rebuilt in onSizeChanged and setCornerRadius, using the current
+        // corner radius.
         canvas.clipPath(clipPath)
 
         super.onDraw(canvas)
@@ -92,8 +92,11 @@ class TimelineEffectsView @JvmOverloads constructor(
             MotionEvent.ACTION_MOVE -> {
                 touchCallback?.onMove(position)
             }
+            MotionEvent.ACTION_CANCEL -> {
+                touchCallback?.onUp(position)
+            }
             else -> {
-                // Cancel and the other actions are only logged and reach no callback.
+                // The other actions are only logged and reach no callback.
                 Log.e("TimelineEffectsView", "wrong motion effect")
             }
         }
@@ -103,6 +106,11 @@ class TimelineEffectsView @JvmOverloads constructor(
 
     fun setCornerRadius(cornerRadius: Float) {
         this.cornerRadius = cornerRadius
+        clipPath.reset()
+        clipPath.addRoundRect(
+            RectF(0f, 0f, width.toFloat(), height.toFloat()),
+            cornerRadius, cornerRadius, Path.Direction.CW
+        )
         invalidate()
     }
 
