@@ -418,7 +418,7 @@ class TimelineContainerView @JvmOverloads constructor(
     }
 
     private fun updateTimeLabelWidth() {
-        timelineCurrentPos.text = getDurationText(currentPosition.toLong())
+        timelineCurrentPos.text = getDurationText(max(actionCallback?.totalDurationMs ?: 0L, playerPosition))
         timelineCurrentPos.measure(
             MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
             MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)
