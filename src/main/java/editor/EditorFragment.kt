@@ -252,12 +252,11 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 		viewModel.onScreenStarted(isContainsAnyView, isContainsSavedView)
 		editorOverlayView.setBoardGesturesEnabled(true)
 
-		// These observers are registered on every start; onStop removes the overlay state and
-		// object effect observers.
-		viewModel.overlayState.nonNull().observe(viewLifecycleOwner) {
+		// These observers are registered on every start; onStop removes them.
+		viewModel.overlayState.observe(viewLifecycleOwner) {
 			applyOverlayState(it)
 		}
-		viewModel.objectEffects.nonNull().observe(viewLifecycleOwner) {
+		viewModel.objectEffects.observe(viewLifecycleOwner) {
 			editorOverlayView.setObjectEffects(it)
 		}
 		viewModel.overlayMessage.observe(viewLifecycleOwner) {
@@ -270,8 +269,9 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 		Log.d("VEFragmentsFlow", "EditorFragment - onStop")
 		viewModel.onScreenStopped()
 		editorOverlayView.setBoardGesturesEnabled(false)
-		viewModel.overlayState.removeObservers(this)
-		viewModel.objectEffects.removeObservers(this)
+		viewModel.overlayState.removeObservers(viewLifecycleOwner)
+		viewModel.objectEffects.removeObservers(viewLifecycleOwner)
+		viewModel.overlayMessage.removeObservers(viewLifecycleOwner)
 	}
 
 	/**
@@ -877,7 +877,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 
 		// Collection is suspended while the fragment is below STARTED, and resumes when it starts
 		// again.
-		lifecycleScope.launchWhenStarted {
+		viewLifecycleOwner.lifecycleScope.launchWhenStarted {
 			viewModel.thumbnails.collect { thumbs ->
 				editorOverlayView?.setThumbs(thumbs)
 			}
@@ -947,7 +947,7 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 
 		// Save states are only handled while resumed, so closing on Done never runs while the
 		// fragment is in the background.
-		lifecycleScope.launchWhenResumed {
+		viewLifecycleOwner.lifecycleScope.launchWhenResumed {
 			viewModel.saveState.collect { state ->
 				updateSaveState(state)
 			}
