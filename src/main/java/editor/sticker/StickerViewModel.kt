@@ -12,6 +12,7 @@ import app.json.StickerLoader
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 internal class StickerViewModel(
     private val stickerLoader: StickerLoader,
@@ -50,9 +51,11 @@ internal class StickerViewModel(
             items.postValue(currentList + StickerState.StickerLoading)
         }
 
-        viewModelScope.launch(CoroutineDispatchers.io) {
+        viewModelScope.launch {
             try {
-                val stickers = stickerLoader.load(query, loadMoreOffset)
+                val stickers = withContext(CoroutineDispatchers.io) {
+                    stickerLoader.load(query, loadMoreOffset)
+                }
                 handleResponse(stickers, currentList)
             } catch (e: PlayerError) {
                 // Errors are reported only after taskDelayMs has passed.
