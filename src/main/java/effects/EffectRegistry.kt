@@ -255,7 +255,7 @@ object EffectRegistry {
      */
     @JvmStatic
     fun createVideoFrameEffect(pathKey: String, videoSize: Size): FenneNor {
-        return VideoFrameEffect(pathKey, videoSize, BitmapFactory.decodeStream(FileInputStream(pathKey)))
+        return VideoFrameEffect(pathKey, videoSize, FileInputStream(pathKey).use { BitmapFactory.decodeStream(it) })
     }
 
     @JvmStatic
