@@ -69,6 +69,8 @@ public class ExoPlayerPiPSource implements GarneRexArgs {
    */
   private List<PictureInPictureSourceParams> pendingInputs = Collections.emptyList();
 
+  private List<PictureInPictureSourceParams> appliedInputs = Collections.emptyList();
+
   private long timestampUs;
 
   public ExoPlayerPiPSource(Context context) {
@@ -111,6 +113,7 @@ public class ExoPlayerPiPSource implements GarneRexArgs {
     ConcatenatingMediaSource mediaSource = createMediaSource(inputs);
 
     player.setMediaSource(mediaSource);
+    appliedInputs = inputs;
 
     final float volume;
     if (inputs.size() != 0) {
@@ -206,6 +209,9 @@ public class ExoPlayerPiPSource implements GarneRexArgs {
     }
     if (player != null) {
       player.release();
+    }
+    if (pendingInputs == null) {
+      pendingInputs = appliedInputs;
     }
     // Both fields are cleared, so the next initialize builds a fresh texture and player.
     bundle = null;
