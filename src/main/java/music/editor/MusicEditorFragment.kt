@@ -320,9 +320,9 @@ class MusicEditorFragment : BaseInsetsFragment(),
             }
         }
 
-        // Tied to the fragment's lifecycleScope, not the view lifecycle; collection is suspended
-        // while the fragment is below STARTED.
-        lifecycleScope.launchWhenStarted {
+        // Tied to the view lifecycle's scope; collection is suspended while the view is below
+        // STARTED.
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             thumbsSharedFlow.collect { thumbs ->
                 requireNotNullView<TimelineContainerView>(R.id.timelineEffectEditorVideoTimelineView)
                     .setThumbs(thumbs)
