@@ -321,6 +321,7 @@ class MusicEditorViewModel(
     private fun discardPendingRecording() {
         val record = pendingRecording ?: return
         pendingRecording = null
+        deleteRecordingFile(record)
         viewModelScope.launch(AppDispatchers.io) {
             effectRepository.hasEffectWithUuid(record.id)
         }
@@ -442,8 +443,8 @@ class MusicEditorViewModel(
         }
     }
 
-    // The end position is taken on the calling thread. Stopping the recorder and building the
-    // effect then run as separate coroutines.
+    // The end position is taken on the calling thread. The effect is built only after the
+    // recorder has been stopped.
     private fun finishVoiceRecording() {
         recordingEndMs = getPositionLive().value ?: 0
         viewModelScope.launch(AppDispatchers.default) {
@@ -452,12 +453,12 @@ class MusicEditorViewModel(
                 setVoiceRecordingProgress(0)
                 setAudioMuted(false)
             }
-        }
-        viewModelScope.launch(AppDispatchers.io) {
-            val record = pendingRecording ?: return@launch
-            val effect = getMusicEffectWithWaveData(record.createEffect(recordingStartMs, recordingEndMs))
-            withContext(Dispatchers.Main) {
-                restoreEffect(effect)
+            viewModelScope.launch(AppDispatchers.io) {
+                val record = pendingRecording ?: return@launch
+                val effect = getMusicEffectWithWaveData(record.createEffect(recordingStartMs, recordingEndMs))
+                withContext(Dispatchers.Main) {
+                    restoreEffect(effect)
+                }
             }
         }
     }
@@ -800,9 +801,10 @@ class MusicEditorViewModel(
                 effectDurationMs = availableDurationMs,
                 fadeEffect = fadeEffect
             ).adjustToVideo(videoDurationMs)
-            updateEffect(trimmedEffect)
-            applySelection(trimmedEffect)
-            effectRepository.addItem(trimmedEffect)
+            if (updateEffect(trimmedEffect)) {
+                applySelection(trimmedEffect)
+                effectRepository.addItem(trimmedEffect)
+            }
         }
     }
 
@@ -869,7 +871,10 @@ class MusicEditorViewModel(
         viewModelScope.launch(AppDispatchers.io) {
             val filledEffects = musicEffects.map { getMusicEffectWithWaveData(it) }
             withContext(Dispatchers.Main) {
-                setEffectListInternal(filledEffects)
+                setEffectListInternal(effects.map { current ->
+                    filledEffects.firstOrNull { it.uuid == current.uuid }
+                        ?.let { current.copy(waveData = it.waveData) } ?: current
+                })
             }
         }
     }
