@@ -80,6 +80,7 @@ class MusicEffectEditorFragment : BottomSheetDialogFragment() {
         bottomSheet.requestLayout()
         BottomSheetBehavior.from(bottomSheet).apply {
             isHideable = false
+            state = BottomSheetBehavior.STATE_EXPANDED
         }
     }
 
