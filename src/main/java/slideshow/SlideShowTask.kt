@@ -191,9 +191,12 @@ object SlideShowTask {
         val oneFrameDuration = nanosPerSecond / framePerSecond
 
         val eglCore = EglCore(null, 2)
+        var surface: EglSurface? = null
+        var encoderInput: EncoderInput? = null
+        try {
         // Making the offscreen surface current first gives texture creation a GL context before
         // the encoder surface exists.
-        val surface = EglSurface(eglCore, w, h)
+        surface = EglSurface(eglCore, w, h)
         surface.makeCurrent()
         val textureId = GlUtils.createTexture()
         val frameClock = SystemFrameClock()
@@ -216,7 +219,7 @@ object SlideShowTask {
 
         // need to invoke prepare() to get valid input surface
         encoder.prepare()
-        val encoderInput = EncoderInput(eglCore, encoder.inputSurface, false)
+        encoderInput = EncoderInput(eglCore, encoder.inputSurface, false)
         // From here on, drawing goes to the encoder's input surface.
         encoderInput.makeCurrent()
 
@@ -309,12 +312,13 @@ object SlideShowTask {
 
         encoder.stopRecording()
         encoder.waitForFinish()
-
+        } finally {
         // We can release the surfaces after the muxer was finished
-        surface.release()
-        encoderInput.release()
+        surface?.release()
+        encoderInput?.release()
         // The context is detached before EglCore is released.
         eglCore.makeNothingCurrent()
         eglCore.release()
+        }
     }
 }
