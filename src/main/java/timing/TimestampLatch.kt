@@ -24,7 +24,7 @@ class TimestampLatch {
         if (timestamp == 0L) {
             waitingSince = timestampNs
             lock.withLock {
-                ready.await()
+                while (timestamp == 0L) ready.await()
                 timestamp
             }
         } else {
