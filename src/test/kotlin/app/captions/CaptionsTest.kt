@@ -85,17 +85,8 @@ class CaptionsTest {
 
     @Test
     fun spokenClipBecomesEditedStyledCaptionsInTheEditorAndALineIsDeleted() {
-        val clip = spokenClip("hello world, this is a test of the captions panel in the video editor, spoken slowly")
         val session = GlobalContext.get().get<EditorSession>()
-        session.applyTracks(listOf(VideoRecordRange(durationMs = 7000, speed = 1f, sourceUri = Uri.fromFile(clip), type = RecordingType.GALLERY, pipApplied = false, containsAudio = true)), emptyList())
-        SessionJsonSerializer.writeEntryPoint(session.file, EditorScreen.EDITOR.toString())
-        val intent = Intent(application, VideoCreationActivity::class.java)
-            .putExtra(VideoCreationActivity.EXTRA_SCREEN, EditorScreen.EDITOR)
-            .putExtra("ARG_API_KEY", "key")
-            .putExtra("ARG_CAPTIONS_UPLOAD_URL", "http://localhost:${server.port}/upload")
-            .putExtra("ARG_CAPTIONS_TRANSCRIBE_URL", "http://localhost:${server.port}/transcribe")
-        val activity = Robolectric.buildActivity(VideoCreationActivity::class.java, intent).setup().get()
-        activity.answerAlert(yes = true)
+        val activity = openEditor("hello world, this is a test of the captions panel in the video editor, spoken slowly")
         val editor = activity.supportFragmentManager.findFragmentByTag("EditorFragment") as EditorFragment
         val editorModel = activity.getViewModel<EditorViewModel>()
 
@@ -196,9 +187,9 @@ class CaptionsTest {
         assertFalse(editor.requireView().findViewById<View>(app.timeline.R.id.editorCaptionsBtn).isActivated)
     }
 
-    /** The editor on a spoken clip, and its captions panel opened by a touch. */
-    private fun openCaptionsPanel(): Pair<View, FenneNorEditorViewModel> {
-        val clip = spokenClip("hello world, this is a test of the captions panel")
+    /** The editor, started as the host starts it, on a clip that speaks [words]; the last session's restore answered yes. */
+    private fun openEditor(words: String): VideoCreationActivity {
+        val clip = spokenClip(words)
         val session = GlobalContext.get().get<EditorSession>()
         session.applyTracks(listOf(VideoRecordRange(durationMs = 7000, speed = 1f, sourceUri = Uri.fromFile(clip), type = RecordingType.GALLERY, pipApplied = false, containsAudio = true)), emptyList())
         SessionJsonSerializer.writeEntryPoint(session.file, EditorScreen.EDITOR.toString())
@@ -209,6 +200,12 @@ class CaptionsTest {
             .putExtra("ARG_CAPTIONS_TRANSCRIBE_URL", "http://localhost:${server.port}/transcribe")
         val activity = Robolectric.buildActivity(VideoCreationActivity::class.java, intent).setup().get()
         activity.answerAlert(yes = true)
+        return activity
+    }
+
+    /** The editor on a spoken clip, and its captions panel opened by a touch. */
+    private fun openCaptionsPanel(): Pair<View, FenneNorEditorViewModel> {
+        val activity = openEditor("hello world, this is a test of the captions panel")
         val editor = activity.supportFragmentManager.findFragmentByTag("EditorFragment") as EditorFragment
         editor.requireView().findViewById<View>(app.timeline.R.id.editorCaptionsBtn).touch()
         ShadowLooper.idleMainLooper()

@@ -320,25 +320,34 @@ class EditorToolsTest {
         assertFalse(activity.editor().requireView().findViewById<View>(R.id.editorTextBtn).isActivated)
     }
 
+    /** The editor's board, once the preview's player (on the device's GL, which Robolectric lacks) reports the viewport it draws in, the board's, and its position. */
+    private fun boardOnThePlayersViewport(activity: VideoCreationActivity, editor: EditorFragment): BoardView {
+        val board = activity.editor().requireView().findViewById<BoardView>(R.id.editorBoardView)
+        (EditorViewModel::class.java.getDeclaredField("playerListener").apply { isAccessible = true }.get(editor.viewModels()) as VideoPlayer.PlayerListener)
+            .run { onViewportChanged(Viewport(0, 0, board.width, board.height)); onPlaybackPosition(0) }
+        idle()
+        return board
+    }
+
+    private fun View.centre() = IntArray(2).also { getLocationOnScreen(it) }.let { listOf(it[0] + width * scaleX / 2, it[1] + height * scaleY / 2) }
+
+    /** A finger's events at screen points, through the window as a touch comes. */
+    private fun VideoCreationActivity.drag(vararg steps: Pair<Int, List<Float>>) = steps.forEach { (action, at) ->
+        window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0], at[1], 0))
+    }
+
     @Test
     fun textDroppedOnTheDeleteImageByAFingerIsRemovedOnce() {
         val (activity, editor) = openEditor()
         placeAText(activity, editor)
         val text = activity.editor().requireView().findViewById<View>(R.id.editorTextBtn)
         assertTrue(text.isActivated)
-        val board = activity.editor().requireView().findViewById<BoardView>(R.id.editorBoardView)
+        val board = boardOnThePlayersViewport(activity, editor)
         val trash = board.findViewById<View>(R.id.editorBoardDeleteImage)
-        // The preview's player (on the device's GL, which Robolectric lacks) reports the viewport it draws in, the board's, and its position.
-        (EditorViewModel::class.java.getDeclaredField("playerListener").apply { isAccessible = true }.get(editor.viewModels()) as VideoPlayer.PlayerListener)
-            .run { onViewportChanged(Viewport(0, 0, board.width, board.height)); onPlaybackPosition(0) }
-        idle()
-        fun View.centre() = IntArray(2).also { getLocationOnScreen(it) }.let { listOf(it[0] + width * scaleX / 2, it[1] + height * scaleY / 2) }
         val onText = board.children.single { it !== trash }.centre()
         val onTrash = trash.centre()
         // A finger down on the text, moved onto the delete image and lifted there, at screen points.
-        listOf(MotionEvent.ACTION_DOWN to onText, MotionEvent.ACTION_MOVE to onTrash, MotionEvent.ACTION_UP to onTrash).forEach { (action, at) ->
-            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0], at[1], 0))
-        }
+        activity.drag(MotionEvent.ACTION_DOWN to onText, MotionEvent.ACTION_MOVE to onTrash, MotionEvent.ACTION_UP to onTrash)
         board.requestLayout()
         idle()
         assertTrue(editor.viewModels().objectEffects.value!!.isEmpty() && savedObjects(koin.get()).isEmpty())
@@ -350,19 +359,13 @@ class EditorToolsTest {
     fun textDraggedOverTheDeleteImageAndBackKeepsItsSize() {
         val (activity, editor) = openEditor()
         placeAText(activity, editor)
-        val board = activity.editor().requireView().findViewById<BoardView>(R.id.editorBoardView)
+        val board = boardOnThePlayersViewport(activity, editor)
         val trash = board.findViewById<View>(R.id.editorBoardDeleteImage)
-        (EditorViewModel::class.java.getDeclaredField("playerListener").apply { isAccessible = true }.get(editor.viewModels()) as VideoPlayer.PlayerListener)
-            .run { onViewportChanged(Viewport(0, 0, board.width, board.height)); onPlaybackPosition(0) }
-        idle()
-        fun View.centre() = IntArray(2).also { getLocationOnScreen(it) }.let { listOf(it[0] + width * scaleX / 2, it[1] + height * scaleY / 2) }
         val text = board.children.single { it !== trash }
         val scale = text.scaleX
         val onText = text.centre()
         // A finger drags the text onto the delete image, back off it, and lifts there.
-        listOf(MotionEvent.ACTION_DOWN to onText, MotionEvent.ACTION_MOVE to trash.centre(), MotionEvent.ACTION_MOVE to onText, MotionEvent.ACTION_UP to onText).forEach { (action, at) ->
-            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0], at[1], 0))
-        }
+        activity.drag(MotionEvent.ACTION_DOWN to onText, MotionEvent.ACTION_MOVE to trash.centre(), MotionEvent.ACTION_MOVE to onText, MotionEvent.ACTION_UP to onText)
         idle()
         assertEquals(scale, text.scaleX)
         assertEquals(1, editor.viewModels().objectEffects.value!!.size)

@@ -231,27 +231,8 @@ class GarneRexTest {
         server.start()
         val camera = openCamera()
         shadowOf(application).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
-        // A song in the phone's media store (which shows it only with the permission), as the platform's media extractor reads it.
-        TestMediaStore.install()
-        val local = writeWav(File(temp.root, "Humming.wav"), 2)
-        TestMediaStore.insert(local, "audio/wav", 2000)
-        val format = MediaFormat.createAudioFormat("audio/raw", 8_000, 1).apply { setLong(MediaFormat.KEY_DURATION, 2_000_000) }
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(local.path), format, ByteArray(0))
-        val browser = camera.openBrowser()
-        browser.showsTitles("Calm", "Upbeat")
-
-        browser.view(R.id.garneRexLibraryView).performClick()
-        browser.showsTitles("Humming.wav")
-        browser.tap("Humming.wav")
-        waitUntil("the track on the camera") { camera.requireView().findViewById<View>(R.id.cameraOverlayMusicDeleteBtn).isShown }
-        assertEquals("Humming.wav", camera.requireView().findViewById<TextView>(R.id.titledImageText).text)
-    }
-
-    @Test
-    fun aLocalSongWithAHashInItsNameReachesTheCamera() {
-        server.start()
-        val camera = openCamera()
-        shadowOf(application).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
+        // A song in the phone's media store (which shows it only with the permission), as the platform's media extractor reads it;
+        // a '#' in its name is part of its path.
         TestMediaStore.install()
         val local = writeWav(File(temp.root, "Humming #2.wav"), 2)
         TestMediaStore.insert(local, "audio/wav", 2000)
