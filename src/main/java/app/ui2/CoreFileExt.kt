@@ -60,8 +60,7 @@ fun Uri.getMimeTypeByMetadata(context: Context): String? {
         val mediaMetadataRetriever = MediaMetadataRetriever()
         try {
             mediaMetadataRetriever.setDataSource(context, this)
-            val extractedMimeType = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE)
-            mimeType = extractedMimeType
+            mimeType = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE)
         } finally {
             mediaMetadataRetriever.release()
         }
