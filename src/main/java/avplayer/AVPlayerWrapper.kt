@@ -99,7 +99,7 @@ internal class AVPlayerWrapper(
     /**
      * Reports true only while the sync reports FINISHED.
      */
-    override val isPlaying: Boolean get() = playbackState == PlayerState.FINISHED
+    override val isFinished: Boolean get() = playbackState == PlayerState.FINISHED
 
     override fun setLooping(looping: Boolean) {
         // False turns speed effects off for music, sync and video together. The stored list is

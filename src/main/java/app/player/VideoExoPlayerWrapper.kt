@@ -32,7 +32,7 @@ import effect.timeline.SpeedTimedEffect
  * into an external texture that is handed to the decoder listener frame by frame, with the music
  * effects in an [EffectPlayerGroup]. It lives on the thread that calls [init], which must have a
  * looper and a current GL context. As in AVPlayerWrapper, setMuted starts playback (looping),
- * setLooping turns speed effects on, setSpeed sets the volume and isPlaying means finished.
+ * setLooping turns speed effects on, setSpeed sets the volume and isFinished means finished.
  */
 class VideoExoPlayerWrapper(
     private val context: Context,
@@ -54,7 +54,7 @@ class VideoExoPlayerWrapper(
     private var videoSize = VideoSize.UNKNOWN
     private var state = PlayerState.IDLE
 
-    override val isPlaying: Boolean
+    override val isFinished: Boolean
         get() = state == PlayerState.FINISHED
 
     private val playerListener = object : Player.Listener {

@@ -12,7 +12,7 @@ import effect.timeline.SpeedTimedEffect
  * Playback engine contract. init takes a decoder, and sink defaults to null when omitted.
  */
 interface PlayerControls {
-    val isPlaying: Boolean
+    val isFinished: Boolean
     fun setMuted(muted: Boolean)
     fun setLooping(looping: Boolean)
 

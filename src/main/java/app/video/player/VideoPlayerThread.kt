@@ -446,7 +446,7 @@ internal class VideoPlayerThread(
         if (durationHelper.getTotalDuration() == 0) {
             return
         }
-        if (playerWrapper.isPlaying) {
+        if (playerWrapper.isFinished) {
             playerWrapper.release()
         }
         playerWrapper.setMuted(looping)
