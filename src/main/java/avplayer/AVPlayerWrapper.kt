@@ -101,10 +101,10 @@ internal class AVPlayerWrapper(
      */
     override val isFinished: Boolean get() = playbackState == PlayerState.FINISHED
 
-    override fun setLooping(looping: Boolean) {
+    override fun setSpeedEffectsEnabled(enabled: Boolean) {
         // False turns speed effects off for music, sync and video together. The stored list is
         // kept and reapplied when it turns true again.
-        useSpeedEffects = looping
+        useSpeedEffects = enabled
         applySpeedToMusic()
         applySpeedToPlayback()
         applyVolume()

@@ -136,8 +136,8 @@ class VideoExoPlayerWrapper(
         handler?.post(tick)
     }
 
-    override fun setLooping(looping: Boolean) {
-        useSpeedEffects = looping
+    override fun setSpeedEffectsEnabled(enabled: Boolean) {
+        useSpeedEffects = enabled
         applyPlaybackSpeed(getPosition())
     }
 

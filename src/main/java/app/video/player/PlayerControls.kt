@@ -14,7 +14,7 @@ import effect.timeline.SpeedTimedEffect
 interface PlayerControls {
     val isFinished: Boolean
     fun setMuted(muted: Boolean)
-    fun setLooping(looping: Boolean)
+    fun setSpeedEffectsEnabled(enabled: Boolean)
 
     fun setEffects(effects: List<MusicEffect>)
     fun setTimelineEffects(timedEffects: Iterable<SpeedTimedEffect>)

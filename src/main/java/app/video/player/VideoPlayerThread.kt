@@ -433,7 +433,7 @@ internal class VideoPlayerThread(
     }
 
     fun setMuted(isMuted: Boolean) {
-        playerWrapper.setLooping(isMuted)
+        playerWrapper.setSpeedEffectsEnabled(isMuted)
     }
 
     fun pausePlayback() {
