@@ -35,7 +35,7 @@ internal class PlayerHandler(playerThread: VideoPlayerThread) : BaseHandler<Vide
         private const val MSG_SET_SCALE_TYPE = 18
         private const val MSG_SET_EFFECTS = 30
         private const val MSG_RESET_EFFECTS = 31
-        private const val MSG_SET_LOOPING = 32
+        private const val MSG_SET_SPEED_EFFECTS_ENABLED = 32
         private const val MSG_SET_EFFECTS_ENABLED = 33
         private const val MSG_SET_STATE_LISTENER = 34
         private const val MSG_FLUSH = 60
@@ -54,7 +54,7 @@ internal class PlayerHandler(playerThread: VideoPlayerThread) : BaseHandler<Vide
 
     fun sendClearEffects() { sendMessage(obtainMessage(MSG_RESET_EFFECTS)) }
     fun sendAudioMute(muted: Boolean) { sendMessage(obtainMessage(MSG_SET_EFFECTS_ENABLED, muted)) }
-    fun sendLooping(looping: Boolean) { sendMessage(obtainMessage(MSG_SET_LOOPING, looping)) }
+    fun sendSpeedEffectsEnabled(enabled: Boolean) { sendMessage(obtainMessage(MSG_SET_SPEED_EFFECTS_ENABLED, enabled)) }
     fun sendMute(muted: Boolean) {
         // The flag is encoded into arg1 and decoded with intToBool in handleMessage.
         sendMessage(obtainMessage(MSG_SET_MUTED, boolToInt(muted), 0))
@@ -141,7 +141,7 @@ internal class PlayerHandler(playerThread: VideoPlayerThread) : BaseHandler<Vide
                     msg.arg1
                 )
 
-                MSG_SET_LOOPING -> playerThread.setMuted(msg.obj as Boolean)
+                MSG_SET_SPEED_EFFECTS_ENABLED -> playerThread.setSpeedEffectsEnabled(msg.obj as Boolean)
                 MSG_SET_SIZE -> playerThread.setDrawSize(msg.obj as Size)
                 MSG_SET_MUTED -> playerThread.startPlayback(intToBool(msg.arg1))
                 MSG_SET_EFFECTS_ENABLED -> playerThread.setEffectsEnabled(msg.obj as Boolean)

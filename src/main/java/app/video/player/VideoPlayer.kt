@@ -99,7 +99,7 @@ class DefaultVideoPlayer(
     }
 
     override fun setLooping(looping: Boolean) {
-        handler?.sendLooping(looping)
+        handler?.sendSpeedEffectsEnabled(looping)
     }
 
     override fun pause() {

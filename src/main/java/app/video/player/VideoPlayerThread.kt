@@ -432,8 +432,8 @@ internal class VideoPlayerThread(
         effectRenderer?.setEffectsEnabled(enabled)
     }
 
-    fun setMuted(isMuted: Boolean) {
-        playerWrapper.setSpeedEffectsEnabled(isMuted)
+    fun setSpeedEffectsEnabled(enabled: Boolean) {
+        playerWrapper.setSpeedEffectsEnabled(enabled)
     }
 
     fun pausePlayback() {
