@@ -164,14 +164,14 @@ internal class AVPlayerWrapper(
         musicPlayer.setPlaying(playing)
     }
 
-    override fun setMuted(muted: Boolean) {
+    override fun play(looping: Boolean) {
         // Returns early while playing, so repeated calls do not restart the players. Music is
         // started before video.
         if (playing) {
             return
         }
         playing = true
-        videoPlayer.looping = muted
+        videoPlayer.looping = looping
         musicPlayer.setPlaying(playing)
         videoPlayer.playing = playing
     }

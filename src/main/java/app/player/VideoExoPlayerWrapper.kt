@@ -125,10 +125,10 @@ class VideoExoPlayerWrapper(
         listener?.onStateChanged(state)
     }
 
-    override fun setMuted(muted: Boolean) {
+    override fun play(looping: Boolean) {
         val player = player ?: return
         if (player.playWhenReady) return
-        player.repeatMode = if (muted) Player.REPEAT_MODE_ALL else Player.REPEAT_MODE_OFF
+        player.repeatMode = if (looping) Player.REPEAT_MODE_ALL else Player.REPEAT_MODE_OFF
         player.playWhenReady = true
         val position = getPosition()
         effectPlayers.onVideoStarted(durationHelper.getTotalPosition(position.window, position.time).toLong())

@@ -13,7 +13,7 @@ import effect.timeline.SpeedTimedEffect
  */
 interface PlayerControls {
     val isFinished: Boolean
-    fun setMuted(muted: Boolean)
+    fun play(looping: Boolean)
     fun setSpeedEffectsEnabled(enabled: Boolean)
 
     fun setEffects(effects: List<MusicEffect>)

@@ -449,7 +449,7 @@ internal class VideoPlayerThread(
         if (playerWrapper.isFinished) {
             playerWrapper.release()
         }
-        playerWrapper.setMuted(looping)
+        playerWrapper.play(looping)
     }
 
     fun setScaleType(scaleType: PlayerScaleType) {
