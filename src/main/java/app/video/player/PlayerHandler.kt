@@ -28,7 +28,7 @@ internal class PlayerHandler(playerThread: VideoPlayerThread) : BaseHandler<Vide
         private const val MSG_SET_SIZE = 6
         private const val MSG_SET_EVENT_LISTENER = 10
         private const val MSG_SET_RANGES = 11
-        private const val MSG_SET_MUTED = 12
+        private const val MSG_PLAY = 12
         private const val MSG_PAUSE = 13
         private const val MSG_SEEK_TO = 14
         private const val MSG_SET_VOLUME = 15
@@ -55,9 +55,9 @@ internal class PlayerHandler(playerThread: VideoPlayerThread) : BaseHandler<Vide
     fun sendClearEffects() { sendMessage(obtainMessage(MSG_RESET_EFFECTS)) }
     fun sendAudioMute(muted: Boolean) { sendMessage(obtainMessage(MSG_SET_EFFECTS_ENABLED, muted)) }
     fun sendSpeedEffectsEnabled(enabled: Boolean) { sendMessage(obtainMessage(MSG_SET_SPEED_EFFECTS_ENABLED, enabled)) }
-    fun sendMute(muted: Boolean) {
+    fun sendPlay(looping: Boolean) {
         // The flag is encoded into arg1 and decoded with intToBool in handleMessage.
-        sendMessage(obtainMessage(MSG_SET_MUTED, boolToInt(muted), 0))
+        sendMessage(obtainMessage(MSG_PLAY, boolToInt(looping), 0))
     }
 
     fun sendSize(size: Size) { sendMessage(obtainMessage(MSG_SET_SIZE, size)) }
@@ -143,7 +143,7 @@ internal class PlayerHandler(playerThread: VideoPlayerThread) : BaseHandler<Vide
 
                 MSG_SET_SPEED_EFFECTS_ENABLED -> playerThread.setSpeedEffectsEnabled(msg.obj as Boolean)
                 MSG_SET_SIZE -> playerThread.setDrawSize(msg.obj as Size)
-                MSG_SET_MUTED -> playerThread.startPlayback(intToBool(msg.arg1))
+                MSG_PLAY -> playerThread.startPlayback(intToBool(msg.arg1))
                 MSG_SET_EFFECTS_ENABLED -> playerThread.setEffectsEnabled(msg.obj as Boolean)
                 MSG_SURFACE_CHANGED -> playerThread.handleSurfaceChanged(msg.arg1, msg.arg2)
                 MSG_SURFACE_CREATED -> playerThread.handleSurfaceCreated(msg.obj as Surface)

@@ -111,7 +111,7 @@ class DefaultVideoPlayer(
     }
 
     override fun play(looping: Boolean) {
-        runIfLicensed { handler?.sendMute(looping) }
+        runIfLicensed { handler?.sendPlay(looping) }
     }
 
     override fun seekTo(position: Int) {
