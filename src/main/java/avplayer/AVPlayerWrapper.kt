@@ -46,12 +46,12 @@ internal class AVPlayerWrapper(
     private var playbackState: PlayerState = PlayerState.IDLE
 
     /**
-     * onReady calls release(), which seeks back to window 0, time 0.
+     * onReady calls rewind(), which seeks back to window 0, time 0.
      */
     private val internalListener = object : SyncListener {
         override fun onReady() {
             Log.d("AVPlayerWrapper", "Restart -> rewind")
-            release()
+            rewind()
         }
 
         override fun onPlaybackStateChanged(state: PlayerState) {
@@ -331,7 +331,7 @@ internal class AVPlayerWrapper(
             }
     }
 
-    override fun release() {
+    override fun rewind() {
         // Only seeks to the start. The players are released in runOnReady.
         seekTo(TimeBundle(0, 0))
     }

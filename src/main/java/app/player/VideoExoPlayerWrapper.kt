@@ -209,7 +209,7 @@ class VideoExoPlayerWrapper(
         size = targetSize
     }
 
-    override fun release() {
+    override fun rewind() {
         seekTo(TimeBundle(0, 0))
     }
 

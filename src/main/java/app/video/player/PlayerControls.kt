@@ -26,7 +26,7 @@ interface PlayerControls {
     fun setSpeed(speed: Float)
     fun setSize(targetSize: Size)
     fun init(decoder: Decoder, sink: FrameSink? = null)
-    fun release()
+    fun rewind()
 
     fun getPosition(): TimeBundle
 

@@ -447,7 +447,7 @@ internal class VideoPlayerThread(
             return
         }
         if (playerWrapper.isFinished) {
-            playerWrapper.release()
+            playerWrapper.rewind()
         }
         playerWrapper.play(looping)
     }
