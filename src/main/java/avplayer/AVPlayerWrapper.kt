@@ -332,7 +332,6 @@ internal class AVPlayerWrapper(
     }
 
     override fun rewind() {
-        // Only seeks to the start. The players are released in runOnReady.
         seekTo(TimeBundle(0, 0))
     }
 
@@ -343,7 +342,7 @@ internal class AVPlayerWrapper(
         )
     }
 
-    override fun runOnReady(onReleased: () -> Unit) {
+    override fun release(onReleased: () -> Unit) {
         // Both players are paused before release, and onReleased is handed to the video release.
         pause()
         musicPlayer.release()

@@ -218,7 +218,7 @@ class VideoExoPlayerWrapper(
         return TimeBundle(player.currentMediaItemIndex, player.currentPosition.toInt())
     }
 
-    override fun runOnReady(callback: () -> Unit) {
+    override fun release(callback: () -> Unit) {
         pause()
         effectPlayers.releaseAll()
         player?.release()

@@ -30,7 +30,7 @@ interface PlayerControls {
 
     fun getPosition(): TimeBundle
 
-    fun runOnReady(callback: () -> Unit)
+    fun release(callback: () -> Unit)
     /**
      * The default body ignores the range, so implementers need not override it.
      */

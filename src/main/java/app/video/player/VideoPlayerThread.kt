@@ -402,8 +402,8 @@ internal class VideoPlayerThread(
         stateListener = null
         playerListener = null
         // Listeners are cleared first so no callback fires during shutdown. Shutdown itself waits
-        // until the player reports ready.
-        playerWrapper.runOnReady { shutdown() }
+        // until the player is released.
+        playerWrapper.release { shutdown() }
     }
 
     fun removeSurfaceCallback(holder: SurfaceHolder) {
