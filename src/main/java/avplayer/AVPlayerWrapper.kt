@@ -243,13 +243,13 @@ internal class AVPlayerWrapper(
         }
     }
 
-    override fun setSpeed(speed: Float) {
+    override fun setVolume(volume: Float) {
         // Tracks are rebuilt only when the value changes. It becomes the main track volume in
         // buildAudioTracks.
-        if (volume == speed) {
+        if (this.volume == volume) {
             return
         }
-        volume = speed
+        this.volume = volume
         videoAudioTracks = buildAudioTracks(videos)
         applyAudioTracks()
     }

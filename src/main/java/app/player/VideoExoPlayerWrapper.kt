@@ -201,8 +201,8 @@ class VideoExoPlayerWrapper(
         effectPlayers.stopAll()
     }
 
-    override fun setSpeed(speed: Float) {
-        player?.volume = speed
+    override fun setVolume(volume: Float) {
+        player?.volume = volume
     }
 
     override fun setSize(targetSize: Size) {

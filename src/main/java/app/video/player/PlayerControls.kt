@@ -23,7 +23,7 @@ interface PlayerControls {
 
     fun seekTo(position: TimeBundle)
     fun pause()
-    fun setSpeed(speed: Float)
+    fun setVolume(volume: Float)
     fun setSize(targetSize: Size)
     fun init(decoder: Decoder, sink: FrameSink? = null)
     fun rewind()

@@ -40,10 +40,10 @@ internal class PlayerHandler(playerThread: VideoPlayerThread) : BaseHandler<Vide
         private const val MSG_SET_STATE_LISTENER = 34
         private const val MSG_FLUSH = 60
         private const val MSG_SET_MUSIC_EFFECTS = 50
-        private const val MSG_SET_SPEED = 45
+        private const val MSG_SET_VIDEO_VOLUME = 45
     }
 
-    fun sendSpeed(speed: Float) { sendMessage(obtainMessage(MSG_SET_SPEED, speed)) }
+    fun sendVideoVolume(volume: Float) { sendMessage(obtainMessage(MSG_SET_VIDEO_VOLUME, volume)) }
 
     /**
      * Width and height travel in arg1 and arg2, so no object is attached.
@@ -150,7 +150,7 @@ internal class PlayerHandler(playerThread: VideoPlayerThread) : BaseHandler<Vide
                 MSG_SURFACE_DESTROYED -> playerThread.handleSurfaceDestroyed(msg.obj as CountDownLatch)
                 // A null obj yields a null listener here, which clears it.
                 MSG_SET_STATE_LISTENER -> playerThread.setStateListener(msg.obj as? VideoPlayer.PlayerPathListener)
-                MSG_SET_SPEED -> playerThread.setPlaybackSpeed(msg.obj as Float)
+                MSG_SET_VIDEO_VOLUME -> playerThread.setVideoVolume(msg.obj as Float)
                 MSG_SET_EVENT_LISTENER -> playerThread.setPlayerListener(msg.obj as? VideoPlayer.PlayerListener)
                 MSG_FLUSH -> playerThread.captureFrame()
                 else -> throw RuntimeException("Unknown message ${msg.what}")

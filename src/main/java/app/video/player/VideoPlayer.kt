@@ -120,7 +120,7 @@ class DefaultVideoPlayer(
 
     fun setSpeed(speed: Float) {
         // Clamped to 0..1. For example, 2.0 becomes 1.0 and -0.5 becomes 0.
-        handler?.sendSpeed(speed.coerceIn(0F, 1F))
+        handler?.sendVideoVolume(speed.coerceIn(0F, 1F))
     }
 
     override fun setPlayerListener(listener: VideoPlayer.PlayerListener?) {

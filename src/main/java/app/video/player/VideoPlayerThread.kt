@@ -517,8 +517,8 @@ internal class VideoPlayerThread(
         renderFrame(0, false, true, viewport)
     }
 
-    fun setPlaybackSpeed(playbackSpeed: Float) {
-        playerWrapper.setSpeed(playbackSpeed)
+    fun setVideoVolume(volume: Float) {
+        playerWrapper.setVolume(volume)
     }
 
     fun addSurfaceCallback(holder: SurfaceHolder) {
