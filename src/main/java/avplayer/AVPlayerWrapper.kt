@@ -91,7 +91,7 @@ internal class AVPlayerWrapper(
         override fun submit(request: Decoder.Request?) {
             // Speed is recomputed on every request, so it follows the current position as effects
             // begin and end.
-            applyVolume()
+            applyVideoSpeed()
             videoListener?.submit(request)
         }
     }
@@ -107,7 +107,7 @@ internal class AVPlayerWrapper(
         useSpeedEffects = enabled
         applySpeedToMusic()
         applySpeedToPlayback()
-        applyVolume()
+        applyVideoSpeed()
     }
 
     override fun setEffects(effects: List<MusicEffect>) {
@@ -123,7 +123,7 @@ internal class AVPlayerWrapper(
         speedEffects = effects.toList()
         applySpeedToMusic()
         applySpeedToPlayback()
-        applyVolume()
+        applyVideoSpeed()
     }
 
     private fun applySpeedToMusic() {
@@ -136,7 +136,7 @@ internal class AVPlayerWrapper(
         playbackController.speedEffects = effects
     }
 
-    private fun applyVolume() {
+    private fun applyVideoSpeed() {
         if (!useSpeedEffects) {
             videoPlayer.playbackSpeed = 1F
         } else {
