@@ -31,8 +31,7 @@ import effect.timeline.SpeedTimedEffect
  * PlayerControls on ExoPlayer: the ranges play as one clipped playlist, one window each, decoded
  * into an external texture that is handed to the decoder listener frame by frame, with the music
  * effects in an [EffectPlayerGroup]. It lives on the thread that calls [init], which must have a
- * looper and a current GL context. As in AVPlayerWrapper, setMuted starts playback (looping),
- * setLooping turns speed effects on, setSpeed sets the volume and isFinished means finished.
+ * looper and a current GL context.
  */
 class VideoExoPlayerWrapper(
     private val context: Context,
