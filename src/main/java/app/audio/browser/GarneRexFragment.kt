@@ -136,7 +136,7 @@ internal class GarneRexFragment : BottomSheetDialogFragment() {
             viewModel.onTrackDownloadRequested(data)
         }
 
-        override fun onRetryClick() {
+        override fun onResumeClick() {
             viewModel.onResumeClicked()
         }
 

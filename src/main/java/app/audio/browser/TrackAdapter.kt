@@ -39,7 +39,7 @@ class TrackAdapter(
         fun onCategoryClick(data: BrowserItem.Category2)
         fun onTrackClick(data: BrowserItem.Track)
         fun onDownloadClick(data: BrowserItem.Track)
-        fun onRetryClick()
+        fun onResumeClick()
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TrackViewHolder =
@@ -94,7 +94,7 @@ class TrackAdapter(
                         when {
                             !item.isPlaying -> listener.onPlayClick(item)
                             it.isActivated -> listener.onPauseClick()
-                            else -> listener.onRetryClick()
+                            else -> listener.onResumeClick()
                         }
                         if (item.isPlaying) it.isActivated = !it.isActivated
                     }
