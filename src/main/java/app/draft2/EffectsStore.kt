@@ -24,7 +24,7 @@ interface EffectsStore {
         effects: List<String>,
         mirrored: Boolean,
         recordingType: RecordingType,
-        muted: Boolean,
+        containsAudio: Boolean,
         outputUri: Uri
     )
 

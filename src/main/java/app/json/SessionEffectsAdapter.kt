@@ -16,7 +16,7 @@ internal class SessionEffectsAdapter(private val editorSessionHelper: EditorSess
         effects: List<String>,
         beautyApplied: Boolean,
         type: RecordingType,
-        audioMuted: Boolean,
+        containsAudio: Boolean,
         additionalAudioSourceUri: Uri
     ) {
         // The URI's last path segment is the recording id; a URI without one writes nothing.
@@ -26,7 +26,7 @@ internal class SessionEffectsAdapter(private val editorSessionHelper: EditorSess
                 effects = effects,
                 pipApplied = beautyApplied,
                 type = type,
-                containsAudio = audioMuted,
+                containsAudio = containsAudio,
                 additionalAudioSourceUri = additionalAudioSourceUri
             )
             SessionJsonSerializer.writeCameraRecording(editorSessionHelper.file, recording)
