@@ -22,10 +22,10 @@ interface EffectsStore {
     fun applyEffects(
         videoUri: Uri,
         effects: List<String>,
-        mirrored: Boolean,
+        pipApplied: Boolean,
         recordingType: RecordingType,
         containsAudio: Boolean,
-        outputUri: Uri
+        additionalAudioSourceUri: Uri
     )
 
     fun reset()

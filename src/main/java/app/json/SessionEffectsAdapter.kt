@@ -14,7 +14,7 @@ internal class SessionEffectsAdapter(private val editorSessionHelper: EditorSess
     override fun applyEffects(
         uri: Uri,
         effects: List<String>,
-        beautyApplied: Boolean,
+        pipApplied: Boolean,
         type: RecordingType,
         containsAudio: Boolean,
         additionalAudioSourceUri: Uri
@@ -24,7 +24,7 @@ internal class SessionEffectsAdapter(private val editorSessionHelper: EditorSess
             val recording = SerializableCameraRecording(
                 uri = id,
                 effects = effects,
-                pipApplied = beautyApplied,
+                pipApplied = pipApplied,
                 type = type,
                 containsAudio = containsAudio,
                 additionalAudioSourceUri = additionalAudioSourceUri
