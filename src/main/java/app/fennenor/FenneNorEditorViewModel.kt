@@ -703,11 +703,7 @@ class FenneNorEditorViewModel(
                         return
                     }
 
-                    if (status is CaptionsState.Cancelled) {
-                        captionsState.value = CaptionsSheetState.Start
-                    } else {
-                        captionsState.value = CaptionsSheetState.Start
-                    }
+                    captionsState.value = CaptionsSheetState.Start
                 }
                 is CaptionsState.InProgress -> Log.d(
                     "EffectEditorViewModel",
