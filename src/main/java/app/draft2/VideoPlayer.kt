@@ -11,7 +11,7 @@ interface VideoPlayer {
     fun reset(looping: Boolean = false)
     fun setSpeed(speed: Float)
     fun setSource(uri: Uri)
-    fun setMuted(isMuted: Boolean)
+    fun setLooping(looping: Boolean)
     fun seekTo(position: Long)
     fun setRange(start: Long, end: Long)
     fun release()

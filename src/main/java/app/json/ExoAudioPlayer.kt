@@ -134,9 +134,9 @@ class ExoAudioPlayer(private val context: Context) : VideoPlayer {
         playRange = null
     }
 
-    override fun setMuted(repeat: Boolean) {
+    override fun setLooping(looping: Boolean) {
         doInPlayerScope {
-            exoPlayer?.repeatMode = if (repeat) Player.REPEAT_MODE_ALL else Player.REPEAT_MODE_OFF
+            exoPlayer?.repeatMode = if (looping) Player.REPEAT_MODE_ALL else Player.REPEAT_MODE_OFF
         }
     }
 
