@@ -170,7 +170,7 @@ internal class VideoPlayerThread(
     }
 
     private fun renderFrame(
-        skipFrames: Int = 0,
+        framebuffer: Int = 0,
         renderOnly: Boolean,
         swapBuffer: Boolean,
         vp: Viewport,
@@ -190,7 +190,7 @@ internal class VideoPlayerThread(
                     bundle,
                     vp,
                     source.params,
-                    skipFrames,
+                    framebuffer,
                     renderOnly
                 )
             }
@@ -202,7 +202,7 @@ internal class VideoPlayerThread(
                     source.data,
                     bundle,
                     vp,
-                    skipFrames,
+                    framebuffer,
                     renderOnly
                 )
             }
