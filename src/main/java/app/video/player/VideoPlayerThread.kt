@@ -80,7 +80,7 @@ internal class VideoPlayerThread(
      * by applyEffects.
      */
     private val videoEffectFilters: List<EffectItem<h_2>> = EffectRegistry.getEnabledEffects(context)
-    private val audioEffectFilters: List<EffectItem<h_2>> =
+    private val speedEffectFilters: List<EffectItem<h_2>> =
         EffectRegistry.getSpeedEffects(context)
 
     private val playerCallback = object : PlayerControls.Listener {
@@ -224,7 +224,7 @@ internal class VideoPlayerThread(
                 1 -> videoEffectFilters.any {
                     timedEffect.drawable::class.java == it.clazz
                 }
-                3 -> audioEffectFilters.any {
+                3 -> speedEffectFilters.any {
                     timedEffect.drawable::class.java == it.clazz
                 }
                 else -> true
