@@ -71,7 +71,7 @@ internal class VideoPlayerThread(
     private val viewport = Viewport(drawSize)
 
     private var scaleType: PlayerScaleType = PlayerScaleType.FIT_SCREEN_HEIGHT
-    private val videoEffects = mutableListOf<SpeedTimedEffect>()
+    private val speedEffects = mutableListOf<SpeedTimedEffect>()
     private val overlayEffects = mutableListOf<VisualTimedEffect>()
     private val soundEffects = mutableListOf<VisualTimedEffect>()
 
@@ -239,7 +239,7 @@ internal class VideoPlayerThread(
         }
         // These lists are filled in place because setDrawSize hands overlayEffects and
         // soundEffects to the recreated renderer, so they must always hold the latest stacks.
-        EffectSorter.replaceContents(videoEffects, filteredEffects.speedStack)
+        EffectSorter.replaceContents(speedEffects, filteredEffects.speedStack)
         EffectSorter.replaceContents(overlayEffects, filteredEffects.visualStack)
         EffectSorter.replaceContents(soundEffects, filteredEffects.autocutStack)
 
@@ -247,7 +247,7 @@ internal class VideoPlayerThread(
             effects = filteredEffects.visualStack,
             audioEffects = filteredEffects.autocutStack
         )
-        playerWrapper.setTimelineEffects(videoEffects)
+        playerWrapper.setTimelineEffects(speedEffects)
 
         // Update UI
         renderFrame(0, false, true, viewport)
