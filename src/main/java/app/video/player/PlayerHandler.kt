@@ -38,7 +38,7 @@ internal class PlayerHandler(playerThread: VideoPlayerThread) : BaseHandler<Vide
         private const val MSG_SET_SPEED_EFFECTS_ENABLED = 32
         private const val MSG_SET_EFFECTS_ENABLED = 33
         private const val MSG_SET_STATE_LISTENER = 34
-        private const val MSG_FLUSH = 60
+        private const val MSG_CAPTURE_FRAME = 60
         private const val MSG_SET_MUSIC_EFFECTS = 50
         private const val MSG_SET_VIDEO_VOLUME = 45
     }
@@ -85,7 +85,7 @@ internal class PlayerHandler(playerThread: VideoPlayerThread) : BaseHandler<Vide
     }
 
     fun sendPause() { sendMessage(obtainMessage(MSG_PAUSE)) }
-    fun sendFlush() { sendMessage(obtainMessage(MSG_FLUSH)) }
+    fun sendCaptureFrame() { sendMessage(obtainMessage(MSG_CAPTURE_FRAME)) }
     /**
      * The position rides in arg1 and the ranges in obj. handleMessage reads them back in that
      * order.
@@ -152,7 +152,7 @@ internal class PlayerHandler(playerThread: VideoPlayerThread) : BaseHandler<Vide
                 MSG_SET_STATE_LISTENER -> playerThread.setStateListener(msg.obj as? VideoPlayer.PlayerPathListener)
                 MSG_SET_VIDEO_VOLUME -> playerThread.setVideoVolume(msg.obj as Float)
                 MSG_SET_EVENT_LISTENER -> playerThread.setPlayerListener(msg.obj as? VideoPlayer.PlayerListener)
-                MSG_FLUSH -> playerThread.captureFrame()
+                MSG_CAPTURE_FRAME -> playerThread.captureFrame()
                 else -> throw RuntimeException("Unknown message ${msg.what}")
             }
         }

@@ -152,7 +152,7 @@ class DefaultVideoPlayer(
     }
 
     override fun requestFrame() {
-        handler?.sendFlush()
+        handler?.sendCaptureFrame()
     }
 
     /**
