@@ -485,12 +485,11 @@ internal class VideoPlayerThread(
         }
 
         outputSize = size
-        val creatingRenderer = effectRenderer
 
         // The old renderer is released before the new one is created. Unlike preRunInit, which
         // passes null, the new one gets the current overlay and sound stacks so applied effects
         // survive a resize.
-        creatingRenderer?.release()
+        effectRenderer?.release()
 
         // The mask comes from preRunInit and is reused, so this throws if called before the thread
         // is initialized.
