@@ -6,16 +6,16 @@ interface VideoPlayer {
     fun isPlaying(): Boolean
     fun pause()
     /**
-     * Looping stays off when reset is called without arguments.
+     * Without arguments the player is paused rather than stopped.
      */
-    fun reset(looping: Boolean = false)
+    fun reset(stop: Boolean = false)
     fun setSpeed(speed: Float)
     fun setSource(uri: Uri)
     fun setLooping(looping: Boolean)
     fun seekTo(position: Long)
     fun setRange(start: Long, end: Long)
     fun release()
-    fun setAutoPlay(isAutoPlay: Boolean, loopingFrom: Long)
+    fun setAutoPlay(repeat: Boolean, position: Long)
     /**
      * Passing null clears the progress listener.
      */
