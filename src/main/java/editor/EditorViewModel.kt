@@ -802,7 +802,7 @@ class EditorViewModel(
         applyingEffect?.let {
             val position = currentPosition.value ?: 0
             it.setEnd(durationHelper.getTimeBundleFromTotalPosition(position), position)
-            editorHistory.removeEffect(it)
+            editorHistory.replaceEffect(it)
         }
         applyingEffect = null
         effectsApplied.value = actionHistory?.canUndo() == true

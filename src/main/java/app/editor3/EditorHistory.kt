@@ -79,7 +79,7 @@ interface EditorHistory {
      * Takes a java.util.UUID; hasEffectWithUuid below takes a ParcelUuid.
      */
     fun hasEffect(uuid: UUID): Boolean
-    fun removeEffect(effect: TimedEffect<*>): Boolean
+    fun replaceEffect(effect: TimedEffect<*>): Boolean
 
     fun findEffect(uuid: UUID): TimedEffect<*>?
 

@@ -314,7 +314,7 @@ internal class EffectEditorState(
     }
 
     /** Removes the effects with the same uuid as [effect] and, if any were removed, adds [effect] again. */
-    override fun removeEffect(effect: TimedEffect<*>): Boolean {
+    override fun replaceEffect(effect: TimedEffect<*>): Boolean {
         // With ||, the speed stack is not searched once the visual stack had a match. The effect
         // is re-added on top of its stack.
         val hasEffect = effectStacks.visualStack.removeAll { it.uuid == effect.uuid } ||

@@ -342,7 +342,7 @@ internal class BlurEffectEditorViewModel(
             .findEffect(effect.uuid.uuid)
             ?: return
         if (foundMaskEffect.drawable !is MaskReloader) {
-            effectsRepository.removeEffect(foundMaskEffect)
+            effectsRepository.replaceEffect(foundMaskEffect)
             applyBlurEffect(effect)
             return
         }
@@ -355,7 +355,7 @@ internal class BlurEffectEditorViewModel(
         // reloaded.
         foundMaskEffect.setStart(startTime, timeStartMs)
         foundMaskEffect.setEnd(endTime, timeEndMs)
-        effectsRepository.removeEffect(foundMaskEffect)
+        effectsRepository.replaceEffect(foundMaskEffect)
         (foundMaskEffect.drawable as MaskReloader).reload()
     }
 
