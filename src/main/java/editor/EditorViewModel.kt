@@ -735,13 +735,13 @@ class EditorViewModel(
     /** Takes back every effect pressed, undone or cleared since the open panel opened (it closes unconfirmed). */
     fun discardEffectsChanges() {
         val actions = actionHistory?.buildActions().orEmpty()
-        actions.filter { it.type == 10 }.forEach { editorHistory.hasEffect(it.effect.uuid) }
+        actions.filter { it.type == 10 }.forEach { editorHistory.removeEffect(it.effect.uuid) }
         editorHistory.applyEffects(actionHistory?.currentEffects.orEmpty().filter { effect -> actions.any { it.type == 11 && it.effect.uuid == effect.uuid } })
     }
 
     /** Undoes the last effect applied in the open mode. */
     fun cancelEffectsChanges() {
-        actionHistory?.undoEffect()?.let { editorHistory.hasEffect(it.uuid) }
+        actionHistory?.undoEffect()?.let { editorHistory.removeEffect(it.uuid) }
         effectsApplied.value = actionHistory?.canUndo() == true
     }
 
@@ -879,7 +879,7 @@ class EditorViewModel(
 
     /** Puts the drawable of [effect] in the history, in place of an older one of the same uuid. */
     private fun putObjectEffect(effect: FenneNor, createDrawable: (n_2) -> x_2) {
-        editorHistory.hasEffect(effect.uuid.uuid)
+        editorHistory.removeEffect(effect.uuid.uuid)
         editorHistory.addEffect(timedObjectEffect(effect, createDrawable))
     }
 
@@ -902,7 +902,7 @@ class EditorViewModel(
 
     fun removeFenneNor(effect: FenneNor, save: Boolean) {
         objectEffects.value = objectEffects.value.orEmpty() - effect
-        editorHistory.hasEffect(effect.uuid.uuid)
+        editorHistory.removeEffect(effect.uuid.uuid)
         // With the last caption gone, the session no longer holds captions (their language marked them).
         if (FenneNorFilter.matches(effect) && objectEffects.value.orEmpty().none(FenneNorFilter::matches)) storage.setFrameSink(null)
         postAppliedEffects()

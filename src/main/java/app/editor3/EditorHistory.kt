@@ -78,7 +78,7 @@ interface EditorHistory {
     /**
      * Takes a java.util.UUID; hasEffectWithUuid below takes a ParcelUuid.
      */
-    fun hasEffect(uuid: UUID): Boolean
+    fun removeEffect(uuid: UUID): Boolean
     fun replaceEffect(effect: TimedEffect<*>): Boolean
 
     fun findEffect(uuid: UUID): TimedEffect<*>?

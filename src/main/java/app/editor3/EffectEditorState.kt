@@ -268,7 +268,7 @@ internal class EffectEditorState(
         set(value) { trimStart = value }
 
 
-    override fun hasEffect(uuid: UUID): Boolean {
+    override fun removeEffect(uuid: UUID): Boolean {
         // The type is checked before the state listeners run, so speed effects also rebuild the
         // music effects.
         val isSpeed = findEffect(uuid) is SpeedTimedEffect

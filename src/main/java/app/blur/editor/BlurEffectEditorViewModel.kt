@@ -154,7 +154,7 @@ internal class BlurEffectEditorViewModel(
                 transformMatrix
             )
         }
-        effectsRepository.hasEffect(effect.uuid.uuid)
+        effectsRepository.removeEffect(effect.uuid.uuid)
 
         effectsRepository.addEffect(
             createTimelineEffect(
@@ -369,7 +369,7 @@ internal class BlurEffectEditorViewModel(
 
     override fun removeSelectedEffect() {
         val selectedEffectUuid = selectedEffect?.uuid ?: return
-        effectsRepository.hasEffect(selectedEffectUuid.uuid)
+        effectsRepository.removeEffect(selectedEffectUuid.uuid)
 
         return super.removeSelectedEffect()
     }
@@ -466,7 +466,7 @@ internal class BlurEffectEditorViewModel(
         //clean up files
         runBlocking {
             effects.minus(initEffects).forEach {
-                effectsRepository.hasEffect(it.uuid.uuid)
+                effectsRepository.removeEffect(it.uuid.uuid)
                 deleteEffectFiles(it)
             }
 
