@@ -76,7 +76,7 @@ interface EditorHistory {
 
     fun reset()
     /**
-     * Takes a java.util.UUID; hasEffectWithUuid below takes a ParcelUuid.
+     * Takes a java.util.UUID; removeMusicEffects below takes a ParcelUuid.
      */
     fun removeEffect(uuid: UUID): Boolean
     fun replaceEffect(effect: TimedEffect<*>): Boolean
@@ -85,7 +85,7 @@ interface EditorHistory {
 
     fun clearAll()
 
-    fun hasEffectWithUuid(uuid: ParcelUuid): Boolean
+    fun removeMusicEffects(uuid: ParcelUuid): Boolean
 
     val isAudioEnabled: Boolean
 

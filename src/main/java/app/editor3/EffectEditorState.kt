@@ -282,7 +282,7 @@ internal class EffectEditorState(
     }
 
     /** Removes the music effects with the given uuid and notifies listeners if any were removed. */
-    override fun hasEffectWithUuid(uuid: ParcelUuid): Boolean {
+    override fun removeMusicEffects(uuid: ParcelUuid): Boolean {
         // Every entry with this uuid is removed, not just the first.
         val hasEffect = effects.removeAll { it.uuid == uuid }
         if (hasEffect) {

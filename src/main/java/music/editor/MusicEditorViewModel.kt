@@ -323,7 +323,7 @@ class MusicEditorViewModel(
         pendingRecording = null
         deleteRecordingFile(record)
         viewModelScope.launch(AppDispatchers.io) {
-            effectRepository.hasEffectWithUuid(record.id)
+            effectRepository.removeMusicEffects(record.id)
         }
     }
 
@@ -389,7 +389,7 @@ class MusicEditorViewModel(
 
     // Uses postValue, so it may be called off the main thread.
     private fun discardRecording() {
-        pendingRecording?.let { effectRepository.hasEffectWithUuid(it.id) }
+        pendingRecording?.let { effectRepository.removeMusicEffects(it.id) }
         clearPendingRecording()
         releaseRecorder()
         setVoiceRecordingProgress(0)
@@ -514,7 +514,7 @@ class MusicEditorViewModel(
 
     override fun removeSelectedEffect() {
         val effect = selectedEffect ?: return
-        effectRepository.hasEffectWithUuid(effect.uuid)
+        effectRepository.removeMusicEffects(effect.uuid)
         super.removeSelectedEffect()
     }
 
@@ -733,7 +733,7 @@ class MusicEditorViewModel(
 
     // Removes the effect and file of the last take, then seeks back to where it started.
     fun retakeVoiceRecording() {
-        pendingRecording?.let { effectRepository.hasEffectWithUuid(it.id) }
+        pendingRecording?.let { effectRepository.removeMusicEffects(it.id) }
         clearPendingRecording()
         videoPlayer?.seekTo(recordingStartMs)
         _viewState.postValue(ViewState.START_VOICE_RECORDING)
