@@ -397,7 +397,7 @@ class AutoCutViewModel(
 				themes = toSerializableThemes(autoCutThemesRepository.themes),
 			)
 		)
-		effectsRepository.playbackRate = 0f
+		effectsRepository.videoVolume = 0f
 		effectsRepository.setTransitions(selectedTheme?.effects ?: emptyList())
 	}
 

@@ -625,8 +625,8 @@ class EditorViewModel(
         setMusicVolume(if (getMusicVolume() > 0f) 0f else 1f)
     }
 
-    /** The video's own volume, as the player plays it and the export mixes it (the history's playbackRate). */
-    fun getMusicVolume(): Float = editorHistory.playbackRate
+    /** The video's own volume, as the player plays it and the export mixes it (the history's videoVolume). */
+    fun getMusicVolume(): Float = editorHistory.videoVolume
 
     fun getMusicTracks(type: MusicEffectType): List<MusicTrack> = selectionState.effectItems
         .filterIsInstance<EditorMusicEffect>()
@@ -646,7 +646,7 @@ class EditorViewModel(
         }
 
     fun setMusicVolume(volume: Float) {
-        editorHistory.playbackRate = volume
+        editorHistory.videoVolume = volume
         player?.setVolume(volume)
     }
 
@@ -1127,7 +1127,7 @@ class EditorViewModel(
             )
             SessionJsonSerializer.SerializedEditorEffects(
                 EditorColor(colorEffects.value?.firstOrNull { it.isChecked }?.effect?.name.orEmpty()),
-                selectionState.playbackRate,
+                selectionState.videoVolume,
                 selectionState.volume,
                 music,
                 objectEffects,

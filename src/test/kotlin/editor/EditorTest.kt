@@ -543,9 +543,9 @@ class EditorTest {
         assertEquals(screens, opened)
 
         click(overlay(), R.id.editorMuteBtn)
-        assertEquals(0f, koin.get<EditorHistory>().playbackRate)
+        assertEquals(0f, koin.get<EditorHistory>().videoVolume)
         click(overlay(), R.id.editorMuteBtn)
-        assertEquals(1f, koin.get<EditorHistory>().playbackRate)
+        assertEquals(1f, koin.get<EditorHistory>().videoVolume)
 
         // Trim (the drafts' way back to the clips) asks first.
         click(overlay(), R.id.editorTrimBtn)

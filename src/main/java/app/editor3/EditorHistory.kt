@@ -89,7 +89,7 @@ interface EditorHistory {
 
     val isAudioEnabled: Boolean
 
-    var playbackRate: Float
+    var videoVolume: Float
 
     val isSaved: Boolean
 

@@ -35,7 +35,7 @@ internal class EffectEditorState(
 
     /**
      * -1f means "not set since reset". clearAll fills only unset values from the session file, so
-     * values set earlier are kept. trimStart (playbackRate) is the video volume, trimEnd (volume, setSpeed) the added source's.
+     * values set earlier are kept. trimStart (videoVolume) is the video volume, trimEnd (volume, setSpeed) the added source's.
      */
     private var trimStart = -1f
     private var trimEnd = -1f
@@ -99,7 +99,7 @@ internal class EffectEditorState(
 
     override val isAudioEnabled: Boolean get() {
         // Both values start at -1f, so this is true until both are set to 1.0f.
-        return playbackRate != 1.0f || volume != 1.0f
+        return videoVolume != 1.0f || volume != 1.0f
     }
 
     override val isExporting: Boolean get() {
@@ -262,7 +262,7 @@ internal class EffectEditorState(
         return filterByType(effectStacks.speedStack, 3)
     }
 
-    override var playbackRate: Float get() {
+    override var videoVolume: Float get() {
         return trimStart
     }
         set(value) { trimStart = value }

@@ -29,7 +29,7 @@ class RecordSettingsBuilder(
         val hasGallery = firstSourceRange != null
 
         // Volume for camera or gallery audio, if any range has it.
-        val cameraVolume = if (hasCameraAudio) effectsRepository.playbackRate.toPercent() else 0
+        val cameraVolume = if (hasCameraAudio) effectsRepository.videoVolume.toPercent() else 0
         // Volume for the second source, if any range has one.
         val galleryVolume = if (hasGallery) effectsRepository.volume.toPercent() else 0
 

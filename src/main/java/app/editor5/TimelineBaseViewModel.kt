@@ -582,7 +582,7 @@ abstract class TimelineBaseViewModel<T : TimelineEffect>(
             videoPlayer!!.setScaleType(playerScaleType)
             videoPlayer!!.setPlayerListener(playerListener)
             videoPlayer!!.attachSurface(surfaceHolder)
-            videoPlayer!!.setVolume(effectsRepository.playbackRate)
+            videoPlayer!!.setVolume(effectsRepository.videoVolume)
             videoPlayer!!.setRanges(this.videoRanges, time = 0) // start playback at 0
             videoPlayer!!.applyEffects(page = effectsRepository.selectedEffect)
 

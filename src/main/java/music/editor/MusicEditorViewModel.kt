@@ -307,7 +307,7 @@ class MusicEditorViewModel(
             }
             videoPlayer?.setMusicEffects(mutedEffects)
         } else {
-            applyVolumes(effectRepository.playbackRate, effectRepository.volume)
+            applyVolumes(effectRepository.videoVolume, effectRepository.volume)
             videoPlayer?.setMusicEffects(effectRepository.effectItems)
         }
     }
@@ -403,7 +403,7 @@ class MusicEditorViewModel(
     }
 
     private fun hasVolumeChanged(): Boolean {
-        return effectRepository.playbackRate != initialOriginalVolume ||
+        return effectRepository.videoVolume != initialOriginalVolume ||
             effectRepository.volume != initialAdditionalVolume
     }
 
@@ -760,7 +760,7 @@ class MusicEditorViewModel(
         val sessionDir = sessionHelper.file
         val params = MusicEffectParamsMapper.toParams(effects)
         SessionStorage.writeMusicEffects(sessionDir, params)
-        SessionStorage.writeVolume(sessionDir, effectRepository.playbackRate)
+        SessionStorage.writeVolume(sessionDir, effectRepository.videoVolume)
         SessionStorage.writeAdditionalVolume(sessionDir, effectRepository.volume)
 
         val currentUuids = effects.map { it.uuid }
@@ -837,7 +837,7 @@ class MusicEditorViewModel(
     }
 
     fun setOriginalVolume(volume: Float) {
-        effectRepository.playbackRate = volume
+        effectRepository.videoVolume = volume
         videoPlayer?.setVolume(volume)
         _originalVolume.value = volume
     }
@@ -846,7 +846,7 @@ class MusicEditorViewModel(
     // session and the renders of this session's presets, which no saved track plays.
     fun discardChanges() {
         effectRepository.effectItems = initialEffects
-        effectRepository.playbackRate = initialOriginalVolume
+        effectRepository.videoVolume = initialOriginalVolume
         effectRepository.setSpeed(initialAdditionalVolume)
         videoPlayer?.setVolume(initialOriginalVolume)
 
@@ -891,7 +891,7 @@ class MusicEditorViewModel(
 
     // Sets the baseline for hasVolumeChanged and discardChanges.
     fun captureVolumes() {
-        initialOriginalVolume = effectRepository.playbackRate
+        initialOriginalVolume = effectRepository.videoVolume
         initialAdditionalVolume = effectRepository.volume
         _originalVolume.value = initialOriginalVolume
     }

@@ -272,7 +272,7 @@ class VideoTrimmerViewModel internal constructor(
         if (videoRangesOf.isNotEmpty() && !sessionWasRestored) return
         initialRanges = videoList.map { it.copy() }
         history.clearAll()
-        originalVolume = history.playbackRate
+        originalVolume = history.videoVolume
         additionalVolume = history.volume
         savedOriginalVolume = originalVolume
         savedAdditionalVolume = additionalVolume
