@@ -1128,7 +1128,7 @@ class EditorViewModel(
             SessionJsonSerializer.SerializedEditorEffects(
                 EditorColor(colorEffects.value?.firstOrNull { it.isChecked }?.effect?.name.orEmpty()),
                 selectionState.videoVolume,
-                selectionState.volume,
+                selectionState.additionalVolume,
                 music,
                 objectEffects,
                 filter,

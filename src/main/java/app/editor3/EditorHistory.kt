@@ -51,7 +51,7 @@ interface EditorHistory {
 
     val isDirty: Boolean
     val isModified: Boolean
-    var volume: Float
+    var additionalVolume: Float
     val isReady: Boolean
     val isDragging: Boolean
 

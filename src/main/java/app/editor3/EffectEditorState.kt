@@ -35,7 +35,7 @@ internal class EffectEditorState(
 
     /**
      * -1f means "not set since reset". clearAll fills only unset values from the session file, so
-     * values set earlier are kept. trimStart (videoVolume) is the video volume, trimEnd (volume, setSpeed) the added source's.
+     * values set earlier are kept. trimStart (videoVolume) is the video volume, trimEnd (additionalVolume, setSpeed) the added source's.
      */
     private var trimStart = -1f
     private var trimEnd = -1f
@@ -99,7 +99,7 @@ internal class EffectEditorState(
 
     override val isAudioEnabled: Boolean get() {
         // Both values start at -1f, so this is true until both are set to 1.0f.
-        return videoVolume != 1.0f || volume != 1.0f
+        return videoVolume != 1.0f || additionalVolume != 1.0f
     }
 
     override val isExporting: Boolean get() {
@@ -195,7 +195,7 @@ internal class EffectEditorState(
         effectStacks.autocutStack.addAll(autocutEffects)
     }
 
-    override var volume: Float
+    override var additionalVolume: Float
         get() = trimEnd
         set(value) {
         trimEnd = value

@@ -31,7 +31,7 @@ class RecordSettingsBuilder(
         // Volume for camera or gallery audio, if any range has it.
         val cameraVolume = if (hasCameraAudio) effectsRepository.videoVolume.toPercent() else 0
         // Volume for the second source, if any range has one.
-        val galleryVolume = if (hasGallery) effectsRepository.volume.toPercent() else 0
+        val galleryVolume = if (hasGallery) effectsRepository.additionalVolume.toPercent() else 0
 
         // Arguments are positional: first volume and its flag, then second volume and its flag.
         return AdvancedAudioVolumeBottomSheet.PipVolumeParams(

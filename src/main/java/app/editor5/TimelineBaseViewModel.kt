@@ -570,7 +570,7 @@ abstract class TimelineBaseViewModel<T : TimelineEffect>(
 
         val materialPreviewHelper = videoPlayerProvider.createPlayer(size = resolveThumbSize())
 
-        val volume = effectsRepository.volume
+        val volume = effectsRepository.additionalVolume
         // Every range takes the repository volume, whatever volume it carried before.
         this.videoRanges = videoRanges.map { it.copy(additionalAudioSourceVolume = volume) }.toList()
 

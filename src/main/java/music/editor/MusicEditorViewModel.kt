@@ -307,7 +307,7 @@ class MusicEditorViewModel(
             }
             videoPlayer?.setMusicEffects(mutedEffects)
         } else {
-            applyVolumes(effectRepository.videoVolume, effectRepository.volume)
+            applyVolumes(effectRepository.videoVolume, effectRepository.additionalVolume)
             videoPlayer?.setMusicEffects(effectRepository.effectItems)
         }
     }
@@ -404,7 +404,7 @@ class MusicEditorViewModel(
 
     private fun hasVolumeChanged(): Boolean {
         return effectRepository.videoVolume != initialOriginalVolume ||
-            effectRepository.volume != initialAdditionalVolume
+            effectRepository.additionalVolume != initialAdditionalVolume
     }
 
     private fun deleteRecordingFile(voiceRecord: VoiceRecord) {
@@ -761,7 +761,7 @@ class MusicEditorViewModel(
         val params = MusicEffectParamsMapper.toParams(effects)
         SessionStorage.writeMusicEffects(sessionDir, params)
         SessionStorage.writeVolume(sessionDir, effectRepository.videoVolume)
-        SessionStorage.writeAdditionalVolume(sessionDir, effectRepository.volume)
+        SessionStorage.writeAdditionalVolume(sessionDir, effectRepository.additionalVolume)
 
         val currentUuids = effects.map { it.uuid }
         initialEffects
@@ -892,7 +892,7 @@ class MusicEditorViewModel(
     // Sets the baseline for hasVolumeChanged and discardChanges.
     fun captureVolumes() {
         initialOriginalVolume = effectRepository.videoVolume
-        initialAdditionalVolume = effectRepository.volume
+        initialAdditionalVolume = effectRepository.additionalVolume
         _originalVolume.value = initialOriginalVolume
     }
 

@@ -273,7 +273,7 @@ class VideoTrimmerViewModel internal constructor(
         initialRanges = videoList.map { it.copy() }
         history.clearAll()
         originalVolume = history.videoVolume
-        additionalVolume = history.volume
+        additionalVolume = history.additionalVolume
         savedOriginalVolume = originalVolume
         savedAdditionalVolume = additionalVolume
         aspectSettingsArg?.let { session.setAspectSettings(it) }
