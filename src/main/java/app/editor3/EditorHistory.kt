@@ -31,7 +31,7 @@ interface EditorHistory {
 
     fun setTransitions(transitions: List<VisualTimedEffect>)
 
-    fun setSpeed(speed: Float)
+    fun setAdditionalSourceVolume(volume: Float)
 
     fun applyEffects(effects: List<TimedEffect<*>>)
 

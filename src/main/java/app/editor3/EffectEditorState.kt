@@ -35,7 +35,7 @@ internal class EffectEditorState(
 
     /**
      * -1f means "not set since reset". clearAll fills only unset values from the session file, so
-     * values set earlier are kept. trimStart (videoVolume) is the video volume, trimEnd (additionalVolume, setSpeed) the added source's.
+     * values set earlier are kept. trimStart (videoVolume) is the video volume, trimEnd (additionalVolume, setAdditionalSourceVolume) the added source's.
      */
     private var trimStart = -1f
     private var trimEnd = -1f
@@ -67,7 +67,7 @@ internal class EffectEditorState(
         }
 
         if (trimEnd == -1f) {
-            setSpeed(editorEffects.additionalSourceVolume)
+            setAdditionalSourceVolume(editorEffects.additionalSourceVolume)
         }
 
         // isDirty reports this flag. It is true only when the session file holds AutoCut's effects: the trimmer
@@ -185,8 +185,8 @@ internal class EffectEditorState(
         initialized = isInitialized
     }
 
-    override fun setSpeed(speed: Float) {
-        trimEnd = speed
+    override fun setAdditionalSourceVolume(volume: Float) {
+        trimEnd = volume
     }
 
     override fun setTransitions(autocutEffects: List<VisualTimedEffect>) {

@@ -831,7 +831,7 @@ class MusicEditorViewModel(
     }
 
     fun setAdditionalVolume(volume: Float) {
-        effectRepository.setSpeed(volume)
+        effectRepository.setAdditionalSourceVolume(volume)
         videoRanges = applyVolume(videoRanges, volume)
         videoPlayer?.setRanges(videoRanges, time = getPositionLive().value ?: 0)
     }
@@ -847,7 +847,7 @@ class MusicEditorViewModel(
     fun discardChanges() {
         effectRepository.effectItems = initialEffects
         effectRepository.videoVolume = initialOriginalVolume
-        effectRepository.setSpeed(initialAdditionalVolume)
+        effectRepository.setAdditionalSourceVolume(initialAdditionalVolume)
         videoPlayer?.setVolume(initialOriginalVolume)
 
         val initialUuids = initialEffects.map { it.uuid }
