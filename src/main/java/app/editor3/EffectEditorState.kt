@@ -35,16 +35,16 @@ internal class EffectEditorState(
 
     /**
      * -1f means "not set since reset". clearAll fills only unset values from the session file, so
-     * values set earlier are kept. trimStart (videoVolume) is the video volume, trimEnd (additionalVolume, setAdditionalSourceVolume) the added source's.
+     * values set earlier are kept. currentVideoVolume (videoVolume) is the video volume, currentAdditionalVolume (additionalVolume, setAdditionalSourceVolume) the added source's.
      */
-    private var trimStart = -1f
-    private var trimEnd = -1f
+    private var currentVideoVolume = -1f
+    private var currentAdditionalVolume = -1f
     //endregion
 
     //region EditorHistory
     override fun reset() {
-        trimStart = -1f
-        trimEnd = -1f
+        currentVideoVolume = -1f
+        currentAdditionalVolume = -1f
     }
 
     override val isReady: Boolean get() {
@@ -62,11 +62,11 @@ internal class EffectEditorState(
         val editorEffects = SessionJsonSerializer.readEditorEffects(session.file)
 
         // Each volume is read from the session only when it is unset since reset.
-        if (trimStart == -1f) {
-            trimStart = editorEffects.videoVolume
+        if (currentVideoVolume == -1f) {
+            currentVideoVolume = editorEffects.videoVolume
         }
 
-        if (trimEnd == -1f) {
+        if (currentAdditionalVolume == -1f) {
             setAdditionalSourceVolume(editorEffects.additionalSourceVolume)
         }
 
@@ -186,7 +186,7 @@ internal class EffectEditorState(
     }
 
     override fun setAdditionalSourceVolume(volume: Float) {
-        trimEnd = volume
+        currentAdditionalVolume = volume
     }
 
     override fun setTransitions(autocutEffects: List<VisualTimedEffect>) {
@@ -196,9 +196,9 @@ internal class EffectEditorState(
     }
 
     override var additionalVolume: Float
-        get() = trimEnd
+        get() = currentAdditionalVolume
         set(value) {
-        trimEnd = value
+        currentAdditionalVolume = value
     }
 
     override fun applyEffects(effects: List<TimedEffect<*>>) {
@@ -263,9 +263,9 @@ internal class EffectEditorState(
     }
 
     override var videoVolume: Float get() {
-        return trimStart
+        return currentVideoVolume
     }
-        set(value) { trimStart = value }
+        set(value) { currentVideoVolume = value }
 
 
     override fun removeEffect(uuid: UUID): Boolean {
