@@ -478,12 +478,12 @@ class EditorFragment : BaseInsetsFragment(), EffectEditorListener, ResultListene
 			viewModel.loadThumbs(params, surfaceParams.data)
 		}
 
-		fun getMusicVolume(): Float {
-			return viewModel.getMusicVolume()
+		fun getVideoVolume(): Float {
+			return viewModel.getVideoVolume()
 		}
 
-		fun onMusicVolumeChanged(volume: Float) {
-			viewModel.setMusicVolume(volume)
+		fun onVideoVolumeChanged(volume: Float) {
+			viewModel.setVideoVolume(volume)
 		}
 
 		override fun onMusicClicked() {

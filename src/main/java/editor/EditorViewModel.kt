@@ -421,7 +421,7 @@ class EditorViewModel(
         val player = player ?: videoPlayerProvider.createPlayer(size = previewSize).also {
             it.setScaleType(scaleType)
             it.setPlayerListener(playerListener)
-            it.setVolume(getMusicVolume())
+            it.setVolume(getVideoVolume())
             this.player = it
             it.applyEffects(editorHistory.selectedEffect)
             it.setMusicEffects(editorHistory.effectItems.toList())
@@ -442,7 +442,7 @@ class EditorViewModel(
         val size = mediaSizeResolver.resolveSize(mediaResolutionProvider.recordResolution, aspectRatio)
         playerHolder.player = ExportParams2(
             playerHolder.player?.sourceUri ?: Uri.EMPTY, VideoRangeList(ranges), editorHistory.selectedEffect, editorHistory.effectItems,
-            getMusicVolume(), size, aspectRatio, null
+            getVideoVolume(), size, aspectRatio, null
         )
     }
 
@@ -622,11 +622,11 @@ class EditorViewModel(
     }
 
     fun toggleMute() {
-        setMusicVolume(if (getMusicVolume() > 0f) 0f else 1f)
+        setVideoVolume(if (getVideoVolume() > 0f) 0f else 1f)
     }
 
     /** The video's own volume, as the player plays it and the export mixes it (the history's videoVolume). */
-    fun getMusicVolume(): Float = editorHistory.videoVolume
+    fun getVideoVolume(): Float = editorHistory.videoVolume
 
     fun getMusicTracks(type: MusicEffectType): List<MusicTrack> = selectionState.effectItems
         .filterIsInstance<EditorMusicEffect>()
@@ -645,7 +645,7 @@ class EditorViewModel(
                 "supportsInteractions: $supportsInteractions\nsupportsBlurEffects: $supportsBlurEffects"
         }
 
-    fun setMusicVolume(volume: Float) {
+    fun setVideoVolume(volume: Float) {
         editorHistory.videoVolume = volume
         player?.setVolume(volume)
     }
@@ -657,7 +657,7 @@ class EditorViewModel(
         val size = mediaSizeResolver.resolveSize(mediaResolutionProvider.recordResolution, aspectRatio)
         playerHolder.player = ExportParams2(
             playerHolder.player?.sourceUri ?: Uri.EMPTY, VideoRangeList(ranges), editorHistory.selectedEffect.copy(), editorHistory.effectItems.toList(),
-            getMusicVolume(), size, aspectRatio, mediaResolutionProvider.previewResolution
+            getVideoVolume(), size, aspectRatio, mediaResolutionProvider.previewResolution
         )
         editorEvent.value = Event(Unit)
     }

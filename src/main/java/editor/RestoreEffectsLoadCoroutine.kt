@@ -14,7 +14,7 @@ internal suspend fun EditorViewModel.restoreEffectsLoad(editorEffects: SessionJs
     // The stored volumes are read into the history, where saving finds them again; the preview's
     // player is told the video's.
     selectionState.clearAll()
-    player?.setVolume(getMusicVolume())
+    player?.setVolume(getVideoVolume())
     refreshEffects()
 
     clearEffects()
