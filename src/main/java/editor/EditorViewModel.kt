@@ -696,9 +696,9 @@ class EditorViewModel(
         selectedMask = checkedColor()
         // Each mode undoes only the effects of its own kind: visual 1, speed 3, mask 4.
         actionHistory = when (mode) {
-            2001 -> EffectHistory(editorHistory.undoStack, 1)
-            2002 -> EffectHistory(editorHistory.backStack, 3)
-            1001 -> EffectHistory(editorHistory.redoStack, 4)
+            2001 -> EffectHistory(editorHistory.visualEffects, 1)
+            2002 -> EffectHistory(editorHistory.speedEffects, 3)
+            1001 -> EffectHistory(editorHistory.maskEffects, 4)
             else -> null
         }
         // The strip and Undo show this mode's effects in the history (a restored session's too):

@@ -194,16 +194,16 @@ class EditorTest {
 
     @Test
     fun visualEffectIsAppliedOverARangeUndoneSavedAndRestored() =
-        applyUndoSaveRestore(R.id.editorVisualEffectsBtn, R.id.editorTimeEffectsBtn, 1) { it.undoStack }
+        applyUndoSaveRestore(R.id.editorVisualEffectsBtn, R.id.editorTimeEffectsBtn, 1) { it.visualEffects }
 
     @Test
     fun speedEffectIsAppliedOverARangeUndoneSavedAndRestored() =
-        applyUndoSaveRestore(R.id.editorTimeEffectsBtn, R.id.editorVisualEffectsBtn, 3) { it.backStack }
+        applyUndoSaveRestore(R.id.editorTimeEffectsBtn, R.id.editorVisualEffectsBtn, 3) { it.speedEffects }
 
     @Test
     fun maskIsAppliedOverARangeUndoneSavedAndRestored() {
         File(application.filesDir, "bnb-resources/effects/TestMask").mkdirs()
-        applyUndoSaveRestore(R.id.editorMaskEffectsBtn, R.id.editorVisualEffectsBtn, 4) { it.redoStack }
+        applyUndoSaveRestore(R.id.editorMaskEffectsBtn, R.id.editorVisualEffectsBtn, 4) { it.maskEffects }
     }
 
     @Test
@@ -231,7 +231,7 @@ class EditorTest {
             .requireView().findViewById<View>(R.id.alertPositiveButton).performClick()
         idle()
         assertEquals("panel 100", screen())
-        assertEquals(listOf(0 to 1000), koin.get<EditorHistory>().undoStack.ranges())
+        assertEquals(listOf(0 to 1000), koin.get<EditorHistory>().visualEffects.ranges())
         // Nothing unconfirmed is written by the next Done either.
         click(overlay, R.id.editorTimeEffectsBtn)
         confirm(overlay)

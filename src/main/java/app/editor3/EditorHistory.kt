@@ -61,11 +61,11 @@ interface EditorHistory {
     // endregion
 
     val selectedEffect: EffectStacks
-    val backStack: Stack<TimedEffect<*>>
+    val speedEffects: Stack<TimedEffect<*>>
 
     // region History State
-    val undoStack: Stack<TimedEffect<*>>
-    val redoStack: Stack<TimedEffect<*>>
+    val visualEffects: Stack<TimedEffect<*>>
+    val maskEffects: Stack<TimedEffect<*>>
 
     fun canUndo(): Boolean
 

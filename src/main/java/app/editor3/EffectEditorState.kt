@@ -239,11 +239,11 @@ internal class EffectEditorState(
     }
         set(value) = setItems(value)
 
-    override val undoStack: Stack<TimedEffect<*>> get() {
+    override val visualEffects: Stack<TimedEffect<*>> get() {
         return filterByType(effectStacks.visualStack, 1)
     }
 
-    override val redoStack: Stack<TimedEffect<*>> get() {
+    override val maskEffects: Stack<TimedEffect<*>> get() {
         return filterByType(effectStacks.visualStack, 4)
     }
 
@@ -258,7 +258,7 @@ internal class EffectEditorState(
         }
     }
 
-    override val backStack: Stack<TimedEffect<*>> get() {
+    override val speedEffects: Stack<TimedEffect<*>> get() {
         return filterByType(effectStacks.speedStack, 3)
     }
 
