@@ -13,7 +13,7 @@ internal suspend fun EditorViewModel.restoreEffectsLoad(editorEffects: SessionJs
     selectionState.undo()
     // The stored volumes are read into the history, where saving finds them again; the preview's
     // player is told the video's.
-    selectionState.clearAll()
+    selectionState.loadFromSession()
     player?.setVolume(getVideoVolume())
     refreshEffects()
 

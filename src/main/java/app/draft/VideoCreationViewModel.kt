@@ -316,7 +316,7 @@ class VideoCreationViewModel(
 
     fun resetEffects() {
         effectsRepository.reset()
-        effectsRepository.clearAll()
+        effectsRepository.loadFromSession()
     }
 
     /**

@@ -83,7 +83,7 @@ interface EditorHistory {
 
     fun findEffect(uuid: UUID): TimedEffect<*>?
 
-    fun clearAll()
+    fun loadFromSession()
 
     fun removeMusicEffects(uuid: ParcelUuid): Boolean
 

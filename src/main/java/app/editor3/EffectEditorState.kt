@@ -34,7 +34,7 @@ internal class EffectEditorState(
     private val effects = mutableListOf<MusicEffect>()
 
     /**
-     * -1f means "not set since reset". clearAll fills only unset values from the session file, so
+     * -1f means "not set since reset". loadFromSession fills only unset values from the session file, so
      * values set earlier are kept. currentVideoVolume (videoVolume) is the video volume, currentAdditionalVolume (additionalVolume, setAdditionalSourceVolume) the added source's.
      */
     private var currentVideoVolume = -1f
@@ -58,7 +58,7 @@ internal class EffectEditorState(
         }
     }
 
-    override fun clearAll() {
+    override fun loadFromSession() {
         val editorEffects = SessionJsonSerializer.readEditorEffects(session.file)
 
         // Each volume is read from the session only when it is unset since reset.

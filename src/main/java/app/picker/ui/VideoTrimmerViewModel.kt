@@ -271,7 +271,7 @@ class VideoTrimmerViewModel internal constructor(
     ) {
         if (videoRangesOf.isNotEmpty() && !sessionWasRestored) return
         initialRanges = videoList.map { it.copy() }
-        history.clearAll()
+        history.loadFromSession()
         originalVolume = history.videoVolume
         additionalVolume = history.additionalVolume
         savedOriginalVolume = originalVolume
@@ -604,7 +604,7 @@ class VideoTrimmerViewModel internal constructor(
         SessionJsonSerializer.writeEditorEffects(session.file,
             RangeCopyProvider(SessionJsonSerializer.readEditorEffects(session.file), originalVolume, additionalVolume))
         history.reset()
-        history.clearAll()
+        history.loadFromSession()
         publish(videoRangesOf.map { it.copy(additionalAudioSourceVolume = additionalVolume) }, transitionRangesOf)
     }
 
