@@ -1091,7 +1091,7 @@ class EditorViewModel(
         }
 
         if (!selectionState.selectedEffect.isEmpty()) {
-            selectionState.undo()
+            selectionState.clear()
             release()
         }
 

@@ -10,7 +10,7 @@ import effect.timeline.VisualTimedEffect
  * restoreEffects has set processingFlag.
  */
 internal suspend fun EditorViewModel.restoreEffectsLoad(editorEffects: SessionJsonSerializer.SerializedEditorEffects) {
-    selectionState.undo()
+    selectionState.clear()
     // The stored volumes are read into the history, where saving finds them again; the preview's
     // player is told the video's.
     selectionState.loadFromSession()

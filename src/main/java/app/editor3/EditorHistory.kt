@@ -14,7 +14,7 @@ import java.util.UUID
 interface EditorHistory {
     fun addEffect(effect: TimedEffect<*>)
 
-    fun undo()
+    fun clear()
 
     fun redo()
 

@@ -146,7 +146,7 @@ internal class EffectEditorState(
         }
     }
 
-    override fun undo() {
+    override fun clear() {
         effectStacks.clear()
         // Effect listeners get the empty list before state listeners get the cleared stacks.
         setItems(emptyList())
