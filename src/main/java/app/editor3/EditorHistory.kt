@@ -16,7 +16,7 @@ interface EditorHistory {
 
     fun clear()
 
-    fun redo()
+    fun clearAutocutEffects()
 
     /**
      * High-level state checks for the editor.

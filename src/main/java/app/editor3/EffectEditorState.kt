@@ -153,7 +153,7 @@ internal class EffectEditorState(
         notifyStateChanged(stateListeners, effectStacks)
     }
 
-    override fun redo() {
+    override fun clearAutocutEffects() {
         // Only the autocut stack is cleared, and no listener is notified.
         effectStacks.autocutStack.clear()
     }
