@@ -358,7 +358,7 @@ class EditorViewModel(
 
     fun supportsMaskEffects(): Boolean = arEffectHandler.effectItems.value?.isNotEmpty() == true
 
-    fun hasTimedEffects(): Boolean = editorHistory.isModified
+    fun hasTimedEffects(): Boolean = editorHistory.hasSpeedEffects
 
     /** An effect pressed in the open panel since it opened, or another colour than the one it opened with. */
     fun hasAppliedEffects(): Boolean = actionHistory?.hasChanges() == true || checkedColor() != selectedMask

@@ -26,7 +26,7 @@ interface EditorHistory {
         // True when any flag holds or an undo is possible. Checks short-circuit left to right, so
         // later getters run only when earlier ones are false.
         val EditorHistory.isActive: Boolean
-            get() = isBusy || isModified || isPreviewing || canUndo() || isExporting
+            get() = isBusy || hasSpeedEffects || isPreviewing || canUndo() || isExporting
     }
 
     fun setTransitions(transitions: List<VisualTimedEffect>)
@@ -50,7 +50,7 @@ interface EditorHistory {
     fun removeStateListener(onUpdate: (EffectStacks) -> Unit)
 
     val isDirty: Boolean
-    val isModified: Boolean
+    val hasSpeedEffects: Boolean
     var additionalVolume: Float
     val isReady: Boolean
     val isDragging: Boolean

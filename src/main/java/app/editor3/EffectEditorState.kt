@@ -79,7 +79,7 @@ internal class EffectEditorState(
         return effectStacks.autocutStack.isNotEmpty()
     }
 
-    override val isModified: Boolean get() {
+    override val hasSpeedEffects: Boolean get() {
         return effectStacks.speedStack.isNotEmpty()
     }
 
