@@ -53,7 +53,7 @@ interface EditorHistory {
     val hasSpeedEffects: Boolean
     var additionalVolume: Float
     val isReady: Boolean
-    val isDragging: Boolean
+    val hasAutocutEffects: Boolean
 
     val isPreviewing: Boolean
 
@@ -99,7 +99,7 @@ interface EditorHistory {
 
     val isBusy: Boolean
 
-    val isEnabled: Boolean
+    val hasEffects: Boolean
 
     val redoStack2: Stack<TimedEffect<*>>
 

@@ -75,7 +75,7 @@ internal class EffectEditorState(
         setInitialized(editorEffects.autoCutEffects.effects.isNotEmpty() && SessionJsonSerializer.readAutoCutThemes(session.file) != null)
     }
 
-    override val isDragging: Boolean get() {
+    override val hasAutocutEffects: Boolean get() {
         return effectStacks.autocutStack.isNotEmpty()
     }
 
@@ -118,7 +118,7 @@ internal class EffectEditorState(
         return effectStacks.visualStack.any { it.drawable.type == 6 }
     }
 
-    override val isEnabled: Boolean get() {
+    override val hasEffects: Boolean get() {
         return !effectStacks.isEmpty()
     }
 
