@@ -366,7 +366,7 @@ class EditorViewModel(
     private fun checkedColor(): ArEffect = colorEffects.value?.firstOrNull { it.isChecked }?.effect ?: ArEffect()
 
     /** Anything in the history (the preview's and the export's effects, volumes and music) that leaving would lose. */
-    fun hasChanges(): Boolean = editorHistory.hasEffects || editorHistory.isAudioEnabled || editorHistory.effectItems.isNotEmpty()
+    fun hasChanges(): Boolean = editorHistory.hasEffects || editorHistory.isVolumeChanged || editorHistory.effectItems.isNotEmpty()
 
     fun isSaving(): Boolean = saveState.replayCache.lastOrNull() == SaveState.Saving
 

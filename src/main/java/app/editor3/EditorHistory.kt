@@ -87,7 +87,7 @@ interface EditorHistory {
 
     fun removeMusicEffects(uuid: ParcelUuid): Boolean
 
-    val isAudioEnabled: Boolean
+    val isVolumeChanged: Boolean
 
     var videoVolume: Float
 
@@ -108,7 +108,7 @@ interface EditorHistory {
     fun isMasksEnabled(): Boolean = isVisible
     fun isTextEnabled(): Boolean = isExporting
     fun isStickersEnabled(): Boolean = isLocked
-    fun hasAnimation(): Boolean = isAudioEnabled
+    fun hasAnimation(): Boolean = isVolumeChanged
     fun isBlurEnabled(): Boolean = isSaved
     fun isVoiceOverEnabled(): Boolean = isBusy
     fun isCaptionsEnabled(): Boolean

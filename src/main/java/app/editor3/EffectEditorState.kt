@@ -97,7 +97,7 @@ internal class EffectEditorState(
         return initialized
     }
 
-    override val isAudioEnabled: Boolean get() {
+    override val isVolumeChanged: Boolean get() {
         // Both values start at -1f, so this is true until both are set to 1.0f.
         return videoVolume != 1.0f || additionalVolume != 1.0f
     }
