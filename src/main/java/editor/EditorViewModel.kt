@@ -257,8 +257,8 @@ class EditorViewModel(
     var selectedMask: ArEffect = ArEffect()
         private set
     internal val audioTracks get() = selectionState.effectItems.map { it.sourceUri }
-    /** The auto-cut state: the session holds AutoCut's effects (the history's isDirty); captions, music and time are then disabled. */
-    internal val hasActiveSession get() = draft.isDirty
+    /** The auto-cut state: the session holds AutoCut's effects (the history's isAutoCutSession); captions, music and time are then disabled. */
+    internal val hasActiveSession get() = draft.isAutoCutSession
     internal val draft get() = editorHistory
     private var autoCutApplied = false
     private val playerStates = MutableSharedFlow<PlayerState>(extraBufferCapacity = 1)

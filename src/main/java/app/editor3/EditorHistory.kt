@@ -49,7 +49,7 @@ interface EditorHistory {
 
     fun removeStateListener(onUpdate: (EffectStacks) -> Unit)
 
-    val isDirty: Boolean
+    val isAutoCutSession: Boolean
     val hasSpeedEffects: Boolean
     var additionalVolume: Float
     val isReady: Boolean

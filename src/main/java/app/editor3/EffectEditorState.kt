@@ -25,7 +25,7 @@ internal class EffectEditorState(
 ) : EditorHistory {
 
     //region Fields
-    private var initialized = false
+    private var autoCutSession = false
     private val session = sessionHelper
     private val stateListeners = LinkedHashSet<(EffectStacks) -> Unit>()
     private val effectsListeners = LinkedHashSet<(List<MusicEffect>) -> Unit>()
@@ -70,9 +70,9 @@ internal class EffectEditorState(
             setAdditionalSourceVolume(editorEffects.additionalSourceVolume)
         }
 
-        // isDirty reports this flag. It is true only when the session file holds AutoCut's effects: the trimmer
+        // isAutoCutSession reports this flag. It is true only when the session file holds AutoCut's effects: the trimmer
         // writes its junctions' transitions there too, but only AutoCut writes its themes.
-        setInitialized(editorEffects.autoCutEffects.effects.isNotEmpty() && SessionJsonSerializer.readAutoCutThemes(session.file) != null)
+        setAutoCutSession(editorEffects.autoCutEffects.effects.isNotEmpty() && SessionJsonSerializer.readAutoCutThemes(session.file) != null)
     }
 
     override val hasAutocutEffects: Boolean get() {
@@ -93,8 +93,8 @@ internal class EffectEditorState(
         }
     }
 
-    override val isDirty: Boolean get() {
-        return initialized
+    override val isAutoCutSession: Boolean get() {
+        return autoCutSession
     }
 
     override val isVolumeChanged: Boolean get() {
@@ -181,8 +181,8 @@ internal class EffectEditorState(
         return effectStacks.findByUuid(uuid)
     }
 
-    fun setInitialized(isInitialized: Boolean) {
-        initialized = isInitialized
+    fun setAutoCutSession(isAutoCut: Boolean) {
+        autoCutSession = isAutoCut
     }
 
     override fun setAdditionalSourceVolume(volume: Float) {
