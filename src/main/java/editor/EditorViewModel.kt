@@ -423,7 +423,7 @@ class EditorViewModel(
             it.setPlayerListener(playerListener)
             it.setVolume(getVideoVolume())
             this.player = it
-            it.applyEffects(editorHistory.selectedEffect)
+            it.applyEffects(editorHistory.stacks)
             it.setMusicEffects(editorHistory.effectItems.toList())
             editorHistory.addStateListener(effectsApplier)
             editorHistory.addEffectsListener(musicApplier)
@@ -441,7 +441,7 @@ class EditorViewModel(
         val aspectRatio = editorSession.getAspectSettings()?.aspectRatio ?: aspectRatioProvider.provide()
         val size = mediaSizeResolver.resolveSize(mediaResolutionProvider.recordResolution, aspectRatio)
         playerHolder.player = ExportParams2(
-            playerHolder.player?.sourceUri ?: Uri.EMPTY, VideoRangeList(ranges), editorHistory.selectedEffect, editorHistory.effectItems,
+            playerHolder.player?.sourceUri ?: Uri.EMPTY, VideoRangeList(ranges), editorHistory.stacks, editorHistory.effectItems,
             getVideoVolume(), size, aspectRatio, null
         )
     }
@@ -656,7 +656,7 @@ class EditorViewModel(
         val aspectRatio = editorSession.getAspectSettings()?.aspectRatio ?: aspectRatioProvider.provide()
         val size = mediaSizeResolver.resolveSize(mediaResolutionProvider.recordResolution, aspectRatio)
         playerHolder.player = ExportParams2(
-            playerHolder.player?.sourceUri ?: Uri.EMPTY, VideoRangeList(ranges), editorHistory.selectedEffect.copy(), editorHistory.effectItems.toList(),
+            playerHolder.player?.sourceUri ?: Uri.EMPTY, VideoRangeList(ranges), editorHistory.stacks.copy(), editorHistory.effectItems.toList(),
             getVideoVolume(), size, aspectRatio, mediaResolutionProvider.previewResolution
         )
         editorEvent.value = Event(Unit)
@@ -1090,7 +1090,7 @@ class EditorViewModel(
             resetLayout()
         }
 
-        if (!selectionState.selectedEffect.isEmpty()) {
+        if (!selectionState.stacks.isEmpty()) {
             selectionState.clear()
             release()
         }
@@ -1121,9 +1121,9 @@ class EditorViewModel(
             } else {
                 EffectParamsMapper.toFenneNorParams(lastObjectEffects ?: emptySet(), storage)
             }
-            val filter = EffectParamsMapper.toTimedEffectParams(selectionState.selectedEffect.visualStack + selectionState.selectedEffect.speedStack)
+            val filter = EffectParamsMapper.toTimedEffectParams(selectionState.stacks.visualStack + selectionState.stacks.speedStack)
             val autoCutEffectsParams = SerializableAutoCutEffectsParams(
-                EffectParamsMapper.toTimedEffectParams(selectionState.selectedEffect.autocutStack)
+                EffectParamsMapper.toTimedEffectParams(selectionState.stacks.autocutStack)
             )
             SessionJsonSerializer.SerializedEditorEffects(
                 EditorColor(colorEffects.value?.firstOrNull { it.isChecked }?.effect?.name.orEmpty()),

@@ -407,7 +407,7 @@ class EditorTest {
         click(overlay, R.id.editorLutsEffectsBtn)
         val colours = colourList(overlay)
         val colour = colours.currentList.first { it.effect.uri.isNotEmpty() }
-        val layers = { koin.get<EditorHistory>().selectedEffect.visualStack.map { it.drawable.type } }
+        val layers = { koin.get<EditorHistory>().stacks.visualStack.map { it.drawable.type } }
         // Each tap is on the entry as the screen shows it: a tap puts the colour on, the next takes it off.
         val tap = { name: String -> colours.clickListener!!.onEffectSelected(colours.currentList.single { it.effect.name == name }); idle() }
         tap(colour.effect.name)
@@ -463,7 +463,7 @@ class EditorTest {
         activity.onBackPressedDispatcher.onBackPressed()
         idle()
         assertEquals("panel 100", screen())
-        assertEquals(listOf(0), koin.get<EditorHistory>().selectedEffect.visualStack.map { it.drawable.type })
+        assertEquals(listOf(0), koin.get<EditorHistory>().stacks.visualStack.map { it.drawable.type })
         assertTrue(restored.findViewById<View>(R.id.editorLutsEffectsBtn).isActivated)
     }
 
@@ -501,7 +501,7 @@ class EditorTest {
         overlay.findFragment<EditorFragment>().childFragmentManager.fragments.filterIsInstance<DialogFragment>().single()
             .requireView().findViewById<View>(R.id.alertPositiveButton).performClick()
         idle()
-        assertEquals(listOf(0), koin.get<EditorHistory>().selectedEffect.visualStack.map { it.drawable.type })
+        assertEquals(listOf(0), koin.get<EditorHistory>().stacks.visualStack.map { it.drawable.type })
         assertEquals(colour, colours.currentList.single { it.isChecked }.effect.name)
         assertEquals(colour, SessionJsonSerializer.readEditorEffects(koin.get<EditorSession>().file).color?.title)
     }

@@ -60,7 +60,7 @@ interface EditorHistory {
     val isExporting: Boolean
     // endregion
 
-    val selectedEffect: EffectStacks
+    val stacks: EffectStacks
     val speedEffects: Stack<TimedEffect<*>>
 
     // region History State

@@ -227,7 +227,7 @@ internal class EffectEditorState(
         effectsListeners.add(callback)
     }
 
-    override val selectedEffect: EffectStacks get() {
+    override val stacks: EffectStacks get() {
         // Returns the live stacks, so later changes show through to the caller.
         return effectStacks
     }

@@ -584,7 +584,7 @@ abstract class TimelineBaseViewModel<T : TimelineEffect>(
             videoPlayer!!.attachSurface(surfaceHolder)
             videoPlayer!!.setVolume(effectsRepository.videoVolume)
             videoPlayer!!.setRanges(this.videoRanges, time = 0) // start playback at 0
-            videoPlayer!!.applyEffects(page = effectsRepository.selectedEffect)
+            videoPlayer!!.applyEffects(page = effectsRepository.stacks)
 
             effectsRepository.addStateListener(effectsApplier)
             setMusicEffects(effectsRepository.effectItems.toList())

@@ -28,9 +28,9 @@ internal suspend fun MusicEditorViewModel.saveVoiceRecordingCoroutine() {
     // The recorder is stopped before its output file and format values are read below.
     voiceRecorder.release()
     setAudioMuted(false)
-    val startTimelineOffset = effectRepository.selectedEffect.speedStack
+    val startTimelineOffset = effectRepository.stacks.speedStack
         .computeTimelineOffset(recordingStartMs.toLong())
-    val stopTimelineOffset = effectRepository.selectedEffect.speedStack
+    val stopTimelineOffset = effectRepository.stacks.speedStack
         .computeTimelineOffset(recordingEndMs.toLong())
     // This is the timeline distance between the two positions, e.g. offsets 1200 and 4700 give
     // 3500 ms.

@@ -171,7 +171,7 @@ class EditorToolsTest {
         assertEquals(added.uuid, edited.uuid)
         assertEquals("Hello again", edited.textParams.text)
         // The preview draws the edited text alone, not the old one beside it.
-        val drawn = koin.get<EditorHistory>().selectedEffect.visualStack.single().drawable as BitmapEffect
+        val drawn = koin.get<EditorHistory>().stacks.visualStack.single().drawable as BitmapEffect
         assertEquals(added.uuid.uuid to edited.bitmap, drawn.uuid to drawn.bitmap)
 
         val moved = FenneNorCoordinatesParams(10f, 20f, edited.coordinates.width, edited.coordinates.height, 1.5f, 30f)
@@ -250,7 +250,7 @@ class EditorToolsTest {
         assertEquals(listOf("Kept"), savedObjects(koin.get()).map { (it as SerializableFenneNorParams.Text).textParams.text })
         // The preview and the export draw the kept one only.
         val kept = editor.viewModels().objectEffects.value!!.single().uuid.uuid
-        assertEquals(listOf(kept), koin.get<EditorHistory>().selectedEffect.visualStack.map { it.uuid })
+        assertEquals(listOf(kept), koin.get<EditorHistory>().stacks.visualStack.map { it.uuid })
         editor.click(R.id.editorNextButton)
         assertEquals(listOf(kept), activity.viewModel.exportParamsHolder.player!!.effects.visualStack.map { it.uuid })
     }

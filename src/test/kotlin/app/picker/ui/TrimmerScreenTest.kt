@@ -287,7 +287,7 @@ class TrimmerScreenTest {
         assertEquals(listOf(default, chosen.data), viewModel.transitionRangesOf.map { it.type })
         // Done: the editor's history, where the export takes its effects from, holds each junction's transition across its cut.
         view<View>(R.id.trimmerActionDoneButton).performClick()
-        val history = koin.get<EditorHistory>().selectedEffect
+        val history = koin.get<EditorHistory>().stacks
         waitUntil("the editor's transitions") { history.autocutStack.size == 2 }
         assertEquals(listOf(default.clazz to 1_250, chosen.data.clazz to 3_750), history.autocutStack.map { it.drawable.javaClass to it.startTotal })
     }

@@ -115,7 +115,7 @@ class ScreensFlowTest {
         waitUntil("the trimmer") { fragments.findFragmentByTag("VideoTrimmerFragment")?.view != null }
         touch(fragments.findFragmentByTag("VideoTrimmerFragment")!!.requireView().findViewById(app.draft.R.id.trimmerActionDoneButton))
         // The junction's default transition reaches the editor; the edit is no AutoCut's, so Speed and Music open.
-        waitUntil("the editor with the transition", 60_000) { activity.shown is EditorFragment && koin.get<EditorHistory>().selectedEffect.autocutStack.size == 1 }
+        waitUntil("the editor with the transition", 60_000) { activity.shown is EditorFragment && koin.get<EditorHistory>().stacks.autocutStack.size == 1 }
         val overlay = activity.shown!!.requireView().findViewById<EditorOverlayView>(app.draft.R.id.editorOverlayView)
         touch(overlay.findViewById(app.draft.R.id.editorTimeEffectsBtn))
         assertEquals(103, overlay.viewState)
