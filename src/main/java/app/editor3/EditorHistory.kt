@@ -26,7 +26,7 @@ interface EditorHistory {
         // True when any flag holds or an undo is possible. Checks short-circuit left to right, so
         // later getters run only when earlier ones are false.
         val EditorHistory.isActive: Boolean
-            get() = isBusy || hasSpeedEffects || isPreviewing || canUndo() || isExporting
+            get() = hasInteractionEffects || hasSpeedEffects || hasColorFilter || canUndo() || hasTextEffects
     }
 
     fun setTransitions(transitions: List<VisualTimedEffect>)
@@ -55,9 +55,9 @@ interface EditorHistory {
     val isReady: Boolean
     val hasAutocutEffects: Boolean
 
-    val isPreviewing: Boolean
+    val hasColorFilter: Boolean
 
-    val isExporting: Boolean
+    val hasTextEffects: Boolean
     // endregion
 
     val stacks: EffectStacks
@@ -91,26 +91,26 @@ interface EditorHistory {
 
     var videoVolume: Float
 
-    val isSaved: Boolean
+    val hasBlurEffects: Boolean
 
-    val isVisible: Boolean
+    val hasMaskEffects: Boolean
 
-    val isLocked: Boolean
+    val hasStickerEffects: Boolean
 
-    val isBusy: Boolean
+    val hasInteractionEffects: Boolean
 
     val hasEffects: Boolean
 
     val redoStack2: Stack<TimedEffect<*>>
 
     // Which effects the editor holds, as its action buttons show them, by drawable type.
-    fun isEffectsEnabled(): Boolean = isPreviewing
-    fun isMasksEnabled(): Boolean = isVisible
-    fun isTextEnabled(): Boolean = isExporting
-    fun isStickersEnabled(): Boolean = isLocked
+    fun isEffectsEnabled(): Boolean = hasColorFilter
+    fun isMasksEnabled(): Boolean = hasMaskEffects
+    fun isTextEnabled(): Boolean = hasTextEffects
+    fun isStickersEnabled(): Boolean = hasStickerEffects
     fun hasAnimation(): Boolean = isVolumeChanged
-    fun isBlurEnabled(): Boolean = isSaved
-    fun isVoiceOverEnabled(): Boolean = isBusy
+    fun isBlurEnabled(): Boolean = hasBlurEffects
+    fun isVoiceOverEnabled(): Boolean = hasInteractionEffects
     fun isCaptionsEnabled(): Boolean
     fun isTransitionsEnabled(): Boolean = canRedo()
 }

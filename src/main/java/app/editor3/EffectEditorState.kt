@@ -83,11 +83,11 @@ internal class EffectEditorState(
         return effectStacks.speedStack.isNotEmpty()
     }
 
-    override val isBusy: Boolean get() {
+    override val hasInteractionEffects: Boolean get() {
         return effectStacks.visualStack.any { it.drawable.type == 10 }
     }
 
-    override val isVisible: Boolean get() {
+    override val hasMaskEffects: Boolean get() {
         return effectStacks.visualStack.any {
             it.drawable.type == 4
         }
@@ -102,19 +102,19 @@ internal class EffectEditorState(
         return videoVolume != 1.0f || additionalVolume != 1.0f
     }
 
-    override val isExporting: Boolean get() {
+    override val hasTextEffects: Boolean get() {
         return effectStacks.visualStack.any {
             it.drawable.type == 2
         }
     }
 
-    override val isLocked: Boolean get() {
+    override val hasStickerEffects: Boolean get() {
         return effectStacks.visualStack.any {
             it.drawable.type == 7
         }
     }
 
-    override val isSaved: Boolean get() {
+    override val hasBlurEffects: Boolean get() {
         return effectStacks.visualStack.any { it.drawable.type == 6 }
     }
 
@@ -123,10 +123,10 @@ internal class EffectEditorState(
     }
 
     override fun isCaptionsEnabled(): Boolean {
-        return isExporting && SessionJsonSerializer.hasCaptionsLanguage(session.file)
+        return hasTextEffects && SessionJsonSerializer.hasCaptionsLanguage(session.file)
     }
 
-    override val isPreviewing: Boolean get() {
+    override val hasColorFilter: Boolean get() {
         return effectStacks.visualStack.any {
             it.drawable.type == 0
         }
