@@ -23,10 +23,10 @@ interface EditorHistory {
      */
     object EditorStateChecks {
 
-        // True when any flag holds or an undo is possible. Checks short-circuit left to right, so
+        // True when any of these effects is held. Checks short-circuit left to right, so
         // later getters run only when earlier ones are false.
         val EditorHistory.isActive: Boolean
-            get() = hasInteractionEffects || hasSpeedEffects || hasColorFilter || canUndo() || hasTextEffects
+            get() = hasInteractionEffects || hasSpeedEffects || hasColorFilter || hasObjectEffects() || hasTextEffects
     }
 
     fun setTransitions(transitions: List<VisualTimedEffect>)
@@ -67,9 +67,9 @@ interface EditorHistory {
     val visualEffects: Stack<TimedEffect<*>>
     val maskEffects: Stack<TimedEffect<*>>
 
-    fun canUndo(): Boolean
+    fun hasObjectEffects(): Boolean
 
-    fun canRedo(): Boolean
+    fun hasVisualEffects(): Boolean
 
     // Audio
     fun addItem(item: MusicEffect)
@@ -112,5 +112,5 @@ interface EditorHistory {
     fun isBlurEnabled(): Boolean = hasBlurEffects
     fun isVoiceOverEnabled(): Boolean = hasInteractionEffects
     fun isCaptionsEnabled(): Boolean
-    fun isTransitionsEnabled(): Boolean = canRedo()
+    fun isTransitionsEnabled(): Boolean = hasVisualEffects()
 }

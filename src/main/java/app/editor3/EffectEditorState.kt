@@ -132,7 +132,7 @@ internal class EffectEditorState(
         }
     }
 
-    override fun canUndo(): Boolean {
+    override fun hasObjectEffects(): Boolean {
         return effectStacks.visualStack.any {
             it.drawable.type == 7
                     || it.drawable.type == 2
@@ -140,7 +140,7 @@ internal class EffectEditorState(
         }
     }
 
-    override fun canRedo(): Boolean {
+    override fun hasVisualEffects(): Boolean {
         return effectStacks.visualStack.any {
             it.drawable.type == 1
         }
