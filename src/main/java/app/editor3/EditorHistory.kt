@@ -101,7 +101,7 @@ interface EditorHistory {
 
     val hasEffects: Boolean
 
-    val redoStack2: Stack<TimedEffect<*>>
+    val fenneNorEffects: Stack<TimedEffect<*>>
 
     // Which effects the editor holds, as its action buttons show them, by drawable type.
     fun isEffectsEnabled(): Boolean = hasColorFilter

@@ -247,7 +247,7 @@ internal class EffectEditorState(
         return filterByType(effectStacks.visualStack, 4)
     }
 
-    override val redoStack2: Stack<TimedEffect<*>> get() {
+    override val fenneNorEffects: Stack<TimedEffect<*>> get() {
         // Results are grouped by type in the order 7, 2, 6, 10. Within each type, stack order is
         // kept.
         return Stack<TimedEffect<*>>().apply {
