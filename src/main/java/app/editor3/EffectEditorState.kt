@@ -284,11 +284,11 @@ internal class EffectEditorState(
     /** Removes the music effects with the given uuid and notifies listeners if any were removed. */
     override fun removeMusicEffects(uuid: ParcelUuid): Boolean {
         // Every entry with this uuid is removed, not just the first.
-        val hasEffect = effects.removeAll { it.uuid == uuid }
-        if (hasEffect) {
+        val removed = effects.removeAll { it.uuid == uuid }
+        if (removed) {
             notifyEffectsChanged(effectsListeners, effects)
         }
-        return hasEffect
+        return removed
     }
 
     override fun addItem(effect: MusicEffect) {
@@ -317,12 +317,12 @@ internal class EffectEditorState(
     override fun replaceEffect(effect: TimedEffect<*>): Boolean {
         // With ||, the speed stack is not searched once the visual stack had a match. The effect
         // is re-added on top of its stack.
-        val hasEffect = effectStacks.visualStack.removeAll { it.uuid == effect.uuid } ||
+        val removed = effectStacks.visualStack.removeAll { it.uuid == effect.uuid } ||
                 effectStacks.speedStack.removeAll { it.uuid == effect.uuid }
-        if (hasEffect) {
+        if (removed) {
             addEffect(effect)
         }
-        return hasEffect
+        return removed
     }
     //endregion
 
