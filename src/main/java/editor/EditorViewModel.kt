@@ -1082,7 +1082,7 @@ class EditorViewModel(
     }
 
     private fun clearCurrentSession() {
-        selectionState.reset()
+        selectionState.resetVolumes()
 
         setAutoCutRunning(false)
 

@@ -180,7 +180,7 @@ class VideoCreationViewModel(
     fun discardLastSessionAndCreateNew() {
         // The reset runs asynchronously, so this returns before the session is actually discarded.
         viewModelScope.launch {
-            effectsRepository.reset()
+            effectsRepository.resetVolumes()
             draftManager.reset()
             cameraAudioTrackHolder.session = null
             thumbCollectorsCache.releaseAll()
@@ -315,7 +315,7 @@ class VideoCreationViewModel(
     }
 
     fun resetEffects() {
-        effectsRepository.reset()
+        effectsRepository.resetVolumes()
         effectsRepository.loadFromSession()
     }
 
@@ -326,10 +326,10 @@ class VideoCreationViewModel(
         if (!selectedDraft.dir.exists()) {
             return
         }
-        // The player is released, effects are reset and pending draft changes are flushed before
+        // The player is released, the volumes are reset and pending draft changes are flushed before
         // the current draft is read, so the save below sees its latest state.
         videoPlayerProvider.release(false)
-        effectsRepository.reset()
+        effectsRepository.resetVolumes()
         draftManager.flush()
         val currentDraft = draftManager.current.value
         // The outgoing draft is saved only if it has a session and is a different draft from the

@@ -74,7 +74,7 @@ interface EditorHistory {
     // Audio
     fun addItem(item: MusicEffect)
 
-    fun reset()
+    fun resetVolumes()
     /**
      * Takes a java.util.UUID; removeMusicEffects below takes a ParcelUuid.
      */

@@ -42,7 +42,7 @@ internal class EffectEditorState(
     //endregion
 
     //region EditorHistory
-    override fun reset() {
+    override fun resetVolumes() {
         currentVideoVolume = -1f
         currentAdditionalVolume = -1f
     }

@@ -603,7 +603,7 @@ class VideoTrimmerViewModel internal constructor(
         savedAdditionalVolume = additionalVolume
         SessionJsonSerializer.writeEditorEffects(session.file,
             RangeCopyProvider(SessionJsonSerializer.readEditorEffects(session.file), originalVolume, additionalVolume))
-        history.reset()
+        history.resetVolumes()
         history.loadFromSession()
         publish(videoRangesOf.map { it.copy(additionalAudioSourceVolume = additionalVolume) }, transitionRangesOf)
     }
