@@ -776,8 +776,8 @@ class EditorViewModel(
     }
 
     fun removeMaskEffect() {
-        // Reading isReady takes the colour filter (the zero-type effect) off and tells the listeners.
-        editorHistory.isReady
+        // Reading removedColorFilter takes the colour filter (the zero-type effect) off and tells the listeners.
+        editorHistory.removedColorFilter
     }
 
     /** The effect starts at the current position and lasts until [stopEffectApplying]. */

@@ -52,7 +52,7 @@ interface EditorHistory {
     val isAutoCutSession: Boolean
     val hasSpeedEffects: Boolean
     var additionalVolume: Float
-    val isReady: Boolean
+    val removedColorFilter: Boolean
     val hasAutocutEffects: Boolean
 
     val hasColorFilter: Boolean

@@ -47,7 +47,7 @@ internal class EffectEditorState(
         currentAdditionalVolume = -1f
     }
 
-    override val isReady: Boolean get() {
+    override val removedColorFilter: Boolean get() {
         // Listeners are notified only when a zero-type effect is present. Otherwise nothing is
         // sent and false is returned.
         return if (effectStacks.removeZeroTypeEffect()) {
