@@ -17,7 +17,6 @@ import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.commit
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import app.alvevo.EffectNotAvailableException
 import app.alvevo.EffectNotFoundException
@@ -128,9 +127,6 @@ class CameraFragment : BaseInsetsFragment(), CameraNavigator, TimerStateListener
      * taps to the effect touch listener.
      */
     private var overlayHasMaskRecording = false
-
-    private var arEffectsLive: LiveData<*>? = null
-    private var colorEffectsLive: LiveData<*>? = null
 
     /**
      * Resolved on first access, which needs the fragment attached to an activity.
@@ -1227,20 +1223,16 @@ class CameraFragment : BaseInsetsFragment(), CameraNavigator, TimerStateListener
             if (recordMode == 1001) {
                 with(viewModel) {
                     loadFromStorage()
-                    val arEffectsSource = getArEffects().nonNull()
-                    arEffectsLive?.removeObservers(viewLifecycleOwner)
-                    arEffectsLive = arEffectsSource
-                    arEffectsSource.observe(viewLifecycleOwner) { arEffects ->
+                    getArEffects().removeObservers(viewLifecycleOwner)
+                    getArEffects().observe(viewLifecycleOwner) { arEffects ->
                         if (getViewStateLive().value is CameraViewState.Masks) cameraOverlayView.setEffects(arEffects, cameraOverlayView.getCameraViewState() != cameraViewState)
                     }
                 }
             }
         } else {
             viewModel.loadColorEffects()
-            val colorEffectsSource = viewModel.getColorEffects().nonNull()
-            colorEffectsLive?.removeObservers(viewLifecycleOwner)
-            colorEffectsLive = colorEffectsSource
-            colorEffectsSource.observe(viewLifecycleOwner) { luts ->
+            viewModel.getColorEffects().removeObservers(viewLifecycleOwner)
+            viewModel.getColorEffects().observe(viewLifecycleOwner) { luts ->
                 if (viewModel.getViewStateLive().value is CameraViewState.ColorEffects) cameraOverlayView.setEffects(luts, cameraOverlayView.getCameraViewState() != cameraViewState)
             }
         }
