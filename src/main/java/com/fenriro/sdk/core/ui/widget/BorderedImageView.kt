@@ -33,13 +33,7 @@ class BorderedImageView @JvmOverloads constructor(
     var cornerRadius: Float = 0f
         set(value) {
             field = value
-            borderPath.reset()
-            borderPath.addRoundRect(
-                RectF(0f, 0f, width.toFloat(), height.toFloat()),
-                value,
-                value,
-                Path.Direction.CW
-            )
+            updateBorderPath()
             invalidate()
         }
 
@@ -69,6 +63,12 @@ class BorderedImageView @JvmOverloads constructor(
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
         // The path is rebuilt here and in the cornerRadius setter, from the current cornerRadius.
+        updateBorderPath()
+        // The border drawable covers the whole view.
+        borderDrawable.setBounds(0, 0, w, h)
+    }
+
+    private fun updateBorderPath() {
         borderPath.reset()
         borderPath.addRoundRect(
             RectF(0f, 0f, width.toFloat(), height.toFloat()),
@@ -76,8 +76,6 @@ class BorderedImageView @JvmOverloads constructor(
             cornerRadius,
             Path.Direction.CW
         )
-        // The border drawable covers the whole view.
-        borderDrawable.setBounds(0, 0, w, h)
     }
 
     fun setBorderDrawable(@DrawableRes drawableResId: Int) {

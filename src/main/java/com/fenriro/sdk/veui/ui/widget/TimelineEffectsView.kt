@@ -69,6 +69,10 @@ class TimelineEffectsView @JvmOverloads constructor(
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
+        updateClipPath()
+    }
+
+    private fun updateClipPath() {
         clipPath.reset()
         clipPath.addRoundRect(
             RectF(0f, 0f, width.toFloat(), height.toFloat()),
@@ -106,11 +110,7 @@ class TimelineEffectsView @JvmOverloads constructor(
 
     fun setCornerRadius(cornerRadius: Float) {
         this.cornerRadius = cornerRadius
-        clipPath.reset()
-        clipPath.addRoundRect(
-            RectF(0f, 0f, width.toFloat(), height.toFloat()),
-            cornerRadius, cornerRadius, Path.Direction.CW
-        )
+        updateClipPath()
         invalidate()
     }
 
