@@ -159,27 +159,32 @@ class CameraScreenTest {
         assertEquals(ProcessingState.Idle, camera.viewModel.getProcessingState())
     }
 
-    @Test
-    fun noEncoderThreadDiesAfterAStop() {
+    /** The names of the threads that an uncaught exception ends while [steps] run. */
+    private fun threadsDiedDuring(steps: () -> Unit): List<String> {
         val died = Collections.synchronizedList(mutableListOf<String>())
         val handler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { thread, _ -> died += thread.name }
         try {
+            steps()
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        return died
+    }
+
+    @Test
+    fun noEncoderThreadDiesAfterAStop() {
+        val died = threadsDiedDuring {
             val camera = startCamera()
             repeat(3) { camera.record(minMs) }
             Thread.sleep(200)
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(handler)
         }
         assertEquals(emptyList<String>(), died.filter { it.startsWith("EncoderThread") })
     }
 
     @Test
     fun aTapAfterTheCameraIsTakenAwayKillsNoThread() {
-        val died = Collections.synchronizedList(mutableListOf<String>())
-        val handler = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { thread, _ -> died += thread.name }
-        try {
+        val died = threadsDiedDuring {
             val camera = startCamera()
             // Another app takes the camera, then the user taps the preview to focus.
             shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager::class.java)).triggerDisconnect()
@@ -187,8 +192,6 @@ class CameraScreenTest {
             camera.tap(R.id.cameraOverlayGesturesView)
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
             Thread.sleep(200)
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(handler)
         }
         assertEquals(emptyList<String>(), died)
     }
