@@ -153,7 +153,7 @@ class ExtendedCoverImageFragment : BaseInsetsFragment(), PlaybackCallback, Loadi
         }
 
         requireView().findViewById<TextView>(R.id.extendedCoverImageDeleteCoverButton).setDebouncedClickListener(clickGuard = guard) {
-            viewModel.resetUnlessGallery()
+            viewModel.resetCover()
         }
 
         requireView().findViewById<ThumbnailPickerView>(R.id.extendedCoverImageThumbnailPicker).apply {

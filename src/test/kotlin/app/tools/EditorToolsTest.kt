@@ -406,11 +406,22 @@ class EditorToolsTest {
         }
         val gallery = coverView.findViewById<View>(R.id.extendedCoverImageChooseGalleryButton)
         assertTrue(gallery.isVisible)
-        gallery.performClick()
-        idle()
-        val pick = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-        idle()
+        val delete = coverView.findViewById<View>(R.id.extendedCoverImageDeleteCoverButton)
+        // Picked, deleted (the frame picker comes back), then picked again.
+        repeat(2) { round ->
+            gallery.performClick()
+            idle()
+            val pick = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+            idle()
+            assertTrue(delete.isVisible)
+            if (round == 0) {
+                delete.performClick()
+                idle()
+                assertFalse(delete.isVisible)
+                assertTrue(coverView.findViewById<View>(R.id.extendedCoverImageThumbnailPicker).isEnabled)
+            }
+        }
         coverView.findViewById<View>(R.id.extendedCoverImageDoneButton).performClick()
         idle()
         val kept = activity.viewModel.exportParamsHolder.player!!.sourceUri
