@@ -88,6 +88,8 @@ fun File.unzipToDirectory(): File {
     // The trailing slash stops the startsWith check from accepting a sibling with the same prefix,
     // e.g. "/data/out2" against "/data/out/".
     val destinationFilePath = File(parent ?: path).canonicalPath + "/"
+    // Files written by this extraction, which a later entry for their directory keeps.
+    val extracted = mutableListOf<String>()
     ZipInputStream(BufferedInputStream(sourceStream)).use { zis ->
         var zipEntry: ZipEntry?
         while (zis.nextEntry.also { zipEntry = it } != null) {
@@ -101,9 +103,9 @@ fun File.unzipToDirectory(): File {
                 }
                 val valPath = valFile.path
                 if (ze.isDirectory) {
-                    if (valFile.exists()) {
-                        // An existing directory is removed first, along with any files that
-                        // earlier entries extracted into it.
+                    if (valFile.exists() && extracted.none { it.startsWith(valPath + "/") }) {
+                        // A directory left from an earlier extraction is removed first, along
+                        // with its files.
                         valFile.deleteRecursively()
                     }
                     valFile.mkdirs()
@@ -112,6 +114,7 @@ fun File.unzipToDirectory(): File {
                 // A file entry may come before its directory entry, so parent directories are
                 // created here.
                 valFile.parent.ensureDirectory()
+                extracted += valPath
                 FileOutputStream(valPath).use { destinationStream ->
                     while (zis.read(buff).also { len = it } != -1) {
                         destinationStream.write(buff, 0, len)

@@ -42,6 +42,8 @@ fun unzipToDirectory(zipFile: File): File {
 
     val destinationDirectoryCanonicalPath = File(parentPath).canonicalPath
 
+    // Files written by this extraction, which a later entry for their directory keeps.
+    val extracted = mutableListOf<String>()
     ZipInputStream(BufferedInputStream(fin)).use { zin ->
         var entry: ZipEntry?
         while (zin.nextEntry.also { entry = it } != null) {
@@ -61,10 +63,11 @@ fun unzipToDirectory(zipFile: File): File {
             if (isIgnoredEntry(entryPath)) continue
 
             if (ze.isDirectory) {
-                if (f.exists()) f.deleteRecursively()
+                if (f.exists() && extracted.none { it.startsWith(f.path + File.separator) }) f.deleteRecursively()
                 f.mkdirs()
             } else {
                 ensureDirectory(f.parent)
+                extracted += f.path
 
                 val fout = FileOutputStream(filePath)
                 while (true) {

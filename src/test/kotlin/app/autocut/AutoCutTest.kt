@@ -47,6 +47,8 @@ import replacement.autocut.AutoCutServer
 import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.TimeUnit
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 /**
  * AutoCut against stubs/replacement/autocut on a free local port: the AutoCut screen, opened by the
@@ -101,6 +103,13 @@ class AutoCutTest {
 
     @Test
     fun autoCutScreenShowsItsProgressThenTheEngineAnswer() {
+        // The server's archive lists the file before the entry of its folder, which keeps the file.
+        ZipOutputStream(File(folder, "audio_data.zip").outputStream()).use { zip ->
+            listOf("audio_data/db/music.bin", "audio_data/db/").forEach { name ->
+                zip.putNextEntry(ZipEntry(name))
+                if (!name.endsWith("/")) zip.write(File(folder, name).readBytes())
+            }
+        }
         // The gallery (start on GALLERY) with a clip in the phone's media store: the clip selected, then its AutoCut button.
         TestMediaStore.install()
         TestMediaStore.insert(TestMediaStore.makeVideo(folder, "clip", 2), "video/mp4", 2000)
