@@ -42,12 +42,14 @@ private fun Uri.getDocumentPathType(context: Context): String? {
                 otherPath = path.absolutePath
                 if (otherPath.contains(valPartId)) {
                     // A secondary volume root is the media dir cut before "Android", e.g.
-                    // "/storage/X/Android/media/p" gives "/storage/X/".
+                    // "/storage/X/Android/media/p" gives "/storage/X/". The first match is
+                    // taken, and no match gives null.
                     otherPath = otherPath.substring(0, otherPath.indexOf("Android"))
                     otherPath += valSplit[1]
+                    return otherPath
                 }
             }
-            return otherPath
+            return null
         }
     } else if (isDownloadsDocument) {
         val id = DocumentsContract.getDocumentId(this)
