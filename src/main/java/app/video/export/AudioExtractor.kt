@@ -64,8 +64,9 @@ class AudioExtractor(
     )
 
     // Returns false when FFmpegRunner throws FFmpegException or ffmpeg fails; true once the file is written.
+    // Each run's stderr is read to its end before the wait, so a full pipe cannot stop the tool.
     try {
-      if (runner.execute(cmd).waitFor() != 0) return false
+      if (runner.execute(cmd).apply { errorStream.readBytes() }.waitFor() != 0) return false
     } catch (ffmpegEx: FFmpegException) {
       Log.w("ExtractAudioProcessor", "Cannot extract audio file", ffmpegEx)
       return false
@@ -102,7 +103,7 @@ class AudioExtractor(
     )
 
     try {
-      if (runner.execute(cmd).waitFor() != 0) return false
+      if (runner.execute(cmd).apply { errorStream.readBytes() }.waitFor() != 0) return false
     } catch (ffmpegEx: FFmpegException) {
       Log.w("ExtractAudioProcessor", "Cannot create silence audio file", ffmpegEx)
       return false
@@ -145,7 +146,7 @@ class AudioExtractor(
     cmd.add(destFile.absolutePath)
 
     try {
-      if (runner.execute(cmd.toTypedArray()).waitFor() != 0) return false
+      if (runner.execute(cmd.toTypedArray()).apply { errorStream.readBytes() }.waitFor() != 0) return false
     } catch (ffmpegEx: FFmpegException) {
       Log.w("ExtractAudioProcessor", "Cannot combine audio files", ffmpegEx)
       return false

@@ -32,13 +32,14 @@ class AudioFilter(
     var result = false
 
     val process = runner.execute(cmd)
+    // stderr is read to its end before the wait, so a full pipe cannot stop the tool.
+    val error = process.errorStream.reader().readText()
     val status = process.waitFor()
 
-    // Only exit code 0 counts as success; stderr is read after the process ends.
+    // Only exit code 0 counts as success.
     if (status == 0) {
       result = true
     } else {
-      val error = process.errorStream.reader().readText()
       Log.e("Equalizer", "ERROR $error")
     }
     return result

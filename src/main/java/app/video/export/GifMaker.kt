@@ -86,10 +86,11 @@ class GifMaker(
      */
     val cmdWithoutNulls = cmd.filterNotNull().toTypedArray()
     val process = runner.execute(cmdWithoutNulls)
+    // stderr is read to its end before the wait, so a full pipe cannot stop the tool.
+    val error = process.errorStream.reader().readText()
     when (process.waitFor()) {
       0 -> result = true
       else -> {
-        val error = process.errorStream.reader().readText()
         Log.e(TAG, "ERROR $error")
         // A failed run deletes destFile so no partial gif remains.
         destFile.delete()
