@@ -19,7 +19,11 @@ class RoundedConstraintLayout @JvmOverloads constructor(
     var cornerRadius: Int = 0
         set(value) {
             field = value
+            // Rebuilt here too, as a layout that keeps its size calls no onSizeChanged.
+            clipPath.reset()
+            clipPath.addRoundRect(RectF(0f, 0f, width.toFloat(), height.toFloat()), value.toFloat(), value.toFloat(), Path.Direction.CW)
             requestLayout()
+            invalidate()
         }
 
     init {
