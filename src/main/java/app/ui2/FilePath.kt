@@ -36,7 +36,7 @@ private fun Uri.getDocumentPathType(context: Context): String? {
         if (valPartId.equals("primary", true)) {
             return Environment.getExternalStorageDirectory().toString() + "/" + valSplit[1]
         } else {
-            var otherPath = "non"
+            var otherPath: String
             val pathArray = context.externalMediaDirs
             for (path in pathArray) {
                 otherPath = path.absolutePath
