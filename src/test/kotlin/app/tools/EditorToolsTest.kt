@@ -55,7 +55,6 @@ import app.cover.ExtendedCoverImageFragment
 import app.editor3.EditorHistory
 import com.fenriro.sdk.core.effects.n_2
 import com.fenriro.sdk.effects.ve.`object`.BitmapEffect
-import app.video.VideoRangeList
 import app.gl.Viewport
 import app.player.VideoPlayer
 import com.fenriro.sdk.veui.ui.widget.BoardView
@@ -385,7 +384,7 @@ class EditorToolsTest {
     @Test
     fun coverIsTakenFromAFramePositionOrAGalleryPhotoAndKept() {
         val (activity, editor) = openEditor()
-        (activity as EditorFragment.OnActionCallback).onEditorOpenCover(VideoRangeList(emptyList()))
+        editor.click(R.id.editorCoverBtn)
         idle()
         val cover = activity.supportFragmentManager.findFragmentByTag("ExtendedCoverImageFragment") as ExtendedCoverImageFragment
         val coverView = cover.requireView()
