@@ -799,6 +799,7 @@ class MusicEditorViewModel(
                 startOnSourceMs = trimStartMs,
                 volume = trimmerState.value?.volume ?: 1.0f,
                 effectDurationMs = availableDurationMs,
+                normalSpeedEffectDurationMs = availableDurationMs,
                 fadeEffect = fadeEffect
             ).adjustToVideo(videoDurationMs)
             if (updateEffect(trimmedEffect)) {

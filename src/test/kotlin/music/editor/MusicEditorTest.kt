@@ -267,6 +267,8 @@ class MusicEditorTest {
         }
         trim.dismiss()
         idle()
+        // The preview's player and the export play the trimmed span too (they read the normal-speed duration).
+        assertEquals(2000.0, viewModel.effects.single().normalSpeedEffectDurationMs.toDouble(), 50.0)
         // Opened again on the trimmed track, the sheet previews the part, not the whole file from 0.
         editor.tap(TimelineAction.Edit::class.java)
         val reopened = sheet(editor, "EditTrackBottomSheet").requireView() as MediaTrimmerContainerView
