@@ -38,6 +38,10 @@ class ThrobberView @JvmOverloads constructor(
      * Default animation duration, in milliseconds
      */
     var duration: Long = 2200
+        set(value) {
+            field = value
+            animator.duration = value
+        }
 
     // Default width of the circle stroke, in pixel
     private var strokeWidth = context.resources.getDimension(DimenResIds.throbber_stroke_width)
