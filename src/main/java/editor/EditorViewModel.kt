@@ -205,7 +205,6 @@ class EditorViewModel(
     internal var player: VideoPlayer? = null
     internal var actionHistory: EffectHistory? = null
     internal var playerJob: Job? = null
-    internal var autoCutJob: Job? = null
     internal var exportCallback: SessionJsonSerializer.SerializedEditorEffects? = null
     internal var previewSize = Size(0, 0)
 

@@ -16,7 +16,7 @@ internal suspend fun EditorViewModel.restoreEffects() {
     playerJob?.cancel()
 
     // Launched in viewModelScope and not awaited, so the delay runs alongside the load.
-    autoCutJob = viewModelScope.launch(EmptyCoroutineContext) {
+    playerJob = viewModelScope.launch(EmptyCoroutineContext) {
         restoreEffectsDelay()
     }
     // Suppresses UI state pushes until restoreEffectsLoad clears the flag.
