@@ -13,18 +13,21 @@ class ExoVideoPlayer(context: Context) : VideoPlayer {
    */
   private val player = ExoPlayer.Builder(context).build()
 
+  private var firstFrameListener: Player.Listener? = null
+
   override fun load(
     surfaceHolder: SurfaceHolder,
     uri: Uri,
     onFirstFrameReceived: () -> Unit
   ) {
     player.apply {
-      // Each load passes a new callback object, and earlier ones are not removed here.
-      addListener(object : Player.Listener {
+      // Each load passes a new callback object, which replaces the one of the load before.
+      firstFrameListener?.let(::removeListener)
+      firstFrameListener = object : Player.Listener {
         override fun onRenderedFirstFrame() {
           onFirstFrameReceived()
         }
-      })
+      }.also(::addListener)
       setVideoSurfaceHolder(surfaceHolder)
       prepare()
       setMediaItem(MediaItem.Builder().setUri(uri).build())
