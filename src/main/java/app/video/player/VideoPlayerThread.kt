@@ -302,6 +302,7 @@ internal class VideoPlayerThread(
         // because GL writes into native memory.
         val pixelBuffer = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.LITTLE_ENDIAN)
         GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixelBuffer)
+        frameBuffer.release()
         // copyPixelsFromBuffer reads from the buffer's position, so it is reset to the start
         // first.
         pixelBuffer.rewind()
