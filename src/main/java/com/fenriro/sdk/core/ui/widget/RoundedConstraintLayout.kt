@@ -20,8 +20,7 @@ class RoundedConstraintLayout @JvmOverloads constructor(
         set(value) {
             field = value
             // Rebuilt here too, as a layout that keeps its size calls no onSizeChanged.
-            clipPath.reset()
-            clipPath.addRoundRect(RectF(0f, 0f, width.toFloat(), height.toFloat()), value.toFloat(), value.toFloat(), Path.Direction.CW)
+            updateClipPath()
             requestLayout()
             invalidate()
         }
@@ -41,9 +40,14 @@ class RoundedConstraintLayout @JvmOverloads constructor(
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
+        updateClipPath()
+    }
 
-        // Rebuilt on every size change; for example, 200x100 with radius 16 gives a rounded
-        // rectangle from (0,0) to (200,100).
+    /**
+     * Rebuilt on every size change and radius; for example, 200x100 with radius 16 gives a rounded
+     * rectangle from (0,0) to (200,100).
+     */
+    private fun updateClipPath() {
         clipPath.reset()
         val rect = RectF(0f, 0f, width.toFloat(), height.toFloat())
         clipPath.addRoundRect(rect, cornerRadius.toFloat(), cornerRadius.toFloat(), Path.Direction.CW)
